@@ -1,0 +1,18 @@
+package com.BriraRix.scene;
+
+import android.view.View;
+
+import com.BriraRix.MainActivity;
+
+final class ChatFaceClickListener implements View.OnClickListener {
+    final ChatWindow chat;
+    ChatFaceClickListener(ChatWindow chat) {
+        this.chat = chat;
+    }
+    @Override
+    public final void onClick(View view) {
+        // The face list is shown first, then the chat form is closed.
+        this.chat.faceList.show();
+        MainActivity.instance.closeForm();
+    }
+}

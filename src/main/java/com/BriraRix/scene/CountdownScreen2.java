@@ -1,0 +1,228 @@
+package com.BriraRix.scene;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public final class CountdownScreen2 extends Action implements MetricsSource {
+
+	/**
+	 * 场景中的控件刷新
+	 */
+	EffectNode timer;
+	
+	/**
+	 * 静态实例对象
+	 */
+	public static CountdownScreen2 instance;
+	
+	/**
+	 * 静态控件实例对象
+	 */
+	Scene scene;
+
+	/**
+	 * 倒计时显示标签
+	 */
+	TextBubble countLabel;
+
+	/**
+	 * 显示信息面板
+	 */
+	ScrollText infoPanel;
+
+	/**
+	 * 是否房主
+	 */
+	boolean isHost;
+
+	public static void open(byte[] _context) {
+		// Packet layout: sid at 4, user id at 8 and instance id at 12, all little-endian ints,
+		// then a UTF-16 name at 18.
+		int sid = GameConnection.readIntLittleEndian(_context, 4);
+		int userId = GameConnection.readIntLittleEndian(_context, 8);
+		int instanceId = GameConnection.readIntLittleEndian(_context, 12);
+		String instanceName = GameConnection.readUnicodeZString(_context, 18);
+
+		// Only one countdown exists at a time, so the old window is closed before the static is
+		// replaced.
+		if (instance != null)
+			instance.scene.close();
+		instance = new CountdownScreen2();
+
+		byte[] buffer;
+		// The host gets layout 82 and sid as the reply target; everyone else gets layout 83 and
+		// userId.
+		if (userId == GameScene2.player.index) {
+			instance.isHost = true;
+			buffer = GameView.loadFileById(82, (byte)9);
+		} else {
+			instance.isHost = false;
+			buffer = GameView.loadFileById(83, (byte)9);
+		}
+		instance.scene = GameView.engine
+				.createScene(buffer, instance);
+		instance.countLabel = (TextBubble) instance.scene
+				.getChild(1);
+		instance.infoPanel = (ScrollText) instance.scene
+				.getChild(10);
+		if (instance.isHost) {
+			instance.infoPanel.name = instanceName;
+			instance.infoPanel.userData = Integer.valueOf(sid);
+		} else {
+			instance.infoPanel.name = instanceName;
+			instance.infoPanel.userData = Integer.valueOf(userId);
+		}
+		instance.scene.userData = Integer.valueOf(instanceId);
+		instance.infoPanel.initWidth = 0;
+		instance.scene.handleMessage(0, 0, -5, 0, null);
+		GameView.engine.activateWindow(instance.scene, true);
+		// The timer ticks every 1000 ms and the label starts at 30, so the window lasts about 30
+		// seconds.
+		instance.timer = GameScene2.animationThread.schedule(instance, 1000);
+		instance.countLabel.userData = Integer.valueOf(30);
+	}
+
+	public static void dismiss() {
+		if (instance != null)
+			instance.scene.close();
+	}
+
+	@Override
+	public final int onDrag(Actor _control, short _event, int _key, int _touch) {
+		return 0;
+	}
+
+	@Override
+	public final boolean drawBackground(Canvas _canvas, Paint _p, int _flags) {
+		return false;
+	}
+
+	/**
+	 * 行为处理。
+	 */
+	@Override
+	public final int onClose(Scene _controller, short _event) {
+		// Clearing the static lets open and dismiss see that no window is showing.
+		instance = null;
+		return 0;
+	}
+
+	/**
+	 * 行为处理。
+	 */
+	@Override
+	public final int onFocus(Actor _control) {
+		return 0;
+	}
+
+	/**
+	 * 行为处理。
+	 */
+	@Override
+	public final int onAction(Actor _control, short _event) {
+		// 房间信息
+		byte[] buffer;
+		switch (_event) {
+		case 11: {
+			// The reply is 8 bytes: the target id from infoPanel, then the instance id. Events 11
+			// and 12 differ only in sending command 82 or 83.
+			buffer = new byte[8];
+			GameConnection.writeInt(
+					((Integer) infoPanel.userData).intValue(),
+					buffer, 0);
+			GameConnection.writeInt(
+					((Integer) scene.userData).intValue(), buffer,
+					4);
+			GameScene2.connection.sendRoutedPacket((short) 0,
+					(short) 82, (byte)1, buffer);
+			scene.close();
+		}
+			break;
+		case 12: {
+			buffer = new byte[8];
+			GameConnection.writeInt(
+					((Integer) infoPanel.userData).intValue(),
+					buffer, 0);
+			GameConnection.writeInt(
+					((Integer) scene.userData).intValue(), buffer,
+					4);
+			GameScene2.connection.sendRoutedPacket((short) 0,
+					(short) 83, (byte)1, buffer);
+			scene.close();
+		}
+			break;
+		case 10: {
+			GameScene2.player.chatPanel.instanceId = ((Integer) scene.userData)
+					.intValue();
+			GameScene2.player.chatPanel.open();
+		}
+			break;
+		}
+		return 0;
+	}
+
+	@Override
+	public final int onPress(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onRelease(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int count(int _size) {
+		return 0;
+	}
+
+	@Override
+	public final int onHold(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onLeave(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final byte evaluate(int _group, int _id, byte _type) {
+		return 0;
+	}
+
+	@Override
+	public final void dispose() {
+	}
+
+	/**
+	 * 计时器回调：倒计时
+	 */
+	@Override
+	protected final void handleMessage(int _id, int _type, int _o1, int _o2, Object _oo) {
+		// Only messages with _o1 of -7 count down. The value is decremented before the zero check,
+		// so the first tick shows 29 and the 30th tick ends the countdown.
+		if (_o1 == -7) {
+			int count = ((Integer) countLabel.userData).intValue();
+			countLabel.userData = Integer.valueOf(--count);
+			if (count == 0) {
+				if (isHost)
+					scene.close();
+				else
+					onClose(null, (short) 12);
+			} else {
+				countLabel.lines[0] = String.valueOf(count);
+				scene.repaint();
+			}
+		}
+	}
+
+	@Override
+	protected final void finish() {
+	}
+
+	@Override
+	protected final byte execute() {
+		return 0;
+	}
+}

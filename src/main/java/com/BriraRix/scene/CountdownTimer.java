@@ -1,0 +1,148 @@
+package com.BriraRix.scene;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Live timers form a list from head through parent, with child pointing back. count is the list
+ * size and is used to stack their panels.
+ */
+public final class CountdownTimer extends Action {
+    public static CountdownTimer head;
+    public static int count;
+    // Layout data of the timer panel; also the lock guarding the timer list.
+    public static byte lock[];
+
+    TextBubble label;
+    Panel view;
+    String title, timeText;
+    int id;
+    long startTime,endTime;
+    short soundId,soundParam;
+    byte soundFlag;
+    ScheduledTask timerHandle;
+
+    public CountdownTimer(int id, String title, int seconds, short soundId, short soundParam, byte soundFlag){
+        super();
+        this.id=id;
+        this.title=title;
+        this.soundId=soundId;
+        this.soundParam=soundParam;
+        this.soundFlag=soundFlag;
+        startTime=System.currentTimeMillis();
+        // int multiplication, so seconds above 2,147,483 overflow.
+        endTime=startTime+1000*seconds;
+        timeText=formatTime(seconds);
+        update();
+    }
+
+    /**
+     * Removes only the first timer whose id matches the int at offset 4.
+     */
+    public static void cancelById(byte[] cmd){
+        int id= ByteUtil.readIntLittleEndian(cmd,4);
+        synchronized(lock){
+            CountdownTimer timer=head;
+            while(timer!=null){
+                if(timer.id==id){
+                    GameContext.scheduler.cancel(timer.timerHandle);
+                    timer.view.dispose();
+                    timer.dispose();
+                    break;
+                }timer=(CountdownTimer)timer.parent;
+            }
+        }
+    }
+
+    @Override
+    public byte evaluate(int attackerPower, int defenderPower,byte extraFactor){ return 0; }
+    @Override
+    public int count(int totalTargets){ return 1; }
+    /**
+     * Unlinks this timer, and a timer without child is taken to be head. Callers hold lock.
+     */
+    @Override
+    public void dispose(){
+        if(child!=null){
+            child.parent=parent;
+            if(parent!=null)
+                parent.child=child;
+        }else{
+            head=(CountdownTimer)parent;
+            if(head!=null)
+                head.child=null;
+        }--CountdownTimer.count;
+    }
+
+    /**
+     * Gives mm:ss with zero padding: 65 gives 01:05. Minutes are not capped, so 6000 gives 100:00.
+     */
+    private static String formatTime(int totalSeconds){
+        String text="";
+        int n=totalSeconds/60;
+        if(n>=10){
+            text = new StringBuilder(String.valueOf(text)).append(n).append(":").toString();
+        }else{
+            text = new StringBuilder(String.valueOf(text)).append("0").append(n).append(":").toString();
+        }
+        n=totalSeconds%60;
+        if(n > 9){
+            text = new StringBuilder(String.valueOf(text)).append(n).toString();
+        }else{
+            text = new StringBuilder(String.valueOf(text)).append("0").append(n).toString();
+        }
+        return text;
+    }
+
+    @Override
+    protected void handleMessage(int type,int w,int code,int fromId,Object content){
+        long currentTime=System.currentTimeMillis();
+        // Runs every second. At expiry it stops, removes its panel and fires the sound unless
+        // soundId is -1.
+        if(currentTime>=endTime){
+            GameContext.scheduler.cancel(timerHandle);
+            view.dispose();
+            if(soundId!=-1)
+                GameContext.handler.dispatch(soundId,soundParam,soundFlag,null);
+            synchronized(lock){
+                dispose();
+            }
+        }else{
+            // Remaining seconds are truncated, so 2999 ms shows 00:02.
+            currentTime=(endTime-currentTime)/1000;
+            label.lines[0]=formatTime((int)currentTime);
+            view.repaint();
+        }
+    }
+
+    @Override
+    protected void pause(){}
+
+    @Override
+    public boolean draw(Canvas cacheBuffer,Paint g,int currentTime){ return false; }
+
+    @Override
+    protected byte update(){
+        view = GameRegistry.panels.create(lock,null);
+        // Each panel sits one panel height above those of the earlier timers.
+        view.originY-=view.height*count;
+        int width=(int)(GameRegistry.textPaint.measureText(title)+GameRegistry.textPaint.measureText(timeText)+25);
+        // Width fits both texts plus 25 with the right edge kept: a 200-wide panel trimmed to 150
+        // moves 50 right.
+        view.originX+=(view.width-width);
+        view.anchorY=view.originY;
+        view.anchorX=view.originX;
+        view.width=(short)width;
+        view.innerWidth=(short)(view.width-view.padding-view.padding);
+        view.innerX=(short)(view.posX+view.padding);
+        view.innerY=(short)(view.posY+view.padding);
+        view.textY=view.innerY;
+        ((TextBubble)view.findChild(1)).text=title;
+        label=(TextBubble)view.findChild(2);
+        label.text=timeText;
+        view.handleMessage(0,0,-5,0,null);
+        GameRegistry.panels.add(view,true);
+        timerHandle=GameContext.scheduler.schedule(this,1000);
+        return 1;
+    }
+}

@@ -1,0 +1,10 @@
+package com.BriraRix.scene;
+
+/**
+ * Group of FrameBox cells identified by id.
+ */
+final class ElementGroup
+{
+    FrameBox[] cells;
+    short id;
+}

@@ -1,0 +1,9 @@
+package com.BriraRix.scene;
+
+/**
+ * Singly linked list node chaining FrameBox cells through next.
+ */
+final class FrameNode {
+    FrameBox cell;
+    FrameNode next;
+}

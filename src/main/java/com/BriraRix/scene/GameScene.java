@@ -1,0 +1,252 @@
+package com.BriraRix.scene;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+
+/**
+ * Scene with a view drawn into an offscreen bitmap, plus buttons for the scroll map, rank list,
+ * bag and mail.
+ */
+public final class GameScene extends BaseScene implements MetricsSource {
+    Bitmap buffer;
+    /**
+     * Static, so it is shared by every instance. Button 2 opens the scroll map only when it is
+     * non-null.
+     */
+    static Bitmap cache;
+    SpriteLayer sprite;
+    short centerX;
+    short centerY;
+    short width;
+    short height;
+    short baseline;
+    int offsetX;
+    int offsetY;
+    GameState owner;
+    ScrollMapScene guide;
+    Paint paint;
+    boolean ready;
+    boolean active;
+    boolean dirty;
+    TextButton hero;
+    RankListScreen timer;
+    long lastTime;
+    Canvas canvas;
+    Scene page;
+
+    public GameScene(GameState state) {
+        this.owner = state;
+        this.active = false;
+        this.guide = null;
+    }
+
+    @Override
+    public final byte evaluate(int actionType, int targetId, byte bParam) {
+        // No valid evaluation logic implemented for this scene
+        return 0;
+    }
+
+    @Override
+    public final int count(int sender) {
+        // No count-related logic implemented for this scene
+        return 0;
+    }
+
+    @Override
+    public final int getRange(Scene clickedObj, short buttonId) {
+        // No range-related logic implemented for this scene
+        return 0;
+    }
+
+    @Override
+    public final int getLevel(Actor clickedObj) {
+        // No level-related logic implemented for this scene
+        return 0;
+    }
+
+    @Override
+    public final int getPower(Actor clickedObj, short buttonId) {
+        switch (buttonId) {
+            case 2:
+                if (cache != null) {
+                    if (this.guide == null) {
+                        this.guide = new ScrollMapScene(this.owner, this);
+                    }
+
+                    this.guide.update();
+                }
+
+                return 0;
+            case 3:
+                ((TextButton) clickedObj).frameIndex = 1;
+                this.page.invalidate();
+                GameRegistry.sleepQuietly(200);
+                ((TextButton) clickedObj).frameIndex = 0;
+                this.page.invalidate();
+                // An existing rank list loader is brought to the front instead of being rebuilt.
+                if (this.timer.loader != null) {
+                    GameRegistry.engine.moveToLayer(this.timer.loader);
+                } else {
+                    this.timer.update();
+                }
+
+                return 0;
+            case 4:
+                ((TextButton) clickedObj).frameIndex = 1;
+                this.page.invalidate();
+                GameRegistry.sleepQuietly(200);
+                ((TextButton) clickedObj).frameIndex = 0;
+                this.page.invalidate();
+                this.owner.bagPanel.update();
+                return 0;
+            case 5:
+                if(MailScreen.instance==null){
+                    new MailScreen();
+                }
+
+                MailScreen.instance.update();
+                return 0;
+        }
+
+        // Every other button id dispatches 126.
+        GameRegistry.engine.dispatch(126);
+        return 0;
+    }
+
+    @Override
+    public final int getHitDamage(Actor clickedObj, short buttonId, int deltaX, int deltaY) {
+        return 1;
+    }
+
+    @Override
+    public final void dispose() {
+    }
+
+    public final void drawSprite(byte spriteId, short posX, short animDuration) {
+        if (this.active) {
+            // Positions are divided by 8 and then offset. For example, posX 80 with offsetX 3
+            // draws at column 7. Nothing is drawn while active is false.
+            this.sprite.drawBlock(posX / 8 - this.offsetX, animDuration / 8 - this.offsetY, spriteId, (byte) 0, (byte) 0, this.canvas);
+        }
+    }
+
+    @Override
+    protected final void handleMessage(int x, int y, int what, int extra, Object payload) {
+        switch (what) {
+            case -7:
+                // Message -7 sets ready only when more than 400 ms have passed since lastTime.
+                if (System.currentTimeMillis() - this.lastTime > 400L) {
+                    this.ready = true;
+                }
+
+                return;
+            default:
+        }
+    }
+
+    public final void setLocked(boolean locked) {
+        Actor.setVisibleRecursive(this.page, locked);
+        if (locked) {
+            GameRegistry.engine.openWindow(this.page);
+        } else {
+            GameRegistry.engine.hideWindow(this.page);
+        }
+
+        // dirty always ends equal to the requested shown state.
+        this.dirty = locked;
+    }
+
+    @Override
+    public final boolean onDraw(Canvas canvas, Paint paint, int screenW) {
+        return false;
+    }
+
+    @Override
+    protected final byte update() {
+        byte[] _spriteData = GameRegistry.loadFileById(29, (byte) 9);
+        CacheEntry _animData = SpriteLoader.loadFrameSet((short) 20066);
+        // The frame set is pinned because this.sprite keeps using it after this call.
+        SpriteLoader.cache.pin(_animData);
+        this.sprite = (SpriteLayer) _animData.value;
+        this.page = GameRegistry.engine.loadScene(_spriteData, this);
+        AnimatedSprite view = (AnimatedSprite) this.page.getChild(1);
+        this.hero = (TextButton) this.page.getChild(5);
+        // The buffer matches child 1's size and becomes its bitmap. For example, 240x160 gives a
+        // centre of 120,80.
+        this.buffer = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888);
+        this.centerX = (short) (view.width / 2);
+        this.centerY = (short) (view.height / 2);
+        this.width = view.width;
+        this.height = view.height;
+        this.canvas = new Canvas(this.buffer);
+        view.frameBitmap = this.buffer;
+        Actor child = this.page.firstChild;
+        this.dirty = true;
+
+        for (; child != null; child = (Actor) child.parent) {
+            if (child.kind == -62) {
+                ((TextButton) child).cacheEntry = SpriteLoader.loadFrameSet(((TextButton) child).pendingAction);
+                ((TextButton) child).sprite = (SpriteLayer) ((TextButton) child).cacheEntry.value;
+                ((TextButton) child).pendingAction = (short) 0;
+            }
+        }
+
+        this.page.handleMessage(0, 0, -5, 0, (Object) null);
+
+        for (child = this.page.firstChild; child != null; child = (Actor) child.parent) {
+            if (child.kind == -62) {
+                ((TextButton) child).layout(false);
+            }
+        }
+
+        view.initFrames(false);
+        this.paint = new Paint();
+        // -256 is 0xFFFFFF00, opaque yellow.
+        this.paint.setColor(-256);
+        this.paint.setTextSize(GameRegistry.lineSpacings[GameRegistry.resolutionLevel]);
+        this.paint.setTypeface(Typeface.DEFAULT);
+        this.paint.setAntiAlias(true);
+        // The baseline is -ascent + 1, truncated. For example, an ascent of -14.5 gives 15.
+        this.baseline = (short) ((int) (-this.paint.getFontMetrics().ascent + 1.0F));
+        GameRegistry.engine.openWindow(this.page);
+        this.timer = new RankListScreen(this.owner.hero);
+        return 0;
+    }
+
+    @Override
+    public final int getDefense(Actor clickedObj, short buttonId) {
+        return 0;
+    }
+
+    @Override
+    public final int getSpeed(Actor clickedObj, short buttonId) {
+        return 1;
+    }
+
+    @Override
+    protected final void pause() {
+    }
+
+    @Override
+    public final int getCritical(Actor clickedObj, short buttonId) {
+        return 0;
+    }
+
+    /**
+     * Resets the hero button and flags the mail screen for a refresh only if it exists.
+     */
+    public final void finishAnimation() {
+        this.hero.frameIndex = 0;
+        this.hero.frame = 1;
+        if(MailScreen.instance!=null){
+            MailScreen.instance.needsRefresh=true;
+        }
+    }
+
+    @Override
+    public final int getDodge(Actor clickedObj, short buttonId) {
+        return 0;
+    }
+}

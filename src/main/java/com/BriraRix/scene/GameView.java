@@ -1,0 +1,4138 @@
+package com.BriraRix.scene;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.BriraRix.MainActivity;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.util.Random;
+
+public final class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
+	static SpriteSheet sprites1;
+	static SpriteSheet sprites2;
+	static AssetManager assets;
+	static Paint.FontMetrics fontMetrics;
+	static short fontAscent;// 字体以上的空间
+	static byte[] fileHeader;
+	static byte[] fileTrailer;
+	static byte keyByte;
+	public static HintThread touchController;
+	static Canvas backCanvas;
+	static SpriteSheet itemImages;
+	static SpriteSheet npcImages;
+	static SpriteSheet effectImages;
+	static SpriteSheet uiImages;
+	static SpriteSheet skillImages;
+	static SpriteSheet mapImages;
+	static SpriteSheet bossImages;
+	static SpriteSheet petImages;
+	static SpriteSheet buffImages;
+	static SpriteSheet monsterImages;
+	static SpriteSheet faceImages;
+	static SpriteSheet iconImages;
+	public static GameScene2 engine;
+	public static short screenScale;
+	static byte[] gameData;
+	public static byte resolutionLevel;
+	public static byte languageCode;
+	static boolean debugLog;
+	static byte fontLineHeightRaw;
+	static byte fontLineHeight;
+	static byte fontCharWidth;
+	static byte chineseCharWidth;
+	public static String basePath;
+	public static short screenWidth = 0;//显示屏幕横向像素
+	public static short screenHeight = 0;//显示屏幕纵向像素
+	public static short tileColumns = 12;
+	public static short fontSize = 20;
+	public static final short[] fontSizes = {20, 16, 15, 28, 40, 28, 40};
+	public static final short[] lineSpacings = {14, 12, 10, 20, 30, 20, 30};
+	public static final short[] panelHeights = {58, 58, 58, 88, 116, 88, 116};
+	public static final String[] dirNames = {"/", "/", "/", "/", "/", "/", "/", "/", "/c/", "/d/", "/g/", "/Music/", "/ogg/",
+			"/r/", "/", "/", "/"};
+	public static final String[] fileExtensions = {".res", ".apk", ".b", ".ec", ".m", ".mo", ".n", ".no", ".c", ".d", ".g", ".mp3",
+			".ogg", ".r", ".zip", ".ui", ".zv"};
+	public static final int[] resolutionWidths = {800, 640, 480, 1280, 1920, 1280, 1920};
+	public static final byte[] resolutionCodes;
+	public static final byte[][] tileSizes;
+	public static final byte[][] tileLayerSizes;
+	public static final short[] tileOffsets;
+	public static boolean running;
+	static byte colorTop;
+	static byte colorBottom;
+	static final Paint paint;
+	short mapViewW;//地图视窗宽度
+	short mapViewH;//地图视窗高度
+	short mapCols;//地图横向图块数量
+	short mapRows;//地图纵向图块数量
+	short mapWidthTiles;//地图实际宽度
+	short mapHeightTiles;//地图实际高度
+	Random random;
+	boolean needsRedraw;
+	boolean frameReady;
+	boolean firstFrame;
+	Bitmap backBitmap;
+	Bitmap tileAtlas;//地图图块贴图
+	Bitmap background;
+	byte[][] tileAtlasPixels;//地图图层数据
+	byte tileLayerType;
+	byte[][] tileMap;// 图块载入
+	byte touchState;
+	byte renderState;
+	short tileW;
+	short tileH;
+	short itemCount;
+	short[] tileOffsetX;// 地图图块X坐标
+	short[] tileOffsetY;// 地图图块Y坐标
+	EffectNode rootActor;
+	MapUnit[][] unitGridA;
+	MapUnit[][] unitGridB;
+	NpcSpawn[] npcSpawns;
+	EnemySpawn[] enemySpawns;//扩展怪物Map消息结构
+	ItemRecord[] itemList;
+	ItemRecord[] pendingItems;
+	RowBucket[] rowBuckets;//游戏物品行索引
+	BuildingNode[] rowLists;//物品列表
+	ProgressBarView animator;
+	public boolean hasMap;//当前地图标志
+	short gridW;//地图画布宽度格子数
+	short gridH;//地图画布高度格子数
+	short gridOriginX;
+	short gridOriginY;
+	short halfViewX;//地图视窗X一半的格子
+	short halfViewY;//地图视窗Y一半的格子
+	SpriteSheet imageSet1;
+	SpriteSheet imageSet2;
+	SpriteSheet imageSet3;
+	SpriteSheet imageSet4;
+	SpriteSheet imageSet5;
+	SpriteSheet imageSet6;
+	SpriteSheet imageSet7;
+	SpriteSheet imageSet8;
+	SpriteSheet imageSet9;
+	SpriteSheet imageSet10;
+	SpriteSheet imageSet11;
+	SpriteSheet imageSet12;
+	SpriteSheet imageSet13;
+	MainUser game;
+	int pixelWidth;
+	int pixelHeight;
+	int pendingCount;
+	short cameraX;
+	short cameraY;
+	short targetX;
+	short targetY;
+	short touchX;
+	short touchY;
+	short touchTargetX;
+	short touchTargetY;
+	SurfaceHolder surfaceHolder;
+
+	static {
+		byte[] codes = new byte[7];
+		codes[1] = 2;
+		codes[2] = 2;
+		codes[3] = 3;
+		codes[4] = 4;
+		codes[5] = 5;
+		codes[6] = 6;
+		resolutionCodes = codes;
+		tileSizes = new byte[][]{{36, 18}, {36, 18}, {36, 18}, {54, 27}, {72, 36}, {36, 18}, {54, 27}};
+		tileLayerSizes = new byte[][]{{15, 8, 4}, {15, 8, 4}, {15, 8, 4}, {25, 13, 8}, {30, 20, 12}, {25, 13, 8}, {30, 20, 12}};
+		tileOffsets = new short[]{-60, -60, -60, -90, -120, -90, -120};
+		running = true;
+		colorTop = -6;
+		colorBottom = -7;
+		paint = new Paint();
+	}
+
+	public GameView(Context context) {
+		super(context);
+		(surfaceHolder = getHolder()).addCallback(this);
+		debugLog = true;
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+			basePath = context.getExternalFilesDir(null).getPath() + "/SLDD";
+		} else {
+			basePath = context.getFilesDir().getPath() + "/SLDD";
+		}
+		for (int i = 0; i < dirNames.length; i++) {
+			File file = new File(basePath + dirNames[i]);
+			if (!file.exists()) {
+				file.mkdir();
+			}
+		}
+	}
+
+	public static byte computeDirection(short startX, short startY, short endX, short endY) {
+		int direction = 0;
+		int x = endX - startX;
+		int y = endY - startY;
+		if (y > 0) {
+			if (x > 0) {
+				int slope = y * 100 / x;
+				if (slope <= 200) {
+					direction = slope < 50 ? 2 : 1;
+				}
+			} else if (x < 0) {
+				int slope = y * 100 / x;
+				if (slope >= -200) {
+					direction = slope > -50 ? 6 : 7;
+				}
+			}
+		} else if (x > 0) {
+			int slope = y * 100 / x;
+			direction = slope < -200 ? 4 : slope > -50 ? 2 : 3;
+		} else if (x < 0) {
+			int slope = y * 100 / x;
+			direction = slope > 200 ? 4 : slope < 50 ? 6 : 5;
+		} else {
+			direction = 4;
+		}
+		return (byte) direction;
+	}
+
+	public static int fitTextLength(String string, int width) {
+		int length = string.length();
+		if (!(paint.measureText(string) < width)) {
+			char[] charArray = string.toCharArray();
+			int fit = 0;
+			for (int i = 0; i < length && paint.measureText(charArray, 0, i + 1) < width; i++) {
+				fit = i;
+			}
+			return fit;
+		}
+		return length;
+	}
+
+	public static final Bitmap renderText(int width, int height, int fontSize, String string) {
+		Paint textPaint = new Paint();
+		textPaint.setColor(-987136);
+		textPaint.setTextSize(fontSize);
+		textPaint.setTypeface(Typeface.DEFAULT);
+		textPaint.setAntiAlias(true);
+		while (textPaint.measureText(string) >= width) {
+			fontSize--;
+			textPaint.setTextSize(fontSize);
+		}
+		short ascent = (short) (int) (-textPaint.getFontMetrics().ascent + 1.0F);
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		Paint.FontMetrics metrics = textPaint.getFontMetrics();
+		byte lineHeight = (byte) (int) Math.ceil(metrics.descent - metrics.ascent);
+		canvas.drawText(string, (width - textPaint.measureText(string)) / 2.0F, ascent + (height - lineHeight) / 2, textPaint);
+		return bitmap;
+	}
+
+	public static Bitmap loadImage(short id) {
+		String path = basePath + dirNames[13] + id / 10 + fileExtensions[13];
+		File file = new File(path);// 获取文件信息
+		if (!file.exists()) {
+			return null;
+		}
+		DataInputStream dataInputStream = null;
+		try {
+			byte[] bs;
+			int length;
+			synchronized (backCanvas) {
+				dataInputStream = new DataInputStream(new FileInputStream(file));
+				byte count = dataInputStream.readByte();
+				if (id % 10 < count) {
+					int indexOffset = id % 10 * 9;//获取索引地址
+					dataInputStream.skipBytes(indexOffset);//跳过索引
+					int dataOffset = dataInputStream.readInt() - indexOffset - 10;
+					int size = dataInputStream.readInt();//获取数据位置和大小
+					byte key = dataInputStream.readByte();//解密符
+					bs = new byte[size + 28];
+					System.arraycopy(fileHeader, 0, bs, 0, 16);//写入文件头
+					skipStream(dataInputStream, dataOffset);//跳过不是该索引值的图片
+					dataInputStream.read(bs, 16, size);
+					int shift = 0;//解密数据
+					for (int p = 16; p < 33; p++) {
+						bs[p] = (byte) (bs[p] - key - shift);
+						shift++;
+					}
+					System.arraycopy(fileTrailer, 0, bs, size + 16, 12);//写入文件尾
+					dataInputStream.close();
+					length = size + 28;
+				} else {
+					System.err.println("BackGround.GetImgByID ID 溢出,File=" + path);
+					dataInputStream.close();
+					return null;
+				}
+			}
+			dataInputStream = null;
+			return BitmapFactory.decodeByteArray(bs, 0, length);
+		} catch (Exception e) {
+			if (dataInputStream != null) {
+				try {
+					dataInputStream.close();
+				} catch (IOException x) {
+					e.printStackTrace(System.err);
+				}
+			}
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetImgByID-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+				System.err.println("GetImgByID 异常=" + (int) id + ",FreeMem=" + Runtime.getRuntime().freeMemory());
+			}
+		} catch (OutOfMemoryError e) {
+			if (dataInputStream != null) {
+				try {
+					dataInputStream.close();
+				} catch (IOException x) {
+					e.printStackTrace(System.err);
+				}
+			}
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetImgByID-OutOfMemoryError-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+				System.err.println("GetImgByID内存溢出ID=" + (int) id + ",FreeMem=" + Runtime.getRuntime().freeMemory());
+				GameScene2.mapView.gameUi.log("内存溢出ID=" + (int) id, 0);
+			}
+			System.gc();
+		}
+		return null;
+	}
+
+	public static void spawnEffect(int resourceId, byte blocking, byte kind, LinkedElement owner, short slot) {
+		LoadRequest request = new LoadRequest();
+		request.blocking = blocking; //是否需要加阻塞
+		request.resourceId = resourceId;
+		request.kind = kind;
+		request.slot = slot;
+		request.owner = owner;
+		GameScene2.eventBus.enqueue(request);// 等待装载数据
+	}
+
+	// 绘制效果链，并移除已结束的节点
+	public static final void drawActors(Canvas canvas, Paint paint, EffectNode head) {
+		if (head != null) {
+			EffectNode actor = (EffectNode) head.next;
+			while (actor != null) {
+				if (actor.lifeState == 1) {
+					head.next = actor.next;
+					actor = (EffectNode) actor.next;
+					continue;
+				}
+				actor.draw(canvas, paint, 0);
+				EffectNode nextActor = (EffectNode) actor.next;
+				head = actor;
+				actor = nextActor;
+			}
+		}
+	}
+
+	// 按对齐方式重新计算效果链的绘制坐标
+	public static final void updateActors(EffectNode head) {
+		EffectNode actor = head;
+		while (true) {
+			actor = (EffectNode) actor.next;
+			if (actor == null) {
+				return;
+			}
+			if (actor.animation.frameRects != null) {
+				FrameRect slice = actor.animation.frameRects[0][0];
+				short x = slice.x;
+				short y = slice.y;
+				short w = slice.width;
+				short h = slice.height;
+				actor.drawX = actor.posX;
+				actor.drawY = actor.posY;
+				switch (actor.alignX) {
+					case 1:
+						actor.drawX = (short) (x + actor.drawX);
+						break;
+					case 2:
+						{
+							short drawX = actor.drawX;
+							actor.drawX = (short) ((short) (x + w - actor.frame.width) + drawX);
+							break;
+						}
+					case 3:
+						{
+							short drawX = actor.drawX;
+							actor.drawX = (short) ((short) (x + (w - actor.frame.width) / 2) + drawX);
+							break;
+						}
+					default:
+						break;
+				}
+				switch (actor.alignY) {
+					case 1:
+						actor.drawY += y;
+						continue;
+					case 2:
+						{
+							short drawY = actor.drawY;
+							actor.drawY = (short) ((short) (h + y - actor.frame.height) + drawY);
+							continue;
+						}
+					case 3:
+						{
+							short drawY = actor.drawY;
+							actor.drawY = (short) ((short) ((h - actor.frame.height) / 2 + y) + drawY);
+							continue;
+						}
+					default:
+						continue;
+				}
+			}
+		}
+	}
+
+	// 插入效果节点，可合并的节点不再插入
+	public static final void insertActor(EffectNode head, EffectNode actor, int delay) {
+		EffectNode nextActor = (EffectNode) head.next;
+		if (actor.stackKey > 0) {
+			for (; nextActor != null; nextActor = (EffectNode) nextActor.next) {
+				if (nextActor.tryMerge(actor.stackKey, actor.kind, delay)) {
+					return;
+				}
+			}
+		}
+		actor.next = head.next;
+		head.next = actor;
+		actor.start();
+	}
+
+	private static void removeActor(EffectNode head, short kind, short stackKey) {
+		EffectNode nextActor;
+		for (EffectNode currentActor = (EffectNode) head.next; currentActor != null; currentActor = nextActor) {
+			if (currentActor.kind == kind && currentActor.stackKey == stackKey) {
+				head.next = currentActor.next;
+				currentActor.dispose();
+				break;
+			}
+			nextActor = (EffectNode) currentActor.next;
+			head = currentActor;
+		}
+	}
+
+	private void addBuildingToRow(BuildingRecord building) {
+		BuildingNode node = new BuildingNode();
+		node.record = building;
+		BuildingNode cursor = rowLists[building.row];//当前游标
+		BuildingNode prev = null;
+		BuildingNode nextNode;
+		for (; cursor != null && cursor.record.col < building.col; cursor = nextNode) {
+			nextNode = cursor.next;
+			prev = cursor;
+		}
+		if (prev == null) {
+			node.next = rowLists[building.row];
+			rowLists[building.row] = node;
+		} else {
+			node.next = prev.next;
+			prev.next = node;
+		}
+		if (rowBuckets[building.row] == null) {
+			rowBuckets[building.row] = new RowBucket();
+			rowBuckets[building.row].cursor = 0;
+		}
+		rowBuckets[building.row].cursor++;
+	}
+
+	private void placeUnit(MapUnit unit) {
+		int gx = unit.tileX % gridW;
+		int gy = unit.tileY % gridH;
+		synchronized (unitGridA) {
+			unit.next = unitGridA[gx][gy];
+			unitGridA[gx][gy] = unit;
+			game.walkable[unit.tileX][unit.tileY] = 1;
+		}
+		unit.handleMessage(0, 0, 1, 0, null);
+	}
+
+	public static final void loadActorEffects(MapUnit owner, EffectNode head, byte count, byte[] data, int off) {
+		for (byte n = 0; n < count; n++) {
+			int delay = GameConnection.getInt(data, off);
+			int pos = off + 4;
+			short offsetX = GameConnection.getShort(data, pos);
+			pos += 2;
+			short offsetY = GameConnection.getShort(data, pos);
+			pos += 2;
+			short effectId = GameConnection.getShort(data, pos);
+			pos += 2;
+			byte layer = data[pos++];
+			byte mode = data[pos++];
+			off = pos;
+			insertActor(head, new EffectNode(owner, 0, delay, effectId, offsetX, offsetY, (short) 0, (short) 0, layer, mode,
+					(byte) 0, (byte) 0), delay);
+		}
+	}
+
+	private void addUnit(MapUnit unit, boolean lowerLayer) {
+		short gx = (short) (unit.tileX % gridW);
+		short gy = (short) (unit.tileY % gridH);
+		if (lowerLayer) {
+			synchronized (unitGridB) {
+				unit.next = unitGridB[gx][gy];
+				unitGridB[gx][gy] = unit;
+			}
+		} else {
+			synchronized (unitGridA) {
+				unit.next = unitGridA[gx][gy];
+				unitGridA[gx][gy] = unit;
+			}
+		}
+	}
+
+	// 删除目录下的文件
+	private void deleteFiles(File file) {
+		if (file.exists()) {
+			if (file.isFile()) {
+				file.delete();
+			} else if (file.isDirectory()) {
+				File[] files = file.listFiles();
+				for (int i = 0; i < files.length; i++) {
+					deleteFiles(files[i]);
+				}
+			}
+		}
+	}
+
+	// 将资源文件复制到数据目录，文件编号取自文件名中的数字
+	private static void copyAssetToFile(String name, DataOutputStream index, byte type, boolean skipFirstDigit) {
+		try {
+			InputStream stream = assets.open(name);
+			byte[] bs = new byte[stream.available()];
+			stream.read(bs);
+			stream.close();
+			int fileId;
+			if (skipFirstDigit) {
+				fileId = -1;
+			} else {
+				fileId = 0;
+			}
+			char[] chars = name.toCharArray();
+			int found = 0;
+			for (int i = 0; i < chars.length; i++) {
+				if (chars[i] <= '9' && chars[i] >= '0') {
+					if (fileId == -1) {
+						fileId = 0;
+					} else {
+						fileId = fileId * 10 + chars[i] - 48;
+						found = 1;
+					}
+				} else if (found != 0) {
+					break;
+				}
+			}
+			if (found == 0) {
+				return;
+			}
+			FileOutputStream output = new FileOutputStream(new File(basePath + dirNames[type] + fileId + fileExtensions[type]));
+			output.write(bs);
+			output.close();
+			if (index != null) {
+				index.writeShort((short) fileId);
+				index.writeByte(type);
+				index.writeInt(UpdateState.resourceVersion);
+				index.writeInt(bs.length);
+			}
+			return;
+		} catch (Exception e) {
+			e.printStackTrace(System.err);
+		}
+	}
+
+	// 播放启动动画
+	private void loadRuntimeData(byte[] data, short off) {
+		int color = GameConnection.getInt24(data, off) - 16777216;
+		short pos = (short) (off + 3);
+		short spriteId = GameConnection.getShortBE(data, pos);
+		pos = (short) (pos + 2);
+		CacheEntry entry = SpriteLoader.loadFrameSet(spriteId);
+		SpriteLoader.cache.release(entry);
+		SpriteSheet sheet = (SpriteSheet) entry.value;
+		int x = (screenWidth - sheet.width) / 2;
+		int y = (screenHeight - sheet.height) / 2;
+		int frameDelay = sheet.frameDelay * 50;
+		while (running) {
+			short next = (short) (pos + 1);
+			byte action = data[pos];
+			for (int frame = 0; frame < sheet.frameCounts[action]; frame++, frame = (byte) frame) {
+				backCanvas.drawColor(color);
+				sheet.drawFrame(x, y, action, (byte) 0, (byte) frame, backCanvas);
+				Canvas canvas = surfaceHolder.lockCanvas();
+				if (canvas != null) {
+					onDraw(canvas);
+					surfaceHolder.unlockCanvasAndPost(canvas);
+				}
+				sleepQuietly(frameDelay);
+			}
+			sleepQuietly(GameConnection.toShort(data[next], data[next + 1]));
+			pos = (short) (next + 2);
+			if (pos >= data.length) {
+				return;
+			}
+		}
+	}
+
+	private static boolean skipStream(InputStream stream, int count) {
+		boolean skipped = false;
+		if (count >= 0) {
+			int blocks = count / 1024;
+			byte[] buffer = new byte[1024];
+			int i = 0;
+			try {
+				for (; i < blocks; i++) {
+					if (stream.read(buffer, 0, 1024) != 1024) {
+						return skipped;
+					}
+				}
+				int rest = count % 1024;
+				if (stream.read(buffer, 0, rest) == rest) {
+					skipped = true;
+				}
+				return skipped;
+			} catch (Exception e) {
+				if (debugLog) {
+					StackTraceElement[] trace = e.getStackTrace();
+					String msg = "Background.Skip-Run:" + e.toString() + ":==>";
+					for (int n = 0; n < trace.length; n++) {
+						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+								+ trace[n].getLineNumber() + "].";
+					}
+					GameScene2.mapView.gameUi.log(msg, 0);
+					System.err.println(msg);
+					return skipped;
+				}
+			}
+		}
+		return skipped;
+	}
+
+	public static byte[] loadFileById(int id, byte type) {
+		String path = basePath + dirNames[type] + id + fileExtensions[type];
+		File file = new File(path);
+		if (!file.exists()) {
+			return null;
+		}
+		FileInputStream input = null;
+		try {
+			synchronized (backCanvas) {
+				input = new FileInputStream(file);
+				byte[] bs = new byte[input.available()];
+				input.read(bs);
+				input.close();
+				input = null;
+				return bs;
+			}
+		} catch (Exception e) {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException x) {
+					e.printStackTrace(System.err);
+				}
+			}
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetFileDataByID-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+				System.err.println("GetFileDataByID异常,File=" + path + " FreeMem=" + Runtime.getRuntime().freeMemory());
+			}
+		} catch (OutOfMemoryError e) {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (IOException x) {
+					e.printStackTrace(System.err);
+				}
+			}
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetFileDataByID-OutOfMemoryError-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+			}
+			System.err.println("GetFileDataByID内存溢出ID=" + path + ",FreeMem=" + Runtime.getRuntime().freeMemory());
+			GameScene2.mapView.gameUi.log("内存溢出ID=" + path, 0);
+			System.gc();
+		}
+		return null;
+	}
+
+	private static byte[] loadAssetLocal(String dir, String extension) {
+		String path = new StringBuffer(dir).append(0).append(extension).toString();
+		try {
+			synchronized (backCanvas) {
+				InputStream stream = assets.open(path);
+				byte[] bs = new byte[stream.available()];
+				stream.read(bs);
+				stream.close();
+				return bs;
+			}
+		} catch (Exception e) {
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetFileDataByIDLocal-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+				System.err.println("GetFileDataByIDLocal异常,File=" + path + " FreeMem=" + Runtime.getRuntime().freeMemory());
+			}
+		} catch (OutOfMemoryError e) {
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.GetFileDataByIDLocal-OutOfMemoryError-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+			}
+			System.err.println("GetFileDataByIDLocal内存溢出ID=" + path + ",FreeMem=" + Runtime.getRuntime().freeMemory());
+			GameScene2.mapView.gameUi.log("内存溢出ID=" + path, 0);
+			System.gc();
+		}
+		return null;
+	}
+
+	public static final void clearActors(EffectNode head) {
+		for (EffectNode actor = (EffectNode) head.next; actor != null; actor = (EffectNode) actor.next) {
+			actor.dispose();
+		}
+		head.next = null;
+	}
+
+	public static final void sleepQuietly(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			if (debugLog) {
+				StackTraceElement[] trace = e.getStackTrace();
+				String msg = "Background.mSleep-Run:" + e.toString() + ":==>";
+				for (int n = 0; n < trace.length; n++) {
+					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+							+ trace[n].getLineNumber() + "].";
+				}
+				GameScene2.mapView.gameUi.log(msg, 0);
+				System.err.println(msg);
+				return;
+			}
+		}
+	}
+
+	private void loadBuildingsFile(int mapId) {
+		File file = new File(basePath + dirNames[2] + mapId + fileExtensions[2]);
+		if (file.exists()) {
+			DataInputStream input = null;
+			try {
+				synchronized (backCanvas) {
+					input = new DataInputStream(new FileInputStream(file));
+					if (input.available() != 0) {
+						int count = input.readShort();
+						while (count > 0) {
+							BuildingRecord building = new BuildingRecord();
+							building.col = input.readShort();
+							building.row = input.readShort();
+							building.imageId = input.readShort();
+							building.layer = input.readShort();
+							building.unitId = input.readShort();
+							building.variant = input.readByte();
+							building.flags = input.readByte();
+							building.type = input.readByte();
+							count--;
+							try {
+								addBuildingToRow(building);
+							} catch (Exception e) {
+								if (debugLog) {
+									StackTraceElement[] trace = e.getStackTrace();
+									String msg = "Background.LoadBuilding- AddToENodeList-Run:" + e.toString() + ":==>";
+									for (int n = 0; n < trace.length; n++) {
+										msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+												+ trace[n].getLineNumber() + "].";
+									}
+									GameScene2.mapView.gameUi.log(msg, 0);
+									System.err.println(msg);
+								}
+							}
+						}
+						input.close();
+						input = null;
+						return;
+					}
+					input.close();
+				}
+			} catch (IOException e) {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception x) {
+					}
+				}
+				if (debugLog) {
+					StackTraceElement[] trace = e.getStackTrace();
+					String msg = "Background.LoadBuilding2-Run:" + e.toString() + ":==>";
+					for (int n = 0; n < trace.length; n++) {
+						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+								+ trace[n].getLineNumber() + "].";
+					}
+					GameScene2.mapView.gameUi.log(msg, 0);
+					System.err.println(msg);
+					return;
+				}
+			}
+		}
+	}
+
+	public static void loadCommonResources() {
+		GameScene2.cursorImage = loadImage((short) 5002);
+		GameScene2.dialogImage = loadImage((short) 5003);
+		if ((GameScene2.mapImage = loadImage((short) 5001)) != null) {
+			GameScene2.sceneFlag = (short) (GameScene2.mapImage.getWidth() / 12);
+		}
+		spawnEffect(5001, (byte) 1, (byte) -21, engine, (short) 0);
+		spawnEffect(5002, (byte) 1, (byte) -21, engine, (short) 0);
+		spawnEffect(96, (byte) 1, (byte) -21, engine, (short) 2);
+		spawnEffect(99, (byte) 1, (byte) -21, engine, (short) 3);
+		spawnEffect(98, (byte) 1, (byte) -21, engine, (short) 4);
+		spawnEffect(97, (byte) 1, (byte) -21, engine, (short) 5);
+		spawnEffect(20000, (byte) 1, (byte) -21, engine, (short) 6);
+		spawnEffect(20001, (byte) 1, (byte) -21, engine, (short) 7);
+		spawnEffect(20002, (byte) 1, (byte) -21, engine, (short) 8);
+		spawnEffect(20007, (byte) 1, (byte) -21, engine, (short) 9);
+		spawnEffect(20008, (byte) 1, (byte) -21, engine, (short) 10);
+		spawnEffect(20022, (byte) 1, (byte) -21, engine, (short) 11);
+		spawnEffect(20024, (byte) 1, (byte) -21, engine, (short) 12);
+		spawnEffect(100, (byte) 1, (byte) -21, engine, (short) 13);
+		spawnEffect(6000, (byte) 1, (byte) -21, engine, (short) 14);
+		spawnEffect(95, (byte) 1, (byte) -21, engine, (short) 15);
+		spawnEffect(20036, (byte) 1, (byte) -21, engine, (short) 16);
+		spawnEffect(85, (byte) 1, (byte) -21, engine, (short) 17);
+		spawnEffect(84, (byte) 1, (byte) -21, engine, (short) 18);
+		spawnEffect(83, (byte) 1, (byte) -21, engine, (short) 19);
+		spawnEffect(82, (byte) 1, (byte) -21, engine, (short) 20);
+		spawnEffect(81, (byte) 1, (byte) -21, engine, (short) 21);
+		spawnEffect(21901, (byte) 1, (byte) -21, engine, (short) 22);
+		spawnEffect(77, (byte) 1, (byte) -21, engine, (short) 23);
+		spawnEffect(4424, (byte) 1, (byte) -21, engine, (short) 24);
+		spawnEffect(20020, (byte) 1, (byte) -21, engine, (short) 25);
+		spawnEffect(70, (byte) 1, (byte) -21, engine, (short) 26);
+	}
+
+	private void loadNpcFile(int mapId) {
+		File file = new File(basePath + dirNames[6] + mapId + fileExtensions[6]);
+		if (file.exists()) {
+			DataInputStream input = null;
+			try {
+				synchronized (backCanvas) {
+					input = new DataInputStream(new FileInputStream(file));
+					if (input.available() == 0) {
+						input.close();
+						return;
+					}
+					short count = input.readShort();
+					itemCount = 0;
+					itemList = new ItemRecord[count + 8];
+					while (count > itemCount) {
+						ItemRecord item = new ItemRecord();
+						byte nameLength = input.readByte();
+						byte[] nameBytes = new byte[nameLength];
+						input.read(nameBytes);
+						item.name = GameConnection.decodeString(nameBytes, 0, nameLength);
+						item.itemId = input.readShort();
+						item.col = input.readShort();
+						item.row = input.readShort();
+						item.imageId = input.readShort();
+						item.layer = input.readShort();
+						item.width = input.readShort();
+						item.height = input.readShort();
+						item.unitId = input.readShort();
+						item.baseId = input.readShort();
+						item.flags = input.readByte();
+						item.type = input.readByte();
+						item.tracked = input.readByte();
+						item.variant = 0;
+						item.activation = 9;
+						itemList[itemCount++] = item;
+						addBuildingToRow(item);
+						if (item.tracked == 1) {
+							game.trackItem(item);
+						}
+					}
+					input.close();
+					if (pendingItems != null) {
+						for (int i = 0; i < pendingItems.length; i++) {
+							itemList[itemCount++] = pendingItems[i];
+							addBuildingToRow(pendingItems[i]);
+						}
+						pendingItems = null;
+					}
+				}
+			} catch (IOException e) {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception x) {
+					}
+				}
+				if (debugLog) {
+					StackTraceElement[] trace = e.getStackTrace();
+					String msg = "Background.LoadNpc-Run:" + e.toString() + ":==>";
+					for (int n = 0; n < trace.length; n++) {
+						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+								+ trace[n].getLineNumber() + "].";
+					}
+					GameScene2.mapView.gameUi.log(msg, 0);
+					System.err.println(msg);
+					return;
+				}
+			}
+		}
+	}
+
+	private void buildRowLists() {
+		for (int row = 0; row < mapHeightTiles; row++) {
+			if (rowBuckets[row] != null) {
+				rowBuckets[row].records = new BuildingRecord[rowBuckets[row].cursor];// 初始化行容器列表
+				rowBuckets[row].cursor = 0;//行游标记录
+				BuildingNode buildingNode = rowLists[row];
+				int i = 0;
+				while (buildingNode != null) {//开始向Row填入物品数据
+					rowBuckets[row].records[i] = buildingNode.record;
+					buildingNode.record = null;
+					buildingNode = buildingNode.next;
+					i++;
+				}
+				rowLists[row] = null;//临时列表置空
+			}
+		}
+	}
+
+	private void loadBackgroundFile(int backgroundId) {
+		File file = new File(basePath + dirNames[4] + backgroundId + fileExtensions[4]);
+		if (file.exists()) {
+			DataInputStream input = null;
+			try {
+				synchronized (backCanvas) {
+					input = new DataInputStream(new FileInputStream(file));
+					short fontEffect = input.readShort();// 读取地图默认粒子效果
+					short musicId = input.readShort();
+					short bkIndex = input.readShort(); // 读取地图默认背景位图索引
+					if (musicId > 0) {
+						SoundManager.playMusic(musicId);
+					}
+					short rows = input.readShort();
+					short cols = input.readShort();
+					if (fontEffect > 0) {
+						spawnEffect(fontEffect, (byte) 0, (byte) -20, engine, (short) 32767);
+					}
+					if (bkIndex > 0) {
+						spawnEffect(bkIndex, (byte) 0, (byte) -20, engine, (short) 32766);
+					}
+					mapCols = cols;
+					mapRows = rows;
+					tileW = input.readShort();
+					tileH = input.readShort();
+					short tileCount = input.readShort();// 获得地图图符数量
+					tileOffsetX = new short[tileCount];
+					tileOffsetY = new short[tileCount];
+					byte layerCount = input.readByte();// 地图背景层数量
+					tileLayerType = (byte) layerCount;
+					if (layerCount == -1) {
+						tileAtlasPixels = null;
+						short descriptorId = input.readShort();
+						byte width = input.readByte();
+						byte height = input.readByte();
+						input.readShort();
+						for (int i = 0; i < height; i++) {
+							int offsetY = i * tileH;
+							for (int j = 0; j < width; j++) {
+								int k = i * width + j;
+								tileOffsetX[k] = (short) (tileW * j);
+								tileOffsetY[k] = (short) offsetY;
+							}
+						}
+						spawnEffect(descriptorId, (byte) 0, (byte) -20, engine, (short) -1);
+					} else {
+						tileAtlas = Bitmap.createBitmap(tileW * tileCount, tileH, Bitmap.Config.ARGB_8888);
+						for (int i = 0; i < tileCount; i++) {
+							tileOffsetX[i] = (short) (tileW * i);// 计算每一张图素横向偏移坐标
+						}
+						tileAtlasPixels = new byte[layerCount][];
+						int loadedTiles = 0;
+						for (int j = 0; j < layerCount; j++) {
+							short imageId = input.readShort();// 读入背景图ID
+							byte lineOffset = input.readByte();
+							byte layerRows = input.readByte();
+							short cCount = input.readShort();// 本图层图素引用总数
+							if (cCount == -1) {
+								cCount = (short) (lineOffset * layerRows);
+								tileAtlasPixels[j] = new byte[cCount + 2];
+								tileAtlasPixels[j][0] = (byte) loadedTiles;
+								tileAtlasPixels[j][1] = lineOffset;
+								for (int i = 0; i < cCount; i++, i = (byte) i) {
+									tileAtlasPixels[j][i + 2] = (byte) i;
+								}
+							} else {
+								tileAtlasPixels[j] = new byte[cCount + 2];
+								tileAtlasPixels[j][0] = (byte) loadedTiles;
+								tileAtlasPixels[j][1] = lineOffset;
+								input.read(tileAtlasPixels[j], 2, cCount);
+							}
+							spawnEffect(imageId, (byte) 0, (byte) -20, engine, (short) j);
+							loadedTiles = cCount + loadedTiles;
+						}
+					}
+					pixelWidth = tileW * cols;
+					pixelHeight = tileH * rows;
+					if (tileMap != null) {
+						tileMap = null;
+					}
+					tileMap = new byte[rows][cols];
+					for (int i = 0; i < rows; i++) {
+						input.read(tileMap[i]);
+					}
+					input.close();
+					input = null;
+					return;
+				}
+			} catch (IOException e) {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception x) {
+					}
+				}
+				if (debugLog) {
+					StackTraceElement[] trace = e.getStackTrace();
+					String msg = "Background.LoadBkOrgBitmap-Run:" + e.toString() + ":==>";
+					for (int n = 0; n < trace.length; n++) {
+						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+								+ trace[n].getLineNumber() + "].";
+					}
+					GameScene2.mapView.gameUi.log(msg, 0);
+					System.err.println(msg);
+					return;
+				}
+			}
+		}
+	}
+
+	private boolean isInView(short x, short y) {
+		int startX = game.tileX - gridOriginX;
+		if (startX > mapWidthTiles - gridW) {
+			startX = mapWidthTiles - gridW;
+		}
+		if (startX < 0) {
+			startX = 0;
+		}
+		int startY = game.tileY - gridOriginY;
+		if (startY > mapHeightTiles - gridH) {
+			startY = mapHeightTiles - gridH;
+		}
+		if (startY < 0) {
+			startY = 0;
+		}
+		int endX = gridW + startX;
+		int endY = gridH + startY;
+		if (endX > mapWidthTiles) {
+			endX = mapWidthTiles;
+		}
+		if (endY > mapHeightTiles) {
+			endY = mapHeightTiles;
+		}
+		return x >= startX && x < endX && y >= startY && y < endY;
+	}
+
+	final MapUnit findUnitById(long uid, short x, short y) {
+		if (uid != game.uid) {
+			MapUnit unit;
+			try {
+				unit = unitGridA[x % gridW][y % gridH];
+			} catch (Exception e) {
+				e.printStackTrace();
+				unit = null;
+			}
+			for (; unit != null; unit = (MapUnit) unit.next) {
+				if (unit.uid == uid) {
+					return unit;
+				}
+			}
+			for (int i = 0; i < unitGridA.length; i++) {
+				for (int j = 0; j < unitGridA[i].length; j++) {
+					for (unit = unitGridA[i][j]; unit != null; unit = (MapUnit) unit.next) {
+						if (unit.uid == uid) {
+							return unit;
+						}
+					}
+				}
+			}
+			return null;
+		}
+		return game;
+	}
+
+	final MapUnit moveUnit(long uid, short fromX, short fromY, short toX, short toY) {
+		int newX = toX % gridW;
+		int newY = toY % gridH;
+		MapUnit result;
+		synchronized (unitGridA) {
+			MapUnit actor = null;
+			if (fromX >= 0) {
+				int gx = fromX % gridW;
+				int gy = fromY % gridH;
+				MapUnit prev = null;
+				for (MapUnit unit = unitGridA[gx][gy]; unit != null; unit = (MapUnit) unit.next) {
+					if (unit.uid == uid) {
+						if (prev != null) {
+							prev.next = unit.next;
+						} else {
+							unitGridA[gx][gy] = (MapUnit) unit.next;
+							if (unitGridA[gx][gy] == null) {
+								game.walkable[fromX][fromY] = 0;
+							}
+						}
+						unit.next = null;
+						actor = unit;
+						break;
+					}
+					prev = unit;
+				}
+			}
+			if (actor == null) {
+				for (int i = 0; i < unitGridA.length && actor == null; i++) {
+					for (int j = 0; j < unitGridA[i].length && actor == null; j++) {
+						MapUnit unit = unitGridA[i][j];
+						MapUnit prev = null;
+						while (unit != null) {
+							if (unit.uid != uid) {
+								prev = unit;
+								unit = (MapUnit) unit.next;
+								continue;
+							}
+							if (prev != null) {
+								prev.next = unit.next;
+							} else {
+								unitGridA[i][j] = (MapUnit) unit.next;
+								if (unitGridA[i][j] == null) {
+									game.walkable[unit.tileX][unit.tileY] = 0;
+								}
+							}
+							unit.next = null;
+							actor = unit;
+							break;
+						}
+					}
+				}
+			}
+			if (actor == null) {
+				result = null;
+			} else {
+				result = unitGridA[newX][newY];
+				if (result == null || result.uid != uid) {
+					actor.next = result;
+					unitGridA[newX][newY] = actor;
+					game.walkable[toX][toY] = 1;
+					actor.tileX = toX;
+					actor.tileY = toY;
+					result = actor;
+				}
+			}
+		}
+		return result;
+	}
+
+	final MapUnit findIdleUnit(short x, short y) {
+		for (MapUnit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (MapUnit) unit.next) {
+			if (unit.kind == 1 && unit.actionState == 0) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	final void releaseMap() {
+		for (int i = 0; i < itemCount; i++) {
+			itemList[i] = null;
+		}
+		itemCount = 0;
+		itemList = null;
+		clearGridUnits();
+		rowBuckets = null;
+	}
+
+	public final void loadMap(int mapId) {
+		if (npcSpawns == null) {
+			File file = new File(basePath + dirNames[7] + 0 + fileExtensions[7]);
+			if (file.exists()) {
+				DataInputStream input = null;
+				try {
+					synchronized (backCanvas) {
+						input = new DataInputStream(new FileInputStream(file));
+						if (input.available() != 0) {
+							short count = input.readShort();
+							npcSpawns = new NpcSpawn[count];
+							for (int i = 0; i < count; i++) {
+								NpcSpawn spawn = new NpcSpawn();
+								spawn.id = input.readInt();
+								spawn.kind = input.readShort();
+								spawn.data = input.readInt();
+								npcSpawns[i] = spawn;
+							}
+							input.close();
+							input = null;
+						} else {
+							input.close();
+						}
+					}
+				} catch (IOException e) {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (Exception x) {
+						}
+					}
+					if (debugLog) {
+						StackTraceElement[] trace = e.getStackTrace();
+						String msg = "Background.LoadOutNpc-Run:" + e.toString() + ":==>";
+						for (int n = 0; n < trace.length; n++) {
+							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+									+ trace[n].getLineNumber() + "].";
+						}
+						GameScene2.mapView.gameUi.log(msg, 0);
+						System.err.println(msg);
+					}
+				}
+			}
+		}
+		tileOffsetX = null;
+		tileOffsetY = null;
+		needsRedraw = false;
+		tileAtlas = null;
+		background = null;
+		enemySpawns = null;
+		GameScene.cache = null;
+		releaseMap();
+		SpriteLoader.cache.clear();
+		loadBackgroundFile(mapId);
+		mapWidthTiles = game.mapWidth;
+		mapHeightTiles = game.mapHeight;
+		rowBuckets = new RowBucket[mapHeightTiles];
+		rowLists = new BuildingNode[mapHeightTiles];
+		game.npcMarkers.list = null;
+		game.itemMarkers.list = null;
+		loadNpcFile(mapId);
+		loadBuildingsFile(mapId);
+		buildRowLists();
+		rowLists = null;
+		// 等待图层贴图加载完成
+		while (tileAtlasPixels != null || tileAtlas == null) {
+			sleepQuietly(30);
+		}
+	}
+
+	public final void setTouchPosition(int x, int y) {
+		synchronized (touchController) {
+			touchX = (short) x;
+			touchY = (short) y;
+			touchTargetX = (short) (touchX + screenWidth);
+			touchTargetY = (short) (touchY + screenHeight);
+			touchState = 1;
+		}
+		needsRedraw = true;
+	}
+
+	final void activateEnemy(short itemId, byte level, byte group) {
+		int i = 0;
+		while (i < itemCount) {
+			if (itemList[i].itemId != itemId) {
+				i++;
+				continue;
+			}
+			if (itemList[i].activation == 9 || itemList[i].activation % 3 < level) {
+				itemList[i].activation = (byte) (group * 3 + level);//激活
+			}
+			break;
+		}
+	}
+
+	public final void handleMoveActor(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short stepX = GameConnection.getShort(data, 16);
+		short stepY = GameConnection.getShort(data, 18);
+		if (!isNearView(stepX, stepY)) {
+			removeUnitById(uid, x, y);
+		} else {
+			short delay = GameConnection.getShort(data, 20);
+			TileWalker clientActor = (TileWalker) findUnitById(uid, x, y);
+			if (clientActor != null) {
+				ListNode3 step = new ListNode3();
+				step.x = stepX;
+				step.y = stepY;
+				step.delay = delay;
+				synchronized (clientActor) {
+					if (clientActor.queueTail == null) {
+						clientActor.queueTail = step;
+						clientActor.queueHead = step;
+					} else {
+						clientActor.queueTail.next = step;
+						clientActor.queueTail = step;
+					}
+					clientActor.comboCount++;
+				}
+				clientActor.world.buffPanel.ready = true;
+				if (clientActor.state == 1) {
+					if (clientActor.comboCount > 1) {
+						clientActor.stepDuration -= clientActor.stepDuration * 20 * clientActor.comboCount / 100;
+						if (clientActor.stepDuration < 50) {
+							clientActor.stepDuration = 50;
+						}
+					}
+				} else {
+					ListNode3 nodeNext = clientActor.nextStep();
+					clientActor.stepDuration = (short) ((500 - nodeNext.delay) / clientActor.stepTotal);
+					clientActor.stepDuration = (short) (int) (clientActor.stepDuration - clientActor.stepDuration * 0.1);
+					if (clientActor.comboCount > 1) {
+						clientActor.stepDuration -= clientActor.stepDuration * 20 * clientActor.comboCount / 100;
+						if (clientActor.stepDuration < 50) {
+							clientActor.stepDuration = 50;
+						}
+					}
+					clientActor.targetX = clientActor.tileX;
+					clientActor.targetY = clientActor.tileY;
+					clientActor.game.moveUnit(clientActor.uid, clientActor.tileX, clientActor.tileY, nodeNext.x, nodeNext.y);
+					if (clientActor.targetX == clientActor.tileX && clientActor.targetY == clientActor.tileY) {
+						clientActor.posX = (short) (clientActor.tileX * MainUser.tileWidth - clientActor.sprite.anchorX);
+						clientActor.posY = (short) (clientActor.tileY * MainUser.tileHeight - clientActor.sprite.anchorY);
+						clientActor.state = 0;
+						clientActor.labelOffsetX = (short) (int) ((clientActor.sprite.width - paint.measureText(clientActor.displayName)) / 2.0F);
+						clientActor.screenX = (short) (clientActor.posX - clientActor.game.cameraX);
+						clientActor.screenY = (short) (clientActor.posY - clientActor.game.cameraY);
+						clientActor.nameTag.posX = (short) (clientActor.screenX + clientActor.nameTag.drawX);
+						clientActor.nameTag.posY = (short) (clientActor.screenY + clientActor.nameTag.drawY);
+						clientActor.game.requestRedraw();
+					} else {
+						clientActor.dirX = 0;
+						clientActor.dirY = 0;
+						clientActor.stepLimit = clientActor.stepTotal;
+						if (clientActor.targetY > clientActor.tileY) {
+							clientActor.dirY = -1;
+						} else if (clientActor.targetY < clientActor.tileY) {
+							clientActor.dirY = 1;
+						}
+						if (clientActor.targetX > clientActor.tileX) {
+							clientActor.dirX = -1;
+						} else if (clientActor.targetX < clientActor.tileX) {
+							clientActor.dirX = 1;
+						} else {
+							clientActor.stepLimit = clientActor.stepBase;
+						}
+						clientActor.stepPhase = 0;
+						clientActor.hitboxIndex = MainUser.directionOf(clientActor.dirX, clientActor.dirY);
+						clientActor.timer.startTime = System.currentTimeMillis();
+						clientActor.timer.duration = clientActor.stepDuration;
+						clientActor.stepCounter = 0;
+						if (clientActor.toggle) {
+							clientActor.walkFrame = clientActor.stepTotal;
+						} else {
+							clientActor.walkFrame = 0;
+						}
+						if (clientActor.dirX > 0) {
+							clientActor.posX += clientActor.stepOffsetX[clientActor.walkFrame];
+						} else if (clientActor.dirX < 0) {
+							clientActor.posX -= clientActor.stepOffsetX[clientActor.walkFrame];
+						}
+						if (clientActor.dirX == 0) {
+							if (clientActor.dirY > 0) {
+								clientActor.posY += clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
+							} else if (clientActor.dirY < 0) {
+								clientActor.posY -= clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
+							}
+						} else if (clientActor.dirY > 0) {
+							clientActor.posY += clientActor.stepOffsetY[clientActor.walkFrame];
+						} else if (clientActor.dirY < 0) {
+							clientActor.posY -= clientActor.stepOffsetY[clientActor.walkFrame];
+						}
+						clientActor.screenX = (short) (clientActor.posX - clientActor.game.cameraX);
+						clientActor.screenY = (short) (clientActor.posY - clientActor.game.cameraY);
+						clientActor.state = 1;
+						clientActor.nameTag.posX = (short) (clientActor.screenX + clientActor.nameTag.drawX);
+						clientActor.nameTag.posY = (short) (clientActor.screenY + clientActor.nameTag.drawY);
+						clientActor.game.requestRedraw();
+					}
+				}
+			} else {
+				GameScene2.connection.sendTimedByte(uid, (byte) 0);
+			}
+		}
+	}
+
+	public final void loadItemsPacket(byte[] data, int off) {
+		int i = 0;
+		short count = GameConnection.getShort(data, 4);// 读取数据数量
+		pendingItems = new ItemRecord[count];
+		int pos = off + 2;
+		short k = 0;
+		while (i < count) {
+			ItemRecord item = new ItemRecord();
+			item.name = GameConnection.readString(data, pos);
+			pos += 18;
+			item.width = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.height = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.itemId = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.baseId = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.col = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.row = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.imageId = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.layer = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.unitId = GameConnection.getShort(data, pos);
+			pos += 2;
+			item.variant = data[pos++];
+			item.flags = data[pos++];
+			item.type = data[pos];
+			item.activation = 9;
+			pendingItems[k] = item;
+			i++;
+			k++;
+			pos = pos + 1 + 1;
+		}
+		game.gameUi.refresh();
+	}
+
+	public final int randomBetween(int min, int max) {
+		return min != max ? min + (random.nextInt() & 0x7fffffff) % (max - min) : min;
+	}
+
+	final ItemRecord findItemById(short itemId) {
+		for (int i = 0; i < itemCount; i++) {
+			if (itemList[i].itemId == itemId) {
+				return itemList[i];
+			}
+		}
+		return null;
+	}
+
+	final MapUnit findUnitByCode(int code) {
+		if (code != game.code) {
+			for (int i = 0; i < unitGridA.length; i++) {
+				for (int j = 0; j < unitGridA[i].length; j++) {
+					for (MapUnit unit = unitGridA[i][j]; unit != null; unit = (MapUnit) unit.next) {
+						if (unit.kind == 0 && unit.code == code) {
+							return unit;
+						}
+					}
+				}
+			}
+			return null;
+		}
+		return game;
+	}
+
+	final MapUnit findUnitAt(short x, short y) {
+		for (MapUnit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (MapUnit) unit.next) {
+			if (unit.kind != -2) {
+				return unit;
+			}
+		}
+		return null;
+	}
+
+	final void clearGridUnits() {
+		for (int x = 0; x < gridW; x++) {
+			for (int y = 0; y < gridH; y++) {
+				for (LinkedElement node = unitGridA[x][y]; node != null; node = node.next) {
+					node.dispose();
+				}
+				unitGridA[x][y] = null;
+				for (LinkedElement node = unitGridB[x][y]; node != null; node = node.next) {
+					node.dispose();
+				}
+				unitGridB[x][y] = null;
+			}
+		}
+	}
+
+	final void removeUnitById(long uid, short x, short y) {
+		if (game.target != null && uid == game.target.uid) {
+			game.clearTarget();
+		}
+		synchronized (unitGridA) {
+			if (x >= 0) {
+				int gx = x % gridW;
+				int gy = y % gridH;
+				MapUnit unit = unitGridA[gx][gy];
+				MapUnit prev = null;
+				MapUnit nextUnit;
+				for (; unit != null; unit = nextUnit) {
+					if (unit.uid == uid) {
+						if (prev != null) {
+							prev.next = unit.next;
+						} else {
+							unitGridA[gx][gy] = (MapUnit) unit.next;
+							if (unitGridA[gx][gy] == null) {
+								game.walkable[x][y] = 0;
+							}
+						}
+						unit.dispose();
+						requestRedraw();
+						return;
+					}
+					nextUnit = (MapUnit) unit.next;
+					prev = unit;
+				}
+			}
+			for (int i = 0; i < unitGridA.length; i++) {
+				for (int j = 0; j < unitGridA[i].length; j++) {
+					MapUnit unit = unitGridA[i][j];
+					MapUnit prev = null;
+					MapUnit nextUnit;
+					for (; unit != null; unit = nextUnit) {
+						if (unit.uid == uid) {
+							if (prev != null) {
+								prev.next = unit.next;
+							} else {
+								unitGridA[i][j] = (MapUnit) unit.next;
+								if (unitGridA[i][j] == null) {
+									game.walkable[unit.tileX][unit.tileY] = 0;
+								}
+							}
+							unit.dispose();
+							requestRedraw();
+							return;
+						}
+						nextUnit = (MapUnit) unit.next;
+						prev = unit;
+					}
+				}
+			}
+		}
+		System.err.println("目标消失（没有找到）：" + uid + ",X=" + (int) x + ",Y=" + (int) y);
+	}
+
+	final void scrollGridRows(short fromX, short fromY, short dx, short dy) {
+		int stepX = 0;
+		int stepY = 0;
+		short colStart = -1;
+		short rowStart = -1;
+		short colEnd = -1;
+		short rowEnd = -1;
+		if (dx > 0) {
+			stepX = 1;
+			colStart = (short) (fromX - halfViewX);
+			if (colStart < 0) {
+				colEnd = (short) (colStart + dx);
+				if (colEnd > 0) {
+					stepX = 1;
+					colStart = 0;
+				} else {
+					stepX = 1;
+					colStart = -1;
+				}
+			} else {
+				colEnd = (short) (colStart + dx);
+				if (colEnd > mapWidthTiles) {
+					colEnd = mapWidthTiles;
+					stepX = 1;
+				}
+			}
+		} else if (dx < 0) {
+			stepX = -1;
+			colStart = (short) (halfViewX + fromX);
+			if (colStart >= mapWidthTiles) {
+				colEnd = (short) (colStart + dx);
+				if (colEnd < mapWidthTiles) {
+					colStart = (short) (mapWidthTiles - 1);
+					stepX = -1;
+				} else {
+					stepX = -1;
+					colStart = -1;
+				}
+			} else {
+				colEnd = (short) (colStart + dx);
+				if (colEnd < 0) {
+					colEnd = -1;
+					stepX = -1;
+				}
+			}
+		}
+		if (dy > 0) {
+			stepY = 1;
+			rowStart = (short) (fromY - halfViewY);
+			if (rowStart < 0) {
+				rowEnd = (short) (rowStart + dy);
+				if (rowEnd > 0) {
+					stepY = 1;
+					rowStart = 0;
+				} else {
+					stepY = 1;
+					rowStart = -1;
+				}
+			} else {
+				rowEnd = (short) (rowStart + dy);
+				if (rowEnd > mapHeightTiles) {
+					rowEnd = mapHeightTiles;
+					stepY = 1;
+				}
+			}
+		} else if (dy < 0) {
+			stepY = -1;
+			rowStart = (short) (halfViewY + fromY);
+			if (rowStart >= mapHeightTiles) {
+				rowEnd = (short) (rowStart + dy);
+				if (rowEnd < mapHeightTiles) {
+					rowStart = (short) (mapHeightTiles - 1);
+					stepY = -1;
+				} else {
+					stepY = -1;
+					rowStart = -1;
+				}
+			} else {
+				rowEnd = (short) (rowStart + dy);
+				if (rowEnd < 0) {
+					rowEnd = -1;
+					stepY = -1;
+				}
+			}
+		}
+		if (colStart != -1) {
+			synchronized (unitGridA) {
+				for (int col = colStart; col != colEnd; col += stepX) {
+					int gx = col % gridW;
+					for (int row = 0; row < gridH; row++) {
+						MapUnit unit = unitGridA[gx][row];
+						if (unit != null) {
+							if (unit.kind == 0 || unit.kind == 1) {
+								game.walkable[unit.tileX][unit.tileY] = 0;
+							}
+							MapUnit prev = null;
+							while (unit != null) {
+								if (unit.uid != 0L) {
+									unit.dispose();
+									if (prev != null) {
+										prev.next = unit.next;
+									} else {
+										unitGridA[gx][row] = (MapUnit) unit.next;
+									}
+									unit = (MapUnit) unit.next;
+									continue;
+								}
+								MapUnit nextUnit = (MapUnit) unit.next;
+								prev = unit;
+								unit = nextUnit;
+							}
+						}
+					}
+				}
+			}
+		}
+		if (rowStart != -1) {
+			synchronized (unitGridA) {
+				for (int row = rowStart; row != rowEnd; row += stepY) {
+					int gy = row % gridH;
+					for (int col = 0; col < gridW; col++) {
+						MapUnit unit = unitGridA[col][gy];
+						if (unit != null) {
+							if (unit.kind == 0 || unit.kind == 1) {
+								game.walkable[unit.tileX][unit.tileY] = 0;
+							}
+							MapUnit prev = null;
+							while (unit != null) {
+								if (unit.uid != 0L) {
+									unit.dispose();
+									if (prev != null) {
+										prev.next = unit.next;
+									} else {
+										unitGridA[col][gy] = (MapUnit) unit.next;
+									}
+									unit = (MapUnit) unit.next;
+									continue;
+								}
+								MapUnit nextUnit = (MapUnit) unit.next;
+								prev = unit;
+								unit = nextUnit;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void handleAddItem(byte[] data) {
+		ItemRecord item = new ItemRecord();
+		item.type = 2;
+		item.name = GameConnection.readString(data, 4);
+		item.width = GameConnection.getShort(data, 22);
+		item.height = GameConnection.getShort(data, 24);
+		item.itemId = GameConnection.getShort(data, 26);
+		item.baseId = GameConnection.getShort(data, 28);
+		item.col = GameConnection.getShort(data, 30);
+		item.row = GameConnection.getShort(data, 32);
+		item.imageId = GameConnection.getShort(data, 34);
+		item.layer = GameConnection.getShort(data, 36);
+		item.unitId = GameConnection.getShort(data, 38);
+		item.variant = data[40];
+		item.flags = data[41];
+		item.tracked = data[42];
+		item.type = 2;
+		item.activation = 9;
+		if (item.row < 0 || item.row >= rowBuckets.length) {
+			return;
+		}
+		if (itemCount >= itemList.length) {
+			ItemRecord[] grown = new ItemRecord[itemList.length + 8];
+			System.arraycopy(itemList, 0, grown, 0, itemCount);
+			itemList = grown;
+		}
+		itemList[itemCount++] = item;
+		if (rowBuckets[item.row] != null) {
+			BuildingRecord[] oldRecords = rowBuckets[item.row].records;
+			BuildingRecord[] newRecords = new BuildingRecord[oldRecords.length + 1];
+			short col = item.col;
+			int j = 0;
+			for (int i = 0; i < oldRecords.length; i++) {
+				if (oldRecords[i].col < col) {
+					newRecords[j] = oldRecords[i];
+					j++;
+				} else {
+					newRecords[j] = item;
+					i--;
+					j++;
+					col = 32767;
+				}
+			}
+			if (col != 32767) {
+				newRecords[j] = item;//最后排列
+			}
+			rowBuckets[item.row].records = newRecords;
+		} else {
+			rowBuckets[item.row] = new RowBucket();
+			rowBuckets[item.row].cursor = 0;
+			rowBuckets[item.row].records = new BuildingRecord[1];
+			rowBuckets[item.row].records[0] = item;
+		}
+		if (isInView(item.col, item.row)) {
+			ItemUnit npc = new ItemUnit(this, item);
+			addUnit(npc, false);
+			npc.requestLoad();
+			npc.inRange = true;
+		}
+		if (item.tracked == 1) {
+			game.trackItem(item);
+		}
+	}
+
+	public final void handleActorList(byte[] data, int off) {
+		int pos = off + 1;
+		short count = GameConnection.readCount(data, 4);
+		int i = 0;
+		while (i < count) {
+			int next = pos + 1;
+			byte kind = data[pos];
+			switch (kind) {
+				case 0:
+					{
+						byte look = data[next++];
+						short bodyId = GameConnection.getShort(data, next);
+						next += 2;
+						short headId = GameConnection.getShort(data, next);
+						next += 2;
+						short weaponId = GameConnection.getShort(data, next);
+						next += 2;
+						short mountId = GameConnection.getShort(data, next);
+						next += 2;
+						short wingId = GameConnection.getShort(data, next);
+						next += 2;
+						int level = GameConnection.getInt(data, next);
+						next += 4;
+						long uid = GameConnection.getLong(data, next);
+						next += 8;
+						String name = GameConnection.getString(data, next, 18);
+						next += 18;
+						short tileX = GameConnection.getShort(data, next);
+						next += 2;
+						short tileY = GameConnection.getShort(data, next);
+						next += 2;
+						short hp = GameConnection.getShort(data, next);
+						next += 2;
+						short maxHp = GameConnection.getShort(data, next);
+						next += 2;
+						short speed = GameConnection.getShort(data, next);
+						next += 2;
+						byte sex = data[next++];
+						byte job = data[next++];
+						byte camp = data[next++];
+						byte rank = data[next++];
+						byte hair = data[next++];
+						byte suit = data[next++];
+						byte vip = data[next++];
+						boolean hidden = data[next++] == 1;
+						byte[] extra = new byte[(data[next++] & 0xff) * tileColumns];
+						System.arraycopy(data, next, extra, 0, extra.length);
+						next += extra.length;
+						if (isNearView(tileX, tileY)) {
+							TileWalker entity = new TileWalker(this, name, uid, level, weaponId, headId, mountId, bodyId, wingId,
+									tileX, tileY, camp, rank, look, sex, hp, maxHp, speed, job, hair, suit, vip, hidden, extra);
+							placeUnit(entity);
+							game.nearbyPlayers.add((TileWalker) entity);
+						}
+						break;
+					}
+				case 1:
+					{
+						byte look = data[next++];
+						short bodyId = GameConnection.getShort(data, next);
+						next += 2;
+						short headId = GameConnection.getShort(data, next);
+						next += 2 + 1 + 1;
+						long uid = GameConnection.getLong(data, next);
+						next += 8;
+						String name = GameConnection.getString(data, next, 18);
+						next += 18;
+						short tileX = GameConnection.getShort(data, next);
+						next += 2;
+						short tileY = GameConnection.getShort(data, next);
+						next += 2;
+						short monsterId = GameConnection.getShort(data, next);
+						next += 2;
+						byte level = data[next++];
+						byte monsterKind = data[next++];
+						boolean hidden = data[next++] == 1;
+						byte camp = data[next++];
+						byte rank = data[next++];
+						byte[] extra = new byte[(data[next++] & 0xff) * tileColumns];
+						System.arraycopy(data, next, extra, 0, extra.length);
+						next += extra.length;
+						if (isNearView(tileX, tileY)) {
+							MapUnit entity = new MonsterUnit(this, name, uid, monsterId, bodyId, headId, tileX, tileY, look,
+									level, monsterKind, hidden, camp, rank, extra);
+							placeUnit(entity);
+							switch (monsterKind) {
+								case 3:
+									if (game.battleUnitA != null && game.battleUnitA.uid == entity.uid) {
+										game.battleUnitA = (MonsterUnit) entity;
+									}
+									break;
+								case 4:
+									if (game.battleUnitB != null && game.battleUnitB.uid == entity.uid) {
+										game.battleUnitB = (MonsterUnit) entity;
+									}
+									break;
+								default:
+									break;
+							}
+						}
+						break;
+					}
+				case 2:
+				case 3:
+				case 6:
+					{
+						ItemRecord item = new ItemRecord();
+						item.type = kind;
+						item.flags = data[next++];
+						item.name = GameConnection.getString(data, next, 18);
+						next += 18;
+						item.unitId = GameConnection.getShort(data, next);
+						next += 2;
+						item.itemId = GameConnection.getShort(data, next);
+						next += 2;
+						item.uid = GameConnection.getLong(data, next);
+						next += 8;
+						item.baseId = GameConnection.getShort(data, next);
+						next += 2;
+						item.col = GameConnection.getShort(data, next);
+						next += 2;
+						item.row = GameConnection.getShort(data, next);
+						next += 2;
+						item.width = GameConnection.getShort(data, next);
+						next += 2;
+						item.height = GameConnection.getShort(data, next);
+						next += 2;
+						item.variant = data[next++];
+						item.tracked = data[next++];
+						item.activation = 9;
+						item.uidBytes = new byte[8];
+						GameConnection.putLong(item.uid, item.uidBytes, 0);
+						if (isNearView(item.col, item.row)) {
+							ItemUnit npc = new ItemUnit(this, item);
+							placeUnit(npc);
+							npc.requestLoad();
+							npc.inRange = true;
+							if (item.tracked == 1) {
+								game.trackItemUnit(npc);
+							}
+						}
+						break;
+					}
+				case 4:
+					{
+						ItemRecord item = new ItemRecord();
+						item.type = 4;
+						item.variant = data[next++];
+						item.unitId = GameConnection.getShort(data, next);
+						next += 2;
+						int timeout = GameConnection.getInt(data, next);
+						next += 4;
+						item.uid = GameConnection.getLong(data, next);
+						next += 8;
+						item.col = GameConnection.getShort(data, next);
+						next += 2;
+						item.row = GameConnection.getShort(data, next);
+						next += 2;
+						item.flags = 0;
+						item.name = "物品箱";
+						item.itemId = 0;
+						item.baseId = item.unitId;
+						item.width = 1;
+						item.height = 1;
+						item.activation = 9;
+						item.tracked = 0;
+						if (isNearView(item.col, item.row)) {
+							MapUnit chest = new ItemUnit(this, item);
+							chest.kind = item.type;
+							ItemUnit chestUnit = (ItemUnit) chest;
+							chestUnit.inRange = true;
+							chestUnit.timeoutMs = timeout;//安全期
+							chestUnit.stateTimer = System.currentTimeMillis();//创建时间
+							chestUnit.setSprite(itemImages);
+							placeUnit(chest);
+							if (game.moveMode == 1) {
+								ShopPanel shopPanel = game.shopPanel;
+								long chestUid = item.uid;
+								if (shopPanel.mode == 1) {
+									byte[] packet = new byte[24];
+									GameConnection.putShort((short) 24, packet, 0);
+									GameConnection.putChar('\u00c7', packet, 2);
+									System.arraycopy(shopPanel.header, 3, packet, 4, 9);
+									GameConnection.putLong(chestUid, packet, 16);
+									GameScene2.connection.sendRaw(packet);
+								}
+							}
+							chestUnit.requestLoad();
+							chestUnit.inRange = true;
+							break;
+						}
+						return;
+					}
+				default:
+					break;
+			}
+			i++;
+			pos = next;
+		}
+	}
+
+	public final void loadEnemySpawns() {
+		int mapId = this.game.mapId & 0xffff;
+		File file = new File(basePath + dirNames[3] + mapId + fileExtensions[3]);
+		if (file.exists()) {
+			DataInputStream input = null;
+			try {
+				synchronized (backCanvas) {
+					input = new DataInputStream(new FileInputStream(file));
+					if (input.available() != 0) {
+						short count = input.readShort();
+						enemySpawns = new EnemySpawn[count];
+						for (int i = 0; i < count; i++) {
+							EnemySpawn spawn = new EnemySpawn();
+							byte nameLength = input.readByte();
+							byte[] nameBytes = new byte[nameLength];
+							input.read(nameBytes);
+							spawn.name = GameConnection.decodeString(nameBytes, 0, nameLength);
+							spawn.x = input.readShort();
+							spawn.y = input.readShort();
+							spawn.range = input.readShort();
+							spawn.level = input.readShort();
+							enemySpawns[i] = spawn;
+						}
+						input.close();
+						input = null;
+						return;
+					}
+					input.close();
+				}
+			} catch (IOException e) {
+				if (input != null) {
+					try {
+						input.close();
+					} catch (Exception x) {
+					}
+				}
+				if (debugLog) {
+					StackTraceElement[] trace = e.getStackTrace();
+					String msg = "Background.LoadMapEnemys-Run:" + e.toString() + ":==>";
+					for (int n = 0; n < trace.length; n++) {
+						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+								+ trace[n].getLineNumber() + "].";
+					}
+					GameScene2.mapView.gameUi.log(msg, 0);
+					System.err.println(msg);
+					return;
+				}
+			}
+		}
+	}
+
+	// 视窗移动后清除移出的行列，并加载移入的行列
+	final void shiftGridWindow(short fromX, short fromY, short dx, short dy) {
+		int stepX = 0;
+		int stepY = 0;
+		short loadCol = -1;
+		short loadColEnd = -1;
+		int clearCol = -1;
+		short clearColEnd = -1;
+		if (dx > 0) {
+			stepX = 1;
+			loadCol = (short) (gridW + fromX - gridOriginX);
+			clearCol = (short) (fromX - gridOriginX);
+			loadColEnd = (short) (loadCol + dx);
+			clearColEnd = (short) (clearCol + dx);
+			if (loadCol < mapWidthTiles) {
+				if (loadColEnd > mapWidthTiles) {
+					clearColEnd += mapWidthTiles - loadColEnd;
+					loadColEnd = mapWidthTiles;
+					stepX = 1;
+				} else if (clearCol < 0) {
+					if (clearColEnd > 0) {
+						loadCol = (short) (-clearCol + loadCol);
+						clearCol = 0;
+						stepX = 1;
+					} else {
+						loadCol = -1;
+						clearCol = -1;
+						stepX = 1;
+					}
+				}
+			} else {
+				loadCol = -1;
+				clearCol = -1;
+			}
+		} else if (dx < 0) {
+			stepX = -1;
+			loadCol = (short) (fromX - gridOriginX - 1);
+			clearCol = (short) (gridW + fromX - gridOriginX - 1);
+			loadColEnd = (short) (loadCol + dx);
+			clearColEnd = (short) (clearCol + dx);
+			if (loadCol >= 0) {
+				if (loadColEnd < 0) {
+					clearColEnd += -1 - loadColEnd;
+					loadColEnd = -1;
+					stepX = -1;
+				} else if (clearCol >= mapWidthTiles) {
+					if (clearColEnd < mapWidthTiles) {
+						loadCol = (short) (mapWidthTiles - 1 - clearCol + loadCol);
+						clearCol = (short) (mapWidthTiles - 1);
+						stepX = -1;
+					} else {
+						loadCol = -1;
+						clearCol = -1;
+					}
+				}
+			} else {
+				loadCol = -1;
+				clearCol = -1;
+			}
+		}
+		short clearRowEnd;
+		short loadRowEnd;
+		short clearRow;
+		short loadRow;
+		if (dy > 0) {
+			stepY = 1;
+			loadRow = (short) (gridH + fromY - gridOriginY);
+			short edgeRow = (short) (fromY - gridOriginY);
+			loadRowEnd = (short) (loadRow + dy);
+			clearRowEnd = (short) (edgeRow + dy);
+			if (loadRow >= mapHeightTiles) {
+				clearRow = -1;
+				loadRow = -1;
+			} else if (loadRowEnd > mapHeightTiles) {
+				clearRowEnd += mapHeightTiles - loadRowEnd;
+				loadRowEnd = mapHeightTiles;
+				stepY = 1;
+				clearRow = edgeRow;
+			} else if (edgeRow < 0) {
+				if (clearRowEnd > 0) {
+					stepY = 1;
+					clearRow = 0;
+					loadRow = (short) (-edgeRow + loadRow);
+				} else {
+					stepY = 1;
+					clearRow = -1;
+					loadRow = -1;
+				}
+			} else {
+				clearRow = edgeRow;
+			}
+		} else if (dy >= 0) {
+			clearRow = -1;
+			loadRow = -1;
+			loadRowEnd = -1;
+			clearRowEnd = -1;
+		} else {
+			stepY = -1;
+			loadRow = (short) (fromY - gridOriginY - 1);
+			short edgeRow = (short) (gridH + fromY - gridOriginY - 1);
+			loadRowEnd = (short) (loadRow + dy);
+			clearRowEnd = (short) (edgeRow + dy);
+			if (loadRow < 0) {
+				clearRow = -1;
+				loadRow = -1;
+			} else if (loadRowEnd < 0) {
+				clearRowEnd += -1 - loadRowEnd;
+				loadRowEnd = -1;
+				stepY = -1;
+				clearRow = edgeRow;
+			} else if (edgeRow >= mapHeightTiles) {
+				if (clearRowEnd < mapHeightTiles) {
+					loadRow = (short) (mapHeightTiles - 1 - edgeRow + loadRow);
+					clearRow = (short) (mapHeightTiles - 1);
+					stepY = -1;
+				} else {
+					clearRow = -1;
+					loadRow = -1;
+				}
+			} else {
+				clearRow = edgeRow;
+			}
+		}
+		if (clearCol != -1) {
+			synchronized (unitGridA) {
+				for (int col = clearCol; col != clearColEnd; col += stepX) {
+					int gx = col % gridW;
+					for (int row = 0; row < gridH; row++) {
+						MapUnit unit = unitGridA[gx][row];
+						if (unit != null) {
+							unitGridA[gx][row] = null;
+							for (; unit != null; unit = (MapUnit) unit.next) {
+								unit.dispose();
+							}
+						}
+					}
+				}
+			}
+			synchronized (unitGridB) {
+				for (int col = clearCol; col != clearColEnd; col += stepX) {
+					int gx = col % gridW;
+					for (int row = 0; row < gridH; row++) {
+						MapUnit unit = unitGridB[gx][row];
+						if (unit != null) {
+							unitGridB[gx][row] = null;
+							for (; unit != null; unit = (MapUnit) unit.next) {
+								unit.dispose();
+							}
+						}
+					}
+				}
+			}
+		}
+		if (clearRow != -1) {
+			synchronized (unitGridA) {
+				for (int row = clearRow; row != clearRowEnd; row += stepY) {
+					int gy = row % gridH;
+					for (int col = 0; col < gridW; col++) {
+						MapUnit unit = unitGridA[col][gy];
+						if (unit != null) {
+							unitGridA[col][gy] = null;
+							for (; unit != null; unit = (MapUnit) unit.next) {
+								unit.dispose();
+							}
+						}
+					}
+				}
+			}
+			synchronized (unitGridB) {
+				for (int row = clearRow; row != clearRowEnd; row += stepY) {
+					int gy = row % gridH;
+					for (int col = 0; col < gridW; col++) {
+						MapUnit unit = unitGridB[col][gy];
+						if (unit != null) {
+							unitGridB[col][gy] = null;
+							for (; unit != null; unit = (MapUnit) unit.next) {
+								unit.dispose();
+							}
+						}
+					}
+				}
+			}
+		}
+		if (loadCol != -1) {
+			int row;
+			short rowEnd;
+			if (dy > 0) {
+				short rowFrom = (short) (fromY - gridOriginY + dy);
+				if (rowFrom < 0) {
+					rowFrom = 0;
+				}
+				if (rowFrom > mapHeightTiles - gridH) {
+					rowFrom = (short) (mapHeightTiles - gridH);
+				}
+				short rowTo = (short) (fromY - gridOriginY);
+				if (rowTo < 0) {
+					rowTo = 0;
+				}
+				rowEnd = (short) ((rowTo > mapHeightTiles - gridH ? (short) (mapHeightTiles - gridH) : rowTo) + gridH);
+				row = rowFrom;
+			} else {
+				short rowFrom = (short) (fromY - gridOriginY);
+				if (rowFrom < 0) {
+					rowFrom = 0;
+				}
+				if (rowFrom > mapHeightTiles - gridH) {
+					rowFrom = (short) (mapHeightTiles - gridH);
+				}
+				short rowTo = (short) (fromY - gridOriginY + dy);
+				if (rowTo < 0) {
+					rowTo = 0;
+				}
+				rowEnd = (short) ((rowTo > mapHeightTiles - gridH ? (short) (mapHeightTiles - gridH) : rowTo) + gridH);
+				row = rowFrom;
+			}
+			short colStart;
+			if (stepX == -1) {
+				colStart = (short) (loadColEnd + 1);
+				loadColEnd = (short) (loadCol + 1);
+			} else {
+				colStart = loadCol;
+			}
+			for (; row < rowEnd; row++) {
+				if (rowBuckets[row] != null) {
+					RowBucket bucket = rowBuckets[row];
+					int index;
+					short cursor = (short) (index = bucket.cursor);
+					for (; index < bucket.records.length && bucket.records[index].col < loadColEnd; index++) {
+						if (bucket.records[index].col >= colStart) {
+							switch (bucket.records[index].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					int back;
+					for (back = cursor - 1; back >= 0 && bucket.records[back].col >= colStart; back--) {
+						if (bucket.records[back].col < loadColEnd) {
+							switch (bucket.records[back].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[back]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[back]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[back]), false);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					if (back < 0) {
+						bucket.cursor = 0;
+					} else {
+						bucket.cursor = (short) back;
+					}
+				}
+			}
+		}
+		if (loadRow != -1) {
+			short colFrom = (short) (fromX - gridOriginX + dx);
+			if (colFrom < 0) {
+				colFrom = 0;
+			}
+			if (colFrom > mapWidthTiles - gridW) {
+				colFrom = (short) (mapWidthTiles - gridW);
+			}
+			short colTo = (short) (gridW + colFrom);
+			for (int row = loadRow; row != loadRowEnd; row += stepY) {
+				if (rowBuckets[row] != null) {
+					RowBucket bucket = rowBuckets[row];
+					bucket.cursor = 0;
+					for (int index = 0; index < bucket.records.length; index++) {
+						if (bucket.records[index].col >= colFrom) {
+							for (; index < bucket.records.length && bucket.records[index].col < colTo; index++) {
+								switch (bucket.records[index].type) {
+									case 0:
+										addUnit(new BuildingUnit(this, bucket.records[index]), false);
+										break;
+									case 1:
+										addUnit(new BuildingUnit(this, bucket.records[index]), true);
+										break;
+									case 2:
+									case 3:
+									case 6:
+										addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+										break;
+									default:
+										break;
+								}
+							}
+							if (index == bucket.records.length) {
+								bucket.cursor = (short) (index - 1);
+								break;
+							}
+							bucket.cursor = (short) index;
+							break;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void handleRemoveItem(byte[] data) {
+		int i = 0;
+		short itemId = GameConnection.getShort(data, 4);
+		short col = GameConnection.getShort(data, 6);
+		short row = GameConnection.getShort(data, 8);
+		if (row < 0 || row >= rowBuckets.length || rowBuckets[row] == null) {
+			return;
+		}
+		if (rowBuckets[row].records.length != 1) {
+			BuildingRecord[] oldRecords = rowBuckets[row].records;
+			BuildingRecord[] newRecords = new BuildingRecord[oldRecords.length - 1];
+			int j = 0;
+			for (; i < oldRecords.length; i++) {
+				if (oldRecords[i].col != col) {
+					newRecords[j] = oldRecords[i];
+					j++;
+				}
+			}
+			rowBuckets[row].records = newRecords;
+		} else {
+			rowBuckets[row] = null;
+		}
+		if (isInView(col, row)) {
+			int gx = col % gridW;
+			int gy = row % gridH;
+			MapUnit unit = unitGridA[gx][gy];
+			synchronized (unitGridA) {
+				MapUnit prev = null;
+				while (unit != null) {
+					if (unit.unitId != itemId) {
+						MapUnit nextUnit = (MapUnit) unit.next;
+						prev = unit;
+						unit = nextUnit;
+						continue;
+					}
+					if (prev != null) {
+						prev.next = unit.next;
+					} else {
+						unitGridA[gx][gy] = (MapUnit) unit.next;
+					}
+					unit.dispose();
+					requestRedraw();
+					break;
+				}
+			}
+		}
+		int index = itemCount - 1;
+		while (index >= 0) {
+			if (itemList[index].itemId != itemId) {
+				index--;
+				continue;
+			}
+			ItemRecord removed = itemList[index];
+			itemList[index] = itemList[--itemCount];
+			if (removed.tracked == 1) {
+				game.untrackItem(itemId);
+			}
+			itemList[itemCount] = null;
+			break;
+		}
+	}
+
+	final boolean isNearView(short x, short y) {
+		int startX = game.tileX - this.halfViewX;
+		short halfX = this.halfViewX;
+		int width = this.halfViewX + halfX;
+		short halfY = this.halfViewY;
+		int height = this.halfViewY + halfY;
+		if (startX < 0) {
+			startX = 0;
+		}
+		if (startX > mapWidthTiles - width) {
+			startX = mapWidthTiles - width;
+		}
+		int startY = game.tileY - this.halfViewY;
+		if (startY < 0) {
+			startY = 0;
+		}
+		if (startY > mapHeightTiles - height) {
+			startY = mapHeightTiles - height;
+		}
+		return x >= startX && x <= width + startX && y >= startY && y <= height + startY;
+	}
+
+	public final void requestRedraw() {
+		if (MainUser.drawPhase == 0) {
+			needsRedraw = true;
+		}
+	}
+
+	// 加载物品数据(重建整个视窗)
+	final void refreshGridWindow(short tileX, short tileY) {
+		int startX = tileX - gridOriginX;
+		if (startX > mapWidthTiles - gridW) {
+			startX = mapWidthTiles - gridW;
+		}
+		if (startX < 0) {
+			startX = 0;
+		}
+		int endX = startX + gridW;
+		int row = tileY - gridOriginY;
+		if (row > mapHeightTiles - gridH) {
+			row = mapHeightTiles - gridH;
+		}
+		if (row < 0) {
+			row = 0;
+		}
+		int endY = gridH + row;
+		if (endX > mapWidthTiles) {
+			endX = mapWidthTiles;
+		}
+		if (endY > mapHeightTiles) {
+			endY = mapHeightTiles;
+		}
+		for (; row < endY; row++) {
+			if (rowBuckets[row] != null) {
+				RowBucket bucket = rowBuckets[row];
+				bucket.cursor = 0;
+				for (int b = 0; b < bucket.records.length; b++) {
+					if (bucket.records[b].col >= startX) {
+						for (; b < bucket.records.length && bucket.records[b].col < endX; b++) {
+							switch (bucket.records[b].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[b]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[b]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[b]), false);
+									break;
+								default:
+									break;
+							}
+						}
+						if (b == bucket.records.length) {
+							bucket.cursor = (short) (b - 1);
+							break;
+						}
+						bucket.cursor = (short) b;
+						break;
+					}
+				}
+			}
+		}
+		game.resetView();
+		this.cameraX = touchX;
+		cameraY = touchY;
+		targetX = touchTargetX;
+		targetY = touchTargetY;
+		pendingCount = 0;
+		for (int i = 0; i < gridH; i++) {
+			for (int j = 0; j < gridW; j++) {
+				if (unitGridA[j][i] != null) {
+					for (MapUnit actor = unitGridA[j][i]; actor != null; actor = (MapUnit) actor.next) {
+						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
+								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
+							((BuildingUnit) actor).loadFrame();
+						}
+					}
+				}
+				if (unitGridB[j][i] != null) {
+					for (MapUnit actor = unitGridB[j][i]; actor != null; actor = (MapUnit) actor.next) {
+						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
+								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
+							((BuildingUnit) actor).loadFrame();
+						}
+					}
+				}
+			}
+		}
+		animator.setMax(pendingCount);
+		placeUnit(game);
+		int waited = 0;
+		while (pendingCount > 0 && ++waited < 600) {
+			animator.setValue(pendingCount);
+			sleepQuietly(50);
+		}
+		animator.setValue(0);
+		sleepQuietly(100);
+	}
+
+	final void clearWrappedEdges(short fromX, short fromY, short dx, short dy) {
+		short col;
+		if (dx > 0) {
+			short edge = (short) (fromX - halfViewX);
+			if (edge >= 0) {
+				col = (short) (edge % gridW);
+			} else {
+				col = -1;
+			}
+		} else if (dx < 0) {
+			short edge = (short) (halfViewX + fromX);
+			if (edge < mapWidthTiles) {
+				col = (short) (edge % gridW);
+			} else {
+				col = -1;
+			}
+		} else {
+			col = -1;
+		}
+		short row;
+		if (dy > 0) {
+			short edge = (short) (fromY - halfViewY);
+			if (edge >= 0) {
+				row = (short) (edge % gridH);
+			} else {
+				row = -1;
+			}
+		} else if (dy < 0) {
+			short edge = (short) (halfViewY + fromY);
+			if (edge < mapHeightTiles) {
+				row = (short) (edge % gridH);
+			} else {
+				row = -1;
+			}
+		} else {
+			row = -1;
+		}
+		if (col != -1) {
+			synchronized (unitGridA) {
+				for (int i = 0; i < gridH; i++) {
+					MapUnit unit = unitGridA[col][i];
+					if (unit != null) {
+						if (unit.kind == 0 || unit.kind == 1) {
+							game.walkable[unit.tileX][unit.tileY] = 0;
+						}
+						MapUnit prev = null;
+						while (unit != null) {
+							if (unit.uid != 0L) {
+								unit.dispose();
+								if (prev != null) {
+									prev.next = unit.next;
+								} else {
+									unitGridA[col][i] = (MapUnit) unit.next;
+								}
+								unit = (MapUnit) unit.next;
+								continue;
+							}
+							MapUnit nextUnit = (MapUnit) unit.next;
+							prev = unit;
+							unit = nextUnit;
+						}
+					}
+				}
+			}
+		}
+		if (row != -1) {
+			synchronized (unitGridA) {
+				for (int i = 0; i < gridW; i++) {
+					MapUnit unit = unitGridA[i][row];
+					if (unit != null) {
+						if (unit.kind == 0 || unit.kind == 1) {
+							game.walkable[unit.tileX][unit.tileY] = 0;
+						}
+						MapUnit prev = null;
+						while (unit != null) {
+							if (unit.uid != 0L) {
+								unit.dispose();
+								if (prev != null) {
+									prev.next = unit.next;
+								} else {
+									unitGridA[i][row] = (MapUnit) unit.next;
+								}
+								unit = (MapUnit) unit.next;
+								continue;
+							}
+							MapUnit nextUnit = (MapUnit) unit.next;
+							prev = unit;
+							unit = nextUnit;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void handleUnitMove(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short toX = GameConnection.getShort(data, 16);
+		short toY = GameConnection.getShort(data, 18);
+		short dir = GameConnection.getShort(data, 20);
+		if (!isNearView(toX, toY)) {
+			removeUnitById(uid, x, y);
+		} else {
+			MonsterUnit monster = (MonsterUnit) findUnitById(uid, x, y);
+			if (monster != null) {
+				monster.moveTo(toX, toY, dir);
+				if (monster.actionState == 5 && game.questTracker != null) {
+					CharacterState tracker = game.questTracker;
+					if (tracker.targetUid == monster.uid) {
+						tracker.targetX = toX;
+						tracker.targetY = toY;
+						tracker.arrived = false;
+						if ((game.mapId & 0xffff) == tracker.mapId && Math.abs(toX - tracker.goalX) <= tracker.rangeX
+								&& Math.abs(toY - tracker.goalY) <= tracker.rangeY) {
+							GameScene2.connection.sendRouted(tracker.npcId, tracker.actionId, (byte) 0, null);
+						}
+					}
+				}
+			} else {
+				GameScene2.connection.sendTimedByte(uid, (byte) 1);
+			}
+		}
+	}
+
+	// 重建视窗，已存在的单位不再重复加载
+	final void reloadGridWindow(short tileX, short tileY) {
+		int startX = tileX - gridOriginX;
+		if (startX > mapWidthTiles - gridW) {
+			startX = mapWidthTiles - gridW;
+		}
+		if (startX < 0) {
+			startX = 0;
+		}
+		int endX = startX + gridW;
+		int row = tileY - gridOriginY;
+		if (row > mapHeightTiles - gridH) {
+			row = mapHeightTiles - gridH;
+		}
+		if (row < 0) {
+			row = 0;
+		}
+		int endY = gridH + row;
+		if (endX > mapWidthTiles) {
+			endX = mapWidthTiles;
+		}
+		if (endY > mapHeightTiles) {
+			endY = mapHeightTiles;
+		}
+		for (; row < endY; row++) {
+			if (rowBuckets[row] != null) {
+				RowBucket bucket = rowBuckets[row];
+				bucket.cursor = 0;
+				for (int b = 0; b < bucket.records.length; b++) {
+					if (bucket.records[b].col >= startX) {
+						for (; b < bucket.records.length && bucket.records[b].col < endX; b++) {
+							BuildingRecord record = bucket.records[b];
+							short gx = (short) (record.col % gridW);
+							short gy = (short) (record.row % gridH);
+							boolean exists;
+							switch (record.type) {
+								case 0:
+								case 1:
+									{
+										MapUnit unit = unitGridB[gx][gy];
+										exists = unit != null && (unit.unitId != record.unitId || record.variant == unit.state);
+										break;
+									}
+								case 2:
+								case 3:
+								case 6:
+									{
+										MapUnit unit = unitGridB[gx][gy];
+										exists = unit != null && unit.unitId == ((ItemRecord) record).itemId;
+										break;
+									}
+								default:
+									exists = true;
+									break;
+							}
+							if (exists) {
+								break;
+							}
+							switch (bucket.records[b].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[b]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[b]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[b]), false);
+									break;
+								default:
+									break;
+							}
+						}
+						if (b == bucket.records.length) {
+							bucket.cursor = (short) (b - 1);
+							break;
+						}
+						bucket.cursor = (short) b;
+						break;
+					}
+				}
+			}
+		}
+		game.resetView();
+		this.cameraX = touchX;
+		cameraY = touchY;
+		targetX = touchTargetX;
+		targetY = touchTargetY;
+		pendingCount = 0;
+		for (int i = 0; i < gridH; i++) {
+			for (int j = 0; j < gridW; j++) {
+				if (unitGridA[j][i] != null) {
+					for (MapUnit actor = unitGridA[j][i]; actor != null; actor = (MapUnit) actor.next) {
+						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
+								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
+							((BuildingUnit) actor).loadFrame();
+						}
+					}
+				}
+				if (unitGridB[j][i] != null) {
+					for (MapUnit actor = unitGridB[j][i]; actor != null; actor = (MapUnit) actor.next) {
+						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
+								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
+							((BuildingUnit) actor).loadFrame();
+						}
+					}
+				}
+			}
+		}
+		animator.setMax(pendingCount);
+		placeUnit(game);
+		int waited = 0;
+		while (pendingCount > 0 && ++waited < 600) {
+			animator.setValue(pendingCount);
+			sleepQuietly(50);
+		}
+		animator.setValue(0);
+		sleepQuietly(100);
+	}
+
+	final void clearGridEdges(short fromX, short fromY, short dx, short dy) {
+		short loadCol;
+		short clearCol;
+		if (dx > 0) {
+			loadCol = (short) (gridW + fromX - gridOriginX);
+			short viewLeftEdge = (short) (fromX - gridOriginX);
+			if (loadCol >= mapWidthTiles) {
+				loadCol = -1;
+				clearCol = -1;
+			} else if (viewLeftEdge < 0) {
+				loadCol = -1;
+				clearCol = -1;
+			} else {
+				clearCol = (short) (viewLeftEdge % gridW);
+			}
+		} else if (dx < 0) {
+			loadCol = (short) (fromX - gridOriginX - 1);
+			short viewRightEdge = (short) (gridW + fromX - gridOriginX - 1);
+			if (loadCol < 0) {
+				loadCol = -1;
+				clearCol = -1;
+			} else if (viewRightEdge >= mapWidthTiles) {
+				loadCol = -1;
+				clearCol = -1;
+			} else {
+				clearCol = (short) (viewRightEdge % gridW);
+			}
+		} else {
+			loadCol = -1;
+			clearCol = -1;
+		}
+		short clearRow;
+		short loadRow;
+		if (dy > 0) {
+			loadRow = (short) (gridH + fromY - gridOriginY);
+			short viewTopEdge = (short) (fromY - gridOriginY);
+			if (loadRow >= mapHeightTiles) {
+				clearRow = -1;
+				loadRow = -1;
+			} else if (viewTopEdge < 0) {
+				clearRow = -1;
+				loadRow = -1;
+			} else {
+				clearRow = (short) (viewTopEdge % gridH);
+			}
+		} else if (dy < 0) {
+			loadRow = (short) (fromY - gridOriginY - 1);
+			short viewBottomEdge = (short) (gridH + fromY - gridOriginY - 1);
+			if (loadRow < 0) {
+				clearRow = -1;
+				loadRow = -1;
+			} else if (viewBottomEdge >= mapHeightTiles) {
+				clearRow = -1;
+				loadRow = -1;
+			} else {
+				clearRow = (short) (viewBottomEdge % gridH);
+			}
+		} else {
+			clearRow = -1;
+			loadRow = -1;
+		}
+		if (clearCol != -1) {
+			synchronized (unitGridA) {
+				for (int i = 0; i < gridH; i++) {
+					MapUnit actor = unitGridA[clearCol][i];
+					if (actor != null) {
+						unitGridA[clearCol][i] = null;
+						for (; actor != null; actor = (MapUnit) actor.next) {
+							actor.dispose();
+						}
+					}
+				}
+			}
+			synchronized (unitGridB) {
+				for (int i = 0; i < gridH; i++) {
+					MapUnit actor = unitGridB[clearCol][i];
+					if (actor != null) {
+						unitGridB[clearCol][i] = null;
+						for (; actor != null; actor = (MapUnit) actor.next) {
+							actor.dispose();
+						}
+					}
+				}
+			}
+		}
+		if (clearRow != -1) {
+			synchronized (unitGridA) {
+				for (int i = 0; i < gridW; i++) {
+					MapUnit actor = unitGridA[i][clearRow];
+					if (actor != null) {
+						unitGridA[i][clearRow] = null;
+						for (; actor != null; actor = (MapUnit) actor.next) {
+							actor.dispose();
+						}
+					}
+				}
+			}
+			synchronized (unitGridB) {
+				for (int i = 0; i < gridW; i++) {
+					MapUnit actor = unitGridB[i][clearRow];
+					if (actor != null) {
+						unitGridB[i][clearRow] = null;
+						for (; actor != null; actor = (MapUnit) actor.next) {
+							actor.dispose();
+						}
+					}
+				}
+			}
+		}
+		if (loadCol != -1) {
+			short rowStart;
+			short rowEnd;
+			if (dy > 0) {
+				rowStart = (short) (fromY - gridOriginY + 1);
+				if (rowStart < 0) {
+					rowStart = 0;
+				}
+				if (rowStart > mapHeightTiles - gridH) {
+					rowStart = (short) (mapHeightTiles - gridH);
+				}
+				short rowTo = (short) (fromY - gridOriginY);
+				if (rowTo < 0) {
+					rowTo = 0;
+				}
+				rowEnd = (short) ((rowTo > mapHeightTiles - gridH ? (short) (mapHeightTiles - gridH) : rowTo) + gridH);
+			} else {
+				rowStart = (short) (fromY - gridOriginY);
+				if (rowStart < 0) {
+					rowStart = 0;
+				}
+				if (rowStart > mapHeightTiles - gridH) {
+					rowStart = (short) (mapHeightTiles - gridH);
+				}
+				short rowTo = (short) (fromY - gridOriginY + dy);
+				if (rowTo < 0) {
+					rowTo = 0;
+				}
+				rowEnd = (short) ((rowTo > mapHeightTiles - gridH ? (short) (mapHeightTiles - gridH) : rowTo) + gridH);
+			}
+			for (int row = rowStart; row < rowEnd; row++) {
+				if (rowBuckets[row] != null) {
+					RowBucket bucket = rowBuckets[row];
+					int index;
+					short cursor = (short) (index = bucket.cursor);
+					for (; index < bucket.records.length && bucket.records[index].col <= loadCol; index++) {
+						if (bucket.records[index].col == loadCol) {
+							switch (bucket.records[index].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					int back;
+					for (back = (short) (cursor - 1); back >= 0 && bucket.records[back].col >= loadCol; back--) {
+						if (bucket.records[back].col == loadCol) {
+							switch (bucket.records[back].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[back]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[back]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[back]), false);
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					if (back < 0) {
+						bucket.cursor = 0;
+					} else {
+						bucket.cursor = (short) back;
+					}
+				}
+			}
+		}
+		if (loadRow != -1) {
+			short colFrom = (short) (fromX - gridOriginX + dx);
+			if (colFrom < 0) {
+				colFrom = 0;
+			}
+			if (colFrom > mapWidthTiles - gridW) {
+				colFrom = (short) (mapWidthTiles - gridW);
+			}
+			short colTo = (short) (gridW + colFrom);
+			if (rowBuckets[loadRow] != null) {
+				RowBucket bucket = rowBuckets[loadRow];
+				bucket.cursor = 0;
+				for (int index = 0; index < bucket.records.length; index++) {
+					if (bucket.records[index].col >= colFrom) {
+						for (; index < bucket.records.length && bucket.records[index].col < colTo; index++) {
+							switch (bucket.records[index].type) {
+								case 0:
+									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									break;
+								case 1:
+									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									break;
+								case 2:
+								case 3:
+								case 6:
+									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									break;
+								default:
+									break;
+							}
+						}
+						if (index == bucket.records.length) {
+							bucket.cursor = (short) (index - 1);
+							return;
+						}
+						bucket.cursor = (short) index;
+						return;
+					}
+				}
+			}
+		}
+	}
+
+	public final void handleUnitInfo(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short kind = GameConnection.getShort(data, 16);
+		short stackKey = GameConnection.getShort(data, 18);
+		if (uid == game.uid) {
+			removeActor(game.ownActorList, kind, stackKey);
+		} else {
+			MapUnit entity = findUnitById(uid, x, y);
+			if (entity != null) {
+				if (entity.kind == 1) {
+					removeActor(((MonsterUnit) entity).effects, kind, stackKey);
+				} else if (entity.kind == 0) {
+					removeActor(((TileWalker) entity).drawBuffer, kind, stackKey);
+				}
+			}
+		}
+	}
+
+	public final void handleUnitTarget(byte[] data) {
+		short skillId = GameConnection.getShort(data, 4);
+		MapUnit entity = findUnitById(GameConnection.getLong(data, 8), GameConnection.getShort(data, 16), GameConnection.getShort(data, 18));
+		if (entity != null) {
+			((MonsterUnit) entity).setSkillId(skillId);
+		}
+	}
+
+	public final void handleUnitStatus(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short id = GameConnection.getShort(data, 16);
+		GameConnection.getShort(data, 18);
+		GameConnection.getShort(data, 20);
+		GameConnection.getShort(data, 22);
+		byte rank = data[24];
+		byte level = data[25];
+		byte suitType = data[26];
+		if (uid == game.uid) {
+			game.rank = rank;
+			game.level = level;
+			game.setAnimation(id, suitType);
+		} else {
+			MapUnit entity = findUnitById(uid, x, y);
+			if (entity != null) {
+				TileWalker walker = (TileWalker) entity;
+				walker.rank = rank;
+				walker.level = level;
+				walker.setAnimation(id, suitType);
+			}
+		}
+	}
+
+	public final void handleUnitHp(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short id = GameConnection.getShort(data, 16);
+		if (uid == game.uid) {
+			if (id == 0) {
+				switch (data[18]) {
+					case 0:
+						id = game.jobType == 2 ? (short) 5802 : (short) 5801;
+						break;
+					case 1:
+						id = (short) (data[19] + 5805);
+						break;
+					case 2:
+						id = game.jobType == 2 ? (short) 5804 : (short) 5803;
+						break;
+					default:
+						break;
+				}
+			}
+			game.playAction(id);
+		} else {
+			MapUnit entity = findUnitById(uid, x, y);
+			if (entity != null) {
+				TileWalker walker = (TileWalker) entity;
+				if (id == 0) {
+					switch (data[18]) {
+						case 0:
+							if (walker.variant == 2) {
+								id = 5802;
+								break;
+							}
+							id = 5801;
+							break;
+						case 1:
+							id = (short) (data[19] + 5805);
+							break;
+						case 2:
+							if (walker.variant == 2) {
+								id = 5804;
+								break;
+							}
+							id = 5803;
+							break;
+						default:
+							break;
+					}
+				}
+				walker.playAction(id);
+			}
+		}
+	}
+
+	public final void handleUnitDirection(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		byte dir = data[16];
+		if (game.uid == uid) {
+			game.setFaceState(dir);
+		} else {
+			TileWalker walker = (TileWalker) findUnitById(uid, x, y);
+			if (walker != null) {
+				walker.labelColor = ColorTable.qualityColors[dir];
+			}
+		}
+	}
+
+	public final void handleSpawnMonster(byte[] data) {
+		MapUnit sender = null;
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short effectId = GameConnection.getShort(data, 16);
+		byte layer = data[18];
+		byte speed = data[19];
+		short w = GameConnection.getShort(data, 20);
+		short h = GameConnection.getShort(data, 22);
+		short tileX = GameConnection.getShort(data, 24);
+		short tileY = GameConnection.getShort(data, 26);
+		int id = GameConnection.getInt(data, 28);
+		int delay = GameConnection.getInt(data, 32);
+		byte mode = data[36];
+		byte direction = data[37];
+		byte step = data[38];
+		byte moveState = data[39];
+		byte flag = data[40];
+		EffectNode spawner;
+		if (uid == 0L) {
+			spawner = rootActor;
+		} else if (uid <= 255L) {
+			short itemId = (short) (int) uid;
+			sender = tileX >= 0 && tileY >= 0 ? unitGridA[tileX % gridW][tileY % gridH] : null;
+			while (true) {
+				if (sender == null) {
+					sender = null;
+					break;
+				}
+				if (sender.kind == 2 && sender.unitId == itemId) {
+					break;
+				}
+				sender = (MapUnit) sender.next;
+			}
+			spawner = ((ItemUnit) sender).effects;
+		} else if (uid == game.uid) {
+			sender = game;
+			spawner = game.ownActorList;
+		} else {
+			sender = findUnitById(uid, tileX, tileY);
+			spawner = sender.kind == 0 ? ((TileWalker) sender).drawBuffer : ((MonsterUnit) sender).effects;
+		}
+		EffectNode frameUnit = new EffectNode(sender, id, delay, effectId, x, y, w, h, layer, speed, mode, flag);
+		frameUnit.direction = direction;
+		frameUnit.step = step;
+		frameUnit.moveState = moveState;
+		insertActor(spawner, frameUnit, delay); //插入排序至上级处理图形上
+	}
+
+	public final void handleSpawnBox(byte[] data) {
+		ItemRecord box = new ItemRecord();
+		box.type = data[4];//主类型
+		byte type = box.type;
+		box.variant = data[5];//子类型
+		box.unitId = GameConnection.getShort(data, 6);// 编号
+		GameConnection.getInt(data, 8);
+		box.uid = GameConnection.getLong(data, 12);
+		box.col = GameConnection.getShort(data, 20);
+		box.row = GameConnection.getShort(data, 22);
+		box.flags = 0;
+		box.name = "箱子";
+		box.itemId = 0;
+		box.baseId = box.unitId;
+		box.width = 3;
+		box.height = 6;
+		if (isNearView(box.col, box.row)) {
+			MapUnit npc = new ItemUnit(this, box);
+			npc.kind = box.type;
+			placeUnit(npc);
+			((ItemUnit) npc).requestLoad();
+			((ItemUnit) npc).inRange = true;
+		}
+	}
+
+	public final void handleUnitJump(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short toX = GameConnection.getShort(data, 16);
+		short toY = GameConnection.getShort(data, 18);
+		if (data[20] == 0 && uid == game.uid) {
+			game.jumpTo(x, y, toX, toY);
+		} else if (uid == game.uid) {
+			game.jumpTo(x, y, toX, toY);
+		} else if (toX >= 0 && toX < mapWidthTiles && toY >= 0 && toY < mapHeightTiles) {
+			MapUnit entity = moveUnit(uid, x, y, toX, toY);
+			if (entity != null) {
+				entity.handleMessage(toX, toY, -39, 0, null);
+				if (game.target == entity) {
+					game.clearTarget();
+				}
+			}
+		}
+	}
+
+	public final void handleTeleport(byte[] data) {
+		removeUnitById(GameConnection.getLong(data, 4), GameConnection.getShort(data, 12), GameConnection.getShort(data, 14));
+	}
+
+	public final void handleUnitFlag(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		byte flag = data[16];
+		MapUnit entity = findUnitById(uid, x, y);
+		if (entity != null) {
+			entity.highlighted = flag == 1;
+		}
+	}
+
+	public final void handleSkillCast(byte[] data) {
+		PlayerRecord2 record = new PlayerRecord2();
+		record.skillId = GameConnection.getShort(data, 4);
+		record.casterX = GameConnection.getShort(data, 6);
+		record.casterY = GameConnection.getShort(data, 8);
+		record.targetX = GameConnection.getShort(data, 10);
+		record.targetY = GameConnection.getShort(data, 12);
+		record.delay = GameConnection.getShort(data, 14);
+		record.casterUid = GameConnection.getLong(data, 16);
+		record.targetUid = GameConnection.getLong(data, 24);
+		record.hitCount = data[32];
+		record.state = data[33];
+		record.casterKind = data[34];
+		record.flag = data[35];
+		if (game.uid != record.casterUid) {
+			MapUnit entity = findUnitById(record.casterUid, record.casterX, record.casterY);
+			if (entity != null) {
+				if (record.casterKind == 1) {
+					((MonsterUnit) entity).onSkillHit(record);
+				} else {
+					TileWalker clientActor = (TileWalker) entity;
+					if (clientActor.lifeState != 1) {// 人物已死亡不构建特效
+						if (clientActor.skillSprite != null && clientActor.skillSprite.resourceId != record.skillId) {
+							SpriteLoader.cache.release(clientActor.skillHandle);
+							clientActor.skillSprite = null;
+							clientActor.skillHandle = null;
+						}
+						if (clientActor.skillSprite == null) {
+							clientActor.skillHandle = SpriteLoader.loadFrameSet(record.skillId);
+							if (clientActor.skillHandle == null) {
+								if (clientActor.skillSprite == null) {
+									return;
+								}
+							} else {
+								clientActor.skillSprite = (SpriteSheet) clientActor.skillHandle.value;
+							}
+						}
+						clientActor.hitCount = record.hitCount;
+						clientActor.partner = clientActor.game.findUnitById(record.targetUid, record.targetX, record.targetY);
+						int duration = 700 - record.delay;
+						if (record.hitCount > 1 && clientActor.partner != null && clientActor.partner.lifeState != 1) {
+							new SkillEffect(clientActor, clientActor.game, clientActor.partner, clientActor.skillSprite, (short) duration,
+									clientActor.hitCount);
+						}
+						clientActor.state = record.state;
+						switch (clientActor.state) {
+							case 2:
+								clientActor.attackFrame = 0;
+								break;
+							case 3:
+								clientActor.animFrame3 = 0;
+								break;
+							case 4:
+								clientActor.animFrame4 = 0;
+								break;
+							case 5:
+								clientActor.animFrame5 = 0;
+								break;
+							case 6:
+								clientActor.animFrame6 = 0;
+								break;
+							case 7:
+								clientActor.animFrame7 = 0;
+								break;
+							default:
+								break;
+						}
+						clientActor.hitboxIndex = computeDirection(clientActor.tileX, clientActor.tileY, record.targetX, record.targetY);
+						clientActor.timer.startTime = System.currentTimeMillis();
+						clientActor.timer.duration = duration / clientActor.stateDurations[clientActor.state];
+						clientActor.game.requestRedraw();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected final void onDraw(Canvas canvas) {
+		canvas.drawBitmap(backBitmap, 0.0F, 0.0F, null);
+		drawActors(canvas, paint, rootActor);
+		touchController.draw(canvas);
+	}
+
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		super.onTouchEvent(event);
+		int action = event.getAction();
+		int x = (int) event.getX();
+		int y = (int) event.getY();
+		switch (action) {
+			case MotionEvent.ACTION_DOWN:
+				touchController.onTouch(x, y, true);
+				break;
+			case MotionEvent.ACTION_UP:
+				touchController.onTouch(x, y, false);
+				break;
+			case MotionEvent.ACTION_MOVE:
+				touchController.onDrag(x, y);
+				break;
+			default:
+				break;
+		}
+		return true;
+	}
+
+	public final void handleAddActor(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		if (uid == game.uid) {
+			insertActor(game.ownActorList, new EffectNode(game, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3, (byte) 2,
+					(byte) 0, (byte) 0), 0);
+			insertActor(rootActor, new EffectNode(null, 0, 0, (short) 4422, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0,
+					(byte) 0, (byte) 0), 0);
+		} else {
+			MapUnit actor = findUnitById(uid, x, y);
+			if (actor != null) {
+				if (actor.kind == 0) {
+					insertActor(((TileWalker) actor).drawBuffer,
+							new EffectNode(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
+							(byte) 2, (byte) 0, (byte) 0), 0);
+				} else {
+					insertActor(((MonsterUnit) actor).effects,
+							new EffectNode(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
+							(byte) 2, (byte) 0, (byte) 0), 0);
+				}
+			}
+		}
+	}
+
+	public final void handleRemoveActor(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		short action = GameConnection.getShort(data, 16);
+		if (game.uid == uid) {
+			game.playAction(action);
+		} else {
+			MapUnit entity = findUnitById(uid, x, y);
+			if (entity != null) {
+				((TileWalker) entity).playAction(action);
+			}
+		}
+	}
+
+	public final void handleRevive(byte[] data) {
+		ReviveInfo info = new ReviveInfo();
+		if (GameConnection.readCount(data, 4) != 1) {
+			System.out.println("复活包数量！= 1");
+		}
+		switch (data[5]) {
+			case 0:
+				{
+					info.kind = data[6];
+					info.bodyId = GameConnection.getShort(data, 7);
+					info.headId = GameConnection.getShort(data, 9);
+					info.weaponId = GameConnection.getShort(data, 11);
+					info.mountId = GameConnection.getShort(data, 13);
+					info.wingId = GameConnection.getShort(data, 15);
+					info.power = GameConnection.getInt(data, 17);
+					info.uid = GameConnection.getLong(data, 21);
+					info.name = GameConnection.getString(data, 29, 18);
+					info.tileX = GameConnection.getShort(data, 47);
+					info.tileY = GameConnection.getShort(data, 49);
+					info.sex = data[58];
+					info.job = data[59];
+					info.camp = data[60];
+					info.level = data[61];
+					info.rank = data[62];
+					info.effectCount = data[65];
+					info.effectData = new byte[(info.effectCount & 0xff) * tileColumns];
+					System.arraycopy(data, 66, info.effectData, 0, info.effectData.length);
+					System.out.println("玩家 " + info.name + " 复活了");
+					if (isNearView(info.tileX, info.tileY)) {
+						if (game.uid == info.uid) {
+							game.revive(info);
+							break;
+						}
+						MapUnit entity = findUnitById(info.uid, info.tileX, info.tileY);
+						if (entity != null) {
+							TileWalker walker = (TileWalker) entity;
+							walker.level = info.level;
+							walker.rank = info.rank;
+							walker.state = 0;
+							walker.drawBuffer = new EffectNode();
+							loadActorEffects(walker, walker.drawBuffer, info.effectCount, info.effectData, 0);
+						}
+					}
+					break;
+				}
+			case 1:
+				handleActorList(data, 4);
+				break;
+			default:
+				break;
+		}
+	}
+
+	@Override
+	public final void run() {
+		byte[] data = gameData;
+		if (data == null) {
+			backCanvas.drawText("没有找到游戏导入文件！", 50.0F, screenHeight / 2, paint);
+			Canvas canvas = surfaceHolder.lockCanvas();
+			if (canvas != null) {
+				onDraw(canvas);
+				surfaceHolder.unlockCanvasAndPost(canvas);
+			}
+		} else {
+			gameData = new byte[18];
+			//将控制码数据写入内存
+			System.arraycopy(data, 28, gameData, 0, 16);
+			UpdateState.sessionKey = new byte[16];
+			System.arraycopy(data, 44, UpdateState.sessionKey, 0, 16);
+			debugLog = data[60] == 1;//是否打印Log信息
+			fontSize = data[61];
+			colorTop = data[62];
+			colorBottom = data[63];
+			resolutionLevel = data[64];
+			int bestDiff = Integer.MAX_VALUE;//计算当前VIEW支持的分辨率级别
+			if (resolutionLevel == 0) {
+				for (int i = 0; i < resolutionWidths.length; i++) {
+					if (Math.abs(resolutionWidths[i] - screenWidth) < bestDiff) {
+						resolutionLevel = resolutionCodes[i];
+						bestDiff = Math.abs(resolutionWidths[i] - screenWidth);
+					}
+				}
+				if (resolutionLevel == 3) {
+					resolutionLevel = 5;
+				} else if (resolutionLevel == 4) {
+					resolutionLevel = 6;
+				}
+			}
+			fontSize = fontSizes[resolutionLevel];
+			paint.setTextSize(fontSize);
+			paint.setTypeface(Typeface.DEFAULT);
+			paint.setAntiAlias(true);
+			fontAscent = (short) (int) (fontMetrics = paint.getFontMetrics()).ascent;
+			fontLineHeight = (byte) ((fontLineHeightRaw = (byte) (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) / 8);
+			fontCharWidth = (byte) Math.round((chineseCharWidth = (byte) Math.round(paint.measureText("测"))) / 4);
+			HintThread.inputMode = data[65];
+			MainUser.tileWidth = data[66];
+			MainUser.tileHeight = data[67];
+			MainUser.tileWidth = tileSizes[resolutionLevel][0];
+			MainUser.tileHeight = tileSizes[resolutionLevel][1];
+			int marginLeft = GameConnection.getShortBE(data, 68);
+			short marginRight = GameConnection.getShortBE(data, 70);
+			short marginTop = GameConnection.getShortBE(data, 72);
+			short marginBottom = GameConnection.getShortBE(data, 74);
+			gridW = (short) (marginLeft + marginRight + screenWidth / MainUser.tileWidth);// 获取地图画布宽度格子数
+			gridH = (short) (marginBottom + marginTop + screenHeight / MainUser.tileHeight);// 获取地图画布高度格子数
+			if (screenWidth / MainUser.tileWidth % 2 > 0) {
+				marginLeft++;
+				gridOriginX = (short) (marginLeft + screenWidth / MainUser.tileWidth / 2);
+			} else {
+				gridOriginX = (short) (marginLeft + screenWidth / MainUser.tileWidth / 2);
+			}
+			gridOriginY = (short) (screenHeight / MainUser.tileHeight / 2 + marginTop);
+			mapViewW = (short) (MainUser.tileWidth * marginRight);// 地图视窗宽度
+			mapViewH = (short) (MainUser.tileHeight * marginTop);// 地图视窗高度
+			halfViewX = (short) (screenWidth / MainUser.tileWidth / 2 + 2);
+			halfViewY = (short) (screenHeight / MainUser.tileHeight / 2 + 2);
+			this.unitGridA = new MapUnit[gridW][gridH];
+			this.unitGridB = new MapUnit[gridW][gridH];
+			String string = GameConnection.readString(data, 76);
+			String[] parts = string.split(":");
+			GameConnection.gameServerHost = parts[0];
+			GameConnection.gameServerPort = Integer.parseInt(parts[1]);
+			int offset = 78;
+			if (string != null) {
+				offset = (short) (string.length() * 2 + 78);
+			}
+			String loginAddress = GameConnection.readString(data, offset);
+			String[] loginParts = loginAddress.split(":");
+			SocketClient.serverHostName = loginParts[0];
+			SocketClient.serverPortNumber = Integer.parseInt(loginParts[1]);
+			offset += 2;
+			int fileOffset = (short) offset;
+			if (loginAddress != null) {
+				fileOffset = (short) (fileOffset + loginAddress.length() * 2);
+			}
+			String fileAddress = GameConnection.readString(data, fileOffset);
+			String[] fileParts = fileAddress.split(":");
+			UpdateState.fileServerHost = fileParts[0];//扩展文件服务器
+			UpdateState.fileServerPort = Integer.parseInt(fileParts[1]);//扩展文件服务器端口
+			fileOffset += 2;
+			short pos = (short) fileOffset;
+			if (fileAddress != null) {
+				pos += fileAddress.length() * 2;
+			}
+			keyByte = data[pos++];//加密字节
+			languageCode = data[pos++];
+			UpdateState.resourceVersion = GameConnection.getIntBE(data, pos);
+			pos += 4;
+			UpdateState.appVersion = GameConnection.getIntBE(data, pos);
+			pos += 4;
+			try {
+				UpdateState.appVersion = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0).versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			}
+			screenScale = GameConnection.getShortBE(data, pos);
+			pos += 2;
+			short packetListA = GameConnection.getShortBE(data, pos);
+			pos += 2;
+			File file = new File(basePath + "/0.res");
+			UpdateState.patchSize = 0;
+			boolean rebuild = true;
+			boolean updateLaunched = false;
+			if (file.exists()) {
+				byte[] header = loadFileById(0, (byte) 0);//读取0号文件信息
+				if (header.length > 22) {
+					try {
+						if (header[0] == 1) {
+							char prefix = (char) ((resolutionLevel > 4 ? resolutionLevel - 2 : resolutionLevel) + 48);
+							String[] dResList = assets.list("d");
+							for (int i = 0; i < dResList.length; i++) {
+								if (!dResList[i].equals("0.d") && dResList[i].charAt(0) == prefix) {
+									copyAssetToFile("d/" + dResList[i], null, (byte) 9, true);
+								}
+							}
+							String[] rResList = assets.list("r");
+							for (int i = 0; i < rResList.length; i++) {
+								if (rResList[i].charAt(0) == prefix) {
+									copyAssetToFile("r/" + rResList[i], null, (byte) 13, true);
+								}
+							}
+							String[] gResList = assets.list("g");
+							for (int i = 0; i < gResList.length; i++) {
+								if (gResList[i].charAt(0) == prefix) {
+									copyAssetToFile("g/" + gResList[i], null, (byte) 10, true);
+								}
+							}
+							String[] mResList = assets.list("Music");
+							for (int i = 0; i < mResList.length; i++) {
+								copyAssetToFile("Music/" + mResList[i], null, (byte) 11, false);
+							}
+							String[] oggResList = assets.list("ogg");
+							for (int i = 0; i < oggResList.length; i++) {
+								copyAssetToFile("ogg/" + oggResList[i], null, (byte) 12, false);
+							}
+							RandomAccessFile resFile = new RandomAccessFile(new File(basePath + "/0.res"), "rw");
+							resFile.seek(0L);
+							resFile.writeByte(0);
+							resFile.close();
+							header[0] = 0;
+						}
+						if (GameConnection.getIntBE(header, 7) != resolutionLevel) {
+							deleteFiles(new File(basePath + "/0.res"));
+						} else {
+							int requiredVersion = GameConnection.getIntBE(header, 14);
+							boolean loadHeader = true;
+							if (UpdateState.appVersion < requiredVersion) {
+								file = new File(basePath + dirNames[1] + "0.apk");
+								if (file.exists()) {
+									RandomAccessFile resFile = new RandomAccessFile(new File(basePath + "/0.res"), "rw");
+									resFile.seek(0L);
+									resFile.writeByte(1);
+									resFile.close();
+									MainActivity.instance.installApk(file);
+									System.exit(0);
+									updateLaunched = true;
+									loadHeader = false;
+								}
+							}
+							if (loadHeader) {
+								UpdateState.patchCount = GameConnection.getShortBE(header, 11);
+								UpdateState.patchFlag = header[13];
+								UpdateState.patchSize = GameConnection.getIntBE(header, 18);
+								UpdateState.resourceVersion = GameConnection.getIntBE(header, 3);
+								rebuild = false;
+							}
+						}
+					} catch (Exception e) {
+						// 读取失败时重新生成资源索引
+					}
+				}
+			}
+			if (!updateLaunched) {
+				if (rebuild) {
+					byte[] header = new byte[22];
+					UpdateState.resourceVersion = 0;
+					GameConnection.putShortBE((short) 0, header, 0);
+					header[2] = 0;
+					GameConnection.putIntBE(0, header, 3);
+					GameConnection.putIntBE((int) resolutionLevel, header, 7);
+					GameConnection.putShortBE((short) 0, header, 7);
+					header[9] = 0;
+					GameConnection.putIntBE(0, header, 10);
+					GameConnection.putIntBE(0, header, 14);
+					DataOutputStream output = null;
+					try {
+						file.createNewFile();
+						output = new DataOutputStream(new FileOutputStream(file));
+						output.write(header);
+						String[] dResList = assets.list("d");
+						char prefix = (char) ((resolutionLevel > 4 ? resolutionLevel - 2 : resolutionLevel) + 48);
+						for (int i = 0; i < dResList.length; i++) {
+							if (!dResList[i].equals("0.d") && dResList[i].charAt(0) == prefix) {
+								copyAssetToFile("d/" + dResList[i], output, (byte) 9, true);
+							}
+						}
+						String[] rResList = assets.list("r");
+						for (int i = 0; i < rResList.length; i++) {
+							if (rResList[i].charAt(0) == prefix) {
+								copyAssetToFile("r/" + rResList[i], output, (byte) 13, true);
+							}
+						}
+						String[] gResList = assets.list("g");
+						for (int i = 0; i < gResList.length; i++) {
+							if (gResList[i].charAt(0) == prefix) {
+								copyAssetToFile("g/" + gResList[i], output, (byte) 10, true);
+							}
+						}
+						String[] mResList = assets.list("Music");
+						for (int i = 0; i < mResList.length; i++) {
+							copyAssetToFile("Music/" + mResList[i], output, (byte) 11, false);
+						}
+						String[] oggResList = assets.list("ogg");
+						for (int i = 0; i < oggResList.length; i++) {
+							copyAssetToFile("ogg/" + oggResList[i], output, (byte) 12, false);
+						}
+						output.close();
+					} catch (Exception e) {
+						if (output != null) {
+							try {
+								output.close();
+							} catch (IOException x) {
+								e.printStackTrace(System.err);
+							}
+						}
+						e.printStackTrace(System.err);
+					}
+				}
+				spawnEffect(73, (byte) 1, (byte) -21, engine, (short) 1);
+				SoundManager.instance = new SoundManager();
+				byte[] settings = GameConnection.loadRecord("SystemSet");//读取系统设置
+				if (settings != null) {
+					if (settings[0] == 1) {
+						SoundManager.instance.musicMuted = true;//静音开关音乐
+					}
+					if (settings[1] == 1) {
+						SoundManager.instance.soundMuted = true;//静音开关音效
+					}
+					if (settings[2] == 0) {
+						MainActivity.instance.keepScreenOn(true);//屏幕常亮
+					}
+					switch (settings[3]) {
+						case 0:
+							HintThread.scrollSpeed = 15;//慢
+							break;
+						case 1:
+							HintThread.scrollSpeed = 8;//中
+							break;
+						case 2:
+							HintThread.scrollSpeed = 4;//快
+							break;
+						default:
+							break;
+					}
+				}
+				SoundManager.playMusic((short) 1);
+			}
+			short packetListB = GameConnection.getShortBE(data, pos);
+			touchController.setMode((byte) 3);
+			this.animator = new ProgressBarView();
+			sleepQuietly(500);
+			loadRuntimeData(data, (short) (pos + 2));
+			GameScene2.loginClient.start();
+			GameScene2.connection.start();
+			touchController.setCursor(screenWidth / 2, screenHeight / 2);//设置TouchX和TouchY为中点变量
+			touchController.setMode((byte) 0);
+			PacketScheduler.start(packetListA, packetListB);
+			needsRedraw = false;
+			firstFrame = true;
+			Canvas canvas = null;
+			int gridStartX = 0;
+			int gridStartY = 0;
+			while (running) {
+				try {
+					if (needsRedraw) {
+						int phase;
+						short playerX;
+						short playerY;
+						synchronized (touchController) {
+							if (touchState == 1) {
+								this.cameraX = touchX;
+								cameraY = touchY;
+								targetX = touchTargetX;
+								targetY = touchTargetY;
+								phase = 1;
+							} else {
+								phase = 0;
+							}
+							touchState = -1;
+							playerX = game.tileX;
+							playerY = game.tileY;
+						}
+						int tileStartCol = this.cameraX / tileW;
+						int tileRow = cameraY / tileH;
+						int tileEndCol = (targetX + tileW) / tileW;
+						int tileEndRow = (targetY + tileH) / tileH;
+						if (tileEndCol >= mapCols) {
+							tileEndCol = mapCols - 1;
+						}
+						if (tileEndRow >= mapRows) {
+							tileEndRow = mapRows - 1;
+						}
+						int tilePixelOffsetX = tileW * tileStartCol - this.cameraX;
+						int tilePixelOffsetY = tileH * tileRow - cameraY;
+						if (background != null) {
+							backCanvas.drawBitmap(background, 0.0F, 0.0F, null);
+						}
+						for (; tileRow <= tileEndRow; tileRow++) {
+							int x = tilePixelOffsetX;
+							for (int col = tileStartCol; col <= tileEndCol; col++) {
+								int tileIndex = tileMap[tileRow][col];
+								if (tileIndex == -1) {
+									x = tileW + x;
+								} else {
+									if (tileIndex < 0) {
+										tileIndex += 256;
+										tileIndex = (short) tileIndex;
+									}
+									backCanvas.save();
+									backCanvas.clipRect(x, tilePixelOffsetY, tileW + x, tileH + tilePixelOffsetY);
+									backCanvas.drawBitmap(tileAtlas, x - tileOffsetX[tileIndex], tilePixelOffsetY - tileOffsetY[tileIndex], null);
+									backCanvas.restore();
+									x = tileW + x;
+								}
+							}
+							tilePixelOffsetY = tileH + tilePixelOffsetY;
+						}
+						if (game.buffPanel.ready) {
+							GameScene buffPanel = game.buffPanel;
+							if (buffPanel.dirty && GameScene.cache != null) {
+								buffPanel.offsetX = buffPanel.owner.posX / 8 - buffPanel.centerX;//计算小地图渲染点X坐标
+								buffPanel.offsetY = buffPanel.owner.posY / 8 - buffPanel.centerY;//计算小地图渲染点Y坐标
+								if (buffPanel.offsetX < 0) {
+									buffPanel.offsetX = 0;
+								}
+								if (buffPanel.offsetX > GameScene.cache.getWidth() - buffPanel.width) {
+									buffPanel.offsetX = GameScene.cache.getWidth() - buffPanel.width;
+								}
+								if (buffPanel.offsetY < 0) {
+									buffPanel.offsetY = 0;
+								}
+								if (buffPanel.offsetY > GameScene.cache.getHeight() - buffPanel.height) {
+									buffPanel.offsetY = GameScene.cache.getHeight() - buffPanel.height;
+								}
+								buffPanel.canvas.drawBitmap(GameScene.cache, -buffPanel.offsetX, -buffPanel.offsetY, null);//绘制小地图缓冲区
+								buffPanel.active = true;
+							}
+						}
+						if (phase == 1) {
+							gridStartY = playerY - gridOriginY;
+							if (gridStartY >= mapHeightTiles - gridH) {
+								gridStartY = mapHeightTiles - gridH;
+							}
+							if (gridStartY < 0) {
+								gridStartY = 0;
+							}
+							gridStartY = (short) (gridStartY % gridH);
+							gridStartX = playerX - gridOriginX;
+							if (gridStartX >= mapWidthTiles - gridW) {
+								gridStartX = mapWidthTiles - gridW;
+							}
+							if (gridStartX < 0) {
+								gridStartX = 0;
+							}
+							gridStartX = (short) (gridStartX % gridW);
+						}
+						// 环形网格从起点开始依次绘制
+						int gridY = gridStartY;
+						for (int i = 0; i < gridH; i++) {
+							int gridX = gridStartX;
+							for (int j = 0; j < gridW; j++) {
+								for (MapUnit unit = this.unitGridB[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
+									unit.draw(backCanvas, paint, phase);
+								}
+								gridX++;
+								if (gridX == gridW) {
+									gridX = 0;
+								}
+							}
+							gridY++;
+							if (gridY == gridH) {
+								gridY = 0;
+							}
+						}
+						gridY = gridStartY;
+						for (int i = 0; i < gridH; i++) {
+							int gridX = gridStartX;
+							for (int j = 0; j < gridW; j++) {
+								for (MapUnit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
+									unit.draw(backCanvas, paint, phase);
+								}
+								gridX++;
+								if (gridX == gridW) {
+									gridX = 0;
+								}
+							}
+							gridY++;
+							if (gridY == gridH) {
+								gridY = 0;
+							}
+						}
+						gridY = gridStartY;
+						for (int i = 0; i < gridH; i++) {
+							int gridX = gridStartX;
+							for (int j = 0; j < gridW; j++) {
+								for (MapUnit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
+									unit.drawTop(backCanvas, paint);
+								}
+								gridX++;
+								if (gridX == gridW) {
+									gridX = 0;
+								}
+							}
+							gridY++;
+							if (gridY == gridH) {
+								gridY = 0;
+							}
+						}
+						GameScene buffPanel = game.buffPanel;
+						if (buffPanel.active) {
+							buffPanel.lastTime = System.currentTimeMillis();
+							String title = String.valueOf(buffPanel.owner.titleTag) + buffPanel.owner.playerName + "["
+									+ buffPanel.owner.tileX + "," + buffPanel.owner.tileY + "]";
+							buffPanel.canvas.drawText(title, 18.0F, buffPanel.baseline, buffPanel.paint);
+							buffPanel.page.refresh();
+							buffPanel.active = false;
+						}
+						frameReady = true;
+						if (touchState == -1) {
+							needsRedraw = false;
+						}
+						engine.draw(backCanvas, paint, MainUser.drawPhase, true);
+						engine.draw(backCanvas, paint, MainUser.drawPhase, false);
+						firstFrame = false;
+					}
+					if (renderState == 1) {
+						if (game.loading) {
+							this.animator.show();
+						}
+						renderState = 2;
+						while (renderState == 2) {
+							if (frameReady) {
+								this.animator.progress.draw(backCanvas, paint);
+								canvas = surfaceHolder.lockCanvas();
+								if (canvas != null) {
+									onDraw(canvas);
+									surfaceHolder.unlockCanvasAndPost(canvas);
+									canvas = null;
+								}
+								frameReady = false;
+							}
+							sleepQuietly(100);
+						}
+						if (game.loading) {
+							ProgressBarView progressView = this.animator;
+							sleepQuietly(100);
+							progressView.progress.dispose();
+						}
+						game.loading = false;
+						touchState = 1;
+					}
+					if (!frameReady) {
+						if (!needsRedraw) {
+							sleepQuietly(50);
+						}
+						continue;
+					}
+					if (firstFrame) {
+						engine.draw(backCanvas, paint, MainUser.drawPhase, true);
+						engine.draw(backCanvas, paint, MainUser.drawPhase, false);
+					}
+					canvas = surfaceHolder.lockCanvas();
+					if (canvas != null) {
+						onDraw(canvas);
+						surfaceHolder.unlockCanvasAndPost(canvas);
+						canvas = null;
+					}
+					frameReady = false;
+				} catch (Exception e) {
+					if (debugLog) {
+						StackTraceElement[] trace = e.getStackTrace();
+						String msg = "BackGround-Run:" + e.toString() + ":==>";
+						for (int n = 0; n < trace.length; n++) {
+							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+									+ trace[n].getLineNumber() + "].";
+						}
+						GameScene2.mapView.gameUi.log(msg, 0);
+						System.err.println(msg);
+					}
+					if (canvas != null) {
+						surfaceHolder.unlockCanvasAndPost(canvas);
+						canvas = null;
+					}
+					backCanvas.restoreToCount(1);
+					sleepQuietly(1000);
+				} catch (OutOfMemoryError e) {
+					if (debugLog) {
+						StackTraceElement[] trace = e.getStackTrace();
+						String msg = "BackGround-OutOfMemoryError-Run:" + e.toString() + ":==>";
+						for (int n = 0; n < trace.length; n++) {
+							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
+									+ trace[n].getLineNumber() + "].";
+						}
+						GameScene2.mapView.gameUi.log(msg, 0);
+						System.err.println(msg);
+					}
+					backCanvas.restoreToCount(1);
+				}
+			}
+		}
+	}
+
+	public final void handleDeathEvent(byte[] data) {
+		short x = GameConnection.getShort(data, 4);
+		short y = GameConnection.getShort(data, 6);
+		long uid = GameConnection.getLong(data, 8);
+		byte kind = data[16];
+		if (game.uid == uid) {
+			game.stopAction();
+		} else {
+			MapUnit entity = findUnitById(uid, x, y);
+			if (entity != null) {
+				if (kind == 1) {
+					((MonsterUnit) entity).finishAnimation();
+				} else {
+					TileWalker walker = (TileWalker) entity;
+					walker.deathFlag = 1;
+					walker.state = 8;
+					walker.timer.duration = walker.deathDuration;
+					walker.deathTime = System.currentTimeMillis();
+					clearActors(walker.drawBuffer);
+					if (walker.world.target == walker) {
+						if (walker.world.moveMode == 0) {
+							walker.world.startMove((byte) 0, (byte) 0, false);
+						} else {
+							walker.world.clearTarget();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public final void surfaceCreated(SurfaceHolder holder) {
+		if (backBitmap == null) {
+			background = null;
+			needsRedraw = false;
+			renderState = 0;
+			assets = MainActivity.instance.getAssets();//读取工程assets文件
+			DisplayMetrics displayMetrics = new DisplayMetrics();
+			MainActivity.instance.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+			screenWidth = (short) displayMetrics.widthPixels;
+			screenHeight = (short) displayMetrics.heightPixels;
+			if (screenWidth < screenHeight) {
+				short tmp = screenWidth;
+				screenWidth = screenHeight;
+				screenHeight = tmp;
+			}
+			backBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
+			backCanvas = new Canvas(backBitmap);
+			paint.setTypeface(Typeface.DEFAULT);
+			paint.setAntiAlias(true);
+			fontAscent = (short) (int) (fontMetrics = paint.getFontMetrics()).ascent;
+			fontLineHeight = (byte) ((fontLineHeightRaw = (byte) (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) / 8);
+			fontCharWidth = (byte) Math.round((chineseCharWidth = (byte) Math.round(paint.measureText("测"))) / 4);
+			random = new Random();
+			gameData = loadAssetLocal("d/", ".d");//读取游戏导入数据
+			fileHeader = new byte[16];
+			fileTrailer = new byte[12];
+			if (gameData != null) {
+				System.arraycopy(gameData, 0, fileHeader, 0, 16);
+				System.arraycopy(gameData, 16, fileTrailer, 0, 12);
+			}
+			engine = new GameScene2();
+			touchController = new HintThread(this);//触屏控制
+			GameScene2 scene = engine;
+			scene.initState = 1;
+			GameScene2.gameView = this;
+			scene.backLayer = new ElementNode();//背景层节点
+			scene.dialogLayer = new ElementNode();//对话框层节点
+			scene.backLayer.child = null;
+			scene.backLayer.next = scene.dialogLayer;
+			scene.backLayer.prev = null;
+			scene.dialogLayer.prev = scene.backLayer;
+			scene.dialogLayer.next = null;
+			scene.dialogLayer.child = null;
+			GameScene2.clipX = new int[32];
+			GameScene2.clipY = new int[32];
+			scene.mapLayer = new ElementNode();//地图层节点
+			scene.menuLayer = new ElementNode();//菜单层节点
+			scene.mapLayer.child = null;
+			scene.mapLayer.next = scene.menuLayer;
+			scene.mapLayer.prev = null;
+			scene.menuLayer.prev = scene.mapLayer;
+			scene.menuLayer.next = null;
+			scene.menuLayer.child = null;
+			scene.effectLayer = new ElementNode();//效果层节点
+			scene.npcLayer = new ElementNode();//NPC层节点
+			scene.effectLayer.child = null;
+			scene.effectLayer.next = scene.npcLayer;
+			scene.effectLayer.prev = null;
+			scene.npcLayer.prev = scene.effectLayer;
+			scene.npcLayer.next = null;
+			scene.npcLayer.child = null;
+			scene.hudLayer = new ElementNode();//头像层节点
+			scene.foregroundLayer = new ElementNode();//信息层节点
+			scene.hudLayer.child = null;
+			scene.hudLayer.next = scene.foregroundLayer;
+			scene.hudLayer.prev = null;
+			scene.foregroundLayer.prev = scene.hudLayer;
+			scene.foregroundLayer.next = null;
+			scene.foregroundLayer.child = null;
+			GameScene2.imageCacheA = new AnimationThread((byte) -7);
+			GameScene2.imageCacheB = new AnimationThread((byte) -8);
+			GameScene2.imageCacheC = new AnimationThread((byte) -9);
+			GameScene2.eventBus = new SpriteLoader();
+			GameScene2.mapView = new MainUser(this);
+			GameScene2.imageCacheA.start();
+			GameScene2.imageCacheB.start();
+			GameScene2.imageCacheC.start();
+			GameScene2.imageCacheB.setPriority(1);
+			GameScene2.eventBus.start();
+			GameView view = GameScene2.gameView;
+			GameScene2.connection = new GameConnection(view);
+			GameScene2.loginClient = new SocketClient(scene);
+			GameConnection connection = GameScene2.connection;
+			SocketClient loginClient = GameScene2.loginClient;
+			(GameScene2.sceneBuilder = new ScriptRunner(scene, this, connection, loginClient)).player = GameScene2.mapView;
+			scene.chatPanel = GameScene2.imageCacheC.schedule(scene, 10000);//初始化对话模块
+			scene.statusPanel = new PurchaseDialog();
+			scene.statusPanel.engine = scene;
+			scene.messageHandler = new MainMenuScreen(scene);
+			MainUser.network = GameScene2.connection;
+			Thread thread = new Thread(this);
+			thread.setPriority(Thread.MAX_PRIORITY);
+			thread.start();
+			touchController.start();//触屏运行
+			rootActor = new EffectNode();
+		} else {
+			(surfaceHolder = getHolder()).addCallback(this);
+		}
+	}
+
+	@Override
+	public final void surfaceDestroyed(SurfaceHolder holder) {
+	}
+
+	public final void handleChatBubble(byte[] data) {
+		EffectInfo info = new EffectInfo();
+		info.tileX = GameConnection.getShort(data, 4);
+		info.tileY = GameConnection.getShort(data, 6);
+		info.uid = GameConnection.getLong(data, 8);
+		info.value = GameConnection.getInt(data, 16);
+		info.duration = GameConnection.getShort(data, 20);
+		info.kind = data[22];
+		info.style = data[23];
+		if (game.uid == info.uid) {
+			game.playEffectInfo(info);
+		} else {
+			MapUnit entity = findUnitById(info.uid, info.tileX, info.tileY);
+			if (entity != null) {
+				if (info.kind == 1) {
+					((MonsterUnit) entity).playEffect(info);
+				} else {
+					TileWalker walker = (TileWalker) entity;
+					switch (info.style) {
+						case 0:
+							new FloatingText(walker.game, walker, walker.game.imageSet3, info.value, info.duration);
+							break;
+						case 1:
+							new FloatingText(walker.game, walker, walker.game.imageSet4, info.value, info.duration);
+							break;
+						case 2:
+							insertActor(walker.drawBuffer, new EffectNode(walker, info.duration, 0, (short) 95, (short) 0, (short) 0, (short) 0, (short) 0,
+									(byte) 1, (byte) 1, (byte) 0, (byte) 0), 0);
+							break;
+						default:
+							break;
+					}
+				}
+			}
+		}
+	}
+}

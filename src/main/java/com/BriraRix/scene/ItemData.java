@@ -1,0 +1,18 @@
+package com.BriraRix.scene;
+
+/**
+ * Plain field holder with only a default constructor.
+ */
+final class ItemData {
+    short height;
+    short stride;
+    short width;
+    int count;
+    String name;
+    int x;
+    int y;
+    byte type;
+
+    ItemData() {
+    }
+}

@@ -1,0 +1,276 @@
+package com.BriraRix.scene;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+/**
+ * Grid cell that draws animated sprite layers, an optional caption, a number built from digit
+ * sprites and a selection frame.
+ */
+final public class NumberDisplay extends BaseScene
+{
+	GridView owner;
+	Object tag;
+	SpriteLayer[] frames;
+	SpriteLayer digitSheet;
+	SpriteFrame[] digits;
+	String caption;
+	short baseX;
+	short baseY;
+	short value;
+	short[] frameTimers;
+	MessageData[] loadedFrames;
+	short[] spriteIds;
+	byte[] label;
+	byte[] frameCounters;
+	short height;
+	short width;
+	byte captionX;
+	byte captionY;
+	byte offsetY;
+	byte flags6;
+	int colorOn;
+	int colorOff;
+	long[] lastTime;
+	byte[] frameIndices;
+
+	public NumberDisplay()
+	{
+		// Leaves the cell unlinked from the owner's animation list.
+		this.parent = null;
+		this.child = null;
+	}
+
+	public NumberDisplay(GridView paramGridView, short paramShort1, short paramShort2, short paramShort3, short paramShort4)
+	{
+		this.owner = paramGridView;
+		this.frames = new SpriteLayer[0];
+		this.digitSheet = null;
+		this.baseX = paramShort1;
+		this.baseY = paramShort2;
+		// -1 means no number, and draw then skips the digits.
+		this.value = -1;
+		this.height = paramShort4;
+		this.width = paramShort3;
+		this.captionX = 3;
+		this.lastTime = new long[0];
+		this.colorOn = this.owner.cursorColor;
+		this.colorOff = this.owner.focusColor;
+		this.offsetY = 0;
+	}
+
+	@Override
+	public final byte evaluate(int paramInt1, int paramInt2, byte paramByte)
+	{
+		return 0;
+	}
+
+	@Override
+	public final int count(int paramInt)
+	{
+		return 0;
+	}
+
+	@Override
+	public final void dispose()
+	{
+		this.stage = 1;
+		if (this.loadedFrames != null)
+		{
+			for (int i = 0; i < this.loadedFrames.length; i++) {
+				if (this.loadedFrames[i] != null) {
+					SpriteLoader.cache.release(this.loadedFrames[i]);
+				}
+			}
+			this.loadedFrames = null;
+		}
+	}
+
+	@Override
+	protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+	{
+		switch (paramInt3)
+		{
+		case -7:
+			// A layer steps once its period has elapsed since its last step, wrapping after
+			// attributes[frameIndex] frames. For example, 4 frames give counters 0, 1, 2, 3, 0.
+			for (int i = 0; i < this.frames.length; i++)
+			{
+				if ((this.frames[i] != null) && (this.frames[i].modeQ != 0))
+				{
+					long l = this.owner.lastTime;
+					if (l - this.lastTime[i] >= this.frameTimers[i])
+					{
+						this.lastTime[i] = this.owner.lastTime;
+						if (this.frames[i].attributes[this.frameIndices[i]] - 1 == this.frameCounters[i]) {
+							this.frameCounters[i] = 0;
+						} else {
+							this.frameCounters[i] += 1;
+						}
+					}
+				}
+			}
+			break;
+		case -4:
+			this.originX = ((short)(this.baseX + paramInt1));
+			this.originY = ((short)(this.baseY + paramInt2));
+			// On the first layout, per-layer arrays are sized to spriteIds and every sprite is
+			// requested. spriteIds is then cleared so this runs only once.
+			if (this.spriteIds != null)
+			{
+				this.frameTimers = new short[this.spriteIds.length];
+				this.frames = new SpriteLayer[this.spriteIds.length];
+				this.loadedFrames = new MessageData[this.spriteIds.length];
+				this.lastTime = new long[this.spriteIds.length];
+				for (short s = 0; s < this.spriteIds.length; s = (short)(s + 1)) {
+					GameRegistry.spawnEffect(this.spriteIds[s], (byte)1, (byte)-21, this, s);
+				}
+				this.spriteIds = null;
+			}
+			break;
+		case -21:
+			// paramInt2 is the layer index. After dispose the loaded sprite is released instead of
+			// stored, and a sprite being replaced is released first.
+			if (this.stage == 1)
+			{
+				SpriteLoader.cache.release((MessageData)paramObject);
+			}
+			else
+			{
+				if (this.loadedFrames[paramInt2] != null) {
+					SpriteLoader.cache.release(this.loadedFrames[paramInt2]);
+				}
+				this.loadedFrames[paramInt2] = ((MessageData)paramObject);
+				this.frameCounters[paramInt2] = 0;
+				this.frames[paramInt2] = ((SpriteLayer)this.loadedFrames[paramInt2].value);
+				activateFrame(paramInt2, true);
+			}
+			break;
+		case -14:
+			this.originX = ((short)(this.baseX + paramInt1));
+			this.originY = ((short)(this.baseY + paramInt2));
+			break;
+		}
+	}
+
+	public final void activateFrame(int paramInt, boolean is)
+	{
+		if (this.frames[paramInt].modeQ > 0)
+		{
+			this.lastTime[paramInt] = System.currentTimeMillis();
+
+			// Period in ms, so modeQ 3 gives 150 ms.
+			this.frameTimers[paramInt] = ((short)(this.frames[paramInt].modeQ * 50));
+			// link this display into the owner's animation list
+			if ((this.parent == null) && (this.child == null))
+			{
+				GridView localGridView = this.owner;
+				this.parent = localGridView.listHead.parent;
+				if (localGridView.listHead.parent != null) {
+					localGridView.listHead.parent.child = this;
+				}
+				this.child = localGridView.listHead;
+				localGridView.listHead.parent = this;
+			}
+		}
+		if (is) {
+			this.owner.handleMessage(0, 0, -3, 0, null);
+		}
+	}
+
+	public final void setValue(short paramShort)
+	{
+		this.value = paramShort;
+		// Each digit copies frame b3 of the sheet, shifted by the unused frame count times the
+		// first frame's offsetX. Its width is the digit value times its own offsetX. For example,
+		// a 5-frame sheet with offsetX 10 and value 42 gives shift 30 and widths 40 and 20.
+		if ((this.value != -1) && (this.owner.currentData != null))
+		{
+			this.digitSheet = this.owner.currentData;
+			char[] arrayOfChar = String.valueOf(this.value).toCharArray();
+			byte b1 = 0;
+			this.digits = new SpriteFrame[arrayOfChar.length];
+			int b2 = this.digitSheet.blocks[0][0][0].length - arrayOfChar.length;
+			short s1 = (short)(b2 * this.digitSheet.blocks[0][0][0][0].offsetX);
+			for (byte b3 = 0; b3 < arrayOfChar.length; )
+			{
+				SpriteFrame localSpriteFrame = new SpriteFrame();
+				SpriteFrame localObject2 = this.digitSheet.blocks[0][0][0][b3];
+				localSpriteFrame.bitmap = localObject2.bitmap;
+				localSpriteFrame.offsetY = localObject2.offsetY;
+				localSpriteFrame.offsetX = localObject2.offsetX;
+				localSpriteFrame.srcX = ((short)(localObject2.srcX + s1));
+				localSpriteFrame.srcY = localObject2.srcY;
+				localSpriteFrame.height = localObject2.height;
+				localSpriteFrame.width = ((short)((arrayOfChar[b1] - '0') * localObject2.offsetX));
+				this.digits[b3] = localSpriteFrame;
+				b3 = (byte)(b3 + 1);
+
+				b1 = (byte)(b1 + 1);
+			}
+		}
+	}
+
+	@Override
+	public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+	{
+		for (int i = 0; i < this.frames.length; i++) {
+			if (this.frames[i] != null) {
+				this.frames[i].drawBlock(this.originX, this.originY + this.offsetY, this.frameIndices[i], (byte)0, this.frameCounters[i], paramCanvas);
+			}
+		}
+		if (this.caption != null)
+		{
+			if ((this.flags6 & 0x1) > 0) {
+				paramPaint.setColor(this.colorOn);
+			} else {
+				paramPaint.setColor(this.colorOff);
+			}
+			paramCanvas.drawText(this.caption, this.originX + this.captionX, this.originY + this.captionY - GameRegistry.fontAscent, paramPaint);
+		}
+		if ((this.digitSheet != null) && (this.value >= 0))
+		{
+			SpriteLayer.drawTiles(this.originX, this.originY, this.digits, paramCanvas);
+		}
+		// Bit 0x2 draws the selection when the owner is not showing its own. It uses the owner's
+		// nextData sprite, or else two rounded rectangles inset 1 and 2 px.
+		if (((this.flags6 & 0x2) > 0) && (!this.owner.showSelection))
+		{
+			Object localObject = this.owner.nextData;
+			if (localObject != null)
+			{
+				((SpriteLayer)localObject).drawBlock(this.originX, this.originY, (byte)0, (byte)0, this.owner.animFrame, paramCanvas);
+			}
+			else
+			{
+				paramPaint.setColor(this.owner.selectionStrokeColor);
+				localObject = new RectF(this.originX + 1, this.originY + 1, this.originX + 1 + this.width - 2, this.originY + 1 + this.height - 2);
+				paramCanvas.drawRoundRect((RectF)localObject, 6.0F, 6.0F, paramPaint);
+				localObject = new RectF(this.originX + 2, this.originY + 2, this.originX + 2 + this.width - 4, this.originY + 2 + this.height - 4);
+				paramCanvas.drawRoundRect((RectF)localObject, 6.0F, 6.0F, paramPaint);
+			}
+		}
+		return false;
+	}
+
+	@Override
+	protected final byte update()
+	{
+		return 0;
+	}
+
+	@Override
+	protected final void pause() {}
+
+	public final void notifyMoved()
+	{
+		// Only requests a redraw of the owner's parent group.
+		WidgetGroup localWidgetGroup = this.owner.parentGroup;
+		short s1 = this.originX;
+		short s2 = this.originY;
+		short s3 = this.width;
+		short s4 = this.height;
+		localWidgetGroup.requestRedrawAll();
+	}
+}

@@ -1,0 +1,363 @@
+package com.BriraRix.scene;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+public final class PlayerListScreen extends Action implements MetricsSource {
+
+	/**
+	 * GS
+	 */
+	GameScene2 app;
+
+	/**
+	 * MainUser
+	 */
+	MainUser game;
+
+	/**
+	 * 当前页号
+	 */
+	short page;
+
+	/**
+	 * tab
+	 */
+	TabPanel screen;
+
+	/**
+	 * 附近玩家列表
+	 */
+	GridView listView;
+
+	/**
+	 * 在线玩家列表
+	 */
+	GridView teamList;
+
+	/**
+	 * 下一页按钮
+	 */
+	AnimatedSprite selfButton;
+
+	/**
+	 * 上一页按钮
+	 */
+	AnimatedSprite teamButton;
+
+	/**
+	 * 默认控件,控制动画
+	 */
+	TextButton panel;
+
+	/**
+	 * 是否需要重新刷新
+	 */
+	boolean needsRefresh;
+
+	public PlayerListScreen(MainUser _game) {
+		game = _game;
+		app = GameView.engine;
+		needsRefresh = true;
+	}
+
+	private void refresh() {
+		panel.visible = true;
+		// The nearby list is rebuilt only while needsRefresh is set; after that, addPlayer appends
+		// to it. The online list is always requested again from page 0.
+		if (needsRefresh) {
+			listView.clear();
+			GameObject[][] tiles = GameScene2.map.tiles;
+			String[] dic = new String[3];
+			for (int y = 0; y < tiles.length; y++) {
+				for (int x = 0; x < tiles[y].length; x++) {
+					GameObject element = tiles[y][x];
+					while (element != null) {
+						if (element.kind == 0) {
+							Label2 data;
+							// The local player's row takes its index, name and faction from game
+							// rather than from the tile object.
+							if (element.uid != game.uid) {
+								data = new Label2();
+								data.size = ((TileWalker) element).index;
+								data.text = element.label;
+								dic[0] = MainUser.factionNames[((TileWalker) element).uid6];
+							} else {
+								data = new Label2();
+								data.size = game.index;
+								data.text = game.label;
+								dic[0] = MainUser.factionNames[game.faction];
+							}
+							dic[1] = element.label;
+							// The third column marks the local player's row or a team member's
+							// row; any other row gets an empty string.
+							if (data.size == game.index)
+								dic[2] = "\u81ea\u5df1";
+							else if (game.gameUi.team.contains(data.size))
+								dic[2] = "\u961f\u53cb";
+							else
+								dic[2] = "";
+							listView.appendRow(dic, data);
+						}
+						// Objects on one tile are chained through parent, and only kind 0 entries
+						// are listed.
+						element = (GameObject) element.parent;
+					}
+				}
+			}
+			listView.relayout();
+			needsRefresh = false;
+		}
+		page = 0;
+		selfButton.locked = false;
+		teamButton.locked = false;
+		teamList.clear();
+		GameScene2.connection.requestPlayerList(page);
+	}
+
+	/**
+	 * 按钮事件处理
+	 */
+	@Override
+	public final int onAction(Actor _control, short _event) {
+		switch (_event) {
+		case 1:
+		case 2: {
+			if (((GridView) _control).activeCells[0] != null) {
+				Label2 data = (Label2) ((GridView) _control).activeCells[0].tag;
+				if (data.size != game.index)
+					ChatScene.pool.startChat(data, null);
+			}
+		}
+			break;
+		case 12: {
+			// Ten rows means a full page, so only then is the next page requested; a shorter page
+			// is treated as the last one.
+			if (teamList.rowCount == 10) {
+				panel.visible = true;
+				selfButton.locked = false;
+				teamButton.locked = false;
+				teamList.clear();
+				screen.repaint();
+				GameScene2.connection.requestPlayerList(++page);
+			}
+		}
+			break;
+		case 13: {
+			// On page 0 the same page is reloaded instead of going negative.
+			if (page == 0) {
+				panel.visible = true;
+				selfButton.locked = false;
+				teamButton.locked = false;
+				teamList.clear();
+				screen.repaint();
+				GameScene2.connection.requestPlayerList(page);
+			} else {
+				panel.visible = true;
+				selfButton.locked = false;
+				teamButton.locked = false;
+				teamList.clear();
+				screen.repaint();
+				GameScene2.connection.requestPlayerList(--page);
+			}
+		}
+			break;
+		case 100: {
+			hide();
+		}
+			break;
+		}
+		return 0;
+	}
+
+	/**
+	 * 添加玩家
+	 * 
+	 * @param _user
+	 */
+	public final void addPlayer(TileWalker _user) {
+		// A player is skipped before the first build, because the next refresh reads the whole map
+		// anyway.
+		if (!needsRefresh) {
+			Label2 user = new Label2();
+			user.size = _user.index;
+			user.text = _user.label;
+			String[] s = new String[3];
+			s[0] = MainUser.factionNames[_user.uid6];
+			s[1] = _user.label;
+			if (game.gameUi.team.contains(_user.index))
+				s[2] = "\u961f\u53cb";
+			else
+				s[2] = "";
+			listView.appendRow(s, user);
+			listView.relayout();
+			// 重新设置listview大小
+			listView.handleMessage(0, 0, -3, 0, null);
+		}
+	}
+
+	/**
+	 * 加载在线玩家列表
+	 * 
+	 * @param _data
+	 * @param _index
+	 */
+	public final void loadPlayers(byte[] _data, int _index) {
+		String[] dic = new String[3];
+		short amount = GameConnection.readShort(_data, 4);
+		// Both buttons are unlocked when a request is sent and locked again once its reply has
+		// been loaded.
+		teamButton.locked = true;
+		selfButton.locked = true;
+		// The row count is read at offset 4, while rows start at _index + 2. Each row holds a
+		// 4-byte id, the name, then one faction byte that indexes factionNames.
+		int i = _index + 2;
+		// 读取每个玩家信息
+		for (int n = 0; n < amount; n++) {
+			int sid = GameConnection.readIntLittleEndian(_data, i);
+			// 玩家id
+			i += 4;
+			// The name is UTF-16 with a 2-byte terminator, so a 3-character name moves the offset
+			// forward by 8 bytes.
+			String user = GameConnection.readUnicodeZString(_data, i);
+			// 玩家名字
+			i += (user.length() * 2) + 2;
+			byte country = _data[i++];
+			Label2 data = new Label2();
+			data.size = sid;
+			data.text = user;
+			dic[0] = MainUser.factionNames[country];
+			dic[1] = user;
+			if (sid == game.index)
+				dic[2] = "\u81ea\u5df1";
+			// 如果是自己
+			else if (game.gameUi.team.contains(sid))
+				dic[2] = "\u961f\u53cb";
+			// 如果是友军
+			else
+				dic[2] = "";
+			// 不是好友
+			teamList.appendRow(dic, data);
+		}
+		teamList.relayout();
+		panel.visible = false;
+		screen.repaint();
+	}
+
+	/**
+	 * 控件行为接口
+	 */
+	@Override
+	public final byte evaluate(int _group, int _id, byte _type) {
+		return 0;
+	}
+
+	@Override
+	public final int onPress(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onRelease(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int count(int _size) {
+		return 0;
+	}
+
+	@Override
+	public final int onHold(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onLeave(Actor _control, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onClose(Scene _controller, short _event) {
+		return 0;
+	}
+
+	@Override
+	public final int onFocus(Actor _control) {
+		return 0;
+	}
+
+	@Override
+	public final int onDrag(Actor _control, short _event, int _key, int _touch) {
+		return 0;
+	}
+
+	@Override
+	public final boolean drawBackground(Canvas _canvas, Paint _p, int _flags) {
+		return false;
+	}
+
+	@Override
+	public final void dispose() {
+	}
+
+	@Override
+	protected final void handleMessage(int _id, int _type, int _o1, int _o2, Object _oo) {
+		// 载入资源事件
+		CacheEntry data = (CacheEntry) _oo;
+		// The cache entry is dropped before its bytes are used; the buffer is still reached
+		// through _oo.
+		SpriteLoader.cache.remove(data);
+		byte[] buffer = (byte[]) ((CacheEntry) _oo).value;
+		screen = (TabPanel) GameView.engine.createScene(buffer, this);
+		listView = (GridView) ((ContainerWidget) screen.content)
+				.findChildById(1);
+		teamList = (GridView) ((ContainerWidget) screen.content.parent)
+				.findChildById(2);
+		selfButton = (AnimatedSprite) ((ContainerWidget) screen.content.parent)
+				.findChildById(12);
+		teamButton = (AnimatedSprite) ((ContainerWidget) screen.content.parent)
+				.findChildById(13);
+		panel = (TextButton) screen.getChild(104);
+		// 刷新 listview
+		screen.handleMessage(0, 0, -5, 0, null);
+		refresh();
+		GameView.engine.openWindow(screen);
+	}
+
+	/**
+	 * 隐藏
+	 */
+	public final void hide() {
+		if (screen != null && screen.visible) {
+			Actor.setVisibleRecursive(screen, false);
+			app.removeWindow(screen);
+		}
+	}
+
+	@Override
+	protected final void finish() {
+	}
+
+	/**
+	 * The first call requests the layout file, and handleMessage builds the screen when it
+	 * arrives. A screen that is already visible is only raised.
+	 */
+	@Override
+	protected final byte execute() {
+		// 载入文件资源
+		if (screen == null)
+			// 发送事件,申请文件资源
+			GameView.spawnEffect(71, (byte)2, (byte)0, this,
+					(short)0);// 载入资源
+		else if (screen.visible)
+			app.moveToLayer(screen);
+		else {
+			Actor.setVisibleRecursive(screen, true);
+			// 刷新 listview
+			refresh();
+			app.activateWindow(screen, true);
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,7 @@
+package com.BriraRix.scene;
+
+/**
+ * Empty class with no members or behavior.
+ */
+public final class Stub {
+}

@@ -1,0 +1,514 @@
+package com.BriraRix.scene;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Text entry with a four-cell check icon from dialogImage. It can scroll text that does not fit
+ * and cycle through a colour table.
+ */
+public final class TextLabel2
+  extends Entity
+{
+  short baseX;
+  byte chainPosition;
+  short clipOffsetY;
+  int color;
+  boolean shadow;
+  short textOffsetY;
+  short textX;
+  boolean toggled;
+  boolean underline;
+  boolean wrapped;
+  byte entryCount;
+  byte entryIndex;
+  short endIndex;
+  int[] glyphColors;
+  Bitmap image;
+  short textWidth;
+  short iconHeight;
+  short iconFrameWidth;
+  byte groupId;
+  short startIndex;
+  String text;
+  String visibleText;
+  
+  @Override
+  protected final byte measureFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    byte b = -1;
+    if ((this.offsetX <= paramInt3) && (this.offsetX + this.boundWidth >= paramInt3) && (this.offsetY <= paramInt4) && (this.offsetY + this.boundHeight >= paramInt4)) {
+      b = 100;
+    } else {
+      pause();
+    }
+    return b;
+  }
+  
+  @Override
+  protected final int resolveIndex(int paramInt, short paramShort)
+  {
+    int m = 1;
+    // groupId 0 is a plain toggle; any other value makes the label part of a radio chain linked
+    // through child and parent labels of kind -61.
+    if (this.groupId == 0)
+    {
+      this.toggled = (!this.toggled);
+      this.group.requestRedrawAll();
+      if (this.dataOne != null) {
+        m = GameContext.sceneBuilder.execute(this, this.dataOne, paramInt, paramShort);
+      } else if ((this.triggerId != 0) && (this.owner != null)) {
+        this.owner.getPower(this, this.triggerId);
+      }
+    }
+    else
+    {
+      // radio group: untoggle the following labels of the same group and find the last one
+      this.toggled = true;
+      TextLabel2 last;
+      int count;
+      if ((this.child != null) && (this.child.kind == -61) && (((TextLabel2)this.child).groupId == this.groupId))
+      {
+        TextLabel2 next = (TextLabel2)this.child;
+        last = this;
+        count = 0;
+        while (next != null)
+        {
+          if (next.toggled)
+          {
+            next.toggled = false;
+            this.group.requestRedrawAll();
+          }
+          count = (byte)(count + 1);
+          last = next;
+          if ((next.child == null) || (next.child.kind != -61) || (((TextLabel2)next.child).groupId != this.groupId)) {
+            break;
+          }
+          next = (TextLabel2)next.child;
+        }
+      }
+      else
+      {
+        count = 0;
+        last = this;
+      }
+      // count is how many group members follow this one. Storing it on the last member records
+      // which member is selected, so tapping the selected one again does nothing. The last
+      // member's dataOne script serves the whole group.
+      if (last.chainPosition != count)
+      {
+        last.chainPosition = ((byte)count);
+        if ((this.parent != null) && (this.parent.kind == -61) && (((TextLabel2)this.parent).groupId == this.groupId)) {
+          for (TextLabel2 prev = (TextLabel2)this.parent; prev != null; prev = (TextLabel2)prev.parent)
+          {
+            if (prev.toggled)
+            {
+              prev.toggled = false;
+              this.group.requestRedrawAll();
+            }
+            if ((prev.parent == null) || (prev.parent.kind != -61) || (((TextLabel2)prev.parent).groupId != this.groupId)) {
+              break;
+            }
+          }
+        }
+        this.group.requestRedrawAll();
+        if (last.dataOne != null) {
+          m = GameContext.sceneBuilder.execute(this, last.dataOne, paramInt, paramShort);
+        } else if ((this.triggerId != 0) && (this.owner != null)) {
+          this.owner.getPower(this, this.triggerId);
+        }
+      }
+    }
+    return m;
+  }
+  
+  @Override
+  public final void dispose()
+  {
+    this.visible = false;
+    this.stage = 1;
+  }
+  
+  @Override
+  protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+  {
+    switch (paramInt3)
+    {
+    case -14: 
+    case -13: 
+      // baseX is moved here because the base class does not shift it.
+      this.baseX = ((short)(this.baseX + paramInt1));
+      super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      break;
+    case -7: 
+      if (this.visible)
+      {
+        // scroll text that does not fit
+        if ((!this.wrapped) || (this.kind4 == 1))
+        {
+          // In phase one (startIndex 0) one character is added per tick, right-aligned through
+          // textWidth, so the text slides in. Once it fills the width or reaches the end,
+          // characters drop from the front, and it restarts after the last one.
+          if (this.startIndex == 0)
+          {
+            this.endIndex++;
+            this.visibleText = this.name.substring(this.startIndex, this.endIndex);
+            this.textWidth = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+            if (this.textWidth >= this.width)
+            {
+              this.startIndex = 1;
+              this.visibleText = this.name.substring(this.startIndex, this.endIndex);
+              this.textWidth = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+            }
+            if (this.endIndex == this.name.length()) {
+              this.startIndex = 1;
+            }
+            this.textWidth = ((short)(this.width - this.textWidth));
+          }
+          else
+          {
+            this.startIndex++;
+            this.endIndex++;
+            if (this.name.length() >= this.endIndex)
+            {
+              this.visibleText = this.name.substring(this.startIndex, this.endIndex);
+            }
+            else
+            {
+              this.endIndex--;
+              this.visibleText = this.name.substring(this.startIndex, this.endIndex);
+            }
+          }
+          if (this.startIndex == this.name.length())
+          {
+            this.startIndex = 0;
+            this.endIndex = 0;
+          }
+        }
+        if (this.kind4 == 2) {
+          // Steps through glyphColors each tick and starts over at entry 0 after the last one.
+          if (this.entryIndex >= this.entryCount)
+          {
+            this.color = this.glyphColors[0];
+            this.entryIndex = 0;
+          }
+          else
+          {
+            this.color = this.glyphColors[this.entryIndex++];
+          }
+        }
+        this.group.requestRedrawAll();
+      }
+      break;
+    case -4: 
+    {
+      if (this.dataSix != null)
+      {
+        GameContext.sceneBuilder.execute(this, this.dataSix, 0, this.triggerId);
+        this.dataSix = null;
+      }
+      // paramObject is the shared layout cursor. [4] and [6] give the line's left edge and width,
+      // and [12] the lowest bottom placed so far. [5], [7], [8] and [9] feed the visibility test,
+      // [10] and [11] the origin, and [0..3] receive this label's box.
+      short[] arrayOfShort = (short[])paramObject;
+      if (this.layoutY > arrayOfShort[12]) {
+        arrayOfShort[12] = this.layoutY;
+      }
+      if (this.height == 0) {
+        this.height = ((short)(GameRegistry.fontLineHeightRaw + 2));
+      }
+      int i3;
+      // A width of 0 or less means fit the text plus one icon cell.
+      if (this.width <= 0) {
+        i3 = (int)(GameRegistry.paint.measureText(this.name) + this.iconFrameWidth);
+      } else {
+        i3 = this.width;
+      }
+      // Space left on the current line from posX.
+      int i = arrayOfShort[6] + arrayOfShort[4] - this.posX;
+      this.wrapped = true;
+      // Only flags == 1 wraps. If a whole line is wider than what is left, the label moves down
+      // and is clamped to the line width; otherwise it is clamped to what is left.
+      if ((i3 > i) && (this.flags == 1))
+      {
+        if (arrayOfShort[6] > i)
+        {
+          // move to the next line
+          this.posX = arrayOfShort[4];
+          this.layoutY = arrayOfShort[12];
+          short s = arrayOfShort[6];
+          if (i3 > s) {
+            i3 = s;
+          }
+        }
+        else
+        {
+          i3 = i;
+        }
+      }
+      else if (this.width <= 0)
+      {
+        this.width = ((short)i3);
+        this.visibleText = this.name;
+        // -1 skips the truncation step because the text fits exactly.
+        i3 = -1;
+      }
+      if (i3 > 0)
+      {
+        if (i3 >= (int)GameRegistry.paint.measureText(this.name) + this.iconFrameWidth)
+        {
+          this.visibleText = this.name;
+        }
+        else
+        {
+          this.wrapped = false;
+          // Assumes fixed-width glyphs. For example, 100 wide with a 20-pixel icon and a character
+          // width of 16 keeps 5 characters. wrapped false marks the text as truncated so update()
+          // starts scrolling.
+          this.visibleText = this.name.substring(0, (i3 - this.iconFrameWidth) / GameRegistry.chineseCharWidth);
+        }
+        this.width = ((short)i3);
+      }
+      switch (this.layerX)
+      {
+      case 0: 
+        this.baseX = this.posX;
+        break;
+      case 1: 
+        // layerX aligns text plus icon left, centre or right within width.
+        this.baseX = ((short)(this.posX + (this.width - (int)GameRegistry.paint.measureText(this.name) - this.iconFrameWidth) / 2));
+        break;
+      case 2: 
+        this.baseX = ((short)(this.posX + this.width - (int)GameRegistry.paint.measureText(this.name) - this.iconFrameWidth));
+        break;
+      default: 
+        break;
+      }
+      switch (this.layerY)
+      {
+      case 0: 
+        this.textOffsetY = 0;
+        break;
+      case 1: 
+        this.textOffsetY = ((short)((this.height - GameRegistry.fontLineHeightRaw) / 2));
+        break;
+      case 2: 
+        this.textOffsetY = ((short)(this.height - GameRegistry.fontLineHeightRaw));
+        break;
+      default: 
+        break;
+      }
+      this.clipOffsetY = ((short)(this.textOffsetY + (GameRegistry.fontLineHeightRaw - this.iconFrameWidth) / 2));
+      this.textX = ((short)(this.baseX + this.iconFrameWidth));
+      this.screenY = ((short)(this.layoutY - (arrayOfShort[9] + arrayOfShort[9])));
+      this.originX = ((short)(this.posX + arrayOfShort[10]));
+      this.originY = ((short)(this.screenY + arrayOfShort[11]));
+      if ((this.clipping) && (this.group.visible)) {
+        // Visible only when the distance between vertical centres is under half the summed
+        // heights, that is, the label and the viewport overlap.
+        this.visible = Math.abs(this.height / 2 + this.screenY - (arrayOfShort[7] / 2 + arrayOfShort[5] - arrayOfShort[9] - arrayOfShort[8])) < (arrayOfShort[7] + this.height) / 2;
+      } else {
+        this.visible = false;
+      }
+      this.offsetX = ((short)(this.originX - this.anchorX));
+      this.offsetY = ((short)(this.originY - this.anchorY));
+      // The hit box is widened by the anchor on both sides for measureFrame.
+      this.boundWidth = ((short)(this.width + this.anchorX + this.anchorX));
+      this.boundHeight = ((short)(this.height + this.anchorY + this.anchorY));
+      if (arrayOfShort[12] < this.layoutY + this.height) {
+        arrayOfShort[12] = ((short)(this.layoutY + this.height));
+      }
+      arrayOfShort[0] = this.posX;
+      arrayOfShort[1] = this.layoutY;
+      arrayOfShort[2] = this.width;
+      arrayOfShort[3] = this.height;
+      break;
+    }
+    default: 
+      this.group.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      break;
+    }
+  }
+  
+  public TextLabel2(BattleListener paramBattleListener, byte[] paramArrayOfByte1, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, boolean paramBoolean, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte2, Object paramObject)
+  {
+    super(paramBattleListener, paramArrayOfByte1, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort2, paramInt5, paramString1, paramWidgetGroup, paramByte5, paramObject);
+    this.kind = -61;
+    this.text = paramString2;
+    this.visibleText = null;
+    this.toggled = paramBoolean;
+    this.shadow = ByteUtil.hasFlag(this.flags4, 8388608);
+    this.underline = ByteUtil.hasFlag(this.flags4, 4);
+    this.color = -16076886;
+    this.entryIndex = 0;
+    this.startIndex = 0;
+    this.endIndex = 0;
+    this.chainPosition = -1;
+    this.textWidth = 0;
+    this.groupId = paramByte4;
+    if (this.kind4 == 2)
+    {
+      // paramArrayOfByte2 holds [0], an interval in units of 50, then 3-byte colours from index 1.
+      // A length of 7 gives 2 colours.
+      this.entryCount = ((byte)((paramArrayOfByte2.length - 1) / 3));
+      this.glyphColors = new int[this.entryCount];
+      for (int i = 0; i < this.entryCount; i++) {
+        this.glyphColors[i] = ByteUtil.readInt24(paramArrayOfByte2, i * 3 + 1);
+      }
+    }
+    if ((this.kind4 > 0) && (paramArrayOfByte2[0] > 0))
+    {
+      this.cacheId = ((short)(paramArrayOfByte2[0] * 50));
+      this.cacheRef = GameContext.imageCacheA.schedule(this, this.cacheId);
+    }
+    else if (paramArrayOfByte2.length > 1)
+    {
+      this.color = ByteUtil.readInt24(paramArrayOfByte2, 1);
+    }
+    this.image = GameContext.dialogImage;
+    this.iconHeight = ((short)this.image.getHeight());
+    // dialogImage is a strip of four equal icon cells.
+    this.iconFrameWidth = ((short)(this.image.getWidth() / 4));
+  }
+  
+  @Override
+  protected final int resolveOffset(int paramInt, short paramShort)
+  {
+    return this.dataTwo != null ? GameContext.sceneBuilder.execute(this, this.dataTwo, paramInt, paramShort) : 0;
+  }
+  
+  @Override
+  protected final int resolveSize(int paramInt, short paramShort)
+  {
+    return this.dataThree != null ? GameContext.sceneBuilder.execute(this, this.dataThree, paramInt, paramShort) : 0;
+  }
+  
+  @Override
+  protected final void pause()
+  {
+    if (this.text != null) {
+      GameRegistry.touchController.setText((String)null);
+    }
+    // A truncated kind4 0 label stops scrolling and goes back to the prefix that fits, counted
+    // using the width of the first character.
+    if ((!this.wrapped) && (this.cacheRef != null) && (this.kind4 == 0))
+    {
+      GameContext.imageCacheA.cancelTask(this.cacheRef);
+      this.cacheRef = null;
+      this.textWidth = 0;
+      this.startIndex = 0;
+      this.endIndex = 0;
+      int i = (int)((this.width - this.iconFrameWidth) / GameRegistry.paint.measureText(this.name, 0, 1));
+      this.visibleText = this.name.substring(0, i);
+    }
+    if (this.visible)
+    {
+      if (this.dataFive != null) {
+        GameContext.sceneBuilder.execute(this, this.dataFive, 0, this.triggerId);
+      }
+      this.group.requestRedrawAll();
+    }
+  }
+  
+  @Override
+  protected final int resolveFlags(int paramInt, short paramShort)
+  {
+    int i;
+    if (this.dataNine != null)
+    {
+      i = GameContext.sceneBuilder.execute(this, this.dataNine, paramInt, paramShort);
+    }
+    else
+    {
+      if ((this.triggerId != 0) && (this.owner != null)) {
+        this.owner.getLevel(this);
+      }
+      i = 0;
+    }
+    return i;
+  }
+  
+  @Override
+  public final boolean onDraw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  {
+    paramPaint.setColor(this.color);
+    int i;
+    if (this.shadow)
+    {
+      if (this.image != null)
+      {
+        if (this.toggled)
+        {
+          paramCanvas.save();
+          i = this.screenY + this.clipOffsetY;
+          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          // shadow picks cells 0 and 1, otherwise 2 and 3; toggled picks the second cell of the
+          // pair.
+          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth, i, null);
+          paramCanvas.restore();
+        }
+        else
+        {
+          paramCanvas.save();
+          i = this.screenY + this.clipOffsetY;
+          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          paramCanvas.drawBitmap(this.image, this.baseX, i, null);
+          paramCanvas.restore();
+        }
+      }
+      // textWidth is the scroll shift set by -7 ticks.
+      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+    }
+    else
+    {
+      if (this.image != null)
+      {
+        if (this.toggled)
+        {
+          paramCanvas.save();
+          i = this.screenY + this.clipOffsetY;
+          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 3, i, null);
+          paramCanvas.restore();
+        }
+        else
+        {
+          paramCanvas.save();
+          i = this.screenY + this.clipOffsetY;
+          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 2, i, null);
+          paramCanvas.restore();
+        }
+      }
+      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+    }
+    if (this.underline) {
+      paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paramPaint);
+    }
+    return true;
+  }
+  
+  @Override
+  protected final byte update()
+  {
+    if (this.text != null) {
+      GameRegistry.touchController.setText(this.text);
+    }
+    if (this.dataFour != null) {
+      GameContext.sceneBuilder.execute(this, this.dataFour, 0, this.triggerId);
+    } else if ((this.triggerId != 0) && (this.owner != null)) {
+      this.owner.getCritical(this, this.triggerId);
+    } else if ((this.triggerId != 0) && (this.owner != null)) {
+      this.owner.getCritical(this, this.triggerId);
+    }
+    this.group.requestRedrawAll();
+    // Scrolling starts only for truncated text; the null check prevents a second timer, and
+    // pause() cancels it.
+    if ((!this.wrapped) && (this.cacheRef == null)) {
+      this.cacheRef = GameContext.imageCacheA.schedule(this, 600);
+    }
+    byte b = 1;
+    return b;
+  }
+}

@@ -1,0 +1,273 @@
+package com.BriraRix.scene;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+/**
+ * Map-placed sprite loaded through SpriteLoader.cache. It is positioned from tile coordinates and
+ * stepped on -7 ticks.
+ */
+public final class TimedSprite
+  extends GameObject
+{
+  MessageData cacheEntry;
+  SpriteLayer frameData;
+  byte[] frameDurations;
+  byte frameCounter;
+  byte loadState;
+  ScheduledTask tween;
+  boolean playing;
+  FrameBox spawn;
+  short startX2;
+  boolean visible;
+  
+  @Override
+  public final byte evaluate(int paramInt1, int paramInt2, byte paramByte)
+  {
+    return 0;
+  }
+  
+  @Override
+  public final void dispose()
+  {
+    // stage 1 makes a load that completes later get discarded. loadState 0 lets loadFrame request
+    // again when the sprite is next visible.
+    this.stage = 1;
+    this.active = false;
+    this.sprite = null;
+    if (this.cacheEntry != null)
+    {
+      SpriteLoader.cache.discard(this.cacheEntry);
+      this.cacheEntry = null;
+    }
+    if (this.tween != null)
+    {
+      GameContext.imageCacheA.cancelTask(this.tween);
+      this.tween = null;
+    }
+    this.loadState = 0;
+  }
+  
+  @Override
+  protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+  {
+    Object localObject = paramObject;
+    // Only the already-cached path loops back, re-dispatching as -21; every other path returns
+    // after one pass.
+    while (true)
+    {
+      switch (paramInt3)
+      {
+      case -100: 
+        if (paramInt4 == 1)
+        {
+          this.game.pendingCount -= 1;
+          // timer stays 1 while a request is outstanding and is reset by -21, so repeated -100
+          // messages request only once.
+          if (this.timer == 0)
+          {
+            this.timer = 1;
+            this.loadState = 1;
+            this.stage = 0;
+            MessageData localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+            localObject = localMessageData;
+            if ((localObject != null) && (localMessageData.state == 2))
+            {
+              // already cached: handle it as a finished load
+              paramInt3 = -21;
+              continue;
+            }
+            GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+          }
+        }
+        break;
+      case -21: 
+      {
+        this.game.pendingCount -= 1;
+        this.timer = 0;
+        if (this.stage == 1)
+        {
+          SpriteLoader.cache.discard((MessageData)localObject);
+          this.loadState = 0;
+          break;
+        }
+        if (this.cacheEntry != null) {
+          SpriteLoader.cache.discard(this.cacheEntry);
+        }
+        this.cacheEntry = ((MessageData)localObject);
+        SpriteLayer localSpriteLayer = (SpriteLayer)this.cacheEntry.value;
+        this.frameCounter = 0;
+        this.frameDurations = localSpriteLayer.attributes;
+        // Screen position is the world origin minus the camera.
+        this.startX = ((short)(this.originX - this.game.cameraX));
+        this.startY = ((short)(this.originY - this.game.cameraY));
+        // modeQ > 0 means the sprite animates at an interval of modeQ * 50, for example 150 for
+        // modeQ 3. With endX set, a random wait between endX and endY comes first. frameCounter -1
+        // marks that wait, and playing hides the sprite during it.
+        if (localSpriteLayer.modeQ > 0)
+        {
+          if (localSpriteLayer.endX != -1)
+          {
+            int i = this.game.randomRange((int)localSpriteLayer.endX, (int)localSpriteLayer.endY);
+            this.tween = GameContext.imageCacheA.schedule(this, i);
+            this.frameCounter = -1;
+            this.playing = true;
+          }
+          else if (this.tween == null)
+          {
+            // An existing task is retuned rather than scheduling a second one.
+            this.tween = GameContext.imageCacheA.schedule(this, localSpriteLayer.modeQ * 50);
+          }
+          else
+          {
+            this.tween.index = (localSpriteLayer.modeQ * 50);
+          }
+        }
+        this.sprite = localSpriteLayer;
+        this.game.requestRedraw();
+        break;
+      }
+      case -7: 
+        if (this.active)
+        {
+          if (this.frameCounter == -1)
+          {
+            // The random wait is over: restore the regular interval and restart at frame 0.
+            this.tween.index = (this.sprite.modeQ * 50);
+            this.playing = false;
+            this.frameCounter = 0;
+            this.game.requestRedraw();
+            break;
+          }
+          // frameDurations[frameIndex] is the counter limit and must be at least 1. A value of 4
+          // steps 0, 1, 2, 3, then wraps or enters a random wait.
+          if (this.frameCounter + 1 >= this.frameDurations[this.frameIndex])
+          {
+            if (this.sprite.endX != -1)
+            {
+              this.tween.index = this.game.randomRange((int)this.sprite.endX, (int)this.sprite.endY);
+              this.playing = true;
+              this.frameCounter = -1;
+            }
+            else
+            {
+              this.frameCounter = 0;
+            }
+          }
+          else {
+            this.frameCounter = ((byte)(this.frameCounter + 1));
+          }
+          this.game.requestRedraw();
+        }
+        break;
+      default: 
+        break;
+      }
+      return;
+    }
+  }
+  
+  @Override
+  protected final void draw(Canvas paramCanvas, Paint paramPaint) {}
+  
+  @Override
+  public final boolean onDraw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  {
+    if (paramInt == 1)
+    {
+      // Visibility is recomputed only when paramInt is 1; other calls reuse the last result.
+      if ((this.game.cameraX - this.startX2 <= this.game.mapViewW) && (this.originY - this.game.targetY <= this.game.mapViewH))
+      {
+        this.visible = true;
+        this.active = true;
+        this.startX = ((short)(this.originX - this.game.cameraX));
+        this.startY = ((short)(this.originY - this.game.cameraY));
+      }
+      else
+      {
+        this.visible = false;
+        this.active = false;
+      }
+    }
+    if (!this.visible)
+    {
+      if (this.sprite != null) {
+        // Leaving the view frees the sprite. dispose also resets loadState so it reloads later.
+        dispose();
+      }
+    }
+    else
+    {
+      this.frameData = this.sprite;
+      if (this.frameData == null) {
+        // Nothing is drawn until -21 supplies the sprite.
+        loadFrame();
+      } else if (!this.playing) {
+        this.frameData.drawBlock(this.startX, this.startY, this.frameIndex, this.hitboxIndex, this.frameCounter, paramCanvas);
+      }
+    }
+    return true;
+  }
+  
+  @Override
+  protected final byte update()
+  {
+    return 0;
+  }
+  
+  public TimedSprite(GameRegistry paramGameRegistry, FrameBox paramFrameBox)
+  {
+    this.game = paramGameRegistry;
+    this.stage = 0;
+    this.spawn = paramFrameBox;
+    this.loadState = 0;
+    this.triggerId = paramFrameBox.spacing;
+    this.frameCounter = 0;
+    this.timer = 0;
+    this.frameIndex = paramFrameBox.flipY;
+    this.hitboxIndex = paramFrameBox.layer;
+    this.tween = null;
+    this.offsetX = paramFrameBox.left;
+    this.offsetY = paramFrameBox.top;
+    // Tile coordinates to pixels. For example, left 5 with tileWidth 16 gives 80; top 3 with
+    // tileHeight 16 and bottom 8 gives 40.
+    this.originX = ((short)(this.offsetX * GameState.tileWidth));
+    this.originY = ((short)(this.offsetY * GameState.tileHeight - paramFrameBox.bottom));
+    this.startX2 = ((short)(this.originX + paramFrameBox.right));
+    this.visible = false;
+    this.active = false;
+    this.playing = false;
+    this.kind = -2;
+  }
+  
+  @Override
+  protected final int getDamage()
+  {
+    return 0;
+  }
+  
+  @Override
+  protected final int getCost()
+  {
+    return 0;
+  }
+  
+  protected final void loadFrame()
+  {
+    // loadState keeps one request in flight; only dispose resets it.
+    if (this.loadState == 0)
+    {
+      this.loadState = 1;
+      this.stage = 0;
+      this.game.pendingCount += 1;
+      MessageData localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+      if ((localMessageData != null) && (localMessageData.state == 2)) {
+        // Handled synchronously. The -21 path decrements pendingCount, balancing the increment
+        // above.
+        handleMessage(0, 0, -21, 0, localMessageData);
+      } else {
+        GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+      }
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package com.BriraRix.scene;
+
+/**
+ * Loading window from layout 105, built without a listener; child 1 is kept as its progress bar.
+ */
+public final class TradeLoader {
+
+   public TradeLoader(GameState owner) {
+      this.owner = owner;
+   }
+
+   public final void load() {
+      byte[] data = GameRegistry.loadFileById(105, (byte) 9);
+
+      this.screenRef = GameRegistry.engine.parseWindow(data, (BattleListener)null);
+      this.dataRef = (ProgressBar)this.screenRef.findChildById(1);
+      Panel panel = this.screenRef;
+      panel.handleMessage(0, 0, -5, 0, (Object)null);
+      GameContext fontA = GameRegistry.engine;
+      fontA.addToLayer(this.screenRef);
+   }
+
+   Panel screenRef;
+   ProgressBar dataRef;
+   GameState owner;
+}
