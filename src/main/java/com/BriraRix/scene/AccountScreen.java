@@ -6,8 +6,8 @@ import android.graphics.Paint;
 
 import java.security.SecureRandom;
 
-public final class AccountScreen extends BaseScene
-  implements BattleListener
+public final class AccountScreen extends Action
+  implements MetricsSource
 {
   public static AccountScreen instance;
   Panel scene;
@@ -119,7 +119,7 @@ public final class AccountScreen extends BaseScene
         // The buttons' locked flag is cleared before sending and set again only if the send fails.
         setBusy(false);
 
-        if (!GameContext.connection.sendCreateAccount(suffix, account, phoneText.name, this)) {
+        if (!GameScene2.connection.sendCreateAccount(suffix, account, phoneText.name, this)) {
           MessageDialog.showInSlot("网络错误", "连接服务器失败，请检查您的网络", (byte)0);
           setBusy(true);
         }
@@ -152,7 +152,7 @@ public final class AccountScreen extends BaseScene
       {
         setBusy(false);
 
-        if (!GameContext.connection.sendCreateAccount(account, pwd1, phone, this)) {
+        if (!GameScene2.connection.sendCreateAccount(account, pwd1, phone, this)) {
           MessageDialog.showInSlot("网络错误", "连接服务器失败，请检查您的网络", (byte)0);
           setBusy(true);
         }
@@ -178,9 +178,9 @@ public final class AccountScreen extends BaseScene
   @Override
   protected final void handleMessage(int oneane, int twotwo, int nineeight, int twone, Object aptive)
   {
-    byte[] layout = GameRegistry.loadFileById(46, (byte)9);
+    byte[] layout = GameView.loadFileById(46, (byte)9);
 
-    scene = GameRegistry.engine.loadPanel(layout, this);
+    scene = GameView.engine.parseWindow(layout, this);
     // The root layer stays hidden until getRange shows it again.
     LoginScene.rootLayer.visible = false;
 
@@ -225,12 +225,12 @@ public final class AccountScreen extends BaseScene
         break;
       }
     }
-    scene.backgroundEntry = SpriteLoader.loadImage(scene.backgroundIndex, (byte)0);
+    scene.messageData = SpriteLoader.loadImage(scene.effectId, (byte)0);
 
-    scene.backgroundIndex = 0;
+    scene.effectId = 0;
 
-    if (scene.backgroundEntry != null)
-      scene.backgroundBitmap = ((Bitmap)scene.backgroundEntry.value);
+    if (scene.messageData != null)
+      scene.background = ((Bitmap)scene.messageData.value);
     // The second pass runs after this relayout, and only for items whose resource loaded.
     scene.handleMessage(0, 0, -5, 0, null);
 
@@ -246,7 +246,7 @@ public final class AccountScreen extends BaseScene
 
         break;
       }
-    GameRegistry.engine.showPanel(scene, true);
+    GameView.engine.activateWindow(scene, true);
   }
 
   public final void setBusy(boolean flag) {
@@ -255,7 +255,7 @@ public final class AccountScreen extends BaseScene
   }
 
   @Override
-  public final boolean drawOverlay(Canvas canvas, Paint paint, int layer)
+  public final boolean draw(Canvas canvas, Paint paint, int layer)
   {
     return false;
   }

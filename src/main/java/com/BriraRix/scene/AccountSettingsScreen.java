@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class AccountSettingsScreen extends Action implements BattleListener{
+public final class AccountSettingsScreen extends Action implements MetricsSource{
 	public static AccountSettingsScreen instance;
 	Panel scene;
 	/**
@@ -15,9 +15,9 @@ public final class AccountSettingsScreen extends Action implements BattleListene
 	}
 	protected final byte update(){
 		if(scene==null){
-			GameRegistry.spawnEffect(73, (byte)2, (byte)0xe1, this, (short)0);
+			GameView.spawnEffect(73, (byte)2, (byte)0xe1, this, (short)0);
 		}else{
-			GameRegistry.engine.moveToLayer(scene);
+			GameView.engine.moveToLayer(scene);
 		}
 		return 0;
 	}
@@ -25,11 +25,11 @@ public final class AccountSettingsScreen extends Action implements BattleListene
 	@Override protected final void pause() {}
 	public final void dispose(){}
 	protected final void handleMessage(int arg0,int senderId,int senderTarget,int senderState, Object e) {
-		SpriteLoader.cache.release((MessageData)e);
-		byte[] resourceData = (byte[])((MessageData)e).value;
-		scene = GameRegistry.engine.parseWindow(resourceData, this);
+		SpriteLoader.cache.releaseBitmap((CacheEntry)e);
+		byte[] resourceData = (byte[])((CacheEntry)e).value;
+		scene = GameView.engine.parseWindow(resourceData, this);
 		scene.handleMessage(0, 0, -5, 0, null);
-		GameRegistry.engine.activateWindow(scene, true);
+		GameView.engine.activateWindow(scene, true);
 	}
 	public final boolean draw(Canvas canvas, Paint paint, int passIndex){return false;}
 	/**
@@ -69,7 +69,7 @@ public final class AccountSettingsScreen extends Action implements BattleListene
 			scene.dispose();
 			break;
 		case 10://确认注册
-			String currentPwd = GameContext.connection.password;
+			String currentPwd = GameScene2.connection.password;
 			WidgetGroup group1 = (WidgetGroup)scene.findChildById((short)1);
 			if(!group1.findChildById((short)1).name.equals(currentPwd)){
 				MessageDialog.showInSlot("账号密码设置", "你输入的原始账号密码错误，请核实后重试", (byte)0);
@@ -107,7 +107,7 @@ public final class AccountSettingsScreen extends Action implements BattleListene
 			// registration sent with the new password and mobile. The scene stays open.
 			sender.locked = false;
 			scene.findChildById((short)104).visible = true;
-			GameContext.connection.register(pwd1, mobile);
+			GameScene2.connection.sendAccountInfo(pwd1, mobile);
 			break;
 		}
 		return 0; 

@@ -16,7 +16,7 @@ public final class ActorSprite extends Entity {
    int pressStroke;
    int activeFill;
    int activeStroke;
-   GameRegistry registry;
+   GameView registry;
    Panel panel;
    GridView grid;
    NumberDisplay display;
@@ -26,7 +26,7 @@ public final class ActorSprite extends Entity {
    boolean showCursor;
    String hint;
 
-   public ActorSprite(BattleListener listener, GameRegistry registry, byte[] data, short id, byte mode, byte subMode, byte style, int panelValue, byte[] colors, byte[] cellData, int cellWidth, int cellHeight, int left, int top, int boxWidth, int boxHeight, short depth, int extra, String label, ContainerWidget container, String hint, Object tag) {
+   public ActorSprite(MetricsSource listener, GameView registry, byte[] data, short id, byte mode, byte subMode, byte style, int panelValue, byte[] colors, byte[] cellData, int cellWidth, int cellHeight, int left, int top, int boxWidth, int boxHeight, short depth, int extra, String label, WidgetGroup container, String hint, Object tag) {
       super(listener, data, id, mode, subMode, style, left, top, boxWidth, boxHeight, depth, extra, label, container, (byte)0, tag);
       this.borderColor = -16777200;
       this.normalFill = -16715536;
@@ -38,15 +38,15 @@ public final class ActorSprite extends Entity {
       // Fields cover bytes 0-2, 3-6 (a full 4-byte value), 7-9, 10-12 and 13-15, so 16 bytes are
       // needed; shorter or null arrays keep the defaults above.
       if (colors != null && colors.length >= 16) {
-         this.borderColor = ByteUtil.readInt24(colors, 0);
-         this.normalFill = ByteUtil.readIntBigEndian(colors, 3);
-         this.pressFill = ByteUtil.readInt24(colors, 7);
-         this.normalStroke = ByteUtil.readInt24(colors, 10);
-         this.pressStroke = ByteUtil.readInt24(colors, 13);
+         this.borderColor = GameConnection.readInt24(colors, 0);
+         this.normalFill = GameConnection.readIntBigEndian(colors, 3);
+         this.pressFill = GameConnection.readInt24(colors, 7);
+         this.normalStroke = GameConnection.readInt24(colors, 10);
+         this.pressStroke = GameConnection.readInt24(colors, 13);
       }
 
       // draw fills only when activeFill is positive, so -1 turns the background fill off.
-      if (ByteUtil.hasFlag(this.flags4, 1)) {
+      if (GameConnection.hasFlag(this.flags4, 1)) {
          this.normalFill = -1;
       }
 
@@ -57,13 +57,13 @@ public final class ActorSprite extends Entity {
       this.grid.visible = false;
       this.registered = false;
       this.display = null;
-      this.autoFocus = ByteUtil.hasFlag(this.flags4, 2097152);
-      this.showCursor = ByteUtil.hasFlag(this.flags4, 4194304);
+      this.autoFocus = GameConnection.hasFlag(this.flags4, 2097152);
+      this.showCursor = GameConnection.hasFlag(this.flags4, 4194304);
       // Active colors start as the normal ones; update switches them to the press colors and pause
       // switches them back.
       this.activeFill = this.normalFill;
       this.activeStroke = this.normalStroke;
-      this.drawOrder = -60;
+      this.kind = -60;
    }
 
    @Override
@@ -89,13 +89,13 @@ public final class ActorSprite extends Entity {
          this.clampPanel();
          // The panel is added to the engine layer only once, however often it is reopened.
          if (!this.registered) {
-            GameRegistry.engine.addToLayer(this.panel);
+            GameView.engine.addToLayer(this.panel);
             this.registered = true;
          }
 
          // Saved so pause can hand the touch focus back when the panel closes.
-         this.previousFocus = GameRegistry.touchController.target;
-         GameRegistry.touchController.target = this.panel;
+         this.previousFocus = GameView.touchController.target;
+         GameView.touchController.target = this.panel;
          this.grid.visible = true;
          this.panel.visible = true;
          this.panel.clipping = true;
@@ -106,10 +106,10 @@ public final class ActorSprite extends Entity {
             this.display.flags6 = 3;
             // Clears bit 0x02 on the cell selected so far, then moves the selection back to the
             // anchor cell. The cursor is then centred on the grid.
-            this.grid.cells[this.grid.selRow][this.grid.selCol].flags &= 0xfd;
+            this.grid.cells[this.grid.selRow][this.grid.selCol].flags6 &= 0xfd;
             this.grid.selRow = this.grid.anchorRow;
             this.grid.selCol = this.grid.anchorCol;
-            GameRegistry.touchController.setTouch(this.grid.worldX + this.grid.width / 2, this.grid.worldY + this.grid.height / 2);
+            GameView.touchController.setTouch(this.grid.originX + this.grid.width / 2, this.grid.originY + this.grid.height / 2);
             this.panel.requestRedraw();
          }
       }
@@ -118,10 +118,10 @@ public final class ActorSprite extends Entity {
       // A script for this event takes priority. Otherwise the owner is notified only when ownerArg
       // is non-zero.
       if (this.dataOne != null) {
-         result = GameContext.sceneBuilder.dispatchEvent(this, this.dataOne, index, value);
+         result = GameScene2.sceneBuilder.runScript(this, this.dataOne, index, value);
       } else {
-         if (this.ownerArg != 0 && this.owner != null) {
-            this.owner.onEvent(this, this.ownerArg);
+         if (this.triggerId != 0 && this.owner != null) {
+            this.owner.getPower(this, this.triggerId);
          }
          result = 0;
       }
@@ -133,25 +133,25 @@ public final class ActorSprite extends Entity {
    private void clampPanel() {
       // Example: worldY 400, height 30, panel height 200, screen 480 gives 630 > 480. Since 400 >=
       // 200, the panel goes above at 200.
-      if (this.worldY + this.height + this.panel.height <= GameRegistry.screenHeight) {
-         this.panel.worldY = (short)(this.worldY + this.height);
-      } else if (this.worldY >= this.panel.height) {
-         this.panel.worldY = (short)(this.worldY - this.panel.height);
+      if (this.originY + this.height + this.panel.height <= GameView.screenHeight) {
+         this.panel.originY = (short)(this.originY + this.height);
+      } else if (this.originY >= this.panel.height) {
+         this.panel.originY = (short)(this.originY - this.panel.height);
       } else {
-         this.panel.worldY = (short)(GameRegistry.screenHeight - this.panel.height);
+         this.panel.originY = (short)(GameView.screenHeight - this.panel.height);
       }
 
-      if (this.panel.width + this.worldX <= GameRegistry.screenWidth) {
-         this.panel.worldX = this.worldX;
+      if (this.panel.width + this.originX <= GameView.screenWidth) {
+         this.panel.originX = this.originX;
       } else {
-         this.panel.worldX = (short)(GameRegistry.screenWidth - this.panel.width);
+         this.panel.originX = (short)(GameView.screenWidth - this.panel.width);
       }
 
-      this.panel.redrawY = this.panel.worldX;
-      this.panel.redrawX = this.panel.worldY;
+      this.panel.redrawY = this.panel.originX;
+      this.panel.redrawX = this.panel.originY;
       // The grid is kept at the panel's origin so its cells line up with the panel.
-      this.grid.worldX = this.panel.worldX;
-      this.grid.worldY = this.panel.worldY;
+      this.grid.originX = this.panel.originX;
+      this.grid.originY = this.panel.originY;
    }
 
    @Override
@@ -179,12 +179,12 @@ public final class ActorSprite extends Entity {
             }
 
             this.display.handleMessage(0, 0, -7, 0, null);
-            this.parent.requestRedrawAll();
+            this.widget.requestRedrawAll();
          }
          break;
       default:
          // Every other message is passed up to the parent unchanged.
-         this.parent.handleMessage(x, y, message, extra, data);
+         this.widget.handleMessage(x, y, message, extra, data);
          break;
       }
    }
@@ -207,36 +207,36 @@ public final class ActorSprite extends Entity {
          int x = this.posX;
          short y = this.screenY;
          // The shown item is drawn at this box's top-left corner, not at its place in the grid.
-         for (int index = 0; index < shown.sprites.length; index++) {
-            if (shown.sprites[index] != null) {
-               shown.sprites[index].drawBlock(x, shown.spriteOffsetY + y, shown.spriteTiles[index], (byte)0, shown.spriteFrames[index], canvas);
+         for (int index = 0; index < shown.frames.length; index++) {
+            if (shown.frames[index] != null) {
+               shown.frames[index].drawBlock(x, shown.offsetY + y, shown.frameIndices[index], (byte)0, shown.frameCounters[index], canvas);
             }
          }
 
-         if (shown.text != null) {
+         if (shown.caption != null) {
             if ((shown.flags6 & 1) > 0) {
-               paint.setColor(shown.view.selectedTextColor);
+               paint.setColor(shown.colorOn);
             } else {
-               paint.setColor(shown.view.textColor);
+               paint.setColor(shown.colorOff);
             }
-            canvas.drawText(shown.text, shown.textX + x, shown.textY + y - GameRegistry.fontAscent, paint);
+            canvas.drawText(shown.caption, shown.captionX + x, shown.captionY + y - GameView.fontAscent, paint);
          }
 
-         if (shown.icon != null) {
-            SpriteLayer.drawImage(x, y, shown.iconFrame, canvas);
+         if (shown.digitSheet != null) {
+            SpriteLayer.drawTiles(x, y, shown.digits, canvas);
          }
 
          // focus frame of the shown item
-         if ((shown.flags6 & 2) > 0 && !shown.view.focusHidden) {
-            SpriteLayer focusSprite = shown.view.focusSprite;
+         if ((shown.flags6 & 2) > 0 && !shown.owner.showSelection) {
+            SpriteLayer focusSprite = shown.owner.nextData;
             if (focusSprite != null) {
-               focusSprite.drawBlock(x, y, (byte)0, (byte)0, shown.view.focusFrame, canvas);
+               focusSprite.drawBlock(x, y, (byte)0, (byte)0, shown.owner.animFrame, canvas);
             } else {
-               paint.setColor(shown.view.focusColor);
+               paint.setColor(shown.owner.selectionStrokeColor);
                // Two nested rounded rectangles, inset by 1 and by 2, make the frame two pixels
                // thick.
-               canvas.drawRoundRect(new RectF(x + 1, y + 1, x + 1 + shown.cellWidth - 2, y + 1 + shown.cellHeight - 2), 6.0F, 6.0F, paint);
-               canvas.drawRoundRect(new RectF(x + 2, y + 2, x + 2 + shown.cellWidth - 4, y + 2 + shown.cellHeight - 4), 6.0F, 6.0F, paint);
+               canvas.drawRoundRect(new RectF(x + 1, y + 1, x + 1 + shown.width - 2, y + 1 + shown.height - 2), 6.0F, 6.0F, paint);
+               canvas.drawRoundRect(new RectF(x + 2, y + 2, x + 2 + shown.width - 4, y + 2 + shown.height - 4), 6.0F, 6.0F, paint);
             }
          }
       }
@@ -244,12 +244,12 @@ public final class ActorSprite extends Entity {
       if (this.showCursor) {
          // The cursor image sits against the right border, 1 pixel in, on a black background, and
          // is centred vertically.
-         int cursorX = this.posX + this.width - GameContext.cursorImage.getWidth() - 1;
+         int cursorX = this.posX + this.width - GameScene2.cursorImage.getWidth() - 1;
          paint.setColor(-16777216);
          paint.setStyle(Paint.Style.FILL);
-         canvas.drawRect(cursorX, this.screenY + 1, cursorX + GameContext.cursorImage.getWidth(), this.screenY + this.height - 1, paint);
+         canvas.drawRect(cursorX, this.screenY + 1, cursorX + GameScene2.cursorImage.getWidth(), this.screenY + this.height - 1, paint);
          paint.setStyle(Paint.Style.STROKE);
-         canvas.drawBitmap(GameContext.cursorImage, cursorX, this.screenY + (this.height - GameContext.cursorImage.getHeight()) / 2, null);
+         canvas.drawBitmap(GameScene2.cursorImage, cursorX, this.screenY + (this.height - GameScene2.cursorImage.getHeight()) / 2, null);
       }
 
       return true;
@@ -259,7 +259,7 @@ public final class ActorSprite extends Entity {
    protected final void pause() {
       // Nothing happens while the focus is inside the open panel, so choosing in the grid does not
       // close it.
-      if (this.panel != GameRegistry.touchController.target) {
+      if (this.panel != GameView.touchController.target) {
          this.activeFill = this.normalFill;
          this.activeStroke = this.normalStroke;
          if (this.visible) {
@@ -268,7 +268,7 @@ public final class ActorSprite extends Entity {
                this.panel.visible = false;
                this.grid.visible = false;
                // Returns the touch focus to whatever held it before the panel opened.
-               GameRegistry.touchController.target = this.previousFocus;
+               GameView.touchController.target = this.previousFocus;
                // Before the first frame this only marks the frame ready; afterwards it asks for a
                // full redraw.
                if (this.registry.firstFrame) {
@@ -279,10 +279,10 @@ public final class ActorSprite extends Entity {
             }
 
             if (this.dataFive != null) {
-               GameContext.sceneBuilder.dispatchEvent(this, this.dataFive, 0, this.ownerArg);
+               GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
             }
 
-            this.parent.requestRedrawAll();
+            this.widget.requestRedrawAll();
          }
       }
 
@@ -291,7 +291,7 @@ public final class ActorSprite extends Entity {
    @Override
    protected final byte update() {
       if (this.hint != null) {
-         GameRegistry.touchController.setMessage(this.hint);
+         GameView.touchController.setMessage(this.hint);
       }
 
       this.activeFill = this.pressFill;
@@ -300,12 +300,12 @@ public final class ActorSprite extends Entity {
       if (this.autoFocus && !this.panel.clipping) {
          this.clampPanel();
          if (!this.registered) {
-            GameRegistry.engine.addToLayer(this.panel);
+            GameView.engine.addToLayer(this.panel);
             this.registered = true;
          }
 
-         this.previousFocus = GameRegistry.touchController.target;
-         GameRegistry.touchController.target = this.panel;
+         this.previousFocus = GameView.touchController.target;
+         GameView.touchController.target = this.panel;
          this.grid.visible = true;
          this.panel.visible = true;
          this.panel.clipping = true;
@@ -313,21 +313,21 @@ public final class ActorSprite extends Entity {
          this.grid.update();
          if (this.display != null) {
             this.display.flags6 = 3;
-            this.grid.cells[this.grid.selRow][this.grid.selCol].flags &= 0xfd;
+            this.grid.cells[this.grid.selRow][this.grid.selCol].flags6 &= 0xfd;
             this.grid.selRow = this.grid.anchorRow;
             this.grid.selCol = this.grid.anchorCol;
-            GameRegistry.touchController.setTouch(this.grid.worldX + this.grid.width / 2, this.grid.worldY + this.grid.height / 2);
+            GameView.touchController.setTouch(this.grid.originX + this.grid.width / 2, this.grid.originY + this.grid.height / 2);
             this.panel.requestRedraw();
          }
       }
 
       if (this.dataFour != null) {
-         GameContext.sceneBuilder.dispatchEvent(this, this.dataFour, 0, this.ownerArg);
-      } else if (this.ownerArg != 0 && this.owner != null) {
-         this.owner.onRelease(this, this.ownerArg);
+         GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
+      } else if (this.triggerId != 0 && this.owner != null) {
+         this.owner.getCritical(this, this.triggerId);
       }
 
-      this.parent.requestRedrawAll();
+      this.widget.requestRedrawAll();
       // Always reports 1, whichever callback ran.
       return 1;
    }
@@ -336,10 +336,10 @@ public final class ActorSprite extends Entity {
    protected final int resolveFlags(int index, short value) {
       int result;
       if (this.dataNine != null) {
-         result = GameContext.sceneBuilder.dispatchEvent(this, this.dataNine, index, value);
+         result = GameScene2.sceneBuilder.runScript(this, this.dataNine, index, value);
       } else {
-         if (this.ownerArg != 0 && this.owner != null) {
-            this.owner.onClose(this);
+         if (this.triggerId != 0 && this.owner != null) {
+            this.owner.getLevel(this);
          }
          result = 0;
       }
@@ -350,21 +350,21 @@ public final class ActorSprite extends Entity {
    @Override
    protected final int resolveOffset(int index, short value) {
       // Without a script this event has no effect and yields 0.
-      return this.dataTwo != null ? GameContext.sceneBuilder.dispatchEvent(this, this.dataTwo, index, value) : 0;
+      return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, index, value) : 0;
    }
 
    @Override
    protected final int resolveSize(int index, short value) {
-      return this.dataThree != null ? GameContext.sceneBuilder.dispatchEvent(this, this.dataThree, index, value) : 0;
+      return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, index, value) : 0;
    }
 
    protected final void refresh() {
       // Re-reads the shown item after the grid's selection changed and then notifies the script
       // with index -1.
       this.display = this.grid.activeCells[0];
-      this.parent.requestRedrawAll();
+      this.widget.requestRedrawAll();
       if (this.dataEight != null) {
-         GameContext.sceneBuilder.dispatchEvent(this, this.dataEight, -1, (short)0);
+         GameScene2.sceneBuilder.runScript(this, this.dataEight, -1, (short)0);
       }
 
    }

@@ -9,7 +9,7 @@ import android.graphics.Paint;
  */
 public final class AnimatedCell extends Entity
 {
-	MessageData frameHandle;
+	CacheEntry frameHandle;
 	SpriteLayer frames;
 	TextBox scene;
 
@@ -48,15 +48,15 @@ public final class AnimatedCell extends Entity
 		this.triggerId = triggerId;
 		this.selected = false;
 
-		delay = ByteUtil.readShortBigEndian(buffer, offset);
+		delay = GameConnection.readShortBigEndian(buffer, offset);
 		offset += 2;
 
 		variant = buffer[offset++];
 
-		width = ByteUtil.readShortBigEndian(buffer, offset);
+		width = GameConnection.readShortBigEndian(buffer, offset);
 		offset += 2;
 
-		height = ByteUtil.readShortBigEndian(buffer, offset);
+		height = GameConnection.readShortBigEndian(buffer, offset);
 		offset += 2;
 
 		flags = 0;
@@ -97,10 +97,10 @@ public final class AnimatedCell extends Entity
 	{
 		// Command data wins over the trigger: when a payload exists, fireTrigger is never reached.
 		if (payload != null) {
-			return GameContext.sceneBuilder.executeCommands(scene, payload, canvasRatio, scene.triggerId);
+			return GameScene2.sceneBuilder.runScript(scene, payload, canvasRatio, scene.triggerId);
 		}
 
-		if (triggerId != 0 && scene.owner != null) scene.owner.fireTrigger(this, triggerId);
+		if (triggerId != 0 && scene.owner != null) scene.owner.getPower(this, triggerId);
 		return 0;
 	}
 	@Override
@@ -111,7 +111,7 @@ public final class AnimatedCell extends Entity
 		stage = 1;
 		flags = 0;
 		if (frameHandle != null) {
-			SpriteLoader.cache.release(frameHandle);
+			SpriteLoader.cache.releaseSprite(frameHandle);
 			frameHandle = null;
 		}
 	}
@@ -124,11 +124,11 @@ public final class AnimatedCell extends Entity
 				// The image finished loading after dispose. Release it here, or its cache
 				// reference is never returned.
 				if (stage == 1) {
-					SpriteLoader.cache.release((MessageData)maxWidth);
+					SpriteLoader.cache.releaseSprite((CacheEntry)maxWidth);
 					break;
 				}
-				frameHandle = (MessageData)maxWidth;
-				frames = (SpriteLayer)frameHandle.content;
+				frameHandle = (CacheEntry)maxWidth;
+				frames = (SpriteLayer)frameHandle.value;
 				if (frames.modeQ > 0) {
 					// Only a variant with more than one frame needs the timer. cacheId becomes the
 					// -7 frame interval, e.g. modeQ 2 gives 100.
@@ -136,12 +136,12 @@ public final class AnimatedCell extends Entity
 						cacheId = (short)(frames.modeQ * 50);
 						// One schedule per scene; later cells reuse the existing cacheRef.
 						if (scene.cacheRef == null) {
-							scene.cacheRef = GameContext.imageCacheA.schedule(this, 100);
+							scene.cacheRef = GameScene2.imageCacheA.schedule(this, 100);
 						}
 					}
 				}
 
-				scene.group.requestRedraw();
+				scene.widget.requestRedraw();
 				break;
 			case -4:// 排版
 				lay = (short[])maxWidth;
@@ -179,7 +179,7 @@ public final class AnimatedCell extends Entity
 				lay[3] = this.height;
 
 				if (delay > 0) {
-					GameRegistry.postMessage(delay, (byte)1, (byte)-21, this, (short)0);
+					GameView.spawnEffect(delay, (byte)1, (byte)-21, this, (short)0);
 					// Cleared so later layout passes do not post the -21 message again.
 					delay = 0;
 				}
@@ -224,8 +224,8 @@ public final class AnimatedCell extends Entity
 				super.handleMessage(deltaXV, deltaYV, parentWidth, x, maxWidth);
 				break;
 			case -7:// 定时切换动画帧
-				if (flags != 0 && frames != null && scene.active && scene.tickTime - lastTime >= cacheId) {
-					lastTime = scene.tickTime;
+				if (flags != 0 && frames != null && scene.active && scene.currentTime - lastTime >= cacheId) {
+					lastTime = scene.currentTime;
 					// Wraps after the last frame, e.g. 3 frames cycle 0,1,2,0.
 					if (frames.attributes[variant] - 1 == frameStep) {
 						frameStep = 0;
@@ -262,7 +262,7 @@ public final class AnimatedCell extends Entity
 	protected byte update()
 	{
 		selected = true;
-		scene.group.requestRedraw();
+		scene.widget.requestRedraw();
 		return 0;
 	}
 	@Override
@@ -280,12 +280,12 @@ public final class AnimatedCell extends Entity
 	protected void pause()
 	{
 		selected = false;
-		scene.group.requestRedraw();
+		scene.widget.requestRedraw();
 	}
 	@Override
 	protected int resolveFlags(int canvasRatio, short baselineOffset)
 	{
-		if (triggerId != 0 && scene.owner != null) scene.owner.releaseTrigger(this);
+		if (triggerId != 0 && scene.owner != null) scene.owner.getLevel(this);
 		return 0;
 	}
 	@Override

@@ -13,7 +13,7 @@ public final class AnimatedSprite
   extends Entity
 {
   boolean animated;
-  MessageData cacheEntry;
+  CacheEntry cacheEntry;
   short delay;
   byte endFrame;
   Bitmap frameBitmap;
@@ -57,15 +57,15 @@ public final class AnimatedSprite
     {
       // briefly show the pressed frame, then go back to the start frame
       this.currentFrame = this.endFrame;
-      this.group.requestRedrawAll();
-      GameRegistry.sleepQuietly(150);
+      this.widget.requestRedrawAll();
+      GameView.sleepQuietly(150);
       this.currentFrame = this.startFrame;
-      this.group.requestRedrawAll();
+      this.widget.requestRedrawAll();
     }
     // A dataOne script takes precedence, and its result is returned; the owner callback runs only
     // when there is no script.
     if (this.dataOne != null) {
-      return GameContext.sceneBuilder.execute(this, this.dataOne, paramInt, paramShort);
+      return GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
     }
     if ((this.triggerId != 0) && (this.owner != null)) {
       this.owner.getPower(this, this.triggerId);
@@ -82,7 +82,7 @@ public final class AnimatedSprite
     this.visible = false;
     if (this.cacheEntry != null)
     {
-      SpriteLoader.cache.release(this.cacheEntry);
+      SpriteLoader.cache.releasePage(this.cacheEntry);
       // Clearing the reference keeps a second dispose from releasing the same entry twice.
       this.cacheEntry = null;
     }
@@ -98,18 +98,18 @@ public final class AnimatedSprite
       break;
     case -31: 
     {
-      byte[] arrayOfByte = (byte[])((MessageData)paramObject).value;
-      GameRegistry.engine.loadBytes(arrayOfByte, paramInt2, this);
+      byte[] arrayOfByte = (byte[])((CacheEntry)paramObject).value;
+      GameView.engine.openDialog(arrayOfByte, paramInt2, this);
       break;
     }
     case -20: 
       // Disposed before the load finished, so the entry goes straight back to the cache.
       if (this.stage == 1)
       {
-        SpriteLoader.cache.release((MessageData)paramObject);
+        SpriteLoader.cache.releasePage((CacheEntry)paramObject);
         break;
       }
-      this.cacheEntry = ((MessageData)paramObject);
+      this.cacheEntry = ((CacheEntry)paramObject);
       this.frameBitmap = ((Bitmap)this.cacheEntry.value);
       // A redraw is requested only if the sprite is already visible.
       initFrames(this.visible);
@@ -154,15 +154,15 @@ public final class AnimatedSprite
       // -4 layouts from asking again.
       if (this.delay > 0)
       {
-        GameRegistry.spawnEffect(this.delay, (byte)0, (byte)-20, this, (short)-1);
+        GameView.spawnEffect(this.delay, (byte)0, (byte)-20, this, (short)-1);
         this.delay = 0;
       }
       break;
     case -3: 
-      this.group.requestRedrawAll();
+      this.widget.requestRedrawAll();
       break;
     default: 
-      this.group.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
       break;
     }
   }
@@ -203,7 +203,7 @@ public final class AnimatedSprite
       }
     }
     if (paramBoolean) {
-      this.group.requestRedrawAll();
+      this.widget.requestRedrawAll();
     }
   }
   
@@ -213,11 +213,11 @@ public final class AnimatedSprite
     if (this.dataFour != null) {
       // A dataFour script takes precedence over owner.getCritical. The label is put on the touch
       // controller in either case.
-      GameContext.sceneBuilder.execute(this, this.dataFour, 0, this.triggerId);
+      GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
     } else if ((this.triggerId != 0) && (this.owner != null)) {
       this.owner.getCritical(this, this.triggerId);
     }
-    GameRegistry.touchController.setText(this.label);
+    GameView.touchController.setMessage(this.label);
     byte b = 1;
     return b;
   }
@@ -225,13 +225,13 @@ public final class AnimatedSprite
   @Override
   protected final int resolveOffset(int paramInt, short paramShort)
   {
-    return this.dataTwo != null ? GameContext.sceneBuilder.execute(this, this.dataTwo, paramInt, paramShort) : 0;
+    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort) : 0;
   }
   
   @Override
   protected final int resolveSize(int paramInt, short paramShort)
   {
-    return this.dataThree != null ? GameContext.sceneBuilder.execute(this, this.dataThree, paramInt, paramShort) : 0;
+    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort) : 0;
   }
   
   @Override
@@ -241,10 +241,10 @@ public final class AnimatedSprite
     if (this.visible)
     {
       if (this.dataFive != null) {
-        GameContext.sceneBuilder.execute(this, this.dataFive, 0, this.triggerId);
+        GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
       }
-      this.group.requestRedrawAll();
-      GameRegistry.touchController.setText((String)null);
+      this.widget.requestRedrawAll();
+      GameView.touchController.setMessage((String)null);
     }
   }
   
@@ -254,13 +254,13 @@ public final class AnimatedSprite
     if (this.animated)
     {
       // An animated sprite also drops the group's focused child when this runs.
-      this.group.requestRedrawAll();
-      this.group.focusedChild = null;
+      this.widget.requestRedrawAll();
+      this.widget.focusedChild = null;
     }
     int i;
     if (this.dataNine != null)
     {
-      i = GameContext.sceneBuilder.execute(this, this.dataNine, paramInt, paramShort);
+      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
     }
     else
     {
@@ -272,7 +272,7 @@ public final class AnimatedSprite
     return i;
   }
   
-  public AnimatedSprite(BattleListener paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, short paramShort2, byte[] paramArrayOfByte1, short paramShort3, short paramShort4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort5, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, Object paramObject)
+  public AnimatedSprite(MetricsSource paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, short paramShort2, byte[] paramArrayOfByte1, short paramShort3, short paramShort4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort5, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, Object paramObject)
   {
     super(paramBattleListener, paramArrayOfByte, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort5, paramInt5, paramString1, paramWidgetGroup, (byte)0, paramObject);
     // Stays invisible until layout and bitmap arrival; flags4 bit 2 shows the name, 524288 enables
@@ -285,15 +285,15 @@ public final class AnimatedSprite
     this.state = 0;
     this.frameIndexes = paramArrayOfByte1;
     this.labelColor = -16773278;
-    this.showLabel = ByteUtil.hasFlag(this.flags4, 2);
-    this.animated = ByteUtil.hasFlag(this.flags4, 524288);
-    this.showBorder = ByteUtil.hasFlag(this.flags4, 4);
+    this.showLabel = GameConnection.hasFlag(this.flags4, 2);
+    this.animated = GameConnection.hasFlag(this.flags4, 524288);
+    this.showBorder = GameConnection.hasFlag(this.flags4, 4);
     this.delay = paramShort2;
     this.currentFrame = 0;
   }
   
   @Override
-  public final boolean onDraw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
   {
     // Read once, so the null check and the draw both use the same bitmap.
     Bitmap localBitmap = this.frameBitmap;
@@ -332,8 +332,8 @@ public final class AnimatedSprite
       paramPaint.setColor(this.labelColor);
       // Centres one text line vertically in the box; fontAscent turns the line top into the
       // baseline drawText expects.
-      int i = (this.height - GameRegistry.fontLineHeightRaw) / 2 + this.screenY - GameRegistry.fontAscent;
-      int j = (int)((this.width - GameRegistry.paint.measureText(this.name)) / 2.0F + this.posX);
+      int i = (this.height - GameView.fontLineHeightRaw) / 2 + this.screenY - GameView.fontAscent;
+      int j = (int)((this.width - GameView.paint.measureText(this.name)) / 2.0F + this.posX);
       paramCanvas.drawText(this.name, j, i, paramPaint);
     }
     if (this.showBorder)

@@ -2,11 +2,11 @@ package com.BriraRix.scene;
 
 public final class AnimationThread extends Thread {
 
-	private EffectNode pending;
+	private ScheduledTask pending;
 
-	private EffectNode head;
+	private ScheduledTask head;
 
-	private EffectNode tail;
+	private ScheduledTask tail;
 
 	byte type;
 
@@ -15,13 +15,13 @@ public final class AnimationThread extends Thread {
 		head = tail = pending = null;
 	}
 
-	public static void cancelTask(EffectNode _task) {
+	public static void cancelTask(ScheduledTask _task) {
 		if (_task != null)
 			_task.active = true;
 	}
 
-	public final EffectNode schedule(Action _task, int _interval) {
-		EffectNode task = new EffectNode();
+	public final ScheduledTask schedule(Action _task, int _interval) {
+		ScheduledTask task = new ScheduledTask();
 		task.effect = _task;
 		task.time = System.currentTimeMillis();
 		task.index = _interval;
@@ -39,7 +39,7 @@ public final class AnimationThread extends Thread {
 	@Override
 	public final void run() {
 		long currentTime;
-		EffectNode task, last;
+		ScheduledTask task, last;
 
 		while (GameView.running) {
 			try {

@@ -1,10 +1,10 @@
 package com.BriraRix.scene;
 
 /**
- * Pairs an Actor with its order value.
+ * Pairs an Entity with its order value.
  */
 public final class Attachment
 {
-    Actor element;
+    Entity element;
     int order;
 }

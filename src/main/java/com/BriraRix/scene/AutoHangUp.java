@@ -8,10 +8,10 @@ public final class AutoHangUp extends Action implements MetricsSource {
 	public static byte mode;
     boolean rangeTriggered;
 
-	UIParticle task;
+	ScheduledTask task;
 
     /** 设置面板 */
-    Scene panel;
+    Panel panel;
     /** config[3..11] 中是否有开启项 */
     byte hasSpecialFlag;
     /** config中目标技能选择所在位置 */
@@ -48,17 +48,17 @@ public final class AutoHangUp extends Action implements MetricsSource {
     /** 开始挂机时的位置 */
     short startX;
     short startY;
-    ToggleWidget[] typeToggles;
+    TextLabel2[] typeToggles;
     /** 0-2 回血阈值, 3-5 回蓝阈值 */
-    ToggleWidget[] skillToggles;
-    ToggleWidget autoRecover;
-    ToggleWidget autoSkill;
-    ToggleWidget autoMove;
-    ToggleWidget[] buffToggles;
-    ToggleWidget pickupToggle;
-    ToggleWidget[] petToggles;
-    ToggleWidget[] itemToggles;
-    ToggleWidget[] targetToggles;
+    TextLabel2[] skillToggles;
+    TextLabel2 autoRecover;
+    TextLabel2 autoSkill;
+    TextLabel2 autoMove;
+    TextLabel2[] buffToggles;
+    TextLabel2 pickupToggle;
+    TextLabel2[] petToggles;
+    TextLabel2[] itemToggles;
+    TextLabel2[] targetToggles;
 
     public AutoHangUp() {
 		// Registers this object as the game's shopPanel.
@@ -86,7 +86,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int getRange(Scene layout,short id){
+	public final int getRange(Panel layout,short id){
 	    // Drops every panel reference; the next update then requests a new panel because panel is
 	    // null.
 	    typeToggles =null;
@@ -103,12 +103,12 @@ public final class AutoHangUp extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int getLevel(Actor actor) {
+	public final int getLevel(Entity actor) {
         return 0;
     }
 
 	@Override
-	public final int getPower(Actor gameView, short templateId) {
+	public final int getPower(Entity gameView, short templateId) {
         if (templateId == 45 || templateId == 46) {
             int i = 0;
             // Saved layout, 16 + normalCount + rangeCount bytes: [0] range option, [1] HP option,
@@ -117,39 +117,39 @@ public final class AutoHangUp extends Action implements MetricsSource {
             // switches. With 2 normal and 1 range skill that is 19 bytes.
             byte[] data = new byte[16 + normalCount + rangeCount];
             for (int i1 = 0; i1 < 3; i1++) {
-                if (typeToggles[i1].checked) {
+                if (typeToggles[i1].toggled) {
                     data[i++] = (byte) (i1);
                     break;
                 }
             }
             for (int i1 = 0; i1 < 3; i1++) {
-                if (skillToggles[i1].checked) {
+                if (skillToggles[i1].toggled) {
                     data[i++] = (byte) i1;//0-2
                     break;
                 }
             }
             for (int i1 = 3; i1 < 6; i1++) {//3-5
-                if (skillToggles[i1].checked) {
+                if (skillToggles[i1].toggled) {
                     data[i++] = (byte) (i1 - 3);
                     break;
                 }
             }
-            data[i++] = autoRecover.checked ? (byte) 1 : (byte) 0;
-            data[i++] = autoSkill.checked ? (byte) 1 : (byte) 0;
-            data[i++] = autoMove.checked ? (byte) 1 : (byte) 0;
+            data[i++] = autoRecover.toggled ? (byte) 1 : (byte) 0;
+            data[i++] = autoSkill.toggled ? (byte) 1 : (byte) 0;
+            data[i++] = autoMove.toggled ? (byte) 1 : (byte) 0;
             for (int i1 = 0; i1 < 6; i1++) {
-                data[i++] = buffToggles[i1].checked ? (byte) 1 : (byte) 0;
+                data[i++] = buffToggles[i1].toggled ? (byte) 1 : (byte) 0;
             }
             // posIndex ends up 12 and potionIndexPos 13, since the fixed part before them is
             // always 12 bytes.
             posIndex = (byte) i;
             // Pickup is saved as on only when the switch is checked and game.selectedEnemy is set.
-            data[i] = game.selectedEnemy != null && pickupToggle.checked ? (byte) 1 : (byte) 0;
+            data[i] = game.selectedEnemy != null && pickupToggle.toggled ? (byte) 1 : (byte) 0;
             i++;
             potionIndexPos = (byte) i;
             data[i++] = 0;//目标技能索引
             for (int i1 = 0; i1 < buffCount; i1++) {
-                if (targetToggles[i1].checked) {
+                if (targetToggles[i1].toggled) {
                     data[i - 1] = (byte) i1;
                     break;
                 }
@@ -163,7 +163,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                 skillBlockStart = (byte) (i);
             }
             for (int i1 = 0; i1 < normalCount; i1++) {
-                data[i++] = petToggles[i1].checked ? (byte) 1 : (byte) 0;
+                data[i++] = petToggles[i1].toggled ? (byte) 1 : (byte) 0;
             }
             data[i++] = (byte) (rangeCount);
             if (rangeCount > 0) {
@@ -172,7 +172,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                 buffBlockStart = (byte) (i);
             }
             for (int i1 = 0; i1 < rangeCount; i1++) {
-                data[i++] = itemToggles[i1].checked ? (byte) 1 : (byte) 0;
+                data[i++] = itemToggles[i1].toggled ? (byte) 1 : (byte) 0;
             }
             GameConnection.writeRmsRecord(game.displayName + "_Guaji", data);
             config = data;
@@ -194,26 +194,26 @@ public final class AutoHangUp extends Action implements MetricsSource {
                     }
                 }
             }
-			panel.refresh();
+			panel.requestRedrawAll();
 			return 0;
 		}
 		return 0;
 	}
 
 	@Override
-	public final int getSpeed(Actor gameView, short templateId) {
+	public final int getSpeed(Entity gameView, short templateId) {
 		int i=0;
 		// Only panels of kind -102 react to ids other than 10; a return of 1 marks the input as
 		// handled.
 		if(gameView.kind==-102&&templateId!=10){
-			((Panel)gameView).release();
+			((Panel)gameView).resetPress();
 			i=1;
 		}
 		return i;
 	}
 
 	@Override
-	public final int getDefense(Actor gameView, short templateId) {
+	public final int getDefense(Entity gameView, short templateId) {
 		int i=0;
 		if(gameView.kind==-102&&templateId!=10){
 			Panel painter=(Panel)gameView;
@@ -224,18 +224,18 @@ public final class AutoHangUp extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int getCritical(Actor gameView, short templateId) {
+	public final int getCritical(Entity gameView, short templateId) {
 		return 0;
 	}
 
 	@Override
-	public final int getDodge(Actor gameView, short templateId) {
+	public final int getDodge(Entity gameView, short templateId) {
 		int i=0;
 		return i;
 	}
 
 	@Override
-	public final int getHitDamage(Actor gameView, short templateId, int perX, int perY) {
+	public final int getHitDamage(Entity gameView, short templateId, int perX, int perY) {
 		int i=0;
 		if (gameView.kind == -102&&templateId!=10){
 			if (templateId >= 33) {
@@ -255,7 +255,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
 				}
 			}
 			// The delta goes to the parent panel and 1 is returned; inner scrolling returns 0.
-			gameView.parentPanel.applyScrollDelta(perY);
+			gameView.widget.applyScrollDelta(perY);
 			i=1;
 		}
 		return i;
@@ -274,7 +274,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
         // With no panel, effect 37 is spawned to request one; a dirty panel is moved to its layer.
         if (panel == null) {
             GameView.spawnEffect(37, (byte) 2, (byte) 0, this, (short) 0);
-        } else if (panel.dirty) {
+        } else if (panel.visible) {
             sceneManager.moveToLayer(panel);
         }
 		return 0;
@@ -289,7 +289,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
 		// runs one auto-play pass.
 		if (arg2 != -7) {
 			byte[] panelData = (byte[]) ((CacheEntry)paramObj).value;
-			panel = GameView.engine.createScene(panelData, this);
+			panel = GameView.engine.parseWindow(panelData, this);
             normalCount = 0;
             rangeCount = 0;
             buffCount = 0;
@@ -319,115 +319,115 @@ public final class AutoHangUp extends Action implements MetricsSource {
                     lastUseTimes[i] = new long[rangeCount];
                 }
             }
-			ContainerWidget tl = (ContainerWidget) panel.findChild(10);
-			typeToggles = new ToggleWidget[3];
-			ContainerWidget type0Panel = (ContainerWidget) tl.findChildById(30);
+			WidgetGroup tl = (WidgetGroup) panel.findChildById(10);
+			typeToggles = new TextLabel2[3];
+			WidgetGroup type0Panel = (WidgetGroup) tl.findChildById(30);
 			for (int i = 1; i < 4; i++) {
-				typeToggles[i-1] = (ToggleWidget) type0Panel.findChildById(i);
+				typeToggles[i-1] = (TextLabel2) type0Panel.findChildById(i);
 			}
-			type0Panel = (ContainerWidget) tl.findChildById(31);
-			skillToggles = new ToggleWidget[7];
+			type0Panel = (WidgetGroup) tl.findChildById(31);
+			skillToggles = new TextLabel2[7];
 			for (int i = 1; i < 7; i++) {
-				skillToggles[i-1] = (ToggleWidget) type0Panel.findChildById(i);
+				skillToggles[i-1] = (TextLabel2) type0Panel.findChildById(i);
 			}
-			type0Panel = (ContainerWidget) tl.findChildById(32);
-			autoRecover = (ToggleWidget) type0Panel.findChildById(1);
-			autoSkill = (ToggleWidget) type0Panel.findChildById(2);
-			autoMove = (ToggleWidget) type0Panel.findChildById(3);
-			buffToggles = new ToggleWidget[6];
+			type0Panel = (WidgetGroup) tl.findChildById(32);
+			autoRecover = (TextLabel2) type0Panel.findChildById(1);
+			autoSkill = (TextLabel2) type0Panel.findChildById(2);
+			autoMove = (TextLabel2) type0Panel.findChildById(3);
+			buffToggles = new TextLabel2[6];
 			for (int i = 4; i < 10; i++) {
-				buffToggles[i-4] = (ToggleWidget) type0Panel.findChildById(i);
+				buffToggles[i-4] = (TextLabel2) type0Panel.findChildById(i);
 			}
-			type0Panel = (ContainerWidget) tl.findChildById(33);
+			type0Panel = (WidgetGroup) tl.findChildById(33);
 			if (normalCount > 0) {
-				petToggles = new ToggleWidget[normalCount];
+				petToggles = new TextLabel2[normalCount];
 				for (int i = 0; i < normalCount; i++) {
 					// Even and odd entries use two different argument sets so consecutive icons
 					// alternate.
 					if (i%2 == 0) {
-						petToggles[i] = new ToggleWidget(this, null, (short)16, (byte) 0, (byte) 0,
-								(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, normalSkills[i].iconId,
+						petToggles[i] = new TextLabel2(this, null, (short)16, (byte) 0, (byte) 0,
+								(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, normalSkills[i].name,
 								type0Panel, null, (byte) 0, new byte[0], null);
 					} else {
-						petToggles[i] = new ToggleWidget(this, null, (short)10, (byte) 0, (byte) 0,
-								(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, normalSkills[i].iconId,
+						petToggles[i] = new TextLabel2(this, null, (short)10, (byte) 0, (byte) 0,
+								(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, normalSkills[i].name,
 								type0Panel, null, (byte) 0, new byte[0], null);
 					}
 					type0Panel.addChild(petToggles[i]);
 				}
 			} else {
 				// 无普通技能时把该分组从链表中移除
-				type0Panel.prev.next = type0Panel.next;
-				type0Panel.next.prev = type0Panel.prev;
+				type0Panel.child.parent = type0Panel.parent;
+				type0Panel.parent.child = type0Panel.child;
 			}
-			type0Panel = (ContainerWidget) tl.findChildById(34);
+			type0Panel = (WidgetGroup) tl.findChildById(34);
 			if (rangeCount > 0) {
-				itemToggles = new ToggleWidget[rangeCount];
+				itemToggles = new TextLabel2[rangeCount];
 				for (int i = 0; i < rangeCount; i++) {
 					if (i%2 == 0) {
-						itemToggles[i] = new ToggleWidget(this, null, (short)16, (byte) 0, (byte) 0,
-								(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, rangeSkills[i].iconId,
+						itemToggles[i] = new TextLabel2(this, null, (short)16, (byte) 0, (byte) 0,
+								(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, rangeSkills[i].name,
 								type0Panel, null, (byte) 0, new byte[0], null);
 					} else {
-						itemToggles[i] = new ToggleWidget(this, null, (short)10, (byte) 0, (byte) 0,
-								(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, rangeSkills[i].iconId,
+						itemToggles[i] = new TextLabel2(this, null, (short)10, (byte) 0, (byte) 0,
+								(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, rangeSkills[i].name,
 								type0Panel, null, (byte) 0, new byte[0], null);
 					}
 					type0Panel.addChild(itemToggles[i]);
 				}
 			} else {
-				type0Panel.prev.next = type0Panel.next;
-				type0Panel.next.prev = type0Panel.prev;
+				type0Panel.child.parent = type0Panel.parent;
+				type0Panel.parent.child = type0Panel.child;
 			}
-			type0Panel = (ContainerWidget) tl.findChildById(35);
-            pickupToggle = (ToggleWidget) type0Panel.findChildById(1);
+			type0Panel = (WidgetGroup) tl.findChildById(35);
+            pickupToggle = (TextLabel2) type0Panel.findChildById(1);
             // The extra slot is the panel's own toggle at index 0, meaning no target skill; toggle
             // j >= 1 stands for buffSkills[j-1].
             buffCount += 1;
-			targetToggles = new ToggleWidget[buffCount];
-			targetToggles[0] = (ToggleWidget) type0Panel.findChildById(2);
+			targetToggles = new TextLabel2[buffCount];
+			targetToggles[0] = (TextLabel2) type0Panel.findChildById(2);
 			for (int i = 1; i < buffCount; i++) {
 				if (i%2 == 0) {
-					targetToggles[i] = new ToggleWidget(this, null, (short)16, (byte) 0, (byte) 0,
-							(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, buffSkills[i-1].iconId,
+					targetToggles[i] = new TextLabel2(this, null, (short)16, (byte) 0, (byte) 0,
+							(byte) 3, false, (byte) 0, 0, 10, 0, 0, (short)(i+3), 2, buffSkills[i-1].name,
 							type0Panel, null, (byte) 0, new byte[0], null);
 				} else {
-					targetToggles[i] = new ToggleWidget(this, null, (short)10, (byte) 0, (byte) 0,
-							(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, buffSkills[i-1].iconId,
+					targetToggles[i] = new TextLabel2(this, null, (short)10, (byte) 0, (byte) 0,
+							(byte) 3, false, (byte) 0, 10, 0, 0, 0, (short)(i+3), 2, buffSkills[i-1].name,
 							type0Panel, null, (byte) 0, new byte[0], null);
 				}
 				type0Panel.addChild(targetToggles[i]);
 				targetToggles[i].locked = true;
-				targetToggles[i].group = 1;
+				targetToggles[i].groupId = 1;
 			}
 
-            typeToggles[0].checked = false;
-            typeToggles[1].checked = false;
-            typeToggles[2].checked = false;
+            typeToggles[0].toggled = false;
+            typeToggles[1].toggled = false;
+            typeToggles[2].toggled = false;
             // Reading assumes the layout written by getPower; the default config has 1 at [0..13]
             // and zero counts at [14] and [15], so it selects option 1 in each group and target
             // toggle 1.
-            typeToggles[config[0]].checked = true;
+            typeToggles[config[0]].toggled = true;
             for (int i = 0; i < 6; i++) {
-                skillToggles[i].checked = false;
+                skillToggles[i].toggled = false;
             }
-            skillToggles[config[1]].checked = true;
-            skillToggles[config[2] + 3].checked = true;
-            autoRecover.checked = (config[3] == 1);
-            autoSkill.checked = (config[4] == 1);
-            autoMove.checked = (config[5] == 1);
+            skillToggles[config[1]].toggled = true;
+            skillToggles[config[2] + 3].toggled = true;
+            autoRecover.toggled = (config[3] == 1);
+            autoSkill.toggled = (config[4] == 1);
+            autoMove.toggled = (config[5] == 1);
             int i = 6;
             for (int j = 0; j < 6; j++) {
-                buffToggles[j].checked = (config[i++] == 1);
+                buffToggles[j].toggled = (config[i++] == 1);
             }
 
-            pickupToggle.checked = (config[i++] == 1);
+            pickupToggle.toggled = (config[i++] == 1);
 
             for (int j = 0; j < buffCount; j++) {
                 if (config[i] == j) {
-                    targetToggles[j].checked = true;
+                    targetToggles[j].toggled = true;
                 } else {
-                    targetToggles[j].checked = false;
+                    targetToggles[j].toggled = false;
                 }
 			}
             i++;
@@ -435,11 +435,11 @@ public final class AutoHangUp extends Action implements MetricsSource {
             // relies on the saved count not exceeding the toggles built above.
             byte toggleCount = config[i++];
 			for (int j = 0; j < toggleCount; j++) {
-				petToggles[j].checked = (config[i++] == 1);
+				petToggles[j].toggled = (config[i++] == 1);
 			}
 			toggleCount = config[i++];
             for (int j = 0; j < toggleCount; j++) {
-				itemToggles[j].checked = (config[i++] == 1);
+				itemToggles[j].toggled = (config[i++] == 1);
             }
             panel.handleMessage(0, 0, -5, 0, null);
             // While firstRun is set, loading only shows the panel; otherwise the loaded settings
@@ -458,9 +458,9 @@ public final class AutoHangUp extends Action implements MetricsSource {
         }
         if (game.pendingAction == -1) {
             Unit target = game.target;
-            if (target != null && target.status != 1 && target.kind == 1 && target.hidden == 0) {
+            if (target != null && target.stage != 1 && target.kind == 1 && target.hidden == 0) {
                 if (game.pathFinder != null) {
-                    game.walkTo(target.tileX, target.tileY, (byte) 6, target, null);
+                    game.walkTo(target.offsetX, target.offsetY, (byte) 6, target, null);
                 }
             } else {
                 Unit enemy = null;
@@ -516,13 +516,13 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         if (colStart > 0) {
                             for (int row = rowFrom; row <= rowTo && !found; row++) {
                                 enemy = mapGrid.findUnitAt((short) row, colStart);
-                                found = enemy != null && enemy.status != 1;
+                                found = enemy != null && enemy.stage != 1;
                             }
                         }
                         if (colEnd < maxCol) {
                             for (int row = rowFrom; row <= rowTo && !found; row++) {
                                 enemy = mapGrid.findUnitAt((short) row, colEnd);
-                                found = enemy != null && enemy.status != 1;
+                                found = enemy != null && enemy.stage != 1;
                             }
                         }
                         int colTop = (short) (colStart + 1);
@@ -536,13 +536,13 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         if (rowStart > 0) {
                             for (int col = colTop; col <= colBottom && !found; col++) {
                                 enemy = mapGrid.findUnitAt(rowStart, (short) col);
-                                found = enemy != null && enemy.status != 1;
+                                found = enemy != null && enemy.stage != 1;
                             }
                         }
                         if (rowEnd < maxRow) {
                             for (int col = colTop; col <= colBottom && !found; col++) {
                                 enemy = mapGrid.findUnitAt(rowEnd, (short) col);
-                                found = enemy != null && enemy.status != 1;
+                                found = enemy != null && enemy.stage != 1;
                             }
                         }
                     }
@@ -561,7 +561,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                 if (found) {
                     enemy.pause();
                     if (game.pathFinder != null) {
-                        game.walkTo(enemy.tileX, enemy.tileY, (byte) 6, enemy, null);
+                        game.walkTo(enemy.offsetX, enemy.offsetY, (byte) 6, enemy, null);
                     }
                     game.hasTarget = true;
                 }
@@ -610,7 +610,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
             // The saved target index is offset by one because index 0 means none, so a saved value
             // of 2 casts buffSkills[1].
             DetailedInfo buffSkill = buffSkills[config[potionIndexPos] - 1];
-            if (now - MainUser.cooldownTimes[buffSkill.cooldownIndex] >= (long) buffSkill.cooldownMs) {
+            if (now - MainUser.cooldownTimes[buffSkill.originX] >= (long) buffSkill.frameCount) {
                 game.useSkill(buffSkill);
             }
         }
@@ -618,9 +618,9 @@ public final class AutoHangUp extends Action implements MetricsSource {
             byte baseIndex = this.skillBlockStart;
             long now = System.currentTimeMillis();
             for (int j = 0; j < normalCount; j++) {
-                long elapsed = now - MainUser.cooldownTimes[normalSkills[j].cooldownIndex];
-                if (config[baseIndex + j] == 1 && elapsed >= normalSkills[j].cooldownMs) {
-                    if (normalSkills[j].skillType == 2) {
+                long elapsed = now - MainUser.cooldownTimes[normalSkills[j].originX];
+                if (config[baseIndex + j] == 1 && elapsed >= normalSkills[j].frameCount) {
+                    if (normalSkills[j].kind == 2) {
                         // Skills of type 2 share normalTriggered and all others share
                         // rangeTriggered; either flag skips the frameStart wait once and is
                         // cleared after the cast.
@@ -637,14 +637,14 @@ public final class AutoHangUp extends Action implements MetricsSource {
         }
         if (buffBlockStart > 0) {
             byte baseIndex = buffBlockStart;
-            Enemy[] nearbyEnemies = battleInfo.shopItems;
+            ListData[] nearbyEnemies = battleInfo.shopItems;
             long now = System.currentTimeMillis();
             for (int j = 0; j < rangeCount; j++) {
                 for (int k = 0; k < 5; k++) {
                     // A range skill is tried against each of the first five nearby-enemy slots
                     // that holds an enemy.
                     if (nearbyEnemies[k] != null && config[baseIndex + j] == 1) {
-                        if (now - MainUser.cooldownTimes[rangeSkills[j].cooldownIndex] >= rangeSkills[j].cooldownMs && now - lastUseTimes[k][j] >= rangeSkills[j].frameStart) {
+                        if (now - MainUser.cooldownTimes[rangeSkills[j].originX] >= rangeSkills[j].frameCount && now - lastUseTimes[k][j] >= rangeSkills[j].frameStart) {
                             game.useSkill(rangeSkills[j], nearbyEnemies[k]);
                         }
                     }
@@ -682,9 +682,9 @@ public final class AutoHangUp extends Action implements MetricsSource {
         // Tiers are searched from the current one down; the first potion found ends the search
         // even if it is still cooling down or not of kind 1.
         for (int j = i; j >= 0; j--) {
-            ActorData item = battleInfo.findItemByType(hpPotionIds[j]);
+            GroundItem item = battleInfo.findItemByType(hpPotionIds[j]);
             if (item != null) {
-                if (item.kind == 1 && System.currentTimeMillis() - MainUser.cooldownTimes[item.cooldownIndex] > (long) item.cooldown) {
+                if (item.kind == 1 && System.currentTimeMillis() - MainUser.cooldownTimes[item.originX] > (long) ((ImageInfo) item).frameCount) {
                     game.useItem(item);
                 }
                 return;
@@ -705,9 +705,9 @@ public final class AutoHangUp extends Action implements MetricsSource {
         // Same tier rule as for HP potions, using the MP table.
         int i = ((battleInfo.selectedSlot - 1) / 20);
         for (int j = i; j >= 0; j--) {
-            ActorData item = battleInfo.findItemByType(mpPotionIds[j]);
+            GroundItem item = battleInfo.findItemByType(mpPotionIds[j]);
             if (item != null) {//回蓝
-                if (item.kind == 1 && System.currentTimeMillis() - MainUser.cooldownTimes[item.cooldownIndex] > (long) item.cooldown) {
+                if (item.kind == 1 && System.currentTimeMillis() - MainUser.cooldownTimes[item.originX] > (long) ((ImageInfo) item).frameCount) {
                     game.useItem(item);
                 }
                 return;
@@ -728,7 +728,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
     public final void startAutoPlay() {
         // Cancelling first keeps a single 400 ms schedule running when restarted.
         if (task != null) {
-            TaskTimer.cancelTask(task);
+            AnimationThread.cancelTask(task);
         }
         // The start tile anchors both the search range and the walk-back target.
         startX = GameScene2.mapView.tileX;
@@ -741,19 +741,19 @@ public final class AutoHangUp extends Action implements MetricsSource {
         task=GameScene2.imageCacheA.schedule(this, 400);
         game.applyEffects(GameScene2.mapView.effectList);
         this.game.autoMode = 1;
-        this.game.inputHandler.setAutoMode((byte) 1);
+        this.game.inputHandler.setBaseTile((byte) 1);
     }
 
     /** 自动对战结束 */
     public final void stopAutoPlay() {
         if (task != null) {
-            TaskTimer.cancelTask(task);
+            AnimationThread.cancelTask(task);
             // Cleared so a later start does not cancel the finished task again.
             task = null;
         }
         MainUser.clearEffect(GameScene2.mapView.effectList);
         this.game.autoMode = 0;
-        this.game.inputHandler.setAutoMode((byte) 0);
+        this.game.inputHandler.setBaseTile((byte) 0);
     }
 
 	@Override

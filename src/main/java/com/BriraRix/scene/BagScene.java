@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class BagScene extends BaseScene implements BattleListener
+public final class BagScene extends Action implements MetricsSource
 {
 	Panel bagView;
 	GridView itemGrid;
@@ -16,13 +16,13 @@ public final class BagScene extends BaseScene implements BattleListener
 	Panel sellView;
 	TextBubble sellName;
 	TextBubble sellCount;
-	ActorData selectedItem;
-	GameContext game;
-	GameState player;
+	GroundItem selectedItem;
+	GameScene2 game;
+	MainUser player;
 	ForgePanel shop;
 	ItemDetailPanel helper;
 
-	public BagScene(GameContext game, GameState player) {
+	public BagScene(GameScene2 game, MainUser player) {
 		this.game = game;
 		this.player = player;
 		this.helper = new ItemDetailPanel(this, "快捷");
@@ -32,11 +32,11 @@ public final class BagScene extends BaseScene implements BattleListener
 	 * Cell index is anchorRow * colCount + anchorCol. For example, row 2, col 3 on 6 columns gives
 	 * 15. An empty cell yields null.
 	 */
-	private ActorData currentItem()
+	private GroundItem currentItem()
 	{
 		int idx = this.itemGrid.anchorRow * this.itemGrid.colCount + this.itemGrid.anchorCol;
 		NumberDisplay cell = this.itemGrid.getCell(idx);
-		return cell.tag == null ? null : (ActorData)cell.tag;
+		return cell.tag == null ? null : (GroundItem)cell.tag;
 	}
 
 	@Override
@@ -45,20 +45,20 @@ public final class BagScene extends BaseScene implements BattleListener
 		// sell dialog.
 		switch (type) {
 		case -31:
-			SpriteLoader.cache.retain((MessageData)data);
-			Object ptr = ((MessageData)data).value;
+			SpriteLoader.cache.retain((CacheEntry)data);
+			Object ptr = ((CacheEntry)data).value;
 			switch (requestId) {
 			case 0:
 				byte[] mem = (byte[])ptr;
-				this.bagView = GameRegistry.engine.loadPanel(mem, this);
+				this.bagView = GameView.engine.loadPanel(mem, this);
 				this.itemGrid = ((GridView)this.bagView.findChildById(1));
 				this.goldLabel = ((TextBubble)this.bagView.findChildById(2));
 				this.levelLabel = ((TextBubble)this.bagView.findChildById(3));
-				ActorData[] items = this.player.gameUi.items;
+				GroundItem[] items = this.player.gameUi.items;
 				this.player.gameUi.bagScene = this;
 				this.goldLabel.content = String.valueOf(this.player.gold);
 				this.levelLabel.content = String.valueOf(this.player.silver);
-				this.itemGrid.currentData = GameRegistry.uiImages;
+				this.itemGrid.currentData = GameView.uiImages;
 				this.itemGrid.growCells(42);
 				int idx = 0;
 				// Cells are filled row-major until the items run out. gridIdx always equals idx
@@ -78,7 +78,7 @@ public final class BagScene extends BaseScene implements BattleListener
 				break;
 			case 1:
 				byte[] mem1 = (byte[])ptr;
-				this.useView = GameRegistry.engine.loadPanel(mem1, this);
+				this.useView = GameView.engine.loadPanel(mem1, this);
 				this.useName = ((TextBubble)this.useView.findChildById(21));
 				this.useCount = ((TextBubble)this.useView.findChildById(22));
 				// The panel reference is kept for reuse even when there is no bag or selection to
@@ -86,7 +86,7 @@ public final class BagScene extends BaseScene implements BattleListener
 				if (this.bagView == null) {
 					return;
 				}
-				ActorData chosen = currentItem();
+				GroundItem chosen = currentItem();
 				// A stack with maxMp 1 cannot open the use dialog. The starting count is half the
 				// stack, so 9 gives 4.
 				if ((chosen == null) || (chosen.maxMp == 1)) {
@@ -101,13 +101,13 @@ public final class BagScene extends BaseScene implements BattleListener
 				break;
 			case 2:
 				byte[] mem2 = (byte[])ptr;
-				this.sellView = GameRegistry.engine.loadPanel(mem2, this);
+				this.sellView = GameView.engine.loadPanel(mem2, this);
 				this.sellName = ((TextBubble)this.sellView.findChildById(31));
 				this.sellCount = ((TextBubble)this.sellView.findChildById(32));
 				if (this.bagView == null) {
 					return;
 				}
-				ActorData target = currentItem();
+				GroundItem target = currentItem();
 				if (target == null) {
 					return;
 				}
@@ -159,7 +159,7 @@ public final class BagScene extends BaseScene implements BattleListener
 			if (this.itemGrid.activeCells[0] == null) {
 				break;
 			}
-			ActorData item = (ActorData)this.itemGrid.activeCells[0].tag;
+			GroundItem item = (GroundItem)this.itemGrid.activeCells[0].tag;
 			if (item == null) {
 				this.selectedItem = null;
 			}
@@ -173,14 +173,14 @@ public final class BagScene extends BaseScene implements BattleListener
 				short slotY = (short)(gridCell.originY + gridCell.height);
 				// A first click opens the detail helper just below the cell, bounded by the screen
 				// width and the slot widget's top.
-				this.helper.refresh(this.selectedItem, gridCell.frames[1], slotX, slotY, (short)GameRegistry.screenWidth, (short)this.slotWidget.originY, gridCell.width, gridCell.height, this.selectedItem.useType == 1);
+				this.helper.refresh(this.selectedItem, gridCell.frames[1], slotX, slotY, (short)GameView.screenWidth, (short)this.slotWidget.originY, gridCell.width, gridCell.height, this.selectedItem.useType == 1);
 			}
 			break;
 		case 14:
-			GameContext.connection.sendRoutedPacket((short)0, (short)31, (byte)1, null);
+			GameScene2.connection.sendRoutedPacket((short)0, (short)31, (byte)1, null);
 			break;
 		case 15:
-			ActorData slotItem = currentItem();
+			GroundItem slotItem = currentItem();
 			if (slotItem == null) {
 				return 0;
 			}
@@ -191,32 +191,32 @@ public final class BagScene extends BaseScene implements BattleListener
 			// The sell dialog is requested once through spawnEffect request 2. Later opens refresh
 			// and reuse it.
 			if (this.sellView == null) {
-				GameRegistry.spawnEffect(95, (byte)2, (byte)-31, this, (short)2);
+				GameView.spawnEffect(95, (byte)2, (byte)-31, this, (short)2);
 			}
 			else {
 				this.sellName.lines[0] = slotItem.itemName;
 				this.sellCount.lines[0] = ("×" + String.valueOf(slotItem.maxMp));
 				// The count label starts 5 px after the measured width of the name.
-				this.sellCount.lineLefts[0] = (short)(this.sellName.lineLefts[0] + GameRegistry.paint.measureText(slotItem.itemName) + 5.0F);
+				this.sellCount.lineLefts[0] = (short)(this.sellName.lineLefts[0] + GameView.paint.measureText(slotItem.itemName) + 5.0F);
 				this.sellView.refresh();
 				this.sellView.userData = slotItem;
 				Entity.setVisibleRecursive(this.sellView, true);
 				this.game.moveToLayer(this.sellView);
 				// The previous active window is paused before the dialog takes over input.
-				if (GameRegistry.touchController.activeWindow != null) {
-					GameRegistry.touchController.activeWindow.pause();
+				if (GameView.touchController.activeWindow != null) {
+					GameView.touchController.activeWindow.pause();
 				}
-				GameRegistry.touchController.activeWindow = this.sellView;
+				GameView.touchController.activeWindow = this.sellView;
 				this.sellView.update();
 			}
 			break;
 		case 13:
-			ActorData activeItem = currentItem();
+			GroundItem activeItem = currentItem();
 			if ((activeItem == null) || (activeItem.maxMp == 1)) {
 				return 0;
 			}
 			if (this.useView == null) {
-				GameRegistry.spawnEffect(96, (byte)2, (byte)-31, this, (short)1);
+				GameView.spawnEffect(96, (byte)2, (byte)-31, this, (short)1);
 			}
 			else {
 				this.useName.lines[0] = activeItem.itemName;
@@ -225,15 +225,15 @@ public final class BagScene extends BaseScene implements BattleListener
 				this.useView.userData = activeItem;
 				Entity.setVisibleRecursive(this.useView, true);
 				this.game.moveToLayer(this.useView);
-				if (GameRegistry.touchController.activeWindow != null) {
-					GameRegistry.touchController.activeWindow.pause();
+				if (GameView.touchController.activeWindow != null) {
+					GameView.touchController.activeWindow.pause();
 				}
-				GameRegistry.touchController.activeWindow = this.useView;
+				GameView.touchController.activeWindow = this.useView;
 				this.useView.update();
 			}
 			break;
 		case 33:
-			ActorData sellTarget = (ActorData)this.sellView.userData;
+			GroundItem sellTarget = (GroundItem)this.sellView.userData;
 			// Items with frameIndex 3 or more go to ConnectScreen instead of a direct sell. The
 			// direct sell frame holds the item id as a short at 0 and subType at 2.
 			if (sellTarget.frameIndex >= 3) {
@@ -245,7 +245,7 @@ public final class BagScene extends BaseScene implements BattleListener
 				byte[] sellFrame = new byte[3];
 				GameConnection.writeShort(sellItemId, sellFrame, 0);
 				sellFrame[2] = sellTarget.subType;
-				GameContext.connection.sendRoutedPacket((short)0, (short)35, (byte)1, sellFrame);
+				GameScene2.connection.sendRoutedPacket((short)0, (short)35, (byte)1, sellFrame);
 				Entity.setVisibleRecursive(this.sellView, false);
 			}
 			break;
@@ -267,7 +267,7 @@ public final class BagScene extends BaseScene implements BattleListener
 			this.useView.refresh();
 			break;
 		case 25:
-			ActorData usingItem = (ActorData)this.useView.userData;
+			GroundItem usingItem = (GroundItem)this.useView.userData;
 			// Stepping up is capped at maxMp - 1. With maxMp 20, a count of 19 stays 19, so the
 			// count always lies in 1..maxMp-1.
 			remainCount2 = (short)(Short.parseShort(this.useCount.lines[0]) + 1);
@@ -278,7 +278,7 @@ public final class BagScene extends BaseScene implements BattleListener
 			this.useView.refresh();
 			break;
 		case 26:
-			ActorData usingItem2 = (ActorData)this.useView.userData;
+			GroundItem usingItem2 = (GroundItem)this.useView.userData;
 			remainCount2 = (short)(Short.parseShort(this.useCount.lines[0]) + 10);
 			if (remainCount2 >= usingItem2.maxMp) {
 				remainCount2 = (short)(usingItem2.maxMp - 1);
@@ -287,18 +287,18 @@ public final class BagScene extends BaseScene implements BattleListener
 			this.useView.refresh();
 			break;
 		case 27:
-			ActorData confirmItem = (ActorData)this.useView.userData;
+			GroundItem confirmItem = (GroundItem)this.useView.userData;
 			short confirmItemId = confirmItem.itemId;
 			// The 5-byte frame holds the id at 0-1, subType at 2 and the count as a short at 3-4.
 			byte[] useFrame = new byte[5];
 			GameConnection.writeShort(confirmItemId, useFrame, 0);
 			useFrame[2] = confirmItem.subType;
 			GameConnection.writeShort(Short.parseShort(this.useCount.lines[0]), useFrame, 3);
-			GameContext.connection.sendRoutedPacket((short)0, (short)30, (byte)1, useFrame);
+			GameScene2.connection.sendRoutedPacket((short)0, (short)30, (byte)1, useFrame);
 			Entity.setVisibleRecursive(this.useView, false);
 			break;
 		case 12:
-			ActorData target = currentItem();
+			GroundItem target = currentItem();
 			if (target == null) {
 				return 0;
 			}
@@ -326,13 +326,13 @@ public final class BagScene extends BaseScene implements BattleListener
 				targetData[2] = target.subType;
 				// The final byte of the 4-byte frame is always 1.
 				targetData[3] = 1;
-				GameContext.connection.sendRoutedPacket((short)0, (short)29, (byte)1, targetData);
+				GameScene2.connection.sendRoutedPacket((short)0, (short)29, (byte)1, targetData);
 			}
 			break;
 		case 42:
 			// One LoadScene is reused, and only its callback item is swapped.
 			if (this.helper.pending == null) {
-				this.helper.pending = new LoadScene(GameRegistry.engine, (byte)1, this.helper.item);
+				this.helper.pending = new LoadScene(GameView.engine, (byte)1, this.helper.item);
 			}
 			else {
 				this.helper.pending.callback = this.helper.item;
@@ -353,7 +353,7 @@ public final class BagScene extends BaseScene implements BattleListener
 		// The first call requests the bag panel. Later calls either re-show it with usability
 		// frames refreshed, or just raise it when it is already visible.
 		if (this.bagView == null) {
-			GameRegistry.spawnEffect(98, (byte)2, (byte)-31, this, (short)0);
+			GameView.spawnEffect(98, (byte)2, (byte)-31, this, (short)0);
 		}
 		else {
 			if (!this.bagView.visible) {
@@ -426,7 +426,7 @@ public final class BagScene extends BaseScene implements BattleListener
 	 * Rebinds one cell. A null item releases the cached icon and resets the cell to frame 7 with
 	 * no count.
 	 */
-	final void setSlotItem(ActorData item, byte slotIndex) {
+	final void setSlotItem(GroundItem item, byte slotIndex) {
 		NumberDisplay slotFrame = this.itemGrid.getCell(slotIndex);
 		slotFrame.tag = item;
 		if (item == null) {
@@ -459,11 +459,11 @@ public final class BagScene extends BaseScene implements BattleListener
 			// Only stacks above 1 store their count, and all others store -1.
 			slotFrame.setValue(item.maxMp > 1 ? item.maxMp : -1);
 			slotFrame.frameCounters[1] = 0;
-			GameRegistry.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
+			GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
 		}
 	}
 
-	public final void fillSlot(NumberDisplay slotFrame, ActorData item)
+	public final void fillSlot(NumberDisplay slotFrame, GroundItem item)
 	{
 		// The per-cell arrays are allocated on first use. On reuse, all three cached frames are
 		// released before the cell is reset.
@@ -471,10 +471,10 @@ public final class BagScene extends BaseScene implements BattleListener
 			slotFrame.frameTimers = new short[3];
 			slotFrame.frames = new SpriteLayer[3];
 			slotFrame.lastTime = new long[3];
-			slotFrame.loadedFrames = new MessageData[3];
-			slotFrame.frames[0] = GameRegistry.npcImages;
+			slotFrame.loadedFrames = new CacheEntry[3];
+			slotFrame.frames[0] = GameView.npcImages;
 			slotFrame.activateFrame(0, false);
-			slotFrame.frames[2] = GameRegistry.effectImages;
+			slotFrame.frames[2] = GameView.effectImages;
 			slotFrame.frameIndices = new byte[3];
 			slotFrame.frameIndices[0] = 7;
 			slotFrame.frameCounters = new byte[3];
@@ -490,9 +490,9 @@ public final class BagScene extends BaseScene implements BattleListener
 					slotFrame.loadedFrames[i] = null;
 				}
 			}
-			slotFrame.frames[0] = GameRegistry.npcImages;
+			slotFrame.frames[0] = GameView.npcImages;
 			slotFrame.activateFrame(0, false);
-			slotFrame.frames[2] = GameRegistry.effectImages;
+			slotFrame.frames[2] = GameView.effectImages;
 			slotFrame.frameIndices[0] = 7;
 			slotFrame.frameIndices[1] = 0;
 			slotFrame.frameCounters[0] = 0;
@@ -508,7 +508,7 @@ public final class BagScene extends BaseScene implements BattleListener
 			else {
 				slotFrame.frameIndices[0] = item.frameIndex;
 			}
-			GameRegistry.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
+			GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
 			if (item.hasEffect > 0) {
 				slotFrame.frameIndices[2] = 1;
 			}
@@ -548,7 +548,7 @@ public final class BagScene extends BaseScene implements BattleListener
 		for (int row = 0; row < this.itemGrid.rowCount; row++) {
 			for (int col = 0; col < this.itemGrid.colCount; col++) {
 				NumberDisplay item = this.itemGrid.cells[row][col];
-				ActorData itemDesc = (ActorData)item.tag;
+				GroundItem itemDesc = (GroundItem)item.tag;
 				if (itemDesc != null) {
 					if ((itemDesc.category == 0) || (itemDesc.maxHp > this.player.gameUi.level) || ((itemDesc.jobReq != -1) && (itemDesc.jobReq != this.player.job)) || ((itemDesc.genderReq != 0) && (itemDesc.genderReq != this.player.gender))) {
 						// The < 8 guard keeps the +8 shift from being applied twice. Only indices

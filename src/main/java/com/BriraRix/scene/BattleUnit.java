@@ -38,10 +38,10 @@ public final class BattleUnit extends Unit {
    SpriteLayer effectData;
    ScheduledTask animator;
    TimedEffect stats;
-   GameState config;
-   MessageData skillRes;
+   MainUser config;
+   CacheEntry skillRes;
    byte moveFrameCount;
-   MessageData effectHandle;
+   CacheEntry effectHandle;
    byte[] pendingPayload;
    short labelX;
    short startGridX;
@@ -62,7 +62,7 @@ public final class BattleUnit extends Unit {
     */
    public static final int[] colors = new int[]{-2170129, -15337473, -336842, -8128221, -977409};
 
-   public BattleUnit(GameRegistry lay, String name, long gainedExp, short charId, short skillId, short col, short entryGridX, short entryGridY, byte awardLevel, byte vipFlag, byte vipLevel, boolean autoCast, byte debutFlag, byte animFlag, byte[] data) {
+   public BattleUnit(GameView lay, String name, long gainedExp, short charId, short skillId, short col, short entryGridX, short entryGridY, byte awardLevel, byte vipFlag, byte vipLevel, boolean autoCast, byte debutFlag, byte animFlag, byte[] data) {
       this.game = lay;
       this.triggerId = skillId;
       this.index = charId;
@@ -95,7 +95,7 @@ public final class BattleUnit extends Unit {
       this.stepTotal = 4;
       this.stepHalf = 2;
       this.frameIndex = 0;
-      this.config = GameContext.mapView;
+      this.config = GameScene2.mapView;
       this.stats = new TimedEffect();
       // The layer passed to buffPanel.addAt on every draw.
       if(this.hidden == 0) {
@@ -125,7 +125,7 @@ public final class BattleUnit extends Unit {
       } else {
          // Show the placeholder sprite until the real one has been loaded.
          this.applyFrameData(this.game.imageSet10);
-         GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+         GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
       }
 
       // Stored after the first applyFrameData on purpose: that call sees null, so the payload is
@@ -138,19 +138,19 @@ public final class BattleUnit extends Unit {
    private void applyFrameData(SpriteLayer res) {
       // World pixel origin is tile times tile size minus the pivot. With tileWidth 32 and pivotX
       // 16, tile 3 gives 80.
-      this.originX = (short)(this.offsetX * GameState.tileWidth - res.pivotX);
-      this.originY = (short)(this.offsetY * GameState.tileHeight - res.pivotY);
+      this.originX = (short)(this.offsetX * MainUser.tileWidth - res.pivotX);
+      this.originY = (short)(this.offsetY * MainUser.tileHeight - res.pivotY);
       // Idle tick interval: modeQ 4 gives 200.
       this.baseSpeed = (short)(res.modeQ * 50);
       // The scheduled task is created once and reused. Later loads only change its interval.
       if(this.animator == null) {
-         this.animator = GameContext.imageCacheC.schedule(this, this.baseSpeed);
+         this.animator = GameScene2.imageCacheC.schedule(this, this.baseSpeed);
       }
 
       this.animator.index = this.baseSpeed;
       // Centres the name over res.startY. For example, 64 minus a text width of 40, halved, gives
       // 12.
-      this.labelX = (short)((int)((res.startY - GameRegistry.paint.measureText(this.label)) / 2.0F));
+      this.labelX = (short)((int)((res.startY - GameView.paint.measureText(this.label)) / 2.0F));
       // Screen position is the world origin minus the camera.
       this.startX = (short)(this.originX - this.game.cameraX);
       this.startY = (short)(this.originY - this.game.cameraY);
@@ -192,7 +192,7 @@ public final class BattleUnit extends Unit {
          this.mountAnimType = 3;
       } else {
          // Use the shared death animation and take its frame count into a private copy.
-         this.displayData = GameRegistry.iconImages;
+         this.displayData = GameView.iconImages;
          this.mountX = (short)(this.auraSprite.posX - this.displayData.startY / 2 + this.auraSprite.sprite.startY / 2);
          this.mountY = (short)(this.auraSprite.posY - this.displayData.startX);
          this.mountAnimType = 0;
@@ -205,7 +205,7 @@ public final class BattleUnit extends Unit {
       // Record count is length / tileColumns: 24 bytes with 8 columns gives 3. The payload is
       // cleared so it is applied only once.
       if(this.pendingPayload != null) {
-         GameRegistry.loadActorsFromBytes(this, this.stats, (byte)(this.pendingPayload.length / GameRegistry.tileColumns), this.pendingPayload, 0);
+         GameView.loadActorsFromBytes(this, this.stats, (byte)(this.pendingPayload.length / GameView.tileColumns), this.pendingPayload, 0);
          this.pendingPayload = null;
       }
 
@@ -238,7 +238,7 @@ public final class BattleUnit extends Unit {
       // The target and connection are only touched when this unit is the current target.
       if(this.config.hasTarget && this.config.target == this) {
          this.config.clearTarget();
-         GameContext.connection.pause();
+         GameScene2.connection.pause();
       }
 
       this.active = false;
@@ -259,11 +259,11 @@ public final class BattleUnit extends Unit {
 
       // Cancelled so no further -9 ticks reach a disposed unit.
       if(this.animator != null) {
-         Scheduler.cancelTask(this.animator);
+         AnimationThread.cancelTask(this.animator);
          this.animator = null;
       }
 
-      GameRegistry.clearActors(this.stats);
+      GameView.clearActors(this.stats);
       this.config.buffPanel.dirty = true;
    }
 
@@ -278,7 +278,7 @@ public final class BattleUnit extends Unit {
             if(this.skillRes != null && this.skillRes.state == 2) {
                this.applyFrameData((SpriteLayer)this.skillRes.value);
             } else {
-               GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+               GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
             }
 
             this.timer = 1;
@@ -290,10 +290,10 @@ public final class BattleUnit extends Unit {
          this.offsetY = (short)y;
          this.curX = this.offsetX;
          this.curY = this.offsetY;
-         this.originX = (short)(this.offsetX * GameState.tileWidth - this.sprite.pivotX);
-         this.originY = (short)(this.offsetY * GameState.tileHeight - this.sprite.pivotY);
+         this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
+         this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
          this.frameIndex = 0;
-         this.labelX = (short)((int)((this.sprite.startY - GameRegistry.paint.measureText(this.label)) / 2.0F));
+         this.labelX = (short)((int)((this.sprite.startY - GameView.paint.measureText(this.label)) / 2.0F));
          this.startX = (short)(this.originX - this.game.cameraX);
          this.startY = (short)(this.originY - this.game.cameraY);
          this.auraSprite.originX = (short)(this.startX + this.auraSprite.posX);
@@ -321,7 +321,7 @@ public final class BattleUnit extends Unit {
          this.timer = 0;
          // A disposed unit still releases the delivered handle, so cache references stay balanced.
          if(this.stage == 1) {
-            SpriteLoader.cache.release((MessageData)payload);
+            SpriteLoader.cache.release((CacheEntry)payload);
             return;
          }
 
@@ -331,7 +331,7 @@ public final class BattleUnit extends Unit {
                SpriteLoader.cache.release(this.skillRes);
             }
 
-            this.skillRes = (MessageData)payload;
+            this.skillRes = (CacheEntry)payload;
             this.applyFrameData((SpriteLayer)this.skillRes.value);
             this.game.requestRedraw();
             // Slot entries owned by this uid get the new sprite too.
@@ -366,7 +366,7 @@ public final class BattleUnit extends Unit {
          // shared sprite's interval.
          if(this.stateFlag == 1 && this.mode == 1) {
             this.frameIndex = 3;
-            this.animator.index = GameRegistry.iconImages.modeQ * 50;
+            this.animator.index = GameView.iconImages.modeQ * 50;
             this.hitFrame = 0;
             this.game.requestRedraw();
             this.stateFlag = 0;
@@ -394,8 +394,8 @@ public final class BattleUnit extends Unit {
                   this.actionFrame = 0;
                   this.frameIndex = 0;
                   this.animator.index = this.baseSpeed;
-                  this.originX = (short)(this.offsetX * GameState.tileWidth - this.sprite.pivotX);
-                  this.originY = (short)(this.offsetY * GameState.tileHeight - this.sprite.pivotY);
+                  this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
+                  this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
                   this.startX = (short)(this.originX - this.game.cameraX);
                   this.startY = (short)(this.originY - this.game.cameraY);
                   this.auraSprite.originX = (short)(this.startX + this.auraSprite.posX);
@@ -439,7 +439,7 @@ public final class BattleUnit extends Unit {
                }
 
                this.actionFrame = 0;
-               this.hitboxIndex = GameState.directionOf(this.stepDirX, this.stepDirY);
+               this.hitboxIndex = MainUser.directionOf(this.stepDirX, this.stepDirY);
                this.animator.index = this.speed;
                this.moveFrameIndex = 0;
                if(this.flipped) {
@@ -575,7 +575,7 @@ public final class BattleUnit extends Unit {
       // solid.
       if(!this.collidable && this.active && this.solid) {
          paint.setColor(-16777216);
-         TerrainBlock frame;
+         FrameRect frame;
          // The death state takes its baseline from row 1.
          if(this.frameIndex == 3) {
             frame = this.hitboxes[1][this.hitboxIndex];
@@ -584,9 +584,9 @@ public final class BattleUnit extends Unit {
          }
 
          // Name with a one-pixel shadow.
-         canvas.drawText(this.label, (float)(this.startX + this.labelX - 1), (float)(this.startY + 1 + frame.baseline - GameRegistry.fontAscent), paint);
+         canvas.drawText(this.label, (float)(this.startX + this.labelX - 1), (float)(this.startY + 1 + frame.baseline - GameView.fontAscent), paint);
          paint.setColor(colors[this.colorIndex]);
-         canvas.drawText(this.label, (float)(this.startX + this.labelX), (float)(this.startY + frame.baseline - GameRegistry.fontAscent), paint);
+         canvas.drawText(this.label, (float)(this.startX + this.labelX), (float)(this.startY + frame.baseline - GameView.fontAscent), paint);
       }
 
    }
@@ -604,7 +604,7 @@ public final class BattleUnit extends Unit {
          new NumberSprite(this.game, this, this.game.imageSet4, e.frameCount, e.delay);
          return;
       case 2:
-         GameRegistry.insertActor(this.stats, new TimedEffect(this, e.delay, 0, (short)95, (short)0, (short)0, (short)0, (short)0, (byte)1, (byte)1, (byte)0, (byte)0), 0);
+         GameView.insertActor(this.stats, new TimedEffect(this, e.delay, 0, (short)95, (short)0, (short)0, (short)0, (short)0, (byte)1, (byte)1, (byte)0, (byte)0), 0);
          return;
       default:
       }
@@ -650,7 +650,7 @@ public final class BattleUnit extends Unit {
          }
 
          this.castFrame = 0;
-         this.hitboxIndex = GameRegistry.computeDirection(this.offsetX, this.offsetY, res.height, res.dx);
+         this.hitboxIndex = GameView.computeDirection(this.offsetX, this.offsetY, res.height, res.dx);
          // Restarts timing so the first cast frame gets its full interval.
          this.animator.time = System.currentTimeMillis();
          this.animator.index = i / this.castFrameCount;
@@ -669,7 +669,7 @@ public final class BattleUnit extends Unit {
          if(this.skillRes != null && this.skillRes.state == 2) {
             this.applyFrameData((SpriteLayer)this.skillRes.value);
          } else {
-            GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+            GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
          }
       }
 
@@ -724,10 +724,10 @@ public final class BattleUnit extends Unit {
             this.game.moveUnit(this.uid, this.offsetX, this.offsetY, next.offsetX, next.offsetY);
             // moveUnit left the tile unchanged, so the unit stays idle and is re-placed.
             if(this.curX == this.offsetX && this.curY == this.offsetY) {
-               this.originX = (short)(this.offsetX * GameState.tileWidth - this.sprite.pivotX);
-               this.originY = (short)(this.offsetY * GameState.tileHeight - this.sprite.pivotY);
+               this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
+               this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
                this.frameIndex = 0;
-               this.labelX = (short)((int)((this.sprite.startY - GameRegistry.paint.measureText(this.label)) / 2.0F));
+               this.labelX = (short)((int)((this.sprite.startY - GameView.paint.measureText(this.label)) / 2.0F));
                this.startX = (short)(this.originX - this.game.cameraX);
                this.startY = (short)(this.originY - this.game.cameraY);
                this.auraSprite.originX = (short)(this.startX + this.auraSprite.posX);
@@ -752,7 +752,7 @@ public final class BattleUnit extends Unit {
                }
 
                this.actionFrame = 0;
-               this.hitboxIndex = GameState.directionOf(this.stepDirX, this.stepDirY);
+               this.hitboxIndex = MainUser.directionOf(this.stepDirX, this.stepDirY);
                this.animator.time = System.currentTimeMillis();
                this.animator.index = this.speed;
                this.moveFrameIndex = 0;
@@ -852,7 +852,7 @@ public final class BattleUnit extends Unit {
             node = node.parent;
          }
 
-         GameRegistry.drawActors(canvas, paint, this.stats);
+         GameView.drawActors(canvas, paint, this.stats);
          this.config.buffPanel.addAt(this.layer, this.originX, this.originY);
          return true;
       } else {
@@ -906,19 +906,19 @@ public final class BattleUnit extends Unit {
          return 0;
       } else {
          // A pending skill selection is cast at this unit. Otherwise it is a plain click.
-         if(GameRegistry.touchController.selectedTarget != null) {
+         if(GameView.touchController.selectedTarget != null) {
             // Type 4 targets a tile, so a marker holding this unit's tile is passed instead of the
             // unit.
-            if(GameRegistry.touchController.selectedTarget.type == 4) {
+            if(GameView.touchController.selectedTarget.type == 4) {
                // Ground-targeted skill: aim at this unit's tile.
                FrameBox box = new FrameBox();
                box.left = this.offsetX;
                box.top = this.offsetY;
                TimedSprite marker = new TimedSprite((Action)null, box);
                marker.kind = 10;
-               this.config.useSkill(GameRegistry.touchController.selectedTarget, marker);
+               this.config.useSkill(GameView.touchController.selectedTarget, marker);
             } else {
-               this.config.useSkill(GameRegistry.touchController.selectedTarget, this);
+               this.config.useSkill(GameView.touchController.selectedTarget, this);
             }
          } else {
             this.config.onUnitClick(this);
@@ -926,7 +926,7 @@ public final class BattleUnit extends Unit {
 
          this.game.game.hasTarget = true;
          // The selection is cleared after any handled tap.
-         GameRegistry.touchController.setSelection((byte)-1, (short)0, (short)0);
+         GameView.touchController.setSelection((byte)-1, (short)0, (short)0);
          return 1;
       }
    }
@@ -941,7 +941,7 @@ public final class BattleUnit extends Unit {
       this.flags = 1;
       this.stateFlag = 1;
       this.animator.index = 50;
-      GameRegistry.clearActors(this.stats);
+      GameView.clearActors(this.stats);
       // If this unit was the target, the target is cleared, or only the stance is reset when
       // inStance is 0.
       if(this.config.target == this) {

@@ -75,7 +75,7 @@ public final class CacheManager extends Thread
     {
         running = true;
         while(running) {
-            GameRegistry.sleepQuietly(50);
+            GameView.sleepQuietly(50);
         }
     }
     /**
@@ -226,7 +226,7 @@ public final class CacheManager extends Thread
     @Override
     public final void run()
     {
-        while(GameRegistry.running)
+        while(GameView.running)
         {
             if(running)
             {
@@ -398,7 +398,7 @@ public final class CacheManager extends Thread
                 }
                 // Clearing the request lets runLoop return.
                 running = false;
-                GameRegistry.sleepQuietly(SHRINK_INTERVAL);
+                GameView.sleepQuietly(SHRINK_INTERVAL);
             }
             else
             {
@@ -577,7 +577,7 @@ public final class CacheManager extends Thread
                         }
                     }
                 }
-                GameRegistry.sleepQuietly(SHRINK_INTERVAL);
+                GameView.sleepQuietly(SHRINK_INTERVAL);
             }
         }
     }

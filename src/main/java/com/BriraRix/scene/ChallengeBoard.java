@@ -14,10 +14,10 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     TextBubble localFreeText;
     int lastId;
     long lastRefreshTime;
-    Scene scene;
-    Scene dialogScene;
+    Panel scene;
+    Panel dialogScene;
     ScrollText nameField;
-    Scene rankingDialog;
+    Panel rankingDialog;
     TextBubble countText;
     byte scope;
     public static ChallengeBoard instance;
@@ -63,7 +63,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getRange(Scene controller, short triggerId) {
+    public final int getRange(Panel controller, short triggerId) {
         switch (triggerId) {
             // Closing the board clears instance, so the next open builds a new board and closes
             // its child dialogs.
@@ -109,18 +109,18 @@ public final class ChallengeBoard extends Action implements MetricsSource {
         if (type == -31) {
             SpriteLoader.cache.remove((CacheEntry) payload);
             this.scene = GameView.engine.loadScene((byte[]) ((CacheEntry) payload).value, this);
-            ContainerWidget panel = (ContainerWidget) this.scene.findChild((byte) 1);
-            TextBubble titleBubble = (TextBubble) panel.findChild((byte) 1);
+            WidgetGroup panel = (WidgetGroup) this.scene.findChildById((byte) 1);
+            TextBubble titleBubble = (TextBubble) panel.findChildById((byte) 1);
             // The title gets a suffix chosen by scope.
             if (this.scope == 1) {
                 titleBubble.name = new StringBuilder(String.valueOf(titleBubble.name)).append("世界").toString();
             } else {
                 titleBubble.name = new StringBuilder(String.valueOf(titleBubble.name)).append("本国").toString();
             }
-            this.list = (GridView) panel.findChild((byte) 12);
-            this.freeText = (TextBubble) panel.findChild((byte) 10);
-            this.localFreeText = (TextBubble) panel.findChild((byte) 11);
-            this.listPanel = (TextButton) panel.findChild((short) 104);
+            this.list = (GridView) panel.findChildById((byte) 12);
+            this.freeText = (TextBubble) panel.findChildById((byte) 10);
+            this.localFreeText = (TextBubble) panel.findChildById((byte) 11);
+            this.listPanel = (TextButton) panel.findChildById((short) 104);
             this.scene.sendEvent(0, 0, -5, 0, null);
             GameScene2.connection.requestBoard((short) 0, this.scope);
             this.lastRefreshTime = System.currentTimeMillis();
@@ -135,7 +135,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor actor) {
+    public final int getLevel(Entity actor) {
         return 0;
     }
 
@@ -145,7 +145,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getPower(Actor actor, short tag) {
+    public final int getPower(Entity actor, short tag) {
         switch (tag) {
             case (short) 12:
                 // Acts on the selected row (anchorRow). An empty list does nothing, and the
@@ -157,8 +157,8 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                     } else {
                         if (this.dialogScene == null) {
                             this.dialogScene = GameView.engine.loadScene(GameView.loadFileById((short) 78, (byte) 9), this);
-                            this.nameField = (ScrollText) this.dialogScene.findChild((byte) 20);
-                            this.countText = (TextBubble) this.dialogScene.findChild((byte) 21);
+                            this.nameField = (ScrollText) this.dialogScene.findChildById((byte) 20);
+                            this.countText = (TextBubble) this.dialogScene.findChildById((byte) 21);
                             this.countText.name = String.valueOf(data.size);
                             this.nameField.name = data.name;
                             this.dialogScene.sendEvent(0, 0, -5, 0, null);
@@ -250,27 +250,27 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getHitDamage(Actor actor, short tag, int attackPower, int level) {
+    public final int getHitDamage(Entity actor, short tag, int attackPower, int level) {
         return 0;
     }
 
     @Override
-    public final int getCritical(Actor actor, short tag) {
+    public final int getCritical(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor actor, short tag) {
+    public final int getSpeed(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Actor actor, short tag) {
+    public final int getDefense(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getDodge(Actor actor, short tag) {
+    public final int getDodge(Entity actor, short tag) {
         return 0;
     }
 

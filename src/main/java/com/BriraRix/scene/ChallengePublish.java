@@ -14,7 +14,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
      */
     public static final int[] costTable = new int[]{0, 500, 1000, 2000, 3000, 5000, 10000, 20000, 50000};
     byte type;
-    Scene scene;
+    Panel scene;
     public static ChallengePublish instance;
 
     public static void open(byte type) {
@@ -38,7 +38,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
      * Any close trigger clears instance, so the next open loads a new dialog.
      */
     @Override
-    public final int getRange(Scene controller, short triggerId) {
+    public final int getRange(Panel controller, short triggerId) {
         instance = null;
         return 0;
     }
@@ -62,8 +62,8 @@ public final class ChallengePublish extends Action implements MetricsSource {
         if (type == -31) {
             SpriteLoader.cache.remove((CacheEntry) payload);
             this.scene = GameView.engine.loadScene((byte[]) ((CacheEntry) payload).value, this);
-            this.levelInput = (TextBox) this.scene.findChild((byte) 13);
-            this.levelSelector = (TextLabel2) ((ContainerWidget) this.scene.findChild((byte) 10)).findChild((byte) 1);
+            this.levelInput = (TextBox) this.scene.findChildById((byte) 13);
+            this.levelSelector = (TextLabel2) ((WidgetGroup) this.scene.findChildById((byte) 10)).findChildById((byte) 1);
             this.scene.sendEvent(0, 0, -5, 0, null);
             this.levelSelector.choice = 0;
             GameView.engine.showScene(this.scene, true);
@@ -76,7 +76,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor actor) {
+    public final int getLevel(Entity actor) {
         return 0;
     }
 
@@ -86,7 +86,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getPower(Actor actor, short tag) {
+    public final int getPower(Entity actor, short tag) {
         if (tag == 12) {
             int level;
             try {
@@ -124,27 +124,27 @@ public final class ChallengePublish extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getHitDamage(Actor actor, short tag, int attackPower, int level) {
+    public final int getHitDamage(Entity actor, short tag, int attackPower, int level) {
         return 0;
     }
 
     @Override
-    public final int getCritical(Actor actor, short tag) {
+    public final int getCritical(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor actor, short tag) {
+    public final int getSpeed(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getDefense(Actor actor, short tag) {
+    public final int getDefense(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getDodge(Actor actor, short tag) {
+    public final int getDodge(Entity actor, short tag) {
         return 0;
     }
 }

@@ -10,10 +10,10 @@ import android.graphics.Paint;
  * each entry sits activeCount slot widths to the right of anchorSlot.
  */
 public final class ChallengeScreen extends Action implements MetricsSource {
-    Scene scene;
-    Actor tail;
+    Panel scene;
+    Entity tail;
     AnimatedSprite queueHead;
-    GameObject pendingEvent;
+    Unit pendingEvent;
     TextButton rewardSlot;
     ProgressBar progressBar;
     ProgressBar timerBar;
@@ -27,14 +27,14 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     byte activeCount;
     byte mode;
     long[] cooldowns;
-    EffectNode pendingTimer;
-    EffectNode idleTimer;
+    ScheduledTask pendingTimer;
+    ScheduledTask idleTimer;
     TextBubble titleText;
     short originX2;
     short originY2;
     long lastTickTime;
     byte[] resourceData;
-    MapView player;
+    MainUser player;
 
     public ChallengeScreen(short fileId, byte mode, short originX, short originY) {
         this.resourceData = GameView.loadFileById(fileId, (byte) 9);
@@ -66,7 +66,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
                 this.tail = this.queueHead;
                 this.queueHead.parent = null;
             }
-            Scene.setActive(this.scene, false);
+            Panel.setActive(this.scene, false);
             if (this.scene.content != null) {
                 GameView.engine.unloadScene(this.scene);
                 this.scene.content = null;
@@ -93,7 +93,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getRange(Scene scene, short tag) {
+    public final int getRange(Panel scene, short tag) {
         return 0;
     }
 
@@ -103,7 +103,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
         if (this.idleTimer == null) {
             this.idleTimer = GameScene2.imageCacheC.schedule(this, (short) 200);
         }
-        Scene.setActive(this.scene, true);
+        Panel.setActive(this.scene, true);
         this.scene.invalidate();
         GameView.engine.bringToFront(this.scene);
         return (byte) 0;
@@ -153,7 +153,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
                 }
                 return;
             case 1:
-                this.pendingEvent = (GameObject) payload;
+                this.pendingEvent = (Unit) payload;
                 if (this.pendingEvent.sprite != null) {
                     this.lastTickTime = this.pendingEvent.uid;
                     this.infoPanel.sprite = this.pendingEvent.sprite;
@@ -365,14 +365,14 @@ public final class ChallengeScreen extends Action implements MetricsSource {
             this.scene.bottom = (short) (this.originY2 + this.scene.height);
             this.scene.screenY = this.originY2;
         }
-        this.infoPanel = (TextButton) this.scene.findChild((byte) 1);
-        this.progressBar = (ProgressBar) this.scene.findChild((byte) 2);
-        this.timerBar = (ProgressBar) this.scene.findChild((byte) 3);
-        this.queueHead = (AnimatedSprite) this.scene.findChild((byte) 4);
-        this.anchorSlot = (TextButton) this.scene.findChild((byte) 5);
-        this.speedPanel = (TextButton) this.scene.findChild((byte) 8);
-        this.titleText = (TextBubble) this.scene.findChild((byte) 6);
-        this.rewardSlot = (TextButton) this.scene.findChild((byte) 7);
+        this.infoPanel = (TextButton) this.scene.findChildById((byte) 1);
+        this.progressBar = (ProgressBar) this.scene.findChildById((byte) 2);
+        this.timerBar = (ProgressBar) this.scene.findChildById((byte) 3);
+        this.queueHead = (AnimatedSprite) this.scene.findChildById((byte) 4);
+        this.anchorSlot = (TextButton) this.scene.findChildById((byte) 5);
+        this.speedPanel = (TextButton) this.scene.findChildById((byte) 8);
+        this.titleText = (TextBubble) this.scene.findChildById((byte) 6);
+        this.rewardSlot = (TextButton) this.scene.findChildById((byte) 7);
         this.tail = this.queueHead;
         this.scene.sendEvent(0, 0, -5, 0, null);
         // The links are cleared after the -5 event, so the queue starts empty.
@@ -394,7 +394,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor actor) {
+    public final int getLevel(Entity actor) {
         if (actor == this.scene) {
             GameView.engine.postCommand((byte) 126);
         }
@@ -407,7 +407,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getPower(Actor actor, short tag) {
+    public final int getPower(Entity actor, short tag) {
         if (actor == this.scene) {
             GameView.engine.postCommand((byte) 126);
         } else if (tag == 8) {
@@ -417,27 +417,27 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor actor, short tag) {
+    public final int getCritical(Entity actor, short tag) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor actor, short tag) {
+    public final int getSpeed(Entity actor, short tag) {
         return 1;
     }
 
     @Override
-    public final int getDefense(Actor actor, short tag) {
+    public final int getDefense(Entity actor, short tag) {
         return 1;
     }
 
     @Override
-    public final int getHitDamage(Actor actor, short tag, int attackPower, int level) {
+    public final int getHitDamage(Entity actor, short tag, int attackPower, int level) {
         return 1;
     }
 
     @Override
-    public final int getDodge(Actor actor, short tag) {
+    public final int getDodge(Entity actor, short tag) {
         return 0;
     }
 }

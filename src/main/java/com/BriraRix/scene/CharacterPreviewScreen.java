@@ -7,10 +7,10 @@ import android.graphics.Paint;
  * Shows role entries parsed from a binary payload. The first entry fills the layout's own widgets,
  * and every later entry is cloned from them.
  */
-public final class CharacterPreviewScreen extends BaseScene implements BattleListener {
+public final class CharacterPreviewScreen extends Action implements MetricsSource {
    byte[] avatarData;
    TextButton iconBar;
-   GameContext owner;
+   GameScene2 owner;
    Creature panelNode;
    TabPanel sceneNode;
    byte phase;
@@ -30,7 +30,7 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
    TextBubble valueLabel;
    TextBubble titleLabel;
 
-   public CharacterPreviewScreen(GameContext owner, int roleId, short sceneId, byte phase, String roleName, byte modeType, short triggerId, byte[] data) {
+   public CharacterPreviewScreen(GameScene2 owner, int roleId, short sceneId, byte phase, String roleName, byte modeType, short triggerId, byte[] data) {
       this.owner = owner;
       CharacterPreviewScreen.roleId = roleId;
       this.triggerId = triggerId;
@@ -59,17 +59,17 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
       this.leftButton = (AnimatedSprite)this.panelNode.getChild(5);
       this.rightButton = (AnimatedSprite)this.panelNode.getChild(7);
       this.panelNode.userData = this;
-      this.panelNode.triggerId = ByteUtil.readShort(this.payload, 4);
+      this.panelNode.triggerId = GameConnection.readShort(this.payload, 4);
       byte colorIndex = this.payload[6];
       // colorIndex indexes channelColors directly, so it must be non-negative and inside that
       // array.
       this.titleLabel.color = GameConstants.channelColors[colorIndex];
       this.statusBar.hoverFrame = colorIndex;
       this.statusBar.normalFrame = colorIndex;
-      this.valueLabel.name = String.valueOf(String.valueOf(ByteUtil.readUnsignedByte(this.payload, 7))) + "级";
+      this.valueLabel.name = String.valueOf(String.valueOf(GameConnection.readUnsignedByte(this.payload, 7))) + "级";
       this.valueLabel.color = this.titleLabel.color;
-      GameRegistry.spawnEffect(ByteUtil.readShort(this.payload, 8), (byte)1, (byte)-21, this.iconBar, (short)0);
-      this.rankLabel.name = String.valueOf(ByteUtil.readIntLittleEndian(this.payload, 10));
+      GameView.spawnEffect(GameConnection.readShort(this.payload, 8), (byte)1, (byte)-21, this.iconBar, (short)0);
+      this.rankLabel.name = String.valueOf(GameConnection.readIntLittleEndian(this.payload, 10));
       this.leftButton.triggerId = this.panelNode.triggerId;
       this.leftButton.userData = this.panelNode;
       // Other mode values leave the frame as the layout set it.
@@ -87,7 +87,7 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
          this.rightButton.frameIndexes[0] = 4;
       }
 
-      this.titleLabel.name = ByteUtil.readUnicodeZString(this.payload, 14);
+      this.titleLabel.name = GameConnection.readUnicodeZString(this.payload, 14);
       return 14 + this.titleLabel.name.length() * 2 + 2;
    }
 
@@ -95,17 +95,17 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
    private int loadEntry(WidgetGroup group, byte[] data, int offset, int offsetY, int offsetX) {
       // Same record layout as in loadRoleFrame, but starting at offset instead of 4. Returns the
       // offset after the name's terminator.
-      short entryId = ByteUtil.readShort(data, offset);
+      short entryId = GameConnection.readShort(data, offset);
       int pos = offset + 2;
       byte colorIndex = data[pos];
       ++pos;
-      short level = ByteUtil.readUnsignedByte(data, pos);
+      short level = GameConnection.readUnsignedByte(data, pos);
       ++pos;
-      short iconId = ByteUtil.readShort(data, pos);
+      short iconId = GameConnection.readShort(data, pos);
       pos += 2;
-      int rankValue = ByteUtil.readIntLittleEndian(data, pos);
+      int rankValue = GameConnection.readIntLittleEndian(data, pos);
       pos += 4;
-      String entryName = ByteUtil.readUnicodeZString(data, pos);
+      String entryName = GameConnection.readUnicodeZString(data, pos);
       pos += entryName.length() * 2 + 2;
       // Each clone copies the template's geometry shifted by offsetX and offsetY. Its child
       // widgets keep the template's trigger ids, which getPower relies on to find them with
@@ -151,7 +151,7 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
    @Override
    public final int getRange(Panel panel, short code) {
       // Closing also drops the layout bytes, so the next update requests them again.
-      GameContext.scene.popWindow(this.netSession);
+      GameScene2.scene.popWindow(this.netSession);
       this.nameLabel = null;
       this.levelLabel = null;
       this.titleLabel = null;
@@ -190,7 +190,7 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
             // The rank is parsed back from the label text, which was set from an int when the
             // entry was built.
             int rankValue = Integer.parseInt(entry.getChild(this.rankLabel.triggerId).name);
-            int total = GameContext.scene.statQ + GameContext.scene.statP;
+            int total = GameScene2.scene.statQ + GameScene2.scene.statP;
             dialog.title = title;
             dialog.price = color;
             dialog.unitPrice = rankValue;
@@ -204,13 +204,13 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
             // Without dialog data, the dialog resources are requested first; otherwise the dialog
             // is drawn at once.
             if (dialog.data == null) {
-               ResourceRequest request = new ResourceRequest();
+               LoadTask request = new LoadTask();
                request.type = 2;
                request.id = 11;
                request.mode = (byte)0;
                request.index = (byte)0;
                request.owner = dialog;
-               GameContext.eventBus.post(request);
+               GameScene2.eventBus.post(request);
             } else {
                dialog.onDraw(null, null, 0);
             }
@@ -218,9 +218,9 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
       } else if (source.userData != null) {
          // Packet layout: the short action at 0, -1 at byte 2, and byte 3 left zero.
          byte[] packet = new byte[4];
-         ByteUtil.writeShort(action, packet, 0);
+         GameConnection.writeShort(action, packet, 0);
          packet[2] = -1;
-         GameContext.connection.sendRoutedPacket((short)0, (short)33, (byte)1, packet);
+         GameScene2.connection.sendRoutedPacket((short)0, (short)33, (byte)1, packet);
       }
 
       return 0;
@@ -258,10 +258,10 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
       // Answers the request posted in update with mode -31. The window is built from the received
       // layout and then pushed.
       case -31:
-         SpriteLoader.cache.recycle((MessageData)data);
-         this.avatarData = (byte[])((MessageData)data).payload;
+         SpriteLoader.cache.recycle((CacheEntry)data);
+         this.avatarData = (byte[])((CacheEntry)data).payload;
          this.onDraw((Canvas)null, (Paint)null, 0);
-         GameContext.scene.pushWindow(this.netSession);
+         GameScene2.scene.pushWindow(this.netSession);
       default:
       }
    }
@@ -270,32 +270,32 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
    public final boolean onDraw(Canvas canvas, Paint paint, int flags) {
       this.netSession = this.owner.parseWindow(this.avatarData, this);
       ((TextBubble)this.netSession.getChild(2)).name = this.roleName;
-      short entryCount = ByteUtil.readShort(this.payload, 0);
+      short entryCount = GameConnection.readShort(this.payload, 0);
       this.nameLabel = (TextBubble)this.netSession.getChild(3);
       this.levelLabel = (TextBubble)this.netSession.getChild(4);
       // The mode picks which stats the labels show: 0 shows statP and statQ, 1 statQ, 2 statS, 3
       // statT. getSpeed refreshes them with the same mapping.
       switch(this.modeType) {
       case 0:
-         this.nameLabel.name = String.valueOf(GameContext.scene.statP);
-         this.levelLabel.name = String.valueOf(GameContext.scene.statQ);
+         this.nameLabel.name = String.valueOf(GameScene2.scene.statP);
+         this.levelLabel.name = String.valueOf(GameScene2.scene.statQ);
          break;
       case 1:
          this.nameLabel.clipping = false;
          this.netSession.getChild(6).clipping = false;
-         this.levelLabel.name = String.valueOf(GameContext.scene.statQ);
+         this.levelLabel.name = String.valueOf(GameScene2.scene.statQ);
          break;
       case 2:
          this.nameLabel.clipping = false;
          this.netSession.getChild(6).clipping = false;
          ((AnimatedSprite)this.netSession.getChild(7)).frameIndexes[0] = 3;
-         this.levelLabel.name = String.valueOf(GameContext.scene.statS);
+         this.levelLabel.name = String.valueOf(GameScene2.scene.statS);
          break;
       case 3:
          this.nameLabel.clipping = false;
          this.netSession.getChild(6).clipping = false;
          ((AnimatedSprite)this.netSession.getChild(7)).frameIndexes[0] = 2;
-         this.levelLabel.name = String.valueOf(GameContext.scene.statT);
+         this.levelLabel.name = String.valueOf(GameScene2.scene.statT);
       }
 
       if (this.phase == 0) {
@@ -376,18 +376,18 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
       // Layout bytes are fetched only when absent. A closed window is rebuilt from them; an open
       // one is only reopened.
       if (this.avatarData == null) {
-         ResourceRequest request = new ResourceRequest();
+         LoadTask request = new LoadTask();
          request.type = 2;
          request.id = this.sceneId;
          request.mode = -31;
          request.index = 0;
          request.owner = this;
-         GameContext.eventBus.post(request);
+         GameScene2.eventBus.post(request);
       } else if (this.netSession == null) {
          this.onDraw((Canvas)null, (Paint)null, 0);
-         GameContext.scene.pushWindow(this.netSession);
+         GameScene2.scene.pushWindow(this.netSession);
       } else {
-         GameRegistry.engine.reopenWindow(this.netSession);
+         GameView.engine.reopenWindow(this.netSession);
       }
 
       return 0;
@@ -416,16 +416,16 @@ public final class CharacterPreviewScreen extends BaseScene implements BattleLis
          if (this.netSession != null) {
             switch(action) {
             case 0:
-               this.nameLabel.lines[0] = String.valueOf(GameContext.scene.statP);
+               this.nameLabel.lines[0] = String.valueOf(GameScene2.scene.statP);
                break;
             case 1:
-               this.levelLabel.lines[0] = String.valueOf(GameContext.scene.statQ);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statQ);
                break;
             case 2:
-               this.levelLabel.lines[0] = String.valueOf(GameContext.scene.statS);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statS);
                break;
             case 3:
-               this.levelLabel.lines[0] = String.valueOf(GameContext.scene.statT);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statT);
             }
 
             Panel panel = this.netSession;

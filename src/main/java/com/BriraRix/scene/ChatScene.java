@@ -5,11 +5,11 @@ import android.graphics.Paint;
 
 /**
  * Floating chat overlay that shows the latest messages and hides itself 4 s after the last one.
- * Every message is also copied into the SlotScene tabs. Most BattleListener callbacks here just
+ * Every message is also copied into the SlotScene tabs. Most MetricsSource callbacks here just
  * return constants.
  */
-public final class ChatScene extends BaseScene implements BattleListener {
-  GameState config;
+public final class ChatScene extends Action implements MetricsSource {
+  MainUser config;
   public static PlayerActionMenu pool;
   Panel view;
   TextBox stage2;
@@ -17,13 +17,13 @@ public final class ChatScene extends BaseScene implements BattleListener {
   short savedY;
   short savedX;
   ScheduledTask timer;
-  GameContext manager;
+  GameScene2 manager;
   SlotScene slots;
   byte phase;
   long lastTick;
 
   public ChatScene(SlotScene bag) {
-    this.manager = GameRegistry.engine;
+    this.manager = GameView.engine;
     this.phase = 0;
     this.slots = bag;
     // pool is static and is replaced on each construction. SlotScene also reaches it through
@@ -62,14 +62,14 @@ public final class ChatScene extends BaseScene implements BattleListener {
         // Always 0..99, so the byte cast cannot overflow.
         faceId = ((chArray[i + 1] - '0') * 10 + (chArray[i + 2] - '0'));
         AnimatedSprite sp =
-            l1.addButton((byte) faceId, GameRegistry.monsterImages.startY, GameRegistry.monsterImages.startX);
-        sp.layer = GameRegistry.monsterImages;
+            l1.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
+        sp.layer = GameView.monsterImages;
         if (l2 != null) {
-          sp = l2.addButton((byte) faceId, GameRegistry.monsterImages.startY, GameRegistry.monsterImages.startX);
-          sp.layer = GameRegistry.monsterImages;
+          sp = l2.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
+          sp.layer = GameView.monsterImages;
         }
-        sp = l3.addButton((byte) faceId, GameRegistry.monsterImages.startY, GameRegistry.monsterImages.startX);
-        sp.layer = GameRegistry.monsterImages;
+        sp = l3.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
+        sp.layer = GameView.monsterImages;
         // Skip both digits; plain text resumes right after them.
         i += 2;
         cPos = i + 1;
@@ -93,15 +93,15 @@ public final class ChatScene extends BaseScene implements BattleListener {
   public static final void sendPacket(Position2 pos) {
     byte[] outBuf = new byte[13];
     int outPos = 0;
-    ByteUtil.writeInt(pos.y, outBuf, outPos);
+    GameConnection.writeInt(pos.y, outBuf, outPos);
     outPos += 4;
-    ByteUtil.writeInt(pos.x, outBuf, outPos);
+    GameConnection.writeInt(pos.x, outBuf, outPos);
     outPos += 4;
-    ByteUtil.writeShort(pos.z, outBuf, outPos);
+    GameConnection.writeShort(pos.z, outBuf, outPos);
     outPos += 2;
     outBuf[outPos] = pos.layer;
     outPos++;
-    GameContext.connection.sendRoutedPacket((short) 0, (short) 26, (byte) 1, outBuf);
+    GameScene2.connection.sendRoutedPacket((short) 0, (short) 26, (byte) 1, outBuf);
   }
 
   @Override
@@ -112,7 +112,7 @@ public final class ChatScene extends BaseScene implements BattleListener {
 
   @Override
   public final int getLevel(Entity e) {
-    GameRegistry.engine.onAction(2147483647);
+    GameView.engine.onAction(2147483647);
     return 0;
   }
 
@@ -130,7 +130,7 @@ public final class ChatScene extends BaseScene implements BattleListener {
   public final int getPower(Entity e, short a) {
     int r = 0;
     if (e.userData == null) {
-      GameRegistry.engine.onAction(126);
+      GameView.engine.onAction(126);
     } else {
       if (a == 1) {
         if (((Label2) e.userData).size != config.roleId) {
@@ -157,20 +157,20 @@ public final class ChatScene extends BaseScene implements BattleListener {
         // After 4 s with no message or update, hide the overlay and stop the timer; update
         // reschedules it when shown again. phase returns to 0 so the overlay refills from empty.
         if ((System.currentTimeMillis() - this.lastTick) >= 4000L) {
-          Scheduler.cancelTask(this.timer);
+          AnimationThread.cancelTask(this.timer);
           this.manager.removeWindow(this.view);
           this.stage2.invalidate();
           Entity.setVisibleRecursive(this.view, false);
           this.timer = null;
           this.phase = 0;
         } else if (this.phase == 5) {
-          if (this.scrollOffset <= GameRegistry.fontLineHeightRaw) {
+          if (this.scrollOffset <= GameView.fontLineHeightRaw) {
             Entity t = this.stage2.firstChild;
-            this.scrollOffset += GameRegistry.fontLineHeight;
+            this.scrollOffset += GameView.fontLineHeight;
             // Children are chained from firstChild through parent.
             while (t != null) {
-              t.screenY -= GameRegistry.fontLineHeight;
-              t.originY -= GameRegistry.fontLineHeight;
+              t.screenY -= GameView.fontLineHeight;
+              t.originY -= GameView.fontLineHeight;
               t = (Entity) t.parent;
             }
           }
@@ -258,9 +258,9 @@ public final class ChatScene extends BaseScene implements BattleListener {
     short start = (short) ((short) (ln + 1) + 1);
     if (tp > 0) {
       v = new Label2();
-      v.text = ByteUtil.readUnicodeZString(a, start);
+      v.text = GameConnection.readUnicodeZString(a, start);
       short sizePos = (short) (start + 18);
-      v.size = ByteUtil.readIntLittleEndian(a, sizePos);
+      v.size = GameConnection.readIntLittleEndian(a, sizePos);
       pos = (short) (sizePos + 4);
       l1.addLabel(GameConstants.chatTags[tp], GameConstants.chatColors[tp]);
       l0.addLabel(GameConstants.chatTags[tp], GameConstants.chatColors[tp]);
@@ -352,7 +352,7 @@ public final class ChatScene extends BaseScene implements BattleListener {
           {
             pos += 2;
             short textPos = (short) pos;
-            String k = ByteUtil.readUnicodeZString(a, textPos);
+            String k = GameConnection.readUnicodeZString(a, textPos);
             // Skip the chars (2 bytes each) plus the 2-byte terminator.
             pos = (short) (textPos + ((k.length() * 2) + 2));
             addMessageText(tp, k, l1, l2, l0);
@@ -369,13 +369,13 @@ public final class ChatScene extends BaseScene implements BattleListener {
             }
             short linkPos = (short) pos;
             Position2 link = new Position2();
-            ByteUtil.readShort(a, linkPos);
+            GameConnection.readShort(a, linkPos);
             short xPos = (short) (linkPos + 2);
-            link.x = ByteUtil.readIntLittleEndian(a, xPos);
+            link.x = GameConnection.readIntLittleEndian(a, xPos);
             short yPos = (short) (xPos + 4);
-            link.y = ByteUtil.readIntLittleEndian(a, yPos);
+            link.y = GameConnection.readIntLittleEndian(a, yPos);
             short zPos = (short) (yPos + 4);
-            link.z = ByteUtil.readShort(a, zPos);
+            link.z = GameConnection.readShort(a, zPos);
             short layerPos = (short) (zPos + 2);
             short qualityPos = (short) (layerPos + 1);
             link.layer = a[layerPos];
@@ -385,7 +385,7 @@ public final class ChatScene extends BaseScene implements BattleListener {
             if (quality < 0 || quality >= GameConstants.qualityColors.length) {
               quality = 0;
             }
-            String name = ByteUtil.readUnicodeZString(a, namePos);
+            String name = GameConnection.readUnicodeZString(a, namePos);
             pos = (short) (namePos + ((name.length() * 2) + 2));
             // Two bytes or fewer cannot hold another segment header plus data, so parsing stops.
             if (a.length - pos <= 2) {
@@ -435,15 +435,15 @@ public final class ChatScene extends BaseScene implements BattleListener {
     if (l1.viewHeight > l1.contentHeight) {
       l1.scrollOffsetY = 0;
       this.view.visibleHeight = this.view.height = l1.contentHeight;
-      this.view.moveTo(this.view.originX, (short) (GameRegistry.screenHeight - l1.contentHeight - 5));
-      this.view.bottomY = GameRegistry.screenHeight - 5;
+      this.view.moveTo(this.view.originX, (short) (GameView.screenHeight - l1.contentHeight - 5));
+      this.view.bottomY = GameView.screenHeight - 5;
     } else {
       this.view.visibleHeight = this.view.height = this.savedX;
       l1.scrollToEnd();
       if (this.view.layoutY != this.savedY) {
         this.view.visibleHeight = this.view.height = this.savedX;
-        this.view.moveTo(this.view.originX, (short) (GameRegistry.screenHeight - this.view.visibleHeight - 5));
-        this.view.bottomY = GameRegistry.screenHeight - 5;
+        this.view.moveTo(this.view.originX, (short) (GameView.screenHeight - this.view.visibleHeight - 5));
+        this.view.bottomY = GameView.screenHeight - 5;
       }
     }
     this.scrollOffset = 0;
@@ -458,9 +458,9 @@ public final class ChatScene extends BaseScene implements BattleListener {
   protected final byte update() {
     synchronized (this) {
       if (this.view == null) {
-        this.config = GameContext.mapView;
-        byte[] k = GameRegistry.loadFileById(119, (byte) 9);
-        this.view = GameRegistry.engine.parseWindow(k, this);
+        this.config = GameScene2.mapView;
+        byte[] k = GameView.loadFileById(119, (byte) 9);
+        this.view = GameView.engine.parseWindow(k, this);
         this.stage2 = (TextBox) this.view.findChild(1);
         this.view.handleMessage(0, 0, -5, 0, null);
         this.savedY = this.view.screenY;
@@ -476,8 +476,8 @@ public final class ChatScene extends BaseScene implements BattleListener {
         this.view.initY = this.view.originY;
         this.lastTick = System.currentTimeMillis();
         this.stage2.tickInterval = 100;
-        this.stage2.tickTask = GameContext.scheduler.schedule(this.stage2, 100);
-        this.timer = GameContext.scheduler.schedule(this, 200);
+        this.stage2.tickTask = GameScene2.scheduler.schedule(this.stage2, 100);
+        this.timer = GameScene2.scheduler.schedule(this, 200);
       } else {
         this.lastTick = System.currentTimeMillis();
         if (this.view.visible) {
@@ -486,7 +486,7 @@ public final class ChatScene extends BaseScene implements BattleListener {
           this.view.visibleHeight = 0;
           Entity.setVisibleRecursive(this.view, true);
           this.manager.activateWindow(this.view, false);
-          this.timer = GameContext.scheduler.schedule(this, 200);
+          this.timer = GameScene2.scheduler.schedule(this, 200);
         }
       }
     }

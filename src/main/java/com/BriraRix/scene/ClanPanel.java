@@ -116,7 +116,7 @@ public final class ClanPanel extends Action implements MetricsSource {
     }
     
     @Override
-    public final int getLevel(final Actor actor) {
+    public final int getLevel(final Entity actor) {
         return 1;
     }
     
@@ -125,7 +125,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      * clan, no alliance, or a refused move. Every other path returns 1.
      */
     @Override
-    public final int getPower(final Actor actor, final short eventId) {
+    public final int getPower(final Entity actor, final short eventId) {
         // Clicks on the screen itself are consumed without any action.
         if (actor == this.screen) {
             return 1;
@@ -154,7 +154,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                     // UTF-16 needs two bytes per char plus a two-byte terminator, so "abc" needs 8
                     // bytes.
                     final byte[] announcement = new byte[this.clanIntroEditor.fullText.length() * 2 + 2];
-                    ByteUtil.writeUnicodeString(this.clanIntroEditor.fullText, announcement, 0);
+                    GameConnection.writeUnicodeString(this.clanIntroEditor.fullText, announcement, 0);
                     if (GameScene2.g_network.sendRoutedPacket((short)0, (short)72, (byte)1, announcement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;
@@ -173,7 +173,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                         break;
                     }
                     final byte[] subAnnouncement = new byte[this.introEditor.fullText.length() * 2 + 2];
-                    ByteUtil.writeUnicodeString(this.introEditor.fullText, subAnnouncement, 0);
+                    GameConnection.writeUnicodeString(this.introEditor.fullText, subAnnouncement, 0);
                     if (GameScene2.g_network.sendRoutedPacket((short)0, (short)73, (byte)1, subAnnouncement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;
@@ -233,7 +233,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             // To close, the screen is hidden and removed, and then any menu still shown is
             // disposed.
             case 50: {
-                Actor.setVisibleRecursive(this.screen, false);
+                Entity.setVisibleRecursive(this.screen, false);
                 this.network.removeScene(this.screen);
                 for (int i = 0; i < this.handlers.length; ++i) {
                     if (this.handlers[i] != null && this.handlers[i].scene.visible) {
@@ -274,7 +274,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 // Payload is the 4-byte member id followed by one role byte. Events 104, 105 and
                 // 106 send 2, 1 and 0.
                 final byte[] packet = new byte[5];
-                ByteUtil.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
                 packet[4] = 2;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
@@ -282,7 +282,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 105: {
                 this.handlers[7].dispose();
                 final byte[] packet = new byte[5];
-                ByteUtil.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
                 packet[4] = 1;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
@@ -290,7 +290,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 106: {
                 this.handlers[7].dispose();
                 final byte[] packet = new byte[5];
-                ByteUtil.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
                 packet[4] = 0;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
@@ -300,8 +300,8 @@ public final class ClanPanel extends Action implements MetricsSource {
                 // Payload is the member id, the member's clan id, then a rank byte. Events 107 to
                 // 110 send 3 down to 0.
                 final byte[] packet = new byte[9];
-                ByteUtil.writeInt(this.handlers[8].target.id, packet, 0);
-                ByteUtil.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
+                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 3;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
@@ -309,8 +309,8 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 108: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                ByteUtil.writeInt(this.handlers[8].target.id, packet, 0);
-                ByteUtil.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
+                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 2;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
@@ -318,8 +318,8 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 109: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                ByteUtil.writeInt(this.handlers[8].target.id, packet, 0);
-                ByteUtil.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
+                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 1;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
@@ -327,8 +327,8 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 110: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                ByteUtil.writeInt(this.handlers[8].target.id, packet, 0);
-                ByteUtil.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
+                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 0;
                 GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
@@ -348,7 +348,7 @@ public final class ClanPanel extends Action implements MetricsSource {
     }
     
     @Override
-    public final int getHitDamage(final Actor actor, final short eventId, final int x, final int y) {
+    public final int getHitDamage(final Entity actor, final short eventId, final int x, final int y) {
         return 0;
     }
     
@@ -447,14 +447,14 @@ public final class ClanPanel extends Action implements MetricsSource {
         final byte listKind = data[5];
         for (int i = 0; i < recordCount; ++i) {
             final TextEntry textEntry = new TextEntry();
-            textEntry.name = ByteUtil.readUnicodeZString(data, offset);
+            textEntry.name = GameConnection.readUnicodeZString(data, offset);
             final short textPos = (short)(offset + (textEntry.name.length() * 2 + 2));
-            textEntry.text2 = ByteUtil.readUnicodeZString(data, textPos);
+            textEntry.text2 = GameConnection.readUnicodeZString(data, textPos);
             // The second string always takes 6 bytes, whatever its length.
             final short idPos = (short)(textPos + 6);
-            textEntry.id = ByteUtil.readIntLittleEndian(data, idPos);
+            textEntry.id = GameConnection.readIntLittleEndian(data, idPos);
             final short countPos = (short)(idPos + 4);
-            textEntry.count = ByteUtil.readShortBigEndian(data, countPos);
+            textEntry.count = GameConnection.readShortBigEndian(data, countPos);
             final short kindPos = (short)(countPos + 2);
             final short levelPos = (short)(kindPos + 1);
             textEntry.kind = data[kindPos];
@@ -475,10 +475,10 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleMemberAdd(final byte[] data) {
         final TextEntry textEntry = new TextEntry();
-        textEntry.id = ByteUtil.readIntLittleEndian(data, 4);
-        textEntry.count = ByteUtil.readShort(data, 8);
-        textEntry.name = ByteUtil.readUnicodeZString(data, 10);
-        textEntry.text2 = ByteUtil.readUnicodeZString(data, 28);
+        textEntry.id = GameConnection.readIntLittleEndian(data, 4);
+        textEntry.count = GameConnection.readShort(data, 8);
+        textEntry.name = GameConnection.readUnicodeZString(data, 10);
+        textEntry.text2 = GameConnection.readUnicodeZString(data, 28);
         textEntry.kind = data[34];
         textEntry.level = data[35];
         this.addToList(textEntry);
@@ -490,7 +490,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      * byte must be 0 to 2, since a grid is picked only for those values.
      */
     public final void handleMemberRemove(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
         final byte listKind = data[8];
         GridView gridView = null;
         switch (listKind) {
@@ -591,8 +591,8 @@ public final class ClanPanel extends Action implements MetricsSource {
      * ahead of offline ones. An unknown id changes nothing.
      */
     public final void handleMemberPosition(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final short newCount = ByteUtil.readShort(data, 8);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final short newCount = GameConnection.readShort(data, 8);
         final byte listKind = data[10];
         switch (listKind) {
             case 0: {
@@ -729,26 +729,26 @@ public final class ClanPanel extends Action implements MetricsSource {
     public final void handleClanInfoUpdate(final byte[] data) {
         switch (data[4]) {
             case 0: {
-                this.clanInfo.hp = ByteUtil.readIntLittleEndian(data, 8);
+                this.clanInfo.hp = GameConnection.readIntLittleEndian(data, 8);
                 break;
             }
             case 1: {
-                this.clanInfo.attack = ByteUtil.readIntLittleEndian(data, 8);
-                this.clanInfo.defense = ByteUtil.readIntLittleEndian(data, 12);
+                this.clanInfo.attack = GameConnection.readIntLittleEndian(data, 8);
+                this.clanInfo.defense = GameConnection.readIntLittleEndian(data, 12);
                 break;
             }
             case 3: {
-                this.clanInfo.element = (byte)ByteUtil.readShort(data, 8);
-                this.clanInfo.rank = (byte)ByteUtil.readShort(data, 10);
+                this.clanInfo.element = (byte)GameConnection.readShort(data, 8);
+                this.clanInfo.rank = (byte)GameConnection.readShort(data, 10);
                 break;
             }
             case 4: {
-                this.clanInfo.height = ByteUtil.readShort(data, 8);
-                this.clanInfo.speed = ByteUtil.readShort(data, 10);
+                this.clanInfo.height = GameConnection.readShort(data, 8);
+                this.clanInfo.speed = GameConnection.readShort(data, 10);
                 break;
             }
             case 5: {
-                this.clanInfo.skillName = ByteUtil.readUnicodeZString(data, 8);
+                this.clanInfo.skillName = GameConnection.readUnicodeZString(data, 8);
                 break;
             }
         }
@@ -760,17 +760,17 @@ public final class ClanPanel extends Action implements MetricsSource {
      * placeholder node now and on later reopens.
      */
     public final void handleClanDetail(final byte[] data) {
-        this.clanInfo.name = ByteUtil.readUnicodeZString(data, 4).trim();
-        this.clanInfo.iconName = ByteUtil.readUnicodeZString(data, 22).trim();
-        this.clanInfo.width = ByteUtil.readShort(data, 40);
-        this.clanInfo.height = ByteUtil.readShort(data, 42);
-        this.clanInfo.hp = ByteUtil.readIntLittleEndian(data, 44);
-        this.clanInfo.attack = ByteUtil.readIntLittleEndian(data, 48);
-        this.clanInfo.defense = ByteUtil.readIntLittleEndian(data, 52);
+        this.clanInfo.name = GameConnection.readUnicodeZString(data, 4).trim();
+        this.clanInfo.iconName = GameConnection.readUnicodeZString(data, 22).trim();
+        this.clanInfo.width = GameConnection.readShort(data, 40);
+        this.clanInfo.height = GameConnection.readShort(data, 42);
+        this.clanInfo.hp = GameConnection.readIntLittleEndian(data, 44);
+        this.clanInfo.attack = GameConnection.readIntLittleEndian(data, 48);
+        this.clanInfo.defense = GameConnection.readIntLittleEndian(data, 52);
         this.clanInfo.element = data[56];
         this.clanInfo.rank = data[57];
-        this.clanInfo.speed = ByteUtil.readShort(data, 58);
-        this.clanInfo.skillName = ByteUtil.readUnicodeZString(data, 60);
+        this.clanInfo.speed = GameConnection.readShort(data, 58);
+        this.clanInfo.skillName = GameConnection.readUnicodeZString(data, 60);
         this.clanInfo.skillName.length();
         this.clanInfo.flags = 1;
         setPanelVisible(this.clanNode, false);
@@ -785,7 +785,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      * 18 bytes. The animations array has 32 slots, so the count must not exceed 32.
      */
     public final void handleClanMemberList(final byte[] data) {
-        this.clanInfo.width = ByteUtil.readShort(data, 4);
+        this.clanInfo.width = GameConnection.readShort(data, 4);
         this.clanInfo.memberListKind = data[6];
         final MonsterTemplate clanInfo = this.clanInfo;
         int offset = 8;
@@ -795,10 +795,10 @@ public final class ClanPanel extends Action implements MetricsSource {
             // Every member is stamped with the clan id so that later packets can be matched by
             // clan.
             frameData.offsetX = this.clanInfo.width;
-            frameData.id = ByteUtil.readIntLittleEndian(data, offset);
+            frameData.id = GameConnection.readIntLittleEndian(data, offset);
             offset += 4;
             final short durationPos = (short)offset;
-            frameData.duration = ByteUtil.readIntLittleEndian(data, durationPos);
+            frameData.duration = GameConnection.readIntLittleEndian(data, durationPos);
             final short flipPos = (short)(durationPos + 4);
             final short layerPos = (short)(flipPos + 1);
             frameData.flip = data[flipPos];
@@ -808,7 +808,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             frameData.alpha = data[alphaPos];
             final short namePos = (short)(blendPos + 1);
             frameData.blend = data[blendPos];
-            frameData.name = ByteUtil.readUnicodeZString(data, namePos);
+            frameData.name = GameConnection.readUnicodeZString(data, namePos);
             offset = (short)(namePos + (frameData.name.length() * 2 + 2));
             this.clanInfo.animations[i] = frameData;
         }
@@ -823,15 +823,15 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleMemberJoin(final byte[] data) {
         final FrameData frameData = new FrameData();
-        frameData.id = ByteUtil.readIntLittleEndian(data, 4);
-        frameData.duration = ByteUtil.readIntLittleEndian(data, 8);
+        frameData.id = GameConnection.readIntLittleEndian(data, 4);
+        frameData.duration = GameConnection.readIntLittleEndian(data, 8);
         frameData.flip = data[12];
         frameData.layer = data[13];
         frameData.alpha = data[14];
         frameData.blend = data[15];
-        frameData.name = ByteUtil.readUnicodeZString(data, 16).trim();
-        frameData.offsetX = ByteUtil.readShort(data, 34);
-        final short helperId = ByteUtil.readShort(data, 36);
+        frameData.name = GameConnection.readUnicodeZString(data, 16).trim();
+        frameData.offsetX = GameConnection.readShort(data, 34);
+        final short helperId = GameConnection.readShort(data, 36);
         // When the joining member is the local player, its ids come from the packet and both roles
         // start at 0, a plain member.
         if (frameData.id == this.mainUser.userId) {
@@ -843,10 +843,10 @@ public final class ClanPanel extends Action implements MetricsSource {
         // This check runs after the update above, so the local player's own join is reported as a
         // clan join.
         if (frameData.offsetX == this.mainUser.clanId) {
-            this.mainUser.gameUi.addMessage("\"" + frameData.name + "\"加入家族", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + frameData.name + "\"加入家族", 3);
         }
         else {
-            this.mainUser.gameUi.addMessage("\"" + frameData.name + "\"加入帮派", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + frameData.name + "\"加入帮派", 3);
         }
         // The member is appended at index element, which keeps the array packed for sortMembers.
         // The array has 32 slots.
@@ -876,9 +876,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      * The member id is at 4, the clan id at 8 and the name at 10.
      */
     public final void handleMemberLeave(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final short clanId = ByteUtil.readShort(data, 8);
-        final String memberName = ByteUtil.readUnicodeZString(data, 10);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final short clanId = GameConnection.readShort(data, 8);
+        final String memberName = GameConnection.readUnicodeZString(data, 10);
         // When the local player leaves its own clan it also leaves the alliance, so both views are
         // reset and all ids and roles go back to 0.
         if (clanId == this.clanInfo.width && memberId == this.mainUser.userId) {
@@ -888,14 +888,14 @@ public final class ClanPanel extends Action implements MetricsSource {
             this.mainUser.clanRole = 0;
             this.mainUser.helperId = 0;
             this.mainUser.clanId = 0;
-            this.mainUser.gameUi.addMessage("你退出了家族", 3);
+            this.mainUser.gameUi.sendChatMessage("你退出了家族", 3);
             return;
         }
         if (clanId == this.clanInfo.width) {
-            this.mainUser.gameUi.addMessage("\"" + memberName + "\"退出了家族", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + memberName + "\"退出了家族", 3);
         }
         else {
-            this.mainUser.gameUi.addMessage("\"" + memberName + "\"退出了帮派", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + memberName + "\"退出了帮派", 3);
         }
         if (clanId == this.clanInfo.width) {
             for (int index = 0; index < this.clanInfo.element; ++index) {
@@ -940,9 +940,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      * joined count (type) and the list length (rank) drop by one.
      */
     public final void handleMemberKicked(final byte[] data) {
-        ByteUtil.readShort(data, 4);
-        final short clanId = ByteUtil.readShort(data, 6);
-        this.mainUser.gameUi.addMessage("\"" + ByteUtil.readUnicodeZString(data, 8) + "\"家族离开了我帮", 3);
+        GameConnection.readShort(data, 4);
+        final short clanId = GameConnection.readShort(data, 6);
+        this.mainUser.gameUi.sendChatMessage("\"" + GameConnection.readUnicodeZString(data, 8) + "\"家族离开了我帮", 3);
         if (clanId != this.clanInfo.width) {
             for (int i = 0; i < this.subClanInfo.rank; ++i) {
                 if (this.subClanInfo.levels[i].level == clanId) {
@@ -967,8 +967,8 @@ public final class ClanPanel extends Action implements MetricsSource {
      * order, so the array is sorted again after the change.
      */
     public final void handleMemberPermission(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final short clanId = ByteUtil.readShort(data, 8);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final short clanId = GameConnection.readShort(data, 8);
         final byte blend = data[10];
         if (clanId == this.clanInfo.width) {
             for (int i = 0; i < this.clanInfo.element; ++i) {
@@ -1001,9 +1001,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      * redrawn here; the new value appears on the next rebuild.
      */
     public final void handleContributionUpdate(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final int amount = ByteUtil.readIntLittleEndian(data, 8);
-        ByteUtil.readShort(data, 12);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final int amount = GameConnection.readIntLittleEndian(data, 8);
+        GameConnection.readShort(data, 12);
         for (int i = 0; i < this.clanInfo.element; ++i) {
             if (this.clanInfo.animations[i].id == memberId) {
                 this.clanInfo.animations[i].duration += amount;
@@ -1017,9 +1017,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      * order. role must be 0 to 2 to index roleNames.
      */
     public final void handleMemberRank(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final short role = ByteUtil.readShort(data, 8);
-        ByteUtil.readShort(data, 10);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final short role = GameConnection.readShort(data, 8);
+        GameConnection.readShort(data, 10);
         int i = 0;
         while (i < this.clanInfo.element) {
             if (this.clanInfo.animations[i].id == memberId) {
@@ -1040,10 +1040,10 @@ public final class ClanPanel extends Action implements MetricsSource {
      * Slots at or past the clan's member count are null, so they are skipped.
      */
     public final void handleSubContribution(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final int amount = ByteUtil.readIntLittleEndian(data, 8);
-        final short clanId = ByteUtil.readShort(data, 12);
-        ByteUtil.readShort(data, 14);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final int amount = GameConnection.readIntLittleEndian(data, 8);
+        final short clanId = GameConnection.readShort(data, 12);
+        GameConnection.readShort(data, 14);
         for (int i = 0; i < this.subClanInfo.rank; ++i) {
             if (this.subClanInfo.levels[i].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[i];
@@ -1057,9 +1057,9 @@ public final class ClanPanel extends Action implements MetricsSource {
     }
     
     public final void handleSubRank(final byte[] data) {
-        final int memberId = ByteUtil.readIntLittleEndian(data, 4);
-        final short rank = ByteUtil.readShort(data, 8);
-        final short clanId = ByteUtil.readShort(data, 10);
+        final int memberId = GameConnection.readIntLittleEndian(data, 4);
+        final short rank = GameConnection.readShort(data, 8);
+        final short clanId = GameConnection.readShort(data, 10);
         for (int i = 0; i < this.subClanInfo.rank; ++i) {
             if (this.subClanInfo.levels[i].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[i];
@@ -1083,19 +1083,19 @@ public final class ClanPanel extends Action implements MetricsSource {
      * flags = 1 marks the detail data as loaded.
      */
     public final void handleSubDetail(final byte[] data) {
-        this.subClanInfo.name = ByteUtil.readUnicodeZString(data, 4).trim();
-        this.subClanInfo.description = ByteUtil.readUnicodeZString(data, 22).trim();
-        this.subClanInfo.cost = ByteUtil.readShort(data, 40);
-        this.subClanInfo.cooldown = ByteUtil.readShort(data, 42);
-        this.subClanInfo.power = ByteUtil.readIntLittleEndian(data, 44);
-        this.subClanInfo.range = ByteUtil.readIntLittleEndian(data, 48);
-        this.subClanInfo.duration = ByteUtil.readIntLittleEndian(data, 52);
-        this.subClanInfo.damage = ByteUtil.readIntLittleEndian(data, 56);
-        this.subClanInfo.maxHp = ByteUtil.readIntLittleEndian(data, 60);
+        this.subClanInfo.name = GameConnection.readUnicodeZString(data, 4).trim();
+        this.subClanInfo.description = GameConnection.readUnicodeZString(data, 22).trim();
+        this.subClanInfo.cost = GameConnection.readShort(data, 40);
+        this.subClanInfo.cooldown = GameConnection.readShort(data, 42);
+        this.subClanInfo.power = GameConnection.readIntLittleEndian(data, 44);
+        this.subClanInfo.range = GameConnection.readIntLittleEndian(data, 48);
+        this.subClanInfo.duration = GameConnection.readIntLittleEndian(data, 52);
+        this.subClanInfo.damage = GameConnection.readIntLittleEndian(data, 56);
+        this.subClanInfo.maxHp = GameConnection.readIntLittleEndian(data, 60);
         this.subClanInfo.type = data[64];
         this.subClanInfo.element = data[65];
-        this.subClanInfo.icon = ByteUtil.readShort(data, 66);
-        this.subClanInfo.iconPath = ByteUtil.readUnicodeZString(data, 68);
+        this.subClanInfo.icon = GameConnection.readShort(data, 66);
+        this.subClanInfo.iconPath = GameConnection.readUnicodeZString(data, 68);
         this.clanInfo.skillName.length();
         this.subClanInfo.flags = 1;
         this.refreshAnnouncementButtons();
@@ -1110,31 +1110,31 @@ public final class ClanPanel extends Action implements MetricsSource {
     public final void handleSubInfoUpdate(final byte[] data) {
         switch (data[4]) {
             case 0: {
-                this.subClanInfo.power = ByteUtil.readIntLittleEndian(data, 8);
+                this.subClanInfo.power = GameConnection.readIntLittleEndian(data, 8);
                 break;
             }
             case 1: {
-                this.subClanInfo.range = ByteUtil.readIntLittleEndian(data, 8);
-                this.subClanInfo.duration = ByteUtil.readIntLittleEndian(data, 12);
+                this.subClanInfo.range = GameConnection.readIntLittleEndian(data, 8);
+                this.subClanInfo.duration = GameConnection.readIntLittleEndian(data, 12);
                 break;
             }
             case 2: {
-                this.subClanInfo.damage = ByteUtil.readIntLittleEndian(data, 8);
-                this.subClanInfo.maxHp = ByteUtil.readIntLittleEndian(data, 12);
+                this.subClanInfo.damage = GameConnection.readIntLittleEndian(data, 8);
+                this.subClanInfo.maxHp = GameConnection.readIntLittleEndian(data, 12);
                 break;
             }
             case 3: {
-                this.subClanInfo.type = (byte)ByteUtil.readShort(data, 8);
-                this.subClanInfo.element = (byte)ByteUtil.readShort(data, 10);
+                this.subClanInfo.type = (byte)GameConnection.readShort(data, 8);
+                this.subClanInfo.element = (byte)GameConnection.readShort(data, 10);
                 break;
             }
             case 4: {
-                this.subClanInfo.cooldown = ByteUtil.readShort(data, 8);
-                this.subClanInfo.icon = ByteUtil.readShort(data, 10);
+                this.subClanInfo.cooldown = GameConnection.readShort(data, 8);
+                this.subClanInfo.icon = GameConnection.readShort(data, 10);
                 break;
             }
             case 5: {
-                this.subClanInfo.iconPath = ByteUtil.readUnicodeZString(data, 8);
+                this.subClanInfo.iconPath = GameConnection.readUnicodeZString(data, 8);
                 break;
             }
         }
@@ -1149,8 +1149,8 @@ public final class ClanPanel extends Action implements MetricsSource {
     public final void handleSubMemberList(final byte[] data) {
         final AnimationData animationData = new AnimationData();
         animationData.levels = new FrameData[32];
-        animationData.name = ByteUtil.readUnicodeZString(data, 4);
-        animationData.level = ByteUtil.readShort(data, 22);
+        animationData.name = GameConnection.readUnicodeZString(data, 4);
+        animationData.level = GameConnection.readShort(data, 22);
         animationData.type = data[24];
         final byte joinFlag = data[25];
         int offset = 28;
@@ -1165,10 +1165,10 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int i = 0; i < animationData.type; ++i) {
             final FrameData frameData = new FrameData();
             frameData.offsetX = animationData.level;
-            frameData.id = ByteUtil.readIntLittleEndian(data, offset);
+            frameData.id = GameConnection.readIntLittleEndian(data, offset);
             offset += 4;
             final short durationPos = (short)offset;
-            frameData.duration = ByteUtil.readIntLittleEndian(data, durationPos);
+            frameData.duration = GameConnection.readIntLittleEndian(data, durationPos);
             final short flipPos = (short)(durationPos + 4);
             final short layerPos = (short)(flipPos + 1);
             frameData.flip = data[flipPos];
@@ -1178,7 +1178,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             frameData.alpha = data[alphaPos];
             final short namePos = (short)(blendPos + 1);
             frameData.blend = data[blendPos];
-            frameData.name = ByteUtil.readUnicodeZString(data, namePos);
+            frameData.name = GameConnection.readUnicodeZString(data, namePos);
             offset = (short)(namePos + (frameData.name.length() * 2 + 2));
             animationData.levels[i] = frameData;
         }
@@ -1208,7 +1208,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             this.network.updateScene(this.screen);
         }
         else {
-            Actor.setVisibleRecursive(this.screen, true);
+            Entity.setVisibleRecursive(this.screen, true);
             switch (this.screen.selectedIndex) {
                 case 0: {
                     if (!this.clanListLoaded0) {
@@ -1276,17 +1276,17 @@ public final class ClanPanel extends Action implements MetricsSource {
     }
     
     @Override
-    public final int getDefense(final Actor actor, final short eventId) {
+    public final int getDefense(final Entity actor, final short eventId) {
         return 0;
     }
     
     @Override
-    public final int getSpeed(final Actor actor, final short eventId) {
+    public final int getSpeed(final Entity actor, final short eventId) {
         return 0;
     }
     
     @Override
-    public final int getCritical(final Actor actor, final short eventId) {
+    public final int getCritical(final Entity actor, final short eventId) {
         return 0;
     }
     
@@ -1295,7 +1295,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      * the list is requested.
      */
     @Override
-    public final int getDodge(final Actor actor, final short eventId) {
+    public final int getDodge(final Entity actor, final short eventId) {
         switch (eventId) {
             case 110: {
                 switch (this.screen.selectedIndex) {
@@ -1337,9 +1337,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     static void setPanelVisible(final TextButton textButton, final boolean visible) {
         if (textButton.visible != visible) {
-            Actor.setVisibleRecursive(textButton, visible);
+            Entity.setVisibleRecursive(textButton, visible);
             if (visible) {
-                final Actor actor = (Actor)textButton.child.parent;
+                final Entity actor = (Entity)textButton.child.parent;
                 if (actor != textButton) {
                     textButton.child.parent = textButton;
                     if (actor != null) {
@@ -1480,7 +1480,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     protected final void resetState() {
         if (this.screen != null) {
-            Actor.setVisibleRecursive(this.screen, false);
+            Entity.setVisibleRecursive(this.screen, false);
             this.network.removeScene(this.screen);
             this.clanListLoaded0 = false;
             this.clanListLoaded1 = false;

@@ -9,13 +9,13 @@ import com.BriraRix.MainActivity;
 /**
  * Face picker that inserts a "#NN" code into the open ChatWindow input.
  */
-public final class CodeInsertScene extends BaseScene implements BattleListener {
+public final class CodeInsertScene extends Action implements MetricsSource {
   GridView list;
   Panel view;
-  GameContext manager;
+  GameScene2 manager;
 
   public CodeInsertScene() {
-    this.manager = GameRegistry.engine;
+    this.manager = GameView.engine;
   }
 
   @Override
@@ -76,13 +76,13 @@ public final class CodeInsertScene extends BaseScene implements BattleListener {
       // Window data arrives here after update requests file 118. There is one cell per face image,
       // with frame index equal to cell order.
       case -31:
-        AttackManager.inputHandlers.consolidateMessageData((MessageData) e);
-        e = ((MessageData) e).value;
-        k = GameRegistry.monsterImages.blocks.length;
+        SpriteLoader.cache.releaseBitmap((CacheEntry) e);
+        e = ((CacheEntry) e).value;
+        k = GameView.monsterImages.blocks.length;
 
-        this.view = GameRegistry.engine.parseWindow((byte[]) e, this);
-        this.list = (GridView) this.view.findChild(1);
-        this.list.growCells(GameRegistry.monsterImages.blocks.length);
+        this.view = GameView.engine.parseWindow((byte[]) e, this);
+        this.list = (GridView) this.view.findChildById(1);
+        this.list.growCells(GameView.monsterImages.blocks.length);
         i = 0;
         for (int row = 0; row < this.list.rowCount; row++) {
           for (int col = 0; col < this.list.colCount; col++) {
@@ -91,7 +91,7 @@ public final class CodeInsertScene extends BaseScene implements BattleListener {
             am.frames = new SpriteLayer[1];
             am.lastTime = new long[1];
             am.loadedFrames = null;
-            am.frames[0] = GameRegistry.monsterImages;
+            am.frames[0] = GameView.monsterImages;
             am.activateFrame(0, false);
             am.frameIndices = new byte[1];
             am.frameIndices[0] = i;
@@ -124,7 +124,7 @@ public final class CodeInsertScene extends BaseScene implements BattleListener {
   protected final byte update() {
     // The view is built later, in handleMessage case -31.
     if (this.view == null) {
-      GameRegistry.spawnEffect(118, (byte) 2, (byte) -31, this, (short) 0);
+      GameView.spawnEffect(118, (byte) 2, (byte) -31, this, (short) 0);
     } else if (this.view.visible) {
       this.manager.moveToLayer(this.view);
     } else {

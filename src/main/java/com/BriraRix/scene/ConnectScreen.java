@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class ConnectScreen extends BaseScene implements BattleListener
+public final class ConnectScreen extends Action implements MetricsSource
 {
   public static ConnectScreen instance;
   GroundItem context;
@@ -53,11 +53,11 @@ public final class ConnectScreen extends BaseScene implements BattleListener
       // panel is then closed.
       byte packet[] = new byte[3];
       
-      ByteUtil.writeShort(itemId, packet, 0);
+      GameConnection.writeShort(itemId, packet, 0);
       
       packet[2] = context.quantity;
       
-      GameContext.connection.sendRoutedPacket((short) 0, (short) 35, (byte) 1, packet);
+      GameScene2.connection.sendRoutedPacket((short) 0, (short) 35, (byte) 1, packet);
       
       scene.dispose();
     }
@@ -78,9 +78,9 @@ public final class ConnectScreen extends BaseScene implements BattleListener
   protected final void handleMessage(int oneane, int twotwo, int nineeight, int twone, Object aptive) {
     // The reply to the -31 request made in update(). It builds the panel from the loaded bytes.
     if (nineeight == -31) {
-      SpriteLoader.cache.store((MessageData)aptive);
-      byte[] data = (byte[])((MessageData)aptive).value;
-      scene = GameRegistry.engine.loadPanel(data, this);
+      SpriteLoader.cache.store((CacheEntry)aptive);
+      byte[] data = (byte[])((CacheEntry)aptive).value;
+      scene = GameView.engine.loadPanel(data, this);
 
       TextBubble bubble = (TextBubble)scene.findChildById(1);
       bubble.name = context.label;
@@ -89,7 +89,7 @@ public final class ConnectScreen extends BaseScene implements BattleListener
       // The panel is relaid out after the text changes and before it is shown.
       scene.handleMessage(0, 0, -5, 0, null);
       
-      GameRegistry.engine.showPanel(scene, true);
+      GameView.engine.showPanel(scene, true);
     }
   }
 
@@ -102,9 +102,9 @@ public final class ConnectScreen extends BaseScene implements BattleListener
   @Override
   protected final byte update() {
     if (scene == null)
-      GameRegistry.spawnEffect(80, (byte)2, (byte)-31, this, (short)0);
+      GameView.spawnEffect(80, (byte)2, (byte)-31, this, (short)0);
     else {
-      GameRegistry.engine.hidePanel(scene);
+      GameView.engine.hidePanel(scene);
     }
 
     return 0;

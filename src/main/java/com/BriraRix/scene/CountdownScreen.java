@@ -7,7 +7,7 @@ import android.graphics.Paint;
  * One reused instance whose window bytes load once. stage 1 marks it closed so later timer ticks
  * change nothing.
  */
-public final class CountdownScreen extends BaseScene implements BattleListener {
+public final class CountdownScreen extends Action implements MetricsSource {
     Panel layer;
     byte[] resource;
     ScheduledTask timerTask;
@@ -28,7 +28,7 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
             }
         } else {
             current = new CountdownScreen();
-            current.resource = GameRegistry.loadFileById(7, (byte) 9);
+            current.resource = GameView.loadFileById(7, (byte) 9);
         }
         current.stage = 0;
         current.stage3 = displayValue;
@@ -91,14 +91,14 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
         switch (msg) {
             case -31:
                 byte[] data = this.resource;
-                layer = GameRegistry.engine.parseWindow(data, this);
+                layer = GameView.engine.parseWindow(data, this);
                 // displayValue is shown one-based.
                 layer.findChildById(1).name = String.valueOf(stage3 + 1);
                 layer.findChildById(2).name = String.valueOf(threshold);
                 this.timeLabel = (TextBubble) layer.findChildById(3);
                 AnimatedSprite animSprite = (AnimatedSprite) layer.findChildById(4);
                 // Frame 2 is enabled only when both map values are below threshold.
-                if (GameContext.mapView.tileMap < threshold && GameContext.mapView.touchState < threshold) {
+                if (GameScene2.mapView.tileMap < threshold && GameScene2.mapView.touchState < threshold) {
                     animSprite.locked = false;
                     animSprite.frameIndexes[0] = 2;
                     animSprite.frameIndexes[1] = 2;
@@ -106,8 +106,8 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
                 layer.handleMessage(0, 0, -5, 0, null);
                 startTime = System.currentTimeMillis();
                 // The first tick comes after 1000 ms. Message -7 refreshes the time label.
-                timerTask = GameContext.imageCacheA.schedule(this, 1000);
-                GameRegistry.engine.activateWindow(layer, true);
+                timerTask = GameScene2.imageCacheA.schedule(this, 1000);
+                GameView.engine.activateWindow(layer, true);
                 break;
             case -7:
                 if (stage != 1) {
@@ -124,7 +124,7 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int y) {
+    public final boolean draw(Canvas canvas, Paint paint, int y) {
         return false;
     }
 
@@ -137,7 +137,7 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
     public final int getPower(Entity entity, short action) {
         // A tap on the window background closes it unless frameIndex is 8.
         if (entity == layer) {
-            if (GameContext.mapView.frameIndex != 8) {
+            if (GameScene2.mapView.frameIndex != 8) {
                 dispose();
             }
         } else {
@@ -146,19 +146,19 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
                 // Sends a one-byte packet, 0 for action 4 and 1 for action 5, only while
                 // frameIndex is 8. Otherwise it closes.
                 case 4:
-                    if (GameContext.mapView.frameIndex == 8) {
+                    if (GameScene2.mapView.frameIndex == 8) {
                         refreshData = new byte[1];
-                        GameContext.connection.sendRoutedPacket((short) 0, (short) 61, (byte) 1, refreshData);
+                        GameScene2.connection.sendRoutedPacket((short) 0, (short) 61, (byte) 1, refreshData);
                         layer.findChildById(4).locked = false;
                         break;
                     }
                     dispose();
                     break;
                 case 5:
-                    if (GameContext.mapView.frameIndex == 8) {
+                    if (GameScene2.mapView.frameIndex == 8) {
                         refreshData = new byte[1];
                         refreshData[0] = 1;
-                        GameContext.connection.sendRoutedPacket((short) 0, (short) 61, (byte) 1, refreshData);
+                        GameScene2.connection.sendRoutedPacket((short) 0, (short) 61, (byte) 1, refreshData);
                         layer.findChildById(5).locked = false;
                         break;
                     }
@@ -179,8 +179,8 @@ public final class CountdownScreen extends BaseScene implements BattleListener {
      */
     @Override
     public final void dispose() {
-        Scheduler scheduler = GameContext.imageCacheA;
-        Scheduler.cancelTask(this.timerTask);
+        AnimationThread scheduler = GameScene2.imageCacheA;
+        AnimationThread.cancelTask(this.timerTask);
         stage = 1;
         this.timerTask = null;
         layer.dispose();

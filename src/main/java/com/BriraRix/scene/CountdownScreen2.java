@@ -8,7 +8,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	/**
 	 * 场景中的控件刷新
 	 */
-	EffectNode timer;
+	ScheduledTask timer;
 	
 	/**
 	 * 静态实例对象
@@ -18,7 +18,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	/**
 	 * 静态控件实例对象
 	 */
-	Scene scene;
+	Panel scene;
 
 	/**
 	 * 倒计时显示标签
@@ -62,9 +62,9 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 		instance.scene = GameView.engine
 				.createScene(buffer, instance);
 		instance.countLabel = (TextBubble) instance.scene
-				.getChild(1);
+				.findChildById(1);
 		instance.infoPanel = (ScrollText) instance.scene
-				.getChild(10);
+				.findChildById(10);
 		if (instance.isHost) {
 			instance.infoPanel.name = instanceName;
 			instance.infoPanel.userData = Integer.valueOf(sid);
@@ -88,7 +88,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onDrag(Actor _control, short _event, int _key, int _touch) {
+	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
 		return 0;
 	}
 
@@ -101,7 +101,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onClose(Scene _controller, short _event) {
+	public final int onClose(Panel _controller, short _event) {
 		// Clearing the static lets open and dismiss see that no window is showing.
 		instance = null;
 		return 0;
@@ -111,7 +111,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onFocus(Actor _control) {
+	public final int onFocus(Entity _control) {
 		return 0;
 	}
 
@@ -119,7 +119,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onAction(Actor _control, short _event) {
+	public final int onAction(Entity _control, short _event) {
 		// 房间信息
 		byte[] buffer;
 		switch (_event) {
@@ -162,12 +162,12 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onPress(Actor _control, short _event) {
+	public final int onPress(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onRelease(Actor _control, short _event) {
+	public final int onRelease(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -177,12 +177,12 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onHold(Actor _control, short _event) {
+	public final int onHold(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Actor _control, short _event) {
+	public final int onLeave(Entity _control, short _event) {
 		return 0;
 	}
 

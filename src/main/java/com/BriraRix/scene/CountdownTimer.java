@@ -40,12 +40,12 @@ public final class CountdownTimer extends Action {
      * Removes only the first timer whose id matches the int at offset 4.
      */
     public static void cancelById(byte[] cmd){
-        int id= ByteUtil.readIntLittleEndian(cmd,4);
+        int id= GameConnection.readIntLittleEndian(cmd,4);
         synchronized(lock){
             CountdownTimer timer=head;
             while(timer!=null){
                 if(timer.id==id){
-                    GameContext.scheduler.cancel(timer.timerHandle);
+                    GameScene2.scheduler.cancel(timer.timerHandle);
                     timer.view.dispose();
                     timer.dispose();
                     break;
@@ -100,10 +100,10 @@ public final class CountdownTimer extends Action {
         // Runs every second. At expiry it stops, removes its panel and fires the sound unless
         // soundId is -1.
         if(currentTime>=endTime){
-            GameContext.scheduler.cancel(timerHandle);
+            GameScene2.scheduler.cancel(timerHandle);
             view.dispose();
             if(soundId!=-1)
-                GameContext.handler.dispatch(soundId,soundParam,soundFlag,null);
+                GameScene2.handler.dispatch(soundId,soundParam,soundFlag,null);
             synchronized(lock){
                 dispose();
             }
@@ -123,10 +123,10 @@ public final class CountdownTimer extends Action {
 
     @Override
     protected byte update(){
-        view = GameRegistry.panels.create(lock,null);
+        view = GameView.panels.create(lock,null);
         // Each panel sits one panel height above those of the earlier timers.
         view.originY-=view.height*count;
-        int width=(int)(GameRegistry.textPaint.measureText(title)+GameRegistry.textPaint.measureText(timeText)+25);
+        int width=(int)(GameView.textPaint.measureText(title)+GameView.textPaint.measureText(timeText)+25);
         // Width fits both texts plus 25 with the right edge kept: a 200-wide panel trimmed to 150
         // moves 50 right.
         view.originX+=(view.width-width);
@@ -141,8 +141,8 @@ public final class CountdownTimer extends Action {
         label=(TextBubble)view.findChild(2);
         label.text=timeText;
         view.handleMessage(0,0,-5,0,null);
-        GameRegistry.panels.add(view,true);
-        timerHandle=GameContext.scheduler.schedule(this,1000);
+        GameView.panels.add(view,true);
+        timerHandle=GameScene2.scheduler.schedule(this,1000);
         return 1;
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /**
  * 画图/打造面板
  */
-public final class CraftPanel extends BaseScene implements BattleListener {
+public final class CraftPanel extends Action implements MetricsSource {
 	//各品阶的费用系数
 	public static final int[] tierSizes = {2, 3, 5, 7, 8, 9, 11};
 	public static final int[] tierLimits = {
@@ -21,7 +21,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 	
 	TabPanel root;					//切页控件（根）
 	GridView board;					//背包控件
-	ToggleWidget bindToggle;		//切换绑定钱币
+	TextLabel2 bindToggle;		//切换绑定钱币
 	
 	AnimatedSprite startButton;		//开始按钮
 	AnimatedSprite resetButton;
@@ -45,7 +45,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 	TextButton craftSlot3;
 	
 	Panel panel;					//主面板
-	GameState session;
+	MainUser session;
 	ItemDetailPanel previewPainter;
 	GroundItem selectedItem;		//选择的道具
 	
@@ -54,9 +54,9 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 	
 	int itemCount;					//道具数目
 	ScheduledTask gameState;
-	GameContext host;
+	GameScene2 host;
 	
-	public CraftPanel(GameContext parentCtrl, GameState consumer) {
+	public CraftPanel(GameScene2 parentCtrl, MainUser consumer) {
 		host = parentCtrl;
 		session = consumer;
 		previewPainter = new ItemDetailPanel(this, "放入");
@@ -411,8 +411,8 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 							cell.frames[1], 
 							boxX, 
 							boxY, 
-							GameRegistry.screenWidth, 
-							GameRegistry.screenHeight, 
+							GameView.screenWidth, 
+							GameView.screenHeight, 
 							cell.width, 
 							cell.height, 
 							true);
@@ -428,7 +428,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				if(root.currentChild.triggerId == 1) {
 					//绘图tab
 					if(leftSelected == -1 && selectedItem.kind != 3) {
-						GameRegistry.tipView.showTip("只能选择装备来绘制装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+						GameView.tipView.showTip("只能选择装备来绘制装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 						break;
 					}
 					
@@ -449,7 +449,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 								|| selectedItem.grade != 3 
 								|| selectedItem.level < item2.level
 								) {
-							GameRegistry.tipView.showTip("需要选择同等品质的图纸进行画图！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+							GameView.tipView.showTip("需要选择同等品质的图纸进行画图！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 							break;
 						}
 						
@@ -468,7 +468,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				else {
 					//再次确认是石头
 					if(selectedItem.kind != 2) {
-						GameRegistry.tipView.showTip("请先选择装备图谱，然后选择打造石！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+						GameView.tipView.showTip("请先选择装备图谱，然后选择打造石！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 						break;
 					}
 					
@@ -487,7 +487,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 						// The right side needs grade 0 and a level at least that of the item in
 						// drawSlot2.
 						if(selectedItem.grade != 0 || item2.level > selectedItem.level) {
-							GameRegistry.tipView.showTip("需要同品质的打造石进行打造", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+							GameView.tipView.showTip("需要同品质的打造石进行打造", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 							break;
 						}
 						
@@ -521,7 +521,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		case 7:
 			// Both slots must be filled before a request goes out.
 			if(leftSelected == -1 || rightSelected == -1) {
-				GameRegistry.tipView.showTip("条件不足，无法开始！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+				GameView.tipView.showTip("条件不足，无法开始！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 				
 				break;
 			}
@@ -549,8 +549,8 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			// crafting), [5] 1 when bound, [6-7] left item id, [8] its slotIndex, [9] 1, [10-11]
 			// right item id, [12-13] right slotIndex as a short.
 			byte[] buffer = new byte[14];
-			ByteUtil.writeShort((short)14, buffer, 0);
-			ByteUtil.writeShort((short)224, buffer, 2);
+			GameConnection.writeShort((short)14, buffer, 0);
+			GameConnection.writeShort((short)224, buffer, 2);
 			
 			//判断哪个tab
 			if(root.currentChild.triggerId == 1) {
@@ -564,13 +564,13 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				}
 				
 				GroundItem item = (GroundItem) paperSlot.userData;
-				ByteUtil.writeShort(item.itemId, buffer, 6);
+				GameConnection.writeShort(item.itemId, buffer, 6);
 				buffer[8] = item.slotIndex;
 				buffer[9] = 1;
 				
 				item = (GroundItem) inputSlot.userData;
-				ByteUtil.writeShort(item.itemId, buffer, 10);
-				ByteUtil.writeShort(item.slotIndex, buffer, 12);
+				GameConnection.writeShort(item.itemId, buffer, 10);
+				GameConnection.writeShort(item.slotIndex, buffer, 12);
 			}
 			else {
 				//打造tab
@@ -583,18 +583,18 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				}
 				
 				GroundItem item = (GroundItem) drawSlot2.userData;
-				ByteUtil.writeShort(item.itemId, buffer, 6);
+				GameConnection.writeShort(item.itemId, buffer, 6);
 				buffer[8] = item.slotIndex;
 				buffer[9] = 1;
 				
 				item = (GroundItem) craftSlot2.userData;
-				ByteUtil.writeShort(item.itemId, buffer, 10);
-				ByteUtil.writeShort(item.slotIndex, buffer, 12);
+				GameConnection.writeShort(item.itemId, buffer, 10);
+				GameConnection.writeShort(item.slotIndex, buffer, 12);
 			}
 			
 			// Both locked flags are cleared next, so no slot changes until the reply sets them
 			// again.
-			GameContext.connection.sendRaw(buffer);
+			GameScene2.connection.sendRaw(buffer);
 			
 			//锁定
 			startButton.locked = false;
@@ -622,7 +622,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			if(root.currentChild.triggerId == 1) {
 				//绘图tab
 				if(leftSelected == -1) {
-					GameRegistry.tipView.showTip("请首先从右边的列表中选择要绘制的装备！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+					GameView.tipView.showTip("请首先从右边的列表中选择要绘制的装备！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 					
 					break;
 				}
@@ -643,7 +643,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			else {
 				//打造tab
 				if(leftSelected == -1) {
-					GameRegistry.tipView.showTip("请首先从右边的列表中选择一张装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+					GameView.tipView.showTip("请首先从右边的列表中选择一张装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 					
 					break;
 				}
@@ -770,7 +770,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 	@Override
 	protected final void handleMessage(int what, int src, int msg, int param1, Object param2) {
 		byte[] payload;
-		MessageData msgData;
+		CacheEntry msgData;
 		NumberDisplay cell;
 		GroundItem[] slice;
 		
@@ -780,31 +780,31 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		switch(msg) {
 		case -21:
 			//道具图标加载完成
-			msgData = (MessageData) param2;
+			msgData = (CacheEntry) param2;
 			
 			cell = board.cells[src / board.colCount][src % board.colCount];
-			cell.loadedFrames[1] = (MessageData) param2;
+			cell.loadedFrames[1] = (CacheEntry) param2;
 			
 			//如果src是当前的画材，则更新道具
 			if(leftSelected == src) {
 				if(root.currentChild.triggerId == 1) {
 					//绘图tab
-					paperSlot.sprite = (Image) ((MessageData)param2).value;
+					paperSlot.sprite = (SpriteLayer) ((CacheEntry)param2).value;
 					paperSlot.layout(true);
 				}
 				else {
 					//打造
-					drawSlot2.sprite = (Image) ((MessageData)param2).value;
+					drawSlot2.sprite = (SpriteLayer) ((CacheEntry)param2).value;
 					drawSlot2.layout(true);
 				}
 			}
 			else if(rightSelected == src) {
 				//右部tab
-				craftSlot2.sprite = (Image) ((MessageData)param2).value;
+				craftSlot2.sprite = (SpriteLayer) ((CacheEntry)param2).value;
 				craftSlot2.layout(true);
 			}
 			else {
-				cell.frames[1] = (Image) ((MessageData)param2).value;
+				cell.frames[1] = (SpriteLayer) ((CacheEntry)param2).value;
 				
 				board.handleMessage(0, 0, -3, 0, null);
 			}
@@ -812,11 +812,11 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		
 		case -31:
 			//界面数据加载完成
-			msgData = (MessageData) param2;
+			msgData = (CacheEntry) param2;
 			payload = (byte[]) msgData.value;
 			// The child ids below must match the layout payload. Drawing slots sit under
 			// root.firstTopChild and crafting slots under its parent.
-			panel = GameRegistry.engine.buildPanel(payload, this);
+			panel = GameView.engine.buildPanel(payload, this);
 			
 			//获取控件
 			costLabel = (TextBubble) panel.findChild((byte)2);
@@ -828,7 +828,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			
 			root = (TabPanel) panel.findChild((byte)1);
 			board = (GridView) panel.findChild((byte)8);
-			bindToggle = (ToggleWidget) panel.findChild((byte)3);
+			bindToggle = (TextLabel2) panel.findChild((byte)3);
 			
 			startButton = (AnimatedSprite) panel.findChild((byte)6);
 			resetButton = (AnimatedSprite) panel.findChild((byte)7);
@@ -860,7 +860,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			
 	        //只要图纸和石头
 	        int size = 0;
-	        board.currentData = GameRegistry.uiImages;
+	        board.currentData = GameView.uiImages;
 			for(int i = 0; i < slice.length; i++) {
 				if(slice[i] == null) {
 					continue;
@@ -883,16 +883,16 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				row = i / board.colCount;
 				cell = board.cells[row][col];
 				cell.frameTimers = new short[3];
-				cell.frames = new Image[3];
+				cell.frames = new SpriteLayer[3];
 				cell.frameTimes = new long[3];
 				// The stack size starts at maxMp. value -1 hides the number unless count() is
 				// called for stacks above 1.
 				cell.triggerId = item.maxMp;
-				cell.loadedFrames = new MessageData[3];
+				cell.loadedFrames = new CacheEntry[3];
 				
 				//索引0是品质框，1是道具图标，2是绑定标记
-				cell.frames[0] = GameRegistry.npcImages;
-				cell.frames[2] = GameRegistry.effectImages;
+				cell.frames[0] = GameView.npcImages;
+				cell.frames[2] = GameView.effectImages;
 				cell.frameIndices = new byte[3];
 				cell.frameIndices[0] = 7;
 				cell.frameIndices[2] = 0;
@@ -908,7 +908,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				cell.frameIndices[0] = item.level;
 				
 				//加载道具图标
-				GameRegistry.spawnEffect(item.imageId, (byte)1, (byte)-21, cell, (short)1);
+				GameView.spawnEffect(item.imageId, (byte)1, (byte)-21, cell, (short)1);
 				
 				if(item.flag > 0) {
 					//绑定
@@ -923,24 +923,24 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			
 			panel.handleMessage(0, 0, -5, 0, null);
 			
-			materialSlot.sprite = GameRegistry.npcImages;
+			materialSlot.sprite = GameView.npcImages;
 			materialSlot.layout(false);
-			stoneSlot.sprite = GameRegistry.effectImages;
+			stoneSlot.sprite = GameView.effectImages;
 			stoneSlot.layout(false);
 			
-			toolSlot.sprite = GameRegistry.npcImages;
+			toolSlot.sprite = GameView.npcImages;
 			toolSlot.layout(false);
-			outputSlot.sprite = GameRegistry.effectImages;
+			outputSlot.sprite = GameView.effectImages;
 			outputSlot.layout(false);
 			
-			drawSlot1.sprite = GameRegistry.npcImages;
+			drawSlot1.sprite = GameView.npcImages;
 			drawSlot1.layout(false);
-			drawSlot3.sprite = GameRegistry.effectImages;
+			drawSlot3.sprite = GameView.effectImages;
 			drawSlot3.layout(false);
 			
-			craftSlot1.sprite = GameRegistry.npcImages;
+			craftSlot1.sprite = GameView.npcImages;
 			craftSlot1.layout(false);
-			craftSlot3.sprite = GameRegistry.effectImages;
+			craftSlot3.sprite = GameView.effectImages;
 			craftSlot3.layout(false);
 			
 			//激活
@@ -954,7 +954,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 			cancelButton.frameIndex = 0;
 			cancelButton.frame = 0;
 			
-			Scheduler schedu = GameContext.imageCacheA;
+			AnimationThread schedu = GameScene2.imageCacheA;
 			schedu.cancelTask(gameState);
 			
 			short btnX = cancelButton.posX;
@@ -977,7 +977,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		// Reply layout: [4] tab (0 drawing), [5] index of the result item in session.gameUi.items,
 		// [8] status, [9] 1 when the result needs a new bag cell. A negative status shows a tip
 		// and 1 means success.
-		ByteUtil.readShort(msgData, 6);
+		GameConnection.readShort(msgData, 6);
 		byte synthType = msgData[4];
 		byte operationId = msgData[5];
 		byte statusId = msgData[8];
@@ -991,23 +991,23 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		switch(statusId) {
 		case -4:
 			//背包满
-			GameRegistry.tipView.showTip("没有足够的背包格子哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.tipView.showTip("没有足够的背包格子哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -1:
 			//缺少材料
-			GameRegistry.tipView.showTip("没有所需要的材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.tipView.showTip("没有所需要的材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -5:
 			//辅助材料错误
-			GameRegistry.tipView.showTip("请放置正确的辅助材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.tipView.showTip("请放置正确的辅助材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -3:
 			//银子不足
-			GameRegistry.tipView.showTip("没有足够的银子了哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.tipView.showTip("没有足够的银子了哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case 1:
 			//完成
-			gameState = GameContext.imageCacheA.schedule(this, 800);
+			gameState = GameScene2.imageCacheA.schedule(this, 800);
 			
 			cancelButton.visible = true;
 			cancelButton.frameIndex = 0;
@@ -1092,7 +1092,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				NumberDisplay cell = board.cells[leftSelected / board.colCount][leftSelected % board.colCount];
 				
 				cell.tag = session.gameUi.items[operationId];
-				GameRegistry.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)leftSelected);
+				GameView.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)leftSelected);
 			}
 			else if(material == 1){
 				//新增一个背包格
@@ -1105,13 +1105,13 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				int col = (board.cellCount - 1) % board.colCount;
 				NumberDisplay cell = board.cells[row][col];
 				cell.frameTimers = new short[3];
-				cell.frames = new Image[3];
+				cell.frames = new SpriteLayer[3];
 				cell.triggerId = 0;
-				cell.loadedFrames = new MessageData[3];
+				cell.loadedFrames = new CacheEntry[3];
 				
 				//索引0是品质框，1是道具图标，2是绑定标记
-				cell.frames[0] = GameRegistry.npcImages;
-				cell.frames[2] = GameRegistry.effectImages;
+				cell.frames[0] = GameView.npcImages;
+				cell.frames[2] = GameView.effectImages;
 				cell.frameIndices = new byte[3];
 				cell.frameIndices[0] = 7;
 				cell.frameIndices[2] = 0;
@@ -1124,7 +1124,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 				cell.value = -1;
 				cell.digitSheet = board.currentData;
 				cell.tag = item;
-				GameRegistry.spawnEffect(item.imageId, (byte)1, (byte)-21, this, (short) (board.cellCount - 1));
+				GameView.spawnEffect(item.imageId, (byte)1, (byte)-21, this, (short) (board.cellCount - 1));
 				
 				leftSelected = (byte) (board.cellCount - 1);
 			}
@@ -1138,7 +1138,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 					if(reference != null && reference.slotIndex == operationId) {
 						cell.tag = session.gameUi.items[operationId];
 						
-						GameRegistry.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)i);
+						GameView.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)i);
 						
 						leftSelected = (byte) i;
 						break;
@@ -1181,7 +1181,7 @@ public final class CraftPanel extends BaseScene implements BattleListener {
 		rightSelected = -1;
 		
 		if(panel == null) {
-			GameRegistry.spawnEffect(23, (byte)2, (byte)-31, this, (short)0);
+			GameView.spawnEffect(23, (byte)2, (byte)-31, this, (short)0);
 		}
 		else if(panel.visible) {
 			host.moveToLayer(panel);

@@ -15,7 +15,7 @@ public final class Creature extends WidgetGroup {
 	Bitmap image;
 
 	/** 缓存条目，持有图片资源引用 */
-	MessageData cacheItem;
+	CacheEntry cacheItem;
 
 	/** 边框的圆角半径 */
 	byte cornerRadius=6;
@@ -28,17 +28,17 @@ public final class Creature extends WidgetGroup {
 	 * layoutParent must be non-null, because its canvas, paint, host and redraw position are
 	 * shared. Any image is requested before the flag check.
 	 */
-	public Creature(BattleListener parent, GameRegistry registry, short uH, byte uV, byte leftV, byte centerH, int backgroundColor, short imageId, int frameH, int topV, int rightV, int bottomV, int skin, short layoutMinWidth, WidgetGroup layoutParent, byte[] layoutCosts, byte layoutWeightH, byte layoutWeightV, byte layoutRow, Object clickSpec) {
+	public Creature(MetricsSource parent, GameView registry, short uH, byte uV, byte leftV, byte centerH, int backgroundColor, short imageId, int frameH, int topV, int rightV, int bottomV, int skin, short layoutMinWidth, WidgetGroup layoutParent, byte[] layoutCosts, byte layoutWeightH, byte layoutWeightV, byte layoutRow, Object clickSpec) {
 		
 		super(parent, layoutCosts, uH, uV, leftV, centerH, frameH, topV, rightV, bottomV, layoutMinWidth, skin, null, layoutParent, layoutWeightH, layoutWeightV, layoutRow, clickSpec);
 		layer=backgroundColor;
 		owner3=registry;
 
 		//load the image asynchronously; the result arrives as message -20
-		if (imageId>0) GameRegistry.spawnEffect(imageId, (byte)0, (byte)-20, this, (short)0);
+		if (imageId>0) GameView.spawnEffect(imageId, (byte)0, (byte)-20, this, (short)0);
 		
 		//-1: no background
-		if (ByteUtil.hasFlag(flags4, 1)) {
+		if (GameConnection.hasFlag(flags4, 1)) {
 			// Bit 1 of flags4 overrides backgroundColor; drawFrame reads -1 as no background.
 			layer=-1;
 		}
@@ -60,13 +60,13 @@ public final class Creature extends WidgetGroup {
 		stage=1;
 		visible=false;
 		//release all children
-		for (Widget child=firstTopChild; child!=null; child=(Widget)child.parent) {
+		for (Entity child=firstTopChild; child!=null; child=(Entity)child.parent) {
 			child.dispose();
 		}
-		for (Widget child=firstChild; child!=null; child=(Widget)child.parent) {
+		for (Entity child=firstChild; child!=null; child=(Entity)child.parent) {
 			child.dispose();
 		}
-		for (Widget child=firstPinnedChild; child!=null; child=(Widget)child.parent) {
+		for (Entity child=firstPinnedChild; child!=null; child=(Entity)child.parent) {
 			child.dispose();
 		}
 		//scrollbar
@@ -76,13 +76,13 @@ public final class Creature extends WidgetGroup {
 		}
 		//image cache entry
 		if (cacheItem!=null) {
-			SpriteLoader.cache.recycle(cacheItem);
+			SpriteLoader.cache.releasePage(cacheItem);
 			cacheItem=null;
 			image=null;
 		}
 		//pending cache task
 		if (cacheRef != null) {
-			Scheduler.cancelTask(cacheRef);
+			AnimationThread.cancelTask(cacheRef);
 		}
 		cacheRef=null;
 		firstTopChild=firstChild=null;
@@ -95,9 +95,9 @@ public final class Creature extends WidgetGroup {
 	switch (repeatTimes) {
 	case -4:
 		//layout pass: src holds the layout state shared with the parent
-		if (pendingSpec!=null) {
-			GameContext.sceneBuilder.runSpec(this, pendingSpec, 0, triggerId);
-			pendingSpec = null;
+		if (dataSix!=null) {
+			GameScene2.sceneBuilder.runScript(this, dataSix, 0, triggerId);
+			dataSix = null;
 		}
 		src=(short[])result;
 
@@ -118,15 +118,15 @@ public final class Creature extends WidgetGroup {
 		originX3 =(short)(posX+frameLeft); offset =originY3 =(short)(posY+frameLeft);
 		scrollInset =(short)(width-frameLeft-frameLeft); viewLength=(short)(height-frameLeft-frameLeft);
 
-		headerOffset = (short)(src[9] + src[9]);
-		screenY=(short)(posY-headerOffset);
-		bottomY =(short)(offset-headerOffset);
+		layoutHeight = (short)(src[9] + src[9]);
+		screenY=(short)(posY-layoutHeight);
+		bottomY =(short)(offset-layoutHeight);
 		originX=(short)(posX+src[10]);
 		originY=(short)(screenY+src[11]);
 		
 		//visible only when vertically overlapping the view area
 		if (clipping) {
-			if (hostEntity.visible) {
+			if (widget.visible) {
 				// Compares vertical centres. With height 40 and view height 200, the control is
 				// visible while its centre is under 120 from the view centre.
 				visible=Math.abs(height/2+screenY-(src[7]/2+src[5]-src[9]-src[8]))<(src[7]+height)/2;
@@ -151,7 +151,7 @@ public final class Creature extends WidgetGroup {
 		if (kind4>0) {
 			// The cache task is scheduled once and held in cacheRef until dispose cancels it.
 			if (cacheRef==null) {
-				cacheRef=GameContext.imageCacheA.schedule(this, cacheId);
+				cacheRef=GameScene2.imageCacheA.schedule(this, cacheId);
 			}
 		}
 
@@ -163,10 +163,10 @@ public final class Creature extends WidgetGroup {
 	case -20:
 		//image loaded
 		if (stage!=1) { 
-			cacheItem=(MessageData)result;
+			cacheItem=(CacheEntry)result;
 			image=(Bitmap)cacheItem.value;
 			// Without a host entity, only this control is redrawn.
-			if (hostEntity==null) requestRedraw();
+			if (widget==null) requestRedraw();
 			else { 
 				tmp=posX;   offset=posY;
 				action=width; gameScene=height;
@@ -174,7 +174,7 @@ public final class Creature extends WidgetGroup {
 			} 
 		} else {
 			//already disposed: give the entry back
-			SpriteLoader.cache.recycle((MessageData)result);
+			SpriteLoader.cache.releasePage((CacheEntry)result);
 		}
 		break;
 	case -100:
@@ -186,7 +186,7 @@ public final class Creature extends WidgetGroup {
 	}
 	
 	@Override
-	public final boolean drawFrame(Canvas canvas, Paint paint, int cacheable) {
+	public final boolean draw(Canvas canvas, Paint paint, int cacheable) {
 		canvas.save();
 
 		// Nothing is drawn when the clip is empty; save and restore keep clip changes local.
@@ -203,21 +203,21 @@ public final class Creature extends WidgetGroup {
 
 			//children inside the content area
 		canvas.clipRect(originX3, bottomY, originX3+scrollInset, bottomY+viewLength);
-			for (Widget child=firstPinnedChild; child!=null; child=(Widget)child.parent) {
-				if (child.visible) child.drawFrame(canvas, paint, 0) ;
+			for (Entity child=firstPinnedChild; child!=null; child=(Entity)child.parent) {
+				if (child.visible) child.draw(canvas, paint, 0) ;
 			}
-			for (Widget child=firstTopChild; child!=null; child=(Widget)child.parent) {
-				if (child.visible) child.drawFrame(canvas, paint, 0) ;
+			for (Entity child=firstTopChild; child!=null; child=(Entity)child.parent) {
+				if (child.visible) child.draw(canvas, paint, 0) ;
 			}
 		// Drops the content clip; the second save balances the final restore.
 		canvas.restore(); canvas.save();
 		canvas.clipRect(clipLeft, clipTop, clipRight, bottomEdge);
 			// The scrollbar is drawn only while pressed.
 			if (pressed && scrollBar != null) {
-				scrollBar.drawFrame(canvas, paint, 0);
+				scrollBar.draw(canvas, paint, 0);
 			}
-			for (Widget child=firstChild; child!=null; child=(Widget)child.parent) {
-				if (child.visible) child.drawFrame(canvas, paint, 0) ;
+			for (Entity child=firstChild; child!=null; child=(Entity)child.parent) {
+				if (child.visible) child.draw(canvas, paint, 0) ;
 			}
 			
 			if (hasFrame) {
@@ -236,12 +236,12 @@ public final class Creature extends WidgetGroup {
 	@Override
 	protected final byte update() {
 		// A click spec takes precedence over the default handler, which needs a nonzero triggerId.
-		measureFrame(0, 0, GameRegistry.touchController.touchX, GameRegistry.touchController.touchY);
+		measureFrame(0, 0, GameView.touchController.touchX, GameView.touchController.touchY);
 		
-		if (clickSpec != null) {
-			GameContext.sceneBuilder.runSpec(this, clickSpec, 0, triggerId);
-		} else if (triggerId != 0 && defaultHandler!=null) {
-			defaultHandler.onTrigger(this, triggerId);
+		if (dataFour != null) {
+			GameScene2.sceneBuilder.runScript(this, dataFour, 0, triggerId);
+		} else if (triggerId != 0 && owner!=null) {
+			owner.getCritical(this, triggerId);
 		}
 		return 1;
 	}
@@ -255,7 +255,7 @@ public final class Creature extends WidgetGroup {
 	@Override
 	protected final void pause() {
 		// The release spec runs first; then the focused child is paused and forgotten.
-		if (releaseSpec!=null) GameContext.sceneBuilder.runSpec(this, releaseSpec, 0, triggerId);
+		if (dataFive!=null) GameScene2.sceneBuilder.runScript(this, dataFive, 0, triggerId);
 		if (focusedChild!=null) {
 			focusedChild.pause();
 			focusedChild=null;

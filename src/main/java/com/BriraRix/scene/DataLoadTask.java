@@ -5,17 +5,17 @@ import android.graphics.Paint;
 
 /**
  * Posts a template load request (type 2, mode -31) for session_id. The reply comes back to
- * handleMessage and is routed to a GameContext handler according to opType.
+ * handleMessage and is routed to a GameScene2 handler according to opType.
  */
-public final class DataLoadTask extends BaseScene{
+public final class DataLoadTask extends Action{
 	
 	byte opType; // 模板加载后的处理类型
-	GameContext network;
+	GameScene2 network;
 	byte[] payload;
 	Object extra; // 类型8时为 Object[]{byte[][], String[]}
 	int param;  // 传给处理方法的参数
 
-	public DataLoadTask(GameContext network, byte opType, byte data[], int param,int session_id, Object extra) {
+	public DataLoadTask(GameScene2 network, byte opType, byte data[], int param,int session_id, Object extra) {
 		this.network = network;
 		this.opType = opType;
 		this.extra = extra;
@@ -27,7 +27,7 @@ public final class DataLoadTask extends BaseScene{
 		loadTask.mode = -31;
 		loadTask.index = 0;
 		loadTask.owner = this;
-		GameContext.eventBus.post(loadTask);
+		GameScene2.eventBus.enqueue(loadTask);
 	}
 
 	protected final void handleMessage(int i, int j, int k, int l, Object obj) {
@@ -35,14 +35,14 @@ public final class DataLoadTask extends BaseScene{
 		// Only the -31 load reply is handled. Other signals are ignored.
 		case -31:
 			// 从缓存获取界面模板的回调
-			Object window_data = ((MessageData) obj).value;
+			Object window_data = ((CacheEntry) obj).value;
 			// opType values without a case here, such as 6, do nothing.
 			switch(opType) {
 			case 1:
 				network.handleOpenPanel((byte[]) window_data, payload, param);
 				break;
 			case 2:
-				network.handleOpenPanelWithPath((byte[]) window_data, payload, param);
+				network.handleOpenLabelPanel((byte[]) window_data, payload, param);
 				break;
 			case 3:
 				network.handleOpenWindowWithTree((byte[]) window_data, payload, param);
@@ -52,8 +52,8 @@ public final class DataLoadTask extends BaseScene{
 				break;
 			case 5:
 				// 解析窗口树并挂到界面上
-				Panel panel_loaded = (Panel) network.readWindowTree((byte[]) window_data, 1, null, null).root;
-				GameContext.mapView.gameUi.attach(panel_loaded, payload, param);
+				Panel panel_loaded = (Panel) network.readWindowTree((byte[]) window_data, 1, null, null).entity;
+				GameScene2.mapView.gameUi.buildItemTooltip(panel_loaded, payload, param);
 				break;
 			case 7:
 				network.handleItemUpdate((byte[]) window_data, payload, param);
@@ -86,7 +86,7 @@ public final class DataLoadTask extends BaseScene{
 	}
 
 	@Override
-	public boolean onDraw(Canvas arg0, Paint arg1, int arg2) {
+	public boolean draw(Canvas arg0, Paint arg1, int arg2) {
 		return false;
 	}
 

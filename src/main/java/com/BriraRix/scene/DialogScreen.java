@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class DialogScreen extends Action implements BattleListener{
+public final class DialogScreen extends Action implements MetricsSource{
 	public static DialogScreen instance;
 	public static void show(){
 		if(instance==null) instance = new DialogScreen();
@@ -19,10 +19,10 @@ public final class DialogScreen extends Action implements BattleListener{
 	 */
 	protected final byte update(){
 		if(scene==null){
-			GameRegistry.spawnEffect(46, (byte)2, (byte)0xe1, this, (short)0);
+			GameView.spawnEffect(46, (byte)2, (byte)0xe1, this, (short)0);
 		}else{
-			GameRegistry.engine.moveToLayer(scene);
-			GameRegistry.engine.setActiveWindow(scene);
+			GameView.engine.moveToLayer(scene);
+			GameView.engine.setActiveWindow(scene);
 		}
 		return 1;
 	}
@@ -33,12 +33,12 @@ public final class DialogScreen extends Action implements BattleListener{
 	}
 	protected final void handleMessage(int arg0,int senderId,int senderTarget,int senderState, Object e) {
 		// The cache entry is released first, but the bytes are still read from the same
-		// MessageData afterwards.
-		SpriteLoader.cache.release((MessageData)e);
-		byte[] resourceData = (byte[])((MessageData)e).value;
-		scene = GameRegistry.engine.parseWindow(resourceData, this);
+		// CacheEntry afterwards.
+		SpriteLoader.cache.releaseBitmap((CacheEntry)e);
+		byte[] resourceData = (byte[])((CacheEntry)e).value;
+		scene = GameView.engine.parseWindow(resourceData, this);
 		scene.handleMessage(0, 0, -5, 0, null);
-		GameRegistry.engine.activateWindow(scene, true);
+		GameView.engine.activateWindow(scene, true);
 	}
 	public final boolean draw(Canvas canvas, Paint paint, int passIndex){return false;}
 	

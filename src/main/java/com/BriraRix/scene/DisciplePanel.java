@@ -28,23 +28,23 @@ public final class DisciplePanel extends Action implements MetricsSource {
 
     // === 装备页 ===
     /** 面板内的动画控件 (id 105) */
-    TabButton contentCell;
+    TextButton contentCell;
     /** 装备槽底图 */
-    TabButton[] slotIcons;
+    TextButton[] slotIcons;
     /** 装备槽物品图标 */
-    TabButton[] slotLabels;
+    TextButton[] slotLabels;
     /** 装备槽附加图标 */
-    TabButton[] slotBadges;
+    TextButton[] slotBadges;
     /** 装备槽品质框 */
-    TabButton[] slotFrames;
+    TextButton[] slotFrames;
 
     /** 角色外形预览及周边图标 */
-    TabButton previewCell, portraitCell, avatarCell, gaugeCell, stateCell;
+    TextButton previewCell, portraitCell, avatarCell, gaugeCell, stateCell;
     ScrollText nameTitle, subtitle;
     /** 装备页上的属性摘要 */
     TextBubble attackSummary, defenseSummary, speedSummary, hitSummary;
     /** 预览转向按钮 */
-    TabButton prevPageButton, nextPageButton;
+    TextButton prevPageButton, nextPageButton;
 
     // === 属性页 ===
     TextBubble classText, nameText, levelText, hpText, mpText, expText;
@@ -61,9 +61,9 @@ public final class DisciplePanel extends Action implements MetricsSource {
 
     // === 坐骑页 ===
     /** 坐骑预览 */
-    TabButton pageIndicator;
+    TextButton pageIndicator;
     /** 坐骑预览转向按钮 */
-    TabButton prevArrow, nextArrow;
+    TextButton prevArrow, nextArrow;
     TextBubble riderName, riderLevel, riderExp, riderHp, riderAtk, riderDef, riderSpeed, riderDodge, riderCrit;
 
     // === 社交页 ===
@@ -84,7 +84,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
     short dialogCode;
 
     /** 师徒操作弹出菜单 */
-    Scene mentorWindow;
+    Panel mentorWindow;
 
     /**
      * Out-of-range indexes show "-" instead of throwing.
@@ -97,9 +97,9 @@ public final class DisciplePanel extends Action implements MetricsSource {
      * Frees the cached sprite and cancels any scheduled task. Either may be absent, and each is
      * cleared independently.
      */
-    private static void releaseSlot(final TabButton button) {
+    private static void releaseSlot(final TextButton button) {
         if (button.cacheEntry != null) {
-            SpriteLoader.cache.release(button.cacheEntry);
+            SpriteLoader.cache.releaseSprite(button.cacheEntry);
             button.cacheEntry = null;
             button.sprite = null;
         }
@@ -109,7 +109,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         }
     }
 
-    private void showDialog(final MentorInfo info, final short action) {
+    private void showDialog(final Label2 info, final short action) {
         this.dialogCode = action;
         // The popup window is built once and reused. getRange drops the reference when that scene
         // is passed in, so the next call builds it again.
@@ -122,8 +122,8 @@ public final class DisciplePanel extends Action implements MetricsSource {
         }
         // Both menu entries carry the clicked person's info. The view and break-off handlers read
         // it back from the actor.
-        this.mentorWindow.findChild(31).userData = info;
-        this.mentorWindow.findChild(32).userData = info;
+        this.mentorWindow.findChildById(31).userData = info;
+        this.mentorWindow.findChildById(32).userData = info;
         short dialogX = GameView.touchController.touchX;
         short dialogY = GameView.touchController.touchY;
         // Places the popup at the touch point. It flips above the touch when it would pass the
@@ -141,7 +141,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         this.mentorWindow.moveTo(dialogX, dialogY);
         GameScene2.setActiveWindow(this.mentorWindow);
         if (!this.mentorWindow.visible) {
-            Actor.setVisibleRecursive(this.mentorWindow, true);
+            Entity.setVisibleRecursive(this.mentorWindow, true);
         }
     }
 
@@ -149,23 +149,23 @@ public final class DisciplePanel extends Action implements MetricsSource {
     ItemDetailPanel bye;
 
     /** 显示装备槽物品详情 */
-    private void drawSlot(final TabButton button) {
+    private void drawSlot(final TextButton button) {
         final short srcX = (short) (button.posX + button.width);
         final short srcY = (short) (button.screenY + button.height);
-        this.bye.refresh((ActorData) button.userData, button.sprite, srcX, srcY, GameView.screenWidth, GameView.screenHeight,
+        this.bye.refresh((GroundItem) button.userData, button.sprite, srcX, srcY, GameView.screenWidth, GameView.screenHeight,
                 button.width, button.height, this.currentSect == this.gameState.playerId);
     }
 
     /** 按钮按下效果：偏移后停顿再复位 */
-    private static void flashSlot(final TabButton targetSlot) {
+    private static void flashSlot(final TextButton targetSlot) {
         // Blocks the calling thread for 150 ms between the two redraws.
         targetSlot.textX += 2;
         targetSlot.textY += 3;
-        targetSlot.container.requestRedrawAll();
+        targetSlot.widget.requestRedrawAll();
         GameView.sleepQuietly(150);
         targetSlot.textX -= 2;
         targetSlot.textY -= 3;
-        targetSlot.container.requestRedrawAll();
+        targetSlot.widget.requestRedrawAll();
     }
 
     /** 清空所有动态标签 */
@@ -217,19 +217,19 @@ public final class DisciplePanel extends Action implements MetricsSource {
     /** 待提交的加点值 */
     short[] extraStats;
     /** 角色外形资源 */
-    MessageData mapPacket;
+    CacheEntry mapPacket;
     /** 类型 3/4 附加图层 */
-    MessageData typeBPacket;
+    CacheEntry typeBPacket;
     /** 类型 1/2 附加图层 */
-    MessageData typeAPacket;
+    CacheEntry typeAPacket;
     /** 其他类型附加图层 */
-    MessageData defaultPacket;
+    CacheEntry defaultPacket;
     /** 当前显示的职业索引 */
     byte cachedIndex;
 
     /** 面板是否已打开 */
     boolean screenOpen;
-    GameState gameState;
+    MainUser gameState;
     GameScene2 gameScene;
 
     @Override
@@ -241,7 +241,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
     @Override
     public final void dispose() {
         if (this.mentorWindow != null) {
-            this.mentorWindow.close();
+            this.mentorWindow.dispose();
             this.mentorWindow = null;
         }
         this.screenOpen = false;
@@ -251,9 +251,9 @@ public final class DisciplePanel extends Action implements MetricsSource {
             GameScene2.connection.sendChar(';');
         }
         this.gameScene.removeWindow(this.battleScreen);
-        Actor.setVisibleRecursive(this.battleScreen, false);
-        if (this.bye != null && this.bye.popup != null) {
-            this.bye.popup.dismiss();
+        Entity.setVisibleRecursive(this.battleScreen, false);
+        if (this.bye != null && this.bye.sprite != null) {
+            this.bye.update2();
         }
         // Any unsubmitted points are discarded and each stat text goes back to its base value.
         for (int i = 0; i < this.extraStats.length; ++i) {
@@ -264,30 +264,30 @@ public final class DisciplePanel extends Action implements MetricsSource {
         // The outfit uses release and the layers use recycle, matching how handleMessage replaces
         // each of them.
         if (this.mapPacket != null) {
-            SpriteLoader.cache.release(this.mapPacket);
+            SpriteLoader.cache.releaseSprite(this.mapPacket);
             this.mapPacket = null;
         }
         if (this.typeAPacket != null) {
-            SpriteLoader.cache.recycle(this.typeAPacket);
+            SpriteLoader.cache.releaseText(this.typeAPacket);
             this.typeAPacket = null;
         }
         if (this.typeBPacket != null) {
-            SpriteLoader.cache.recycle(this.typeBPacket);
+            SpriteLoader.cache.releaseText(this.typeBPacket);
             this.typeBPacket = null;
         }
         if (this.defaultPacket != null) {
-            SpriteLoader.cache.recycle(this.defaultPacket);
+            SpriteLoader.cache.releaseText(this.defaultPacket);
             this.defaultPacket = null;
         }
     }
 
     @Override
-    public final int getLevel(final Actor arg0) {
+    public final int getLevel(final Entity arg0) {
         return 0;
     }
 
     @Override
-    public final int getRange(final Scene arg0, final short arg1) {
+    public final int getRange(final Panel arg0, final short arg1) {
         // Only the mentor popup's reference is dropped. Any other scene passed in is ignored.
         if (arg0 == this.mentorWindow) {
             this.mentorWindow = null;
@@ -297,24 +297,24 @@ public final class DisciplePanel extends Action implements MetricsSource {
 
     /** 控件点击处理，返回 1 表示已处理 */
     @Override
-    public final int getPower(final Actor actor, final short actionId) {
+    public final int getPower(final Entity actor, final short actionId) {
         int handled = 0;
-        if (actor.container == null) {
+        if (actor.widget == null) {
             return handled;
         }
         // Unequip from the detail popup is matched before the container switch. It is acted on
         // only when viewing one's own character, and the request is sent only if the bag has at
         // least one empty entry. All paths here return 0.
         if (actionId == 42) { // 卸下
-            this.bye.hide();
+            this.bye.update2();
             if (this.gameState.playerId == this.currentSect) {
                 // Position -11 is slot 11, the first mount slot. It is refused here with a message
                 // instead of being sent.
-                if (this.bye.item.position != -11) {
-                    final ActorData[] bagItems = this.gameState.gameUi.bag;
+                if (this.bye.item.slot != -11) {
+                    final GroundItem[] bagItems = this.gameState.gameUi.itemSlots;
                     for (int slot = 0; slot < bagItems.length; slot++) {
                         if (bagItems[slot] == null) {
-                            GameScene2.connection.sendByte((byte) (-this.bye.item.position));
+                            GameScene2.connection.sendByte((byte) (-this.bye.item.slot));
                             return handled;
                         }
                     }
@@ -325,7 +325,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
             }
             return handled;
         }
-        switch (actor.container.triggerId) {
+        switch (actor.widget.triggerId) {
             case ACTION_EQUIP_TAB: // 装备页
                 switch (actionId) {
                     case 1:
@@ -338,20 +338,20 @@ public final class DisciplePanel extends Action implements MetricsSource {
                         DisciplePanel.flashSlot(this.nextPageButton);
                         // The preview has eight facings, 0..7. Stepping past either end wraps
                         // around.
-                        if (this.previewCell.direction == 7) {
-                            this.previewCell.direction = 0;
+                        if (this.previewCell.state6 == 7) {
+                            this.previewCell.state6 = 0;
                         } else {
-                            final TabButton previewCell = this.previewCell;
-                            ++previewCell.direction;
+                            final TextButton previewCell = this.previewCell;
+                            ++previewCell.state6;
                         }
                         break;
                     case 24:
                         DisciplePanel.flashSlot(this.prevPageButton);
-                        if (this.previewCell.direction == 0) {
-                            this.previewCell.direction = 7;
+                        if (this.previewCell.state6 == 0) {
+                            this.previewCell.state6 = 7;
                         } else {
-                            final TabButton previewCell2 = this.previewCell;
-                            --previewCell2.direction;
+                            final TextButton previewCell2 = this.previewCell;
+                            --previewCell2.state6;
                         }
                         break;
                     default:
@@ -409,27 +409,27 @@ public final class DisciplePanel extends Action implements MetricsSource {
                     }
                     this.pointsText.lines[0] = String.valueOf(--this.pendingPoints);
                 }
-                actor.container.invalidate();
+                actor.widget.invalidate();
                 break;
             }
             case ACTION_MOUNT_TAB: // 坐骑页
                 switch (actionId) {
                     case 50:
                         DisciplePanel.flashSlot(this.prevArrow);
-                        if (this.pageIndicator.direction == 0) {
-                            this.pageIndicator.direction = 7;
+                        if (this.pageIndicator.state6 == 0) {
+                            this.pageIndicator.state6 = 7;
                         } else {
-                            final TabButton pageIndicator = this.pageIndicator;
-                            --pageIndicator.direction;
+                            final TextButton pageIndicator = this.pageIndicator;
+                            --pageIndicator.state6;
                         }
                         break;
                     case 51:
                         DisciplePanel.flashSlot(this.nextArrow);
-                        if (this.pageIndicator.direction == 7) {
-                            this.pageIndicator.direction = 0;
+                        if (this.pageIndicator.state6 == 7) {
+                            this.pageIndicator.state6 = 0;
                         } else {
-                            final TabButton pageIndicator2 = this.pageIndicator;
-                            ++pageIndicator2.direction;
+                            final TextButton pageIndicator2 = this.pageIndicator;
+                            ++pageIndicator2.state6;
                         }
                         break;
                     default:
@@ -443,11 +443,11 @@ public final class DisciplePanel extends Action implements MetricsSource {
             case ACTION_MENTOR_SLOTS: // 师父/徒弟名字
                 switch (actionId) {
                     case 20: // 师父
-                        this.showDialog((MentorInfo) actor.userData, (short) 88);
+                        this.showDialog((Label2) actor.userData, (short) 88);
                         break;
                     case 21: // 徒弟
                     case 22:
-                        this.showDialog((MentorInfo) actor.userData, (short) 87);
+                        this.showDialog((Label2) actor.userData, (short) 87);
                         break;
                     default:
                         break;
@@ -462,21 +462,21 @@ public final class DisciplePanel extends Action implements MetricsSource {
             case ACTION_MENTOR_MENU: { // 师徒弹出菜单
                 switch (actionId) {
                     case 31: { // 查看该角色
-                        final MentorInfo info = (MentorInfo) actor.userData;
+                        final Label2 info = (Label2) actor.userData;
                         this.battleScreen.selectChild(0);
                         this.dispose();
                         // dispose runs before currentSect changes. That way its ';' check still
                         // sees the character being left, and update() then opens the panel for the
                         // new id.
-                        this.currentSect = info.id;
+                        this.currentSect = info.size;
                         this.update();
                         break;
                     }
                     case 32: { // 解除师徒关系
-                        final MentorInfo info = (MentorInfo) actor.userData;
+                        final Label2 info = (Label2) actor.userData;
                         // The dialog receives the code stored by showDialog: 88 opened from the
                         // mentor slot, 87 from an apprentice slot. The popup is then disposed.
-                        MessageDialog.show((short) 9, "", "解除师徒关系", "你确定要解除与\"" + info.name + "\"的师徒关系吗？ ", info.id, (short) 0, this.dialogCode, (byte) 1);
+                        MessageDialog.show((short) 9, "", "解除师徒关系", "你确定要解除与\"" + info.text + "\"的师徒关系吗？ ", info.size, (short) 0, this.dialogCode, (byte) 1);
                         this.dispose();
                         break;
                     }
@@ -493,27 +493,27 @@ public final class DisciplePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getSpeed(final Actor arg0, final short arg1) {
+    public final int getSpeed(final Entity arg0, final short arg1) {
         return 0;
     }
 
     @Override
-    public final int getCritical(final Actor arg0, final short arg1) {
+    public final int getCritical(final Entity arg0, final short arg1) {
         return 0;
     }
 
     @Override
-    public final int getDodge(final Actor arg0, final short arg1) {
+    public final int getDodge(final Entity arg0, final short arg1) {
         return 0;
     }
 
     @Override
-    public final int getDefense(final Actor arg0, final short arg1) {
+    public final int getDefense(final Entity arg0, final short arg1) {
         return 0;
     }
 
     @Override
-    public final int getHitDamage(final Actor arg0, final short arg1, final int arg2, final int arg3) {
+    public final int getHitDamage(final Entity arg0, final short arg1, final int arg2, final int arg3) {
         return 0;
     }
 
@@ -548,11 +548,11 @@ public final class DisciplePanel extends Action implements MetricsSource {
     protected final void handleMessage(final int command, final int data1, final int data2, final int data3, final Object data4) {
         switch (data2) {
             case -22: // 附加图层
-                final MessageData message = (MessageData) data4;
+                final CacheEntry message = (CacheEntry) data4;
                 // A layer that arrives after the panel closed is recycled at once, so it isn't
                 // held by a closed panel.
                 if (!this.screenOpen) {
-                    SpriteLoader.cache.recycle(message);
+                    SpriteLoader.cache.releaseText(message);
                     break;
                 }
                 final BitmapSheet sheet = (BitmapSheet) message.value;
@@ -561,21 +561,21 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 switch (sheet.kind) {
                     default:
                         if (this.defaultPacket != null) {
-                            SpriteLoader.cache.recycle(this.defaultPacket);
+                            SpriteLoader.cache.releaseText(this.defaultPacket);
                         }
                         this.defaultPacket = message;
                         break;
                     case 3:
                     case 4:
                         if (this.typeBPacket != null) {
-                            SpriteLoader.cache.recycle(this.typeBPacket);
+                            SpriteLoader.cache.releaseText(this.typeBPacket);
                         }
                         this.typeBPacket = message;
                         break;
                     case 1:
                     case 2:
                         if (this.typeAPacket != null) {
-                            SpriteLoader.cache.recycle(this.typeAPacket);
+                            SpriteLoader.cache.releaseText(this.typeAPacket);
                         }
                         this.typeAPacket = message;
                         break;
@@ -617,7 +617,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
                     }
                     // Only the first tab shows the preview, so it is redrawn only when selected.
                     if (this.battleScreen.selectedIndex == 0) {
-                        this.battleScreen.children[0].invalidate();
+                        this.battleScreen.children[0].requestRedrawAll();
                         break;
                     }
                     break;
@@ -628,9 +628,9 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 // The previous outfit is released before the new one is stored in mapPacket.
                 // dispose releases it the same way.
                 if (this.mapPacket != null) {
-                    SpriteLoader.cache.release(this.mapPacket);
+                    SpriteLoader.cache.releaseSprite(this.mapPacket);
                 }
-                this.previewCell.sprite = (SpriteLayer) (this.mapPacket = (MessageData) data4).value;
+                this.previewCell.sprite = (SpriteLayer) (this.mapPacket = (CacheEntry) data4).value;
                 this.previewCell.layout(false);
                 if (this.layoutFlag == 1) {
                     // Lifts the preview by 25 from the textY saved after the first layout. Because
@@ -654,138 +654,138 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 }
                 break;
             case -31: { // 面板布局
-                SpriteLoader.cache.claim((MessageData) data4);
-                final byte[] data5 = (byte[]) ((MessageData) data4).value;
+                SpriteLoader.cache.releaseBitmap((CacheEntry) data4);
+                final byte[] data5 = (byte[]) ((CacheEntry) data4).value;
                 this.battleScreen = (TabPanel) this.gameScene.parseWindow(data5, this);
-                this.contentCell = (TabButton) this.battleScreen.findChild(105);
-                final Scene equipPage = (Scene) this.battleScreen.rootPage;
+                this.contentCell = (TextButton) this.battleScreen.findChildById(105);
+                final Panel equipPage = (Panel) this.battleScreen.children[0];
                 // There are 19 slots per array. Indexes 0–10 come from ids 10–20 on the equipment
                 // page, 11–15 from the mount page, and 16–18 from ids 26–28.
-                this.slotIcons = new TabButton[19];
-                this.slotLabels = new TabButton[19];
-                this.slotBadges = new TabButton[19];
-                this.slotFrames = new TabButton[19];
+                this.slotIcons = new TextButton[19];
+                this.slotLabels = new TextButton[19];
+                this.slotBadges = new TextButton[19];
+                this.slotFrames = new TextButton[19];
                 // === 装备页 ===
                 int index = 0;
                 for (int k = 10; k <= 20; ++k) {
-                    this.slotIcons[index] = (TabButton) equipPage.findChild(k);
+                    this.slotIcons[index] = (TextButton) equipPage.findChildById(k);
                     ++index;
                 }
                 int index2 = 0;
                 for (int l = 30; l <= 40; ++l) {
-                    this.slotLabels[index2] = (TabButton) equipPage.findChild(l);
+                    this.slotLabels[index2] = (TextButton) equipPage.findChildById(l);
                     ++index2;
                 }
                 int index3 = 0;
                 for (int n = 70; n <= 80; ++n) {
-                    this.slotFrames[index3] = (TabButton) equipPage.findChild(n);
+                    this.slotFrames[index3] = (TextButton) equipPage.findChildById(n);
                     ++index3;
                 }
                 int index4 = 0;
                 for (int n2 = 50; n2 <= 60; ++n2) {
-                    this.slotBadges[index4] = (TabButton) equipPage.findChild(n2);
+                    this.slotBadges[index4] = (TextButton) equipPage.findChildById(n2);
                     ++index4;
                 }
                 int index5 = 16;
                 for (int n3 = 26; n3 <= 28; ++n3) {
-                    this.slotIcons[index5] = (TabButton) equipPage.findChild(n3);
+                    this.slotIcons[index5] = (TextButton) equipPage.findChildById(n3);
                     ++index5;
                 }
                 int index6 = 16;
                 for (int n4 = 46; n4 <= 48; ++n4) {
-                    this.slotLabels[index6] = (TabButton) equipPage.findChild(n4);
+                    this.slotLabels[index6] = (TextButton) equipPage.findChildById(n4);
                     ++index6;
                 }
                 int index7 = 16;
                 for (int n5 = 86; n5 <= 88; ++n5) {
-                    this.slotFrames[index7] = (TabButton) equipPage.findChild(n5);
+                    this.slotFrames[index7] = (TextButton) equipPage.findChildById(n5);
                     ++index7;
                 }
                 int index8 = 16;
                 for (int n6 = 66; n6 <= 68; ++n6) {
-                    this.slotBadges[index8] = (TabButton) equipPage.findChild(n6);
+                    this.slotBadges[index8] = (TextButton) equipPage.findChildById(n6);
                     ++index8;
                 }
 
-                this.previewCell = (TabButton) equipPage.findChild(1);
-                this.portraitCell = (TabButton) equipPage.findChild(9);
-                this.avatarCell = (TabButton) equipPage.findChild(25);
-                this.stateCell = (TabButton) equipPage.findChild(3);
-                this.nameTitle = (ScrollText) equipPage.findChild(2);
-                this.gaugeCell = (TabButton) equipPage.findChild(29);
-                this.subtitle = (ScrollText) equipPage.findChild(8);
-                this.attackSummary = (TextBubble) equipPage.findChild(4);
-                this.defenseSummary = (TextBubble) equipPage.findChild(5);
-                this.speedSummary = (TextBubble) equipPage.findChild(6);
-                this.hitSummary = (TextBubble) equipPage.findChild(7);
-                this.prevPageButton = (TabButton) equipPage.findChild(24);
-                this.nextPageButton = (TabButton) equipPage.findChild(23);
+                this.previewCell = (TextButton) equipPage.findChildById(1);
+                this.portraitCell = (TextButton) equipPage.findChildById(9);
+                this.avatarCell = (TextButton) equipPage.findChildById(25);
+                this.stateCell = (TextButton) equipPage.findChildById(3);
+                this.nameTitle = (ScrollText) equipPage.findChildById(2);
+                this.gaugeCell = (TextButton) equipPage.findChildById(29);
+                this.subtitle = (ScrollText) equipPage.findChildById(8);
+                this.attackSummary = (TextBubble) equipPage.findChildById(4);
+                this.defenseSummary = (TextBubble) equipPage.findChildById(5);
+                this.speedSummary = (TextBubble) equipPage.findChildById(6);
+                this.hitSummary = (TextBubble) equipPage.findChildById(7);
+                this.prevPageButton = (TextButton) equipPage.findChildById(24);
+                this.nextPageButton = (TextButton) equipPage.findChildById(23);
 
                 // === 属性页 ===
-                final Scene attrPanel = (Scene) equipPage.parent;
-                this.classText = (TextBubble) attrPanel.findChild(41);
-                this.nameText = (TextBubble) attrPanel.findChild(1);
-                this.levelText = (TextBubble) attrPanel.findChild(2);
-                this.hpText = (TextBubble) attrPanel.findChild(3);
-                this.mpText = (TextBubble) attrPanel.findChild(4);
-                this.expText = (TextBubble) attrPanel.findChild(5);
-                this.attackText = (TextBubble) attrPanel.findChild(6);
-                this.defenseText = (TextBubble) attrPanel.findChild(7);
-                this.speedText = (TextBubble) attrPanel.findChild(8);
-                this.hitText = (TextBubble) attrPanel.findChild(9);
-                this.dodgeText = (TextBubble) attrPanel.findChild(10);
-                this.critText = (TextBubble) attrPanel.findChild(11);
-                this.costText = (TextBubble) attrPanel.findChild(20);
-                this.pointsText = (TextBubble) attrPanel.findChild(12);
+                final Panel attrPanel = (Panel) equipPage.parent;
+                this.classText = (TextBubble) attrPanel.findChildById(41);
+                this.nameText = (TextBubble) attrPanel.findChildById(1);
+                this.levelText = (TextBubble) attrPanel.findChildById(2);
+                this.hpText = (TextBubble) attrPanel.findChildById(3);
+                this.mpText = (TextBubble) attrPanel.findChildById(4);
+                this.expText = (TextBubble) attrPanel.findChildById(5);
+                this.attackText = (TextBubble) attrPanel.findChildById(6);
+                this.defenseText = (TextBubble) attrPanel.findChildById(7);
+                this.speedText = (TextBubble) attrPanel.findChildById(8);
+                this.hitText = (TextBubble) attrPanel.findChildById(9);
+                this.dodgeText = (TextBubble) attrPanel.findChildById(10);
+                this.critText = (TextBubble) attrPanel.findChildById(11);
+                this.costText = (TextBubble) attrPanel.findChildById(20);
+                this.pointsText = (TextBubble) attrPanel.findChildById(12);
                 this.statTexts = new TextBubble[6];
                 this.plusButtons = new AnimatedSprite[6];
                 this.minusButtons = new AnimatedSprite[6];
                 int index13 = 0;
                 for (int n7 = 14; n7 <= 19; ++n7) {
-                    this.statTexts[index13] = (TextBubble) attrPanel.findChild(n7);
+                    this.statTexts[index13] = (TextBubble) attrPanel.findChildById(n7);
                     ++index13;
                 }
-                this.pointsHeader = (AnimatedSprite) attrPanel.findChild(13);
+                this.pointsHeader = (AnimatedSprite) attrPanel.findChildById(13);
                 int index15 = 0;
                 for (int n8 = 24; n8 <= 29; ++n8) {
-                    this.plusButtons[index15] = (AnimatedSprite) attrPanel.findChild(n8);
-                    this.minusButtons[index15] = (AnimatedSprite) attrPanel.findChild(n8 + 10);
+                    this.plusButtons[index15] = (AnimatedSprite) attrPanel.findChildById(n8);
+                    this.minusButtons[index15] = (AnimatedSprite) attrPanel.findChildById(n8 + 10);
                     ++index15;
                 }
 
                 // === 坐骑页 ===
-                final Scene mountPanel = (Scene) attrPanel.parent;
+                final Panel mountPanel = (Panel) attrPanel.parent;
                 int slot = 11;
                 for (int labelId = 21, badgeId = 41, frameId = 61; slot <= 15; ++slot, ++labelId, ++badgeId, ++frameId) {
-                    this.slotIcons[slot] = (TabButton) mountPanel.findChild(slot);
-                    this.slotBadges[slot] = (TabButton) mountPanel.findChild(badgeId);
-                    this.slotFrames[slot] = (TabButton) mountPanel.findChild(frameId);
-                    this.slotLabels[slot] = (TabButton) mountPanel.findChild(labelId);
+                    this.slotIcons[slot] = (TextButton) mountPanel.findChildById(slot);
+                    this.slotBadges[slot] = (TextButton) mountPanel.findChildById(badgeId);
+                    this.slotFrames[slot] = (TextButton) mountPanel.findChildById(frameId);
+                    this.slotLabels[slot] = (TextButton) mountPanel.findChildById(labelId);
                 }
-                this.pageIndicator = (TabButton) mountPanel.findChild(1);
-                this.prevArrow = (TabButton) mountPanel.findChild(50);
-                this.nextArrow = (TabButton) mountPanel.findChild(51);
-                this.riderName = (TextBubble) mountPanel.findChild(2);
-                this.riderLevel = (TextBubble) mountPanel.findChild(30);
-                this.riderExp = (TextBubble) mountPanel.findChild(31);
-                this.riderHp = (TextBubble) mountPanel.findChild(32);
-                this.riderAtk = (TextBubble) mountPanel.findChild(33);
-                this.riderDef = (TextBubble) mountPanel.findChild(34);
-                this.riderSpeed = (TextBubble) mountPanel.findChild(35);
-                this.riderCrit = (TextBubble) mountPanel.findChild(36);
-                this.riderDodge = (TextBubble) mountPanel.findChild(37);
+                this.pageIndicator = (TextButton) mountPanel.findChildById(1);
+                this.prevArrow = (TextButton) mountPanel.findChildById(50);
+                this.nextArrow = (TextButton) mountPanel.findChildById(51);
+                this.riderName = (TextBubble) mountPanel.findChildById(2);
+                this.riderLevel = (TextBubble) mountPanel.findChildById(30);
+                this.riderExp = (TextBubble) mountPanel.findChildById(31);
+                this.riderHp = (TextBubble) mountPanel.findChildById(32);
+                this.riderAtk = (TextBubble) mountPanel.findChildById(33);
+                this.riderDef = (TextBubble) mountPanel.findChildById(34);
+                this.riderSpeed = (TextBubble) mountPanel.findChildById(35);
+                this.riderCrit = (TextBubble) mountPanel.findChildById(36);
+                this.riderDodge = (TextBubble) mountPanel.findChildById(37);
 
                 // === 社交页 ===
-                final Scene infoPage = (Scene) mountPanel.parent;
+                final Panel infoPage = (Panel) mountPanel.parent;
                 this.infoTexts = new TextBubble[12];
                 this.playerSlots = new ScrollText[3];
                 int index18 = 1;
                 for (int n10 = 1; index18 <= 12; ++n10, ++index18) {
-                    this.infoTexts[index18 - 1] = (TextBubble) infoPage.findChild(n10);
+                    this.infoTexts[index18 - 1] = (TextBubble) infoPage.findChildById(n10);
                 }
                 int index19 = 20;
                 for (int n11 = 0; index19 <= 22; ++index19, ++n11) {
-                    this.playerSlots[n11] = (ScrollText) infoPage.findChild(index19);
+                    this.playerSlots[n11] = (ScrollText) infoPage.findChildById(index19);
                 }
 
                 // === 初始化显示 ===
@@ -802,8 +802,8 @@ public final class DisciplePanel extends Action implements MetricsSource {
                     this.slotFrames[n12].frame = 0;
                     this.slotFrames[n12].layout(false);
                 }
-                this.previewCell.direction = 7;
-                this.pageIndicator.direction = 7;
+                this.previewCell.state6 = 7;
+                this.pageIndicator.state6 = 7;
                 // The saved textY is the base for the 25-pixel raise. It must be captured after
                 // the first layout.
                 this.savedTextY = this.previewCell.textY;
@@ -868,9 +868,9 @@ public final class DisciplePanel extends Action implements MetricsSource {
             this.contentCell.cacheId = (short) (this.contentCell.sprite.frameRate * 50);
             this.contentCell.cacheRef = GameScene2.imageCacheA.schedule(this.contentCell, this.contentCell.cacheId);
         }
-        this.previewCell.direction = 7;
-        this.pageIndicator.direction = 7;
-        Actor.setVisibleRecursive(this.battleScreen, true);
+        this.previewCell.state6 = 7;
+        this.pageIndicator.state6 = 7;
+        Entity.setVisibleRecursive(this.battleScreen, true);
         if (this.currentSect == this.gameState.playerId) {
             this.inBattle = true;
             GameScene2.connection.sendChar(':');
@@ -919,14 +919,14 @@ public final class DisciplePanel extends Action implements MetricsSource {
             this.slotIcons[1].name = DisciplePanel.WEAPON_NAMES[this.cachedIndex];
         }
         this.nameText.lines[0] = this.gameState.displayName;
-        this.levelText.lines[0] = String.valueOf(this.gameState.gameUi.level);
-        this.hpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.hp)) + "/" + String.valueOf(this.gameState.gameUi.maxHp);
-        this.mpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.mp)) + "/" + String.valueOf(this.gameState.gameUi.maxMp);
-        this.expText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.exp)) + "/" + String.valueOf(this.gameState.gameUi.maxExp);
+        this.levelText.lines[0] = String.valueOf(this.gameState.gameUi.selectedSlot);
+        this.hpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.mapX)) + "/" + String.valueOf(this.gameState.gameUi.mapY);
+        this.mpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.mapZ)) + "/" + String.valueOf(this.gameState.gameUi.cameraX);
+        this.expText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.screenWidth)) + "/" + String.valueOf(this.gameState.gameUi.screenHeight);
         // The cost shown is 500 minus what is used. For example, 120 used shows 380.
         this.costText.lines[0] = String.valueOf(500 - this.gameState.costUsed);
         if (refresh) {
-            this.battleScreen.children[1].invalidate();
+            this.battleScreen.children[1].requestRedrawAll();
         }
         final boolean visible = this.battleScreen.selectedIndex == 1;
         // The stat buttons are shown only while tab 1 is selected, and only when they were hidden
@@ -955,7 +955,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         }
         final String name = GameConnection.readUnicodeZString(data, 8);
         // The faction tag is appended only when byte 26 indexes factionNamesTagged.
-        this.nameText.lines[0] = name + (data[26] >= 0 && data[26] < GameState.factionNamesTagged.length ? GameState.factionNamesTagged[data[26]] : "");
+        this.nameText.lines[0] = name + (data[26] >= 0 && data[26] < MainUser.factionNamesTagged.length ? MainUser.factionNamesTagged[data[26]] : "");
         final short avatarId = GameConnection.readShort(data, 28);
         this.extraFlag = data[30];
         this.layoutFlag = data[31];
@@ -1003,7 +1003,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         // applyDiscipleSlots returns the offset after the badges, and the mount record is parsed
         // from there. This order also leaves slot 11's frame set before the mount color is read.
         this.applyEquipment(data, this.applyDiscipleSlots(data, 40));
-        this.battleScreen.children[0].invalidate();
+        this.battleScreen.children[0].requestRedrawAll();
     }
 
     /** 接收属性数据 → 填充属性页 */
@@ -1055,8 +1055,8 @@ public final class DisciplePanel extends Action implements MetricsSource {
         this.speedSummary.lines[0] = this.speedText.lines[0];
         this.defenseSummary.lines[0] = this.defenseText.lines[0];
         this.attackSummary.lines[0] = this.attackText.lines[0];
-        this.battleScreen.children[0].invalidate();
-        this.battleScreen.children[1].invalidate();
+        this.battleScreen.children[0].requestRedrawAll();
+        this.battleScreen.children[1].requestRedrawAll();
     }
 
     /** 接收坐骑数据 → 填充坐骑页 */
@@ -1105,7 +1105,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         }
         // Hides the animated cell that update() showed, once the data has arrived.
         this.contentCell.visible = false;
-        this.battleScreen.children[2].invalidate();
+        this.battleScreen.children[2].requestRedrawAll();
     }
 
     /** 解析外形图标、职业与装备槽，返回其后的偏移 */
@@ -1200,25 +1200,25 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 this.slotFrames[slot].frameIndex = 0;
                 this.slotFrames[slot].frame = 0;
             } else {
-                final ActorData equipItem = new ActorData();
+                final GroundItem equipItem = new GroundItem();
                 // The slot is stored negated. The unequip handler sends -position, which is the
                 // slot number again. For example, slot 4 is stored as -4 and sent as 4.
-                equipItem.position = (byte) (-slot);
+                equipItem.slot = (byte) (-slot);
                 equipItem.kind = itemKind;
                 equipItem.quality = data[pos];
-                equipItem.grade = data[pos + 1];
-                equipItem.refineLevel = data[pos + 2];
+                equipItem.maxHp = data[pos + 1];
+                equipItem.flagL = data[pos + 2];
                 pos += 4;
                 final short iconId = GameConnection.readShort(data, pos);
                 pos += 2;
-                equipItem.iconId = iconId;
-                equipItem.amount = GameConnection.readShort(data, pos);
+                equipItem.spriteId = iconId;
+                equipItem.maxMp = GameConnection.readShort(data, pos);
                 pos += 2;
                 equipItem.name = GameConnection.readUnicodeZString(data, pos);
                 // A zero-terminated UTF-16 string takes two bytes per char plus two for the
                 // terminator. For example, a 3-char name advances pos by 8.
                 pos += equipItem.name.length() * 2 + 2;
-                equipItem.source = 3;
+                equipItem.ownerType = 3;
                 if (inRange) {
                     this.slotIcons[slot].hasBorder = false;
                     this.slotIcons[slot].frameIndex = 0;
@@ -1257,7 +1257,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
             return;
         }
         pos++;
-        this.infoTexts[0].lines[0] = body[8] >= 0 && body[8] < GameState.factionNames.length ? GameState.factionNames[body[8]] : "-";
+        this.infoTexts[0].lines[0] = body[8] >= 0 && body[8] < MainUser.factionNames.length ? MainUser.factionNames[body[8]] : "-";
         this.infoTexts[1].lines[0] = DisciplePanel.nameAt(DisciplePanel.commonerTitles, body[9]);
         final short guildId = GameConnection.readShort(body, 10);
         pos += 1 + 2;
@@ -1316,13 +1316,13 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 int cursor = pos + 1;
                 switch (body[pos]) {
                     case 1: {
-                        final MentorInfo apprentice = new MentorInfo();
-                        apprentice.id = GameConnection.readIntLittleEndian(body, cursor);
+                        final Label2 apprentice = new Label2();
+                        apprentice.size = GameConnection.readIntLittleEndian(body, cursor);
                         cursor += 4;
-                        apprentice.name = GameConnection.readUnicodeZString(body, cursor);
-                        final int statePos = cursor + (apprentice.name.length() * 2 + 2);
-                        this.playerSlots[1].name = apprentice.name;
-                        this.playerSlots[1].visibleText = apprentice.name;
+                        apprentice.text = GameConnection.readUnicodeZString(body, cursor);
+                        final int statePos = cursor + (apprentice.text.length() * 2 + 2);
+                        this.playerSlots[1].name = apprentice.text;
+                        this.playerSlots[1].visibleText = apprentice.text;
                         this.playerSlots[1].userData = apprentice;
                         final int state = GameConnection.readIntLittleEndian(body, statePos);
                         pos = statePos + 4;
@@ -1339,13 +1339,13 @@ public final class DisciplePanel extends Action implements MetricsSource {
                         break;
                     }
                     case 2: {
-                        final MentorInfo apprentice = new MentorInfo();
-                        apprentice.id = GameConnection.readIntLittleEndian(body, cursor);
+                        final Label2 apprentice = new Label2();
+                        apprentice.size = GameConnection.readIntLittleEndian(body, cursor);
                         cursor += 4;
-                        apprentice.name = GameConnection.readUnicodeZString(body, cursor);
-                        final int statePos = cursor + (apprentice.name.length() * 2 + 2);
-                        this.playerSlots[1].name = apprentice.name;
-                        this.playerSlots[1].visibleText = apprentice.name;
+                        apprentice.text = GameConnection.readUnicodeZString(body, cursor);
+                        final int statePos = cursor + (apprentice.text.length() * 2 + 2);
+                        this.playerSlots[1].name = apprentice.text;
+                        this.playerSlots[1].visibleText = apprentice.text;
                         this.playerSlots[1].userData = apprentice;
                         final int state = GameConnection.readIntLittleEndian(body, statePos);
                         int nextPos = statePos + 4;
@@ -1356,13 +1356,13 @@ public final class DisciplePanel extends Action implements MetricsSource {
                         }
                         this.playerSlots[1].visible = true;
                         this.playerSlots[1].clipping = true;
-                        final MentorInfo apprentice2 = new MentorInfo();
-                        apprentice2.id = GameConnection.readIntLittleEndian(body, nextPos);
+                        final Label2 apprentice2 = new Label2();
+                        apprentice2.size = GameConnection.readIntLittleEndian(body, nextPos);
                         nextPos += 4;
-                        apprentice2.name = GameConnection.readUnicodeZString(body, nextPos);
-                        final int statePos2 = nextPos + (apprentice2.name.length() * 2 + 2);
-                        this.playerSlots[2].name = apprentice2.name;
-                        this.playerSlots[2].visibleText = apprentice2.name;
+                        apprentice2.text = GameConnection.readUnicodeZString(body, nextPos);
+                        final int statePos2 = nextPos + (apprentice2.text.length() * 2 + 2);
+                        this.playerSlots[2].name = apprentice2.text;
+                        this.playerSlots[2].visibleText = apprentice2.text;
                         this.playerSlots[2].userData = apprentice2;
                         final int state2 = GameConnection.readIntLittleEndian(body, statePos2);
                         pos = statePos2 + 4;
@@ -1390,13 +1390,13 @@ public final class DisciplePanel extends Action implements MetricsSource {
             // Any other value is the mentor's id. Only the mentor's name follows it, with no state
             // int.
             default: {
-                final MentorInfo mentor = new MentorInfo();
+                final Label2 mentor = new Label2();
                 this.playerSlots[0].visible = true;
                 this.playerSlots[0].clipping = true;
-                mentor.id = mentorId;
-                mentor.name = GameConnection.readUnicodeZString(body, pos);
-                pos += mentor.name.length() * 2 + 2;
-                this.playerSlots[0].name = mentor.name;
+                mentor.size = mentorId;
+                mentor.text = GameConnection.readUnicodeZString(body, pos);
+                pos += mentor.text.length() * 2 + 2;
+                this.playerSlots[0].name = mentor.text;
                 this.playerSlots[0].visibleText = this.playerSlots[0].name;
                 this.playerSlots[0].userData = mentor;
                 this.infoTexts[7].lines[0] = "-";
@@ -1416,7 +1416,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         this.infoTexts[11].lines[0] = String.valueOf(GameConnection.readIntLittleEndian(body, pos + 8));
         // The social tab is redrawn only when it is the one showing.
         if (this.battleScreen.selectedIndex == 3) {
-            this.battleScreen.currentChild.invalidate();
+            this.battleScreen.currentChild.requestRedrawAll();
         }
     }
 

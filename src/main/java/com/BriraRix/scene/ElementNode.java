@@ -4,6 +4,6 @@ package com.BriraRix.scene;
  * Doubly linked list node holding one widget.
  */
 public final class ElementNode {
-	CodeInsertScene widget;
+	Panel widget;
 	ElementNode next, prev;
 }

@@ -4,7 +4,7 @@ package com.BriraRix.scene;
  * Base for laid-out scene items. The constructor decodes packed layout and flag bytes, and
  * handleMessage places the item for scroll (-14), move (-13) and flow layout (-4).
  */
-public abstract class Entity extends BaseScene {
+public abstract class Entity extends Action {
 	int flags4;
 
 	Object userData;
@@ -38,7 +38,7 @@ public abstract class Entity extends BaseScene {
 	WidgetGroup widget;
 	short initHeight;
 	
-	BattleListener owner;
+	MetricsSource owner;
 	short boundHeight;
 	
 	short initWidth;
@@ -69,7 +69,7 @@ public abstract class Entity extends BaseScene {
 	
 	public Entity() {
 	}
-	public Entity(BattleListener owner, byte[] extras, short heightIdx, byte opacity, byte flags, byte layer,
+	public Entity(MetricsSource owner, byte[] extras, short heightIdx, byte opacity, byte flags, byte layer,
 		int anchorX, int anchorY, int posX, int posY, short cacheId,
 		int flags4, String name, WidgetGroup widget,
 		byte kind4,
@@ -117,7 +117,7 @@ public abstract class Entity extends BaseScene {
 			for (int pos = 0; pos < extras.length;) {
 				// The length is read at pos + 1, so extras must hold whole records. A short final
 				// record makes arraycopy throw.
-				int dataSize = ByteUtil.readShortBigEndian(extras, 1 + pos);
+				int dataSize = GameConnection.readShortBigEndian(extras, 1 + pos);
 				switch (extras[pos]) {
 					case 1:
 						dataOne = new byte[dataSize];
@@ -173,7 +173,7 @@ public abstract class Entity extends BaseScene {
 		this.flags4 = flags4;
 		this.triggerId = cacheId;
 		// Flag 0x4000 in flags4 clears flags, the same as layer bit 2.
-		hidden = ByteUtil.hasFlag(flags4, 0x4000);
+		hidden = GameConnection.hasFlag(flags4, 0x4000);
 		if (hidden) {
 			this.flags = 0;
 		}
@@ -343,7 +343,7 @@ public abstract class Entity extends BaseScene {
 			case -4:
 				// The dataSix payload runs at most once, on the first layout pass.
 				if (dataSix != null) {
-					GameContext.sceneBuilder.runEvent(this, dataSix, 0, triggerId);
+					GameScene2.sceneBuilder.runScript(this, dataSix, 0, triggerId);
 					dataSix = null;
 				}
 				short[] bounds = (short[]) arg;
@@ -430,7 +430,7 @@ public abstract class Entity extends BaseScene {
 			}
 		}
 	}
-	protected abstract int resolveRange(int p1, short p2);
+	protected abstract int resolveIndex(int p1, short p2);
 	/**
 	 * true schedules a cache task only once, and only for a positive cacheId. false cancels it and
 	 * drops the reference.
@@ -438,12 +438,12 @@ public abstract class Entity extends BaseScene {
 	final void updateCache(boolean boolCac) {
 		if (boolCac) {
 			if (cacheRef == null && cacheId > 0) {
-				cacheRef = GameContext.imageCacheA.schedule(this, cacheId);
+				cacheRef = GameScene2.imageCacheA.schedule(this, cacheId);
 			}
 		}
 		else if (cacheRef != null) {
-			Scheduler scheduler = GameContext.imageCacheA;
-			Scheduler.cancelTask(cacheRef);
+			AnimationThread scheduler = GameScene2.imageCacheA;
+			AnimationThread.cancelTask(cacheRef);
 			cacheRef = null;
 		}
 	}

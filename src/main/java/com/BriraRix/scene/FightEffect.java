@@ -7,8 +7,8 @@ import android.graphics.Paint;
  * Spell or hit effect shown on a target, either flying in from the attacker (flags5 bit 2) or
  * playing in place. It is driven by scheduled messages and drawn only while not waiting.
  */
-public final class FightEffect extends BaseScene {
-	GameRegistry scene;
+public final class FightEffect extends Action {
+	GameView scene;
 	boolean waiting;
 	SpriteLayer effectData;
 	byte[] frameCounts;
@@ -26,7 +26,7 @@ public final class FightEffect extends BaseScene {
 	short height;
 	ScheduledTask effectNode;
 
-	public FightEffect(Unit attachTo, GameRegistry scene, Unit target, SpriteLayer image, short delay, byte flags) {
+	public FightEffect(Unit attachTo, GameView scene, Unit target, SpriteLayer image, short delay, byte flags) {
 		// With this target state the effect is never scheduled, and all fields keep their
 		// defaults.
 		if(target.kind == 1 && target.frameIndex == 3) {
@@ -61,7 +61,7 @@ public final class FightEffect extends BaseScene {
 						offsetY = (short)(target.originY + hitbox.y + hitbox.height / 2);
 						stepX = (byte)((offsetX - originX) / steps);
 						stepY = (byte)((offsetY - originY) / steps);
-						direction = GameRegistry.computeDirection(originX, originY, offsetX, offsetY);
+						direction = GameView.computeDirection(originX, originY, offsetX, offsetY);
 						frameIndex = 0;
 						// Turns the centre point into a top-left corner for drawing.
 						originX -= width / 2;
@@ -77,13 +77,13 @@ public final class FightEffect extends BaseScene {
 						direction = 0;
 					}
 				} catch (Exception e) {
-					if(GameRegistry.debugLog) {
+					if(GameView.debugLog) {
 						StackTraceElement[] stackTrace = e.getStackTrace();
 						String str = "FightEffectDrawItemInit-Run:" + e.toString() + ":==>";
 						for (int i = 0; i < stackTrace.length; i++) {
 							str += stackTrace[i].getClassName() + "." + stackTrace[i].getMethodName() + "()[" + stackTrace[i].getLineNumber() + "].";
 						}
-						GameContext.mapView.messageLog.append(str, 0);
+						GameScene2.mapView.messageLog.append(str, 0);
 						System.err.println(str);
 					}
 				}
@@ -91,7 +91,7 @@ public final class FightEffect extends BaseScene {
 				// The phase is reset to 0. The first message sets it again, after the delay.
 				phase = 0;
 				target.handleMessage(0, 0, -38, 0, this);
-				effectNode = GameContext.imageCacheA.schedule(this, delay);
+				effectNode = GameScene2.imageCacheA.schedule(this, delay);
 		}
 	}
 

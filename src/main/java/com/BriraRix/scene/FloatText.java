@@ -27,16 +27,16 @@ public final class FloatText extends Action {
 		FrameRect rect = unit.hitboxes[0][0];
 		if (reversed) {
 			yPositions[0] = (short) (
-					GameRegistry.screenHeight/2 - rect.height/2 - GameRegistry.fontLineHeightRaw*2 - GameRegistry.fontLineHeightRaw);
-			yPositions[1] = (short)(yPositions[0] - GameRegistry.fontLineHeightRaw);
-			yPositions[2] = (short)(yPositions[1] - GameRegistry.fontLineHeightRaw);
-			yPositions[3] = (short)(yPositions[2] - GameRegistry.fontLineHeightRaw);
+					GameView.screenHeight/2 - rect.height/2 - GameView.fontLineHeightRaw*2 - GameView.fontLineHeightRaw);
+			yPositions[1] = (short)(yPositions[0] - GameView.fontLineHeightRaw);
+			yPositions[2] = (short)(yPositions[1] - GameView.fontLineHeightRaw);
+			yPositions[3] = (short)(yPositions[2] - GameView.fontLineHeightRaw);
 		}
 		else {
-			yPositions[0] = (short) (GameRegistry.screenHeight/2 + rect.height/2);
-			yPositions[1] = (short)(yPositions[0] + GameRegistry.fontLineHeightRaw);
-			yPositions[2] = (short)(yPositions[1] + GameRegistry.fontLineHeightRaw);
-			yPositions[3] = (short)(yPositions[2] + GameRegistry.fontLineHeightRaw);
+			yPositions[0] = (short) (GameView.screenHeight/2 + rect.height/2);
+			yPositions[1] = (short)(yPositions[0] + GameView.fontLineHeightRaw);
+			yPositions[2] = (short)(yPositions[1] + GameView.fontLineHeightRaw);
+			yPositions[3] = (short)(yPositions[2] + GameView.fontLineHeightRaw);
 		}
 	}
 
@@ -63,9 +63,9 @@ public final class FloatText extends Action {
 		xPositions[2] = xPositions[1];
 		xPositions[1] = xPositions[0];
 		// Each slot keeps its own centred x. A text wider than the screen gets a negative x.
-		xPositions[0] = (short) ((GameRegistry.screenWidth - GameRegistry.paint.measureText(text))/2);
+		xPositions[0] = (short) ((GameView.screenWidth - GameView.paint.measureText(text))/2);
 		if (timer == null) {
-			timer = Globals.imageCacheA.schedule(this, 3000);
+			timer = GameScene2.imageCacheA.schedule(this, 3000);
 		}
 		else {
 			timer.time = System.currentTimeMillis();
@@ -84,7 +84,7 @@ public final class FloatText extends Action {
 					paint.setColor(colors[i]);
 					// Stored y values are line positions, and drawText takes a baseline, so the
 					// ascent term shifts them.
-					canvas.drawText(texts[i], xPositions[i], yPositions[i] - GameRegistry.fontAscent, paint);
+					canvas.drawText(texts[i], xPositions[i], yPositions[i] - GameView.fontAscent, paint);
 				}
 			}
 			return true;
@@ -100,7 +100,7 @@ public final class FloatText extends Action {
 	}
 
 	protected final void handleMessage(int target, int param, int msgType, int action, Object ref) {
-		AnimationThread animator = Globals.imageCacheA;
+		AnimationThread animator = GameScene2.imageCacheA;
 		AnimationThread.cancelTask(timer);
 		active = false;
 		for (int i = 0; i < 4; i++) {

@@ -15,13 +15,13 @@ public final class ForgePanel extends Action implements MetricsSource {
      * [1][1] is the centre item. Both grids share this one array, so getDodge empties it whenever
      * the tab changes.
      */
-    GameContext gameCore;
-    Scene uiContext;
+    GameScene2 gameCore;
+    Panel uiContext;
     TabPanel playerState;
     GridView primaryGrid;       // strengthen slots
     GridView secondaryGrid;     // merge slots
     GridView backpackGrid;      // bag list
-    ActorData selectedItem;
+    GroundItem selectedItem;
     
     byte[][] slotIndex;
     /**
@@ -33,7 +33,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     TextBubble stoneText;
     
     TextButton progressImage;
-    EffectNode pendingDialog;
+    ScheduledTask pendingDialog;
     
     TextBubble resultText;
     TextBubble costText;
@@ -96,7 +96,7 @@ public final class ForgePanel extends Action implements MetricsSource {
      */
     public static final int[] qualityBaseValue = new int[] {2, 3, 5, 7, 8, 9, 11};
 
-    public ForgePanel(GameContext core, MainUser data, BagScene sceneHost) {
+    public ForgePanel(GameScene2 core, MainUser data, BagScene sceneHost) {
         gameCore = core;
         playerData = data;
         screenHost = sceneHost;
@@ -143,7 +143,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     /** Recomputes cost and success rate from the current slots; returns the rate in percent. */
     private int refreshPreview() {
         int res = 0;
-        ActorData sd;
+        GroundItem sd;
         GridView wgd;
         int tp;
         // Tab child 1 is the strengthen page (primaryGrid); any other value means merge.
@@ -157,7 +157,7 @@ public final class ForgePanel extends Action implements MetricsSource {
         }
         // With an empty centre, all three texts are cleared and 0 is returned.
         if(wgd.cells[1][1].tag != null) {
-            sd = (ActorData)wgd.cells[1][1].tag;
+            sd = (GroundItem)wgd.cells[1][1].tag;
             if(tp != 0) {
                 if(sd.kind == 4 && sd.subKind == 0) {
                     res = gemBaseValue[sd.maxHp];
@@ -176,7 +176,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                     if(slotIndex[i][j] == -1 || (i == 1 && j == 1))
                         continue;
                     NumberDisplay dt = wgd.cells[i][j];
-                    ActorData tg = (ActorData)dt.tag;
+                    GroundItem tg = (GroundItem)dt.tag;
                     if(tp != 0) {
                         if(sd.kind == 3) {
                             // A kind-3 centre drops materials whose maxHp is more than 20 below
@@ -295,7 +295,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int onClose(Scene window, short id) {
+    public final int onClose(Panel window, short id) {
         // Only the closing of this panel's own scene tears it down. The preview popup is closed
         // first, then the scene is unbound and every reference is dropped.
         if(id == uiContext.triggerId) {
@@ -334,12 +334,12 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor a) {
+    public final int getLevel(Entity a) {
         return 0;
     }
 
     @Override
-    public final int getPower(Actor src, short curVel) {
+    public final int getPower(Entity src, short curVel) {
         switch(curVel) {
             case 6: {
                 // fill the free slots automatically until the rate reaches 100%
@@ -367,7 +367,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         return 0;
                     }
                 }
-                ActorData sd = (ActorData)wgd.cells[1][1].tag;
+                GroundItem sd = (GroundItem)wgd.cells[1][1].tag;
                 NumberDisplay dt = null;
                 boolean flg;
                 while(cur < 100) {
@@ -393,7 +393,7 @@ public final class ForgePanel extends Action implements MetricsSource {
 								dt = backpackGrid.cells[begin / backpackGrid.colCount][begin % backpackGrid.colCount];
 								if(dt.triggerId <= 0) 
 									continue;
-								ActorData tg = (ActorData)dt.tag;
+								GroundItem tg = (GroundItem)dt.tag;
 								if(tg.kind != 3) continue;
 								if(Math.abs(tg.maxHp - sd.maxHp) > 20) continue;
 								if(tg.quality > sd.quality) continue;
@@ -407,7 +407,7 @@ public final class ForgePanel extends Action implements MetricsSource {
 							for(;begin < itemCount;begin++) {
 								dt = backpackGrid.cells[begin / backpackGrid.colCount][begin % backpackGrid.colCount];
 								if(dt.triggerId <= 0) continue;
-								ActorData tg = (ActorData)dt.tag;
+								GroundItem tg = (GroundItem)dt.tag;
 								
 									if(sd.kind == 4 && sd.subKind == 0) {
 										if(tg.kind != sd.kind || tg.subKind != sd.subKind) continue;
@@ -431,7 +431,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         }
                         for(;begin < itemCount;begin++) {
                             dt = backpackGrid.cells[begin / backpackGrid.colCount][begin % backpackGrid.colCount];
-                            ActorData tg = (ActorData)dt.tag;
+                            GroundItem tg = (GroundItem)dt.tag;
                             // The count test comes first, so the tag of an emptied cell is not
                             // read.
                             if(dt.triggerId <= 0 || tg.kind != 4 || tg.subKind != 0) continue;
@@ -512,7 +512,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 }
                 if(bindSettings.bound) data[5] = 1;
                 else data[5] = 0;
-                ActorData tg = (ActorData)bgd.cells[1][1].tag;
+                GroundItem tg = (GroundItem)bgd.cells[1][1].tag;
                 if(tg == null) return 0;
                 ByteCodec.putShort(tg.typeId, data, 6);
                 // The centre index takes one byte; each material index takes two.
@@ -524,7 +524,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 for(int i = 0;i < 3;i++) {
                     for(int j = 0;j < 3;j++) {
                         if(slotIndex[i][j] != -1 && !(i == 1 && j == 1)) {
-                            ActorData st = (ActorData)bgd.cells[i][j].tag;
+                            GroundItem st = (GroundItem)bgd.cells[i][j].tag;
                             ByteCodec.putShort(st.typeId, data, begin);
                             begin += 2;
                             ByteCodec.putShort(st.index, data, begin);
@@ -532,7 +532,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         }
                     }
                 }
-                GameContext.connection.sendRaw(data);
+                GameScene2.connection.sendRaw(data);
                 // Both panels are unlocked here. handleServerResult locks them again whenever it
                 // handles a reply.
                 leftPanel.locked = false;
@@ -544,7 +544,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 // Bag tap. The first tap on an item opens its preview; tapping the same item again
                 // falls through to placement. A tap on an emptied cell clears the selection.
                 if(backpackGrid.activeCells[0] == null) return 0;
-                ActorData dt = (ActorData)backpackGrid.activeCells[0].tag;
+                GroundItem dt = (GroundItem)backpackGrid.activeCells[0].tag;
                 if(dt == null || backpackGrid.activeCells[0].triggerId == 0) {
                     selectedItem = null;
                     return 0;
@@ -563,7 +563,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             case 21: {
                 // A tap in the strengthen grid sends that slot's item back to the bag.
                 if(primaryGrid.activeCells == null) return 0;
-                ActorData tg = (ActorData)primaryGrid.activeCells[0].tag;
+                GroundItem tg = (GroundItem)primaryGrid.activeCells[0].tag;
                 if(tg == null) return 0;
                 returnSlotItem(primaryGrid, primaryGrid.anchorRow, primaryGrid.anchorCol);
                 slotIndex[primaryGrid.anchorRow][primaryGrid.anchorCol] = -1;
@@ -574,7 +574,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             case 31: {
                 // A tap in the merge grid sends that slot's item back to the bag.
                 if(secondaryGrid.activeCells == null) return 0;
-                ActorData tg = (ActorData)secondaryGrid.activeCells[0].tag;
+                GroundItem tg = (GroundItem)secondaryGrid.activeCells[0].tag;
                 if(tg == null) return 0;
                 returnSlotItem(secondaryGrid, secondaryGrid.anchorRow, secondaryGrid.anchorCol);
                 slotIndex[secondaryGrid.anchorRow][secondaryGrid.anchorCol] = -1;
@@ -627,7 +627,7 @@ public final class ForgePanel extends Action implements MetricsSource {
         } else {
             wgd = secondaryGrid;
             if(slotIndex[1][1] != -1) {
-                ActorData tg = (ActorData)wgd.cells[1][1].tag;
+                GroundItem tg = (GroundItem)wgd.cells[1][1].tag;
                 // Unless both are kind 3, a material must match the centre's kind, subKind and
                 // maxHp. Quality is not checked here; refreshPreview sends higher-quality ones
                 // back. Two kind-3 items only need maxHp within 20.
@@ -690,7 +690,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int evaluate(Actor src, short curVel, int curX, int newVel) {
+    public final int evaluate(Entity src, short curVel, int curX, int newVel) {
         return 0;
     }
 
@@ -701,10 +701,10 @@ public final class ForgePanel extends Action implements MetricsSource {
     @Override
     protected final void handleMessage(int cp, int cu, int qe, int cop, Object obj) {
         switch(qe) {
-            // Scene asset requested by update() has arrived; the widgets are looked up by their
+            // Panel asset requested by update() has arrived; the widgets are looked up by their
             // ids in it.
             case -31: {
-                byte[] data = (byte[])((Asset)obj).value;
+                byte[] data = (byte[])((CacheEntry)obj).value;
                 uiContext = GameView.engine.loadScene(data, this);
                 resultText = (TextBubble)uiContext.findChildById(2);
                 rateText = (TextBubble)uiContext.findChildById(4);
@@ -718,12 +718,12 @@ public final class ForgePanel extends Action implements MetricsSource {
                 rightPanel = (AnimatedSprite)uiContext.findChildById(7);
                 bindSettings = (TextLabel2)uiContext.findChildById(3);
                 // The two tab pages are found under playerState.rootPanel and its parent.
-                primaryGrid = (GridView)((Scene)playerState.rootPanel).findChildById(21);
-                warningIcon = (TextButton)((Scene)playerState.rootPanel).findChildById(22);
+                primaryGrid = (GridView)((Panel)playerState.rootPanel).findChildById(21);
+                warningIcon = (TextButton)((Panel)playerState.rootPanel).findChildById(22);
                 
-                secondaryGrid = (GridView)((Scene)playerState.rootPanel.parent).findChildById(31);
-                tipIcon = (TextButton)((Scene)playerState.rootPanel.parent).findChildById(32);
-                ActorData[] dts = playerData.gameUi.items;
+                secondaryGrid = (GridView)((Panel)playerState.rootPanel.parent).findChildById(31);
+                tipIcon = (TextButton)((Panel)playerState.rootPanel.parent).findChildById(32);
+                GroundItem[] dts = playerData.gameUi.items;
                 goldText.name = String.valueOf(playerData.bindSilver);
                 stoneText.name = String.valueOf(playerData.silver);
                 backpackGrid.currentData = com.BriraRix.scene.GameView.uiImages;
@@ -744,7 +744,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                     clic1.lastTime = new long[3];
                     // A bag cell's triggerId is its stack count, taken from maxMp.
                     clic1.triggerId = dts[i].maxMp;
-                    clic1.loadedFrames = new Asset[3];
+                    clic1.loadedFrames = new CacheEntry[3];
                     clic1.frames[0] = com.BriraRix.scene.GameView.npcImages;
                     clic1.frames[2] = com.BriraRix.scene.GameView.effectImages;
                     clic1.frameIndices = new byte[3];
@@ -777,7 +777,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         clic1.frameTimers = new short[3];
                         clic1.frames = new SpriteLayer[3];
                         clic1.lastTime = new long[3];
-                        clic1.loadedFrames = new Asset[3];
+                        clic1.loadedFrames = new CacheEntry[3];
                         clic1.frames[0] = com.BriraRix.scene.GameView.npcImages;
                         clic1.frames[2] = com.BriraRix.scene.GameView.effectImages;
                         clic1.frameIndices = new byte[3];
@@ -800,7 +800,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         clic1.frameTimers = new short[3];
                         clic1.frames = new SpriteLayer[3];
                         clic1.lastTime = new long[3];
-                        clic1.loadedFrames = new Asset[3];
+                        clic1.loadedFrames = new CacheEntry[3];
                         clic1.frames[0] = com.BriraRix.scene.GameView.npcImages;
                         clic1.frames[2] = com.BriraRix.scene.GameView.effectImages;
                         clic1.frameIndices = new byte[3];
@@ -826,19 +826,19 @@ public final class ForgePanel extends Action implements MetricsSource {
                 // in the centre, the sprite goes to the centre slot; the bag cell keeps the asset
                 // either way.
                 NumberDisplay dt = backpackGrid.cells[cu / backpackGrid.colCount][cu % backpackGrid.colCount];
-                dt.loadedFrames[1] = (Asset)obj;
+                dt.loadedFrames[1] = (CacheEntry)obj;
                 if(slotIndex[1][1] == cu) {
                     if(playerState.currentChild.triggerId == 1) {
                         NumberDisplay dt1 = primaryGrid.cells[1][1];
-                        dt1.frames[1] = (SpriteLayer)((Asset)obj).value;
+                        dt1.frames[1] = (SpriteLayer)((CacheEntry)obj).value;
                         primaryGrid.handleMessage(0, 0, -3, 0, null);
                     } else {
                         NumberDisplay dt1 = secondaryGrid.cells[1][1];
-                        dt1.frames[1] = (SpriteLayer)((Asset)obj).value;
+                        dt1.frames[1] = (SpriteLayer)((CacheEntry)obj).value;
                         secondaryGrid.handleMessage(0, 0, -3, 0, null);
                     }
                 } else {
-                    dt.frames[1] = (SpriteLayer)((Asset)obj).value;
+                    dt.frames[1] = (SpriteLayer)((CacheEntry)obj).value;
                     backpackGrid.handleMessage(0, 0, -3, 0, null);
                 }
                 break;
@@ -849,7 +849,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 progressImage.frameIndex = 0;
                 progressImage.frame = 0;
                 if(pendingDialog != null) {
-                    Scheduler.cancelTask(pendingDialog);
+                    AnimationThread.cancelTask(pendingDialog);
                     pendingDialog = null;
                 }
                 
@@ -873,7 +873,7 @@ public final class ForgePanel extends Action implements MetricsSource {
         int db = dt[9];
         GridView wgd;
         NumberDisplay dt1;
-        ActorData tg;
+        GroundItem tg;
         int cur;
         // A reply arriving after close is ignored.
         if(uiContext == null) return;
@@ -900,7 +900,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 } else {
                     wgd = primaryGrid;
                 }
-                pendingDialog = GameContext.scheduler.schedule(this, 800);
+                pendingDialog = GameScene2.scheduler.schedule(this, 800);
                 progressImage.visible = true;
                 progressImage.frameIndex = 0;
                 if(errcode == 1) {
@@ -928,25 +928,25 @@ public final class ForgePanel extends Action implements MetricsSource {
                         slotIndex[i][j] = -1;
                     }
                 }
-                tg = (ActorData)wgd.cells[1][1].tag;
+                tg = (GroundItem)wgd.cells[1][1].tag;
                 // Same index: the item changed in place in the same bag cell. Its icon is reloaded
                 // only if effectId changed.
                 if(sel == tg.index) {
                     dt1 = backpackGrid.cells[slotIndex[1][1] / backpackGrid.colCount][slotIndex[1][1] % backpackGrid.colCount];
                     dt1.tag = playerData.gameUi.items[sel];
-                    if(tg.effectId != ((ActorData)dt1.tag).effectId) {
-                        com.BriraRix.scene.GameView.spawnEffect(((ActorData)dt1.tag).effectId, (byte)1, (byte)-21, this, slotIndex[1][1] );
+                    if(tg.effectId != ((GroundItem)dt1.tag).effectId) {
+                        com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).effectId, (byte)1, (byte)-21, this, slotIndex[1][1] );
                     }
                 } else {
                     // A different index already in the bag: the centre moves to that bag cell.
                     if(db != 1) {
                         for(int i = 0;i < itemCount;i++) {
-                            ActorData it = (ActorData)backpackGrid.cells[i / backpackGrid.colCount][i % backpackGrid.colCount].tag;
+                            GroundItem it = (GroundItem)backpackGrid.cells[i / backpackGrid.colCount][i % backpackGrid.colCount].tag;
                             if(it != null && it.index == sel) {
                                 dt1 = backpackGrid.cells[i / backpackGrid.colCount][i % backpackGrid.colCount];
                                 dt1.tag = playerData.gameUi.items[sel];
-                                if(tg.effectId != ((ActorData)dt1.tag).effectId)  {
-                                    com.BriraRix.scene.GameView.spawnEffect(((ActorData)dt1.tag).effectId, (byte)1, (byte)-21, this, (byte) i);
+                                if(tg.effectId != ((GroundItem)dt1.tag).effectId)  {
+                                    com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).effectId, (byte)1, (byte)-21, this, (byte) i);
                                 }
                                 slotIndex[1][1] = (byte)i;
                                 break;
@@ -964,7 +964,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         dt1.frameTimers = new short[3];
                         dt1.frames = new SpriteLayer[3];
                         dt1.triggerId = 0;
-                        dt1.loadedFrames = new Asset[3];
+                        dt1.loadedFrames = new CacheEntry[3];
                         dt1.frames[0] = com.BriraRix.scene.GameView.npcImages;
                         dt1.frames[2] = com.BriraRix.scene.GameView.effectImages;
                         dt1.frameIndices = new byte[3];
@@ -978,21 +978,21 @@ public final class ForgePanel extends Action implements MetricsSource {
                         dt1.value = -1;
                         dt1.digitSheet = backpackGrid.currentData;
                         dt1.tag = tg;
-                        if(((ActorData)wgd.cells[1][1].tag).effectId != tg.effectId) {
+                        if(((GroundItem)wgd.cells[1][1].tag).effectId != tg.effectId) {
                             com.BriraRix.scene.GameView.spawnEffect(tg.effectId, (byte)1, (byte)-21, this, (short)tps );
                         }
                         slotIndex[1][1] = (byte)tps;
                     }
                 }
                 wgd.cells[1][1].tag = dt1.tag;
-                wgd.cells[1][1].frameIndices[0] = ((ActorData)dt1.tag).quality;
-                if(((ActorData)dt1.tag).flag == 1)
+                wgd.cells[1][1].frameIndices[0] = ((GroundItem)dt1.tag).quality;
+                if(((GroundItem)dt1.tag).flag == 1)
                     wgd.cells[1][1].frameIndices[2] = 1;
                 else
                     wgd.cells[1][1].frameIndices[2] = 0;
                 wgd.handleMessage(0, 0, -3, 0, null);
                 backpackGrid.handleMessage(0, 0, -3, 0, null);
-                tg = (ActorData)dt1.tag;
+                tg = (GroundItem)dt1.tag;
                 // The base cost is recomputed for the new centre with the same formulas as
                 // refreshPreview; tab child 2 is merge here.
                 if(playerState.currentChild.triggerId == 2) {
@@ -1011,7 +1011,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 } else {
                     wgd = primaryGrid;
                 }
-                pendingDialog = GameContext.scheduler.schedule(this, 800);
+                pendingDialog = GameScene2.scheduler.schedule(this, 800);
                 progressImage.visible = true;
                 progressImage.frameIndex = 0;
                 progressImage.frame = 1;
@@ -1054,7 +1054,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             if(uiContext.visible) {
                 gameCore.moveToLayer(uiContext);
             } else {
-                Actor.setVisibleRecursive(uiContext, true);
+                Entity.setVisibleRecursive(uiContext, true);
                 gameCore.activateWindow(uiContext, true);
             }
         }
@@ -1062,12 +1062,12 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor a, short p) {
+    public final int getCritical(Entity a, short p) {
         return 0;
     }
 
     @Override
-    public final int onValueChanged(Actor src, short id) {
+    public final int onValueChanged(Entity src, short id) {
         // src null means a silver value changed: id 0 is bound silver, 1 unbound.
         if(src == null && uiContext != null) {
             switch(id) {
@@ -1090,12 +1090,12 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int onRelease(Actor src, short id) {
+    public final int onRelease(Entity src, short id) {
         return 0;
     }
 
     @Override
-    public final int getDodge(Actor a, short p) {
+    public final int getDodge(Entity a, short p) {
         // On a tab change, the grid of the tab that is not current is emptied back into the bag,
         // because slotIndex is shared between both grids.
         if(playerState.triggerId == p) {

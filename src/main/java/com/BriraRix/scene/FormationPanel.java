@@ -8,12 +8,12 @@ import android.graphics.Paint;
  * tab 1. Each FrameInfo adds three children in a fixed order: a button, a text and a hidden
  * button. buildNodes walks the lists by stepping three siblings at a time.
  */
-public final class FormationPanel extends Action implements BattleListener {
+public final class FormationPanel extends Action implements MetricsSource {
     TabPanel unit;
     byte mode;
     StageScene menu;
-	GameContext context;
-	public FormationPanel(short triggerId,GameContext context){             
+	GameScene2 context;
+	public FormationPanel(short triggerId,GameScene2 context){             
 		this.triggerId = triggerId;
 		this.context = context;
 		// This value is sent along with effect when a kind -57 sprite is pressed: 2 for trigger
@@ -30,7 +30,7 @@ public final class FormationPanel extends Action implements BattleListener {
 	public final byte evaluate(int i,int j,byte k) {return 0;} 
 	public final int getLevel(Entity sprite){ 
 		if (triggerId==68)
-		GameRegistry.engine.sendEvent(Integer.MAX_VALUE);
+		GameView.engine.onAction(Integer.MAX_VALUE);
 		return 0;
 	}
 	public final int count(int i) {  return 0;}
@@ -43,23 +43,23 @@ public final class FormationPanel extends Action implements BattleListener {
 			Entity.setVisibleRecursive(unit,false);
 			context.removeWindow(unit);
 			if (effect==101){
-				GameContext.mapView.buffPanel.setSpeedUp(false);
+				GameScene2.mapView.buffPanel.setLocked(false);
 				if (menu==null)
 				menu = new StageScene((short)69);
 				menu.update();
 			}
 		}else if (sprite.kind==-57){
-			GameContext.connection.send(effect,mode);
+			GameScene2.connection.sendShortByteB(effect,mode);
 		}else if (sprite.kind==-62){
-			GameContext.connection.send(effect,(byte)3);
+			GameScene2.connection.sendShortByteB(effect,(byte)3);
 			
 			// The cast requires every kind -62 sprite to be a TextButton.
 			TextButton fe1 = (TextButton) sprite;
 			//cancel pending action
-			GameContext.mapView.cancelPendingAction();
+			GameScene2.mapView.cancelPendingAction();
 			//refresh
-		    if (GameContext.mapView.stanceMode==1)
-			GameContext.mapView.shopPanel.refresh();
+		    if (GameScene2.mapView.stanceMode==1)
+			GameScene2.mapView.shopPanel.refresh();
 			
 			// show the pressed state briefly
 			fe1.frameIndex=1;
@@ -67,15 +67,15 @@ public final class FormationPanel extends Action implements BattleListener {
 			// come before the sleep or the pressed frame is never drawn. The restore must undo
 			// exactly the +2.
 			fe1.textY+=2;
-			fe1.view.refresh();
+			fe1.widget.requestRedrawAll();
 			
-			GameRegistry.sleepQuietly(150);
+			GameView.sleepQuietly(150);
 			
 			fe1.textY-=2;
 			fe1.frameIndex=0;
-			fe1.view.refresh();
+			fe1.widget.requestRedrawAll();
 		}else if (triggerId==68){
-			GameRegistry.engine.sendEvent(126);
+			GameView.engine.onAction(126);
 		}
 		return 0;
 	} 
@@ -84,12 +84,12 @@ public final class FormationPanel extends Action implements BattleListener {
 	} 
 	protected final void pause() {}
 	protected final void handleMessage(int i,int j,int k,int l,Object obj) {
-		SpriteLoader.cache.loadMessage(((MessageData) (obj)));
-		byte buf[] = (byte[])((MessageData) (obj)).value;
-		unit = (TabPanel)GameRegistry.engine.createPanel(buf,this);
+		SpriteLoader.cache.releaseBitmap(((CacheEntry) (obj)));
+		byte buf[] = (byte[])((CacheEntry) (obj)).value;
+		unit = (TabPanel)GameView.engine.parseWindow(buf,this);
 		
 		// This offset centres the text line inside a button that is sprites1.height tall.
-		int gap = (GameRegistry.sprites1.height-GameRegistry.fontLineHeightRaw)/2;
+		int gap = (GameView.sprites1.height-GameView.fontLineHeightRaw)/2;
 		if (triggerId==(short)68){
 			byte [] data = (byte[])unit.userData;
 			int top = 0;
@@ -108,27 +108,27 @@ public final class FormationPanel extends Action implements BattleListener {
 				// The panel runs from initY down to screenHeight - top. For example, screenHeight
 				// 800, top 300 and initY 100 give a height of 400. When userData is null, the
 				// height is left unchanged.
-				unit.height = (short)(GameRegistry.screenHeight-top-unit.initY);
+				unit.height = (short)(GameView.screenHeight-top-unit.initY);
 				unit.initHeight=unit.height;
 				unit.bottomEdge = unit.height+unit.initY;
 				unit.viewLength=(short)(unit.height-unit.frameLeft-unit.frameLeft-unit.frameTop);
 		  }
 		}
 		
-		BattleStats battle = GameContext.mapView.gameUi;
+		PacketHandler battle = GameScene2.mapView.gameUi;
 		
 		FrameInfo param1 = battle.firstMapObject;
 		
-		ContainerWidget list1 = (ContainerWidget)((Panel)unit.firstTopChild).findChildById((short)1);
+		WidgetGroup list1 = (WidgetGroup)((Panel)unit.firstTopChild).findChildById((short)1);
 		while(param1!=null){
 			// The anchor is a row-major index in a grid three cells wide, so alignX 2 and alignY 1
 			// give 5.
-			TextButton entity = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameRegistry.sprites1.width, GameRegistry.sprites1.height, param1.left, (short)0, null, list1, null,param1);
+			TextButton entity = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameView.sprites1.width, GameView.sprites1.height, param1.left, (short)0, null, list1, null,param1);
 			ScrollText text = new ScrollText(this, null, (short)10, (byte)0, (byte)0, (byte)3, -1, (byte)-1, (short)0, gap, (short)0, (byte)-1, param1.left, (short)3, param1.label, list1, null, (byte)0, null,param1);
 			// padX must be a valid index into brightColors.
 			text.setSingleColor(GameConstants.brightColors[param1.padX]);
 			
-			TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameRegistry.sprites2.width, GameRegistry.sprites2.height, param1.left, (short)0, null, list1, null,param1);
+			TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameView.sprites2.width, GameView.sprites2.height, param1.left, (short)0, null, list1, null,param1);
 			entity.locked = false;
 			
 			// Keep this add order. buildNodes treats the first node of each triple as the button
@@ -143,13 +143,13 @@ public final class FormationPanel extends Action implements BattleListener {
 		
 		param1 = battle.secondMapObject;
 		
-		ContainerWidget list2 = (ContainerWidget)((Panel)unit.firstTopChild.next).findChildById((short)1);
+		WidgetGroup list2 = (WidgetGroup)((Panel)unit.firstTopChild.parent).findChildById((short)1);
 		while(param1!=null){
-			TextButton entity = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameRegistry.sprites1.width, GameRegistry.sprites1.height, param1.left, (short)0, null, list2, null,param1);
+			TextButton entity = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameView.sprites1.width, GameView.sprites1.height, param1.left, (short)0, null, list2, null,param1);
 			ScrollText text = new ScrollText(this, null, (short)10, (byte)0, (byte)0, (byte)3, -1, (byte)-1, (short)0, gap, (short)0, (byte)-1, param1.left, (short)3, param1.label, list2, null, (byte)0, null,param1);
 			text.setSingleColor(GameConstants.brightColors[param1.padX]);
 			
-			TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameRegistry.sprites2.width, GameRegistry.sprites2.height, param1.left, (short)0, null, list2, null,param1);
+			TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameView.sprites2.width, GameView.sprites2.height, param1.left, (short)0, null, list2, null,param1);
 			entity.locked = false;
 			
 			list2.addChild(entity);
@@ -166,7 +166,7 @@ public final class FormationPanel extends Action implements BattleListener {
 	protected final byte update(){  
 		// Until handleMessage has built the panel, each update only calls spawnEffect.
 		if (unit==null)
-			GameRegistry.spawnEffect(triggerId,(byte)2,(byte)0,this,(short)0);
+			GameView.spawnEffect(triggerId,(byte)2,(byte)0,this,(short)0);
 		else{
 			if (unit.visible)
 			context.moveToLayer(unit);
@@ -203,23 +203,23 @@ public final class FormationPanel extends Action implements BattleListener {
 			    }
 			    inset = top;
 			} 
-			unit.height = unit.boundHeight = (short)(GameRegistry.screenHeight-inset-unit.initY);
+			unit.height = unit.boundHeight = (short)(GameView.screenHeight-inset-unit.initY);
 			unit.initHeight=unit.height;
 			unit.bottomEdge = unit.height+unit.initY;
 			unit.viewLength=(short)(unit.height-unit.frameLeft-unit.frameLeft-unit.frameTop);
 
-			// Every tab, and the id-1 ScrollPanel inside it, takes the panel's viewLength and
-			// scrolls back to the top. The cast requires id 1 to be a ScrollPanel in each tab.
+			// Every tab, and the id-1 WidgetGroup inside it, takes the panel's viewLength and
+			// scrolls back to the top. The cast requires id 1 to be a WidgetGroup in each tab.
 			for (int i=0;i<(unit.children).length;i++){
 				(unit.children)[i].height=(unit.children)[i].viewLength=(unit.children)[i].boundHeight=unit.viewLength;
 				(unit.children)[i].scrollOffset=0;
 				(unit.children)[i].bottomEdge=unit.bottomEdge;
 				
-				ScrollPanel result = (ScrollPanel)(unit.children)[i].findChildById((short)1);	   
+				WidgetGroup result = (WidgetGroup)(unit.children)[i].findChildById((short)1);	   
 				result.height=result.viewLength=result.boundHeight=(unit.children)[i].height;
 				result.scrollOffset=0;
 				result.bottomEdge=unit.bottomEdge;
-				result.refresh();
+				result.requestRedrawAll();
 			}
 		}
 	}
@@ -230,7 +230,7 @@ public final class FormationPanel extends Action implements BattleListener {
 	  * disposed. Any FrameInfo still at mode 0 afterwards gets a new triple appended. When several
 	  * FrameInfo share a left value, only the first one is marked.
 	  */
-	 private void buildNodes(FrameInfo current,ContainerWidget list1){
+	 private void buildNodes(FrameInfo current,WidgetGroup list1){
 		   //add and delete		
 			FrameInfo param1;
 			
@@ -259,43 +259,43 @@ public final class FormationPanel extends Action implements BattleListener {
 					param1=param1.next;
 				}
 				if (param1==null){
-					if (entity.prev==null){
+					if (entity.child==null){
 						// Unlinking skips the whole triple, so the list length must be a multiple
 						// of three.
-						list1.firstTopChild=(Entity)entity.next.next.next;
+						list1.firstTopChild=(Entity)entity.parent.parent.parent;
 						if (list1.firstTopChild!=null)
-					    ((Entity)list1.firstTopChild).prev=null;
+					    ((Entity)list1.firstTopChild).child=null;
 					}else{
-						((Entity)entity.prev).next=(Entity)entity.next.next.next;
-						if (((Entity)entity.prev).next!=null)
-						((Entity)((Entity)entity.prev).next).prev=(Entity)entity.prev;
+						((Entity)entity.child).parent=(Entity)entity.parent.parent.parent;
+						if (((Entity)entity.child).parent!=null)
+						((Entity)((Entity)entity.child).parent).child=(Entity)entity.child;
 					}
 					((Entity)entity).dispose();
-					((Entity)entity.next).dispose();
-					((Entity)entity.next.next).dispose();
+					((Entity)entity.parent).dispose();
+					((Entity)entity.parent.parent).dispose();
 				} else{
 					entity1 = (TextButton)entity;
 					byte pos = (byte)(param1.alignX+param1.alignY*3);
-					entity1.anchor = pos;
+					entity1.normalFrame = pos;
 				}
 				dummy = (Entity)entity;
-				entity = (Entity)entity.next.next.next;
+				entity = (Entity)entity.parent.parent.parent;
 			}
 			if (dummy!=null){
 				if (((Entity)dummy).state==1)
-				list1.lastTopChild=((Entity)dummy).prev;
+				list1.lastTopChild=(Entity)((Entity)dummy).child;
 			}
 			
-			int lineHeight  = (GameRegistry.sprites1.height-GameRegistry.fontLineHeightRaw)/2;
+			int lineHeight  = (GameView.sprites1.height-GameView.fontLineHeightRaw)/2;
 			
 			param1=current;
 			while(param1!=null){
 				if (param1.mode==(byte)0){
-					entity1 = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameRegistry.sprites1.width, GameRegistry.sprites1.height, param1.left, (short)0, null, list1, null,param1);
+					entity1 = new TextButton(this, (short)0, null, (short)16, (byte)0, (byte)0, (byte)147, (char)20020, (byte)(param1.alignX+param1.alignY*3), (byte)-1, (byte)0, (byte)0, (short)0, (short)10, GameView.sprites1.width, GameView.sprites1.height, param1.left, (short)0, null, list1, null,param1);
 					ScrollText text = new ScrollText(this, null, (short)10, (byte)0, (byte)0, (byte)3, -1, (byte)-1, (short)0, lineHeight, (short)0, (byte)-1, param1.left, (short)3, param1.label, list1, null, (byte)0, null,param1);
 					text.setSingleColor(GameConstants.brightColors[param1.padX]);
 					
-					TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameRegistry.sprites2.width, GameRegistry.sprites2.height, param1.left, (short)0, null, list1, null,param1);
+					TextButton hiddenBtn = new TextButton(this, (short)0, null, (short)10, (byte)0, (byte)0, (byte)3, (char)70, (byte)0, (byte)-1, (byte)0, (byte)0, (short)0, (short)0, GameView.sprites2.width, GameView.sprites2.height, param1.left, (short)0, null, list1, null,param1);
 					entity1.locked = false;
 					
 					list1.addChild(entity1);
@@ -307,20 +307,20 @@ public final class FormationPanel extends Action implements BattleListener {
 	 }
 	 public final void refresh(){
 		 if (unit!=null){
-           BattleStats battle = GameContext.mapView.gameUi;
-		   ContainerWidget list1;
-		   list1 = (ContainerWidget)(unit.children)[0].findChildById((byte)1);
+           PacketHandler battle = GameScene2.mapView.gameUi;
+		   WidgetGroup list1;
+		   list1 = (WidgetGroup)(unit.children)[0].findChildById((byte)1);
 		 
 		   buildNodes(battle.firstMapObject,list1);
 		   
-		   list1 = (ContainerWidget)(unit.children)[1].findChildById((byte)1);
+		   list1 = (WidgetGroup)(unit.children)[1].findChildById((byte)1);
 		   buildNodes(battle.secondMapObject,list1);
 		   
 		   
 		   
 		   unit.handleMessage(0,0,-5,0,null);
 		   
-		   unit.refresh();
+		   unit.requestRedrawAll();
 		 }
 	 }
 }

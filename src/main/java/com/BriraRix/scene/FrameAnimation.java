@@ -20,7 +20,7 @@ public final class FrameAnimation extends Action
     byte endFrame;
     byte currentFrame;
 
-    public FrameAnimation(Action screen, GameRegistry paintCache, byte spriteId, byte frameC)
+    public FrameAnimation(Action screen, GameView paintCache, byte spriteId, byte frameC)
     {
         flags = 1;
         target = screen;
@@ -30,7 +30,7 @@ public final class FrameAnimation extends Action
         // modeQ*50.
         frameCount = sprite.attributes[spriteId];
         if(sprite.modeQ > 0)
-            animation = GameContext.imageCacheA.schedule(this, sprite.modeQ * 50);
+            animation = GameScene2.imageCacheA.schedule(this, sprite.modeQ * 50);
         startFrame = spriteId;
         endFrame = frameC;
         currentFrame = endFrame;
@@ -66,7 +66,7 @@ public final class FrameAnimation extends Action
     public final void dispose()
     {
         stage = 1;
-        GameContext.imageCacheA.cancelTask(animation);
+        GameScene2.imageCacheA.cancelTask(animation);
     }
     
     @Override

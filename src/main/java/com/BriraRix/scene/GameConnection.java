@@ -133,12 +133,12 @@ public final class GameConnection extends Thread {
 		return sendRaw(buf);
 	}
 
-	public final boolean sendThrottled(ScheduledTask task, byte[] payload) {
+	public final boolean sendThrottled(PlayerRecord task, byte[] payload) {
 		boolean sent = false;
 		long now = System.currentTimeMillis();
-		if (now - task.lastSent > 1000L) {
-			task.lastSent = now;
-			sent = this.sendRoutedPacket(task.target, (short) 0, (byte) 0, payload);
+		if (now - task.timeB > 1000L) {
+			task.timeB = now;
+			sent = this.sendRoutedPacket(task.levelC, (short) 0, (byte) 0, payload);
 		}
 		return sent;
 	}
@@ -208,7 +208,7 @@ public final class GameConnection extends Thread {
 		return sendRaw(buf);
 	}
 
-	final boolean sendItemQuery(ActorData item) {
+	final boolean sendItemQuery(GroundItem item) {
 		byte[] buf = new byte[9];
 		writeShort((short) 9, buf, 0);
 		writeChar('É', buf, 2);
@@ -238,7 +238,7 @@ public final class GameConnection extends Thread {
 		return sendRaw(buf);
 	}
 
-	public final boolean sendEntityAction(byte type, short itemIndex, GameEntity target) {
+	public final boolean sendEntityAction(byte type, short itemIndex, Unit target) {
 		byte[] buf = new byte[33];
 		writeShort((short) 33, buf, 0);
 		writeChar('\u0013', buf, 2);
@@ -256,11 +256,11 @@ public final class GameConnection extends Thread {
 		return sendRaw(buf);
 	}
 
-	public final boolean sendPlayerRequest(byte slot, RequestTarget data) {
+	public final boolean sendPlayerRequest(byte slot, ImageInfo data) {
 		byte[] buf = new byte[8];
 		writeShort((short) 8, buf, 0);
 		writeChar('R', buf, 2);
-		buf[4] = data.type;
+		buf[4] = data.kind;
 		buf[5] = slot;
 		writeShort(data.id, buf, 6);
 		return sendRaw(buf);
@@ -454,7 +454,7 @@ public final class GameConnection extends Thread {
 		return sent;
 	}
 
-	final void sendItemDrop(ActorData item) {
+	final void sendItemDrop(GroundItem item) {
 		byte[] buf = new byte[7];
 		writeShort((short) 7, buf, 0);
 		writeChar('î', buf, 2);
@@ -463,7 +463,7 @@ public final class GameConnection extends Thread {
 		this.sendRaw(buf);
 	}
 
-	final void sendItemMove(ActorData item, byte mode) {
+	final void sendItemMove(GroundItem item, byte mode) {
 		byte[] buf = new byte[8];
 		writeShort((short) 8, buf, 0);
 		writeChar('ï', buf, 2);
@@ -677,8 +677,8 @@ public final class GameConnection extends Thread {
 		System.arraycopy(GameView.gameData, 0, buf, 74, GameView.gameData.length);
 		writeInt(loginStep, buf, 92);
 		writeLong(0L, buf, 96);
-		writeShort(this.playerHandler.mapX, buf, 104);
-		writeShort(this.playerHandler.mapY, buf, 106);
+		writeShort(this.player.tileX, buf, 104);
+		writeShort(this.player.tileY, buf, 106);
 		buf[108] = GameView.resolutionLevel;
 		buf[109] = GameView.languageCode;
 		writeShort(GameView.screenScale, buf, 110);
@@ -1070,32 +1070,32 @@ public final class GameConnection extends Thread {
 		charBuf[4] = 0;
 		short pos = 5;
 		byte count = 0;
-		ActorData[] equip = g.itemSlots;
+		GroundItem[] equip = g.itemSlots;
 		int idx = 0;
 		while (idx < equip.length) {
-			ActorData it = equip[idx];
+			GroundItem it = equip[idx];
 			if (it != null) {
 				++count;
 				writeShort(it.id, charBuf, pos);
 				pos += 2;
-				writeShort(it.count, charBuf, pos);
+				writeShort(it.quantity, charBuf, pos);
 				pos += 2;
-				writeShort(it.spriteId, charBuf, pos);
+				writeShort(it.iconId, charBuf, pos);
 				pos += 2;
 				writeShort(it.speed, charBuf, pos);
 				pos += 2;
 				charBuf[pos++] = it.slot;
 				charBuf[pos++] = it.quality;
 				charBuf[pos++] = (byte) it.maxHp;
-				charBuf[pos++] = it.flagF;
-				charBuf[pos++] = it.extra;
-				charBuf[pos++] = it.frame;
-				charBuf[pos++] = it.flagI;
-				charBuf[pos++] = it.flagJ;
-				charBuf[pos++] = it.flagK;
-				charBuf[pos++] = it.flagL;
-				charBuf[pos++] = it.flagM;
-				charBuf[pos++] = it.flagV;
+				charBuf[pos++] = it.subType;
+				charBuf[pos++] = it.rank;
+				charBuf[pos++] = it.job;
+				charBuf[pos++] = it.attribute;
+				charBuf[pos++] = it.gender;
+				charBuf[pos++] = it.stat1;
+				charBuf[pos++] = it.stat2;
+				charBuf[pos++] = it.optionCount;
+				charBuf[pos++] = it.flag;
 				writeUnicodeString(it.name, charBuf, pos);
 				pos = (short) (pos + (short) (it.name.length() * 2 + 2));
 			}
@@ -1113,7 +1113,7 @@ public final class GameConnection extends Thread {
 		while (skillIdx < g.game.skills.length) {
 			DetailedInfo sk = g.game.skills[skillIdx];
 			if (sk != null) {
-				writeInt(sk.ownerId, charBuf, pos);
+				writeInt(sk.frameCount, charBuf, pos);
 				pos += 4;
 				writeInt(sk.frameStart, charBuf, pos);
 				pos += 4;
@@ -1136,7 +1136,7 @@ public final class GameConnection extends Thread {
 				charBuf[pos++] = sk.alphaA;
 				charBuf[pos++] = sk.shadowY;
 				charBuf[pos++] = sk.shadowAlpha;
-				charBuf[pos++] = (byte) sk.typeCode;
+				charBuf[pos++] = sk.kind;
 				charBuf[pos++] = sk.shadowX;
 				// each skill record is followed by one unused byte
 				pos++;
@@ -1329,7 +1329,7 @@ public final class GameConnection extends Thread {
 									this.gameHandler.requestOpen(packet);
 									break;
 								case '\u0014':
-									this.playerHandler.handleNewNpc(packet);
+									this.playerHandler.handleRemoveActor(packet);
 									break;
 								case '\u0015':
 									this.playerHandler.handleChatBubble(packet);
@@ -1348,7 +1348,7 @@ public final class GameConnection extends Thread {
 									this.player.gameUi.readInventory(packet, false, false);
 									break;
 								case '\u001b':
-									this.playerHandler.handleAttackEffect(packet);
+									this.playerHandler.handleSkillCast(packet);
 									break;
 								case '\u001c':
 									this.playerHandler.handleDeathEvent(packet);
@@ -1360,7 +1360,7 @@ public final class GameConnection extends Thread {
 									this.player.onMonsterLeave(packet);
 									break;
 								case ' ':
-									this.playerHandler.handleRemoveUnit(packet);
+									this.playerHandler.handleUnitJump(packet);
 									break;
 								case '!':
 									this.player.onMonsterSpawn(packet);
@@ -1382,15 +1382,15 @@ public final class GameConnection extends Thread {
 									case 0: {
 										short x = readShort(packet, 8);
 										short y = readShort(packet, 10);
-										GameScene2.mapLayer.setPosition(unitId, x, y);
+										this.gameHandler.mapLayer.setPosition(unitId, x, y);
 										break;
 									}
 									case 1:
-										GameScene2.mapLayer.setWidth(unitId,
+										this.gameHandler.mapLayer.setWidth(unitId,
 												(short) (packet[7] < 0 ? packet[7] + 256 : (int) packet[7]));
 										break;
 									case 2:
-										GameScene2.mapLayer.setHeight(unitId,
+										this.gameHandler.mapLayer.setHeight(unitId,
 												(short) (packet[7] < 0 ? packet[7] + 256 : (int) packet[7]));
 										break;
 									default:
@@ -1489,61 +1489,61 @@ public final class GameConnection extends Thread {
 									break;
 								}
 								case 'U':
-									this.player.gameUi.team.handleTeamList(packet);
+									this.player.gameUi.rankPanel.load(packet);
 									break;
 								case 'V':
-									this.player.gameUi.team.handleMemberJoin(packet);
+									this.player.gameUi.rankPanel.addStation(packet);
 									break;
 								case 'W':
-									this.player.gameUi.team.handleMemberLeave(packet);
+									this.player.gameUi.rankPanel.removeStation(packet);
 									break;
 								case 'X': {
-									TeamInfo team = this.player.gameUi.team;
+									StationScreen team = this.player.gameUi.rankPanel;
 									int memberId = readIntLittleEndian(packet, 4);
 									byte memberStatus = packet[8];
-									for (int idx = 0; idx < team.memberCount; idx++) {
-										if (team.members[idx].roleId == memberId) {
-											team.members[idx].status = memberStatus;
-											team.view.refreshRow(idx + 1, true);
-											team.refresh(false);
+									for (int idx = 0; idx < team.stageCount; idx++) {
+										if (team.slots[idx].size == memberId) {
+											team.slots[idx].state = memberStatus;
+											team.controller.updateRow(idx + 1, true);
+											team.setSpeedUp(false);
 											break;
 										}
 									}
 									break;
 								}
 								case 'Y': {
-									TeamInfo team = this.player.gameUi.team;
+									StationScreen team = this.player.gameUi.rankPanel;
 									int leaderId = readIntLittleEndian(packet, 4);
 									short leaderRow = 8;
-									if (leaderId == team.owner.roleId) {
-										team.members[4].leaderFlag = 1;
+									if (leaderId == team.gameData.roleId) {
+										team.slots[4].style = 1;
 										leaderRow = 0;
 									} else {
-										team.members[4].leaderFlag = 0;
+										team.slots[4].style = 0;
 									}
-									for (int idx = 0; idx < team.memberCount; idx++) {
-										if (team.members[idx].roleId == leaderId) {
-											team.members[idx].leaderFlag = 1;
+									for (int idx = 0; idx < team.stageCount; idx++) {
+										if (team.slots[idx].size == leaderId) {
+											team.slots[idx].style = 1;
 											leaderRow = (short) (idx + 1);
 										} else {
-											team.members[idx].leaderFlag = 0;
+											team.slots[idx].style = 0;
 										}
 									}
-									team.view.setLeader(leaderRow);
+									team.controller.highlightRow(leaderRow);
 									break;
 								}
 								case '`': {
-									TeamInfo team = this.player.gameUi.team;
+									StationScreen team = this.player.gameUi.rankPanel;
 									int memberId = readIntLittleEndian(packet, 4);
 									String memberName = readUnicodeZString(packet, 8);
 									byte memberStatus = packet[26];
-									for (int idx = 0; idx < team.memberCount; idx++) {
-										if (team.members[idx].roleId == memberId) {
-											team.members[idx].name = memberName;
-											team.members[idx].status = memberStatus;
-											team.view.updateName(idx + 1);
-											team.view.refreshRow(idx + 1, true);
-											team.refresh(false);
+									for (int idx = 0; idx < team.stageCount; idx++) {
+										if (team.slots[idx].size == memberId) {
+											team.slots[idx].text = memberName;
+											team.slots[idx].state = memberStatus;
+											team.controller.refreshRow(idx + 1);
+											team.controller.updateRow(idx + 1, true);
+											team.setSpeedUp(false);
 											break;
 										}
 									}
@@ -1564,34 +1564,34 @@ public final class GameConnection extends Thread {
 								}
 								case 'l':
 								case 'p':
-									ClanPanel.instance.handleGroupList(packet);
+									ClanPanel.instance.handleMemberRecord(packet);
 									break;
 								case 'q':
 									if (!ClanPanel.instance.clanListLoaded0) {
 										sendToggleA(false);
 										break;
 									}
-									ClanPanel.instance.handleGroupInfo(packet);
+									ClanPanel.instance.handleMemberAdd(packet);
 									break;
 								case 'r':
 									if (!ClanPanel.instance.clanListLoaded0) {
 										sendToggleA(false);
 										break;
 									}
-									ClanPanel.instance.handleGroupMembers(packet);
+									ClanPanel.instance.handleMemberRemove(packet);
 									break;
 								case 's':
 									if (!ClanPanel.instance.clanListLoaded0) {
 										sendToggleA(false);
 										break;
 									}
-									ClanPanel.instance.handleGroupNotice(packet);
+									ClanPanel.instance.handleMemberPosition(packet);
 									break;
 								case 't':
 									MessageDialog.showInSlot("", "查看的物品已不存在", (byte) -1);
 									break;
 								case 'y':
-									this.playerHandler.handleUnitHp(packet, 4);
+									this.playerHandler.handleUnitHp(packet);
 									break;
 								case 'z':
 									this.playerHandler.handleUnitStatus(packet);
@@ -1604,28 +1604,28 @@ public final class GameConnection extends Thread {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyList(packet);
+									ClanPanel.instance.handleClanInfoUpdate(packet);
 									break;
 								case '\u0080':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyInfo(packet);
+									ClanPanel.instance.handleClanDetail(packet);
 									break;
 								case '\u0081':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyMembers(packet);
+									ClanPanel.instance.handleClanMemberList(packet);
 									break;
 								case '\u0082':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										this.player.onHelperJoin(packet);
 										break;
 									}
-									ClanPanel.instance.handleFamilyJoin(packet);
+									ClanPanel.instance.handleMemberJoin(packet);
 									break;
 								case '\u0083':
 									if (!ClanPanel.instance.clanListLoaded1) {
@@ -1633,28 +1633,28 @@ public final class GameConnection extends Thread {
 										this.player.onRoleChange(packet);
 										break;
 									}
-									ClanPanel.instance.handleFamilyLeave(packet);
+									ClanPanel.instance.handleMemberLeave(packet);
 									break;
 								case '\u0084':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyNotice(packet);
+									ClanPanel.instance.handleMemberPermission(packet);
 									break;
 								case '\u0086':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyApply(packet);
+									ClanPanel.instance.handleContributionUpdate(packet);
 									break;
 								case '\u0087':
 									if (!ClanPanel.instance.clanListLoaded1) {
 										GameScene2.connection.sendToggleB(false);
 										break;
 									}
-									ClanPanel.instance.handleFamilyRank(packet);
+									ClanPanel.instance.handleMemberRank(packet);
 									break;
 								case '\u0088':
 									this.player.onPlayerStats(packet);
@@ -1679,21 +1679,21 @@ public final class GameConnection extends Thread {
 										GameScene2.connection.sendToggleC(false);
 										break;
 									}
-									ClanPanel.instance.handleGangList(packet);
+									ClanPanel.instance.handleSubInfoUpdate(packet);
 									break;
 								case '\u00a1':
 									if (!ClanPanel.instance.clanListLoaded2) {
 										GameScene2.connection.sendToggleC(false);
 										break;
 									}
-									ClanPanel.instance.handleGangInfo(packet);
+									ClanPanel.instance.handleSubDetail(packet);
 									break;
 								case '\u00a2':
 									if (!ClanPanel.instance.clanListLoaded2) {
 										GameScene2.connection.sendToggleC(false);
 										break;
 									}
-									ClanPanel.instance.handleGangMembers(packet);
+									ClanPanel.instance.handleSubMemberList(packet);
 									break;
 								case '\u00a3':
 									if (!ClanPanel.instance.clanListLoaded2) {
@@ -1702,21 +1702,21 @@ public final class GameConnection extends Thread {
 												"\"" + readUnicodeZString(packet, 8) + "\"家族离开了我帮", 3);
 										break;
 									}
-									ClanPanel.instance.handleGangLeave(packet);
+									ClanPanel.instance.handleMemberKicked(packet);
 									break;
 								case '\u00a6':
 									if (!ClanPanel.instance.clanListLoaded2) {
 										GameScene2.connection.sendToggleC(false);
 										break;
 									}
-									ClanPanel.instance.handleGangApply(packet);
+									ClanPanel.instance.handleSubContribution(packet);
 									break;
 								case '\u00a7':
 									if (!ClanPanel.instance.clanListLoaded2) {
 										GameScene2.connection.sendToggleC(false);
 										break;
 									}
-									ClanPanel.instance.handleGangRank(packet);
+									ClanPanel.instance.handleSubRank(packet);
 									break;
 								case '\u00a8':
 									if (this.player.mapView != null) {
@@ -1780,7 +1780,7 @@ public final class GameConnection extends Thread {
 									MailScreen.instance.parseMail(packet, 4);
 									break;
 								case '\u00c4':
-									this.player.buffPanel.refresh();
+									this.player.buffPanel.finishAnimation();
 									break;
 								case '\u00c5':
 									MailScreen.instance.handleSendResult(packet);
@@ -1792,86 +1792,86 @@ public final class GameConnection extends Thread {
 									this.player.onServerNotice(packet);
 									break;
 								case '\u00c9': {
-									TradePanel trade = this.player.tradePanel;
-									ActorData item = new ActorData();
+									TradeScreen trade = this.player.tradePanel;
+									GroundItem item = new GroundItem();
 									int ownerId = readIntLittleEndian(packet, 4);
-									item.ownerType = 1;
+									item.source = 1;
 									item.id = readShort(packet, 8);
-									item.count = readShort(packet, 10);
-									item.spriteId = readShort(packet, 12);
+									item.quantity = readShort(packet, 10);
+									item.iconId = readShort(packet, 12);
 									item.speed = readShort(packet, 14);
-									item.price = readIntLittleEndian(packet, 16);
+									item.cost = readIntLittleEndian(packet, 16);
 									item.durability = readShort(packet, 20);
 									item.slot = packet[22];
 									item.quality = packet[23];
 									item.maxHp = readUnsignedByte(packet, 24);
-									item.flagF = packet[25];
-									item.extra = packet[26];
-									item.frame = packet[27];
-									item.flagI = packet[28];
-									item.flagJ = packet[29];
-									item.flagK = packet[30];
-									item.flagL = packet[31];
-									item.flagM = packet[32];
-									item.flagV = packet[33];
+									item.subType = packet[25];
+									item.rank = packet[26];
+									item.job = packet[27];
+									item.attribute = packet[28];
+									item.gender = packet[29];
+									item.stat1 = packet[30];
+									item.stat2 = packet[31];
+									item.optionCount = packet[32];
+									item.flag = packet[33];
 									item.name = readUnicodeZString(packet, 34);
-									GridCell cell;
-									if (ownerId == trade.owner.roleId) {
-										cell = trade.myOfferGrid.cells[trade.myOfferCount
-												/ trade.myOfferGrid.columnCount][trade.myOfferCount
-														% trade.myOfferGrid.columnCount];
-										trade.myOfferCount++;
+									NumberDisplay cell;
+									if (ownerId == trade.tradeFont.roleId) {
+										cell = trade.myGrid.cells[trade.serverUpdate
+												/ trade.myGrid.colCount][trade.serverUpdate
+														% trade.myGrid.colCount];
+										trade.serverUpdate++;
 										byte bagSlot = item.slot;
 										// clear the bag cell that held the offered item
-										search: for (int row = 0; row < trade.myBagGrid.rowCount; row++) {
-											for (int col = 0; col < trade.myBagGrid.columnCount; col++) {
-												if (trade.myBagGrid.cells[row][col] != null
-														&& trade.myBagGrid.cells[row][col].data != null
-														&& ((ActorData) trade.myBagGrid.cells[row][col].data).slot == bagSlot) {
-													GridCell old = trade.myBagGrid.cells[row][col];
-													old.flags[0] = 7;
-													old.flags[2] = 0;
-													old.flags[1] = 0;
-													old.offsets[0] = 0;
-													old.offsets[2] = 0;
-													old.offsets[1] = 0;
-													old.frameIndex = -1;
-													old.images[1] = null;
-													old.data = null;
+										search: for (int row = 0; row < trade.offerGrid.rowCount; row++) {
+											for (int col = 0; col < trade.offerGrid.colCount; col++) {
+												if (trade.offerGrid.cells[row][col] != null
+														&& trade.offerGrid.cells[row][col].tag != null
+														&& ((GroundItem) trade.offerGrid.cells[row][col].tag).slot == bagSlot) {
+													NumberDisplay old = trade.offerGrid.cells[row][col];
+													old.frameIndices[0] = 7;
+													old.frameIndices[2] = 0;
+													old.frameIndices[1] = 0;
+													old.frameCounters[0] = 0;
+													old.frameCounters[2] = 0;
+													old.frameCounters[1] = 0;
+													old.value = -1;
+													old.frames[1] = null;
+													old.tag = null;
 													break search;
 												}
 											}
 										}
 									} else {
-										cell = trade.otherOfferGrid.cells[trade.otherOfferCount
-												/ trade.otherOfferGrid.columnCount][trade.otherOfferCount
-														% trade.otherOfferGrid.columnCount];
-										trade.otherOfferCount++;
+										cell = trade.partnerGrid.cells[trade.offerUpdate
+												/ trade.partnerGrid.colCount][trade.offerUpdate
+														% trade.partnerGrid.colCount];
+										trade.offerUpdate++;
 									}
-									cell.data = item;
-									cell.flags[0] = item.frame;
-									if (item.extra > 0) {
-										cell.flags[2] = 1;
+									cell.tag = item;
+									cell.frameIndices[0] = item.job;
+									if (item.rank > 0) {
+										cell.frameIndices[2] = 1;
 									}
-									if (item.count > 1) {
-										cell.setCount(item.count);
+									if (item.quantity > 1) {
+										cell.setValue(item.quantity);
 									}
-									GameView.spawnEffect(item.spriteId, (byte) 1, (byte) -21, cell, (short) 1);
+									GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, cell, (short) 1);
 									break;
 								}
 								case '\u00ca': {
-									TradePanel trade = this.player.tradePanel;
+									TradeScreen trade = this.player.tradePanel;
 									int ownerId = readIntLittleEndian(packet, 4);
 									int amount = readIntLittleEndian(packet, 8);
-									if (ownerId == trade.owner.roleId) {
-										trade.myGoldLabel.text = String.valueOf(amount);
-										trade.myGoldLabel.lines[0] = trade.myGoldLabel.text;
-										trade.offerState = 1;
+									if (ownerId == trade.tradeFont.roleId) {
+										trade.inputField.name = String.valueOf(amount);
+										trade.inputField.lines[0] = trade.inputField.name;
+										trade.offerReset = 1;
 									} else {
-										trade.otherGoldLabel.text = String.valueOf(amount);
-										trade.otherGoldLabel.lines[0] = trade.otherGoldLabel.text;
+										trade.labelB.name = String.valueOf(amount);
+										trade.labelB.lines[0] = trade.labelB.name;
 									}
-									trade.window.refresh();
+									trade.tradePanel.requestRedrawAll();
 									break;
 								}
 								case '\u00cb':
@@ -1909,7 +1909,7 @@ public final class GameConnection extends Thread {
 									break;
 								case '\u00e3': {
 									short contentLength = readShortBigEndian(packet, 4);
-									new ContentWindow(this.gameHandler, (byte) 7, packet, 4, contentLength, null);
+									new DataLoadTask(this.gameHandler, (byte) 7, packet, 4, contentLength, null);
 									break;
 								}
 								case '\u00e4': {
@@ -1919,15 +1919,15 @@ public final class GameConnection extends Thread {
 									short iconId = readShort(packet, 30);
 									short colorId = readShort(packet, 32);
 									byte style = packet[34];
-									if (CountdownTimer.list == null) {
-										CountdownTimer.remaining = 0;
-										CountdownTimer.first = null;
-										CountdownTimer.list = GameView.loadImageFromCache(38, (byte) 9);
+									if (CountdownTimer.lock == null) {
+										CountdownTimer.count = 0;
+										CountdownTimer.head = null;
+										CountdownTimer.lock = GameView.loadFileById(38, (byte) 9);
 									}
-									synchronized (CountdownTimer.list) {
+									synchronized (CountdownTimer.lock) {
 										// an existing timer with this id is restarted instead of added
-										for (CountdownTimer timer = CountdownTimer.first; timer != null; timer = (CountdownTimer) timer.parent) {
-											if (timer.identifier == timerId) {
+										for (CountdownTimer timer = CountdownTimer.head; timer != null; timer = (CountdownTimer) timer.parent) {
+											if (timer.id == timerId) {
 												timer.startTime = System.currentTimeMillis();
 												timer.endTime = timer.startTime + seconds * 1000;
 												break dispatch;
@@ -1936,18 +1936,18 @@ public final class GameConnection extends Thread {
 									}
 									CountdownTimer created = new CountdownTimer(timerId, label, seconds, iconId, colorId,
 											style);
-									synchronized (CountdownTimer.list) {
-										created.parent = CountdownTimer.first;
-										if (CountdownTimer.first != null) {
-											CountdownTimer.first.child = created;
+									synchronized (CountdownTimer.lock) {
+										created.parent = CountdownTimer.head;
+										if (CountdownTimer.head != null) {
+											CountdownTimer.head.child = created;
 										}
-										CountdownTimer.first = created;
-										CountdownTimer.remaining++;
+										CountdownTimer.head = created;
+										CountdownTimer.count++;
 										break;
 									}
 								}
 								case '\u00e5':
-									CountdownTimer.handleRemove(packet);
+									CountdownTimer.cancelById(packet);
 									break;
 								case '\u00e7':
 									closeConnection(true);
@@ -1979,7 +1979,7 @@ public final class GameConnection extends Thread {
 										break;
 									}
 									if (this.player.chatPanel != null && this.player.chatPanel.slots != null) {
-										((ActorData) this.player.chatPanel.slots[-slotId].item).frames = null;
+										((GroundItem) this.player.chatPanel.slots[-slotId].item).frames = null;
 									}
 									break;
 								}
@@ -2136,12 +2136,12 @@ public final class GameConnection extends Thread {
 									break;
 								case '\u80d7': {
 									byte result = packet[4];
-									PanelWindow window = this.gameHandler.findPanel((short) 13);
+									Panel window = this.gameHandler.findPanel((short) 13);
 									if (window != null) {
 										if (result >= 0) {
-											CellGrid grid = (CellGrid) window.getChild(1);
+											GridView grid = (GridView) window.getChild(1);
 											for (int row = 0; row < grid.rowCount; row++) {
-												if (((DroppedItem) grid.cells[row][0].data).slot == result) {
+												if (((Label) grid.cells[row][0].data).slot == result) {
 													if (grid.rowCount > 1) {
 														grid.removeRow(row);
 														break;
@@ -2239,7 +2239,7 @@ public final class GameConnection extends Thread {
 										if (bagSlot == -1 && storeSlot == -1) {
 											MessageDialog.showInSlot("", "出库失败，背包没有空位了", (byte) 0);
 										} else {
-											ActorData item = ws.storage[storeSlot];
+											GroundItem item = ws.storage[storeSlot];
 											item.slot = bagSlot;
 											ws.initSlot(ws.storageGrid.getCell(bagSlot), item);
 											ws.storage[storeSlot] = null;
@@ -2260,7 +2260,7 @@ public final class GameConnection extends Thread {
 										if (bagSlot == -1 && storeSlot == -1) {
 											MessageDialog.showInSlot("", "入库失败，仓库没有空位了", (byte) 0);
 										} else {
-											ActorData item = GameScene2.mapView.gameUi.itemSlots[bagSlot];
+											GroundItem item = GameScene2.mapView.gameUi.itemSlots[bagSlot];
 											ws.initSlot(ws.storageGrid.getCell(bagSlot), null);
 											ws.storage[storeSlot] = item;
 											item.slot = storeSlot;

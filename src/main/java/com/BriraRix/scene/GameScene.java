@@ -6,10 +6,10 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 /**
- * Scene with a view drawn into an offscreen bitmap, plus buttons for the scroll map, rank list,
+ * Panel with a view drawn into an offscreen bitmap, plus buttons for the scroll map, rank list,
  * bag and mail.
  */
-public final class GameScene extends BaseScene implements MetricsSource {
+public final class GameScene extends Action implements MetricsSource {
     Bitmap buffer;
     /**
      * Static, so it is shared by every instance. Button 2 opens the scroll map only when it is
@@ -24,7 +24,7 @@ public final class GameScene extends BaseScene implements MetricsSource {
     short baseline;
     int offsetX;
     int offsetY;
-    GameState owner;
+    MainUser owner;
     ScrollMapScene guide;
     Paint paint;
     boolean ready;
@@ -34,9 +34,9 @@ public final class GameScene extends BaseScene implements MetricsSource {
     RankListScreen timer;
     long lastTime;
     Canvas canvas;
-    Scene page;
+    Panel page;
 
-    public GameScene(GameState state) {
+    public GameScene(MainUser state) {
         this.owner = state;
         this.active = false;
         this.guide = null;
@@ -55,19 +55,19 @@ public final class GameScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getRange(Scene clickedObj, short buttonId) {
+    public final int getRange(Panel clickedObj, short buttonId) {
         // No range-related logic implemented for this scene
         return 0;
     }
 
     @Override
-    public final int getLevel(Actor clickedObj) {
+    public final int getLevel(Entity clickedObj) {
         // No level-related logic implemented for this scene
         return 0;
     }
 
     @Override
-    public final int getPower(Actor clickedObj, short buttonId) {
+    public final int getPower(Entity clickedObj, short buttonId) {
         switch (buttonId) {
             case 2:
                 if (cache != null) {
@@ -81,13 +81,13 @@ public final class GameScene extends BaseScene implements MetricsSource {
                 return 0;
             case 3:
                 ((TextButton) clickedObj).frameIndex = 1;
-                this.page.invalidate();
-                GameRegistry.sleepQuietly(200);
+                this.page.requestRedrawAll();
+                GameView.sleepQuietly(200);
                 ((TextButton) clickedObj).frameIndex = 0;
-                this.page.invalidate();
+                this.page.requestRedrawAll();
                 // An existing rank list loader is brought to the front instead of being rebuilt.
                 if (this.timer.loader != null) {
-                    GameRegistry.engine.moveToLayer(this.timer.loader);
+                    GameView.engine.moveToLayer(this.timer.loader);
                 } else {
                     this.timer.update();
                 }
@@ -95,10 +95,10 @@ public final class GameScene extends BaseScene implements MetricsSource {
                 return 0;
             case 4:
                 ((TextButton) clickedObj).frameIndex = 1;
-                this.page.invalidate();
-                GameRegistry.sleepQuietly(200);
+                this.page.requestRedrawAll();
+                GameView.sleepQuietly(200);
                 ((TextButton) clickedObj).frameIndex = 0;
-                this.page.invalidate();
+                this.page.requestRedrawAll();
                 this.owner.bagPanel.update();
                 return 0;
             case 5:
@@ -111,12 +111,12 @@ public final class GameScene extends BaseScene implements MetricsSource {
         }
 
         // Every other button id dispatches 126.
-        GameRegistry.engine.dispatch(126);
+        GameView.engine.onAction(126);
         return 0;
     }
 
     @Override
-    public final int getHitDamage(Actor clickedObj, short buttonId, int deltaX, int deltaY) {
+    public final int getHitDamage(Entity clickedObj, short buttonId, int deltaX, int deltaY) {
         return 1;
     }
 
@@ -147,11 +147,11 @@ public final class GameScene extends BaseScene implements MetricsSource {
     }
 
     public final void setLocked(boolean locked) {
-        Actor.setVisibleRecursive(this.page, locked);
+        Entity.setVisibleRecursive(this.page, locked);
         if (locked) {
-            GameRegistry.engine.openWindow(this.page);
+            GameView.engine.addToLayer(this.page);
         } else {
-            GameRegistry.engine.hideWindow(this.page);
+            GameView.engine.removeWindow(this.page);
         }
 
         // dirty always ends equal to the requested shown state.
@@ -159,20 +159,20 @@ public final class GameScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int screenW) {
+    public final boolean draw(Canvas canvas, Paint paint, int screenW) {
         return false;
     }
 
     @Override
     protected final byte update() {
-        byte[] _spriteData = GameRegistry.loadFileById(29, (byte) 9);
+        byte[] _spriteData = GameView.loadFileById(29, (byte) 9);
         CacheEntry _animData = SpriteLoader.loadFrameSet((short) 20066);
-        // The frame set is pinned because this.sprite keeps using it after this call.
-        SpriteLoader.cache.pin(_animData);
+        // The reference loadFrameSet took is released; this.sprite keeps the value.
+        SpriteLoader.cache.releaseSprite(_animData);
         this.sprite = (SpriteLayer) _animData.value;
-        this.page = GameRegistry.engine.loadScene(_spriteData, this);
-        AnimatedSprite view = (AnimatedSprite) this.page.getChild(1);
-        this.hero = (TextButton) this.page.getChild(5);
+        this.page = GameView.engine.parseWindow(_spriteData, this);
+        AnimatedSprite view = (AnimatedSprite) this.page.findChildById(1);
+        this.hero = (TextButton) this.page.findChildById(5);
         // The buffer matches child 1's size and becomes its bitmap. For example, 240x160 gives a
         // centre of 120,80.
         this.buffer = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888);
@@ -182,10 +182,10 @@ public final class GameScene extends BaseScene implements MetricsSource {
         this.height = view.height;
         this.canvas = new Canvas(this.buffer);
         view.frameBitmap = this.buffer;
-        Actor child = this.page.firstChild;
+        Entity child = this.page.firstChild;
         this.dirty = true;
 
-        for (; child != null; child = (Actor) child.parent) {
+        for (; child != null; child = (Entity) child.parent) {
             if (child.kind == -62) {
                 ((TextButton) child).cacheEntry = SpriteLoader.loadFrameSet(((TextButton) child).pendingAction);
                 ((TextButton) child).sprite = (SpriteLayer) ((TextButton) child).cacheEntry.value;
@@ -195,7 +195,7 @@ public final class GameScene extends BaseScene implements MetricsSource {
 
         this.page.handleMessage(0, 0, -5, 0, (Object) null);
 
-        for (child = this.page.firstChild; child != null; child = (Actor) child.parent) {
+        for (child = this.page.firstChild; child != null; child = (Entity) child.parent) {
             if (child.kind == -62) {
                 ((TextButton) child).layout(false);
             }
@@ -205,23 +205,23 @@ public final class GameScene extends BaseScene implements MetricsSource {
         this.paint = new Paint();
         // -256 is 0xFFFFFF00, opaque yellow.
         this.paint.setColor(-256);
-        this.paint.setTextSize(GameRegistry.lineSpacings[GameRegistry.resolutionLevel]);
+        this.paint.setTextSize(GameView.lineSpacings[GameView.resolutionLevel]);
         this.paint.setTypeface(Typeface.DEFAULT);
         this.paint.setAntiAlias(true);
         // The baseline is -ascent + 1, truncated. For example, an ascent of -14.5 gives 15.
         this.baseline = (short) ((int) (-this.paint.getFontMetrics().ascent + 1.0F));
-        GameRegistry.engine.openWindow(this.page);
+        GameView.engine.addToLayer(this.page);
         this.timer = new RankListScreen(this.owner.hero);
         return 0;
     }
 
     @Override
-    public final int getDefense(Actor clickedObj, short buttonId) {
+    public final int getDefense(Entity clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor clickedObj, short buttonId) {
+    public final int getSpeed(Entity clickedObj, short buttonId) {
         return 1;
     }
 
@@ -230,7 +230,7 @@ public final class GameScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor clickedObj, short buttonId) {
+    public final int getCritical(Entity clickedObj, short buttonId) {
         return 0;
     }
 
@@ -246,7 +246,7 @@ public final class GameScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getDodge(Actor clickedObj, short buttonId) {
+    public final int getDodge(Entity clickedObj, short buttonId) {
         return 0;
     }
 }

@@ -33,15 +33,15 @@ public final class GameScene2 extends Action {
     ElementNode npcLayer;
     ElementNode effectLayer;
     ElementNode mapLayer;
-    EffectNode chatPanel;
+    ScheduledTask chatPanel;
     CharacterPreviewScreen buddyList;
 
     PurchaseDialog statusPanel;
     ElementNode foregroundLayer;
 
-    private int readChildren(byte[] buf, int pos, ContainerWidget container) {
+    private int readChildren(byte[] buf, int pos, WidgetGroup container) {
         byte count = buf[pos++];
-        ParseResult result;
+        EntityOrder result;
         for (int i = 0; i < count; ++i) {
             switch (buf[pos]) {
                 case 1:
@@ -100,8 +100,8 @@ public final class GameScene2 extends Action {
                     ++pos;
                     result = readRadio(buf, pos, container, null);
             }
-            container.addChild(result.widget);
-            pos = result.end;
+            container.addChild(result.entity);
+            pos = result.order;
         }
         return pos;
     }
@@ -133,7 +133,7 @@ public final class GameScene2 extends Action {
 
     private void drawLayer(Canvas canvas, Paint paint, ElementNode node, int tick) {
         while (node.widget != null) {
-            Scene scene = (Scene) node.widget;
+            Panel scene = (Panel) node.widget;
             if (scene.stage == 1) {
                 synchronized (dialogLayer) {
                     node.prev.next = node.next;
@@ -146,9 +146,9 @@ public final class GameScene2 extends Action {
         }
     }
 
-    private static void readLabels(ContainerWidget container, byte[] data, int pos) {
+    private static void readLabels(WidgetGroup container, byte[] data, int pos) {
         while (pos < data.length) {
-            String name = GameConnection.readString(data, pos);
+            String name = GameConnection.readUnicodeZString(data, pos);
             pos += 2 + name.length() * 2;
             short id = GameConnection.readShort(data, pos);
             pos += 2;
@@ -169,7 +169,7 @@ public final class GameScene2 extends Action {
             script[5] = (byte) (id >> 8);
             script[6] = (byte) id;
             script[9] = 1;
-            TextDisplay textAction = new TextDisplay(null, script, (short) 10, (byte) 0, (byte) 0,
+            ScrollText textAction = new ScrollText(null, script, (short) 10, (byte) 0, (byte) 0,
                 (byte) 3, -1, (byte) -1, 0, (GameView.sprites1.startY - GameView.fontLineHeightRaw) / 2, 0, -1, id, 3,
                 name, container, null, (byte) 0, style, null);
             container.addChild(textAction);
@@ -184,16 +184,16 @@ public final class GameScene2 extends Action {
         }
         switch (code) {
             case 0:
-                String user = GameConnection.readString(data, 6);
-                String pass = GameConnection.readString(data, 40);
-                byte[] user2 = GameConnection.toBytes(user);
-                byte[] pass2 = GameConnection.toBytes(pass);
-                GameConnection.saveRecord("user", user2);
-                GameConnection.saveRecord("pass", pass2);
+                String user = GameConnection.readUnicodeZString(data, 6);
+                String pass = GameConnection.readUnicodeZString(data, 40);
+                byte[] user2 = GameConnection.toUnicodeBytes(user);
+                byte[] pass2 = GameConnection.toUnicodeBytes(pass);
+                GameConnection.writeRmsRecord("user", user2);
+                GameConnection.writeRmsRecord("pass", pass2);
                 LoginScene.instance.userField.setText(user, true);
                 LoginScene.instance.passField.setText(pass, true);
                 LoginScene.instance.view.locked = false;
-                AccountScreen.instance.reset();
+                AccountScreen.instance.dispose();
                 if (!loginClient.login(user, pass, LoginScene.instance.view)) {
                     MessageDialog.showInSlot("出错啦", "连接服务器失败，请检查您的网络", (byte) 0);
                     LoginScene.instance.view.locked = true;
@@ -215,46 +215,46 @@ public final class GameScene2 extends Action {
         }
     }
 
-    private ParseResult readSpriteDialog(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private EntityOrder readSpriteDialog(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
+        EntityOrder result = new EntityOrder();
         byte childCount = buf[pos++];
         byte attrCount = buf[pos++];
         byte defaultChildId = buf[pos++];
-        short widgetId = GameConnection.readWord(buf, pos);
+        short widgetId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte triggerType = buf[pos++];
         byte inputType = buf[pos++];
         int memPtr = GameConnection.readInt(buf, pos);
         pos += 4;
-        short xPos = GameConnection.readWord(buf, pos);
+        short xPos = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short yPos = GameConnection.readWord(buf, pos);
+        short yPos = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attrA = GameConnection.readWord(buf, pos);
+        short attrA = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte[] attrBytes = new byte[attrCount * 2];
         System.arraycopy(buf, pos, attrBytes, 0, attrCount * 2);
         pos += attrCount * 2;
         byte bgStyle = buf[pos++];
-        short bgX = GameConnection.readWord(buf, pos);
+        short bgX = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short bgY = GameConnection.readWord(buf, pos);
+        short bgY = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short bgW = GameConnection.readWord(buf, pos);
+        short bgW = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short bgH = GameConnection.readWord(buf, pos);
+        short bgH = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         short bgColor = buf[pos] == -1 ? (short) GameView.fontLineHeightRaw : (buf[pos] < 0 ? (short)(buf[pos] + 256) : (short)buf[pos]);
         ++pos;
         byte fontId = buf[pos++];
-        short align = GameConnection.readByteAsShort(buf, pos);
+        short align = GameConnection.readUnsignedByte(buf, pos);
         ++pos;
-        int memId = GameConnection.readFlags(buf, pos);
+        int memId = GameConnection.readInt(buf, pos);
         pos += 4;
         byte triggerFlag = buf[pos++];
-        String triggerName = GameConnection.readString(buf, pos);
+        String triggerName = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (triggerName != null) {
             pos += triggerName.length() * 2;
@@ -263,14 +263,14 @@ public final class GameScene2 extends Action {
         byte showBorder = buf[pos++];
         byte borderColor = buf[pos++];
 
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len0 > 0) {
             itemData1 = new byte[len0];
             System.arraycopy(buf, pos, itemData1, 0, len0);
             pos += len0;
         }
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len1 > 0) {
             itemData2 = new byte[len1];
@@ -278,13 +278,13 @@ public final class GameScene2 extends Action {
             pos += len1;
         }
 
-        result.widget = new TabPanel(source, mapState, itemData1, bgStyle, widgetId, triggerType,
+        result.entity = new TabPanel(source, mapState, itemData1, bgStyle, widgetId, triggerType,
             inputType, triggerFlag, attrCount, memPtr, xPos, yPos, attrA, attrBytes, bgX, bgY,
             bgW, bgH, bgColor, fontId, align, memId | 2, triggerName, parent, scalable,
             showBorder, borderColor, itemData2);
-        Scene container = (Scene) result.widget;
+        Panel container = (Panel) result.entity;
         for (byte i = 0; i < childCount; ++i) {
-            ParseResult child;
+            EntityOrder child;
             switch (buf[pos]) {
                 case 1:
                     child = readPanel(buf, pos + 1, container, source);
@@ -329,19 +329,19 @@ public final class GameScene2 extends Action {
                 case 14:
                     child = readRadio(buf, pos + 1, container, source);
             }
-            if (defaultChildId == child.widget.triggerId) {
-                container.triggerChild = child.widget;
+            if (defaultChildId == child.entity.triggerId) {
+                container.pendingChild = child.entity;
             }
-            container.addChild(child.widget);
-            pos = child.end;
+            container.addChild(child.entity);
+            pos = child.order;
         }
-        result.end = pos;
+        result.order = pos;
         return result;
     }
 
-    private static void applyConditions(ContainerWidget root, byte[] buf, int pos) {
+    private static void applyConditions(WidgetGroup root, byte[] buf, int pos) {
         while (buf[pos] > 0) {
-            ContainerWidget child = (ContainerWidget) root.findChildById(buf[pos]);
+            WidgetGroup child = (WidgetGroup) root.findChildById(buf[pos]);
             ++pos;
             root = child;
         }
@@ -417,11 +417,11 @@ public final class GameScene2 extends Action {
         }
     }
 
-    private static ParseResult readList(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readList(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
-        short listId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short listId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte color = buf[pos++];
         byte typeLabel = buf[pos++];
@@ -429,31 +429,31 @@ public final class GameScene2 extends Action {
         byte[] nameBytes = new byte[nameLen];
         System.arraycopy(buf, pos, nameBytes, 0, nameLen);
         pos += nameLen;
-        short cellW = GameConnection.readWord(buf, pos);
+        short cellW = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short cellH = GameConnection.readWord(buf, pos);
+        short cellH = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short pageSize = GameConnection.readWord(buf, pos);
+        short pageSize = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short totalSize = GameConnection.readWord(buf, pos);
+        short totalSize = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte viewFlag = buf[pos++];
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte scrollHint = buf[pos++];
-        String layoutName = GameConnection.readString(buf, pos);
+        String layoutName = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (layoutName != null) {
             pos += layoutName.length() * 2;
         }
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len5 > 0) {
             itemData2 = new byte[len5];
             System.arraycopy(buf, pos, itemData2, 0, len5);
             pos += len5;
         }
-        short len6 = GameConnection.readWord(buf, pos);
+        short len6 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len6 > 0) {
             itemData1 = new byte[len6];
@@ -461,19 +461,19 @@ public final class GameScene2 extends Action {
             pos += len6;
         }
         GridView gridView = new GridView(source, mapState, itemData2, listId, color, typeLabel, scrollHint, nameBytes, cellW, cellH, pageSize, totalSize, viewFlag, uid, layoutName, parent, null, itemData1);
-        result.widget = gridView;
+        result.entity = gridView;
         int lastRow = gridView.loadCells(buf, pos);
-        result.end = lastRow;
+        result.order = lastRow;
         return result;
     }
 
-    private static ParseResult readPanel(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readPanel(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
         byte[] itemData3 = null;
         byte[] itemData4 = null;
-        ParseResult result = new ParseResult();
-        short panelId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short panelId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte color = buf[pos++];
         byte tabOrder = buf[pos++];
@@ -491,40 +491,40 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos, itemData2, 0, len1);
             pos += len1;
         }
-        short attr0 = GameConnection.readWord(buf, pos);
+        short attr0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr1 = GameConnection.readWord(buf, pos);
+        short attr1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr2 = GameConnection.readWord(buf, pos);
+        short attr2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr3 = GameConnection.readWord(buf, pos);
+        short attr3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr4 = GameConnection.readWord(buf, pos);
+        short attr4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr5 = GameConnection.readWord(buf, pos);
+        short attr5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte type = buf[pos++];
-        int pageId = GameConnection.readFlags(buf, pos);
+        int pageId = GameConnection.readInt(buf, pos);
         pos += 4;
         byte attr6 = buf[pos++];
-        String eventData = GameConnection.readString(buf, pos);
+        String eventData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (eventData != null) {
             pos += eventData.length() * 2;
         }
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
         }
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len2 > 0) {
             itemData4 = new byte[len2];
             System.arraycopy(buf, pos, itemData4, 0, itemData4.length);
             pos += len2;
         }
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len3 > 0) {
             itemData3 = new byte[len3];
@@ -532,58 +532,58 @@ public final class GameScene2 extends Action {
             pos += len3;
         }
         ActorSprite sprite = new ActorSprite(source, mapState, itemData4, panelId, color, tabOrder, attr6, offset, itemData1, itemData2, attr0, attr1, attr2, attr3, attr4, attr5, type, pageId, eventData, parent, linkData, itemData3);
-        result.widget = sprite;
-        result.end = sprite.scriptRunner.skipData(buf, pos);
+        result.entity = sprite;
+        result.order = sprite.grid.loadCells(buf, pos);
         sprite.panel.handleMessage(0, 0, -5, 0, null);
         sprite.panel.requestRedraw();
         return result;
     }
 
-    public static void setActiveWindow(Scene scene) {
-        if (GameView.touchController.activeTarget != null) {
-            Action current = GameView.touchController.activeTarget;
+    public static void setActiveWindow(Panel scene) {
+        if (GameView.touchController.target != null) {
+            Action current = GameView.touchController.target;
             current.pause();
         }
-        GameView.touchController.activeTarget = scene;
+        GameView.touchController.target = scene;
         scene.update();
     }
 
-    private ParseResult readContainer(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private EntityOrder readContainer(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
-        short widgetId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short widgetId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
         byte count = buf[pos++];
-        short cols = GameConnection.readWord(buf, pos);
+        short cols = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         int uid = GameConnection.readInt(buf, pos);
         pos += 4;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte scrollHint = buf[pos++];
-        int viewId = GameConnection.readFlags(buf, pos);
+        int viewId = GameConnection.readInt(buf, pos);
         pos += 4;
         byte attr0 = buf[pos++];
         byte attr1 = buf[pos++];
         byte attr2 = buf[pos++];
         byte attr3 = buf[pos++];
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData1 = new byte[len4];
             System.arraycopy(buf, pos, itemData1, 0, len4);
             pos += len4;
         }
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len5 > 0) {
             itemData2 = new byte[len5];
@@ -591,11 +591,11 @@ public final class GameScene2 extends Action {
             pos += len5;
         }
 
-        result.widget = new Panel(source, mapState, widgetId, slot, layoutType, attr0, uid, cols,
+        result.entity = new Creature(source, mapState, widgetId, slot, layoutType, attr0, uid, cols,
             len0, len1, len2, len3, viewId, scrollHint, parent, itemData1, attr1, attr2, attr3, itemData2);
-        ContainerWidget node = (ContainerWidget) result.widget;
+        WidgetGroup node = (WidgetGroup) result.entity;
         for (byte j = 0; j < count; ++j) {
-            ParseResult child;
+            EntityOrder child;
             switch (buf[pos]) {
                 case 1:
                     child = readPanel(buf, pos + 1, node, source);
@@ -640,20 +640,20 @@ public final class GameScene2 extends Action {
                 case 14:
                     child = readRadio(buf, pos + 1, node, source);
             }
-            node.addChild(child.widget);
-            pos = child.end;
+            node.addChild(child.entity);
+            pos = child.order;
         }
-        result.end = pos;
+        result.order = pos;
         return result;
     }
 
-    public static void showWindow(Scene scene) {
+    public static void showWindow(Panel scene) {
         Entity.setVisibleRecursive(scene, true);
-        if (GameView.touchController.activeTarget != null) {
-            Action current = GameView.touchController.activeTarget;
+        if (GameView.touchController.target != null) {
+            Action current = GameView.touchController.target;
             current.pause();
         }
-        GameView.touchController.activeTarget = scene;
+        GameView.touchController.target = scene;
         scene.update();
         if (mapState.firstFrame) {
             mapState.frameReady = true;
@@ -662,42 +662,42 @@ public final class GameScene2 extends Action {
         }
     }
 
-    private static ParseResult readRadio(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readRadio(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short radioId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short radioId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte triggerType = buf[pos++];
         byte action = buf[pos++];
         int offset = GameConnection.readInt24(buf, pos);
         pos += 3;
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short height = GameConnection.readWord(buf, pos);
+        short height = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short gap = GameConnection.readWord(buf, pos);
+        short gap = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr0 = GameConnection.readWord(buf, pos);
+        short attr0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short attr1 = GameConnection.readWord(buf, pos);
+        short attr1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte layoutFlag = buf[pos++];
-        String hintData = GameConnection.readString(buf, pos);
+        String hintData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (hintData != null) {
             pos += hintData.length() * 2;
         }
 
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte orientation = buf[pos++];
         if (orientation > 0) {
@@ -705,14 +705,14 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos, itemData1, 0, itemData1.length);
             pos += itemData1.length;
         }
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len3 > 0) {
             itemData2 = new byte[len3];
             System.arraycopy(buf, pos, itemData2, 0, len3);
             pos += len3;
         }
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData3 = new byte[len4];
@@ -720,7 +720,7 @@ public final class GameScene2 extends Action {
             pos += len4;
         }
 
-        RadioButton radio = new RadioButton(source, itemData1, itemData2, orientation, radioId, triggerType, action,
+        ScrollPanel radio = new ScrollPanel(source, itemData1, itemData2, orientation, radioId, triggerType, action,
             layoutFlag, attr0, attr1, len0, len1, bgColor, uid, parent, itemData3);
         radio.itemHeight = height;
         radio.itemGap = gap;
@@ -728,8 +728,8 @@ public final class GameScene2 extends Action {
         radio.itemWidth = width;
         radio.extent = len2;
         radio.offset = offset;
-        result.widget = radio;
-        result.end = pos;
+        result.entity = radio;
+        result.order = pos;
         return result;
     }
 
@@ -737,39 +737,39 @@ public final class GameScene2 extends Action {
         sceneBuilder.runRange(null, data, pos, 0, 0, (short) 0);
     }
 
-    private static ParseResult readCheckBox(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readCheckBox(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short checkBoxId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short checkBoxId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte triggerType = buf[pos++];
         byte action = buf[pos++];
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         int uid = GameConnection.readInt24(buf, pos);
         pos += 3;
         int packageId = GameConnection.readInt24(buf, pos);
         pos += 3;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte layoutFlag = buf[pos++];
-        int imageId = GameConnection.readFlags(buf, pos);
+        int imageId = GameConnection.readInt(buf, pos);
         pos += 4;
         byte bgColor = buf[pos++];
-        String bgImage = GameConnection.readString(buf, pos);
+        String bgImage = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (bgImage != null) {
             pos += bgImage.length() * 2;
         }
-        String boxImage = GameConnection.readString(buf, pos);
+        String boxImage = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (boxImage != null) {
             pos += boxImage.length() * 2;
@@ -784,30 +784,30 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos, itemData1, 0, len4);
             pos += itemData1.length;
         }
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len5 > 0) {
             itemData2 = new byte[len5];
             System.arraycopy(buf, pos, itemData2, 0, len5);
             pos += len5;
         }
-        short len6 = GameConnection.readWord(buf, pos);
+        short len6 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len6 > 0) {
             itemData3 = new byte[len6];
             System.arraycopy(buf, pos, itemData3, 0, len6);
             pos += len6;
         }
-        result.widget = new CheckBox(source, itemData2, checkBoxId, triggerType, action, bgColor, width, uid, packageId, len0, len1, len2, len3, layoutFlag, imageId, bgImage, parent, boxImage, checkState, hintData, itemData1, itemData3);
-        result.end = pos;
+        result.entity = new ProgressBar(source, itemData2, checkBoxId, triggerType, action, bgColor, width, uid, packageId, len0, len1, len2, len3, layoutFlag, imageId, bgImage, parent, boxImage, checkState, hintData, itemData1, itemData3);
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readLabel(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readLabel(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
-        short labelId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short labelId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
@@ -819,36 +819,36 @@ public final class GameScene2 extends Action {
         byte color = buf[pos++];
         byte action = buf[pos++];
         byte attr1 = buf[pos++];
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid2 = GameConnection.readFlags(buf, pos);
+        int uid2 = GameConnection.readInt(buf, pos);
         pos += 4;
         byte scrollHint = buf[pos++];
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
         }
-        String hyperData = GameConnection.readString(buf, pos);
+        String hyperData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (hyperData != null) {
             pos += hyperData.length() * 2;
         }
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData1 = new byte[len4];
             System.arraycopy(buf, pos, itemData1, 0, len4);
             pos += len4;
         }
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len5 > 0) {
             itemData2 = new byte[len5];
@@ -856,23 +856,23 @@ public final class GameScene2 extends Action {
             pos += len5;
         }
 
-        result.widget = new TextButton(source, uid, itemData1, labelId, slot, layoutType,
+        result.entity = new TextButton(source, uid, itemData1, labelId, slot, layoutType,
             scrollHint, rawHint, attr0, attr1, action, color, len0, len1, len2, len3, bgColor,
             uid2, linkData, parent, hyperData, itemData2);
-        result.end = pos;
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readIcon(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readIcon(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short iconId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short iconId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte len0 = buf[pos++];
         if (len0 > 0) {
@@ -880,79 +880,79 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos, itemData2, 0, itemData2.length);
             pos += itemData2.length;
         }
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len6 = GameConnection.readWord(buf, pos);
+        short len6 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte layoutFlag = buf[pos++];
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
         }
-        String hyperData = GameConnection.readString(buf, pos);
+        String hyperData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (hyperData != null) {
             pos += hyperData.length() * 2;
         }
-        short len8 = GameConnection.readWord(buf, pos);
+        short len8 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len8 > 0) {
             itemData1 = new byte[len8];
             System.arraycopy(buf, pos, itemData1, 0, len8);
             pos += len8;
         }
-        short len9 = GameConnection.readWord(buf, pos);
+        short len9 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len9 > 0) {
             itemData3 = new byte[len9];
             System.arraycopy(buf, pos, itemData3, 0, len9);
             pos += len9;
         }
-        result.widget = new AnimatedSprite(source, itemData1, iconId, slot, layoutType, layoutFlag, width, itemData2, len1, len2, len3, len4, len5, len6, bgColor, uid, linkData, parent, hyperData, itemData3);
-        result.end = pos;
+        result.entity = new AnimatedSprite(source, itemData1, iconId, slot, layoutType, layoutFlag, width, itemData2, len1, len2, len3, len4, len5, len6, bgColor, uid, linkData, parent, hyperData, itemData3);
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readButton(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readButton(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData2 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short btnId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short btnId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
         boolean rawSelected = buf[pos++] != 0;
         byte decorStyle = buf[pos++];
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte layoutFlag = buf[pos++];
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
         }
-        String hyperData = GameConnection.readString(buf, pos);
+        String hyperData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (hyperData != null) {
             pos += hyperData.length() * 2;
@@ -964,14 +964,14 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos + 1, stateImages, 0, stateImages.length);
             pos += stateImages.length + 1;
         } else ++pos;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len3 > 0) {
             itemData2 = new byte[len3];
             System.arraycopy(buf, pos, itemData2, 0, len3);
             pos += len3;
         }
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData3 = new byte[len4];
@@ -979,40 +979,40 @@ public final class GameScene2 extends Action {
             pos += len4;
         }
 
-        result.widget = new ToggleWidget(source, itemData2, btnId, slot, layoutType, layoutFlag, rawSelected, decorStyle, width, len0, len1, len2, bgColor, uid, linkData, parent, hyperData, numStates, stateImages, itemData3);
-        result.end = pos;
+        result.entity = new TextLabel2(source, itemData2, btnId, slot, layoutType, layoutFlag, rawSelected, decorStyle, width, len0, len1, len2, bgColor, uid, linkData, parent, hyperData, numStates, stateImages, itemData3);
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readText(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readText(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData2 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short textId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short textId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
         int uid = GameConnection.readInt24(buf, pos);
         pos += 3;
         byte attr0 = buf[pos++];
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid2 = GameConnection.readFlags(buf, pos);
+        int uid2 = GameConnection.readInt(buf, pos);
         pos += 4;
         byte scrollHint = buf[pos++];
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
         }
-        String hyperData = GameConnection.readString(buf, pos);
+        String hyperData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (hyperData != null) {
             pos += hyperData.length() * 2;
@@ -1024,14 +1024,14 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos + 1, stateImages, 0, stateImages.length);
             pos += stateImages.length + 1;
         } else ++pos;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len3 > 0) {
             itemData2 = new byte[len3];
             System.arraycopy(buf, pos, itemData2, 0, len3);
             pos += len3;
         }
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData3 = new byte[len4];
@@ -1043,39 +1043,39 @@ public final class GameScene2 extends Action {
             len1 = (short) GameView.paint.measureText(linkData);
         }
 
-        result.widget = new TextDisplay(source, itemData2, textId, slot, layoutType, scrollHint, uid, attr0, width, len0, len1, len2, bgColor, uid2, linkData, parent, hyperData, numStates, stateImages, itemData3);
-        result.end = pos;
+        result.entity = new ScrollText(source, itemData2, textId, slot, layoutType, scrollHint, uid, attr0, width, len0, len1, len2, bgColor, uid2, linkData, parent, hyperData, numStates, stateImages, itemData3);
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readBitmap(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readBitmap(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
-        short canvasId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short canvasId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
         byte width = buf[pos++];
         byte height = buf[pos++];
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte layoutFlag = buf[pos++];
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte[] pixelData = new byte[len4];
         System.arraycopy(buf, pos, pixelData, 0, len4);
         pos += len4;
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (linkData != null) {
             pos += linkData.length() * 2;
@@ -1083,14 +1083,14 @@ public final class GameScene2 extends Action {
         byte hasContent = buf[pos++];
         byte requiresRedraw = buf[pos++];
         byte invisible = buf[pos++];
-        short len5 = GameConnection.readWord(buf, pos);
+        short len5 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len5 > 0) {
             itemData1 = new byte[len5];
             System.arraycopy(buf, pos, itemData1, 0, len5);
             pos += len5;
         }
-        short len6 = GameConnection.readWord(buf, pos);
+        short len6 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len6 > 0) {
             itemData2 = new byte[len6];
@@ -1098,36 +1098,36 @@ public final class GameScene2 extends Action {
             pos += len6;
         }
 
-        result.widget = new TextLabel2(source, itemData1, canvasId, slot, layoutType, layoutFlag,
+        result.entity = new TextBox(source, itemData1, canvasId, slot, layoutType, layoutFlag,
             width, height, len0, len1, len2, len3, bgColor, uid, pixelData, parent, linkData,
             hasContent, requiresRedraw, invisible, itemData2);
-        result.end = pos;
+        result.order = pos;
         return result;
     }
 
-    private static ParseResult readInput(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    private static EntityOrder readInput(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData3 = null;
-        ParseResult result = new ParseResult();
-        short inputId = GameConnection.readWord(buf, pos);
+        EntityOrder result = new EntityOrder();
+        short inputId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte slot = buf[pos++];
         byte layoutType = buf[pos++];
         int uid = GameConnection.readInt24(buf, pos);
         pos += 3;
-        short width = GameConnection.readWord(buf, pos);
+        short width = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len0 = GameConnection.readWord(buf, pos);
+        short len0 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte bgColor = buf[pos++];
-        int uid2 = GameConnection.readFlags(buf, pos);
+        int uid2 = GameConnection.readInt(buf, pos);
         pos += 4;
         byte layoutFlag = buf[pos++];
-        String linkData = GameConnection.readString(buf, pos);
+        String linkData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2 + linkData.length() * 2;
         if (linkData.length() == 0) {
             linkData = " ";
@@ -1139,14 +1139,14 @@ public final class GameScene2 extends Action {
             System.arraycopy(buf, pos, hintData, 0, hintData.length);
             pos += hintData.length;
         } else ++pos;
-        short len3 = GameConnection.readWord(buf, pos);
+        short len3 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len3 > 0) {
             itemData1 = new byte[len3];
             System.arraycopy(buf, pos, itemData1, 0, len3);
             pos += len3;
         }
-        short len4 = GameConnection.readWord(buf, pos);
+        short len4 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len4 > 0) {
             itemData3 = new byte[len4];
@@ -1154,8 +1154,8 @@ public final class GameScene2 extends Action {
             pos += len4;
         }
 
-        result.widget = new TextBubble(source, itemData1, inputId, slot, layoutType, layoutFlag, uid, width, len0, len1, len2, bgColor, uid2, linkData, parent, attr0, hintData, itemData3);
-        result.end = pos;
+        result.entity = new TextBubble(source, itemData1, inputId, slot, layoutType, layoutFlag, uid, width, len0, len1, len2, bgColor, uid2, linkData, parent, attr0, hintData, itemData3);
+        result.order = pos;
         return result;
     }
 
@@ -1167,10 +1167,10 @@ public final class GameScene2 extends Action {
         }
         ElementNode node = this.foregroundLayer.prev;
         if (node.widget != null) {
-            Scene scene = (Scene) node.widget;
+            Panel scene = (Panel) node.widget;
             if (scene.visible && scene.locked) {
                 scene.evaluate(x, y, (byte) 3);
-                GameView.touchController.activeTarget = scene;
+                GameView.touchController.target = scene;
                 this.moveToLayer(scene);
                 return 1;
             }
@@ -1178,20 +1178,20 @@ public final class GameScene2 extends Action {
         }
 
         for (node = this.dialogLayer.prev; node.widget != null; node = node.prev) {
-            if (tryClickWindow((Scene) node.widget, x, y)) {
+            if (tryClickWindow((Panel) node.widget, x, y)) {
                 return 1;
             }
         }
 
         for (node = this.effectLayer.prev; node.widget != null; node = node.prev) {
-            Scene scene = (Scene) node.widget;
+            Panel scene = (Panel) node.widget;
             if (tryClickWindow(scene, x, y)) {
                 return 1;
             }
         }
 
         for (node = this.menuLayer.prev; node.widget != null; node = node.prev) {
-            Scene scene = (Scene) node.widget;
+            Panel scene = (Panel) node.widget;
             if (tryClickWindow(scene, x, y)) {
                 return 1;
             }
@@ -1219,17 +1219,17 @@ public final class GameScene2 extends Action {
             int yiStart = startYal;
             while (yiStart < endY) {
                 int gy = yiStart % mapState.gridH;
-                GameObject unit = mapState.unitGridA[gx][gy];
+                Unit unit = mapState.unitGridA[gx][gy];
                 while (unit != null) {
                     if (unit.kind == -2) {
-                        unit = (GameObject) unit.parent;
+                        unit = (Unit) unit.parent;
                         continue;
                     }
                     if (unit.evaluate(x, y, (byte) 3) == 1) {
-                        GameView.touchController.activeTarget = unit;
+                        GameView.touchController.target = unit;
                         return 1;
                     }
-                    unit = (GameObject) unit.parent;
+                    unit = (Unit) unit.parent;
                 }
                 ++yiStart;
             }
@@ -1245,19 +1245,19 @@ public final class GameScene2 extends Action {
             if (mapView.combatMode != 0) {
                 short tx = (short)((mapState.cameraX + GameView.touchController.touchX) / MainUser.tileWidth);
                 short ty = (short)((mapState.cameraY + GameView.touchController.touchY) / MainUser.tileHeight);
-                if (GameView.touchController.selectedTarget != null) {
-                    if (GameView.touchController.selectedTarget.category == 4) {
+                if (GameView.touchController.skillSlot != null) {
+                    if (GameView.touchController.skillSlot.kind == 4) {
                         FrameBox tmp = new FrameBox();
                         tmp.left = tx;
                         tmp.top = ty;
                         TimedSprite act = new TimedSprite(null, tmp);
                         act.kind = 10;
-                        mapView.applyAction(GameView.touchController.selectedTarget, act);
+                        mapView.applyAction(GameView.touchController.skillSlot, act);
                     }
                 } else {
                     mapView.pathEnabled = false;
                     mapView.moveToTile(tx, ty, (byte) 0, null, null);
-                    GameView.touchController.showCursorAt((byte) 1, (short)(tx * MainUser.tileWidth), (short)(ty * MainUser.tileHeight));
+                    GameView.touchController.setMarker((byte) 1, (short)(tx * MainUser.tileWidth), (short)(ty * MainUser.tileHeight));
                 }
             }
         }
@@ -1265,45 +1265,45 @@ public final class GameScene2 extends Action {
         return 0;
     }
 
-    public final Scene createWindow(MetricsSource source) {
+    public final Panel createWindow(MetricsSource source) {
         byte[] data = GameView.loadFileById(81, (byte) 9);
-        Scene scene = parseWindow(data, source);
+        Panel scene = parseWindow(data, source);
         scene.handleMessage(0, 0, -5, 0, null);
-        GameView.engine.attach(scene, true);
+        GameView.engine.activateWindow(scene, true);
         return scene;
     }
 
-    public final Scene findWindow(short id) {
+    public final Panel findWindow(short id) {
         for (ElementNode node = mapLayer.next; node.widget != null; node = node.next) {
             if (node.widget.triggerId == id) {
-                return (Scene) node.widget;
+                return (Panel) node.widget;
             }
         }
 
         for (ElementNode node = backLayer.next; node.widget != null; node = node.next) {
             if (node.widget.triggerId == id) {
-                return (Scene) node.widget;
+                return (Panel) node.widget;
             }
         }
 
         for (ElementNode node = npcLayer.next; node.widget != null; node = node.next) {
             if (node.widget.triggerId == id) {
-                return (Scene) node.widget;
+                return (Panel) node.widget;
             }
         }
 
         for (ElementNode node = hudLayer.next; node.widget != null; node = node.next) {
             if (node.widget.triggerId == id) {
-                return (Scene) node.widget;
+                return (Panel) node.widget;
             }
         }
 
         return null;
     }
 
-    public final Scene parseWindow(byte[] buf, MetricsSource source) {
-        Scene scene = null;
-        ParseResult result = null;
+    public final Panel parseWindow(byte[] buf, MetricsSource source) {
+        Panel scene = null;
+        EntityOrder result = null;
         switch (buf[0]) {
             case 2:
                 result = readWindowTree(buf, 1, null, source);
@@ -1314,41 +1314,41 @@ public final class GameScene2 extends Action {
             default:
                 System.err.println("非法的对话框类型");
         }
-        scene = (Scene) result.widget;
+        scene = (Panel) result.entity;
         return scene;
     }
 
-    public final ParseResult readWindowTree(byte[] buf, int pos, ContainerWidget parent, MetricsSource source) {
+    public final EntityOrder readWindowTree(byte[] buf, int pos, WidgetGroup parent, MetricsSource source) {
         byte[] itemData1 = null;
         byte[] itemData2 = null;
-        ParseResult result = new ParseResult();
+        EntityOrder result = new EntityOrder();
         byte childCount = buf[pos++];
         byte defaultChildId = buf[pos++];
-        short triggerId = GameConnection.readWord(buf, pos);
+        short triggerId = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         byte state = buf[pos++];
         byte modeFlag = buf[pos++];
         int imageRef = GameConnection.readInt(buf, pos);
         pos += 4;
-        short x = GameConnection.readWord(buf, pos);
+        short x = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short y = GameConnection.readWord(buf, pos);
+        short y = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short angle = GameConnection.readWord(buf, pos);
+        short angle = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short thickness = GameConnection.readWord(buf, pos);
+        short thickness = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
-        short spacing = GameConnection.readWord(buf, pos);
+        short spacing = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         short bgColor = buf[pos] == -1 ? (short) GameView.fontLineHeightRaw : (buf[pos] < 0 ? (short)(buf[pos] + 256) : (short)buf[pos]);
         ++pos;
         byte fontId = buf[pos++];
-        short align = GameConnection.readByteAsShort(buf, pos);
+        short align = GameConnection.readUnsignedByte(buf, pos);
         ++pos;
-        int uid = GameConnection.readFlags(buf, pos);
+        int uid = GameConnection.readInt(buf, pos);
         pos += 4;
         byte showName = buf[pos++];
-        String nameData = GameConnection.readString(buf, pos);
+        String nameData = GameConnection.readUnicodeZString(buf, pos);
         pos += 2;
         if (nameData != null) {
             pos += nameData.length() * 2;
@@ -1358,14 +1358,14 @@ public final class GameScene2 extends Action {
         byte reserved3 = buf[pos++];
         byte reserved4 = buf[pos++];
 
-        short len1 = GameConnection.readWord(buf, pos);
+        short len1 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len1 > 0) {
             itemData1 = new byte[len1];
             System.arraycopy(buf, pos, itemData1, 0, len1);
             pos += len1;
         }
-        short len2 = GameConnection.readWord(buf, pos);
+        short len2 = GameConnection.readShortBigEndian(buf, pos);
         pos += 2;
         if (len2 > 0) {
             itemData2 = new byte[len2];
@@ -1373,9 +1373,9 @@ public final class GameScene2 extends Action {
             pos += len2;
         }
 
-        result.widget = new Scene(source, mapState, itemData1, triggerId, state, modeFlag, showName, imageRef, x, y, angle, thickness, spacing, bgColor, fontId, align, uid, nameData, parent, reserved2, reserved3, reserved4, itemData2);
-        Scene container = (Scene) result.widget;
-        ParseResult result1;
+        result.entity = new Panel(source, mapState, itemData1, triggerId, state, modeFlag, showName, imageRef, x, y, angle, thickness, spacing, bgColor, fontId, align, uid, nameData, parent, reserved2, reserved3, reserved4, itemData2);
+        Panel container = (Panel) result.entity;
+        EntityOrder result1;
         for (byte i = 0; i < childCount; ++i) {
             switch (buf[pos]) {
                 case 1:
@@ -1421,13 +1421,13 @@ public final class GameScene2 extends Action {
                 case 14:
                     result1 = readRadio(buf, pos + 1, container, source);
             }
-            if (defaultChildId == result1.widget.triggerId) {
-                container.triggerChild = result1.widget;
+            if (defaultChildId == result1.entity.triggerId) {
+                container.pendingChild = result1.entity;
             }
-            container.addChild(result1.widget);
-            pos = result1.end;
+            container.addChild(result1.entity);
+            pos = result1.order;
         }
-        result.end = pos;
+        result.order = pos;
         return result;
     }
 
@@ -1440,11 +1440,11 @@ public final class GameScene2 extends Action {
         handled:
         switch (event) {
             case -31:
-                SpriteLoader.cache.handleData((CacheEntry) payload);
+                SpriteLoader.cache.releaseBitmap((CacheEntry) payload);
                 openDialog((byte[]) ((CacheEntry) payload).value, index, (Action) null);
                 break;
             case -22:
-                SpriteSheet spriteSheet = (SpriteSheet) ((CacheEntry) payload).value;
+                SpriteLayer spriteSheet = (SpriteLayer) ((CacheEntry) payload).value;
                 switch (spriteSheet.flags) {
                     case 1:
                         MainUser.imageKind1 = spriteSheet;
@@ -1480,16 +1480,16 @@ public final class GameScene2 extends Action {
                 switch (index) {
                     case 0:
                         SpriteLayer textLayer = (SpriteLayer) entry.value;
-                        if (textLayer.scriptId == 5001) {
-                            mapState.backgroundImage = textLayer;
+                        if (textLayer.triggerId == 5001) {
+                            mapState.imageSet1 = textLayer;
                         } else {
                             mapState.imageSet2 = textLayer;
                         }
                         break handled;
 
                     case 1:
-                        GameView.touchController.selectedLayer = (SpriteLayer) entry.value;
-                        GameView.touchController.selectedRange = (short)(GameView.touchController.selectedLayer.modeQ * 50);
+                        GameView.touchController.layer = (SpriteLayer) entry.value;
+                        GameView.touchController.frameDelay = (short)(GameView.touchController.layer.modeQ * 50);
                         if (mapState.firstFrame) {
                             mapState.frameReady = true;
                         } else {
@@ -1546,7 +1546,7 @@ public final class GameScene2 extends Action {
                         mapState.imageSet13 = (SpriteLayer) entry.value;
                         break handled;
                     case 19:
-                        mapState.imageSet14 = (SpriteLayer) entry.value;
+                        mapState.imageSet4 = (SpriteLayer) entry.value;
                         break handled;
                     case 20:
                         mapState.imageSet5 = (SpriteLayer) entry.value;
@@ -1572,11 +1572,11 @@ public final class GameScene2 extends Action {
                     default:
                         break handled;
                 }
-                GameView.miscImages = (SpriteLayer) entry.value;
+                GameView.badgeImages = (SpriteLayer) entry.value;
                 break;
             case -20:
                 CacheEntry ch = (CacheEntry) payload;
-                SpriteLoader.cache.release(ch);
+                SpriteLoader.cache.releasePage(ch);
 
                 if (index == -1) {
                     mapState.tileAtlas = (Bitmap) ch.value;
@@ -1670,33 +1670,33 @@ public final class GameScene2 extends Action {
         }
     }
 
-    public final void removeWindow(Scene scene) {
+    public final void removeWindow(Panel scene) {
         if (scene.node != null) {
             synchronized (this.dialogLayer) {
                 scene.node.prev.next = scene.node.next;
                 scene.node.next.prev = scene.node.prev;
             }
             scene.node = null;
-            if (GameView.touchController.activeTarget == scene) {
-                GameView.touchController.activeTarget = this;
+            if (GameView.touchController.target == scene) {
+                GameView.touchController.target = this;
             }
         }
     }
 
-    public final void activateWindow(Scene scene, boolean activate) {
+    public final void activateWindow(Panel scene, boolean activate) {
         this.addToLayer(scene);
         if (activate) {
-            if (GameView.touchController.activeTarget != null) {
-                if ((GameView.touchController.activeTarget.kind == -101 || GameView.touchController.activeTarget.kind == -100) && ((ContainerWidget) GameView.touchController.activeTarget).closeRequested && !scene.closeRequested) {
+            if (GameView.touchController.target != null) {
+                if ((GameView.touchController.target.kind == -101 || GameView.touchController.target.kind == -100) && ((WidgetGroup) GameView.touchController.target).closeRequested && !scene.closeRequested) {
                     scene.requestRedraw();
                     return;
                 }
 
-                Action current = GameView.touchController.activeTarget;
+                Action current = GameView.touchController.target;
                 current.pause();
             }
 
-            GameView.touchController.activeTarget = scene;
+            GameView.touchController.target = scene;
             scene.update();
             scene.requestRedraw();
         }
@@ -1731,12 +1731,12 @@ public final class GameScene2 extends Action {
         String[] titles = new String[cellCount];
         short textPos = (short) (readPos + 1);
         for (short k = 0; k < cellCount; k++) {
-            titles[k] = GameConnection.readString(buf, textPos);
+            titles[k] = GameConnection.readUnicodeZString(buf, textPos);
             textPos += (short) (titles[k].length() * 2 + 2);
         }
 
         if (windowId == 0) {
-            ParseResult result;
+            EntityOrder result;
             switch (buf[15]) {
                 case 2:
                     result = this.readWindowTree(buf, 16, null, null);
@@ -1749,7 +1749,7 @@ public final class GameScene2 extends Action {
                     return;
             }
 
-            Scene scene = (Scene) result.widget;
+            Panel scene = (Panel) result.entity;
             byte childId = 1;
             for (short k = 0; k < titlePaths.length && childId > 0; k++) {
                 if (titlePaths[k][0] != 0) {
@@ -1763,7 +1763,7 @@ public final class GameScene2 extends Action {
                             childId = 1;
                             break;
                         }
-                        target = ((ContainerWidget) target).findChildById(childId);
+                        target = ((WidgetGroup) target).findChildById(childId);
                         level++;
                     }
                 }
@@ -1772,7 +1772,7 @@ public final class GameScene2 extends Action {
             scene.handleMessage(0, 0, -5, 0, null);
             this.activateWindow(scene, true);
         } else {
-            Scene scene = this.findWindow(windowId);
+            Panel scene = this.findWindow(windowId);
             if (scene != null) {
                 if (scene.pendingRequest != null) {
                     scene.pendingRequest.cancel();
@@ -1783,14 +1783,14 @@ public final class GameScene2 extends Action {
                 byte groupCount = buf[8];
 
                 for (short group = 0; group < groupCount; group++) {
-                    ContainerWidget container = scene;
+                    WidgetGroup container = scene;
 
                     for (int level = 0; level < 4; level++) {
                         byte id = buf[readAt + level];
                         if (id == 0 || container == null) {
                             break;
                         }
-                        container = (ContainerWidget) container.findChildById(id);
+                        container = (WidgetGroup) container.findChildById(id);
                     }
 
                     if (container == null) {
@@ -1826,7 +1826,7 @@ public final class GameScene2 extends Action {
                     for (short k = 0; k < cellCount && nextId > 0; k++) {
                         if (titlePaths[k][0] != 0) {
                             short level = 0;
-                            for (Entity target = scene; level < 5 && target != null; target = ((ContainerWidget) target).findChildById(nextId), level++) {
+                            for (Entity target = scene; level < 5 && target != null; target = ((WidgetGroup) target).findChildById(nextId), level++) {
                                 nextId = titlePaths[k][level];
                                 if (nextId == 0) {
                                     titlePaths[k][0] = 0;
@@ -1854,7 +1854,7 @@ public final class GameScene2 extends Action {
     }
 
     public final void openDialog(byte[] buf, int pos, Action action) {
-        ParseResult result;
+        EntityOrder result;
         switch (buf[pos++]) {
             case 2:
                 result = this.readWindowTree(buf, pos, null, null);
@@ -1867,7 +1867,7 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.callback = action;
         scene.handleMessage(0, 0, -5, 0, null);
         this.activateWindow(scene, true);
@@ -1882,14 +1882,14 @@ public final class GameScene2 extends Action {
         pos += 8;
         short param1 = GameConnection.readShort(params, pos);
         short param2 = GameConnection.readShort(params, pos + 2);
-        Scene existing = this.findWindow(triggerId);
+        Panel existing = this.findWindow(triggerId);
         if (existing != null) {
             existing.dispose();
         }
 
-        Scene scene = (Scene) this.readWindowTree(buf, 1, null, null).widget;
+        Panel scene = (Panel) this.readWindowTree(buf, 1, null, null).widget;
         scene.triggerId = triggerId;
-        CheckBox bar = (CheckBox) scene.findChildById(1);
+        ProgressBar bar = (ProgressBar) scene.findChildById(1);
         if (timeLimit != 0L) {
             GameConnection.writeShort(param1, bar.dataBuffer, 2);
             GameConnection.writeShort(param2, bar.dataBuffer, 4);
@@ -1905,7 +1905,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(params, pos);
         pos += 2;
         byte paramCount = params[pos++];
-        ParseResult result;
+        EntityOrder result;
         switch (buf[0]) {
             case 2:
                 result = this.readWindowTree(buf, 1, null, null);
@@ -1918,9 +1918,9 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.triggerId = windowId;
-        Scene existing = this.findWindow(windowId);
+        Panel existing = this.findWindow(windowId);
         if (existing != null) {
             existing.dispose();
         }
@@ -1934,11 +1934,11 @@ public final class GameScene2 extends Action {
             }
             byte v = params[pos];
             int j = 0;
-            ContainerWidget target = scene;
+            WidgetGroup target = scene;
 
             while (v > 0) {
                 ++j;
-                target = (ContainerWidget) target.findChildById(v);
+                target = (WidgetGroup) target.findChildById(v);
                 v = params[pos + j];
                 if (j == 4) {
                     break;
@@ -1947,7 +1947,7 @@ public final class GameScene2 extends Action {
 
             int panelIdPos = pos + 4;
             byte panelId = params[panelIdPos];
-            ContainerWidget panel = (ContainerWidget) target.findChildById(panelId);
+            WidgetGroup panel = (WidgetGroup) target.findChildById(panelId);
             if (panel == null) {
                 System.err.println("Panel控件ID无效:" + panelId);
                 break;
@@ -1971,7 +1971,7 @@ public final class GameScene2 extends Action {
                             nextId = 1;
                             break;
                         }
-                        node = ((ContainerWidget) node).findChildById(nextId);
+                        node = ((WidgetGroup) node).findChildById(nextId);
                         level++;
                     }
                 }
@@ -1987,11 +1987,11 @@ public final class GameScene2 extends Action {
         return true;
     }
 
-    public final boolean tryClickWindow(Scene scene, int x, int y) {
+    public final boolean tryClickWindow(Panel scene, int x, int y) {
         boolean hit;
         if (scene.visible && scene.locked && scene.evaluate(x, y, (byte) 3) == 1) {
             ElementNode target = null;
-            GameView.touchController.activeTarget = scene;
+            GameView.touchController.target = scene;
             ElementNode queue = scene.node;
             switch (scene.pressState) {
                 case 1:
@@ -2031,7 +2031,7 @@ public final class GameScene2 extends Action {
     }
 
     public final void onAction(int arg) {
-        if (GameView.touchController.selectedTarget != null && GameView.touchController.selectedTarget.category == 4) {
+        if (GameView.touchController.skillSlot != null && GameView.touchController.skillSlot.kind == 4) {
             short targetX = (short)((mapState.cameraX + GameView.touchController.touchX) / MainUser.tileWidth);
             short targetY = (short)((mapState.cameraY + GameView.touchController.touchY) / MainUser.tileHeight);
             FrameBox tmp = new FrameBox();
@@ -2039,38 +2039,38 @@ public final class GameScene2 extends Action {
             tmp.top = targetY;
             TimedSprite act = new TimedSprite(null, tmp);
             act.kind = 10;
-            mapView.applyAction(GameView.touchController.selectedTarget, act);
+            mapView.applyAction(GameView.touchController.skillSlot, act);
         } else {
-            Action actor = GameView.touchController.activeTarget;
+            Action actor = GameView.touchController.target;
             actor.pause();
             short tx = GameView.touchController.touchX;
             short ty = GameView.touchController.touchY;
 
             ElementNode node;
-            Scene scene;
+            Panel scene;
             for (node = this.foregroundLayer.prev; node.widget != null; node = node.prev) {
-                scene = (Scene) node.widget;
+                scene = (Panel) node.widget;
                 if (scene != actor && this.tryClickWindow(scene, tx, ty)) {
                     return;
                 }
             }
 
             for (node = this.dialogLayer.prev; node.widget != null; node = node.prev) {
-                scene = (Scene) node.widget;
+                scene = (Panel) node.widget;
                 if (scene != actor && this.tryClickWindow(scene, tx, ty)) {
                     return;
                 }
             }
 
             for (node = this.effectLayer.prev; node.widget != null; node = node.prev) {
-                scene = (Scene) node.widget;
+                scene = (Panel) node.widget;
                 if (scene != actor && this.tryClickWindow(scene, tx, ty)) {
                     return;
                 }
             }
 
             for (node = this.menuLayer.prev; node.widget != null; node = node.prev) {
-                scene = (Scene) node.widget;
+                scene = (Panel) node.widget;
                 if (scene != actor && this.tryClickWindow(scene, tx, ty)) {
                     return;
                 }
@@ -2100,9 +2100,9 @@ public final class GameScene2 extends Action {
             for (; startX < limitX; startX++) {
                 int gx = startX % mapState.gridW;
                 for (int yi = startY; yi < endY; yi++) {
-                    for (GameObject unit = mapState.unitGridA[gx][yi % mapState.gridH]; unit != null; unit = (GameObject) unit.parent) {
+                    for (Unit unit = mapState.unitGridA[gx][yi % mapState.gridH]; unit != null; unit = (Unit) unit.parent) {
                         if (unit.kind != -2 && unit.evaluate(mapX, mapY, (byte) 3) == 1) {
-                            GameView.touchController.activeTarget = unit;
+                            GameView.touchController.target = unit;
                             unit.count(arg);
                             return;
                         }
@@ -2110,14 +2110,14 @@ public final class GameScene2 extends Action {
                 }
             }
 
-            GameView.touchController.activeTarget = this;
+            GameView.touchController.target = this;
             mapView.moveToTile(tileX, tileY, (byte) 0, null, null);
-            GameView.touchController.showCursorAt((byte) 1, (short)(tileX * MainUser.tileWidth), (short)(tileY * MainUser.tileHeight));
+            GameView.touchController.setMarker((byte) 1, (short)(tileX * MainUser.tileWidth), (short)(tileY * MainUser.tileHeight));
         }
 
     }
 
-    public final void moveToLayer(Scene scene) {
+    public final void moveToLayer(Panel scene) {
         ElementNode queue = scene.node;
         ElementNode target = null;
         switch (scene.pressState) {
@@ -2155,7 +2155,7 @@ public final class GameScene2 extends Action {
         if (windowId == 0) {
             this.openDialog(data, pos + 7, (Action) null);
         } else {
-            ContainerWidget target = this.findWindow(windowId);
+            WidgetGroup target = this.findWindow(windowId);
             if (target != null) {
                 if (target.pendingRequest != null) {
                     target.pendingRequest.cancel();
@@ -2166,13 +2166,13 @@ public final class GameScene2 extends Action {
                 byte groupCount = data[pos];
 
                 for (short group = 0; group < groupCount; group++) {
-                    ContainerWidget container = target;
+                    WidgetGroup container = target;
                     for (int level = 0; level < 4; level++) {
                         byte id = data[readAt + level];
                         if (id == 0 || container == null) {
                             break;
                         }
-                        container = (ContainerWidget) container.findChildById(id);
+                        container = (WidgetGroup) container.findChildById(id);
                     }
 
                     if (container == null) {
@@ -2219,10 +2219,10 @@ public final class GameScene2 extends Action {
     }
 
     public final void handleItemUpdate(byte[] buf, byte[] params, int pos) {
-        short windowId = GameConnection.readWord(params, pos);
+        short windowId = GameConnection.readShortBigEndian(params, pos);
         pos += 2;
         byte childId = params[pos];
-        ParseResult result;
+        EntityOrder result;
         switch (buf[0]) {
             case 2:
                 result = this.readWindowTree(buf, 1, null, null);
@@ -2235,9 +2235,9 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.triggerId = windowId;
-        Scene existing = this.findWindow(windowId);
+        Panel existing = this.findWindow(windowId);
         if (existing != null) {
             existing.dispose();
         }
@@ -2256,7 +2256,7 @@ public final class GameScene2 extends Action {
     protected final void pause() {
     }
 
-    public final void addToLayer(Scene scene) {
+    public final void addToLayer(Panel scene) {
         ElementNode node = new ElementNode();
         node.widget = scene;
         scene.node = node;
@@ -2305,7 +2305,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(data, 10);
         int readAt = pos + 1 + 1 + 1 + 1 + 1 + 1 + 2;
         if (windowId == 0) {
-            ParseResult result;
+            EntityOrder result;
             switch (data[19]) {
                 case 2:
                     result = this.readWindowTree(data, 20, null, null);
@@ -2317,18 +2317,18 @@ public final class GameScene2 extends Action {
                     System.err.println("非法的对话框类型");
                     return;
             }
-            int labelPos = result.end;
-            ContainerWidget root = (ContainerWidget) result.widget;
-            ContainerWidget target = root;
+            int labelPos = result.order;
+            WidgetGroup root = (WidgetGroup) result.entity;
+            WidgetGroup target = root;
             for (int i = 0; i < path.length && path[i] > 0; i++) {
-                target = (ContainerWidget) target.findChildById(path[i]);
+                target = (WidgetGroup) target.findChildById(path[i]);
             }
             readLabels(target, data, labelPos);
             root.handleMessage(0, 0, -5, 0, null);
-            this.activateWindow((Scene) root, true);
+            this.activateWindow((Panel) root, true);
             return;
         }
-        ContainerWidget window = this.findWindow(windowId);
+        WidgetGroup window = this.findWindow(windowId);
         if (window != null) {
             if (window.pendingRequest != null) {
                 window.pendingRequest.cancel();
@@ -2337,13 +2337,13 @@ public final class GameScene2 extends Action {
             readAt++;
             byte groupCount = data[12];
             for (short group = 0; group < groupCount; group++) {
-                ContainerWidget container = window;
+                WidgetGroup container = window;
                 for (int level = 0; level < 4; level++) {
                     byte id = data[readAt + level];
                     if (id == 0 || container == null) {
                         break;
                     }
-                    container = (ContainerWidget) container.findChildById(id);
+                    container = (WidgetGroup) container.findChildById(id);
                 }
                 if (container == null) {
                     return;
@@ -2371,9 +2371,9 @@ public final class GameScene2 extends Action {
                 }
                 panel.handleMessage(0, 0, -5, 0, null);
             }
-            ContainerWidget target = window;
+            WidgetGroup target = window;
             for (int i = 0; i < path.length && path[i] > 0; i++) {
-                target = (ContainerWidget) target.findChildById(path[i]);
+                target = (WidgetGroup) target.findChildById(path[i]);
             }
             readLabels(target, data, readAt);
             target.handleMessage(0, 0, -5, 0, null);
@@ -2387,7 +2387,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(params, pos);
         pos += 2;
         byte panelCount = params[pos++];
-        ParseResult result;
+        EntityOrder result;
         switch (buf[0]) {
             case 2:
                 result = readWindowTree(buf, 1, null, null);
@@ -2400,9 +2400,9 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.triggerId = windowId;
-        Scene existing = findWindow(windowId);
+        Panel existing = findWindow(windowId);
         if (existing != null) {
             existing.dispose();
         }
@@ -2416,11 +2416,11 @@ public final class GameScene2 extends Action {
             }
             byte v = params[pos];
             int j = 0;
-            ContainerWidget target = scene;
+            WidgetGroup target = scene;
 
             while (v > 0) {
                 ++j;
-                target = (ContainerWidget) target.findChildById(v);
+                target = (WidgetGroup) target.findChildById(v);
                 v = params[pos + j];
                 if (j == 4) {
                     break;
@@ -2429,7 +2429,7 @@ public final class GameScene2 extends Action {
 
             int panelIdPos = pos + 4;
             byte panelId = params[panelIdPos];
-            ContainerWidget panel = (ContainerWidget) target.findChildById(panelId);
+            WidgetGroup panel = (WidgetGroup) target.findChildById(panelId);
             if (panel == null) {
                 System.err.println("Panel控件ID无效:" + panelId);
                 break;
@@ -2484,7 +2484,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(data, 4);
         pos += 2;
         if (windowId == 0) {
-            ParseResult result;
+            EntityOrder result;
             switch (data[13]) {
                 case 2:
                     result = this.readWindowTree(data, 14, null, null);
@@ -2497,13 +2497,13 @@ public final class GameScene2 extends Action {
                     return;
             }
 
-            int conditionPos = result.end;
-            ContainerWidget root = (ContainerWidget) result.widget;
+            int conditionPos = result.order;
+            WidgetGroup root = (WidgetGroup) result.entity;
             applyConditions(root, data, conditionPos);
             root.handleMessage(0, 0, -5, 0, null);
-            this.activateWindow((Scene) root, true);
+            this.activateWindow((Panel) root, true);
         } else {
-            ContainerWidget window = this.findWindow(windowId);
+            WidgetGroup window = this.findWindow(windowId);
             if (window != null) {
                 if (window.pendingRequest != null) {
                     window.pendingRequest.cancel();
@@ -2514,13 +2514,13 @@ public final class GameScene2 extends Action {
                 byte groupCount = data[6];
 
                 for (short group = 0; group < groupCount; group++) {
-                    ContainerWidget container = window;
+                    WidgetGroup container = window;
                     for (int level = 0; level < 4; level++) {
                         byte id = data[readAt + level];
                         if (id == 0 || container == null) {
                             break;
                         }
-                        container = (ContainerWidget) container.findChildById(id);
+                        container = (WidgetGroup) container.findChildById(id);
                     }
 
                     if (container == null) {
@@ -2576,7 +2576,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(params, readAt);
         readAt += 2;
         byte panelCount = params[readAt++];
-        ParseResult result;
+        EntityOrder result;
         switch (buf[0]) {
             case 2:
                 result = this.readWindowTree(buf, 1, null, null);
@@ -2589,9 +2589,9 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.triggerId = windowId;
-        Scene existing = this.findWindow(windowId);
+        Panel existing = this.findWindow(windowId);
         if (existing != null) {
             existing.dispose();
         }
@@ -2599,9 +2599,9 @@ public final class GameScene2 extends Action {
         byte done = 0;
         while (true) {
             if (done >= panelCount) {
-                ContainerWidget target = scene;
+                WidgetGroup target = scene;
                 for (int i = 0; i < path.length && path[i] > 0; i++) {
-                    target = (ContainerWidget) target.findChildById(path[i]);
+                    target = (WidgetGroup) target.findChildById(path[i]);
                 }
                 readLabels(target, params, readAt);
                 scene.handleMessage(0, 0, -5, 0, null);
@@ -2610,11 +2610,11 @@ public final class GameScene2 extends Action {
             }
             byte v = params[readAt];
             int j = 0;
-            ContainerWidget target = scene;
+            WidgetGroup target = scene;
 
             while (v > 0) {
                 ++j;
-                target = (ContainerWidget) target.findChildById(v);
+                target = (WidgetGroup) target.findChildById(v);
                 v = params[readAt + j];
                 if (j == 4) {
                     break;
@@ -2623,7 +2623,7 @@ public final class GameScene2 extends Action {
 
             int panelIdPos = readAt + 4;
             byte panelId = params[panelIdPos];
-            ContainerWidget panel = (ContainerWidget) target.findChildById(panelId);
+            WidgetGroup panel = (WidgetGroup) target.findChildById(panelId);
             if (panel == null) {
                 System.err.println("Panel控件ID无效:" + panelId);
                 break;
@@ -2643,14 +2643,14 @@ public final class GameScene2 extends Action {
     }
 
     public final void handleCloseWidget(byte[] data, int pos) {
-        Scene scene = this.findWindow(GameConnection.readShort(data, 4));
+        Panel scene = this.findWindow(GameConnection.readShort(data, 4));
         if (scene != null) {
             int readAt = pos + 2 + 1;
             byte depth = data[6];
             if (depth != 0) {
                 Entity target = scene;
                 while (depth > 0) {
-                    ContainerWidget container = (ContainerWidget) target;
+                    WidgetGroup container = (WidgetGroup) target;
                     int next = readAt + 1;
                     target = container.findChildById(data[readAt]);
                     if (target == null) {
@@ -2672,7 +2672,7 @@ public final class GameScene2 extends Action {
         short windowId = GameConnection.readShort(params, pos);
         pos += 2;
         byte panelCount = params[pos++];
-        ParseResult result;
+        EntityOrder result;
         switch (buf[0]) {
             case 2:
                 result = this.readWindowTree(buf, 1, null, null);
@@ -2685,9 +2685,9 @@ public final class GameScene2 extends Action {
                 return;
         }
 
-        Scene scene = (Scene) result.widget;
+        Panel scene = (Panel) result.entity;
         scene.triggerId = windowId;
-        Scene existing = this.findWindow(windowId);
+        Panel existing = this.findWindow(windowId);
         if (existing != null) {
             existing.dispose();
         }
@@ -2702,11 +2702,11 @@ public final class GameScene2 extends Action {
             }
             byte v = params[pos];
             int j = 0;
-            ContainerWidget target = scene;
+            WidgetGroup target = scene;
 
             while (v > 0) {
                 ++j;
-                target = (ContainerWidget) target.findChildById(v);
+                target = (WidgetGroup) target.findChildById(v);
                 v = params[pos + j];
                 if (j == 4) {
                     break;
@@ -2715,7 +2715,7 @@ public final class GameScene2 extends Action {
 
             int panelIdPos = pos + 4;
             byte panelId = params[panelIdPos];
-            ContainerWidget panel = (ContainerWidget) target.findChildById(panelId);
+            WidgetGroup panel = (WidgetGroup) target.findChildById(panelId);
             if (panel == null) {
                 System.err.println("Panel控件ID无效:" + panelId);
                 break;
@@ -2737,7 +2737,7 @@ public final class GameScene2 extends Action {
         findWindow((short) 13);
         byte[] data = GameView.loadFileById(13, (byte) 9);
         if (data != null) {
-            Scene scene = (Scene) this.readWindowTree(data, 1, null, null).widget;
+            Panel scene = (Panel) this.readWindowTree(data, 1, null, null).widget;
             GridView list = (GridView) scene.findChildById(1);
             Timestamp timestamp = new Timestamp();
             timestamp.x = GameConnection.readShort(buf, 4);
@@ -2749,11 +2749,11 @@ public final class GameScene2 extends Action {
             pos = pos + 2 + 2 + 8 + 1;
 
             for (int i = 0; i < count; ++i) {
-                TextCell cell = list.cells[i][0];
+                NumberDisplay cell = list.cells[i][0];
                 Label label = new Label();
                 label.code = GameConnection.readShort(buf, pos);
                 pos += 2;
-                label.text = GameConnection.readString(buf, pos);
+                label.text = GameConnection.readUnicodeZString(buf, pos);
                 pos += 18;
                 label.color = buf[pos++];
                 label.align = buf[pos++];
@@ -2803,7 +2803,7 @@ public final class GameScene2 extends Action {
 
     final void handleFindChild(byte[] data) {
         short id = GameConnection.readShort(data, 4);
-        String tag = GameConnection.readString(data, 6);
+        String tag = GameConnection.readUnicodeZString(data, 6);
         short px = GameConnection.readShort(data, 24);
         byte py = data[26];
         byte depth = data[27];

@@ -3,13 +3,13 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class GameScreen extends BaseScene implements BattleListener
+public final class GameScreen extends Action implements MetricsSource
 {
     public static GameScreen instance;
     TextButton[] cardSlots;
     Panel scene;
     AnimatedSprite[] cardFrames;
-    BattleListener listener;
+    MetricsSource listener;
     AnimatedSprite[] countDigits;
     TextBubble costLabel;
     TextBox panel;
@@ -25,7 +25,7 @@ public final class GameScreen extends BaseScene implements BattleListener
      * layout. The window is parsed with this.listener in handleMessage(-31), so it needs the
      * listener by the time that message is handled.
      */
-    public static void start(TextBlock gameData, BattleListener listener)
+    public static void start(TextBlock gameData, MetricsSource listener)
     {
         if (GameScreen.instance == null) {
             GameScreen.instance = new GameScreen();
@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScene implements BattleListener
         for (int i = 0; i < this.gameData.style; i++)
         {
             this.cardSlots[i].userData = this.gameData.glyphs[i];
-            MessageData cachedAssets = SpriteLoader.loadFrameSet(this.gameData.glyphs[i].value);
+            CacheEntry cachedAssets = SpriteLoader.loadFrameSet(this.gameData.glyphs[i].value);
             if (cachedAssets != null)
             {
                 SpriteLoader.cache.retain(cachedAssets);
@@ -153,7 +153,7 @@ public final class GameScreen extends BaseScene implements BattleListener
         if ((this.scene != null) && (this.scene.visible))
         {
             Entity.setVisibleRecursive(this.scene, false);
-            GameRegistry.engine.removeWindow(this.scene);
+            GameView.engine.removeWindow(this.scene);
         }
     }
     
@@ -163,9 +163,9 @@ public final class GameScreen extends BaseScene implements BattleListener
         // -31 carries the loaded layout requested in update().
         if (widgetId == -31)
         {
-            SpriteLoader.cache.release((MessageData)data);
-            byte[] userInterfaceData = (byte[])((MessageData)data).value;
-            this.scene = GameRegistry.engine.parseWindow(userInterfaceData, this.listener);
+            SpriteLoader.cache.release((CacheEntry)data);
+            byte[] userInterfaceData = (byte[])((CacheEntry)data).value;
+            this.scene = GameView.engine.parseWindow(userInterfaceData, this.listener);
             // These child ids must match the layout. Slots use 65–68, texts 80–83, digit sprites
             // 20–23 and frames 70–72.
             this.titleLabel = ((TextBubble)this.scene.findChildById(61));
@@ -189,7 +189,7 @@ public final class GameScreen extends BaseScene implements BattleListener
             }
             this.scene.handleMessage(0, 0, -5, 0, null);
             refresh();
-            GameRegistry.engine.activateWindow(this.scene, true);
+            GameView.engine.activateWindow(this.scene, true);
             return;
         }
     }
@@ -206,14 +206,14 @@ public final class GameScreen extends BaseScene implements BattleListener
         // There are three states. Not loaded: request the layout. Visible: refresh and bring to
         // front. Hidden: show, refresh and activate.
         if (this.scene == null) {
-            GameRegistry.spawnEffect((short)143, (byte)2, (byte)-31, this, (short)0);
+            GameView.spawnEffect((short)143, (byte)2, (byte)-31, this, (short)0);
         } else if (this.scene.visible) {
             refresh();
-            GameRegistry.engine.moveToLayer(this.scene);
+            GameView.engine.moveToLayer(this.scene);
         } else {
             Entity.setVisibleRecursive(this.scene, true);
             refresh();
-            GameRegistry.engine.activateWindow(this.scene, true);
+            GameView.engine.activateWindow(this.scene, true);
         }
         return 0;
     }

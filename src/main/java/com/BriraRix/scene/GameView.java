@@ -27,8 +27,8 @@ import java.io.RandomAccessFile;
 import java.util.Random;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
-	static SpriteSheet sprites1;
-	static SpriteSheet sprites2;
+	static SpriteLayer sprites1;
+	static SpriteLayer sprites2;
 	static AssetManager assets;
 	static Paint.FontMetrics fontMetrics;
 	static short fontAscent;// 字体以上的空间
@@ -37,18 +37,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	static byte keyByte;
 	public static HintThread touchController;
 	static Canvas backCanvas;
-	static SpriteSheet itemImages;
-	static SpriteSheet npcImages;
-	static SpriteSheet effectImages;
-	static SpriteSheet uiImages;
-	static SpriteSheet skillImages;
-	static SpriteSheet mapImages;
-	static SpriteSheet bossImages;
-	static SpriteSheet petImages;
-	static SpriteSheet buffImages;
-	static SpriteSheet monsterImages;
-	static SpriteSheet faceImages;
-	static SpriteSheet iconImages;
+	static SpriteLayer itemImages;
+	static SpriteLayer npcImages;
+	static SpriteLayer effectImages;
+	static SpriteLayer uiImages;
+	static SpriteLayer skillImages;
+	static SpriteLayer mapImages;
+	static SpriteLayer bossImages;
+	static SpriteLayer petImages;
+	static SpriteLayer buffImages;
+	static SpriteLayer monsterImages;
+	static SpriteLayer faceImages;
+	static SpriteLayer iconImages;
 	public static GameScene2 engine;
 	public static short screenScale;
 	static byte[] gameData;
@@ -103,15 +103,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	short itemCount;
 	short[] tileOffsetX;// 地图图块X坐标
 	short[] tileOffsetY;// 地图图块Y坐标
-	EffectNode rootActor;
-	MapUnit[][] unitGridA;
-	MapUnit[][] unitGridB;
+	TimedEffect rootActor;
+	Unit[][] unitGridA;
+	Unit[][] unitGridB;
 	NpcSpawn[] npcSpawns;
-	EnemySpawn[] enemySpawns;//扩展怪物Map消息结构
-	ItemRecord[] itemList;
-	ItemRecord[] pendingItems;
-	RowBucket[] rowBuckets;//游戏物品行索引
-	BuildingNode[] rowLists;//物品列表
+	SpriteRect[] enemySpawns;//扩展怪物Map消息结构
+	PlayerRecord[] itemList;
+	PlayerRecord[] pendingItems;
+	ElementGroup[] rowBuckets;//游戏物品行索引
+	FrameNode[] rowLists;//物品列表
 	ProgressBarView animator;
 	public boolean hasMap;//当前地图标志
 	short gridW;//地图画布宽度格子数
@@ -120,19 +120,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	short gridOriginY;
 	short halfViewX;//地图视窗X一半的格子
 	short halfViewY;//地图视窗Y一半的格子
-	SpriteSheet imageSet1;
-	SpriteSheet imageSet2;
-	SpriteSheet imageSet3;
-	SpriteSheet imageSet4;
-	SpriteSheet imageSet5;
-	SpriteSheet imageSet6;
-	SpriteSheet imageSet7;
-	SpriteSheet imageSet8;
-	SpriteSheet imageSet9;
-	SpriteSheet imageSet10;
-	SpriteSheet imageSet11;
-	SpriteSheet imageSet12;
-	SpriteSheet imageSet13;
+	SpriteLayer imageSet1;
+	SpriteLayer imageSet2;
+	SpriteLayer imageSet3;
+	SpriteLayer imageSet4;
+	SpriteLayer imageSet5;
+	SpriteLayer imageSet6;
+	SpriteLayer imageSet7;
+	SpriteLayer imageSet8;
+	SpriteLayer imageSet9;
+	SpriteLayer imageSet10;
+	SpriteLayer imageSet11;
+	SpriteLayer imageSet12;
+	SpriteLayer imageSet13;
 	MainUser game;
 	int pixelWidth;
 	int pixelHeight;
@@ -325,28 +325,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return null;
 	}
 
-	public static void spawnEffect(int resourceId, byte blocking, byte kind, LinkedElement owner, short slot) {
-		LoadRequest request = new LoadRequest();
-		request.blocking = blocking; //是否需要加阻塞
-		request.resourceId = resourceId;
-		request.kind = kind;
-		request.slot = slot;
+	public static void spawnEffect(int resourceId, byte blocking, byte kind, Action owner, short slot) {
+		LoadTask request = new LoadTask();
+		request.type = blocking; //是否需要加阻塞
+		request.id = resourceId;
+		request.mode = kind;
+		request.index = slot;
 		request.owner = owner;
 		GameScene2.eventBus.enqueue(request);// 等待装载数据
 	}
 
 	// 绘制效果链，并移除已结束的节点
-	public static final void drawActors(Canvas canvas, Paint paint, EffectNode head) {
+	public static final void drawActors(Canvas canvas, Paint paint, TimedEffect head) {
 		if (head != null) {
-			EffectNode actor = (EffectNode) head.next;
+			TimedEffect actor = (TimedEffect) head.parent;
 			while (actor != null) {
-				if (actor.lifeState == 1) {
-					head.next = actor.next;
-					actor = (EffectNode) actor.next;
+				if (actor.stage == 1) {
+					head.parent = actor.parent;
+					actor = (TimedEffect) actor.parent;
 					continue;
 				}
 				actor.draw(canvas, paint, 0);
-				EffectNode nextActor = (EffectNode) actor.next;
+				TimedEffect nextActor = (TimedEffect) actor.parent;
 				head = actor;
 				actor = nextActor;
 			}
@@ -354,35 +354,35 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// 按对齐方式重新计算效果链的绘制坐标
-	public static final void updateActors(EffectNode head) {
-		EffectNode actor = head;
+	public static final void updateActors(TimedEffect head) {
+		TimedEffect actor = head;
 		while (true) {
-			actor = (EffectNode) actor.next;
+			actor = (TimedEffect) actor.parent;
 			if (actor == null) {
 				return;
 			}
-			if (actor.animation.frameRects != null) {
-				FrameRect slice = actor.animation.frameRects[0][0];
+			if (actor.target.frameRects != null) {
+				FrameRect slice = actor.target.frameRects[0][0];
 				short x = slice.x;
 				short y = slice.y;
 				short w = slice.width;
 				short h = slice.height;
-				actor.drawX = actor.posX;
-				actor.drawY = actor.posY;
+				actor.offsetX = actor.originX;
+				actor.offsetY = actor.originY;
 				switch (actor.alignX) {
 					case 1:
-						actor.drawX = (short) (x + actor.drawX);
+						actor.offsetX = (short) (x + actor.offsetX);
 						break;
 					case 2:
 						{
-							short drawX = actor.drawX;
-							actor.drawX = (short) ((short) (x + w - actor.frame.width) + drawX);
+							short drawX = actor.offsetX;
+							actor.offsetX = (short) ((short) (x + w - actor.frame.width) + drawX);
 							break;
 						}
 					case 3:
 						{
-							short drawX = actor.drawX;
-							actor.drawX = (short) ((short) (x + (w - actor.frame.width) / 2) + drawX);
+							short drawX = actor.offsetX;
+							actor.offsetX = (short) ((short) (x + (w - actor.frame.width) / 2) + drawX);
 							break;
 						}
 					default:
@@ -390,18 +390,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				switch (actor.alignY) {
 					case 1:
-						actor.drawY += y;
+						actor.offsetY += y;
 						continue;
 					case 2:
 						{
-							short drawY = actor.drawY;
-							actor.drawY = (short) ((short) (h + y - actor.frame.height) + drawY);
+							short drawY = actor.offsetY;
+							actor.offsetY = (short) ((short) (h + y - actor.frame.height) + drawY);
 							continue;
 						}
 					case 3:
 						{
-							short drawY = actor.drawY;
-							actor.drawY = (short) ((short) ((h - actor.frame.height) / 2 + y) + drawY);
+							short drawY = actor.offsetY;
+							actor.offsetY = (short) ((short) ((h - actor.frame.height) / 2 + y) + drawY);
 							continue;
 						}
 					default:
@@ -412,97 +412,97 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	// 插入效果节点，可合并的节点不再插入
-	public static final void insertActor(EffectNode head, EffectNode actor, int delay) {
-		EffectNode nextActor = (EffectNode) head.next;
-		if (actor.stackKey > 0) {
-			for (; nextActor != null; nextActor = (EffectNode) nextActor.next) {
-				if (nextActor.tryMerge(actor.stackKey, actor.kind, delay)) {
+	public static final void insertActor(TimedEffect head, TimedEffect actor, int delay) {
+		TimedEffect nextActor = (TimedEffect) head.parent;
+		if (actor.tileY > 0) {
+			for (; nextActor != null; nextActor = (TimedEffect) nextActor.parent) {
+				if (nextActor.trigger(actor.tileY, actor.tileX, delay)) {
 					return;
 				}
 			}
 		}
-		actor.next = head.next;
-		head.next = actor;
-		actor.start();
+		actor.parent = head.parent;
+		head.parent = actor;
+		actor.update();
 	}
 
-	private static void removeActor(EffectNode head, short kind, short stackKey) {
-		EffectNode nextActor;
-		for (EffectNode currentActor = (EffectNode) head.next; currentActor != null; currentActor = nextActor) {
-			if (currentActor.kind == kind && currentActor.stackKey == stackKey) {
-				head.next = currentActor.next;
+	private static void removeActor(TimedEffect head, short kind, short stackKey) {
+		TimedEffect nextActor;
+		for (TimedEffect currentActor = (TimedEffect) head.parent; currentActor != null; currentActor = nextActor) {
+			if (currentActor.tileX == kind && currentActor.tileY == stackKey) {
+				head.parent = currentActor.parent;
 				currentActor.dispose();
 				break;
 			}
-			nextActor = (EffectNode) currentActor.next;
+			nextActor = (TimedEffect) currentActor.parent;
 			head = currentActor;
 		}
 	}
 
-	private void addBuildingToRow(BuildingRecord building) {
-		BuildingNode node = new BuildingNode();
-		node.record = building;
-		BuildingNode cursor = rowLists[building.row];//当前游标
-		BuildingNode prev = null;
-		BuildingNode nextNode;
-		for (; cursor != null && cursor.record.col < building.col; cursor = nextNode) {
+	private void addBuildingToRow(FrameBox building) {
+		FrameNode node = new FrameNode();
+		node.cell = building;
+		FrameNode cursor = rowLists[building.top];//当前游标
+		FrameNode prev = null;
+		FrameNode nextNode;
+		for (; cursor != null && cursor.cell.left < building.left; cursor = nextNode) {
 			nextNode = cursor.next;
 			prev = cursor;
 		}
 		if (prev == null) {
-			node.next = rowLists[building.row];
-			rowLists[building.row] = node;
+			node.next = rowLists[building.top];
+			rowLists[building.top] = node;
 		} else {
 			node.next = prev.next;
 			prev.next = node;
 		}
-		if (rowBuckets[building.row] == null) {
-			rowBuckets[building.row] = new RowBucket();
-			rowBuckets[building.row].cursor = 0;
+		if (rowBuckets[building.top] == null) {
+			rowBuckets[building.top] = new ElementGroup();
+			rowBuckets[building.top].id = 0;
 		}
-		rowBuckets[building.row].cursor++;
+		rowBuckets[building.top].id++;
 	}
 
-	private void placeUnit(MapUnit unit) {
-		int gx = unit.tileX % gridW;
-		int gy = unit.tileY % gridH;
+	private void placeUnit(Unit unit) {
+		int gx = unit.offsetX % gridW;
+		int gy = unit.offsetY % gridH;
 		synchronized (unitGridA) {
-			unit.next = unitGridA[gx][gy];
+			unit.parent = unitGridA[gx][gy];
 			unitGridA[gx][gy] = unit;
-			game.walkable[unit.tileX][unit.tileY] = 1;
+			game.walkable[unit.offsetX][unit.offsetY] = 1;
 		}
 		unit.handleMessage(0, 0, 1, 0, null);
 	}
 
-	public static final void loadActorEffects(MapUnit owner, EffectNode head, byte count, byte[] data, int off) {
+	public static final void loadActorEffects(Unit owner, TimedEffect head, byte count, byte[] data, int off) {
 		for (byte n = 0; n < count; n++) {
-			int delay = GameConnection.getInt(data, off);
+			int delay = GameConnection.readIntLittleEndian(data, off);
 			int pos = off + 4;
-			short offsetX = GameConnection.getShort(data, pos);
+			short offsetX = GameConnection.readShort(data, pos);
 			pos += 2;
-			short offsetY = GameConnection.getShort(data, pos);
+			short offsetY = GameConnection.readShort(data, pos);
 			pos += 2;
-			short effectId = GameConnection.getShort(data, pos);
+			short effectId = GameConnection.readShort(data, pos);
 			pos += 2;
 			byte layer = data[pos++];
 			byte mode = data[pos++];
 			off = pos;
-			insertActor(head, new EffectNode(owner, 0, delay, effectId, offsetX, offsetY, (short) 0, (short) 0, layer, mode,
+			insertActor(head, new TimedEffect(owner, 0, delay, effectId, offsetX, offsetY, (short) 0, (short) 0, layer, mode,
 					(byte) 0, (byte) 0), delay);
 		}
 	}
 
-	private void addUnit(MapUnit unit, boolean lowerLayer) {
-		short gx = (short) (unit.tileX % gridW);
-		short gy = (short) (unit.tileY % gridH);
+	private void addUnit(Unit unit, boolean lowerLayer) {
+		short gx = (short) (unit.offsetX % gridW);
+		short gy = (short) (unit.offsetY % gridH);
 		if (lowerLayer) {
 			synchronized (unitGridB) {
-				unit.next = unitGridB[gx][gy];
+				unit.parent = unitGridB[gx][gy];
 				unitGridB[gx][gy] = unit;
 			}
 		} else {
 			synchronized (unitGridA) {
-				unit.next = unitGridA[gx][gy];
+				unit.parent = unitGridA[gx][gy];
 				unitGridA[gx][gy] = unit;
 			}
 		}
@@ -558,7 +558,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (index != null) {
 				index.writeShort((short) fileId);
 				index.writeByte(type);
-				index.writeInt(UpdateState.resourceVersion);
+				index.writeInt(ResourceClient.resourceVersion);
 				index.writeInt(bs.length);
 			}
 			return;
@@ -569,13 +569,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	// 播放启动动画
 	private void loadRuntimeData(byte[] data, short off) {
-		int color = GameConnection.getInt24(data, off) - 16777216;
+		int color = GameConnection.readInt24(data, off);
 		short pos = (short) (off + 3);
-		short spriteId = GameConnection.getShortBE(data, pos);
+		short spriteId = GameConnection.readShortBigEndian(data, pos);
 		pos = (short) (pos + 2);
 		CacheEntry entry = SpriteLoader.loadFrameSet(spriteId);
 		SpriteLoader.cache.release(entry);
-		SpriteSheet sheet = (SpriteSheet) entry.value;
+		SpriteLayer sheet = (SpriteLayer) entry.value;
 		int x = (screenWidth - sheet.width) / 2;
 		int y = (screenHeight - sheet.height) / 2;
 		int frameDelay = sheet.frameDelay * 50;
@@ -592,7 +592,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				sleepQuietly(frameDelay);
 			}
-			sleepQuietly(GameConnection.toShort(data[next], data[next + 1]));
+			sleepQuietly(GameConnection.toChar(data[next], data[next + 1]));
 			pos = (short) (next + 2);
 			if (pos >= data.length) {
 				return;
@@ -734,11 +734,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return null;
 	}
 
-	public static final void clearActors(EffectNode head) {
-		for (EffectNode actor = (EffectNode) head.next; actor != null; actor = (EffectNode) actor.next) {
+	public static final void clearActors(TimedEffect head) {
+		for (TimedEffect actor = (TimedEffect) head.parent; actor != null; actor = (TimedEffect) actor.parent) {
 			actor.dispose();
 		}
-		head.next = null;
+		head.parent = null;
 	}
 
 	public static final void sleepQuietly(int millis) {
@@ -769,15 +769,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (input.available() != 0) {
 						int count = input.readShort();
 						while (count > 0) {
-							BuildingRecord building = new BuildingRecord();
-							building.col = input.readShort();
-							building.row = input.readShort();
-							building.imageId = input.readShort();
-							building.layer = input.readShort();
-							building.unitId = input.readShort();
-							building.variant = input.readByte();
-							building.flags = input.readByte();
-							building.type = input.readByte();
+							FrameBox building = new FrameBox();
+							building.left = input.readShort();
+							building.top = input.readShort();
+							building.right = input.readShort();
+							building.bottom = input.readShort();
+							building.spacing = input.readShort();
+							building.flipX = input.readByte();
+							building.flipY = input.readByte();
+							building.layer = input.readByte();
 							count--;
 							try {
 								addBuildingToRow(building);
@@ -870,30 +870,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					short count = input.readShort();
 					itemCount = 0;
-					itemList = new ItemRecord[count + 8];
+					itemList = new PlayerRecord[count + 8];
 					while (count > itemCount) {
-						ItemRecord item = new ItemRecord();
+						PlayerRecord item = new PlayerRecord();
 						byte nameLength = input.readByte();
 						byte[] nameBytes = new byte[nameLength];
 						input.read(nameBytes);
-						item.name = GameConnection.decodeString(nameBytes, 0, nameLength);
-						item.itemId = input.readShort();
-						item.col = input.readShort();
-						item.row = input.readShort();
-						item.imageId = input.readShort();
-						item.layer = input.readShort();
-						item.width = input.readShort();
-						item.height = input.readShort();
-						item.unitId = input.readShort();
-						item.baseId = input.readShort();
-						item.flags = input.readByte();
-						item.type = input.readByte();
-						item.tracked = input.readByte();
-						item.variant = 0;
-						item.activation = 9;
+						item.name = GameConnection.readUnicodeString(nameBytes, 0, nameLength);
+						item.levelC = input.readShort();
+						item.left = input.readShort();
+						item.top = input.readShort();
+						item.right = input.readShort();
+						item.bottom = input.readShort();
+						item.levelA = input.readShort();
+						item.levelB = input.readShort();
+						item.spacing = input.readShort();
+						item.levelD = input.readShort();
+						item.flipY = input.readByte();
+						item.layer = input.readByte();
+						item.flagA = input.readByte();
+						item.flipX = 0;
+						item.flagB = 9;
 						itemList[itemCount++] = item;
 						addBuildingToRow(item);
-						if (item.tracked == 1) {
+						if (item.flagA == 1) {
 							game.trackItem(item);
 						}
 					}
@@ -931,13 +931,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	private void buildRowLists() {
 		for (int row = 0; row < mapHeightTiles; row++) {
 			if (rowBuckets[row] != null) {
-				rowBuckets[row].records = new BuildingRecord[rowBuckets[row].cursor];// 初始化行容器列表
-				rowBuckets[row].cursor = 0;//行游标记录
-				BuildingNode buildingNode = rowLists[row];
+				rowBuckets[row].cells = new FrameBox[rowBuckets[row].id];// 初始化行容器列表
+				rowBuckets[row].id = 0;//行游标记录
+				FrameNode buildingNode = rowLists[row];
 				int i = 0;
 				while (buildingNode != null) {//开始向Row填入物品数据
-					rowBuckets[row].records[i] = buildingNode.record;
-					buildingNode.record = null;
+					rowBuckets[row].cells[i] = buildingNode.cell;
+					buildingNode.cell = null;
 					buildingNode = buildingNode.next;
 					i++;
 				}
@@ -1082,23 +1082,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return x >= startX && x < endX && y >= startY && y < endY;
 	}
 
-	final MapUnit findUnitById(long uid, short x, short y) {
+	final Unit findUnitById(long uid, short x, short y) {
 		if (uid != game.uid) {
-			MapUnit unit;
+			Unit unit;
 			try {
 				unit = unitGridA[x % gridW][y % gridH];
 			} catch (Exception e) {
 				e.printStackTrace();
 				unit = null;
 			}
-			for (; unit != null; unit = (MapUnit) unit.next) {
+			for (; unit != null; unit = (Unit) unit.parent) {
 				if (unit.uid == uid) {
 					return unit;
 				}
 			}
 			for (int i = 0; i < unitGridA.length; i++) {
 				for (int j = 0; j < unitGridA[i].length; j++) {
-					for (unit = unitGridA[i][j]; unit != null; unit = (MapUnit) unit.next) {
+					for (unit = unitGridA[i][j]; unit != null; unit = (Unit) unit.parent) {
 						if (unit.uid == uid) {
 							return unit;
 						}
@@ -1110,27 +1110,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return game;
 	}
 
-	final MapUnit moveUnit(long uid, short fromX, short fromY, short toX, short toY) {
+	final Unit moveUnit(long uid, short fromX, short fromY, short toX, short toY) {
 		int newX = toX % gridW;
 		int newY = toY % gridH;
-		MapUnit result;
+		Unit result;
 		synchronized (unitGridA) {
-			MapUnit actor = null;
+			Unit actor = null;
 			if (fromX >= 0) {
 				int gx = fromX % gridW;
 				int gy = fromY % gridH;
-				MapUnit prev = null;
-				for (MapUnit unit = unitGridA[gx][gy]; unit != null; unit = (MapUnit) unit.next) {
+				Unit prev = null;
+				for (Unit unit = unitGridA[gx][gy]; unit != null; unit = (Unit) unit.parent) {
 					if (unit.uid == uid) {
 						if (prev != null) {
-							prev.next = unit.next;
+							prev.parent = unit.parent;
 						} else {
-							unitGridA[gx][gy] = (MapUnit) unit.next;
+							unitGridA[gx][gy] = (Unit) unit.parent;
 							if (unitGridA[gx][gy] == null) {
 								game.walkable[fromX][fromY] = 0;
 							}
 						}
-						unit.next = null;
+						unit.parent = null;
 						actor = unit;
 						break;
 					}
@@ -1140,23 +1140,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (actor == null) {
 				for (int i = 0; i < unitGridA.length && actor == null; i++) {
 					for (int j = 0; j < unitGridA[i].length && actor == null; j++) {
-						MapUnit unit = unitGridA[i][j];
-						MapUnit prev = null;
+						Unit unit = unitGridA[i][j];
+						Unit prev = null;
 						while (unit != null) {
 							if (unit.uid != uid) {
 								prev = unit;
-								unit = (MapUnit) unit.next;
+								unit = (Unit) unit.parent;
 								continue;
 							}
 							if (prev != null) {
-								prev.next = unit.next;
+								prev.parent = unit.parent;
 							} else {
-								unitGridA[i][j] = (MapUnit) unit.next;
+								unitGridA[i][j] = (Unit) unit.parent;
 								if (unitGridA[i][j] == null) {
-									game.walkable[unit.tileX][unit.tileY] = 0;
+									game.walkable[unit.offsetX][unit.offsetY] = 0;
 								}
 							}
-							unit.next = null;
+							unit.parent = null;
 							actor = unit;
 							break;
 						}
@@ -1168,11 +1168,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			} else {
 				result = unitGridA[newX][newY];
 				if (result == null || result.uid != uid) {
-					actor.next = result;
+					actor.parent = result;
 					unitGridA[newX][newY] = actor;
 					game.walkable[toX][toY] = 1;
-					actor.tileX = toX;
-					actor.tileY = toY;
+					actor.offsetX = toX;
+					actor.offsetY = toY;
 					result = actor;
 				}
 			}
@@ -1180,9 +1180,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return result;
 	}
 
-	final MapUnit findIdleUnit(short x, short y) {
-		for (MapUnit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (MapUnit) unit.next) {
-			if (unit.kind == 1 && unit.actionState == 0) {
+	final Unit findIdleUnit(short x, short y) {
+		for (Unit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (Unit) unit.parent) {
+			if (unit.kind == 1 && unit.hidden == 0) {
 				return unit;
 			}
 		}
@@ -1255,8 +1255,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		loadBackgroundFile(mapId);
 		mapWidthTiles = game.mapWidth;
 		mapHeightTiles = game.mapHeight;
-		rowBuckets = new RowBucket[mapHeightTiles];
-		rowLists = new BuildingNode[mapHeightTiles];
+		rowBuckets = new ElementGroup[mapHeightTiles];
+		rowLists = new FrameNode[mapHeightTiles];
 		game.npcMarkers.list = null;
 		game.itemMarkers.list = null;
 		loadNpcFile(mapId);
@@ -1283,40 +1283,40 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	final void activateEnemy(short itemId, byte level, byte group) {
 		int i = 0;
 		while (i < itemCount) {
-			if (itemList[i].itemId != itemId) {
+			if (itemList[i].levelC != itemId) {
 				i++;
 				continue;
 			}
-			if (itemList[i].activation == 9 || itemList[i].activation % 3 < level) {
-				itemList[i].activation = (byte) (group * 3 + level);//激活
+			if (itemList[i].flagB == 9 || itemList[i].flagB % 3 < level) {
+				itemList[i].flagB = (byte) (group * 3 + level);//激活
 			}
 			break;
 		}
 	}
 
 	public final void handleMoveActor(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short stepX = GameConnection.getShort(data, 16);
-		short stepY = GameConnection.getShort(data, 18);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short stepX = GameConnection.readShort(data, 16);
+		short stepY = GameConnection.readShort(data, 18);
 		if (!isNearView(stepX, stepY)) {
 			removeUnitById(uid, x, y);
 		} else {
-			short delay = GameConnection.getShort(data, 20);
+			short delay = GameConnection.readShort(data, 20);
 			TileWalker clientActor = (TileWalker) findUnitById(uid, x, y);
 			if (clientActor != null) {
 				ListNode3 step = new ListNode3();
-				step.x = stepX;
-				step.y = stepY;
-				step.delay = delay;
+				step.offsetX = stepX;
+				step.offsetY = stepY;
+				step.depth = delay;
 				synchronized (clientActor) {
-					if (clientActor.queueTail == null) {
-						clientActor.queueTail = step;
-						clientActor.queueHead = step;
+					if (clientActor.pathTail == null) {
+						clientActor.pathTail = step;
+						clientActor.pathHead = step;
 					} else {
-						clientActor.queueTail.next = step;
-						clientActor.queueTail = step;
+						clientActor.pathTail.next = step;
+						clientActor.pathTail = step;
 					}
 					clientActor.comboCount++;
 				}
@@ -1329,8 +1329,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 				} else {
-					ListNode3 nodeNext = clientActor.nextStep();
-					clientActor.stepDuration = (short) ((500 - nodeNext.delay) / clientActor.stepTotal);
+					ListNode3 nodeNext = clientActor.pollPath();
+					clientActor.stepDuration = (short) ((500 - nodeNext.depth) / clientActor.stepTotal);
 					clientActor.stepDuration = (short) (int) (clientActor.stepDuration - clientActor.stepDuration * 0.1);
 					if (clientActor.comboCount > 1) {
 						clientActor.stepDuration -= clientActor.stepDuration * 20 * clientActor.comboCount / 100;
@@ -1338,39 +1338,39 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							clientActor.stepDuration = 50;
 						}
 					}
-					clientActor.targetX = clientActor.tileX;
-					clientActor.targetY = clientActor.tileY;
-					clientActor.game.moveUnit(clientActor.uid, clientActor.tileX, clientActor.tileY, nodeNext.x, nodeNext.y);
-					if (clientActor.targetX == clientActor.tileX && clientActor.targetY == clientActor.tileY) {
-						clientActor.posX = (short) (clientActor.tileX * MainUser.tileWidth - clientActor.sprite.anchorX);
-						clientActor.posY = (short) (clientActor.tileY * MainUser.tileHeight - clientActor.sprite.anchorY);
+					clientActor.targetX = clientActor.offsetX;
+					clientActor.targetY = clientActor.offsetY;
+					clientActor.game.moveUnit(clientActor.uid, clientActor.offsetX, clientActor.offsetY, nodeNext.offsetX, nodeNext.offsetY);
+					if (clientActor.targetX == clientActor.offsetX && clientActor.targetY == clientActor.offsetY) {
+						clientActor.originX = (short) (clientActor.offsetX * MainUser.tileWidth - clientActor.sprite.width);
+						clientActor.originY = (short) (clientActor.offsetY * MainUser.tileHeight - clientActor.sprite.height);
 						clientActor.state = 0;
-						clientActor.labelOffsetX = (short) (int) ((clientActor.sprite.width - paint.measureText(clientActor.displayName)) / 2.0F);
-						clientActor.screenX = (short) (clientActor.posX - clientActor.game.cameraX);
-						clientActor.screenY = (short) (clientActor.posY - clientActor.game.cameraY);
-						clientActor.nameTag.posX = (short) (clientActor.screenX + clientActor.nameTag.drawX);
-						clientActor.nameTag.posY = (short) (clientActor.screenY + clientActor.nameTag.drawY);
+						clientActor.labelOffsetX = (short) (int) ((clientActor.sprite.width - paint.measureText(clientActor.label)) / 2.0F);
+						clientActor.startX = (short) (clientActor.originX - clientActor.game.cameraX);
+						clientActor.startY = (short) (clientActor.originY - clientActor.game.cameraY);
+						clientActor.shadowSprite.originX = (short) (clientActor.startX + clientActor.shadowSprite.posX);
+						clientActor.shadowSprite.originY = (short) (clientActor.startY + clientActor.shadowSprite.posY);
 						clientActor.game.requestRedraw();
 					} else {
 						clientActor.dirX = 0;
 						clientActor.dirY = 0;
 						clientActor.stepLimit = clientActor.stepTotal;
-						if (clientActor.targetY > clientActor.tileY) {
+						if (clientActor.targetY > clientActor.offsetY) {
 							clientActor.dirY = -1;
-						} else if (clientActor.targetY < clientActor.tileY) {
+						} else if (clientActor.targetY < clientActor.offsetY) {
 							clientActor.dirY = 1;
 						}
-						if (clientActor.targetX > clientActor.tileX) {
+						if (clientActor.targetX > clientActor.offsetX) {
 							clientActor.dirX = -1;
-						} else if (clientActor.targetX < clientActor.tileX) {
+						} else if (clientActor.targetX < clientActor.offsetX) {
 							clientActor.dirX = 1;
 						} else {
-							clientActor.stepLimit = clientActor.stepBase;
+							clientActor.stepLimit = clientActor.stepHalf;
 						}
-						clientActor.stepPhase = 0;
+						clientActor.frameIndex3 = 0;
 						clientActor.hitboxIndex = MainUser.directionOf(clientActor.dirX, clientActor.dirY);
-						clientActor.timer.startTime = System.currentTimeMillis();
-						clientActor.timer.duration = clientActor.stepDuration;
+						clientActor.timer2.time = System.currentTimeMillis();
+						clientActor.timer2.index = clientActor.stepDuration;
 						clientActor.stepCounter = 0;
 						if (clientActor.toggle) {
 							clientActor.walkFrame = clientActor.stepTotal;
@@ -1378,26 +1378,26 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							clientActor.walkFrame = 0;
 						}
 						if (clientActor.dirX > 0) {
-							clientActor.posX += clientActor.stepOffsetX[clientActor.walkFrame];
+							clientActor.originX += clientActor.stepOffsetX[clientActor.walkFrame];
 						} else if (clientActor.dirX < 0) {
-							clientActor.posX -= clientActor.stepOffsetX[clientActor.walkFrame];
+							clientActor.originX -= clientActor.stepOffsetX[clientActor.walkFrame];
 						}
 						if (clientActor.dirX == 0) {
 							if (clientActor.dirY > 0) {
-								clientActor.posY += clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
+								clientActor.originY += clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
 							} else if (clientActor.dirY < 0) {
-								clientActor.posY -= clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
+								clientActor.originY -= clientActor.stepOffsetY[clientActor.walkFrame] + clientActor.stepOffsetY[clientActor.walkFrame];
 							}
 						} else if (clientActor.dirY > 0) {
-							clientActor.posY += clientActor.stepOffsetY[clientActor.walkFrame];
+							clientActor.originY += clientActor.stepOffsetY[clientActor.walkFrame];
 						} else if (clientActor.dirY < 0) {
-							clientActor.posY -= clientActor.stepOffsetY[clientActor.walkFrame];
+							clientActor.originY -= clientActor.stepOffsetY[clientActor.walkFrame];
 						}
-						clientActor.screenX = (short) (clientActor.posX - clientActor.game.cameraX);
-						clientActor.screenY = (short) (clientActor.posY - clientActor.game.cameraY);
+						clientActor.startX = (short) (clientActor.originX - clientActor.game.cameraX);
+						clientActor.startY = (short) (clientActor.originY - clientActor.game.cameraY);
 						clientActor.state = 1;
-						clientActor.nameTag.posX = (short) (clientActor.screenX + clientActor.nameTag.drawX);
-						clientActor.nameTag.posY = (short) (clientActor.screenY + clientActor.nameTag.drawY);
+						clientActor.shadowSprite.originX = (short) (clientActor.startX + clientActor.shadowSprite.posX);
+						clientActor.shadowSprite.originY = (short) (clientActor.startY + clientActor.shadowSprite.posY);
 						clientActor.game.requestRedraw();
 					}
 				}
@@ -1409,36 +1409,36 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void loadItemsPacket(byte[] data, int off) {
 		int i = 0;
-		short count = GameConnection.getShort(data, 4);// 读取数据数量
-		pendingItems = new ItemRecord[count];
+		short count = GameConnection.readShort(data, 4);// 读取数据数量
+		pendingItems = new PlayerRecord[count];
 		int pos = off + 2;
 		short k = 0;
 		while (i < count) {
-			ItemRecord item = new ItemRecord();
-			item.name = GameConnection.readString(data, pos);
+			PlayerRecord item = new PlayerRecord();
+			item.name = GameConnection.readUnicodeZString(data, pos);
 			pos += 18;
-			item.width = GameConnection.getShort(data, pos);
+			item.levelA = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.height = GameConnection.getShort(data, pos);
+			item.levelB = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.itemId = GameConnection.getShort(data, pos);
+			item.levelC = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.baseId = GameConnection.getShort(data, pos);
+			item.levelD = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.col = GameConnection.getShort(data, pos);
+			item.left = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.row = GameConnection.getShort(data, pos);
+			item.top = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.imageId = GameConnection.getShort(data, pos);
+			item.right = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.layer = GameConnection.getShort(data, pos);
+			item.bottom = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.unitId = GameConnection.getShort(data, pos);
+			item.spacing = GameConnection.readShort(data, pos);
 			pos += 2;
-			item.variant = data[pos++];
-			item.flags = data[pos++];
-			item.type = data[pos];
-			item.activation = 9;
+			item.flipX = data[pos++];
+			item.flipY = data[pos++];
+			item.layer = data[pos];
+			item.flagB = 9;
 			pendingItems[k] = item;
 			i++;
 			k++;
@@ -1451,21 +1451,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return min != max ? min + (random.nextInt() & 0x7fffffff) % (max - min) : min;
 	}
 
-	final ItemRecord findItemById(short itemId) {
+	final PlayerRecord findItemById(short itemId) {
 		for (int i = 0; i < itemCount; i++) {
-			if (itemList[i].itemId == itemId) {
+			if (itemList[i].levelC == itemId) {
 				return itemList[i];
 			}
 		}
 		return null;
 	}
 
-	final MapUnit findUnitByCode(int code) {
+	final Unit findUnitByCode(int code) {
 		if (code != game.code) {
 			for (int i = 0; i < unitGridA.length; i++) {
 				for (int j = 0; j < unitGridA[i].length; j++) {
-					for (MapUnit unit = unitGridA[i][j]; unit != null; unit = (MapUnit) unit.next) {
-						if (unit.kind == 0 && unit.code == code) {
+					for (Unit unit = unitGridA[i][j]; unit != null; unit = (Unit) unit.parent) {
+						if (unit.kind == 0 && unit.index == code) {
 							return unit;
 						}
 					}
@@ -1476,8 +1476,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		return game;
 	}
 
-	final MapUnit findUnitAt(short x, short y) {
-		for (MapUnit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (MapUnit) unit.next) {
+	final Unit findUnitAt(short x, short y) {
+		for (Unit unit = unitGridA[x % gridW][y % gridH]; unit != null; unit = (Unit) unit.parent) {
 			if (unit.kind != -2) {
 				return unit;
 			}
@@ -1488,11 +1488,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	final void clearGridUnits() {
 		for (int x = 0; x < gridW; x++) {
 			for (int y = 0; y < gridH; y++) {
-				for (LinkedElement node = unitGridA[x][y]; node != null; node = node.next) {
+				for (Action node = unitGridA[x][y]; node != null; node = node.parent) {
 					node.dispose();
 				}
 				unitGridA[x][y] = null;
-				for (LinkedElement node = unitGridB[x][y]; node != null; node = node.next) {
+				for (Action node = unitGridB[x][y]; node != null; node = node.parent) {
 					node.dispose();
 				}
 				unitGridB[x][y] = null;
@@ -1508,15 +1508,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (x >= 0) {
 				int gx = x % gridW;
 				int gy = y % gridH;
-				MapUnit unit = unitGridA[gx][gy];
-				MapUnit prev = null;
-				MapUnit nextUnit;
+				Unit unit = unitGridA[gx][gy];
+				Unit prev = null;
+				Unit nextUnit;
 				for (; unit != null; unit = nextUnit) {
 					if (unit.uid == uid) {
 						if (prev != null) {
-							prev.next = unit.next;
+							prev.parent = unit.parent;
 						} else {
-							unitGridA[gx][gy] = (MapUnit) unit.next;
+							unitGridA[gx][gy] = (Unit) unit.parent;
 							if (unitGridA[gx][gy] == null) {
 								game.walkable[x][y] = 0;
 							}
@@ -1525,30 +1525,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						requestRedraw();
 						return;
 					}
-					nextUnit = (MapUnit) unit.next;
+					nextUnit = (Unit) unit.parent;
 					prev = unit;
 				}
 			}
 			for (int i = 0; i < unitGridA.length; i++) {
 				for (int j = 0; j < unitGridA[i].length; j++) {
-					MapUnit unit = unitGridA[i][j];
-					MapUnit prev = null;
-					MapUnit nextUnit;
+					Unit unit = unitGridA[i][j];
+					Unit prev = null;
+					Unit nextUnit;
 					for (; unit != null; unit = nextUnit) {
 						if (unit.uid == uid) {
 							if (prev != null) {
-								prev.next = unit.next;
+								prev.parent = unit.parent;
 							} else {
-								unitGridA[i][j] = (MapUnit) unit.next;
+								unitGridA[i][j] = (Unit) unit.parent;
 								if (unitGridA[i][j] == null) {
-									game.walkable[unit.tileX][unit.tileY] = 0;
+									game.walkable[unit.offsetX][unit.offsetY] = 0;
 								}
 							}
 							unit.dispose();
 							requestRedraw();
 							return;
 						}
-						nextUnit = (MapUnit) unit.next;
+						nextUnit = (Unit) unit.parent;
 						prev = unit;
 					}
 				}
@@ -1647,24 +1647,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int col = colStart; col != colEnd; col += stepX) {
 					int gx = col % gridW;
 					for (int row = 0; row < gridH; row++) {
-						MapUnit unit = unitGridA[gx][row];
+						Unit unit = unitGridA[gx][row];
 						if (unit != null) {
 							if (unit.kind == 0 || unit.kind == 1) {
-								game.walkable[unit.tileX][unit.tileY] = 0;
+								game.walkable[unit.offsetX][unit.offsetY] = 0;
 							}
-							MapUnit prev = null;
+							Unit prev = null;
 							while (unit != null) {
 								if (unit.uid != 0L) {
 									unit.dispose();
 									if (prev != null) {
-										prev.next = unit.next;
+										prev.parent = unit.parent;
 									} else {
-										unitGridA[gx][row] = (MapUnit) unit.next;
+										unitGridA[gx][row] = (Unit) unit.parent;
 									}
-									unit = (MapUnit) unit.next;
+									unit = (Unit) unit.parent;
 									continue;
 								}
-								MapUnit nextUnit = (MapUnit) unit.next;
+								Unit nextUnit = (Unit) unit.parent;
 								prev = unit;
 								unit = nextUnit;
 							}
@@ -1678,24 +1678,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int row = rowStart; row != rowEnd; row += stepY) {
 					int gy = row % gridH;
 					for (int col = 0; col < gridW; col++) {
-						MapUnit unit = unitGridA[col][gy];
+						Unit unit = unitGridA[col][gy];
 						if (unit != null) {
 							if (unit.kind == 0 || unit.kind == 1) {
-								game.walkable[unit.tileX][unit.tileY] = 0;
+								game.walkable[unit.offsetX][unit.offsetY] = 0;
 							}
-							MapUnit prev = null;
+							Unit prev = null;
 							while (unit != null) {
 								if (unit.uid != 0L) {
 									unit.dispose();
 									if (prev != null) {
-										prev.next = unit.next;
+										prev.parent = unit.parent;
 									} else {
-										unitGridA[col][gy] = (MapUnit) unit.next;
+										unitGridA[col][gy] = (Unit) unit.parent;
 									}
-									unit = (MapUnit) unit.next;
+									unit = (Unit) unit.parent;
 									continue;
 								}
-								MapUnit nextUnit = (MapUnit) unit.next;
+								Unit nextUnit = (Unit) unit.parent;
 								prev = unit;
 								unit = nextUnit;
 							}
@@ -1707,39 +1707,39 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleAddItem(byte[] data) {
-		ItemRecord item = new ItemRecord();
-		item.type = 2;
-		item.name = GameConnection.readString(data, 4);
-		item.width = GameConnection.getShort(data, 22);
-		item.height = GameConnection.getShort(data, 24);
-		item.itemId = GameConnection.getShort(data, 26);
-		item.baseId = GameConnection.getShort(data, 28);
-		item.col = GameConnection.getShort(data, 30);
-		item.row = GameConnection.getShort(data, 32);
-		item.imageId = GameConnection.getShort(data, 34);
-		item.layer = GameConnection.getShort(data, 36);
-		item.unitId = GameConnection.getShort(data, 38);
-		item.variant = data[40];
-		item.flags = data[41];
-		item.tracked = data[42];
-		item.type = 2;
-		item.activation = 9;
-		if (item.row < 0 || item.row >= rowBuckets.length) {
+		PlayerRecord item = new PlayerRecord();
+		item.layer = 2;
+		item.name = GameConnection.readUnicodeZString(data, 4);
+		item.levelA = GameConnection.readShort(data, 22);
+		item.levelB = GameConnection.readShort(data, 24);
+		item.levelC = GameConnection.readShort(data, 26);
+		item.levelD = GameConnection.readShort(data, 28);
+		item.left = GameConnection.readShort(data, 30);
+		item.top = GameConnection.readShort(data, 32);
+		item.right = GameConnection.readShort(data, 34);
+		item.bottom = GameConnection.readShort(data, 36);
+		item.spacing = GameConnection.readShort(data, 38);
+		item.flipX = data[40];
+		item.flipY = data[41];
+		item.flagA = data[42];
+		item.layer = 2;
+		item.flagB = 9;
+		if (item.top < 0 || item.top >= rowBuckets.length) {
 			return;
 		}
 		if (itemCount >= itemList.length) {
-			ItemRecord[] grown = new ItemRecord[itemList.length + 8];
+			PlayerRecord[] grown = new PlayerRecord[itemList.length + 8];
 			System.arraycopy(itemList, 0, grown, 0, itemCount);
 			itemList = grown;
 		}
 		itemList[itemCount++] = item;
-		if (rowBuckets[item.row] != null) {
-			BuildingRecord[] oldRecords = rowBuckets[item.row].records;
-			BuildingRecord[] newRecords = new BuildingRecord[oldRecords.length + 1];
-			short col = item.col;
+		if (rowBuckets[item.top] != null) {
+			FrameBox[] oldRecords = rowBuckets[item.top].cells;
+			FrameBox[] newRecords = new FrameBox[oldRecords.length + 1];
+			short col = item.left;
 			int j = 0;
 			for (int i = 0; i < oldRecords.length; i++) {
-				if (oldRecords[i].col < col) {
+				if (oldRecords[i].left < col) {
 					newRecords[j] = oldRecords[i];
 					j++;
 				} else {
@@ -1752,27 +1752,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (col != 32767) {
 				newRecords[j] = item;//最后排列
 			}
-			rowBuckets[item.row].records = newRecords;
+			rowBuckets[item.top].cells = newRecords;
 		} else {
-			rowBuckets[item.row] = new RowBucket();
-			rowBuckets[item.row].cursor = 0;
-			rowBuckets[item.row].records = new BuildingRecord[1];
-			rowBuckets[item.row].records[0] = item;
+			rowBuckets[item.top] = new ElementGroup();
+			rowBuckets[item.top].id = 0;
+			rowBuckets[item.top].cells = new FrameBox[1];
+			rowBuckets[item.top].cells[0] = item;
 		}
-		if (isInView(item.col, item.row)) {
-			ItemUnit npc = new ItemUnit(this, item);
+		if (isInView(item.left, item.top)) {
+			NpcSprite npc = new NpcSprite(this, item);
 			addUnit(npc, false);
 			npc.requestLoad();
 			npc.inRange = true;
 		}
-		if (item.tracked == 1) {
+		if (item.flagA == 1) {
 			game.trackItem(item);
 		}
 	}
 
 	public final void handleActorList(byte[] data, int off) {
 		int pos = off + 1;
-		short count = GameConnection.readCount(data, 4);
+		short count = GameConnection.readUnsignedByte(data, 4);
 		int i = 0;
 		while (i < count) {
 			int next = pos + 1;
@@ -1781,31 +1781,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				case 0:
 					{
 						byte look = data[next++];
-						short bodyId = GameConnection.getShort(data, next);
+						short bodyId = GameConnection.readShort(data, next);
 						next += 2;
-						short headId = GameConnection.getShort(data, next);
+						short headId = GameConnection.readShort(data, next);
 						next += 2;
-						short weaponId = GameConnection.getShort(data, next);
+						short weaponId = GameConnection.readShort(data, next);
 						next += 2;
-						short mountId = GameConnection.getShort(data, next);
+						short mountId = GameConnection.readShort(data, next);
 						next += 2;
-						short wingId = GameConnection.getShort(data, next);
+						short wingId = GameConnection.readShort(data, next);
 						next += 2;
-						int level = GameConnection.getInt(data, next);
+						int level = GameConnection.readIntLittleEndian(data, next);
 						next += 4;
-						long uid = GameConnection.getLong(data, next);
+						long uid = GameConnection.readLong(data, next);
 						next += 8;
-						String name = GameConnection.getString(data, next, 18);
+						String name = GameConnection.readTerminatedString(data, next, 18);
 						next += 18;
-						short tileX = GameConnection.getShort(data, next);
+						short tileX = GameConnection.readShort(data, next);
 						next += 2;
-						short tileY = GameConnection.getShort(data, next);
+						short tileY = GameConnection.readShort(data, next);
 						next += 2;
-						short hp = GameConnection.getShort(data, next);
+						short hp = GameConnection.readShort(data, next);
 						next += 2;
-						short maxHp = GameConnection.getShort(data, next);
+						short maxHp = GameConnection.readShort(data, next);
 						next += 2;
-						short speed = GameConnection.getShort(data, next);
+						short speed = GameConnection.readShort(data, next);
 						next += 2;
 						byte sex = data[next++];
 						byte job = data[next++];
@@ -1829,19 +1829,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				case 1:
 					{
 						byte look = data[next++];
-						short bodyId = GameConnection.getShort(data, next);
+						short bodyId = GameConnection.readShort(data, next);
 						next += 2;
-						short headId = GameConnection.getShort(data, next);
+						short headId = GameConnection.readShort(data, next);
 						next += 2 + 1 + 1;
-						long uid = GameConnection.getLong(data, next);
+						long uid = GameConnection.readLong(data, next);
 						next += 8;
-						String name = GameConnection.getString(data, next, 18);
+						String name = GameConnection.readTerminatedString(data, next, 18);
 						next += 18;
-						short tileX = GameConnection.getShort(data, next);
+						short tileX = GameConnection.readShort(data, next);
 						next += 2;
-						short tileY = GameConnection.getShort(data, next);
+						short tileY = GameConnection.readShort(data, next);
 						next += 2;
-						short monsterId = GameConnection.getShort(data, next);
+						short monsterId = GameConnection.readShort(data, next);
 						next += 2;
 						byte level = data[next++];
 						byte monsterKind = data[next++];
@@ -1852,18 +1852,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						System.arraycopy(data, next, extra, 0, extra.length);
 						next += extra.length;
 						if (isNearView(tileX, tileY)) {
-							MapUnit entity = new MonsterUnit(this, name, uid, monsterId, bodyId, headId, tileX, tileY, look,
+							Unit entity = new BattleUnit(this, name, uid, monsterId, bodyId, headId, tileX, tileY, look,
 									level, monsterKind, hidden, camp, rank, extra);
 							placeUnit(entity);
 							switch (monsterKind) {
 								case 3:
 									if (game.battleUnitA != null && game.battleUnitA.uid == entity.uid) {
-										game.battleUnitA = (MonsterUnit) entity;
+										game.battleUnitA = (BattleUnit) entity;
 									}
 									break;
 								case 4:
 									if (game.battleUnitB != null && game.battleUnitB.uid == entity.uid) {
-										game.battleUnitB = (MonsterUnit) entity;
+										game.battleUnitB = (BattleUnit) entity;
 									}
 									break;
 								default:
@@ -1876,38 +1876,38 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				case 3:
 				case 6:
 					{
-						ItemRecord item = new ItemRecord();
-						item.type = kind;
-						item.flags = data[next++];
-						item.name = GameConnection.getString(data, next, 18);
+						PlayerRecord item = new PlayerRecord();
+						item.layer = kind;
+						item.flipY = data[next++];
+						item.name = GameConnection.readTerminatedString(data, next, 18);
 						next += 18;
-						item.unitId = GameConnection.getShort(data, next);
+						item.spacing = GameConnection.readShort(data, next);
 						next += 2;
-						item.itemId = GameConnection.getShort(data, next);
+						item.levelC = GameConnection.readShort(data, next);
 						next += 2;
-						item.uid = GameConnection.getLong(data, next);
+						item.timeA = GameConnection.readLong(data, next);
 						next += 8;
-						item.baseId = GameConnection.getShort(data, next);
+						item.levelD = GameConnection.readShort(data, next);
 						next += 2;
-						item.col = GameConnection.getShort(data, next);
+						item.left = GameConnection.readShort(data, next);
 						next += 2;
-						item.row = GameConnection.getShort(data, next);
+						item.top = GameConnection.readShort(data, next);
 						next += 2;
-						item.width = GameConnection.getShort(data, next);
+						item.levelA = GameConnection.readShort(data, next);
 						next += 2;
-						item.height = GameConnection.getShort(data, next);
+						item.levelB = GameConnection.readShort(data, next);
 						next += 2;
-						item.variant = data[next++];
-						item.tracked = data[next++];
-						item.activation = 9;
-						item.uidBytes = new byte[8];
-						GameConnection.putLong(item.uid, item.uidBytes, 0);
-						if (isNearView(item.col, item.row)) {
-							ItemUnit npc = new ItemUnit(this, item);
+						item.flipX = data[next++];
+						item.flagA = data[next++];
+						item.flagB = 9;
+						item.extraData = new byte[8];
+						GameConnection.writeLong(item.timeA, item.extraData, 0);
+						if (isNearView(item.left, item.top)) {
+							NpcSprite npc = new NpcSprite(this, item);
 							placeUnit(npc);
 							npc.requestLoad();
 							npc.inRange = true;
-							if (item.tracked == 1) {
+							if (item.flagA == 1) {
 								game.trackItemUnit(npc);
 							}
 						}
@@ -1915,45 +1915,45 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 				case 4:
 					{
-						ItemRecord item = new ItemRecord();
-						item.type = 4;
-						item.variant = data[next++];
-						item.unitId = GameConnection.getShort(data, next);
+						PlayerRecord item = new PlayerRecord();
+						item.layer = 4;
+						item.flipX = data[next++];
+						item.spacing = GameConnection.readShort(data, next);
 						next += 2;
-						int timeout = GameConnection.getInt(data, next);
+						int timeout = GameConnection.readIntLittleEndian(data, next);
 						next += 4;
-						item.uid = GameConnection.getLong(data, next);
+						item.timeA = GameConnection.readLong(data, next);
 						next += 8;
-						item.col = GameConnection.getShort(data, next);
+						item.left = GameConnection.readShort(data, next);
 						next += 2;
-						item.row = GameConnection.getShort(data, next);
+						item.top = GameConnection.readShort(data, next);
 						next += 2;
-						item.flags = 0;
+						item.flipY = 0;
 						item.name = "物品箱";
-						item.itemId = 0;
-						item.baseId = item.unitId;
-						item.width = 1;
-						item.height = 1;
-						item.activation = 9;
-						item.tracked = 0;
-						if (isNearView(item.col, item.row)) {
-							MapUnit chest = new ItemUnit(this, item);
-							chest.kind = item.type;
-							ItemUnit chestUnit = (ItemUnit) chest;
+						item.levelC = 0;
+						item.levelD = item.spacing;
+						item.levelA = 1;
+						item.levelB = 1;
+						item.flagB = 9;
+						item.flagA = 0;
+						if (isNearView(item.left, item.top)) {
+							Unit chest = new NpcSprite(this, item);
+							chest.kind = item.layer;
+							NpcSprite chestUnit = (NpcSprite) chest;
 							chestUnit.inRange = true;
 							chestUnit.timeoutMs = timeout;//安全期
 							chestUnit.stateTimer = System.currentTimeMillis();//创建时间
 							chestUnit.setSprite(itemImages);
 							placeUnit(chest);
 							if (game.moveMode == 1) {
-								ShopPanel shopPanel = game.shopPanel;
-								long chestUid = item.uid;
+								AutoHangUp shopPanel = game.shopPanel;
+								long chestUid = item.timeA;
 								if (shopPanel.mode == 1) {
 									byte[] packet = new byte[24];
-									GameConnection.putShort((short) 24, packet, 0);
-									GameConnection.putChar('\u00c7', packet, 2);
+									GameConnection.writeShort((short) 24, packet, 0);
+									GameConnection.writeChar('\u00c7', packet, 2);
 									System.arraycopy(shopPanel.header, 3, packet, 4, 9);
-									GameConnection.putLong(chestUid, packet, 16);
+									GameConnection.writeLong(chestUid, packet, 16);
 									GameScene2.connection.sendRaw(packet);
 								}
 							}
@@ -1981,17 +1981,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					input = new DataInputStream(new FileInputStream(file));
 					if (input.available() != 0) {
 						short count = input.readShort();
-						enemySpawns = new EnemySpawn[count];
+						enemySpawns = new SpriteRect[count];
 						for (int i = 0; i < count; i++) {
-							EnemySpawn spawn = new EnemySpawn();
+							SpriteRect spawn = new SpriteRect();
 							byte nameLength = input.readByte();
 							byte[] nameBytes = new byte[nameLength];
 							input.read(nameBytes);
-							spawn.name = GameConnection.decodeString(nameBytes, 0, nameLength);
-							spawn.x = input.readShort();
-							spawn.y = input.readShort();
-							spawn.range = input.readShort();
-							spawn.level = input.readShort();
+							spawn.path = GameConnection.readUnicodeString(nameBytes, 0, nameLength);
+							spawn.right = input.readShort();
+							spawn.bottom = input.readShort();
+							spawn.left = input.readShort();
+							spawn.top = input.readShort();
 							enemySpawns[i] = spawn;
 						}
 						input.close();
@@ -2150,10 +2150,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int col = clearCol; col != clearColEnd; col += stepX) {
 					int gx = col % gridW;
 					for (int row = 0; row < gridH; row++) {
-						MapUnit unit = unitGridA[gx][row];
+						Unit unit = unitGridA[gx][row];
 						if (unit != null) {
 							unitGridA[gx][row] = null;
-							for (; unit != null; unit = (MapUnit) unit.next) {
+							for (; unit != null; unit = (Unit) unit.parent) {
 								unit.dispose();
 							}
 						}
@@ -2164,10 +2164,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int col = clearCol; col != clearColEnd; col += stepX) {
 					int gx = col % gridW;
 					for (int row = 0; row < gridH; row++) {
-						MapUnit unit = unitGridB[gx][row];
+						Unit unit = unitGridB[gx][row];
 						if (unit != null) {
 							unitGridB[gx][row] = null;
-							for (; unit != null; unit = (MapUnit) unit.next) {
+							for (; unit != null; unit = (Unit) unit.parent) {
 								unit.dispose();
 							}
 						}
@@ -2180,10 +2180,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int row = clearRow; row != clearRowEnd; row += stepY) {
 					int gy = row % gridH;
 					for (int col = 0; col < gridW; col++) {
-						MapUnit unit = unitGridA[col][gy];
+						Unit unit = unitGridA[col][gy];
 						if (unit != null) {
 							unitGridA[col][gy] = null;
-							for (; unit != null; unit = (MapUnit) unit.next) {
+							for (; unit != null; unit = (Unit) unit.parent) {
 								unit.dispose();
 							}
 						}
@@ -2194,10 +2194,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int row = clearRow; row != clearRowEnd; row += stepY) {
 					int gy = row % gridH;
 					for (int col = 0; col < gridW; col++) {
-						MapUnit unit = unitGridB[col][gy];
+						Unit unit = unitGridB[col][gy];
 						if (unit != null) {
 							unitGridB[col][gy] = null;
-							for (; unit != null; unit = (MapUnit) unit.next) {
+							for (; unit != null; unit = (Unit) unit.parent) {
 								unit.dispose();
 							}
 						}
@@ -2246,22 +2246,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			for (; row < rowEnd; row++) {
 				if (rowBuckets[row] != null) {
-					RowBucket bucket = rowBuckets[row];
+					ElementGroup bucket = rowBuckets[row];
 					int index;
-					short cursor = (short) (index = bucket.cursor);
-					for (; index < bucket.records.length && bucket.records[index].col < loadColEnd; index++) {
-						if (bucket.records[index].col >= colStart) {
-							switch (bucket.records[index].type) {
+					short cursor = (short) (index = bucket.id);
+					for (; index < bucket.cells.length && bucket.cells[index].left < loadColEnd; index++) {
+						if (bucket.cells[index].left >= colStart) {
+							switch (bucket.cells[index].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									addUnit(new TimedSprite(this, bucket.cells[index]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[index]), false);
 									break;
 								default:
 									break;
@@ -2269,19 +2269,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					int back;
-					for (back = cursor - 1; back >= 0 && bucket.records[back].col >= colStart; back--) {
-						if (bucket.records[back].col < loadColEnd) {
-							switch (bucket.records[back].type) {
+					for (back = cursor - 1; back >= 0 && bucket.cells[back].left >= colStart; back--) {
+						if (bucket.cells[back].left < loadColEnd) {
+							switch (bucket.cells[back].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[back]), false);
+									addUnit(new TimedSprite(this, bucket.cells[back]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[back]), true);
+									addUnit(new TimedSprite(this, bucket.cells[back]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[back]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[back]), false);
 									break;
 								default:
 									break;
@@ -2289,9 +2289,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					if (back < 0) {
-						bucket.cursor = 0;
+						bucket.id = 0;
 					} else {
-						bucket.cursor = (short) back;
+						bucket.id = (short) back;
 					}
 				}
 			}
@@ -2307,32 +2307,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			short colTo = (short) (gridW + colFrom);
 			for (int row = loadRow; row != loadRowEnd; row += stepY) {
 				if (rowBuckets[row] != null) {
-					RowBucket bucket = rowBuckets[row];
-					bucket.cursor = 0;
-					for (int index = 0; index < bucket.records.length; index++) {
-						if (bucket.records[index].col >= colFrom) {
-							for (; index < bucket.records.length && bucket.records[index].col < colTo; index++) {
-								switch (bucket.records[index].type) {
+					ElementGroup bucket = rowBuckets[row];
+					bucket.id = 0;
+					for (int index = 0; index < bucket.cells.length; index++) {
+						if (bucket.cells[index].left >= colFrom) {
+							for (; index < bucket.cells.length && bucket.cells[index].left < colTo; index++) {
+								switch (bucket.cells[index].type) {
 									case 0:
-										addUnit(new BuildingUnit(this, bucket.records[index]), false);
+										addUnit(new TimedSprite(this, bucket.cells[index]), false);
 										break;
 									case 1:
-										addUnit(new BuildingUnit(this, bucket.records[index]), true);
+										addUnit(new TimedSprite(this, bucket.cells[index]), true);
 										break;
 									case 2:
 									case 3:
 									case 6:
-										addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+										addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[index]), false);
 										break;
 									default:
 										break;
 								}
 							}
-							if (index == bucket.records.length) {
-								bucket.cursor = (short) (index - 1);
+							if (index == bucket.cells.length) {
+								bucket.id = (short) (index - 1);
 								break;
 							}
-							bucket.cursor = (short) index;
+							bucket.id = (short) index;
 							break;
 						}
 					}
@@ -2343,43 +2343,43 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void handleRemoveItem(byte[] data) {
 		int i = 0;
-		short itemId = GameConnection.getShort(data, 4);
-		short col = GameConnection.getShort(data, 6);
-		short row = GameConnection.getShort(data, 8);
+		short itemId = GameConnection.readShort(data, 4);
+		short col = GameConnection.readShort(data, 6);
+		short row = GameConnection.readShort(data, 8);
 		if (row < 0 || row >= rowBuckets.length || rowBuckets[row] == null) {
 			return;
 		}
-		if (rowBuckets[row].records.length != 1) {
-			BuildingRecord[] oldRecords = rowBuckets[row].records;
-			BuildingRecord[] newRecords = new BuildingRecord[oldRecords.length - 1];
+		if (rowBuckets[row].cells.length != 1) {
+			FrameBox[] oldRecords = rowBuckets[row].cells;
+			FrameBox[] newRecords = new FrameBox[oldRecords.length - 1];
 			int j = 0;
 			for (; i < oldRecords.length; i++) {
-				if (oldRecords[i].col != col) {
+				if (oldRecords[i].left != col) {
 					newRecords[j] = oldRecords[i];
 					j++;
 				}
 			}
-			rowBuckets[row].records = newRecords;
+			rowBuckets[row].cells = newRecords;
 		} else {
 			rowBuckets[row] = null;
 		}
 		if (isInView(col, row)) {
 			int gx = col % gridW;
 			int gy = row % gridH;
-			MapUnit unit = unitGridA[gx][gy];
+			Unit unit = unitGridA[gx][gy];
 			synchronized (unitGridA) {
-				MapUnit prev = null;
+				Unit prev = null;
 				while (unit != null) {
-					if (unit.unitId != itemId) {
-						MapUnit nextUnit = (MapUnit) unit.next;
+					if (unit.triggerId != itemId) {
+						Unit nextUnit = (Unit) unit.parent;
 						prev = unit;
 						unit = nextUnit;
 						continue;
 					}
 					if (prev != null) {
-						prev.next = unit.next;
+						prev.parent = unit.parent;
 					} else {
-						unitGridA[gx][gy] = (MapUnit) unit.next;
+						unitGridA[gx][gy] = (Unit) unit.parent;
 					}
 					unit.dispose();
 					requestRedraw();
@@ -2389,13 +2389,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		int index = itemCount - 1;
 		while (index >= 0) {
-			if (itemList[index].itemId != itemId) {
+			if (itemList[index].levelC != itemId) {
 				index--;
 				continue;
 			}
-			ItemRecord removed = itemList[index];
+			PlayerRecord removed = itemList[index];
 			itemList[index] = itemList[--itemCount];
-			if (removed.tracked == 1) {
+			if (removed.flagA == 1) {
 				game.untrackItem(itemId);
 			}
 			itemList[itemCount] = null;
@@ -2457,32 +2457,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		for (; row < endY; row++) {
 			if (rowBuckets[row] != null) {
-				RowBucket bucket = rowBuckets[row];
-				bucket.cursor = 0;
-				for (int b = 0; b < bucket.records.length; b++) {
-					if (bucket.records[b].col >= startX) {
-						for (; b < bucket.records.length && bucket.records[b].col < endX; b++) {
-							switch (bucket.records[b].type) {
+				ElementGroup bucket = rowBuckets[row];
+				bucket.id = 0;
+				for (int b = 0; b < bucket.cells.length; b++) {
+					if (bucket.cells[b].left >= startX) {
+						for (; b < bucket.cells.length && bucket.cells[b].left < endX; b++) {
+							switch (bucket.cells[b].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[b]), false);
+									addUnit(new TimedSprite(this, bucket.cells[b]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[b]), true);
+									addUnit(new TimedSprite(this, bucket.cells[b]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[b]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[b]), false);
 									break;
 								default:
 									break;
 							}
 						}
-						if (b == bucket.records.length) {
-							bucket.cursor = (short) (b - 1);
+						if (b == bucket.cells.length) {
+							bucket.id = (short) (b - 1);
 							break;
 						}
-						bucket.cursor = (short) b;
+						bucket.id = (short) b;
 						break;
 					}
 				}
@@ -2497,18 +2497,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 0; i < gridH; i++) {
 			for (int j = 0; j < gridW; j++) {
 				if (unitGridA[j][i] != null) {
-					for (MapUnit actor = unitGridA[j][i]; actor != null; actor = (MapUnit) actor.next) {
-						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
-								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
-							((BuildingUnit) actor).loadFrame();
+					for (Unit actor = unitGridA[j][i]; actor != null; actor = (Unit) actor.parent) {
+						if (actor.kind == -2 && this.cameraX - ((TimedSprite) actor).originX <= mapViewW
+								&& ((TimedSprite) actor).originY - targetY <= mapViewH) {
+							((TimedSprite) actor).loadFrame();
 						}
 					}
 				}
 				if (unitGridB[j][i] != null) {
-					for (MapUnit actor = unitGridB[j][i]; actor != null; actor = (MapUnit) actor.next) {
-						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
-								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
-							((BuildingUnit) actor).loadFrame();
+					for (Unit actor = unitGridB[j][i]; actor != null; actor = (Unit) actor.parent) {
+						if (actor.kind == -2 && this.cameraX - ((TimedSprite) actor).originX <= mapViewW
+								&& ((TimedSprite) actor).originY - targetY <= mapViewH) {
+							((TimedSprite) actor).loadFrame();
 						}
 					}
 				}
@@ -2565,24 +2565,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (col != -1) {
 			synchronized (unitGridA) {
 				for (int i = 0; i < gridH; i++) {
-					MapUnit unit = unitGridA[col][i];
+					Unit unit = unitGridA[col][i];
 					if (unit != null) {
 						if (unit.kind == 0 || unit.kind == 1) {
-							game.walkable[unit.tileX][unit.tileY] = 0;
+							game.walkable[unit.offsetX][unit.offsetY] = 0;
 						}
-						MapUnit prev = null;
+						Unit prev = null;
 						while (unit != null) {
 							if (unit.uid != 0L) {
 								unit.dispose();
 								if (prev != null) {
-									prev.next = unit.next;
+									prev.parent = unit.parent;
 								} else {
-									unitGridA[col][i] = (MapUnit) unit.next;
+									unitGridA[col][i] = (Unit) unit.parent;
 								}
-								unit = (MapUnit) unit.next;
+								unit = (Unit) unit.parent;
 								continue;
 							}
-							MapUnit nextUnit = (MapUnit) unit.next;
+							Unit nextUnit = (Unit) unit.parent;
 							prev = unit;
 							unit = nextUnit;
 						}
@@ -2593,24 +2593,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (row != -1) {
 			synchronized (unitGridA) {
 				for (int i = 0; i < gridW; i++) {
-					MapUnit unit = unitGridA[i][row];
+					Unit unit = unitGridA[i][row];
 					if (unit != null) {
 						if (unit.kind == 0 || unit.kind == 1) {
-							game.walkable[unit.tileX][unit.tileY] = 0;
+							game.walkable[unit.offsetX][unit.offsetY] = 0;
 						}
-						MapUnit prev = null;
+						Unit prev = null;
 						while (unit != null) {
 							if (unit.uid != 0L) {
 								unit.dispose();
 								if (prev != null) {
-									prev.next = unit.next;
+									prev.parent = unit.parent;
 								} else {
-									unitGridA[i][row] = (MapUnit) unit.next;
+									unitGridA[i][row] = (Unit) unit.parent;
 								}
-								unit = (MapUnit) unit.next;
+								unit = (Unit) unit.parent;
 								continue;
 							}
-							MapUnit nextUnit = (MapUnit) unit.next;
+							Unit nextUnit = (Unit) unit.parent;
 							prev = unit;
 							unit = nextUnit;
 						}
@@ -2621,20 +2621,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleUnitMove(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short toX = GameConnection.getShort(data, 16);
-		short toY = GameConnection.getShort(data, 18);
-		short dir = GameConnection.getShort(data, 20);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short toX = GameConnection.readShort(data, 16);
+		short toY = GameConnection.readShort(data, 18);
+		short dir = GameConnection.readShort(data, 20);
 		if (!isNearView(toX, toY)) {
 			removeUnitById(uid, x, y);
 		} else {
-			MonsterUnit monster = (MonsterUnit) findUnitById(uid, x, y);
+			BattleUnit monster = (BattleUnit) findUnitById(uid, x, y);
 			if (monster != null) {
-				monster.moveTo(toX, toY, dir);
-				if (monster.actionState == 5 && game.questTracker != null) {
-					CharacterState tracker = game.questTracker;
+				monster.queueAction(toX, toY, dir);
+				if (monster.hidden == 5 && game.questTracker != null) {
+					SpriteRecord tracker = game.questTracker;
 					if (tracker.targetUid == monster.uid) {
 						tracker.targetX = toX;
 						tracker.targetY = toY;
@@ -2677,29 +2677,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		}
 		for (; row < endY; row++) {
 			if (rowBuckets[row] != null) {
-				RowBucket bucket = rowBuckets[row];
-				bucket.cursor = 0;
-				for (int b = 0; b < bucket.records.length; b++) {
-					if (bucket.records[b].col >= startX) {
-						for (; b < bucket.records.length && bucket.records[b].col < endX; b++) {
-							BuildingRecord record = bucket.records[b];
-							short gx = (short) (record.col % gridW);
-							short gy = (short) (record.row % gridH);
+				ElementGroup bucket = rowBuckets[row];
+				bucket.id = 0;
+				for (int b = 0; b < bucket.cells.length; b++) {
+					if (bucket.cells[b].left >= startX) {
+						for (; b < bucket.cells.length && bucket.cells[b].left < endX; b++) {
+							FrameBox record = bucket.cells[b];
+							short gx = (short) (record.left % gridW);
+							short gy = (short) (record.top % gridH);
 							boolean exists;
-							switch (record.type) {
+							switch (record.layer) {
 								case 0:
 								case 1:
 									{
-										MapUnit unit = unitGridB[gx][gy];
-										exists = unit != null && (unit.unitId != record.unitId || record.variant == unit.state);
+										Unit unit = unitGridB[gx][gy];
+										exists = unit != null && (unit.triggerId != record.spacing || record.flipX == unit.state);
 										break;
 									}
 								case 2:
 								case 3:
 								case 6:
 									{
-										MapUnit unit = unitGridB[gx][gy];
-										exists = unit != null && unit.unitId == ((ItemRecord) record).itemId;
+										Unit unit = unitGridB[gx][gy];
+										exists = unit != null && unit.triggerId == ((PlayerRecord) record).levelC;
 										break;
 									}
 								default:
@@ -2709,27 +2709,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (exists) {
 								break;
 							}
-							switch (bucket.records[b].type) {
+							switch (bucket.cells[b].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[b]), false);
+									addUnit(new TimedSprite(this, bucket.cells[b]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[b]), true);
+									addUnit(new TimedSprite(this, bucket.cells[b]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[b]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[b]), false);
 									break;
 								default:
 									break;
 							}
 						}
-						if (b == bucket.records.length) {
-							bucket.cursor = (short) (b - 1);
+						if (b == bucket.cells.length) {
+							bucket.id = (short) (b - 1);
 							break;
 						}
-						bucket.cursor = (short) b;
+						bucket.id = (short) b;
 						break;
 					}
 				}
@@ -2744,18 +2744,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 0; i < gridH; i++) {
 			for (int j = 0; j < gridW; j++) {
 				if (unitGridA[j][i] != null) {
-					for (MapUnit actor = unitGridA[j][i]; actor != null; actor = (MapUnit) actor.next) {
-						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
-								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
-							((BuildingUnit) actor).loadFrame();
+					for (Unit actor = unitGridA[j][i]; actor != null; actor = (Unit) actor.parent) {
+						if (actor.kind == -2 && this.cameraX - ((TimedSprite) actor).originX <= mapViewW
+								&& ((TimedSprite) actor).originY - targetY <= mapViewH) {
+							((TimedSprite) actor).loadFrame();
 						}
 					}
 				}
 				if (unitGridB[j][i] != null) {
-					for (MapUnit actor = unitGridB[j][i]; actor != null; actor = (MapUnit) actor.next) {
-						if (actor.kind == -2 && this.cameraX - ((BuildingUnit) actor).leftX <= mapViewW
-								&& ((BuildingUnit) actor).posY - targetY <= mapViewH) {
-							((BuildingUnit) actor).loadFrame();
+					for (Unit actor = unitGridB[j][i]; actor != null; actor = (Unit) actor.parent) {
+						if (actor.kind == -2 && this.cameraX - ((TimedSprite) actor).originX <= mapViewW
+								&& ((TimedSprite) actor).originY - targetY <= mapViewH) {
+							((TimedSprite) actor).loadFrame();
 						}
 					}
 				}
@@ -2836,10 +2836,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (clearCol != -1) {
 			synchronized (unitGridA) {
 				for (int i = 0; i < gridH; i++) {
-					MapUnit actor = unitGridA[clearCol][i];
+					Unit actor = unitGridA[clearCol][i];
 					if (actor != null) {
 						unitGridA[clearCol][i] = null;
-						for (; actor != null; actor = (MapUnit) actor.next) {
+						for (; actor != null; actor = (Unit) actor.parent) {
 							actor.dispose();
 						}
 					}
@@ -2847,10 +2847,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			synchronized (unitGridB) {
 				for (int i = 0; i < gridH; i++) {
-					MapUnit actor = unitGridB[clearCol][i];
+					Unit actor = unitGridB[clearCol][i];
 					if (actor != null) {
 						unitGridB[clearCol][i] = null;
-						for (; actor != null; actor = (MapUnit) actor.next) {
+						for (; actor != null; actor = (Unit) actor.parent) {
 							actor.dispose();
 						}
 					}
@@ -2860,10 +2860,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (clearRow != -1) {
 			synchronized (unitGridA) {
 				for (int i = 0; i < gridW; i++) {
-					MapUnit actor = unitGridA[i][clearRow];
+					Unit actor = unitGridA[i][clearRow];
 					if (actor != null) {
 						unitGridA[i][clearRow] = null;
-						for (; actor != null; actor = (MapUnit) actor.next) {
+						for (; actor != null; actor = (Unit) actor.parent) {
 							actor.dispose();
 						}
 					}
@@ -2871,10 +2871,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			synchronized (unitGridB) {
 				for (int i = 0; i < gridW; i++) {
-					MapUnit actor = unitGridB[i][clearRow];
+					Unit actor = unitGridB[i][clearRow];
 					if (actor != null) {
 						unitGridB[i][clearRow] = null;
-						for (; actor != null; actor = (MapUnit) actor.next) {
+						for (; actor != null; actor = (Unit) actor.parent) {
 							actor.dispose();
 						}
 					}
@@ -2913,22 +2913,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			for (int row = rowStart; row < rowEnd; row++) {
 				if (rowBuckets[row] != null) {
-					RowBucket bucket = rowBuckets[row];
+					ElementGroup bucket = rowBuckets[row];
 					int index;
-					short cursor = (short) (index = bucket.cursor);
-					for (; index < bucket.records.length && bucket.records[index].col <= loadCol; index++) {
-						if (bucket.records[index].col == loadCol) {
-							switch (bucket.records[index].type) {
+					short cursor = (short) (index = bucket.id);
+					for (; index < bucket.cells.length && bucket.cells[index].left <= loadCol; index++) {
+						if (bucket.cells[index].left == loadCol) {
+							switch (bucket.cells[index].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									addUnit(new TimedSprite(this, bucket.cells[index]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[index]), false);
 									break;
 								default:
 									break;
@@ -2936,19 +2936,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					int back;
-					for (back = (short) (cursor - 1); back >= 0 && bucket.records[back].col >= loadCol; back--) {
-						if (bucket.records[back].col == loadCol) {
-							switch (bucket.records[back].type) {
+					for (back = (short) (cursor - 1); back >= 0 && bucket.cells[back].left >= loadCol; back--) {
+						if (bucket.cells[back].left == loadCol) {
+							switch (bucket.cells[back].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[back]), false);
+									addUnit(new TimedSprite(this, bucket.cells[back]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[back]), true);
+									addUnit(new TimedSprite(this, bucket.cells[back]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[back]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[back]), false);
 									break;
 								default:
 									break;
@@ -2956,9 +2956,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 					if (back < 0) {
-						bucket.cursor = 0;
+						bucket.id = 0;
 					} else {
-						bucket.cursor = (short) back;
+						bucket.id = (short) back;
 					}
 				}
 			}
@@ -2973,32 +2973,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			short colTo = (short) (gridW + colFrom);
 			if (rowBuckets[loadRow] != null) {
-				RowBucket bucket = rowBuckets[loadRow];
-				bucket.cursor = 0;
-				for (int index = 0; index < bucket.records.length; index++) {
-					if (bucket.records[index].col >= colFrom) {
-						for (; index < bucket.records.length && bucket.records[index].col < colTo; index++) {
-							switch (bucket.records[index].type) {
+				ElementGroup bucket = rowBuckets[loadRow];
+				bucket.id = 0;
+				for (int index = 0; index < bucket.cells.length; index++) {
+					if (bucket.cells[index].left >= colFrom) {
+						for (; index < bucket.cells.length && bucket.cells[index].left < colTo; index++) {
+							switch (bucket.cells[index].type) {
 								case 0:
-									addUnit(new BuildingUnit(this, bucket.records[index]), false);
+									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
 								case 1:
-									addUnit(new BuildingUnit(this, bucket.records[index]), true);
+									addUnit(new TimedSprite(this, bucket.cells[index]), true);
 									break;
 								case 2:
 								case 3:
 								case 6:
-									addUnit(new ItemUnit(this, (ItemRecord) bucket.records[index]), false);
+									addUnit(new NpcSprite(this, (PlayerRecord) bucket.cells[index]), false);
 									break;
 								default:
 									break;
 							}
 						}
-						if (index == bucket.records.length) {
-							bucket.cursor = (short) (index - 1);
+						if (index == bucket.cells.length) {
+							bucket.id = (short) (index - 1);
 							return;
 						}
-						bucket.cursor = (short) index;
+						bucket.id = (short) index;
 						return;
 					}
 				}
@@ -3007,18 +3007,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleUnitInfo(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short kind = GameConnection.getShort(data, 16);
-		short stackKey = GameConnection.getShort(data, 18);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short kind = GameConnection.readShort(data, 16);
+		short stackKey = GameConnection.readShort(data, 18);
 		if (uid == game.uid) {
 			removeActor(game.ownActorList, kind, stackKey);
 		} else {
-			MapUnit entity = findUnitById(uid, x, y);
+			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				if (entity.kind == 1) {
-					removeActor(((MonsterUnit) entity).effects, kind, stackKey);
+					removeActor(((BattleUnit) entity).stats, kind, stackKey);
 				} else if (entity.kind == 0) {
 					removeActor(((TileWalker) entity).drawBuffer, kind, stackKey);
 				}
@@ -3027,21 +3027,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleUnitTarget(byte[] data) {
-		short skillId = GameConnection.getShort(data, 4);
-		MapUnit entity = findUnitById(GameConnection.getLong(data, 8), GameConnection.getShort(data, 16), GameConnection.getShort(data, 18));
+		short skillId = GameConnection.readShort(data, 4);
+		Unit entity = findUnitById(GameConnection.readLong(data, 8), GameConnection.readShort(data, 16), GameConnection.readShort(data, 18));
 		if (entity != null) {
-			((MonsterUnit) entity).setSkillId(skillId);
+			((BattleUnit) entity).setSkillId(skillId);
 		}
 	}
 
 	public final void handleUnitStatus(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short id = GameConnection.getShort(data, 16);
-		GameConnection.getShort(data, 18);
-		GameConnection.getShort(data, 20);
-		GameConnection.getShort(data, 22);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short id = GameConnection.readShort(data, 16);
+		GameConnection.readShort(data, 18);
+		GameConnection.readShort(data, 20);
+		GameConnection.readShort(data, 22);
 		byte rank = data[24];
 		byte level = data[25];
 		byte suitType = data[26];
@@ -3050,7 +3050,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			game.level = level;
 			game.setAnimation(id, suitType);
 		} else {
-			MapUnit entity = findUnitById(uid, x, y);
+			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				TileWalker walker = (TileWalker) entity;
 				walker.rank = rank;
@@ -3061,10 +3061,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleUnitHp(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short id = GameConnection.getShort(data, 16);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short id = GameConnection.readShort(data, 16);
 		if (uid == game.uid) {
 			if (id == 0) {
 				switch (data[18]) {
@@ -3083,7 +3083,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			game.playAction(id);
 		} else {
-			MapUnit entity = findUnitById(uid, x, y);
+			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				TileWalker walker = (TileWalker) entity;
 				if (id == 0) {
@@ -3115,9 +3115,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleUnitDirection(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
 		byte dir = data[16];
 		if (game.uid == uid) {
 			game.setFaceState(dir);
@@ -3130,25 +3130,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleSpawnMonster(byte[] data) {
-		MapUnit sender = null;
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short effectId = GameConnection.getShort(data, 16);
+		Unit sender = null;
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short effectId = GameConnection.readShort(data, 16);
 		byte layer = data[18];
 		byte speed = data[19];
-		short w = GameConnection.getShort(data, 20);
-		short h = GameConnection.getShort(data, 22);
-		short tileX = GameConnection.getShort(data, 24);
-		short tileY = GameConnection.getShort(data, 26);
-		int id = GameConnection.getInt(data, 28);
-		int delay = GameConnection.getInt(data, 32);
+		short w = GameConnection.readShort(data, 20);
+		short h = GameConnection.readShort(data, 22);
+		short tileX = GameConnection.readShort(data, 24);
+		short tileY = GameConnection.readShort(data, 26);
+		int id = GameConnection.readIntLittleEndian(data, 28);
+		int delay = GameConnection.readIntLittleEndian(data, 32);
 		byte mode = data[36];
 		byte direction = data[37];
 		byte step = data[38];
 		byte moveState = data[39];
 		byte flag = data[40];
-		EffectNode spawner;
+		TimedEffect spawner;
 		if (uid == 0L) {
 			spawner = rootActor;
 		} else if (uid <= 255L) {
@@ -3159,63 +3159,63 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					sender = null;
 					break;
 				}
-				if (sender.kind == 2 && sender.unitId == itemId) {
+				if (sender.kind == 2 && sender.triggerId == itemId) {
 					break;
 				}
-				sender = (MapUnit) sender.next;
+				sender = (Unit) sender.parent;
 			}
-			spawner = ((ItemUnit) sender).effects;
+			spawner = ((NpcSprite) sender).effects;
 		} else if (uid == game.uid) {
 			sender = game;
 			spawner = game.ownActorList;
 		} else {
 			sender = findUnitById(uid, tileX, tileY);
-			spawner = sender.kind == 0 ? ((TileWalker) sender).drawBuffer : ((MonsterUnit) sender).effects;
+			spawner = sender.kind == 0 ? ((TileWalker) sender).drawBuffer : ((BattleUnit) sender).stats;
 		}
-		EffectNode frameUnit = new EffectNode(sender, id, delay, effectId, x, y, w, h, layer, speed, mode, flag);
-		frameUnit.direction = direction;
-		frameUnit.step = step;
-		frameUnit.moveState = moveState;
+		TimedEffect frameUnit = new TimedEffect(sender, id, delay, effectId, x, y, w, h, layer, speed, mode, flag);
+		frameUnit.linkId = direction;
+		frameUnit.cellX = step;
+		frameUnit.cellY = moveState;
 		insertActor(spawner, frameUnit, delay); //插入排序至上级处理图形上
 	}
 
 	public final void handleSpawnBox(byte[] data) {
-		ItemRecord box = new ItemRecord();
-		box.type = data[4];//主类型
-		byte type = box.type;
-		box.variant = data[5];//子类型
-		box.unitId = GameConnection.getShort(data, 6);// 编号
-		GameConnection.getInt(data, 8);
-		box.uid = GameConnection.getLong(data, 12);
-		box.col = GameConnection.getShort(data, 20);
-		box.row = GameConnection.getShort(data, 22);
-		box.flags = 0;
+		PlayerRecord box = new PlayerRecord();
+		box.layer = data[4];//主类型
+		byte type = box.layer;
+		box.flipX = data[5];//子类型
+		box.spacing = GameConnection.readShort(data, 6);// 编号
+		GameConnection.readIntLittleEndian(data, 8);
+		box.timeA = GameConnection.readLong(data, 12);
+		box.left = GameConnection.readShort(data, 20);
+		box.top = GameConnection.readShort(data, 22);
+		box.flipY = 0;
 		box.name = "箱子";
-		box.itemId = 0;
-		box.baseId = box.unitId;
-		box.width = 3;
-		box.height = 6;
-		if (isNearView(box.col, box.row)) {
-			MapUnit npc = new ItemUnit(this, box);
-			npc.kind = box.type;
+		box.levelC = 0;
+		box.levelD = box.spacing;
+		box.levelA = 3;
+		box.levelB = 6;
+		if (isNearView(box.left, box.top)) {
+			Unit npc = new NpcSprite(this, box);
+			npc.kind = box.layer;
 			placeUnit(npc);
-			((ItemUnit) npc).requestLoad();
-			((ItemUnit) npc).inRange = true;
+			((NpcSprite) npc).requestLoad();
+			((NpcSprite) npc).inRange = true;
 		}
 	}
 
 	public final void handleUnitJump(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short toX = GameConnection.getShort(data, 16);
-		short toY = GameConnection.getShort(data, 18);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short toX = GameConnection.readShort(data, 16);
+		short toY = GameConnection.readShort(data, 18);
 		if (data[20] == 0 && uid == game.uid) {
 			game.jumpTo(x, y, toX, toY);
 		} else if (uid == game.uid) {
 			game.jumpTo(x, y, toX, toY);
 		} else if (toX >= 0 && toX < mapWidthTiles && toY >= 0 && toY < mapHeightTiles) {
-			MapUnit entity = moveUnit(uid, x, y, toX, toY);
+			Unit entity = moveUnit(uid, x, y, toX, toY);
 			if (entity != null) {
 				entity.handleMessage(toX, toY, -39, 0, null);
 				if (game.target == entity) {
@@ -3226,65 +3226,65 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleTeleport(byte[] data) {
-		removeUnitById(GameConnection.getLong(data, 4), GameConnection.getShort(data, 12), GameConnection.getShort(data, 14));
+		removeUnitById(GameConnection.readLong(data, 4), GameConnection.readShort(data, 12), GameConnection.readShort(data, 14));
 	}
 
 	public final void handleUnitFlag(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
 		byte flag = data[16];
-		MapUnit entity = findUnitById(uid, x, y);
+		Unit entity = findUnitById(uid, x, y);
 		if (entity != null) {
-			entity.highlighted = flag == 1;
+			entity.marked = flag == 1;
 		}
 	}
 
 	public final void handleSkillCast(byte[] data) {
-		PlayerRecord2 record = new PlayerRecord2();
-		record.skillId = GameConnection.getShort(data, 4);
-		record.casterX = GameConnection.getShort(data, 6);
-		record.casterY = GameConnection.getShort(data, 8);
-		record.targetX = GameConnection.getShort(data, 10);
-		record.targetY = GameConnection.getShort(data, 12);
-		record.delay = GameConnection.getShort(data, 14);
-		record.casterUid = GameConnection.getLong(data, 16);
-		record.targetUid = GameConnection.getLong(data, 24);
-		record.hitCount = data[32];
-		record.state = data[33];
-		record.casterKind = data[34];
-		record.flag = data[35];
-		if (game.uid != record.casterUid) {
-			MapUnit entity = findUnitById(record.casterUid, record.casterX, record.casterY);
+		Record record = new Record();
+		record.x = GameConnection.readShort(data, 4);
+		record.y = GameConnection.readShort(data, 6);
+		record.width = GameConnection.readShort(data, 8);
+		record.height = GameConnection.readShort(data, 10);
+		record.dx = GameConnection.readShort(data, 12);
+		record.dy = GameConnection.readShort(data, 14);
+		record.startTime = GameConnection.readLong(data, 16);
+		record.endTime = GameConnection.readLong(data, 24);
+		record.flags0 = data[32];
+		record.flags3 = data[33];
+		record.flags1 = data[34];
+		record.flags2 = data[35];
+		if (game.uid != record.startTime) {
+			Unit entity = findUnitById(record.startTime, record.y, record.width);
 			if (entity != null) {
-				if (record.casterKind == 1) {
-					((MonsterUnit) entity).onSkillHit(record);
+				if (record.flags1 == 1) {
+					((BattleUnit) entity).onSkillHit(record);
 				} else {
 					TileWalker clientActor = (TileWalker) entity;
-					if (clientActor.lifeState != 1) {// 人物已死亡不构建特效
-						if (clientActor.skillSprite != null && clientActor.skillSprite.resourceId != record.skillId) {
-							SpriteLoader.cache.release(clientActor.skillHandle);
-							clientActor.skillSprite = null;
-							clientActor.skillHandle = null;
+					if (clientActor.stage != 1) {// 人物已死亡不构建特效
+						if (clientActor.frameSet != null && clientActor.frameSet.resourceId != record.x) {
+							SpriteLoader.cache.release(clientActor.extraRequest);
+							clientActor.frameSet = null;
+							clientActor.extraRequest = null;
 						}
-						if (clientActor.skillSprite == null) {
-							clientActor.skillHandle = SpriteLoader.loadFrameSet(record.skillId);
-							if (clientActor.skillHandle == null) {
-								if (clientActor.skillSprite == null) {
+						if (clientActor.frameSet == null) {
+							clientActor.extraRequest = SpriteLoader.loadFrameSet(record.x);
+							if (clientActor.extraRequest == null) {
+								if (clientActor.frameSet == null) {
 									return;
 								}
 							} else {
-								clientActor.skillSprite = (SpriteSheet) clientActor.skillHandle.value;
+								clientActor.frameSet = (SpriteLayer) clientActor.extraRequest.value;
 							}
 						}
-						clientActor.hitCount = record.hitCount;
-						clientActor.partner = clientActor.game.findUnitById(record.targetUid, record.targetX, record.targetY);
-						int duration = 700 - record.delay;
-						if (record.hitCount > 1 && clientActor.partner != null && clientActor.partner.lifeState != 1) {
-							new SkillEffect(clientActor, clientActor.game, clientActor.partner, clientActor.skillSprite, (short) duration,
-									clientActor.hitCount);
+						clientActor.flags7 = record.flags0;
+						clientActor.partner = clientActor.game.findUnitById(record.endTime, record.height, record.dx);
+						int duration = 700 - record.dy;
+						if (record.flags0 > 1 && clientActor.partner != null && clientActor.partner.stage != 1) {
+							new FightEffect(clientActor, clientActor.game, clientActor.partner, clientActor.frameSet, (short) duration,
+									clientActor.flags7);
 						}
-						clientActor.state = record.state;
+						clientActor.state = record.flags3;
 						switch (clientActor.state) {
 							case 2:
 								clientActor.attackFrame = 0;
@@ -3307,9 +3307,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							default:
 								break;
 						}
-						clientActor.hitboxIndex = computeDirection(clientActor.tileX, clientActor.tileY, record.targetX, record.targetY);
-						clientActor.timer.startTime = System.currentTimeMillis();
-						clientActor.timer.duration = duration / clientActor.stateDurations[clientActor.state];
+						clientActor.hitboxIndex = computeDirection(clientActor.offsetX, clientActor.offsetY, record.height, record.dx);
+						clientActor.timer2.time = System.currentTimeMillis();
+						clientActor.timer2.index = duration / clientActor.frameCounts[clientActor.state];
 						clientActor.game.requestRedraw();
 					}
 				}
@@ -3347,24 +3347,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleAddActor(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
 		if (uid == game.uid) {
-			insertActor(game.ownActorList, new EffectNode(game, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3, (byte) 2,
+			insertActor(game.ownActorList, new TimedEffect(game, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3, (byte) 2,
 					(byte) 0, (byte) 0), 0);
-			insertActor(rootActor, new EffectNode(null, 0, 0, (short) 4422, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0,
+			insertActor(rootActor, new TimedEffect(null, 0, 0, (short) 4422, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 0, (byte) 0,
 					(byte) 0, (byte) 0), 0);
 		} else {
-			MapUnit actor = findUnitById(uid, x, y);
+			Unit actor = findUnitById(uid, x, y);
 			if (actor != null) {
 				if (actor.kind == 0) {
 					insertActor(((TileWalker) actor).drawBuffer,
-							new EffectNode(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
+							new TimedEffect(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
 							(byte) 2, (byte) 0, (byte) 0), 0);
 				} else {
-					insertActor(((MonsterUnit) actor).effects,
-							new EffectNode(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
+					insertActor(((BattleUnit) actor).stats,
+							new TimedEffect(actor, 0, 0, (short) 4408, (short) 0, (short) 0, (short) 0, (short) 0, (byte) 3,
 							(byte) 2, (byte) 0, (byte) 0), 0);
 				}
 			}
@@ -3372,14 +3372,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleRemoveActor(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
-		short action = GameConnection.getShort(data, 16);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
+		short action = GameConnection.readShort(data, 16);
 		if (game.uid == uid) {
 			game.playAction(action);
 		} else {
-			MapUnit entity = findUnitById(uid, x, y);
+			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				((TileWalker) entity).playAction(action);
 			}
@@ -3387,46 +3387,46 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleRevive(byte[] data) {
-		ReviveInfo info = new ReviveInfo();
-		if (GameConnection.readCount(data, 4) != 1) {
+		PlayerEntry info = new PlayerEntry();
+		if (GameConnection.readUnsignedByte(data, 4) != 1) {
 			System.out.println("复活包数量！= 1");
 		}
 		switch (data[5]) {
 			case 0:
 				{
 					info.kind = data[6];
-					info.bodyId = GameConnection.getShort(data, 7);
-					info.headId = GameConnection.getShort(data, 9);
-					info.weaponId = GameConnection.getShort(data, 11);
-					info.mountId = GameConnection.getShort(data, 13);
-					info.wingId = GameConnection.getShort(data, 15);
-					info.power = GameConnection.getInt(data, 17);
-					info.uid = GameConnection.getLong(data, 21);
-					info.name = GameConnection.getString(data, 29, 18);
-					info.tileX = GameConnection.getShort(data, 47);
-					info.tileY = GameConnection.getShort(data, 49);
-					info.sex = data[58];
-					info.job = data[59];
-					info.camp = data[60];
-					info.level = data[61];
-					info.rank = data[62];
-					info.effectCount = data[65];
-					info.effectData = new byte[(info.effectCount & 0xff) * tileColumns];
-					System.arraycopy(data, 66, info.effectData, 0, info.effectData.length);
+					info.levelA = GameConnection.readShort(data, 7);
+					info.levelB = GameConnection.readShort(data, 9);
+					info.levelC = GameConnection.readShort(data, 11);
+					info.levelD = GameConnection.readShort(data, 13);
+					info.levelE = GameConnection.readShort(data, 15);
+					info.amount = GameConnection.readIntLittleEndian(data, 17);
+					info.time = GameConnection.readLong(data, 21);
+					info.name = GameConnection.readTerminatedString(data, 29, 18);
+					info.countA = GameConnection.readShort(data, 47);
+					info.countB = GameConnection.readShort(data, 49);
+					info.flagA = data[58];
+					info.flagB = data[59];
+					info.flagC = data[60];
+					info.flagD = data[61];
+					info.flagE = data[62];
+					info.flagF = data[65];
+					info.extraData = new byte[(info.flagF & 0xff) * tileColumns];
+					System.arraycopy(data, 66, info.extraData, 0, info.extraData.length);
 					System.out.println("玩家 " + info.name + " 复活了");
-					if (isNearView(info.tileX, info.tileY)) {
-						if (game.uid == info.uid) {
+					if (isNearView(info.countA, info.countB)) {
+						if (game.uid == info.time) {
 							game.revive(info);
 							break;
 						}
-						MapUnit entity = findUnitById(info.uid, info.tileX, info.tileY);
+						Unit entity = findUnitById(info.time, info.countA, info.countB);
 						if (entity != null) {
 							TileWalker walker = (TileWalker) entity;
-							walker.level = info.level;
-							walker.rank = info.rank;
+							walker.level = info.flagD;
+							walker.rank = info.flagE;
 							walker.state = 0;
-							walker.drawBuffer = new EffectNode();
-							loadActorEffects(walker, walker.drawBuffer, info.effectCount, info.effectData, 0);
+							walker.drawBuffer = new TimedEffect();
+							loadActorEffects(walker, walker.drawBuffer, info.flagF, info.extraData, 0);
 						}
 					}
 					break;
@@ -3453,8 +3453,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			gameData = new byte[18];
 			//将控制码数据写入内存
 			System.arraycopy(data, 28, gameData, 0, 16);
-			UpdateState.sessionKey = new byte[16];
-			System.arraycopy(data, 44, UpdateState.sessionKey, 0, 16);
+			ResourceClient.sessionKey = new byte[16];
+			System.arraycopy(data, 44, ResourceClient.sessionKey, 0, 16);
 			debugLog = data[60] == 1;//是否打印Log信息
 			fontSize = data[61];
 			colorTop = data[62];
@@ -3486,10 +3486,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			MainUser.tileHeight = data[67];
 			MainUser.tileWidth = tileSizes[resolutionLevel][0];
 			MainUser.tileHeight = tileSizes[resolutionLevel][1];
-			int marginLeft = GameConnection.getShortBE(data, 68);
-			short marginRight = GameConnection.getShortBE(data, 70);
-			short marginTop = GameConnection.getShortBE(data, 72);
-			short marginBottom = GameConnection.getShortBE(data, 74);
+			int marginLeft = GameConnection.readShortBigEndian(data, 68);
+			short marginRight = GameConnection.readShortBigEndian(data, 70);
+			short marginTop = GameConnection.readShortBigEndian(data, 72);
+			short marginBottom = GameConnection.readShortBigEndian(data, 74);
 			gridW = (short) (marginLeft + marginRight + screenWidth / MainUser.tileWidth);// 获取地图画布宽度格子数
 			gridH = (short) (marginBottom + marginTop + screenHeight / MainUser.tileHeight);// 获取地图画布高度格子数
 			if (screenWidth / MainUser.tileWidth % 2 > 0) {
@@ -3503,9 +3503,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			mapViewH = (short) (MainUser.tileHeight * marginTop);// 地图视窗高度
 			halfViewX = (short) (screenWidth / MainUser.tileWidth / 2 + 2);
 			halfViewY = (short) (screenHeight / MainUser.tileHeight / 2 + 2);
-			this.unitGridA = new MapUnit[gridW][gridH];
-			this.unitGridB = new MapUnit[gridW][gridH];
-			String string = GameConnection.readString(data, 76);
+			this.unitGridA = new Unit[gridW][gridH];
+			this.unitGridB = new Unit[gridW][gridH];
+			String string = GameConnection.readUnicodeZString(data, 76);
 			String[] parts = string.split(":");
 			GameConnection.gameServerHost = parts[0];
 			GameConnection.gameServerPort = Integer.parseInt(parts[1]);
@@ -3513,7 +3513,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (string != null) {
 				offset = (short) (string.length() * 2 + 78);
 			}
-			String loginAddress = GameConnection.readString(data, offset);
+			String loginAddress = GameConnection.readUnicodeZString(data, offset);
 			String[] loginParts = loginAddress.split(":");
 			SocketClient.serverHostName = loginParts[0];
 			SocketClient.serverPortNumber = Integer.parseInt(loginParts[1]);
@@ -3522,10 +3522,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (loginAddress != null) {
 				fileOffset = (short) (fileOffset + loginAddress.length() * 2);
 			}
-			String fileAddress = GameConnection.readString(data, fileOffset);
+			String fileAddress = GameConnection.readUnicodeZString(data, fileOffset);
 			String[] fileParts = fileAddress.split(":");
-			UpdateState.fileServerHost = fileParts[0];//扩展文件服务器
-			UpdateState.fileServerPort = Integer.parseInt(fileParts[1]);//扩展文件服务器端口
+			ResourceClient.fileServerHost = fileParts[0];//扩展文件服务器
+			ResourceClient.fileServerPort = Integer.parseInt(fileParts[1]);//扩展文件服务器端口
 			fileOffset += 2;
 			short pos = (short) fileOffset;
 			if (fileAddress != null) {
@@ -3533,21 +3533,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			keyByte = data[pos++];//加密字节
 			languageCode = data[pos++];
-			UpdateState.resourceVersion = GameConnection.getIntBE(data, pos);
+			ResourceClient.resourceVersion = GameConnection.readIntBigEndian(data, pos);
 			pos += 4;
-			UpdateState.appVersion = GameConnection.getIntBE(data, pos);
+			ResourceClient.appVersion = GameConnection.readIntBigEndian(data, pos);
 			pos += 4;
 			try {
-				UpdateState.appVersion = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0).versionCode;
+				ResourceClient.appVersion = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
-			screenScale = GameConnection.getShortBE(data, pos);
+			screenScale = GameConnection.readShortBigEndian(data, pos);
 			pos += 2;
-			short packetListA = GameConnection.getShortBE(data, pos);
+			short packetListA = GameConnection.readShortBigEndian(data, pos);
 			pos += 2;
 			File file = new File(basePath + "/0.res");
-			UpdateState.patchSize = 0;
+			ResourceClient.patchSize = 0;
 			boolean rebuild = true;
 			boolean updateLaunched = false;
 			if (file.exists()) {
@@ -3588,12 +3588,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							resFile.close();
 							header[0] = 0;
 						}
-						if (GameConnection.getIntBE(header, 7) != resolutionLevel) {
+						if (GameConnection.readIntBigEndian(header, 7) != resolutionLevel) {
 							deleteFiles(new File(basePath + "/0.res"));
 						} else {
-							int requiredVersion = GameConnection.getIntBE(header, 14);
+							int requiredVersion = GameConnection.readIntBigEndian(header, 14);
 							boolean loadHeader = true;
-							if (UpdateState.appVersion < requiredVersion) {
+							if (ResourceClient.appVersion < requiredVersion) {
 								file = new File(basePath + dirNames[1] + "0.apk");
 								if (file.exists()) {
 									RandomAccessFile resFile = new RandomAccessFile(new File(basePath + "/0.res"), "rw");
@@ -3607,10 +3607,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 							}
 							if (loadHeader) {
-								UpdateState.patchCount = GameConnection.getShortBE(header, 11);
-								UpdateState.patchFlag = header[13];
-								UpdateState.patchSize = GameConnection.getIntBE(header, 18);
-								UpdateState.resourceVersion = GameConnection.getIntBE(header, 3);
+								ResourceClient.patchCount = GameConnection.readShortBigEndian(header, 11);
+								ResourceClient.patchFlag = header[13];
+								ResourceClient.patchSize = GameConnection.readIntBigEndian(header, 18);
+								ResourceClient.resourceVersion = GameConnection.readIntBigEndian(header, 3);
 								rebuild = false;
 							}
 						}
@@ -3622,15 +3622,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (!updateLaunched) {
 				if (rebuild) {
 					byte[] header = new byte[22];
-					UpdateState.resourceVersion = 0;
-					GameConnection.putShortBE((short) 0, header, 0);
+					ResourceClient.resourceVersion = 0;
+					GameConnection.writeShortBigEndian((short) 0, header, 0);
 					header[2] = 0;
-					GameConnection.putIntBE(0, header, 3);
-					GameConnection.putIntBE((int) resolutionLevel, header, 7);
-					GameConnection.putShortBE((short) 0, header, 7);
+					GameConnection.writeIntBigEndian(0, header, 3);
+					GameConnection.writeIntBigEndian((int) resolutionLevel, header, 7);
+					GameConnection.writeShortBigEndian((short) 0, header, 7);
 					header[9] = 0;
-					GameConnection.putIntBE(0, header, 10);
-					GameConnection.putIntBE(0, header, 14);
+					GameConnection.writeIntBigEndian(0, header, 10);
+					GameConnection.writeIntBigEndian(0, header, 14);
 					DataOutputStream output = null;
 					try {
 						file.createNewFile();
@@ -3677,7 +3677,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				spawnEffect(73, (byte) 1, (byte) -21, engine, (short) 1);
 				SoundManager.instance = new SoundManager();
-				byte[] settings = GameConnection.loadRecord("SystemSet");//读取系统设置
+				byte[] settings = GameConnection.readFile("SystemSet");//读取系统设置
 				if (settings != null) {
 					if (settings[0] == 1) {
 						SoundManager.instance.musicMuted = true;//静音开关音乐
@@ -3704,7 +3704,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				SoundManager.playMusic((short) 1);
 			}
-			short packetListB = GameConnection.getShortBE(data, pos);
+			short packetListB = GameConnection.readShortBigEndian(data, pos);
 			touchController.setMode((byte) 3);
 			this.animator = new ProgressBarView();
 			sleepQuietly(500);
@@ -3713,7 +3713,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			GameScene2.connection.start();
 			touchController.setCursor(screenWidth / 2, screenHeight / 2);//设置TouchX和TouchY为中点变量
 			touchController.setMode((byte) 0);
-			PacketScheduler.start(packetListA, packetListB);
+			ResourceUpdater.start(packetListA, packetListB);
 			needsRedraw = false;
 			firstFrame = true;
 			Canvas canvas = null;
@@ -3818,7 +3818,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						for (int i = 0; i < gridH; i++) {
 							int gridX = gridStartX;
 							for (int j = 0; j < gridW; j++) {
-								for (MapUnit unit = this.unitGridB[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
+								for (Unit unit = this.unitGridB[gridX][gridY]; unit != null; unit = (Unit) unit.parent) {
 									unit.draw(backCanvas, paint, phase);
 								}
 								gridX++;
@@ -3835,7 +3835,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						for (int i = 0; i < gridH; i++) {
 							int gridX = gridStartX;
 							for (int j = 0; j < gridW; j++) {
-								for (MapUnit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
+								for (Unit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (Unit) unit.parent) {
 									unit.draw(backCanvas, paint, phase);
 								}
 								gridX++;
@@ -3852,8 +3852,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						for (int i = 0; i < gridH; i++) {
 							int gridX = gridStartX;
 							for (int j = 0; j < gridW; j++) {
-								for (MapUnit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (MapUnit) unit.next) {
-									unit.drawTop(backCanvas, paint);
+								for (Unit unit = this.unitGridA[gridX][gridY]; unit != null; unit = (Unit) unit.parent) {
+									unit.draw(backCanvas, paint);
 								}
 								gridX++;
 								if (gridX == gridW) {
@@ -3960,17 +3960,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 	public final void handleDeathEvent(byte[] data) {
-		short x = GameConnection.getShort(data, 4);
-		short y = GameConnection.getShort(data, 6);
-		long uid = GameConnection.getLong(data, 8);
+		short x = GameConnection.readShort(data, 4);
+		short y = GameConnection.readShort(data, 6);
+		long uid = GameConnection.readLong(data, 8);
 		byte kind = data[16];
 		if (game.uid == uid) {
 			game.stopAction();
 		} else {
-			MapUnit entity = findUnitById(uid, x, y);
+			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				if (kind == 1) {
-					((MonsterUnit) entity).finishAnimation();
+					((BattleUnit) entity).finishAnimation();
 				} else {
 					TileWalker walker = (TileWalker) entity;
 					walker.deathFlag = 1;
@@ -4089,7 +4089,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			thread.setPriority(Thread.MAX_PRIORITY);
 			thread.start();
 			touchController.start();//触屏运行
-			rootActor = new EffectNode();
+			rootActor = new TimedEffect();
 		} else {
 			(surfaceHolder = getHolder()).addCallback(this);
 		}
@@ -4101,20 +4101,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void handleChatBubble(byte[] data) {
 		EffectInfo info = new EffectInfo();
-		info.tileX = GameConnection.getShort(data, 4);
-		info.tileY = GameConnection.getShort(data, 6);
-		info.uid = GameConnection.getLong(data, 8);
-		info.value = GameConnection.getInt(data, 16);
-		info.duration = GameConnection.getShort(data, 20);
+		info.tileX = GameConnection.readShort(data, 4);
+		info.tileY = GameConnection.readShort(data, 6);
+		info.uid = GameConnection.readLong(data, 8);
+		info.value = GameConnection.readIntLittleEndian(data, 16);
+		info.duration = GameConnection.readShort(data, 20);
 		info.kind = data[22];
 		info.style = data[23];
 		if (game.uid == info.uid) {
 			game.playEffectInfo(info);
 		} else {
-			MapUnit entity = findUnitById(info.uid, info.tileX, info.tileY);
+			Unit entity = findUnitById(info.uid, info.tileX, info.tileY);
 			if (entity != null) {
 				if (info.kind == 1) {
-					((MonsterUnit) entity).playEffect(info);
+					((BattleUnit) entity).playEffect(info);
 				} else {
 					TileWalker walker = (TileWalker) entity;
 					switch (info.style) {
@@ -4125,7 +4125,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							new FloatingText(walker.game, walker, walker.game.imageSet4, info.value, info.duration);
 							break;
 						case 2:
-							insertActor(walker.drawBuffer, new EffectNode(walker, info.duration, 0, (short) 95, (short) 0, (short) 0, (short) 0, (short) 0,
+							insertActor(walker.drawBuffer, new TimedEffect(walker, info.duration, 0, (short) 95, (short) 0, (short) 0, (short) 0, (short) 0,
 									(byte) 1, (byte) 1, (byte) 0, (byte) 0), 0);
 							break;
 						default:

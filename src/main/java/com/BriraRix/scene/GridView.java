@@ -12,10 +12,10 @@ import android.graphics.RectF;
  */
 public final class GridView extends Entity
 {
-	GameRegistry screen;
+	GameView screen;
 	SpriteLayer nextData;
-	MessageData nextMessage;
-	MessageData currentMessage;
+	CacheEntry nextMessage;
+	CacheEntry currentMessage;
 	SpriteLayer currentData;
 	long lastTime;
 	byte animFrame;
@@ -105,14 +105,14 @@ public final class GridView extends Entity
 	short pendingLeft;
 	short hintId;
 	
-	public GridView(BattleListener owner, GameRegistry screen, byte[] data, short id, byte left, byte top,
+	public GridView(MetricsSource owner, GameView screen, byte[] data, short id, byte left, byte top,
 			byte right, byte[] config, int centerX, int centerY, int width, int height, short unused1, int index,
 			String headerText, WidgetGroup parent, ActorSprite ownerSprite, Object backgroundRef)
     {
 		super(owner, data, id, left, top, right, centerX, centerY, width, height, unused1, index, headerText, parent, (byte)0, backgroundRef);
 		this.screen = screen;
 		this.mode = config[0];
-		this.cellHeight = ByteUtil.readShortBigEndian(config, 1);
+		this.cellHeight = GameConnection.readShortBigEndian(config, 1);
 		this.colCount = config[3];
 		this.owner2 = ownerSprite;
 		super.cacheId = 0;
@@ -121,10 +121,10 @@ public final class GridView extends Entity
 		this.colWidths = new short[this.colCount];
 		for(int i = 0; i < this.colCount; i++, value += 2)
 		{
-			this.colWidths[i] = ByteUtil.readShortBigEndian(config, value);
+			this.colWidths[i] = GameConnection.readShortBigEndian(config, value);
 		}
 		this.selectionMode = config[value++];
-		short multi = ByteUtil.readShortBigEndian(config, value);
+		short multi = GameConnection.readShortBigEndian(config, value);
 		value += 2;
 		// The initial anchor is stored as one row-major cell index. With 3 columns, 7 gives row 2,
 		// column 1.
@@ -138,57 +138,57 @@ public final class GridView extends Entity
 		// be 47. Any other length keeps the defaults.
 		if (config.length == 41 + this.colCount * 2)
 		{
-			this.backgroundColor = ByteUtil.readIntBigEndian(config, value);
+			this.backgroundColor = GameConnection.readIntBigEndian(config, value);
 			value += 4;
-			this.borderColor = ByteUtil.readInt24(config, value);
+			this.borderColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.headerTextColor = ByteUtil.readInt24(config, value);
+			this.headerTextColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.headerBackColor = ByteUtil.readInt24(config, value);
+			this.headerBackColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.focusColor = ByteUtil.readInt24(config, value);
+			this.focusColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.cursorColor = ByteUtil.readInt24(config, value);
+			this.cursorColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.defaultSelectionColor = ByteUtil.readInt24(config, value);
+			this.defaultSelectionColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.gridLineColor = ByteUtil.readInt24(config, value);
+			this.gridLineColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.selectionStrokeColor = ByteUtil.readInt24(config, value);
+			this.selectionStrokeColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.scrollbarColor = ByteUtil.readInt24(config, value);
+			this.scrollbarColor = GameConnection.readInt24(config, value);
 			value += 3;
-			this.focusedSelectionColor = ByteUtil.readInt24(config, value);
+			this.focusedSelectionColor = GameConnection.readInt24(config, value);
 		}
-		if (ByteUtil.hasFlag(this.flags4, 1))
+		if (GameConnection.hasFlag(this.flags4, 1))
 		{
 			this.backgroundColor = -1;
 		}
 		// A zero or negative configured height falls back to the font line height plus 2.
 		if (this.cellHeight <= 0)
 		{
-			this.cellHeight = (short)(GameRegistry.fontLineHeightRaw + 2);
+			this.cellHeight = (short)(GameView.fontLineHeightRaw + 2);
 		}
 		this.selectionFillColor = this.defaultSelectionColor;
-		this.showSelection = ByteUtil.hasFlag(this.flags4, 262144);
-		this.showBorder = ByteUtil.hasFlag(this.flags4, 4);
-		this.showHeader = ByteUtil.hasFlag(this.flags4, 2);
-		this.showGridLines = ByteUtil.hasFlag(this.flags4, 131072);
+		this.showSelection = GameConnection.hasFlag(this.flags4, 262144);
+		this.showBorder = GameConnection.hasFlag(this.flags4, 4);
+		this.showHeader = GameConnection.hasFlag(this.flags4, 2);
+		this.showGridLines = GameConnection.hasFlag(this.flags4, 131072);
 		// The header height follows the font line height plus 2, the same fallback used for
 		// cellHeight.
 		if (this.showHeader)
 		{
-			this.headerHeight = (byte)(GameRegistry.fontLineHeightRaw + 2);
+			this.headerHeight = (byte)(GameView.fontLineHeightRaw + 2);
 		}
-		this.tintValue = -59;
-		this.hasScrollbars = ByteUtil.hasFlag(this.flags4, 512);
-		this.showBorder = ByteUtil.hasFlag(this.flags4, 4);
+		this.kind = -59;
+		this.hasScrollbars = GameConnection.hasFlag(this.flags4, 512);
+		this.showBorder = GameConnection.hasFlag(this.flags4, 4);
 		if (this.showHeader)
 		{
 			// The text should hold colCount labels separated by '|'. More parts than columns
 			// overflow the arrays. Each label is centered: width 80 with text 50 pixels wide gives
 			// offset 15.
-			char[] sliced = super.text.toCharArray();
+			char[] sliced = super.name.toCharArray();
 			int index2 = 0;
 			this.headerLabels = new String[this.colCount];
 			this.headerOffsets = new short[this.colCount];
@@ -198,7 +198,7 @@ public final class GridView extends Entity
 				if (sliced[i] == '|')
 				{
 					this.headerLabels[index2] = sub.toString();
-					this.headerOffsets[index2] = (short)((this.colWidths[index2] - GameRegistry.paint.measureText(this.headerLabels[index2])) / 2f);
+					this.headerOffsets[index2] = (short)((this.colWidths[index2] - GameView.paint.measureText(this.headerLabels[index2])) / 2f);
 					index2++;
 					sub.setLength(0);
 				}
@@ -208,8 +208,8 @@ public final class GridView extends Entity
 				}
 			}
 			this.headerLabels[index2] = sub.toString();
-			this.headerOffsets[index2] = (short)((this.colWidths[index2] - GameRegistry.paint.measureText(this.headerLabels[index2])) / 2f);
-			super.text = null;
+			this.headerOffsets[index2] = (short)((this.colWidths[index2] - GameView.paint.measureText(this.headerLabels[index2])) / 2f);
+			super.name = null;
 		}
 		this.listHead = new NumberDisplay();
 	}
@@ -248,7 +248,7 @@ public final class GridView extends Entity
 	}
 	// moves the cursor one cell in the given direction while the point is inside the widget
 	@Override
-	protected final byte moveCursor(int dx, int dy, int pointX, int pointY)
+	protected final byte measureFrame(int dx, int dy, int pointX, int pointY)
 	{
 		int result = 0;
 		if (super.offsetX <= pointX && super.offsetX + super.boundWidth >= pointX && super.offsetY <= pointY && super.offsetY + super.boundHeight >= pointY)
@@ -276,7 +276,7 @@ public final class GridView extends Entity
 						}
 						this.syncScroll();
 					}
-					WidgetGroup group = super.parent;
+					WidgetGroup group = super.widget;
 					short dirtyX = super.posX;
 					short dirtyY = super.screenY;
 					short dirtyW = super.width;
@@ -310,7 +310,7 @@ public final class GridView extends Entity
 						}
 						this.syncScroll();
 					}
-					WidgetGroup group = super.parent;
+					WidgetGroup group = super.widget;
 					short dirtyX = super.posX;
 					short dirtyY = super.screenY;
 					short dirtyW = super.width;
@@ -344,7 +344,7 @@ public final class GridView extends Entity
 						}
 						this.syncScroll();
 					}
-					WidgetGroup group = super.parent;
+					WidgetGroup group = super.widget;
 					short dirtyX = super.posX;
 					short dirtyY = super.screenY;
 					short dirtyW = super.width;
@@ -370,7 +370,7 @@ public final class GridView extends Entity
 					}
 					this.syncScroll();
 				}
-				WidgetGroup group = super.parent;
+				WidgetGroup group = super.widget;
 				short dirtyX = super.posX;
 				short dirtyY = super.screenY;
 				short dirtyW = super.width;
@@ -399,8 +399,8 @@ public final class GridView extends Entity
 		short col;
 		if (offX == 126)
 		{
-			short clickX = GameRegistry.touchController.touchX;
-			short clickY = GameRegistry.touchController.touchY;
+			short clickX = GameView.touchController.touchX;
+			short clickY = GameView.touchController.touchY;
 			col = this.columnForOffset((short)(clickX - super.originX + this.scrollX));
 			// Integer division truncates toward zero. A touch less than one cell above the first
 			// row therefore still maps to row 0.
@@ -465,7 +465,7 @@ public final class GridView extends Entity
 						this.selRow = row;
 						this.selCol = (byte)col;
 						target.flags6 = 2;
-						WidgetGroup group = super.parent;
+						WidgetGroup group = super.widget;
 						short dirtyX = super.posX;
 						short dirtyY = super.screenY;
 						short dirtyW = super.width;
@@ -491,7 +491,7 @@ public final class GridView extends Entity
 		}
 		if (changed)
 		{
-			WidgetGroup group = super.parent;
+			WidgetGroup group = super.widget;
 			short dirtyX = super.posX;
 			short dirtyY = super.screenY;
 			short dirtyW = super.width;
@@ -503,23 +503,23 @@ public final class GridView extends Entity
 		{
 			if (changed)
 			{
-				sprite.onSelectionChanged();
+				sprite.refresh();
 			}
 			// In popup use, a touch or the colorTop key closes the popup. It also hands focus back
 			// and marks the screen, or its nested screen, as done.
-			if (offX == GameRegistry.colorTop || offX == 126)
+			if (offX == GameView.colorTop || offX == 126)
 			{
-				this.owner2.popup.active = false;
-				this.owner2.popup.shown = false;
+				this.owner2.panel.clipping = false;
+				this.owner2.panel.visible = false;
 				super.visible = false;
-				GameRegistry.touchController.focusTarget = this.owner2.focusReturn;
-				if (this.screen.nested)
+				GameView.touchController.target = this.owner2.previousFocus;
+				if (this.screen.firstFrame)
 				{
-					this.screen.nestedDone = true;
+					this.screen.frameReady = true;
 				}
 				else
 				{
-					this.screen.done = true;
+					this.screen.needsRedraw = true;
 				}
 			}
 			result = 1;
@@ -530,16 +530,16 @@ public final class GridView extends Entity
 			{
 				if (super.dataEight != null)
 				{
-					GameContext.sceneBuilder.run(this, super.dataEight, offX, offY);
+					GameScene2.sceneBuilder.runScript(this, super.dataEight, offX, offY);
 				}
 			}
 			if (super.dataOne != null)
 			{
-				GameContext.sceneBuilder.run(this, super.dataOne, offX, offY);
+				GameScene2.sceneBuilder.runScript(this, super.dataOne, offX, offY);
 			}
 			else if (super.triggerId != 0 && super.owner != null)
 			{
-				super.owner.onAction(this, super.triggerId);
+				super.owner.getPower(this, super.triggerId);
 			}
 			result = 1;
 		}
@@ -554,12 +554,12 @@ public final class GridView extends Entity
 	protected final int loadCells(byte[] data, int offset)
 	{
 		short rowY = 0;
-		short remaining = ByteUtil.readShortBigEndian(data, offset);
+		short remaining = GameConnection.readShortBigEndian(data, offset);
 		this.cellCount = remaining;
 		offset += 2;
-		this.pendingLeft = ByteUtil.readShortBigEndian(data, offset);
+		this.pendingLeft = GameConnection.readShortBigEndian(data, offset);
 		offset += 2;
-		this.hintId = ByteUtil.readShortBigEndian(data, offset);
+		this.hintId = GameConnection.readShortBigEndian(data, offset);
 		offset += 2;
 		// Rows round up: 7 cells in 3 columns give 3 rows. Cells past the last record are still
 		// created, but they read no bytes from data.
@@ -567,7 +567,7 @@ public final class GridView extends Entity
 		this.cells = new NumberDisplay[this.rowCount][this.colCount];
 		// Vertical inset that centers the caption text in a cell. Height 20 with a 14-pixel line
 		// gives 3.
-		byte headerOffset = (byte)((this.cellHeight - GameRegistry.fontLineHeightRaw) / 2);
+		byte headerOffset = (byte)((this.cellHeight - GameView.fontLineHeightRaw) / 2);
 		for(short rowIdx = 0; rowIdx < this.rowCount; rowIdx++)
 		{
 			short colX = 0;
@@ -587,7 +587,7 @@ public final class GridView extends Entity
 					}
 					if ((groups & 2) > 0)
 					{
-						displayCell.caption = ByteUtil.readUnicodeZString(data, offset);
+						displayCell.caption = GameConnection.readUnicodeZString(data, offset);
 						// The caption takes 2 bytes plus 2 per character. The captionX byte
 						// follows it. When the read gives null, only the 2 bytes are skipped.
 						offset += 2;
@@ -600,7 +600,7 @@ public final class GridView extends Entity
 					}
 					if ((groups & 4) > 0)
 					{
-						displayCell.value = ByteUtil.readShortBigEndian(data, offset);
+						displayCell.value = GameConnection.readShortBigEndian(data, offset);
 						offset += 2;
 					}
 					// the high nibble holds the number of sprite entries
@@ -610,7 +610,7 @@ public final class GridView extends Entity
 					displayCell.frameCounters = new byte[count];
 					for(short v = 0; v < count; v++)
 					{
-						displayCell.spriteIds[v] = ByteUtil.readShortBigEndian(data, offset);
+						displayCell.spriteIds[v] = GameConnection.readShortBigEndian(data, offset);
 						offset += 2;
 						displayCell.frameIndices[v] = data[offset++];
 					}
@@ -632,12 +632,12 @@ public final class GridView extends Entity
 		super.state = 1;
 		if (this.currentMessage != null)
 		{
-			SpriteLoader.cache.release(this.currentMessage);
+			SpriteLoader.cache.releaseSprite(this.currentMessage);
 			this.currentData = null;
 		}
 		if (this.nextMessage != null)
 		{
-			SpriteLoader.cache.release(this.nextMessage);
+			SpriteLoader.cache.releaseSprite(this.nextMessage);
 			this.nextMessage = null;
 		}
 		for(int col = 0; col < this.rowCount; col++)
@@ -649,8 +649,8 @@ public final class GridView extends Entity
 		}
 		if (super.cacheRef != null)
 		{
-			Scheduler x = GameContext.imageCacheA;
-			Scheduler.cancelTask(super.cacheRef);
+			AnimationThread x = GameScene2.imageCacheA;
+			AnimationThread.cancelTask(super.cacheRef);
 		}
 		super.visible = false;
 		if (this.leftScroll != null)
@@ -669,8 +669,8 @@ public final class GridView extends Entity
 			
 			case -31:
 			{
-				byte[] bytes = (byte[]) ((MessageData)param2).value;
-				GameRegistry.engine.process(bytes, localY, this);
+				byte[] bytes = (byte[]) ((CacheEntry)param2).value;
+				GameView.engine.openDialog(bytes, localY, this);
 			}
 			break;
 			
@@ -682,11 +682,11 @@ public final class GridView extends Entity
 					// back to the cache rather than kept.
 					if (super.state == 1)
 					{
-						SpriteLoader.cache.release((MessageData)param2);
+						SpriteLoader.cache.releaseSprite((CacheEntry)param2);
 					}
 					else
 					{
-						this.currentMessage = (MessageData)param2;
+						this.currentMessage = (CacheEntry)param2;
 						this.currentData = (SpriteLayer)this.currentMessage.value;
 						for(int r = 0; r < this.rowCount; r++)
 						{
@@ -701,7 +701,7 @@ public final class GridView extends Entity
 						}
 						if (super.cacheRef == null)
 						{
-							WidgetGroup group = super.parent;
+							WidgetGroup group = super.widget;
 							short dirtyX = super.posX;
 							short dirtyY = super.screenY;
 							short dirtyW = super.width;
@@ -712,11 +712,11 @@ public final class GridView extends Entity
 				}
 				else if (super.state == 1)
 				{
-					SpriteLoader.cache.release((MessageData)param2);
+					SpriteLoader.cache.releaseSprite((CacheEntry)param2);
 				}
 				else
 				{
-					this.nextMessage = (MessageData)param2;
+					this.nextMessage = (CacheEntry)param2;
 					this.nextData = (SpriteLayer)this.nextMessage.value;
 					// The animation step interval in milliseconds is used by message -7. For
 					// example, modeQ 4 gives 200 ms per frame.
@@ -731,15 +731,15 @@ public final class GridView extends Entity
 			case -14:
 			{
 				WidgetGroup adjusted = (WidgetGroup)param2;
-				short yOff = (short)(adjusted.layoutHeight + (adjusted.scrollOffset * super.layoutMode));
+				short yOff = (short)(adjusted.layoutHeight + (adjusted.scrollOffset * super.flags));
 				super.screenY = (short)(super.posY - yOff);
 				super.originX = (short)(super.posX + localX);
 				super.originY = (short)(super.screenY + localY);
 				super.offsetX = (short)(super.originX - super.anchorX);
 				super.offsetY = (short)(super.originY - super.anchorY);
-				if (super.clipping && super.parent.visible)
+				if (super.clipping && super.widget.visible)
 				{
-					if (super.layoutMode == 1)
+					if (super.flags == 1)
 					{
 						// Overlap test. Height 40 at y 100 against a 200-tall view at 0 gives
 						// centers 120 and 100, a distance of 20 below 120, so the widget is
@@ -771,7 +771,7 @@ public final class GridView extends Entity
 			{
 				super.handleMessage(localX, localY, messageType, param1, param2);
 				this.syncScroll();
-				short initOffset = (short)(super.parent.layoutHeight + (super.parent.scrollOffset * super.layoutMode));
+				short initOffset = (short)(super.widget.layoutHeight + (super.widget.scrollOffset * super.flags));
 				if (this.leftScroll != null)
 				{
 					this.leftScroll.posX = (short)(super.posX + this.viewportWidth - 5);
@@ -786,15 +786,15 @@ public final class GridView extends Entity
 			
 			case -12:
 			{
-				GameRegistry.touchController.setMode((byte)0);
+				GameView.touchController.setBaseTile((byte)0);
 				if (super.triggerId != 0 && super.owner != null)
 				{
-					super.owner.onFocusLost(this, super.triggerId);
+					super.owner.getSpeed(this, super.triggerId);
 				}
 				this.focused = false;
 				if (this.leftScroll != null)
 				{
-					WidgetGroup group = super.parent;
+					WidgetGroup group = super.widget;
 					short dirtyX = super.posX;
 					short dirtyY = super.screenY;
 					short dirtyW = super.width;
@@ -808,9 +808,9 @@ public final class GridView extends Entity
 			{
 				if (super.triggerId != 0 && super.owner != null)
 				{
-					if (super.owner.onDrag(this, super.triggerId, localX, localY) == 1)
+					if (super.owner.getHitDamage(this, super.triggerId, localX, localY) == 1)
 					{
-						InputState.wasDragged = enabled;
+						HintThread.suppressed = enabled;
 						break;
 					}
 				}
@@ -880,7 +880,7 @@ public final class GridView extends Entity
 						this.lastVisibleCol = (byte)(this.colCount - 1);
 					}
 					this.syncScroll();
-					WidgetGroup group = super.parent;
+					WidgetGroup group = super.widget;
 					short dirtyX = super.posX;
 					short dirtyY = super.screenY;
 					short dirtyW = super.width;
@@ -891,17 +891,17 @@ public final class GridView extends Entity
 				{
 					// wasDragged is also set when the grid is already at its limit, as it is when
 					// the owner consumes the drag.
-					InputState.wasDragged = enabled;
+					HintThread.suppressed = enabled;
 				}
 			}
 			break;
 			
 			case -10:
 			{
-				GameRegistry.touchController.setMode((byte)2);
+				GameView.touchController.setBaseTile((byte)2);
 				if (super.triggerId != 0 && super.owner != null)
 				{
-					super.owner.onFocusGained(this, super.triggerId);
+					super.owner.getDefense(this, super.triggerId);
 				}
 				this.focused = enabled;
 			}
@@ -915,26 +915,26 @@ public final class GridView extends Entity
 				{
 					boolean animated = false;
 					this.lastTime = System.currentTimeMillis();
-					NumberDisplay node = (NumberDisplay)this.listHead.nextNode;
+					NumberDisplay node = (NumberDisplay)this.listHead.parent;
 					while (node != null)
 					{
-						if (node.state == 1)
+						if (node.stage == 1)
 						{
 							// unlink disposed cells from the animation list
-							node.prevNode.nextNode = node.nextNode;
-							if (node.nextNode != null)
+							node.child.parent = node.parent;
+							if (node.parent != null)
 							{
-								node.nextNode.prevNode = node.prevNode;
+								node.parent.child = node.child;
 							}
-							NumberDisplay next = (NumberDisplay) node.nextNode;
-							node.prevNode = (node.nextNode = null);
+							NumberDisplay next = (NumberDisplay) node.parent;
+							node.child = (node.parent = null);
 							node = next;
 						}
 						else
 						{
 							node.handleMessage(0, 0, -7, 0, null);
 							animated = enabled;
-							node = (NumberDisplay) node.nextNode;
+							node = (NumberDisplay) node.parent;
 						}
 					}
 					if (this.nextData != null)
@@ -957,7 +957,7 @@ public final class GridView extends Entity
 					}
 					if (animated)
 					{
-						WidgetGroup group = super.parent;
+						WidgetGroup group = super.widget;
 						short dirtyX = super.posX;
 						short dirtyY = super.screenY;
 						short dirtyW = super.width;
@@ -974,7 +974,7 @@ public final class GridView extends Entity
 			{
 				if (super.dataSix != null)
 				{
-					GameContext.sceneBuilder.run(this, super.dataSix, 0, super.triggerId);
+					GameScene2.sceneBuilder.runScript(this, super.dataSix, 0, super.triggerId);
 					super.dataSix = null;
 				}
 				short[] layout = (short[])param2;
@@ -983,10 +983,10 @@ public final class GridView extends Entity
 					layout[12] = super.posY;
 				}
 				int rightEdge = layout[6] + layout[4];
-				// In flow layout (layoutMode 1), a grid too wide for the rest of the line moves to
+				// In flow layout (flags 1), a grid too wide for the rest of the line moves to
 				// the start of the next line at layout[4]. It is then shrunk to the line width if
 				// still too wide.
-				if (super.width > rightEdge - super.posX && super.layoutMode == 1 && layout[6] > rightEdge - super.posX)
+				if (super.width > rightEdge - super.posX && super.flags == 1 && layout[6] > rightEdge - super.posX)
 				{
 					super.posX = layout[4];
 					super.posY = layout[12];
@@ -1004,7 +1004,7 @@ public final class GridView extends Entity
 				super.screenY = (short)(super.posY - layoutOffset);
 				super.originX = (short)(super.posX + layout[10]);
 				super.originY = (short)(super.screenY + layout[11]);
-				if (super.clipping && super.parent.visible)
+				if (super.clipping && super.widget.visible)
 				{
 					super.visible = Math.abs((super.height / 2) + super.screenY - ((layout[7] / 2) + layout[5] - layout[9] - layout[8])) < ((layout[7] + super.height) / 2) ? enabled : false;
 				}
@@ -1060,18 +1060,18 @@ public final class GridView extends Entity
 				{
 					// The last argument comes back as localY in message -21. 0 stores the image as
 					// the current one, 1 as the next (animated) one.
-					GameRegistry.spawnEffect(this.pendingLeft, (byte)1, (byte)-21, this, (short)0);
+					GameView.spawnEffect(this.pendingLeft, (byte)1, (byte)-21, this, (short)0);
 					this.pendingLeft = 0;
 				}
 				if (this.hintId > 0)
 				{
-					GameRegistry.spawnEffect(this.hintId, (byte)1, (byte)-21, this, (short)1);
+					GameView.spawnEffect(this.hintId, (byte)1, (byte)-21, this, (short)1);
 					this.hintId = 0;
 				}
 				if (super.cacheRef == null)
 				{
 					// Registers for repeated ticks (message -7) once, while no task is scheduled.
-					GameContext.imageCacheA.schedule(this, 200);
+					GameScene2.imageCacheA.schedule(this, 200);
 				}
 				this.firstRow = (short)(this.scrollY / this.cellHeight);
 				this.lastRow = (short)((this.scrollY + this.viewportHeight) / this.cellHeight);
@@ -1112,7 +1112,7 @@ public final class GridView extends Entity
 			
 			case -3:
 			{
-				WidgetGroup group = super.parent;
+				WidgetGroup group = super.widget;
 				short dirtyX = super.posX;
 				short dirtyY = super.screenY;
 				short dirtyW = super.width;
@@ -1124,7 +1124,7 @@ public final class GridView extends Entity
 			default:
 			{
 				// Unhandled messages go to the parent.
-				super.parent.handleMessage(localX, localY, messageType, param1, param2);
+				super.widget.handleMessage(localX, localY, messageType, param1, param2);
 			}
 			break;
 		}
@@ -1191,7 +1191,7 @@ public final class GridView extends Entity
 						this.selRow = row;
 						this.selCol = (byte)col;
 						target.flags6 = 2;
-						WidgetGroup group = super.parent;
+						WidgetGroup group = super.widget;
 						short dirtyX = super.posX;
 						short dirtyY = super.screenY;
 						short dirtyW = super.width;
@@ -1216,7 +1216,7 @@ public final class GridView extends Entity
 		}
 		if (changed)
 		{
-			WidgetGroup group = super.parent;
+			WidgetGroup group = super.widget;
 			short dirtyX = super.posX;
 			short dirtyY = super.screenY;
 			short dirtyW = super.width;
@@ -1228,14 +1228,14 @@ public final class GridView extends Entity
 		{
 			if (changed)
 			{
-				sprite.onSelectionChanged();
+				sprite.refresh();
 			}
 		}
 		else if (changed)
 		{
 			if (super.dataEight != null)
 			{
-				GameContext.sceneBuilder.run(this, super.dataEight, 0, (short)0);
+				GameScene2.sceneBuilder.runScript(this, super.dataEight, 0, (short)0);
 			}
 		}
 	}
@@ -1255,7 +1255,7 @@ public final class GridView extends Entity
 			{
 				System.arraycopy(this.cells[i], 0, grown[i], 0, this.colCount);
 			}
-			byte captionOffset = (byte)((this.cellHeight - GameRegistry.fontLineHeightRaw) / 2);
+			byte captionOffset = (byte)((this.cellHeight - GameView.fontLineHeightRaw) / 2);
 			short rowY = (short)(this.cells.length * this.cellHeight);
 			int index = 0;
 			for(int i = this.cells.length; i < grown.length; i++)
@@ -1348,7 +1348,7 @@ public final class GridView extends Entity
 				effectCanvas.drawRect(super.posX + 1, super.screenY, super.posX + 1 + super.width - 2, super.screenY + this.headerHeight, paint);
 				paint.setStyle(Paint.Style.STROKE);
 				paint.setColor(this.headerTextColor);
-				int textY = super.screenY + 2 - GameRegistry.fontAscent;
+				int textY = super.screenY + 2 - GameView.fontAscent;
 				int columnX = super.posX - this.scrollX;
 				for(int i = 0; i < this.colCount; i++)
 				{
@@ -1403,8 +1403,8 @@ public final class GridView extends Entity
 		{
 			this.cells[this.selRow][this.selCol].flags6 &= 0xFD;
 		}
-		short clickX = GameRegistry.touchController.touchX;
-		short clickY = GameRegistry.touchController.touchY;
+		short clickX = GameView.touchController.touchX;
+		short clickY = GameView.touchController.touchY;
 		short col = this.columnForOffset((short)(clickX - super.originX + this.scrollX));
 		short row = (short)((clickY - super.originY + this.scrollY - this.headerHeight) / this.cellHeight);
 		if (row < this.rowCount && col < this.colCount)
@@ -1415,13 +1415,13 @@ public final class GridView extends Entity
 		}
 		if (super.dataTwo != null)
 		{
-			GameContext.sceneBuilder.run(this, super.dataTwo, 0, super.triggerId);
+			GameScene2.sceneBuilder.runScript(this, super.dataTwo, 0, super.triggerId);
 		}
 		else if (super.triggerId != 0 && super.owner != null)
 		{
-			super.owner.onPress(this, super.triggerId);
+			super.owner.getCritical(this, super.triggerId);
 		}
-		WidgetGroup group = super.parent;
+		WidgetGroup group = super.widget;
 		short dirtyX = super.posX;
 		short dirtyY = super.screenY;
 		short dirtyW = super.width;
@@ -1434,7 +1434,7 @@ public final class GridView extends Entity
 	{
 		if (super.dataThree != null)
 		{
-			return GameContext.sceneBuilder.run(this, super.dataThree, localX, localY);
+			return GameScene2.sceneBuilder.runScript(this, super.dataThree, localX, localY);
 		}
 		return 0;
 	}
@@ -1490,7 +1490,7 @@ public final class GridView extends Entity
 			}
 			this.cells = drs;
 			this.relayout();
-			WidgetGroup group = super.parent;
+			WidgetGroup group = super.widget;
 			short dirtyX = super.posX;
 			short dirtyY = super.screenY;
 			short dirtyW = super.width;
@@ -1503,7 +1503,7 @@ public final class GridView extends Entity
 	{
 		if (super.dataFour != null)
 		{
-			return GameContext.sceneBuilder.run(this, super.dataFour, localX, localY);
+			return GameScene2.sceneBuilder.runScript(this, super.dataFour, localX, localY);
 		}
 		return 0;
 	}
@@ -1512,24 +1512,24 @@ public final class GridView extends Entity
 	{
 		if (this.owner2 != null)
 		{
-			this.owner2.popup.active = false;
-			this.owner2.popup.shown = false;
+			this.owner2.panel.clipping = false;
+			this.owner2.panel.visible = false;
 			super.visible = false;
-			GameRegistry.touchController.focusTarget = this.owner2.focusReturn;
-			if (this.screen.nested)
+			GameView.touchController.target = this.owner2.previousFocus;
+			if (this.screen.firstFrame)
 			{
-				this.screen.nestedDone = true;
+				this.screen.frameReady = true;
 			}
 			else
 			{
-				this.screen.done = true;
+				this.screen.needsRedraw = true;
 			}
 		}
 		else
 		{
 			if (super.dataFive != null)
 			{
-				GameContext.sceneBuilder.run(this, super.dataFive, 0, super.triggerId);
+				GameScene2.sceneBuilder.runScript(this, super.dataFive, 0, super.triggerId);
 			}
 		}
 	}
@@ -1545,11 +1545,11 @@ public final class GridView extends Entity
 	{
 		if (super.dataNine != null)
 		{
-			return GameContext.sceneBuilder.run(this, super.dataNine, flagData, flagType);
+			return GameScene2.sceneBuilder.runScript(this, super.dataNine, flagData, flagType);
 		}
 		else if (super.triggerId != 0 && super.owner != null)
 		{
-			super.owner.onNotify(this);
+			super.owner.getLevel(this);
 		}
 		return 0;
 	}
@@ -1601,7 +1601,7 @@ public final class GridView extends Entity
 				for (int i = 0; i < this.cells.length; i++) {
 					System.arraycopy(this.cells[i], 0, tmp[i], 0, this.colCount);
 				}
-				byte offsetY = (byte)((this.cellHeight - GameRegistry.fontLineHeightRaw) / 2);
+				byte offsetY = (byte)((this.cellHeight - GameView.fontLineHeightRaw) / 2);
 				short accY = (short)(this.cells.length * this.cellHeight);
 				for (int rr = this.cells.length; rr < tmp.length; rr++)
 				{
@@ -1642,8 +1642,8 @@ public final class GridView extends Entity
 	 */
 	protected final void relayout()
 	{
-		short scrollOffset = super.parent.scrollOffset;
-		short widthOffset = super.parent.scrollOffset;
+		short scrollOffset = super.widget.scrollOffset;
+		short widthOffset = super.widget.scrollOffset;
 		short accWidth = 0;
 		for(int c = 0; c < this.colCount; c++)
 		{
@@ -1676,7 +1676,7 @@ public final class GridView extends Entity
 		}
 		if (this.pendingLeft > 0)
 		{
-			GameRegistry.spawnEffect(this.pendingLeft, (byte)1, (byte)-21, this, (short)0);
+			GameView.spawnEffect(this.pendingLeft, (byte)1, (byte)-21, this, (short)0);
 			this.pendingLeft = 0;
 		}
 		this.firstRow = (short)(this.scrollY / this.cellHeight);

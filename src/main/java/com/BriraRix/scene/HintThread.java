@@ -35,8 +35,8 @@ public final class HintThread extends Thread {
    short bubbleWidth;
    short bubbleHeight;
    boolean bubbleReady;
-   GameRegistry registry;
-   SkillSlot skillSlot;
+   GameView registry;
+   DetailedInfo skillSlot;
    short anchorX;
    short anchorY;
    public static byte moveThreshold = 8;
@@ -45,7 +45,7 @@ public final class HintThread extends Thread {
    static boolean suppressed;
    static byte repeatLimit = 3;
 
-   public HintThread(GameRegistry registry) {
+   public HintThread(GameView registry) {
       this.registry = registry;
       this.target = null;
       this.touchX = 50;
@@ -54,7 +54,7 @@ public final class HintThread extends Thread {
       this.slice = new TimeSlice();
       this.state = 0;
       this.pendingStep = 0;
-      this.target = GameRegistry.engine;
+      this.target = GameView.engine;
       // -1 means no marker; draw and the frame animation skip it.
       this.markerTile = -1;
       this.baseTile = 3;
@@ -139,7 +139,7 @@ public final class HintThread extends Thread {
          // When the current target rejects the press, the engine becomes the target and evaluates
          // the same point through a queued type 2 event.
          if (this.target.evaluate(x, y, (byte)1) == -1) {
-            this.target = GameRegistry.engine;
+            this.target = GameView.engine;
             this.addEvent((byte)2, this.touchX, this.touchY);
          }
       } else {
@@ -273,10 +273,10 @@ public final class HintThread extends Thread {
 
    @Override
    public final void run() {
-      GameContext engine = GameRegistry.engine;
+      GameScene2 engine = GameView.engine;
       byte tick = 0;
 
-      while(GameRegistry.running) {
+      while(GameView.running) {
          try {
             long now = System.currentTimeMillis();
             // The whole queue is taken at once; events added meanwhile go into a fresh list for
@@ -296,7 +296,7 @@ public final class HintThread extends Thread {
                   break;
                case 3:
                   if (this.target.count(126) == Integer.MAX_VALUE) {
-                     GameRegistry.engine.onAction(126);
+                     GameView.engine.onAction(126);
                   }
 
                   this.advance();
@@ -360,16 +360,16 @@ public final class HintThread extends Thread {
                            remaining = remaining.substring(newline);
                            // a line starting with 'C' carries a six-digit hex color before its text
                            if (lines[count].charAt(0) == 'C') {
-                              lineWidth = (int)GameRegistry.paint.measureText(lines[count].substring(7));
+                              lineWidth = (int)GameView.paint.measureText(lines[count].substring(7));
                            } else {
-                              lineWidth = (int)GameRegistry.paint.measureText(lines[count]);
+                              lineWidth = (int)GameView.paint.measureText(lines[count]);
                            }
                         } else {
                            lines[count] = remaining;
                            // A trailing newline adds no empty last line, because the loop ends
                            // once nothing remains.
                            remaining = "";
-                           lineWidth = (int)GameRegistry.paint.measureText(lines[count]);
+                           lineWidth = (int)GameView.paint.measureText(lines[count]);
                         }
 
                         // Keeps the widest line seen so far.
@@ -383,7 +383,7 @@ public final class HintThread extends Thread {
                            // 2 lines at a line height of 20 give a height of 20*2 + 4 = 44.
                            lineWidth += 6;
                            this.bubbleWidth = (short)lineWidth;
-                           this.bubbleHeight = (short)(GameRegistry.fontLineHeightRaw * count + 4);
+                           this.bubbleHeight = (short)(GameView.fontLineHeightRaw * count + 4);
                            Bitmap bitmap = Bitmap.createBitmap(this.bubbleWidth, this.bubbleHeight, Bitmap.Config.ARGB_8888);
                            Canvas canvas = new Canvas(bitmap);
                            Paint paint = new Paint();
@@ -394,16 +394,16 @@ public final class HintThread extends Thread {
                            paint.setStyle(Paint.Style.STROKE);
                            canvas.drawRect(0.0F, 0.0F, bitmap.getWidth() - 1, bitmap.getHeight() - 1, paint);
                            paint.setTypeface(Typeface.DEFAULT);
-                           paint.setTextSize(GameRegistry.fontSize);
+                           paint.setTextSize(GameView.fontSize);
                            paint.setAntiAlias(true);
                            paint.setColor(-11842741);
                            for (int line = 0; line < count; line++) {
                               if (lines[line].charAt(0) == 'C') {
                                  paint.setColor(Integer.parseInt(lines[line].substring(1, 7), 16));
-                                 canvas.drawText(lines[line].substring(7), 3.0F, GameRegistry.fontLineHeightRaw * line + 3 - GameRegistry.fontAscent, paint);
+                                 canvas.drawText(lines[line].substring(7), 3.0F, GameView.fontLineHeightRaw * line + 3 - GameView.fontAscent, paint);
                                  paint.setColor(-11842741);
                               } else {
-                                 canvas.drawText(lines[line], 3.0F, GameRegistry.fontLineHeightRaw * line + 3 - GameRegistry.fontAscent, paint);
+                                 canvas.drawText(lines[line], 3.0F, GameView.fontLineHeightRaw * line + 3 - GameView.fontAscent, paint);
                               }
                            }
 
@@ -426,28 +426,28 @@ public final class HintThread extends Thread {
                      if (this.bubbleY == -1) {
                         // Placed below or right of the touch point when there is room, else above
                         // or left of it, else pinned to the screen edge.
-                        if (GameRegistry.screenHeight - this.touchY > this.bubbleHeight) {
+                        if (GameView.screenHeight - this.touchY > this.bubbleHeight) {
                            this.bubbleY = this.touchY;
                         } else if (this.touchY > this.bubbleHeight) {
                            this.bubbleY = (short)(this.touchY - this.bubbleHeight);
                         } else {
-                           this.bubbleY = (short)(GameRegistry.screenHeight - this.bubbleHeight);
+                           this.bubbleY = (short)(GameView.screenHeight - this.bubbleHeight);
                         }
 
-                        if (GameRegistry.screenWidth - this.touchX > this.bubbleWidth) {
+                        if (GameView.screenWidth - this.touchX > this.bubbleWidth) {
                            this.bubbleX = this.touchX;
                         } else if (this.touchX > this.bubbleWidth) {
                            this.bubbleX = (short)(this.touchX - this.bubbleWidth);
                         } else {
-                           this.bubbleX = (short)(GameRegistry.screenWidth - this.bubbleWidth);
+                           this.bubbleX = (short)(GameView.screenWidth - this.bubbleWidth);
                         }
                      } else {
-                        if (GameRegistry.screenHeight - this.bubbleY < this.bubbleHeight) {
-                           this.bubbleY = (short)(GameRegistry.screenHeight - this.bubbleHeight);
+                        if (GameView.screenHeight - this.bubbleY < this.bubbleHeight) {
+                           this.bubbleY = (short)(GameView.screenHeight - this.bubbleHeight);
                         }
 
-                        if (GameRegistry.screenWidth - this.bubbleX < this.bubbleWidth) {
-                           this.bubbleX = (short)(GameRegistry.screenWidth - this.bubbleWidth);
+                        if (GameView.screenWidth - this.bubbleX < this.bubbleWidth) {
+                           this.bubbleX = (short)(GameView.screenWidth - this.bubbleWidth);
                         }
                      }
                   }
@@ -478,12 +478,12 @@ public final class HintThread extends Thread {
             // The loop sleeps only when the queue is empty, so events that arrive during a pass
             // are handled without delay.
             if (this.queueHead == null) {
-               GameRegistry.sleepQuietly(50);
+               GameView.sleepQuietly(50);
             }
          } catch (Exception ex) {
             // Any exception ends only the current pass; the loop keeps running and logs only when
             // debugLog is set.
-            if (GameRegistry.debugLog) {
+            if (GameView.debugLog) {
                StackTraceElement[] trace = ex.getStackTrace();
                String message = "Cursor-Run:" + ex.toString() + ":==>";
 
@@ -491,7 +491,7 @@ public final class HintThread extends Thread {
                   message = String.valueOf(message) + trace[i].getClassName() + "." + trace[i].getMethodName() + "()[" + trace[i].getLineNumber() + "].";
                }
 
-               GameContext.mapView.messagePanel.showMessage(message, 0);
+               GameScene2.mapView.messagePanel.showMessage(message, 0);
                System.err.println(message);
             }
          }

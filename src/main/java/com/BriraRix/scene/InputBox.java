@@ -11,8 +11,8 @@ public final class InputBox {
 	public String title;
 	public String defaultText;
 	public int maxLength;
-	int inputType;
-	BattleListener listener;
+	public int inputType;
+	MetricsSource listener;
 
 	public InputBox(Entity entity, String title, String text, int maxLength,
 			int inputType) {

@@ -29,10 +29,10 @@ public final class InputBoxEditorListener implements TextView.OnEditorActionList
 				}
 				// The whole widget group is redrawn before the listener runs, then the form
 				// closes.
-				WidgetGroup group = box.callback.widgetGroup;
+				WidgetGroup group = box.callback.widget;
 				group.requestRedrawAll();
 				if (box.listener != null) {
-					box.listener.onTextEntered(box.callback, box.callback.triggerId);
+					box.listener.getPower(box.callback, box.callback.triggerId);
 				}
 				MainActivity.instance.closeForm();
 			}

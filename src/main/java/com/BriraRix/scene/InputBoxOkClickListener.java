@@ -23,11 +23,11 @@ public final class InputBoxOkClickListener implements View.OnClickListener {
 			} else {
 				box.callback.name = box.input.getText().toString();
 			}
-			WidgetGroup group = box.callback.widgetGroup;
+			WidgetGroup group = box.callback.widget;
 			group.requestRedrawAll();
 			if (box.listener != null) {
 				// Called only if a listener was assigned after construction.
-				box.listener.onTextEntered(box.callback, box.callback.triggerId);
+				box.listener.getPower(box.callback, box.callback.triggerId);
 			}
 			MainActivity.instance.closeForm();
 		}

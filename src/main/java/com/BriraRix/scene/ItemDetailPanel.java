@@ -6,7 +6,7 @@ import android.graphics.Paint;
 /**
  * 物品详情面板
  */
-public final class ItemDetailPanel extends BaseScene implements BattleListener
+public final class ItemDetailPanel extends Action implements MetricsSource
 {
 	/**
 	 * Detail popup for one GroundItem. The window is built once, by handleMessage after refresh
@@ -28,7 +28,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 	TextButton buyButton;
 	TextButton sellButton;
 	TextButton countLabel;
-	BattleListener listener;
+	MetricsSource listener;
 	LoadScene	   pending;
 	short levelOffset;
 	SpriteLayer	   tile;
@@ -36,7 +36,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 	boolean selected;
 	short actionId = 6;
 
-	public ItemDetailPanel(BattleListener listener, String label)
+	public ItemDetailPanel(MetricsSource listener, String label)
 	{
 		this.listener = listener;
 		state3 = 0;
@@ -98,7 +98,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 			{
 				// Items with frames open a load task and skip every state3 branch below. The
 				// method then ends through the break, not the return.
-				new DataLoadTask(GameRegistry.engine, (byte)5,
+				new DataLoadTask(GameView.engine, (byte)5,
 						item.frames, 4, 25, null);
 			}
 			else
@@ -116,16 +116,16 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 					// Payload layout: bytes 0-1 hold itemId, written by writeShort, and byte 2
 					// holds quantity.
 					byte[] buf = new byte[3];
-					ByteUtil.writeShort(item.itemId, buf, 0);
+					GameConnection.writeShort(item.itemId, buf, 0);
 					buf[2] = item.quantity;
-					GameContext.connection.sendRoutedPacket((short)0, (short)33, (byte)1, buf);
+					GameScene2.connection.sendRoutedPacket((short)0, (short)33, (byte)1, buf);
 					Entity.setVisibleRecursive(sprite, false);
 					break;
 				}
 
 				default:
 					// The quantity goes out negated as a byte, so quantity 3 is sent as -3.
-					GameContext.connection.sendIntByte(state3, (byte)-item.quantity);
+					GameScene2.connection.sendIntByte(state3, (byte)-item.quantity);
 					break;
 				}
 				return 0;
@@ -160,8 +160,8 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 			int value, int flag, int user, Object data)
 	{
 		byte[] bytes;
-		bytes = (byte[])((MessageData)data).value;
-		sprite = GameRegistry.engine.parseWindow(bytes, this);
+		bytes = (byte[])((CacheEntry)data).value;
+		sprite = GameView.engine.parseWindow(bytes, this);
 		titleText = (TextBubble)sprite.findChildById(1);
 		countLabel = (TextButton)sprite.findChildById(2);
 		valueText = (TextBubble)sprite.findChildById(3);
@@ -197,9 +197,9 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 			levelBar.frame = 0;
 			levelBar.visible = false;
 		}
-		levelBar.sprite = GameRegistry.faceImages;
+		levelBar.sprite = GameView.faceImages;
 		levelBar.layout(false);
-		costIcon.sprite = GameRegistry.npcImages;
+		costIcon.sprite = GameView.npcImages;
 		costIcon.layout(false);
 		costIcon.frame = item.kind;
 		costIcon.hoverFrame = item.kind;
@@ -209,7 +209,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 		if (buyButton.sprite != null)
 			buyButton.layout(false);
 		buyButton.frameIndex = 0;
-		sellButton.sprite = GameRegistry.effectImages;
+		sellButton.sprite = GameView.effectImages;
 		sellButton.layout(false);
 		if (item.equipped == 1)
 			sellButton.frame = 1;
@@ -225,7 +225,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 		if (sprite.width + x > m_sMaxWidth)
 			x = (short)(m_sMaxWidth - sprite.width);
 		sprite.setPosition(x, y);
-		GameRegistry.engine.activateWindow(sprite, true);
+		GameView.engine.activateWindow(sprite, true);
 	}
 
 	public final void refresh(GroundItem item, SpriteLayer layer,
@@ -245,7 +245,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 		// the setup once the window loads.
 		if (sprite == null)
 		{
-			GameRegistry.spawnEffect(actionId,
+			GameView.spawnEffect(actionId,
 					(byte)2, (byte)-31, this, (short)1);
 			return;
 		}
@@ -278,14 +278,14 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 		if (this.item.element > 0)
 		{
 			valueText.lines[0] = GameConstants.elementTags[this.item.element % 5];
-			textWidth = GameRegistry.paint.measureText(titleText.lines[0]);
+			textWidth = GameView.paint.measureText(titleText.lines[0]);
 			// The element tag starts where the title text ends. With a title left of 10 and a
 			// measured width of 60, the tag sits at 70. The level bar follows the tag, offset by
 			// its own initX.
 			valueText.lineLefts[0] = (short)(int)(titleText.lineLefts[0] + textWidth);
 			if (levelBar.visible)
 			{
-				textWidth = GameRegistry.paint.measureText(valueText.lines[0]);
+				textWidth = GameView.paint.measureText(valueText.lines[0]);
 				levelBar.posX = (short)(int)(valueText.lineLefts[0] + textWidth + levelBar.initX);
 				levelBar.textX = levelBar.posX;
 			}
@@ -295,7 +295,7 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 			valueText.lines[0] = "";
 			if (levelBar.visible)
 			{
-				textWidth = GameRegistry.paint.measureText(titleText.lines[0]);
+				textWidth = GameView.paint.measureText(titleText.lines[0]);
 				levelBar.posX = (short)(int)(titleText.lineLefts[0] + textWidth + levelBar.initX);
 				levelBar.textX = levelBar.posX;
 			}
@@ -316,8 +316,8 @@ public final class ItemDetailPanel extends BaseScene implements BattleListener
 		// detailView is visible.
 		detailView.visible = this.selected;
 		sprite.requestRedraw();
-		GameRegistry.engine.moveToLayer(sprite);
-		GameContext.setActiveWindow(sprite);
+		GameView.engine.moveToLayer(sprite);
+		GameScene2.setActiveWindow(sprite);
 	}
 
 	@Override

@@ -9,13 +9,13 @@ import com.BriraRix.MainActivity;
 /**
  * Item picker that inserts "[id]" for the chosen item into the open ChatWindow input.
  */
-public final class ItemLinkScene extends BaseScene implements BattleListener {
+public final class ItemLinkScene extends Action implements MetricsSource {
   GridView list;
   Panel view;
-  GameContext manager;
+  GameScene2 manager;
 
   public ItemLinkScene() {
-    this.manager = GameRegistry.engine;
+    this.manager = GameView.engine;
   }
 
   @Override
@@ -74,16 +74,16 @@ public final class ItemLinkScene extends BaseScene implements BattleListener {
 
     switch (ftime) {
       case -31:
-        AttackManager.inputHandlers.consolidateMessageData((MessageData) e);
-        e = ((MessageData) e).value;
+        SpriteLoader.cache.releaseBitmap((CacheEntry) e);
+        e = ((CacheEntry) e).value;
         j = 0;
-        this.view = GameRegistry.engine.parseWindow((byte[]) e, this);
-        this.list = (GridView) this.view.findChild(1);
+        this.view = GameView.engine.parseWindow((byte[]) e, this);
+        this.list = (GridView) this.view.findChildById(1);
         // Copy non-null items to the front of t, keeping their order; j is their count and the
         // number of cells. Example: [A, null, B] gives cells A, B.
-        GroundItem[] l = GameContext.mapView.gameUi.items;
+        GroundItem[] l = GameScene2.mapView.gameUi.items;
         GroundItem[] t = new GroundItem[l.length];
-        this.list.currentData = GameRegistry.uiImages;
+        this.list.currentData = GameView.uiImages;
         for (int i = 0; i < l.length; i++) {
           if (l[i] != null) {
             t[j] = l[i];
@@ -101,9 +101,9 @@ public final class ItemLinkScene extends BaseScene implements BattleListener {
           am.frames = new SpriteLayer[3];
           am.lastTime = new long[3];
           am.triggerId = item.maxMp;
-          am.loadedFrames = new MessageData[3];
-          am.frames[0] = GameRegistry.npcImages;
-          am.frames[2] = GameRegistry.effectImages;
+          am.loadedFrames = new CacheEntry[3];
+          am.frames[0] = GameView.npcImages;
+          am.frames[2] = GameView.effectImages;
           am.frameIndices = new byte[3];
           am.frameIndices[0] = 7;
           am.frameIndices[2] = 0;
@@ -116,7 +116,7 @@ public final class ItemLinkScene extends BaseScene implements BattleListener {
           am.digitSheet = this.list.currentData;
           am.tag = item;
           am.frameIndices[0] = item.iconIndex;
-          GameRegistry.spawnEffect(item.iconId, (byte) 1, (byte) -21, am, (short) 1);
+          GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, am, (short) 1);
           if (item.badge > 0) {
             am.frameIndices[2] = 1;
           }
@@ -145,7 +145,7 @@ public final class ItemLinkScene extends BaseScene implements BattleListener {
   protected final byte update() {
     // The first call requests file 117; the view is built in handleMessage case -31.
     if (this.view == null) {
-      GameRegistry.spawnEffect(117, (byte) 2, (byte) -31, this, (short) 0);
+      GameView.spawnEffect(117, (byte) 2, (byte) -31, this, (short) 0);
     } else if (this.view.visible) {
       this.manager.moveToLayer(this.view);
     } else {

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 public final class ItemSprite extends Unit {
 	
 	/** 缓存条目，持有精灵资源引用 */
-	MessageData cacheItem;
+	CacheEntry cacheItem;
 
 	byte kind7;
 	byte variant;
@@ -24,7 +24,7 @@ public final class ItemSprite extends Unit {
 	 */
 	public ItemSprite(long uid, short index, short imageId, byte kind7, byte variant) {
 
-		game = GameContext.mapState;
+		game = GameScene2.mapState;
 		kind = 1;
 		triggerId = imageId;
 		this.index = index;
@@ -41,7 +41,7 @@ public final class ItemSprite extends Unit {
 		} else {
 			sprite = game.imageSet10;
 			// request the sprite; the result arrives as message -21
-			GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+			GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
 		}
 		
 	}
@@ -68,10 +68,10 @@ public final class ItemSprite extends Unit {
 		switch (repeatTimes) {
 		case -21:
 			// The delivered entry becomes cacheItem, so dispose later releases it.
-			cacheItem=(MessageData)result;
+			cacheItem=(CacheEntry)result;
 			sprite=(SpriteLayer)cacheItem.value;
 			//hand the sprite to the slot that shows this item
-			GameState mapView = GameContext.mapView;
+			MainUser mapView = GameScene2.mapView;
 			// Slot 3 is checked before slot 4; if neither shows this uid, the sprite is only kept
 			// here.
 			if (mapView.slots[3] != null && mapView.slots[3].uid == uid) {

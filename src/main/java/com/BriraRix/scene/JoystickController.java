@@ -12,7 +12,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	/**
 	 * 控件管理器，负责管理全部的控件对象。
 	 */
-	Scene stick;
+	Panel stick;
 
 	/**
 	 * 遥感背景按钮
@@ -98,7 +98,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onClose(Scene _controller, short _event) {
+	public final int onClose(Panel _controller, short _event) {
 		// The controlMode check makes a repeated call a no-op, so onAction and onRelease can both
 		// close without removing the window twice.
 		synchronized (this) {
@@ -106,7 +106,7 @@ public final class JoystickController extends Action implements MetricsSource {
 				game.destY = -1;
 				game.destX = -1;
 				game.controlMode = 2;
-				Scene.setSceneVisible(stick, false);
+				Panel.setSceneVisible(stick, false);
 				GameView.engine.removeWindow(stick);// 脱离界面管理器
 			}
 		}
@@ -117,7 +117,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onFocus(Actor _control) {
+	public final int onFocus(Entity _control) {
 		return 0;
 	}
 
@@ -125,7 +125,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onAction(Actor _control, short _event) {
+	public final int onAction(Entity _control, short _event) {
 		if (stick.visible) {
 			onClose(null, (short) 0);
 		}
@@ -138,7 +138,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onDrag(Actor _control, short _event, int _key, int _touch) {
+	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
 		dragTo(GameView.touchController.radiusSquared,
 				GameView.touchController.diagonal);// 拖动摇杆
 		return 1;
@@ -153,23 +153,23 @@ public final class JoystickController extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onPress(Actor _control, short _event) {
+	public final int onPress(Entity _control, short _event) {
 		return 1;
 	}
 
 	@Override
-	public final int onRelease(Actor _control, short _event) {
+	public final int onRelease(Entity _control, short _event) {
 		onClose(null, (short) 0);
 		return 1;
 	}
 
 	@Override
-	public final int onHold(Actor _control, short _event) {
+	public final int onHold(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Actor _control, short _event) {
+	public final int onLeave(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -216,7 +216,7 @@ public final class JoystickController extends Action implements MetricsSource {
 			direction = -1;
 			stick.offsetX = (short) (dx - centerX);// 移动摇杆的位置
 			stick.offsetY = (short) (dy - centerY);
-			Scene.setSceneVisible(stick, true);// 摇杆定位
+			Panel.setSceneVisible(stick, true);// 摇杆定位
 			stick.anchorX = stick.posX = stick.offsetX;
 			stick.anchorY = stick.posY = stick.offsetY;
 			stick.clipLeft = stick.offsetX;

@@ -4,11 +4,11 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Measures round-trip time to each host listed after the first in ByteUtil.serverHost, and lets
+ * Measures round-trip time to each host listed after the first in GameConnection.serverHost, and lets
  * the player save one as the preferred channel. Row r of resultList belongs to serverNames[r + 1]
  * and channelNames[r].
  */
-public final class LatencyTestScreen extends BaseScene implements BattleListener {
+public final class LatencyTestScreen extends Action implements MetricsSource {
    public static LatencyTestScreen instance;
    Panel netSession;
    AnimatedSprite bottomBar;
@@ -45,13 +45,13 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
 
       // Clearing currentIndex makes the next -7 tick open a connection to the next host.
       ++this.pageIndex;
-      GameContext.connection.closeConnection(true);
+      GameScene2.connection.closeConnection(true);
       this.currentIndex = -1;
       if (this.pageIndex == this.serverNames.length) {
          this.topBar.locked = true;
          this.bottomBar.locked = true;
          this.progressBar.visible = false;
-         GameContext.imageCacheA.cancelTask(this.timer);
+         GameScene2.imageCacheA.cancelTask(this.timer);
          this.timer = null;
          int bestIndex = -1;
          // Timeouts store 100000, which is below this start value, so a row is still chosen when
@@ -104,12 +104,12 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
       // Closing the window stops the test and drops the instance, so the next show() builds a
       // fresh screen.
       if (this.timer != null) {
-         GameContext.imageCacheA.cancelTask(this.timer);
+         GameScene2.imageCacheA.cancelTask(this.timer);
          this.timer = null;
       }
 
-      if (!GameContext.connection.loggedIn) {
-         GameContext.connection.loggedIn = true;
+      if (!GameScene2.connection.loggedIn) {
+         GameScene2.connection.loggedIn = true;
       }
 
       instance = null;
@@ -127,11 +127,11 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
       if (source != this.netSession) {
          switch(action) {
          case 1:
-            GameContext.connection.closeConnection(true);
+            GameScene2.connection.closeConnection(true);
             this.progressBar.visible = true;
             this.topBar.locked = false;
             this.bottomBar.locked = false;
-            this.timer = GameContext.imageCacheA.schedule(this, 2000);
+            this.timer = GameScene2.imageCacheA.schedule(this, 2000);
             this.currentIndex = -1;
             // Testing starts at pageIndex 1 because serverNames[0] is not tested; it serves as the
             // record name when saving.
@@ -158,16 +158,16 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
             if (this.resultPanel.userData != null) {
                // Nothing is written when the chosen channel is the one already in use while logged
                // in.
-               if (GameContext.connection.loggedIn && this.resultPanel.lines[0].equalsIgnoreCase(this.rightPanel.name)) {
+               if (GameScene2.connection.loggedIn && this.resultPanel.lines[0].equalsIgnoreCase(this.rightPanel.name)) {
                   MessageDialog.showInSlot("提示", "要设置的通道和当期使用的通道一致，无需设置", (byte)1);
                   break;
                }
 
                String selectedHost = (String)this.resultPanel.userData;
-               GameContext.connection.closeConnection(true);
+               GameScene2.connection.closeConnection(true);
                // The chosen host is stored under the first serverHost entry as the record name.
-               ByteUtil.writeRmsRecord(ByteUtil.serverHost.split(",")[0], ByteUtil.toAsciiBytes(selectedHost));
-               GameContext.connection.loggedIn = true;
+               GameConnection.writeRmsRecord(GameConnection.serverHost.split(",")[0], GameConnection.toAsciiBytes(selectedHost));
+               GameScene2.connection.loggedIn = true;
                this.netSession.close();
             }
          }
@@ -203,22 +203,22 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
    protected final void handleMessage(int first, int second, int code, int fourth, Object data) {
       // any code other than -7 delivers the window layout
       if (code != -7) {
-         SpriteLoader.cache.recycle((MessageData)data);
-         byte[] layout = (byte[])((MessageData)data).payload;
-         this.netSession = GameRegistry.engine.parseWindow(layout, this);
-         this.resultList = (GridView)this.netSession.getChild(4);
-         this.resultPanel = (TextBubble)this.netSession.getChild(3);
-         this.leftPanel = (TextBubble)this.netSession.getChild(2);
-         this.rightPanel = (TextBubble)this.netSession.getChild(1);
-         this.progressBar = (TextButton)this.netSession.getChild(5);
-         this.topBar = (AnimatedSprite)this.netSession.getChild(10);
-         this.bottomBar = (AnimatedSprite)this.netSession.getChild(11);
-         this.serverNames = ByteUtil.serverHost.split(",");
+         SpriteLoader.cache.releaseBitmap((CacheEntry)data);
+         byte[] layout = (byte[])((CacheEntry)data).value;
+         this.netSession = GameView.engine.parseWindow(layout, this);
+         this.resultList = (GridView)this.netSession.findChildById(4);
+         this.resultPanel = (TextBubble)this.netSession.findChildById(3);
+         this.leftPanel = (TextBubble)this.netSession.findChildById(2);
+         this.rightPanel = (TextBubble)this.netSession.findChildById(1);
+         this.progressBar = (TextButton)this.netSession.findChildById(5);
+         this.topBar = (AnimatedSprite)this.netSession.findChildById(10);
+         this.bottomBar = (AnimatedSprite)this.netSession.findChildById(11);
+         this.serverNames = GameConnection.serverHost.split(",");
          // One row per host, leaving out entry 0.
          this.resultList.addRows(this.serverNames.length - 1);
 
          for(int server = 1; server < this.serverNames.length; ++server) {
-            if (this.serverNames[server].equalsIgnoreCase(GameContext.connection.host)) {
+            if (this.serverNames[server].equalsIgnoreCase(GameScene2.connection.host)) {
                this.rightPanel.name = GameConstants.channelNames[server - 1];
             }
 
@@ -228,15 +228,15 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
          }
 
          this.netSession.handleMessage(0, 0, -5, 0, null);
-         GameRegistry.engine.activateWindow(this.netSession, true);
+         GameView.engine.activateWindow(this.netSession, true);
       } else {
          // Each tick starts the next host when none is active. It then sends one probe byte tagged
          // with pageIndex, up to 10 times, and afterwards waits up to 15 more ticks before
          // recording the elapsed time anyway.
          if (this.currentIndex == -1) {
-            GameContext.connection.closeConnection(true);
+            GameScene2.connection.closeConnection(true);
             this.startTime = System.currentTimeMillis();
-            GameContext.connection.connectSocket(this.serverNames[this.pageIndex]);
+            GameScene2.connection.connectSocket(this.serverNames[this.pageIndex]);
             this.tickCount = 0;
             this.currentIndex = 0;
          }
@@ -244,7 +244,7 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
          if (this.currentIndex < 10) {
             this.waitTicks = 0;
             ++this.currentIndex;
-            GameContext.connection.sendByte((byte)this.pageIndex);
+            GameScene2.connection.sendByte((byte)this.pageIndex);
          } else {
             ++this.waitTicks;
             if (this.waitTicks >= 15) {
@@ -256,7 +256,7 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
    }
 
    @Override
-   public final boolean onDraw(Canvas canvas, Paint paint, int flags) {
+   public final boolean draw(Canvas canvas, Paint paint, int flags) {
       return false;
    }
 
@@ -265,9 +265,9 @@ public final class LatencyTestScreen extends BaseScene implements BattleListener
       // Until the layout has arrived through handleMessage, it is requested; after that the built
       // window is only reopened.
       if (this.netSession == null) {
-         GameRegistry.spawnEffect(47, (byte)2, (byte)-31, this, (short)0);
+         GameView.spawnEffect(47, (byte)2, (byte)-31, this, (short)0);
       } else {
-         GameRegistry.engine.reopenWindow(this.netSession);
+         GameView.engine.moveToLayer(this.netSession);
       }
 
       return 0;

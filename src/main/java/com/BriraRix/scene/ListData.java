@@ -7,7 +7,7 @@ final class ListData extends Label2 {
     byte gap;
     byte style;
     byte mode;
-    Actor[] children;
+    Entity[] children;
     byte state;
     String title;
     short selected;

@@ -3,9 +3,9 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class LoadScene extends BaseScene implements BattleListener {
-    GameState assets;
-    GameContext owner;
+public final class LoadScene extends Action implements MetricsSource {
+    MainUser assets;
+    GameScene2 owner;
     SkillWheelScene config;
     ImageInfo callback;
     Panel world;
@@ -13,10 +13,10 @@ public final class LoadScene extends BaseScene implements BattleListener {
     short delay;
     AnimatedSprite progressBar;
 
-    public LoadScene(GameContext screenCompFontSizeIndex, byte fontSizeIndex, ImageInfo screenCompTextColor) {
+    public LoadScene(GameScene2 screenCompFontSizeIndex, byte fontSizeIndex, ImageInfo screenCompTextColor) {
         this.kind3 = fontSizeIndex;
         this.owner = screenCompFontSizeIndex;
-        this.assets = GameContext.state;
+        this.assets = GameScene2.state;
         // Type 0 uses the main config with delay 16; any other type uses the alternate config with
         // delay 15.
         if (this.kind3 == 0) {
@@ -47,7 +47,7 @@ public final class LoadScene extends BaseScene implements BattleListener {
         if (glyph.kind == -62) {
             // The index is one-based and is sent zero-based, so 3 is sent as 2. The window is then
             // hidden and removed.
-            GameContext.connection.sendPlayerRequest((byte) (index - 1), this.callback);
+            GameScene2.connection.sendPlayerRequest((byte) (index - 1), this.callback);
             Entity.setVisibleRecursive(this.world, false);
             this.owner.removeWindow(this.world);
         }
@@ -93,11 +93,11 @@ public final class LoadScene extends BaseScene implements BattleListener {
     protected final void handleMessage(int gameState, int messageId, int data, int renderPipeline, Object renderBufferIdx) {
         switch (data) {
             // Tag -31 is the one update() passes to spawnEffect. Here renderBufferIdx is a
-            // MessageData whose value holds the scene bytes.
+            // CacheEntry whose value holds the scene bytes.
             case -31:
-                MessageData renderBufferIdx2 = (MessageData) renderBufferIdx;
+                CacheEntry renderBufferIdx2 = (CacheEntry) renderBufferIdx;
                 byte[] tmp = (byte[]) renderBufferIdx2.value;
-                this.world = GameRegistry.engine.parseScene(tmp, this);
+                this.world = GameView.engine.parseScene(tmp, this);
                 // Skill slot i drives button id 30 + i. A null slot leaves its button as parsed.
                 for (int i = 0; i < this.config.skills.length; i++) {
                     if (this.config.skills[i] != null) {
@@ -131,7 +131,7 @@ public final class LoadScene extends BaseScene implements BattleListener {
     protected final byte update() {
         // No scene parsed yet, so the layout is requested with tag -31.
         if (this.world == null) {
-            GameRegistry.spawnEffect(this.delay, (byte) 2, (byte) -31, this, (short) 0);
+            GameView.spawnEffect(this.delay, (byte) 2, (byte) -31, this, (short) 0);
         } else {
             if (this.world.visible) {
                 this.owner.moveToLayer(this.world);
@@ -145,7 +145,7 @@ public final class LoadScene extends BaseScene implements BattleListener {
                     // Requests a new icon when the button has none or its sprite no longer matches
                     // the slot's action. This keeps icons in step with config changes.
                     if (tmp.sprite == null || tmp.sprite.triggerId != this.config.skills[i].action) {
-                        GameRegistry.spawnEffect(this.config.skills[i].action, (byte) 1, (byte) -21, tmp, (short) 0);
+                        GameView.spawnEffect(this.config.skills[i].action, (byte) 1, (byte) -21, tmp, (short) 0);
                     }
                 }
             }

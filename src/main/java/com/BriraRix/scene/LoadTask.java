@@ -4,12 +4,12 @@ package com.BriraRix.scene;
  * One queued load request; next links it into the loader's lists.
  */
 public final class LoadTask {
-	BaseScene owner;
+	Action owner;
 	int id;
 	int mode;
 	short index;
 	byte level;
 	byte type;// 0:image;1:frame set;2:raw data;3:bitmap sheet;6:connection packet
 	LoadTask next = null;
-	MessageData result = null;
+	CacheEntry result = null;
 }

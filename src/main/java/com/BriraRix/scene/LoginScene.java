@@ -6,7 +6,7 @@ import android.graphics.Paint;
 
 import com.BriraRix.MainActivity;
 
-public final class LoginScene extends BaseScene implements BattleListener{
+public final class LoginScene extends Action implements MetricsSource{
 	public static WidgetGroup rootLayer;
 	short sceneId;
 	Panel view;
@@ -52,9 +52,9 @@ public final class LoginScene extends BaseScene implements BattleListener{
 		// Any type other than -7 is taken as the loaded panel bytes. A -7 message only advances
 		// the banners.
 		if (type != -7) {
-			SpriteLoader.cache.retain((MessageData)data);
-			byte[] buf = (byte[])((MessageData)data).value;
-			view = GameRegistry.engine.loadPanel(buf, this);
+			SpriteLoader.cache.getBitmap(((CacheEntry)data).key);
+			byte[] buf = (byte[])((CacheEntry)data).value;
+			view = GameView.engine.parseWindow(buf, this);
 			rootLayer = (WidgetGroup)view.findChildById(1);
 			WidgetGroup menuLayer = (WidgetGroup)view.findChildById(2);
 			leftSprite = (TextButton)menuLayer.findChildById(14);
@@ -66,11 +66,11 @@ public final class LoginScene extends BaseScene implements BattleListener{
 			// The password is restored only when a saved "user" file exists.
 			byte[] userInfo = GameConnection.readFile("user");
 			if (userInfo != null){
-				userField.content = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
-				userField.setText(userField.content, false);
+				userField.name = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
+				userField.setText(userField.name, false);
 				userInfo = GameConnection.readFile("pass");
-				passField.content = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
-				passField.setText(passField.content, false);
+				passField.name = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
+				passField.setText(passField.name, false);
 			}
 
 			// The parent field links to the next sibling, so this walks the layer's children until
@@ -88,9 +88,9 @@ public final class LoginScene extends BaseScene implements BattleListener{
 					((TextButton)entry).pendingAction = 0;
 					break;
 				case -63:
-					((ScrollPanel)entry).bufferItem = SpriteLoader.loadImage(((ScrollPanel)entry).pendingPlayId, (byte)0);
+					((ScrollPanel)entry).bufferItem = SpriteLoader.loadImage(((ScrollPanel)entry).pendingId, (byte)0);
 					((ScrollPanel)entry).background = (Bitmap)((ScrollPanel)entry).bufferItem.value;
-					((ScrollPanel)entry).pendingPlayId = 0;
+					((ScrollPanel)entry).pendingId = 0;
 				}
 			}
 
@@ -107,9 +107,9 @@ public final class LoginScene extends BaseScene implements BattleListener{
 					((TextButton)entry).pendingAction = 0;
 					break;
 				case -63:
-					((ScrollPanel)entry).bufferItem = SpriteLoader.loadImage(((ScrollPanel)entry).pendingPlayId, (byte)0);
+					((ScrollPanel)entry).bufferItem = SpriteLoader.loadImage(((ScrollPanel)entry).pendingId, (byte)0);
 					((ScrollPanel)entry).background = (Bitmap)((ScrollPanel)entry).bufferItem.value;
-					((ScrollPanel)entry).pendingPlayId = 0;
+					((ScrollPanel)entry).pendingId = 0;
 				}
 			}
 
@@ -143,22 +143,22 @@ public final class LoginScene extends BaseScene implements BattleListener{
 				}
 			}
 
-			GameRegistry.engine.showPanel(view, true);
+			GameView.engine.activateWindow(view, true);
 
 			// The task handle is kept so getRange can cancel the banner ticks.
-			dialog = GameContext.imageCacheA.schedule(this, 100);
+			dialog = GameScene2.imageCacheA.schedule(this, 100);
 			return;
 		}
 		// slide both banners to the right and wrap them around the screen
 		leftSprite.posX = (short)(leftSprite.posX + 5);
 		// Wraps once the banner is fully off the right edge. With a 480 screen and width 100, posX
 		// 580 resets to -100, re-entering from the left.
-		if (leftSprite.posX >= GameRegistry.screenWidth + leftSprite.width) {
+		if (leftSprite.posX >= GameView.screenWidth + leftSprite.width) {
 			leftSprite.posX = (short)-leftSprite.width;
 		}
 		leftSprite.textX = leftSprite.posX;
 		rightSprite.posX = (short)(rightSprite.posX + 5);
-		if (rightSprite.posX >= GameRegistry.screenWidth + rightSprite.width) {
+		if (rightSprite.posX >= GameView.screenWidth + rightSprite.width) {
 			rightSprite.posX = (short)-rightSprite.width;
 		}
 		rightSprite.textX = rightSprite.posX;
@@ -200,20 +200,20 @@ public final class LoginScene extends BaseScene implements BattleListener{
 		case 11:
 			// The empty check comes first so a blank account gets its own message. The password
 			// must pass the same 6 to 8 character rule.
-			if (userField.content == null || userField.content.length() == 0) {
+			if (userField.name == null || userField.name.length() == 0) {
 				MessageDialog.showInSlot("出错啦", "请输入帐号", (byte)-1);
 				return 0;
 			}
-			if (!isValidAccount(userField.content)) {
+			if (!isValidAccount(userField.name)) {
 				MessageDialog.showInSlot("出错啦", "账号不合法", (byte)-1);
 				return 0;
 			}
-			if (!isValidAccount(passField.content)) {
+			if (!isValidAccount(passField.name)) {
 				MessageDialog.showInSlot("出错啦", "密码不合法", (byte)-1);
 				return 0;
 			}
 			view.locked = false;
-			GameContext.loginClient.login(this.userField.content, this.passField.content, this);
+			GameScene2.loginClient.login(this.userField.name, this.passField.name, this);
 			break;
 		case 13:
 			TextButton serverInfo = (TextButton)sender;
@@ -221,11 +221,11 @@ public final class LoginScene extends BaseScene implements BattleListener{
 			// sleepQuietly(150).
 			serverInfo.textX = (short)(serverInfo.textX + 2);
 			serverInfo.textY = (short)(serverInfo.textY + 3);
-			serverInfo.container.requestRedrawAll();
-			GameRegistry.sleepQuietly(150);
+			serverInfo.widget.requestRedrawAll();
+			GameView.sleepQuietly(150);
 			serverInfo.textX = (short)(serverInfo.textX - 2);
 			serverInfo.textY = (short)(serverInfo.textY - 3);
-			serverInfo.container.requestRedrawAll();
+			serverInfo.widget.requestRedrawAll();
 			MainActivity.openUrl("http://www.studio.example");
 			break;
 		case 12:
@@ -237,7 +237,7 @@ public final class LoginScene extends BaseScene implements BattleListener{
 
 	@Override
 	protected final byte update() {
-		GameRegistry.spawnEffect(this.sceneId, (byte)2, (byte)-31, this, (short)0);
+		GameView.spawnEffect(this.sceneId, (byte)2, (byte)-31, this, (short)0);
 		return 1;
 	}
 
@@ -246,7 +246,7 @@ public final class LoginScene extends BaseScene implements BattleListener{
 		// The repeating task is cancelled before the references are dropped, so no later tick
 		// reaches this torn-down scene.
 		if (dialog != null) {
-			GameContext.imageCacheA.cancelTask(dialog);
+			GameScene2.imageCacheA.cancelTask(dialog);
 			dialog = null;
 		}
 		instance = null;
@@ -259,7 +259,7 @@ public final class LoginScene extends BaseScene implements BattleListener{
 	@Override
 	protected final void pause() {}
 	@Override
-	public final boolean onDraw(Canvas canvas, Paint paint, int frame) { return false; }
+	public final boolean draw(Canvas canvas, Paint paint, int frame) { return false; }
 	@Override
 	public final int getLevel(Entity sender) { return 1; }
 	@Override

@@ -14,7 +14,7 @@ public final class MailScreen extends Action implements MetricsSource {
      * Set by the constructor. showMail creates an instance when none exists yet.
      */
     public static MailScreen instance;
-    EffectNode refreshTimer;
+    ScheduledTask refreshTimer;
     TabPanel screen;
     GridView mailTable;
     TextButton sendButton;
@@ -265,12 +265,12 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor source) {
+    public final int getLevel(Entity source) {
         return 0;
     }
 
     @Override
-    public final int getPower(Actor source, short id) {
+    public final int getPower(Entity source, short id) {
         int totalFee;
         switch (id) {
             // Opening a row sets currentMail. Cases 51-54 and 70-72 act on that mail, so they
@@ -287,22 +287,22 @@ public final class MailScreen extends Action implements MetricsSource {
                         // Children are linked through the parent field. The image id held in delay
                         // is swapped for a loaded bitmap before the layout message (-5), and
                         // initFrames runs only after layout.
-                        Actor ch = attachmentPanel.firstChild;
+                        Entity ch = attachmentPanel.firstChild;
                         while (ch != null) {
                             if (ch.kind == -53) {
                                 CacheEntry ce = SpriteLoader.loadImage(((AnimatedSprite) ch).delay, (byte) 0);
                                 ((AnimatedSprite) ch).frameBitmap = (Bitmap) ce.value;
                                 ((AnimatedSprite) ch).delay = 0;
                             }
-                            ch = (Actor) ch.parent;
+                            ch = (Entity) ch.parent;
                         }
                         attachmentPanel.handleMessage(0, 0, -5, 0, null);
-                        Actor ch2 = attachmentPanel.firstChild;
+                        Entity ch2 = attachmentPanel.firstChild;
                         while (ch2 != null) {
                             if (ch2.kind == -53) {
                                 ((AnimatedSprite) ch2).initFrames(false);
                             }
-                            ch2 = (Actor) ch2.parent;
+                            ch2 = (Entity) ch2.parent;
                         }
                         GameView.engine.setPanelVisible(attachmentPanel, true);
                     }
@@ -367,22 +367,22 @@ public final class MailScreen extends Action implements MetricsSource {
                             replyPanelData = GameView.loadFileById(144, (byte) 9);
                         }
                         replyPanel = GameView.engine.loadScene(replyPanelData, this);
-                        Actor ch3 = replyPanel.firstChild;
+                        Entity ch3 = replyPanel.firstChild;
                         while (ch3 != null) {
                             if (ch3.kind == -53) {
                                 CacheEntry ce2 = SpriteLoader.loadImage(((AnimatedSprite) ch3).delay, (byte) 0);
                                 ((AnimatedSprite) ch3).frameBitmap = (Bitmap) ce2.value;
                                 ((AnimatedSprite) ch3).delay = 0;
                             }
-                            ch3 = (Actor) ch3.parent;
+                            ch3 = (Entity) ch3.parent;
                         }
                         replyPanel.handleMessage(0, 0, -5, 0, null);
-                        Actor ch4 = replyPanel.firstChild;
+                        Entity ch4 = replyPanel.firstChild;
                         while (ch4 != null) {
                             if (ch4.kind == -53) {
                                 ((AnimatedSprite) ch4).initFrames(false);
                             }
-                            ch4 = (Actor) ch4.parent;
+                            ch4 = (Entity) ch4.parent;
                         }
                         GameView.engine.setPanelVisible(replyPanel, true);
                     }
@@ -404,7 +404,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     int cnt = 0;
                     for (int i = 0; i < 4; i++) {
                         if (attachSlots[i].userData != null) {
-                            types[cnt] = ((ActorData) attachSlots[i].userData).itemType;
+                            types[cnt] = ((GroundItem) attachSlots[i].userData).itemType;
                             cnt++;
                         }
                     }
@@ -452,11 +452,11 @@ public final class MailScreen extends Action implements MetricsSource {
                     } else {
                         totalFee = -totalFee;
                     }
-                    ActorData[] attachItems = new ActorData[4];
+                    GroundItem[] attachItems = new GroundItem[4];
                     int attachCount = 0;
                     for (int i3 = 0; i3 < 4; i3++) {
                         if (attachSlots[i3].userData != null) {
-                            attachItems[attachCount] = (ActorData) attachSlots[i3].userData;
+                            attachItems[attachCount] = (GroundItem) attachSlots[i3].userData;
                             attachCount++;
                         }
                     }
@@ -484,7 +484,7 @@ public final class MailScreen extends Action implements MetricsSource {
                         int bufIdx = pos3 + 1;
                         // Each attachment is a 2-byte item id followed by a 1-byte item type.
                         for (int i4 = 0; i4 < attachCount; i4++) {
-                            ActorData attached = attachItems[i4];
+                            GroundItem attached = attachItems[i4];
                             GameConnection.writeShort(attached.itemId, buf, bufIdx);
                             int typePos = bufIdx + 2;
                             bufIdx = typePos + 1;
@@ -499,7 +499,7 @@ public final class MailScreen extends Action implements MetricsSource {
             // Closing the mail window also resets the form and disposes the picker and the detail
             // view, and drops both popup references so they are rebuilt next time.
             case 50:
-                Actor.setVisibleRecursive(screen, false);
+                Entity.setVisibleRecursive(screen, false);
                 GameView.engine.releaseScreen(screen);
                 resetForm();
                 if (MailScreen2.instance != null) {
@@ -615,7 +615,7 @@ public final class MailScreen extends Action implements MetricsSource {
                 // Puts the item picked for selectedSlot into the slot. clearSlot runs first so
                 // that any previous icon is released.
                 byte slot = selectedSlot;
-                ActorData item = (ActorData) source.userData;
+                GroundItem item = (GroundItem) source.userData;
                 clearSlot(slot);
                 attachSlots[slot].userData = item;
                 attachSlots[slot].cacheEntry = SpriteLoader.loadFrameSet(item.iconId);
@@ -643,7 +643,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     attachCounters[slot].frameIndexes[1] = 10;
                     attachCounters[slot].frameIndexes[2] = (byte) item.maxMp;
                 }
-                ContainerWidget container = attachSlots[slot].container;
+                WidgetGroup container = attachSlots[slot].container;
                 short posX = attachSlots[slot].posX;
                 short screenY = attachSlots[slot].screenY;
                 short width = attachSlots[slot].width;
@@ -655,7 +655,7 @@ public final class MailScreen extends Action implements MetricsSource {
             case 110:
                 if (replyPanel != null) {
                     clearSlot(selectedSlot);
-                    ContainerWidget container = attachSlots[selectedSlot].container;
+                    WidgetGroup container = attachSlots[selectedSlot].container;
                     short posX = attachSlots[selectedSlot].posX;
                     short screenY = attachSlots[selectedSlot].screenY;
                     short width = attachSlots[selectedSlot].width;
@@ -671,7 +671,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     // The current slot is left out of the list of types, so the item now in it can
                     // be picked again as its replacement.
                     if (i5 != selectedSlot && attachSlots[i5].userData != null) {
-                        types2[cnt2] = ((ActorData) attachSlots[i5].userData).itemType;
+                        types2[cnt2] = ((GroundItem) attachSlots[i5].userData).itemType;
                         cnt2++;
                     }
                 }
@@ -689,7 +689,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getHitDamage(Actor source, short weapon, int stat, int chance) {
+    public final int getHitDamage(Entity source, short weapon, int stat, int chance) {
         return 0;
     }
 
@@ -799,7 +799,7 @@ public final class MailScreen extends Action implements MetricsSource {
      * + 14. These two agree only when offset is 4 (first record at 18).
      */
     final void parseMail(byte[] data, int offset) {
-        MailDetail detail = new MailDetail();
+        TextBlock detail = new TextBlock();
         Label2 info = new Label2();
         detail.font = info;
         detail.startX = GameConnection.readIntLittleEndian(data, 4);
@@ -865,12 +865,12 @@ public final class MailScreen extends Action implements MetricsSource {
         if (screen == null) {
             byte[] data = GameView.loadFileById(141, (byte) 9);
             screen = (TabPanel) GameView.engine.loadScene(data, this);
-            ContainerWidget leftPanel = (ContainerWidget) screen.firstChild;
+            WidgetGroup leftPanel = (WidgetGroup) screen.firstChild;
             mailTable = (GridView) leftPanel.findChildById(11);
             sendButton = (TextButton) leftPanel.findChildById(104);
             deleteButton = (AnimatedSprite) leftPanel.findChildById(12);
             takeButton = (AnimatedSprite) leftPanel.findChildById(13);
-            ContainerWidget rightPanel = (ContainerWidget) leftPanel.parent;
+            WidgetGroup rightPanel = (WidgetGroup) leftPanel.parent;
             recipientField = (TextBox) rightPanel.findChildById(21);
             titleField = (TextBox) rightPanel.findChildById(22);
             bodyField = (TextBox) rightPanel.findChildById(23);
@@ -893,7 +893,7 @@ public final class MailScreen extends Action implements MetricsSource {
             return 0;
         }
         if (!screen.visible) {
-            Actor.setVisibleRecursive(screen, true);
+            Entity.setVisibleRecursive(screen, true);
             replyButton.locked = true;
             // needsRefresh asks the server again, starting from the highest id held. Without it a
             // pending rebuild runs locally.
@@ -919,7 +919,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getDefense(Actor source, short weapon) {
+    public final int getDefense(Entity source, short weapon) {
         return 0;
     }
 
@@ -933,28 +933,28 @@ public final class MailScreen extends Action implements MetricsSource {
         replyButton.locked = true;
         switch (result) {
             case -6:
-                GameScene2.mapView.messageBox.addMessage("邮件发送失败，数据库异常", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("邮件发送失败，数据库异常", 0);
                 return;
             case -5:
-                GameScene2.mapView.messageBox.addMessage("目标玩家不存在，邮件发送失败", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("目标玩家不存在，邮件发送失败", 0);
                 return;
             case -4:
-                GameScene2.mapView.messageBox.addMessage("附件物品有异常，邮件发送失败", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("附件物品有异常，邮件发送失败", 0);
                 return;
             case -3:
-                GameScene2.mapView.messageBox.addMessage("银锭不够，连邮资都无法支付了", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("银锭不够，连邮资都无法支付了", 0);
                 return;
             case -2:
-                GameScene2.mapView.messageBox.addMessage("附件个数超出最大数量,发送失败", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("附件个数超出最大数量,发送失败", 0);
                 return;
             case -1:
-                GameScene2.mapView.messageBox.addMessage("金锭不足，邮件发送失败", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("金锭不足，邮件发送失败", 0);
                 return;
             case 0:
             default:
                 return;
             case 1:
-                GameScene2.mapView.messageBox.addMessage("邮件发送成功", 0);
+                GameScene2.mapView.messageBox.sendChatMessage("邮件发送成功", 0);
                 // The form is cleared only on success, so after a failure the user can correct it
                 // and send again.
                 resetForm();
@@ -964,7 +964,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getSpeed(Actor source, short weapon) {
+    public final int getSpeed(Entity source, short weapon) {
         return 0;
     }
 
@@ -978,7 +978,7 @@ public final class MailScreen extends Action implements MetricsSource {
         // count.
         short count = GameConnection.readShort(data, 4);
         if (GameScene2.mapView.statusBar.mailIcon.frame == 1) {
-            StatusBar statusBar = GameScene2.mapView.statusBar;
+            GameScene statusBar = GameScene2.mapView.statusBar;
             statusBar.mailIcon.frameIndex = 0;
             statusBar.mailIcon.frame = 0;
         }
@@ -1049,7 +1049,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor source, short weapon) {
+    public final int getCritical(Entity source, short weapon) {
         return 0;
     }
 
@@ -1088,7 +1088,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getDodge(Actor source, short weapon) {
+    public final int getDodge(Entity source, short weapon) {
         return 0;
     }
 

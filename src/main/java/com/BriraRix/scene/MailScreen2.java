@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class MailScreen2 extends BaseScene implements BattleListener
+public final class MailScreen2 extends Action implements MetricsSource
 {
     byte rankFilter;
     byte qualityFilter;
@@ -13,7 +13,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
     Panel scene;
     GridView itemGrid;
     byte levelFilter;
-    BattleListener listener;
+    MetricsSource listener;
     byte[] excludedIds;
     NumberDisplay selected;
     ItemDetailPanel sendButton;
@@ -25,7 +25,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
         this.sendButton = new ItemDetailPanel(this, "寄送");
     }
     
-    public static void open(BattleListener listener, byte[] excludedIds)
+    public static void open(MetricsSource listener, byte[] excludedIds)
     {
         if (instance == null) {
             new MailScreen2();
@@ -49,9 +49,9 @@ public final class MailScreen2 extends BaseScene implements BattleListener
      */
     private void fillItems()
     {
-        GroundItem[] items = GameContext.mapView.inventory.items;
+        GroundItem[] items = GameScene2.mapView.inventory.items;
         int index = 0;
-        this.itemGrid.currentData = GameRegistry.uiImages;
+        this.itemGrid.currentData = GameView.uiImages;
         this.itemGrid.clear();
         this.itemGrid.growCells(42);
         byte colCount = this.itemGrid.colCount;
@@ -93,10 +93,10 @@ public final class MailScreen2 extends BaseScene implements BattleListener
             cell.frameTimers = new short[3];
             cell.frames = new SpriteLayer[3];
             cell.lastTime = new long[3];
-            cell.loadedFrames = new MessageData[3];
-            cell.frames[0] = GameRegistry.npcImages;
+            cell.loadedFrames = new CacheEntry[3];
+            cell.frames[0] = GameView.npcImages;
             cell.activateFrame(0, false);
-            cell.frames[2] = GameRegistry.effectImages;
+            cell.frames[2] = GameView.effectImages;
             
             cell.frameIndices = new byte[3];
             // 7 is the default first frame for an empty cell. A present item overwrites it with
@@ -112,7 +112,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
             {
                 cell.tag = item;
                 cell.frameIndices[0] = ((byte)item.level);
-                GameRegistry.spawnEffect(item.effectId, (byte)1, (byte)-21, cell, (short)1);
+                GameView.spawnEffect(item.effectId, (byte)1, (byte)-21, cell, (short)1);
                 if (item.type > 0) {
                     cell.frameIndices[2] = 1;
                 }
@@ -131,14 +131,14 @@ public final class MailScreen2 extends BaseScene implements BattleListener
     
     private void layoutItems()
     {
-        short x = GameRegistry.touchController.originX;
-        short y = GameRegistry.touchController.originY;
-        if (this.scene.x + y > GameRegistry.screenHeight) {
+        short x = GameView.touchController.originX;
+        short y = GameView.touchController.originY;
+        if (this.scene.x + y > GameView.screenHeight) {
             y = (short)(y - this.scene.x);
         }
         // Keeps the window from passing the right screen edge. y is then floored at 0.
-        if (this.scene.width + x > GameRegistry.screenWidth) {
-            x = (short)(GameRegistry.screenWidth - this.scene.width);
+        if (this.scene.width + x > GameView.screenWidth) {
+            x = (short)(GameView.screenWidth - this.scene.width);
         }
         if (y < 0) {
             y = 0;
@@ -190,7 +190,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
                             NumberDisplay cell = this.itemGrid.activeCells[0];
                             short x = cell.originX;
                             short y = (short)(cell.originY + cell.height);
-                            this.sendButton.refresh(item, cell.frames[1], x, y, GameRegistry.screenWidth, GameRegistry.screenHeight, cell.width, cell.height, true);
+                            this.sendButton.refresh(item, cell.frames[1], x, y, GameView.screenWidth, GameView.screenHeight, cell.width, cell.height, true);
                         }
                         else
                         {
@@ -210,7 +210,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
                     if (this.scene.visible)
                     {
                         Entity.setVisibleRecursive(this.scene, false);
-                        GameRegistry.engine.removeWindow(this.scene);
+                        GameView.engine.removeWindow(this.scene);
                         this.sendButton.update2();
                         this.selected = null;
                     }
@@ -232,7 +232,7 @@ public final class MailScreen2 extends BaseScene implements BattleListener
         if ((this.scene != null) && (this.scene.visible))
         {
             Entity.setVisibleRecursive(this.scene, false);
-            GameRegistry.engine.removeWindow(this.scene);
+            GameView.engine.removeWindow(this.scene);
             if ((this.sendButton != null) && (this.sendButton.sprite != null)) {
                 this.sendButton.sprite.dispose();
             }
@@ -250,14 +250,14 @@ public final class MailScreen2 extends BaseScene implements BattleListener
     {
         if (id == -31)
         {
-            SpriteLoader.cache.release((MessageData)data);
-            byte[] ui = (byte[])((MessageData)data).value;
-            this.scene = GameRegistry.engine.parseWindow(ui, this);
+            SpriteLoader.cache.release((CacheEntry)data);
+            byte[] ui = (byte[])((CacheEntry)data).value;
+            this.scene = GameView.engine.parseWindow(ui, this);
             this.itemGrid = ((GridView)this.scene.findChildById(1));
             this.scene.handleMessage(0, 0, -5, 0, null);
             // Cells are filled before the window is activated.
             fillItems();
-            GameRegistry.engine.activateWindow(this.scene, true);
+            GameView.engine.activateWindow(this.scene, true);
         }
     }
     
@@ -271,15 +271,15 @@ public final class MailScreen2 extends BaseScene implements BattleListener
     protected final byte update()
     {
         if (this.scene == null) {
-            GameRegistry.spawnEffect((short)139, (byte)2, (byte)-31, this, (short)0);
+            GameView.spawnEffect((short)139, (byte)2, (byte)-31, this, (short)0);
         } else if (this.scene.visible) {
             layoutItems();
-            GameRegistry.engine.moveToLayer(this.scene);
-            GameRegistry.engine.setActiveWindow(this.scene);
+            GameView.engine.moveToLayer(this.scene);
+            GameView.engine.setActiveWindow(this.scene);
         } else {
             Entity.setVisibleRecursive(this.scene, true);
             fillItems();
-            GameRegistry.engine.activateWindow(this.scene, true);
+            GameView.engine.activateWindow(this.scene, true);
         }
         return 0;
     }

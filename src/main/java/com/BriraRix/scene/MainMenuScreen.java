@@ -8,23 +8,23 @@ import android.graphics.Paint;
  *
  * 包含几个菜单按钮，点选之后相应的菜单面板会弹出。
  */
-public final class MainMenuScreen extends BaseScene implements BattleListener
+public final class MainMenuScreen extends Action implements MetricsSource
 {
 	TextButton selected;
 	Panel	   screen;
-	GameContext game;
+	GameScene2 game;
 	FormationPanel music;
 	BagScene     rankScreen;
 	SkillUpgradeScene helpPanel;
-	GameState  settings;
+	MainUser  settings;
 	AutoHangUp aboutPanel;
 
-	public MainMenuScreen(GameContext context)
+	public MainMenuScreen(GameScene2 context)
 	{
 		music = new FormationPanel((short)97, context);
 		game = context;
-		settings = GameContext.mapView;
-		rankScreen = new BagScene(context, GameContext.mapView);
+		settings = GameScene2.mapView;
+		rankScreen = new BagScene(context, GameScene2.mapView);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 		{
 		case 1:
 		{
-			settings.chatPanel.dataNine = settings.index;
+			settings.chatPanel.currentSect = settings.playerId;
 			settings.chatPanel.update();
 			break;
 		}
@@ -91,7 +91,7 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 
 		case 4:
 		{
-			settings.gameUi.mapView.m_ClanPanel.update();
+			settings.gameUi.rankPanel.controller.update();
 			break;
 		}
 
@@ -119,7 +119,7 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 		{
 			if (helpPanel == null)
 			{
-				helpPanel = new SkillUpgradeScene(GameContext.mapView);
+				helpPanel = new SkillUpgradeScene(GameScene2.mapView);
 			}
 			helpPanel.update();
 			break;
@@ -130,7 +130,7 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 			break;
 
 		case 9:
-			GameContext.connection.sendRoutedPacket(
+			GameScene2.connection.sendRoutedPacket(
 					(short)247, (short)1, (byte)1, null);
 			break;
 		}
@@ -162,18 +162,18 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 			return;
 		}
 
-		SpriteLoader.cache.release((MessageData)data);
-		dat = (byte[])((MessageData)data).value;
-		screen = GameRegistry.engine.parseWindow(dat, this);
+		SpriteLoader.cache.releaseBitmap((CacheEntry)data);
+		dat = (byte[])((CacheEntry)data).value;
+		screen = GameView.engine.parseWindow(dat, this);
 		// The first two bytes of the window's userData, read big-endian, hold the x extent of the
 		// last button.
-		short lastButtonX = ByteUtil.readShortBigEndian((byte[])screen.userData, 0);
+		short lastButtonX = GameConnection.readShortBigEndian((byte[])screen.userData, 0);
 		screen.handleMessage(0, 0, -5, 0, null);
 		screen.initY = screen.originY;
 		// Centres the menu horizontally. With screenWidth 800, initX 0, lastButtonX 100 and width
 		// 500, x becomes originX + 100.
-		screen.setPosition((short)(screen.originX
-				+ (GameRegistry.screenWidth - screen.initX
+		screen.moveTo((short)(screen.originX
+				+ (GameView.screenWidth - screen.initX
 				- lastButtonX - screen.width) / 2), screen.originY);
 		// Set hidden so the update call below toggles it to shown.
 		screen.visible = false;
@@ -215,7 +215,7 @@ public final class MainMenuScreen extends BaseScene implements BattleListener
 		// to show it.
 		if (screen == null)
 		{
-			GameRegistry.spawnEffect(91,
+			GameView.spawnEffect(91,
 					(byte)2, (byte)0, this, (short)0);
 			return 0;
 		}

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class MapScene extends BaseScene implements BattleListener {
+public final class MapScene extends Action implements MetricsSource {
     public static MapScene instance;
     Creature stage4;
     TextButton mainSprite;
@@ -39,7 +39,7 @@ public final class MapScene extends BaseScene implements BattleListener {
                 this.mainSprite.locked = false;
                 this.stage4.locked = false;
                 ItemInfo userData = (ItemInfo) btn.userData;
-                GameContext.connection.sendGatewayLogin(userData, GameContext.loginClient.accountName, GameContext.loginClient.password, this);
+                GameScene2.connection.sendGatewayLogin(userData, GameScene2.loginClient.account, GameScene2.loginClient.password, this);
                 return 1;
             }
             // Tears this scene down and shows the login layer again, which handleMessage hid.
@@ -107,8 +107,8 @@ public final class MapScene extends BaseScene implements BattleListener {
     @Override
     protected final void handleMessage(int gameState, int messageId, int data, int renderPipeline, Object renderBufferIdx) {
         LoginScene.rootLayer.visible = false;
-        byte[] tmp = GameRegistry.loadFileById(2, (byte) 9);
-        this.world = GameRegistry.engine.parseScene(tmp, this);
+        byte[] tmp = GameView.loadFileById(2, (byte) 9);
+        this.world = GameView.engine.parseWindow(tmp, this);
         TextButton[] serverValues = new TextButton[4];
         TextButton[] firstRow = new TextButton[4];
         TextButton[] secondRow = new TextButton[4];
@@ -125,9 +125,9 @@ public final class MapScene extends BaseScene implements BattleListener {
             secondRow[i] = (TextButton) this.stage4.findChildById(i + 5);
         }
         byte[] buffer = (byte[]) renderBufferIdx;
-        short serverCount = ByteUtil.readShort(buffer, gameState);
+        short serverCount = GameConnection.readShort(buffer, gameState);
         int cursor = gameState + 2;
-        short selectedIdx = ByteUtil.readShort(buffer, cursor);
+        short selectedIdx = GameConnection.readShort(buffer, cursor);
         int cursor2 = cursor + 2;
         // Each server record takes at least ten bytes, so the buffer bounds the count
         int maxRecords = Math.max(0, (buffer.length - cursor2) / 10);
@@ -138,8 +138,8 @@ public final class MapScene extends BaseScene implements BattleListener {
         arr[1] = secondRow;
         // Taken from byte offset 0 of the first template button's data and read big-endian. It is
         // the vertical step added before every third generated row.
-        short serverHeight = ByteUtil.readShortBigEndian((byte[]) firstRow[0].userData, 0);
-        int rowBaseY = firstRow[0].baseY;
+        short serverHeight = GameConnection.readShortBigEndian((byte[]) firstRow[0].userData, 0);
+        int rowBaseY = firstRow[0].initY;
         for (int row = 2; row < serverCount; row++) { // Create widget rows beyond the two template rows
             arr[row] = new TextButton[4];
             // Rows 3, 6, 9... are cloned from the first template row and start a new line. The
@@ -155,7 +155,7 @@ public final class MapScene extends BaseScene implements BattleListener {
                     if (col == 0) {
                         arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, rowBaseY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     } else {
-                        arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, src.baseY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
+                        arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, src.initY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     }
                     this.stage4.addChild(arr[row][col]);
                 }
@@ -166,7 +166,7 @@ public final class MapScene extends BaseScene implements BattleListener {
                     if (col == 0) {
                         arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, rowBaseY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     } else {
-                        arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, src2.baseY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
+                        arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, src2.initY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     }
                     this.stage4.addChild(arr[row][col]);
                 }
@@ -182,9 +182,9 @@ public final class MapScene extends BaseScene implements BattleListener {
         // Each server record: two shorts, five bytes and a string, applied to its row
         for (int row = 0; row < serverCount; row++) {
             ItemInfo connInfo = new ItemInfo();
-            connInfo.width = ByteUtil.readShort(buffer, cursor2);
+            connInfo.width = GameConnection.readShort(buffer, cursor2);
             int cursor3 = cursor2 + 2;
-            connInfo.height = ByteUtil.readShort(buffer, cursor3);
+            connInfo.height = GameConnection.readShort(buffer, cursor3);
             int cursor4 = cursor3 + 2;
             connInfo.kind = buffer[cursor4];
             int cursor5 = cursor4 + 1;
@@ -195,7 +195,7 @@ public final class MapScene extends BaseScene implements BattleListener {
             connInfo.flagF = buffer[cursor7];
             int cursor8 = cursor7 + 1;
             connInfo.flagG = buffer[cursor8];
-            connInfo.text = ByteUtil.readAsciiString(buffer, cursor8 + 1);
+            connInfo.text = GameConnection.readAsciiString(buffer, cursor8 + 1);
             // The string is read from cursor8 + 1, and the next record starts one byte past its
             // end. For example, a record at 4 with text "abc" reads the text from 11, and the next
             // record starts at 15.
@@ -227,12 +227,12 @@ public final class MapScene extends BaseScene implements BattleListener {
                 serverValues[0].frame = connInfo.flagE;
             }
         }
-        this.world.loadedImage = SpriteLoader.loadImage(this.world.imageId, (byte) 0);
+        this.world.messageData = SpriteLoader.loadImage(this.world.effectId, (byte) 0);
         // Cleared after one load so the image id is consumed once. The background is set only if
         // loading returned an image.
-        this.world.imageId = 0;
-        if (this.world.loadedImage != null) {
-            this.world.backgroundBitmap = (Bitmap) this.world.loadedImage.value;
+        this.world.effectId = 0;
+        if (this.world.messageData != null) {
+            this.world.background = (Bitmap) this.world.messageData.value;
         }
         // Walks from firstTopChild through each entity's parent field until null. Kind -62
         // entities are treated as TextButtons. Their pendingAction is used as a frame-set id and
@@ -269,7 +269,7 @@ public final class MapScene extends BaseScene implements BattleListener {
             }
         }
         TimedTipDialog.dismiss();
-        GameRegistry.engine.showScene(this.world, true);
+        GameView.engine.activateWindow(this.world, true);
     }
 
     @Override
@@ -305,7 +305,7 @@ public final class MapScene extends BaseScene implements BattleListener {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint g, int canvasWidth) {
+    public final boolean draw(Canvas canvas, Paint g, int canvasWidth) {
         return false;
     }
 
@@ -316,10 +316,10 @@ public final class MapScene extends BaseScene implements BattleListener {
     public static void refreshSprite(TextButton comp) {
         comp.textX++;
         comp.textY += 2;
-        comp.container.requestRedrawAll();
-        GameRegistry.sleepQuietly(150);
+        comp.widget.requestRedrawAll();
+        GameView.sleepQuietly(150);
         comp.textX--;
         comp.textY -= 2;
-        comp.container.requestRedrawAll();
+        comp.widget.requestRedrawAll();
     }
 }

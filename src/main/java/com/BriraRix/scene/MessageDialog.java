@@ -10,9 +10,9 @@ import android.graphics.Paint;
  * 1. 一次性模式：show() 创建临时弹窗
  * 2. 槽位模式：showInSlot() 创建/更新 5 个槽位之一的弹窗
  * <p>
- * 实现 BattleListener 接收弹窗按钮回调。
+ * 实现 MetricsSource 接收弹窗按钮回调。
  */
-public final class MessageDialog extends BaseScene implements BattleListener
+public final class MessageDialog extends Action implements MetricsSource
 {
 	short type;
 	short posX;
@@ -24,7 +24,7 @@ public final class MessageDialog extends BaseScene implements BattleListener
 	String body;
 	String footer;
 	Panel view;
-	BattleListener callback;
+	MetricsSource callback;
 
 	private MessageDialog(short type, String title,
 			String body, String footer, int code, short x, short y, byte kind, byte slot)
@@ -65,7 +65,7 @@ public final class MessageDialog extends BaseScene implements BattleListener
 		slots[slot].update();
 	}
 
-	public static final void showWithCallback(String title, String body, String footer, BattleListener listener)
+	public static final void showWithCallback(String title, String body, String footer, MetricsSource listener)
 	{
 		MessageDialog instance = new MessageDialog((short)9, title, body, footer, 0, (short)0, (short)0, (byte)0, (byte)-1);
 		instance.callback = listener;
@@ -122,9 +122,9 @@ public final class MessageDialog extends BaseScene implements BattleListener
 				// Packet: bytes 0-3 hold code and bytes 4-5 hold action. posX, posY and kind2 from
 				// the constructor serve as the routing fields.
 				byte[] bs = new byte[6];
-				ByteUtil.writeInt(code, bs, 0);
-				ByteUtil.writeShort(action, bs, 4);
-				GameContext.connection.sendRoutedPacket(posX, posY, kind2, bs);
+				GameConnection.writeInt(code, bs, 0);
+				GameConnection.writeShort(action, bs, 4);
+				GameScene2.connection.sendRoutedPacket(posX, posY, kind2, bs);
 				// A button whose userData starts with 1 closes the dialog after its action.
 				if (entity.userData != null && ((byte[])entity.userData)[0] == 1)
 					view.dispose();
@@ -154,9 +154,9 @@ public final class MessageDialog extends BaseScene implements BattleListener
 	@Override
 	protected final void handleMessage(int id, int value, int flag, int user, Object data)
 	{
-		SpriteLoader.cache.release((MessageData)data);
-		byte[] bytes = (byte[])((MessageData)data).value;
-		this.view = GameRegistry.engine.parseWindow(bytes, this);
+		SpriteLoader.cache.releaseBitmap((CacheEntry)data);
+		byte[] bytes = (byte[])((CacheEntry)data).value;
+		this.view = GameView.engine.parseWindow(bytes, this);
 		// Child 10 (title) may be absent. Child 11 (footer) must exist.
 		TextBubble txt = (TextBubble)this.view.findChildById(10);
 		this.view.name = this.body;
@@ -165,7 +165,7 @@ public final class MessageDialog extends BaseScene implements BattleListener
 		txt = (TextBubble)this.view.findChildById(11);
 		txt.name = this.footer;
 		this.view.handleMessage(0, 0, -5, 0, null);
-		GameRegistry.engine.activateWindow(view, true);
+		GameView.engine.activateWindow(view, true);
 		// The dialog enters its slot only once its window exists, because update needs view to
 		// refresh in place.
 		if (this.slot != -1)
@@ -214,14 +214,14 @@ public final class MessageDialog extends BaseScene implements BattleListener
 		// spawnEffect.
 		if (slot == -1 || view == null)
 		{
-			GameRegistry.spawnEffect(type, (byte)2, (byte)0, this, (short)0);
+			GameView.spawnEffect(type, (byte)2, (byte)0, this, (short)0);
 			return 1;
 		}
 		view.name = this.body;
 		TextBubble text2 = (TextBubble)view.findChildById(11);
 		text2.lines[0] = this.footer;
 		this.view.requestRedraw();
-		GameRegistry.engine.moveToLayer(this.view);
+		GameView.engine.moveToLayer(this.view);
 		return 1;
 	}
 }

@@ -3,16 +3,16 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final  class NpcSprite extends GameObject {
+public final  class NpcSprite extends Unit {
     private byte baseDirection;
     private byte altFrameIndex;
     private byte frameIndex2;
     ScheduledTask animHandle;
-    public ImageSliceSet baseFrame;
-    public ImageSliceSet defaultFrame;
-    public ImageSliceSet target;
+    public SpriteLayer baseFrame;
+    public SpriteLayer defaultFrame;
+    public SpriteLayer target;
     byte[] frameCounts;
-    SpawnRecord spawn;
+    PlayerRecord spawn;
     GameScene cameraView;
     CacheEntry pendingLoad;
     short labelOffset;
@@ -30,7 +30,7 @@ public final  class NpcSprite extends GameObject {
     boolean inRange;
     FrameAnimation child2;
 
-    public NpcSprite(GameView game, SpawnRecord spawn) {
+    public NpcSprite(GameView game, PlayerRecord spawn) {
 
         this.game = game;
         state = 0;
@@ -57,9 +57,9 @@ public final  class NpcSprite extends GameObject {
         offsetX = spawn.tileX;
         offsetY = spawn.tileY;
         //左上坐标 + 精灵宽度 / 2
-        screenX = (short) (offsetX * GameState.tileWidth + spawn.width / 2);
+        screenX = (short) (offsetX * MainUser.tileWidth + spawn.width / 2);
         //左上坐标 - 精灵高度
-        screenY = (short) (offsetY * GameState.tileHeight - spawn.height);
+        screenY = (short) (offsetY * MainUser.tileHeight - spawn.height);
         // rightX is the right edge in world pixels. With tileWidth 16, offsetX 3 and width 32,
         // screenX is 64 and rightX is 96.
         rightX = (short) (screenX + spawn.width);
@@ -97,8 +97,8 @@ public final  class NpcSprite extends GameObject {
 
     @Override
     public final void dispose() {
-        if (GameContext.mapView.targetLocked && GameContext.mapView.lockedTarget == this) {
-            GameContext.mapView.clearTarget();
+        if (GameScene2.mapView.targetLocked && GameScene2.mapView.lockedTarget == this) {
+            GameScene2.mapView.clearTarget();
         }
         // Marking the sprite as state 1 first makes a load that completes later be released at
         // once instead of kept.
@@ -111,8 +111,8 @@ public final  class NpcSprite extends GameObject {
             this.child2.dispose();
         }
         if (this.animHandle != null) {
-            Scheduler scheduler = GameContext.imageCacheA;
-            Scheduler.cancelTask(this.animHandle);
+            AnimationThread scheduler = GameScene2.imageCacheA;
+            AnimationThread.cancelTask(this.animHandle);
             this.animHandle = null;
         }
         this.loadState = 0;
@@ -175,7 +175,7 @@ public final  class NpcSprite extends GameObject {
                         SpriteLoader.cache.release(this.pendingLoad);
                     }
                     this.pendingLoad = (CacheEntry) data;
-                    defaultFrame = (ImageSliceSet) this.pendingLoad.value;
+                    defaultFrame = (SpriteLayer) this.pendingLoad.value;
                 }
                 break;
             case -37:
@@ -215,14 +215,14 @@ public final  class NpcSprite extends GameObject {
         }
     }
 
-    public final void setTarget(ImageSliceSet target) {
+    public final void setTarget(SpriteLayer target) {
 
         this.target = target;
         frameIndex2 = 0;
-        //screenX= offsetX* GameState.tileWidth- target.width
-        screenX = (short) ((offsetX * GameState.tileWidth) - target.width);
-        //screenY= offsetY* GameState.tileHeight- target.height
-        screenY = (short) ((offsetY * GameState.tileHeight) - target.height);
+        //screenX= offsetX* MainUser.tileWidth- target.width
+        screenX = (short) ((offsetX * MainUser.tileWidth) - target.width);
+        //screenY= offsetY* MainUser.tileHeight- target.height
+        screenY = (short) ((offsetY * MainUser.tileHeight) - target.height);
         // This centres the label over target.startY, so a width of 60 with 40 pixels of text gives
         // an offset of 10.
         labelOffset = (short) ((target.startY - GameView.paint.measureText(label)) / 2);
@@ -240,7 +240,7 @@ public final  class NpcSprite extends GameObject {
         // The task is scheduled once and only has its interval reset on later calls. dispose
         // cancels it.
         if (this.animHandle == null) {
-            this.animHandle = GameContext.imageCacheA.schedule(this, 100);
+            this.animHandle = GameScene2.imageCacheA.schedule(this, 100);
         } else {
             this.animHandle.interval = 100;
         }
@@ -333,7 +333,7 @@ public final  class NpcSprite extends GameObject {
                     short screenX = this.screenX;
                     short screenY = this.screenY;
                     if (cameraView.active) {
-                        ImageSliceSet overlaySet = GameView.sprites1;
+                        SpriteLayer overlaySet = GameView.sprites1;
                         // The overlay is drawn at 1/8 scale, so a screenX of 400 lands at 50 minus
                         // the overlay offset.
                         int drawX = (screenX / 8) - cameraView.offsetX;
@@ -371,7 +371,7 @@ public final  class NpcSprite extends GameObject {
         // pending target is cancelled, and the tap goes on to normal interaction.
         if (GameView.touchController.pendingTarget != null) {
             if (GameView.touchController.pendingTarget.targetType == 4) {
-                HealthBar healthBar = new HealthBar();
+                FrameBox healthBar = new FrameBox();
                 healthBar.left = offsetX;
                 healthBar.top = offsetY;
                 TimedSprite timedSprite = new TimedSprite((byte[]) null, healthBar);
@@ -389,9 +389,9 @@ public final  class NpcSprite extends GameObject {
         // Outside that range the player is moved toward the tile instead.
         if (Math.abs(game.game.tileX - offsetX) <= spawn.levelA && Math.abs(game.game.tileY - offsetY) <= spawn.levelB) {
             if (kind == 4) {
-                GameContext.connection.sendInteract(offsetX, offsetY, uid);
+                GameScene2.connection.sendInteract(offsetX, offsetY, uid);
             } else {
-                GameContext.connection.sendSpawnInteract(spawn, spawn.extraData);
+                GameScene2.connection.sendSpawnInteract(spawn, spawn.extraData);
             }
         } else {
             //超出交互范围触发移动

@@ -8,7 +8,7 @@ import android.graphics.RectF;
  * Grid cell that draws animated sprite layers, an optional caption, a number built from digit
  * sprites and a selection frame.
  */
-final public class NumberDisplay extends BaseScene
+final public class NumberDisplay extends Action
 {
 	GridView owner;
 	Object tag;
@@ -20,7 +20,7 @@ final public class NumberDisplay extends BaseScene
 	short baseY;
 	short value;
 	short[] frameTimers;
-	MessageData[] loadedFrames;
+	CacheEntry[] loadedFrames;
 	short[] spriteIds;
 	byte[] label;
 	byte[] frameCounters;
@@ -80,7 +80,7 @@ final public class NumberDisplay extends BaseScene
 		{
 			for (int i = 0; i < this.loadedFrames.length; i++) {
 				if (this.loadedFrames[i] != null) {
-					SpriteLoader.cache.release(this.loadedFrames[i]);
+					SpriteLoader.cache.releaseSprite(this.loadedFrames[i]);
 				}
 			}
 			this.loadedFrames = null;
@@ -121,10 +121,10 @@ final public class NumberDisplay extends BaseScene
 			{
 				this.frameTimers = new short[this.spriteIds.length];
 				this.frames = new SpriteLayer[this.spriteIds.length];
-				this.loadedFrames = new MessageData[this.spriteIds.length];
+				this.loadedFrames = new CacheEntry[this.spriteIds.length];
 				this.lastTime = new long[this.spriteIds.length];
 				for (short s = 0; s < this.spriteIds.length; s = (short)(s + 1)) {
-					GameRegistry.spawnEffect(this.spriteIds[s], (byte)1, (byte)-21, this, s);
+					GameView.spawnEffect(this.spriteIds[s], (byte)1, (byte)-21, this, s);
 				}
 				this.spriteIds = null;
 			}
@@ -134,14 +134,14 @@ final public class NumberDisplay extends BaseScene
 			// stored, and a sprite being replaced is released first.
 			if (this.stage == 1)
 			{
-				SpriteLoader.cache.release((MessageData)paramObject);
+				SpriteLoader.cache.releaseSprite((CacheEntry)paramObject);
 			}
 			else
 			{
 				if (this.loadedFrames[paramInt2] != null) {
-					SpriteLoader.cache.release(this.loadedFrames[paramInt2]);
+					SpriteLoader.cache.releaseSprite(this.loadedFrames[paramInt2]);
 				}
-				this.loadedFrames[paramInt2] = ((MessageData)paramObject);
+				this.loadedFrames[paramInt2] = ((CacheEntry)paramObject);
 				this.frameCounters[paramInt2] = 0;
 				this.frames[paramInt2] = ((SpriteLayer)this.loadedFrames[paramInt2].value);
 				activateFrame(paramInt2, true);
@@ -227,7 +227,7 @@ final public class NumberDisplay extends BaseScene
 			} else {
 				paramPaint.setColor(this.colorOff);
 			}
-			paramCanvas.drawText(this.caption, this.originX + this.captionX, this.originY + this.captionY - GameRegistry.fontAscent, paramPaint);
+			paramCanvas.drawText(this.caption, this.originX + this.captionX, this.originY + this.captionY - GameView.fontAscent, paramPaint);
 		}
 		if ((this.digitSheet != null) && (this.value >= 0))
 		{
@@ -266,7 +266,7 @@ final public class NumberDisplay extends BaseScene
 	public final void notifyMoved()
 	{
 		// Only requests a redraw of the owner's parent group.
-		WidgetGroup localWidgetGroup = this.owner.parentGroup;
+		WidgetGroup localWidgetGroup = this.owner.widget;
 		short s1 = this.originX;
 		short s2 = this.originY;
 		short s3 = this.width;

@@ -8,9 +8,9 @@ import android.graphics.Paint;
  * passes the confirm event on to listener. The text box always holds digits with no leading zero,
  * and "0" when it is empty.
  */
-public final class NumberInputScreen extends BaseScene implements BattleListener{
+public final class NumberInputScreen extends Action implements MetricsSource{
 	
-	BattleListener listener;
+	MetricsSource listener;
 	Entity display;
 	Panel scene;
 	TextButton digitButtons[]; // 键盘上的13个按钮
@@ -22,7 +22,7 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 	
 	String title;
 	String subtitle;
-	public NumberInputScreen(Entity display, String title, String subtitle, int maxValue, BattleListener listener) {
+	public NumberInputScreen(Entity display, String title, String subtitle, int maxValue, MetricsSource listener) {
 		super();
 		this.title = title;
 		this.subtitle = subtitle;
@@ -235,7 +235,7 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 	 */
 	private boolean exceedsMax(int number) {
 		if (Integer.parseInt(state4.text) * 10 + number > maxValue) {
-			GameRegistry.touchController.showMessage("输入无效：超过最大值", state4.originX, state4.originY);
+			GameView.touchController.showMessage("输入无效：超过最大值", state4.originX, state4.originY);
 			return true;
 		}
 		return false;
@@ -244,7 +244,7 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 	private void animateKeyPress(TextButton button) {
 		button.offsetY += 13;
 		scene.requestRedraw();
-		GameRegistry.sleepQuietly(200);
+		GameView.sleepQuietly(200);
 		button.offsetY -= 13;
 		scene.requestRedrawAll();
 	}
@@ -255,9 +255,9 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 	 */
 	protected final void handleMessage(int i, int j, int k, int l, Object obj) {
 		// 解析界面数据并初始化组件
-		SpriteLoader.cache.unpack(((MessageData) obj));
-		byte data[] = (byte[]) ((MessageData) obj).value;
-		scene = GameRegistry.engine.parseWindow(data, this);
+		SpriteLoader.cache.unpack(((CacheEntry) obj));
+		byte data[] = (byte[]) ((CacheEntry) obj).value;
+		scene = GameView.engine.parseWindow(data, this);
 		state4 = (TextBox)scene.findChild(14);
 		titleField = (TextBubble)scene.findChild(15);
 		valueField = (TextBubble)scene.findChild(16);
@@ -274,7 +274,7 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 		state4.firstChild.text = this.display.text;
 		scene.handleMessage(0, 0, -5, 0, null);
 		state4.text = this.display.text;
-		GameRegistry.engine.activateWindow(scene, true);
+		GameView.engine.activateWindow(scene, true);
 	}
 
 	public boolean onDraw(Canvas canvas, Paint paint, int i) {
@@ -288,13 +288,13 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 	protected final byte update() {
 		if(scene == null) {
 			// 需要加载界面
-			GameRegistry.spawnEffect(43, (byte)2, (byte)0, this, (short)0);
+			GameView.spawnEffect(43, (byte)2, (byte)0, this, (short)0);
 			return ACITON_FINISH;
 		}
 		
 		if(scene.visible) {
 			// 已加载且可见
-			GameRegistry.engine.moveToLayer(scene);
+			GameView.engine.moveToLayer(scene);
 		} else {
 			// 已加载不可见，显示
 			titleField.lines[0] = title;
@@ -303,7 +303,7 @@ public final class NumberInputScreen extends BaseScene implements BattleListener
 				display.text = "0";
 			state4.setText(title);
 			Entity.setVisibleRecursive(scene, true);
-			GameRegistry.engine.activateWindow(scene, true);
+			GameView.engine.activateWindow(scene, true);
 		}
 		
 		return ACITON_FINISH;

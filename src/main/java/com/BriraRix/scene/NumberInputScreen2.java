@@ -4,12 +4,12 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /** 数字键盘输入面板 */
-public final class NumberInputScreen2 extends Action implements BattleListener{
+public final class NumberInputScreen2 extends Action implements MetricsSource{
 	public static NumberInputScreen2 instance;
 	TextBox inputField;
 	TextButton[] buttons = new TextButton[13];
 	int maxDigits;
-	BattleListener listener = null;
+	MetricsSource listener = null;
 	private NumberInputScreen2(TextBox target, int maxDigits, short originX,short originY){
 		this.maxDigits = maxDigits;
 		inputField = target;
@@ -22,7 +22,7 @@ public final class NumberInputScreen2 extends Action implements BattleListener{
 	 */
 	private boolean isOverflow(){
 		boolean e = inputField.name.length()>=maxDigits;
-		if(e) GameRegistry.tipView.showTip("输入无效：超过最大位数", inputField.originX, inputField.originY);
+		if(e) GameView.tipView.showTip("输入无效：超过最大位数", inputField.originX, inputField.originY);
 		return e;
 	}
 	/**
@@ -33,7 +33,7 @@ public final class NumberInputScreen2 extends Action implements BattleListener{
 		byte initFrame = source.frame;
 		source.frame += (byte)13;//指向按下动画帧的数据
 		scene.requestRedrawAll();
-		GameRegistry.sleepQuietly(200);
+		GameView.sleepQuietly(200);
 		System.err.println(source.frame);
 		source.frame = initFrame;
 		scene.requestRedrawAll();
@@ -51,7 +51,7 @@ public final class NumberInputScreen2 extends Action implements BattleListener{
 	 * Every call requests resource 45. The panel is built in handleMessage when it arrives.
 	 */
 	protected final byte update(){
-		GameRegistry.spawnEffect(45, (byte)2, (byte)0xe1, this, (short)0);
+		GameView.spawnEffect(45, (byte)2, (byte)0xe1, this, (short)0);
 		return 1;
 	}
 
@@ -61,9 +61,9 @@ public final class NumberInputScreen2 extends Action implements BattleListener{
 	}
 	Panel scene;
 	protected final void handleMessage(int arg0,int senderId,int senderTarget,int senderState, Object e) {
-		SpriteLoader.cache.release((MessageData)e);
-		byte[] resourceData = (byte[])((MessageData)e).value;
-		scene = GameRegistry.engine.parseWindow(resourceData, this);
+		SpriteLoader.cache.release((CacheEntry)e);
+		byte[] resourceData = (byte[])((CacheEntry)e).value;
+		scene = GameView.engine.parseWindow(resourceData, this);
 		// Button ids 1-13 map to indices 0-12. They are filled before the panel handles message
 		// -5.
 		for(int i=1;i<=13;i++) buttons[i-1] = (TextButton)scene.findChildById((short)i);
@@ -72,20 +72,20 @@ public final class NumberInputScreen2 extends Action implements BattleListener{
 		// Origin is the field's bottom edge. If the panel would run past the screen bottom, it
 		// flips above the field. For example, screen 480, field y 400 height 30 gives origin 430,
 		// and a panel of height 200 ends at 630 > 480, so y = 430 - 230 = 200.
-		if(y+scene.height>GameRegistry.screenHeight) y -= scene.height+inputField.height;
+		if(y+scene.height>GameView.screenHeight) y -= scene.height+inputField.height;
 		// If flipping still leaves y negative, the panel is pinned to the screen bottom and placed
 		// beside the field. It goes to the right if that fits, otherwise to the left.
 		if(y<0){
-			y = (short)(GameRegistry.screenHeight-scene.height);
-			if(x+inputField.width+scene.width>GameRegistry.screenWidth) x -= scene.width;
+			y = (short)(GameView.screenHeight-scene.height);
+			if(x+inputField.width+scene.width>GameView.screenWidth) x -= scene.width;
 			else x += inputField.width;
-		}else if(x+scene.width>GameRegistry.screenWidth){
-			x = (short)(GameRegistry.screenWidth-scene.width);
+		}else if(x+scene.width>GameView.screenWidth){
+			x = (short)(GameView.screenWidth-scene.width);
 		}
 		// Only x is clamped at 0.
 		x = (x<0?0:x);
 		scene.setPosition(x, y);
-		GameRegistry.engine.activateWindow(scene, true);
+		GameView.engine.activateWindow(scene, true);
 	}
 	public final boolean draw(Canvas canvas, Paint paint, int passIndex){return false;}
 	

@@ -14,7 +14,7 @@ public final class NumberSprite extends Action
     boolean finished;
     Unit board;
     GameView owner;
-    EffectNode overlay;
+    ScheduledTask overlay;
 
     public NumberSprite(final GameView owner, final Unit board, final SpriteLayer glyphs, final int value, final short duration) {
         flags = 0;

@@ -35,13 +35,13 @@ public final class PacketHandler
   
   FormationPanel floorList;
   
-  ActorData[] itemSlots;
+  GroundItem[] itemSlots;
   
   short selectedSlot;
   
-  GameState game;
+  MainUser game;
   
-  Enemy[] shopItems;
+  ListData[] shopItems;
   
   SlotScene packetBuffer;
   
@@ -49,7 +49,7 @@ public final class PacketHandler
   
   byte state;
   
-  public PacketHandler(GameState game)
+  public PacketHandler(MainUser game)
   {
     this.game = game;
     this.state = ((byte)0);
@@ -69,7 +69,7 @@ public final class PacketHandler
     
     short y = (short)(button.originY + button.height);
     // Open above the button when the panel would run off the bottom of the screen
-    if (panel.height + y > GameRegistry.screenHeight) {
+    if (panel.height + y > GameView.screenHeight) {
       y = (short)(y - button.height - panel.height);
     }
     panel.moveTo(x, y);
@@ -80,7 +80,7 @@ public final class PacketHandler
     bubble.name = tag.name;
     
     Entity entity = panel.findChildById(2);
-    ByteUtil.writeIntBigEndian(0, entity.data, 8);
+    GameConnection.writeIntBigEndian(0, entity.data, 8);
     entity.data[12] = tag.code;
   }
   
@@ -102,7 +102,7 @@ public final class PacketHandler
   private void registerMapObject(FrameInfo obj)
   {
     if (obj.mapId == this.game.currentMode) {
-      GameContext.mapState.updateCell(obj.cell, obj.state, obj.kind);
+      GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
     }
     if (obj.state > 0)
     {
@@ -171,7 +171,7 @@ public final class PacketHandler
       if (obj.requirementCount != 0) {
         if (((obj.state == 2) && (!meetsRequirements(obj))) || ((obj.state == 1) && (meetsRequirements(obj))))
         {
-          GameContext.connection.requestQuestUpdate(obj.id);
+          GameScene2.connection.requestQuestUpdate(obj.id);
         }
       }
     }
@@ -179,13 +179,13 @@ public final class PacketHandler
   
   public static void updateShopItems(byte[] data)
   {
-    Panel panel = GameRegistry.engine.findWindow((short)146);
+    Panel panel = GameView.engine.findWindow((short)146);
     if (panel != null)
     {
       GridView grid = (GridView)panel.findChildById(1);
       
-      short pageCount = ByteUtil.readShort(data, 4);
-      short page = ByteUtil.readShort(data, 6);
+      short pageCount = GameConnection.readShort(data, 4);
+      short page = GameConnection.readShort(data, 6);
       
       TextBox pageText = (TextBox)panel.findChildById(2);
       if (pageCount == 0)
@@ -207,9 +207,9 @@ public final class PacketHandler
           prevPage = pageCount;
         }
         Entity pageButton = panel.findChildById(3);
-        ByteUtil.writeIntBigEndian(prevPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(prevPage, pageButton.data, 7);
         pageButton = panel.findChildById(4);
-        ByteUtil.writeIntBigEndian(nextPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(nextPage, pageButton.data, 7);
         
         pageText.setText(page + "/" + pageCount, true);
         byte rows = data[8];
@@ -218,25 +218,25 @@ public final class PacketHandler
         grid.clear();
         grid.setRowCount(rows);
         if (grid.currentData == null) {
-          grid.currentData = GameRegistry.uiImages;
+          grid.currentData = GameView.uiImages;
         }
         for (int j = 0; j < rows; j++)
         {
           ItemData entry = new ItemData();
-          entry.id = ByteUtil.readIntLittleEndian(data, i);i += 4;
+          entry.id = GameConnection.readIntLittleEndian(data, i);i += 4;
           short pos = (short)i;
-          entry.price = ByteUtil.readIntLittleEndian(data, pos);
+          entry.price = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.duration = ByteUtil.readIntLittleEndian(data, pos);
+          entry.duration = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.iconId = ByteUtil.readShort(data, pos);
+          entry.iconId = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.count = ByteUtil.readShort(data, pos);
+          entry.count = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.level = ByteUtil.readUnsignedByte(data, pos);
+          entry.level = GameConnection.readUnsignedByte(data, pos);
           pos = (short)(pos + 1);
           entry.quality = data[(pos++)];
-          entry.name = ByteUtil.readUnicodeZString(data, pos).trim();
+          entry.name = GameConnection.readUnicodeZString(data, pos).trim();
           i = (short)(pos + (entry.name.length() * 2 + 2));
           
           grid.cells[j][1].caption = String.valueOf(entry.level);
@@ -251,10 +251,10 @@ public final class PacketHandler
           cell.colorOn = (cell.colorOff = GameConstants.channelColors[entry.quality]);
           cell.frameTimers = new short[1];
           cell.frames = new SpriteLayer[1];
-          cell.loadedFrames = new MessageData[1];
+          cell.loadedFrames = new CacheEntry[1];
           cell.frameIndices = new byte[1];
           cell.frameCounters = new byte[1];
-          GameRegistry.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
+          GameView.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
           cell.frameIndices[0] = 0;
           cell.frameCounters[0] = 0;
           
@@ -269,11 +269,11 @@ public final class PacketHandler
   
   public static void updateItemCount(byte[] data)
   {
-    Panel panel = GameRegistry.engine.findWindow((short)106);
+    Panel panel = GameView.engine.findWindow((short)106);
     if (panel != null)
     {
-      int i = ByteUtil.readIntLittleEndian(data, 4);
-      short count = ByteUtil.readShort(data, 8);
+      int i = GameConnection.readIntLittleEndian(data, 4);
+      short count = GameConnection.readShort(data, 8);
       
       GridView grid = (GridView)panel.findChildById(1);
       for (int j = 0; j < grid.rowCount; j++)
@@ -298,13 +298,13 @@ public final class PacketHandler
   
   public static void updateShopList(byte[] data)
   {
-    Panel panel = GameRegistry.engine.findWindow((short)106);
+    Panel panel = GameView.engine.findWindow((short)106);
     if (panel != null)
     {
       GridView grid = (GridView)panel.findChildById(1);
       
-      short pageCount = ByteUtil.readShort(data, 4);
-      short page = ByteUtil.readShort(data, 6);
+      short pageCount = GameConnection.readShort(data, 4);
+      short page = GameConnection.readShort(data, 6);
       
       TextBox pageText = (TextBox)panel.findChildById(2);
       if (pageCount == 0)
@@ -327,9 +327,9 @@ public final class PacketHandler
           prevPage = pageCount;
         }
         Entity pageButton = panel.findChildById(3);
-        ByteUtil.writeIntBigEndian(prevPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(prevPage, pageButton.data, 7);
         pageButton = panel.findChildById(4);
-        ByteUtil.writeIntBigEndian(nextPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(nextPage, pageButton.data, 7);
         
         pageText.setText(page + "/" + pageCount, true);
         byte rows = data[8];
@@ -338,24 +338,24 @@ public final class PacketHandler
         grid.clear();
         grid.setRowCount(rows);
         if (grid.currentData == null) {
-          grid.currentData = GameRegistry.skillImages;
+          grid.currentData = GameView.skillImages;
         }
         for (int j = 0; j < rows; j++)
         {
           ItemData entry = new ItemData();
           
-          entry.id = ByteUtil.readIntLittleEndian(data, i);i += 4;
+          entry.id = GameConnection.readIntLittleEndian(data, i);i += 4;
           short pos = (short)i;
-          entry.price = ByteUtil.readIntLittleEndian(data, pos);
+          entry.price = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.iconId = ByteUtil.readShort(data, pos);
+          entry.iconId = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.count = ByteUtil.readShort(data, pos);
+          entry.count = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.level = ByteUtil.readUnsignedByte(data, pos);
+          entry.level = GameConnection.readUnsignedByte(data, pos);
           pos = (short)(pos + 1);
           entry.quality = data[(pos++)];
-          entry.name = ByteUtil.readUnicodeZString(data, pos).trim();
+          entry.name = GameConnection.readUnicodeZString(data, pos).trim();
           i = (short)(pos + (entry.name.length() * 2 + 2));
           
           grid.cells[j][1].caption = String.valueOf(entry.level);
@@ -369,10 +369,10 @@ public final class PacketHandler
           cell.colorOn = (cell.colorOff = GameConstants.channelColors[entry.quality]);
           cell.frameTimers = new short[1];
           cell.frames = new SpriteLayer[1];
-          cell.loadedFrames = new MessageData[1];
+          cell.loadedFrames = new CacheEntry[1];
           cell.frameIndices = new byte[1];
           cell.frameCounters = new byte[1];
-          GameRegistry.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
+          GameView.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
           cell.frameIndices[0] = 0;
           cell.frameCounters[0] = 0;
           
@@ -396,7 +396,7 @@ public final class PacketHandler
     return total;
   }
   
-  public final short findItemsOfType(short itemType, ActorData[] itemRef)
+  public final short findItemsOfType(short itemType, GroundItem[] itemRef)
   {
     short total = 0;
     for (int i = 0; i < this.itemSlots.length; i++) {
@@ -412,7 +412,7 @@ public final class PacketHandler
   public final void openMenu()
   {
     if (this.chatPanel == null) {
-      this.chatPanel = new SocketScreen(GameRegistry.engine, this.game);
+      this.chatPanel = new SocketScreen(GameView.engine, this.game);
     }
     this.chatPanel.update();
   }
@@ -444,18 +444,18 @@ public final class PacketHandler
     TextButton badgeIcon = (TextButton)panel.findChildById(4);
     
 
-    String itemName = ByteUtil.readUnicodeZString(descData, offset);
+    String itemName = GameConnection.readUnicodeZString(descData, offset);
     offset += itemName.length() * 2 + 2;
     
-    short iconId = ByteUtil.readShort(descData, offset);
+    short iconId = GameConnection.readShort(descData, offset);
     offset += 2;
     
-    int itemPrice = ByteUtil.readIntLittleEndian(descData, offset);offset += 4;
+    int itemPrice = GameConnection.readIntLittleEndian(descData, offset);offset += 4;
     
     // 127: no source item; >= 0: bag slot; < 0: entry of the chat panel
     byte note = descData[offset];offset++;
     
-    ActorData itemData;
+    GroundItem itemData;
     if (note != Byte.MAX_VALUE) {
       if (note >= 0)
       {
@@ -466,28 +466,28 @@ public final class PacketHandler
         }
         else
         {
-          itemData = new ActorData();
+          itemData = new GroundItem();
         }
       }
       else
       {
         int chatIndex = -1 - note;
-        itemData = chatIndex < this.game.chatPanel.slots.length ? (ActorData)this.game.chatPanel.slots[chatIndex].cache : null;
+        itemData = chatIndex < this.game.chatPanel.slots.length ? (GroundItem)this.game.chatPanel.slots[chatIndex].cache : null;
         if (itemData != null)
         {
           itemData.frames = descData;
         }
         else
         {
-          itemData = new ActorData();
+          itemData = new GroundItem();
         }
       }
     } else {
-      itemData = new ActorData();
+      itemData = new GroundItem();
     }
     byte requiredJob = descData[(offset++)];
     
-    short requiredLevel = ByteUtil.readUnsignedByte(descData, offset);offset++;
+    short requiredLevel = GameConnection.readUnsignedByte(descData, offset);offset++;
     
     byte gender = descData[(offset++)];
     
@@ -508,7 +508,7 @@ public final class PacketHandler
     } else {
       elementText.name = "";
     }
-    badgeIcon.image = GameRegistry.badgeImages;
+    badgeIcon.image = GameView.badgeImages;
     if (itemType == 3) {
       switch (quality)
       {
@@ -547,7 +547,7 @@ public final class PacketHandler
       badgeIcon.visible = false;
     }
     
-    qualityFrame.image = GameRegistry.npcImages;
+    qualityFrame.image = GameView.npcImages;
     qualityFrame.frame = quality;
     qualityFrame.hoverFrame = quality;
     
@@ -555,7 +555,7 @@ public final class PacketHandler
     
     tierIcon.frameIndex = 0;
     tierIcon.frame = tier;
-    bindIcon.image = GameRegistry.effectImages;
+    bindIcon.image = GameView.effectImages;
     if (bindFlag == 1) {
       bindIcon.frame = 1;
     } else {
@@ -563,7 +563,7 @@ public final class PacketHandler
     }
     if (itemType == 3)
     {
-      String maker = ByteUtil.readUnicodeZString(descData, offset);
+      String maker = GameConnection.readUnicodeZString(descData, offset);
       if (maker.length() != 0)
       {
         offset += maker.length() * 2 + 2;
@@ -651,8 +651,8 @@ public final class PacketHandler
       byte equipType = descData[(offset++)];
       byte damageType = descData[(offset++)];
       
-      short durability = ByteUtil.readUnsignedByte(descData, offset);offset++;
-      short maxDurability = ByteUtil.readUnsignedByte(descData, offset);offset++;
+      short durability = GameConnection.readUnsignedByte(descData, offset);offset++;
+      short maxDurability = GameConnection.readUnsignedByte(descData, offset);offset++;
       if (equipType > 0)
       {
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "装备类型:", details, (byte)0, null, null);
@@ -673,12 +673,12 @@ public final class PacketHandler
         
         details.addChild(fx3);
       }
-      short physMin = ByteUtil.readShort(descData, offset);offset += 2;
+      short physMin = GameConnection.readShort(descData, offset);offset += 2;
       if (physMin > 0)
       {
-        short physMax = ByteUtil.readShort(descData, offset);offset += 2;
-        short physBonus = ByteUtil.readShort(descData, offset);offset += 2;
-        short physDelta = ByteUtil.readShort(descData, offset);offset += 2;
+        short physMax = GameConnection.readShort(descData, offset);offset += 2;
+        short physBonus = GameConnection.readShort(descData, offset);offset += 2;
+        short physDelta = GameConnection.readShort(descData, offset);offset += 2;
         
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "物理攻击:", details, (byte)0, null, null);
         details.addChild(fx3);
@@ -700,12 +700,12 @@ public final class PacketHandler
           details.addChild(fx3);
         }
       }
-      short magMin = ByteUtil.readShort(descData, offset);offset += 2;
+      short magMin = GameConnection.readShort(descData, offset);offset += 2;
       if (magMin > 0)
       {
-        short magMax = ByteUtil.readShort(descData, offset);offset += 2;
-        short magBonus = ByteUtil.readShort(descData, offset);offset += 2;
-        short magDelta = ByteUtil.readShort(descData, offset);offset += 2;
+        short magMax = GameConnection.readShort(descData, offset);offset += 2;
+        short magBonus = GameConnection.readShort(descData, offset);offset += 2;
+        short magDelta = GameConnection.readShort(descData, offset);offset += 2;
         
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "魔法攻击:", details, (byte)0, null, null);
         details.addChild(fx3);
@@ -727,11 +727,11 @@ public final class PacketHandler
           details.addChild(fx3);
         }
       }
-      short physDef = ByteUtil.readShort(descData, offset);offset += 2;
+      short physDef = GameConnection.readShort(descData, offset);offset += 2;
       if (physDef > 0)
       {
-        short physDefBonus = ByteUtil.readShort(descData, offset);offset += 2;
-        short physDefDelta = ByteUtil.readShort(descData, offset);offset += 2;
+        short physDefBonus = GameConnection.readShort(descData, offset);offset += 2;
+        short physDefDelta = GameConnection.readShort(descData, offset);offset += 2;
         
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "物理防御:", details, (byte)0, null, null);
         details.addChild(fx3);
@@ -753,11 +753,11 @@ public final class PacketHandler
           details.addChild(fx3);
         }
       }
-      short magDef = ByteUtil.readShort(descData, offset);offset += 2;
+      short magDef = GameConnection.readShort(descData, offset);offset += 2;
       if (magDef > 0)
       {
-        short magDefBonus = ByteUtil.readShort(descData, offset);offset += 2;
-        short magDefDelta = ByteUtil.readShort(descData, offset);offset += 2;
+        short magDefBonus = GameConnection.readShort(descData, offset);offset += 2;
+        short magDefDelta = GameConnection.readShort(descData, offset);offset += 2;
         
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "魔法防御:", details, (byte)0, null, null);
         details.addChild(fx3);
@@ -779,11 +779,11 @@ public final class PacketHandler
           details.addChild(fx3);
         }
       }
-      short life = ByteUtil.readShort(descData, offset);offset += 2;
+      short life = GameConnection.readShort(descData, offset);offset += 2;
       if (life > 0)
       {
-        short lifeBonus = ByteUtil.readShort(descData, offset);offset += 2;
-        short lifeDelta = ByteUtil.readShort(descData, offset);offset += 2;
+        short lifeBonus = GameConnection.readShort(descData, offset);offset += 2;
+        short lifeDelta = GameConnection.readShort(descData, offset);offset += 2;
         
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "生命值:", details, (byte)0, null, null);
         details.addChild(fx3);
@@ -805,7 +805,7 @@ public final class PacketHandler
           details.addChild(fx3);
         }
       }
-      short mana = ByteUtil.readShort(descData, offset);offset += 2;
+      short mana = GameConnection.readShort(descData, offset);offset += 2;
       if (mana > 0)
       {
         TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "法术值:", details, (byte)0, null, null);
@@ -834,10 +834,10 @@ public final class PacketHandler
           offset++;
           break;
         case 2: 
-          v = ByteUtil.readShort(descData, offset);offset += 2;
+          v = GameConnection.readShort(descData, offset);offset += 2;
           break;
         case 4: 
-          v = ByteUtil.readIntLittleEndian(descData, offset);offset += 4;
+          v = GameConnection.readIntLittleEndian(descData, offset);offset += 4;
           break;
         default: 
           v = 0;
@@ -869,9 +869,9 @@ public final class PacketHandler
           eventHandlers[i] = new TextButton(null, 0, null, (short)8, (byte)0, (byte)0, (byte)1, '\000', (byte)8, (byte)8, (byte)0, (byte)0, i * 45, 0, 42, 42, (short)0, 0, null, details, null, null);
         }
         details.addChild(eventHandlers[i]);
-        eventHandlers[i].image = GameRegistry.buffImages;
+        eventHandlers[i].image = GameView.buffImages;
         
-        short gemId = ByteUtil.readShort(descData, offset);offset += 2;
+        short gemId = GameConnection.readShort(descData, offset);offset += 2;
         
         itemData.options.shorts[i] = gemId;
         if (gemId > 0)
@@ -886,10 +886,10 @@ public final class PacketHandler
           itemData.options.bytes[i] = eventHandlers[i].frame;
           eventHandlers[i].hoverFrame = eventHandlers[i].frame;
           
-          gemNames[i] = ByteUtil.readUnicodeZString(descData, offset);
+          gemNames[i] = GameConnection.readUnicodeZString(descData, offset);
           offset += gemNames[i].length() * 2 + 2;
           
-          gemValues[i] = ByteUtil.readShort(descData, offset);offset += 2;
+          gemValues[i] = GameConnection.readShort(descData, offset);offset += 2;
         }
         else
         {
@@ -912,14 +912,14 @@ public final class PacketHandler
       byte soulFlag = descData[(offset++)];
       if (element > 0)
       {
-        String soulName = ByteUtil.readUnicodeZString(descData, offset);
+        String soulName = GameConnection.readUnicodeZString(descData, offset);
         if (soulName.length() > 0)
         {
           int i1 = soulFlag > 0 ? -4194112 : -4144960;
           
           offset += soulName.length() * 2 + 2;
           
-          gemValues[0] = ByteUtil.readShort(descData, offset);
+          gemValues[0] = GameConnection.readShort(descData, offset);
           
           TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -4194112, 0, 0, 0, 0, (short)0, 0, "灵魂属性", details, (byte)0, null, null);
           
@@ -944,7 +944,7 @@ public final class PacketHandler
     default: 
       break;
     }
-    String description = ByteUtil.readUnicodeZString(descData, offset);
+    String description = GameConnection.readUnicodeZString(descData, offset);
     
     description.length();
     if (description.length() > 0)
@@ -961,7 +961,7 @@ public final class PacketHandler
     for (int i = 0; i < eventHandlers.length; i++) {
       eventHandlers[i].layout(false);
     }
-    GameRegistry.engine.activateWindow(panel, true);
+    GameView.engine.activateWindow(panel, true);
   }
   
   public final void sendChatMessage(String content, int flag)
@@ -972,15 +972,15 @@ public final class PacketHandler
     message[6] = ((byte)flag);
     message[7] = 1;
     message[8] = 0;
-    ByteUtil.writeUnicodeString(content, message, 9);
+    GameConnection.writeUnicodeString(content, message, 9);
     dispatchPacket(message, (short)4);
   }
   
   public final void handleExpMessage(byte[] data)
   {
-    int exp = ByteUtil.readIntLittleEndian(data, 4);
-    int i = ByteUtil.readIntLittleEndian(data, 8);
-    int j = ByteUtil.readIntLittleEndian(data, 12);
+    int exp = GameConnection.readIntLittleEndian(data, 4);
+    int i = GameConnection.readIntLittleEndian(data, 8);
+    int j = GameConnection.readIntLittleEndian(data, 12);
     switch (data[16])
     {
     case 1: 
@@ -1004,10 +1004,10 @@ public final class PacketHandler
         TextPage.loadPage(packet, offset);
         break;
       case 2: 
-        this.game.systemChat.addMessageText(ByteUtil.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
+        this.game.systemChat.addMessageText(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
         break;
       case 3: 
-        this.game.worldChat.addMessageText(ByteUtil.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
+        this.game.worldChat.addMessageText(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
       }
     } else {
       this.packetWriter.clear();
@@ -1030,24 +1030,24 @@ public final class PacketHandler
     byte itemsToRead = data[4];
     for (int index = 0; index < itemsToRead; index++)
     {
-      ActorData item = new ActorData();
+      GroundItem item = new GroundItem();
       item.source = 1;
       
-      short itemId = item.id = ByteUtil.readShort(data, itemCount);itemCount += 2;
+      short itemId = item.id = GameConnection.readShort(data, itemCount);itemCount += 2;
       short currentPos = (short)itemCount;
-      item.quantity = ByteUtil.readShort(data, currentPos);
+      item.quantity = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.iconId = ByteUtil.readShort(data, currentPos);
+      item.iconId = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.price = ByteUtil.readShort(data, currentPos);
+      item.price = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.cost = ByteUtil.readIntLittleEndian(data, currentPos);
+      item.cost = GameConnection.readIntLittleEndian(data, currentPos);
       currentPos = (short)(currentPos + 4);
-      item.shopPrice = ByteUtil.readShort(data, currentPos);
+      item.shopPrice = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
       item.tier = data[(currentPos++)];
       item.kind = data[(currentPos++)];
-      item.grade = ByteUtil.readUnsignedByte(data, currentPos);
+      item.grade = GameConnection.readUnsignedByte(data, currentPos);
       currentPos = (short)(currentPos + 1);
       item.subType = data[(currentPos++)];
       item.rank = data[(currentPos++)];
@@ -1058,7 +1058,7 @@ public final class PacketHandler
       item.stat2 = data[(currentPos++)];
       item.optionCount = data[(currentPos++)];
       byte itemFlag = item.flag = data[(currentPos++)];
-      item.name = ByteUtil.readUnicodeZString(data, currentPos);
+      item.name = GameConnection.readUnicodeZString(data, currentPos);
       currentPos = (short)(currentPos + (short)(item.name.length() * 2 + 2));
       
       byte slotIndex = item.tier;
@@ -1086,10 +1086,10 @@ public final class PacketHandler
           if (!displayPanel.panelRef.visible)
           {
             Entity.setVisibleRecursive(displayPanel.panelRef, true);
-            GameRegistry.engine.addToLayer(displayPanel.panelRef);
+            GameView.engine.addToLayer(displayPanel.panelRef);
           }
           if (displayPanel.refreshTimer == null) {
-            displayPanel.refreshTimer = GameContext.imageCacheA.schedule(displayPanel, 3000);
+            displayPanel.refreshTimer = GameScene2.imageCacheA.schedule(displayPanel, 3000);
           } else {
             displayPanel.refreshTimer.time = System.currentTimeMillis();
           }
@@ -1099,10 +1099,10 @@ public final class PacketHandler
           display.frameTimers = new short[3];
           display.frames = new SpriteLayer[3];
           display.lastTime = new long[3];
-          display.loadedFrames = new MessageData[3];
+          display.loadedFrames = new CacheEntry[3];
           
-          display.frames[0] = GameRegistry.npcImages;
-          display.frames[2] = GameRegistry.effectImages;
+          display.frames[0] = GameView.npcImages;
+          display.frames[2] = GameView.effectImages;
           
           display.frameIndices = new byte[3];
           display.frameIndices[0] = 7;
@@ -1116,11 +1116,11 @@ public final class PacketHandler
           display.frameCounters[2] = 0;
           display.frameCounters[1] = 0;
           
-          display.digitSheet = GameRegistry.uiImages;
+          display.digitSheet = GameView.uiImages;
           display.value = -1;
           display.tag = item;
           display.frameIndices[0] = item.job;
-          GameRegistry.spawnEffect(item.iconId, (byte)1, (byte)-21, display, (short)1);
+          GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, display, (short)1);
           if (item.rank > 0) {
             display.frameIndices[2] = 1;
           }
@@ -1142,7 +1142,7 @@ public final class PacketHandler
               list.lastRow = ((short)(list.rowCount - 1));
             }
             list.syncScroll();
-            Container parentView = list.parent;
+            WidgetGroup parentView = list.parent;
             short x = list.left;
             short y = list.top;
             short w = list.width;
@@ -1154,19 +1154,19 @@ public final class PacketHandler
           descData[0] = 0;descData[1] = 0;descData[2] = 0;descData[3] = 1;
           
           descData[4] = 0;
-          ByteUtil.writeUnicodeString("获得", descData, 5);
+          GameConnection.writeUnicodeString("获得", descData, 5);
           
           descData[11] = 2;
-          ByteUtil.writeShort(item.iconId, descData, 13);
-          ByteUtil.writeShort(item.id, descData, 23);
+          GameConnection.writeShort(item.iconId, descData, 13);
+          GameConnection.writeShort(item.id, descData, 23);
           descData[25] = item.tier;
           descData[26] = item.job;
-          ByteUtil.writeUnicodeString(item.name, descData, 27);
+          GameConnection.writeUnicodeString(item.name, descData, 27);
           int descPos = 27 + item.name.length() * 2 + 2;
           descData[descPos] = 1;
           descPos += 2;
           String qtyStr = "×" + difference;
-          ByteUtil.writeUnicodeString(qtyStr, descData, descPos);
+          GameConnection.writeUnicodeString(qtyStr, descData, descPos);
           descPos += qtyStr.length() * 2 + 2;
           byte[] msgData = new byte[descPos];
           System.arraycopy(descData, 0, msgData, 0, descPos);
@@ -1185,7 +1185,7 @@ public final class PacketHandler
     notifyMapChanged();
   }
   
-  public final ActorData findItemByType(short id)
+  public final GroundItem findItemByType(short id)
   {
     for (int i = 0; i < this.itemSlots.length; i++) {
       if ((this.itemSlots[i] != null) && (this.itemSlots[i].id == id)) {
@@ -1198,7 +1198,7 @@ public final class PacketHandler
   public final void openChatMenu()
   {
     if (this.npcPanel == null) {
-      this.npcPanel = new CraftPanel(GameRegistry.engine, this.game);
+      this.npcPanel = new CraftPanel(GameView.engine, this.game);
     }
     this.npcPanel.update();
   }
@@ -1207,25 +1207,25 @@ public final class PacketHandler
   {
     this.firstMapObject = null;
     this.secondMapObject = null;
-    short count = ByteUtil.readShort(data, 4);
+    short count = GameConnection.readShort(data, 4);
     int i = 6;
     for (int j = 0; j < count; j++)
     {
       FrameInfo obj = new FrameInfo();
-      obj.name = ByteUtil.readUnicodeZString(data, i);
+      obj.name = GameConnection.readUnicodeZString(data, i);
       short s = (short)(i + (obj.name.length() * 2 + 2));
       
-      obj.id = ByteUtil.readShort(data, s);
+      obj.id = GameConnection.readShort(data, s);
       s = (short)(s + 2);
-      obj.mapId = ByteUtil.readShort(data, s);
+      obj.mapId = GameConnection.readShort(data, s);
       s = (short)(s + 2);
-      obj.cell = ByteUtil.readShort(data, s);
+      obj.cell = GameConnection.readShort(data, s);
       s = (short)(s + 2);
       obj.state = data[(s++)];
       obj.kind = data[(s++)];
       obj.group = data[(s++)];
       
-      obj.priority = ByteUtil.readUnsignedByte(data, s);
+      obj.priority = GameConnection.readUnsignedByte(data, s);
       s = (short)(s + 1);
       obj.requirementCount = data[(s++)];
       if (obj.requirementCount > 0)
@@ -1235,9 +1235,9 @@ public final class PacketHandler
         i = s;
         for (int k = 0; k < obj.requirementCount; k++)
         {
-          obj.requiredItems[k] = ByteUtil.readShort(data, i);i += 2;
+          obj.requiredItems[k] = GameConnection.readShort(data, i);i += 2;
           s = (short)i;
-          obj.requiredCounts[k] = ByteUtil.readShort(data, s);
+          obj.requiredCounts[k] = GameConnection.readShort(data, s);
           i = (short)(s + 2);
         }
       }
@@ -1249,7 +1249,7 @@ public final class PacketHandler
     }
     this.game.questTracker.refresh();
     if (this.floorList == null) {
-      this.floorList = GameRegistry.engine.messageHandler.questList;
+      this.floorList = GameView.engine.messageHandler.questList;
     }
     this.floorList.refresh();
   }
@@ -1258,12 +1258,12 @@ public final class PacketHandler
   {
     for (FrameInfo obj = this.firstMapObject; obj != null; obj = obj.next) {
       if (obj.mapId == this.game.currentMode) {
-        GameContext.mapState.updateCell(obj.cell, obj.state, obj.kind);
+        GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
       }
     }
     for (FrameInfo obj = this.secondMapObject; obj != null; obj = obj.next) {
       if (obj.mapId == this.game.currentMode) {
-        GameContext.mapState.updateCell(obj.cell, obj.state, obj.kind);
+        GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
       }
     }
   }
@@ -1271,17 +1271,17 @@ public final class PacketHandler
   public final void addMapObject(byte[] data)
   {
     FrameInfo obj = new FrameInfo();
-    obj.name = ByteUtil.readUnicodeZString(data, 4);
+    obj.name = GameConnection.readUnicodeZString(data, 4);
     
-    obj.id = ByteUtil.readShort(data, 22);
-    obj.mapId = ByteUtil.readShort(data, 24);
-    obj.cell = ByteUtil.readShort(data, 26);
+    obj.id = GameConnection.readShort(data, 22);
+    obj.mapId = GameConnection.readShort(data, 24);
+    obj.cell = GameConnection.readShort(data, 26);
     
     obj.state = data[28];
     obj.kind = data[29];
     obj.group = data[30];
     
-    obj.priority = ByteUtil.readUnsignedByte(data, 31);
+    obj.priority = GameConnection.readUnsignedByte(data, 31);
     obj.flag = data[32];
     obj.requirementCount = data[33];
     if (obj.requirementCount > 0)
@@ -1292,9 +1292,9 @@ public final class PacketHandler
       int i = 34;
       for (int j = 0; j < obj.requirementCount; j++)
       {
-        obj.requiredItems[j] = ByteUtil.readShort(data, i);i += 2;
+        obj.requiredItems[j] = GameConnection.readShort(data, i);i += 2;
         short s = (short)i;
-        obj.requiredCounts[j] = ByteUtil.readShort(data, s);
+        obj.requiredCounts[j] = GameConnection.readShort(data, s);
         i = (short)(s + 2);
       }
     }
@@ -1308,11 +1308,11 @@ public final class PacketHandler
   
   public final void updateMapObject(byte[] data)
   {
-    short entityId = ByteUtil.readShort(data, 4);
+    short entityId = GameConnection.readShort(data, 4);
     
-    short newMode = ByteUtil.readShort(data, 6);
+    short newMode = GameConnection.readShort(data, 6);
     
-    short newPlane = ByteUtil.readShort(data, 8);
+    short newPlane = GameConnection.readShort(data, 8);
     
     byte entityType = data[10];
     
@@ -1321,9 +1321,9 @@ public final class PacketHandler
     byte action = data[12];
     if (action == 1) {
       if (entityType == 1) {
-        GameRegistry.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+        GameView.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
       } else if (entityType == 3) {
-        GameRegistry.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+        GameView.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
       }
     }
     FrameInfo target;
@@ -1340,12 +1340,12 @@ public final class PacketHandler
         if (obj.id == entityId)
         {
           if (obj.mapId == this.game.currentMode) {
-            GameContext.mapState.updateCell(obj.cell, (byte)9, (byte)0);
+            GameScene2.mapState.updateCell(obj.cell, (byte)9, (byte)0);
           }
           obj.mapId = newMode;
           obj.cell = newPlane;
           if (obj.mapId == this.game.currentMode) {
-            GameContext.mapState.updateCell(obj.cell, obj.state, obj.kind);
+            GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
           }
           break;
         }
@@ -1377,14 +1377,14 @@ public final class PacketHandler
             }
             else if (obj.mapId == this.game.currentMode)
             {
-              GameContext.mapState.updateCell(obj.cell, (byte)9, (byte)0);
+              GameScene2.mapState.updateCell(obj.cell, (byte)9, (byte)0);
             }
           }
           else
           {
             obj.state = entityType;
             if ((obj.cell > 0) && (obj.mapId == this.game.currentMode)) {
-              GameContext.mapState.updateCell(obj.cell, entityType, obj.kind);
+              GameScene2.mapState.updateCell(obj.cell, entityType, obj.kind);
             }
           }
         }
@@ -1413,15 +1413,15 @@ public final class PacketHandler
   
   public final void equipItem(byte[] data)
   {
-    short equipmentId = ByteUtil.readShort(data, 4);
+    short equipmentId = GameConnection.readShort(data, 4);
     if ((equipmentId < 0) || (equipmentId >= this.game.skillSlots.length)) {
       return;
     }
-    SkillSlot cellData = this.game.skillSlots[equipmentId];
+    DetailedInfo cellData = this.game.skillSlots[equipmentId];
     if (cellData == null) {
       return;
     }
-    TabPanel inventoryWindow = (TabPanel)GameRegistry.engine.findWindow((short)99);
+    TabPanel inventoryWindow = (TabPanel)GameView.engine.findWindow((short)99);
     if (inventoryWindow != null)
     {
       Creature windowPanel = (Creature)inventoryWindow.pages[this.game.selectedSkill.tab].findChildById(this.game.selectedSkill.childId);
@@ -1461,7 +1461,7 @@ public final class PacketHandler
     if ((!isSlotIndex(slotA)) || (!isSlotIndex(slotB))) {
       return;
     }
-    ActorData temp = this.itemSlots[slotA];
+    GroundItem temp = this.itemSlots[slotA];
     this.itemSlots[slotA] = this.itemSlots[slotB];
     if (this.itemSlots[slotA] != null) {
       this.itemSlots[slotA].tier = slotA;
@@ -1479,12 +1479,12 @@ public final class PacketHandler
         int colA = slotA % itemWin.itemGrid.colCount;
         NumberDisplay slotCellA = itemWin.itemGrid.cells[rowA][colA];
         
-        itemWin.showItem(slotCellA, GameContext.mapView.packetHandler.itemSlots[slotA]);
+        itemWin.showItem(slotCellA, GameScene2.mapView.packetHandler.itemSlots[slotA]);
         int rowB = slotB / itemWin.itemGrid.colCount;
         int colB = slotB % itemWin.itemGrid.colCount;
         NumberDisplay slotCellB = itemWin.itemGrid.cells[rowB][colB];
         
-        itemWin.showItem(slotCellB, GameContext.mapView.packetHandler.itemSlots[slotB]);
+        itemWin.showItem(slotCellB, GameScene2.mapView.packetHandler.itemSlots[slotB]);
       }
     }
   }
@@ -1515,7 +1515,7 @@ public final class PacketHandler
   
   public final void clearItemSlot(byte[] data)
   {
-    short newQuantity = ByteUtil.readShort(data, 4);
+    short newQuantity = GameConnection.readShort(data, 4);
     byte slot = data[6];
     if ((!isSlotIndex(slot)) || (this.itemSlots[slot] == null)) {
       return;
@@ -1539,12 +1539,12 @@ public final class PacketHandler
   
   public final void updatePlayerPosition(byte[] data)
   {
-    int newMode = ByteUtil.readIntLittleEndian(data, 4);
-    long playerId = ByteUtil.readLong(data, 8);
+    int newMode = GameConnection.readIntLittleEndian(data, 4);
+    long playerId = GameConnection.readLong(data, 8);
     
-    int hp = ByteUtil.readIntLittleEndian(data, 16);
-    int mp = ByteUtil.readIntLittleEndian(data, 20);
-    int sp = ByteUtil.readIntLittleEndian(data, 24);
+    int hp = GameConnection.readIntLittleEndian(data, 16);
+    int mp = GameConnection.readIntLittleEndian(data, 20);
+    int sp = GameConnection.readIntLittleEndian(data, 24);
     
     byte isLocalPlayer = data[28];
     
@@ -1603,7 +1603,7 @@ public final class PacketHandler
     case 3: 
       if ((this.game.hudPanels[0] == null) || (this.game.hudPanels[0].target == null) || (this.game.hudPanels[0].target.uid != playerId))
       {
-        GameContext.connection.requestTargetInfo();
+        GameScene2.connection.requestTargetInfo();
       }
       else
       {
@@ -1622,7 +1622,7 @@ public final class PacketHandler
       } else if ((this.game.hudPanels[4] != null) && (this.game.hudPanels[4].target != null) && (this.game.hudPanels[4].target.uid == playerId)) {
         this.game.hudPanels[4].setValues(newMode, mp, hp, sp, true);
       } else {
-        GameContext.connection.requestMemberInfo(playerId);
+        GameScene2.connection.requestMemberInfo(playerId);
       }
       break;
     }
@@ -1632,19 +1632,19 @@ public final class PacketHandler
   {
     Unit target = this.game.hudPanels[0].target;
     
-    ByteUtil.readShort(data, 4);
-    ByteUtil.readShort(data, 6);
-    long npcId = ByteUtil.readLong(data, 8);
+    GameConnection.readShort(data, 4);
+    GameConnection.readShort(data, 6);
+    long npcId = GameConnection.readLong(data, 8);
     if ((target != null) && (target.uid == npcId))
     {
-      this.cameraY = ByteUtil.readIntLittleEndian(data, 16);
-      int max = ByteUtil.readIntLittleEndian(data, 20);
-      this.cameraZ = ByteUtil.readIntLittleEndian(data, 24);
-      int value = ByteUtil.readIntLittleEndian(data, 28);
+      this.cameraY = GameConnection.readIntLittleEndian(data, 16);
+      int max = GameConnection.readIntLittleEndian(data, 20);
+      this.cameraZ = GameConnection.readIntLittleEndian(data, 24);
+      int value = GameConnection.readIntLittleEndian(data, 28);
       
       this.game.hudPanels[0].setValues(max, this.cameraY, value, this.cameraZ, false);
       target.index = data[33];
-      short hpValue = ByteUtil.readUnsignedByte(data, 34);
+      short hpValue = GameConnection.readUnsignedByte(data, 34);
       
       this.game.hudPanels[0].setLevel(hpValue, true);
       if (target.index == 0) {

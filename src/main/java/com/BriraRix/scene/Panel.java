@@ -26,14 +26,14 @@ public class Panel extends WidgetGroup {
 	ElementNode node;
 	Bitmap background;
 	CacheEntry messageData;
-	EffectNode effectNode;
+	ScheduledTask effectNode;
 	short effectId;
 	Attachment[] attachments;
 	Action action;
 	boolean rendered;
 	boolean closeOnBack;
 
-	public Panel(BattleListener bl, GameView gv2, byte[] buf, short id, byte type, byte index,
+	public Panel(MetricsSource bl, GameView gv2, byte[] buf, short id, byte type, byte index,
 			byte state, int sel1, short pricev, int l, int t, int w, int h, short hh, int f,
 			short _x, int defW, String name, WidgetGroup parent, byte ax, byte ay, byte tStyle,
 			Object tag) {
@@ -143,8 +143,8 @@ public class Panel extends WidgetGroup {
 		}
 
 		if (GameConnection.hasFlag(this.flags4, 16))
-			this.currentFrame = 0;
-		this.frames = -100;
+			this.stateCode = 0;
+		this.kind = -100;
 		this.hasTitleBar = GameConnection.hasFlag(this.flags4, 2);
 		this.background = null;
 		this.footerHeight = 0;
@@ -188,7 +188,7 @@ public class Panel extends WidgetGroup {
 		this.selectedFlag = true;
 		byte locked = -1;
 		if (this.focusedChild != null) {
-			locked = this.focusedChild.hitTest(0, 0, GameView.touchController.touchX,
+			locked = this.focusedChild.measureFrame(0, 0, GameView.touchController.touchX,
 					GameView.touchController.touchY);
 		}
 		if (locked == -1) {
@@ -225,23 +225,23 @@ public class Panel extends WidgetGroup {
 			}
 		}
 		// Nested panels redraw through requestRedrawAll, top-level ones through requestRedraw.
-		if (this.parentEntity == null)
+		if (this.widget == null)
 			this.requestRedraw();
 		else {
 			this.requestRedrawAll();
 		}
 		// A script in dataFour takes precedence over the owner callback; only one of them runs.
 		if (this.dataFour != null) {
-			GameScene2.sceneBuilder.dispatch(this, this.dataFour, 0, this.triggerId);
+			GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
 		} else if (this.triggerId != 0 && this.owner != null) {
-			this.owner.onAction(this, this.triggerId);
+			this.owner.getCritical(this, this.triggerId);
 		}
 		return 1;
 	}
 
 	@Override
 	protected void pause() {
-		GameView.touchController.setStatus((String) null);
+		GameView.touchController.setMessage((String) null);
 		// With flag 128, losing focus closes the panel.
 		if (GameConnection.hasFlag(this.flags4, 128)) {
 			this.dispose();
@@ -258,7 +258,7 @@ public class Panel extends WidgetGroup {
 			// Message -1 repaints the title strip.
 			this.handleMessage(0, 0, -1, 0, null);
 			if (this.dataFive != null) {
-				GameScene2.sceneBuilder.dispatch(this, this.dataFive, 0, this.triggerId);
+				GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
 			}
 		}
 	}
@@ -309,10 +309,10 @@ public class Panel extends WidgetGroup {
 			if (this.closeRequested) {
 				// Panels with closeRequested still pass the event on but report 0 whatever the
 				// child returns.
-				this.hitTest(keyCode, modifiers, GameView.touchController.touchX,
+				this.measureFrame(keyCode, modifiers, GameView.touchController.touchX,
 						GameView.touchController.touchY);
 			} else {
-				locked = this.hitTest(keyCode, modifiers, GameView.touchController.touchX,
+				locked = this.measureFrame(keyCode, modifiers, GameView.touchController.touchX,
 						GameView.touchController.touchY);
 			}
 			return locked;
@@ -356,15 +356,15 @@ public class Panel extends WidgetGroup {
 		// Hidden first so nothing draws the panel during teardown.
 		this.visible = false;
 		if (this.dataSeven != null) {
-			GameScene2.sceneBuilder.dispatch(this, this.dataSeven, 0, this.triggerId);
+			GameScene2.sceneBuilder.runScript(this, this.dataSeven, 0, this.triggerId);
 			// Cleared so a second dispose does not run the close script again; without a script,
 			// only top-level panels call onClose.
 			this.dataSeven = null;
-		} else if (this.parentEntity == null && this.owner != null) {
-			this.owner.onClose(this, this.triggerId);
+		} else if (this.widget == null && this.owner != null) {
+			this.owner.getRange(this, this.triggerId);
 		}
-		if (GameView.touchController.focus == this)
-			GameView.touchController.focus = GameView.engine;
+		if (GameView.touchController.target == this)
+			GameView.touchController.target = GameView.engine;
 		// stage 1 marks the panel disposed. The -20 handler and owners' resolveSize check it.
 		this.stage = 1;
 		Entity child = this.firstTopChild;
@@ -386,7 +386,7 @@ public class Panel extends WidgetGroup {
 			this.scrollBar.stage = 1;
 		if (this.messageData != null) {
 			// Releases the bitmap entry kept by message -20.
-			SpriteLoader.cache.release(this.messageData);
+			SpriteLoader.cache.releasePage(this.messageData);
 			this.messageData = null;
 		}
 		if (this.cacheRef != null) {
@@ -415,7 +415,7 @@ public class Panel extends WidgetGroup {
 			break;
 		case -8:
 			if (this.pendingData != null)
-				GameScene2.sceneBuilder.dispatch(this, this.pendingData, 0,
+				GameScene2.sceneBuilder.runScript(this, this.pendingData, 0,
 						this.triggerId);
 			else {
 				GameScene2.imageCacheB
@@ -426,12 +426,12 @@ public class Panel extends WidgetGroup {
 			// A bitmap that arrives after dispose is handed straight back to the cache, because
 			// nothing would release it later.
 			if (this.stage == 1) {
-				SpriteLoader.cache.release((CacheEntry) data);
+				SpriteLoader.cache.releasePage((CacheEntry) data);
 				return;
 			}
 			this.messageData = (CacheEntry) data;
 			this.background = (Bitmap) this.messageData.value;
-			if (this.parentEntity == null) 
+			if (this.widget == null) 
 				this.requestRedraw();
 			else {
 				short left = this.posX;
@@ -468,7 +468,7 @@ public class Panel extends WidgetGroup {
 			this.contentBottom = (short) (this.bottomY + this.viewLength);
 			this.originY = (short) (this.screenY + this.redrawX);
 			this.originX = (short) (this.posX + this.redrawY);
-			if (this.clipping && this.parentEntity.visible) { 
+			if (this.clipping && this.widget.visible) { 
 				// Visible only if the panel overlaps the parent viewport vertically, i.e. the
 				// centre distance is below half the summed heights. For a 200 px viewport and 50
 				// px panel the limit is 125.
@@ -504,7 +504,7 @@ public class Panel extends WidgetGroup {
 				this.effectId = 0;
 			}
 			if (this.dataSix != null) {
-				GameScene2.sceneBuilder.dispatch(this, this.dataSix,
+				GameScene2.sceneBuilder.runScript(this, this.dataSix,
 						0, this.triggerId);
 				this.dataSix = null;
 			}

@@ -14,7 +14,7 @@ public final class PanelItem extends Action
 	long lastTime;
 	ScrollPanel owner;
 	short baseY;
-	MessageData item;
+	CacheEntry item;
 	byte frameIndex;
 	short baseX;
 	byte repeat;
@@ -42,7 +42,7 @@ public final class PanelItem extends Action
 		case -21:
 			if(this.stage == 1)
 			{
-				SpriteLoader.cache.release((MessageData)data);
+				SpriteLoader.cache.release((CacheEntry)data);
 				break;
 			}
 
@@ -51,7 +51,7 @@ public final class PanelItem extends Action
 				SpriteLoader.cache.release(this.item);
 			}
 
-			this.item = (MessageData)data;
+			this.item = (CacheEntry)data;
 			this.animation = (SpriteLayer)this.item.value;
 			// The first animating item may schedule the owner's tick task, but only when the owner
 			// has none.
@@ -107,7 +107,7 @@ public final class PanelItem extends Action
 			this.originY = (short)(this.baseY + y);
 			if(this.pendingId > 0)
 			{
-				GameRegistry.spawnEffect(this.pendingId, (byte)1, (byte)-21, this, (short)0);
+				GameView.spawnEffect(this.pendingId, (byte)1, (byte)-21, this, (short)0);
 				// Setting -1 stops the item being requested again on later -4 messages.
 				this.pendingId = -1;
 			}

@@ -7,21 +7,21 @@ import android.graphics.Paint;
  * Action menu for another player (target). Requests send target.size as the player's identifier.
  * Most actions close the menu after they succeed.
  */
-public final class PlayerActionMenu extends BaseScene implements BattleListener {
+public final class PlayerActionMenu extends Action implements MetricsSource {
 
-    GameContext network;
-    GameState world;
+    GameScene2 network;
+    MainUser world;
     short sceneId;
-    BattleListener parentListener;
+    MetricsSource parentListener;
     Panel scene;
     TextBubble nameText;
     Label2 target;
     TileWalker pendingRecord;
     boolean online;
 
-    public PlayerActionMenu(short sceneId, BattleListener parentListener) {
+    public PlayerActionMenu(short sceneId, MetricsSource parentListener) {
         this.sceneId = sceneId;
-        this.network = GameRegistry.engine;
+        this.network = GameView.engine;
         this.online = true;
         // A null parent is replaced with this menu, so parentListener is never null.
         if (parentListener == null) {
@@ -68,7 +68,7 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                     MessageDialog.showInSlot("提示", "[" + target.text + "]没有上线", (byte) 0);
                     break;
                 }
-                world.chatPanel.dataNine = target.size;
+                world.chatPanel.currentSect = target.size;
                 world.chatPanel.update();
                 dispose();
                 break;
@@ -78,24 +78,24 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                     break;
                 }
                 // A team invite is allowed only with no party, or when panels[4].role is 1.
-                if (world.gameUi.party.memberCount != 0 && world.gameUi.panels[4].role != 1) {
-                    world.gameUi.addLabel("你不是队长或者已经有队伍了，不能发起组队邀请", 0);
+                if (world.gameUi.rankPanel.stageCount != 0 && world.gameUi.shopItems[4].style != 1) {
+                    world.gameUi.sendChatMessage("你不是队长或者已经有队伍了，不能发起组队邀请", 0);
                     break;
                 }
                 // Inviting a player who is already a member is refused before any packet is sent.
-                if (world.gameUi.party.contains(target.size)) {
-                    world.gameUi.addLabel("对方已经在你的队伍中了", 0);
+                if (world.gameUi.rankPanel.hasStation(target.size)) {
+                    world.gameUi.sendChatMessage("对方已经在你的队伍中了", 0);
                     break;
                 }
-                GameContext.connection.sendShortInt((short) 9, target.size);
-                world.gameUi.addLabel("你的组队请求已经发出", 0);
+                GameScene2.connection.sendShortInt((short) 9, target.size);
+                world.gameUi.sendChatMessage("你的组队请求已经发出", 0);
                 dispose();
                 break;
             case 4:
                 // The menu closes only if the send succeeds. On failure it stays open behind the
                 // error dialog.
-                if (GameContext.connection.sendShortInt((short) 68, target.size)) {
-                    world.gameUi.addLabel("你的交易请求已经发出，正在等待\"" + target.text + "\"答复", 0);
+                if (GameScene2.connection.sendShortInt((short) 68, target.size)) {
+                    world.gameUi.sendChatMessage("你的交易请求已经发出，正在等待\"" + target.text + "\"答复", 0);
                     dispose();
                 } else {
                     MessageDialog.showInSlot("出错啦", "发送消息失败", (byte) -1);
@@ -106,7 +106,7 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                     MessageDialog.showInSlot("提示", "[" + target.text + "]没有上线", (byte) 0);
                     break;
                 }
-                GameContext.openChatWindow((byte) 1, target);
+                GameScene2.openChatWindow((byte) 1, target);
                 dispose();
                 break;
             case 6:
@@ -121,7 +121,7 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                     MessageDialog.showInSlot("提示", "[" + target.text + "]没有上线", (byte) 0);
                     break;
                 }
-                GameContext.connection.sendNamedRequest((byte) 1, target.size, "Hi,你好!很高兴看到你");
+                GameScene2.connection.sendNamedRequest((byte) 1, target.size, "Hi,你好!很高兴看到你");
                 dispose();
                 break;
             case 8:
@@ -132,16 +132,16 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                 // Route 17 packet of 7 bytes: the id is written at offset 0 and byte 6 carries the
                 // mode, which is 0 here, 2 in case 9 and 1 in case 13.
                 byte bargs[] = new byte[7];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[6] = 0;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
                 dispose();
                 break;
             case 9:
                 bargs = new byte[7];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[6] = 2;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
                 dispose();
                 break;
             case 10:
@@ -151,11 +151,11 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                 }
                 // Recruiting family members needs a positive familyRank.
                 if (world.familyRank <= 0) {
-                    world.gameUi.addLabel("你不是族长或者副族长，不能招收家人", 0);
+                    world.gameUi.sendChatMessage("你不是族长或者副族长，不能招收家人", 0);
                     break;
                 }
-                world.gameUi.addLabel("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
-                GameContext.connection.sendShortInt((short) 20, target.size);
+                world.gameUi.sendChatMessage("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
+                GameScene2.connection.sendShortInt((short) 20, target.size);
                 dispose();
                 break;
             case 11:
@@ -165,11 +165,11 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                 }
                 // Recruiting guild members needs guildRank of at least 2.
                 if (world.guildRank < 2) {
-                    world.gameUi.addLabel("你不是帮主或者副帮主，不能招收帮众", 0);
+                    world.gameUi.sendChatMessage("你不是帮主或者副帮主，不能招收帮众", 0);
                     break;
                 }
-                world.gameUi.addLabel("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
-                GameContext.connection.sendShortInt((short) 36, target.size);
+                world.gameUi.sendChatMessage("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
+                GameScene2.connection.sendShortInt((short) 36, target.size);
                 dispose();
                 break;
             case 12:
@@ -178,66 +178,66 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
                 break;
             case 13:
                 bargs = new byte[7];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[6] = 1;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 17, (byte) 1, bargs);
                 dispose();
                 break;
             case 20:
-                GameContext.connection.sendShortInt((short) 14, target.size);
+                GameScene2.connection.sendShortInt((short) 14, target.size);
                 dispose();
                 break;
             case 21:
-                GameContext.connection.sendShortInt((short) 13, target.size);
+                GameScene2.connection.sendShortInt((short) 13, target.size);
                 dispose();
                 break;
             case 22:
-                GameContext.connection.sendShortInt((short) 18, target.size);
+                GameScene2.connection.sendShortInt((short) 18, target.size);
                 dispose();
                 break;
             case 23:
-                GameContext.connection.sendShortInt((short) 27, target.size);
+                GameScene2.connection.sendShortInt((short) 27, target.size);
                 dispose();
                 break;
             case 24:
-                world.gameUi.party.list.update();
+                world.gameUi.rankPanel.controller.update();
                 dispose();
                 break;
             case 25:
-                GameContext.connection.sendShortInt((short) 12, target.size);
+                GameScene2.connection.sendShortInt((short) 12, target.size);
                 dispose();
                 break;
             case 26:
                 // Route 19 packet of 5 bytes: the id is written at offset 0 and byte 4 carries the
                 // mode, which is 0, 1 or 2 for cases 26-28.
                 bargs = new byte[5];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[4] = 0;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
                 dispose();
                 break;
             case 27:
                 bargs = new byte[5];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[4] = 1;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
                 dispose();
                 break;
             case 28:
                 bargs = new byte[5];
-                ByteUtil.writeInt(target.size, bargs, 0);
+                GameConnection.writeInt(target.size, bargs, 0);
                 bargs[4] = 2;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 19, (byte) 1, bargs);
                 dispose();
                 break;
             case 29:
-                GameContext.connection.sendShortInt((short) 71, target.size);
+                GameScene2.connection.sendShortInt((short) 71, target.size);
                 dispose();
                 break;
             case 30:
-                GameContext.connection.sendShortInt((short) 85, target.size);
+                GameScene2.connection.sendShortInt((short) 85, target.size);
                 dispose();
-                world.gameUi.addLabel("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
+                world.gameUi.sendChatMessage("你的请求已经发出，正在等待\"" + target.text + "\"答复", 0);
                 break;
             case 50:
                 dispose();
@@ -292,12 +292,12 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
     @Override
     protected void handleMessage(int i, int j, int signal, int j1, Object data) {
         // 解压缓存中的资源数据
-        SpriteLoader.cache.unpack((MessageData) data);
-        byte ags[] = (byte[]) (byte[]) ((MessageData) data).value;
+        SpriteLoader.cache.releaseBitmap((CacheEntry) data);
+        byte ags[] = (byte[]) (byte[]) ((CacheEntry) data).value;
         // 解析界面中的数据
         scene = network.parseWindow(ags, this);
-        nameText = (TextBubble) scene.findChild(1);
-        nameText.text = target.text;
+        nameText = (TextBubble) scene.findChildById(1);
+        nameText.name = target.text;
         //scene是窗口
         scene.handleMessage(0, 0, -5, 0, null);
         network.activateWindow(scene, true);
@@ -310,12 +310,12 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
     public void open(Label2 target, TileWalker pendingRecord) {
         this.target = target;
         this.pendingRecord = pendingRecord;
-        world = GameContext.mapView;
+        world = GameScene2.mapView;
         update();
     }
 
     @Override
-    public final boolean onDraw(Canvas g, Paint p, int offY) {
+    public final boolean draw(Canvas g, Paint p, int offY) {
         return false;
     }
 
@@ -324,10 +324,10 @@ public final class PlayerActionMenu extends BaseScene implements BattleListener 
         // The first show loads the scene file synchronously. Later shows only refresh the name and
         // either raise or reshow the panel.
         if (scene == null) {
-            byte data[] = GameRegistry.loadSceneFile(sceneId, (byte) 9);
+            byte data[] = GameView.loadFileById(sceneId, (byte) 9);
             scene = network.parseWindow(data, this);
-            nameText = (TextBubble) scene.findChild(1);
-            nameText.text = target.text;
+            nameText = (TextBubble) scene.findChildById(1);
+            nameText.name = target.text;
             scene.handleMessage(0, 0, -5, 0, null);
             network.activateWindow(scene, true);
         } else if (scene.visible) {

@@ -67,11 +67,11 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		// to it. The online list is always requested again from page 0.
 		if (needsRefresh) {
 			listView.clear();
-			GameObject[][] tiles = GameScene2.map.tiles;
+			Unit[][] tiles = GameScene2.map.tiles;
 			String[] dic = new String[3];
 			for (int y = 0; y < tiles.length; y++) {
 				for (int x = 0; x < tiles[y].length; x++) {
-					GameObject element = tiles[y][x];
+					Unit element = tiles[y][x];
 					while (element != null) {
 						if (element.kind == 0) {
 							Label2 data;
@@ -101,7 +101,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 						}
 						// Objects on one tile are chained through parent, and only kind 0 entries
 						// are listed.
-						element = (GameObject) element.parent;
+						element = (Unit) element.parent;
 					}
 				}
 			}
@@ -119,7 +119,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 * 按钮事件处理
 	 */
 	@Override
-	public final int onAction(Actor _control, short _event) {
+	public final int onAction(Entity _control, short _event) {
 		switch (_event) {
 		case 1:
 		case 2: {
@@ -253,12 +253,12 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onPress(Actor _control, short _event) {
+	public final int onPress(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onRelease(Actor _control, short _event) {
+	public final int onRelease(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -268,27 +268,27 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onHold(Actor _control, short _event) {
+	public final int onHold(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Actor _control, short _event) {
+	public final int onLeave(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onClose(Scene _controller, short _event) {
+	public final int onClose(Panel _controller, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onFocus(Actor _control) {
+	public final int onFocus(Entity _control) {
 		return 0;
 	}
 
 	@Override
-	public final int onDrag(Actor _control, short _event, int _key, int _touch) {
+	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
 		return 0;
 	}
 
@@ -310,15 +310,15 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		SpriteLoader.cache.remove(data);
 		byte[] buffer = (byte[]) ((CacheEntry) _oo).value;
 		screen = (TabPanel) GameView.engine.createScene(buffer, this);
-		listView = (GridView) ((ContainerWidget) screen.content)
+		listView = (GridView) ((WidgetGroup) screen.content)
 				.findChildById(1);
-		teamList = (GridView) ((ContainerWidget) screen.content.parent)
+		teamList = (GridView) ((WidgetGroup) screen.content.parent)
 				.findChildById(2);
-		selfButton = (AnimatedSprite) ((ContainerWidget) screen.content.parent)
+		selfButton = (AnimatedSprite) ((WidgetGroup) screen.content.parent)
 				.findChildById(12);
-		teamButton = (AnimatedSprite) ((ContainerWidget) screen.content.parent)
+		teamButton = (AnimatedSprite) ((WidgetGroup) screen.content.parent)
 				.findChildById(13);
-		panel = (TextButton) screen.getChild(104);
+		panel = (TextButton) screen.findChildById(104);
 		// 刷新 listview
 		screen.handleMessage(0, 0, -5, 0, null);
 		refresh();
@@ -330,7 +330,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 */
 	public final void hide() {
 		if (screen != null && screen.visible) {
-			Actor.setVisibleRecursive(screen, false);
+			Entity.setVisibleRecursive(screen, false);
 			app.removeWindow(screen);
 		}
 	}
@@ -353,7 +353,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		else if (screen.visible)
 			app.moveToLayer(screen);
 		else {
-			Actor.setVisibleRecursive(screen, true);
+			Entity.setVisibleRecursive(screen, true);
 			// 刷新 listview
 			refresh();
 			app.activateWindow(screen, true);

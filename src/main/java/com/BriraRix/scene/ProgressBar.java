@@ -33,14 +33,14 @@ public final class ProgressBar extends Entity {
     boolean showOutline;
     boolean showGrid;
     short pendingId;
-    MessageData resource;
+    CacheEntry resource;
     Bitmap bitmap;
 
     String tag;
     byte[] params;
     short slideSpeed;
 
-    public ProgressBar(BattleListener battleListener, byte[] data, short stateFlags,
+    public ProgressBar(MetricsSource battleListener, byte[] data, short stateFlags,
             byte triggerCount, byte datasCount, byte groupSize, short datasBase,
             int normalColor, int highlightColor, int screenY, int width, int height,
             int offsetY, short triggerId, int flags4, String name,
@@ -66,9 +66,9 @@ public final class ProgressBar extends Entity {
         this.scrollOffset = 0;
         this.textMode = 0;
         this.slideSpeed = 0;
-        this.isLocked = ByteUtil.hasFlag(this.flags4, 2048);
-        this.showOutline = ByteUtil.hasFlag(this.flags4, 4);
-        this.showGrid = ByteUtil.hasFlag(this.flags4, 134217728);
+        this.isLocked = GameConnection.hasFlag(this.flags4, 2048);
+        this.showOutline = GameConnection.hasFlag(this.flags4, 4);
+        this.showGrid = GameConnection.hasFlag(this.flags4, 134217728);
         // Flag 33554432 wins over flag 2 when both are set. Mode 2 draws the name followed by the
         // percent; mode 1 draws the name alone.
         if ((this.flags4 & 33554432) > 0) {
@@ -81,8 +81,8 @@ public final class ProgressBar extends Entity {
             // Arcs store two big-endian shorts in bytes 1-2 and 3-4. Other kinds read single
             // signed bytes, so their values stay within -128..127.
             if (this.kind == -56) {
-                this.startAngle = ByteUtil.readShortBigEndian(paras, 1);
-                this.sweepAngle = ByteUtil.readShortBigEndian(paras, 3);
+                this.startAngle = GameConnection.readShortBigEndian(paras, 1);
+                this.sweepAngle = GameConnection.readShortBigEndian(paras, 3);
             } else {
                 this.startAngle = paras[1];
                 this.direction = paras[2];
@@ -90,7 +90,7 @@ public final class ProgressBar extends Entity {
             }
             // The fill colour is read from byte 5 onward and the start percent from byte 8.
             if (paras.length > 5) {
-                this.fillColor = ByteUtil.readInt24(paras, 5);
+                this.fillColor = GameConnection.readInt24(paras, 5);
                 this.percent = paras[8];
             }
         }
@@ -100,7 +100,7 @@ public final class ProgressBar extends Entity {
         if (this.kind4 > 0) {
             this.cacheId = (short) (datas[0] * 50);
             this.slideSpeed = (short) (datas[1] * 10);
-            this.cacheRef = GameContext.imageCacheA.schedule(this, this.cacheId);
+            this.cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
             this.totalDuration = (short) ((this.cacheId * 1000) / this.slideSpeed);
         } else {
             this.cacheId = (short) 0;
@@ -114,9 +114,9 @@ public final class ProgressBar extends Entity {
     @Override
     protected final int resolveIndex(int datasIndex, short id) {
         if (this.dataOne != null) {
-            return GameContext.sceneBuilder.runScript(this, this.dataOne, datasIndex, id);
+            return GameScene2.sceneBuilder.runScript(this, this.dataOne, datasIndex, id);
         } else if (this.triggerId != (short) 0 && this.owner != null) {
-            this.owner.onTrigger(this, this.triggerId);
+            this.owner.getPower(this, this.triggerId);
         }
         return 0;
     }
@@ -124,7 +124,7 @@ public final class ProgressBar extends Entity {
     @Override
     protected final int resolveOffset(int datasIndex, short id) {
         if (this.dataTwo != null) {
-            return GameContext.sceneBuilder.runScript(this, this.dataTwo, datasIndex, id);
+            return GameScene2.sceneBuilder.runScript(this, this.dataTwo, datasIndex, id);
         }
         return 0;
     }
@@ -132,7 +132,7 @@ public final class ProgressBar extends Entity {
     @Override
     protected final int resolveSize(int datasIndex, short id) {
         if (this.dataThree != null) {
-            return GameContext.sceneBuilder.runScript(this, this.dataThree, datasIndex, id);
+            return GameScene2.sceneBuilder.runScript(this, this.dataThree, datasIndex, id);
         }
         return 0;
     }
@@ -143,9 +143,9 @@ public final class ProgressBar extends Entity {
     @Override
     protected final int resolveFlags(int datasIndex, short id) {
         if (this.dataNine != null) {
-            return GameContext.sceneBuilder.runScript(this, this.dataNine, datasIndex, id);
+            return GameScene2.sceneBuilder.runScript(this, this.dataNine, datasIndex, id);
         } else if (this.triggerId != (short) 0 && this.owner != null) {
-            this.owner.onRelease(this);
+            this.owner.getLevel(this);
         }
         return 0;
     }
@@ -156,21 +156,21 @@ public final class ProgressBar extends Entity {
      */
     @Override
     protected final byte update() {
-        GameRegistry.touchController.setFocusTag(this.tag);
+        GameView.touchController.setMessage(this.tag);
         this.currentColor = this.highlightColor;
         if (this.dataFour != null) {
-            GameContext.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
+            GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
         } else {
             if (this.triggerId != (short) 0 && this.owner != null) {
-                this.owner.onFocus(this, this.triggerId);
+                this.owner.getCritical(this, this.triggerId);
             }
         }
-        WidgetGroup group = this.parentWidget;
+        WidgetGroup group = this.widget;
         short locX = this.posX;
         short locY = this.screenY;
         short locW = this.width;
         short locH = this.height;
-        group.invalidate();
+        group.requestRedrawAll();
         return (byte) 1;
     }
 
@@ -180,18 +180,18 @@ public final class ProgressBar extends Entity {
      */
     @Override
     protected final void pause() {
-        GameRegistry.touchController.setFocusTag((String) null);
+        GameView.touchController.setMessage((String) null);
         this.currentColor = this.normalColor;
         if (this.visible) {
             if (this.dataFive != null) {
-                GameContext.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
+                GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
             }
-            WidgetGroup group = this.parentWidget;
+            WidgetGroup group = this.widget;
             short locX = this.posX;
             short locY = this.screenY;
             short locW = this.width;
             short locH = this.height;
-            group.invalidate();
+            group.requestRedrawAll();
         }
     }
 
@@ -204,12 +204,12 @@ public final class ProgressBar extends Entity {
         this.stage = (byte) 1;
         this.visible = false;
         if (this.resource != null) {
-            SpriteLoader.cache.releaseImage(this.resource);
+            SpriteLoader.cache.releasePage(this.resource);
             this.resource = null;
         }
         if (this.cacheRef != null) {
-            AnimationThread thread = GameContext.imageCacheA;
-            AnimationThread.cancel(this.cacheRef);
+            AnimationThread thread = GameScene2.imageCacheA;
+            AnimationThread.cancelTask(this.cacheRef);
             this.cacheRef = null;
         }
     }
@@ -223,9 +223,9 @@ public final class ProgressBar extends Entity {
                 // The widget was disposed before the bitmap arrived, so the reply goes straight
                 // back to the cache.
                 if (this.stage == (byte) 1) {
-                    SpriteLoader.cache.releaseImage((MessageData) payload);
+                    SpriteLoader.cache.releasePage((CacheEntry) payload);
                 } else {
-                    this.resource = (MessageData) payload;
+                    this.resource = (CacheEntry) payload;
                     this.bitmap = (Bitmap) this.resource.value;
                 }
                 break;
@@ -259,7 +259,7 @@ public final class ProgressBar extends Entity {
                 // The bitmap is requested once; clearing pendingId stops repeated layout messages
                 // from asking again.
                 if (this.pendingId != (short) 0) {
-                    GameRegistry.requestResource(this.pendingId, (byte) 0, (byte) -20, this, (short) -1);
+                    GameView.spawnEffect(this.pendingId, (byte) 0, (byte) -20, this, (short) -1);
                     this.pendingId = (short) 0;
                 }
                 // Every layout message restarts the animation clock.
@@ -310,20 +310,20 @@ public final class ProgressBar extends Entity {
                     // Needs a non-zero maxValue, which only the -56 and -55 setup gives; kind -54
                     // leaves it 0.
                     this.percent = (byte) ((this.shownValue * 100) / this.maxValue);
-                    WidgetGroup group = this.parentWidget;
+                    WidgetGroup group = this.widget;
                     short locX = this.posX;
                     short locY = this.screenY;
                     short locW = this.width;
                     short locH = this.height;
-                    group.invalidate();
+                    group.requestRedrawAll();
                     if (action == (byte) 1) {
                         // One-shot finish: runs the completion script and cancels the timer so no
                         // more ticks arrive.
                         if (this.dataTen != null) {
-                            GameContext.sceneBuilder.runScript(this, this.dataTen, 0, this.triggerId);
+                            GameScene2.sceneBuilder.runScript(this, this.dataTen, 0, this.triggerId);
                         }
-                        AnimationThread thread = GameContext.imageCacheA;
-                        AnimationThread.cancel(this.cacheRef);
+                        AnimationThread thread = GameScene2.imageCacheA;
+                        AnimationThread.cancelTask(this.cacheRef);
                         this.cacheRef = null;
                     } else if (action == (byte) 2) {
                         this.currentValue = (short) (this.targetValue - ((this.slideSpeed * this.maxValue) / 1000));
@@ -333,7 +333,7 @@ public final class ProgressBar extends Entity {
                 }
                 break;
             default:
-                this.parentWidget.handleMessage(code, subCode, messageType, extra, payload);
+                this.widget.handleMessage(code, subCode, messageType, extra, payload);
                 break;
         }
     }
@@ -457,17 +457,17 @@ public final class ProgressBar extends Entity {
         if (this.textMode == (byte) 1) {
             // Centres the line box vertically: height 40 and line height 20 put py at screenY + 10
             // - fontAscent.
-            int py = ((GameRegistry.fontLineHeightRaw - this.height) / -2) + this.screenY - GameRegistry.fontAscent;
-            // Width is measured with GameRegistry.paint, so centring holds only while it matches
+            int py = ((GameView.fontLineHeightRaw - this.height) / -2) + this.screenY - GameView.fontAscent;
+            // Width is measured with GameView.paint, so centring holds only while it matches
             // the passed paint's text settings.
-            px = (int) ((((float) (this.width - GameRegistry.paint.measureText(this.name))) / 2.0f) + ((float) this.posX));
+            px = (int) ((((float) (this.width - GameView.paint.measureText(this.name))) / 2.0f) + ((float) this.posX));
             paint.setColor(this.textColor);
             canvas.drawText(this.name, (float) px, (float) py, paint);
         } else if (this.textMode == (byte) 2) {
             // Name "HP " and percent 45 give "HP 45".
             String text = new StringBuilder(String.valueOf(this.name)).append(String.valueOf(this.percent)).toString();
-            int py = ((GameRegistry.fontLineHeightRaw - this.height) / -2) + this.screenY - GameRegistry.fontAscent;
-            px = (int) ((((float) (this.width - GameRegistry.paint.measureText(text))) / 2.0f) + ((float) this.posX));
+            int py = ((GameView.fontLineHeightRaw - this.height) / -2) + this.screenY - GameView.fontAscent;
+            px = (int) ((((float) (this.width - GameView.paint.measureText(text))) / 2.0f) + ((float) this.posX));
             paint.setColor(this.textColor);
             canvas.drawText(text, (float) px, (float) py, paint);
         }

@@ -28,8 +28,8 @@ public final class ProgressBarView
 		if (scene == null)
 		{
 			byte[] data;
-			data = GameRegistry.loadFileById(86, (byte)9);
-			scene = GameRegistry.engine.parseWindow(data, null);
+			data = GameView.loadFileById(86, (byte)9);
+			scene = GameView.engine.parseWindow(data, null);
 			anim = (AnimatedSprite)scene.findChildById(1);
 			iconA = anim.delay;
 			anim.delay = 0;
@@ -74,7 +74,7 @@ public final class ProgressBarView
 		bar.layout(false);
 		fill.sprite = bar.sprite;
 		fill.layout(false);
-		GameRegistry.engine.activateWindow(scene, true);
+		GameView.engine.activateWindow(scene, true);
 	}
 
 	public final void setMax(int value)

@@ -7,7 +7,7 @@ import android.graphics.Paint;
  * Quantity picker. unitPrice must be non-zero, and the total unitPrice*quantity is capped by
  * maxTotal.
  */
-public final class PurchaseDialog extends BaseScene implements BattleListener {
+public final class PurchaseDialog extends Action implements MetricsSource {
     Panel layer;
     byte[] data;
     String title;
@@ -17,7 +17,7 @@ public final class PurchaseDialog extends BaseScene implements BattleListener {
     int unitPrice;
     int quantity;
     byte iconType;
-    GameContext engine;
+    GameScene2 engine;
     SpriteLayer icon;
     TextBox inputField;
     TextBubble totalLabel;
@@ -32,12 +32,12 @@ public final class PurchaseDialog extends BaseScene implements BattleListener {
                 // 11-byte buy packet: role id int at 0, triggerId at 4, itemId at 6, quantity at
                 // 8, iconType at 10.
                 byte[] buyData = new byte[11];
-                ByteUtil.writeInt(Player.roleId, buyData, 0);
-                ByteUtil.writeShort(this.triggerId, buyData, 4);
-                ByteUtil.writeShort(itemId, buyData, 6);
-                ByteUtil.writeShort((short) quantity, buyData, 8);
+                GameConnection.writeInt(Player.roleId, buyData, 0);
+                GameConnection.writeShort(this.triggerId, buyData, 4);
+                GameConnection.writeShort(itemId, buyData, 6);
+                GameConnection.writeShort((short) quantity, buyData, 8);
                 buyData[10] = this.iconType;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 64, (byte) 1, buyData);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 64, (byte) 1, buyData);
                 this.layer.dispose();
                 break;
             case 2:
@@ -94,9 +94,9 @@ public final class PurchaseDialog extends BaseScene implements BattleListener {
             case 9:
                 // Byte 3 stays 0.
                 byte[] removeData = new byte[4];
-                ByteUtil.writeShort(itemId, removeData, 0);
+                GameConnection.writeShort(itemId, removeData, 0);
                 removeData[2] = -1;
-                GameContext.connection.sendRoutedPacket((short) 0, (short) 0x21, (byte) 1, removeData);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 0x21, (byte) 1, removeData);
                 break;
         }
         return 0;
@@ -106,7 +106,7 @@ public final class PurchaseDialog extends BaseScene implements BattleListener {
     public final boolean onDraw(Canvas canvas, Paint paint, int y) {
         // Rebuilds the whole window from data. handleMessage calls this with a null canvas, so
         // nothing is drawn here.
-        this.layer = GameRegistry.engine.parseWindow(data, this);
+        this.layer = GameView.engine.parseWindow(data, this);
         TextButton buyBtn = (TextButton) this.layer.findChildById(9);
         buyBtn.sprite = icon;
         TextButton checkBtn = (TextButton) this.layer.findChildById(11);
@@ -153,8 +153,8 @@ public final class PurchaseDialog extends BaseScene implements BattleListener {
 
     @Override
     protected final void handleMessage(int slot, int mask, int msg, int senderId, Object payload) {
-        // The payload must be a MessageData holding the window bytes.
-        data = (byte[]) ((MessageData) payload).value;
+        // The payload must be a CacheEntry holding the window bytes.
+        data = (byte[]) ((CacheEntry) payload).value;
         onDraw(null, null, 0);
     }
 

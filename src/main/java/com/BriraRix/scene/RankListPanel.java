@@ -7,23 +7,23 @@ import android.graphics.Paint;
  * Shows one row per model entry in five columns: level, name, title, a startIcon frame, and a
  * mapImages frame chosen by style.
  */
-public final class RankListPanel extends Action implements BattleListener {
+public final class RankListPanel extends Action implements MetricsSource {
 
-	GameState player;
+	MainUser player;
 	Panel view;
 	StationScreen model;
-	GameContext game;
+	GameScene2 game;
 	GridView grid;
 	
 	public RankListPanel(StationScreen model) {
 		this.model = model;
-		this.game = GameRegistry.engine;
-		this.player = GameContext.mapView;
+		this.game = GameView.engine;
+		this.player = GameScene2.mapView;
 	}
 
 	protected final byte update() {
 		if (view == null)
-			GameRegistry.spawnEffect(112, (byte) 2, (byte) 0, this, (short) 0);
+			GameView.spawnEffect(112, (byte) 2, (byte) 0, this, (short) 0);
 		else {
 			if (view.visible) {
 				view.requestRedraw();
@@ -38,8 +38,8 @@ public final class RankListPanel extends Action implements BattleListener {
 
 	protected final void handleMessage(int result, int terminal, int line,
 			int terminal2, Object obj) {
-		SpriteLoader.cache.loadMessage(((MessageData) (obj)));
-		byte buf[] = (byte[]) ((MessageData) (obj)).value;
+		SpriteLoader.cache.releaseBitmap(((CacheEntry) (obj)));
+		byte buf[] = (byte[]) ((CacheEntry) (obj)).value;
 		view = game.parseWindow(buf, model);
 		view.handleMessage(0, 0, -5, 0, null);
 
@@ -53,14 +53,14 @@ public final class RankListPanel extends Action implements BattleListener {
 		// map to slots[i-1]. When stageCount is 0, no rows are added.
 		if (model.stageCount > 0) {
 			this.grid.addRows(model.stageCount + 1);
-			Enemy fu1 = model.slots[4];
+			ListData fu1 = model.slots[4];
 			// Level captions get the 级 suffix.
 			this.grid.cells[0][0].caption = player.gameUi.selectedSlot+"级";
 			this.grid.cells[0][1].caption = player.displayName;
 			this.grid.cells[0][2].caption = player.playerName;
 			dr1 = this.grid.cells[0][3];
 			dr1.frames = new SpriteLayer[1];
-			dr1.loadedFrames = new MessageData[1];
+			dr1.loadedFrames = new CacheEntry[1];
 			dr1.frames[0] = model.startIcon;
 			dr1.offsetY = off;
 			dr1.frameIndices = new byte[1];
@@ -72,8 +72,8 @@ public final class RankListPanel extends Action implements BattleListener {
 
 			dr1 = this.grid.cells[0][4];
 			dr1.frames = new SpriteLayer[1];
-			dr1.loadedFrames = new MessageData[1];
-			dr1.frames[0] = GameRegistry.mapImages;
+			dr1.loadedFrames = new CacheEntry[1];
+			dr1.frames[0] = GameView.mapImages;
 			dr1.frameIndices = new byte[1];
 			// Style 1 selects frame 0 and any other style selects frame 1. highlightRow later
 			// overwrites this column.
@@ -86,13 +86,13 @@ public final class RankListPanel extends Action implements BattleListener {
 			dr1.frameCounters[0] = 0;
 
 			for (int i = 1; i <= model.stageCount; i++) {
-				Enemy fu2 = model.slots[i - 1];
+				ListData fu2 = model.slots[i - 1];
 				this.grid.cells[i][0].caption = fu2.selected+"级";
-				this.grid.cells[i][1].caption = fu2.name;
+				this.grid.cells[i][1].caption = fu2.text;
 				this.grid.cells[i][2].caption = fu2.title;
 				dr1 = this.grid.cells[i][3];
 				dr1.frames = new SpriteLayer[1];
-				dr1.loadedFrames = new MessageData[1];
+				dr1.loadedFrames = new CacheEntry[1];
 				dr1.frames[0] = model.startIcon;
 				dr1.frameIndices = new byte[1];
 				dr1.offsetY = off;
@@ -102,8 +102,8 @@ public final class RankListPanel extends Action implements BattleListener {
 
 				dr1 = this.grid.cells[i][4];
 				dr1.frames = new SpriteLayer[1];
-				dr1.loadedFrames = new MessageData[1];
-				dr1.frames[0] = GameRegistry.mapImages;
+				dr1.loadedFrames = new CacheEntry[1];
+				dr1.frames[0] = GameView.mapImages;
 				dr1.frameIndices = new byte[1];
 				if (fu2.style == 1) {
 					dr1.frameIndices[0] = 0;
@@ -141,7 +141,7 @@ public final class RankListPanel extends Action implements BattleListener {
 
 	final void refreshRow(int row) {
 
-		Enemy fu1;
+		ListData fu1;
 		// Each row method does nothing until the view exists and the grid has at least one row.
 		if (!(this.view == null || this.grid.rowCount <= 0)) {
 			if (row == 0) {
@@ -158,7 +158,7 @@ public final class RankListPanel extends Action implements BattleListener {
 	}
 
 	final void updateRow(int row, boolean flag) {
-		Enemy fu1;
+		ListData fu1;
 		if (!(this.view == null || this.grid.rowCount <= 0)) {
 			if (row == 0) {
 				fu1 = this.model.slots[4];
@@ -219,17 +219,17 @@ public final class RankListPanel extends Action implements BattleListener {
 	 * Appends a row at rowCount-1. Its text comes from fu1, but updateRow reads its icon state
 	 * from model.slots[i-1].
 	 */
-	final void addRow(Enemy fu1) {
+	final void addRow(ListData fu1) {
 		NumberDisplay dr1;
 		if (this.view != null) {
 			this.grid.addRows(1);
 			int i = this.grid.rowCount - 1;
 			this.grid.cells[i][0].caption = fu1.selected+"级";
-			this.grid.cells[i][1].caption = fu1.name;
+			this.grid.cells[i][1].caption = fu1.text;
 			this.grid.cells[i][2].caption = fu1.title;
 			dr1 = this.grid.cells[i][3];
 			dr1.frames = new SpriteLayer[1];
-			dr1.loadedFrames = new MessageData[1];
+			dr1.loadedFrames = new CacheEntry[1];
 			dr1.frames[0] = this.model.startIcon;
 			dr1.frameIndices = new byte[1];
 			dr1.offsetY = (byte) ((this.grid.cellHeight - this.model.startIcon.height) / 2);
@@ -238,8 +238,8 @@ public final class RankListPanel extends Action implements BattleListener {
 			updateRow(i, false);
 			dr1 = this.grid.cells[i][4];
 			dr1.frames = new SpriteLayer[1];
-			dr1.loadedFrames = new MessageData[1];
-			dr1.frames[0] = GameRegistry.mapImages;
+			dr1.loadedFrames = new CacheEntry[1];
+			dr1.frames[0] = GameView.mapImages;
 			dr1.frameIndices = new byte[1];
 			if (fu1.style == 1) {
 				dr1.frameIndices[0] = 0;

@@ -3,13 +3,13 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class RankListScreen extends BaseScene implements BattleListener
+public final class RankListScreen extends Action implements MetricsSource
 {
 	TabPanel loader;
-	GameRegistry owner;
+	GameView owner;
 	ScheduledTask idleTimer;
 
-	public RankListScreen(GameRegistry owner)
+	public RankListScreen(GameView owner)
 	{
 		this.owner = owner;
 	}
@@ -32,7 +32,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 		loader = null;
 		// Stops the idle timer. Every input handler below writes idleTimer.time, so none of them
 		// may run after this clears it.
-		GameContext.imageCacheA.cancelTask(idleTimer);
+		GameScene2.imageCacheA.cancelTask(idleTimer);
 		idleTimer = null;
 		return 0;
 	}
@@ -81,7 +81,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 					if (Math.abs(owner.game.tileX - playerRec.tileX) <= playerRec.levelA
 							&& Math.abs(owner.game.tileY - playerRec.tileY) <= playerRec.levelB)
 					{
-						GameContext.connection.sendThrottled(playerRec, null);
+						GameScene2.connection.sendThrottled(playerRec, null);
 						break;
 					}
 
@@ -112,7 +112,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 						owner.game.shopPanel.close();
 					}
 
-					owner.game.moveTo(spriteRect.right, spriteRect.bottom, (byte)0, GameContext.mapView, spriteRect);
+					owner.game.moveTo(spriteRect.right, spriteRect.bottom, (byte)0, GameScene2.mapView, spriteRect);
 					owner.game.startWalk(owner.game.lastTarget);
 					owner.game.autoFlag = 1;
 					break;
@@ -120,7 +120,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 				}
 			}
 			// After 300 ms the list closes, whether or not a walk was started.
-			GameRegistry.sleepQuietly(300);
+			GameView.sleepQuietly(300);
 			if (loader != null)
 			{
 				loader.dispose();
@@ -160,8 +160,8 @@ public final class RankListScreen extends BaseScene implements BattleListener
 		}
 		else if (data != null)
 		{
-			SpriteLoader.cache.release((MessageData)data);
-			dat = (byte[])((MessageData)data).value;
+			SpriteLoader.cache.release((CacheEntry)data);
+			dat = (byte[])((CacheEntry)data).value;
 			loader = (TabPanel)owner.engine.parseWindow(dat, this);
 			panel = (Panel)loader.firstTopChild;
 			grid = (GridView)panel.findChildById(1);
@@ -251,7 +251,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 				cell.caption = new StringBuilder(String.valueOf(owner.enemySpawns[i].name)).append("(").append(owner.enemySpawns[i].level).append("级)").toString();
 			}
 			loader.handleMessage(0, 0, -5, 0, null);
-			idleTimer = GameContext.imageCacheA.schedule(this, 5000);
+			idleTimer = GameScene2.imageCacheA.schedule(this, 5000);
 			owner.engine.addToLayer(loader);
 		}
 	}
@@ -293,7 +293,7 @@ public final class RankListScreen extends BaseScene implements BattleListener
 	@Override
 	protected final byte update()
 	{
-		GameRegistry.spawnEffect(125,
+		GameView.spawnEffect(125,
 				(byte)2, (byte)0, this, (short)0);
 		return 0;
 	}

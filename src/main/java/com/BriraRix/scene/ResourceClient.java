@@ -48,22 +48,22 @@ public final class ResourceClient extends Thread {
 
 	private static OutputFile openResumeFile(byte[] packet) {
 		OutputFile entry = new OutputFile();
-		entry.position = (ByteUtil.readInt(packet, 0) - 14);
-		entry.count = ByteUtil.readShort(packet, 6);
-		entry.size = ByteUtil.readInt(packet, 8);
+		entry.position = (GameConnection.readInt(packet, 0) - 14);
+		entry.count = GameConnection.readShort(packet, 6);
+		entry.size = GameConnection.readInt(packet, 8);
 		entry.mode = packet[12];
 		entry.status = packet[13];
 
 		entry.stream = null;
 		ResourceUpdater.instance.beginFile(entry.count, entry.status, entry.size, entry.position);
-		File file = new File(GameRegistry.basePath + GameRegistry.dirNames[entry.status] + entry.count
-				+ GameRegistry.fileExtensions[entry.status]);
+		File file = new File(GameView.basePath + GameView.dirNames[entry.status] + entry.count
+				+ GameView.fileExtensions[entry.status]);
 		File tempFile = null;
 		try {
 			// move an existing partial file aside and copy it into the new file, so the download continues after it
 			if (file.exists()) {
-				tempFile = new File(GameRegistry.basePath + GameRegistry.dirNames[entry.status] + "tem"
-						+ GameRegistry.fileExtensions[entry.status]);
+				tempFile = new File(GameView.basePath + GameView.dirNames[entry.status] + "tem"
+						+ GameView.fileExtensions[entry.status]);
 				file.renameTo(tempFile);
 			} else {
 				tempFile = null;
@@ -156,7 +156,7 @@ public final class ResourceClient extends Thread {
 			raf.close();
 			raf = null;
 
-			final File oldfile = new File(GameRegistry.basePath + "/0.res");
+			final File oldfile = new File(GameView.basePath + "/0.res");
 			if (oldfile.exists()) {
 				oldfile.delete();
 			}
@@ -176,11 +176,11 @@ public final class ResourceClient extends Thread {
 	private boolean connect(String hosts, int port) {
 		boolean bool = false;
 		String[] sub = hosts.split(",");
-		byte[] sub2 = ByteUtil.readFile(sub[0]);
+		byte[] sub2 = GameConnection.readFile(sub[0]);
 		if (sub2 != null) {
-			sub[0] = ByteUtil.readAsciiString(sub2, 0);
+			sub[0] = GameConnection.readAsciiString(sub2, 0);
 		} else {
-			sub[0] = ByteUtil.resolveHostAddress(sub[0]);
+			sub[0] = GameConnection.resolveHostAddress(sub[0]);
 		}
 
 		for (int i = 0; i < sub.length; i++) {
@@ -208,17 +208,17 @@ public final class ResourceClient extends Thread {
 
 	private static OutputFile openNewFile(byte[] packet) {
 		OutputFile entry = new OutputFile();
-		entry.position = (ByteUtil.readInt(packet, 0) - 14);
-		entry.count = ByteUtil.readShort(packet, 6);
-		entry.size = ByteUtil.readInt(packet, 8);
+		entry.position = (GameConnection.readInt(packet, 0) - 14);
+		entry.count = GameConnection.readShort(packet, 6);
+		entry.size = GameConnection.readInt(packet, 8);
 		entry.mode = packet[12];
 		entry.status = packet[13];
 
 		entry.stream = null;
 
 		ResourceUpdater.instance.beginFile(entry.count, entry.status, entry.size, entry.position);
-		File file = new File(GameRegistry.basePath + GameRegistry.dirNames[entry.status] + entry.count
-				+ GameRegistry.fileExtensions[entry.status]);
+		File file = new File(GameView.basePath + GameView.dirNames[entry.status] + entry.count
+				+ GameView.fileExtensions[entry.status]);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -252,7 +252,7 @@ public final class ResourceClient extends Thread {
 				sendResourceRequest((int) this.receivedBytes);
 			}
 		} else {
-			latestVersion = ByteUtil.readInt(packet, 8);
+			latestVersion = GameConnection.readInt(packet, 8);
 			ResourceUpdater.instance.checkResources();
 		}
 		return null;
@@ -262,11 +262,11 @@ public final class ResourceClient extends Thread {
 		if (this.loggedIn) {
 			try {
 				byte[] arrayOfByte = new byte[10];
-				ByteUtil.writeInt(10, arrayOfByte, 0);
-				ByteUtil.writeChar('\002', arrayOfByte, 4);
-				arrayOfByte[6] = GameRegistry.resolutionLevel;
-				arrayOfByte[7] = GameRegistry.languageCode;
-				ByteUtil.writeShort(GameRegistry.screenScale, arrayOfByte, 8);
+				GameConnection.writeInt(10, arrayOfByte, 0);
+				GameConnection.writeChar('\002', arrayOfByte, 4);
+				arrayOfByte[6] = GameView.resolutionLevel;
+				arrayOfByte[7] = GameView.languageCode;
+				GameConnection.writeShort(GameView.screenScale, arrayOfByte, 8);
 				this.output.write(arrayOfByte);
 				this.output.flush();
 			} catch (Exception e) {
@@ -279,12 +279,12 @@ public final class ResourceClient extends Thread {
 		if (this.loggedIn) {
 			try {
 				byte[] arrayOfByte = new byte[16];
-				ByteUtil.writeInt(16, arrayOfByte, 0);
-				ByteUtil.writeChar('\005', arrayOfByte, 4);
-				arrayOfByte[6] = GameRegistry.resolutionLevel;
+				GameConnection.writeInt(16, arrayOfByte, 0);
+				GameConnection.writeChar('\005', arrayOfByte, 4);
+				arrayOfByte[6] = GameView.resolutionLevel;
 				arrayOfByte[7] = 14;
-				ByteUtil.writeShort((short) 0, arrayOfByte, 8);
-				ByteUtil.writeInt(offset, arrayOfByte, 12);
+				GameConnection.writeShort((short) 0, arrayOfByte, 8);
+				GameConnection.writeInt(offset, arrayOfByte, 12);
 				this.output.write(arrayOfByte);
 				this.output.flush();
 			} catch (Exception e) {
@@ -297,11 +297,11 @@ public final class ResourceClient extends Thread {
 		if (this.loggedIn) {
 			try {
 				byte[] arrayOfByte = new byte[10];
-				ByteUtil.writeInt(10, arrayOfByte, 0);
-				ByteUtil.writeChar('\004', arrayOfByte, 4);
-				arrayOfByte[6] = GameRegistry.resolutionLevel;
+				GameConnection.writeInt(10, arrayOfByte, 0);
+				GameConnection.writeChar('\004', arrayOfByte, 4);
+				arrayOfByte[6] = GameView.resolutionLevel;
 				arrayOfByte[7] = type;
-				ByteUtil.writeShort(id, arrayOfByte, 8);
+				GameConnection.writeShort(id, arrayOfByte, 8);
 				this.output.write(arrayOfByte);
 				this.output.flush();
 			} catch (Exception e) {
@@ -348,13 +348,13 @@ public final class ResourceClient extends Thread {
 			} else {
 				ResourceUpdater.instance.showMessage("正在登陆资源服务器..");
 				byte[] serverAddr = new byte[34];
-				ByteUtil.writeInt(34, serverAddr, 0);
-				ByteUtil.writeChar('\001', serverAddr, 4);
-				serverAddr[6] = GameRegistry.resolutionLevel;
-				serverAddr[7] = GameRegistry.languageCode;
-				ByteUtil.writeInt(userId, serverAddr, 8);
-				ByteUtil.writeInt(savedVersion, serverAddr, 12);
-				ByteUtil.writeShort(GameRegistry.screenScale, serverAddr, 16);
+				GameConnection.writeInt(34, serverAddr, 0);
+				GameConnection.writeChar('\001', serverAddr, 4);
+				serverAddr[6] = GameView.resolutionLevel;
+				serverAddr[7] = GameView.languageCode;
+				GameConnection.writeInt(userId, serverAddr, 8);
+				GameConnection.writeInt(savedVersion, serverAddr, 12);
+				GameConnection.writeShort(GameView.screenScale, serverAddr, 16);
 				System.arraycopy(loginToken, 0, serverAddr, 18, 16);
 				this.output.write(serverAddr);
 				this.output.flush();
@@ -377,11 +377,11 @@ public final class ResourceClient extends Thread {
 		if (this.loggedIn) {
 			try {
 				byte[] packet = new byte[10];
-				ByteUtil.writeInt(10, packet, 0);
-				ByteUtil.writeChar('\003', packet, 4);
-				packet[6] = GameRegistry.resolutionLevel;
-				packet[7] = GameRegistry.languageCode;
-				ByteUtil.writeShort(GameRegistry.screenScale, packet, 8);
+				GameConnection.writeInt(10, packet, 0);
+				GameConnection.writeChar('\003', packet, 4);
+				packet[6] = GameView.resolutionLevel;
+				packet[7] = GameView.languageCode;
+				GameConnection.writeShort(GameView.screenScale, packet, 8);
 				this.output.write(packet);
 				this.output.flush();
 			} catch (Exception e) {
@@ -396,8 +396,8 @@ public final class ResourceClient extends Thread {
 		FileInputStream fis = null;
 		FileOutputStream fos = null;
 		try {
-			String str = GameRegistry.basePath + GameRegistry.dirNames[14] + "0"
-					+ GameRegistry.fileExtensions[14];
+			String str = GameView.basePath + GameView.dirNames[14] + "0"
+					+ GameView.fileExtensions[14];
 			file = new File(str);
 			if (file.exists()) {
 				this.receivedBytes = 0L;
@@ -409,14 +409,14 @@ public final class ResourceClient extends Thread {
 				instance.resPercentLabel.visible = true;
 				this.chunksDone = 0L;
 				fis.read(entryHeader, 0, 4);
-				this.totalCount = ByteUtil.readInt(entryHeader, 0);
+				this.totalCount = GameConnection.readInt(entryHeader, 0);
 				// each entry: id (short), type (byte), length (int), followed by the file data
 				while (fis.read(entryHeader) != -1) {
-					short id = ByteUtil.readShort(entryHeader, 0);
+					short id = GameConnection.readShort(entryHeader, 0);
 					byte type = entryHeader[2];
-					int remaining = ByteUtil.readInt(entryHeader, 3);
-					String entryPath = GameRegistry.basePath + GameRegistry.dirNames[type] + id
-							+ GameRegistry.fileExtensions[type];
+					int remaining = GameConnection.readInt(entryHeader, 3);
+					String entryPath = GameView.basePath + GameView.dirNames[type] + id
+							+ GameView.fileExtensions[type];
 					file = new File(entryPath);
 					if (file.exists()) {
 						file.delete();
@@ -454,8 +454,8 @@ public final class ResourceClient extends Thread {
 
 				new File(str).delete();
 
-				str = GameRegistry.basePath + GameRegistry.dirNames[16] + "0"
-						+ GameRegistry.fileExtensions[16];
+				str = GameView.basePath + GameView.dirNames[16] + "0"
+						+ GameView.fileExtensions[16];
 				file = new File(str);
 				file.delete();
 				ResourceUpdater.instance.enterLogin();
@@ -467,7 +467,7 @@ public final class ResourceClient extends Thread {
 
 	public final void startDownload() {
 		try {
-			this.indexFile = new RandomAccessFile(new File(GameRegistry.basePath + "/0.res"), "rws");
+			this.indexFile = new RandomAccessFile(new File(GameView.basePath + "/0.res"), "rws");
 			ResourceUpdater.instance.showMessage("正在下载最新资源..");
 			ResourceUpdater.instance.resetResProgress();
 		} catch (Exception e) {
@@ -510,15 +510,15 @@ public final class ResourceClient extends Thread {
 						if (readCount != 14) {
 							continue;
 						}
-						packetLength = ByteUtil.readInt(buffer, 0);
+						packetLength = GameConnection.readInt(buffer, 0);
 						System.arraycopy(buffer, 0, header, 0, 14);
 						byte[] ap = header;
 						OutputFile file;
-						switch (ByteUtil.toChar(ap[4], ap[5])) {
+						switch (GameConnection.toChar(ap[4], ap[5])) {
 						case '\uf001':
 							loggedIn = true;
 							if (totalSize <= 0L) {
-								remoteVersion = ByteUtil.readInt(ap, 8);
+								remoteVersion = GameConnection.readInt(ap, 8);
 								ResourceUpdater.instance.checkVersion();
 							}
 							file = null;
@@ -577,8 +577,8 @@ public final class ResourceClient extends Thread {
 					File localFile;
 					switch (entry.status) {
 					case 1:
-						localFile = new File(GameRegistry.basePath + GameRegistry.dirNames[0]
-								+ "0" + GameRegistry.fileExtensions[0]);
+						localFile = new File(GameView.basePath + GameView.dirNames[0]
+								+ "0" + GameView.fileExtensions[0]);
 						try {
 							RandomAccessFile localRandomAccessFile = new RandomAccessFile(localFile, "rw");
 							localRandomAccessFile.seek(14L);
@@ -588,10 +588,10 @@ public final class ResourceClient extends Thread {
 							ResourceUpdater.instance.showMessage("游戏主程序下载完毕，正在安装...");
 							userId = entry.size;
 							File apkFile = new File(
-									GameRegistry.basePath + GameRegistry.dirNames[1] + "0.apk");
+									GameView.basePath + GameView.dirNames[1] + "0.apk");
 							if (apkFile.exists()) {
 								RandomAccessFile resFile = new RandomAccessFile(
-										new File(GameRegistry.basePath + "/0.res"), "rw");
+										new File(GameView.basePath + "/0.res"), "rw");
 								resFile.seek(0L);
 								resFile.writeByte(1);
 								resFile.close();
@@ -606,8 +606,8 @@ public final class ResourceClient extends Thread {
 						}
 						continue;
 					case 0:
-						localFile = new File(GameRegistry.basePath + GameRegistry.dirNames[0]
-								+ entry.count + GameRegistry.fileExtensions[0]);
+						localFile = new File(GameView.basePath + GameView.dirNames[0]
+								+ entry.count + GameView.fileExtensions[0]);
 						ResourceUpdater.instance.showMessage("正在准备下载资源..");
 						loadIndex(localFile);
 						if (this.indexPos != 0L) {
@@ -626,14 +626,14 @@ public final class ResourceClient extends Thread {
 						unpackResources();
 						continue;
 					case 16:
-						byte[] packInfo = GameRegistry.loadFileById(0, (byte) 16);
+						byte[] packInfo = GameView.loadFileById(0, (byte) 16);
 						if (packInfo != null) {
-							localFile = new File(GameRegistry.basePath + GameRegistry.dirNames[14] + "0"
-									+ GameRegistry.fileExtensions[14]);
+							localFile = new File(GameView.basePath + GameView.dirNames[14] + "0"
+									+ GameView.fileExtensions[14]);
 							if (localFile.exists()) {
 								localFile.delete();
 							}
-							this.totalSize = ByteUtil.readInt(packInfo, 4);
+							this.totalSize = GameConnection.readInt(packInfo, 4);
 							this.receivedBytes = 0L;
 							this.packMode = true;
 							ResourceUpdater.instance.showResUpdate();
@@ -702,7 +702,7 @@ public final class ResourceClient extends Thread {
 				if (this.loggedIn) {
 					login((Action) null);
 				}
-				GameRegistry.sleepQuietly(1000);
+				GameView.sleepQuietly(1000);
 			}
 		}
 		this.buffer = null;

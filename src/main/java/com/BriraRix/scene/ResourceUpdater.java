@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
 
-public final class ResourceUpdater extends BaseScene implements BattleListener
+public final class ResourceUpdater extends Action implements MetricsSource
 {
     public static ResourceUpdater instance;
     // indexed by the network type reported by MainActivity
@@ -40,7 +40,7 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
     private ResourceUpdater(short uiId, short sceneId)
     {
         ResourceUpdater.sceneId = sceneId;
-        GameRegistry.spawnEffect(uiId, (byte)2, (byte)-31, this, (short)0);
+        GameView.spawnEffect(uiId, (byte)2, (byte)-31, this, (short)0);
     }
     
     /**
@@ -153,9 +153,9 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
         switch (id)
         {
             case -31:
-                SpriteLoader.cache.release((MessageData)data);
-                byte[] ui = (byte[])((MessageData)data).value;
-                this.scene = GameRegistry.engine.parseWindow(ui, this);
+                SpriteLoader.cache.release((CacheEntry)data);
+                byte[] ui = (byte[])((CacheEntry)data).value;
+                this.scene = GameView.engine.parseWindow(ui, this);
                 // Child ids must match the layout. The status text and both bars sit inside the
                 // container with id 11.
                 this.statusLabel = ((TextBubble)this.scene.findChildById(1));
@@ -181,7 +181,7 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
                 this.statusText.name = "正在连接资源服务器..";
                 this.scene.handleMessage(0, 0, -5, 0, null);
                 resetBtn.layout(false);
-                GameRegistry.engine.activateWindow(this.scene, true);
+                GameView.engine.activateWindow(this.scene, true);
                 // Created only after the window is active. All callbacks update widgets looked up
                 // above.
                 this.downloader = new ResourceClient();
@@ -205,7 +205,7 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
         this.gameBar.shownValue = 0;
         this.sizeLabel.lines[0] = String.valueOf(version);
         // Example: fileId 12 gives "12" plus the type's extension plus ":".
-        this.progressPrefix = fileId + GameRegistry.fileExtensions[fileType] + ":";
+        this.progressPrefix = fileId + GameView.fileExtensions[fileType] + ":";
         this.gameBar.name = (this.progressPrefix + "0/" + size);
         this.percentLabel.lines[0] = "0%";
         this.scene.refresh();
@@ -292,23 +292,23 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
     
     public final void showNetworkDialog()
     {
-        byte[] ui = GameRegistry.loadFileById(0, (byte)15);
-        Panel dialog = GameRegistry.engine.parseWindow(ui, this);
+        byte[] ui = GameView.loadFileById(0, (byte)15);
+        Panel dialog = GameView.engine.parseWindow(ui, this);
         int networkType = MainActivity.getNetworkType();
         dialog.findChildById(2).name = ResourceUpdater.networkNames[networkType];
         dialog.findChildById(3).name = ResourceUpdater.networkHints[networkType];
         dialog.handleMessage(0, 0, -5, 0, null);
-        GameRegistry.engine.activateWindow(dialog, true);
+        GameView.engine.activateWindow(dialog, true);
     }
     
     public final void enterLogin()
     {
         this.statusText.lines[0] = "\u8d44\u6e90\u5df2\u7ecf\u662f\u6700\u65b0\u7684\uff0c\u6b63\u5728\u8fdb\u5165\u767b\u9646\u754c\u9762..";
         this.scene.refresh();
-        GameRegistry.sleepQuietly(200);
+        GameView.sleepQuietly(200);
         this.downloader.disconnect(true);
         this.scene.dispose();
-        GameContext.mapState.loadSystemImages();
+        GameScene2.mapState.loadSystemImages();
         LoginScene.start(ResourceUpdater.sceneId);
     }
     
@@ -339,15 +339,15 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
         this.latestLabel.lines[0] = String.valueOf(ResourceClient.latestVersion);
         // The record holds two ints: the package version at offset 0 and the package size at
         // offset 4.
-        byte[] data = GameRegistry.loadFileById(0, (byte)16);
+        byte[] data = GameView.loadFileById(0, (byte)16);
         if (data != null)
         {
-            if (ByteUtil.readInt(data, 0) == ResourceClient.latestVersion)
+            if (GameConnection.readInt(data, 0) == ResourceClient.latestVersion)
             {
-                this.downloader.remainingBytes = ByteUtil.readInt(data, 4);
+                this.downloader.remainingBytes = GameConnection.readInt(data, 4);
                 // Path of the partially downloaded package. Its length on disk is the resume
                 // offset.
-                String path = GameRegistry.basePath + GameRegistry.dirNames[14] + 0 + GameRegistry.fileExtensions[14];
+                String path = GameView.basePath + GameView.dirNames[14] + 0 + GameView.fileExtensions[14];
                 File file = new File(path);
                 this.downloader.bytesReceived = 0L;
                 if (file.exists())
@@ -423,8 +423,8 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
     
     public final void showResUpdate()
     {
-        byte[] ui = GameRegistry.loadFileById(66, (byte)9);
-        Panel dialog = GameRegistry.engine.parseWindow(ui, this);
+        byte[] ui = GameView.loadFileById(66, (byte)9);
+        Panel dialog = GameView.engine.parseWindow(ui, this);
         int networkType = MainActivity.getNetworkType();
         DecimalFormat df = new DecimalFormat("####.##");
         // "####.##" keeps at most two decimals with no trailing zeros. Example: 1,572,864 bytes
@@ -433,6 +433,6 @@ public final class ResourceUpdater extends BaseScene implements BattleListener
         dialog.findChildById(2).name = ResourceUpdater.networkNames[networkType];
         dialog.findChildById(3).name = ResourceUpdater.networkHints[networkType];
         dialog.handleMessage(0, 0, -5, 0, null);
-        GameRegistry.engine.activateWindow(dialog, true);
+        GameView.engine.activateWindow(dialog, true);
     }
 }

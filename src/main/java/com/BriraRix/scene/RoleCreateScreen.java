@@ -7,7 +7,7 @@ import android.graphics.Paint;
 /**
  * Role creation form. Only one instance is kept in current, and show() disposes the old one.
  */
-public final class RoleCreateScreen extends BaseScene implements BattleListener {
+public final class RoleCreateScreen extends Action implements MetricsSource {
     public static RoleCreateScreen current;
 
     AnimatedSprite panel;
@@ -123,7 +123,7 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
                     }
                 }
                 // This screen is the callback. count(1) reports a timeout and count(2) a failure.
-                GameContext.connection.sendServerLogin(nameField.name, gender, slot, this);
+                GameScene2.connection.sendServerLogin(nameField.name, gender, slot, this);
                 return 1;
         }
         // Back: close this form, re-enable the role slots, and route touches to the role select
@@ -134,7 +134,7 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
             dispose();
             RoleSelectScene.setSlotsEnabled(true);
             RoleSelectScene.instance.scene.visible = true;
-            GameRegistry.touchController.target = RoleSelectScene.instance.scene;
+            GameView.touchController.target = RoleSelectScene.instance.scene;
             return 1;
         }
         return 1;
@@ -213,8 +213,8 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
     @Override
     protected final void handleMessage(int slot, int mask, int msg, int senderId, Object payload) {
         // Child ids: 1-2 gender, 11-16 class, 20 gender toggle, 21 name field, 22 panel.
-        byte[] sceneData = GameRegistry.loadFileById(5, (byte) 9);
-        layer = GameRegistry.engine.parseWindow(sceneData, this);
+        byte[] sceneData = GameView.loadFileById(5, (byte) 9);
+        layer = GameView.engine.parseWindow(sceneData, this);
         modeToggle = (TextButton) layer.findChildById(20);
         nameField = (TextBox) layer.findChildById(21);
         nameField.hintColor = 0;
@@ -232,7 +232,7 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
         }
         // delay and pendingAction hold resource ids to load. They are zeroed afterwards so the
         // load is not repeated.
-        for (Entity child = layer.firstTopChild; child != null; child = (Entity) child.next) {
+        for (Entity child = layer.firstTopChild; child != null; child = (Entity) child.parent) {
             switch (child.kind) {
                 case -53:
                     if (((AnimatedSprite) child).delay > 0) {
@@ -254,15 +254,15 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
                     break;
             }
         }
-        layer.bgEntry = SpriteLoader.loadImage(layer.bgId, (byte) 0);
-        layer.bgId = 0;
-        if (layer.bgEntry != null) {
-            layer.bgImage = (Bitmap) layer.bgEntry.value;
+        layer.messageData = SpriteLoader.loadImage(layer.effectId, (byte) 0);
+        layer.effectId = 0;
+        if (layer.messageData != null) {
+            layer.background = (Bitmap) layer.messageData.value;
         }
         // Layout runs only after images are loaded, and the second pass sizes just the children
         // that got one.
         layer.handleMessage(0, 0, -5, 0, null);
-        for (Entity child = layer.firstTopChild; child != null; child = (Entity) child.next) {
+        for (Entity child = layer.firstTopChild; child != null; child = (Entity) child.parent) {
             switch (child.kind) {
                 case -53:
                     if (((AnimatedSprite) child).frameBitmap != null) {
@@ -277,7 +277,7 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
             }
         }
         RoleSelectScene.instance.scene.visible = false;
-        GameRegistry.engine.activateWindow(layer, true);
+        GameView.engine.activateWindow(layer, true);
         // preselect a random gender and class
         int naming_sex = (int) (System.currentTimeMillis() % 2);
         getPower(sexButtons[naming_sex], sexButtons[naming_sex].triggerId);
@@ -286,7 +286,7 @@ public final class RoleCreateScreen extends BaseScene implements BattleListener 
     }
 
     @Override
-    public final boolean onDraw(Canvas g, Paint paint, int col) {
+    public final boolean draw(Canvas g, Paint paint, int col) {
         return false;
     }
 

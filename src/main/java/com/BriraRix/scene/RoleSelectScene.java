@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class RoleSelectScene extends BaseScene
-   implements BattleListener {
+public final class RoleSelectScene extends Action
+   implements MetricsSource {
    public static RoleSelectScene instance;
    Panel scene;
    TextButton[] slotButtons;
@@ -27,7 +27,7 @@ public final class RoleSelectScene extends BaseScene
     * this scene as the receiver.
     */
    private void sendPacket(short resourceId) {
-      GameRegistry.spawnEffect(resourceId, (byte)3, (byte)-22, this, (short)0);
+      GameView.spawnEffect(resourceId, (byte)3, (byte)-22, this, (short)0);
    }
 
    /**
@@ -102,15 +102,15 @@ public final class RoleSelectScene extends BaseScene
    public final void dispose() {
       if(this.scene != null) {
          if(this.pendingFirst != null) {
-            SpriteLoader.cache.release(this.pendingFirst);
+            SpriteLoader.cache.releaseText(this.pendingFirst);
          }
 
          if(this.pendingSecond != null) {
-            SpriteLoader.cache.release(this.pendingSecond);
+            SpriteLoader.cache.releaseText(this.pendingSecond);
          }
 
          if(this.pendingThird != null) {
-            SpriteLoader.cache.release(this.pendingThird);
+            SpriteLoader.cache.releaseText(this.pendingThird);
          }
 
          this.pendingFirst = this.pendingSecond = this.pendingThird = null;
@@ -126,7 +126,7 @@ public final class RoleSelectScene extends BaseScene
          BitmapSheet sheet = (BitmapSheet)entry.value;
          // No role is previewed, so nothing would own this entry; release it at once.
          if(this.previewSprite.userData == null) {
-            SpriteLoader.cache.release(entry);
+            SpriteLoader.cache.releaseText(entry);
             return;
          }
 
@@ -139,7 +139,7 @@ public final class RoleSelectScene extends BaseScene
          case 1:
          case 2:
             if(this.pendingFirst != null) {
-               SpriteLoader.cache.release(this.pendingFirst);
+               SpriteLoader.cache.releaseText(this.pendingFirst);
                this.pendingFirst = null;
             }
 
@@ -152,7 +152,7 @@ public final class RoleSelectScene extends BaseScene
          case 3:
          case 4:
             if(this.pendingSecond != null) {
-               SpriteLoader.cache.release(this.pendingSecond);
+               SpriteLoader.cache.releaseText(this.pendingSecond);
                this.pendingSecond = null;
             }
 
@@ -163,7 +163,7 @@ public final class RoleSelectScene extends BaseScene
             break;
          default:
             if(this.pendingThird != null) {
-               SpriteLoader.cache.release(this.pendingThird);
+               SpriteLoader.cache.releaseText(this.pendingThird);
                this.pendingThird = null;
             }
 
@@ -209,11 +209,11 @@ public final class RoleSelectScene extends BaseScene
       } else {
          // Child ids: 1-4 slot buttons, 11-14 frames, 21-24 icons, 31-34 names, 41-44 values,
          // 51-54 highlights, 60 preview.
-         byte[] layoutData = GameRegistry.loadFileById(4, (byte)9);
+         byte[] layoutData = GameView.loadFileById(4, (byte)9);
          this.pendingFirst = this.pendingSecond = this.pendingThird = null;
          // The map world stays hidden while this scene is up and is shown again by id 50.
          MapScene.instance.world.visible = false;
-         this.scene = GameRegistry.engine.loadPanel(layoutData, this);
+         this.scene = GameView.engine.parseWindow(layoutData, this);
          this.previewSprite = (TextButton)this.scene.findChildById(60);
          int index = 0;
 
@@ -261,25 +261,25 @@ public final class RoleSelectScene extends BaseScene
          // Parse one record per role and fill the matching slot
          for(int roleIndex = 0; roleIndex < roleCount; ++roleIndex) {
             RoleData role = new RoleData();
-            role.roleId = ByteUtil.readShort(data, position);
+            role.roleId = GameConnection.readShort(data, position);
             position += 2;
-            role.serverId = ByteUtil.readShort(data, position);
+            role.serverId = GameConnection.readShort(data, position);
             position += 2;
-            role.firstKey = ByteUtil.readShort(data, position);
+            role.firstKey = GameConnection.readShort(data, position);
             position += 2;
-            role.secondKey = ByteUtil.readShort(data, position);
+            role.secondKey = GameConnection.readShort(data, position);
             position += 2;
-            role.thirdKey = ByteUtil.readShort(data, position);
+            role.thirdKey = GameConnection.readShort(data, position);
             position += 2;
-            role.kind = (byte)ByteUtil.readShort(data, position);
+            role.kind = (byte)GameConnection.readShort(data, position);
             position += 2;
             role.frameIndex = data[position++];
             role.sex = data[position++];
-            role.nameText = ByteUtil.readUnicodeZString(data, position);
+            role.nameText = GameConnection.readUnicodeZString(data, position);
             // The name sits in a fixed 18-byte field. The value text after it is zero-terminated,
             // so a record with value "abc" takes 12 + 2 + 18 + 4 = 36 bytes.
             position += 18;
-            role.valueText = ByteUtil.readAsciiString(data, position);
+            role.valueText = GameConnection.readAsciiString(data, position);
             position += role.valueText.length() + 1;
             TextButton button = this.slotButtons[slot];
             button.userData = role;
@@ -330,15 +330,15 @@ public final class RoleSelectScene extends BaseScene
 
                   ((AnimatedSprite)child).delay = 0;
                } else if(child.userData != null) {
-                  ((AnimatedSprite)child).frameBitmap = GameRegistry.renderText(child.width, child.height, fontSizes[GameRegistry.resolutionLevel], (String)child.userData);
+                  ((AnimatedSprite)child).frameBitmap = GameView.renderText(child.width, child.height, fontSizes[GameView.resolutionLevel], (String)child.userData);
                }
             }
          }
 
-         this.scene.backgroundImage = SpriteLoader.loadImage(this.scene.backgroundId, (byte)0);
-         this.scene.backgroundId = 0;
-         if(this.scene.backgroundImage != null) {
-            this.scene.backgroundBitmap = (Bitmap)this.scene.backgroundImage.value;
+         this.scene.messageData = SpriteLoader.loadImage(this.scene.effectId, (byte)0);
+         this.scene.effectId = 0;
+         if(this.scene.messageData != null) {
+            this.scene.background = (Bitmap)this.scene.messageData.value;
          }
 
          this.scene.handleMessage(0, 0, -5, 0, null);
@@ -360,7 +360,7 @@ public final class RoleSelectScene extends BaseScene
             }
          }
 
-         GameRegistry.engine.showPanel(this.scene, true);
+         GameView.engine.activateWindow(this.scene, true);
          // Preselect the first slot when it holds a role
          if(this.slotButtons[0].userData != null) {
             this.getPower(this.slotButtons[0], this.slotButtons[0].triggerId);
@@ -394,16 +394,16 @@ public final class RoleSelectScene extends BaseScene
          // Any id 1 from another panel needs selectedSlot to be set.
          case 1:
             // Id 1 from another panel logs in with the selected role
-            if(entity.scene != this.scene) {
+            if(entity.widget != this.scene) {
                if(this.selectedSlot.userData != null) {
                   RoleData role = (RoleData)this.selectedSlot.userData;
                   setSlotsEnabled(false);
-                  GameContext.connection.sendRegister(role.nameText, role.valueText, role.serverId, this);
+                  GameScene2.connection.sendRegister(role.nameText, role.valueText, role.serverId, this);
                }
                break;
             }
          case 2:
-            if(entity.scene != this.scene) {
+            if(entity.widget != this.scene) {
                break;
             }
          case 3:
@@ -414,7 +414,7 @@ public final class RoleSelectScene extends BaseScene
                   RoleCreateScreen.show();
                } else {
                   RoleData role = (RoleData)entity.userData;
-                  GameContext.connection.sendEnterWorld(role.nameText, role.valueText, role.serverId, 0, this);
+                  GameScene2.connection.sendEnterWorld(role.nameText, role.valueText, role.serverId, 0, this);
                }
                break;
             }
@@ -438,9 +438,9 @@ public final class RoleSelectScene extends BaseScene
                if(role.sex == 1) {
                   // Each selection starts from the template for the role's sex, where 1 picks the
                   // male one.
-                  this.previewSprite.sprite = GameContext.mapState.maleTemplate.copy();
+                  this.previewSprite.sprite = GameScene2.mapState.imageSet5.copy();
                } else {
-                  this.previewSprite.sprite = GameContext.mapState.femaleTemplate.copy();
+                  this.previewSprite.sprite = GameScene2.mapState.imageSet6.copy();
                }
 
                this.previewSprite.layout(true);
@@ -473,7 +473,7 @@ public final class RoleSelectScene extends BaseScene
             MapScene.refreshSprite((TextButton)entity);
             this.dispose();
             MapScene.instance.world.visible = true;
-            GameRegistry.touchController.world = MapScene.instance.world;
+            GameView.touchController.target = MapScene.instance.world;
             break;
          case 51:
          case 52:
@@ -488,7 +488,7 @@ public final class RoleSelectScene extends BaseScene
          case 60:
             if(entity.userData != null) {
                RoleData role = (RoleData)entity.userData;
-               GameContext.connection.sendEnterWorld(role.nameText, role.valueText, role.serverId, 0, this);
+               GameScene2.connection.sendEnterWorld(role.nameText, role.valueText, role.serverId, 0, this);
             }
             break;
          default:
@@ -525,9 +525,9 @@ public final class RoleSelectScene extends BaseScene
       TimedTipDialog.dismiss();
       setSlotsEnabled(true);
       // The status short is at byte 4; only 0 clears a slot. The name follows at byte 6.
-      short status = ByteUtil.readShort(data, 4);
+      short status = GameConnection.readShort(data, 4);
       if(status == 0) {
-         String name = ByteUtil.readUnicodeZString(data, 6);
+         String name = GameConnection.readUnicodeZString(data, 6);
 
          for(int slot = 0; slot < 4; ++slot) {
             // Names match case-insensitively, and only the first matching slot is cleared.
@@ -570,7 +570,7 @@ public final class RoleSelectScene extends BaseScene
    protected final void pause() {
    }
 
-   public final boolean drawOverlay(Canvas canvas, Paint paint, int layer) {
+   public final boolean draw(Canvas canvas, Paint paint, int layer) {
       return false;
    }
 }

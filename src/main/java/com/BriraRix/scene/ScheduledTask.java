@@ -6,7 +6,7 @@ package com.BriraRix.scene;
 public final class ScheduledTask {
 	boolean active;
 	int index;
-	BaseScene effect;
+	Action effect;
 	long time;
 	ScheduledTask next;
 }

@@ -30,7 +30,7 @@ public final class ScriptRunner {
         result.size = 2;
         byte[] user = GameConnection.readFile("user");
         if (user != null) {
-            Scene scene = (Scene) target;
+            Panel scene = (Panel) target;
             TextBox userField = (TextBox) scene.findChildById(1);
             TextBox passField = (TextBox) scene.findChildById(2);
             userField.setText(GameConnection.readTerminatedString(user, 0, user.length), true);
@@ -46,11 +46,11 @@ public final class ScriptRunner {
         result.size = 3;
         byte childId = data[offset];
         if (childId == 0) {
-            result.value = ((ToggleWidget) target).checked ? 1 : 0;
+            result.value = ((TextLabel2) target).checked ? 1 : 0;
         } else {
-            Entity child = (target.typeId <= -100 ? (ContainerWidget) target : target.parent).findChildById(childId);
+            Entity child = (target.kind <= -100 ? (WidgetGroup) target : target.widget).findChildById(childId);
             if (child != null) {
-                result.value = !((ToggleWidget) child).checked ? 0 : 1;
+                result.value = !((TextLabel2) child).checked ? 0 : 1;
             }
         }
 
@@ -72,19 +72,19 @@ public final class ScriptRunner {
                 short sceneId = GameConnection.readShortBigEndian(data, pos);
                 Entity scene;
                 if (sceneId == 0) {
-                    while (target.parent != null) {
-                        target = target.parent;
+                    while (target.widget != null) {
+                        target = target.widget;
                     }
                     scene = target;
                 } else {
-                    scene = this.session.findScene(sceneId);
+                    scene = this.session.findWindow(sceneId);
                 }
 
                 if (scene != null) {
                     result.value = 1;
-                    ((ContainerWidget) scene).close();
-                    if (GameView.touchController.focused == scene) {
-                        GameView.touchController.focused = this.session;
+                    ((WidgetGroup) scene).dispose();
+                    if (GameView.touchController.target == scene) {
+                        GameView.touchController.target = this.session;
                     }
                 }
 
@@ -95,11 +95,11 @@ public final class ScriptRunner {
                 GameView.running = false;
                 result = new ScriptResult();
                 if (GameScene2.connection != null) {
-                    GameScene2.connection.close(true);
+                    GameScene2.connection.closeConnection(true);
                 }
 
                 if (GameScene2.loginClient != null) {
-                    GameScene2.loginClient.close(true);
+                    GameScene2.loginClient.disconnect(true);
                 }
 
                 System.exit(0);
@@ -148,7 +148,7 @@ public final class ScriptRunner {
                     texts[2] = target.name;
                 }
 
-                new InputBox(target, texts[1], texts[2], inputType, inputId);
+                new InputBox(target, texts[1], texts[2], inputId, inputType);
                 break;
             }
             case 6: {
@@ -156,11 +156,11 @@ public final class ScriptRunner {
                 result.size = 5;
                 short focusArg = GameConnection.readShortBigEndian(data, pos);
                 byte childId = data[pos + 2];
-                ContainerWidget container;
-                if (target.typeId <= -100) {
-                    container = (ContainerWidget) target;
+                WidgetGroup container;
+                if (target.kind <= -100) {
+                    container = (WidgetGroup) target;
                 } else {
-                    container = target.parent;
+                    container = target.widget;
                 }
 
                 if (childId > 0) {
@@ -168,9 +168,9 @@ public final class ScriptRunner {
                 }
 
                 if (target != null) {
-                    for (; container != null; container = container.parent) {
-                        if (container.parent == null) {
-                            ((Scene) container).focusChild(target, focusArg);
+                    for (; container != null; container = container.widget) {
+                        if (container.widget == null) {
+                            ((Panel) container).addAttachment(target, focusArg);
                             break;
                         }
                     }
@@ -186,11 +186,11 @@ public final class ScriptRunner {
                     break;
                 }
 
-                ContainerWidget container;
-                if (target.typeId <= -100) {
-                    container = (ContainerWidget) target;
+                WidgetGroup container;
+                if (target.kind <= -100) {
+                    container = (WidgetGroup) target;
                 } else {
-                    container = target.parent;
+                    container = target.widget;
                 }
 
                 if (childId > 0) {
@@ -208,7 +208,7 @@ public final class ScriptRunner {
                 short y = target.screenY;
                 short width = target.width;
                 short height = target.height;
-                container.relayout();
+                container.requestRedrawAll();
                 break;
             }
             case 8: {
@@ -218,7 +218,7 @@ public final class ScriptRunner {
                 String fileName = String.valueOf(data[pos + 1]);
                 String text;
                 if (childId > 0) {
-                    Entity child = (target.typeId <= -100 ? (ContainerWidget) target : target.parent).findChildById(childId);
+                    Entity child = (target.kind <= -100 ? (WidgetGroup) target : target.widget).findChildById(childId);
                     if (child == null) {
                         break;
                     }
@@ -247,13 +247,13 @@ public final class ScriptRunner {
                         break;
                     case 1:
                         leftIndex = data[cursor];
-                        left = GameScene2.primaryVars[leftIndex];
+                        left = GameScene2.clipX[leftIndex];
                         result.size++;
                         cursor++;
                         break;
                     case 2:
                         leftIndex = data[cursor];
-                        left = GameScene2.secondaryVars[leftIndex];
+                        left = GameScene2.clipY[leftIndex];
                         result.size++;
                         cursor++;
                         break;
@@ -281,11 +281,11 @@ public final class ScriptRunner {
                         result.size += 4;
                         break;
                     case 1:
-                        right = GameScene2.primaryVars[data[rightPos]];
+                        right = GameScene2.clipX[data[rightPos]];
                         result.size++;
                         break;
                     case 2:
-                        right = GameScene2.secondaryVars[data[rightPos]];
+                        right = GameScene2.clipY[data[rightPos]];
                         result.size++;
                         break;
                     case 3: {
@@ -322,9 +322,9 @@ public final class ScriptRunner {
                     case 6:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] = right;
+                                GameScene2.clipX[leftIndex] = right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] = right;
+                                GameScene2.clipY[leftIndex] = right;
                             }
                         }
 
@@ -348,9 +348,9 @@ public final class ScriptRunner {
                     case 12:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] += right;
+                                GameScene2.clipX[leftIndex] += right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] += right;
+                                GameScene2.clipY[leftIndex] += right;
                             }
                         }
 
@@ -359,9 +359,9 @@ public final class ScriptRunner {
                     case 13:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] -= right;
+                                GameScene2.clipX[leftIndex] -= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] -= right;
+                                GameScene2.clipY[leftIndex] -= right;
                             }
                         }
 
@@ -370,9 +370,9 @@ public final class ScriptRunner {
                     case 14:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] *= right;
+                                GameScene2.clipX[leftIndex] *= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] *= right;
+                                GameScene2.clipY[leftIndex] *= right;
                             }
                         }
 
@@ -381,9 +381,9 @@ public final class ScriptRunner {
                     case 15:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] /= right;
+                                GameScene2.clipX[leftIndex] /= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] /= right;
+                                GameScene2.clipY[leftIndex] /= right;
                             }
                         }
 
@@ -392,9 +392,9 @@ public final class ScriptRunner {
                     case 16:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] %= right;
+                                GameScene2.clipX[leftIndex] %= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] %= right;
+                                GameScene2.clipY[leftIndex] %= right;
                             }
                         }
 
@@ -403,9 +403,9 @@ public final class ScriptRunner {
                     case 17:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] &= right;
+                                GameScene2.clipX[leftIndex] &= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] &= right;
+                                GameScene2.clipY[leftIndex] &= right;
                             }
                         }
 
@@ -414,9 +414,9 @@ public final class ScriptRunner {
                     case 18:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] |= right;
+                                GameScene2.clipX[leftIndex] |= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] |= right;
+                                GameScene2.clipY[leftIndex] |= right;
                             }
                         }
 
@@ -425,9 +425,9 @@ public final class ScriptRunner {
                     case 19:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] <<= right;
+                                GameScene2.clipX[leftIndex] <<= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] <<= right;
+                                GameScene2.clipY[leftIndex] <<= right;
                             }
                         }
 
@@ -436,9 +436,9 @@ public final class ScriptRunner {
                     case 20:
                         if (leftIndex >= 0) {
                             if (leftKind == 1) {
-                                GameScene2.primaryVars[leftIndex] >>= right;
+                                GameScene2.clipX[leftIndex] >>= right;
                             } else {
-                                GameScene2.secondaryVars[leftIndex] >>= right;
+                                GameScene2.clipY[leftIndex] >>= right;
                             }
                         }
 
@@ -477,56 +477,56 @@ public final class ScriptRunner {
             case 11: {
                 result = new ScriptResult();
                 result.size = 2;
-                Scene scene;
-                Scene parentScene;
-                if (target.typeId != -100 && target.typeId != -101) {
-                    Entity node = target.parent;
+                Panel scene;
+                Panel parentScene;
+                if (target.kind != -100 && target.kind != -101) {
+                    Entity node = target.widget;
                     while (true) {
                         if (node == null) {
                             scene = null;
                             break;
                         }
 
-                        if (node.typeId == -100 || node.typeId == -101) {
-                            scene = (Scene) node;
+                        if (node.kind == -100 || node.kind == -101) {
+                            scene = (Panel) node;
                             break;
                         }
 
-                        node = node.parent;
+                        node = node.widget;
                     }
 
-                    if (scene == null || scene.target == null) {
+                    if (scene == null || scene.action == null) {
                         break;
                     }
 
-                    if (scene.target.typeId >= 0) {
-                        scene.target.update();
+                    if (scene.action.kind >= 0) {
+                        scene.action.update();
                         break;
                     }
 
-                    parentScene = (Scene) ((Entity) scene.target).parent;
+                    parentScene = (Panel) ((Entity) scene.action).widget;
                 } else {
-                    scene = (Scene) target;
-                    if (scene.target == null) {
+                    scene = (Panel) target;
+                    if (scene.action == null) {
                         break;
                     }
 
-                    if (scene.target.typeId >= 0) {
-                        scene.target.update();
+                    if (scene.action.kind >= 0) {
+                        scene.action.update();
                         break;
                     }
 
-                    parentScene = (Scene) ((Entity) scene.target).parent;
+                    parentScene = (Panel) ((Entity) scene.action).widget;
                 }
 
-                if (parentScene.kindCode == 1) {
-                    scene.target = null;
+                if (parentScene.stage == 1) {
+                    scene.action = null;
                     break;
                 }
 
-                GameView.touchController.focused = parentScene;
-                parentScene.owner = (Entity) scene.target;
-                parentScene.owner.update();
+                GameView.touchController.target = parentScene;
+                parentScene.focusedChild = (Entity) scene.action;
+                parentScene.focusedChild.update();
                 break;
             }
             case 12: {
@@ -538,20 +538,20 @@ public final class ScriptRunner {
                 byte[] payload = new byte[length];
                 result.size = length + 6;
                 System.arraycopy(data, cursor + 2, payload, 0, payload.length);
-                Scene scene;
+                Panel scene;
                 find: {
                     if (sceneId > 0) {
-                        scene = this.session.findScene(sceneId);
-                    } else if (target.typeId != -100 && target.typeId != -101) {
-                        for (Entity node = target.parent; node != null; node = node.parent) {
-                            if (node.typeId == -100 || node.typeId == -101) {
-                                scene = (Scene) node;
+                        scene = this.session.findWindow(sceneId);
+                    } else if (target.kind != -100 && target.kind != -101) {
+                        for (Entity node = target.widget; node != null; node = node.widget) {
+                            if (node.kind == -100 || node.kind == -101) {
+                                scene = (Panel) node;
                                 break find;
                             }
                         }
                         scene = null;
                     } else {
-                        scene = (Scene) target;
+                        scene = (Panel) target;
                     }
                 }
 
@@ -559,47 +559,48 @@ public final class ScriptRunner {
                     break;
                 }
 
-                if (scene.timer != null) {
+                if (scene.effectNode != null) {
                     break;
                 }
 
-                scene.timer = GameScene2.imageCacheB.schedule(scene, interval * 50);
+                scene.pendingData = payload;
+                scene.effectNode = GameScene2.imageCacheB.schedule(scene, interval * 50);
                 break;
             }
             case 13: {
                 result = new ScriptResult();
                 result.size = 3;
                 byte sceneId = data[pos];
-                Scene scene;
+                Panel scene;
                 if (sceneId <= 0) {
-                    Entity node = target.parent;
+                    Entity node = target.widget;
                     while (true) {
                         if (node == null) {
                             scene = null;
                             break;
                         }
 
-                        if (node.typeId == -100 || node.typeId == -101) {
-                            scene = (Scene) node;
+                        if (node.kind == -100 || node.kind == -101) {
+                            scene = (Panel) node;
                             break;
                         }
 
-                        node = node.parent;
+                        node = node.widget;
                     }
                 } else {
-                    scene = this.session.findScene(sceneId);
+                    scene = this.session.findWindow(sceneId);
                 }
 
                 if (scene == null) {
                     break;
                 }
 
-                if (scene.timer == null) {
+                if (scene.effectNode == null) {
                     break;
                 }
 
                 AnimationThread timerThread = GameScene2.imageCacheB;
-                AnimationThread.cancelTask(scene.timer);
+                AnimationThread.cancelTask(scene.effectNode);
                 break;
             }
             case 14: {
@@ -610,7 +611,7 @@ public final class ScriptRunner {
                 result.size = length + 5;
                 byte[] payload = new byte[length];
                 System.arraycopy(data, cursor + 2, payload, 0, length);
-                (childId != 0 ? (target.typeId <= -100 ? (ContainerWidget) target : target.parent).findChildById(childId) : target).userData = payload;
+                (childId != 0 ? (target.kind <= -100 ? (WidgetGroup) target : target.widget).findChildById(childId) : target).userData = payload;
                 break;
             }
             case 15: {
@@ -709,11 +710,11 @@ public final class ScriptRunner {
                 result = new ScriptResult();
                 result.size = 5;
                 result.value = 0;
-                ContainerWidget container;
-                if (target.typeId <= -100) {
-                    container = (ContainerWidget) target;
+                WidgetGroup container;
+                if (target.kind <= -100) {
+                    container = (WidgetGroup) target;
                 } else {
-                    container = target.parent;
+                    container = target.widget;
                 }
 
                 Entity first = container.findChildById(data[pos]);
@@ -780,7 +781,7 @@ public final class ScriptRunner {
                 byte childId = data[pos];
                 byte check = data[pos + 1];
                 result.size = 4;
-                Entity field = (target.typeId <= -100 ? (ContainerWidget) target : target.parent).findChildById(childId);
+                Entity field = (target.kind <= -100 ? (WidgetGroup) target : target.widget).findChildById(childId);
                 if (field != null) {
                     String text = field.name;
                     result.value = 1;
@@ -817,7 +818,7 @@ public final class ScriptRunner {
             case 19: {
                 result = new ScriptResult();
                 result.size = 5;
-                ContainerWidget container = target.typeId <= -100 ? (ContainerWidget) target : target.parent;
+                WidgetGroup container = target.kind <= -100 ? (WidgetGroup) target : target.widget;
                 Entity field = container.findChildById(data[pos]);
                 if (field != null) {
                     int length = field.name.length();
@@ -830,19 +831,19 @@ public final class ScriptRunner {
             case 20: {
                 result = new ScriptResult();
                 result.size = 4;
-                ContainerWidget container = target.typeId <= -100 ? (ContainerWidget) target : target.parent;
+                WidgetGroup container = target.kind <= -100 ? (WidgetGroup) target : target.widget;
                 AnimatedSprite sprite = (AnimatedSprite) container.findChildById(data[pos]);
                 if (sprite == null) {
                     break;
                 }
 
                 sprite.frameIndexes[0] = data[pos + 1];
-                ContainerWidget spriteParent = sprite.parent;
+                WidgetGroup spriteParent = sprite.widget;
                 short x = sprite.posX;
                 short y = sprite.screenY;
                 short width = sprite.width;
                 short height = sprite.height;
-                spriteParent.relayout();
+                spriteParent.requestRedrawAll();
                 break;
             }
             case 21: {
@@ -850,10 +851,10 @@ public final class ScriptRunner {
                 result.size = 4;
                 switch (data[pos]) {
                     case 1:
-                        result.value = GameScene2.primaryVars[data[pos + 1]];
+                        result.value = GameScene2.clipX[data[pos + 1]];
                         return result;
                     case 2:
-                        result.value = GameScene2.secondaryVars[data[pos + 1]];
+                        result.value = GameScene2.clipY[data[pos + 1]];
                         return result;
                     default:
                         return result;
@@ -898,11 +899,11 @@ public final class ScriptRunner {
                 result = new ScriptResult();
                 result.size = 3;
                 if (data[pos] == 0) {
-                    this.menu.close(true);
+                    this.menu.disconnect(true);
                     break;
                 }
 
-                this.codec.close(true);
+                this.codec.closeConnection(true);
                 break;
             case 32: {
                 result = new ScriptResult();
@@ -923,7 +924,7 @@ public final class ScriptRunner {
                 result = new ScriptResult();
                 result.size = 4;
                 short sceneId = GameConnection.readShortBigEndian(data, pos);
-                if (this.session.findScene(sceneId) != null) {
+                if (this.session.findWindow(sceneId) != null) {
                     result.value = 1;
                     break;
                 }
@@ -933,11 +934,11 @@ public final class ScriptRunner {
             }
             case 34:
                 if (target != null) {
-                    while (target.parent != null) {
-                        target = target.parent;
+                    while (target.widget != null) {
+                        target = target.widget;
                     }
 
-                    target.dismiss();
+                    target.dispose();
                 }
 
                 result = new ScriptResult();
@@ -967,7 +968,7 @@ public final class ScriptRunner {
                 break;
             case 503:
                 result = new ScriptResult();
-                ShopScene.open();
+                ShopScene.show();
                 result.size = 2;
                 break;
             case 504:
@@ -1064,7 +1065,7 @@ public final class ScriptRunner {
                 result = new ScriptResult();
                 result.size = 5;
                 short sceneId = GameConnection.readShortBigEndian(data, pos);
-                Scene scene = this.session.findScene(sceneId);
+                Panel scene = this.session.findWindow(sceneId);
                 // -1 toggles, 1 shows, 0 hides
                 switch (data[pos + 2]) {
                     case -1:
@@ -1083,33 +1084,33 @@ public final class ScriptRunner {
                 }
 
                 if (scene.visible) {
-                    this.session.detachScene(scene);
-                    this.session.attachScene(scene, true);
+                    this.session.removeWindow(scene);
+                    this.session.activateWindow(scene, true);
                 }
                 break;
             }
             case 554:
                 result = new ScriptResult();
                 result.size = 2;
-                this.codec.reset();
+                this.codec.sendHeartbeatOff();
                 break;
             case 556: {
                 result = new ScriptResult();
-                Scene scene = (Scene) target;
-                GridView grid = (GridView) scene.target;
-                CatalogEntry entry = (CatalogEntry) grid.cells[grid.anchorRow][0].data;
+                Panel scene = (Panel) target;
+                GridView grid = (GridView) scene.action;
+                ItemData entry = (ItemData) grid.cells[grid.anchorRow][0].tag;
                 ((TextBubble) scene.findChildById(1)).name = entry.title;
                 Entity child = scene.findChildById(2);
-                GameConnection.writeValue(entry.id, child.dataOne, 7);
+                GameConnection.writeIntBigEndian(entry.id, child.dataOne, 7);
                 child = scene.findChildById(3);
-                GameConnection.writeValue(entry.id, child.dataOne, 7);
+                GameConnection.writeIntBigEndian(entry.id, child.dataOne, 7);
                 child = scene.findChildById(4);
-                GameConnection.writeValue(entry.id, child.dataOne, 5);
+                GameConnection.writeIntBigEndian(entry.id, child.dataOne, 5);
                 scene.findChildById(5).userData = entry;
                 child = scene.findChildById(6);
-                GameConnection.writeValue(entry.id, child.dataOne, 7);
+                GameConnection.writeIntBigEndian(entry.id, child.dataOne, 7);
                 child = scene.findChildById(7);
-                GameConnection.writeValue(entry.id, child.dataOne, 7);
+                GameConnection.writeIntBigEndian(entry.id, child.dataOne, 7);
                 scene.findChildById(8).userData = entry;
                 result.size = 2;
                 break;
@@ -1117,17 +1118,17 @@ public final class ScriptRunner {
             case 558: {
                 result = new ScriptResult();
                 byte mode = data[pos];
-                BattleStats stats = this.player.gameUi;
+                PacketHandler stats = this.player.gameUi;
                 switch (mode) {
                     case 0:
                         stats.game.audio.stop();
                         System.exit(0);
                         break;
                     case 1:
-                        GameView.engine.closeAll();
-                        stats.game.cache.clear();
+                        GameView.engine.clearAllLayers();
+                        stats.game.cache.runLoop();
                         stats.game.audio.stop();
-                        GameView.engine.openScene(1, null);
+                        GameView.engine.sendEvent(1, null);
                         stats.game.stage = 0;
                         break;
                     default:
@@ -1152,7 +1153,7 @@ public final class ScriptRunner {
                 cursor += 2;
                 byte type = data[cursor];
                 byte childId = data[cursor + 1];
-                String text = target.parent.findChildById(childId).name;
+                String text = target.widget.findChildById(childId).name;
                 byte[] payload = new byte[text.length() * 2 + 2];
                 GameConnection.writeUnicodeString(text, payload, 0);
                 this.codec.sendRoutedPacket(mainId, subId, type, payload);
@@ -1161,20 +1162,20 @@ public final class ScriptRunner {
             }
             case 562: {
                 result = new ScriptResult();
-                Scene scene = (Scene) target;
-                BattleStats stats = this.player.gameUi;
-                BattleStats.bindScene(scene);
+                Panel scene = (Panel) target;
+                PacketHandler stats = this.player.gameUi;
+                PacketHandler.refreshItemSlot(scene);
                 result.size = 2;
                 break;
             }
             case 565: {
                 result = new ScriptResult();
                 result.size = 4;
-                ContainerWidget container;
-                if (target.typeId <= -100) {
-                    container = (ContainerWidget) target;
+                WidgetGroup container;
+                if (target.kind <= -100) {
+                    container = (WidgetGroup) target;
                 } else {
-                    container = target.parent;
+                    container = target.widget;
                 }
 
                 TextButton button = (TextButton) container.findChildById(data[pos]);
@@ -1190,7 +1191,7 @@ public final class ScriptRunner {
                 short y = button.screenY;
                 short width = button.width;
                 short height = button.height;
-                container.relayout();
+                container.requestRedrawAll();
                 break;
             }
             case 570:
@@ -1273,11 +1274,11 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         short sceneId = GameConnection.readShortBigEndian(data, offset);
         int cursor = offset + 2;
-        Entity node = GameView.engine.findScene(sceneId);
+        Entity node = GameView.engine.findWindow(sceneId);
         byte depth = data[cursor];
         cursor++;
         for (int index = 0; index < depth; index++) {
-            node = ((ContainerWidget) node).findChildById(data[cursor]);
+            node = ((WidgetGroup) node).findChildById(data[cursor]);
             cursor++;
         }
 
@@ -1299,10 +1300,10 @@ public final class ScriptRunner {
         byte childId = data[cursor];
         byte depth = data[cursor + 1];
         result.size = depth + 6;
-        ContainerWidget container = this.session.findScene(sceneId);
+        WidgetGroup container = this.session.findWindow(sceneId);
         cursor += 2;
         for (int index = 0; index < depth; index++) {
-            container = (ContainerWidget) container.findChildById(data[cursor]);
+            container = (WidgetGroup) container.findChildById(data[cursor]);
             cursor++;
         }
 
@@ -1331,40 +1332,40 @@ public final class ScriptRunner {
             TextButton button = (TextButton) target;
             button.offsetX += 2;
             button.offsetY += 3;
-            ContainerWidget parent = button.parent;
+            WidgetGroup parent = button.widget;
             short x = button.posX;
             short y = button.screenY;
             short width = button.width;
             short height = button.height;
-            parent.relayout();
+            parent.requestRedrawAll();
             GameView.sleep(150);
             button.offsetX -= 2;
             button.offsetY -= 3;
-            ContainerWidget parentAfter = button.parent;
+            WidgetGroup parentAfter = button.widget;
             short xAfter = button.posX;
             short yAfter = button.screenY;
             short widthAfter = button.width;
             short heightAfter = button.height;
-            parentAfter.relayout();
+            parentAfter.requestRedrawAll();
         } else {
             AnimatedSprite sprite = (AnimatedSprite) target;
             sprite.posX += 2;
             sprite.screenY += 3;
-            ContainerWidget parent = sprite.parent;
+            WidgetGroup parent = sprite.widget;
             short x = sprite.posX;
             short y = sprite.screenY;
             short width = sprite.width;
             short height = sprite.height;
-            parent.relayout();
+            parent.requestRedrawAll();
             GameView.sleep(150);
             sprite.posX -= 2;
             sprite.screenY -= 3;
-            ContainerWidget parentAfter = sprite.parent;
+            WidgetGroup parentAfter = sprite.widget;
             short xAfter = sprite.posX;
             short yAfter = sprite.screenY;
             short widthAfter = sprite.width;
             short heightAfter = sprite.height;
-            parentAfter.relayout();
+            parentAfter.requestRedrawAll();
         }
 
         return result;
@@ -1414,7 +1415,7 @@ public final class ScriptRunner {
                     result.size += 4;
                     break;
                 case 1: {
-                    int value = GameScene2.primaryVars[data[cursor]];
+                    int value = GameScene2.clipX[data[cursor]];
                     cursor++;
                     result.size++;
                     switch (widths[index]) {
@@ -1439,7 +1440,7 @@ public final class ScriptRunner {
                     break;
                 }
                 case 2: {
-                    int value = GameScene2.secondaryVars[data[cursor]];
+                    int value = GameScene2.clipY[data[cursor]];
                     cursor++;
                     result.size++;
                     switch (widths[index]) {
@@ -1507,7 +1508,7 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         result.size = 4;
         short sceneId = GameConnection.readShortBigEndian(data, offset);
-        if (this.session.findScene(sceneId) != null) {
+        if (this.session.findWindow(sceneId) != null) {
             result.value = 1;
         } else {
             result.value = 0;
@@ -1525,12 +1526,12 @@ public final class ScriptRunner {
 
     private static ScriptResult fillPortrait(Entity target) {
         ScriptResult result = new ScriptResult();
-        BattleStats stats = GameScene2.mapView.gameUi;
-        Scene scene = (Scene) target;
-        GridView grid = (GridView) GameView.engine.findScene((short) 98).findChildById(1);
-        GridCell cell = grid.cellAt(grid.anchorRow * grid.columnCount + grid.anchorColumn);
-        if (cell.data != null) {
-            InventoryItem item = (InventoryItem) cell.data;
+        PacketHandler stats = GameScene2.mapView.gameUi;
+        Panel scene = (Panel) target;
+        GridView grid = (GridView) GameView.engine.findWindow((short) 98).findChildById(1);
+        NumberDisplay cell = grid.getCell(grid.anchorRow * grid.colCount + grid.anchorCol);
+        if (cell.tag != null) {
+            GroundItem item = (GroundItem) cell.tag;
             TextBubble label = (TextBubble) scene.findChildById(1);
             label.name = item.title;
             label.userData = item;
@@ -1545,24 +1546,24 @@ public final class ScriptRunner {
         byte state = data[offset + 2];
         ScriptResult result = new ScriptResult();
         result.size = 5;
-        Scene scene;
+        Panel scene;
         if (sceneId == 0) {
-            if (target.typeId != -100 && target.typeId != -101) {
+            if (target.kind != -100 && target.kind != -101) {
                 Entity node;
-                for (node = target.parent; node.typeId != -100 && node.typeId != -101; node = node.parent) {
+                for (node = target.widget; node.kind != -100 && node.kind != -101; node = node.widget) {
                 }
-                scene = (Scene) node;
+                scene = (Panel) node;
             } else {
-                scene = (Scene) target;
+                scene = (Panel) target;
             }
         } else {
-            scene = this.session.findScene(sceneId);
+            scene = this.session.findWindow(sceneId);
         }
 
         if (scene != null) {
             Entity.setVisibleRecursive(scene, state == 1);
-            if (GameView.touchController.focused == scene && state == 0) {
-                GameView.touchController.focused = this.session;
+            if (GameView.touchController.target == scene && state == 0) {
+                GameView.touchController.target = this.session;
             }
         }
 
@@ -1577,9 +1578,9 @@ public final class ScriptRunner {
         for (byte index = 0; index < count; index++) {
             short sceneId = GameConnection.readShortBigEndian(data, cursor);
             cursor += 2;
-            Scene scene = this.session.findScene(sceneId);
+            Panel scene = this.session.findWindow(sceneId);
             if (scene != null) {
-                scene.close();
+                scene.dispose();
             }
         }
 
@@ -1589,23 +1590,23 @@ public final class ScriptRunner {
     private static ScriptResult openBag() {
         ScriptResult result = new ScriptResult();
         result.size = 2;
-        MainMenuScreen.show();
+        GameView.engine.messageHandler.update();
         return result;
     }
 
     private static ScriptResult fillItem(Entity target) {
         ScriptResult result = new ScriptResult();
-        BattleStats stats = GameScene2.mapView.gameUi;
-        Scene scene = (Scene) target;
-        Scene stockScene = GameView.engine.findScene((short) 106);
+        PacketHandler stats = GameScene2.mapView.gameUi;
+        Panel scene = (Panel) target;
+        Panel stockScene = GameView.engine.findWindow((short) 106);
         GridView grid = (GridView) stockScene.findChildById(1);
-        StockItem item = (StockItem) grid.cells[grid.anchorRow][0].data;
+        ItemData item = (ItemData) grid.cells[grid.anchorRow][0].tag;
         stockScene.userData = item;
         TextBubble label = (TextBubble) scene.findChildById(1);
         label.name = item.title;
         label.userData = item;
         Entity icon = scene.findChildById(2);
-        GameConnection.writeValue(item.id, icon.dataOne, 7);
+        GameConnection.writeIntBigEndian(item.id, icon.dataOne, 7);
         ((TextBox) scene.findChildById(10)).setColoredText(String.valueOf(item.quantity), -16777216);
         result.size = 2;
         return result;
@@ -1615,40 +1616,40 @@ public final class ScriptRunner {
         short sceneId = GameConnection.readShortBigEndian(data, offset);
         ScriptResult result = new ScriptResult();
         result.size = 4;
-        Scene scene = this.session.findScene(sceneId);
+        Panel scene = this.session.findWindow(sceneId);
         if (scene != null) {
-            scene.close();
-            if (GameView.touchController.focused == scene) {
-                GameView.touchController.focused = this.session;
+            scene.dispose();
+            if (GameView.touchController.target == scene) {
+                GameView.touchController.target = this.session;
             }
         } else {
             switch (sceneId) {
                 case 25:
-                    this.session.openScene(25, target);
+                    this.session.sendEvent(25, target);
                     break;
                 case 97:
-                    this.session.openScene(97, target);
+                    this.session.sendEvent(97, target);
                     break;
                 case 98:
-                    this.session.openScene(98, target);
+                    this.session.sendEvent(98, target);
                     break;
                 case 101: {
-                    GridView grid = (GridView) GameView.engine.findScene((short) 98).findChildById(1);
-                    GridCell cell = grid.cellAt(grid.anchorRow * grid.columnCount + grid.anchorColumn);
-                    if (cell.data != null && ((InventoryItem) cell.data).lockState != 1) {
-                        this.session.openScene(101, target);
+                    GridView grid = (GridView) GameView.engine.findWindow((short) 98).findChildById(1);
+                    NumberDisplay cell = grid.getCell(grid.anchorRow * grid.colCount + grid.anchorCol);
+                    if (cell.tag != null && ((GroundItem) cell.tag).lockState != 1) {
+                        this.session.sendEvent(101, target);
                     }
                     break;
                 }
                 case 103: {
-                    GridView grid = (GridView) GameView.engine.findScene((short) 98).findChildById(1);
-                    GridCell cell = grid.cellAt(grid.anchorRow * grid.columnCount + grid.anchorColumn);
-                    if (cell.data == null) {
+                    GridView grid = (GridView) GameView.engine.findWindow((short) 98).findChildById(1);
+                    NumberDisplay cell = grid.getCell(grid.anchorRow * grid.colCount + grid.anchorCol);
+                    if (cell.tag == null) {
                         break;
                     }
 
-                    if (((InventoryItem) cell.data).count >= 2) {
-                        this.session.openScene(103, target);
+                    if (((GroundItem) cell.tag).count >= 2) {
+                        this.session.sendEvent(103, target);
                     }
                     break;
                 }
@@ -1657,24 +1658,24 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    this.session.openScene(126, target);
+                    this.session.sendEvent(126, target);
                     break;
                 case 135:
-                    if (((GridView) GameView.engine.findScene((short) 106).findChildById(1)).itemCount == 0) {
+                    if (((GridView) GameView.engine.findWindow((short) 106).findChildById(1)).cellCount == 0) {
                         break;
                     }
 
-                    this.session.openScene(135, target);
+                    this.session.sendEvent(135, target);
                     break;
                 case 147:
-                    if (((GridView) GameView.engine.findScene((short) 146).findChildById(1)).itemCount == 0) {
+                    if (((GridView) GameView.engine.findWindow((short) 146).findChildById(1)).cellCount == 0) {
                         break;
                     }
 
-                    this.session.openScene(147, target);
+                    this.session.sendEvent(147, target);
                     break;
                 default:
-                    this.session.openScene(sceneId, target);
+                    this.session.sendEvent(sceneId, target);
                     break;
             }
         }
@@ -1698,19 +1699,19 @@ public final class ScriptRunner {
 
     private static ScriptResult fillDialog(Entity target) {
         ScriptResult result = new ScriptResult();
-        BattleStats stats = GameScene2.mapView.gameUi;
-        Scene scene = (Scene) target;
-        Scene stockScene = GameView.engine.findScene((short) 146);
+        PacketHandler stats = GameScene2.mapView.gameUi;
+        Panel scene = (Panel) target;
+        Panel stockScene = GameView.engine.findWindow((short) 146);
         GridView grid = (GridView) stockScene.findChildById(1);
-        StockItem item = (StockItem) grid.cells[grid.anchorRow][0].data;
+        ItemData item = (ItemData) grid.cells[grid.anchorRow][0].tag;
         stockScene.userData = item;
         TextBubble label = (TextBubble) scene.findChildById(1);
         label.name = item.title;
         label.userData = item;
         Entity icon = scene.findChildById(2);
-        GameConnection.writeValue(item.id, icon.dataOne, 7);
+        GameConnection.writeIntBigEndian(item.id, icon.dataOne, 7);
         Entity detail = scene.findChildById(4);
-        GameConnection.writeValue(item.id, detail.dataOne, 7);
+        GameConnection.writeIntBigEndian(item.id, detail.dataOne, 7);
         result.size = 2;
         return result;
     }
@@ -1721,11 +1722,11 @@ public final class ScriptRunner {
         byte childId = data[offset];
         short row = GameConnection.readShortBigEndian(data, offset + 1);
         short column = GameConnection.readShortBigEndian(data, offset + 3);
-        Entity child = target.parent.findChildById(childId);
+        Entity child = target.widget.findChildById(childId);
         if (child != null) {
             GridView grid;
-            if (child.typeId == -60) {
-                grid = ((GridPanel) child).grid;
+            if (child.kind == -60) {
+                grid = ((ActorSprite) child).grid;
             } else {
                 grid = (GridView) child;
             }
@@ -1736,11 +1737,11 @@ public final class ScriptRunner {
             }
 
             if (column == -2) {
-                column = (short) WorldData.random(0, grid.columnCount);
+                column = (short) WorldData.random(0, grid.colCount);
             }
 
-            if (row < grid.rowCount && row >= 0 && column < grid.columnCount && column >= 0) {
-                grid.select(row, column);
+            if (row < grid.rowCount && row >= 0 && column < grid.colCount && column >= 0) {
+                grid.selectCell(row, column);
             }
         }
 
@@ -1762,11 +1763,11 @@ public final class ScriptRunner {
     private ScriptResult commitSelection(Entity target) {
         ScriptResult result = new ScriptResult();
         result.size = 2;
-        RequestInfo request = (RequestInfo) ((Scene) target.parent).userData;
+        PendingRequest request = (PendingRequest) ((Panel) target.widget).userData;
         byte option = -1;
         if (target.actionCode == 1) {
             GridView grid = (GridView) target;
-            option = ((OptionEntry) (grid.anchorRow >= 0 && grid.anchorColumn >= 0 ? grid.cells[grid.anchorRow][grid.anchorColumn] : null).data).code;
+            option = ((OptionEntry) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).data).code;
         }
 
         this.codec.sendSelection(request.mainId, request.subId, request.type, option);
@@ -1780,15 +1781,15 @@ public final class ScriptRunner {
         byte axis = data[offset + 1];
         Entity child;
         if (childId != 0) {
-            child = target.parent.findChildById(childId);
+            child = target.widget.findChildById(childId);
         } else {
             child = target;
         }
 
         if (child != null) {
             GridView grid;
-            if (child.typeId == -60) {
-                grid = ((GridPanel) child).grid;
+            if (child.kind == -60) {
+                grid = ((ActorSprite) child).grid;
             } else {
                 grid = (GridView) child;
             }
@@ -1796,7 +1797,7 @@ public final class ScriptRunner {
             if (axis == 0) {
                 result.value = grid.anchorRow;
             } else {
-                result.value = grid.anchorColumn;
+                result.value = grid.anchorCol;
             }
         }
 
@@ -1816,8 +1817,8 @@ public final class ScriptRunner {
 
     private static ScriptResult fillCharacter(Entity target) {
         ScriptResult result = new ScriptResult();
-        ProductInfo product = (ProductInfo) ((Entity) ((Scene) target).target).userData;
-        Scene panel = (Scene) ((Scene) target).findChildById(1);
+        ProductInfo product = (ProductInfo) ((Entity) ((Panel) target).action).userData;
+        Panel panel = (Panel) ((Panel) target).findChildById(1);
         ((TextBox) panel.findChildById(1)).setColoredText(product.title, -16777216);
         panel.userData = product;
         result.size = 2;
@@ -1830,7 +1831,7 @@ public final class ScriptRunner {
         if (childId == 0) {
             target.flipped = data[offset + 1] != 0;
         } else {
-            ContainerWidget parent = target.parent;
+            WidgetGroup parent = target.widget;
             if (parent != null) {
                 Entity child = parent.findChildById(childId);
                 if (child != null) {
@@ -1854,16 +1855,16 @@ public final class ScriptRunner {
 
     private static ScriptResult fillFace(Entity target) {
         ScriptResult result = new ScriptResult();
-        Scene scene = (Scene) target;
-        TradeOffer offer = (TradeOffer) ((Entity) scene.target).userData;
+        Panel scene = (Panel) target;
+        TradeOffer offer = (TradeOffer) ((Entity) scene.action).userData;
         ((TextBubble) scene.findChildById(1)).name = offer.product.title;
         scene.findChildById(2).userData = offer.product;
         Entity child = scene.findChildById(3);
-        GameConnection.writeValue(offer.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(offer.id, child.dataOne, 7);
         child = scene.findChildById(4);
-        GameConnection.writeValue(offer.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(offer.id, child.dataOne, 7);
         child = scene.findChildById(5);
-        GameConnection.writeValue(offer.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(offer.id, child.dataOne, 7);
         result.size = 2;
         return result;
     }
@@ -1873,18 +1874,18 @@ public final class ScriptRunner {
         byte childId = data[offset];
         if (childId == 0) {
             Entity.setVisibleRecursive(target, data[offset + 1] != 0);
-            if (target.parent == null) {
-                ((ContainerWidget) target).relayoutRoot();
+            if (target.widget == null) {
+                ((WidgetGroup) target).requestRedraw();
             } else {
-                ContainerWidget parent = target.parent;
+                WidgetGroup parent = target.widget;
                 short x = target.posX;
                 short y = target.screenY;
                 short width = target.width;
                 short height = target.height;
-                parent.relayout();
+                parent.requestRedrawAll();
             }
         } else {
-            ContainerWidget parent = target.parent;
+            WidgetGroup parent = target.widget;
             if (parent != null) {
                 Entity child = parent.findChildById(childId);
                 if (child != null) {
@@ -1893,7 +1894,7 @@ public final class ScriptRunner {
                     short y = child.screenY;
                     short width = child.width;
                     short height = child.height;
-                    parent.relayout();
+                    parent.requestRedrawAll();
                 }
             }
         }
@@ -1905,16 +1906,16 @@ public final class ScriptRunner {
     private ScriptResult sendNotify(byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
         short id = GameConnection.readShortBigEndian(data, offset);
-        this.codec.sendCommand(id, null);
+        this.codec.sendShortBytes(id, null);
         result.size = 4;
         return result;
     }
 
     private ScriptResult refreshShop(Entity target) {
         ScriptResult result = new ScriptResult();
-        Scene scene = (Scene) target;
-        BattleStats stats = this.player.gameUi;
-        TextButton anchor = (TextButton) scene.target;
+        Panel scene = (Panel) target;
+        PacketHandler stats = this.player.gameUi;
+        TextButton anchor = (TextButton) scene.action;
         if (anchor.userData != null) {
             short x = anchor.baseX;
             short y = (short) (anchor.baseY + anchor.height);
@@ -1923,7 +1924,7 @@ public final class ScriptRunner {
             TooltipInfo info = (TooltipInfo) anchor.userData;
             ((TextBubble) scene.findChildById(1)).name = info.title;
             Entity icon = scene.findChildById(2);
-            GameConnection.writeValue(info.id, icon.dataOne, 8);
+            GameConnection.writeIntBigEndian(info.id, icon.dataOne, 8);
             icon.dataOne[12] = info.quality;
         }
 
@@ -1936,11 +1937,11 @@ public final class ScriptRunner {
         result.size = 6;
         short childId = GameConnection.readShortBigEndian(data, offset);
         short scroll = GameConnection.readShortBigEndian(data, offset + 2);
-        ContainerWidget container;
+        WidgetGroup container;
         if (childId == 0) {
-            container = (ContainerWidget) target;
+            container = (WidgetGroup) target;
         } else {
-            container = (ContainerWidget) target.parent.findChildById(childId);
+            container = (WidgetGroup) target.widget.findChildById(childId);
         }
 
         if (container != null) {
@@ -1953,14 +1954,14 @@ public final class ScriptRunner {
                 container.scrollBar.position = scroll;
             }
 
-            if (container.parent == null) {
-                container.relayoutRoot();
+            if (container.widget == null) {
+                container.requestRedraw();
             } else {
                 short x = container.posX;
                 short y = container.screenY;
                 short width = container.width;
                 short height = container.height;
-                container.relayout();
+                container.requestRedrawAll();
             }
 
             return result;
@@ -1974,23 +1975,23 @@ public final class ScriptRunner {
         short id = GameConnection.readShortBigEndian(data, offset);
         int value = GameConnection.readInt(data, offset + 2);
         byte[] payload = new byte[4];
-        GameConnection.writeValue(value, payload, 0);
-        this.codec.sendCommand(id, payload);
+        GameConnection.writeInt(value, payload, 0);
+        this.codec.sendShortBytes(id, payload);
         result.size = 8;
         return result;
     }
 
     private static ScriptResult fillSkill(Entity target) {
         ScriptResult result = new ScriptResult();
-        Scene scene = (Scene) target;
-        ProductInfo product = (ProductInfo) ((ListItem) ((TextBox) scene.target).linkedItem).userData;
+        Panel scene = (Panel) target;
+        ProductInfo product = (ProductInfo) ((ListItem) ((TextBox) scene.action).linkedItem).userData;
         ((TextBubble) scene.findChildById(1)).name = product.title;
         Entity child = scene.findChildById(2);
-        GameConnection.writeValue(product.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(product.id, child.dataOne, 7);
         child = scene.findChildById(3);
-        GameConnection.writeValue(product.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(product.id, child.dataOne, 7);
         child = scene.findChildById(4);
-        GameConnection.writeValue(product.id, child.dataOne, 7);
+        GameConnection.writeIntBigEndian(product.id, child.dataOne, 7);
         scene.findChildById(5).userData = product;
         result.size = 2;
         return result;
@@ -2003,7 +2004,7 @@ public final class ScriptRunner {
         if (childId == 0) {
             button = (TextButton) target;
         } else {
-            button = (TextButton) target.parent.findChildById(childId);
+            button = (TextButton) target.widget.findChildById(childId);
         }
 
         result.size = 4;
@@ -2025,7 +2026,7 @@ public final class ScriptRunner {
         if (data[offset] == 0) {
             UiManager.chatPanel.hide();
         } else {
-            PanelHolder holder = UiManager.chatPanel;
+            MainMenuScreen holder = UiManager.chatPanel;
             if (holder.panel == null) {
                 GameView.loadScene(91, (byte) 2, (byte) 0, holder, (short) 0);
             } else if (!holder.panel.visible) {
@@ -2066,7 +2067,7 @@ public final class ScriptRunner {
     private static ScriptResult bindTarget(Entity target) {
         ScriptResult result = new ScriptResult();
         result.size = 2;
-        Entity owner = (Entity) ((Scene) target.parent).target;
+        Entity owner = (Entity) ((Panel) target.widget).action;
         owner.setLabel(target.name);
         owner.userData = target.userData;
         return result;
@@ -2101,7 +2102,7 @@ public final class ScriptRunner {
         short taskId = GameConnection.readShortBigEndian(data, offset);
         byte slot = data[offset + 2];
         TextBubble label = (TextBubble) target;
-        TaskNode node = this.player.gameUi.tasks;
+        FrameInfo node = this.player.gameUi.tasks;
         while (node != null) {
             if (node.id != taskId) {
                 node = node.next;
@@ -2126,9 +2127,9 @@ public final class ScriptRunner {
         short subId = GameConnection.readShortBigEndian(data, cursor);
         cursor += 2;
         byte type = data[cursor];
-        int value = GameConnection.readIntValue(data, cursor + 1);
+        int value = GameConnection.readInt(data, cursor + 1);
         byte[] payload = new byte[4];
-        GameConnection.writeValue(value, payload, 0);
+        GameConnection.writeInt(value, payload, 0);
         this.codec.sendRoutedPacket(mainId, subId, type, payload);
         result.size = 11;
         return result;
@@ -2137,8 +2138,8 @@ public final class ScriptRunner {
     private ScriptResult sendMessage(Entity target, byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
         result.size = 4;
-        Scene scene = (Scene) target.parent;
-        InventoryItem item = (InventoryItem) ((TextBubble) scene.findChildById(1)).userData;
+        Panel scene = (Panel) target.widget;
+        GroundItem item = (GroundItem) ((TextBubble) scene.findChildById(1)).userData;
         TextBox input = (TextBox) scene.findChildById(10);
         if (input.name.length() == 0) {
             MessageDialog.show("\u51fa\u9519\u5566", input.hintText, (byte) -1);
@@ -2146,9 +2147,9 @@ public final class ScriptRunner {
             short subId = GameConnection.readShortBigEndian(data, offset);
             int amount = Integer.parseInt(input.name);
             byte[] payload = new byte[7];
-            GameConnection.writeValue(item.itemId, payload, 0);
+            GameConnection.writeShort(item.itemId, payload, 0);
             payload[2] = item.slot;
-            GameConnection.writeValue(amount, payload, 3);
+            GameConnection.writeInt(amount, payload, 3);
             this.codec.sendRoutedPacket((short) 0, subId, (byte) 1, payload);
         }
 
@@ -2173,8 +2174,8 @@ public final class ScriptRunner {
     private ScriptResult sendQuantity(Entity target, byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
         result.size = 4;
-        Scene scene = (Scene) target.parent;
-        StockItem item = (StockItem) ((TextBubble) scene.findChildById(1)).userData;
+        Panel scene = (Panel) target.widget;
+        ItemData item = (ItemData) ((TextBubble) scene.findChildById(1)).userData;
         TextBox input = (TextBox) scene.findChildById(10);
         if (input.name.length() == 0) {
             MessageDialog.show("\u51fa\u9519\u5566", input.hintText, (byte) -1);
@@ -2183,10 +2184,10 @@ public final class ScriptRunner {
             if (amount > 0 && amount <= item.quantity) {
                 byte[] payload = new byte[6];
                 short subId = GameConnection.readShortBigEndian(data, offset);
-                GameConnection.writeValue(item.id, payload, 0);
-                GameConnection.writeValue(amount, payload, 4);
+                GameConnection.writeInt(item.id, payload, 0);
+                GameConnection.writeShort(amount, payload, 4);
                 this.codec.sendRoutedPacket((short) 0, subId, (byte) 1, payload);
-                scene.close();
+                scene.dispose();
             } else {
                 MessageDialog.show("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte) -1);
             }
@@ -2199,12 +2200,12 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         short sceneId = GameConnection.readShortBigEndian(data, offset);
         int cursor = offset + 2;
-        Scene scene = GameView.engine.findScene(sceneId);
+        Panel scene = GameView.engine.findWindow(sceneId);
         byte depth = data[cursor];
         cursor++;
         Entity node = scene;
         for (int index = 0; index < depth; index++) {
-            node = ((ContainerWidget) node).findChildById(data[cursor]);
+            node = ((WidgetGroup) node).findChildById(data[cursor]);
             cursor++;
         }
 
@@ -2216,7 +2217,7 @@ public final class ScriptRunner {
     private ScriptResult searchItems(Entity target, byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
         result.size = 4;
-        Scene scene = (Scene) target.parent;
+        Panel scene = (Panel) target.widget;
         Entity keywordField = scene.findChildById(10);
         Entity firstFilter = scene.findChildById(11);
         Entity secondFilter = scene.findChildById(12);
@@ -2284,7 +2285,7 @@ public final class ScriptRunner {
         if (childId == 0) {
             TextStyler.apply((TextBox) target, (int) style);
         } else {
-            TextStyler.apply((TextBox) target.parent.findChildById(childId), (int) style);
+            TextStyler.apply((TextBox) target.widget.findChildById(childId), (int) style);
         }
 
         return result;
@@ -2307,10 +2308,10 @@ public final class ScriptRunner {
         cursor += 2;
         short sceneId = GameConnection.readShortBigEndian(data, cursor);
         cursor += 2;
-        Entity anchor = GameView.engine.findScene(sceneId);
+        Entity anchor = GameView.engine.findWindow(sceneId);
         // Wait for the anchor scene to appear
         for (int attempt = 0; anchor == null && attempt < 15; attempt++) {
-            anchor = GameView.engine.findScene(sceneId);
+            anchor = GameView.engine.findWindow(sceneId);
             GameView.sleep(200);
         }
 
@@ -2318,7 +2319,7 @@ public final class ScriptRunner {
         cursor++;
         if (anchor != null) {
             for (int index = 0; index < depth; index++) {
-                anchor = ((ContainerWidget) anchor).findChildById(data[cursor]);
+                anchor = ((WidgetGroup) anchor).findChildById(data[cursor]);
                 cursor++;
             }
 
@@ -2326,15 +2327,15 @@ public final class ScriptRunner {
             target.baseY = (short) (anchor.baseY + dy);
             target.startX = target.posX = target.baseX;
             target.startY = target.posY = target.baseY;
-            ((Scene) target).boundsLeft = target.posX;
-            ((Scene) target).boundsTop = target.posY;
-            ((Scene) target).boundsRight = target.posX + target.width;
-            ((Scene) target).boundsBottom = target.posY + target.height;
+            ((Panel) target).boundsLeft = target.posX;
+            ((Panel) target).boundsTop = target.posY;
+            ((Panel) target).boundsRight = target.posX + target.width;
+            ((Panel) target).boundsBottom = target.posY + target.height;
             target.screenY = target.posY;
-            ((Scene) target).touchX = target.posX;
-            ((Scene) target).touchStartY = ((Scene) target).touchY = target.posY;
-            ((Scene) target).layoutY = target.baseY;
-            ((Scene) target).layoutX = target.baseX;
+            ((Panel) target).touchX = target.posX;
+            ((Panel) target).touchStartY = ((Panel) target).touchY = target.posY;
+            ((Panel) target).layoutY = target.baseY;
+            ((Panel) target).layoutX = target.baseX;
         }
 
         result.size = depth + 9;
@@ -2363,7 +2364,7 @@ public final class ScriptRunner {
         target.userData = request;
         byte[] layout = GameView.loadResource(131, (byte) 9);
         if (layout != null) {
-            Scene scene = (Scene) UiManager.buildScene(layout, 1, null, null).root;
+            Panel scene = (Panel) UiManager.buildScene(layout, 1, null, null).root;
             scene.layout(0, 0, -5, 0, null);
             scene.userData = request;
             ((GridView) scene.findChildById(1)).userData = request;
@@ -2392,7 +2393,7 @@ public final class ScriptRunner {
         target.userData = request;
         byte[] layout = GameView.loadResource(132, (byte) 9);
         if (layout != null) {
-            Scene scene = (Scene) UiManager.buildScene(layout, 1, null, null).root;
+            Panel scene = (Panel) UiManager.buildScene(layout, 1, null, null).root;
             scene.layout(0, 0, -5, 0, null);
             scene.userData = request;
             ((GridView) scene.findChildById(1)).userData = request;
@@ -2408,15 +2409,15 @@ public final class ScriptRunner {
         result.size = 6;
         short sceneId = GameConnection.readShortBigEndian(data, offset);
         short childId = GameConnection.readShortBigEndian(data, offset + 2);
-        if (target.parent != null) {
-            ContainerWidget parent = target.parent;
+        if (target.widget != null) {
+            WidgetGroup parent = target.widget;
         }
 
-        ContainerWidget container;
+        WidgetGroup container;
         if (sceneId > 0) {
-            container = GameView.engine.findScene(sceneId);
+            container = GameView.engine.findWindow(sceneId);
         } else {
-            container = target.parent;
+            container = target.widget;
         }
 
         if (container != null) {
@@ -2433,15 +2434,15 @@ public final class ScriptRunner {
         int cursor = offset + 2;
         short childId = GameConnection.readShortBigEndian(data, cursor);
         short value = GameConnection.readShortBigEndian(data, cursor + 2);
-        if (target.parent != null) {
-            ContainerWidget parent = target.parent;
+        if (target.widget != null) {
+            WidgetGroup parent = target.widget;
         }
 
-        ContainerWidget container;
+        WidgetGroup container;
         if (sceneId > 0) {
-            container = GameView.engine.findScene(sceneId);
+            container = GameView.engine.findWindow(sceneId);
         } else {
-            container = target.parent;
+            container = target.widget;
         }
 
         if (container != null) {
@@ -2458,14 +2459,14 @@ public final class ScriptRunner {
         int cursor = offset + 2;
         short childId = GameConnection.readShortBigEndian(data, cursor);
         short delta = GameConnection.readShortBigEndian(data, cursor + 2);
-        ContainerWidget container = (ContainerWidget) (target.parent == null ? target : target.parent);
+        WidgetGroup container = (WidgetGroup) (target.widget == null ? target : target.widget);
         if (sceneId > 0) {
-            container = GameView.engine.findScene(sceneId);
+            container = GameView.engine.findWindow(sceneId);
         }
 
         if (container != null) {
             TextBubble label = (TextBubble) container.findChildById(childId);
-            InventoryItem item = (InventoryItem) label.userData;
+            GroundItem item = (GroundItem) label.userData;
             label.setLabel(String.valueOf(Math.min(Math.max(Integer.parseInt(label.name) + delta, 1), item.count - 1)));
         }
 

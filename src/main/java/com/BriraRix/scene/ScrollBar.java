@@ -7,7 +7,7 @@ import android.graphics.RectF;
 /**
  * Thin scroll indicator whose thumb sits offset*ratio/100 pixels along the track.
  */
-public final class ScrollBar extends Actor
+public final class ScrollBar extends Entity
 {
     short ratio;
     short trackLength;

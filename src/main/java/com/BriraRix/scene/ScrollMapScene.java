@@ -9,7 +9,7 @@ import android.graphics.Typeface;
  * Map panel with two tabs: tab 0 shows the world map with markers and the player's path, tab 1
  * shows the fixed miniBitmap image. Both tabs draw into the one canvasBitmap.
  */
-public final class ScrollMapScene extends BaseScene implements BattleListener {
+public final class ScrollMapScene extends Action implements MetricsSource {
     // 面板资源
     TabPanel scene;                 /* 地图Layout根节点 */
     ScrollText textLayer;           /* 文本显示(玩家名和坐标) */
@@ -32,7 +32,7 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
     short savedX, savedY;           /* 上次定位视口时玩家的Tile坐标(用于判断玩家是否移动) */
     boolean hScrollable, vScrollable;   /* 世界地图是否支持滚动 */
     boolean miniHScrollable, miniVScrollable;
-    GameState player;               /* 玩家状态 */
+    MainUser player;               /* 玩家状态 */
     GameScene context;              /* 场景上下文 */
     // 状态控制
     short drawMode;                 /* 渲染模式 */
@@ -41,7 +41,7 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
     byte markerIndex;
     short lineHeight;               /* 行高(像素) */
 
-    public ScrollMapScene(GameState player, GameScene context) {
+    public ScrollMapScene(MainUser player, GameScene context) {
         this.player = player;
         this.context = context;
         this.drawMode = -1;
@@ -137,9 +137,9 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
                     // Cancel the scheduled task first so no redraw runs on the canvas released
                     // below. update recreates the bitmap, canvas and paint when the panel is shown
                     // again.
-                    GameContext.imageCacheA.cancelTask(task);
+                    GameScene2.imageCacheA.cancelTask(task);
                     Entity.setVisibleRecursive(scene, false);
-                    GameRegistry.engine.removeWindow(scene);
+                    GameView.engine.removeWindow(scene);
                     sprite.frameBitmap = null;
                     overlaySprite.frameBitmap = null;
                     canvas = null;
@@ -152,9 +152,9 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
                 // View pixel plus offset gives a cache pixel, times 8 gives a world pixel, and
                 // dividing by the tile size gives a tile. For example, with tileWidth 32, a touch
                 // 100 from the origin with offsetX 80 gives 180*8/32 = 45.
-                short tileX = (short) ((GameRegistry.touchController.touchX - entity.originX + offsetX) * 8 / GameState.tileWidth);
-                short tileY = (short) ((GameRegistry.touchController.touchY - entity.originY + offsetY) * 8 / GameState.tileHeight);
-                GameContext.sceneBuilder.navigateTo(player.mapId, tileX, tileY);
+                short tileX = (short) ((GameView.touchController.touchX - entity.originX + offsetX) * 8 / MainUser.tileWidth);
+                short tileY = (short) ((GameView.touchController.touchY - entity.originY + offsetY) * 8 / MainUser.tileHeight);
+                GameScene2.sceneBuilder.navigateTo(player.mapId, tileX, tileY);
                 break;
         }
         return 0;
@@ -229,18 +229,18 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
         // The first call loads images and builds the layout. Later calls only re-show or raise the
         // panel.
         if (scene == null) {
-            byte[] data = GameRegistry.loadFileById(70, (byte) 9);
+            byte[] data = GameView.loadFileById(70, (byte) 9);
             //加载小地图
-            MessageData data2 = SpriteLoader.loadImage((short) 25510, (byte) 0);
+            CacheEntry data2 = SpriteLoader.loadImage((short) 25510, (byte) 0);
             SpriteLoader.poolManager.manageImageData(data2);
             miniBitmap = (Bitmap) data2.value;
 
             //加载路径终点标记
-            MessageData data3 = SpriteLoader.loadFrameSet((short) 20068);
+            CacheEntry data3 = SpriteLoader.loadFrameSet((short) 20068);
             SpriteLoader.poolManager.manageMessageData(data3);
             markerFrame = (SpriteLayer) data3.value;
             //加载界面布局
-            scene = (TabPanel) GameRegistry.engine.parseWindow(data, this);
+            scene = (TabPanel) GameView.engine.parseWindow(data, this);
             sprite = (AnimatedSprite) ((WidgetGroup) ((WidgetGroup) scene.findChildById(2)).findChildById(1)).findChildById(12);
             overlaySprite = (AnimatedSprite) ((WidgetGroup) ((WidgetGroup) scene.findChildById(1)).findChildById(1)).findChildById(11);
             textLayer = (ScrollText) scene.findChildById(9);
@@ -260,7 +260,7 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
             canvas = new Canvas(canvasBitmap);
             paint = new Paint();
             paint.setColor(-256);
-            paint.setTextSize(GameRegistry.lineSpacings[GameRegistry.resolutionLevel]);
+            paint.setTextSize(GameView.lineSpacings[GameView.resolutionLevel]);
             paint.setTypeface(Typeface.DEFAULT);
             paint.setAntiAlias(true);
             // Font ascent is negative, so -ascent + 1 is the line height. For example, ascent
@@ -270,11 +270,11 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
             // set.
             updateViewport();
             dirty = true;
-            GameRegistry.engine.activateWindow(scene, true);
-            task = GameContext.imageCacheA.schedule(this, 100);
+            GameView.engine.activateWindow(scene, true);
+            task = GameScene2.imageCacheA.schedule(this, 100);
         } else {
             if (scene.visible)
-                GameRegistry.engine.moveToLayer(scene);
+                GameView.engine.moveToLayer(scene);
             else {
                 Entity.setVisibleRecursive(scene, true);
                 // Closing through code 10 released the bitmap, canvas and paint, so they are
@@ -286,15 +286,15 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
                 canvas = new Canvas(canvasBitmap);
                 paint = new Paint();
                 paint.setColor(-256);
-                paint.setTextSize(GameRegistry.lineSpacings[GameRegistry.resolutionLevel]);
+                paint.setTextSize(GameView.lineSpacings[GameView.resolutionLevel]);
                 paint.setTypeface(Typeface.DEFAULT);
                 paint.setAntiAlias(true);
                 lineHeight = (short) (-paint.getFontMetrics().ascent + 1.0F);
                 updateViewport();
                 drawMode = -1;
                 dirty = true;
-                GameRegistry.engine.activateWindow(scene, true);
-                task = GameContext.imageCacheA.schedule(this, 100);
+                GameView.engine.activateWindow(scene, true);
+                task = GameScene2.imageCacheA.schedule(this, 100);
             }
         }
         return 0;
@@ -332,14 +332,14 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
                     canvasBitmap.eraseColor(0xAA332024);
                 }
                 this.canvas.drawBitmap(GameScene.cache, (-this.offsetX), (-this.offsetY), null);
-                short count = GameContext.mapState.recordCount;
-                PlayerRecord[] records = GameContext.mapState.records;
+                short count = GameScene2.mapState.recordCount;
+                PlayerRecord[] records = GameScene2.mapState.records;
                 for (int i = 0; i < count; i++) {
                     if (records[i].flagB < 9) {
                         // Tile positions are scaled to cache pixels, and the -5 offsets center the
                         // block. Only flagB values below 9 are drawn; flagB also selects the
                         // block.
-                        GameRegistry.sprites1.drawBlock(records[i].tileX * GameState.tileWidth / 8 - this.offsetX - 5, records[i].tileY * GameState.tileHeight / 8 - this.offsetY - 5, records[i].flagB, (byte) 0, (byte) 0, this.canvas);
+                        GameView.sprites1.drawBlock(records[i].tileX * MainUser.tileWidth / 8 - this.offsetX - 5, records[i].tileY * MainUser.tileHeight / 8 - this.offsetY - 5, records[i].flagB, (byte) 0, (byte) 0, this.canvas);
                     }
                 }
                 //玩家寻路路径
@@ -353,12 +353,12 @@ public final class ScrollMapScene extends BaseScene implements BattleListener {
                     else
                         start = pathIndex;
                     for (; start <= path.length - 5; start += 5) {
-                        tileFrame.drawBlock(path[start].width * GameState.tileWidth / 8 - this.offsetX, path[start].height * GameState.tileHeight / 8 - this.offsetY, (byte) 11, (byte) 0, (byte) 0, canvas);
+                        tileFrame.drawBlock(path[start].width * MainUser.tileWidth / 8 - this.offsetX, path[start].height * MainUser.tileHeight / 8 - this.offsetY, (byte) 11, (byte) 0, (byte) 0, canvas);
                     }
                     int last = path.length - 1;
                     // The end marker's frame advances on every render and wraps at
                     // markerFrame.attributes[0], so it animates while the panel keeps redrawing.
-                    markerFrame.drawBlock(path[last].width * GameState.tileWidth / 8 - this.offsetX - markerFrame.startY / 2, path[last].height * GameState.tileHeight / 8 - this.offsetY - markerFrame.startX, (byte) 0, (byte) 0, this.markerIndex++, canvas);
+                    markerFrame.drawBlock(path[last].width * MainUser.tileWidth / 8 - this.offsetX - markerFrame.startY / 2, path[last].height * MainUser.tileHeight / 8 - this.offsetY - markerFrame.startX, (byte) 0, (byte) 0, this.markerIndex++, canvas);
                     if (markerIndex == markerFrame.attributes[0])
                         markerIndex = 0;
                 }

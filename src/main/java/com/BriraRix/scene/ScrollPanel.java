@@ -23,9 +23,9 @@ public final class ScrollPanel extends Entity
 	short contentWidth;
 	short contentHeight;
 	int bgColor;
-	MessageData item;
+	CacheEntry item;
 	Bitmap background;
-	MessageData bufferItem;
+	CacheEntry bufferItem;
 	short scrollY;
 	short scrollX;
 	long nowTick;
@@ -37,9 +37,9 @@ public final class ScrollPanel extends Entity
 	short pendingId;
 	short pendingId2;
 
-	public ScrollPanel(BattleListener listener, byte[] itemData, byte[] nameBytes, byte childCount, short key,
+	public ScrollPanel(MetricsSource listener, byte[] itemData, byte[] nameBytes, byte childCount, short key,
 			byte type, byte index, byte state, int width, int height, int hasChild, int noChild, short interval,
-			int onVisible, ContainerWidget parent, Object tag)
+			int onVisible, WidgetGroup parent, Object tag)
 	{
 		super(listener, nameBytes, key, type, index, state, width, height, hasChild, noChild, interval, onVisible, null, parent, (byte)0, tag);
 		int offset = 0;
@@ -53,7 +53,7 @@ public final class ScrollPanel extends Entity
 		while(i < childCount)
 		{
 			this.items[i] = new PanelItem(this);
-			this.items[i].pendingId = ByteUtil.readShortBigEndian(itemData, offset);
+			this.items[i].pendingId = GameConnection.readShortBigEndian(itemData, offset);
 			offset += 2;
 			PanelItem entry = this.items[i];
 			// Each record is 9 bytes, so child i starts at offset 9*i; the third child starts at
@@ -66,9 +66,9 @@ public final class ScrollPanel extends Entity
 			entry = this.items[i];
 			next = offset + 1;
 			entry.repeat = itemData[offset];
-			this.items[i].baseX = ByteUtil.readShortBigEndian(itemData, next);
+			this.items[i].baseX = GameConnection.readShortBigEndian(itemData, next);
 			offset = next + 2;
-			this.items[i].baseY = ByteUtil.readShortBigEndian(itemData, offset);
+			this.items[i].baseY = GameConnection.readShortBigEndian(itemData, offset);
 			offset += 2;
 			// A repeat of -1 means the child animates from frame 0; any other value fixes the
 			// shown frame.
@@ -84,7 +84,7 @@ public final class ScrollPanel extends Entity
 		this.cacheId = 0;
 		// Tiled panels ignore drags and scroll on their own each tick, with frames paced every 50
 		// ms.
-		this.tiled = ByteUtil.hasFlag(this.flags4, 1048576);
+		this.tiled = GameConnection.hasFlag(this.flags4, 1048576);
 		if(this.tiled)
 		{
 			this.scrollDelay = 50;
@@ -94,7 +94,7 @@ public final class ScrollPanel extends Entity
 			this.cacheRef = GameScene2.imageCacheA.schedule(this, 50);
 		}
 
-		this.debugDraw = ByteUtil.hasFlag(this.flags4, 4);
+		this.debugDraw = GameConnection.hasFlag(this.flags4, 4);
 	}
 
 	@Override
@@ -103,11 +103,11 @@ public final class ScrollPanel extends Entity
 		int value = 0;
 		if(this.dataOne != null)
 		{
-			value = GameScene2.sceneBuilder.resolve(this, this.dataOne, count, arg1);
+			value = GameScene2.sceneBuilder.runScript(this, this.dataOne, count, arg1);
 		}
 		else if(this.triggerId != 0 && this.owner != null)
 		{
-			this.owner.onEvent(this, this.triggerId);
+			this.owner.getPower(this, this.triggerId);
 		}
 
 		return value;
@@ -116,9 +116,9 @@ public final class ScrollPanel extends Entity
 	@Override
 	protected final void pause()
 	{
-		GameRegistry.touchController.showHint((String)null);
+		GameView.touchController.setMessage((String)null);
 		this.textColor = -16777201;
-		this.parent.requestRedrawAll();
+		this.widget.requestRedrawAll();
 	}
 
 	@Override
@@ -127,11 +127,11 @@ public final class ScrollPanel extends Entity
 		int result = 0;
 		if(this.dataNine != null)
 		{
-			result = GameScene2.sceneBuilder.resolve(this, this.dataNine, value, key);
+			result = GameScene2.sceneBuilder.runScript(this, this.dataNine, value, key);
 		}
 		else if(this.triggerId != 0 && this.owner != null)
 		{
-			this.owner.onTrigger(this);
+			this.owner.getLevel(this);
 		}
 
 		return result;
@@ -143,7 +143,7 @@ public final class ScrollPanel extends Entity
 		int value = 0;
 		if(this.dataThree != null)
 		{
-			value = GameScene2.sceneBuilder.resolve(this, this.dataThree, width, channel);
+			value = GameScene2.sceneBuilder.runScript(this, this.dataThree, width, channel);
 		}
 
 		return value;
@@ -197,7 +197,7 @@ public final class ScrollPanel extends Entity
 
 		if(visible)
 		{
-			this.parent.requestRedrawAll();
+			this.widget.requestRedrawAll();
 		}
 
 	}
@@ -214,17 +214,17 @@ public final class ScrollPanel extends Entity
 		case -21:
 			if(this.stage == 1)
 			{
-				SpriteLoader.cache.release((MessageData)data);
+				SpriteLoader.cache.releaseSprite((CacheEntry)data);
 				break;
 			}
 
 			// The previous sprite is released before it is replaced, so only one is held.
 			if(this.item != null)
 			{
-				SpriteLoader.cache.release(this.item);
+				SpriteLoader.cache.releaseSprite(this.item);
 			}
 
-			this.item = (MessageData)data;
+			this.item = (CacheEntry)data;
 			this.animation = (SpriteLayer)this.item.value;
 			boolean wasVisible = this.visible;
 			// Only the first animated sprite schedules the tick task, because an existing cacheRef
@@ -257,22 +257,22 @@ public final class ScrollPanel extends Entity
 			this.arrowPosY[0] = (short)(this.screenY + this.arrowPosY[4]);
 			if(wasVisible)
 			{
-				this.parent.requestRedrawAll();
+				this.widget.requestRedrawAll();
 			}
 			break;
 		case -20:
 			if(this.stage == 1)
 			{
-				SpriteLoader.cache.unload((MessageData)data);
+				SpriteLoader.cache.releasePage((CacheEntry)data);
 				break;
 			}
 
 			if(this.bufferItem != null)
 			{
-				SpriteLoader.cache.unload(this.bufferItem);
+				SpriteLoader.cache.releasePage(this.bufferItem);
 			}
 
-			this.bufferItem = (MessageData)data;
+			this.bufferItem = (CacheEntry)data;
 			this.background = (Bitmap)this.bufferItem.value;
 			this.layoutBackground(this.visible);
 			break;
@@ -296,20 +296,20 @@ public final class ScrollPanel extends Entity
 			super.handleMessage(x, y, message, offset, data);
 			break;
 		case -12:
-			GameRegistry.touchController.setMode((byte)0);
+			GameView.touchController.setBaseTile((byte)0);
 			if(this.triggerId != 0 && this.owner != null)
 			{
-				this.owner.onPointerUp(this, this.triggerId);
+				this.owner.getSpeed(this, this.triggerId);
 			}
 			break;
 		case -11:
 			// drag: x and y are the pointer deltas
 			if(!this.tiled)
 			{
-				if(this.triggerId != 0 && this.owner != null && this.owner.onDrag(this, this.triggerId, x, y) == 1)
+				if(this.triggerId != 0 && this.owner != null && this.owner.getHitDamage(this, this.triggerId, x, y) == 1)
 				{
 					// An owner that returns 1 takes the drag, and the panel does not scroll.
-					TouchState.passThrough = true;
+					HintThread.suppressed = true;
 					break;
 				}
 
@@ -396,19 +396,19 @@ public final class ScrollPanel extends Entity
 						this.items[index].handleMessage(offsetX, offsetY, -14, 0, null);
 					}
 
-					this.parent.requestRedrawAll();
+					this.widget.requestRedrawAll();
 					break;
 				}
 
 				// Reached when the drag moved nothing, for example when it is already at the edge.
-				TouchState.passThrough = true;
+				HintThread.suppressed = true;
 			}
 			break;
 		case -10:
-			GameRegistry.touchController.setMode((byte)2);
+			GameView.touchController.setBaseTile((byte)2);
 			if(this.triggerId != 0 && this.owner != null)
 			{
-				this.owner.onPointerDown(this, this.triggerId);
+				this.owner.getDefense(this, this.triggerId);
 			}
 			break;
 		case -7:
@@ -445,7 +445,7 @@ public final class ScrollPanel extends Entity
 					this.scrollX = (short)((this.scrollX + 3) % this.background.getWidth());
 				}
 
-				this.parent.requestRedrawAll();
+				this.widget.requestRedrawAll();
 			}
 			break;
 		case -4:
@@ -453,13 +453,13 @@ public final class ScrollPanel extends Entity
 			// will store it: -21 for the sprite, -20 for the background.
 			if(this.pendingId2 > 0)
 			{
-				GameRegistry.spawnEffect(this.pendingId2, (byte)1, (byte)-21, this, (short)0);
+				GameView.spawnEffect(this.pendingId2, (byte)1, (byte)-21, this, (short)0);
 				this.pendingId2 = 0;
 			}
 
 			if(this.pendingId > 0)
 			{
-				GameRegistry.spawnEffect(this.pendingId, (byte)0, (byte)-20, this, (short)-1);
+				GameView.spawnEffect(this.pendingId, (byte)0, (byte)-20, this, (short)-1);
 				this.pendingId = 0;
 			}
 
@@ -473,7 +473,7 @@ public final class ScrollPanel extends Entity
 			}
 			break;
 		default:
-			this.parent.handleMessage(x, y, message, offset, data);
+			this.widget.handleMessage(x, y, message, offset, data);
 			break;
 		}
 
@@ -578,7 +578,7 @@ public final class ScrollPanel extends Entity
 	}
 
 	@Override
-	public final void destroy()
+	public final void dispose()
 	{
 		// stage is set first so that resources arriving after destroy are released on arrival.
 		this.stage = 1;
@@ -591,19 +591,19 @@ public final class ScrollPanel extends Entity
 
 		if(this.item != null)
 		{
-			SpriteLoader.cache.release(this.item);
+			SpriteLoader.cache.releaseSprite(this.item);
 			this.item = null;
 		}
 
 		if(this.bufferItem != null)
 		{
-			SpriteLoader.cache.unload(this.bufferItem);
+			SpriteLoader.cache.releasePage(this.bufferItem);
 			this.bufferItem = null;
 		}
 
 		for(int index = 0; index < this.items.length; ++index)
 		{
-			this.items[index].destroy();
+			this.items[index].dispose();
 		}
 
 	}
@@ -616,19 +616,19 @@ public final class ScrollPanel extends Entity
 		this.textColor = -65536;
 		if(this.hintText != null)
 		{
-			GameRegistry.touchController.showHint(this.hintText);
+			GameView.touchController.setMessage(this.hintText);
 		}
 
 		if(this.dataFour != null)
 		{
-			GameScene2.sceneBuilder.resolve(this, this.dataFour, 0, this.triggerId);
+			GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
 		}
 		else if(this.triggerId != 0 && this.owner != null)
 		{
-			this.owner.onActivate(this, this.triggerId);
+			this.owner.getCritical(this, this.triggerId);
 		}
 
-		this.parent.requestRedrawAll();
+		this.widget.requestRedrawAll();
 		return 1;
 	}
 
@@ -638,7 +638,7 @@ public final class ScrollPanel extends Entity
 		int result = 0;
 		if(this.dataTwo != null)
 		{
-			result = GameScene2.sceneBuilder.resolve(this, this.dataTwo, written, message);
+			result = GameScene2.sceneBuilder.runScript(this, this.dataTwo, written, message);
 		}
 
 		return result;

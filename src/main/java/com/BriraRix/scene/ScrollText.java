@@ -29,19 +29,19 @@ final public class ScrollText extends Entity
 	byte padding;
 	boolean measured;
 
-	public ScrollText(BattleListener paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, int paramInt, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte1, Object paramObject)
+	public ScrollText(MetricsSource paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, int paramInt, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte1, Object paramObject)
 	{
 		super(paramBattleListener, paramArrayOfByte, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort2, paramInt5, paramString1, paramWidgetGroup, paramByte5, paramObject);
-		this.widgetType = -57;
+		this.kind = -57;
 		this.bgColor = paramInt;
 		this.kind5 = paramByte4;
 		// Flag bit 1 in flags4 turns off the background fill, since draw skips the rectangle when
 		// bgColor is -1.
-		if (ByteUtil.hasFlag(this.flags4, 1)) {
+		if (GameConnection.hasFlag(this.flags4, 1)) {
 			this.bgColor = -1;
 		}
-		this.bordered = ByteUtil.hasFlag(this.flags4, 4);
-		this.underlined = ByteUtil.hasFlag(this.flags4, 64);
+		this.bordered = GameConnection.hasFlag(this.flags4, 4);
+		this.underlined = GameConnection.hasFlag(this.flags4, 64);
 		this.label = paramString2;
 		this.visibleText = "";
 		this.textColor = -6764771;
@@ -54,7 +54,7 @@ final public class ScrollText extends Entity
 		// For example, kind5 5 gives j 53, the character code of '5'.
 		if (this.kind5 >= 0)
 		{
-			this.padding = (byte)GameContext.sceneFlag;
+			this.padding = (byte)GameScene2.sceneFlag;
 
 			Object localObject = paramWidgetGroup;
 			int j=0;
@@ -78,12 +78,12 @@ final public class ScrollText extends Entity
 				case 10:
 					j = 10800 + this.kind5 % 10;
 					this.kind5 = (byte)(11+this.kind5 % 10);
-					this.padding = (byte)(GameContext.sceneFlag*2);
+					this.padding = (byte)(GameScene2.sceneFlag*2);
 					break;
 				case 11:
 					j = 9008 + this.kind5 % 10;
 					this.kind5 = (byte)(22+this.kind5 % 10);
-					this.padding = (byte)(GameContext.sceneFlag*2);
+					this.padding = (byte)(GameScene2.sceneFlag*2);
 					break;
 				case 0:
 					j = paramByte4 + 48;
@@ -91,11 +91,11 @@ final public class ScrollText extends Entity
 			}
 			// register the hotkey with the root panel
 			while (localObject!=null){
-				if(((WidgetGroup)localObject).parentGroup==null){
-					((Panel)localObject).registerHotkey(this,j);
+				if(((WidgetGroup)localObject).widget==null){
+					((Panel)localObject).addAttachment(this,j);
 					break;
 				}
-				localObject = ((WidgetGroup)localObject).parentGroup;
+				localObject = ((WidgetGroup)localObject).widget;
 			}
 					
 		}
@@ -105,14 +105,14 @@ final public class ScrollText extends Entity
 			this.frameCount = (byte)((paramArrayOfByte1.length-1)/3);
 			this.frameColors = new int[frameCount];
 			for(int i=0;i<frameCount;i++)
-				this.frameColors[i] = ByteUtil.readInt24(paramArrayOfByte1, i*3+1);
+				this.frameColors[i] = GameConnection.readInt24(paramArrayOfByte1, i*3+1);
 		}
 		
 		if (this.kind4 > 0){
 			// Byte 0 of the same array times 50 is the cache id, so any kind4 above 0 needs this
 			// array.
 			this.cacheId = (short)(paramArrayOfByte1[0] * 50);
-			this.cacheRef = GameContext.imageCacheA.schedule(this, this.cacheId);
+			this.cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
 		}
 	}
 
@@ -134,19 +134,19 @@ final public class ScrollText extends Entity
 		// shift by one pixel for a moment as press feedback
 		this.posX = (short)(this.posX + 1);
 		this.screenY = (short)(this.screenY + 1);
-		this.parentGroup.requestRedrawAll();
+		this.widget.requestRedrawAll();
 		// Blocks the calling thread for 50 ms so the one-pixel offset is drawn before it is
 		// undone.
-		GameRegistry.sleepQuietly(50);
+		GameView.sleepQuietly(50);
 		this.posX = (short)(this.posX + -1);
 		this.screenY = (short)(this.screenY + -1);
-		this.parentGroup.requestRedrawAll();
+		this.widget.requestRedrawAll();
 		// A dataOne script takes precedence, and the owner callback runs only without it.
 		if (this.dataOne != null) {
-			return GameContext.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
 		}
 		if ((this.triggerId != 0) && (this.owner != null)) {
-			this.owner.onTrigger(this, this.triggerId);
+			this.owner.getPower(this, this.triggerId);
 		}
 		return 0;
 	}
@@ -164,7 +164,7 @@ final public class ScrollText extends Entity
 		switch (paramInt3)
 		{
 		default:
-			this.parentGroup.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+			this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
 			break;
 		case -100:
 			break;
@@ -182,12 +182,12 @@ final public class ScrollText extends Entity
 				{
 					this.scrollEnd = (short)(this.scrollEnd + 1);
 					this.visibleText = this.name.substring(this.scrollStart, this.scrollEnd);
-					this.textShift = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+					this.textShift = ((short)(int)GameView.paint.measureText(this.visibleText));
 					if (this.textShift >= this.width - this.padding)
 					{
 						this.scrollStart = 1;
 						this.visibleText = this.name.substring(this.scrollStart, this.scrollEnd);
-						this.textShift = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+						this.textShift = ((short)(int)GameView.paint.measureText(this.visibleText));
 					}
 					// A name that ends before filling the width also switches to advancing both
 					// ends, so it scrolls out.
@@ -225,17 +225,17 @@ final public class ScrollText extends Entity
 					this.textColor = this.frameColors[this.frameIndex++];
 				}
 			}
-			this.parentGroup.requestRedrawAll();
+			this.widget.requestRedrawAll();
 			break;
 		case -31:
-			MessageData localMessageData = (MessageData)paramObject;
-			GameRegistry.dataHandler.handleData((byte[])localMessageData.value, paramInt2, this);
+			CacheEntry localMessageData = (CacheEntry)paramObject;
+			GameView.engine.openDialog((byte[])localMessageData.value, paramInt2, this);
 			break;
 		case -4:
 			// The dataSix script runs only on the first layout pass, then is cleared.
 			if (this.dataSix != null)
 			{
-				GameContext.sceneBuilder.runScript(this, this.dataSix, 0, this.triggerId);
+				GameScene2.sceneBuilder.runScript(this, this.dataSix, 0, this.triggerId);
 				this.dataSix = null;
 			}
 			// Shared layout state: [4] row start X, [6] row width and [12] next-row Y. The
@@ -249,7 +249,7 @@ final public class ScrollText extends Entity
 			int j = 0;
 			if (this.width <= 0)
 			{
-				j = (int)(GameRegistry.paint.measureText(this.name) + this.padding);
+				j = (int)(GameView.paint.measureText(this.name) + this.padding);
 			}
 			else
 			{
@@ -257,7 +257,7 @@ final public class ScrollText extends Entity
 			}
 			this.measured = true;
 			if (this.height <= 0) {
-				this.height = GameRegistry.fontLineHeightRaw;
+				this.height = GameView.fontLineHeightRaw;
 			}
 			// With flags 1 and too little room, the widget wraps to a new row if a full row is
 			// wider than the remaining room, clamped to one row. Otherwise it takes what remains.
@@ -286,14 +286,14 @@ final public class ScrollText extends Entity
 			}
 			if (j > 0)
 			{
-				if (j >= GameRegistry.paint.measureText(this.name) + this.padding) {
+				if (j >= GameView.paint.measureText(this.name) + this.padding) {
 					this.visibleText = this.name;
 				} else {
 					this.measured = false;
 					// Truncation assumes every character is chineseCharWidth wide. For example, j
 					// 100, padding 4 and char width 16 keep 6 characters, and measured false turns
 					// on scrolling.
-					this.visibleText = this.name.substring(0, (j - this.padding) / GameRegistry.chineseCharWidth);
+					this.visibleText = this.name.substring(0, (j - this.padding) / GameView.chineseCharWidth);
 				}
 				this.width = ((short)j);
 			}
@@ -303,10 +303,10 @@ final public class ScrollText extends Entity
 				this.textOffsetX = 0;
 				break;
 			case 1:
-				this.textOffsetX = ((short)(this.padding + (this.width - GameRegistry.paint.measureText(this.name)) / 2.0F));
+				this.textOffsetX = ((short)(this.padding + (this.width - GameView.paint.measureText(this.name)) / 2.0F));
 				break;
 			case 2:
-				this.textOffsetX = ((short)(this.padding + this.width - GameRegistry.paint.measureText(this.name)));
+				this.textOffsetX = ((short)(this.padding + this.width - GameView.paint.measureText(this.name)));
 			}
 			switch (this.layerY)
 			{
@@ -314,17 +314,17 @@ final public class ScrollText extends Entity
 				this.textOffsetY = 0;
 				break;
 			case 1:
-				this.textOffsetY = ((short)((this.height - GameRegistry.fontLineHeightRaw) / 2));
+				this.textOffsetY = ((short)((this.height - GameView.fontLineHeightRaw) / 2));
 				break;
 			case 2:
-				this.textOffsetY = ((short)(this.height - GameRegistry.fontLineHeightRaw));
+				this.textOffsetY = ((short)(this.height - GameView.fontLineHeightRaw));
 			}
 			this.screenY = ((short)(this.posY - (arrayOfShort[9] + arrayOfShort[9])));
 			this.originX = ((short)(this.posX + arrayOfShort[10]));
 			this.originY = ((short)(this.screenY + arrayOfShort[11]));
 			// Visible only with clipping on and a visible parent, and when the vertical centers of
 			// widget and viewport are closer than half their summed heights.
-			if ((this.clipping) && (this.parentGroup.visible)){
+			if ((this.clipping) && (this.widget.visible)){
 				this.visible = (Math.abs(this.height / 2 + this.screenY - (arrayOfShort[7] / 2 + arrayOfShort[5] - arrayOfShort[9] - arrayOfShort[8])) < (arrayOfShort[7] + this.height) / 2);
 			}else{
 				this.visible = false;
@@ -361,11 +361,11 @@ final public class ScrollText extends Entity
 		if (this.bordered)
 		{
 			paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paramPaint);
-			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
 		}
 		else
 		{
-			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
 			if (this.underlined)
 			{
 				paramInt = this.screenY + this.height - 1;
@@ -381,18 +381,18 @@ final public class ScrollText extends Entity
 		// Hover start: the current color is saved for pause to restore before the highlight color
 		// is set. Truncated text schedules cache task 600 if none is pending.
 		if (this.label != null) {
-			GameRegistry.touchController.showTip(this.label);
+			GameView.touchController.setMessage(this.label);
 		}
 		this.savedColor = this.textColor;
 		this.textColor = -40121;
 		if (this.dataFour != null) {
-			GameContext.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
+			GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
 		} else if ((this.triggerId != 0) && (this.owner != null)) {
-			this.owner.onFocus(this, this.triggerId);
+			this.owner.getCritical(this, this.triggerId);
 		}
-		this.parentGroup.requestRedrawAll();
+		this.widget.requestRedrawAll();
 		if ((!this.measured) && (this.cacheRef == null)) {
-			this.cacheRef = GameContext.imageCacheA.schedule(this, 600);
+			this.cacheRef = GameScene2.imageCacheA.schedule(this, 600);
 		}
 		return 1;
 	}
@@ -401,7 +401,7 @@ final public class ScrollText extends Entity
 	protected final int resolveOffset(int paramInt, short paramShort)
 	{
 		if (this.dataTwo != null) {
-			return GameContext.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort);
 		}
 		return 0;
 	}
@@ -424,7 +424,7 @@ final public class ScrollText extends Entity
 	protected final int resolveSize(int paramInt, short paramShort)
 	{
 		if (this.dataThree != null) {
-			return GameContext.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort);
 		}
 		return 0;
 	}
@@ -433,13 +433,13 @@ final public class ScrollText extends Entity
 	protected final void pause()
 	{
 		if (this.label != null) {
-			GameRegistry.touchController.showTip(null);
+			GameView.touchController.setMessage(null);
 		}
 		this.textColor = this.savedColor;
 		// For truncated kind4 0 text, this cancels the pending task and resets the scroll window.
 		if ((!this.measured) && (this.cacheRef != null) && (this.kind4 == 0))
 		{
-			GameContext.imageCacheA.cancelTask(this.cacheRef);
+			GameScene2.imageCacheA.cancelTask(this.cacheRef);
 			this.cacheRef = null;
 			this.textShift = 0;
 			
@@ -447,7 +447,7 @@ final public class ScrollText extends Entity
 			this.scrollEnd = 0;
 			// For example, width 100 and char width 16 show the first 6 characters, or the full
 			// name if it is no longer.
-			int i = this.width / GameRegistry.chineseCharWidth;
+			int i = this.width / GameView.chineseCharWidth;
 			if (i >= 0 && i < this.name.length()) {
 				this.visibleText = this.name.substring(0, i);
 			} else {
@@ -456,9 +456,9 @@ final public class ScrollText extends Entity
 		}
 		if (this.visible) {
 			if (this.dataFive != null) {
-				GameContext.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
+				GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
 			}
-			this.parentGroup.requestRedrawAll();
+			this.widget.requestRedrawAll();
 		}
 	}
 
@@ -467,10 +467,10 @@ final public class ScrollText extends Entity
 	{
 		// A dataNine script takes precedence over the owner's onSelect.
 		if (this.dataNine != null) {
-			return GameContext.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
 		}
 		if ((this.triggerId != 0) && (this.owner != null)) {
-			this.owner.onSelect(this);
+			this.owner.getLevel(this);
 		}
 		return 0;
 	}

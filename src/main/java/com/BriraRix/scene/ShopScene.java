@@ -37,19 +37,19 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 	
 	@Override
-	public final int getRange(Scene skill, short id)
+	public final int getRange(Panel skill, short id)
 	{
 		return 1;
 	}
 
 	@Override
-	public final int getLevel(Actor target)
+	public final int getLevel(Entity target)
 	{
 		return 1;
 	}
 
 	@Override
-	public final int getPower(Actor target, short area)
+	public final int getPower(Entity target, short area)
 	{
 		if(target != root)
 		{
@@ -74,13 +74,13 @@ public final class ShopScene extends Action implements MetricsSource
 					// otherwise nothing is sent.
 					if(passwordFields[cardTypeIndex][0].name.length() < 10)
 					{
-						GameView.touchController.showMessage("卡号不合法");
+						GameView.touchController.setMessage("卡号不合法");
 						return 0;
 					}
 					
 					if(passwordFields[cardTypeIndex][1].name.length() < 5)
 					{
-						GameView.touchController.showMessage("密码不合法");
+						GameView.touchController.setMessage("密码不合法");
 						return 0;
 					}
 					
@@ -106,7 +106,7 @@ public final class ShopScene extends Action implements MetricsSource
 				
 					GameScene2.connection.sendRoutedPacket((short)0,
 							(short)75, (byte)1, payInfo);
-					GameView.touchController.showMessage("支付数据已经提交，请稍候..");
+					GameView.touchController.setMessage("支付数据已经提交，请稍候..");
 				}
 				break;
 			case 50:
@@ -127,13 +127,13 @@ public final class ShopScene extends Action implements MetricsSource
 					
 					// Each following label starts 5 pixels after the measured end of the one
 					// before it, so both must be moved whenever the text changes.
-					cardFields[bn][1].lineX[0] = (short)(cardFields[bn][0].lineX[0]
-							+ GameView.textPaint.measureText(cardFields[bn][0].lines[0]) + 5.0F);
+					cardFields[bn][1].lineLefts[0] = (short)(cardFields[bn][0].lineLefts[0]
+							+ GameView.paint.measureText(cardFields[bn][0].lines[0]) + 5.0F);
 					cardFields[bn][1].lines[0] = String.valueOf(value * 10);
-					cardFields[bn][2].lineX[0] = (short)(GameView.textPaint.measureText(cardFields[bn][1].lines[0])
-							+ cardFields[bn][1].lineX[0] + 5.0F);
+					cardFields[bn][2].lineLefts[0] = (short)(GameView.paint.measureText(cardFields[bn][1].lines[0])
+							+ cardFields[bn][1].lineLefts[0] + 5.0F);
 					
-					target.panel.refresh();
+					target.widget.requestRedrawAll();
 				}
 				break;
 			}
@@ -143,14 +143,14 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 
 	@Override
-	public final int getHitDamage(Actor target, short area, int x, int y)
+	public final int getHitDamage(Entity target, short area, int x, int y)
 	{
 		boolean handled = false;
 		
 		// Panels of kind -102 with no userData scroll by the y argument.
 		if((target.userData == null) && (target.kind == -102))
 		{
-			Panel panel = (Panel)target.panel;
+			Panel panel = (Panel)target.widget;
 			panel.applyScrollDelta(y);
 			
 			handled = true;
@@ -166,7 +166,7 @@ public final class ShopScene extends Action implements MetricsSource
 		if(!root.visible)
 			return;
 		
-		Actor.setVisibleRecursive(button, false);
+		Entity.setVisibleRecursive(button, false);
 		paying = true;
 		
 		tree.clear();
@@ -184,17 +184,17 @@ public final class ShopScene extends Action implements MetricsSource
 			// bytes. The name always occupies 24 bytes, whatever its length.
 			d = GameConnection.readIntLittleEndian(buffer, offset);
 			offset += 4;
-			tree.cells[i][1].text = String.valueOf(d);
+			tree.cells[i][1].caption = String.valueOf(d);
 			
 			d = GameConnection.readIntLittleEndian(buffer, offset);
 			offset += 4;
-			tree.cells[i][2].text = String.valueOf(d);
+			tree.cells[i][2].caption = String.valueOf(d);
 			
-			tree.cells[i][0].text = GameConnection.readUnicodeZString(buffer, offset);
+			tree.cells[i][0].caption = GameConnection.readUnicodeZString(buffer, offset);
 			offset += 24;
 			
-			tree.cells[i][3].text = GameConnection.readUnicodeZString(buffer, offset);
-			d = tree.cells[i][3].text.length();
+			tree.cells[i][3].caption = GameConnection.readUnicodeZString(buffer, offset);
+			d = tree.cells[i][3].caption.length();
 			offset += d * 2 + 2;
 		}
 		
@@ -205,7 +205,7 @@ public final class ShopScene extends Action implements MetricsSource
 	public final void dispose()
 	{
 		GameScene2.mapView.detach(root);
-		Actor.setVisibleRecursive(root, false);
+		Entity.setVisibleRecursive(root, false);
 		
 		controller.removeWindow(root);
 	
@@ -216,7 +216,7 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 	
 	@Override
-	public final int getDefense(Actor target, short area)
+	public final int getDefense(Entity target, short area)
 	{
 		int collision = 0;
 		
@@ -224,7 +224,7 @@ public final class ShopScene extends Action implements MetricsSource
 		{
 			if(target.kind == -102)
 			{
-				Panel p = (Panel)target.panel;
+				Panel p = (Panel)target.widget;
 				p.pressed = true;
 				
 				collision = 1;
@@ -235,7 +235,7 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 
 	@Override
-	public final int getDodge(Actor target, short area)
+	public final int getDodge(Entity target, short area)
 	{
 		if(target.kind != -58)
 		{
@@ -243,7 +243,7 @@ public final class ShopScene extends Action implements MetricsSource
 			if(((TabPanel)target).selectedIndex == 4 && !paying)
 			{
 				//request query
-				Actor.setVisibleRecursive(button, true);
+				Entity.setVisibleRecursive(button, true);
 				GameScene2.connection.requestRecords();
 			}
 		}
@@ -252,7 +252,7 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 
 	@Override
-	public final int getSpeed(Actor target, short area)
+	public final int getSpeed(Entity target, short area)
 	{
 		int collision = 0;
 		
@@ -264,7 +264,7 @@ public final class ShopScene extends Action implements MetricsSource
 			{
 				if(target.kind == -102)
 				{
-					Panel p = (Panel)target.panel;
+					Panel p = (Panel)target.widget;
 					p.resetPress();
 					
 					collision = 1;
@@ -296,7 +296,7 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 
 	@Override
-	public final int getHaste(Actor target, short area)
+	public final int getCritical(Entity target, short area)
 	{
 		return 1;
 	}
@@ -310,13 +310,13 @@ public final class ShopScene extends Action implements MetricsSource
 		switch(type)
 		{
 		case -31:
-			SpriteLoader.cache.remove((CacheEntry)data);
+			SpriteLoader.cache.releaseBitmap((CacheEntry)data);
 			byte[] bytes = (byte[])((CacheEntry)data).value;
 
-			root = GameView.engine.createWindow(bytes, this);
+			root = GameView.engine.parseWindow(bytes, this);
 
-			root.backColor = 0xFFF9EF50;
-			root.borderColor = root.backColor;
+			root.innerBorderColor = 0xFFF9EF50;
+			root.outerBorderColor = root.innerBorderColor;
 			root.flags = 0;
 			
 			cardFields = new TextBubble[4][];
@@ -329,11 +329,11 @@ public final class ShopScene extends Action implements MetricsSource
 
 			// topChild is tab 0; each later tab is reached through the previous page's parent.
 			// This order fixes the first index of cardFields and passwordFields.
-			Scene tmps = (Scene)player.topChild;
+			Panel tmps = (Panel)player.firstTopChild;
 			Panel p = (Panel)tmps.findChildById(1);
 			
 			p.innerBorderColor = 0xFFF9EF50;
-			p.borderColor = p.innerBorderColor;
+			p.outerBorderColor = p.innerBorderColor;
 			p.cornerRadius = 0;
 			
 			cardFields[0] = new TextBubble[3];
@@ -348,11 +348,11 @@ public final class ShopScene extends Action implements MetricsSource
 				cardFields[0][i] = cf;
 			}
 			
-			tmps = (Scene)tmps.parent;
+			tmps = (Panel)tmps.parent;
 			p = (Panel)tmps.findChildById(1);
 			
 			p.innerBorderColor = 0xFFF9EF50;
-			p.borderColor = p.innerBorderColor;
+			p.outerBorderColor = p.innerBorderColor;
 			p.cornerRadius = 0;
 			
 			cardFields[1] = new TextBubble[3];
@@ -367,11 +367,11 @@ public final class ShopScene extends Action implements MetricsSource
 			passwordFields[0][0] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX);
 			passwordFields[0][1] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX + 1);
 			
-			tmps = (Scene)tmps.parent;
+			tmps = (Panel)tmps.parent;
 			p = (Panel)tmps.findChildById(1);
 			
 			p.innerBorderColor = 0xFFF9EF50;
-			p.borderColor = p.innerBorderColor;
+			p.outerBorderColor = p.innerBorderColor;
 			p.cornerRadius = 0;
 			
 			cardFields[2] = new TextBubble[3];
@@ -386,11 +386,11 @@ public final class ShopScene extends Action implements MetricsSource
 			passwordFields[1][0] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX);
 			passwordFields[1][1] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX + 1);
 			
-			tmps = (Scene)tmps.parent;
+			tmps = (Panel)tmps.parent;
 			p = (Panel)tmps.findChildById(1);
 			
 			p.innerBorderColor = 0xFFF9EF50;
-			p.borderColor = p.innerBorderColor;
+			p.outerBorderColor = p.innerBorderColor;
 			p.cornerRadius = 0;
 			
 			cardFields[3] = new TextBubble[3];
@@ -405,10 +405,10 @@ public final class ShopScene extends Action implements MetricsSource
 			passwordFields[2][0] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX);
 			passwordFields[2][1] = (TextBox)p.findChildById(PROPERTY_PSWD_INDEX + 1);
 
-			p = (Panel)((Scene)tmps.parent).findChildById(1);
+			p = (Panel)((Panel)tmps.parent).findChildById(1);
 			
 			p.innerBorderColor = 0xFFF9EF50;
-			p.borderColor = p.innerBorderColor;
+			p.outerBorderColor = p.innerBorderColor;
 			p.cornerRadius = 0;
 			
 			tree = (GridView)p.findChildById(1);
@@ -426,7 +426,7 @@ public final class ShopScene extends Action implements MetricsSource
 	}
 	
 	@Override
-	public final boolean onDraw(Canvas g, Paint paint, int playerIndex)
+	public final boolean draw(Canvas g, Paint paint, int playerIndex)
 	{
 		return false;
 	}
@@ -448,10 +448,10 @@ public final class ShopScene extends Action implements MetricsSource
 				controller.moveToLayer(root);
 			else
 			{
-				Actor.setVisibleRecursive(root, true);
+				Entity.setVisibleRecursive(root, true);
 				GameScene2.mapView.attach(root);
 				
-				Actor.setVisibleRecursive(button, false);
+				Entity.setVisibleRecursive(button, false);
 				balanceLabel.lines[0] = String.valueOf(GameScene2.mapView.balance);
 				
 				controller.activateWindow(root, true);
@@ -468,7 +468,7 @@ public final class ShopScene extends Action implements MetricsSource
 		return 1;
 	}
 	
-	Scene root;
+	Panel root;
 	TabPanel player;
 	GridView tree;
 	TextButton button;

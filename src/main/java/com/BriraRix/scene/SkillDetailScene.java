@@ -7,10 +7,10 @@ import android.graphics.Paint;
  * Detail view for a single skill entry: icon, title and action buttons.
  * The buttons are greyed out when no skill is given or its shadowY is 2.
  */
-public final class SkillDetailScene extends BaseScene implements MetricsSource {
+public final class SkillDetailScene extends Action implements MetricsSource {
     AnimatedSprite nameLabel;
     TextButton icon;
-    Scene page;
+    Panel page;
     TextBubble titleText;
     AnimatedSprite costLabel;
     LoadScene learnTask;
@@ -33,7 +33,7 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
      * Teardown also closes any world still held by a pending learn task.
      */
     @Override
-    public final int getRange(Scene clickedObj, short buttonId) {
+    public final int getRange(Panel clickedObj, short buttonId) {
         this.page = null;
         this.titleText = null;
         this.nameLabel = null;
@@ -52,24 +52,24 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getLevel(Actor clickedObj) {
+    public final int getLevel(Entity clickedObj) {
         return 0;
     }
 
     @Override
-    public final int getPower(Actor clickedObj, short buttonId) {
+    public final int getPower(Entity clickedObj, short buttonId) {
         switch (buttonId) {
             case 4:
                 // Request 6 carries the entry's 0-based trigger id in one byte, the same encoding
                 // the skill list uses for request 7.
                 byte[] request = new byte[]{(byte) (this.item.input.triggerId - 1)};
-                GameContext.connection.send((short) 0, (short) 6, (byte) 1, request);
+                GameScene2.connection.send((short) 0, (short) 6, (byte) 1, request);
                 break;
             case 5:
                 // The learn task is reused with its callback switched to the current skill. This
                 // case returns before hiding, so the detail page stays open.
                 if (this.learnTask == null) {
-                    this.learnTask = new LoadScene(GameRegistry.engine, (byte) 0, this.skill);
+                    this.learnTask = new LoadScene(GameView.engine, (byte) 0, this.skill);
                 } else {
                     this.learnTask.callback = this.skill;
                 }
@@ -77,7 +77,7 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
                 this.learnTask.update();
                 return 0;
             case 6:
-                GameContext.mapView.applySkill(this.skill, (GameObject) null);
+                GameScene2.mapView.applySkill(this.skill, (Unit) null);
                 break;
             case 7:
                 break;
@@ -87,12 +87,12 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
                 return 0;
         }
 
-        Actor.setVisibleRecursive(this.page, false);
+        Entity.setVisibleRecursive(this.page, false);
         return 0;
     }
 
     @Override
-    public final int getHitDamage(Actor clickedObj, short buttonId, int deltaX, int deltaY) {
+    public final int getHitDamage(Entity clickedObj, short buttonId, int deltaX, int deltaY) {
         return 0;
     }
 
@@ -105,7 +105,7 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
         // The payload is assumed to be a CacheEntry holding layout bytes, whatever the message
         // code.
         byte[] _spriteData = (byte[]) ((CacheEntry) payload).value;
-        this.page = GameRegistry.engine.loadScene(_spriteData, this);
+        this.page = GameView.engine.loadScene(_spriteData, this);
         this.titleText = (TextBubble) this.page.getChild(3);
         this.nameLabel = (AnimatedSprite) this.page.getChild(1);
         this.icon = (TextButton) this.page.getChild(2);
@@ -142,7 +142,7 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
             this.icon.layout(false);
         }
 
-        GameRegistry.engine.activateWindow(this.page, true);
+        GameView.engine.activateWindow(this.page, true);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
         this.skill = skill;
         this.item = entry;
         if (this.page == null) {
-            GameRegistry.spawnEffect(35, (byte) 2, (byte) -31, this, (short) 0);
+            GameView.spawnEffect(35, (byte) 2, (byte) -31, this, (short) 0);
         } else {
             this.titleText.lines[0] = entry.anim.lines[0];
             this.icon.sprite = entry.button.sprite;
@@ -180,9 +180,9 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
                 this.buttonLeft.currentFrame = 2;
             }
 
-            GameContext.showWindow(this.page);
+            GameScene2.showWindow(this.page);
             this.page.invalidate();
-            GameRegistry.engine.moveToLayer(this.page);
+            GameView.engine.moveToLayer(this.page);
         }
     }
 
@@ -197,12 +197,12 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getDefense(Actor clickedObj, short buttonId) {
+    public final int getDefense(Entity clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor clickedObj, short buttonId) {
+    public final int getSpeed(Entity clickedObj, short buttonId) {
         return 0;
     }
 
@@ -211,12 +211,12 @@ public final class SkillDetailScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor clickedObj, short buttonId) {
+    public final int getCritical(Entity clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getDodge(Actor clickedObj, short buttonId) {
+    public final int getDodge(Entity clickedObj, short buttonId) {
         return 0;
     }
 }

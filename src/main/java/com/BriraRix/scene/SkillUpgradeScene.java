@@ -8,19 +8,19 @@ import android.graphics.Paint;
  * Each entry can be learned or upgraded once the required level is reached;
  * tapping an entry opens SkillDetailScene.
  */
-public final class SkillUpgradeScene extends BaseScene implements MetricsSource {
+public final class SkillUpgradeScene extends Action implements MetricsSource {
     TabPanel panel;
     ScreenState[] skills;
     TextBubble levelText;
-    GameContext callback;
-    Scene page;
-    GameState data;
+    GameScene2 callback;
+    Panel page;
+    MainUser data;
     SkillDetailScene detail;
 
-    public SkillUpgradeScene(GameState state) {
+    public SkillUpgradeScene(MainUser state) {
         this.data = state;
         this.page = null;
-        this.callback = GameRegistry.engine;
+        this.callback = GameView.engine;
         this.detail = new SkillDetailScene();
     }
 
@@ -39,7 +39,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
      * the next update requests the layout again.
      */
     @Override
-    public final int getRange(Scene clickedObj, short buttonId) {
+    public final int getRange(Panel clickedObj, short buttonId) {
         this.skills = null;
         this.page = null;
         this.panel = null;
@@ -50,12 +50,12 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getLevel(Actor clickedObj) {
+    public final int getLevel(Entity clickedObj) {
         return 0;
     }
 
     @Override
-    public final int getPower(Actor clickedObj, short buttonId) {
+    public final int getPower(Entity clickedObj, short buttonId) {
         switch (clickedObj.kind) {
             case -102:
                 // Row button ids are 1-based. Button 1 maps to skillBar[0] and skills[0].
@@ -65,7 +65,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
                 // The container's 1-based trigger id is sent 0-based in a single byte. For
                 // example, triggerId 3 sends 2.
                 byte[] request = new byte[]{(byte) (clickedObj.container.triggerId - 1)};
-                GameContext.connection.send((short) 0, (short) 7, (byte) 1, request);
+                GameScene2.connection.send((short) 0, (short) 7, (byte) 1, request);
                 break;
             default:
                 break;
@@ -74,7 +74,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getHitDamage(Actor clickedObj, short buttonId, int deltaX, int deltaY) {
+    public final int getHitDamage(Entity clickedObj, short buttonId, int deltaX, int deltaY) {
         if (clickedObj.kind == -102) {
             // Only skill rows scroll, by deltaY on the current tab, and they alone return 1.
             this.panel.currentChild.scroll(deltaY);
@@ -96,7 +96,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
                 CacheEntry cached = (CacheEntry) payload;
                 byte[] _spriteData = (byte[]) cached.value;
                 short level = this.data.gameUi.level;
-                this.page = GameRegistry.engine.loadScene(_spriteData, this);
+                this.page = GameView.engine.loadScene(_spriteData, this);
                 this.page.handleMessage(0, 0, -5, 0, (Object) null);
                 this.levelText = (TextBubble) this.page.getChild(1);
                 // The label shows skill points; refreshLevel rewrites it the same way.
@@ -108,7 +108,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
                 int skillIndex = 0;
 
                 for (int tab = 0; tab < 3; ++tab) {
-                    Scene tabPage = this.panel.children[tab];
+                    Panel tabPage = this.panel.children[tab];
                     byte tabCount = ((byte[]) tabPage.userData)[0];
 
                     // skillIndex advances with every row and is never reset. Numbering therefore
@@ -186,14 +186,14 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
             // A negative careerIndex means there are no skills to show. Otherwise the layout
             // resource is careerIndex + 30.
             if (this.data.careerIndex >= 0) {
-                GameRegistry.spawnEffect(this.data.careerIndex + 30, (byte) 2, (byte) -31, this, (short) 0);
+                GameView.spawnEffect(this.data.careerIndex + 30, (byte) 2, (byte) -31, this, (short) 0);
             } else {
                 MessageDialog.showInSlot("提示", "您目前还没可用的技能！", (byte) -1);
             }
         } else if (this.page.visible) {
             this.callback.moveToLayer(this.page);
         } else {
-            Actor.setVisibleRecursive(this.page, true);
+            Entity.setVisibleRecursive(this.page, true);
             this.callback.activateWindow(this.page, true);
         }
 
@@ -201,7 +201,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getDefense(Actor clickedObj, short buttonId) {
+    public final int getDefense(Entity clickedObj, short buttonId) {
         if (clickedObj.kind == -102) {
             this.panel.currentChild.pressed = true;
             return 1;
@@ -211,7 +211,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getSpeed(Actor clickedObj, short buttonId) {
+    public final int getSpeed(Entity clickedObj, short buttonId) {
         if (clickedObj.kind == -102) {
             this.panel.currentChild.resetPress();
             return 1;
@@ -225,7 +225,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getCritical(Actor clickedObj, short buttonId) {
+    public final int getCritical(Entity clickedObj, short buttonId) {
         return 0;
     }
 
@@ -240,7 +240,7 @@ public final class SkillUpgradeScene extends BaseScene implements MetricsSource 
     }
 
     @Override
-    public final int getDodge(Actor clickedObj, short buttonId) {
+    public final int getDodge(Entity clickedObj, short buttonId) {
         return 0;
     }
 }

@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class SkillWheelScene extends Action implements BattleListener {
+public final class SkillWheelScene extends Action implements MetricsSource {
     byte mode;
 
     SpriteLayer mapLayer;
@@ -22,7 +22,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
     // 1 while the ring is not being dragged
     byte dragState;
     byte rotatePending;
-    GameState sceneConfig;
+    MainUser sceneConfig;
     short centerX;
     short centerY;
     double ringRadius;
@@ -49,7 +49,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
 
             for(int index = 0; slot < this.lastSlot; ++slot) {
                 if(this.skills[slot] != null && this.skills[slot].originX == cooldownId) {
-                    GameState.cooldownTimes[this.skills[slot].originX] = System.currentTimeMillis();
+                    MainUser.cooldownTimes[this.skills[slot].originX] = System.currentTimeMillis();
                     this.heroBars[index].shownValue = 0;
                 }
 
@@ -66,14 +66,14 @@ public final class SkillWheelScene extends Action implements BattleListener {
         task.owner = this;
         task.index = index;
         task.id = id;
-        GameContext.eventBus.post(task);
+        GameScene2.eventBus.post(task);
     }
 
     /**
      * triggerId selects the layout file (17 or 18) that onLoad builds the panel from.
      */
     public final void open() {
-        this.savedData = GameRegistry.loadFileById(this.triggerId, (byte)9);
+        this.savedData = GameView.loadFileById(this.triggerId, (byte)9);
         this.handleMessage(0, 0, 0, 0, (Object)null);
     }
 
@@ -159,7 +159,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
         short width = button.width;
         short height = button.height;
         group.invalidate();
-        GameRegistry.sleepQuietly(150);
+        GameView.sleepQuietly(150);
         button.textY -= 2;
         button.textX -= 3;
         WidgetGroup groupAfter = button.parentGroup;
@@ -233,7 +233,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
         this.mode = mode;
         this.dragState = 1;
         this.rotatePending = 0;
-        this.renderer = GameRegistry.touchController;
+        this.renderer = GameView.touchController;
         if(mode == 1) {
             this.triggerId = 17;
             this.heroes = new TextButton[3];
@@ -258,7 +258,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
         }
 
         this.rotateIndex = 0;
-        this.sceneConfig = GameContext.mapView;
+        this.sceneConfig = GameScene2.mapView;
     }
 
     /**
@@ -315,7 +315,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
                 short width = button.width;
                 short height = button.height;
                 group.invalidate();
-                GameRegistry.sleepQuietly(150);
+                GameView.sleepQuietly(150);
                 button.textY += 2;
                 button.textX -= 3;
                 WidgetGroup groupAfter = button.parentGroup;
@@ -354,13 +354,13 @@ public final class SkillWheelScene extends Action implements BattleListener {
             // frame therefore tracks the last state sent.
             if(this.leftHero.frame == 0) {
                 payload = new byte[]{0};
-                GameContext.connection.send((short)0, (short)63, (byte)1, payload);
+                GameScene2.connection.send((short)0, (short)63, (byte)1, payload);
                 flashHero(this.leftHero);
                 this.leftHero.frame = 1;
                 this.renderer.showHint("上下马");
             } else {
                 payload = new byte[]{1};
-                GameContext.connection.send((short)0, (short)63, (byte)1, payload);
+                GameScene2.connection.send((short)0, (short)63, (byte)1, payload);
                 flashHero(this.leftHero);
                 this.leftHero.frame = 0;
             }
@@ -368,14 +368,14 @@ public final class SkillWheelScene extends Action implements BattleListener {
             this.renderer.showHint("上下马");
             break;
         case 51:
-            // While AutoPlayPanel.mode is 0, the button opens the settings panel instead of
+            // While AutoHangUp.mode is 0, the button opens the settings panel instead of
             // starting or stopping auto play.
-            if(AutoPlayPanel.mode == 0) {
-                if(GameRegistry.engine.hud.autoPlayPanel == null) {
-                    GameRegistry.engine.hud.autoPlayPanel = new AutoPlayPanel();
+            if(AutoHangUp.mode == 0) {
+                if(GameView.engine.hud.autoPlayPanel == null) {
+                    GameView.engine.hud.autoPlayPanel = new AutoHangUp();
                 }
 
-                GameRegistry.engine.hud.autoPlayPanel.show();
+                GameView.engine.hud.autoPlayPanel.show();
                 break;
             }
 
@@ -421,20 +421,20 @@ public final class SkillWheelScene extends Action implements BattleListener {
                 } else {
                     // A ready skill that is not already selected becomes the selected one, and
                     // also the automatic skill when selectMode is 1.
-                    if(skill != this.sceneConfig.selectedSkill && ((SkillSlot)skill).ready == 0) {
-                        this.sceneConfig.selectedSkill = (SkillSlot)skill;
+                    if(skill != this.sceneConfig.selectedSkill && ((DetailedInfo)skill).ready == 0) {
+                        this.sceneConfig.selectedSkill = (DetailedInfo)skill;
                         if(this.sceneConfig.selectMode == 1) {
-                            this.sceneConfig.autoSkill = (SkillSlot)skill;
+                            this.sceneConfig.autoSkill = (DetailedInfo)skill;
                         }
                     }
 
                     // Casting is refused until the cooldown has passed. The remaining time is
                     // shown through formatDuration, which supplies the closing bracket for this
                     // message.
-                    if(System.currentTimeMillis() - GameState.cooldownTimes[this.skills[this.firstSlot + index].originX] < (long)this.skills[this.firstSlot + index].frameCount) {
-                        this.sceneConfig.gameUi.showMessage("技能冷却中..(还需：" + formatDuration(GameState.cooldownTimes[this.skills[this.firstSlot + index].originX] + (long)this.skills[index + this.firstSlot].frameCount - System.currentTimeMillis()), 0);
+                    if(System.currentTimeMillis() - MainUser.cooldownTimes[this.skills[this.firstSlot + index].originX] < (long)this.skills[this.firstSlot + index].frameCount) {
+                        this.sceneConfig.gameUi.showMessage("技能冷却中..(还需：" + formatDuration(MainUser.cooldownTimes[this.skills[this.firstSlot + index].originX] + (long)this.skills[index + this.firstSlot].frameCount - System.currentTimeMillis()), 0);
                     } else {
-                        this.sceneConfig.castSkill((SkillSlot)skill, (Unit)null);
+                        this.sceneConfig.castSkill((DetailedInfo)skill, (Unit)null);
                     }
                 }
             }
@@ -463,8 +463,8 @@ public final class SkillWheelScene extends Action implements BattleListener {
         double offsetX;
         int slot;
         if(this.dragState != 1) {
-            touchX = GameRegistry.touchController.posX - this.owner.centerX;
-            touchY = GameRegistry.touchController.posY - this.owner.centerY;
+            touchX = GameView.touchController.posX - this.owner.centerX;
+            touchY = GameView.touchController.posY - this.owner.centerY;
             if(this.mode == 1) {
                 delta = smoothAngle((double)(this.owner.height - touchX) / (double)touchY) - this.angleOffset;
                 if(delta != 0.0D) {
@@ -600,7 +600,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
                         this.heroes[index].cacheEntry = null;
                         if(this.mode == 0) {
                             if(this.heroBars[index].userData != null) {
-                                SpriteLoader.cache.release((MessageData)this.heroBars[index].userData);
+                                SpriteLoader.cache.release((CacheEntry)this.heroBars[index].userData);
                                 this.heroBars[index].userData = null;
                             }
                         } else {
@@ -644,8 +644,8 @@ public final class SkillWheelScene extends Action implements BattleListener {
 
                     // A skill still cooling down shows partial progress, measured from its last
                     // use; a ready one shows a full bar.
-                    if(now - GameState.cooldownTimes[this.skills[slot].originX] < (long)this.skills[slot].frameCount) {
-                        this.heroBars[index].shownValue = (short)((int)(this.heroBars[index].maxValue * (now - GameState.cooldownTimes[this.skills[slot].originX]) / this.skills[slot].frameCount));
+                    if(now - MainUser.cooldownTimes[this.skills[slot].originX] < (long)this.skills[slot].frameCount) {
+                        this.heroBars[index].shownValue = (short)((int)(this.heroBars[index].maxValue * (now - MainUser.cooldownTimes[this.skills[slot].originX]) / this.skills[slot].frameCount));
                     } else {
                         this.heroBars[index].shownValue = this.heroBars[index].maxValue;
                     }
@@ -674,10 +674,10 @@ public final class SkillWheelScene extends Action implements BattleListener {
     public final int getDefense(Entity entity, short buttonId) {
         if(this.dragState == 1) {
             Entity child = this.owner.firstChild;
-            short touchY = GameRegistry.touchController.posY;
+            short touchY = GameView.touchController.posY;
 
             short touchX;
-            for(touchX = GameRegistry.touchController.posX; child != null; child = (Entity)child.parent) {
+            for(touchX = GameView.touchController.posX; child != null; child = (Entity)child.parent) {
                 if(child.visible && child.locked) {
                     if(child.top <= touchY && child.top + child.boundHeight >= touchY) {
                         if(child.left <= touchX && child.left + child.boundWidth >= touchX) {
@@ -694,8 +694,8 @@ public final class SkillWheelScene extends Action implements BattleListener {
             }
         }
 
-        short touchX = GameRegistry.touchController.posX;
-        short touchY = GameRegistry.touchController.posY;
+        short touchX = GameView.touchController.posX;
+        short touchY = GameView.touchController.posY;
         if(this.mode == 1) {
             this.angleOffset = smoothAngle((double)(this.centerX - touchX) / touchY);
         } else {
@@ -715,7 +715,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
         int index;
         int id;
         int slot;
-        this.owner = GameRegistry.engine.createPanel(this.savedData, this);
+        this.owner = GameView.engine.createPanel(this.savedData, this);
         this.heroSlot = (TextButton)this.owner.findById(1);
         index = 0;
 
@@ -750,7 +750,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
         if(this.mode == 1) {
             for(id = 42; id < 45; ++id) {
                 this.heroIcons[id - 42] = (TextButton)this.owner.findById(id);
-                this.heroIcons[id - 42].sprite = GameRegistry.uiImages.createLayer();
+                this.heroIcons[id - 42].sprite = GameView.uiImages.createLayer();
                 this.heroIcons[id - 42].layout(false);
             }
         } else {
@@ -798,10 +798,10 @@ public final class SkillWheelScene extends Action implements BattleListener {
             }
         }
 
-        GameRegistry.engine.addPanel(this.owner);
+        GameView.engine.addPanel(this.owner);
         // The layout bytes are only needed to build the panel; open() loads them again next time.
         this.savedData = null;
-        this.camera = GameContext.imageCacheA.schedule(this, 100);
+        this.camera = GameScene2.imageCacheA.schedule(this, 100);
         if(this.mode == 0) {
             this.setHeroState(0);
         }
@@ -884,8 +884,8 @@ public final class SkillWheelScene extends Action implements BattleListener {
      * The speech box is centred horizontally, halfway between the bottom bar's top and the screen
      * bottom.
      */
-    public final void showSpeech(SkillSlot skill, String text) {
-        this.renderer.moveTo(GameRegistry.screenWidth / 2, (GameRegistry.screenHeight + this.sceneConfig.bottomBar.top) / 2);
+    public final void showSpeech(DetailedInfo skill, String text) {
+        this.renderer.moveTo(GameView.screenWidth / 2, (GameView.screenHeight + this.sceneConfig.bottomBar.top) / 2);
         this.renderer.showText(text, (short)(this.renderer.posY + this.renderer.textBox.height), this.renderer.posX);
         this.renderer.skill = skill;
         this.renderer.active = 1;
@@ -905,7 +905,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
 
             while(slot < this.lastSlot) {
                 if(this.skills[slot] != null && this.heroBars[bar].shownValue != this.heroBars[bar].maxValue) {
-                    long elapsed = now - GameState.cooldownTimes[this.skills[slot].originX];
+                    long elapsed = now - MainUser.cooldownTimes[this.skills[slot].originX];
                     if(elapsed >= (long)this.skills[slot].frameCount) {
                         this.heroBars[bar].shownValue = this.heroBars[bar].maxValue;
                     } else {
@@ -940,7 +940,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
             this.onLoad((Canvas)null, (Paint)null, (int)this.rotateIndex);
             this.postEvent((short)-1, (short)20005);
             if(this.skills == null) {
-                GameContext.connection.requestSlots(this.mode);
+                GameScene2.connection.requestSlots(this.mode);
                 if(this.mode == 1) {
                     this.skills = new ImageInfo[9];
                 } else {
@@ -954,7 +954,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
             // A non-negative index carries one slot's icon. Its cache entry is kept so update or
             // resetSlots can release it. Index -1 carries the placeholder layer, which is given
             // only to heroes that still have no sprite.
-            MessageData message = (MessageData)data;
+            CacheEntry message = (CacheEntry)data;
             if(index != -1) {
                 this.heroes[index].sprite = (SpriteLayer)message.content;
                 this.heroes[index].cacheEntry = message;
@@ -1008,7 +1008,7 @@ public final class SkillWheelScene extends Action implements BattleListener {
                 int frame;
                 if(this.mode == 0) {
                     if(this.heroBars[index].userData != null) {
-                        SpriteLoader.cache.release((MessageData)this.heroBars[index].userData);
+                        SpriteLoader.cache.release((CacheEntry)this.heroBars[index].userData);
                         this.heroBars[index].userData = null;
                     }
                 } else {

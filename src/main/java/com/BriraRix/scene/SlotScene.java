@@ -7,15 +7,15 @@ import android.graphics.Paint;
  * Chat history window with 8 tabs. counters count messages per tab and dirtyFlags mark tabs
  * needing a refresh. Tab 0 gets every message.
  */
-public final class SlotScene extends BaseScene implements BattleListener {
+public final class SlotScene extends Action implements MetricsSource {
   TextBox[] layers;
-  GameContext manager;
+  GameScene2 manager;
   short[] counters;
   byte[] dirtyFlags;
   TabPanel scene;
 
   public SlotScene() {
-    this.manager = GameRegistry.engine;
+    this.manager = GameView.engine;
     this.layers = new TextBox[8];
     this.counters = new short[8];
     this.dirtyFlags = new byte[8];
@@ -73,17 +73,17 @@ public final class SlotScene extends BaseScene implements BattleListener {
           sp = (AnimatedSprite) e;
           sp.offsetX2 += 2;
           sp.offsetY2 += 3;
-          sp.group.redraw();
-          GameRegistry.sleepQuietly(150);
+          sp.widget.requestRedrawAll();
+          GameView.sleepQuietly(150);
           sp.offsetX2 -= 2;
           sp.offsetY2 -= 3;
-          sp.group.redraw();
-          GameContext.openChatWindow((byte) a, (Label2) null);
+          sp.widget.requestRedrawAll();
+          GameScene2.openChatWindow((byte) a, (Label2) null);
           break;
         // Same name/link rule as ChatScene.getPower; clicking your own name returns 0.
         case 2:
           if (a == 1) {
-            if (((Label2) e.userData).size == GameContext.mapView.roleId) {
+            if (((Label2) e.userData).size == GameScene2.mapView.roleId) {
               r = 0;
             } else {
               ChatScene.pool.open((Label2) e.userData, null);
@@ -126,15 +126,15 @@ public final class SlotScene extends BaseScene implements BattleListener {
   protected final void init() {
     byte[] k;
     if (this.scene == null) {
-      k = GameRegistry.loadFileById(116, (byte) 9);
-      this.scene = (TabPanel) GameRegistry.engine.parseWindow(k, this);
+      k = GameView.loadFileById(116, (byte) 9);
+      this.scene = (TabPanel) GameView.engine.parseWindow(k, this);
       this.scene.handleMessage(0, 0, -5, 0, null);
       Entity.setVisibleRecursive(this.scene, false);
       int i = 0;
       while (i < 8) {
-        this.layers[i] = (TextBox) this.scene.children[i].findChild(1);
+        this.layers[i] = (TextBox) this.scene.children[i].findChildById(1);
         this.layers[i].backColor = GameConstants.hashes[i];
-        this.layers[i].tickInterval = 100;
+        this.layers[i].interval = 100;
         i += 1;
       }
     }
@@ -219,6 +219,6 @@ public final class SlotScene extends BaseScene implements BattleListener {
         this.layers[i].refresh();
       }
     }
-    this.scene.currentChild.invalidate();
+    this.scene.currentChild.requestRedrawAll();
   }
 }

@@ -50,12 +50,12 @@ public final class SocketClient extends Thread implements MetricsSource
     // Tries each comma-separated host in turn; the first entry may be replaced by a stored or resolved address.
     private boolean connectToHost(final String s, final int n) {
         final String[] split = s.split(",");
-        final byte[] a = ByteUtil.readFile(split[0]);
+        final byte[] a = GameConnection.readFile(split[0]);
         if (a != null) {
-            split[0] = ByteUtil.readAsciiString(a, 0);
+            split[0] = GameConnection.readAsciiString(a, 0);
         }
         else {
-            split[0] = ByteUtil.resolveHostAddress(split[0]);
+            split[0] = GameConnection.resolveHostAddress(split[0]);
         }
         for (int i = 0; i < split.length; ++i) {
             try {
@@ -156,21 +156,21 @@ public final class SocketClient extends Thread implements MetricsSource
             final StringBuilder append = new StringBuilder(String.valueOf(Build.MODEL)).append("|MSISDN=");
             final String line1Number = ((TelephonyManager)MainActivity.instance.getSystemService("phone")).getLine1Number();
             final byte[] array = new byte[append.append(line1Number).toString().length() * 2 + 56];
-            ByteUtil.writeInt(array.length, array, 0);
-            ByteUtil.writeChar('\u0001', array, 4);
+            GameConnection.writeInt(array.length, array, 0);
+            GameConnection.writeChar('\u0001', array, 4);
             array[6] = GameView.resolutionLevel;
             array[7] = GameView.languageCode;
-            ByteUtil.writeInt(ResourceClient.userId, array, 8);
-            ByteUtil.writeInt(ResourceClient.savedVersion, array, 12);
-            ByteUtil.writeInt(GameView.screenScale, array, 16);
-            ByteUtil.writeUnicodeString(account, array, 18);
-            ByteUtil.writeUnicodeString(password, array, 36);
-            ByteUtil.writeUnicodeString(new StringBuilder(String.valueOf(Build.MODEL)).append("|MSISDN=").append(line1Number).toString(), array, 54);
+            GameConnection.writeInt(ResourceClient.userId, array, 8);
+            GameConnection.writeInt(ResourceClient.savedVersion, array, 12);
+            GameConnection.writeInt(GameView.screenScale, array, 16);
+            GameConnection.writeUnicodeString(account, array, 18);
+            GameConnection.writeUnicodeString(password, array, 36);
+            GameConnection.writeUnicodeString(new StringBuilder(String.valueOf(Build.MODEL)).append("|MSISDN=").append(line1Number).toString(), array, 54);
             TimedTipDialog.show("正在登陆...", action);
-            final byte[] unicodeBytes = ByteUtil.toUnicodeBytes(account);
-            final byte[] unicodeBytes2 = ByteUtil.toUnicodeBytes(password);
-            ByteUtil.writeRmsRecord("user", unicodeBytes);
-            ByteUtil.writeRmsRecord("pass", unicodeBytes2);
+            final byte[] unicodeBytes = GameConnection.toUnicodeBytes(account);
+            final byte[] unicodeBytes2 = GameConnection.toUnicodeBytes(password);
+            GameConnection.writeRmsRecord("user", unicodeBytes);
+            GameConnection.writeRmsRecord("pass", unicodeBytes2);
             output.write(array);
             output.flush();
             this.account = account;
@@ -224,7 +224,7 @@ public final class SocketClient extends Thread implements MetricsSource
                         }
                         readCount += read;
                         if (readCount == 4) {
-                            expectedLength = ByteUtil.readIntLittleEndian(headerBuf, 0);
+                            expectedLength = GameConnection.readIntLittleEndian(headerBuf, 0);
                             packetBuf = new byte[expectedLength];
                             System.arraycopy(headerBuf, 0, packetBuf, 0, 4);
                             break;
@@ -238,7 +238,7 @@ public final class SocketClient extends Thread implements MetricsSource
                     readCount += read2;
                     if (readCount == expectedLength) {
                         final byte[] packetBuf = this.packetBuf;
-                        switch (ByteUtil.readChar(packetBuf, 4)) {
+                        switch (GameConnection.readChar(packetBuf, 4)) {
                             case 4: {
                                 System.err.println("TestLink");
                                 break;
@@ -252,7 +252,7 @@ public final class SocketClient extends Thread implements MetricsSource
                                 break;
                             }
                             case 0xF001: {
-                                final short result = ByteUtil.readShort(packetBuf, 6);
+                                final short result = GameConnection.readShort(packetBuf, 6);
                                 LoginScreen.instance.form.loginAnswered = true;
                                 switch (result) {
                                     case -8190: {

@@ -29,12 +29,12 @@ final public class SocketScreen extends Action implements MetricsSource
   TextButton resultCell;
   TabPanel tabs;
   TextLabel2 bindToggle;
-  Scene scene;
+  Panel scene;
   TextBubble costBubble;
   TextBubble rateBubble;
   TextBubble goldBubble;
   TextBubble silverBubble;
-  GameContext context;
+  GameScene2 context;
   MainUser player;
   GridView grid;
   AnimatedSprite spriteA;
@@ -55,16 +55,16 @@ final public class SocketScreen extends Action implements MetricsSource
   TextButton[] chainCells2;
   TextButton[] chainItems1;
   TextButton[] chainItems2;
-  ActorData selectedItem;
+  GroundItem selectedItem;
   int slotCount;
   /**
    * Base price by kindIndex, so kindIndex must stay within 0..6. Both tables hold the same values.
    */
   public static final int[] baseCostA = { 2, 3, 5, 7, 8, 9, 11 };
   public static final int[] baseCostB = { 2, 3, 5, 7, 8, 9, 11 };
-  EffectNode effectTask;
+  ScheduledTask effectTask;
 
-  public SocketScreen(GameContext context, MainUser player)
+  public SocketScreen(GameScene2 context, MainUser player)
   {
     this.context = context;
     this.player = player;
@@ -162,12 +162,12 @@ final public class SocketScreen extends Action implements MetricsSource
    */
   private int updateCost()
   {
-    ActorData secondItem;
-    ActorData firstItem;
+    GroundItem secondItem;
+    GroundItem firstItem;
     if (tabs.currentChild.triggerId == 1)
     {
-      secondItem = (ActorData)slotItem2.userData;
-      firstItem = (ActorData)slotItem1.userData;
+      secondItem = (GroundItem)slotItem2.userData;
+      firstItem = (GroundItem)slotItem1.userData;
 
       if ((firstItem == null) || (firstItem.category != 3) || (firstItem.tier >= 11))
       {
@@ -199,8 +199,8 @@ final public class SocketScreen extends Action implements MetricsSource
     }
     else
     {
-      secondItem = (ActorData)slotItem4.userData;
-      firstItem = (ActorData)slotItem3.userData;
+      secondItem = (GroundItem)slotItem4.userData;
+      firstItem = (GroundItem)slotItem3.userData;
 
       if ((firstItem == null) || (firstItem.category != 3) || (firstItem.tier >= 11))
       {
@@ -271,7 +271,7 @@ final public class SocketScreen extends Action implements MetricsSource
       return;
     }
 
-    ActorData item = (ActorData)mainSlot.userData;
+    GroundItem item = (GroundItem)mainSlot.userData;
     if (item == null)
       return;
     if (item.animation == null)
@@ -292,7 +292,7 @@ final public class SocketScreen extends Action implements MetricsSource
       GameConnection.writeShort((short)225, data, 2);
       GameConnection.writeShort(item.itemId, data, 4);
       data[6] = item.slot;
-      GameContext.connection.sendRaw(data);
+      GameScene2.connection.sendRaw(data);
     }
     else
     {
@@ -394,7 +394,7 @@ final public class SocketScreen extends Action implements MetricsSource
   }
 
   @Override
-  public final int getRange(Scene source, short id)
+  public final int getRange(Panel source, short id)
   {
     // Close handler. It drops every widget reference and clears gameUi.openBag, and because scene
     // is now null, update requests the layout again next time.
@@ -440,13 +440,13 @@ final public class SocketScreen extends Action implements MetricsSource
   }
 
   @Override
-  public final int getLevel(Actor actor)
+  public final int getLevel(Entity actor)
   {
     return 0;
   }
 
   @Override
-  public final int getPower(Actor actor, short id)
+  public final int getPower(Entity actor, short id)
   {
     // Click dispatch by widget id. 6 fills the stone slot automatically and 7 starts. 51 to 59
     // pick a hole, and 13/16/26/29 return a slot's item. 8 is a grid tap; 42, or a second tap on
@@ -484,7 +484,7 @@ final public class SocketScreen extends Action implements MetricsSource
         {
           return 0;
         }
-        ActorData equipment = (ActorData)slotItem1.userData;
+        GroundItem equipment = (GroundItem)slotItem1.userData;
         target = slotItem2;
         markTarget = slotMark2;
         iconTarget = slotIcon2;
@@ -530,7 +530,7 @@ final public class SocketScreen extends Action implements MetricsSource
         // emptied cell.
         if (cell.triggerId > 0)
         {
-          ActorData stone = (ActorData)cell.tag;
+          GroundItem stone = (GroundItem)cell.tag;
           if ((stone.category == wantedCategory) && (stone.tier == wantedTier) && (stone.maxHp > minValue))
           {
             found = true;
@@ -619,11 +619,11 @@ final public class SocketScreen extends Action implements MetricsSource
             {
               request[5] = 0;
             }
-            ActorData equipment = (ActorData)slotItem1.userData;
+            GroundItem equipment = (GroundItem)slotItem1.userData;
             GameConnection.writeShort(equipment.itemId, request, 6);
             request[8] = equipment.slot;
             request[9] = 1;
-            ActorData stone = (ActorData)slotItem2.userData;
+            GroundItem stone = (GroundItem)slotItem2.userData;
             GameConnection.writeShort(stone.itemId, request, 10);
             GameConnection.writeShort(stone.slot, request, 12);
           }
@@ -638,16 +638,16 @@ final public class SocketScreen extends Action implements MetricsSource
             {
               request[5] = 0;
             }
-            ActorData equipment = (ActorData)this.slotItem3.userData;
+            GroundItem equipment = (GroundItem)this.slotItem3.userData;
             GameConnection.writeShort(equipment.itemId, request, 6);
             request[8] = equipment.slot;
             request[9] = 1;
-            ActorData stone = (ActorData)slotItem4.userData;
+            GroundItem stone = (GroundItem)slotItem4.userData;
             GameConnection.writeShort(stone.itemId, request, 10);
             GameConnection.writeShort(stone.slot, request, 12);
             request[14] = selectedIndex;
           }
-          GameContext.connection.sendRaw(request);
+          GameScene2.connection.sendRaw(request);
 
           // Item moves stay blocked until handleActionResult answers, and that method restores
           // both flags whatever the result code.
@@ -707,7 +707,7 @@ final public class SocketScreen extends Action implements MetricsSource
     case 8:
       if (this.grid.activeCells[0] != null)
       {
-        ActorData tapped = (ActorData)this.grid.activeCells[0].tag;
+        GroundItem tapped = (GroundItem)this.grid.activeCells[0].tag;
         if ((tapped != null) && (this.grid.activeCells[0].triggerId != 0))
         {
           // The first tap on an item only opens its details.
@@ -759,7 +759,7 @@ final public class SocketScreen extends Action implements MetricsSource
         {
           // This is non-null, because the check above returned when the main slot was empty. A
           // drilling stone needs category 2, tier 2 and maxHp above the current hole count.
-          ActorData equipment = (ActorData)this.slotItem1.userData;
+          GroundItem equipment = (GroundItem)this.slotItem1.userData;
 
           if ((this.selectedItem.category != 2) || (this.selectedItem.tier != 2) || (this.selectedItem.maxHp <= equipment.entryCount))
           {
@@ -820,7 +820,7 @@ final public class SocketScreen extends Action implements MetricsSource
   }
 
   @Override
-  public final int getHitDamage(Actor actor, short id, int x, int y)
+  public final int getHitDamage(Entity actor, short id, int x, int y)
   {
     return 0;
   }
@@ -837,7 +837,7 @@ final public class SocketScreen extends Action implements MetricsSource
     {
     case -31:
     {
-      byte[] layoutData = (byte[])((MessageData)message).payload;
+      byte[] layoutData = (byte[])((CacheEntry)message).payload;
       this.scene = GameView.engine.loadScene(layoutData, this);
       this.costBubble = (TextBubble)this.scene.findChildById(2);
       this.rateBubble = (TextBubble)this.scene.findChildById(4);
@@ -849,28 +849,28 @@ final public class SocketScreen extends Action implements MetricsSource
       this.bindToggle = ((TextLabel2)this.scene.findChildById(3));
       this.spriteA = ((AnimatedSprite)this.scene.findChildById(6));
       this.spriteB = ((AnimatedSprite)this.scene.findChildById(7));
-      this.slotIcon1 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(12));
-      this.slotItem1 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(13));
-      this.slotMark1 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(14));
-      this.slotIcon2 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(15));
-      this.slotItem2 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(16));
-      this.slotMark2 = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(17));
+      this.slotIcon1 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(12));
+      this.slotItem1 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(13));
+      this.slotMark1 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(14));
+      this.slotIcon2 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(15));
+      this.slotItem2 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(16));
+      this.slotMark2 = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(17));
 
       // Hole rows use id pairs: 18, 20 … 26 for frames and 19 … 27 for stone images. Page two uses
       // 51 … 59 and 52 … 60, and getPower's cases 51 to 59 match the former.
       this.chainCells1 = new TextButton[5];
-      this.chainCells1[0] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(18));
-      this.chainCells1[1] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(20));
-      this.chainCells1[2] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(22));
-      this.chainCells1[3] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(24));
-      this.chainCells1[4] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(26));
+      this.chainCells1[0] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(18));
+      this.chainCells1[1] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(20));
+      this.chainCells1[2] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(22));
+      this.chainCells1[3] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(24));
+      this.chainCells1[4] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(26));
       this.chainItems1 = new TextButton[5];
-      this.chainItems1[0] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(19));
-      this.chainItems1[1] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(21));
-      this.chainItems1[2] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(23));
-      this.chainItems1[3] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(25));
-      this.chainItems1[4] = ((TextButton)((Scene)this.tabs.firstTopChild).findChildById(27));
-      Scene secondPage = (Scene)this.tabs.firstTopChild.parent;
+      this.chainItems1[0] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(19));
+      this.chainItems1[1] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(21));
+      this.chainItems1[2] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(23));
+      this.chainItems1[3] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(25));
+      this.chainItems1[4] = ((TextButton)((Panel)this.tabs.firstTopChild).findChildById(27));
+      Panel secondPage = (Panel)this.tabs.firstTopChild.parent;
       this.slotIcon3 = ((TextButton)secondPage.findChildById(25));
       this.slotItem3 = ((TextButton)secondPage.findChildById(26));
       this.slotMark3 = ((TextButton)secondPage.findChildById(27));
@@ -889,8 +889,8 @@ final public class SocketScreen extends Action implements MetricsSource
       this.chainItems2[2] = ((TextButton)secondPage.findChildById(56));
       this.chainItems2[3] = ((TextButton)secondPage.findChildById(58));
       this.chainItems2[4] = ((TextButton)secondPage.findChildById(60));
-      ActorData[] bagItems = this.player.gameUi.items;
-      ActorData[] usableItems = new ActorData[bagItems.length];
+      GroundItem[] bagItems = this.player.gameUi.items;
+      GroundItem[] usableItems = new GroundItem[bagItems.length];
       this.goldBubble.text = String.valueOf(this.player.boundMoney);
       this.silverBubble.text = String.valueOf(this.player.freeMoney);
       this.grid.currentData = GameView.uiImages;
@@ -906,14 +906,14 @@ final public class SocketScreen extends Action implements MetricsSource
       this.grid.growCells(usable);
       for (int j = 0; j < this.slotCount; j++)
       {
-        ActorData entry = usableItems[j];
+        GroundItem entry = usableItems[j];
         NumberDisplay cell = this.grid.cells[(j / this.grid.colCount)][(j % this.grid.colCount)];
         cell.frameTimers = new short[3];
         cell.frames = new SpriteLayer[3];
         cell.lastTime = new long[3];
         // triggerId holds the stack count taken from maxMp.
         cell.triggerId = entry.maxMp;
-        cell.loadedFrames = new MessageData[3];
+        cell.loadedFrames = new CacheEntry[3];
         cell.frames[0] = GameView.npcImages;
         cell.frames[2] = GameView.effectImages;
         cell.frameIndices = new byte[3];
@@ -973,26 +973,26 @@ final public class SocketScreen extends Action implements MetricsSource
       // If the cell's item sits in a slot, the loaded image goes to that slot only. Otherwise the
       // cell takes it and the grid repaints.
       NumberDisplay cell = this.grid.cells[(index / this.grid.colCount)][(index % this.grid.colCount)];
-      cell.loadedFrames[1] = ((MessageData)message);
+      cell.loadedFrames[1] = ((CacheEntry)message);
       if (pendingIndexA == index)
       {
         if (this.tabs.currentChild.triggerId == 1)
         {
-          this.slotItem1.sprite = ((SpriteLayer)((MessageData)message).payload);
+          this.slotItem1.sprite = ((SpriteLayer)((CacheEntry)message).payload);
           this.slotItem1.layout(true);
           break;
         }
-        this.slotItem3.sprite = ((SpriteLayer)((MessageData)message).payload);
+        this.slotItem3.sprite = ((SpriteLayer)((CacheEntry)message).payload);
         this.slotItem3.layout(true);
         break;
       }
       if (pendingIndexB == index)
       {
-        this.slotItem4.sprite = ((SpriteLayer)((MessageData)message).payload);
+        this.slotItem4.sprite = ((SpriteLayer)((CacheEntry)message).payload);
         this.slotItem4.layout(true);
         break;
       }
-      cell.frames[1] = ((SpriteLayer)((MessageData)message).payload);
+      cell.frames[1] = ((SpriteLayer)((CacheEntry)message).payload);
       this.grid.handleMessage(0, 0, -3, 0, null);
       break;
     }
@@ -1003,7 +1003,7 @@ final public class SocketScreen extends Action implements MetricsSource
       this.resultCell.visible = false;
       this.resultCell.frameIndex = 0;
       this.resultCell.frame = 0;
-      GameContext.imageCacheA.cancelTask(this.effectTask);
+      GameScene2.imageCacheA.cancelTask(this.effectTask);
       short left = this.resultCell.posX;
       short top = this.resultCell.screenY;
       short width = this.resultCell.width;
@@ -1047,7 +1047,7 @@ final public class SocketScreen extends Action implements MetricsSource
         break;
       case 1:
       {
-        this.effectTask = GameContext.imageCacheA.schedule(this, 800);
+        this.effectTask = GameScene2.imageCacheA.schedule(this, 800);
         this.resultCell.visible = true;
         this.resultCell.frameIndex = 0;
         this.resultCell.frame = 2;
@@ -1056,10 +1056,10 @@ final public class SocketScreen extends Action implements MetricsSource
         short cellWidth = this.resultCell.width;
         short cellHeight = this.resultCell.height;
         this.scene.requestRedraw();
-        ActorData previous;
+        GroundItem previous;
         if (action == 4)
         {
-          previous = (ActorData)this.slotItem1.userData;
+          previous = (GroundItem)this.slotItem1.userData;
           this.slotItem2.sprite = null;
           this.slotIcon2.frame = 7;
           this.slotMark2.frame = 0;
@@ -1084,7 +1084,7 @@ final public class SocketScreen extends Action implements MetricsSource
         }
         else
         {
-          previous = (ActorData)this.slotItem3.userData;
+          previous = (GroundItem)this.slotItem3.userData;
           this.slotItem4.sprite = null;
           this.slotIcon4.frame = 7;
           this.slotMark4.frame = 0;
@@ -1143,7 +1143,7 @@ final public class SocketScreen extends Action implements MetricsSource
     // A reply for a bag slot that now holds a different item is ignored.
     if (this.player.gameUi.items[bagSlot].itemId == itemId)
     {
-      ActorData item = this.player.gameUi.items[bagSlot];
+      GroundItem item = this.player.gameUi.items[bagSlot];
       item.animation = new ArrayPair();
       // refreshSlots walks entryCount rows out of five, so a count above 5 would index past the
       // rows. A count of 0 shows all five rows as undrilled.
@@ -1165,7 +1165,7 @@ final public class SocketScreen extends Action implements MetricsSource
         mainSlot = slotItem1;
       else
         mainSlot = slotItem3;
-      ActorData current = (ActorData)mainSlot.userData;
+      GroundItem current = (GroundItem)mainSlot.userData;
       // If the item is in the main slot, that slot takes the new object and the hole rows are
       // rebuilt. Otherwise the matching grid cell's tag is repointed, so a later move shows the
       // new holes.
@@ -1177,7 +1177,7 @@ final public class SocketScreen extends Action implements MetricsSource
       }
       for (int m = 0; m < slotCount; m++)
       {
-        ActorData cellItem = (ActorData)grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag;
+        GroundItem cellItem = (GroundItem)grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag;
         if ((cellItem != null) && (cellItem.slot == bagSlot))
         {
           grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag = this.player.gameUi.items[bagSlot];
@@ -1210,20 +1210,20 @@ final public class SocketScreen extends Action implements MetricsSource
     }
     else
     {
-      Actor.setVisibleRecursive(this.scene, true);
+      Entity.setVisibleRecursive(this.scene, true);
       this.context.activateWindow(this.scene, true);
     }
     return 0;
   }
 
   @Override
-  public final int getDefense(Actor actor, short id)
+  public final int getDefense(Entity actor, short id)
   {
     return 0;
   }
 
   @Override
-  public final int getSpeed(Actor selfActor, short skillId)
+  public final int getSpeed(Entity selfActor, short skillId)
   {
     // Money refresh, only with no actor and an open window: skillId 0 redraws bound money, 1
     // redraws free money.
@@ -1253,13 +1253,13 @@ final public class SocketScreen extends Action implements MetricsSource
   }
 
   @Override
-  public final int getCritical(Actor actor, short id)
+  public final int getCritical(Entity actor, short id)
   {
     return 0;
   }
 
   @Override
-  public final int getDodge(Actor actor, short id)
+  public final int getDodge(Entity actor, short id)
   {
     // Tab switch. The pending indexes are shared, so the page being left returns its items to the
     // grid. When the new tab is page two, slots 1 and 2 are emptied; otherwise slots 3 and 4 are.

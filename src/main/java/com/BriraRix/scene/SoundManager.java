@@ -169,12 +169,12 @@ public final class SoundManager extends Thread
 
 			try
 			{
-				this.soundSlots[0].value = this.soundPool.load(new StringBuilder(String.valueOf(GameRegistry.basePath)).append(GameRegistry.dirNames[12]).append(this.soundId).append(GameRegistry.fileExtensions[12]).toString(), 1);
+				this.soundSlots[0].value = this.soundPool.load(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[12]).append(this.soundId).append(GameView.fileExtensions[12]).toString(), 1);
 				slot = 0;
 			}
 			catch(Exception exc)
 			{
-				if(GameRegistry.debugLog)
+				if(GameView.debugLog)
 				{
 					StackTraceElement[] traces = exc.getStackTrace();
 					String message = "PlaySound1:".concat(exc.toString()).concat(":==>");
@@ -244,11 +244,11 @@ public final class SoundManager extends Thread
 
 					try
 					{
-						this.soundSlots[slot].value = this.soundPool.load(new StringBuilder(String.valueOf(GameRegistry.basePath)).append(GameRegistry.dirNames[12]).append(this.soundId).append(GameRegistry.fileExtensions[12]).toString(), 0);
+						this.soundSlots[slot].value = this.soundPool.load(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[12]).append(this.soundId).append(GameView.fileExtensions[12]).toString(), 0);
 					}
 					catch(Exception exc)
 					{
-						if(GameRegistry.debugLog)
+						if(GameView.debugLog)
 						{
 							StackTraceElement[] traces = exc.getStackTrace();
 							String message = "PlaySound2:".concat(exc.toString()).concat(":==>");
@@ -300,7 +300,7 @@ public final class SoundManager extends Thread
 				try
 				{
 					// The path is basePath, dirNames[11], the id, then fileExtensions[11].
-					File file = new File(new StringBuilder(String.valueOf(GameRegistry.basePath)).append(GameRegistry.dirNames[11]).append(musicId).append(GameRegistry.fileExtensions[11]).toString());
+					File file = new File(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[11]).append(musicId).append(GameView.fileExtensions[11]).toString());
 					FileInputStream stream = new FileInputStream(file);
 					this.musicPlayer.setDataSource(stream.getFD());
 					// The stream can be closed once setDataSource has returned.
@@ -310,7 +310,7 @@ public final class SoundManager extends Thread
 				}
 				catch(IllegalArgumentException exc)
 				{
-					if(GameRegistry.debugLog)
+					if(GameView.debugLog)
 					{
 						StackTraceElement[] stackTrace = exc.getStackTrace();
 						String msg = "PlayMusic1:".concat(exc.toString()).concat(":==>");
@@ -330,7 +330,7 @@ public final class SoundManager extends Thread
 				}
 				catch(IllegalStateException exc)
 				{
-					if(GameRegistry.debugLog)
+					if(GameView.debugLog)
 					{
 						StackTraceElement[] stackTrace = exc.getStackTrace();
 						String msg = "PlayMusic2:".concat(exc.toString()).concat(":==>");
@@ -350,7 +350,7 @@ public final class SoundManager extends Thread
 				}
 				catch(IOException exc)
 				{
-					if(GameRegistry.debugLog)
+					if(GameView.debugLog)
 					{
 						StackTraceElement[] stackTrace = exc.getStackTrace();
 						String msg = "PlayMusic3:".concat(exc.toString()).concat(":==>");
@@ -380,7 +380,7 @@ public final class SoundManager extends Thread
 				this.playSound();
 			}
 
-			GameRegistry.sleepQuietly(100);
+			GameView.sleepQuietly(100);
 		}
 
 	}

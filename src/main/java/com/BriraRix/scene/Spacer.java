@@ -45,7 +45,7 @@ public final class Spacer extends Entity
 
 			// The new line starts at least one font line below the current cursor row, or lower if
 			// lay[12] is already deeper.
-			x = arr[1] + GameRegistry.fontLineHeightRaw;
+			x = arr[1] + GameView.fontLineHeightRaw;
 
 			// Hmax
 			if (arr[12] < x) arr[12] = (short)x;

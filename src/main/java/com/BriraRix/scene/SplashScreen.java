@@ -3,7 +3,7 @@ package com.BriraRix.scene;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class SplashScreen extends Action implements BattleListener{
+public final class SplashScreen extends Action implements MetricsSource{
 	public static SplashScreen instance;
 	public static void show(){
 		if(instance==null) instance = new SplashScreen();
@@ -20,13 +20,13 @@ public final class SplashScreen extends Action implements BattleListener{
 	 */
 	protected final byte update(){
 		if(scene==null){
-			if(resourceData==null) resourceData = GameRegistry.loadFileById(77, (byte)9);
-			scene = GameRegistry.engine.parseWindow(resourceData, this);
+			if(resourceData==null) resourceData = GameView.loadFileById(77, (byte)9);
+			scene = GameView.engine.parseWindow(resourceData, this);
 			if(view==null){
 				// The frame set is chosen by child 1's pendingAction and is retained in the cache.
 				// It is never released in this class.
-				MessageData frameSet = SpriteLoader.loadFrameSet(((TextButton)scene.findChildById((short)1)).pendingAction);
-				SpriteLoader.cache.retain(frameSet);
+				CacheEntry frameSet = SpriteLoader.loadFrameSet(((TextButton)scene.findChildById((short)1)).pendingAction);
+				SpriteLoader.cache.getSprite(frameSet.key);
 				view = (SpriteLayer)frameSet.value;
 			}
 			// Siblings are walked through the parent field. Only the first child of kind -62 gets
@@ -47,9 +47,9 @@ public final class SplashScreen extends Action implements BattleListener{
 					break;
 				}
 			}
-			GameRegistry.engine.activateWindow(scene, true);
+			GameView.engine.activateWindow(scene, true);
 		}else{
-			GameRegistry.engine.moveToLayer(scene);
+			GameView.engine.moveToLayer(scene);
 		}
 		return 0;
 	}
@@ -76,7 +76,7 @@ public final class SplashScreen extends Action implements BattleListener{
 		if(code!=77){
 			byte[] args = new byte[1];
 			args[0] = (byte)(code-1);
-			GameContext.connection.send((short)0, (short)62, (byte)1, args);
+			GameScene2.connection.sendRoutedPacket((short)0, (short)62, (byte)1, args);
 			scene.dispose();
 		}
 		return 0; 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public final class SpriteLayer extends BaseScene
+public final class SpriteLayer extends Action
 {
 	byte levelS;
 	byte levelT;
@@ -25,7 +25,7 @@ public final class SpriteLayer extends BaseScene
 	byte[] codes;
 	byte[] flags8;
 	SpriteFrame[][][][] blocks;
-	MessageData[] tiles;
+	CacheEntry[] tiles;
 
 	/**
 	 * Each frame shows an offsetX by offsetY window at (srcX, srcY) from the draw point, with the
@@ -176,7 +176,7 @@ public final class SpriteLayer extends BaseScene
 			{
 				// y is the page index. Every frame whose frameCount equals it takes that page's
 				// bitmap.
-				tiles[y] = (MessageData)value;
+				tiles[y] = (CacheEntry)value;
 				for (int bi = 0; bi < blocks.length; bi++)
 				{
 					for (int bj = 0; bj < blocks[bi].length; bj++)
@@ -187,7 +187,7 @@ public final class SpriteLayer extends BaseScene
 							{
 								SpriteFrame sf = blocks[bi][bj][bk][bx];
 								if (sf.frameCount == y)
-									sf.bitmap = (Bitmap)((MessageData)value).value;
+									sf.bitmap = (Bitmap)((CacheEntry)value).value;
 							}
 						}
 					}
@@ -202,7 +202,7 @@ public final class SpriteLayer extends BaseScene
 				}
 			}
 			else
-				SpriteLoader.cache.releasePage((MessageData)value);
+				SpriteLoader.cache.releasePage((CacheEntry)value);
 
 		}
 	}

@@ -57,10 +57,10 @@ public final class SpriteLoader extends Thread {
 	 * Loads and parses a frame set on the calling thread. Returns null if the file or any tile
 	 * image is missing, or if the cached entry is not ready yet.
 	 */
-	public static MessageData loadFrameSet(short id) {
-		MessageData data = cache.getSprite(id);
+	public static CacheEntry loadFrameSet(short id) {
+		CacheEntry data = cache.getSprite(id);
 		if (data == null) {
-			byte[] fileData = GameRegistry.loadFileById(id, (byte) 10);
+			byte[] fileData = GameView.loadFileById(id, (byte) 10);
 			if (fileData != null) {
 				short extraValue = 0;
 				short extentY = 0;
@@ -168,7 +168,7 @@ public final class SpriteLoader extends Thread {
 							cursor += 2;
 							rect.height = GameConnection.readShort(fileData, cursor);
 							cursor += 2;
-							rect.type = (short) (rect.y - GameRegistry.fontLineHeightRaw);
+							rect.type = (short) (rect.y - GameView.fontLineHeightRaw);
 							if (minType > rect.type) {
 								minType = rect.type;
 							}
@@ -179,7 +179,7 @@ public final class SpriteLoader extends Thread {
 					minType = 0;
 				}
 				LoadTask lt = new LoadTask();
-				lt.result = new MessageData();
+				lt.result = new CacheEntry();
 				lt.id = id;
 				lt.result.key = lt.id;
 				lt.result.state = 1;
@@ -192,7 +192,7 @@ public final class SpriteLoader extends Thread {
 				spriteLayer.count = minType;
 				spriteLayer.totalCount = (byte) tileCount;
 				lt.result.value = spriteLayer;
-				spriteLayer.tiles = new MessageData[tileCount];
+				spriteLayer.tiles = new CacheEntry[tileCount];
 				// frameCount holds a tile index. Every frame that names tile k gets that tile's
 				// bitmap. If any tile fails, the whole set is disposed and null is returned.
 				for (int k = 0; k < tileCount; k++) {
@@ -239,21 +239,21 @@ public final class SpriteLoader extends Thread {
 	 * Level 0 or less loads the image under its own id. A positive level gives the mirrored copy,
 	 * cached under (level << 16) + id, e.g. level 1, id 5 gives key 65541.
 	 */
-	public static MessageData loadImage(short id, byte level) {
+	public static CacheEntry loadImage(short id, byte level) {
 		int key;
 		if (level > 0)
 			key = (level << 16) + id;
 		else
 			key = id;
-		MessageData data = cache.getPage(key);
+		CacheEntry data = cache.getPage(key);
 		if (data == null) {
 			Bitmap b = null;
 			if (level > 0) {
 				// The mirror is built from the plain image. If the plain image is not cached, it
 				// is loaded, mirrored and recycled, so only the mirror gets cached.
-				MessageData md = cache.getPage(id);
+				CacheEntry md = cache.getPage(id);
 				if (md == null) {
-					b = GameRegistry.loadImage(id);
+					b = GameView.loadImage(id);
 					if (b == null)
 						return null;
 					Bitmap tmp = mirrorBitmap(b);
@@ -269,11 +269,11 @@ public final class SpriteLoader extends Thread {
 					b = mirrorBitmap((Bitmap) md.value);
 				}
 			} else {
-				b = GameRegistry.loadImage((short) key);
+				b = GameView.loadImage((short) key);
 				if (b == null)
 					return null;
 			}
-			data = new MessageData();
+			data = new CacheEntry();
 			data.key = key;
 			data.value = b;
 			data.state = 2;
@@ -302,11 +302,11 @@ public final class SpriteLoader extends Thread {
 			if (task.result == null) {
 				Bitmap b = null;
 				if (task.level > 0) {
-					MessageData md = cache.getPage(task.id);
+					CacheEntry md = cache.getPage(task.id);
 					if (md == null) {
-						b = GameRegistry.loadImage((short) task.id);
+						b = GameView.loadImage((short) task.id);
 						if (b == null) {
-							task.result = new MessageData();
+							task.result = new CacheEntry();
 							task.result.key = task.id;
 							task.result.state = 1;
 							task.result.state = -1;
@@ -326,16 +326,16 @@ public final class SpriteLoader extends Thread {
 						}
 					}
 				} else {
-					b = GameRegistry.loadImage((short) key);
+					b = GameView.loadImage((short) key);
 					if (b == null) {
-						task.result = new MessageData();
+						task.result = new CacheEntry();
 						task.result.key = task.id;
 						task.result.state = 1;
 						task.result.state = -1;
 					}
 				}
 				if (b != null) {
-					task.result = new MessageData();
+					task.result = new CacheEntry();
 					task.result.key = key;
 					task.result.value = (b);
 					task.result.state = 2;
@@ -352,7 +352,7 @@ public final class SpriteLoader extends Thread {
 				b = (Bitmap) task.result.value;
 				task.result = cache.getPage(key);
 				if (task.result == null) {
-					task.result = new MessageData();
+					task.result = new CacheEntry();
 					task.result.key = key;
 					task.result.value = (mirrorBitmap(b));
 					task.result.state = 2;
@@ -383,7 +383,7 @@ public final class SpriteLoader extends Thread {
 		cache.start();
 		LoadTask task;
 		LoadTask prev;
-		while (GameRegistry.running) {
+		while (GameView.running) {
 			try {
 				synchronized (this) {
 					// The whole pending list is spliced in front of the working list under the
@@ -411,11 +411,11 @@ public final class SpriteLoader extends Thread {
 								// A placeholder in state 1 goes into the cache before the file is
 								// read. A concurrent loadFrameSet then gets null instead of
 								// parsing the same set.
-								task.result = new MessageData();
+								task.result = new CacheEntry();
 								task.result.key = task.id;
 								task.result.state = 1;
 								cache.putSprite(task.result);
-								byte[] fileData = GameRegistry.loadFileById(task.id,
+								byte[] fileData = GameView.loadFileById(task.id,
 										(byte) 10);
 								if (fileData != null) {
 									short minType = 0;
@@ -532,7 +532,7 @@ public final class SpriteLoader extends Thread {
 												rect.height = GameConnection
 														.readShort(fileData, cursor);
 												cursor += 2;
-												rect.type = (short) (rect.y - GameRegistry.fontLineHeightRaw);
+												rect.type = (short) (rect.y - GameView.fontLineHeightRaw);
 												if (minType > rect.type) {
 													minType = rect.type;
 												}
@@ -552,7 +552,7 @@ public final class SpriteLoader extends Thread {
 									spriteLayer.count = minType;
 									spriteLayer.totalCount = (byte) tileCount;
 									task.result.value = spriteLayer;
-									spriteLayer.tiles = new MessageData[tileCount];
+									spriteLayer.tiles = new CacheEntry[tileCount];
 									// Each tile becomes an image sub-task owned by the layer.
 									// Ready tiles are handed over at once and still-loading ones
 									// are queued. A failed tile fails the set and ends the loop.
@@ -594,10 +594,10 @@ public final class SpriteLoader extends Thread {
 						if (task.result == null) {
 							task.result = cache.getBitmap(task.id);
 							if (task.result == null) {
-								task.result = new MessageData();
+								task.result = new CacheEntry();
 								task.result.key = task.id;
 								task.result.state = 1;
-								MessageData entry = task.result;
+								CacheEntry entry = task.result;
 								entry.refCount = 1;
 								entry.lastUsed = (int) (System.currentTimeMillis() / 1000L);
 								// Ids must be non-negative, because a negative key gives a
@@ -611,7 +611,7 @@ public final class SpriteLoader extends Thread {
 									}
 									cache.bitmapBuckets[bucket] = entry;
 								}
-								byte[] fileData = GameRegistry.loadFileById(task.id,
+								byte[] fileData = GameView.loadFileById(task.id,
 										(byte) 9);
 								if (fileData != null) {
 									task.result.value = (fileData);
@@ -627,10 +627,10 @@ public final class SpriteLoader extends Thread {
 						if (task.result == null) {
 							task.result = cache.getText(task.id);
 							if (task.result == null) {
-								task.result = new MessageData();
+								task.result = new CacheEntry();
 								task.result.key = task.id;
 								task.result.state = 1;
-								MessageData entry = task.result;
+								CacheEntry entry = task.result;
 								entry.refCount = 1;
 								entry.lastUsed = (int) (System.currentTimeMillis() / 1000L);
 								int bucket = entry.key % 50;
@@ -642,7 +642,7 @@ public final class SpriteLoader extends Thread {
 									}
 									cache.textBuckets[bucket] = entry;
 								}
-								byte[] fileData = GameRegistry.loadFileById(task.id,
+								byte[] fileData = GameView.loadFileById(task.id,
 										(byte) 8);
 								if (fileData != null) {
 									// Header: byte 0 is the count passed to the sheet, byte 1 is
@@ -681,7 +681,7 @@ public final class SpriteLoader extends Thread {
 									BitmapSheet spi = new BitmapSheet(task,
 											count);
 									task.result.value = spi;
-									spi.entries = new MessageData[bb];
+									spi.entries = new CacheEntry[bb];
 									spi.frames = frames;
 									for (int i = 0; i < bb; i++) {
 										LoadTask lt = new LoadTask();
@@ -718,7 +718,7 @@ public final class SpriteLoader extends Thread {
 						break;
 					case 6: {
 						// send a short packet while connected, then drop the task
-						GameConnection connection = GameContext.connection;
+						GameConnection connection = GameScene2.connection;
 						// The packet is 4 bytes: the length 4 as a short, then one char. The task
 						// is dropped without notifying any owner, and continue skips the state
 						// check because result stays null.
@@ -765,18 +765,18 @@ public final class SpriteLoader extends Thread {
 					}
 				}
 			} catch (Exception ex) {
-				if (GameRegistry.debugLog) {
+				if (GameView.debugLog) {
 					StackTraceElement[] trace = ex.getStackTrace();
 					String _ex = "ObjLoader-Run:" + ex.toString() + ":==>";
 					for (int i = 0; i < trace.length; i++)
 						_ex += trace[i].getClassName() + "."
 								+ trace[i].getMethodName() + "()"
 								+ "[" + trace[i].getLineNumber() + "]" + ".";
-					GameContext.mapView.imageCacheA.showMessage(_ex, 0);
+					GameScene2.mapView.imageCacheA.showMessage(_ex, 0);
 					System.err.println(_ex);
 				}
 			}
-			GameRegistry.sleepQuietly(100);
+			GameView.sleepQuietly(100);
 		}
 	}
 }

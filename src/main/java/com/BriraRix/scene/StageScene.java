@@ -5,15 +5,15 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Scene built from the resource named by its trigger id.
+ * Panel built from the resource named by its trigger id.
  * The first update loads and shows it; later updates show it again when hidden.
  */
-public final class StageScene extends BaseScene implements MetricsSource {
+public final class StageScene extends Action implements MetricsSource {
     /**
      * Null until the first update loads the stage; that null check is what chooses between a full
      * load and a re-show.
      */
-    Scene stage5;
+    Panel stage5;
 
     public StageScene(short id) {
         this.triggerId = id;
@@ -30,34 +30,34 @@ public final class StageScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getRange(Scene clickedObj, short buttonId) {
+    public final int getRange(Panel clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getLevel(Actor clickedObj) {
+    public final int getLevel(Entity clickedObj) {
         return 0;
     }
 
     @Override
-    public final int getPower(Actor clickedObj, short buttonId) {
+    public final int getPower(Entity clickedObj, short buttonId) {
         switch (buttonId) {
             case 2:
-                GameContext.mapView.friendPanel.update();
-                GameContext.mapView.buffPanel.setShown(true);
+                GameScene2.mapView.friendPanel.update();
+                GameScene2.mapView.buffPanel.setLocked(true);
                 // Closing by button 2 or 125 hides the whole stage tree and its window, but keeps
                 // it loaded so the next update can show it again.
-                Actor.setVisibleRecursive(stage5, false);
-                GameRegistry.engine.hideWindow(stage5);
+                Entity.setVisibleRecursive(stage5, false);
+                GameView.engine.removeWindow(stage5);
                 break;
             case 125:
                 // Button 125 must be a TextButton, or this cast throws.
-                SkillWheelScene.selectButton((TextButton) clickedObj);
-                GameContext.mapView.mainPanel.setShown(true);
-                GameContext.mapView.skillWheel.setShown(true);
-                Actor.setVisibleRecursive(stage5, false);
-                GameRegistry.engine.hideWindow(stage5);
-                GameContext.mapView.friendPanel.selectTab(0);
+                SkillWheelScene.flashHero((TextButton) clickedObj);
+                GameScene2.mapView.mainPanel.setSoundEnabled(true);
+                GameScene2.mapView.skillWheel.setSoundEnabled(true);
+                Entity.setVisibleRecursive(stage5, false);
+                GameView.engine.removeWindow(stage5);
+                GameScene2.mapView.friendPanel.screen.selectChild(0);
                 break;
         }
 
@@ -65,7 +65,7 @@ public final class StageScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getHitDamage(Actor clickedObj, short buttonId, int deltaX, int deltaY) {
+    public final int getHitDamage(Entity clickedObj, short buttonId, int deltaX, int deltaY) {
         return 0;
     }
 
@@ -78,19 +78,19 @@ public final class StageScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int screenW) {
+    public final boolean draw(Canvas canvas, Paint paint, int screenW) {
         return false;
     }
 
     @Override
     protected final byte update() {
         if (this.stage5 == null) {
-            byte[] _spriteData = GameRegistry.loadFileById(this.triggerId, (byte) 9);
-            this.stage5 = GameRegistry.engine.loadScene(_spriteData, this);
+            byte[] _spriteData = GameView.loadFileById(this.triggerId, (byte) 9);
+            this.stage5 = GameView.engine.parseWindow(_spriteData, this);
 
-            Actor child;
+            Entity child;
             // Children are chained through their parent field, and the walk ends at null.
-            for (child = this.stage5.firstChild; child != null; child = (Actor) child.parent) {
+            for (child = this.stage5.firstChild; child != null; child = (Entity) child.parent) {
                 switch (child.kind) {
                     // For TextButtons, pendingAction holds a frame-set id. It is cleared once the
                     // sprite is attached.
@@ -112,7 +112,7 @@ public final class StageScene extends BaseScene implements MetricsSource {
             // below. The other scenes keep the same order.
             this.stage5.handleMessage(0, 0, -5, 0, (Object) null);
 
-            for (child = this.stage5.firstChild; child != null; child = (Actor) child.parent) {
+            for (child = this.stage5.firstChild; child != null; child = (Entity) child.parent) {
                 switch (child.kind) {
                     case -62:
                         ((TextButton) child).layout(false);
@@ -123,22 +123,22 @@ public final class StageScene extends BaseScene implements MetricsSource {
             }
 
             // Only the first load activates the window; later shows reopen it.
-            GameRegistry.engine.activateWindow(this.stage5, true);
+            GameView.engine.activateWindow(this.stage5, true);
         } else if (!this.stage5.visible) {
-            Actor.setVisibleRecursive(this.stage5, true);
-            GameRegistry.engine.openWindow(this.stage5);
+            Entity.setVisibleRecursive(this.stage5, true);
+            GameView.engine.addToLayer(this.stage5);
         }
 
         return 0;
     }
 
     @Override
-    public final int getDefense(Actor clickedObj, short buttonId) {
+    public final int getDefense(Entity clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getSpeed(Actor clickedObj, short buttonId) {
+    public final int getSpeed(Entity clickedObj, short buttonId) {
         return 0;
     }
 
@@ -147,12 +147,12 @@ public final class StageScene extends BaseScene implements MetricsSource {
     }
 
     @Override
-    public final int getCritical(Actor clickedObj, short buttonId) {
+    public final int getCritical(Entity clickedObj, short buttonId) {
         return 0;
     }
 
     @Override
-    public final int getDodge(Actor clickedObj, short buttonId) {
+    public final int getDodge(Entity clickedObj, short buttonId) {
         return 0;
     }
 }

@@ -10,10 +10,10 @@ import android.graphics.RectF;
  * input. The strip sits on the edge chosen by layout: 0 top, 1 bottom, 2 left, 3 right, as the
  * origin arithmetic places the content area.
  */
-public final class TabPanel extends Scene {
+public final class TabPanel extends Panel {
     public TabPanel(MetricsSource metricsSource, GameView gameView, byte[] data, byte layout, short width, byte height, byte id, byte imageId1,
                     byte count, int eventId, short labelId1, short labelId2, short radius, byte[] offsets, int pixel, int blend, int alignment, int anchor, short bottomY,
-                    int topY, short centerX, int clipLeft, String label, ContainerWidget parent, byte alignToParent, byte visible, byte inHandle, Object bounds) {
+                    int topY, short centerX, int clipLeft, String label, WidgetGroup parent, byte alignToParent, byte visible, byte inHandle, Object bounds) {
         super(metricsSource, gameView, data, width, height, id, imageId1, eventId, labelId1, pixel, blend, alignment, anchor, bottomY, topY, centerX, clipLeft, label, parent, alignToParent, visible, inHandle, bounds);
         this.layout = layout;
         selectedIndex = 0;
@@ -45,7 +45,7 @@ public final class TabPanel extends Scene {
         } else {
             labels = new String[count];
         }
-        children = new Scene[count];
+        children = new Panel[count];
         itemWidths = new short[count];
         itemY = new short[count];
         itemX = new short[count];
@@ -202,7 +202,7 @@ public final class TabPanel extends Scene {
         // Edges are inclusive. offsetX/offsetY and the bound sizes already include the anchor
         // margins set during layout.
         if (offsetX <= touchX && offsetX + boundWidth >= touchX && offsetY <= touchY && offsetY + boundHeight >= touchY) {
-            Actor focused = focusedChild;
+            Entity focused = focusedChild;
             // The focused child answers first. -1 drops focus and falls through to normal
             // hit-testing, 0 and 1 are passed back, and 100 asks to move focus.
             if (focused != null) {
@@ -222,7 +222,7 @@ public final class TabPanel extends Scene {
                                 return result;
                             }
                             // Only a sibling that is both visible and locked can take focus.
-                            for (Actor next = (Actor) focused.nextSibling; next != null; next = (Actor) next.nextSibling) {
+                            for (Entity next = (Entity) focused.nextSibling; next != null; next = (Entity) next.nextSibling) {
                                 if (next.visible && next.locked) {
                                     focusedChild.pause();
                                     next.update();
@@ -233,7 +233,7 @@ public final class TabPanel extends Scene {
                             return result;
                         }
                         // A negative component walks backwards through the siblings.
-                        for (Actor previous = (Actor) focused.prevSibling; previous != null; previous = (Actor) previous.prevSibling) {
+                        for (Entity previous = (Entity) focused.prevSibling; previous != null; previous = (Entity) previous.prevSibling) {
                             if (previous.visible && previous.locked) {
                                 focusedChild.pause();
                                 previous.update();
@@ -247,7 +247,7 @@ public final class TabPanel extends Scene {
                 }
             }
             // Walks from the last sibling backwards, so where two overlap the later one wins.
-            for (Actor actor = lastChild; actor != null; actor = (Actor) actor.prevSibling) {
+            for (Entity actor = lastChild; actor != null; actor = (Entity) actor.prevSibling) {
                 if (actor.locked && actor.offsetX <= touchX && actor.offsetX + actor.boundWidth >= touchX && actor.offsetY <= touchY && actor.offsetY + actor.boundHeight >= touchY) {
                     focusedChild = actor;
                     actor.update();
@@ -288,7 +288,7 @@ public final class TabPanel extends Scene {
             currentChild.update();
             handleMessage(0, 0, -1, 0, null);
             if (currentChild.dataEight != null) {
-                GameContext.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
+                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
             } else if (eventId != 0 && listener != null) {
                 listener.onTabChanged(this, eventId);
             }
@@ -321,7 +321,7 @@ public final class TabPanel extends Scene {
     @Override
     public final void dispose() {
         if (pendingShow != null) {
-            GameContext.sceneBuilder.runScript(this, pendingShow, 0, eventId);
+            GameScene2.sceneBuilder.runScript(this, pendingShow, 0, eventId);
             pendingShow = null;
         } else if (parent == null && listener != null) {
             listener.onClose(this, eventId);
@@ -352,7 +352,7 @@ public final class TabPanel extends Scene {
             image = null;
         }
         if (task != null) {
-            GameContext.imageCacheA.cancelTask(task);
+            GameScene2.imageCacheA.cancelTask(task);
             task = null;
         }
     }
@@ -368,20 +368,20 @@ public final class TabPanel extends Scene {
             case -20: {
                 // an image requested in the constructor has been loaded
                 if (disposed == 1) {
-                    SpriteLoader.cache.release((MessageData) data);
+                    SpriteLoader.cache.release((CacheEntry) data);
                     return;
                 }
                 switch (i2) {
                     case 10:
-                        iconData = (MessageData) data;
+                        iconData = (CacheEntry) data;
                         image = (Bitmap) iconData.value;
                         return;
                     case 0:
-                        normalBitmapRes = (MessageData) data;
+                        normalBitmapRes = (CacheEntry) data;
                         normalBitmap = (Bitmap) normalBitmapRes.value;
                         break;
                     case 1:
-                        selectedBitmapRes = (MessageData) data;
+                        selectedBitmapRes = (CacheEntry) data;
                         selectedBitmap = (Bitmap) selectedBitmapRes.value;
                         break;
                 }
@@ -410,7 +410,7 @@ public final class TabPanel extends Scene {
                 // Tab scenes come from the firstTopChild list in order. It must hold exactly count
                 // scenes: more overflow children, and fewer leave null slots that later loops
                 // dereference.
-                Scene child = (Scene) firstTopChild;
+                Panel child = (Panel) firstTopChild;
                 layoutState = 1;
                 while (true) {
                     if (child == null) {
@@ -450,13 +450,13 @@ public final class TabPanel extends Scene {
                     child.clipTop = child.screenY;
                     child.clipRight = child.posX + child.width;
                     child.bottomEdge = child.posY + child.height;
-                    child = (Scene) child.nextSibling;
+                    child = (Panel) child.nextSibling;
                     childIndex++;
                 }
                 // dataSix runs once, before the selected tab is shown. Clearing it makes later
                 // layouts skip it.
                 if (dataSix != null) {
-                    GameContext.sceneBuilder.runScript(this, dataSix, 0, eventId);
+                    GameScene2.sceneBuilder.runScript(this, dataSix, 0, eventId);
                     dataSix = null;
                 }
                 currentChild = children[selectedIndex];
@@ -576,7 +576,7 @@ public final class TabPanel extends Scene {
                 }
                 // Scheduled only once; repeated layouts keep the existing task.
                 if (delay > 0 && task == null) {
-                    task = GameContext.imageCacheA.schedule(this, taskArg);
+                    task = GameScene2.imageCacheA.schedule(this, taskArg);
                 }
                 laidOut = true;
                 if (parent == null) {
@@ -755,7 +755,7 @@ public final class TabPanel extends Scene {
                     canvas.drawBitmap(image, posX, screenY, null);
                 }
                 children[selectedIndex].paint(canvas, paint);
-                Actor actor = firstPinnedChild;
+                Entity actor = firstPinnedChild;
                 while (true) {
                     if (actor == null) {
                         break;
@@ -763,10 +763,10 @@ public final class TabPanel extends Scene {
                     if (actor.visible) {
                         actor.draw(canvas, paint, 0);
                     }
-                    actor = (Actor) actor.nextSibling;
+                    actor = (Entity) actor.nextSibling;
                 }
                 drawContents(canvas, paint);
-                Actor actor2 = firstChild;
+                Entity actor2 = firstChild;
                 while (true) {
                     if (actor2 == null) {
                         break;
@@ -774,7 +774,7 @@ public final class TabPanel extends Scene {
                     if (actor2.visible) {
                         actor2.draw(canvas, paint, 0);
                     }
-                    actor2 = (Actor) actor2.nextSibling;
+                    actor2 = (Entity) actor2.nextSibling;
                 }
                 if (hasFrame) {
                     paint.setColor(-10856398);
@@ -811,14 +811,14 @@ public final class TabPanel extends Scene {
             }
             selectChild(hitIndex);
             if (pendingClick != null) {
-                GameContext.sceneBuilder.runScript(this, pendingClick, 0, eventId);
+                GameScene2.sceneBuilder.runScript(this, pendingClick, 0, eventId);
             } else if (eventId != 0 && listener != null) {
                 listener.onClick(this, eventId);
             }
         } else {
             currentChild.update();
             if (pendingClick != null) {
-                GameContext.sceneBuilder.runScript(this, pendingClick, 0, eventId);
+                GameScene2.sceneBuilder.runScript(this, pendingClick, 0, eventId);
             } else if (eventId != 0 && listener != null) {
                 listener.onClick(this, eventId);
             }
@@ -850,7 +850,7 @@ public final class TabPanel extends Scene {
         }
         currentChild.pause();
         if (pendingHide != null) {
-            GameContext.sceneBuilder.runScript(this, pendingHide, 0, eventId);
+            GameScene2.sceneBuilder.runScript(this, pendingHide, 0, eventId);
         }
     }
 
@@ -879,16 +879,16 @@ public final class TabPanel extends Scene {
             currentChild.update();
             handleMessage(0, 0, -1, 0, null);
             if (currentChild.dataEight != null) {
-                GameContext.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
+                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
             } else if (eventId != 0 && listener != null) {
                 listener.onTabChanged(this, eventId);
             }
         }
     }
 
-    MessageData normalBitmapRes;
+    CacheEntry normalBitmapRes;
     Bitmap normalBitmap;
-    MessageData selectedBitmapRes;
+    CacheEntry selectedBitmapRes;
     Bitmap selectedBitmap;
     /**
      * itemX holds screen x because it includes posX. itemY is relative to screenY.
@@ -904,8 +904,8 @@ public final class TabPanel extends Scene {
      */
     short[] startOffsets;
     short[] itemSpans;
-    Scene[] children;
-    Scene currentChild;
+    Panel[] children;
+    Panel currentChild;
     byte layout;
     byte centerOffset;
     byte selectedIndex;

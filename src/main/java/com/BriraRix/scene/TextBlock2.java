@@ -67,9 +67,9 @@ public final class TextBlock2 extends Entity
 		kind = 0;
 
 		// First 3 bytes are the colour; the remaining length-3 bytes are the text.
-		color = ByteUtil.readInt24(buffer, offset);
+		color = GameConnection.readInt24(buffer, offset);
 		this.scene = scene;
-		sourceText = ByteUtil.readUnicodeString(buffer, offset + 3, length - 3);
+		sourceText = GameConnection.readUnicodeString(buffer, offset + 3, length - 3);
 		if (this.scene.inputType == 3) {
 			// 全部替换为密码字符 '*'
 			char[] cc = new char[sourceText.length()];
@@ -159,28 +159,28 @@ public final class TextBlock2 extends Entity
 
 						// If less than about one character fits, the first line is left empty and
 						// all text starts on the next line.
-						if (gw <= GameRegistry.chineseCharWidth) {
+						if (gw <= GameView.chineseCharWidth) {
 							// 剩余宽度不足时首行留空,从下一行开始
 							lines[0] = "";
-							height = (short)(2 + GameRegistry.fontLineHeightRaw);
-							GameRegistry.fitTextLength(temp, lay[6]);
+							height = (short)(2 + GameView.fontLineHeightRaw);
+							GameView.fitTextLength(temp, lay[6]);
 							gw = lay[6];
 							continue;
 						}
 
-						height = (short)(2 + GameRegistry.fontLineHeightRaw);
+						height = (short)(2 + GameView.fontLineHeightRaw);
 						// 测量出取多少个这种有限宽度能装满的字符
-						int len = GameRegistry.fitTextLength(temp, gw);
+						int len = GameView.fitTextLength(temp, gw);
 						// EarlyEnd First Line
 						if (len < temp.length()) {
 							lines[0] = temp.substring(0, len);
 							temp = temp.substring(len);
-							GameRegistry.fitTextLength(temp, lay[6]);
+							GameView.fitTextLength(temp, lay[6]);
 							gw = lay[6];
 							continue;
 						}
 						lines[0] = temp;
-						lay[0] = (short)(GameRegistry.paint.measureText(temp) + 2.0F + lay[0]);
+						lay[0] = (short)(GameView.paint.measureText(temp) + 2.0F + lay[0]);
 						temp = null;
 					} else {
 
@@ -201,7 +201,7 @@ public final class TextBlock2 extends Entity
 						}
 
 						// 行高加2
-						x = 2 + GameRegistry.fontLineHeightRaw;
+						x = 2 + GameView.fontLineHeightRaw;
 						
 						// Either the line stacks below the block's current height and pushes the
 						// row bottom lay[12] down, or it starts at the existing lay[12] when an
@@ -226,14 +226,14 @@ public final class TextBlock2 extends Entity
 						lay[1] = lay[12];// V
 
 						// 测量出取多少个这种有限宽度能装满的字符
-						int len = GameRegistry.fitTextLength(temp, gw);
+						int len = GameView.fitTextLength(temp, gw);
 						if (len < temp.length()) {
 							lines[lineCount] = temp.substring(0, len);
 							temp = temp.substring(len);
 						} else {
 							lines[lineCount] = temp;
 							// Cursor resumes 2 pixels after the last line's text.
-							lay[0] = (short)(GameRegistry.paint.measureText(temp) + 2.0F + lay[0]);
+							lay[0] = (short)(GameView.paint.measureText(temp) + 2.0F + lay[0]);
 							temp = null;
 						}
 
@@ -253,11 +253,11 @@ public final class TextBlock2 extends Entity
 				width = (short)(lay[13] - lay[4]);
 				if (width < lay[6]) width = lay[6];
 			} else {
-				width = (short)GameRegistry.paint.measureText(lines[0]);
+				width = (short)GameView.paint.measureText(lines[0]);
 
 				if (lay[13] < posX + width) lay[13] = (short)(posX + width);// Wmax
 			}
-			lay[3] = (short)GameRegistry.fontLineHeightRaw;
+			lay[3] = (short)GameView.fontLineHeightRaw;
 
 			break;
 		case -17:
@@ -285,7 +285,7 @@ public final class TextBlock2 extends Entity
 		if (lineCount != 0) {
 			paint.setColor(color);
 			for (int i=0; i<lineCount; i++) {
-				graphics.drawText(lines[i], textX + lineOffsets[i], screenY + lineTops[i] - GameRegistry.fontAscent, paint);
+				graphics.drawText(lines[i], textX + lineOffsets[i], screenY + lineTops[i] - GameView.fontAscent, paint);
 			}
 			return true;
 		}

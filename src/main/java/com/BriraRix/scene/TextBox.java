@@ -56,7 +56,7 @@ public final class TextBox extends Entity {
 	byte loopCount;
 	short childCount;
 
-	public TextBox(BattleListener parent, byte[] header, short elementCount,
+	public TextBox(MetricsSource parent, byte[] header, short elementCount,
 			byte layoutType, byte targetType, byte anchorType, byte visFlag,
 			byte firstIndex, int endIndex, int fadeFlag, int duration, int period,
 			short seq, int targetId, byte[] children, WidgetGroup container,
@@ -68,11 +68,11 @@ public final class TextBox extends Entity {
 		// Timer period in milliseconds, in steps of 50. For example, startIndex 4 gives 200 ms
 		// between scroll ticks.
 		if (updateStateType != 0)
-			interval = (short) (startIndex * 50);
+			cacheId = (short) (startIndex * 50);
 		else
-			interval = 0;
+			cacheId = 0;
 		this.maxLoops = maxLoops;
-		indexType = -58;
+		kind = -58;
 		this.maxLength = firstIndex;
 		text = startMsg;
 		focused = false;
@@ -90,28 +90,28 @@ public final class TextBox extends Entity {
 		autoScroll = (visFlag & 0x10) > 0;
 
 		hintColor = 0xff7b7d83;
-		charWidth = (byte) GameRegistry.textPaint.measureText("W", 0, 1);
+		charWidth = (byte) GameView.paint.measureText("W", 0, 1);
 
 		activeChild = null;
 
-		if (ByteUtil.hasFlag(styleFlags, 0x1000))
+		if (GameConnection.hasFlag(flags4, 0x1000))
 			inputType = 2;
-		if (ByteUtil.hasFlag(styleFlags, 0x2000))
+		if (GameConnection.hasFlag(flags4, 0x2000))
 			inputType = 3;
-		if (ByteUtil.hasFlag(styleFlags, 0x1))
+		if (GameConnection.hasFlag(flags4, 0x1))
 			backColor = 0xffffffff;
 		else {
 			backColor = 0xfff0f0f0;
 			// Keeps the RGB of the default grey but takes its alpha from the group colour, unless
 			// that colour is opaque white. For example, 0x80xxxxxx gives 0x80f0f0f0.
-			if (parentGroup.packedP != 0xffffffff) {
+			if (widget.layer != 0xffffffff) {
 				backColor &= 0xffffff;
-				backColor |= parentGroup.packedP & 0xff000000;
+				backColor |= widget.layer & 0xff000000;
 			}
 		}
 
-		hasBorder = ByteUtil.hasFlag(styleFlags, 0x4);
-		hasScrollBar = ByteUtil.hasFlag(styleFlags, 0x200);
+		hasBorder = GameConnection.hasFlag(flags4, 0x4);
+		hasScrollBar = GameConnection.hasFlag(flags4, 0x200);
 
 		if (hasBorder)
 			borderWidth = 3;
@@ -126,7 +126,7 @@ public final class TextBox extends Entity {
 		parseChildren(children, 0);
 		// With maxLoops N, mode 126 runs its script N-1 times in the tick switch before the limit
 		// branch runs it the last time.
-		if (scrollMode == 126)
+		if (kind4 == 126)
 			loopCount = 1;
 		else
 			loopCount = 0;
@@ -140,8 +140,8 @@ public final class TextBox extends Entity {
 				firstChild = child;
 				lastChild = child;
 			} else {
-				lastChild.next = child;
-				child.prev = lastChild;
+				lastChild.parent = child;
+				child.child = lastChild;
 				lastChild = child;
 			}
 		}
@@ -153,16 +153,16 @@ public final class TextBox extends Entity {
 				&& offsetY + boundHeight >= yFocus) {
 			if (activeChild != null) {
 				if (i < 0 || j < 0) {
-					Element navPrev = activeChild.prev;
-					for (; navPrev != null; navPrev = navPrev.prev) {
+					Entity navPrev = (Entity) activeChild.child;
+					for (; navPrev != null; navPrev = (Entity) navPrev.child) {
 						// Only TextLabel (type 2) and AnimatedCell (type 1) children with flags 1
 						// can take focus; all others are stepped over.
-						if (navPrev.indexType == 2) {
+						if (navPrev.kind == 2) {
 							if (((TextLabel) navPrev).flags == 1)
 								break;
 							continue;
 						}
-						if (navPrev.indexType != 1)
+						if (navPrev.kind != 1)
 							continue;
 						if (((AnimatedCell) navPrev).flags == 1)
 							break;
@@ -170,20 +170,21 @@ public final class TextBox extends Entity {
 
 					if (navPrev != null) {
 						activeChild.pause();
-						navPrev.update();
+						activeChild = navPrev;
+						activeChild.update();
 						return 1;
 					}
 				}
 
 				if (i > 0 || j > 0) {
-					Entity navNext = (Entity) activeChild.next;
-					for (; navNext != null; navNext = (Entity) navNext.next) {
-						if (navNext.indexType == 2) {
+					Entity navNext = (Entity) activeChild.parent;
+					for (; navNext != null; navNext = (Entity) navNext.parent) {
+						if (navNext.kind == 2) {
 							if (((TextLabel) navNext).flags == 1)
 								break;
 							continue;
 						}
-						if (navNext.indexType != 1)
+						if (navNext.kind != 1)
 							continue;
 						if (((AnimatedCell) navNext).flags == 1)
 							break;
@@ -205,7 +206,7 @@ public final class TextBox extends Entity {
 				activeChild = null;
 			}
 
-			for (Entity child = firstChild; child != null; child = (Entity) child.next) {
+			for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 				if (child.evaluate(xFocus, yFocus, (byte) 1) == 1) {
 					activeChild = child;
 					activeChild.update();
@@ -228,12 +229,12 @@ public final class TextBox extends Entity {
 		if (!readOnly) {
 			new InputDialog(this);
 		}
-		if (inputScript != null) {
-			return GameContext.sceneBuilder.execute(this, inputScript, i, paramShort);
+		if (dataOne != null) {
+			return GameScene2.sceneBuilder.runScript(this, dataOne, i, paramShort);
 		}
 
-		if ((triggerId != 0) && (listener != null))
-			listener.onNumberInput(this, triggerId);
+		if ((triggerId != 0) && (owner != null))
+			owner.getPower(this, triggerId);
 		return 0;
 	}
 
@@ -253,12 +254,12 @@ public final class TextBox extends Entity {
 	public final void dispose() {
 		state = 1;
 		visible = false;
-		for (Element child = firstChild; child != null; child = child.next)
+		for (Entity child = firstChild; child != null; child = (Entity) child.parent)
 			child.dispose();
 		// Cancelled so the image cache does not tick a disposed box.
-		if (redrawTriggerHandle != null) {
-			ImageCache.cancel(redrawTriggerHandle);
-			redrawTriggerHandle = null;
+		if (cacheRef != null) {
+			AnimationThread.cancelTask(cacheRef);
+			cacheRef = null;
 		}
 	}
 
@@ -269,7 +270,7 @@ public final class TextBox extends Entity {
 		case -100:
 			break;
 		case -31:
-			GameRegistry.engine.loadData((byte[]) ((MessageData) data).value, dy, this);
+			GameView.engine.openDialog((byte[]) ((CacheEntry) data).value, dy, this);
 			break;
 		case -14: {
 			final WidgetGroup group = ((WidgetGroup) data);
@@ -283,7 +284,7 @@ public final class TextBox extends Entity {
 			offsetX = (short) (originX - anchorX);
 			offsetY = (short) (originY - anchorY);
 
-			if (clipping && parentGroup.visible) {
+			if (clipping && widget.visible) {
 				if (flags == 1) {
 					// Two spans overlap when their centres are closer than half their summed
 					// lengths. For example, a 20-high box at 100 (centre 110) against a 200 view
@@ -299,7 +300,7 @@ public final class TextBox extends Entity {
 
 			int childExtra = inset + scrollOffsetY;
 
-			for (Element child = firstChild; child != null; child = child.next) {
+			for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 				child.handleMessage(dx, dy, event, childExtra, data);
 			}
 			if (vScroll != null)
@@ -310,22 +311,22 @@ public final class TextBox extends Entity {
 			super.handleMessage(dx, dy, event, extra, data);
 			contentX += dx;
 			contentY += dy;
-			for (Entity child = firstChild; child != null; child = (Entity) child.next) {
+			for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 				child.handleMessage(dx, dy, event, extra, data);
 			}
 			break;
 		case -12:
-			GameRegistry.touchController.setMode((byte) 0);
-			if ((triggerId != 0) && (listener != null))
-				listener.onChoiceComplete(this, triggerId);
+			GameView.touchController.setBaseTile((byte) 0);
+			if ((triggerId != 0) && (owner != null))
+				owner.getSpeed(this, triggerId);
 			active = false;
 			if (vScroll != null)
-				parentGroup.repaint();
+				widget.requestRedrawAll();
 			break;
 		case -11:
-			if ((triggerId != 0) && (listener != null)
-					&& (listener.screenSelect(this, triggerId, dx, dy) == 1)) {
-				MovableScrollPane.wasDragged = true;
+			if ((triggerId != 0) && (owner != null)
+					&& (owner.getHitDamage(this, triggerId, dx, dy) == 1)) {
+				HintThread.suppressed = true;
 			} else {
 				// Bit 0 records a vertical scroll and bit 1 a horizontal one, so flag >= 2 below
 				// means the horizontal offset changed.
@@ -355,7 +356,7 @@ public final class TextBox extends Entity {
 						int childY = originY - posY - scrollOffsetY;
 						int childExtra = inset + scrollOffsetY;
 
-						for (Element child = firstChild; child != null; child = child.next) {
+						for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 							child.handleMessage(scrollOffsetY, childY, -15,
 									childExtra, data);
 						}
@@ -380,47 +381,47 @@ public final class TextBox extends Entity {
 						if (hScroll != null)
 							hScroll.offset = scrollOffsetX;
 						int childX = originX - posX - scrollOffsetX;
-						for (Element child = firstChild; child != null; child = child.next) {
+						for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 							child.handleMessage(childX, 0, -16,
 									scrollOffsetX, data);
 						}
 					}
 				}
 				if (flag > 0) {
-					parentGroup.repaint();
+					widget.requestRedrawAll();
 				} else
-					MovableScrollPane.wasDragged = true;
+					HintThread.suppressed = true;
 			}
 			break;
 		case -10:
-			GameRegistry.touchController.setMode((byte) 2);
+			GameView.touchController.setBaseTile((byte) 2);
 
-			if ((triggerId != 0) && (listener != null))
-				listener.onChoiceStart(this, triggerId);
+			if ((triggerId != 0) && (owner != null))
+				owner.getDefense(this, triggerId);
 			active = true;
 			break;
 		case -7:
 			if (visible) {
 				currentTime = System.currentTimeMillis();
-				if ((scrollMode != 0) && (currentTime - lastScrollTime >= interval)) {
+				if ((kind4 != 0) && (currentTime - lastScrollTime >= cacheId)) {
 					lastScrollTime = currentTime;
 					// Once loopCount reaches maxLoops, the end script runs once and maxLoops is
 					// zeroed so this branch is not taken again.
 					if ((maxLoops > 0) && (loopCount >= maxLoops)) {
-						if (maxValue != null) {
-							GameContext.sceneBuilder.execute(this, maxValue, 0,
+						if (dataTen != null) {
+							GameScene2.sceneBuilder.runScript(this, dataTen, 0,
 									triggerId);
 						}
 						maxLoops = 0;
 					} else {
-						switch (scrollMode) {
+						switch (kind4) {
 						case 1: {
 							// Scrolls one line per tick. It wraps to 0 one line after the end has
 							// scrolled into view, except on the final loop, so the last pass stays
 							// at the end.
-							scrollOffsetY += GameRegistry.fontLineHeight;
+							scrollOffsetY += GameView.fontLineHeight;
 							if (scrollOffsetY + viewHeight >= contentHeight
-									+ GameRegistry.fontLineHeight) {
+									+ GameView.fontLineHeight) {
 								loopCount += 1;
 								if (loopCount < maxLoops) {
 									scrollOffsetY = 0;
@@ -429,38 +430,38 @@ public final class TextBox extends Entity {
 							int childY = originY - posY - scrollOffsetY;
 							int childExtra = inset + scrollOffsetY;
 
-							for (Element child = firstChild; child != null; child = child.next) {
+							for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 								child.handleMessage(scrollOffsetY,
 										childY, -15, childExtra, data);
 							}
 							if (vScroll != null) {
 								vScroll.offset = scrollOffsetY;
 							}
-							parentGroup.repaint();
+							widget.requestRedrawAll();
 							break;
 						}
 						case 2: {
-							scrollOffsetX += GameRegistry.fontCharWidth;
+							scrollOffsetX += GameView.fontCharWidth;
 
 							if (scrollOffsetX + viewWidth >= contentWidth
-									+ GameRegistry.fontLineHeight) {
+									+ GameView.fontLineHeight) {
 								loopCount += 1;
 								scrollOffsetX = 0;
 							}
 							int childX = originX - posX - scrollOffsetX;
-							for (Element child = firstChild; child != null; child = child.next) {
+							for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 								child.handleMessage(childX, 0, -16,
 										scrollOffsetX, data);
 							}
 							if (hScroll != null) {
 								hScroll.offset = scrollOffsetX;
 							}
-							parentGroup.repaint();
+							widget.requestRedrawAll();
 							break;
 						}
 						case 126:
-							if (maxValue != null) {
-								GameContext.sceneBuilder.execute(this, maxValue,
+							if (dataTen != null) {
+								GameScene2.sceneBuilder.runScript(this, dataTen,
 										0, triggerId);
 							}
 							loopCount += 1;
@@ -468,31 +469,31 @@ public final class TextBox extends Entity {
 						default:
 							if (focused && !readOnly) {
 								cursorVisible = (!cursorVisible);
-								parentGroup.repaint();
+								widget.requestRedrawAll();
 							}
 							break;
 						}
 					}
 				}
 
-				Element child = firstChild;
+				Entity child = firstChild;
 				// One-element out-parameter shared by all ticking children; any of them can set it
 				// to 1 to request a single repaint.
 				byte[] arr = new byte[1];
-				for (; child != null; child = child.next) {
-					if ((child.indexType == 1) && (child.flags == 1)) {
+				for (; child != null; child = (Entity) child.parent) {
+					if ((child.kind == 1) && (child.flags == 1)) {
 						child.handleMessage(0, 0, -7, 0, arr);
 					}
 				}
 				// 如果子控件需要更新状态
 				if (arr[0] == 1)
-					parentGroup.repaint();// 重绘分组
+					widget.requestRedrawAll();// 重绘分组
 			}
 			break;
 		case -4: {
-			if (layoutEventType != null) {
-				GameContext.sceneBuilder.execute(this, layoutEventType, 0, triggerId);
-				layoutEventType = null;
+			if (dataSix != null) {
+				GameScene2.sceneBuilder.runScript(this, dataSix, 0, triggerId);
+				dataSix = null;
 			}
 			// justifyFlags is the shared 15-slot flow array built in layoutContent: 0–3 hold the
 			// previous item's x, y, width and height, 4 and 6 the line's left edge and width, 12
@@ -516,7 +517,7 @@ public final class TextBox extends Entity {
 			}
 
 			if (this.height == 0)
-				this.height = (short) (GameRegistry.fontLineHeightRaw + borderWidth);
+				this.height = (short) (GameView.fontLineHeightRaw + borderWidth);
 			scrollOffsetX = (scrollOffsetY = 0);
 			contentX = (short) (posX + borderWidth);
 			contentY = (contentStartY = (short) (posY + borderWidth));
@@ -530,7 +531,7 @@ public final class TextBox extends Entity {
 			originX = (short) (posX + justifyFlags[10]);
 			originY = (short) (screenY + justifyFlags[11]);
 
-			if (clipping && parentGroup.visible) {
+			if (clipping && widget.visible) {
 				visible = Math.abs(height / 2 + screenY
 						- (justifyFlags[7] / 2 + justifyFlags[5] - justifyFlags[9] - justifyFlags[8])) < (justifyFlags[7] + height) / 2;
 			} else {
@@ -558,15 +559,15 @@ public final class TextBox extends Entity {
 			break;
 		}
 		case -3:
-			parentGroup.repaint();
+			widget.requestRedrawAll();
 			break;
 		default:
-			parentGroup.handleMessage(dx, dy, event, extra, data);
+			widget.handleMessage(dx, dy, event, extra, data);
 		}
 	}
 
 	protected final void layoutContent(short flags1, short flags2) {
-		Element child = this.firstChild;
+		Entity child = this.firstChild;
 		short totalWidth;
 		if (limitWidth)
 			totalWidth = this.viewWidth;
@@ -581,7 +582,7 @@ public final class TextBox extends Entity {
 		layout[0] = this.contentX;
 		layout[1] = contentStartY;
 		layout[2] = 0;
-		layout[3] = GameRegistry.fontLineHeightRaw;
+		layout[3] = GameView.fontLineHeightRaw;
 		layout[4] = this.contentX;
 		layout[5] = contentStartY;
 		layout[6] = totalWidth;
@@ -597,18 +598,18 @@ public final class TextBox extends Entity {
 		// (mode 1). The content is padded by the same amount, so the text enters from the edge and
 		// scrolls fully out.
 		if (scrollable) {
-			if (scrollMode == 2) {
+			if (kind4 == 2) {
 				layout[0] = (short) (contentX + viewWidth);
 				layout[4] = layout[0];
 				layout[13] = layout[0];
-			} else if (scrollMode == 1) {
+			} else if (kind4 == 1) {
 				layout[1] = (short) (contentStartY + viewHeight);
 				layout[12] = layout[1];
 			}
 		}
 
 		name = "";
-		for (; child != null; child = child.next) {
+		for (; child != null; child = (Entity) child.parent) {
 			child.handleMessage(0, 0, -4, 0, layout);
 			name += child.toString();
 		}
@@ -616,9 +617,9 @@ public final class TextBox extends Entity {
 		this.contentHeight = (short) (layout[12] - contentStartY);
 		this.contentWidth = (short) (layout[13] - contentX);
 		if (scrollable) {
-			if (scrollMode == 2) {
+			if (kind4 == 2) {
 				contentWidth += viewWidth;
-			} else if (scrollMode == 1) {
+			} else if (kind4 == 1) {
 				contentHeight += viewHeight;
 			}
 		}
@@ -654,7 +655,7 @@ public final class TextBox extends Entity {
 				if (hScroll != null)
 					hScroll.offset = scrollOffsetX;
 				int childX = originX - posX - scrollOffsetX;
-				for (child = firstChild; child != null; child = child.next)
+				for (child = firstChild; child != null; child = (Entity) child.parent)
 					child.handleMessage(childX, 0, -0x10, scrollOffsetX, null);
 			} else {
 				// Content narrower than the view is shifted right by half the slack and the slack
@@ -662,7 +663,7 @@ public final class TextBox extends Entity {
 				// of 40 and a width of 160.
 				int diffX = (viewWidth - contentWidth) / 2;
 				contentWidth += diffX;
-				for (child = this.firstChild; child != null; child = child.next) {
+				for (child = this.firstChild; child != null; child = (Entity) child.parent) {
 					child.handleMessage(diffX, 0, -0x11, 0, null);
 				}
 			}
@@ -673,12 +674,12 @@ public final class TextBox extends Entity {
 				if (hScroll != null)
 					hScroll.offset = scrollOffsetX;
 				int childX = originX - posX - scrollOffsetX;
-				for (child = firstChild; child != null; child = child.next)
+				for (child = firstChild; child != null; child = (Entity) child.parent)
 					child.handleMessage(childX, 0, -0x10, scrollOffsetX, null);
 			} else {
 				int diffX = (viewWidth - contentWidth);
 				contentWidth += diffX;
-				for (child = this.firstChild; child != null; child = child.next) {
+				for (child = this.firstChild; child != null; child = (Entity) child.parent) {
 					child.handleMessage(diffX, 0, -0x11, 0, null);
 				}
 			}
@@ -693,13 +694,13 @@ public final class TextBox extends Entity {
 				int childExtra = inset + scrollOffsetY;
 				if (vScroll != null)
 					vScroll.offset = scrollOffsetY;
-				for (child = this.firstChild; child != null; child = child.next) {
+				for (child = this.firstChild; child != null; child = (Entity) child.parent) {
 					child.handleMessage(scrollOffsetY, childY, -0xf, childExtra, null);
 				}
 			} else {
 				int diffY = (viewHeight - contentHeight) / 2;
 				contentHeight += diffY;
-				for (child = this.firstChild; child != null; child = child.next)
+				for (child = this.firstChild; child != null; child = (Entity) child.parent)
 					child.handleMessage(0, diffY, -0x12, 0, null);
 			}
 			break;
@@ -710,13 +711,13 @@ public final class TextBox extends Entity {
 				int childExtra = inset + scrollOffsetY;
 				if (vScroll != null)
 					vScroll.offset = scrollOffsetY;
-				for (child = this.firstChild; child != null; child = child.next) {
+				for (child = this.firstChild; child != null; child = (Entity) child.parent) {
 					child.handleMessage(scrollOffsetY, childY, -0xf, childExtra, null);
 				}
 			} else {
 				int diffY = (viewHeight - contentHeight);
 				contentHeight += diffY;
-				for (child = this.firstChild; child != null; child = child.next)
+				for (child = this.firstChild; child != null; child = (Entity) child.parent)
 					child.handleMessage(0, diffY, -0x12, 0, null);
 			}
 			break;
@@ -728,20 +729,20 @@ public final class TextBox extends Entity {
 		if (!readOnly) {
 			this.lastContentWidth = this.contentWidth;
 			this.lastContentHeight = this.contentHeight;
-			if (redrawTriggerHandle == null) {
-				this.interval = 400;
-				redrawTriggerHandle = GameContext.imageCacheA.schedule(this,
-						this.interval);
+			if (cacheRef == null) {
+				this.cacheId = 400;
+				cacheRef = GameScene2.imageCacheA.schedule(this,
+						this.cacheId);
 			}
-		} else if (scrollMode > 0 && redrawTriggerHandle == null) {
-			redrawTriggerHandle = GameContext.imageCacheA.schedule(this,
-					this.interval);
+		} else if (kind4 > 0 && cacheRef == null) {
+			cacheRef = GameScene2.imageCacheA.schedule(this,
+					this.cacheId);
 		}
 	}
 
 	protected final void clearChildren(boolean detachFlag) {
 		synchronized (this) {
-			for (Element child = firstChild; child != null; child = child.next) {
+			for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 				child.dispose();
 			}
 			// lastChild is left as is; appendChild reads it only when firstChild is non-null, so
@@ -755,7 +756,7 @@ public final class TextBox extends Entity {
 				vScroll = null;
 			}
 			if (detachFlag)
-				parentGroup.repaint();
+				widget.requestRedrawAll();
 		}
 	}
 
@@ -769,7 +770,7 @@ public final class TextBox extends Entity {
 			switch (codeId) {
 			case 0: {
 				int lengthIndex = i + 1;
-				short smallerBytesUnsignedShort = ByteUtil.readShort(instructions, lengthIndex);
+				short smallerBytesUnsignedShort = GameConnection.readShort(instructions, lengthIndex);
 				int dataIndex = lengthIndex + 2;
 
 				TextBlock2 t = new TextBlock2(
@@ -784,7 +785,7 @@ public final class TextBox extends Entity {
 			}
 			case 1: {
 				int lengthIndex = i + 1;
-				short smallerBytesUnsignedShort = ByteUtil.readShort(instructions, lengthIndex);
+				short smallerBytesUnsignedShort = GameConnection.readShort(instructions, lengthIndex);
 				int dataIndex = lengthIndex + 2;
 				AnimatedCell b = new AnimatedCell(++childCount,
 						instructions, dataIndex,
@@ -795,7 +796,7 @@ public final class TextBox extends Entity {
 			}
 			case 2: {
 				int lengthIndex = i + 1;
-				short smallerBytesUnsignedShort = ByteUtil.readShort(instructions, lengthIndex);
+				short smallerBytesUnsignedShort = GameConnection.readShort(instructions, lengthIndex);
 				int dataIndex = lengthIndex + 2;
 				TextLabel l = new TextLabel(++childCount,
 						instructions, dataIndex,
@@ -836,7 +837,7 @@ public final class TextBox extends Entity {
 
 				// Children are clipped to the inner viewport, inside the border.
 				fakeCanvas.clipRect(this.contentX, this.contentY, this.contentX + this.viewWidth, this.contentY + this.viewHeight);
-				for (Element child = firstChild; child != null; child = child.next) {
+				for (Entity child = firstChild; child != null; child = (Entity) child.parent) {
 					if (child.flags == 1)
 						child.draw(fakeCanvas, p, this.contentY);
 				}
@@ -876,21 +877,21 @@ public final class TextBox extends Entity {
 		focused = true;
 		cursorVisible = (!readOnly);
 		// A zero step only hit-tests, giving focus to the child under the touch point.
-		measureFrame(0, 0, GameRegistry.touchController.touchX, GameRegistry.touchController.touchY);
-		parentGroup.repaint();
+		measureFrame(0, 0, GameView.touchController.touchX, GameView.touchController.touchY);
+		widget.requestRedrawAll();
 		// A script takes precedence over the listener.
-		if (ninePatch != null) {
-			GameContext.sceneBuilder.execute(this, ninePatch, 0, triggerId);
-		} else if ((triggerId != 0) && (listener != null)) {
-			listener.onShortClick(this, triggerId);
+		if (dataFour != null) {
+			GameScene2.sceneBuilder.runScript(this, dataFour, 0, triggerId);
+		} else if ((triggerId != 0) && (owner != null)) {
+			owner.getCritical(this, triggerId);
 		}
 		return 1;
 	}
 
 	@Override
 	protected final int resolveOffset(int i, short paramShort) {
-		if (scrollCallbackId != null)
-			return GameContext.sceneBuilder.execute(this, scrollCallbackId, i, paramShort);
+		if (dataTwo != null)
+			return GameScene2.sceneBuilder.runScript(this, dataTwo, i, paramShort);
 		return 0;
 	}
 
@@ -901,53 +902,53 @@ public final class TextBox extends Entity {
 		}
 		// All existing children are disposed and replaced by a single text block.
 		TextBlock2 t = new TextBlock2(newText, this);
-		Element child = firstChild;
-		for (; child != null; child = child.next)
+		Entity child = firstChild;
+		for (; child != null; child = (Entity) child.parent)
 			child.dispose();
 		firstChild = t;
 		lastChild = firstChild;
 		this.name = newText;
-		layoutContent(parentGroup.redrawY, parentGroup.redrawX);
-		if ((triggerId != 0) && (listener != null))
-			listener.screenClick(this, triggerId);
+		layoutContent(widget.redrawY, widget.redrawX);
+		if ((triggerId != 0) && (owner != null))
+			owner.getDodge(this, triggerId);
 		if (relayoutImmediately) {
-			WidgetGroup co = parentGroup;
-			co.repaint();
+			WidgetGroup co = widget;
+			co.requestRedrawAll();
 		}
 	}
 
 	@Override
 	protected final int resolveSize(int i, short paramShort) {
-		if (widthSupplierId != null)
-			return GameContext.sceneBuilder.execute(this, widthSupplierId, i, paramShort);
+		if (dataThree != null)
+			return GameScene2.sceneBuilder.runScript(this, dataThree, i, paramShort);
 		return 0;
 	}
 
 	@Override
 	protected final void pause() {
-		GameRegistry.touchController.setInputText((String) null);
+		GameView.touchController.setMessage((String) null);
 		focused = false;
 		cursorVisible = false;
-		if (releaseTriggerId != null)
-			GameContext.sceneBuilder.execute(this, releaseTriggerId, 0, triggerId);
+		if (dataFive != null)
+			GameScene2.sceneBuilder.runScript(this, dataFive, 0, triggerId);
 		if (activeChild != null) {
 			activeChild.pause();
 			activeChild = null;
 		}
-		WidgetGroup co = parentGroup;
-		co.repaint();
+		WidgetGroup co = widget;
+		co.requestRedrawAll();
 	}
 
 	@Override
 	protected final int resolveFlags(int i, short paramShort) {
 		if (activeChild != null)
 			return activeChild.resolveFlags(i, activeChild.triggerId);
-		if (flagSupplierId != null) {
-			return GameContext.sceneBuilder.execute(this, flagSupplierId, i, paramShort);
+		if (dataNine != null) {
+			return GameScene2.sceneBuilder.runScript(this, dataNine, i, paramShort);
 		}
 
-		if ((this.triggerId != 0) && (this.listener != null))
-			listener.onLongClick(this);
+		if ((this.triggerId != 0) && (this.owner != null))
+			owner.getLevel(this);
 		return 0;
 	}
 
@@ -957,7 +958,7 @@ public final class TextBox extends Entity {
 
 	public final TextLabel addInput(String hint, int color) {
 		TextLabel inputBox = new TextLabel(hint, this);
-		inputBox.textureNumber = color;
+		inputBox.color = color;
 		appendChild(inputBox);
 		return inputBox;
 	}
@@ -967,7 +968,7 @@ public final class TextBox extends Entity {
 	}
 
 	public final void refresh() {
-		layoutContent(parentGroup.redrawY, parentGroup.redrawX);
+		layoutContent(widget.redrawY, widget.redrawX);
 		if (autoScroll) {
 			resetScroll();
 		}
@@ -996,8 +997,8 @@ public final class TextBox extends Entity {
 				}
 				int k = originY - posY - scrollOffsetY;
 				int s = inset + scrollOffsetY;
-				Element child = firstChild;
-				for (; child != null; child = child.next)
+				Entity child = firstChild;
+				for (; child != null; child = (Entity) child.parent)
 					child.handleMessage(scrollOffsetY, k, -0xf, s, null);
 			}
 		}

@@ -31,13 +31,13 @@ public final class TextBubble extends Entity {
 			frameCount = (byte)((dataSix.length - 1)/3);
 			frames = new int[frameCount];
 			for (int i = 0; i < frameCount; i++) {
-				frames[i] = ByteUtil.readInt24(dataSix, 1 + i*3);
+				frames[i] = GameConnection.readInt24(dataSix, 1 + i*3);
 			}
 		}
 		if (kind4 > 0) {
 			// Example: dataSix[0] = 4 gives cacheId 200.
 			this.cacheId = (short) (dataSix[0]*50);
-			cacheRef = Globals.imageCacheA.schedule(this, this.cacheId);
+			cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
 		}
 		locked = false;
 	}
@@ -46,7 +46,7 @@ public final class TextBubble extends Entity {
 	private void wrapText(short state[], String text, short yOffset) {
 		// state[4] is used as the left x, state[6] as the available width, and state[12] as the
 		// lowest y reached. state[12] rises as lines are added.
-		int minLineY = posY + GameRegistry.fontLineHeightRaw;
+		int minLineY = posY + GameView.fontLineHeightRaw;
 		while (text != null) {
 			if (lineCount == 0) {
 				lines = new String[2];
@@ -59,14 +59,14 @@ public final class TextBubble extends Entity {
 				int width = state[6] - indent - 1;
 				// If no more than one character's width remains after the indent, the first line
 				// moves to a fresh row at the left edge.
-				if (width <= GameRegistry.chineseCharWidth) {
+				if (width <= GameView.chineseCharWidth) {
 					posY = state[12];
 					lineLefts[0] = state[4];
 					width = state[6];
 					posX = state[4];
 				}
 				originX4 = lineLefts[0];
-				int fitEnd = GameRegistry.fitTextLength(text, width);
+				int fitEnd = GameView.fitTextLength(text, width);
 				if (fitEnd < text.length()) {
 					lines[0] = text.substring(0, fitEnd);
 					text = text.substring(fitEnd);
@@ -74,7 +74,7 @@ public final class TextBubble extends Entity {
 				}
 				else {
 					lines[0] = text;
-					this.width = (short)GameRegistry.paint.measureText(text);
+					this.width = (short)GameView.paint.measureText(text);
 					originY4 = posY;
 					boxWidth = this.width;
 					text = null;
@@ -120,7 +120,7 @@ public final class TextBubble extends Entity {
 					}
 				}
 				lineTops[lineCount] = (short) (height + yOffset);
-				int fitEnd = GameRegistry.fitTextLength(text, width);
+				int fitEnd = GameView.fitTextLength(text, width);
 				if (fitEnd < text.length()) {
 					lines[lineCount] = text.substring(0, fitEnd);
 					text = text.substring(fitEnd);
@@ -130,7 +130,7 @@ public final class TextBubble extends Entity {
 				}
 				else {
 					lines[lineCount] = text;
-					width = (int)GameRegistry.paint.measureText(text);
+					width = (int)GameView.paint.measureText(text);
 					if (this.width < width) {
 						this.width = (short)width;
 					}
@@ -170,7 +170,7 @@ public final class TextBubble extends Entity {
 		// afterwards.
 		case -4:
 			if (dataSix != null) {
-				Globals.sceneBuilder.execute(this, dataSix, 0, triggerId);
+				GameScene2.sceneBuilder.runScript(this, dataSix, 0, triggerId);
 				dataSix = null;
 			}
 
@@ -178,7 +178,7 @@ public final class TextBubble extends Entity {
 
 			if (posY > p[12])
 				p[12] = posY;
-			int fontHeight = GameRegistry.fontLineHeightRaw;
+			int fontHeight = GameView.fontLineHeightRaw;
 			short flags = 0;
 			if (height == 0) {
 				height = (short) fontHeight;
@@ -229,7 +229,7 @@ public final class TextBubble extends Entity {
 			else {
 				// This is the width left from posX to the right edge of the area.
 				int screenWidth = p[6] + p[4] - posX;
-				if (this.width > screenWidth && wrapMode == 1) {
+				if (this.width > screenWidth && flags == 1) {
 					if (p[6] > screenWidth) {
 						posX = p[4];
 						posY = p[12];
@@ -245,7 +245,7 @@ public final class TextBubble extends Entity {
 				lineTops = new short[1];
 				lines = new String[1];
 				lineLefts = new short[1];
-				if (this.width >= GameRegistry.paint.measureText(name)) {
+				if (this.width >= GameView.paint.measureText(name)) {
 					lines[0] = name;
 					switch (layerX) {
 					default:
@@ -254,24 +254,24 @@ public final class TextBubble extends Entity {
 						lineLefts[0] = posX;
 						break;
 					case 1:
-						lineLefts[0] = (short) (posX + (this.width - GameRegistry.paint.measureText(name))/2);
+						lineLefts[0] = (short) (posX + (this.width - GameView.paint.measureText(name))/2);
 						break;
 					case 2:
-						lineLefts[0] = (short) (this.width - GameRegistry.paint.measureText(name));
+						lineLefts[0] = (short) (this.width - GameView.paint.measureText(name));
 						break;
 					}
 				}
 				else {
 					// Example: width 100 and char width 16 give fitChars 6. The first schedule
 					// uses cacheId 600.
-					fitChars = (short) (this.width/GameRegistry.chineseCharWidth);
+					fitChars = (short) (this.width/GameView.chineseCharWidth);
 					lines[0] = name.substring(0, fitChars);
 					revealCount = (short) (fitChars - 1);
 					scrolling = true;
 					lineLefts[0] = posX;
 					if (cacheRef == null) {
 						cacheId = 600;
-						cacheRef = Globals.imageCacheA.schedule(this, cacheId);
+						cacheRef = GameScene2.imageCacheA.schedule(this, cacheId);
 					}
 				}
 				lineTops[0] = flags;
@@ -283,7 +283,7 @@ public final class TextBubble extends Entity {
 			}
 			screenY = (short) (posY - p[9] - p[9]);
 			originX = -1000;
-			if (clipping && parent.visible) {
+			if (clipping && widget.visible) {
 				// Shown only if the vertical centre distance is less than half the summed heights,
 				// meaning the bubble overlaps the view band.
 				visible = Math.abs(height/2 + screenY - (p[7]/2 + p[5] - p[9] - p[8])) < (p[7] + height)/2;
@@ -343,7 +343,7 @@ public final class TextBubble extends Entity {
 						color = frames[frameIndex++];
 					}
 				}
-				parent.requestRedraw();
+				widget.requestRedraw();
 			}
 			break;
 		case -13:
@@ -357,7 +357,7 @@ public final class TextBubble extends Entity {
 			super.handleMessage(target, param, msgType, action, ref);
 			break;
 		case -3:
-			parent.requestRedraw();
+			widget.requestRedraw();
 			break;
 		default:
 			parent.handleMessage(target, param, msgType, action, ref);
@@ -373,7 +373,7 @@ public final class TextBubble extends Entity {
 	}
 
 	protected final int resolveOffset(int dependentValue, short separatorB) {
-		return dataTwo != null ? Globals.sceneBuilder.execute(this, dataTwo, dependentValue, separatorB) : 0;
+		return dataTwo != null ? GameScene2.sceneBuilder.runScript(this, dataTwo, dependentValue, separatorB) : 0;
 	}
 
 	protected final int resolveFlags(int dependentValue, short separatorB) {
@@ -392,7 +392,7 @@ public final class TextBubble extends Entity {
 		if (lineCount != 0) {
 			paint.setColor(color);
 			for (int i = 0; i < lineCount; i++) {
-				canvas.drawText(lines[i], lineLefts[i], lineTops[i] + screenY - GameRegistry.fontAscent, paint);
+				canvas.drawText(lines[i], lineLefts[i], lineTops[i] + screenY - GameView.fontAscent, paint);
 			}
 			return true;
 		}
@@ -402,7 +402,7 @@ public final class TextBubble extends Entity {
 	protected final void pause() {
 		// dataFive is kept, so its script runs on every pause.
 		if (dataFive != null) {
-			Globals.sceneBuilder.execute(this, dataFive, 0, triggerId);
+			GameScene2.sceneBuilder.runScript(this, dataFive, 0, triggerId);
 		}
 	}
 }

@@ -8,7 +8,7 @@ import android.graphics.RectF;
  * Button drawn from a sprite frame, with an optional text label and pressed outline. It holds at
  * most one sprite cache reference, in cacheEntry.
  */
-public final class TextButton extends Actor
+public final class TextButton extends Entity
 {
     SpriteLayer sprite;
     short textX;
@@ -32,7 +32,7 @@ public final class TextButton extends Actor
     public TextButton(MetricsSource listener, int textColor, byte[] packetA, short packetId, byte flags4, byte layerX, byte layerY,
             char actionCode, byte normalFrame, byte hoverFrame, byte tapFrame, byte state6,
             int initX, int initY, int width, int height, short anchorId,
-            int alarmScript, String eventKey, ContainerWidget parent, String label, Object dispatcher)
+            int alarmScript, String eventKey, WidgetGroup parent, String label, Object dispatcher)
     {
         super(listener, packetA, packetId, flags4, layerX, layerY,
                 initX, initY, width, height, anchorId,
@@ -54,8 +54,8 @@ public final class TextButton extends Actor
         this.label = label;
         cacheEntry = null;
         // Style bit 4 enables the pressed outline; bit 2 enables the text label.
-        hasIcon = BitFlags.isSet(styleFlags, 4);
-        hasBorder = BitFlags.isSet(styleFlags, 2);
+        hasIcon = GameConnection.hasFlag(flags4, 4);
+        hasBorder = GameConnection.hasFlag(flags4, 2);
         pendingAction = (short)actionCode;
     }
 
@@ -71,8 +71,8 @@ public final class TextButton extends Actor
         pressed = true;
         if(dataFour != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            builder.evaluate(this, dataFour, 0, triggerId);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            builder.runScript(this, dataFour, 0, triggerId);
         }
         else if(triggerId != 0 && owner != null)
         {
@@ -83,8 +83,8 @@ public final class TextButton extends Actor
             frameIndex = 0;
             frame = hoverFrame;
         }
-        parent.requestRedrawAll();
-        GameRegistry.touchController.setTouchLabel(label);
+        widget.requestRedrawAll();
+        GameView.touchController.setMessage(label);
         return frameDelta;
     }
     /**
@@ -101,18 +101,18 @@ public final class TextButton extends Actor
         {
             frameIndex = 0;
             frame = normalFrame;
-            parent.requestRedrawAll();
+            widget.requestRedrawAll();
         }
         if(hasIcon && hoverFrame < 0)
         {
-            parent.requestRedrawAll();
+            widget.requestRedrawAll();
         }
         if(dataFive != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            builder.evaluate(this, dataFive, 0, triggerId);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            builder.runScript(this, dataFive, 0, triggerId);
         }
-        GameRegistry.touchController.setTouchLabel((String)null);
+        GameView.touchController.setMessage((String)null);
     }
 
     /**
@@ -142,8 +142,8 @@ public final class TextButton extends Actor
 
         if(dataTwo != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            value1 = builder.evaluate(this, dataTwo, x, y);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            value1 = builder.runScript(this, dataTwo, x, y);
         }
         else
         {
@@ -158,8 +158,8 @@ public final class TextButton extends Actor
 
         if(dataThree != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            value2 = builder.evaluate(this, dataThree, x, y);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            value2 = builder.runScript(this, dataThree, x, y);
         }
         else
         {
@@ -174,8 +174,8 @@ public final class TextButton extends Actor
 
         if(dataNine != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            flag = builder.evaluate(this, dataNine, x, y);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            flag = builder.runScript(this, dataNine, x, y);
         }
         else
         {
@@ -195,8 +195,8 @@ public final class TextButton extends Actor
 
         if(dataOne != null)
         {
-            SceneBuilder builder = GameContext.sceneBuilder;
-            value4 = builder.evaluate(this, dataOne, x, y);
+            ScriptRunner builder = GameScene2.sceneBuilder;
+            value4 = builder.runScript(this, dataOne, x, y);
         }
         else
         {
@@ -248,7 +248,7 @@ public final class TextButton extends Actor
         frameIndex = 0;
         if(autoAnimate)
         {
-            parent.requestRedrawAll();
+            widget.requestRedrawAll();
         }
         cacheId = 0;
         // Only buttons without a tap frame animate, ticking every modeQ*50 (modeQ 3 gives 150). An
@@ -258,7 +258,7 @@ public final class TextButton extends Actor
             if(cacheRef == null)
             {
                 cacheId = (short)(sprite.modeQ * 50);
-                cacheRef = GameContext.imageCacheA.schedule(this, cacheId);
+                cacheRef = GameScene2.imageCacheA.schedule(this, cacheId);
             }
             else
             {
@@ -269,7 +269,7 @@ public final class TextButton extends Actor
         else if(cacheRef != null)
         {
             cacheId = 0;
-            Scheduler scheduler = GameContext.imageCacheA;
+            AnimationThread scheduler = GameScene2.imageCacheA;
             scheduler.cancelTask(cacheRef);
             cacheRef = null;
         }
@@ -292,7 +292,7 @@ public final class TextButton extends Actor
             {
                 paint.setColor(textColor);
                 // drawText takes a baseline, so the font ascent adjusts the top-based labelY.
-                canvas.drawText(text, labelX, screenY + labelY - GameRegistry.fontAscent, paint);
+                canvas.drawText(name, labelX, screenY + labelY - GameView.fontAscent, paint);
             }
             if(pressed && hasIcon)
             {
@@ -320,7 +320,7 @@ public final class TextButton extends Actor
         }
         if(cacheRef != null)
         {
-            Scheduler scheduler = GameContext.imageCacheA;
+            AnimationThread scheduler = GameScene2.imageCacheA;
             scheduler.cancelTask(cacheRef);
             cacheRef = null;
         }
@@ -366,7 +366,7 @@ public final class TextButton extends Actor
                     }
                     else
                         frameIndex += 1;
-                    parent.requestRedrawAll();
+                    widget.requestRedrawAll();
                     break;
                 }
                 break;
@@ -374,14 +374,14 @@ public final class TextButton extends Actor
             // pendingAction once.
             case -4:
                 super.handleMessage(x, y, cmd, param, msg);
-                if(text != null)
+                if(name != null)
                 {
-                    labelX = (short)(posX + (width - GameRegistry.textPaint.measureText(text)) / 2.0F);
-                    labelY = (short)((height - GameRegistry.fontLineHeightRaw) / 2);
+                    labelX = (short)(posX + (width - GameView.paint.measureText(name)) / 2.0F);
+                    labelY = (short)((height - GameView.fontLineHeightRaw) / 2);
                 }
                 if(pendingAction > 0)
                 {
-                    GameRegistry.spawnEffect(pendingAction, (byte)1, (byte)-21, this, (short)0);
+                    GameView.spawnEffect(pendingAction, (byte)1, (byte)-21, this, (short)0);
                     pendingAction = 0;
                 }
                 break;
@@ -392,7 +392,7 @@ public final class TextButton extends Actor
                 CacheEntry cacheEntry = (CacheEntry)msg;
                 byte data[] = ((byte[])cacheEntry.value);
 
-                GameRegistry.engine.dispatch(data, y, this);
+                GameView.engine.openDialog(data, y, this);
             }
             case -100:
                 break;

@@ -21,10 +21,10 @@ public final class TextLabel extends Entity
 		color = 0xffff6347;
 		kind = 2;
 		name = label;
-		width = (short)GameRegistry.paint.measureText(name);
+		width = (short)GameView.paint.measureText(name);
 		payload = null;
 		this.scene = scene;
-		height = (short)GameRegistry.fontLineHeightRaw;
+		height = (short)GameView.fontLineHeightRaw;
 		triggerId = 0;
 		flags = 0;
 	}
@@ -37,8 +37,8 @@ public final class TextLabel extends Entity
 		kind = 2;
 
 		// 只读取到字符串结尾
-		name = ByteUtil.readUnicodeZString(buffer, offset);
-		width = (short)GameRegistry.paint.measureText(name);
+		name = GameConnection.readUnicodeZString(buffer, offset);
+		width = (short)GameView.paint.measureText(name);
 
 		// Skip the 2-byte terminator plus 2 bytes per character. Example: "ab" consumes 6 bytes,
 		// so length 10 leaves a 4-byte payload.
@@ -55,7 +55,7 @@ public final class TextLabel extends Entity
 		}
 
 		this.scene = scene;
-		height = (short)GameRegistry.fontLineHeightRaw;
+		height = (short)GameView.fontLineHeightRaw;
 		this.triggerId = triggerId;
 		flags = 0;
 		selected = false;
@@ -86,10 +86,10 @@ public final class TextLabel extends Entity
 	{
 		// Command data takes precedence; the trigger fires only when there is no payload.
 		if (payload != null) {
-			return GameContext.sceneBuilder.executeCommands(scene, payload, canvasRatio, scene.triggerId);
+			return GameScene2.sceneBuilder.runScript(scene, payload, canvasRatio, scene.triggerId);
 		}
 
-		if (triggerId != 0 && scene.owner != null) scene.owner.fireTrigger(this, triggerId);
+		if (triggerId != 0 && scene.owner != null) scene.owner.getPower(this, triggerId);
 		return 0;
 	}
 	@Override
@@ -188,7 +188,7 @@ public final class TextLabel extends Entity
 		} else {
 			paint.setColor(color);
 		}
-		graphics.drawText(name, left, screenY - GameRegistry.fontAscent, paint);
+		graphics.drawText(name, left, screenY - GameView.fontAscent, paint);
 
 		// Underline on the last pixel row of the label, spanning the measured width.
 		graphics.drawLine(left, screenY + height - 1, left + width, screenY + height - 1, paint);
@@ -199,7 +199,7 @@ public final class TextLabel extends Entity
 	protected byte update()
 	{
 		selected = true;
-		scene.group.requestRedraw();
+		scene.widget.requestRedraw();
 		return 0;
 	}
 	@Override
@@ -216,12 +216,12 @@ public final class TextLabel extends Entity
 	protected void pause()
 	{
 		selected = false;
-		scene.group.requestRedraw();
+		scene.widget.requestRedraw();
 	}
 	@Override
 	protected int resolveFlags(int canvasRatio, short baselineOffset)
 	{
-		if (triggerId != 0 && scene.owner != null) scene.owner.releaseTrigger(this);
+		if (triggerId != 0 && scene.owner != null) scene.owner.getLevel(this);
 		return 0;
 	}
 	@Override

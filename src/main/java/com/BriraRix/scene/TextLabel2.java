@@ -55,9 +55,9 @@ public final class TextLabel2
     if (this.groupId == 0)
     {
       this.toggled = (!this.toggled);
-      this.group.requestRedrawAll();
+      this.widget.requestRedrawAll();
       if (this.dataOne != null) {
-        m = GameContext.sceneBuilder.execute(this, this.dataOne, paramInt, paramShort);
+        m = GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
       } else if ((this.triggerId != 0) && (this.owner != null)) {
         this.owner.getPower(this, this.triggerId);
       }
@@ -78,7 +78,7 @@ public final class TextLabel2
           if (next.toggled)
           {
             next.toggled = false;
-            this.group.requestRedrawAll();
+            this.widget.requestRedrawAll();
           }
           count = (byte)(count + 1);
           last = next;
@@ -105,16 +105,16 @@ public final class TextLabel2
             if (prev.toggled)
             {
               prev.toggled = false;
-              this.group.requestRedrawAll();
+              this.widget.requestRedrawAll();
             }
             if ((prev.parent == null) || (prev.parent.kind != -61) || (((TextLabel2)prev.parent).groupId != this.groupId)) {
               break;
             }
           }
         }
-        this.group.requestRedrawAll();
+        this.widget.requestRedrawAll();
         if (last.dataOne != null) {
-          m = GameContext.sceneBuilder.execute(this, last.dataOne, paramInt, paramShort);
+          m = GameScene2.sceneBuilder.runScript(this, last.dataOne, paramInt, paramShort);
         } else if ((this.triggerId != 0) && (this.owner != null)) {
           this.owner.getPower(this, this.triggerId);
         }
@@ -154,12 +154,12 @@ public final class TextLabel2
           {
             this.endIndex++;
             this.visibleText = this.name.substring(this.startIndex, this.endIndex);
-            this.textWidth = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+            this.textWidth = ((short)(int)GameView.paint.measureText(this.visibleText));
             if (this.textWidth >= this.width)
             {
               this.startIndex = 1;
               this.visibleText = this.name.substring(this.startIndex, this.endIndex);
-              this.textWidth = ((short)(int)GameRegistry.paint.measureText(this.visibleText));
+              this.textWidth = ((short)(int)GameView.paint.measureText(this.visibleText));
             }
             if (this.endIndex == this.name.length()) {
               this.startIndex = 1;
@@ -198,30 +198,30 @@ public final class TextLabel2
             this.color = this.glyphColors[this.entryIndex++];
           }
         }
-        this.group.requestRedrawAll();
+        this.widget.requestRedrawAll();
       }
       break;
     case -4: 
     {
       if (this.dataSix != null)
       {
-        GameContext.sceneBuilder.execute(this, this.dataSix, 0, this.triggerId);
+        GameScene2.sceneBuilder.runScript(this, this.dataSix, 0, this.triggerId);
         this.dataSix = null;
       }
       // paramObject is the shared layout cursor. [4] and [6] give the line's left edge and width,
       // and [12] the lowest bottom placed so far. [5], [7], [8] and [9] feed the visibility test,
       // [10] and [11] the origin, and [0..3] receive this label's box.
       short[] arrayOfShort = (short[])paramObject;
-      if (this.layoutY > arrayOfShort[12]) {
-        arrayOfShort[12] = this.layoutY;
+      if (this.posY > arrayOfShort[12]) {
+        arrayOfShort[12] = this.posY;
       }
       if (this.height == 0) {
-        this.height = ((short)(GameRegistry.fontLineHeightRaw + 2));
+        this.height = ((short)(GameView.fontLineHeightRaw + 2));
       }
       int i3;
       // A width of 0 or less means fit the text plus one icon cell.
       if (this.width <= 0) {
-        i3 = (int)(GameRegistry.paint.measureText(this.name) + this.iconFrameWidth);
+        i3 = (int)(GameView.paint.measureText(this.name) + this.iconFrameWidth);
       } else {
         i3 = this.width;
       }
@@ -236,7 +236,7 @@ public final class TextLabel2
         {
           // move to the next line
           this.posX = arrayOfShort[4];
-          this.layoutY = arrayOfShort[12];
+          this.posY = arrayOfShort[12];
           short s = arrayOfShort[6];
           if (i3 > s) {
             i3 = s;
@@ -256,7 +256,7 @@ public final class TextLabel2
       }
       if (i3 > 0)
       {
-        if (i3 >= (int)GameRegistry.paint.measureText(this.name) + this.iconFrameWidth)
+        if (i3 >= (int)GameView.paint.measureText(this.name) + this.iconFrameWidth)
         {
           this.visibleText = this.name;
         }
@@ -266,7 +266,7 @@ public final class TextLabel2
           // Assumes fixed-width glyphs. For example, 100 wide with a 20-pixel icon and a character
           // width of 16 keeps 5 characters. wrapped false marks the text as truncated so update()
           // starts scrolling.
-          this.visibleText = this.name.substring(0, (i3 - this.iconFrameWidth) / GameRegistry.chineseCharWidth);
+          this.visibleText = this.name.substring(0, (i3 - this.iconFrameWidth) / GameView.chineseCharWidth);
         }
         this.width = ((short)i3);
       }
@@ -277,10 +277,10 @@ public final class TextLabel2
         break;
       case 1: 
         // layerX aligns text plus icon left, centre or right within width.
-        this.baseX = ((short)(this.posX + (this.width - (int)GameRegistry.paint.measureText(this.name) - this.iconFrameWidth) / 2));
+        this.baseX = ((short)(this.posX + (this.width - (int)GameView.paint.measureText(this.name) - this.iconFrameWidth) / 2));
         break;
       case 2: 
-        this.baseX = ((short)(this.posX + this.width - (int)GameRegistry.paint.measureText(this.name) - this.iconFrameWidth));
+        this.baseX = ((short)(this.posX + this.width - (int)GameView.paint.measureText(this.name) - this.iconFrameWidth));
         break;
       default: 
         break;
@@ -291,20 +291,20 @@ public final class TextLabel2
         this.textOffsetY = 0;
         break;
       case 1: 
-        this.textOffsetY = ((short)((this.height - GameRegistry.fontLineHeightRaw) / 2));
+        this.textOffsetY = ((short)((this.height - GameView.fontLineHeightRaw) / 2));
         break;
       case 2: 
-        this.textOffsetY = ((short)(this.height - GameRegistry.fontLineHeightRaw));
+        this.textOffsetY = ((short)(this.height - GameView.fontLineHeightRaw));
         break;
       default: 
         break;
       }
-      this.clipOffsetY = ((short)(this.textOffsetY + (GameRegistry.fontLineHeightRaw - this.iconFrameWidth) / 2));
+      this.clipOffsetY = ((short)(this.textOffsetY + (GameView.fontLineHeightRaw - this.iconFrameWidth) / 2));
       this.textX = ((short)(this.baseX + this.iconFrameWidth));
-      this.screenY = ((short)(this.layoutY - (arrayOfShort[9] + arrayOfShort[9])));
+      this.screenY = ((short)(this.posY - (arrayOfShort[9] + arrayOfShort[9])));
       this.originX = ((short)(this.posX + arrayOfShort[10]));
       this.originY = ((short)(this.screenY + arrayOfShort[11]));
-      if ((this.clipping) && (this.group.visible)) {
+      if ((this.clipping) && (this.widget.visible)) {
         // Visible only when the distance between vertical centres is under half the summed
         // heights, that is, the label and the viewport overlap.
         this.visible = Math.abs(this.height / 2 + this.screenY - (arrayOfShort[7] / 2 + arrayOfShort[5] - arrayOfShort[9] - arrayOfShort[8])) < (arrayOfShort[7] + this.height) / 2;
@@ -316,30 +316,30 @@ public final class TextLabel2
       // The hit box is widened by the anchor on both sides for measureFrame.
       this.boundWidth = ((short)(this.width + this.anchorX + this.anchorX));
       this.boundHeight = ((short)(this.height + this.anchorY + this.anchorY));
-      if (arrayOfShort[12] < this.layoutY + this.height) {
-        arrayOfShort[12] = ((short)(this.layoutY + this.height));
+      if (arrayOfShort[12] < this.posY + this.height) {
+        arrayOfShort[12] = ((short)(this.posY + this.height));
       }
       arrayOfShort[0] = this.posX;
-      arrayOfShort[1] = this.layoutY;
+      arrayOfShort[1] = this.posY;
       arrayOfShort[2] = this.width;
       arrayOfShort[3] = this.height;
       break;
     }
     default: 
-      this.group.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
       break;
     }
   }
   
-  public TextLabel2(BattleListener paramBattleListener, byte[] paramArrayOfByte1, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, boolean paramBoolean, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte2, Object paramObject)
+  public TextLabel2(MetricsSource paramBattleListener, byte[] paramArrayOfByte1, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, boolean paramBoolean, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte2, Object paramObject)
   {
     super(paramBattleListener, paramArrayOfByte1, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort2, paramInt5, paramString1, paramWidgetGroup, paramByte5, paramObject);
     this.kind = -61;
     this.text = paramString2;
     this.visibleText = null;
     this.toggled = paramBoolean;
-    this.shadow = ByteUtil.hasFlag(this.flags4, 8388608);
-    this.underline = ByteUtil.hasFlag(this.flags4, 4);
+    this.shadow = GameConnection.hasFlag(this.flags4, 8388608);
+    this.underline = GameConnection.hasFlag(this.flags4, 4);
     this.color = -16076886;
     this.entryIndex = 0;
     this.startIndex = 0;
@@ -354,19 +354,19 @@ public final class TextLabel2
       this.entryCount = ((byte)((paramArrayOfByte2.length - 1) / 3));
       this.glyphColors = new int[this.entryCount];
       for (int i = 0; i < this.entryCount; i++) {
-        this.glyphColors[i] = ByteUtil.readInt24(paramArrayOfByte2, i * 3 + 1);
+        this.glyphColors[i] = GameConnection.readInt24(paramArrayOfByte2, i * 3 + 1);
       }
     }
     if ((this.kind4 > 0) && (paramArrayOfByte2[0] > 0))
     {
       this.cacheId = ((short)(paramArrayOfByte2[0] * 50));
-      this.cacheRef = GameContext.imageCacheA.schedule(this, this.cacheId);
+      this.cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
     }
     else if (paramArrayOfByte2.length > 1)
     {
-      this.color = ByteUtil.readInt24(paramArrayOfByte2, 1);
+      this.color = GameConnection.readInt24(paramArrayOfByte2, 1);
     }
-    this.image = GameContext.dialogImage;
+    this.image = GameScene2.dialogImage;
     this.iconHeight = ((short)this.image.getHeight());
     // dialogImage is a strip of four equal icon cells.
     this.iconFrameWidth = ((short)(this.image.getWidth() / 4));
@@ -375,39 +375,39 @@ public final class TextLabel2
   @Override
   protected final int resolveOffset(int paramInt, short paramShort)
   {
-    return this.dataTwo != null ? GameContext.sceneBuilder.execute(this, this.dataTwo, paramInt, paramShort) : 0;
+    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort) : 0;
   }
   
   @Override
   protected final int resolveSize(int paramInt, short paramShort)
   {
-    return this.dataThree != null ? GameContext.sceneBuilder.execute(this, this.dataThree, paramInt, paramShort) : 0;
+    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort) : 0;
   }
   
   @Override
   protected final void pause()
   {
     if (this.text != null) {
-      GameRegistry.touchController.setText((String)null);
+      GameView.touchController.setMessage((String)null);
     }
     // A truncated kind4 0 label stops scrolling and goes back to the prefix that fits, counted
     // using the width of the first character.
     if ((!this.wrapped) && (this.cacheRef != null) && (this.kind4 == 0))
     {
-      GameContext.imageCacheA.cancelTask(this.cacheRef);
+      GameScene2.imageCacheA.cancelTask(this.cacheRef);
       this.cacheRef = null;
       this.textWidth = 0;
       this.startIndex = 0;
       this.endIndex = 0;
-      int i = (int)((this.width - this.iconFrameWidth) / GameRegistry.paint.measureText(this.name, 0, 1));
+      int i = (int)((this.width - this.iconFrameWidth) / GameView.paint.measureText(this.name, 0, 1));
       this.visibleText = this.name.substring(0, i);
     }
     if (this.visible)
     {
       if (this.dataFive != null) {
-        GameContext.sceneBuilder.execute(this, this.dataFive, 0, this.triggerId);
+        GameScene2.sceneBuilder.runScript(this, this.dataFive, 0, this.triggerId);
       }
-      this.group.requestRedrawAll();
+      this.widget.requestRedrawAll();
     }
   }
   
@@ -417,7 +417,7 @@ public final class TextLabel2
     int i;
     if (this.dataNine != null)
     {
-      i = GameContext.sceneBuilder.execute(this, this.dataNine, paramInt, paramShort);
+      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
     }
     else
     {
@@ -430,7 +430,7 @@ public final class TextLabel2
   }
   
   @Override
-  public final boolean onDraw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
   {
     paramPaint.setColor(this.color);
     int i;
@@ -458,7 +458,7 @@ public final class TextLabel2
         }
       }
       // textWidth is the scroll shift set by -7 ticks.
-      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
     }
     else
     {
@@ -481,7 +481,7 @@ public final class TextLabel2
           paramCanvas.restore();
         }
       }
-      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameRegistry.fontAscent, paramPaint);
+      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
     }
     if (this.underline) {
       paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paramPaint);
@@ -493,20 +493,20 @@ public final class TextLabel2
   protected final byte update()
   {
     if (this.text != null) {
-      GameRegistry.touchController.setText(this.text);
+      GameView.touchController.setMessage(this.text);
     }
     if (this.dataFour != null) {
-      GameContext.sceneBuilder.execute(this, this.dataFour, 0, this.triggerId);
+      GameScene2.sceneBuilder.runScript(this, this.dataFour, 0, this.triggerId);
     } else if ((this.triggerId != 0) && (this.owner != null)) {
       this.owner.getCritical(this, this.triggerId);
     } else if ((this.triggerId != 0) && (this.owner != null)) {
       this.owner.getCritical(this, this.triggerId);
     }
-    this.group.requestRedrawAll();
+    this.widget.requestRedrawAll();
     // Scrolling starts only for truncated text; the null check prevents a second timer, and
     // pause() cancels it.
     if ((!this.wrapped) && (this.cacheRef == null)) {
-      this.cacheRef = GameContext.imageCacheA.schedule(this, 600);
+      this.cacheRef = GameScene2.imageCacheA.schedule(this, 600);
     }
     byte b = 1;
     return b;

@@ -7,12 +7,12 @@ import android.graphics.Paint;
  * A chat text popup. Open pages form a chain: next points to the older page, child to the newer
  * one, current is the newest, and pageCount is how many are linked.
  */
-public final class TextPage extends BaseScene implements BattleListener {
+public final class TextPage extends Action implements MetricsSource {
 	public static TextPage current;
 	public static int pageCount;
 
 	Panel layer;
-	GameContext engine=GameRegistry.engine;
+	GameScene2 engine=GameView.engine;
 	TextBox textItem;
 	public static byte[] resource;
 
@@ -23,9 +23,9 @@ public final class TextPage extends BaseScene implements BattleListener {
 	 */
 	public static void loadPage(byte[] packetData, int offset) {
 		if(resource==null)
-			TextPage.resource=GameRegistry.loadFileById(121,(byte) 9);
+			TextPage.resource=GameView.loadFileById(121,(byte) 9);
 		TextPage inst=new TextPage();
-		inst.layer=GameRegistry.engine.parseWindow(TextPage.resource,inst);
+		inst.layer=GameView.engine.parseWindow(TextPage.resource,inst);
 		inst.textItem=(TextBox) inst.layer.findChildById(1);
 
 		byte chatTag=packetData[offset++];
@@ -40,7 +40,7 @@ public final class TextPage extends BaseScene implements BattleListener {
 		while(index<packetData.length) {
 			if(packetData[index]==1) {
 				index+=2;
-				String text=ByteUtil.readUnicodeZString(packetData, index);
+				String text=GameConnection.readUnicodeZString(packetData, index);
 				// Each char takes 2 bytes, plus 2 more for the terminator, so "hi" moves index by
 				// 6.
 				index+=2+text.length()*2;
@@ -55,7 +55,7 @@ public final class TextPage extends BaseScene implements BattleListener {
 						}
 						// Both digits form the image number, so "a#07b" gives label "a", image 7,
 						// label "b".
-						tb.addButton((byte) (short)((chars[i+1] - 48) * 10 + (chars[i + 2] - 48)),GameRegistry.monsterImages.iconX,GameRegistry.monsterImages.iconY).tapFrame=GameRegistry.monsterImages;
+						tb.addButton((byte) (short)((chars[i+1] - 48) * 10 + (chars[i + 2] - 48)),GameView.monsterImages.iconX,GameView.monsterImages.iconY).tapFrame=GameView.monsterImages;
 						i+=2;
 						partition=i+1;
 					}

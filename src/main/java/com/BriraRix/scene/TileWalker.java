@@ -8,11 +8,11 @@ import android.graphics.Paint;
  * on timer ticks. frameIndex picks the slot: 0 is idle, 1 is walk, 2 to 7 play once and return to
  * idle, and 8 loops.
  */
-public final class TileWalker extends GameObject {
+public final class TileWalker extends Unit {
 	byte walkFrame, attackFrame;
 	SpriteLayer frameSet;
 	byte animFrame3, animFrame4, animFrame5, animFrame6, animFrame7;
-	GameObject partner;
+	Unit partner;
 	byte behavior;
 	short comboCount;
 	/**
@@ -20,7 +20,7 @@ public final class TileWalker extends GameObject {
 	 * is expected to match the queue length.
 	 */
 	ListNode3 pathHead, pathTail;
-	EffectNode timer2;
+	ScheduledTask timer2;
 	/**
 	 * Indexed as [animation slot][direction][frame][part]. The direction index comes from
 	 * MainUser.directionOf.

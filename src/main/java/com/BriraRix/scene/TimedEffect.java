@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * expires.
  */
 public final class TimedEffect extends Action {
-    GameRegistry owner;
+    GameView owner;
 
     Unit target;
     long expireTime;
@@ -16,7 +16,7 @@ public final class TimedEffect extends Action {
     ScheduledTask timer;
     SpriteLayer frame;
     short pendingId;
-    MessageData sprite;
+    CacheEntry sprite;
     boolean loop;
 
     short tileX;
@@ -39,7 +39,7 @@ public final class TimedEffect extends Action {
     public TimedEffect(Unit unit, int spawnDelay, int duration, short frameListId, short tileX,
             short tileY, short offsetX, short offsetY, byte alignX, byte alignY,
             byte layer, byte repeat) {
-        this.owner = GameContext.mapState;
+        this.owner = GameScene2.mapState;
         // Non-negative durations and -1 loop; other negatives play once for their magnitude, so
         // -3000 means 3000 ms without looping. -1 never expires, and 0 ends after the first full
         // cycle.
@@ -94,10 +94,10 @@ public final class TimedEffect extends Action {
     protected final byte update() {
         // Cancels the old timer first so two timers never tick the same effect.
         if (this.timer != null) {
-            AnimationThread thread = GameContext.imageCacheA;
+            AnimationThread thread = GameScene2.imageCacheA;
             AnimationThread.cancel(this.timer);
         }
-        this.timer = GameContext.imageCacheA.schedule(this, (int) this.startTime);
+        this.timer = GameScene2.imageCacheA.schedule(this, (int) this.startTime);
         // Adds the current time to the relative delay and duration; -1 and 0 are left alone.
         if (this.expireTime > 0) {
             this.expireTime += System.currentTimeMillis();
@@ -108,7 +108,7 @@ public final class TimedEffect extends Action {
         if (this.pendingId > (short) 0) {
             this.sprite = SpriteLoader.cache.find(this.pendingId);
             if (this.sprite == null || this.sprite.state != (byte) 2) {
-                GameRegistry.requestResource(this.pendingId, (byte) 1, (byte) -21, this, (short) 0);
+                GameView.requestResource(this.pendingId, (byte) 1, (byte) -21, this, (short) 0);
             } else {
                 applyFrame((SpriteLayer) this.sprite.value);
             }
@@ -127,9 +127,9 @@ public final class TimedEffect extends Action {
             case -21:
                 // Disposed meanwhile, so the sprite goes back to the cache.
                 if (this.stage == (byte) 1) {
-                    SpriteLoader.cache.releaseSprite((MessageData) payload);
+                    SpriteLoader.cache.releaseSprite((CacheEntry) payload);
                 } else {
-                    this.sprite = (MessageData) payload;
+                    this.sprite = (CacheEntry) payload;
                     SpriteLayer layer = (SpriteLayer) this.sprite.value;
                     if (layer != null) {
                         applyFrame(layer);
@@ -155,7 +155,7 @@ public final class TimedEffect extends Action {
                         dispose();
                         // A linked effect notifies the connection with its cell when it ends.
                         if (this.linkId >= (byte) 0) {
-                            GameContext.connection.dispatch(this.linkId, this.cellX, this.cellY, null);
+                            GameScene2.connection.dispatch(this.linkId, this.cellX, this.cellY, null);
                             return;
                         }
                         return;
@@ -180,7 +180,7 @@ public final class TimedEffect extends Action {
             this.sprite = null;
         }
         if (this.timer != null) {
-            AnimationThread thread = GameContext.imageCacheA;
+            AnimationThread thread = GameScene2.imageCacheA;
             AnimationThread.cancel(this.timer);
             this.timer = null;
         }
@@ -201,8 +201,8 @@ public final class TimedEffect extends Action {
         if (this.target == null) {
             minX = 0;
             minY = 0;
-            maxX = GameRegistry.screenWidth;
-            maxY = GameRegistry.screenHeight;
+            maxX = GameView.screenWidth;
+            maxY = GameView.screenHeight;
         } else if (this.target.frameRects == null) {
             return;
         } else {

@@ -8,9 +8,9 @@ import android.graphics.Paint;
  * stepped on -7 ticks.
  */
 public final class TimedSprite
-  extends GameObject
+  extends Unit
 {
-  MessageData cacheEntry;
+  CacheEntry cacheEntry;
   SpriteLayer frameData;
   byte[] frameDurations;
   byte frameCounter;
@@ -42,7 +42,7 @@ public final class TimedSprite
     }
     if (this.tween != null)
     {
-      GameContext.imageCacheA.cancelTask(this.tween);
+      GameScene2.imageCacheA.cancelTask(this.tween);
       this.tween = null;
     }
     this.loadState = 0;
@@ -69,7 +69,7 @@ public final class TimedSprite
             this.timer = 1;
             this.loadState = 1;
             this.stage = 0;
-            MessageData localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+            CacheEntry localMessageData = SpriteLoader.cache.fetch(this.triggerId);
             localObject = localMessageData;
             if ((localObject != null) && (localMessageData.state == 2))
             {
@@ -77,7 +77,7 @@ public final class TimedSprite
               paramInt3 = -21;
               continue;
             }
-            GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+            GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
           }
         }
         break;
@@ -87,14 +87,14 @@ public final class TimedSprite
         this.timer = 0;
         if (this.stage == 1)
         {
-          SpriteLoader.cache.discard((MessageData)localObject);
+          SpriteLoader.cache.discard((CacheEntry)localObject);
           this.loadState = 0;
           break;
         }
         if (this.cacheEntry != null) {
           SpriteLoader.cache.discard(this.cacheEntry);
         }
-        this.cacheEntry = ((MessageData)localObject);
+        this.cacheEntry = ((CacheEntry)localObject);
         SpriteLayer localSpriteLayer = (SpriteLayer)this.cacheEntry.value;
         this.frameCounter = 0;
         this.frameDurations = localSpriteLayer.attributes;
@@ -109,14 +109,14 @@ public final class TimedSprite
           if (localSpriteLayer.endX != -1)
           {
             int i = this.game.randomRange((int)localSpriteLayer.endX, (int)localSpriteLayer.endY);
-            this.tween = GameContext.imageCacheA.schedule(this, i);
+            this.tween = GameScene2.imageCacheA.schedule(this, i);
             this.frameCounter = -1;
             this.playing = true;
           }
           else if (this.tween == null)
           {
             // An existing task is retuned rather than scheduling a second one.
-            this.tween = GameContext.imageCacheA.schedule(this, localSpriteLayer.modeQ * 50);
+            this.tween = GameScene2.imageCacheA.schedule(this, localSpriteLayer.modeQ * 50);
           }
           else
           {
@@ -215,7 +215,7 @@ public final class TimedSprite
     return 0;
   }
   
-  public TimedSprite(GameRegistry paramGameRegistry, FrameBox paramFrameBox)
+  public TimedSprite(GameView paramGameRegistry, FrameBox paramFrameBox)
   {
     this.game = paramGameRegistry;
     this.stage = 0;
@@ -231,8 +231,8 @@ public final class TimedSprite
     this.offsetY = paramFrameBox.top;
     // Tile coordinates to pixels. For example, left 5 with tileWidth 16 gives 80; top 3 with
     // tileHeight 16 and bottom 8 gives 40.
-    this.originX = ((short)(this.offsetX * GameState.tileWidth));
-    this.originY = ((short)(this.offsetY * GameState.tileHeight - paramFrameBox.bottom));
+    this.originX = ((short)(this.offsetX * MainUser.tileWidth));
+    this.originY = ((short)(this.offsetY * MainUser.tileHeight - paramFrameBox.bottom));
     this.startX2 = ((short)(this.originX + paramFrameBox.right));
     this.visible = false;
     this.active = false;
@@ -260,13 +260,13 @@ public final class TimedSprite
       this.loadState = 1;
       this.stage = 0;
       this.game.pendingCount += 1;
-      MessageData localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+      CacheEntry localMessageData = SpriteLoader.cache.fetch(this.triggerId);
       if ((localMessageData != null) && (localMessageData.state == 2)) {
         // Handled synchronously. The -21 path decrements pendingCount, balancing the increment
         // above.
         handleMessage(0, 0, -21, 0, localMessageData);
       } else {
-        GameRegistry.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
+        GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
       }
     }
   }

@@ -7,19 +7,19 @@ import android.graphics.Paint;
  * An on-screen tip that closes itself after durationMs (60 s). At most one exists at a time, held
  * in instance.
  */
-public final class TimedTipDialog extends BaseScene implements BattleListener
+public final class TimedTipDialog extends Action implements MetricsSource
 {
 
    int durationMs;
    ScheduledTask countdownTimer;
    TextBubble messageLabel;
-   BaseScene callback;
+   Action callback;
    String text;
    Panel panel;
    public static TimedTipDialog instance;
 
 
-   private TimedTipDialog(String message, BaseScene callback) {
+   private TimedTipDialog(String message, Action callback) {
       this.text = message;
       this.callback = callback;
       this.durationMs = 60000;
@@ -29,7 +29,7 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
    /**
     * Reuses the open tip: it takes the new text and callback, and the 60 s countdown restarts.
     */
-   public static void show(String message, BaseScene callback) {
+   public static void show(String message, Action callback) {
       if(instance != null) {
          instance.callback = callback;
          instance.durationMs = 60000;
@@ -53,23 +53,23 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
       // Message -7 closes the tip and reports count(1) to the callback; any other message builds
       // the window from layout file 8.
       if(message == -7) {
-         Scheduler cacheA = GameContext.imageCacheA;
+         AnimationThread cacheA = GameScene2.imageCacheA;
          cacheA.cancelTask(this.countdownTimer);
          this.dispose();
          if(this.callback != null) {
             this.callback.count(1);
          }
       } else {
-         byte[] bytes = GameRegistry.loadFileById(8, (byte) 9);
+         byte[] bytes = GameView.loadFileById(8, (byte) 9);
 
-         this.panel = GameRegistry.engine.parseWindow(bytes, this);
+         this.panel = GameView.engine.parseWindow(bytes, this);
          this.messageLabel = (TextBubble)this.panel.findChildById(1);
          messageLabel.name = text;
          // The label width is the measured pixel width of the text.
-         messageLabel.initWidth = (short) (int) GameRegistry.paint.measureText(text);
+         messageLabel.initWidth = (short) (int) GameView.paint.measureText(text);
          Panel panel2 = panel;
          panel2.handleMessage(0, 0, -5, 0, (Object) null);
-         GameRegistry.engine.activateWindow(panel, true);
+         GameView.engine.activateWindow(panel, true);
       }
    }
 
@@ -77,14 +77,14 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
    protected final byte update() {
       if(this.panel == null) {
          this.handleMessage(0, 0, 0, 0, null);
-         this.countdownTimer = GameContext.imageCacheA.schedule(this, this.durationMs);
+         this.countdownTimer = GameScene2.imageCacheA.schedule(this, this.durationMs);
          this.countdownTimer = null;
       } else {
          // Re-center the first line for the new text width
          short[] lefts = this.messageLabel.lineLefts;
          short left = lefts[0];
-         float diff = GameRegistry.paint.measureText((String) this.text) -
-                 GameRegistry.paint.measureText((String) this.messageLabel.lines[0]);
+         float diff = GameView.paint.measureText((String) this.text) -
+                 GameView.paint.measureText((String) this.messageLabel.lines[0]);
          // Shifting left by half the width change keeps the line centred: a line that grows from
          // 100 to 140 px moves 20 px left.
          lefts[0] = (short)((int)((float)left - diff / 2.0F));
@@ -94,12 +94,12 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
          // The old countdown is cancelled before a new one is scheduled, so only one task is
          // pending.
          if(this.countdownTimer != null) {
-            Scheduler cacheA = GameContext.imageCacheA;
+            AnimationThread cacheA = GameScene2.imageCacheA;
             cacheA.cancelTask(this.countdownTimer);
          }
 
-         this.countdownTimer = GameContext.imageCacheA.schedule(this, this.durationMs);
-         GameContext fontA = GameRegistry.engine;
+         this.countdownTimer = GameScene2.imageCacheA.schedule(this, this.durationMs);
+         GameScene2 fontA = GameView.engine;
          fontA.moveToLayer(this.panel);
       }
 
@@ -111,7 +111,7 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
       // Does nothing when no window exists, so dismiss on a closed tip has no effect.
       if(this.panel != null) {
          if(this.countdownTimer != null) {
-            Scheduler imageCacheA = GameContext.imageCacheA;
+            AnimationThread imageCacheA = GameScene2.imageCacheA;
             imageCacheA.cancelTask(this.countdownTimer);
             this.countdownTimer = null;
          }
@@ -128,7 +128,7 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
    }
 
    @Override
-   public final int getDefense(Entity target, short skillId, int x, int y) {
+   public final int getHitDamage(Entity target, short skillId, int x, int y) {
       return 0;
    }
 
@@ -156,7 +156,7 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
    }
 
    @Override
-   public final int getHitDamage(Entity entity, short value) {
+   public final int getDefense(Entity entity, short value) {
       return 0;
    }
 
@@ -176,7 +176,7 @@ public final class TimedTipDialog extends BaseScene implements BattleListener
    }
 
    @Override
-   protected final void release() {}
+   protected final void pause() {}
 
    @Override
    public final boolean draw(Canvas canvas, Paint paint, int layer) {

@@ -7,21 +7,21 @@ import android.graphics.Paint;
  * List panel from layout 36 that starts hidden; touching the selected row requests that item from
  * the server.
  */
-public final class TradeItemPanel extends BaseScene implements BattleListener
+public final class TradeItemPanel extends Action implements MetricsSource
 {
 
 
-   public TradeItemPanel(GameState owner) {
+   public TradeItemPanel(MainUser owner) {
       this.gameState = owner;
       // The -21 argument matches the message case that stores itemRef.
-      GameRegistry.spawnEffect(20033, (byte) 1, (byte) -21, this, (short) 0);
-      byte[] data = GameRegistry.loadFileById(36, (byte) 9);
-      this.panelRef = GameRegistry.engine.parseWindow(data, this);
+      GameView.spawnEffect(20033, (byte) 1, (byte) -21, this, (short) 0);
+      byte[] data = GameView.loadFileById(36, (byte) 9);
+      this.panelRef = GameView.engine.parseWindow(data, this);
       this.itemList = (GridView)this.panelRef.findChildById(1);
       Panel panel = this.panelRef;
       panel.handleMessage(0, 0, -5, 0, (Object)null);
       GridView grid = this.itemList;
-      grid.currentData = GameRegistry.uiImages;
+      grid.currentData = GameView.uiImages;
       this.panelRef.visible = false;
       this.panelRef.animFrame = 4;
    }
@@ -37,18 +37,18 @@ public final class TradeItemPanel extends BaseScene implements BattleListener
             Entity.setVisibleRecursive(this.panelRef, false);
             this.itemList.clear();
             Panel panel2 = this.panelRef;
-            GameContext fontA = GameRegistry.engine;
+            GameScene2 fontA = GameView.engine;
             fontA.removeWindow(panel2);
             if(this.refreshTimer != null) {
-               Scheduler imageCacheA = GameContext.imageCacheA;
+               AnimationThread imageCacheA = GameScene2.imageCacheA;
                imageCacheA.cancelTask(this.refreshTimer);
                this.refreshTimer = null;
             }
             break;
          case -21:
-            // The MessageData value is the sprite layer; this case then falls through to the
+            // The CacheEntry value is the sprite layer; this case then falls through to the
             // default return.
-            this.itemRef = (SpriteLayer)((MessageData)data).value;
+            this.itemRef = (SpriteLayer)((CacheEntry)data).value;
          default:
             return;
       }
@@ -58,19 +58,19 @@ public final class TradeItemPanel extends BaseScene implements BattleListener
    @Override
    public final int getPower(Entity entity, short delay) {
       // Only a touch inside the selected cell's row sends the item request
-      if(this.itemList.activeCells[0] != null && GameRegistry.touchController.pointerY >= this.itemList.activeCells[0].originY && GameRegistry.touchController.pointerY <= this.itemList.activeCells[0].originY + this.itemList.cellHeight) {
+      if(this.itemList.activeCells[0] != null && GameView.touchController.pointerY >= this.itemList.activeCells[0].originY && GameView.touchController.pointerY <= this.itemList.activeCells[0].originY + this.itemList.cellHeight) {
          // Both ends of the row are inclusive. Payload is 3 bytes: the item id as a short at 0,
          // then quality at 2.
          GroundItem groundItem = (GroundItem)this.itemList.activeCells[0].tag;
          byte[] payload = new byte[3];
-         ByteUtil.writeShort(groundItem.itemId, payload, 0);
+         GameConnection.writeShort(groundItem.itemId, payload, 0);
          payload[2] = groundItem.quality;
-         GameContext connection = GameContext.connection;
+         GameScene2 connection = GameScene2.connection;
          connection.sendRoutedPacket((short) 0, (short) 33, (byte) 1, payload);
       } else {
          // Any touch outside the selected row, or with no row selected, is passed on as action
          // 126.
-         GameContext fontA = GameRegistry.engine;
+         GameScene2 fontA = GameView.engine;
          fontA.onAction(126);
       }
 
@@ -89,7 +89,7 @@ public final class TradeItemPanel extends BaseScene implements BattleListener
 
    @Override
    public final int getLevel(Entity entity) {
-      GameContext fontA = GameRegistry.engine;
+      GameScene2 fontA = GameView.engine;
       fontA.onAction(Integer.MAX_VALUE);
       return 0;
    }
@@ -144,5 +144,5 @@ public final class TradeItemPanel extends BaseScene implements BattleListener
    ScheduledTask refreshTimer;
    GridView itemList;
    SpriteLayer itemRef;
-   GameState gameState;
+   MainUser gameState;
 }

@@ -5,22 +5,22 @@ package com.BriraRix.scene;
  */
 public final class TradeLoader {
 
-   public TradeLoader(GameState owner) {
+   public TradeLoader(MainUser owner) {
       this.owner = owner;
    }
 
    public final void load() {
-      byte[] data = GameRegistry.loadFileById(105, (byte) 9);
+      byte[] data = GameView.loadFileById(105, (byte) 9);
 
-      this.screenRef = GameRegistry.engine.parseWindow(data, (BattleListener)null);
+      this.screenRef = GameView.engine.parseWindow(data, (MetricsSource)null);
       this.dataRef = (ProgressBar)this.screenRef.findChildById(1);
       Panel panel = this.screenRef;
       panel.handleMessage(0, 0, -5, 0, (Object)null);
-      GameContext fontA = GameRegistry.engine;
+      GameScene2 fontA = GameView.engine;
       fontA.addToLayer(this.screenRef);
    }
 
    Panel screenRef;
    ProgressBar dataRef;
-   GameState owner;
+   MainUser owner;
 }

@@ -4,10 +4,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * Trade window between the player and a partner. The BattleListener callbacks act as window hooks:
+ * Trade window between the player and a partner. The MetricsSource callbacks act as window hooks:
  * getPower handles button ids and getRange runs when the window closes.
  */
-public final class TradeScreen extends BaseScene implements BattleListener
+public final class TradeScreen extends Action implements MetricsSource
 {
    TextBubble inputField;
    TextBubble labelB;
@@ -27,8 +27,8 @@ public final class TradeScreen extends BaseScene implements BattleListener
    byte det;
    byte offerReset;
    byte tradeState;
-   GameContext tradeStyle = GameRegistry.engine;
-   GameState tradeFont = GameContext.currentState;
+   GameScene2 tradeStyle = GameView.engine;
+   MainUser tradeFont = GameScene2.currentState;
    byte[] resourceBytes = null;
    NumberInputScreen offerDialog = null;
    ItemDetailPanel tradeTimer = new ItemDetailPanel(this, "交易");
@@ -46,7 +46,7 @@ public final class TradeScreen extends BaseScene implements BattleListener
    protected final byte update()
    {
       if(resourceBytes == null) {
-         byte[] data = GameRegistry.loadFileById(42, (byte) 9);
+         byte[] data = GameView.loadFileById(42, (byte) 9);
          if(data == null) {
             return 0;
          }
@@ -54,7 +54,7 @@ public final class TradeScreen extends BaseScene implements BattleListener
          resourceBytes = data;
       }
 
-      tradePanel = GameRegistry.engine.parseWindow(resourceBytes, this);
+      tradePanel = GameView.engine.parseWindow(resourceBytes, this);
       inputField = (TextBubble)this.tradePanel.findChildById(5);
       labelB = (TextBubble)this.tradePanel.findChildById(3);
       nameLabel = (TextBubble)this.tradePanel.findChildById(4);
@@ -71,11 +71,11 @@ public final class TradeScreen extends BaseScene implements BattleListener
       // its end.
       GroundItem[] filteredItems = new GroundItem[groundItems.length];
       GridView grid1 = this.offerGrid;
-      grid1.currentData = GameRegistry.uiImages;
+      grid1.currentData = GameView.uiImages;
       GridView grid2 = this.partnerGrid;
-      grid2.currentData = GameRegistry.uiImages;
+      grid2.currentData = GameView.uiImages;
       GridView grid3 = this.myGrid;
-      grid3.currentData = GameRegistry.uiImages;
+      grid3.currentData = GameView.uiImages;
       GridView grid4 = this.myGrid;
       // Each trade side gets six cells, the same as the six-item limit checked on button 42.
       grid4.growCells(6);
@@ -113,9 +113,9 @@ public final class TradeScreen extends BaseScene implements BattleListener
          display.frames = new SpriteLayer[3];
          display.lastTime = new long[3];
          display.quantity = itemSlot.quantity;
-         display.loadedFrames = new MessageData[3];
-         display.frames[0] = GameRegistry.npcImages;
-         display.frames[2] = GameRegistry.effectImages;
+         display.loadedFrames = new CacheEntry[3];
+         display.frames[0] = GameView.npcImages;
+         display.frames[2] = GameView.effectImages;
          display.frameIndices = new byte[3];
          display.frameIndices[2] = 0;
          display.frameIndices[1] = 0;
@@ -135,14 +135,14 @@ public final class TradeScreen extends BaseScene implements BattleListener
             display.setValue(itemSlot.quantity);
          }
 
-         GameRegistry.spawnEffect(itemSlot.iconId, (byte) 1, (byte) -21, display, (short) 1);
+         GameView.spawnEffect(itemSlot.iconId, (byte) 1, (byte) -21, display, (short) 1);
       }
 
       // The partner name is read from screenData, so start must set it before update runs.
       this.partnerLabel.name = this.screenData.text;
       this.nameLabel.name = this.tradeFont.displayName;
       this.tradePanel.handleMessage(0, 0, -5, 0, (Object)null);
-      GameContext fontA = this.tradeStyle;
+      GameScene2 fontA = this.tradeStyle;
       fontA.activateWindow(this.tradePanel, true);
       return 0;
    }
@@ -157,9 +157,9 @@ public final class TradeScreen extends BaseScene implements BattleListener
       cell.frames = new SpriteLayer[3];
       cell.lastTime = new long[3];
       cell.quantity = 0;
-      cell.loadedFrames = new MessageData[3];
-      cell.frames[0] = GameRegistry.npcImages;
-      cell.frames[2] = GameRegistry.effectImages;
+      cell.loadedFrames = new CacheEntry[3];
+      cell.frames[0] = GameView.npcImages;
+      cell.frames[2] = GameView.effectImages;
       cell.frameIndices = new byte[3];
       cell.frameIndices[0] = 7;
       cell.frameIndices[2] = 0;
@@ -179,7 +179,7 @@ public final class TradeScreen extends BaseScene implements BattleListener
    private void refreshItemSlot(NumberDisplay slot, int length, boolean editable) {
       short x = slot.originX;
       short y = (short)(slot.originY + slot.height);
-      this.tradeTimer.refresh((GroundItem)slot.tag, slot.frames[1], x, y, GameRegistry.screenWidth, GameRegistry.screenHeight, slot.width, slot.height, editable);
+      this.tradeTimer.refresh((GroundItem)slot.tag, slot.frames[1], x, y, GameView.screenWidth, GameView.screenHeight, slot.width, slot.height, editable);
       ItemDetailPanel timer = this.tradeTimer;
       timer.state3 = length;
    }
@@ -190,9 +190,9 @@ public final class TradeScreen extends BaseScene implements BattleListener
     */
    private void sendTradeCommand(short tradeFlag) {
       byte[] payload = new byte[6];
-      ByteUtil.writeInt(this.screenData.size, payload, 0);
-      ByteUtil.writeShort(tradeFlag, payload, 4);
-      GameContext.connection.sendRoutedPacket((short)0, (short)70, (byte)1, payload);
+      GameConnection.writeInt(this.screenData.size, payload, 0);
+      GameConnection.writeShort(tradeFlag, payload, 4);
+      GameScene2.connection.sendRoutedPacket((short)0, (short)70, (byte)1, payload);
    }
 
    /**
@@ -305,7 +305,7 @@ public final class TradeScreen extends BaseScene implements BattleListener
                   // Integer division: 1000 money allows 909, while 0 or 1 money gives 0, which
                   // blocks bidding.
                   if(maxOffer == 0) {
-                     GameState messageBox2 = this.tradeFont;
+                     MainUser messageBox2 = this.tradeFont;
                      messageBox2.gameUi.showMessage("你身上没有非绑定的钱,不能出价", 0);
                      break;
                   }
@@ -340,11 +340,11 @@ public final class TradeScreen extends BaseScene implements BattleListener
                   if(this.det == 1) {
                      MessageDialog.showInSlot("错误提示", "本次交易你已经确认,不能再添加物品了", (byte) 0);
                   } else if(this.serverUpdate == 6) {
-                     GameState messageBox1 = this.tradeFont;
+                     MainUser messageBox1 = this.tradeFont;
                      messageBox1.gameUi.showMessage("超过交易最大物品数量:6", 0);
                      return 0;
                   } else {
-                     GameContext connection = GameContext.connection;
+                     GameScene2 connection = GameScene2.connection;
                      GroundItem item = this.tradeTimer.item;
                      connection.sendItemQuery(item);
                      this.tradeTimer.update2();
@@ -355,11 +355,11 @@ public final class TradeScreen extends BaseScene implements BattleListener
                // 13-byte packet: screenData.size at 0, -1 at 4, the item id as a short at 8,
                // quality at 10; bytes 11 and 12 stay zero.
                byte[] firmData = new byte[13];
-               ByteUtil.writeInt(this.screenData.size, firmData, 0);
-               ByteUtil.writeInt(-1, firmData, 4);
-               ByteUtil.writeShort(this.tradeTimer.item.itemId, firmData, 8);
+               GameConnection.writeInt(this.screenData.size, firmData, 0);
+               GameConnection.writeInt(-1, firmData, 4);
+               GameConnection.writeShort(this.tradeTimer.item.itemId, firmData, 8);
                firmData[10] = this.tradeTimer.item.quality;
-               GameContext.connection.sendRoutedPacket((short)0, (short)26, (byte)1, firmData);
+               GameScene2.connection.sendRoutedPacket((short)0, (short)26, (byte)1, firmData);
                Sprite sprite = this.tradeTimer.sprite;
                Entity.setVisibleRecursive(sprite, false);
                break;
@@ -368,10 +368,10 @@ public final class TradeScreen extends BaseScene implements BattleListener
                // The amount is checked again against current money with the same cap; amounts of 0
                // or less send nothing.
                if(amount > this.tradeFont.money * 100 / 110) {
-                  GameState messageBox = this.tradeFont;
+                  MainUser messageBox = this.tradeFont;
                   messageBox.gameUi.showMessage("你身上的非绑定钱不足以支付出价", 0);
                } else if(amount > 0) {
-                  GameContext fontB = GameContext.connection;
+                  GameScene2 fontB = GameScene2.connection;
                   fontB.sendInt(amount);
                }
          }

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 public abstract class Unit extends Action {
 
 	public int index;
-	GameRegistry game;
+	GameView game;
 	Action parent2;
 	short width, height;
 
@@ -39,6 +39,15 @@ public abstract class Unit extends Action {
 	boolean active;
 	boolean locked;
 	boolean marked;
+	/** Map-unit state shared by the unit kinds: tile position, name label, frame, blocking flags and stats. */
+	short offsetX, offsetY;
+	String label;
+	byte frameIndex;
+	boolean solid;
+	boolean collidable;
+	int hp;
+	byte level;
+	byte mode;
 
 	/**
 	 * Touch test against the current hitbox
@@ -60,8 +69,8 @@ public abstract class Unit extends Action {
 			FrameRect rect = hitboxes[0][hitboxIndex];
 			// For move or release, the x and y arguments are ignored; the controller's stored
 			// touch point is shifted by the camera instead.
-			int tp = GameRegistry.touchController.touchX+game.cameraX;
-			int bt = GameRegistry.touchController.touchY+game.cameraY;
+			int tp = GameView.touchController.touchX+game.cameraX;
+			int bt = GameView.touchController.touchY+game.cameraY;
 			// Edges are inclusive: a box at x 10 with width 20 accepts 10 through 30.
 			if ( originX+rect.x<=tp && originX+rect.x+rect.width>=tp && originY+rect.y<=bt && originY+rect.y+rect.height>=bt)
 				return 0;
@@ -94,11 +103,11 @@ public abstract class Unit extends Action {
 	@Override
 	public int count(int mode) {
 		int ret=0;
-		// Integer.MAX_VALUE always yields 0; key 126 answers the same as damageKey.
+		// Integer.MAX_VALUE always yields 0; key 126 answers the same as colorTop.
 		if (mode != Integer.MAX_VALUE) {
-			if (mode == GameRegistry.costKey) {
+			if (mode == GameView.colorBottom) {
 				ret=getCost();
-			} else if (mode == GameRegistry.damageKey || mode == 126) {
+			} else if (mode == GameView.colorTop || mode == 126) {
 				ret=getDamage();
 			}
 		}

@@ -7,7 +7,7 @@ import android.graphics.Paint;
  * Warehouse dialog. storageGrid shows the backpack's first 42 slots, and the three bagGrids tabs
  * each show one 42-slot page of the storage array.
  */
-public final class WarehouseScene extends BaseScene implements BattleListener {
+public final class WarehouseScene extends Action implements MetricsSource {
     /**
      * Set by the constructor and cleared by getRange together with dialog.
      */
@@ -22,7 +22,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
     // 界面引用
     GridView storageGrid;
     GridView[] bagGrids;
-    LockCover[] bagPanels;
+    Entity[] bagPanels;
     TextButton scrollBar;
     // 选中已在预览模式的物品
     NumberDisplay selected;
@@ -41,7 +41,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         // Only one free backpack slot is required before asking the server. Both grids are
         // disabled until loadState re-enables the opened pages.
         boolean hasEmpty = false;
-        GroundItem[] items = GameContext.mapView.backpack.slots;
+        GroundItem[] items = GameScene2.mapView.backpack.slots;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) {
                 hasEmpty = true;
@@ -53,7 +53,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
             for (int i = 0; i < 3; i++) {
                 this.bagGrids[i].enabled = false;
             }
-            GameContext.connection.sendItemDrop(item);
+            GameScene2.connection.sendItemDrop(item);
         } else
             MessageDialog.showInSlot("提示", "出库失败了，背包没有空格了", (byte) 0);
     }
@@ -68,7 +68,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         short w = slot.width;
         short h = slot.height;
         this.retrieveButton.levelOffset = 48;
-        this.retrieveButton.refresh(item, slot.frames[1], x, y, GameRegistry.screenWidth, GameRegistry.screenHeight, w, h, true);
+        this.retrieveButton.refresh(item, slot.frames[1], x, y, GameView.screenWidth, GameView.screenHeight, w, h, true);
     }
 
     private void storeItem(GroundItem item, int index) {
@@ -91,7 +91,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
                 for (int idx = 0; idx < 3; idx++) {
                     this.bagGrids[idx].enabled = false;
                 }
-                GameContext.connection.sendItemMove(item, (byte) index);
+                GameScene2.connection.sendItemMove(item, (byte) index);
             } else
                 MessageDialog.showInSlot("提示", "入库失败了，仓库没有空位了", (byte) 0);
         }
@@ -103,7 +103,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         // current level. loadState hides the button again.
         if (this.storageLevel < 3) {
             this.scrollBar.visible = true;
-            GameContext.connection.sendStorageLevel(this.storageLevel);
+            GameScene2.connection.sendStorageLevel(this.storageLevel);
         }
     }
 
@@ -113,7 +113,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         // cell 13 is at row 2, column 1. All cells start empty and are filled by loadState.
         for (int i = 0; i < 3; i++) {
             GridView grid = this.bagGrids[i];
-            grid.currentData = GameRegistry.uiImages;
+            grid.currentData = GameView.uiImages;
             grid.clear();
             grid.growCells(42);
             byte cols = grid.colCount;
@@ -128,8 +128,8 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
     private void refreshStorage() {
         // Reads backpack slots 0..41, one per cell, so slots must hold at least 42 entries. A null
         // entry gives an empty cell.
-        GroundItem[] bouns = GameContext.mapView.backpack.slots;
-        this.storageGrid.currentData = GameRegistry.uiImages;
+        GroundItem[] bouns = GameScene2.mapView.backpack.slots;
+        this.storageGrid.currentData = GameView.uiImages;
         this.storageGrid.clear();
         this.storageGrid.growCells(42);
         byte cols = this.storageGrid.colCount;
@@ -185,7 +185,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
                             short y = (short) (slot.originY + slot.height);
                             short w = slot.width;
                             short h = slot.height;
-                            storeButton.refresh(item, slot.frames[1], x, y, GameRegistry.screenWidth, GameRegistry.screenHeight, w, h, true);
+                            storeButton.refresh(item, slot.frames[1], x, y, GameView.screenWidth, GameView.screenHeight, w, h, true);
                         } else {
                             // The item goes into the warehouse page of the currently selected tab.
                             this.storeItem(item, scene.selectedIndex);
@@ -214,7 +214,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
             // Forward the code with bagIndex, then close through code 50.
             case 21:
             case 31:
-                GameContext.connection.sendRoutedPacket(bagIndex, code, (byte) 0, null);
+                GameScene2.connection.sendRoutedPacket(bagIndex, code, (byte) 0, null);
                 this.getPower((Entity) null, (short) 50);
                 break;
             case 20:
@@ -256,7 +256,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
                 }
                 break;
             case 44:
-                GameContext.connection.sendShortByte(this.retrieveButton.item.itemId, this.retrieveButton.item.slot);
+                GameScene2.connection.sendShortByte(this.retrieveButton.item.itemId, this.retrieveButton.item.slot);
                 break;
             case 48:
                 GroundItem item = this.retrieveButton.item;
@@ -300,10 +300,10 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         slot.frameTimers = new short[3];
         slot.frames = new SpriteLayer[3];
         slot.lastTime = new long[3];
-        slot.loadedFrames = new MessageData[3];
-        slot.frames[0] = GameRegistry.npcImages;//默认图标
+        slot.loadedFrames = new CacheEntry[3];
+        slot.frames[0] = GameView.npcImages;//默认图标
         slot.activateFrame(0, false);
-        slot.frames[2] = GameRegistry.effectImages;//背景
+        slot.frames[2] = GameView.effectImages;//背景
         slot.frameIndices = new byte[3];
         slot.frameIndices[0] = 7;
         slot.frameCounters = new byte[3];
@@ -315,7 +315,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         if (item != null) {
             slot.tag = item;
             slot.frameIndices[0] = item.frameIndex; //物品SpriteId
-            GameRegistry.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);//绑定精灵
+            GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);//绑定精灵
             if (item.markFlag > 0)
                 slot.frameIndices[2] = 1;
             if (item.count > 1)
@@ -350,23 +350,23 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         for (int i = 0; i < count; i++) {
             GroundItem item = new GroundItem();
             item.source = 1;
-            item.itemId = ByteUtil.readShort(data, posT);
+            item.itemId = GameConnection.readShort(data, posT);
             posT += 2;
-            item.count = ByteUtil.readShort(data, posT);
+            item.count = GameConnection.readShort(data, posT);
             posT += 2;
-            item.iconId = ByteUtil.readShort(data, posT);
+            item.iconId = GameConnection.readShort(data, posT);
             posT += 2;
-            item.kind = ByteUtil.readShort(data, posT);
+            item.kind = GameConnection.readShort(data, posT);
             posT += 2;
             // serial is read with the little-endian helper, unlike the short fields.
-            item.serial = ByteUtil.readIntLittleEndian(data, posT);
+            item.serial = GameConnection.readIntLittleEndian(data, posT);
             posT += 4;
-            item.durability = ByteUtil.readShort(data, posT);
+            item.durability = GameConnection.readShort(data, posT);
             posT += 2;
             item.slot = data[posT++];
             item.quality = data[posT++];
             // grade is read unsigned, giving 0..255.
-            item.grade = ByteUtil.readUnsignedByte(data, posT++);
+            item.grade = GameConnection.readUnsignedByte(data, posT++);
             item.bindType = data[posT++];
             item.markFlag = data[posT++];
             item.frameIndex = data[posT++];
@@ -376,7 +376,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
             item.enhanceLevel = data[posT++];
             item.socketCount = data[posT++];
             item.lockState = data[posT++];
-            item.name = ByteUtil.readUnicodeZString(data, posT);
+            item.name = GameConnection.readUnicodeZString(data, posT);
             // The next record starts after the name's characters (2 bytes each) plus its
             // terminator.
             posS = posT + (short) (2 + item.name.length() * 2);
@@ -413,7 +413,7 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
                     // -1 hides the count for single items.
                     slot.setValue(item.count > 1 ? item.count : (short) -1);
                     slot.frameCounters[1] = 0;
-                    GameRegistry.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);
+                    GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);
                 }
             }
             posT = posS;
@@ -426,19 +426,19 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
         // The first call builds the layout and data. Later calls re-show and refill the dialog, or
         // only raise it if it is already visible.
         if (dialog == null) {
-            byte[] data = GameRegistry.loadFileById(138, (byte) 9);
-            dialog = GameRegistry.engine.parseWindow(data, this);
+            byte[] data = GameView.loadFileById(138, (byte) 9);
+            dialog = GameView.engine.parseWindow(data, this);
             storageGrid = (GridView) dialog.findChildById(1);
             scene = (TabPanel) dialog.findChildById(2);
             bagGrids = new GridView[3];
-            bagPanels = new LockCover[3];
+            bagPanels = new Entity[3];
             scrollBar = (TextButton) scene.findChildById(100);
             WidgetGroup panel = (WidgetGroup) scene.firstTopChild;
             // Pages use grid ids 10, 20, 30 and cover ids 11, 21, 31. Each iteration moves one
             // level up to the parent group.
             for (int i = 0; i < 3; i++) {
                 bagGrids[i] = (GridView) panel.findChildById(10 + i * 10);
-                bagPanels[i] = (LockCover) panel.findChildById(11 + i * 10);
+                bagPanels[i] = (Entity) panel.findChildById(11 + i * 10);
                 panel = (WidgetGroup) panel.parent;
             }
 
@@ -448,16 +448,16 @@ public final class WarehouseScene extends BaseScene implements BattleListener {
             this.unlockStorage();
             this.refreshBag();
             this.refreshStorage();
-            GameRegistry.engine.activateWindow(dialog, true);
+            GameView.engine.activateWindow(dialog, true);
         } else {
             if (!dialog.visible) {
                 Entity.setVisibleRecursive(dialog, true);
                 this.unlockStorage();
                 this.refreshStorage();
                 this.refreshBag();
-                GameRegistry.engine.activateWindow(dialog, true);
+                GameView.engine.activateWindow(dialog, true);
             } else
-                GameRegistry.engine.moveToLayer(dialog);
+                GameView.engine.moveToLayer(dialog);
         }
         return 0;
     }

@@ -8,7 +8,7 @@ import android.graphics.Paint;
  * child and can scroll its top children inside a viewport.
  */
 public abstract class WidgetGroup extends Entity {
-	public WidgetGroup(BattleListener listener, byte[] data, short id, byte kind, byte mode, byte style, int x, int y, int width, int height, short triggerId, int padding, String label, WidgetGroup parent, byte useCache,
+	public WidgetGroup(MetricsSource listener, byte[] data, short id, byte kind, byte mode, byte style, int x, int y, int width, int height, short triggerId, int padding, String label, WidgetGroup parent, byte useCache,
 			byte cacheId, byte loopLimit, Object extra) {
 		super(listener, data, id, kind, mode, style, x, y, width, height, triggerId, padding, label, parent, useCache, extra);
 		if(useCache != 0) {
@@ -20,8 +20,8 @@ public abstract class WidgetGroup extends Entity {
 		}
 		this.loopLimit = loopLimit;
 		this.stateCode = 1;
-		this.scrollable = ByteUtil.hasFlag(this.flags4, 0x200);
-		this.hasFrame = ByteUtil.hasFlag(this.flags4, 4);
+		this.scrollable = GameConnection.hasFlag(this.flags4, 0x200);
+		this.hasFrame = GameConnection.hasFlag(this.flags4, 4);
 		if(this.hasFrame) {
 			this.frameTop = 3;
 			this.frameLeft = 6;
@@ -39,7 +39,7 @@ public abstract class WidgetGroup extends Entity {
 	}
 
 	Panel host;
-	GameRegistry owner3;
+	GameView owner3;
 	byte pressState;
 	boolean pressed;
 	Canvas canvas;
@@ -68,7 +68,7 @@ public abstract class WidgetGroup extends Entity {
 			// A pending close is answered with a 50 ms sleep and an update, and reports 0 instead
 			// of -1.
 			if(this.closeRequested) {
-				GameRegistry.sleepQuietly(50);
+				GameView.sleepQuietly(50);
 				this.update();
 				return 0;
 			}
@@ -155,10 +155,10 @@ public abstract class WidgetGroup extends Entity {
 		if(this.focusedChild != null && this.focusedChild.locked) {
 			return this.focusedChild.resolveIndex(param, param2);
 		} else if(this.dataOne != null) {
-			return GameContext.sceneBuilder.dispatch(this, this.dataOne, param, param2);
+			return GameScene2.sceneBuilder.runScript(this, this.dataOne, param, param2);
 		} else {
 			if(this.triggerId != 0 && this.owner != null) {
-				this.owner.onTrigger(this, this.triggerId);
+				this.owner.getPower(this, this.triggerId);
 			}
 			return 0;
 		}
@@ -169,7 +169,7 @@ public abstract class WidgetGroup extends Entity {
 		// Each list is linked through the entity's own fields: parent points to the next-added
 		// entity and child to the previous one. Walking from first via parent gives insertion
 		// order, and walking from last via child gives the reverse.
-		element.container = this;
+		element.widget = this;
 		// flags == 1 is checked before hidden, so an element with both goes to the top list.
 		if(element.flags == 1) {
 			if(this.lastTopChild == null) {
@@ -199,7 +199,7 @@ public abstract class WidgetGroup extends Entity {
 	@Override
 	protected int resolveOffset(int param, short param2) {
 		// Same priority as resolveIndex, but with dataTwo and no trigger fallback.
-		return this.focusedChild != null && this.focusedChild.locked ? this.focusedChild.resolveOffset(param, param2) : this.dataTwo != null ? GameContext.sceneBuilder.dispatch(this, this.dataTwo, param, param2) : 0;
+		return this.focusedChild != null && this.focusedChild.locked ? this.focusedChild.resolveOffset(param, param2) : this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, param, param2) : 0;
 	}
 
 	@Override
@@ -207,10 +207,10 @@ public abstract class WidgetGroup extends Entity {
 		if(this.focusedChild != null && this.focusedChild.locked) {
 			return this.focusedChild.resolveFlags(param, param2);
 		} else if(this.dataNine != null) {
-			return GameContext.sceneBuilder.dispatch(this, this.dataNine, param, param2);
+			return GameScene2.sceneBuilder.runScript(this, this.dataNine, param, param2);
 		} else {
 			if(this.triggerId != 0 && this.owner != null) {
-				this.owner.onCancel(this);
+				this.owner.getLevel(this);
 			}
 			return 0;
 		}
@@ -224,12 +224,12 @@ public abstract class WidgetGroup extends Entity {
 	 */
 	protected final void applyScrollDelta(int delta) {
 		if(delta == 0) {
-			HintThread.wasDragged = true;
+			HintThread.suppressed = true;
 			return;
 		}
 		if(delta > 0) {
 			if(this.scrollOffset <= 0) {
-				HintThread.wasDragged = true;
+				HintThread.suppressed = true;
 				return;
 			}
 			this.scrollOffset -= delta;
@@ -238,7 +238,7 @@ public abstract class WidgetGroup extends Entity {
 			}
 		} else {
 			if(this.scrollOffset + this.viewLength >= this.contentLength) {
-				HintThread.wasDragged = true;
+				HintThread.suppressed = true;
 				return;
 			}
 			this.scrollOffset -= delta;
@@ -250,7 +250,7 @@ public abstract class WidgetGroup extends Entity {
 			this.scrollBar.offset = this.scrollOffset;
 		}
 		// Only top children move with the scroll offset, so only they are repositioned.
-		for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+		for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 			elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 		}
 		short tempX = this.posX, tempY = this.screenY, tempW = this.width, tempH = this.height;
@@ -258,7 +258,7 @@ public abstract class WidgetGroup extends Entity {
 	}
 
 	public final void requestRedraw() {
-		if(this.host != null && this.host.attached) {
+		if(this.host != null && this.host.rendered) {
 			// Before the first frame the request is recorded as frameReady instead of needsRedraw.
 			// Nothing happens unless the host panel is attached.
 			if(this.owner3.firstFrame) {
@@ -270,7 +270,7 @@ public abstract class WidgetGroup extends Entity {
 	}
 
 	public final void requestRedrawAll() {
-		if(this.host != null && this.host.attached) {
+		if(this.host != null && this.host.rendered) {
 			if(this.owner3.firstFrame) {
 				this.owner3.frameReady = true;
 			} else {
@@ -309,19 +309,19 @@ public abstract class WidgetGroup extends Entity {
 			case -6: {
 				// Every child in all three lists is repositioned and has its cache refreshed, then
 				// the group redraws.
-				for(CodeInsertScene elementcode = this.firstChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
-				for(CodeInsertScene elementcode = this.firstPinnedChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstPinnedChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
-				for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
-				if(this.container == null) {
+				if(this.widget == null) {
 					this.requestRedraw();
 				} else {
 					short tempX = this.posX, tempY = this.screenY, tempW = this.width, tempH = this.height;
@@ -335,33 +335,33 @@ public abstract class WidgetGroup extends Entity {
 					// task is cancelled.
 					if(this.loopLimit > 0 && this.loopCount >= this.loopLimit) {
 						if(this.dataTen != null) {
-							GameContext.sceneBuilder.dispatch(this, this.dataTen, 0, this.triggerId);
+							GameScene2.sceneBuilder.runScript(this, this.dataTen, 0, this.triggerId);
 						}
 						if(this.cacheRef != null) {
-							GameContext.imageCacheA.cancelTask(this.cacheRef);
+							GameScene2.imageCacheA.cancelTask(this.cacheRef);
 						}
 						this.cacheRef = null;
 					} else {
 						switch(this.kind4) {
 							case 1:
 								// auto-scroll by one line, wrapping around at the end
-								this.scrollOffset += GameRegistry.fontLineHeight;
+								this.scrollOffset += GameView.fontLineHeight;
 								// The wrap happens one line past the content's end. A loopLimit of
 								// 0 means endless wrapping. When the limit is reached, the offset
 								// is left past the end.
-								if(this.scrollOffset + this.viewLength >= this.contentLength + GameRegistry.fontLineHeight) {
+								if(this.scrollOffset + this.viewLength >= this.contentLength + GameView.fontLineHeight) {
 									++this.loopCount;
 									if(this.loopLimit == 0 || this.loopCount < this.loopLimit) {
 										this.scrollOffset = 0;
 									}
 								}
-								for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+								for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 									elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 								}
 								if(this.scrollBar != null) {
 									this.scrollBar.offset = this.scrollOffset;
 								}
-								if(this.container == null) {
+								if(this.widget == null) {
 									this.requestRedraw();
 								} else {
 									short tempX = this.posX, tempY = this.screenY, tempW = this.width, tempH = this.height;
@@ -370,7 +370,7 @@ public abstract class WidgetGroup extends Entity {
 								break;
 							case 126:
 								if(this.dataTen != null) {
-									GameContext.sceneBuilder.dispatch(this, this.dataTen, 0, this.triggerId);
+									GameScene2.sceneBuilder.runScript(this, this.dataTen, 0, this.triggerId);
 								}
 								// Kind 126 does not scroll. Each tick runs dataTen and counts as
 								// one loop.
@@ -405,7 +405,7 @@ public abstract class WidgetGroup extends Entity {
 						}
 						this.scrollBar.setRange(this.contentLength, this.viewLength, this.scrollOffset, false);
 						if(this.scrollOffset > 0) {
-							for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+							for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 								elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 							}
 						}
@@ -414,7 +414,7 @@ public abstract class WidgetGroup extends Entity {
 						// dropped after being marked with stage 1.
 						this.scrollOffset = 0;
 						this.scrollBar.offset = 0;
-						for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+						for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 							elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 						}
 						this.scrollBar.stage = 1;
@@ -470,25 +470,25 @@ public abstract class WidgetGroup extends Entity {
 				this.offsetY = (short) (this.originY - this.anchorY);
 				// A non-null extra takes the redraw values from the container.
 				if(extra != null) {
-					this.redrawX = this.container.redrawX;
-					this.redrawY = this.container.redrawX;
+					this.redrawX = this.widget.redrawX;
+					this.redrawY = this.widget.redrawY;
 				}
 				// The move is passed on unchanged to every child so that the whole subtree shifts
 				// together.
-				for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -13, intData, this);
 				}
-				for(CodeInsertScene elementcode = this.firstChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -13, intData, this);
 				}
-				for(CodeInsertScene elementcode = this.firstPinnedChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstPinnedChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -13, intData, this);
 				}
 				break;
 			case -14: {
 				// For children with flags 1 (the top list), the container's scroll offset adds to
 				// layoutHeight, so they shift on screen. With flags 0 it adds nothing.
-				this.layoutHeight = (short) (this.container.layoutHeight + this.container.scrollOffset * this.flags);
+				this.layoutHeight = (short) (this.widget.layoutHeight + this.widget.scrollOffset * this.flags);
 				this.screenY = (short) (this.posY - this.layoutHeight);
 				this.bottomY = (short) (this.screenY + this.frameLeft);
 				this.bottomEdge = this.clipTop = this.screenY;
@@ -498,27 +498,27 @@ public abstract class WidgetGroup extends Entity {
 				this.offsetX = (short) (this.originX - this.anchorX);
 				this.offsetY = (short) (this.originY - this.anchorY);
 				// visible only while overlapping the container's viewport
-				if(this.container.visible) {
+				if(this.widget.visible) {
 					int h = this.height / 2;
 					if(this.flags == 1) {
 						// Intervals overlap when the distance between their centres is under half
 						// their summed heights. For a view 100 tall at bottomY 0 (centre 50), a
 						// 20-high child at screenY 95 (centre 105) gives 55 < 60 and is visible;
 						// at screenY 105 it gives 65 and is hidden.
-						this.visible = Math.abs(h + this.screenY - (this.container.viewLength / 2 + this.container.bottomY)) < (this.container.viewLength + this.height) / 2;
+						this.visible = Math.abs(h + this.screenY - (this.widget.viewLength / 2 + this.widget.bottomY)) < (this.widget.viewLength + this.height) / 2;
 					} else {
-						this.visible = Math.abs(h + this.screenY - (this.container.height / 2 + this.container.screenY)) < (this.container.height + this.height) / 2;
+						this.visible = Math.abs(h + this.screenY - (this.widget.height / 2 + this.widget.screenY)) < (this.widget.height + this.height) / 2;
 					}
 				} else {
 					this.visible = false;
 				}
-				for(CodeInsertScene elementcode = this.firstChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -14, 0, this);
 				}
-				for(CodeInsertScene elementcode = this.firstPinnedChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstPinnedChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -14, 0, this);
 				}
-				for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+				for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 					elementcode.handleMessage(dx, dy, -14, 0, this);
 				}
 				if(this.scrollBar != null) {
@@ -532,7 +532,7 @@ public abstract class WidgetGroup extends Entity {
 			case -12:
 				// Release resets the touch controller to state 0. Focused children of the listed
 				// kinds handle the release themselves and the group does nothing.
-				GameRegistry.touchController.setState((byte) 0);
+				GameView.touchController.setBaseTile((byte) 0);
 				if(this.focusedChild != null) {
 					switch(this.focusedChild.kind) {
 						case -59:
@@ -546,7 +546,7 @@ public abstract class WidgetGroup extends Entity {
 					}
 				}
 				if(this.triggerId != 0 && this.owner != null) {
-					this.owner.onRelease(this, this.triggerId);
+					this.owner.getSpeed(this, this.triggerId);
 				}
 				this.resetPress();
 				break;
@@ -555,7 +555,7 @@ public abstract class WidgetGroup extends Entity {
 				if(this.triggerId != 0 && this.owner != null) {
 					// An owner result of 1 consumes the drag. Otherwise a focused child of the
 					// listed kinds gets it, and failing that the group scrolls by dy.
-					if(this.owner.onEvent(this, this.triggerId, dx, dy) == 1) {
+					if(this.owner.getHitDamage(this, this.triggerId, dx, dy) == 1) {
 						handled = true;
 					}
 				}
@@ -579,7 +579,7 @@ public abstract class WidgetGroup extends Entity {
 			case -10:
 				// Press sets touch state 2 before anything else, even when a focused child then
 				// takes the event.
-				GameRegistry.touchController.setState((byte) 2);
+				GameView.touchController.setBaseTile((byte) 2);
 				if(this.focusedChild != null) {
 					switch(this.focusedChild.kind) {
 						case -59:
@@ -593,13 +593,13 @@ public abstract class WidgetGroup extends Entity {
 					}
 				}
 				if(this.triggerId != 0 && this.owner != null) {
-					this.owner.onPress(this, this.triggerId);
+					this.owner.getDefense(this, this.triggerId);
 				}
 				this.pressed = true;
 				break;
 			default:
 				// Unhandled messages go up to the container.
-				this.container.handleMessage(dx, dy, msg, intData, extra);
+				this.widget.handleMessage(dx, dy, msg, intData, extra);
 				break;
 		}
 	}
@@ -614,7 +614,7 @@ public abstract class WidgetGroup extends Entity {
 				case 1:
 					// Mode 1 sizes in character cells. Mode 2 fills the available extent. Mode 3
 					// fills it minus initWidth, so 200 - 20 = 180.
-					elementcode2.width = (short) (elementcode2.initWidth * GameRegistry.chineseCharWidth);
+					elementcode2.width = (short) (elementcode2.initWidth * GameView.chineseCharWidth);
 					break;
 				case 2:
 					elementcode2.width = bounds[6];
@@ -628,7 +628,7 @@ public abstract class WidgetGroup extends Entity {
 			}
 			switch(elementcode2.scaleY) {
 				case 1:
-					elementcode2.height = (short) (elementcode2.initHeight * GameRegistry.fontLineHeightRaw);
+					elementcode2.height = (short) (elementcode2.initHeight * GameView.fontLineHeightRaw);
 					break;
 				case 2:
 					elementcode2.height = bounds[7];
@@ -716,13 +716,13 @@ public abstract class WidgetGroup extends Entity {
 				this.scrollOffset = (short) (this.contentLength - this.viewLength);
 			}
 			this.scrollBar.setRange(this.contentLength, this.viewLength, this.scrollOffset, false);
-			for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+			for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 				elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 			}
 		} else if(this.scrollBar != null) {
 			this.scrollOffset = 0;
 			this.scrollBar.offset = 0;
-			for(CodeInsertScene elementcode = this.firstTopChild; elementcode != null; elementcode = elementcode.parent) {
+			for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
 				elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
 			}
 			this.scrollBar.stage = 1;

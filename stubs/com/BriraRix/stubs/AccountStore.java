@@ -1,0 +1,131 @@
+package com.BriraRix.stubs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Part of the stand-in servers (not a game server): the accounts and roles the stand-ins hold in
+ * memory, shared by LoginServer (login) and GameServer (register, role list, create, delete,
+ * enter world, change password). Nothing is written to disk; a new store starts empty.
+ */
+public final class AccountStore {
+	/** Role slots the role select screen shows. */
+	public static final int MAX_ROLES = 4;
+
+	public static final class Account {
+		public final String name;
+		public volatile String password;
+		public volatile String phone;
+		/** In slot order; guarded by the store. */
+		final List<Role> roles = new ArrayList<>();
+
+		Account(String name, String password, String phone) {
+			this.name = name;
+			this.password = password;
+			this.phone = phone;
+		}
+	}
+
+	public static final class Role {
+		public final String name;
+		/** 1 or 2, as the create-role request sends it. */
+		public final int sex;
+		/** Class 1-6, as the create-role request sends it. */
+		public final int job;
+		public volatile int level = 1;
+
+		Role(String name, int sex, int job) {
+			this.name = name;
+			this.sex = sex;
+			this.job = job;
+		}
+	}
+
+	private final Map<String, Account> accounts = new HashMap<>();
+	/** Role names are unique over all accounts, compared without case (as the client compares them). */
+	private final Map<String, Account> roleOwners = new HashMap<>();
+
+	/** Same rule as the client's LoginScene.isValidAccount: 6-8 ASCII letters or digits. */
+	public static boolean isValidCredential(String s) {
+		if (s == null || s.length() < 6 || s.length() > 8) {
+			return false;
+		}
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (!(c >= '0' && c <= '9' || c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z')) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Adds an account; false when the name is taken. */
+	public synchronized boolean register(String name, String password, String phone) {
+		if (accounts.containsKey(name)) {
+			return false;
+		}
+		accounts.put(name, new Account(name, password, phone));
+		return true;
+	}
+
+	public synchronized Account find(String name) {
+		return accounts.get(name);
+	}
+
+	/** The account when name and password match one, else null. */
+	public synchronized Account check(String name, String password) {
+		Account a = accounts.get(name);
+		return a != null && a.password.equals(password) ? a : null;
+	}
+
+	public synchronized void changePassword(Account a, String password, String phone) {
+		a.password = password;
+		a.phone = phone;
+	}
+
+	public synchronized List<Role> roles(Account a) {
+		return new ArrayList<>(a.roles);
+	}
+
+	public synchronized Role findRole(Account a, String roleName) {
+		for (Role r : a.roles) {
+			if (r.name.equalsIgnoreCase(roleName)) {
+				return r;
+			}
+		}
+		return null;
+	}
+
+	public synchronized boolean roleNameTaken(String roleName) {
+		return roleOwners.containsKey(key(roleName));
+	}
+
+	/** Adds a role to the account; null when the name is taken or the slots are full. */
+	public synchronized Role addRole(Account a, String roleName, int sex, int job) {
+		if (roleNameTaken(roleName) || a.roles.size() >= MAX_ROLES) {
+			return null;
+		}
+		Role r = new Role(roleName, sex, job);
+		a.roles.add(r);
+		roleOwners.put(key(roleName), a);
+		return r;
+	}
+
+	/** Removes the account's role of that name; false when it has none. */
+	public synchronized boolean deleteRole(Account a, String roleName) {
+		Role r = findRole(a, roleName);
+		if (r == null) {
+			return false;
+		}
+		a.roles.remove(r);
+		roleOwners.remove(key(r.name));
+		return true;
+	}
+
+	private static String key(String roleName) {
+		return roleName.toLowerCase(Locale.ROOT);
+	}
+}

@@ -1,0 +1,233 @@
+package com.BriraRix.stubs;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+
+/**
+ * STAND-IN for the game's file (resource download) server, which is not rebuilt here. It exists
+ * only so the client's ResourceClient / ResourceUpdater can run against this machine: it answers
+ * that the client's program and resources are current (by echoing back the versions the client
+ * reports), and serves any file the client asks for from a folder given to it (e.g. the assets
+ * folder). Loopback only.
+ *
+ * Framing: requests [u32 LE total length][u16 LE cmd][payload]; replies have a 14-byte header
+ * the client reads big-endian: [u32 BE total length][u16 BE cmd][u16 LE file id][u32 BE version]
+ * [u8 mode][u8 file type], then (0xF004 / 0xF005 only) the file bytes.
+ * Requests handled:
+ *   0x0001 login          -> 0xF001 (program version) then 0xF002 (resource version)
+ *   0x0002 version query  -> 0xF001     (the client never sends it; the reply is inferred)
+ *   0x0003 update query   -> 0xF002     (the client never sends it; the reply is inferred)
+ *   0x0004 file request   -> 0xF004 + file, or 0xF002 when the folder has no such file
+ *   0x0005 package resume -> 0xF005 + package bytes from the offset, or 0xF002
+ * Every layout is in /work/notes/protocol.md.
+ */
+public final class FileServer extends TcpStub {
+	public static final int DEFAULT_PORT = 7103;
+
+	/** File type -> folder and extension, the client's GameView.dirNames / fileExtensions. */
+	static final String[] DIRS = { "/", "/", "/", "/", "/", "/", "/", "/", "/c/", "/d/", "/g/", "/Music/", "/ogg/",
+			"/r/", "/", "/", "/" };
+	static final String[] EXTS = { ".res", ".apk", ".b", ".ec", ".m", ".mo", ".n", ".no", ".c", ".d", ".g", ".mp3",
+			".ogg", ".r", ".zip", ".ui", ".zv" };
+	/** Type of the resource package (0.zip), which 0x0005 resumes. */
+	static final int TYPE_PACKAGE = 14;
+	static final int TYPE_PROGRAM = 1;
+
+	private final File root;
+	/** When set, announced instead of the client's own program version (to test self-update). */
+	private volatile Integer programVersion;
+	/** When set, announced instead of the client's own resource version (to test downloads). */
+	private volatile Integer resourceVersion;
+
+	/**
+	 * @param port port to listen on (loopback), 0 for any
+	 * @param root folder the served files are taken from, laid out as the client stores them
+	 *             (type 9 id 5 = root/d/5.d, type 13 id 2 = root/r/2.r, ...)
+	 */
+	public FileServer(int port, File root) {
+		super("FileServer", port);
+		this.root = root;
+	}
+
+	public File getRoot() {
+		return root;
+	}
+
+	/** Announce this program version from now on (null: the client's own, i.e. current). */
+	public void setProgramVersion(Integer version) {
+		this.programVersion = version;
+	}
+
+	/** Announce this resource version from now on (null: the client's own, i.e. current). */
+	public void setResourceVersion(Integer version) {
+		this.resourceVersion = version;
+	}
+
+	/** Per connection: the versions the client reported at login. */
+	private static final class Client {
+		int programVersion;
+		int resourceVersion;
+	}
+
+	@Override
+	protected void serve(Socket socket, DataInputStream in, OutputStream out) throws IOException {
+		Client c = new Client();
+		byte[] head = new byte[4];
+		while (true) {
+			in.readFully(head);
+			int length = Bytes.s32(head, 0);
+			if (length < 6 || length > 1 << 16) {
+				log("bad length %d, closing", length);
+				return;
+			}
+			byte[] p = new byte[length];
+			System.arraycopy(head, 0, p, 0, 4);
+			in.readFully(p, 4, length - 4);
+			int cmd = Bytes.u16(p, 4);
+			switch (cmd) {
+			case 0x0001:
+				onLogin(c, p, out);
+				break;
+			case 0x0002:
+				sendProgramVersion(c, out);
+				break;
+			case 0x0003:
+				sendResourceVersion(c, out);
+				break;
+			case 0x0004:
+				onFileRequest(c, p, out);
+				break;
+			case 0x0005:
+				onPackageRequest(c, p, out);
+				break;
+			default:
+				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, length, Bytes.hex(p, 64));
+				break;
+			}
+		}
+	}
+
+	/**
+	 * cmd 1 (ResourceClient.login), 34 bytes: [6] resolution, [7] language, s32 program version
+	 * (userId) @8, s32 resource version (savedVersion) @12, s16 screen scale @16, 16-byte token @18.
+	 */
+	private void onLogin(Client c, byte[] p, OutputStream out) throws IOException {
+		if (p.length < 16) {
+			log("login too short (%d bytes)", p.length);
+			return;
+		}
+		c.programVersion = Bytes.s32(p, 8);
+		c.resourceVersion = Bytes.s32(p, 12);
+		log("login: program version %d, resource version %d", c.programVersion, c.resourceVersion);
+		sendProgramVersion(c, out);
+		sendResourceVersion(c, out);
+	}
+
+	private int programVersion(Client c) {
+		Integer v = programVersion;
+		return v != null ? v : c.programVersion;
+	}
+
+	private int resourceVersion(Client c) {
+		Integer v = resourceVersion;
+		return v != null ? v : c.resourceVersion;
+	}
+
+	/** 0xF001: version @8 = newest program version (ResourceClient.remoteVersion). */
+	private void sendProgramVersion(Client c, OutputStream out) throws IOException {
+		send(out, header(0xF001, 0, programVersion(c), 0, 0, 0));
+	}
+
+	/** 0xF002: version @8 = newest resource version (ResourceClient.latestVersion); no file follows. */
+	private void sendResourceVersion(Client c, OutputStream out) throws IOException {
+		send(out, header(0xF002, 0, resourceVersion(c), 0, 0, 0));
+	}
+
+	/** cmd 4 (ResourceClient.sendChunkAck), 10 bytes: [6] resolution, [7] file type, u16 file id @8. */
+	private void onFileRequest(Client c, byte[] p, OutputStream out) throws IOException {
+		if (p.length < 10) {
+			return;
+		}
+		int type = Bytes.u8(p, 7);
+		int id = Bytes.u16(p, 8);
+		File f = fileFor(type, id);
+		if (f == null || !f.isFile() || f.length() == 0) {
+			log("file type %d id %d: not in %s, answering 0xF002", type, id, root);
+			sendResourceVersion(c, out);
+			return;
+		}
+		int version = type == TYPE_PROGRAM ? programVersion(c) : resourceVersion(c);
+		sendFile(out, 0xF004, f, 0, id, version, type);
+	}
+
+	/**
+	 * cmd 5 (ResourceClient.sendResourceRequest), 16 bytes: [6] resolution, [7] type (14), u16 0 @8,
+	 * s32 offset @12: the rest of the resource package from that offset.
+	 */
+	private void onPackageRequest(Client c, byte[] p, OutputStream out) throws IOException {
+		if (p.length < 16) {
+			return;
+		}
+		long offset = Math.max(0, Bytes.s32(p, 12));
+		File f = fileFor(TYPE_PACKAGE, 0);
+		if (f == null || !f.isFile() || f.length() <= offset) {
+			log("package from %d: nothing in %s, answering 0xF002", offset, root);
+			sendResourceVersion(c, out);
+			return;
+		}
+		sendFile(out, 0xF005, f, offset, 0, resourceVersion(c), TYPE_PACKAGE);
+	}
+
+	private File fileFor(int type, int id) {
+		if (type < 0 || type >= DIRS.length) {
+			return null;
+		}
+		return new File(root, DIRS[type] + id + EXTS[type]);
+	}
+
+	private void sendFile(OutputStream out, int cmd, File f, long offset, int id, int version, int type)
+			throws IOException {
+		long size = f.length() - offset;
+		if (size > Integer.MAX_VALUE - 14) {
+			throw new IOException("file too large: " + f);
+		}
+		log("sending %s (%d bytes from %d) as 0x%04X", f, size, offset, cmd);
+		byte[] head = header(cmd, (int) (size + 14), version, id, 0, type);
+		synchronized (out) {
+			out.write(head);
+			try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
+				raf.seek(offset);
+				byte[] buf = new byte[65536];
+				long left = size;
+				while (left > 0) {
+					int n = raf.read(buf, 0, (int) Math.min(buf.length, left));
+					if (n < 0) {
+						throw new IOException("file shrank while sending: " + f);
+					}
+					out.write(buf, 0, n);
+					left -= n;
+				}
+			}
+			out.flush();
+		}
+	}
+
+	/**
+	 * The 14-byte reply header: u32 BE total length (header included) @0, u16 BE cmd @4, u16 LE file
+	 * id @6, u32 BE version @8, u8 mode @12, u8 file type @13.
+	 */
+	static byte[] header(int cmd, int totalLength, int version, int id, int mode, int type) {
+		byte[] h = new byte[14];
+		Bytes.put32BE(h, 0, totalLength == 0 ? 14 : totalLength);
+		Bytes.put16BE(h, 4, cmd);
+		Bytes.put16(h, 6, id);
+		Bytes.put32BE(h, 8, version);
+		h[12] = (byte) mode;
+		h[13] = (byte) type;
+		return h;
+	}
+}
