@@ -192,7 +192,7 @@ def boot_file():
     out = PNG_HEAD + PNG_IEND               # 0-27 image header/trailer for the .r packs
     out += bytes(16)                        # 28-43 control code sent with enter-world
     out += bytes(16)                        # 44-59 ResourceClient session key
-    out += u8(1) + u8(20) + u8(-6) + u8(-7)  # 60 debug log, 61 font size, 62-63 colours
+    out += u8(0) + u8(20) + u8(-6) + u8(-7)  # 60 debug log (off), 61 font size, 62-63 colours
     out += u8(RESOLUTION) + u8(0)           # 64 resolution level, 65 HintThread input mode
     out += u8(36) + u8(18)                  # 66-67 tile size (replaced from the level)
     out += be16(2) + be16(2) + be16(2) + be16(2)   # 68-75 extra grid cells l, r, t, b

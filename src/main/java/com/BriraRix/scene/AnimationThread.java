@@ -87,7 +87,7 @@ public final class AnimationThread extends Thread {
 								+ data[i].getMethodName() + "()["
 								+ data[i].getLineNumber() + "].";
 					}
-					GameScene2.player.gameUi.addMessage(s, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(s, 0);
 					System.err.println(s);
 				}
 			}

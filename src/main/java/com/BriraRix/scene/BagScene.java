@@ -45,19 +45,19 @@ public final class BagScene extends Action implements MetricsSource
 		// sell dialog.
 		switch (type) {
 		case -31:
-			SpriteLoader.cache.retain((CacheEntry)data);
+			SpriteLoader.cache.getBitmap(((CacheEntry)data).key);
 			Object ptr = ((CacheEntry)data).value;
 			switch (requestId) {
 			case 0:
 				byte[] mem = (byte[])ptr;
-				this.bagView = GameView.engine.loadPanel(mem, this);
+				this.bagView = GameView.engine.parseWindow(mem, this);
 				this.itemGrid = ((GridView)this.bagView.findChildById(1));
 				this.goldLabel = ((TextBubble)this.bagView.findChildById(2));
 				this.levelLabel = ((TextBubble)this.bagView.findChildById(3));
-				GroundItem[] items = this.player.gameUi.items;
-				this.player.gameUi.bagScene = this;
-				this.goldLabel.content = String.valueOf(this.player.gold);
-				this.levelLabel.content = String.valueOf(this.player.silver);
+				GroundItem[] items = this.player.gameUi.itemSlots;
+				this.player.gameUi.minimap = this;
+				this.goldLabel.name = String.valueOf(this.player.gold);
+				this.levelLabel.name = String.valueOf(this.player.silver);
 				this.itemGrid.currentData = GameView.uiImages;
 				this.itemGrid.growCells(42);
 				int idx = 0;
@@ -78,7 +78,7 @@ public final class BagScene extends Action implements MetricsSource
 				break;
 			case 1:
 				byte[] mem1 = (byte[])ptr;
-				this.useView = GameView.engine.loadPanel(mem1, this);
+				this.useView = GameView.engine.parseWindow(mem1, this);
 				this.useName = ((TextBubble)this.useView.findChildById(21));
 				this.useCount = ((TextBubble)this.useView.findChildById(22));
 				// The panel reference is kept for reuse even when there is no bag or selection to
@@ -93,15 +93,15 @@ public final class BagScene extends Action implements MetricsSource
 					return;
 				}
 				this.useView.userData = chosen;
-				this.useName.content = chosen.itemName;
-				this.useCount.content = String.valueOf(chosen.maxMp / 2);
+				this.useName.name = chosen.name;
+				this.useCount.name = String.valueOf(chosen.maxMp / 2);
 
 				this.useView.handleMessage(0, 0, -5, 0, null);
 				this.game.activateWindow(this.useView, true);
 				break;
 			case 2:
 				byte[] mem2 = (byte[])ptr;
-				this.sellView = GameView.engine.loadPanel(mem2, this);
+				this.sellView = GameView.engine.parseWindow(mem2, this);
 				this.sellName = ((TextBubble)this.sellView.findChildById(31));
 				this.sellCount = ((TextBubble)this.sellView.findChildById(32));
 				if (this.bagView == null) {
@@ -112,8 +112,8 @@ public final class BagScene extends Action implements MetricsSource
 					return;
 				}
 				this.sellView.userData = target;
-				this.sellName.content = target.itemName;
-				this.sellCount.content = ("×" + String.valueOf(target.maxMp));
+				this.sellName.name = target.name;
+				this.sellCount.name = ("×" + String.valueOf(target.maxMp));
 				this.sellView.handleMessage(0, 0, -5, 0, null);
 				this.game.activateWindow(this.sellView, true);
 			}
@@ -173,7 +173,7 @@ public final class BagScene extends Action implements MetricsSource
 				short slotY = (short)(gridCell.originY + gridCell.height);
 				// A first click opens the detail helper just below the cell, bounded by the screen
 				// width and the slot widget's top.
-				this.helper.refresh(this.selectedItem, gridCell.frames[1], slotX, slotY, (short)GameView.screenWidth, (short)this.slotWidget.originY, gridCell.width, gridCell.height, this.selectedItem.useType == 1);
+				this.helper.refresh(this.selectedItem, gridCell.frames[1], slotX, slotY, (short)GameView.screenWidth, (short)this.slotWidget.originY, gridCell.width, gridCell.height, this.selectedItem.flagV == 1);
 			}
 			break;
 		case 14:
@@ -184,7 +184,7 @@ public final class BagScene extends Action implements MetricsSource
 			if (slotItem == null) {
 				return 0;
 			}
-			if (slotItem.category == 0) {
+			if (slotItem.kind == 0) {
 				MessageDialog.showInSlot("提示", "任务物品不能贱卖", (byte)-1);
 				return 0;
 			}
@@ -194,19 +194,19 @@ public final class BagScene extends Action implements MetricsSource
 				GameView.spawnEffect(95, (byte)2, (byte)-31, this, (short)2);
 			}
 			else {
-				this.sellName.lines[0] = slotItem.itemName;
+				this.sellName.lines[0] = slotItem.name;
 				this.sellCount.lines[0] = ("×" + String.valueOf(slotItem.maxMp));
 				// The count label starts 5 px after the measured width of the name.
-				this.sellCount.lineLefts[0] = (short)(this.sellName.lineLefts[0] + GameView.paint.measureText(slotItem.itemName) + 5.0F);
-				this.sellView.refresh();
+				this.sellCount.lineLefts[0] = (short)(this.sellName.lineLefts[0] + GameView.paint.measureText(slotItem.name) + 5.0F);
+				this.sellView.requestRedrawAll();
 				this.sellView.userData = slotItem;
 				Entity.setVisibleRecursive(this.sellView, true);
 				this.game.moveToLayer(this.sellView);
 				// The previous active window is paused before the dialog takes over input.
-				if (GameView.touchController.activeWindow != null) {
-					GameView.touchController.activeWindow.pause();
+				if (GameView.touchController.target != null) {
+					GameView.touchController.target.pause();
 				}
-				GameView.touchController.activeWindow = this.sellView;
+				GameView.touchController.target = this.sellView;
 				this.sellView.update();
 			}
 			break;
@@ -219,32 +219,32 @@ public final class BagScene extends Action implements MetricsSource
 				GameView.spawnEffect(96, (byte)2, (byte)-31, this, (short)1);
 			}
 			else {
-				this.useName.lines[0] = activeItem.itemName;
+				this.useName.lines[0] = activeItem.name;
 				this.useCount.lines[0] = String.valueOf(activeItem.maxMp / 2);
-				this.useView.refresh();
+				this.useView.requestRedrawAll();
 				this.useView.userData = activeItem;
 				Entity.setVisibleRecursive(this.useView, true);
 				this.game.moveToLayer(this.useView);
-				if (GameView.touchController.activeWindow != null) {
-					GameView.touchController.activeWindow.pause();
+				if (GameView.touchController.target != null) {
+					GameView.touchController.target.pause();
 				}
-				GameView.touchController.activeWindow = this.useView;
+				GameView.touchController.target = this.useView;
 				this.useView.update();
 			}
 			break;
 		case 33:
 			GroundItem sellTarget = (GroundItem)this.sellView.userData;
 			// Items with frameIndex 3 or more go to ConnectScreen instead of a direct sell. The
-			// direct sell frame holds the item id as a short at 0 and subType at 2.
+			// direct sell frame holds the item id as a short at 0 and subKind at 2.
 			if (sellTarget.frameIndex >= 3) {
 				ConnectScreen.start(sellTarget);
 				Entity.setVisibleRecursive(this.sellView, false);
 			}
 			else {
-				short sellItemId = sellTarget.itemId;
+				short sellItemId = sellTarget.frameWidth;
 				byte[] sellFrame = new byte[3];
 				GameConnection.writeShort(sellItemId, sellFrame, 0);
-				sellFrame[2] = sellTarget.subType;
+				sellFrame[2] = sellTarget.subKind;
 				GameScene2.connection.sendRoutedPacket((short)0, (short)35, (byte)1, sellFrame);
 				Entity.setVisibleRecursive(this.sellView, false);
 			}
@@ -255,7 +255,7 @@ public final class BagScene extends Action implements MetricsSource
 			if (remainCount != 1) {
 				remainCount--;
 				this.useCount.lines[0] = String.valueOf(remainCount);
-				this.useView.refresh();
+				this.useView.requestRedrawAll();
 			}
 			break;
 		case 24:
@@ -264,7 +264,7 @@ public final class BagScene extends Action implements MetricsSource
 			if (remainCount2 <= 0) 
 				remainCount2 = 1;
 			this.useCount.lines[0] = String.valueOf(remainCount2);
-			this.useView.refresh();
+			this.useView.requestRedrawAll();
 			break;
 		case 25:
 			GroundItem usingItem = (GroundItem)this.useView.userData;
@@ -275,7 +275,7 @@ public final class BagScene extends Action implements MetricsSource
 				remainCount2 = (short)(usingItem.maxMp - 1);
 			}
 			this.useCount.lines[0] = String.valueOf(remainCount2);
-			this.useView.refresh();
+			this.useView.requestRedrawAll();
 			break;
 		case 26:
 			GroundItem usingItem2 = (GroundItem)this.useView.userData;
@@ -284,15 +284,15 @@ public final class BagScene extends Action implements MetricsSource
 				remainCount2 = (short)(usingItem2.maxMp - 1);
 			}
 			this.useCount.lines[0] = String.valueOf(remainCount2);
-			this.useView.refresh();
+			this.useView.requestRedrawAll();
 			break;
 		case 27:
 			GroundItem confirmItem = (GroundItem)this.useView.userData;
-			short confirmItemId = confirmItem.itemId;
-			// The 5-byte frame holds the id at 0-1, subType at 2 and the count as a short at 3-4.
+			short confirmItemId = confirmItem.frameWidth;
+			// The 5-byte frame holds the id at 0-1, subKind at 2 and the count as a short at 3-4.
 			byte[] useFrame = new byte[5];
 			GameConnection.writeShort(confirmItemId, useFrame, 0);
-			useFrame[2] = confirmItem.subType;
+			useFrame[2] = confirmItem.subKind;
 			GameConnection.writeShort(Short.parseShort(this.useCount.lines[0]), useFrame, 3);
 			GameScene2.connection.sendRoutedPacket((short)0, (short)30, (byte)1, useFrame);
 			Entity.setVisibleRecursive(this.useView, false);
@@ -302,28 +302,28 @@ public final class BagScene extends Action implements MetricsSource
 			if (target == null) {
 				return 0;
 			}
-			// useType 1 is handled locally. Otherwise the job, level (maxHp as required level),
-			// gender and category are checked in that order, and the first failure shows its hint.
-			if (target.useType == 1) {
+			// flagV 1 is handled locally. Otherwise the job, level (maxHp as required level),
+			// gender and kind are checked in that order, and the first failure shows its hint.
+			if (target.flagV == 1) {
 				this.player.useItem(target);
 			}
-			else if ((target.jobReq > 0) && (this.player.job != target.jobReq)) {
-				this.player.gameUi.showHint("物品使用失败：职业不符合。", 0);
+			else if ((target.flagK > 0) && (this.player.job != target.flagK)) {
+				this.player.gameUi.sendChatMessage("物品使用失败：职业不符合。", 0);
 			}
-			else if ((target.maxHp > 0) && (this.player.gameUi.level < target.maxHp)) {
-				this.player.gameUi.showHint("物品使用失败：等级不够。", 0);
+			else if ((target.maxHp > 0) && (this.player.level < target.maxHp)) {
+				this.player.gameUi.sendChatMessage("物品使用失败：等级不够。", 0);
 			}
-			else if ((target.genderReq > 0) && (this.player.gender != target.genderReq)) {
-				this.player.gameUi.showHint("物品使用失败：性别不符合。", 0);
+			else if ((target.flagJ > 0) && (this.player.gender != target.flagJ)) {
+				this.player.gameUi.sendChatMessage("物品使用失败：性别不符合。", 0);
 			}
-			else if ((target.category == 2) || (target.category == 4) || (target.category == 0)) {
-				this.player.gameUi.showHint("物品使用失败：不能使用该类型物品。", 0);
+			else if ((target.kind == 2) || (target.kind == 4) || (target.kind == 0)) {
+				this.player.gameUi.sendChatMessage("物品使用失败：不能使用该类型物品。", 0);
 			}
 			else {
-				short targetItemId = target.itemId;
+				short targetItemId = target.frameWidth;
 				byte[] targetData = new byte[4];
 				GameConnection.writeShort(targetItemId, targetData, 0);
-				targetData[2] = target.subType;
+				targetData[2] = target.subKind;
 				// The final byte of the 4-byte frame is always 1.
 				targetData[3] = 1;
 				GameScene2.connection.sendRoutedPacket((short)0, (short)29, (byte)1, targetData);
@@ -391,7 +391,7 @@ public final class BagScene extends Action implements MetricsSource
 	}
 
 	@Override
-	public final boolean onDraw(Canvas canvas, Paint paint, int frame) {
+	public final boolean draw(Canvas canvas, Paint paint, int frame) {
 		return false;
 	}
 
@@ -431,7 +431,7 @@ public final class BagScene extends Action implements MetricsSource
 		slotFrame.tag = item;
 		if (item == null) {
 			if (slotFrame.loadedFrames[1] != null) {
-				SpriteLoader.cache.release(slotFrame.loadedFrames[1]);
+				SpriteLoader.cache.releaseSprite(slotFrame.loadedFrames[1]);
 				slotFrame.loadedFrames[1] = null;
 			}
 			slotFrame.tag = null;
@@ -442,16 +442,16 @@ public final class BagScene extends Action implements MetricsSource
 			slotFrame.frameCounters[1] = 0;
 		}
 		else {
-			// An item is unusable if it is category 0, above the player's level, a job mismatch
-			// when jobReq is not -1, or a gender mismatch when genderReq is not 0. Unusable items
+			// An item is unusable if it is kind 0, above the player's level, a job mismatch
+			// when flagK is not -1, or a gender mismatch when flagJ is not 0. Unusable items
 			// show frameIndex + 8.
-			if ((item.category == 0) || (item.maxHp > this.player.gameUi.level) || ((item.jobReq != -1) && (item.jobReq != this.player.job)) || ((item.genderReq != 0) && (item.genderReq != this.player.gender))) {
+			if ((item.kind == 0) || (item.maxHp > this.player.level) || ((item.flagK != -1) && (item.flagK != this.player.job)) || ((item.flagJ != 0) && (item.flagJ != this.player.gender))) {
 				slotFrame.frameIndices[0] = ((byte)(item.frameIndex + 8));
 			}
 			else {
 				slotFrame.frameIndices[0] = item.frameIndex;
 			}
-			if (item.hasEffect > 0) {
+			if (item.extra > 0) {
 				slotFrame.frameIndices[2] = 1;
 			} else {
 				slotFrame.frameIndices[2] = 0;
@@ -459,7 +459,7 @@ public final class BagScene extends Action implements MetricsSource
 			// Only stacks above 1 store their count, and all others store -1.
 			slotFrame.setValue(item.maxMp > 1 ? item.maxMp : -1);
 			slotFrame.frameCounters[1] = 0;
-			GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
+			GameView.spawnEffect(item.originY, (byte)1, (byte)-21, slotFrame, (short)1);
 		}
 	}
 
@@ -486,7 +486,7 @@ public final class BagScene extends Action implements MetricsSource
 		} else {
 			for (int i = 0; i < 3; i++) {
 				if (slotFrame.loadedFrames[i] != null) {
-					SpriteLoader.cache.release(slotFrame.loadedFrames[i]);
+					SpriteLoader.cache.releaseSprite(slotFrame.loadedFrames[i]);
 					slotFrame.loadedFrames[i] = null;
 				}
 			}
@@ -502,14 +502,14 @@ public final class BagScene extends Action implements MetricsSource
 		}
 		if (item != null) {
 			slotFrame.tag = item;
-			if ((item.category == 0) || (item.maxHp > this.player.gameUi.level) || ((item.jobReq != -1) && (item.jobReq != this.player.job)) || ((item.genderReq != 0) && (item.genderReq != this.player.gender))) {
+			if ((item.kind == 0) || (item.maxHp > this.player.level) || ((item.flagK != -1) && (item.flagK != this.player.job)) || ((item.flagJ != 0) && (item.flagJ != this.player.gender))) {
 				slotFrame.frameIndices[0] = ((byte)(item.frameIndex + 8));
 			}
 			else {
 				slotFrame.frameIndices[0] = item.frameIndex;
 			}
-			GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, slotFrame, (short)1);
-			if (item.hasEffect > 0) {
+			GameView.spawnEffect(item.originY, (byte)1, (byte)-21, slotFrame, (short)1);
+			if (item.extra > 0) {
 				slotFrame.frameIndices[2] = 1;
 			}
 			if (item.maxMp > 1) {
@@ -528,7 +528,7 @@ public final class BagScene extends Action implements MetricsSource
 			for (int col = 0; col < this.itemGrid.colCount; col++) {
 				NumberDisplay slotFrame = this.itemGrid.cells[row][col];
 				if (slotFrame.loadedFrames[1] != null) {
-					SpriteLoader.cache.release(slotFrame.loadedFrames[1]);
+					SpriteLoader.cache.releaseSprite(slotFrame.loadedFrames[1]);
 					slotFrame.loadedFrames[1] = null;
 				}
 				slotFrame.tag = null;
@@ -550,7 +550,7 @@ public final class BagScene extends Action implements MetricsSource
 				NumberDisplay item = this.itemGrid.cells[row][col];
 				GroundItem itemDesc = (GroundItem)item.tag;
 				if (itemDesc != null) {
-					if ((itemDesc.category == 0) || (itemDesc.maxHp > this.player.gameUi.level) || ((itemDesc.jobReq != -1) && (itemDesc.jobReq != this.player.job)) || ((itemDesc.genderReq != 0) && (itemDesc.genderReq != this.player.gender))) {
+					if ((itemDesc.kind == 0) || (itemDesc.maxHp > this.player.level) || ((itemDesc.flagK != -1) && (itemDesc.flagK != this.player.job)) || ((itemDesc.flagJ != 0) && (itemDesc.flagJ != this.player.gender))) {
 						// The < 8 guard keeps the +8 shift from being applied twice. Only indices
 						// above 8 are shifted back.
 						if (item.frameIndices[0] < 8) {

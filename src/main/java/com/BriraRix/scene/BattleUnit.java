@@ -119,7 +119,7 @@ public final class BattleUnit extends Unit {
 
       // State 2 means the cached sprite is ready. Otherwise a load is requested, and -21 is the
       // handleMessage code that installs the result.
-      this.skillRes = SpriteLoader.cache.get(this.triggerId);
+      this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
       if(this.skillRes != null && this.skillRes.state == 2) {
          this.applyFrameData((SpriteLayer)this.skillRes.value);
       } else {
@@ -138,8 +138,8 @@ public final class BattleUnit extends Unit {
    private void applyFrameData(SpriteLayer res) {
       // World pixel origin is tile times tile size minus the pivot. With tileWidth 32 and pivotX
       // 16, tile 3 gives 80.
-      this.originX = (short)(this.offsetX * MainUser.tileWidth - res.pivotX);
-      this.originY = (short)(this.offsetY * MainUser.tileHeight - res.pivotY);
+      this.originX = (short)(this.offsetX * MainUser.tileWidth - res.width);
+      this.originY = (short)(this.offsetY * MainUser.tileHeight - res.height);
       // Idle tick interval: modeQ 4 gives 200.
       this.baseSpeed = (short)(res.modeQ * 50);
       // The scheduled task is created once and reused. Later loads only change its interval.
@@ -205,7 +205,7 @@ public final class BattleUnit extends Unit {
       // Record count is length / tileColumns: 24 bytes with 8 columns gives 3. The payload is
       // cleared so it is applied only once.
       if(this.pendingPayload != null) {
-         GameView.loadActorsFromBytes(this, this.stats, (byte)(this.pendingPayload.length / GameView.tileColumns), this.pendingPayload, 0);
+         GameView.loadActorEffects(this, this.stats, (byte)(this.pendingPayload.length / GameView.tileColumns), this.pendingPayload, 0);
          this.pendingPayload = null;
       }
 
@@ -238,18 +238,18 @@ public final class BattleUnit extends Unit {
       // The target and connection are only touched when this unit is the current target.
       if(this.config.hasTarget && this.config.target == this) {
          this.config.clearTarget();
-         GameScene2.connection.pause();
+         GameScene2.connection.sendPing();
       }
 
       this.active = false;
       // Each handle is released once and nulled, so a second dispose releases nothing twice.
       if(this.skillRes != null) {
-         SpriteLoader.cache.release(this.skillRes);
+         SpriteLoader.cache.releaseSprite(this.skillRes);
          this.skillRes = null;
       }
 
       if(this.effectHandle != null) {
-         SpriteLoader.cache.release(this.effectHandle);
+         SpriteLoader.cache.releaseSprite(this.effectHandle);
          this.effectHandle = null;
       }
 
@@ -274,7 +274,7 @@ public final class BattleUnit extends Unit {
          // timer 1 means a load is outstanding. Message -21 resets it, so repeated -100 requests
          // do not stack loads.
          if(data == 1 && this.timer == 0) {
-            this.skillRes = SpriteLoader.cache.get(this.triggerId);
+            this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
             if(this.skillRes != null && this.skillRes.state == 2) {
                this.applyFrameData((SpriteLayer)this.skillRes.value);
             } else {
@@ -290,8 +290,8 @@ public final class BattleUnit extends Unit {
          this.offsetY = (short)y;
          this.curX = this.offsetX;
          this.curY = this.offsetY;
-         this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
-         this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
+         this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.width);
+         this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.height);
          this.frameIndex = 0;
          this.labelX = (short)((int)((this.sprite.startY - GameView.paint.measureText(this.label)) / 2.0F));
          this.startX = (short)(this.originX - this.game.cameraX);
@@ -321,14 +321,14 @@ public final class BattleUnit extends Unit {
          this.timer = 0;
          // A disposed unit still releases the delivered handle, so cache references stay balanced.
          if(this.stage == 1) {
-            SpriteLoader.cache.release((CacheEntry)payload);
+            SpriteLoader.cache.releaseSprite((CacheEntry)payload);
             return;
          }
 
          if(y == 0) {
             // The previous handle is released before being replaced.
             if(this.skillRes != null) {
-               SpriteLoader.cache.release(this.skillRes);
+               SpriteLoader.cache.releaseSprite(this.skillRes);
             }
 
             this.skillRes = (CacheEntry)payload;
@@ -337,21 +337,21 @@ public final class BattleUnit extends Unit {
             // Slot entries owned by this uid get the new sprite too.
             switch(this.hidden) {
             case 3:
-               if(this.config.unitSlots[2] != null && this.config.unitSlots[2].ownerId == this.uid) {
-                  this.config.unitSlots[2].applyFrameData(this.sprite);
+               if(this.config.unitSlots[2] != null && this.config.unitSlots[2].lastTickTime == this.uid) {
+                  this.config.unitSlots[2].setFrame(this.sprite);
                }
                break;
             case 4:
-               if(this.config.unitSlots[1] != null && this.config.unitSlots[1].ownerId == this.uid) {
-                  this.config.unitSlots[1].applyFrameData(this.sprite);
+               if(this.config.unitSlots[1] != null && this.config.unitSlots[1].lastTickTime == this.uid) {
+                  this.config.unitSlots[1].setFrame(this.sprite);
                }
                break;
             case 5:
             case 6:
-               if(this.config.unitSlots[3] != null && this.config.unitSlots[3].ownerId == this.uid) {
-                  this.config.unitSlots[3].applyFrameData(this.sprite);
-               } else if(this.config.unitSlots[4] != null && this.config.unitSlots[4].ownerId == this.uid) {
-                  this.config.unitSlots[4].applyFrameData(this.sprite);
+               if(this.config.unitSlots[3] != null && this.config.unitSlots[3].lastTickTime == this.uid) {
+                  this.config.unitSlots[3].setFrame(this.sprite);
+               } else if(this.config.unitSlots[4] != null && this.config.unitSlots[4].lastTickTime == this.uid) {
+                  this.config.unitSlots[4].setFrame(this.sprite);
                }
             }
          }
@@ -394,8 +394,8 @@ public final class BattleUnit extends Unit {
                   this.actionFrame = 0;
                   this.frameIndex = 0;
                   this.animator.index = this.baseSpeed;
-                  this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
-                  this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
+                  this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.width);
+                  this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.height);
                   this.startX = (short)(this.originX - this.game.cameraX);
                   this.startY = (short)(this.originY - this.game.cameraY);
                   this.auraSprite.originX = (short)(this.startX + this.auraSprite.posX);
@@ -518,7 +518,7 @@ public final class BattleUnit extends Unit {
                      this.actionFrame = 0;
                      // Insert a random pause between idle loops.
                      if(this.sprite.endX != -1 && this.lastDir == 1) {
-                        this.animator.index = this.game.randomRange((int)this.sprite.endX, (int)this.sprite.endY);
+                        this.animator.index = this.game.randomBetween((int)this.sprite.endX, (int)this.sprite.endY);
                         this.lastDir = -1;
                      } else {
                         this.lastDir = 1;
@@ -538,7 +538,7 @@ public final class BattleUnit extends Unit {
                   this.actionFrame = 0;
                   this.frameIndex = 0;
                   if(this.sprite.endX != -1) {
-                     this.animator.index = this.game.randomRange((int)this.sprite.endX, (int)this.sprite.endY);
+                     this.animator.index = this.game.randomBetween((int)this.sprite.endX, (int)this.sprite.endY);
                   }
 
                   // effectFlags 0 resets the target's mode when the cast ends.
@@ -584,9 +584,9 @@ public final class BattleUnit extends Unit {
          }
 
          // Name with a one-pixel shadow.
-         canvas.drawText(this.label, (float)(this.startX + this.labelX - 1), (float)(this.startY + 1 + frame.baseline - GameView.fontAscent), paint);
+         canvas.drawText(this.label, (float)(this.startX + this.labelX - 1), (float)(this.startY + 1 + frame.y - GameView.fontAscent), paint);
          paint.setColor(colors[this.colorIndex]);
-         canvas.drawText(this.label, (float)(this.startX + this.labelX), (float)(this.startY + frame.baseline - GameView.fontAscent), paint);
+         canvas.drawText(this.label, (float)(this.startX + this.labelX), (float)(this.startY + frame.y - GameView.fontAscent), paint);
       }
 
    }
@@ -614,7 +614,7 @@ public final class BattleUnit extends Unit {
       if(this.sprite != null && this.active) {
          // A cached effect sprite for a different id is released first.
          if(this.effectData != null && this.effectData.triggerId != res.x) {
-            SpriteLoader.cache.release(this.effectHandle);
+            SpriteLoader.cache.releaseSprite(this.effectHandle);
             this.effectData = null;
          }
 
@@ -665,7 +665,7 @@ public final class BattleUnit extends Unit {
       // Same id: nothing is reloaded.
       if(this.triggerId != skillId) {
          this.triggerId = skillId;
-         this.skillRes = SpriteLoader.cache.get(this.triggerId);
+         this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
          if(this.skillRes != null && this.skillRes.state == 2) {
             this.applyFrameData((SpriteLayer)this.skillRes.value);
          } else {
@@ -724,8 +724,8 @@ public final class BattleUnit extends Unit {
             this.game.moveUnit(this.uid, this.offsetX, this.offsetY, next.offsetX, next.offsetY);
             // moveUnit left the tile unchanged, so the unit stays idle and is re-placed.
             if(this.curX == this.offsetX && this.curY == this.offsetY) {
-               this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.pivotX);
-               this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.pivotY);
+               this.originX = (short)(this.offsetX * MainUser.tileWidth - this.sprite.width);
+               this.originY = (short)(this.offsetY * MainUser.tileHeight - this.sprite.height);
                this.frameIndex = 0;
                this.labelX = (short)((int)((this.sprite.startY - GameView.paint.measureText(this.label)) / 2.0F));
                this.startX = (short)(this.originX - this.game.cameraX);
@@ -853,7 +853,7 @@ public final class BattleUnit extends Unit {
          }
 
          GameView.drawActors(canvas, paint, this.stats);
-         this.config.buffPanel.addAt(this.layer, this.originX, this.originY);
+         this.config.buffPanel.drawSprite(this.layer, this.originX, this.originY);
          return true;
       } else {
          return false;
@@ -881,8 +881,8 @@ public final class BattleUnit extends Unit {
          break;
       case 5:
       case 6:
-         if(this.config.unitSlots[3] == null || this.config.unitSlots[3].ownerId != this.uid) {
-            if(this.config.unitSlots[4] == null || this.config.unitSlots[4].ownerId != this.uid) {
+         if(this.config.unitSlots[3] == null || this.config.unitSlots[3].lastTickTime != this.uid) {
+            if(this.config.unitSlots[4] == null || this.config.unitSlots[4].lastTickTime != this.uid) {
                break;
             }
          }
@@ -902,23 +902,23 @@ public final class BattleUnit extends Unit {
          return 0;
       } else if(this.hidden == 4 && this.config.summonUnit == this) {
          return 0;
-      } else if((this.hidden == 5 || this.hidden == 6) && (this.config.unitSlots[3] != null && this.config.unitSlots[3].ownerId == this.uid || this.config.unitSlots[4] != null && this.config.unitSlots[4].ownerId == this.uid)) {
+      } else if((this.hidden == 5 || this.hidden == 6) && (this.config.unitSlots[3] != null && this.config.unitSlots[3].lastTickTime == this.uid || this.config.unitSlots[4] != null && this.config.unitSlots[4].lastTickTime == this.uid)) {
          return 0;
       } else {
          // A pending skill selection is cast at this unit. Otherwise it is a plain click.
-         if(GameView.touchController.selectedTarget != null) {
+         if(GameView.touchController.skillSlot != null) {
             // Type 4 targets a tile, so a marker holding this unit's tile is passed instead of the
             // unit.
-            if(GameView.touchController.selectedTarget.type == 4) {
+            if(GameView.touchController.skillSlot.kind == 4) {
                // Ground-targeted skill: aim at this unit's tile.
                FrameBox box = new FrameBox();
                box.left = this.offsetX;
                box.top = this.offsetY;
-               TimedSprite marker = new TimedSprite((Action)null, box);
+               TimedSprite marker = new TimedSprite((GameView)null, box);
                marker.kind = 10;
-               this.config.useSkill(GameView.touchController.selectedTarget, marker);
+               this.config.useSkill(GameView.touchController.skillSlot, marker);
             } else {
-               this.config.useSkill(GameView.touchController.selectedTarget, this);
+               this.config.useSkill(GameView.touchController.skillSlot, this);
             }
          } else {
             this.config.onUnitClick(this);
@@ -926,7 +926,7 @@ public final class BattleUnit extends Unit {
 
          this.game.game.hasTarget = true;
          // The selection is cleared after any handled tap.
-         GameView.touchController.setSelection((byte)-1, (short)0, (short)0);
+         GameView.touchController.setMarker((byte)-1, (short)0, (short)0);
          return 1;
       }
    }

@@ -49,7 +49,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     private void refreshBoard() {
         this.listPanel.visible = true;
         this.lastRefreshTime = System.currentTimeMillis();
-        GameScene2.connection.requestBoard((short) 0, this.scope);
+        GameScene2.connection.sendIntByteB((short) 0, this.scope);
         this.lastId = 0;
     }
 
@@ -95,7 +95,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
         if (this.scene == null) {
             GameView.spawnEffect((short) 75, (byte) 2, (byte) -31, this, (short) 0);
         } else {
-            GameView.engine.reopenScene(this.scene);
+            GameView.engine.moveToLayer(this.scene);
         }
         return (byte) 0;
     }
@@ -107,8 +107,8 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     @Override
     protected final void handleMessage(int busId, int val, int type, int param, Object payload) {
         if (type == -31) {
-            SpriteLoader.cache.remove((CacheEntry) payload);
-            this.scene = GameView.engine.loadScene((byte[]) ((CacheEntry) payload).value, this);
+            SpriteLoader.cache.releaseBitmap((CacheEntry) payload);
+            this.scene = GameView.engine.parseWindow((byte[]) ((CacheEntry) payload).value, this);
             WidgetGroup panel = (WidgetGroup) this.scene.findChildById((byte) 1);
             TextBubble titleBubble = (TextBubble) panel.findChildById((byte) 1);
             // The title gets a suffix chosen by scope.
@@ -121,11 +121,11 @@ public final class ChallengeBoard extends Action implements MetricsSource {
             this.freeText = (TextBubble) panel.findChildById((byte) 10);
             this.localFreeText = (TextBubble) panel.findChildById((byte) 11);
             this.listPanel = (TextButton) panel.findChildById((short) 104);
-            this.scene.sendEvent(0, 0, -5, 0, null);
-            GameScene2.connection.requestBoard((short) 0, this.scope);
+            this.scene.handleMessage(0, 0, -5, 0, null);
+            GameScene2.connection.sendIntByteB((short) 0, this.scope);
             this.lastRefreshTime = System.currentTimeMillis();
             this.lastId = 0;
-            GameView.engine.showScene(this.scene, true);
+            GameView.engine.activateWindow(this.scene, true);
         }
     }
 
@@ -156,21 +156,21 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                         MessageDialog.showInSlot("提示", "这个是你本人的挑战令", (byte) 1);
                     } else {
                         if (this.dialogScene == null) {
-                            this.dialogScene = GameView.engine.loadScene(GameView.loadFileById((short) 78, (byte) 9), this);
+                            this.dialogScene = GameView.engine.parseWindow(GameView.loadFileById((short) 78, (byte) 9), this);
                             this.nameField = (ScrollText) this.dialogScene.findChildById((byte) 20);
                             this.countText = (TextBubble) this.dialogScene.findChildById((byte) 21);
                             this.countText.name = String.valueOf(data.size);
                             this.nameField.name = data.name;
-                            this.dialogScene.sendEvent(0, 0, -5, 0, null);
-                            GameView.engine.showScene(this.dialogScene, true);
+                            this.dialogScene.handleMessage(0, 0, -5, 0, null);
+                            GameView.engine.activateWindow(this.dialogScene, true);
                         } else {
                             // A reused dialog has its shown fields rewritten directly.
                             this.nameField.visibleText = data.name;
                             this.nameField.name = data.name;
                             this.countText.name = String.valueOf(data.size);
                             this.countText.lines[0] = this.countText.name;
-                            this.dialogScene.invalidate();
-                            GameView.engine.reopenScene(this.dialogScene);
+                            this.dialogScene.requestRedrawAll();
+                            GameView.engine.moveToLayer(this.dialogScene);
                         }
                         this.dialogScene.userData = data;
                         break;
@@ -179,7 +179,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 break;
             case (short) 13:
                 // Only levels above 30 may publish.
-                if (GameScene2.mapView.gameUi.level > 30) {
+                if (GameScene2.mapView.gameUi.selectedSlot > 30) {
                     ChallengePublish.open(this.scope);
                     break;
                 } else {
@@ -201,7 +201,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 if (System.currentTimeMillis() - this.lastRefreshTime >= 10000) {
                     this.listPanel.visible = true;
                     this.lastRefreshTime = System.currentTimeMillis();
-                    GameScene2.connection.requestBoard(this.lastId, this.scope);
+                    GameScene2.connection.sendIntByteB(this.lastId, this.scope);
                     break;
                 } else {
                     MessageDialog.showInSlot("提示", "刷新频率太快了，请稍后再刷新", (byte) 1);
@@ -209,14 +209,14 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 }
             case (short) 16:
                 if (this.rankingDialog != null) {
-                    GameView.engine.reopenScene(this.rankingDialog);
+                    GameView.engine.moveToLayer(this.rankingDialog);
                     break;
                 } else {
-                    this.rankingDialog = GameView.engine.openConfirmDialog(this);
+                    this.rankingDialog = GameView.engine.createWindow(this);
                     break;
                 }
             case (short) 17:
-                GameScene2.connection.sendPacket((short) 0, (short) 80, (byte) 1, new byte[]{this.scope});
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 80, (byte) 1, new byte[]{this.scope});
                 if (this.rankingDialog != null) {
                     this.rankingDialog.dispose();
                     break;
@@ -224,8 +224,8 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 break;
             case (short) 20:
                 if (this.dialogScene != null) {
-                    GameScene2.mapView.chatPanel.targetId = ((ItemData2) this.dialogScene.userData).x;
-                    GameScene2.mapView.chatPanel.open();
+                    GameScene2.mapView.chatPanel.currentSect = ((ItemData2) this.dialogScene.userData).x;
+                    GameScene2.mapView.chatPanel.update();
                     break;
                 }
                 break;
@@ -237,7 +237,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                     GameConnection.writeInt(((ItemData2) this.dialogScene.userData).x, bytes, 0);
                     GameConnection.writeInt(((ItemData2) this.dialogScene.userData).id, bytes, 4);
                     bytes[8] = this.scope;
-                    GameScene2.connection.sendPacket((short) 0, (short) 81, (byte) 1, bytes);
+                    GameScene2.connection.sendRoutedPacket((short) 0, (short) 81, (byte) 1, bytes);
                     this.dialogScene.dispose();
                     break;
                 }
@@ -360,7 +360,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
             i++;
             row = rowIndex2;
         }
-        this.scene.invalidate();
+        this.scene.requestRedrawAll();
     }
 
     /**
@@ -381,6 +381,6 @@ public final class ChallengeBoard extends Action implements MetricsSource {
         if (hasMine) {
             refreshBoard();
         }
-        GameScene2.mapView.gameUi.showMessage("你已经成功收回了你的挑战令", 0);
+        GameScene2.mapView.gameUi.sendChatMessage("你已经成功收回了你的挑战令", 0);
     }
 }

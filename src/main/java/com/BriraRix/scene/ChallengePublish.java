@@ -48,7 +48,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
         if (this.scene == null) {
             GameView.spawnEffect((short) 76, (byte) 2, (byte) -31, this, (short) 0);
         } else {
-            GameView.engine.reopenScene(this.scene);
+            GameView.engine.moveToLayer(this.scene);
         }
         return (byte) 0;
     }
@@ -60,13 +60,13 @@ public final class ChallengePublish extends Action implements MetricsSource {
     @Override
     protected final void handleMessage(int busId, int val, int type, int param, Object payload) {
         if (type == -31) {
-            SpriteLoader.cache.remove((CacheEntry) payload);
-            this.scene = GameView.engine.loadScene((byte[]) ((CacheEntry) payload).value, this);
+            SpriteLoader.cache.releaseBitmap((CacheEntry) payload);
+            this.scene = GameView.engine.parseWindow((byte[]) ((CacheEntry) payload).value, this);
             this.levelInput = (TextBox) this.scene.findChildById((byte) 13);
             this.levelSelector = (TextLabel2) ((WidgetGroup) this.scene.findChildById((byte) 10)).findChildById((byte) 1);
-            this.scene.sendEvent(0, 0, -5, 0, null);
-            this.levelSelector.choice = 0;
-            GameView.engine.showScene(this.scene, true);
+            this.scene.handleMessage(0, 0, -5, 0, null);
+            this.levelSelector.chainPosition = 0;
+            GameView.engine.activateWindow(this.scene, true);
         }
     }
 
@@ -102,7 +102,7 @@ public final class ChallengePublish extends Action implements MetricsSource {
             } else {
                 // Choice 0 needs freeWorldLeft and other choices need goldWorldLeft. Both are 0
                 // until a board page has been loaded, so publishing is refused before that.
-                if (this.levelSelector.choice == 0) {
+                if (this.levelSelector.chainPosition == 0) {
                     if (ChallengeBoard.freeWorldLeft == 0) {
                         MessageDialog.showInSlot("提示", "抱歉!你今天不能再发布免费的挑战令了", (byte) 1);
                         return 0;
@@ -111,11 +111,11 @@ public final class ChallengePublish extends Action implements MetricsSource {
                     MessageDialog.showInSlot("提示", "抱歉!你今天不能再发布擂金挑战令了", (byte) 1);
                     return 0;
                 }
-                if (GameScene2.mapView.gold < costTable[this.levelSelector.choice]) {
+                if (GameScene2.mapView.gold < costTable[this.levelSelector.chainPosition]) {
                     MessageDialog.showInSlot("提示", "你已经没有足够的金锭发布擂金挑战令了", (byte) 1);
                 } else {
                     // Packet layout: type, choice and level, one byte each.
-                    GameScene2.connection.sendPacket((short) 0, (short) 79, (byte) 1, new byte[]{this.type, this.levelSelector.choice, (byte) level});
+                    GameScene2.connection.sendRoutedPacket((short) 0, (short) 79, (byte) 1, new byte[]{this.type, this.levelSelector.chainPosition, (byte) level});
                     this.scene.dispose();
                 }
             }

@@ -11,7 +11,7 @@ import android.graphics.Paint;
  */
 public final class ChallengeScreen extends Action implements MetricsSource {
     Panel scene;
-    Entity tail;
+    Action tail;
     AnimatedSprite queueHead;
     Unit pendingEvent;
     TextButton rewardSlot;
@@ -66,10 +66,10 @@ public final class ChallengeScreen extends Action implements MetricsSource {
                 this.tail = this.queueHead;
                 this.queueHead.parent = null;
             }
-            Panel.setActive(this.scene, false);
-            if (this.scene.content != null) {
-                GameView.engine.unloadScene(this.scene);
-                this.scene.content = null;
+            Entity.setVisibleRecursive(this.scene, false);
+            if (this.scene.node != null) {
+                GameView.engine.removeWindow(this.scene);
+                this.scene.node = null;
             }
             this.triggerId = 0;
             this.lastTickTime = 0;
@@ -84,7 +84,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     public final void setSpeedFrame(byte frame) {
         this.speedPanel.frameIndex = 0;
         this.speedPanel.frame = frame;
-        this.scene.invalidate();
+        this.scene.requestRedrawAll();
     }
 
     @Override
@@ -103,8 +103,8 @@ public final class ChallengeScreen extends Action implements MetricsSource {
         if (this.idleTimer == null) {
             this.idleTimer = GameScene2.imageCacheC.schedule(this, (short) 200);
         }
-        Panel.setActive(this.scene, true);
-        this.scene.invalidate();
+        Entity.setVisibleRecursive(this.scene, true);
+        this.scene.requestRedrawAll();
         GameView.engine.bringToFront(this.scene);
         return (byte) 0;
     }
@@ -148,7 +148,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
                 }
                 // Redraws only when at least one entry was removed.
                 if (flag) {
-                    this.scene.invalidate();
+                    this.scene.requestRedrawAll();
                     return;
                 }
                 return;
@@ -185,7 +185,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
                             updateProgress(1, 1, 1, 1, false);
                             break;
                     }
-                    this.scene.invalidate();
+                    this.scene.requestRedrawAll();
                     return;
                 }
                 // Cancelling the earlier retry first keeps at most one pending retry.
@@ -234,7 +234,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
         // timerWidth is the timer bar's width in mode 0 and its sweep angle in mode 1.
         this.timerBar.shownValue = (short) ((this.timerWidth * elapsed) / duration);
         if (flag) {
-            this.scene.invalidate();
+            this.scene.requestRedrawAll();
         }
     }
 
@@ -334,7 +334,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
         }
         // Redraws only when asked.
         if (visible) {
-            this.scene.invalidate();
+            this.scene.requestRedrawAll();
         }
     }
 
@@ -343,26 +343,26 @@ public final class ChallengeScreen extends Action implements MetricsSource {
      */
     @Override
     public final boolean draw(Canvas canvas, Paint paint, int cameraX) {
-        this.scene = GameView.engine.loadScene(this.resourceData, this);
+        this.scene = GameView.engine.parseWindow(this.resourceData, this);
         // An originX2 of -100 keeps the position stored in the resource, and originY2 is then
         // ignored as well.
         if (this.originX2 != -100) {
             this.scene.initY = this.originY2;
             this.scene.originY = this.originY2;
-            this.scene.anchorY = this.originY2;
+            this.scene.offsetY = this.originY2;
             this.scene.posY = this.originY2;
             this.scene.initX = this.originX2;
             this.scene.originX = this.originX2;
-            this.scene.anchorX = this.originX2;
+            this.scene.offsetX = this.originX2;
             this.scene.posX = this.originX2;
-            this.scene.left = this.originX2;
-            this.scene.top = this.originY2;
-            this.scene.baseTop = this.originY2;
-            this.scene.baseLeft = this.originX2;
-            this.scene.baseY = this.originY2;
+            this.scene.clipLeft = this.originX2;
+            this.scene.clipTop = this.originY2;
+            this.scene.originY3 = this.originY2;
+            this.scene.originX3 = this.originX2;
+            this.scene.bottomY = this.originY2;
             // Edges follow the new origin: x 20 with width 200 gives right 220.
-            this.scene.right = (short) (this.originX2 + this.scene.width);
-            this.scene.bottom = (short) (this.originY2 + this.scene.height);
+            this.scene.clipRight = (short) (this.originX2 + this.scene.width);
+            this.scene.bottomEdge = (short) (this.originY2 + this.scene.height);
             this.scene.screenY = this.originY2;
         }
         this.infoPanel = (TextButton) this.scene.findChildById((byte) 1);
@@ -374,7 +374,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
         this.titleText = (TextBubble) this.scene.findChildById((byte) 6);
         this.rewardSlot = (TextButton) this.scene.findChildById((byte) 7);
         this.tail = this.queueHead;
-        this.scene.sendEvent(0, 0, -5, 0, null);
+        this.scene.handleMessage(0, 0, -5, 0, null);
         // The links are cleared after the -5 event, so the queue starts empty.
         this.tail.parent = null;
         this.anchorSlot.child = null;
@@ -396,7 +396,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     @Override
     public final int getLevel(Entity actor) {
         if (actor == this.scene) {
-            GameView.engine.postCommand((byte) 126);
+            GameView.engine.count((byte) 126);
         }
         return 0;
     }
@@ -409,7 +409,7 @@ public final class ChallengeScreen extends Action implements MetricsSource {
     @Override
     public final int getPower(Entity actor, short tag) {
         if (actor == this.scene) {
-            GameView.engine.postCommand((byte) 126);
+            GameView.engine.count((byte) 126);
         } else if (tag == 8) {
             SplashScreen.show();
         }

@@ -50,14 +50,14 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
     * terminator; a 3-character name ends at 22.
     */
    private int loadRoleFrame(WidgetGroup group) {
-      this.panelNode = (Creature)group.getChild(1);
-      this.titleLabel = (TextBubble)this.panelNode.getChild(1);
-      this.statusBar = (TextButton)this.panelNode.getChild(6);
-      this.iconBar = (TextButton)this.panelNode.getChild(2);
-      this.valueLabel = (TextBubble)this.panelNode.getChild(4);
-      this.rankLabel = (TextBubble)this.panelNode.getChild(3);
-      this.leftButton = (AnimatedSprite)this.panelNode.getChild(5);
-      this.rightButton = (AnimatedSprite)this.panelNode.getChild(7);
+      this.panelNode = (Creature)group.findChildById(1);
+      this.titleLabel = (TextBubble)this.panelNode.findChildById(1);
+      this.statusBar = (TextButton)this.panelNode.findChildById(6);
+      this.iconBar = (TextButton)this.panelNode.findChildById(2);
+      this.valueLabel = (TextBubble)this.panelNode.findChildById(4);
+      this.rankLabel = (TextBubble)this.panelNode.findChildById(3);
+      this.leftButton = (AnimatedSprite)this.panelNode.findChildById(5);
+      this.rightButton = (AnimatedSprite)this.panelNode.findChildById(7);
       this.panelNode.userData = this;
       this.panelNode.triggerId = GameConnection.readShort(this.payload, 4);
       byte colorIndex = this.payload[6];
@@ -110,7 +110,7 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
       // Each clone copies the template's geometry shifted by offsetX and offsetY. Its child
       // widgets keep the template's trigger ids, which getPower relies on to find them with
       // getChild.
-      Creature entry = new Creature(this, this.panelNode.owner, readSceneKey(this.panelNode), (byte)0, (byte)0, (byte)3, this.panelNode.layer, (short)0, (short)(this.panelNode.initX + offsetX), (short)(this.panelNode.initY + offsetY), this.panelNode.initWidth, this.panelNode.initHeight, this.panelNode.flags4, entryId, group, null, (byte)0, (byte)0, (byte)0, this);
+      Creature entry = new Creature(this, this.panelNode.owner3, readSceneKey(this.panelNode), (byte)0, (byte)0, (byte)3, this.panelNode.layer, (short)0, (short)(this.panelNode.initX + offsetX), (short)(this.panelNode.initY + offsetY), this.panelNode.initWidth, this.panelNode.initHeight, this.panelNode.flags4, entryId, group, null, (byte)0, (byte)0, (byte)0, this);
       group.addChild(entry);
       TextBubble nameText = new TextBubble(this, null, readSceneKey(this.titleLabel), (byte)0, (byte)0, (byte)1, GameConstants.channelColors[colorIndex], this.titleLabel.initX, this.titleLabel.initY, this.titleLabel.initWidth, this.titleLabel.initHeight, this.titleLabel.triggerId, this.titleLabel.flags4, entryName, entry, (byte)0, null, null);
       TextButton statusButton = new TextButton(this, 0, null, readSceneKey(this.statusBar), (byte)0, (byte)0, (byte)1, (char)this.statusBar.pendingAction, colorIndex, colorIndex, this.statusBar.tapFrame, this.statusBar.state6, this.statusBar.initX, this.statusBar.initY, this.statusBar.initWidth, this.statusBar.initHeight, this.statusBar.triggerId, this.statusBar.flags4, this.statusBar.name, entry, null, null);
@@ -151,7 +151,7 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
    @Override
    public final int getRange(Panel panel, short code) {
       // Closing also drops the layout bytes, so the next update requests them again.
-      GameScene2.scene.popWindow(this.netSession);
+      GameView.engine.removeWindow(this.netSession);
       this.nameLabel = null;
       this.levelLabel = null;
       this.titleLabel = null;
@@ -176,21 +176,21 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
       // Creature, and its widgets fill the purchase dialog.
       if (source.kind == -53) {
          if (source.userData == null) {
-            this.netSession.close();
+            this.netSession.dispose();
          } else {
             Creature entry = (Creature)source.userData;
-            TextBubble nameText = (TextBubble)entry.getChild(this.titleLabel.triggerId);
+            TextBubble nameText = (TextBubble)entry.findChildById(this.titleLabel.triggerId);
             PurchaseDialog dialog = this.owner.statusPanel;
             String title = nameText.name;
             short dialogTriggerId = this.triggerId;
-            SpriteLayer icon = ((TextButton)entry.getChild(this.iconBar.triggerId)).sprite;
+            SpriteLayer icon = ((TextButton)entry.findChildById(this.iconBar.triggerId)).sprite;
             byte iconType = this.modeType;
             int color = nameText.color;
-            byte frame = ((TextButton)entry.getChild(this.statusBar.triggerId)).normalFrame;
+            byte frame = ((TextButton)entry.findChildById(this.statusBar.triggerId)).normalFrame;
             // The rank is parsed back from the label text, which was set from an int when the
             // entry was built.
-            int rankValue = Integer.parseInt(entry.getChild(this.rankLabel.triggerId).name);
-            int total = GameScene2.scene.statQ + GameScene2.scene.statP;
+            int rankValue = Integer.parseInt(entry.findChildById(this.rankLabel.triggerId).name);
+            int total = GameScene2.mapView.silver + GameScene2.mapView.bindSilver;
             dialog.title = title;
             dialog.price = color;
             dialog.unitPrice = rankValue;
@@ -210,9 +210,9 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
                request.mode = (byte)0;
                request.index = (byte)0;
                request.owner = dialog;
-               GameScene2.eventBus.post(request);
+               GameScene2.eventBus.enqueue(request);
             } else {
-               dialog.onDraw(null, null, 0);
+               dialog.draw(null, null, 0);
             }
          }
       } else if (source.userData != null) {
@@ -231,11 +231,11 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
       // Drags scroll the entry list: in phase 1 the list on the current tab, otherwise rootNode.
       if (this.phase == 1) {
          if (entity.kind == -102 && entity.userData != null) {
-            ((Creature)this.sceneNode.currentChild.getChild(1)).scroll(y);
+            ((Creature)this.sceneNode.currentChild.findChildById(1)).applyScrollDelta(y);
             return 1;
          }
       } else if (entity.kind == -102 && entity.userData != null) {
-         this.rootNode.scroll(y);
+         this.rootNode.applyScrollDelta(y);
          return 1;
       }
 
@@ -245,7 +245,7 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
    @Override
    public final void dispose() {
       if (this.netSession != null) {
-         this.netSession.close();
+         this.netSession.dispose();
       }
 
       this.avatarData = null;
@@ -258,48 +258,48 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
       // Answers the request posted in update with mode -31. The window is built from the received
       // layout and then pushed.
       case -31:
-         SpriteLoader.cache.recycle((CacheEntry)data);
-         this.avatarData = (byte[])((CacheEntry)data).payload;
-         this.onDraw((Canvas)null, (Paint)null, 0);
-         GameScene2.scene.pushWindow(this.netSession);
+         SpriteLoader.cache.releaseBitmap((CacheEntry)data);
+         this.avatarData = (byte[])((CacheEntry)data).value;
+         this.draw((Canvas)null, (Paint)null, 0);
+         GameView.engine.activateWindow(this.netSession, true);
       default:
       }
    }
 
    @Override
-   public final boolean onDraw(Canvas canvas, Paint paint, int flags) {
+   public final boolean draw(Canvas canvas, Paint paint, int flags) {
       this.netSession = this.owner.parseWindow(this.avatarData, this);
-      ((TextBubble)this.netSession.getChild(2)).name = this.roleName;
+      ((TextBubble)this.netSession.findChildById(2)).name = this.roleName;
       short entryCount = GameConnection.readShort(this.payload, 0);
-      this.nameLabel = (TextBubble)this.netSession.getChild(3);
-      this.levelLabel = (TextBubble)this.netSession.getChild(4);
-      // The mode picks which stats the labels show: 0 shows statP and statQ, 1 statQ, 2 statS, 3
-      // statT. getSpeed refreshes them with the same mapping.
+      this.nameLabel = (TextBubble)this.netSession.findChildById(3);
+      this.levelLabel = (TextBubble)this.netSession.findChildById(4);
+      // The mode picks which stats the labels show: 0 shows bindSilver and silver, 1 silver, 2 gold, 3
+      // balance. getSpeed refreshes them with the same mapping.
       switch(this.modeType) {
       case 0:
-         this.nameLabel.name = String.valueOf(GameScene2.scene.statP);
-         this.levelLabel.name = String.valueOf(GameScene2.scene.statQ);
+         this.nameLabel.name = String.valueOf(GameScene2.mapView.bindSilver);
+         this.levelLabel.name = String.valueOf(GameScene2.mapView.silver);
          break;
       case 1:
          this.nameLabel.clipping = false;
-         this.netSession.getChild(6).clipping = false;
-         this.levelLabel.name = String.valueOf(GameScene2.scene.statQ);
+         this.netSession.findChildById(6).clipping = false;
+         this.levelLabel.name = String.valueOf(GameScene2.mapView.silver);
          break;
       case 2:
          this.nameLabel.clipping = false;
-         this.netSession.getChild(6).clipping = false;
-         ((AnimatedSprite)this.netSession.getChild(7)).frameIndexes[0] = 3;
-         this.levelLabel.name = String.valueOf(GameScene2.scene.statS);
+         this.netSession.findChildById(6).clipping = false;
+         ((AnimatedSprite)this.netSession.findChildById(7)).frameIndexes[0] = 3;
+         this.levelLabel.name = String.valueOf(GameScene2.mapView.gold);
          break;
       case 3:
          this.nameLabel.clipping = false;
-         this.netSession.getChild(6).clipping = false;
-         ((AnimatedSprite)this.netSession.getChild(7)).frameIndexes[0] = 2;
-         this.levelLabel.name = String.valueOf(GameScene2.scene.statT);
+         this.netSession.findChildById(6).clipping = false;
+         ((AnimatedSprite)this.netSession.findChildById(7)).frameIndexes[0] = 2;
+         this.levelLabel.name = String.valueOf(GameScene2.mapView.balance);
       }
 
       if (this.phase == 0) {
-         this.rootNode = (Creature)this.netSession.getChild(1);
+         this.rootNode = (Creature)this.netSession.findChildById(1);
          int pos = this.loadRoleFrame(this.rootNode);
          int offsetY = 0;
 
@@ -324,9 +324,9 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
          this.owner.activateWindow(this.netSession, true);
       } else {
          byte group = 0;
-         this.sceneNode = (TabPanel)this.netSession.getChild(1);
-         Entity page = this.sceneNode.firstPage;
-         WidgetGroup list = (WidgetGroup)((Panel)page).getChild(1);
+         this.sceneNode = (TabPanel)this.netSession.findChildById(1);
+         Entity page = this.sceneNode.firstTopChild;
+         WidgetGroup list = (WidgetGroup)((Panel)page).findChildById(1);
          int pos = this.loadRoleFrame(list);
          int offsetY = 0;
          int index = 1;
@@ -343,7 +343,7 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
                // and slot restarts at 1, so the following entry of that group goes to the right
                // column.
                page = (Entity)page.parent;
-               list = (WidgetGroup)((Panel)page).getChild(1);
+               list = (WidgetGroup)((Panel)page).findChildById(1);
                pos = this.loadEntry(list, this.payload, pos, 0, 0);
                offsetY = 0;
                slot = 1;
@@ -382,12 +382,12 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
          request.mode = -31;
          request.index = 0;
          request.owner = this;
-         GameScene2.eventBus.post(request);
+         GameScene2.eventBus.enqueue(request);
       } else if (this.netSession == null) {
-         this.onDraw((Canvas)null, (Paint)null, 0);
-         GameScene2.scene.pushWindow(this.netSession);
+         this.draw((Canvas)null, (Paint)null, 0);
+         GameView.engine.activateWindow(this.netSession, true);
       } else {
-         GameView.engine.reopenWindow(this.netSession);
+         GameView.engine.moveToLayer(this.netSession);
       }
 
       return 0;
@@ -397,7 +397,7 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
    public final int getDefense(Entity entity, short action) {
       if (this.phase == 1) {
          if (entity.kind == -102 && entity.userData != null) {
-            ((Creature)this.sceneNode.currentChild.getChild(1)).pressed = true;
+            ((Creature)this.sceneNode.currentChild.findChildById(1)).pressed = true;
             return 1;
          }
       } else if (entity != this.netSession && entity != this.rootNode) {
@@ -416,28 +416,28 @@ public final class CharacterPreviewScreen extends Action implements MetricsSourc
          if (this.netSession != null) {
             switch(action) {
             case 0:
-               this.nameLabel.lines[0] = String.valueOf(GameScene2.scene.statP);
+               this.nameLabel.lines[0] = String.valueOf(GameScene2.mapView.bindSilver);
                break;
             case 1:
-               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statQ);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.mapView.silver);
                break;
             case 2:
-               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statS);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.mapView.gold);
                break;
             case 3:
-               this.levelLabel.lines[0] = String.valueOf(GameScene2.scene.statT);
+               this.levelLabel.lines[0] = String.valueOf(GameScene2.mapView.balance);
             }
 
             Panel panel = this.netSession;
             short posX = this.nameLabel.posX;
             short posY = this.nameLabel.posY;
-            panel.invalidate();
+            panel.requestRedrawAll();
          }
 
          return 0;
       } else if (this.phase == 1) {
          if (entity.kind == -102 && entity.userData != null) {
-            ((Creature)this.sceneNode.currentChild.getChild(1)).resetPress();
+            ((Creature)this.sceneNode.currentChild.findChildById(1)).resetPress();
             return 1;
          }
       } else if (entity.kind == -102 && entity.userData != null) {

@@ -19,7 +19,7 @@ final class ChatEditorListener implements TextView.OnEditorActionListener {
 				// Empty text keeps the form open with an error and sends nothing.
 				chat.inputField.setError("请输入聊天内容");
 			} else {
-				GameScene2.connection.sendChat(chat.chatType, chat.targetId, chat.inputField.getText().toString());
+				GameScene2.connection.sendNamedRequest(chat.chatType, chat.targetId, chat.inputField.getText().toString());
 				// close() runs before closeForm(), so ChatWindow.current is null by the time the
 				// form goes.
 				chat.close();

@@ -12,7 +12,7 @@ final class ChatFaceClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The face list is shown first, then the chat form is closed.
-        this.chat.faceList.show();
+        this.chat.faceList.update();
         MainActivity.instance.closeForm();
     }
 }

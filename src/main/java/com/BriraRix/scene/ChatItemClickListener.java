@@ -12,7 +12,7 @@ final class ChatItemClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The item list is shown first, then the chat form is closed.
-        this.chat.itemList.show();
+        this.chat.itemList.update();
         MainActivity.instance.closeForm();
     }
 }

@@ -61,15 +61,15 @@ public final class ChatScene extends Action implements MetricsSource {
         }
         // Always 0..99, so the byte cast cannot overflow.
         faceId = ((chArray[i + 1] - '0') * 10 + (chArray[i + 2] - '0'));
-        AnimatedSprite sp =
+        AnimatedCell sp =
             l1.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
-        sp.layer = GameView.monsterImages;
+        sp.frames = GameView.monsterImages;
         if (l2 != null) {
           sp = l2.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
-          sp.layer = GameView.monsterImages;
+          sp.frames = GameView.monsterImages;
         }
         sp = l3.addButton((byte) faceId, GameView.monsterImages.startY, GameView.monsterImages.startX);
-        sp.layer = GameView.monsterImages;
+        sp.frames = GameView.monsterImages;
         // Skip both digits; plain text resumes right after them.
         i += 2;
         cPos = i + 1;
@@ -159,7 +159,7 @@ public final class ChatScene extends Action implements MetricsSource {
         if ((System.currentTimeMillis() - this.lastTick) >= 4000L) {
           AnimationThread.cancelTask(this.timer);
           this.manager.removeWindow(this.view);
-          this.stage2.invalidate();
+          this.stage2.clear();
           Entity.setVisibleRecursive(this.view, false);
           this.timer = null;
           this.phase = 0;
@@ -420,34 +420,34 @@ public final class ChatScene extends Action implements MetricsSource {
     }
     // Reset to the saved top so layoutContent measures from the same origin every time.
     this.view.initY = this.savedY;
-    this.view.layoutY = this.savedY;
+    this.view.originY3 = this.savedY;
     this.view.originY = this.savedY;
     this.view.screenY = this.savedY;
     this.view.posY = this.savedY;
     l1.contentY = this.savedY;
     l1.screenY = this.savedY;
-    l1.layoutY = this.savedY;
+    l1.contentStartY = this.savedY;
     l1.originY = this.savedY;
     l1.scrollOffsetY = 0;
-    l1.layoutContent(this.view.layoutWidth, this.view.layoutHeight);
+    l1.layoutContent(this.view.redrawY, this.view.redrawX);
     // Short content shrinks the view to fit and keeps its bottom 5 px above the screen bottom.
     // Otherwise the view takes the full saved height (savedX) and scrolls to the newest line.
     if (l1.viewHeight > l1.contentHeight) {
       l1.scrollOffsetY = 0;
-      this.view.visibleHeight = this.view.height = l1.contentHeight;
+      this.view.viewLength = this.view.height = l1.contentHeight;
       this.view.moveTo(this.view.originX, (short) (GameView.screenHeight - l1.contentHeight - 5));
-      this.view.bottomY = GameView.screenHeight - 5;
+      this.view.bottomY = (short) (GameView.screenHeight - 5);
     } else {
-      this.view.visibleHeight = this.view.height = this.savedX;
-      l1.scrollToEnd();
-      if (this.view.layoutY != this.savedY) {
-        this.view.visibleHeight = this.view.height = this.savedX;
-        this.view.moveTo(this.view.originX, (short) (GameView.screenHeight - this.view.visibleHeight - 5));
-        this.view.bottomY = GameView.screenHeight - 5;
+      this.view.viewLength = this.view.height = this.savedX;
+      l1.resetScroll();
+      if (this.view.originY3 != this.savedY) {
+        this.view.viewLength = this.view.height = this.savedX;
+        this.view.moveTo(this.view.originX, (short) (GameView.screenHeight - this.view.viewLength - 5));
+        this.view.bottomY = (short) (GameView.screenHeight - 5);
       }
     }
     this.scrollOffset = 0;
-    this.view.invalidate();
+    this.view.requestRedrawAll();
     // Tabs refresh only while visible; otherwise their dirty flags wait for SlotScene.update.
     if (this.slots.scene.visible) {
       this.slots.flushDirty();
@@ -461,32 +461,32 @@ public final class ChatScene extends Action implements MetricsSource {
         this.config = GameScene2.mapView;
         byte[] k = GameView.loadFileById(119, (byte) 9);
         this.view = GameView.engine.parseWindow(k, this);
-        this.stage2 = (TextBox) this.view.findChild(1);
+        this.stage2 = (TextBox) this.view.findChildById(1);
         this.view.handleMessage(0, 0, -5, 0, null);
         this.savedY = this.view.screenY;
-        this.savedX = this.view.visibleHeight;
+        this.savedX = this.view.viewLength;
         this.stage2.contentHeight = 0;
         this.manager.activateWindow(this.view, false);
         this.view.height = 0;
-        this.view.visibleHeight = 0;
+        this.view.viewLength = 0;
         if (this.slots.scene == null) {
           this.slots.init();
         }
         this.view.initX = this.view.originX;
         this.view.initY = this.view.originY;
         this.lastTick = System.currentTimeMillis();
-        this.stage2.tickInterval = 100;
-        this.stage2.tickTask = GameScene2.scheduler.schedule(this.stage2, 100);
-        this.timer = GameScene2.scheduler.schedule(this, 200);
+        this.stage2.cacheId = 100;
+        this.stage2.cacheRef = GameScene2.imageCacheA.schedule(this.stage2, 100);
+        this.timer = GameScene2.imageCacheA.schedule(this, 200);
       } else {
         this.lastTick = System.currentTimeMillis();
         if (this.view.visible) {
           this.manager.moveToLayer(this.view);
         } else {
-          this.view.visibleHeight = 0;
+          this.view.viewLength = 0;
           Entity.setVisibleRecursive(this.view, true);
           this.manager.activateWindow(this.view, false);
-          this.timer = GameScene2.scheduler.schedule(this, 200);
+          this.timer = GameScene2.imageCacheA.schedule(this, 200);
         }
       }
     }

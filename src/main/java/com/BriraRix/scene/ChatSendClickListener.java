@@ -16,7 +16,7 @@ final class ChatSendClickListener implements View.OnClickListener {
 		if (chat.inputField.getText().toString().length() == 0) {
 			chat.inputField.setError("请输入聊天内容");
 		} else {
-			GameScene2.connection.sendChat(chat.chatType, chat.targetId, chat.inputField.getText().toString());
+			GameScene2.connection.sendNamedRequest(chat.chatType, chat.targetId, chat.inputField.getText().toString());
 			chat.close();
 			MainActivity.instance.closeForm();
 		}

@@ -33,10 +33,10 @@ public final class ChatWindow {
 	public final void close() {
 		ChatWindow.current = null;
 		if (faceList.view != null)
-			faceList.view.close();
+			faceList.view.dispose();
 		faceList = null;
 		if (itemList.view != null)
-			itemList.view.close();
+			itemList.view.dispose();
 		itemList = null;
 	}
 

@@ -147,15 +147,15 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 13: {
                 if (this.mainUser.clanRole == 2) {
                     // An unchanged announcement is refused with a warning instead of being sent.
-                    if (this.clanInfo.skillName.equals(this.clanIntroEditor.fullText)) {
+                    if (this.clanInfo.skillName.equals(this.clanIntroEditor.text)) {
                         MessageDialog.showInSlot("警告", "公告内容没有修改，无需重新发布", (byte)0);
                         break;
                     }
                     // UTF-16 needs two bytes per char plus a two-byte terminator, so "abc" needs 8
                     // bytes.
-                    final byte[] announcement = new byte[this.clanIntroEditor.fullText.length() * 2 + 2];
-                    GameConnection.writeUnicodeString(this.clanIntroEditor.fullText, announcement, 0);
-                    if (GameScene2.g_network.sendRoutedPacket((short)0, (short)72, (byte)1, announcement)) {
+                    final byte[] announcement = new byte[this.clanIntroEditor.text.length() * 2 + 2];
+                    GameConnection.writeUnicodeString(this.clanIntroEditor.text, announcement, 0);
+                    if (GameScene2.connection.sendRoutedPacket((short)0, (short)72, (byte)1, announcement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;
                     }
@@ -168,13 +168,13 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 23: {
                 // Role 3 is the alliance head (rankNames[3]).
                 if (this.mainUser.helperRole == 3) {
-                    if (this.subClanInfo.iconPath.equals(this.introEditor.fullText)) {
+                    if (this.subClanInfo.iconPath.equals(this.introEditor.text)) {
                         MessageDialog.showInSlot("警告", "公告内容没有修改，无需重新发布", (byte)0);
                         break;
                     }
-                    final byte[] subAnnouncement = new byte[this.introEditor.fullText.length() * 2 + 2];
-                    GameConnection.writeUnicodeString(this.introEditor.fullText, subAnnouncement, 0);
-                    if (GameScene2.g_network.sendRoutedPacket((short)0, (short)73, (byte)1, subAnnouncement)) {
+                    final byte[] subAnnouncement = new byte[this.introEditor.text.length() * 2 + 2];
+                    GameConnection.writeUnicodeString(this.introEditor.text, subAnnouncement, 0);
+                    if (GameScene2.connection.sendRoutedPacket((short)0, (short)73, (byte)1, subAnnouncement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;
                     }
@@ -234,7 +234,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             // disposed.
             case 50: {
                 Entity.setVisibleRecursive(this.screen, false);
-                this.network.removeScene(this.screen);
+                this.network.removeWindow(this.screen);
                 for (int i = 0; i < this.handlers.length; ++i) {
                     if (this.handlers[i] != null && this.handlers[i].scene.visible) {
                         this.handlers[i].dispose();
@@ -274,25 +274,25 @@ public final class ClanPanel extends Action implements MetricsSource {
                 // Payload is the 4-byte member id followed by one role byte. Events 104, 105 and
                 // 106 send 2, 1 and 0.
                 final byte[] packet = new byte[5];
-                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.size, packet, 0);
                 packet[4] = 2;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
             }
             case 105: {
                 this.handlers[7].dispose();
                 final byte[] packet = new byte[5];
-                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.size, packet, 0);
                 packet[4] = 1;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
             }
             case 106: {
                 this.handlers[7].dispose();
                 final byte[] packet = new byte[5];
-                GameConnection.writeInt(this.handlers[7].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[7].target.size, packet, 0);
                 packet[4] = 0;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)25, (byte)1, packet);
                 break;
             }
             case 107: {
@@ -300,47 +300,47 @@ public final class ClanPanel extends Action implements MetricsSource {
                 // Payload is the member id, the member's clan id, then a rank byte. Events 107 to
                 // 110 send 3 down to 0.
                 final byte[] packet = new byte[9];
-                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[8].target.size, packet, 0);
                 GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 3;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
             }
             case 108: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[8].target.size, packet, 0);
                 GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 2;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
             }
             case 109: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[8].target.size, packet, 0);
                 GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 1;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
             }
             case 110: {
                 this.handlers[8].dispose();
                 final byte[] packet = new byte[9];
-                GameConnection.writeInt(this.handlers[8].target.id, packet, 0);
+                GameConnection.writeInt(this.handlers[8].target.size, packet, 0);
                 GameConnection.writeInt((int)((FrameData)this.handlers[8].target).offsetX, packet, 4);
                 packet[8] = 0;
-                GameScene2.g_network.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)41, (byte)1, packet);
                 break;
             }
             case 111: {
                 this.handlers[10].dispose();
-                GameScene2.g_network.sendShortInt((short)39, ((FrameData)this.handlers[10].target).offsetX);
+                GameScene2.connection.sendShortInt((short)39, ((FrameData)this.handlers[10].target).offsetX);
                 break;
             }
             case 112: {
                 this.handlers[9].dispose();
-                GameScene2.g_network.sendShortInt((short)23, this.handlers[9].target.id);
+                GameScene2.connection.sendShortInt((short)23, this.handlers[9].target.size);
                 break;
             }
         }
@@ -364,18 +364,18 @@ public final class ClanPanel extends Action implements MetricsSource {
     protected final void handleMessage(final int x, final int y, final int message, final int extra, final Object payload) {
         switch (message) {
             case -31: {
-                SpriteLoader.cache.release((CacheEntry)payload);
+                SpriteLoader.cache.releaseBitmap((CacheEntry)payload);
                 final byte[] layoutData = (byte[])((CacheEntry)payload).value;
-                this.screen = (TabPanel)GameView.engine.loadScene(layoutData, this);
+                this.screen = (TabPanel)GameView.engine.parseWindow(layoutData, this);
                 this.screen.handleMessage(0, 0, -5, 0, null);
                 this.dialogPanel = (TextButton)this.screen.findChildById(104);
                 // Tab 0 holds the three member lists, tab 1 the clan view and tab 2 the alliance
                 // view.
-                final TabPanel tabPanel = (TabPanel)this.screen.children[0].content;
+                final TabPanel tabPanel = (TabPanel)this.screen.children[0].firstTopChild;
                 this.memberList0 = (GridView)tabPanel.children[0].findChildById(40);
                 this.memberList1 = (GridView)tabPanel.children[1].findChildById(41);
                 this.memberList2 = (GridView)tabPanel.children[2].findChildById(42);
-                final TabPanel clanTabPanel = (TabPanel)this.screen.children[1].content;
+                final TabPanel clanTabPanel = (TabPanel)this.screen.children[1].firstTopChild;
                 final Panel clanPanel = clanTabPanel.children[0];
                 this.nameLabel = (TextBubble)clanPanel.findChildById(1);
                 this.memberCountLabel = (TextBubble)clanPanel.findChildById(2);
@@ -388,7 +388,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 this.clanPublishButton = (ScrollText)clanPanel.findChildById(13);
                 this.clanNode = (TextButton)clanPanel.findChildById(30);
                 this.rankList = (GridView)clanTabPanel.children[1].findChildById(43);
-                final TabPanel subTabPanel = (TabPanel)this.screen.children[2].content;
+                final TabPanel subTabPanel = (TabPanel)this.screen.children[2].firstTopChild;
                 final Panel subPanel = subTabPanel.children[0];
                 this.subNameLabel = (TextBubble)subPanel.findChildById(1);
                 this.subCountLabel = (TextBubble)subPanel.findChildById(2);
@@ -422,8 +422,8 @@ public final class ClanPanel extends Action implements MetricsSource {
                 }
                 // The loading panel is shown while the first list request goes out.
                 this.dialogPanel.visible = true;
-                GameScene2.g_network.sendToggleA(true);
-                GameView.engine.setSceneActive(this.screen, true);
+                GameScene2.connection.sendToggleA(true);
+                GameView.engine.activateWindow(this.screen, true);
                 break;
             }
         }
@@ -447,12 +447,12 @@ public final class ClanPanel extends Action implements MetricsSource {
         final byte listKind = data[5];
         for (int i = 0; i < recordCount; ++i) {
             final TextEntry textEntry = new TextEntry();
-            textEntry.name = GameConnection.readUnicodeZString(data, offset);
-            final short textPos = (short)(offset + (textEntry.name.length() * 2 + 2));
+            textEntry.text = GameConnection.readUnicodeZString(data, offset);
+            final short textPos = (short)(offset + (textEntry.text.length() * 2 + 2));
             textEntry.text2 = GameConnection.readUnicodeZString(data, textPos);
             // The second string always takes 6 bytes, whatever its length.
             final short idPos = (short)(textPos + 6);
-            textEntry.id = GameConnection.readIntLittleEndian(data, idPos);
+            textEntry.size = GameConnection.readIntLittleEndian(data, idPos);
             final short countPos = (short)(idPos + 4);
             textEntry.count = GameConnection.readShortBigEndian(data, countPos);
             final short kindPos = (short)(countPos + 2);
@@ -475,9 +475,9 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleMemberAdd(final byte[] data) {
         final TextEntry textEntry = new TextEntry();
-        textEntry.id = GameConnection.readIntLittleEndian(data, 4);
+        textEntry.size = GameConnection.readIntLittleEndian(data, 4);
         textEntry.count = GameConnection.readShort(data, 8);
-        textEntry.name = GameConnection.readUnicodeZString(data, 10);
+        textEntry.text = GameConnection.readUnicodeZString(data, 10);
         textEntry.text2 = GameConnection.readUnicodeZString(data, 28);
         textEntry.kind = data[34];
         textEntry.level = data[35];
@@ -497,7 +497,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 0: {
                 gridView = this.memberList0;
                 for (TextEntry entry = this.memberHead0; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         // An entry with no prev is the tail and one with no next is the head, so
                         // the matching end pointer moves instead of a link.
                         if (entry.prev != null) {
@@ -519,7 +519,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 1: {
                 gridView = this.memberList1;
                 for (TextEntry entry = this.memberHead1; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         if (entry.prev != null) {
                             entry.prev.next = entry.next;
                         }
@@ -539,7 +539,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 2: {
                 gridView = this.memberList2;
                 for (TextEntry entry = this.memberHead2; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         if (entry.prev != null) {
                             entry.prev.next = entry.next;
                         }
@@ -562,7 +562,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         if (this.screen.visible) {
             final short rowCount = gridView.rowCount;
             for (int row = 0; row < rowCount; ++row) {
-                if (((TextEntry)gridView.cells[row][0].tag).id == memberId) {
+                if (((TextEntry)gridView.cells[row][0].tag).size == memberId) {
                     gridView.removeRow(row);
                     return;
                 }
@@ -598,7 +598,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 0: {
                 TextEntry entry;
                 for (entry = this.memberHead0; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         entry.count = newCount;
                         break;
                     }
@@ -641,7 +641,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 1: {
                 TextEntry entry;
                 for (entry = this.memberHead1; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         entry.count = newCount;
                         break;
                     }
@@ -681,7 +681,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 2: {
                 TextEntry entry;
                 for (entry = this.memberHead2; entry != null; entry = entry.prev) {
-                    if (entry.id == memberId) {
+                    if (entry.size == memberId) {
                         entry.count = newCount;
                         break;
                     }
@@ -786,7 +786,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleClanMemberList(final byte[] data) {
         this.clanInfo.width = GameConnection.readShort(data, 4);
-        this.clanInfo.memberListKind = data[6];
+        this.clanInfo.race = data[6];
         final MonsterTemplate clanInfo = this.clanInfo;
         int offset = 8;
         clanInfo.element = data[7];
@@ -795,7 +795,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             // Every member is stamped with the clan id so that later packets can be matched by
             // clan.
             frameData.offsetX = this.clanInfo.width;
-            frameData.id = GameConnection.readIntLittleEndian(data, offset);
+            frameData.size = GameConnection.readIntLittleEndian(data, offset);
             offset += 4;
             final short durationPos = (short)offset;
             frameData.duration = GameConnection.readIntLittleEndian(data, durationPos);
@@ -808,12 +808,12 @@ public final class ClanPanel extends Action implements MetricsSource {
             frameData.alpha = data[alphaPos];
             final short namePos = (short)(blendPos + 1);
             frameData.blend = data[blendPos];
-            frameData.name = GameConnection.readUnicodeZString(data, namePos);
-            offset = (short)(namePos + (frameData.name.length() * 2 + 2));
+            frameData.text = GameConnection.readUnicodeZString(data, namePos);
+            offset = (short)(namePos + (frameData.text.length() * 2 + 2));
             this.clanInfo.animations[i] = frameData;
         }
         sortMembers(this.clanInfo.animations);
-        this.clanInfo.memberFlags = 1;
+        this.clanInfo.gender = 1;
         this.refreshClanMembers();
     }
     
@@ -823,18 +823,18 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleMemberJoin(final byte[] data) {
         final FrameData frameData = new FrameData();
-        frameData.id = GameConnection.readIntLittleEndian(data, 4);
+        frameData.size = GameConnection.readIntLittleEndian(data, 4);
         frameData.duration = GameConnection.readIntLittleEndian(data, 8);
         frameData.flip = data[12];
         frameData.layer = data[13];
         frameData.alpha = data[14];
         frameData.blend = data[15];
-        frameData.name = GameConnection.readUnicodeZString(data, 16).trim();
+        frameData.text = GameConnection.readUnicodeZString(data, 16).trim();
         frameData.offsetX = GameConnection.readShort(data, 34);
         final short helperId = GameConnection.readShort(data, 36);
         // When the joining member is the local player, its ids come from the packet and both roles
         // start at 0, a plain member.
-        if (frameData.id == this.mainUser.userId) {
+        if (frameData.size == this.mainUser.userId) {
             this.mainUser.helperId = helperId;
             this.mainUser.helperRole = 0;
             this.mainUser.clanId = frameData.offsetX;
@@ -843,10 +843,10 @@ public final class ClanPanel extends Action implements MetricsSource {
         // This check runs after the update above, so the local player's own join is reported as a
         // clan join.
         if (frameData.offsetX == this.mainUser.clanId) {
-            this.mainUser.gameUi.sendChatMessage("\"" + frameData.name + "\"加入家族", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + frameData.text + "\"加入家族", 3);
         }
         else {
-            this.mainUser.gameUi.sendChatMessage("\"" + frameData.name + "\"加入帮派", 3);
+            this.mainUser.gameUi.sendChatMessage("\"" + frameData.text + "\"加入帮派", 3);
         }
         // The member is appended at index element, which keeps the array packed for sortMembers.
         // The array has 32 slots.
@@ -861,9 +861,9 @@ public final class ClanPanel extends Action implements MetricsSource {
             for (int i = 0; i < this.subClanInfo.rank; ++i) {
                 if (this.subClanInfo.levels[i].level == frameData.offsetX) {
                     final AnimationData animationData = this.subClanInfo.levels[i];
-                    animationData.levels[animationData.type] = frameData;
+                    animationData.frames[animationData.type] = frameData;
                     ++animationData.type;
-                    sortMembers(animationData.levels);
+                    sortMembers(animationData.frames);
                     this.refreshSubMembers();
                     break;
                 }
@@ -899,7 +899,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         }
         if (clanId == this.clanInfo.width) {
             for (int index = 0; index < this.clanInfo.element; ++index) {
-                if (this.clanInfo.animations[index].id == memberId) {
+                if (this.clanInfo.animations[index].size == memberId) {
                     --this.clanInfo.element;
                     // The rest of the array shifts down one slot and the last slot is nulled,
                     // which keeps members packed from index 0.
@@ -918,13 +918,13 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int j = 0; j < this.subClanInfo.rank; ++j) {
             if (this.subClanInfo.levels[j].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[j];
-                for (int k = 0; k < animationData.levels.length; ++k) {
-                    if (animationData.levels[k].id == memberId) {
+                for (int k = 0; k < animationData.frames.length; ++k) {
+                    if (animationData.frames[k].size == memberId) {
                         --animationData.type;
-                        for (int l = k; l < animationData.levels.length - 1; ++l) {
-                            animationData.levels[l] = animationData.levels[l + 1];
+                        for (int l = k; l < animationData.frames.length - 1; ++l) {
+                            animationData.frames[l] = animationData.frames[l + 1];
                         }
-                        animationData.levels[animationData.levels.length - 1] = null;
+                        animationData.frames[animationData.frames.length - 1] = null;
                         break;
                     }
                 }
@@ -972,7 +972,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         final byte blend = data[10];
         if (clanId == this.clanInfo.width) {
             for (int i = 0; i < this.clanInfo.element; ++i) {
-                if (this.clanInfo.animations[i].id == memberId) {
+                if (this.clanInfo.animations[i].size == memberId) {
                     this.clanInfo.animations[i].blend = blend;
                     sortMembers(this.clanInfo.animations);
                     this.refreshClanMembers();
@@ -983,10 +983,10 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int j = 0; j < this.subClanInfo.rank; ++j) {
             if (this.subClanInfo.levels[j].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[j];
-                for (int k = 0; k < animationData.levels.length; ++k) {
-                    if (animationData.levels[k].id == memberId) {
-                        animationData.levels[k].blend = blend;
-                        sortMembers(animationData.levels);
+                for (int k = 0; k < animationData.frames.length; ++k) {
+                    if (animationData.frames[k].size == memberId) {
+                        animationData.frames[k].blend = blend;
+                        sortMembers(animationData.frames);
                         this.refreshSubMembers();
                         break;
                     }
@@ -1005,7 +1005,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         final int amount = GameConnection.readIntLittleEndian(data, 8);
         GameConnection.readShort(data, 12);
         for (int i = 0; i < this.clanInfo.element; ++i) {
-            if (this.clanInfo.animations[i].id == memberId) {
+            if (this.clanInfo.animations[i].size == memberId) {
                 this.clanInfo.animations[i].duration += amount;
                 break;
             }
@@ -1022,11 +1022,11 @@ public final class ClanPanel extends Action implements MetricsSource {
         GameConnection.readShort(data, 10);
         int i = 0;
         while (i < this.clanInfo.element) {
-            if (this.clanInfo.animations[i].id == memberId) {
+            if (this.clanInfo.animations[i].size == memberId) {
                 this.clanInfo.animations[i].flip = (byte)role;
                 this.rankList.cells[i][2].caption = ClanPanel.roleNames[role];
                 if (this.rankList.visible) {
-                    this.rankList.owner.relayout();
+                    this.rankList.relayout();
                 }
                 break;
             }
@@ -1047,9 +1047,9 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int i = 0; i < this.subClanInfo.rank; ++i) {
             if (this.subClanInfo.levels[i].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[i];
-                for (int j = 0; j < animationData.levels.length; ++j) {
-                    if (animationData.levels[j] != null && animationData.levels[j].id == memberId) {
-                        animationData.levels[j].duration += amount;
+                for (int j = 0; j < animationData.frames.length; ++j) {
+                    if (animationData.frames[j] != null && animationData.frames[j].size == memberId) {
+                        animationData.frames[j].duration += amount;
                     }
                 }
             }
@@ -1063,12 +1063,12 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int i = 0; i < this.subClanInfo.rank; ++i) {
             if (this.subClanInfo.levels[i].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[i];
-                for (int j = 0; j < animationData.levels.length; ++j) {
-                    if (animationData.levels[i].id == memberId) {
-                        animationData.levels[i].layer = (byte)rank;
+                for (int j = 0; j < animationData.frames.length; ++j) {
+                    if (animationData.frames[i].size == memberId) {
+                        animationData.frames[i].layer = (byte)rank;
                         this.subMemberList.cells[i][2].caption = ClanPanel.rankNames[rank];
                         if (this.subMemberList.visible) {
-                            this.subMemberList.owner.relayout();
+                            this.subMemberList.relayout();
                         }
                         break;
                     }
@@ -1148,7 +1148,7 @@ public final class ClanPanel extends Action implements MetricsSource {
      */
     public final void handleSubMemberList(final byte[] data) {
         final AnimationData animationData = new AnimationData();
-        animationData.levels = new FrameData[32];
+        animationData.frames = new FrameData[32];
         animationData.name = GameConnection.readUnicodeZString(data, 4);
         animationData.level = GameConnection.readShort(data, 22);
         animationData.type = data[24];
@@ -1165,7 +1165,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         for (int i = 0; i < animationData.type; ++i) {
             final FrameData frameData = new FrameData();
             frameData.offsetX = animationData.level;
-            frameData.id = GameConnection.readIntLittleEndian(data, offset);
+            frameData.size = GameConnection.readIntLittleEndian(data, offset);
             offset += 4;
             final short durationPos = (short)offset;
             frameData.duration = GameConnection.readIntLittleEndian(data, durationPos);
@@ -1178,12 +1178,12 @@ public final class ClanPanel extends Action implements MetricsSource {
             frameData.alpha = data[alphaPos];
             final short namePos = (short)(blendPos + 1);
             frameData.blend = data[blendPos];
-            frameData.name = GameConnection.readUnicodeZString(data, namePos);
-            offset = (short)(namePos + (frameData.name.length() * 2 + 2));
-            animationData.levels[i] = frameData;
+            frameData.text = GameConnection.readUnicodeZString(data, namePos);
+            offset = (short)(namePos + (frameData.text.length() * 2 + 2));
+            animationData.frames[i] = frameData;
         }
-        sortMembers(animationData.levels);
-        this.subClanInfo.memberFlags = 1;
+        sortMembers(animationData.frames);
+        this.subClanInfo.tier = 1;
         // The list is rebuilt only once every expected clan has arrived, so a partly received
         // alliance is not drawn.
         if (this.subClanInfo.type == this.subClanInfo.rank) {
@@ -1205,36 +1205,36 @@ public final class ClanPanel extends Action implements MetricsSource {
             GameView.spawnEffect(110, (byte)2, (byte)(-31), this, (short)0);
         }
         else if (this.screen.visible) {
-            this.network.updateScene(this.screen);
+            this.network.moveToLayer(this.screen);
         }
         else {
             Entity.setVisibleRecursive(this.screen, true);
             switch (this.screen.selectedIndex) {
                 case 0: {
                     if (!this.clanListLoaded0) {
-                        GameScene2.g_network.sendToggleA(true);
+                        GameScene2.connection.sendToggleA(true);
                         break;
                     }
                     this.dialogPanel.visible = false;
-                    this.dialogPanel.setEnabled(false);
+                    this.dialogPanel.updateCache(false);
                     break;
                 }
                 case 1: {
                     if (!this.clanListLoaded1) {
-                        GameScene2.g_network.sendToggleB(true);
+                        GameScene2.connection.sendToggleB(true);
                         break;
                     }
                     this.dialogPanel.visible = false;
-                    this.dialogPanel.setEnabled(false);
+                    this.dialogPanel.updateCache(false);
                     break;
                 }
                 case 2: {
                     if (!this.clanListLoaded2) {
-                        GameScene2.g_network.sendToggleC(true);
+                        GameScene2.connection.sendToggleC(true);
                         break;
                     }
                     this.dialogPanel.visible = false;
-                    this.dialogPanel.setEnabled(false);
+                    this.dialogPanel.updateCache(false);
                     break;
                 }
             }
@@ -1270,7 +1270,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 this.refreshSubMembers();
             }
             this.dirtySubMask = 0;
-            this.network.setSceneActive(this.screen, true);
+            this.network.activateWindow(this.screen, true);
         }
         return 1;
     }
@@ -1302,24 +1302,24 @@ public final class ClanPanel extends Action implements MetricsSource {
                     case 0: {
                         if (!this.clanListLoaded0) {
                             this.dialogPanel.visible = true;
-                            this.dialogPanel.setEnabled(true);
-                            GameScene2.g_network.sendToggleA(true);
+                            this.dialogPanel.updateCache(true);
+                            GameScene2.connection.sendToggleA(true);
                         }
                         break;
                     }
                     case 1: {
                         if (!this.clanListLoaded1) {
                             this.dialogPanel.visible = true;
-                            this.dialogPanel.setEnabled(true);
-                            GameScene2.g_network.sendToggleB(true);
+                            this.dialogPanel.updateCache(true);
+                            GameScene2.connection.sendToggleB(true);
                         }
                         break;
                     }
                     case 2: {
                         if (!this.clanListLoaded2) {
                             this.dialogPanel.visible = true;
-                            this.dialogPanel.setEnabled(true);
-                            GameScene2.g_network.sendToggleC(true);
+                            this.dialogPanel.updateCache(true);
+                            GameScene2.connection.sendToggleC(true);
                         }
                         break;
                     }
@@ -1395,7 +1395,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 43: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.mainUser.clanRole == 2) {
                         if (this.handlers[4] == null) {
                             this.handlers[4] = new PlayerActionMenu((short)54, this);
@@ -1414,7 +1414,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 44: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.mainUser.helperRole == 3) {
                         if (this.handlers[6] == null) {
                             this.handlers[6] = new PlayerActionMenu((short)56, this);
@@ -1433,7 +1433,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 100: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.handlers[7] == null) {
                         this.handlers[7] = new PlayerActionMenu((short)57, this);
                     }
@@ -1443,7 +1443,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 101: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.handlers[9] == null) {
                         this.handlers[9] = new PlayerActionMenu((short)59, this);
                     }
@@ -1453,7 +1453,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 102: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.handlers[8] == null) {
                         this.handlers[8] = new PlayerActionMenu((short)58, this);
                     }
@@ -1463,7 +1463,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 break;
             }
             case 103: {
-                if (this.mainUser.userId != label2.id) {
+                if (this.mainUser.userId != label2.size) {
                     if (this.handlers[10] == null) {
                         this.handlers[10] = new PlayerActionMenu((short)60, this);
                     }
@@ -1481,7 +1481,7 @@ public final class ClanPanel extends Action implements MetricsSource {
     protected final void resetState() {
         if (this.screen != null) {
             Entity.setVisibleRecursive(this.screen, false);
-            this.network.removeScene(this.screen);
+            this.network.removeWindow(this.screen);
             this.clanListLoaded0 = false;
             this.clanListLoaded1 = false;
             this.clanListLoaded2 = false;
@@ -1615,7 +1615,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 list.cells[i][0].frameIndices = new byte[] { textEntry.level };
                 // Frame counter 1 marks offline (count at or below 0), and 0 marks online.
                 list.cells[i][0].frameCounters = new byte[] { (byte)((textEntry.count <= 0) ? 1 : 0) };
-                list.cells[i][1].caption = textEntry.name;
+                list.cells[i][1].caption = textEntry.text;
                 list.cells[i][2].caption = textEntry.text2;
             }
             textEntry = textEntry.prev;
@@ -1657,7 +1657,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         // Shown as members/capacity; 12 members of 30 gives "12/30".
         this.capacityLabel.lines[0] = String.valueOf(String.valueOf(this.clanInfo.element)) + "/" + this.clanInfo.rank;
         if (this.capacityLabel.visible) {
-            this.screen.children[1].refresh();
+            this.screen.children[1].requestRedrawAll();
         }
     }
     
@@ -1668,7 +1668,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         }
         this.subCapacityLabel.lines[0] = String.valueOf(String.valueOf(this.subClanInfo.type)) + "/" + this.subClanInfo.element;
         if (this.subCapacityLabel.visible) {
-            this.screen.children[2].refresh();
+            this.screen.children[2].requestRedrawAll();
         }
     }
     
@@ -1691,7 +1691,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         this.pointsLabel.lines[0] = String.valueOf(String.valueOf(this.clanInfo.attack)) + "/" + this.clanInfo.defense;
         this.clanIntroEditor.setText(this.clanInfo.skillName, false);
         if (this.screen.selectedIndex == 1) {
-            this.screen.children[1].refresh();
+            this.screen.children[1].requestRedrawAll();
         }
     }
     
@@ -1714,7 +1714,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         this.prosperityLabel.lines[0] = String.valueOf(String.valueOf(this.subClanInfo.damage)) + "/" + this.subClanInfo.maxHp;
         this.introEditor.setText(this.subClanInfo.iconPath, false);
         if (this.screen.selectedIndex == 2) {
-            this.screen.children[2].refresh();
+            this.screen.children[2].requestRedrawAll();
         }
     }
     
@@ -1737,7 +1737,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             this.rankList.cells[i][0].frameIndices = new byte[] { frameData.alpha };
             // A blend above 0 picks frame counter 0, otherwise 1.
             this.rankList.cells[i][0].frameCounters = new byte[] { (byte)((frameData.blend > 0) ? 0 : 1) };
-            this.rankList.cells[i][1].caption = frameData.name;
+            this.rankList.cells[i][1].caption = frameData.text;
             this.rankList.cells[i][2].caption = ClanPanel.roleNames[frameData.flip];
             this.rankList.cells[i][3].caption = String.valueOf(frameData.duration);
         }
@@ -1774,13 +1774,13 @@ public final class ClanPanel extends Action implements MetricsSource {
             this.subMemberList.cells[row][1].caption = animationData.name;
             ++row;
             for (int k = 0; k < animationData.type; ++k) {
-                final FrameData frameData = animationData.levels[k];
+                final FrameData frameData = animationData.frames[k];
                 this.subMemberList.cells[row][0].tag = frameData;
                 this.subMemberList.cells[row][0].frames = new SpriteLayer[] { GameView.bossImages };
                 this.subMemberList.cells[row][0].loadedFrames = new CacheEntry[1];
                 this.subMemberList.cells[row][0].frameIndices = new byte[] { frameData.alpha };
                 this.subMemberList.cells[row][0].frameCounters = new byte[] { (byte)((frameData.blend > 0) ? 0 : 1) };
-                this.subMemberList.cells[row][1].caption = frameData.name;
+                this.subMemberList.cells[row][1].caption = frameData.text;
                 this.subMemberList.cells[row][2].caption = ClanPanel.rankNames[frameData.layer];
                 this.subMemberList.cells[row][3].caption = String.valueOf(frameData.duration);
                 ++row;
@@ -1800,7 +1800,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             if (this.mainUser.helperRole == 3) {
                 this.dissolveButton.visibleText = "解散帮派";
                 this.publishButton.locked = true;
-                this.publishButton.visibleText = this.clanPublishButton.fullText;
+                this.publishButton.visibleText = this.clanPublishButton.name;
                 this.introEditor.locked = true;
             }
             else {
@@ -1810,7 +1810,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 this.introEditor.locked = false;
             }
             if (this.screen.children[2].visible) {
-                this.screen.children[2].refresh();
+                this.screen.children[2].requestRedrawAll();
             }
             else {
                 this.dirtySubMask |= 1;
@@ -1827,7 +1827,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             if (this.mainUser.clanRole == 2) {
                 this.clanDissolveButton.visibleText = "解散家族";
                 this.clanPublishButton.locked = true;
-                this.clanPublishButton.visibleText = this.clanPublishButton.fullText;
+                this.clanPublishButton.visibleText = this.clanPublishButton.name;
                 this.clanIntroEditor.locked = true;
             }
             else {
@@ -1837,7 +1837,7 @@ public final class ClanPanel extends Action implements MetricsSource {
                 this.clanIntroEditor.locked = false;
             }
             if (this.screen.children[1].visible) {
-                this.screen.children[1].refresh();
+                this.screen.children[1].requestRedrawAll();
             }
             else {
                 this.dirtyClanMask |= 1;
@@ -1865,7 +1865,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         this.clanInfo.rank = 0;
         this.clanInfo.speed = 0;
         this.clanInfo.skillName = "";
-        this.clanInfo.memberFlags = 0;
+        this.clanInfo.gender = 0;
         this.clanInfo.flags = 0;
         for (int i = 0; i < this.clanInfo.animations.length; ++i) {
             this.clanInfo.animations[i] = null;
@@ -1902,7 +1902,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         this.subClanInfo.icon = 0;
         this.subClanInfo.iconPath = "";
         this.introEditor.locked = false;
-        this.subClanInfo.memberFlags = 0;
+        this.subClanInfo.tier = 0;
         this.subClanInfo.flags = 0;
         this.clanListLoaded2 = false;
         setPanelVisible(this.subClanNode, true);

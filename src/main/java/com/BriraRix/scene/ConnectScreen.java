@@ -47,7 +47,7 @@ public final class ConnectScreen extends Action implements MetricsSource
   public final int getPower(Entity s, short i) {
     if (i == 34)
     {
-      short itemId = context.itemId;
+      short itemId = context.frameWidth;
 
       // The packet is the 2-byte item id followed by the 1-byte quantity, sent as type 35. The
       // panel is then closed.
@@ -55,7 +55,7 @@ public final class ConnectScreen extends Action implements MetricsSource
       
       GameConnection.writeShort(itemId, packet, 0);
       
-      packet[2] = context.quantity;
+      packet[2] = context.subKind;
       
       GameScene2.connection.sendRoutedPacket((short) 0, (short) 35, (byte) 1, packet);
       
@@ -78,23 +78,23 @@ public final class ConnectScreen extends Action implements MetricsSource
   protected final void handleMessage(int oneane, int twotwo, int nineeight, int twone, Object aptive) {
     // The reply to the -31 request made in update(). It builds the panel from the loaded bytes.
     if (nineeight == -31) {
-      SpriteLoader.cache.store((CacheEntry)aptive);
+      SpriteLoader.cache.getBitmap(((CacheEntry)aptive).key);
       byte[] data = (byte[])((CacheEntry)aptive).value;
-      scene = GameView.engine.loadPanel(data, this);
+      scene = GameView.engine.parseWindow(data, this);
 
       TextBubble bubble = (TextBubble)scene.findChildById(1);
-      bubble.name = context.label;
-      // typeIndex must be a valid index into channelColors.
-      bubble.color = GameConstants.channelColors[context.typeIndex];
+      bubble.name = context.name;
+      // frameIndex must be a valid index into channelColors.
+      bubble.color = GameConstants.channelColors[context.frameIndex];
       // The panel is relaid out after the text changes and before it is shown.
       scene.handleMessage(0, 0, -5, 0, null);
       
-      GameView.engine.showPanel(scene, true);
+      GameView.engine.activateWindow(scene, true);
     }
   }
 
   @Override
-  public final boolean drawOverlay(Canvas canvas, Paint paint, int layer)
+  public final boolean draw(Canvas canvas, Paint paint, int layer)
   {
     return false;
   }
@@ -104,7 +104,7 @@ public final class ConnectScreen extends Action implements MetricsSource
     if (scene == null)
       GameView.spawnEffect(80, (byte)2, (byte)-31, this, (short)0);
     else {
-      GameView.engine.hidePanel(scene);
+      GameView.engine.removeWindow(scene);
     }
 
     return 0;

@@ -46,13 +46,13 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 		// Only one countdown exists at a time, so the old window is closed before the static is
 		// replaced.
 		if (instance != null)
-			instance.scene.close();
+			instance.scene.dispose();
 		instance = new CountdownScreen2();
 
 		byte[] buffer;
 		// The host gets layout 82 and sid as the reply target; everyone else gets layout 83 and
 		// userId.
-		if (userId == GameScene2.player.index) {
+		if (userId == GameScene2.mapView.index) {
 			instance.isHost = true;
 			buffer = GameView.loadFileById(82, (byte)9);
 		} else {
@@ -60,7 +60,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 			buffer = GameView.loadFileById(83, (byte)9);
 		}
 		instance.scene = GameView.engine
-				.createScene(buffer, instance);
+				.parseWindow(buffer, instance);
 		instance.countLabel = (TextBubble) instance.scene
 				.findChildById(1);
 		instance.infoPanel = (ScrollText) instance.scene
@@ -78,22 +78,22 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 		GameView.engine.activateWindow(instance.scene, true);
 		// The timer ticks every 1000 ms and the label starts at 30, so the window lasts about 30
 		// seconds.
-		instance.timer = GameScene2.animationThread.schedule(instance, 1000);
+		instance.timer = GameScene2.imageCacheA.schedule(instance, 1000);
 		instance.countLabel.userData = Integer.valueOf(30);
 	}
 
 	public static void dismiss() {
 		if (instance != null)
-			instance.scene.close();
+			instance.scene.dispose();
 	}
 
 	@Override
-	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
+	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
 		return 0;
 	}
 
 	@Override
-	public final boolean drawBackground(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
 		return false;
 	}
 
@@ -101,7 +101,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onClose(Panel _controller, short _event) {
+	public final int getRange(Panel _controller, short _event) {
 		// Clearing the static lets open and dismiss see that no window is showing.
 		instance = null;
 		return 0;
@@ -111,7 +111,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onFocus(Entity _control) {
+	public final int getLevel(Entity _control) {
 		return 0;
 	}
 
@@ -119,7 +119,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onAction(Entity _control, short _event) {
+	public final int getPower(Entity _control, short _event) {
 		// 房间信息
 		byte[] buffer;
 		switch (_event) {
@@ -135,7 +135,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 					4);
 			GameScene2.connection.sendRoutedPacket((short) 0,
 					(short) 82, (byte)1, buffer);
-			scene.close();
+			scene.dispose();
 		}
 			break;
 		case 12: {
@@ -148,13 +148,13 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 					4);
 			GameScene2.connection.sendRoutedPacket((short) 0,
 					(short) 83, (byte)1, buffer);
-			scene.close();
+			scene.dispose();
 		}
 			break;
 		case 10: {
-			GameScene2.player.chatPanel.instanceId = ((Integer) scene.userData)
+			GameScene2.mapView.chatPanel.currentSect = ((Integer) scene.userData)
 					.intValue();
-			GameScene2.player.chatPanel.open();
+			GameScene2.mapView.chatPanel.update();
 		}
 			break;
 		}
@@ -162,12 +162,12 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onPress(Entity _control, short _event) {
+	public final int getDefense(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onRelease(Entity _control, short _event) {
+	public final int getSpeed(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -177,12 +177,12 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onHold(Entity _control, short _event) {
+	public final int getCritical(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Entity _control, short _event) {
+	public final int getDodge(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -207,22 +207,22 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 			countLabel.userData = Integer.valueOf(--count);
 			if (count == 0) {
 				if (isHost)
-					scene.close();
+					scene.dispose();
 				else
-					onClose(null, (short) 12);
+					getPower(null, (short) 12);
 			} else {
 				countLabel.lines[0] = String.valueOf(count);
-				scene.repaint();
+				scene.requestRedrawAll();
 			}
 		}
 	}
 
 	@Override
-	protected final void finish() {
+	protected final void pause() {
 	}
 
 	@Override
-	protected final byte execute() {
+	protected final byte update() {
 		return 0;
 	}
 }

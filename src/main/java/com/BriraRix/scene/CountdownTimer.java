@@ -45,7 +45,7 @@ public final class CountdownTimer extends Action {
             CountdownTimer timer=head;
             while(timer!=null){
                 if(timer.id==id){
-                    GameScene2.scheduler.cancel(timer.timerHandle);
+                    AnimationThread.cancelTask(timer.timerHandle);
                     timer.view.dispose();
                     timer.dispose();
                     break;
@@ -100,10 +100,10 @@ public final class CountdownTimer extends Action {
         // Runs every second. At expiry it stops, removes its panel and fires the sound unless
         // soundId is -1.
         if(currentTime>=endTime){
-            GameScene2.scheduler.cancel(timerHandle);
+            AnimationThread.cancelTask(timerHandle);
             view.dispose();
             if(soundId!=-1)
-                GameScene2.handler.dispatch(soundId,soundParam,soundFlag,null);
+                GameScene2.connection.sendRoutedPacket(soundId,soundParam,soundFlag,null);
             synchronized(lock){
                 dispose();
             }
@@ -111,7 +111,7 @@ public final class CountdownTimer extends Action {
             // Remaining seconds are truncated, so 2999 ms shows 00:02.
             currentTime=(endTime-currentTime)/1000;
             label.lines[0]=formatTime((int)currentTime);
-            view.repaint();
+            view.requestRedrawAll();
         }
     }
 
@@ -123,26 +123,26 @@ public final class CountdownTimer extends Action {
 
     @Override
     protected byte update(){
-        view = GameView.panels.create(lock,null);
+        view = GameView.engine.parseWindow(lock,null);
         // Each panel sits one panel height above those of the earlier timers.
         view.originY-=view.height*count;
-        int width=(int)(GameView.textPaint.measureText(title)+GameView.textPaint.measureText(timeText)+25);
+        int width=(int)(GameView.paint.measureText(title)+GameView.paint.measureText(timeText)+25);
         // Width fits both texts plus 25 with the right edge kept: a 200-wide panel trimmed to 150
         // moves 50 right.
         view.originX+=(view.width-width);
-        view.anchorY=view.originY;
-        view.anchorX=view.originX;
+        view.initY=view.originY;
+        view.initX=view.originX;
         view.width=(short)width;
-        view.innerWidth=(short)(view.width-view.padding-view.padding);
-        view.innerX=(short)(view.posX+view.padding);
-        view.innerY=(short)(view.posY+view.padding);
-        view.textY=view.innerY;
-        ((TextBubble)view.findChild(1)).text=title;
-        label=(TextBubble)view.findChild(2);
-        label.text=timeText;
+        view.scrollInset=(short)(view.width-view.frameLeft-view.frameLeft);
+        view.originX3=(short)(view.posX+view.frameLeft);
+        view.originY3=(short)(view.posY+view.frameLeft);
+        view.bottomY=view.originY3;
+        ((TextBubble)view.findChildById(1)).name=title;
+        label=(TextBubble)view.findChildById(2);
+        label.name=timeText;
         view.handleMessage(0,0,-5,0,null);
-        GameView.panels.add(view,true);
-        timerHandle=GameScene2.scheduler.schedule(this,1000);
+        GameView.engine.activateWindow(view,true);
+        timerHandle=GameScene2.imageCacheA.schedule(this,1000);
         return 1;
     }
 }

@@ -101,13 +101,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 		imgSlot.sprite = null;
 		imgSlot.userData = null;
 		
-		WidgetGroup container = imgSlot.container;
+		WidgetGroup container = imgSlot.widget;
 		short aX = imgSlot.posX;
 		short aY = imgSlot.screenY;
 		short aW = imgSlot.width;
 		short aH = imgSlot.height;
 		
-		container.invalidate();
+		container.requestRedrawAll();
 		
 		// Callers pass true for the left slot group of a tab, so true resets leftSelected and
 		// false resets rightSelected; the index and flag must belong to the same group.
@@ -130,8 +130,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 		// Moves one unit of selectedItem from the picked cell, board.activeCells[0], into the
 		// slot. selectedItem must be non-null and must come from that cell. The quality frame
 		// follows the item level, and the bind mark shows only when flag is 1.
-		addSlot.frame = selectedItem.level;
-		if(selectedItem.flag == 1) {
+		addSlot.frame = selectedItem.quality;
+		if(selectedItem.extra == 1) {
 			cdSlot.frame = 1;
 		}
 		else {
@@ -150,13 +150,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 			rightSelected = (byte) (board.anchorRow * board.colCount + board.anchorCol);
 		}
 		
-		WidgetGroup container = imgSlot.container;
+		WidgetGroup container = imgSlot.widget;
 		short aX = imgSlot.posX;
 		short aY = imgSlot.screenY;
 		short aW = imgSlot.width;
 		short aH = imgSlot.height;
 		
-		container.invalidate();
+		container.requestRedrawAll();
 		
 		//调整背包格数据
 		NumberDisplay cell = board.activeCells[0];
@@ -187,7 +187,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			item1 = (GroundItem) inputSlot.userData;
 			item2 = (GroundItem) paperSlot.userData;
 			//绘图tab
-			if(item2 == null || item2.kind != 3 || item2.grade >= 11) {
+			if(item2 == null || item2.kind != 3 || item2.subKind >= 11) {
 				if(item2 != null) {
 					//还原
 					revertSlot(materialSlot, paperSlot, stoneSlot, leftSelected, true);
@@ -198,13 +198,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
 			
 			//合成条件未达成
-			if(item1 == null || item1.grade != 3) {
+			if(item1 == null || item1.subKind != 3) {
 				if(item1 != null) {
 					//还原
 					revertSlot(toolSlot, inputSlot, outputSlot, rightSelected, false);
@@ -215,14 +215,14 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
 			
 			// The right item's level must be at least the left item's; otherwise the right item is
 			// sent back.
-			if(item2.level > item1.level) {
+			if(item2.quality > item1.quality) {
 				//还原
 				revertSlot(toolSlot, inputSlot, outputSlot, rightSelected, false);
 				
@@ -231,7 +231,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
@@ -240,16 +240,16 @@ public final class CraftPanel extends Action implements MetricsSource {
 			// 2 and maxHp 45 that is 5 * 3 * 20 = 300, and maxHp 0 gives 5 * 1 * 20 = 100. level
 			// must be 0..6. case 7 reads this text back with Integer.parseInt, so it must stay a
 			// plain integer.
-			costLabel.lines[0] = String.valueOf(tierSizes[item2.level] * ((item2.maxHp + 20) / 20) * 20);
+			costLabel.lines[0] = String.valueOf(tierSizes[item2.quality] * ((item2.maxHp + 20) / 20) * 20);
 			priceLabel.lines[0] = "100%";
-			priceLabel.color = GameConstants.channelColors[item2.level];
+			priceLabel.color = GameConstants.channelColors[item2.quality];
 		}
 		else {
 			GroundItem item1, item2;
 			item1 = (GroundItem) craftSlot2.userData;
 			item2 = (GroundItem) drawSlot2.userData;
 			//打造tab
-			if(item2 == null || item2.kind != 2 || item2.grade != 1) {
+			if(item2 == null || item2.kind != 2 || item2.subKind != 1) {
 				if(item2 != null) {
 					//还原
 					revertSlot(materialSlot, paperSlot, stoneSlot, leftSelected, true);
@@ -260,13 +260,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
 			
 			//合成条件未达成
-			if(item1 == null || item1.grade != 0) {
+			if(item1 == null || item1.subKind != 0) {
 				if(item1 != null) {
 					//还原
 					revertSlot(craftSlot1, craftSlot2, craftSlot3, rightSelected, false);
@@ -277,12 +277,12 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
 			
-			if(item2.level > item1.level) {
+			if(item2.quality > item1.quality) {
 				//还原
 				revertSlot(craftSlot1, craftSlot2, craftSlot3, rightSelected, false);
 				
@@ -291,19 +291,19 @@ public final class CraftPanel extends Action implements MetricsSource {
 				
 				short rootX = root.posX;
 				short labelY = costLabel.posY;
-				panel.invalidate();
+				panel.requestRedrawAll();
 				
 				return 0;
 			}
 			
-			costLabel.lines[0] = String.valueOf(tierSizes[item2.level] * ((item2.maxHp + 20) / 20) * 20);
+			costLabel.lines[0] = String.valueOf(tierSizes[item2.quality] * ((item2.maxHp + 20) / 20) * 20);
 			priceLabel.lines[0] = "100%";
-			priceLabel.color = GameConstants.channelColors[item2.level];
+			priceLabel.color = GameConstants.channelColors[item2.quality];
 		}
 		
 		short rootX = root.posX;
 		short labelY = costLabel.posY;
-		panel.invalidate();
+		panel.requestRedrawAll();
 		
 		return 0;
 	}
@@ -362,7 +362,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			craftSlot2 = null;
 			craftSlot3 = null;
 			
-			session.gameUi.active = null;
+			session.gameUi.npcPanel = null;
 		}
 		
 		return 0;
@@ -421,14 +421,14 @@ public final class CraftPanel extends Action implements MetricsSource {
 			}
 			//再次点击已选中的道具时，按放入处理
 		case 42: //当选择新的道具时
-			previewPainter.reset();
+			previewPainter.update2();
 			
 			//增加动作合法性检测
 			if(startButton.locked) {
 				if(root.currentChild.triggerId == 1) {
 					//绘图tab
 					if(leftSelected == -1 && selectedItem.kind != 3) {
-						GameView.tipView.showTip("只能选择装备来绘制装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+						GameView.touchController.setMessage("只能选择装备来绘制装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 						break;
 					}
 					
@@ -446,10 +446,10 @@ public final class CraftPanel extends Action implements MetricsSource {
 						GroundItem item2 = (GroundItem) paperSlot.userData;
 						//合成条件不符合
 						if(selectedItem.kind != 2 
-								|| selectedItem.grade != 3 
-								|| selectedItem.level < item2.level
+								|| selectedItem.subKind != 3 
+								|| selectedItem.quality < item2.quality
 								) {
-							GameView.tipView.showTip("需要选择同等品质的图纸进行画图！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+							GameView.touchController.setMessage("需要选择同等品质的图纸进行画图！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 							break;
 						}
 						
@@ -468,12 +468,12 @@ public final class CraftPanel extends Action implements MetricsSource {
 				else {
 					//再次确认是石头
 					if(selectedItem.kind != 2) {
-						GameView.tipView.showTip("请先选择装备图谱，然后选择打造石！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+						GameView.touchController.setMessage("请先选择装备图谱，然后选择打造石！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 						break;
 					}
 					
 					//放入装备图谱
-					if(selectedItem.grade == 1) {
+					if(selectedItem.subKind == 1) {
 						//先恢复画图
 						if(leftSelected != -1) {
 							revertSlot(drawSlot1, drawSlot2, drawSlot3, leftSelected, true);
@@ -486,8 +486,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 						GroundItem item2 = (GroundItem) drawSlot2.userData;
 						// The right side needs grade 0 and a level at least that of the item in
 						// drawSlot2.
-						if(selectedItem.grade != 0 || item2.level > selectedItem.level) {
-							GameView.tipView.showTip("需要同品质的打造石进行打造", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+						if(selectedItem.subKind != 0 || item2.quality > selectedItem.quality) {
+							GameView.touchController.setMessage("需要同品质的打造石进行打造", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 							break;
 						}
 						
@@ -505,7 +505,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			break;
 		case 3:
 			//切换使用锭
-			if(bindToggle.bound) {
+			if(bindToggle.toggled) {
 				bindToggle.text = "使用银锭";
 				bindToggle.visibleText = "使用银锭";
 				bindToggle.color = 0xFFAAAAAA;
@@ -516,18 +516,18 @@ public final class CraftPanel extends Action implements MetricsSource {
 				bindToggle.color = 0xFFAAAA00;
 			}
 			
-			panel.refresh();
+			panel.requestRedrawAll();
 			break;
 		case 7:
 			// Both slots must be filled before a request goes out.
 			if(leftSelected == -1 || rightSelected == -1) {
-				GameView.tipView.showTip("条件不足，无法开始！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+				GameView.touchController.setMessage("条件不足，无法开始！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 				
 				break;
 			}
 			
 			//检查
-			if(bindToggle.bound) {
+			if(bindToggle.toggled) {
 				if(session.silver < Integer.parseInt(costLabel.lines[0])) {
 					//提示
 					MessageDialog.showInSlot("糟糕啦", "\"哦！你的绑定银子已经不够了！\"", (byte)-1);
@@ -546,8 +546,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 			}
 			
 			// Request layout, 14 bytes: [0-1] total length 14, [2-3] 224, [4] tab (0 drawing, 1
-			// crafting), [5] 1 when bound, [6-7] left item id, [8] its slotIndex, [9] 1, [10-11]
-			// right item id, [12-13] right slotIndex as a short.
+			// crafting), [5] 1 when bound, [6-7] left item id, [8] its slot, [9] 1, [10-11]
+			// right item id, [12-13] right slot as a short.
 			byte[] buffer = new byte[14];
 			GameConnection.writeShort((short)14, buffer, 0);
 			GameConnection.writeShort((short)224, buffer, 2);
@@ -556,7 +556,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			if(root.currentChild.triggerId == 1) {
 				//绘图tab
 				buffer[4] = 0;
-				if(bindToggle.bound) {
+				if(bindToggle.toggled) {
 					buffer[5] = 1;
 				}
 				else {
@@ -564,18 +564,18 @@ public final class CraftPanel extends Action implements MetricsSource {
 				}
 				
 				GroundItem item = (GroundItem) paperSlot.userData;
-				GameConnection.writeShort(item.itemId, buffer, 6);
-				buffer[8] = item.slotIndex;
+				GameConnection.writeShort(item.frameWidth, buffer, 6);
+				buffer[8] = item.slot;
 				buffer[9] = 1;
 				
 				item = (GroundItem) inputSlot.userData;
-				GameConnection.writeShort(item.itemId, buffer, 10);
-				GameConnection.writeShort(item.slotIndex, buffer, 12);
+				GameConnection.writeShort(item.frameWidth, buffer, 10);
+				GameConnection.writeShort(item.slot, buffer, 12);
 			}
 			else {
 				//打造tab
 				buffer[4] = 1;
-				if(bindToggle.bound) {
+				if(bindToggle.toggled) {
 					buffer[5] = 1;
 				}
 				else {
@@ -583,13 +583,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 				}
 				
 				GroundItem item = (GroundItem) drawSlot2.userData;
-				GameConnection.writeShort(item.itemId, buffer, 6);
-				buffer[8] = item.slotIndex;
+				GameConnection.writeShort(item.frameWidth, buffer, 6);
+				buffer[8] = item.slot;
 				buffer[9] = 1;
 				
 				item = (GroundItem) craftSlot2.userData;
-				GameConnection.writeShort(item.itemId, buffer, 10);
-				GameConnection.writeShort(item.slotIndex, buffer, 12);
+				GameConnection.writeShort(item.frameWidth, buffer, 10);
+				GameConnection.writeShort(item.slot, buffer, 12);
 			}
 			
 			// Both locked flags are cleared next, so no slot changes until the reply sets them
@@ -622,7 +622,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			if(root.currentChild.triggerId == 1) {
 				//绘图tab
 				if(leftSelected == -1) {
-					GameView.tipView.showTip("请首先从右边的列表中选择要绘制的装备！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+					GameView.touchController.setMessage("请首先从右边的列表中选择要绘制的装备！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 					
 					break;
 				}
@@ -643,7 +643,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			else {
 				//打造tab
 				if(leftSelected == -1) {
-					GameView.tipView.showTip("请首先从右边的列表中选择一张装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+					GameView.touchController.setMessage("请首先从右边的列表中选择一张装备图谱！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 					
 					break;
 				}
@@ -674,8 +674,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 				if(cell.triggerId > 0) {
 					item = (GroundItem) cell.tag;
 					
-					if(item.kind == 2 && item.grade == category) {
-						if(item.level >= targetItem.level) {
+					if(item.kind == 2 && item.subKind == category) {
+						if(item.quality >= targetItem.quality) {
 							found = 1;
 							
 							break;
@@ -703,13 +703,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 					cell.count(cell.triggerId);
 				}
 				
-				WidgetGroup container = imgSlot.container;
+				WidgetGroup container = imgSlot.widget;
 				short aX = imgSlot.posX;
 				short aY = imgSlot.screenY;
 				short aW = imgSlot.width;
 				short aH = imgSlot.height;
 				
-				container.invalidate();
+				container.requestRedrawAll();
 				
 				updateCost();
 			}
@@ -816,47 +816,47 @@ public final class CraftPanel extends Action implements MetricsSource {
 			payload = (byte[]) msgData.value;
 			// The child ids below must match the layout payload. Drawing slots sit under
 			// root.firstTopChild and crafting slots under its parent.
-			panel = GameView.engine.buildPanel(payload, this);
+			panel = GameView.engine.parseWindow(payload, this);
 			
 			//获取控件
-			costLabel = (TextBubble) panel.findChild((byte)2);
-			priceLabel = (TextBubble) panel.findChild((byte)4);
+			costLabel = (TextBubble) panel.findChildById((byte)2);
+			priceLabel = (TextBubble) panel.findChildById((byte)4);
 			
-			silverLabel = (TextBubble) panel.findChild((byte)9);
-			goldLabel = (TextBubble) panel.findChild((byte)10);
-			cancelButton = (TextButton) panel.findChild((byte)11);
+			silverLabel = (TextBubble) panel.findChildById((byte)9);
+			goldLabel = (TextBubble) panel.findChildById((byte)10);
+			cancelButton = (TextButton) panel.findChildById((byte)11);
 			
-			root = (TabPanel) panel.findChild((byte)1);
-			board = (GridView) panel.findChild((byte)8);
-			bindToggle = (TextLabel2) panel.findChild((byte)3);
+			root = (TabPanel) panel.findChildById((byte)1);
+			board = (GridView) panel.findChildById((byte)8);
+			bindToggle = (TextLabel2) panel.findChildById((byte)3);
 			
-			startButton = (AnimatedSprite) panel.findChild((byte)6);
-			resetButton = (AnimatedSprite) panel.findChild((byte)7);
+			startButton = (AnimatedSprite) panel.findChildById((byte)6);
+			resetButton = (AnimatedSprite) panel.findChildById((byte)7);
 			
 			//绘图
-			materialSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)13);
-			paperSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)14);
-			stoneSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)15);
+			materialSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)13);
+			paperSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)14);
+			stoneSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)15);
 			
-			toolSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)16);
-			inputSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)17);
-			outputSlot = (TextButton) ((Panel)root.firstTopChild).findChild((byte)18);
+			toolSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)16);
+			inputSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)17);
+			outputSlot = (TextButton) ((Panel)root.firstTopChild).findChildById((byte)18);
 			
 			//打造
-			drawSlot1 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)26);
-			drawSlot2 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)27);
-			drawSlot3 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)28);
+			drawSlot1 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)26);
+			drawSlot2 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)27);
+			drawSlot3 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)28);
 			
-			craftSlot1 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)29);
-			craftSlot2 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)30);
-			craftSlot3 = (TextButton) ((Panel)root.firstTopChild.parent).findChild((byte)31);
+			craftSlot1 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)29);
+			craftSlot2 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)30);
+			craftSlot3 = (TextButton) ((Panel)root.firstTopChild.parent).findChildById((byte)31);
 			
-			slice = session.gameUi.items;
+			slice = session.gameUi.itemSlots;
 			GroundItem[] unsorted = new GroundItem[slice.length];
 			
 			//填充金钱
-			silverLabel.text = String.valueOf(session.silver);
-			goldLabel.text = String.valueOf(session.gold);
+			silverLabel.name = String.valueOf(session.silver);
+			goldLabel.name = String.valueOf(session.gold);
 			
 	        //只要图纸和石头
 	        int size = 0;
@@ -884,7 +884,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				cell = board.cells[row][col];
 				cell.frameTimers = new short[3];
 				cell.frames = new SpriteLayer[3];
-				cell.frameTimes = new long[3];
+				cell.lastTime = new long[3];
 				// The stack size starts at maxMp. value -1 hides the number unless count() is
 				// called for stacks above 1.
 				cell.triggerId = item.maxMp;
@@ -905,12 +905,12 @@ public final class CraftPanel extends Action implements MetricsSource {
 				cell.value = -1;
 				cell.digitSheet = board.currentData;
 				cell.tag = item;
-				cell.frameIndices[0] = item.level;
+				cell.frameIndices[0] = item.quality;
 				
 				//加载道具图标
-				GameView.spawnEffect(item.imageId, (byte)1, (byte)-21, cell, (short)1);
+				GameView.spawnEffect(item.originY, (byte)1, (byte)-21, cell, (short)1);
 				
-				if(item.flag > 0) {
+				if(item.extra > 0) {
 					//绑定
 					cell.frameIndices[2] = 1;
 				}
@@ -961,7 +961,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			short btnY = cancelButton.screenY;
 			short btnW = cancelButton.width;
 			short btnH = cancelButton.height;
-			panel.invalidate();
+			panel.requestRedrawAll();
 			
 			//移除引用
 			gameState = null;
@@ -974,7 +974,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 	 * @param msgData
 	 */
 	public final void handleServerMessage(byte[] msgData) {
-		// Reply layout: [4] tab (0 drawing), [5] index of the result item in session.gameUi.items,
+		// Reply layout: [4] tab (0 drawing), [5] index of the result item in session.gameUi.itemSlots,
 		// [8] status, [9] 1 when the result needs a new bag cell. A negative status shows a tip
 		// and 1 means success.
 		GameConnection.readShort(msgData, 6);
@@ -991,19 +991,19 @@ public final class CraftPanel extends Action implements MetricsSource {
 		switch(statusId) {
 		case -4:
 			//背包满
-			GameView.tipView.showTip("没有足够的背包格子哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.touchController.setMessage("没有足够的背包格子哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -1:
 			//缺少材料
-			GameView.tipView.showTip("没有所需要的材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.touchController.setMessage("没有所需要的材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -5:
 			//辅助材料错误
-			GameView.tipView.showTip("请放置正确的辅助材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.touchController.setMessage("请放置正确的辅助材料！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case -3:
 			//银子不足
-			GameView.tipView.showTip("没有足够的银子了哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
+			GameView.touchController.setMessage("没有足够的银子了哦！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 			break;
 		case 1:
 			//完成
@@ -1017,7 +1017,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			short btnY = cancelButton.screenY;
 			short btnW = cancelButton.width;
 			short btnH = cancelButton.height;
-			panel.invalidate();
+			panel.requestRedrawAll();
 			
 			GroundItem opItem;
 			if(synthType == 0) {
@@ -1031,9 +1031,9 @@ public final class CraftPanel extends Action implements MetricsSource {
 				// The left slot now holds the result item, and its bind mark follows the result's
 				// flag. The right item is used up, so its slot empties without returning to the
 				// bag.
-				paperSlot.userData = session.gameUi.items[operationId];
+				paperSlot.userData = session.gameUi.itemSlots[operationId];
 				//更新框架绑定状态
-				if(session.gameUi.items[operationId].flag == 1) {
+				if(session.gameUi.itemSlots[operationId].extra == 1) {
 					stoneSlot.frame = 1;
 				}
 				else {
@@ -1062,9 +1062,9 @@ public final class CraftPanel extends Action implements MetricsSource {
 				craftSlot1.frame = 7;
 				craftSlot3.frame = 0;
 				
-				drawSlot2.userData = session.gameUi.items[operationId];
+				drawSlot2.userData = session.gameUi.itemSlots[operationId];
 				//更新框架绑定状态
-				if(session.gameUi.items[operationId].flag == 1) {
+				if(session.gameUi.itemSlots[operationId].extra == 1) {
 					drawSlot3.frame = 1;
 				}
 				else {
@@ -1086,17 +1086,17 @@ public final class CraftPanel extends Action implements MetricsSource {
 			
 			// Locates the result in the bag. If it has the old left item's slot, that cell is
 			// reused. If material is 1, a cell is appended. Otherwise the cell whose tag has that
-			// slotIndex is reused. leftSelected then points at that cell.
-			if(operationId == opItem.slotIndex) {
+			// slot is reused. leftSelected then points at that cell.
+			if(operationId == opItem.slot) {
 				//仍在原格
 				NumberDisplay cell = board.cells[leftSelected / board.colCount][leftSelected % board.colCount];
 				
-				cell.tag = session.gameUi.items[operationId];
-				GameView.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)leftSelected);
+				cell.tag = session.gameUi.itemSlots[operationId];
+				GameView.spawnEffect(((GroundItem)cell.tag).originY, (byte)1, (byte)-21, this, (short)leftSelected);
 			}
 			else if(material == 1){
 				//新增一个背包格
-				GroundItem item = session.gameUi.items[operationId];
+				GroundItem item = session.gameUi.itemSlots[operationId];
 				// The new cell starts with count 0 because its single unit sits in the left slot.
 				board.growCells(1);
 				itemCount++;
@@ -1124,7 +1124,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				cell.value = -1;
 				cell.digitSheet = board.currentData;
 				cell.tag = item;
-				GameView.spawnEffect(item.imageId, (byte)1, (byte)-21, this, (short) (board.cellCount - 1));
+				GameView.spawnEffect(item.originY, (byte)1, (byte)-21, this, (short) (board.cellCount - 1));
 				
 				leftSelected = (byte) (board.cellCount - 1);
 			}
@@ -1135,10 +1135,10 @@ public final class CraftPanel extends Action implements MetricsSource {
 					int col = i % board.colCount;
 					NumberDisplay cell = board.cells[row][col];
 					GroundItem reference = (GroundItem) cell.tag;
-					if(reference != null && reference.slotIndex == operationId) {
-						cell.tag = session.gameUi.items[operationId];
+					if(reference != null && reference.slot == operationId) {
+						cell.tag = session.gameUi.itemSlots[operationId];
 						
-						GameView.spawnEffect(((GroundItem)cell.tag).imageId, (byte)1, (byte)-21, this, (short)i);
+						GameView.spawnEffect(((GroundItem)cell.tag).originY, (byte)1, (byte)-21, this, (short)i);
 						
 						leftSelected = (byte) i;
 						break;
@@ -1149,13 +1149,13 @@ public final class CraftPanel extends Action implements MetricsSource {
 			board.handleMessage(0, 0, -3, 0, null);
 			
 			//清空附加内容
-			root.refresh();
+			root.requestRedrawAll();
 			costLabel.lines[0] = "";
 			priceLabel.lines[0] = "";
 
 			short rootX = root.posX;
 			short labelY = costLabel.posY;
-			panel.invalidate();
+			panel.requestRedrawAll();
 			
 			break;
 		}
@@ -1223,7 +1223,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			//校正
 			short labelX = silverLabel.posX;
 			short labelY = silverLabel.posY;
-			panel.invalidate();
+			panel.requestRedrawAll();
 		}
 		
 		return 0;

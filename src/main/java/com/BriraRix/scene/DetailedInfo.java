@@ -24,4 +24,6 @@ final class DetailedInfo extends ImageInfo
     int frameStart;
     int frameEnd;
     CacheEntry cacheEntry;
+    /** A skill that can't be picked yet is non-zero. */
+    byte ready;
 }

@@ -409,7 +409,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
                     }
                     this.pointsText.lines[0] = String.valueOf(--this.pendingPoints);
                 }
-                actor.widget.invalidate();
+                actor.widget.requestRedrawAll();
                 break;
             }
             case ACTION_MOUNT_TAB: // 坐骑页
@@ -523,7 +523,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(final Canvas arg0, final Paint arg1, final int arg2) {
+    public final boolean draw(final Canvas arg0, final Paint arg1, final int arg2) {
         return false;
     }
 
@@ -862,10 +862,10 @@ public final class DisciplePanel extends Action implements MetricsSource {
             return 0;
         }
         this.contentCell.visible = true;
-        if (this.contentCell.cacheRef == null && this.contentCell.tapFrame == -1 && this.contentCell.sprite.frameRate > 0) {
+        if (this.contentCell.cacheRef == null && this.contentCell.tapFrame == -1 && this.contentCell.sprite.modeQ > 0) {
             // The animated cell is scheduled only once and only when it has a frame rate. For
             // example, frameRate 4 gives cacheId 200.
-            this.contentCell.cacheId = (short) (this.contentCell.sprite.frameRate * 50);
+            this.contentCell.cacheId = (short) (this.contentCell.sprite.modeQ * 50);
             this.contentCell.cacheRef = GameScene2.imageCacheA.schedule(this.contentCell, this.contentCell.cacheId);
         }
         this.previewCell.state6 = 7;
@@ -960,12 +960,12 @@ public final class DisciplePanel extends Action implements MetricsSource {
         this.extraFlag = data[30];
         this.layoutFlag = data[31];
         SpriteLayer sprite = null;
-        // 5001 uses the outfit held in local state. Any other id is requested and arrives through
-        // handleMessage -21.
+        // 5001 and 5002 use the outfits held in local state. Any other id is requested and arrives
+        // through handleMessage -21.
         if (avatarId == 5001) {
-            sprite = this.gameState.hero.defaultAvatar;
-        } else if (avatarId == 5001) {
-            sprite = this.gameState.hero.altAvatar;
+            sprite = this.gameState.hero.imageSet1;
+        } else if (avatarId == 5002) {
+            sprite = this.gameState.hero.imageSet2;
         }
         if (sprite != null) {
             this.previewCell.sprite = sprite;
@@ -1211,7 +1211,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 pos += 4;
                 final short iconId = GameConnection.readShort(data, pos);
                 pos += 2;
-                equipItem.spriteId = iconId;
+                equipItem.originY = iconId;
                 equipItem.maxMp = GameConnection.readShort(data, pos);
                 pos += 2;
                 equipItem.name = GameConnection.readUnicodeZString(data, pos);

@@ -83,7 +83,7 @@ public final class FightEffect extends Action {
 						for (int i = 0; i < stackTrace.length; i++) {
 							str += stackTrace[i].getClassName() + "." + stackTrace[i].getMethodName() + "()[" + stackTrace[i].getLineNumber() + "].";
 						}
-						GameScene2.mapView.messageLog.append(str, 0);
+						GameScene2.mapView.messageLog.sendChatMessage(str, 0);
 						System.err.println(str);
 					}
 				}
@@ -108,7 +108,7 @@ public final class FightEffect extends Action {
 				originY += stepY * (frameIndex + 1);
 			} else {
 				phase = 2;
-				effectNode.index = effectData.frameDelay * 50;
+				effectNode.index = effectData.modeQ * 50;
 				originX = (short)(target.originX + offsetX);
 				originY = (short)(target.originY + offsetY);
 			}

@@ -164,7 +164,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 } else
                     res = qualityBaseValue[sd.quality] * ((sd.maxHp + 20) / 20) * 20;
             } else {
-                res = starBaseValue[sd.star] * ((sd.maxHp + 20) / 20) * 20;
+                res = starBaseValue[sd.flagL] * ((sd.maxHp + 20) / 20) * 20;
             }
             resultText.lines[0] = String.valueOf(res);
             // Side effect: materials no longer valid for the centre go back to the bag, so the
@@ -262,24 +262,24 @@ public final class ForgePanel extends Action implements MetricsSource {
                 // Example: star 0 with one maxHp-1 gem gives 40 * 100 / starCost[1] = 40%. Above
                 // 100% the label is clamped and a warning is shown, but res is still returned
                 // uncapped; auto-fill stops on it.
-                res = cur * 100 / starCost[sd.star + 1];
-                if(cur > starCost[sd.star + 1]) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("装备强化概率超过了100%，为了节约成本，建议您按需调整下", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
-                    rateText.lines[0] = (sd.star + 1) + "星:100%";
+                res = cur * 100 / starCost[sd.flagL + 1];
+                if(cur > starCost[sd.flagL + 1]) {
+                    com.BriraRix.scene.GameView.touchController.setMessage("装备强化概率超过了100%，为了节约成本，建议您按需调整下", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
+                    rateText.lines[0] = (sd.flagL + 1) + "星:100%";
                 } else
-                    rateText.lines[0] = (sd.star + 1) + "星:" + res + '%';
+                    rateText.lines[0] = (sd.flagL + 1) + "星:" + res + '%';
                 costText.lines[0] = "";
                 rateText.color = GameConstants.channelColors[sd.quality];
             }
             
-                uiContext.relayout();
+                uiContext.requestRedrawAll();
         } else {
             res = 0;
             resultText.lines[0] = "";
             rateText.lines[0] = "";
             costText.lines[0] = "";
             
-                uiContext.relayout();
+                uiContext.requestRedrawAll();
         }
         return res;
     }
@@ -295,12 +295,12 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int onClose(Panel window, short id) {
+    public final int getRange(Panel window, short id) {
         // Only the closing of this panel's own scene tears it down. The preview popup is closed
         // first, then the scene is unbound and every reference is dropped.
         if(id == uiContext.triggerId) {
-            if(previewPanel != null && previewPanel.popup != null) {
-                previewPanel.popup.close();
+            if(previewPanel != null && previewPanel.sprite != null) {
+                previewPanel.sprite.dispose();
             }
             playerData.unbindScene(uiContext);
             uiContext = null;
@@ -328,7 +328,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             frameImageAlt = null;
             highlightImage = null;
             decorImage = null;
-            screenHost.activePanel = null;
+            screenHost.shop = null;
         }
         return 0;
     }
@@ -356,14 +356,14 @@ public final class ForgePanel extends Action implements MetricsSource {
                     wgd = primaryGrid;
                     tp = 0;
                     if(slotIndex[1][1] == -1) {
-                        com.BriraRix.scene.GameView.touchController.showMessage("请首先从右边的列表中选择要强化的装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                        com.BriraRix.scene.GameView.touchController.setMessage("请首先从右边的列表中选择要强化的装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                         return 0;
                     }
                 } else {
                     tp = 1;
                     wgd = secondaryGrid;
                     if(slotIndex[1][1] == -1) {
-                        com.BriraRix.scene.GameView.touchController.showMessage("请首先从右边的列表中选择要合成的物品！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                        com.BriraRix.scene.GameView.touchController.setMessage("请首先从右边的列表中选择要合成的物品！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                         return 0;
                     }
                 }
@@ -397,7 +397,7 @@ public final class ForgePanel extends Action implements MetricsSource {
 								if(tg.kind != 3) continue;
 								if(Math.abs(tg.maxHp - sd.maxHp) > 20) continue;
 								if(tg.quality > sd.quality) continue;
-								if(tg.star != 0) continue;
+								if(tg.flagL != 0) continue;
 								flg = true;
 								break;
 							}
@@ -425,8 +425,8 @@ public final class ForgePanel extends Action implements MetricsSource {
 						}
                     } else {
                         // Star 15 is the last starCost index.
-                        if(sd.star == 15) {
-                            com.BriraRix.scene.GameView.touchController.showMessage("装备已满星！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                        if(sd.flagL == 15) {
+                            com.BriraRix.scene.GameView.touchController.setMessage("装备已满星！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                             return 0;
                         }
                         for(;begin < itemCount;begin++) {
@@ -480,12 +480,12 @@ public final class ForgePanel extends Action implements MetricsSource {
                 }
                 // A count of 1 means only the centre is placed, with no material to consume.
                 if(byteBuf == 1) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("请从右边的列表中放入强化/合成的辅助物品！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                    com.BriraRix.scene.GameView.touchController.setMessage("请从右边的列表中放入强化/合成的辅助物品！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                     return 0;
                 }
                 // The cost written by refreshPreview into resultText is checked against bound or
                 // unbound silver, per the bind toggle.
-                if(bindSettings.bound) {
+                if(bindSettings.toggled) {
                     if(playerData.bindSilver < Integer.parseInt(resultText.lines[0])) {
                         MessageDialog.showInSlot("糟糕啦", "\"哦！你的绑定银子已经不够了！\"", (byte)-1);
                         return 0;
@@ -498,8 +498,8 @@ public final class ForgePanel extends Action implements MetricsSource {
                 }
                 // packet: length, type 224, mode, bind flag, centre item, material count, materials
                 byte[] data = new byte[byteBuf * 4 + 6];
-                ByteCodec.putShort((short)data.length, data, 0);
-                ByteCodec.putShort((short)224, data, 2);
+                GameConnection.writeShort((short)data.length, data, 0);
+                GameConnection.writeShort((short)224, data, 2);
                 GridView bgd;
                 if(playerState.currentChild.triggerId == 1) {
                     // Mode byte: 3 for strengthen, 2 for merge. handleServerResult reads it back
@@ -510,13 +510,13 @@ public final class ForgePanel extends Action implements MetricsSource {
                     data[4] = 2;
                     bgd = secondaryGrid;
                 }
-                if(bindSettings.bound) data[5] = 1;
+                if(bindSettings.toggled) data[5] = 1;
                 else data[5] = 0;
                 GroundItem tg = (GroundItem)bgd.cells[1][1].tag;
                 if(tg == null) return 0;
-                ByteCodec.putShort(tg.typeId, data, 6);
+                GameConnection.writeShort(tg.frameWidth, data, 6);
                 // The centre index takes one byte; each material index takes two.
-                data[8] = tg.index;
+                data[8] = tg.slot;
                 int begin = 10;
                 // From here on, byteBuf counts materials only.
                 byteBuf--;
@@ -525,9 +525,9 @@ public final class ForgePanel extends Action implements MetricsSource {
                     for(int j = 0;j < 3;j++) {
                         if(slotIndex[i][j] != -1 && !(i == 1 && j == 1)) {
                             GroundItem st = (GroundItem)bgd.cells[i][j].tag;
-                            ByteCodec.putShort(st.typeId, data, begin);
+                            GameConnection.writeShort(st.frameWidth, data, begin);
                             begin += 2;
-                            ByteCodec.putShort(st.index, data, begin);
+                            GameConnection.writeShort(st.slot, data, begin);
                             begin += 2;
                         }
                     }
@@ -598,7 +598,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             // row-major order. A full grid leaves targetSlot at -1 and nothing moves.
             if(slotIndex[1][1] != -1) {
                 if(selectedItem.kind != 4 || selectedItem.subKind != 0) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("只能选择强化宝石来强化装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                    com.BriraRix.scene.GameView.touchController.setMessage("只能选择强化宝石来强化装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                     return 0;
                 }
                 for(int i = 0;i < 3 && targetSlot == -1;i++) {
@@ -614,11 +614,11 @@ public final class ForgePanel extends Action implements MetricsSource {
                 // With the centre empty, the item must be kind 3 and below 15 stars; it goes to
                 // (1,1).
                 if(selectedItem.kind != 3) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("请首先从右边的列表中选择要强化的装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                    com.BriraRix.scene.GameView.touchController.setMessage("请首先从右边的列表中选择要强化的装备！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                     return 0;
                 }
-                if(selectedItem.star == 15) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("装备已经满星了，不能再强化了！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                if(selectedItem.flagL == 15) {
+                    com.BriraRix.scene.GameView.touchController.setMessage("装备已经满星了，不能再强化了！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                     return 0;
                 }
                 targetSlot = 1;
@@ -633,12 +633,12 @@ public final class ForgePanel extends Action implements MetricsSource {
                 // back. Two kind-3 items only need maxHp within 20.
                 if(selectedItem.kind != 3 || tg.kind != 3) {
                     if(selectedItem.kind != tg.kind || selectedItem.subKind != tg.subKind || selectedItem.maxHp != tg.maxHp) {
-                        com.BriraRix.scene.GameView.touchController.showMessage("只能选择同类型且同品质以下的物品进行合成！", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
+                        com.BriraRix.scene.GameView.touchController.setMessage("只能选择同类型且同品质以下的物品进行合成！", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
                         return 0;
                     }
                 }
                 else if(Math.abs(tg.maxHp - selectedItem.maxHp) > 20) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("装备等级不够(等级差下限不能超过20级）", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
+                    com.BriraRix.scene.GameView.touchController.setMessage("装备等级不够(等级差下限不能超过20级）", tipIcon.originX, (short)(tipIcon.originY + tipIcon.height));
                     return 0;
                 }
                 for(int i = 0;i < 3 && targetSlot == -1;i++) {
@@ -651,9 +651,9 @@ public final class ForgePanel extends Action implements MetricsSource {
                     }
                 }
             } else {
-                // A centre whose speed equals its typeId is refused.
-                if(selectedItem.speed == selectedItem.typeId) {
-                    com.BriraRix.scene.GameView.touchController.showMessage("装备已经最高级了，不能再合成了！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                // A centre whose speed equals its frameWidth is refused.
+                if(selectedItem.speed == selectedItem.frameWidth) {
+                    com.BriraRix.scene.GameView.touchController.setMessage("装备已经最高级了，不能再合成了！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                     return 0;
                 }
                 targetSlot = 1;
@@ -690,7 +690,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int evaluate(Entity src, short curVel, int curX, int newVel) {
+    public final int getHitDamage(Entity src, short curVel, int curX, int newVel) {
         return 0;
     }
 
@@ -705,7 +705,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             // ids in it.
             case -31: {
                 byte[] data = (byte[])((CacheEntry)obj).value;
-                uiContext = GameView.engine.loadScene(data, this);
+                uiContext = GameView.engine.parseWindow(data, this);
                 resultText = (TextBubble)uiContext.findChildById(2);
                 rateText = (TextBubble)uiContext.findChildById(4);
                 costText = (TextBubble)uiContext.findChildById(5);
@@ -717,13 +717,13 @@ public final class ForgePanel extends Action implements MetricsSource {
                 leftPanel = (AnimatedSprite)uiContext.findChildById(6);
                 rightPanel = (AnimatedSprite)uiContext.findChildById(7);
                 bindSettings = (TextLabel2)uiContext.findChildById(3);
-                // The two tab pages are found under playerState.rootPanel and its parent.
-                primaryGrid = (GridView)((Panel)playerState.rootPanel).findChildById(21);
-                warningIcon = (TextButton)((Panel)playerState.rootPanel).findChildById(22);
+                // The two tab pages are found under playerState.firstTopChild and its parent.
+                primaryGrid = (GridView)((Panel)playerState.firstTopChild).findChildById(21);
+                warningIcon = (TextButton)((Panel)playerState.firstTopChild).findChildById(22);
                 
-                secondaryGrid = (GridView)((Panel)playerState.rootPanel.parent).findChildById(31);
-                tipIcon = (TextButton)((Panel)playerState.rootPanel.parent).findChildById(32);
-                GroundItem[] dts = playerData.gameUi.items;
+                secondaryGrid = (GridView)((Panel)playerState.firstTopChild.parent).findChildById(31);
+                tipIcon = (TextButton)((Panel)playerState.firstTopChild.parent).findChildById(32);
+                GroundItem[] dts = playerData.gameUi.itemSlots;
                 goldText.name = String.valueOf(playerData.bindSilver);
                 stoneText.name = String.valueOf(playerData.silver);
                 backpackGrid.currentData = com.BriraRix.scene.GameView.uiImages;
@@ -760,8 +760,8 @@ public final class ForgePanel extends Action implements MetricsSource {
                     clic1.tag = dts[i];
                     clic1.frameIndices[0] = dts[i].quality;
                     // The icon request names the cell itself as receiver of message -21.
-                    com.BriraRix.scene.GameView.spawnEffect(dts[i].effectId, (byte)1, (byte)-21, clic1, (short)1 );
-                    if(dts[i].flag > 0) clic1.frameIndices[2] = 1;
+                    com.BriraRix.scene.GameView.spawnEffect(dts[i].originY, (byte)1, (byte)-21, clic1, (short)1 );
+                    if(dts[i].extra > 0) clic1.frameIndices[2] = 1;
                     // The count is drawn only when above 1.
                     if(dts[i].maxMp > 1) {
                         clic1.count(dts[i].maxMp );
@@ -853,7 +853,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                     pendingDialog = null;
                 }
                 
-                    uiContext.relayout();
+                    uiContext.requestRedrawAll();
                 break;
             default:
                 break;
@@ -868,7 +868,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     public final void handleServerResult(byte[] dt) {
         int tp = dt[4];
         int sel = dt[5];
-        ByteCodec.getShort(dt, 6);
+        GameConnection.readShort(dt, 6);
         int errcode = dt[8];
         int db = dt[9];
         GridView wgd;
@@ -880,16 +880,16 @@ public final class ForgePanel extends Action implements MetricsSource {
         // Negative codes only show a message; the slots stay as they are.
         switch(errcode) {
             case -5:
-                com.BriraRix.scene.GameView.touchController.showMessage("请放置正确的辅助材料！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                com.BriraRix.scene.GameView.touchController.setMessage("请放置正确的辅助材料！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                 break;
             case -4:
-                com.BriraRix.scene.GameView.touchController.showMessage("没有足够的背包格子哦！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                com.BriraRix.scene.GameView.touchController.setMessage("没有足够的背包格子哦！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                 break;
             case -3:
-                com.BriraRix.scene.GameView.touchController.showMessage("没有足够的银子了哦！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                com.BriraRix.scene.GameView.touchController.setMessage("没有足够的银子了哦！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                 break;
             case -1:
-                com.BriraRix.scene.GameView.touchController.showMessage("强化/合成的材料无效！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
+                com.BriraRix.scene.GameView.touchController.setMessage("强化/合成的材料无效！", warningIcon.originX, (short)(warningIcon.originY + warningIcon.height));
                 break;
             // Codes 1 and 2 consume the materials and replace the centre with items[sel]; they
             // differ only in the result frame (2 or 1).
@@ -900,7 +900,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 } else {
                     wgd = primaryGrid;
                 }
-                pendingDialog = GameScene2.scheduler.schedule(this, 800);
+                pendingDialog = GameScene2.imageCacheA.schedule(this, 800);
                 progressImage.visible = true;
                 progressImage.frameIndex = 0;
                 if(errcode == 1) {
@@ -909,7 +909,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                     progressImage.frame = 1;
                 }
                 
-                    uiContext.relayout();
+                    uiContext.requestRedrawAll();
                 dt1 = null;
                 for(int i = 0;i < 3;i++) {
                     for(int j = 0;j < 3;j++) {
@@ -930,23 +930,23 @@ public final class ForgePanel extends Action implements MetricsSource {
                 }
                 tg = (GroundItem)wgd.cells[1][1].tag;
                 // Same index: the item changed in place in the same bag cell. Its icon is reloaded
-                // only if effectId changed.
-                if(sel == tg.index) {
+                // only if originY changed.
+                if(sel == tg.slot) {
                     dt1 = backpackGrid.cells[slotIndex[1][1] / backpackGrid.colCount][slotIndex[1][1] % backpackGrid.colCount];
-                    dt1.tag = playerData.gameUi.items[sel];
-                    if(tg.effectId != ((GroundItem)dt1.tag).effectId) {
-                        com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).effectId, (byte)1, (byte)-21, this, slotIndex[1][1] );
+                    dt1.tag = playerData.gameUi.itemSlots[sel];
+                    if(tg.originY != ((GroundItem)dt1.tag).originY) {
+                        com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).originY, (byte)1, (byte)-21, this, slotIndex[1][1] );
                     }
                 } else {
                     // A different index already in the bag: the centre moves to that bag cell.
                     if(db != 1) {
                         for(int i = 0;i < itemCount;i++) {
                             GroundItem it = (GroundItem)backpackGrid.cells[i / backpackGrid.colCount][i % backpackGrid.colCount].tag;
-                            if(it != null && it.index == sel) {
+                            if(it != null && it.slot == sel) {
                                 dt1 = backpackGrid.cells[i / backpackGrid.colCount][i % backpackGrid.colCount];
-                                dt1.tag = playerData.gameUi.items[sel];
-                                if(tg.effectId != ((GroundItem)dt1.tag).effectId)  {
-                                    com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).effectId, (byte)1, (byte)-21, this, (byte) i);
+                                dt1.tag = playerData.gameUi.itemSlots[sel];
+                                if(tg.originY != ((GroundItem)dt1.tag).originY)  {
+                                    com.BriraRix.scene.GameView.spawnEffect(((GroundItem)dt1.tag).originY, (byte)1, (byte)-21, this, (byte) i);
                                 }
                                 slotIndex[1][1] = (byte)i;
                                 break;
@@ -956,7 +956,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         // A new bag cell is appended with count 0, since the item sits in the
                         // centre. returnSlotItem then restores its images as it does for any
                         // emptied cell.
-                        tg = playerData.gameUi.items[sel];
+                        tg = playerData.gameUi.itemSlots[sel];
                         backpackGrid.growCells(1);
                         itemCount++;
                         int tps = backpackGrid.cellCount - 1;
@@ -978,15 +978,15 @@ public final class ForgePanel extends Action implements MetricsSource {
                         dt1.value = -1;
                         dt1.digitSheet = backpackGrid.currentData;
                         dt1.tag = tg;
-                        if(((GroundItem)wgd.cells[1][1].tag).effectId != tg.effectId) {
-                            com.BriraRix.scene.GameView.spawnEffect(tg.effectId, (byte)1, (byte)-21, this, (short)tps );
+                        if(((GroundItem)wgd.cells[1][1].tag).originY != tg.originY) {
+                            com.BriraRix.scene.GameView.spawnEffect(tg.originY, (byte)1, (byte)-21, this, (short)tps );
                         }
                         slotIndex[1][1] = (byte)tps;
                     }
                 }
                 wgd.cells[1][1].tag = dt1.tag;
                 wgd.cells[1][1].frameIndices[0] = ((GroundItem)dt1.tag).quality;
-                if(((GroundItem)dt1.tag).flag == 1)
+                if(((GroundItem)dt1.tag).extra == 1)
                     wgd.cells[1][1].frameIndices[2] = 1;
                 else
                     wgd.cells[1][1].frameIndices[2] = 0;
@@ -999,10 +999,10 @@ public final class ForgePanel extends Action implements MetricsSource {
                     if(tg.kind == 4 && tg.subKind == 0) cur = gemBaseValue[tg.maxHp];
                     else cur = qualityBaseValue[tg.quality] * ((20 + tg.maxHp) / 20) * 20;
                 } else
-                    cur = starBaseValue[tg.star] * ((20 + tg.maxHp) / 20) * 20;
+                    cur = starBaseValue[tg.flagL] * ((20 + tg.maxHp) / 20) * 20;
                 resultText.lines[0] = String.valueOf(cur);
                 
-                    uiContext.relayout();
+                    uiContext.requestRedrawAll();
                 break;
             // Code 0 consumes the materials, leaves the centre unchanged and shows frame 1.
             case 0:
@@ -1011,12 +1011,12 @@ public final class ForgePanel extends Action implements MetricsSource {
                 } else {
                     wgd = primaryGrid;
                 }
-                pendingDialog = GameScene2.scheduler.schedule(this, 800);
+                pendingDialog = GameScene2.imageCacheA.schedule(this, 800);
                 progressImage.visible = true;
                 progressImage.frameIndex = 0;
                 progressImage.frame = 1;
                 
-                    uiContext.relayout();
+                    uiContext.requestRedrawAll();
                 for(int i = 0;i < 3;i++) {
                     for(int j = 0;j < 3;j++) {
                         if(slotIndex[i][j] == -1 || (i == 1 && j == 1))
@@ -1040,7 +1040,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas cvs, Paint p, int layer) {
+    public final boolean draw(Canvas cvs, Paint p, int layer) {
         return false;
     }
 
@@ -1067,7 +1067,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int onValueChanged(Entity src, short id) {
+    public final int getSpeed(Entity src, short id) {
         // src null means a silver value changed: id 0 is bound silver, 1 unbound.
         if(src == null && uiContext != null) {
             switch(id) {
@@ -1080,7 +1080,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                 default:
                     return 0;
             }
-            uiContext.relayout();
+            uiContext.requestRedrawAll();
         }
         return 0;
     }
@@ -1090,7 +1090,7 @@ public final class ForgePanel extends Action implements MetricsSource {
     }
 
     @Override
-    public final int onRelease(Entity src, short id) {
+    public final int getDefense(Entity src, short id) {
         return 0;
     }
 
@@ -1114,7 +1114,7 @@ public final class ForgePanel extends Action implements MetricsSource {
             rateText.lines[0] = "";
             costText.lines[0] = "";
             
-                uiContext.relayout();
+                uiContext.requestRedrawAll();
             return 0;
         }
         return 0;

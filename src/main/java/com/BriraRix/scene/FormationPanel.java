@@ -59,7 +59,7 @@ public final class FormationPanel extends Action implements MetricsSource {
 			GameScene2.mapView.cancelPendingAction();
 			//refresh
 		    if (GameScene2.mapView.stanceMode==1)
-			GameScene2.mapView.shopPanel.refresh();
+			GameScene2.mapView.shopPanel.stopAutoPlay();
 			
 			// show the pressed state briefly
 			fe1.frameIndex=1;

@@ -212,7 +212,7 @@ public final class GameConnection extends Thread {
 		byte[] buf = new byte[9];
 		writeShort((short) 9, buf, 0);
 		writeChar('É', buf, 2);
-		writeInt(item.id, buf, 4);
+		writeInt(item.frameWidth, buf, 4);
 		buf[8] = item.slot;
 		return sendRaw(buf);
 	}
@@ -262,7 +262,7 @@ public final class GameConnection extends Thread {
 		writeChar('R', buf, 2);
 		buf[4] = data.kind;
 		buf[5] = slot;
-		writeShort(data.id, buf, 6);
+		writeShort(data.frameWidth, buf, 6);
 		return sendRaw(buf);
 	}
 
@@ -368,6 +368,11 @@ public final class GameConnection extends Thread {
 		this.sendRaw(buf);
 	}
 
+	/** Marks (or clears) that a request waits for the server's answer; kept in flag (1 = waiting). */
+	public final void setWaiting(boolean waiting) {
+		this.flag = (byte) (waiting ? 1 : 0);
+	}
+
 	public final void sendChar(char id) {
 		byte[] buf = new byte[4];
 		writeShort((short) 4, buf, 0);
@@ -458,7 +463,7 @@ public final class GameConnection extends Thread {
 		byte[] buf = new byte[7];
 		writeShort((short) 7, buf, 0);
 		writeChar('î', buf, 2);
-		writeShort(item.id, buf, 4);
+		writeShort(item.frameWidth, buf, 4);
 		buf[6] = item.slot;
 		this.sendRaw(buf);
 	}
@@ -467,7 +472,7 @@ public final class GameConnection extends Thread {
 		byte[] buf = new byte[8];
 		writeShort((short) 8, buf, 0);
 		writeChar('ï', buf, 2);
-		writeShort(item.id, buf, 4);
+		writeShort(item.frameWidth, buf, 4);
 		buf[6] = item.slot;
 		buf[7] = mode;
 		this.sendRaw(buf);
@@ -1076,26 +1081,26 @@ public final class GameConnection extends Thread {
 			GroundItem it = equip[idx];
 			if (it != null) {
 				++count;
-				writeShort(it.id, charBuf, pos);
+				writeShort(it.frameWidth, charBuf, pos);
 				pos += 2;
-				writeShort(it.quantity, charBuf, pos);
+				writeShort(it.maxMp, charBuf, pos);
 				pos += 2;
-				writeShort(it.iconId, charBuf, pos);
+				writeShort(it.originY, charBuf, pos);
 				pos += 2;
 				writeShort(it.speed, charBuf, pos);
 				pos += 2;
 				charBuf[pos++] = it.slot;
 				charBuf[pos++] = it.quality;
 				charBuf[pos++] = (byte) it.maxHp;
-				charBuf[pos++] = it.subType;
-				charBuf[pos++] = it.rank;
-				charBuf[pos++] = it.job;
-				charBuf[pos++] = it.attribute;
-				charBuf[pos++] = it.gender;
-				charBuf[pos++] = it.stat1;
-				charBuf[pos++] = it.stat2;
-				charBuf[pos++] = it.optionCount;
-				charBuf[pos++] = it.flag;
+				charBuf[pos++] = it.subKind;
+				charBuf[pos++] = it.extra;
+				charBuf[pos++] = it.frameIndex;
+				charBuf[pos++] = it.kind;
+				charBuf[pos++] = it.flagJ;
+				charBuf[pos++] = it.flagK;
+				charBuf[pos++] = it.flagL;
+				charBuf[pos++] = it.flagM;
+				charBuf[pos++] = it.flagV;
 				writeUnicodeString(it.name, charBuf, pos);
 				pos = (short) (pos + (short) (it.name.length() * 2 + 2));
 			}
@@ -1402,10 +1407,10 @@ public final class GameConnection extends Thread {
 									NoticeBoard.instance.load(packet, 4);
 									break;
 								case '(':
-									this.gameHandler.handlePanelData(packet, 4);
+									this.gameHandler.handleLabelPanelUpdate(packet, 4);
 									break;
 								case '0':
-									this.player.gameUi.handleTeamUpdate(packet);
+									this.player.gameUi.updateNpcPosition(packet);
 									break;
 								case '1':
 									this.playerHandler.handleAddActor(packet);
@@ -1414,7 +1419,7 @@ public final class GameConnection extends Thread {
 									this.player.gameUi.readInventory(packet, true, false);
 									break;
 								case '3':
-									this.gameHandler.handleListUpdate(packet);
+									this.gameHandler.requestLabelPanel(packet);
 									break;
 								case '4':
 									this.player.onSilverChange(packet);
@@ -1450,7 +1455,7 @@ public final class GameConnection extends Thread {
 									this.player.gameUi.updateMapObject(packet);
 									break;
 								case 'G':
-									this.gameHandler.handleTreeRefresh(packet, 4);
+									this.gameHandler.handleCloseWidget(packet, 4);
 									break;
 								case 'J':
 									this.player.statusFlag = packet[4];
@@ -1550,10 +1555,10 @@ public final class GameConnection extends Thread {
 									break;
 								}
 								case 'b':
-									this.player.gameUi.handleSellResult(packet);
+									this.player.gameUi.removeItems(packet);
 									break;
 								case 'c':
-									this.player.gameUi.handleBuyResult(packet);
+									this.player.gameUi.clearItemSlot(packet);
 									break;
 								case 'd': {
 									long targetId = readLong(packet, 4);
@@ -1795,25 +1800,25 @@ public final class GameConnection extends Thread {
 									TradeScreen trade = this.player.tradePanel;
 									GroundItem item = new GroundItem();
 									int ownerId = readIntLittleEndian(packet, 4);
-									item.source = 1;
-									item.id = readShort(packet, 8);
-									item.quantity = readShort(packet, 10);
-									item.iconId = readShort(packet, 12);
+									item.ownerType = 1;
+									item.frameWidth = readShort(packet, 8);
+									item.maxMp = readShort(packet, 10);
+									item.originY = readShort(packet, 12);
 									item.speed = readShort(packet, 14);
-									item.cost = readIntLittleEndian(packet, 16);
+									item.price = readIntLittleEndian(packet, 16);
 									item.durability = readShort(packet, 20);
 									item.slot = packet[22];
 									item.quality = packet[23];
 									item.maxHp = readUnsignedByte(packet, 24);
-									item.subType = packet[25];
-									item.rank = packet[26];
-									item.job = packet[27];
-									item.attribute = packet[28];
-									item.gender = packet[29];
-									item.stat1 = packet[30];
-									item.stat2 = packet[31];
-									item.optionCount = packet[32];
-									item.flag = packet[33];
+									item.subKind = packet[25];
+									item.extra = packet[26];
+									item.frameIndex = packet[27];
+									item.kind = packet[28];
+									item.flagJ = packet[29];
+									item.flagK = packet[30];
+									item.flagL = packet[31];
+									item.flagM = packet[32];
+									item.flagV = packet[33];
 									item.name = readUnicodeZString(packet, 34);
 									NumberDisplay cell;
 									if (ownerId == trade.tradeFont.roleId) {
@@ -1849,14 +1854,14 @@ public final class GameConnection extends Thread {
 										trade.offerUpdate++;
 									}
 									cell.tag = item;
-									cell.frameIndices[0] = item.job;
-									if (item.rank > 0) {
+									cell.frameIndices[0] = item.frameIndex;
+									if (item.extra > 0) {
 										cell.frameIndices[2] = 1;
 									}
-									if (item.quantity > 1) {
-										cell.setValue(item.quantity);
+									if (item.maxMp > 1) {
+										cell.setValue(item.maxMp);
 									}
-									GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, cell, (short) 1);
+									GameView.spawnEffect(item.originY, (byte) 1, (byte) -21, cell, (short) 1);
 									break;
 								}
 								case '\u00ca': {
@@ -1881,7 +1886,7 @@ public final class GameConnection extends Thread {
 									this.player.onBattleData(packet);
 									break;
 								case '\u00d2':
-									this.playerHandler.handleLoadItems(packet);
+									this.playerHandler.loadItemsPacket(packet, 4);
 									break;
 								case '\u00d3':
 									this.playerHandler.handleAddItem(packet);
@@ -1951,19 +1956,19 @@ public final class GameConnection extends Thread {
 									break;
 								case '\u00e7':
 									closeConnection(true);
-									this.gameHandler.openPanel(72, null);
+									this.gameHandler.openDialog(GameView.loadFileById(72, (byte) 9), 0, null);
 									break;
 								case '\u00e9':
 									this.player.closeActivePanel();
 									break;
 								case '\u00ea':
-									if (this.player.rankPanel != null) {
-										this.player.rankPanel.loadRanking(packet, 4);
+									if (this.player.shopPanel != null) {
+										this.player.shopPanel.loadPotionTable(packet, 4);
 									}
 									break;
 								case '\u00eb':
 									closeConnection(true);
-									this.gameHandler.openPanel(74, null);
+									this.gameHandler.openDialog(GameView.loadFileById(74, (byte) 9), 0, null);
 									break;
 								case '\u00ed':
 									if (WarehouseScene.instance != null) {
@@ -1978,14 +1983,14 @@ public final class GameConnection extends Thread {
 										}
 										break;
 									}
-									if (this.player.chatPanel != null && this.player.chatPanel.slots != null) {
-										((GroundItem) this.player.chatPanel.slots[-slotId].item).frames = null;
+									if (this.player.chatPanel != null && this.player.chatPanel.slotLabels != null) {
+										((GroundItem) this.player.chatPanel.slotLabels[-slotId].userData).frames = null;
 									}
 									break;
 								}
 								case '\u00f3':
 									if (ChallengeBoard.instance != null) {
-										ChallengeBoard.instance.window.close();
+										ChallengeBoard.instance.scene.dispose();
 									}
 									CountdownScreen2.open(packet);
 									break;
@@ -2037,7 +2042,7 @@ public final class GameConnection extends Thread {
 									break;
 								}
 								case '\u8002':
-									GameScene2.handleAccountCreateResult(packet);
+									GameScene2.handleRegisterResult(packet);
 									break;
 								case '\u8003': {
 									short result = readShort(packet, 4);
@@ -2051,7 +2056,7 @@ public final class GameConnection extends Thread {
 										String roleName = readUnicodeZString(packet, 20);
 										String ip = readAsciiString(packet, 38);
 										GameScene2.connection.sendEnterWorld(roleName, ip, port, 1,
-												RoleCreateScreen.instance);
+												RoleCreateScreen.current);
 										break;
 									}
 									case 3:
@@ -2075,7 +2080,7 @@ public final class GameConnection extends Thread {
 									break;
 								}
 								case '\u8006':
-									GameScene2.handleEnterWorldResult(packet);
+									GameScene2.handleLoginResult(packet);
 									break;
 								case '\u800c':
 									MainUser.canMove = true;
@@ -2092,17 +2097,21 @@ public final class GameConnection extends Thread {
 								case '\u8013':
 									this.player.onActionResult(packet);
 									break;
+								// top-up history, the reply to sendRequestE (ShopScene tab 4)
+								case '\u8060':
+									ShopScene.instance.loadRecords(packet, 4);
+									break;
 								case '\u806a':
 									ClanPanel.instance.clanListLoaded0 = true;
 									ClanPanel.instance.dialogPanel.visible = false;
 									ClanPanel.instance.dialogPanel.updateCache(false);
-									if (ClanPanel.instance.screen.tabs[0].visible) {
-										ClanPanel.instance.screen.tabs[0].activate();
+									if (ClanPanel.instance.screen.children[0].visible) {
+										ClanPanel.instance.screen.children[0].update();
 									}
 									break;
 								case '\u807c':
-									if (this.player.chatPanel.redrawY && !this.player.chatPanel.frameLeft) {
-										this.player.chatPanel.handleChat(packet);
+									if (this.player.chatPanel.screenOpen && !this.player.chatPanel.inBattle) {
+										this.player.chatPanel.applyPlayerInfo(packet);
 									}
 									break;
 								case '\u807d':
@@ -2114,8 +2123,8 @@ public final class GameConnection extends Thread {
 										ClanPanel.instance.clanListLoaded1 = true;
 										ClanPanel.setPanelVisible(ClanPanel.instance.clanNode, false);
 									}
-									if (ClanPanel.instance.screen.tabs[1].visible) {
-										ClanPanel.instance.screen.tabs[1].activate();
+									if (ClanPanel.instance.screen.children[1].visible) {
+										ClanPanel.instance.screen.children[1].update();
 									}
 									break;
 								case '\u809e':
@@ -2127,32 +2136,32 @@ public final class GameConnection extends Thread {
 										ClanPanel.instance.clanListLoaded2 = true;
 										ClanPanel.setPanelVisible(ClanPanel.instance.subClanNode, false);
 									}
-									if (ClanPanel.instance.screen.tabs[2].visible) {
-										ClanPanel.instance.screen.tabs[2].activate();
+									if (ClanPanel.instance.screen.children[2].visible) {
+										ClanPanel.instance.screen.children[2].update();
 									}
 									break;
 								case '\u80d6':
-									this.gameHandler.handlePickupList(packet, 4);
+									this.gameHandler.handleSkillBar(packet, 4);
 									break;
 								case '\u80d7': {
 									byte result = packet[4];
-									Panel window = this.gameHandler.findPanel((short) 13);
+									Panel window = this.gameHandler.findWindow((short) 13);
 									if (window != null) {
 										if (result >= 0) {
-											GridView grid = (GridView) window.getChild(1);
+											GridView grid = (GridView) window.findChildById(1);
 											for (int row = 0; row < grid.rowCount; row++) {
-												if (((Label) grid.cells[row][0].data).slot == result) {
+												if (((Label) grid.cells[row][0].tag).align == result) {
 													if (grid.rowCount > 1) {
 														grid.removeRow(row);
 														break;
 													}
-													window.close();
+													window.dispose();
 													break;
 												}
 											}
 											break;
 										}
-										window.close();
+										window.dispose();
 										switch (result) {
 										case -4:
 											GameScene2.mapView.gameUi.sendChatMessage("物品是其他玩家的", 0);
@@ -2177,21 +2186,21 @@ public final class GameConnection extends Thread {
 									case 0:
 									case 1:
 										if (this.player.gameUi.npcPanel != null) {
-											this.player.gameUi.npcPanel.handleUpdate(packet);
+											this.player.gameUi.npcPanel.handleServerMessage(packet);
 										}
 										break;
 									case 2:
 									case 3: {
-										BagScene dlg = this.gameHandler.messageHandler.dialogRoot;
+										BagScene dlg = this.gameHandler.messageHandler.rankScreen;
 										if (dlg.shop != null) {
-											dlg.shop.load(packet);
+											dlg.shop.handleServerResult(packet);
 										}
 										break;
 									}
 									case 4:
 									case 5:
 										if (this.player.gameUi.chatPanel != null) {
-											this.player.gameUi.chatPanel.handleUpdate(packet);
+											this.player.gameUi.chatPanel.handleActionResult(packet);
 										}
 										break;
 									default:
@@ -2200,11 +2209,11 @@ public final class GameConnection extends Thread {
 									break;
 								case '\u80e1':
 									if (this.player.gameUi.chatPanel != null) {
-										this.player.gameUi.chatPanel.loadRecords(packet, 4);
+										this.player.gameUi.chatPanel.handleSlotUpdate(packet, 4);
 									}
 									break;
 								case '\u80e6':
-									this.player.bagPanel.loadItems(packet, 4);
+									this.player.bagPanel.loadPlayers(packet, 4);
 									break;
 								case '\u80e8': {
 									short result = readShort(packet, 4);
@@ -2244,7 +2253,7 @@ public final class GameConnection extends Thread {
 											ws.initSlot(ws.storageGrid.getCell(bagSlot), item);
 											ws.storage[storeSlot] = null;
 											ws.initSlot(ws.bagGrids[storeSlot / 42].getCell(storeSlot % 42), null);
-											ws.dialog.close();
+											ws.dialog.dispose();
 										}
 									}
 									break;
@@ -2265,7 +2274,7 @@ public final class GameConnection extends Thread {
 											ws.storage[storeSlot] = item;
 											item.slot = storeSlot;
 											ws.initSlot(ws.bagGrids[storeSlot / 42].getCell(storeSlot % 42), item);
-											ws.dialog.close();
+											ws.dialog.dispose();
 										}
 									}
 									break;
@@ -2275,10 +2284,10 @@ public final class GameConnection extends Thread {
 									}
 									break;
 								case '\u80f5':
-									this.player.chatPanel.appendMessage(packet, 4);
+									this.player.chatPanel.applyDiscipleList(packet, 4);
 									break;
 								case '\u80f6':
-									RoleSelectScene.instance.refreshRoles(packet);
+									RoleSelectScene.instance.onRoleDeleted(packet);
 									break;
 								case '\u900a':
 									if (LatencyTestScreen.instance != null) {
@@ -2286,10 +2295,10 @@ public final class GameConnection extends Thread {
 									}
 									break;
 								case '\ue001':
-									PacketHandler.updateShopPrices(packet);
+									PacketHandler.updateItemCount(packet);
 									break;
 								case '\ue002':
-									MailScreen.instance.updateMailCount(packet);
+									MailScreen.instance.updateMailExpiry(packet);
 									break;
 								case '\ue003':
 									this.player.gameUi.swapItemSlots(packet);
@@ -2298,7 +2307,7 @@ public final class GameConnection extends Thread {
 									this.gameHandler.handleFindChild(packet);
 									break;
 								case '\ue007':
-									FloatingText.show(readIntLittleEndian(packet, 4), readIntLittleEndian(packet, 8));
+									new NumberSprite(this.player.hero, this.player, this.player.hero.imageSet3, readIntLittleEndian(packet, 4), (short) readIntLittleEndian(packet, 8));
 									break;
 								case '\ue008':
 									MailScreen.instance.removeMail(packet);
@@ -2328,10 +2337,10 @@ public final class GameConnection extends Thread {
 									}
 									break;
 								case '\ue00f':
-									if (CountdownScreen2.current != null) {
+									if (CountdownScreen2.instance != null) {
 										this.player.gameUi.sendChatMessage(
-												String.valueOf(CountdownScreen2.current.titleLabel.text) + "", 0);
-										CountdownScreen2.current.dialog.close();
+												String.valueOf(CountdownScreen2.instance.countLabel.name) + "", 0);
+										CountdownScreen2.instance.scene.dispose();
 									}
 									break;
 								case '\ue010':

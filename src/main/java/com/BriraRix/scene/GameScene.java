@@ -146,6 +146,14 @@ public final class GameScene extends Action implements MetricsSource {
         }
     }
 
+    /** View mode picked by the skill ring's button 52 (MainUser.viewMode); the minimap is redrawn. */
+    byte mode;
+
+    public final void setMode(byte mode) {
+        this.mode = mode;
+        this.dirty = true;
+    }
+
     public final void setLocked(boolean locked) {
         Entity.setVisibleRecursive(this.page, locked);
         if (locked) {

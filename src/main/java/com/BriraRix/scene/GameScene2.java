@@ -364,7 +364,7 @@ public final class GameScene2 extends Action {
                 pos += 2;
                 short value2 = GameConnection.readShort(buf, pos);
                 pos += 2;
-                ds.setValue(value1 + "/" + value2, false);
+                ds.setText(value1 + "/" + value2, false);
             }
         }
     }
@@ -722,12 +722,12 @@ public final class GameScene2 extends Action {
 
         ScrollPanel radio = new ScrollPanel(source, itemData1, itemData2, orientation, radioId, triggerType, action,
             layoutFlag, attr0, attr1, len0, len1, bgColor, uid, parent, itemData3);
-        radio.itemHeight = height;
-        radio.itemGap = gap;
-        radio.hint = hintData;
-        radio.itemWidth = width;
-        radio.extent = len2;
-        radio.offset = offset;
+        radio.pendingId2 = height;
+        radio.scrollX = gap;
+        radio.hintText = hintData;
+        radio.pendingId = width;
+        radio.scrollY = len2;
+        radio.bgColor = offset;
         result.entity = radio;
         result.order = pos;
         return result;
@@ -1683,6 +1683,12 @@ public final class GameScene2 extends Action {
         }
     }
 
+    /** Hides the window and its children and takes it out of its layer. */
+    public final void hideScreen(Panel scene) {
+        Entity.setVisibleRecursive(scene, false);
+        this.removeWindow(scene);
+    }
+
     public final void activateWindow(Panel scene, boolean activate) {
         this.addToLayer(scene);
         if (activate) {
@@ -1774,9 +1780,9 @@ public final class GameScene2 extends Action {
         } else {
             Panel scene = this.findWindow(windowId);
             if (scene != null) {
-                if (scene.pendingRequest != null) {
-                    scene.pendingRequest.cancel();
-                    scene.pendingRequest = null;
+                if (scene.effectNode != null) {
+                    AnimationThread.cancelTask(scene.effectNode);
+                    scene.effectNode = null;
                 }
 
                 int readAt = pos + 1;
@@ -1806,12 +1812,12 @@ public final class GameScene2 extends Action {
                         return;
                     }
 
-                    panel.sliceA = null;
-                    panel.sliceB = null;
-                    panel.sliceC = null;
-                    panel.sliceD = null;
-                    panel.sliceE = null;
-                    panel.sliceF = null;
+                    panel.firstTopChild = null;
+                    panel.lastTopChild = null;
+                    panel.firstChild = null;
+                    panel.lastChild = null;
+                    panel.firstPinnedChild = null;
+                    panel.lastPinnedChild = null;
                     readAt = this.readChildren(buf, childPos, panel);
                     if (readAt == -1) {
                         return;
@@ -1819,7 +1825,7 @@ public final class GameScene2 extends Action {
 
                     panel.scrollOffset = 0;
                     if (panel.scrollBar != null) {
-                        panel.scrollBar.position = 0;
+                        panel.scrollBar.offset = 0;
                     }
 
                     byte nextId = 1;
@@ -1868,7 +1874,7 @@ public final class GameScene2 extends Action {
         }
 
         Panel scene = (Panel) result.entity;
-        scene.callback = action;
+        scene.action = action;
         scene.handleMessage(0, 0, -5, 0, null);
         this.activateWindow(scene, true);
     }
@@ -1887,13 +1893,13 @@ public final class GameScene2 extends Action {
             existing.dispose();
         }
 
-        Panel scene = (Panel) this.readWindowTree(buf, 1, null, null).widget;
+        Panel scene = (Panel) this.readWindowTree(buf, 1, null, null).entity;
         scene.triggerId = triggerId;
         ProgressBar bar = (ProgressBar) scene.findChildById(1);
         if (timeLimit != 0L) {
-            GameConnection.writeShort(param1, bar.dataBuffer, 2);
-            GameConnection.writeShort(param2, bar.dataBuffer, 4);
-            GameConnection.writeLong(timeLimit, bar.dataBuffer, 8);
+            GameConnection.writeShort(param1, bar.dataTen, 2);
+            GameConnection.writeShort(param2, bar.dataTen, 4);
+            GameConnection.writeLong(timeLimit, bar.dataTen, 8);
         }
 
         scene.handleMessage(0, 0, -5, 0, null);
@@ -2149,17 +2155,26 @@ public final class GameScene2 extends Action {
 
     }
 
+    /** Puts the window in its layer when it is in none, otherwise moves it to the front of its layer. */
+    public final void bringToFront(Panel scene) {
+        if (scene.node == null) {
+            this.addToLayer(scene);
+        } else {
+            this.moveToLayer(scene);
+        }
+    }
+
     public final void handlePanelRefresh(byte[] data, int pos) {
         short windowId = GameConnection.readShort(data, pos);
         pos += 2;
         if (windowId == 0) {
             this.openDialog(data, pos + 7, (Action) null);
         } else {
-            WidgetGroup target = this.findWindow(windowId);
+            Panel target = this.findWindow(windowId);
             if (target != null) {
-                if (target.pendingRequest != null) {
-                    target.pendingRequest.cancel();
-                    target.pendingRequest = null;
+                if (target.effectNode != null) {
+                    AnimationThread.cancelTask(target.effectNode);
+                    target.effectNode = null;
                 }
 
                 int readAt = pos + 1;
@@ -2188,12 +2203,12 @@ public final class GameScene2 extends Action {
                         return;
                     }
 
-                    panel.sliceA = null;
-                    panel.sliceB = null;
-                    panel.sliceC = null;
-                    panel.sliceD = null;
-                    panel.sliceE = null;
-                    panel.sliceF = null;
+                    panel.firstTopChild = null;
+                    panel.lastTopChild = null;
+                    panel.firstChild = null;
+                    panel.lastChild = null;
+                    panel.firstPinnedChild = null;
+                    panel.lastPinnedChild = null;
                     readAt = this.readChildren(data, childPos, panel);
                     if (readAt == -1) {
                         return;
@@ -2201,7 +2216,7 @@ public final class GameScene2 extends Action {
 
                     panel.scrollOffset = 0;
                     if (panel.scrollBar != null) {
-                        panel.scrollBar.position = 0;
+                        panel.scrollBar.offset = 0;
                     }
 
                     panel.handleMessage(0, 0, -5, 0, null);
@@ -2242,7 +2257,7 @@ public final class GameScene2 extends Action {
             existing.dispose();
         }
 
-        TextLabel2 label = (TextLabel2) scene.findChildById(childId);
+        TextBox label = (TextBox) scene.findChildById(childId);
         if (label != null) {
             pos += 2;
             label.parseChildren(params, pos);
@@ -2285,7 +2300,7 @@ public final class GameScene2 extends Action {
             target.prev = node;
         }
         if (scene.pendingScript != null) {
-            sceneBuilder.run(scene, scene.pendingScript, 0, (short) 0);
+            sceneBuilder.runScript(scene, scene.pendingScript, 0, (short) 0);
             scene.pendingScript = null;
         }
     }
@@ -2328,11 +2343,11 @@ public final class GameScene2 extends Action {
             this.activateWindow((Panel) root, true);
             return;
         }
-        WidgetGroup window = this.findWindow(windowId);
+        Panel window = this.findWindow(windowId);
         if (window != null) {
-            if (window.pendingRequest != null) {
-                window.pendingRequest.cancel();
-                window.pendingRequest = null;
+            if (window.effectNode != null) {
+                AnimationThread.cancelTask(window.effectNode);
+                window.effectNode = null;
             }
             readAt++;
             byte groupCount = data[12];
@@ -2355,19 +2370,19 @@ public final class GameScene2 extends Action {
                     System.err.println("Panel控件ID无效:" + panelId);
                     return;
                 }
-                panel.sliceA = null;
-                panel.sliceB = null;
-                panel.sliceC = null;
-                panel.sliceD = null;
-                panel.sliceE = null;
-                panel.sliceF = null;
+                panel.firstTopChild = null;
+                panel.lastTopChild = null;
+                panel.firstChild = null;
+                panel.lastChild = null;
+                panel.firstPinnedChild = null;
+                panel.lastPinnedChild = null;
                 readAt = this.readChildren(data, panelIdPos + 1, panel);
                 if (readAt == -1) {
                     return;
                 }
                 panel.scrollOffset = 0;
                 if (panel.scrollBar != null) {
-                    panel.scrollBar.position = 0;
+                    panel.scrollBar.offset = 0;
                 }
                 panel.handleMessage(0, 0, -5, 0, null);
             }
@@ -2503,11 +2518,11 @@ public final class GameScene2 extends Action {
             root.handleMessage(0, 0, -5, 0, null);
             this.activateWindow((Panel) root, true);
         } else {
-            WidgetGroup window = this.findWindow(windowId);
+            Panel window = this.findWindow(windowId);
             if (window != null) {
-                if (window.pendingRequest != null) {
-                    window.pendingRequest.cancel();
-                    window.pendingRequest = null;
+                if (window.effectNode != null) {
+                    AnimationThread.cancelTask(window.effectNode);
+                    window.effectNode = null;
                 }
 
                 int readAt = pos + 1;
@@ -2536,12 +2551,12 @@ public final class GameScene2 extends Action {
                         return;
                     }
 
-                    panel.sliceA = null;
-                    panel.sliceB = null;
-                    panel.sliceC = null;
-                    panel.sliceD = null;
-                    panel.sliceE = null;
-                    panel.sliceF = null;
+                    panel.firstTopChild = null;
+                    panel.lastTopChild = null;
+                    panel.firstChild = null;
+                    panel.lastChild = null;
+                    panel.firstPinnedChild = null;
+                    panel.lastPinnedChild = null;
                     readAt = this.readChildren(data, childPos, panel);
                     if (readAt == -1) {
                         return;
@@ -2549,7 +2564,7 @@ public final class GameScene2 extends Action {
 
                     panel.scrollOffset = 0;
                     if (panel.scrollBar != null) {
-                        panel.scrollBar.position = 0;
+                        panel.scrollBar.offset = 0;
                     }
 
                     panel.handleMessage(0, 0, -5, 0, null);
@@ -2659,7 +2674,7 @@ public final class GameScene2 extends Action {
                     depth--;
                     readAt = next;
                 }
-                target.triggerAction(0, target.triggerId);
+                target.resolveIndex(0, target.triggerId);
                 return;
             }
             if (scene != null) {
@@ -2737,7 +2752,7 @@ public final class GameScene2 extends Action {
         findWindow((short) 13);
         byte[] data = GameView.loadFileById(13, (byte) 9);
         if (data != null) {
-            Panel scene = (Panel) this.readWindowTree(data, 1, null, null).widget;
+            Panel scene = (Panel) this.readWindowTree(data, 1, null, null).entity;
             GridView list = (GridView) scene.findChildById(1);
             Timestamp timestamp = new Timestamp();
             timestamp.x = GameConnection.readShort(buf, 4);
@@ -2761,25 +2776,25 @@ public final class GameScene2 extends Action {
                 label.flags = buf[pos++];
                 cell.tag = label;
                 cell.frames = new SpriteLayer[1];
-                cell.frameGroups = new CacheEntry[1];
+                cell.loadedFrames = new CacheEntry[1];
                 cell.frames[0] = GameView.petImages;
                 cell.frameIndices = new byte[1];
-                cell.owner = list.currentData;
+                cell.digitSheet = list.currentData;
                 cell.captionX = (byte) GameView.panelHeights[GameView.resolutionLevel];
                 cell.caption = label.text;
                 cell.colorOn = cell.colorOff = GameConstants.channelColors[label.color];
                 cell.frameTimers = new short[1];
                 cell.frames = new SpriteLayer[1];
                 cell.lastTime = new long[1];
-                cell.frameGroups = new CacheEntry[1];
+                cell.loadedFrames = new CacheEntry[1];
                 cell.frameIndices = new byte[1];
                 cell.frameCounters = new byte[1];
                 GameView.spawnEffect(label.code, (byte) 1, (byte) -21, cell, (short) 0);
                 cell.frameIndices[0] = 0;
                 cell.frameCounters[0] = 0;
-                cell.digitSlot = -1;
+                cell.value = -1;
                 if (label.flags > 1) {
-                    cell.activateFrame(label.flags);
+                    cell.setValue(label.flags);
                 }
             }
 

@@ -60,19 +60,19 @@ public final class GameScreen extends Action implements MetricsSource
         for (int i = 0; i < this.gameData.style; i++)
         {
             this.cardSlots[i].userData = this.gameData.glyphs[i];
-            CacheEntry cachedAssets = SpriteLoader.loadFrameSet(this.gameData.glyphs[i].value);
+            CacheEntry cachedAssets = SpriteLoader.loadFrameSet(this.gameData.glyphs[i].width);
             if (cachedAssets != null)
             {
-                SpriteLoader.cache.retain(cachedAssets);
+                SpriteLoader.cache.getSprite(cachedAssets.key);
                 this.cardSlots[i].sprite = ((SpriteLayer)cachedAssets.value);
                 this.cardSlots[i].layout(false);
             }
             this.cardTexts[i].frameIndex = 0;
-            this.cardTexts[i].frame = this.gameData.glyphs[i].key;
+            this.cardTexts[i].frame = this.gameData.glyphs[i].advance;
             // A count of 1 shows no digits, so all three positions stay at 10.
-            if (this.gameData.glyphs[i].refCount > 1)
+            if (this.gameData.glyphs[i].flags > 1)
             {
-                char[] c = Integer.toString(this.gameData.glyphs[i].refCount).toCharArray();
+                char[] c = Integer.toString(this.gameData.glyphs[i].flags).toCharArray();
                 // The count must fit in the digit positions (three here, so up to 999). Example: a
                 // count of 42 gives positions [10, 4, 2].
                 int pos = this.countDigits[i].frameIndexes.length;
@@ -83,7 +83,7 @@ public final class GameScreen extends Action implements MetricsSource
                 }
             }
         }
-        this.titleLabel.lines[0] = this.gameData.font.title;
+        this.titleLabel.lines[0] = this.gameData.font.text;
         this.costLabel.lines[0] = this.gameData.name;
         this.infoLabel.lines[0] = this.gameData.extra;
         // A negative startY is shown as a charge, using its absolute value. Example: -250 displays
@@ -106,7 +106,7 @@ public final class GameScreen extends Action implements MetricsSource
         this.panel.clearChildren(false);
         this.panel.addLabel(this.gameData.altName, -16777216);
         this.panel.refresh();
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     @Override
@@ -163,7 +163,7 @@ public final class GameScreen extends Action implements MetricsSource
         // -31 carries the loaded layout requested in update().
         if (widgetId == -31)
         {
-            SpriteLoader.cache.release((CacheEntry)data);
+            SpriteLoader.cache.releaseBitmap((CacheEntry)data);
             byte[] userInterfaceData = (byte[])((CacheEntry)data).value;
             this.scene = GameView.engine.parseWindow(userInterfaceData, this.listener);
             // These child ids must match the layout. Slots use 65–68, texts 80–83, digit sprites

@@ -49,6 +49,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	static SpriteLayer monsterImages;
 	static SpriteLayer faceImages;
 	static SpriteLayer iconImages;
+	/** Frame set 20024 (loadCommonResources tag 12), the badge icons. */
+	static SpriteLayer badgeImages;
 	public static GameScene2 engine;
 	public static short screenScale;
 	static byte[] gameData;
@@ -296,7 +298,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 				System.err.println("GetImgByID 异常=" + (int) id + ",FreeMem=" + Runtime.getRuntime().freeMemory());
 			}
@@ -315,10 +317,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 				System.err.println("GetImgByID内存溢出ID=" + (int) id + ",FreeMem=" + Runtime.getRuntime().freeMemory());
-				GameScene2.mapView.gameUi.log("内存溢出ID=" + (int) id, 0);
+				GameScene2.mapView.gameUi.sendChatMessage("内存溢出ID=" + (int) id, 0);
 			}
 			System.gc();
 		}
@@ -361,8 +363,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (actor == null) {
 				return;
 			}
-			if (actor.target.frameRects != null) {
-				FrameRect slice = actor.target.frameRects[0][0];
+			if (actor.target.hitboxes != null) {
+				FrameRect slice = actor.target.hitboxes[0][0];
 				short x = slice.x;
 				short y = slice.y;
 				short w = slice.width;
@@ -558,7 +560,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (index != null) {
 				index.writeShort((short) fileId);
 				index.writeByte(type);
-				index.writeInt(ResourceClient.resourceVersion);
+				index.writeInt(ResourceClient.savedVersion);
 				index.writeInt(bs.length);
 			}
 			return;
@@ -574,17 +576,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		short spriteId = GameConnection.readShortBigEndian(data, pos);
 		pos = (short) (pos + 2);
 		CacheEntry entry = SpriteLoader.loadFrameSet(spriteId);
-		SpriteLoader.cache.release(entry);
+		SpriteLoader.cache.releaseSprite(entry);
 		SpriteLayer sheet = (SpriteLayer) entry.value;
 		int x = (screenWidth - sheet.width) / 2;
 		int y = (screenHeight - sheet.height) / 2;
-		int frameDelay = sheet.frameDelay * 50;
+		int frameDelay = sheet.modeQ * 50;
 		while (running) {
 			short next = (short) (pos + 1);
 			byte action = data[pos];
-			for (int frame = 0; frame < sheet.frameCounts[action]; frame++, frame = (byte) frame) {
+			for (int frame = 0; frame < sheet.attributes[action]; frame++, frame = (byte) frame) {
 				backCanvas.drawColor(color);
-				sheet.drawFrame(x, y, action, (byte) 0, (byte) frame, backCanvas);
+				sheet.drawBlock(x, y, action, (byte) 0, (byte) frame, backCanvas);
 				Canvas canvas = surfaceHolder.lockCanvas();
 				if (canvas != null) {
 					onDraw(canvas);
@@ -625,7 +627,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 								+ trace[n].getLineNumber() + "].";
 					}
-					GameScene2.mapView.gameUi.log(msg, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 					System.err.println(msg);
 					return skipped;
 				}
@@ -665,7 +667,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 				System.err.println("GetFileDataByID异常,File=" + path + " FreeMem=" + Runtime.getRuntime().freeMemory());
 			}
@@ -684,11 +686,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 			}
 			System.err.println("GetFileDataByID内存溢出ID=" + path + ",FreeMem=" + Runtime.getRuntime().freeMemory());
-			GameScene2.mapView.gameUi.log("内存溢出ID=" + path, 0);
+			GameScene2.mapView.gameUi.sendChatMessage("内存溢出ID=" + path, 0);
 			System.gc();
 		}
 		return null;
@@ -712,7 +714,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 				System.err.println("GetFileDataByIDLocal异常,File=" + path + " FreeMem=" + Runtime.getRuntime().freeMemory());
 			}
@@ -724,11 +726,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 			}
 			System.err.println("GetFileDataByIDLocal内存溢出ID=" + path + ",FreeMem=" + Runtime.getRuntime().freeMemory());
-			GameScene2.mapView.gameUi.log("内存溢出ID=" + path, 0);
+			GameScene2.mapView.gameUi.sendChatMessage("内存溢出ID=" + path, 0);
 			System.gc();
 		}
 		return null;
@@ -752,7 +754,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 							+ trace[n].getLineNumber() + "].";
 				}
-				GameScene2.mapView.gameUi.log(msg, 0);
+				GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 				System.err.println(msg);
 				return;
 			}
@@ -789,7 +791,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 										msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 												+ trace[n].getLineNumber() + "].";
 									}
-									GameScene2.mapView.gameUi.log(msg, 0);
+									GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 									System.err.println(msg);
 								}
 							}
@@ -814,7 +816,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 								+ trace[n].getLineNumber() + "].";
 					}
-					GameScene2.mapView.gameUi.log(msg, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 					System.err.println(msg);
 					return;
 				}
@@ -920,7 +922,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 								+ trace[n].getLineNumber() + "].";
 					}
-					GameScene2.mapView.gameUi.log(msg, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 					System.err.println(msg);
 					return;
 				}
@@ -957,7 +959,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					short musicId = input.readShort();
 					short bkIndex = input.readShort(); // 读取地图默认背景位图索引
 					if (musicId > 0) {
-						SoundManager.playMusic(musicId);
+						SoundManager.setMusic(musicId);
 					}
 					short rows = input.readShort();
 					short cols = input.readShort();
@@ -1048,7 +1050,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 								+ trace[n].getLineNumber() + "].";
 					}
-					GameScene2.mapView.gameUi.log(msg, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 					System.err.println(msg);
 					return;
 				}
@@ -1237,7 +1239,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 									+ trace[n].getLineNumber() + "].";
 						}
-						GameScene2.mapView.gameUi.log(msg, 0);
+						GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 						System.err.println(msg);
 					}
 				}
@@ -1251,7 +1253,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		enemySpawns = null;
 		GameScene.cache = null;
 		releaseMap();
-		SpriteLoader.cache.clear();
+		SpriteLoader.cache.runLoop();
 		loadBackgroundFile(mapId);
 		mapWidthTiles = game.mapWidth;
 		mapHeightTiles = game.mapHeight;
@@ -1321,7 +1323,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					clientActor.comboCount++;
 				}
 				clientActor.world.buffPanel.ready = true;
-				if (clientActor.state == 1) {
+				if (clientActor.frameIndex == 1) {
 					if (clientActor.comboCount > 1) {
 						clientActor.stepDuration -= clientActor.stepDuration * 20 * clientActor.comboCount / 100;
 						if (clientActor.stepDuration < 50) {
@@ -1344,7 +1346,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (clientActor.targetX == clientActor.offsetX && clientActor.targetY == clientActor.offsetY) {
 						clientActor.originX = (short) (clientActor.offsetX * MainUser.tileWidth - clientActor.sprite.width);
 						clientActor.originY = (short) (clientActor.offsetY * MainUser.tileHeight - clientActor.sprite.height);
-						clientActor.state = 0;
+						clientActor.frameIndex = 0;
 						clientActor.labelOffsetX = (short) (int) ((clientActor.sprite.width - paint.measureText(clientActor.label)) / 2.0F);
 						clientActor.startX = (short) (clientActor.originX - clientActor.game.cameraX);
 						clientActor.startY = (short) (clientActor.originY - clientActor.game.cameraY);
@@ -1395,7 +1397,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						clientActor.startX = (short) (clientActor.originX - clientActor.game.cameraX);
 						clientActor.startY = (short) (clientActor.originY - clientActor.game.cameraY);
-						clientActor.state = 1;
+						clientActor.frameIndex = 1;
 						clientActor.shadowSprite.originX = (short) (clientActor.startX + clientActor.shadowSprite.posX);
 						clientActor.shadowSprite.originY = (short) (clientActor.startY + clientActor.shadowSprite.posY);
 						clientActor.game.requestRedraw();
@@ -1444,7 +1446,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			k++;
 			pos = pos + 1 + 1;
 		}
-		game.gameUi.refresh();
+		game.gameUi.redrawMapObjects();
 	}
 
 	public final int randomBetween(int min, int max) {
@@ -1943,7 +1945,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							chestUnit.inRange = true;
 							chestUnit.timeoutMs = timeout;//安全期
 							chestUnit.stateTimer = System.currentTimeMillis();//创建时间
-							chestUnit.setSprite(itemImages);
+							chestUnit.setTarget(itemImages);
 							placeUnit(chest);
 							if (game.moveMode == 1) {
 								AutoHangUp shopPanel = game.shopPanel;
@@ -1952,7 +1954,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 									byte[] packet = new byte[24];
 									GameConnection.writeShort((short) 24, packet, 0);
 									GameConnection.writeChar('\u00c7', packet, 2);
-									System.arraycopy(shopPanel.header, 3, packet, 4, 9);
+									System.arraycopy(shopPanel.config, 3, packet, 4, 9);
 									GameConnection.writeLong(chestUid, packet, 16);
 									GameScene2.connection.sendRaw(packet);
 								}
@@ -2014,7 +2016,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 								+ trace[n].getLineNumber() + "].";
 					}
-					GameScene2.mapView.gameUi.log(msg, 0);
+					GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 					System.err.println(msg);
 					return;
 				}
@@ -2251,7 +2253,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					short cursor = (short) (index = bucket.id);
 					for (; index < bucket.cells.length && bucket.cells[index].left < loadColEnd; index++) {
 						if (bucket.cells[index].left >= colStart) {
-							switch (bucket.cells[index].type) {
+							switch (bucket.cells[index].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
@@ -2271,7 +2273,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int back;
 					for (back = cursor - 1; back >= 0 && bucket.cells[back].left >= colStart; back--) {
 						if (bucket.cells[back].left < loadColEnd) {
-							switch (bucket.cells[back].type) {
+							switch (bucket.cells[back].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[back]), false);
 									break;
@@ -2312,7 +2314,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					for (int index = 0; index < bucket.cells.length; index++) {
 						if (bucket.cells[index].left >= colFrom) {
 							for (; index < bucket.cells.length && bucket.cells[index].left < colTo; index++) {
-								switch (bucket.cells[index].type) {
+								switch (bucket.cells[index].layer) {
 									case 0:
 										addUnit(new TimedSprite(this, bucket.cells[index]), false);
 										break;
@@ -2462,7 +2464,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int b = 0; b < bucket.cells.length; b++) {
 					if (bucket.cells[b].left >= startX) {
 						for (; b < bucket.cells.length && bucket.cells[b].left < endX; b++) {
-							switch (bucket.cells[b].type) {
+							switch (bucket.cells[b].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[b]), false);
 									break;
@@ -2635,13 +2637,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				monster.queueAction(toX, toY, dir);
 				if (monster.hidden == 5 && game.questTracker != null) {
 					SpriteRecord tracker = game.questTracker;
-					if (tracker.targetUid == monster.uid) {
-						tracker.targetX = toX;
-						tracker.targetY = toY;
-						tracker.arrived = false;
-						if ((game.mapId & 0xffff) == tracker.mapId && Math.abs(toX - tracker.goalX) <= tracker.rangeX
-								&& Math.abs(toY - tracker.goalY) <= tracker.rangeY) {
-							GameScene2.connection.sendRouted(tracker.npcId, tracker.actionId, (byte) 0, null);
+					if (tracker.timestamp == monster.uid) {
+						tracker.valueB = toX;
+						tracker.valueC = toY;
+						tracker.flag = false;
+						if ((game.mapId & 0xffff) == tracker.valueH && Math.abs(toX - tracker.valueD) <= tracker.valueF
+								&& Math.abs(toY - tracker.valueE) <= tracker.valueG) {
+							GameScene2.connection.sendRoutedPacket(tracker.valueI, tracker.valueJ, (byte) 0, null);
 						}
 					}
 				}
@@ -2709,7 +2711,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (exists) {
 								break;
 							}
-							switch (bucket.cells[b].type) {
+							switch (bucket.cells[b].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[b]), false);
 									break;
@@ -2918,7 +2920,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					short cursor = (short) (index = bucket.id);
 					for (; index < bucket.cells.length && bucket.cells[index].left <= loadCol; index++) {
 						if (bucket.cells[index].left == loadCol) {
-							switch (bucket.cells[index].type) {
+							switch (bucket.cells[index].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
@@ -2938,7 +2940,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					int back;
 					for (back = (short) (cursor - 1); back >= 0 && bucket.cells[back].left >= loadCol; back--) {
 						if (bucket.cells[back].left == loadCol) {
-							switch (bucket.cells[back].type) {
+							switch (bucket.cells[back].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[back]), false);
 									break;
@@ -2978,7 +2980,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				for (int index = 0; index < bucket.cells.length; index++) {
 					if (bucket.cells[index].left >= colFrom) {
 						for (; index < bucket.cells.length && bucket.cells[index].left < colTo; index++) {
-							switch (bucket.cells[index].type) {
+							switch (bucket.cells[index].layer) {
 								case 0:
 									addUnit(new TimedSprite(this, bucket.cells[index]), false);
 									break;
@@ -3053,7 +3055,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				TileWalker walker = (TileWalker) entity;
-				walker.rank = rank;
+				walker.renderLayer = rank;
 				walker.level = level;
 				walker.setAnimation(id, suitType);
 			}
@@ -3109,7 +3111,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							break;
 					}
 				}
-				walker.playAction(id);
+				walker.postMessage(id);
 			}
 		}
 	}
@@ -3124,7 +3126,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		} else {
 			TileWalker walker = (TileWalker) findUnitById(uid, x, y);
 			if (walker != null) {
-				walker.labelColor = ColorTable.qualityColors[dir];
+				walker.labelColor = GameConstants.qualityColors[dir];
 			}
 		}
 	}
@@ -3262,8 +3264,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} else {
 					TileWalker clientActor = (TileWalker) entity;
 					if (clientActor.stage != 1) {// 人物已死亡不构建特效
-						if (clientActor.frameSet != null && clientActor.frameSet.resourceId != record.x) {
-							SpriteLoader.cache.release(clientActor.extraRequest);
+						if (clientActor.frameSet != null && clientActor.frameSet.triggerId != record.x) {
+							SpriteLoader.cache.releaseSprite(clientActor.extraRequest);
 							clientActor.frameSet = null;
 							clientActor.extraRequest = null;
 						}
@@ -3284,8 +3286,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							new FightEffect(clientActor, clientActor.game, clientActor.partner, clientActor.frameSet, (short) duration,
 									clientActor.flags7);
 						}
-						clientActor.state = record.flags3;
-						switch (clientActor.state) {
+						clientActor.frameIndex = record.flags3;
+						switch (clientActor.frameIndex) {
 							case 2:
 								clientActor.attackFrame = 0;
 								break;
@@ -3309,7 +3311,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 						clientActor.hitboxIndex = computeDirection(clientActor.offsetX, clientActor.offsetY, record.height, record.dx);
 						clientActor.timer2.time = System.currentTimeMillis();
-						clientActor.timer2.index = duration / clientActor.frameCounts[clientActor.state];
+						clientActor.timer2.index = duration / clientActor.frameCounts[clientActor.frameIndex];
 						clientActor.game.requestRedraw();
 					}
 				}
@@ -3338,7 +3340,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				touchController.onTouch(x, y, false);
 				break;
 			case MotionEvent.ACTION_MOVE:
-				touchController.onDrag(x, y);
+				touchController.onMove(x, y);
 				break;
 			default:
 				break;
@@ -3381,7 +3383,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		} else {
 			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
-				((TileWalker) entity).playAction(action);
+				((TileWalker) entity).postMessage(action);
 			}
 		}
 	}
@@ -3423,8 +3425,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if (entity != null) {
 							TileWalker walker = (TileWalker) entity;
 							walker.level = info.flagD;
-							walker.rank = info.flagE;
-							walker.state = 0;
+							walker.renderLayer = info.flagE;
+							walker.frameIndex = 0;
 							walker.drawBuffer = new TimedEffect();
 							loadActorEffects(walker, walker.drawBuffer, info.flagF, info.extraData, 0);
 						}
@@ -3453,8 +3455,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			gameData = new byte[18];
 			//将控制码数据写入内存
 			System.arraycopy(data, 28, gameData, 0, 16);
-			ResourceClient.sessionKey = new byte[16];
-			System.arraycopy(data, 44, ResourceClient.sessionKey, 0, 16);
+			ResourceClient.loginToken = new byte[16];
+			System.arraycopy(data, 44, ResourceClient.loginToken, 0, 16);
 			debugLog = data[60] == 1;//是否打印Log信息
 			fontSize = data[61];
 			colorTop = data[62];
@@ -3507,16 +3509,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			this.unitGridB = new Unit[gridW][gridH];
 			String string = GameConnection.readUnicodeZString(data, 76);
 			String[] parts = string.split(":");
-			GameConnection.gameServerHost = parts[0];
-			GameConnection.gameServerPort = Integer.parseInt(parts[1]);
+			GameConnection.serverHost = parts[0];
+			GameConnection.serverPort = Integer.parseInt(parts[1]);
 			int offset = 78;
 			if (string != null) {
 				offset = (short) (string.length() * 2 + 78);
 			}
 			String loginAddress = GameConnection.readUnicodeZString(data, offset);
 			String[] loginParts = loginAddress.split(":");
-			SocketClient.serverHostName = loginParts[0];
-			SocketClient.serverPortNumber = Integer.parseInt(loginParts[1]);
+			SocketClient.serverHosts = loginParts[0];
+			SocketClient.serverPort = Integer.parseInt(loginParts[1]);
 			offset += 2;
 			int fileOffset = (short) offset;
 			if (loginAddress != null) {
@@ -3524,8 +3526,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			String fileAddress = GameConnection.readUnicodeZString(data, fileOffset);
 			String[] fileParts = fileAddress.split(":");
-			ResourceClient.fileServerHost = fileParts[0];//扩展文件服务器
-			ResourceClient.fileServerPort = Integer.parseInt(fileParts[1]);//扩展文件服务器端口
+			ResourceClient.serverHosts = fileParts[0];//扩展文件服务器
+			ResourceClient.serverPort = Integer.parseInt(fileParts[1]);//扩展文件服务器端口
 			fileOffset += 2;
 			short pos = (short) fileOffset;
 			if (fileAddress != null) {
@@ -3533,12 +3535,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			keyByte = data[pos++];//加密字节
 			languageCode = data[pos++];
-			ResourceClient.resourceVersion = GameConnection.readIntBigEndian(data, pos);
+			ResourceClient.savedVersion = GameConnection.readIntBigEndian(data, pos);
 			pos += 4;
-			ResourceClient.appVersion = GameConnection.readIntBigEndian(data, pos);
+			ResourceClient.userId = GameConnection.readIntBigEndian(data, pos);
 			pos += 4;
 			try {
-				ResourceClient.appVersion = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0).versionCode;
+				ResourceClient.userId = MainActivity.instance.getPackageManager().getPackageInfo(MainActivity.instance.getPackageName(), 0).versionCode;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -3547,7 +3549,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			short packetListA = GameConnection.readShortBigEndian(data, pos);
 			pos += 2;
 			File file = new File(basePath + "/0.res");
-			ResourceClient.patchSize = 0;
+			ResourceClient.lastResVersion = 0;
 			boolean rebuild = true;
 			boolean updateLaunched = false;
 			if (file.exists()) {
@@ -3593,7 +3595,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						} else {
 							int requiredVersion = GameConnection.readIntBigEndian(header, 14);
 							boolean loadHeader = true;
-							if (ResourceClient.appVersion < requiredVersion) {
+							if (ResourceClient.userId < requiredVersion) {
 								file = new File(basePath + dirNames[1] + "0.apk");
 								if (file.exists()) {
 									RandomAccessFile resFile = new RandomAccessFile(new File(basePath + "/0.res"), "rw");
@@ -3607,10 +3609,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								}
 							}
 							if (loadHeader) {
-								ResourceClient.patchCount = GameConnection.readShortBigEndian(header, 11);
-								ResourceClient.patchFlag = header[13];
-								ResourceClient.patchSize = GameConnection.readIntBigEndian(header, 18);
-								ResourceClient.resourceVersion = GameConnection.readIntBigEndian(header, 3);
+								ResourceClient.resId = GameConnection.readShortBigEndian(header, 11);
+								ResourceClient.resType = header[13];
+								ResourceClient.lastResVersion = GameConnection.readIntBigEndian(header, 18);
+								ResourceClient.savedVersion = GameConnection.readIntBigEndian(header, 3);
 								rebuild = false;
 							}
 						}
@@ -3622,15 +3624,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (!updateLaunched) {
 				if (rebuild) {
 					byte[] header = new byte[22];
-					ResourceClient.resourceVersion = 0;
+					ResourceClient.savedVersion = 0;
 					GameConnection.writeShortBigEndian((short) 0, header, 0);
 					header[2] = 0;
 					GameConnection.writeIntBigEndian(0, header, 3);
 					GameConnection.writeIntBigEndian((int) resolutionLevel, header, 7);
-					GameConnection.writeShortBigEndian((short) 0, header, 7);
-					header[9] = 0;
-					GameConnection.writeIntBigEndian(0, header, 10);
+					GameConnection.writeShortBigEndian((short) 0, header, 11);
+					header[13] = 0;
 					GameConnection.writeIntBigEndian(0, header, 14);
+					GameConnection.writeIntBigEndian(0, header, 18);
 					DataOutputStream output = null;
 					try {
 						file.createNewFile();
@@ -3690,29 +3692,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					switch (settings[3]) {
 						case 0:
-							HintThread.scrollSpeed = 15;//慢
+							HintThread.moveThreshold = 15;//慢
 							break;
 						case 1:
-							HintThread.scrollSpeed = 8;//中
+							HintThread.moveThreshold = 8;//中
 							break;
 						case 2:
-							HintThread.scrollSpeed = 4;//快
+							HintThread.moveThreshold = 4;//快
 							break;
 						default:
 							break;
 					}
 				}
-				SoundManager.playMusic((short) 1);
+				SoundManager.setMusic((short) 1);
 			}
 			short packetListB = GameConnection.readShortBigEndian(data, pos);
-			touchController.setMode((byte) 3);
+			touchController.setBaseTile((byte) 3);
 			this.animator = new ProgressBarView();
 			sleepQuietly(500);
 			loadRuntimeData(data, (short) (pos + 2));
 			GameScene2.loginClient.start();
 			GameScene2.connection.start();
-			touchController.setCursor(screenWidth / 2, screenHeight / 2);//设置TouchX和TouchY为中点变量
-			touchController.setMode((byte) 0);
+			touchController.setTouch(screenWidth / 2, screenHeight / 2);//设置TouchX和TouchY为中点变量
+			touchController.setBaseTile((byte) 0);
 			ResourceUpdater.start(packetListA, packetListB);
 			needsRedraw = false;
 			firstFrame = true;
@@ -3871,25 +3873,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							String title = String.valueOf(buffPanel.owner.titleTag) + buffPanel.owner.playerName + "["
 									+ buffPanel.owner.tileX + "," + buffPanel.owner.tileY + "]";
 							buffPanel.canvas.drawText(title, 18.0F, buffPanel.baseline, buffPanel.paint);
-							buffPanel.page.refresh();
+							buffPanel.page.requestRedrawAll();
 							buffPanel.active = false;
 						}
 						frameReady = true;
 						if (touchState == -1) {
 							needsRedraw = false;
 						}
-						engine.draw(backCanvas, paint, MainUser.drawPhase, true);
-						engine.draw(backCanvas, paint, MainUser.drawPhase, false);
+						engine.drawAll(backCanvas, paint, MainUser.drawPhase, true);
+						engine.drawAll(backCanvas, paint, MainUser.drawPhase, false);
 						firstFrame = false;
 					}
 					if (renderState == 1) {
 						if (game.loading) {
-							this.animator.show();
+							this.animator.load();
 						}
 						renderState = 2;
 						while (renderState == 2) {
 							if (frameReady) {
-								this.animator.progress.draw(backCanvas, paint);
+								this.animator.scene.drawPanel(backCanvas, paint);
 								canvas = surfaceHolder.lockCanvas();
 								if (canvas != null) {
 									onDraw(canvas);
@@ -3903,7 +3905,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if (game.loading) {
 							ProgressBarView progressView = this.animator;
 							sleepQuietly(100);
-							progressView.progress.dispose();
+							progressView.scene.dispose();
 						}
 						game.loading = false;
 						touchState = 1;
@@ -3915,8 +3917,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						continue;
 					}
 					if (firstFrame) {
-						engine.draw(backCanvas, paint, MainUser.drawPhase, true);
-						engine.draw(backCanvas, paint, MainUser.drawPhase, false);
+						engine.drawAll(backCanvas, paint, MainUser.drawPhase, true);
+						engine.drawAll(backCanvas, paint, MainUser.drawPhase, false);
 					}
 					canvas = surfaceHolder.lockCanvas();
 					if (canvas != null) {
@@ -3933,7 +3935,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 									+ trace[n].getLineNumber() + "].";
 						}
-						GameScene2.mapView.gameUi.log(msg, 0);
+						GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 						System.err.println(msg);
 					}
 					if (canvas != null) {
@@ -3950,7 +3952,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							msg = msg + trace[n].getClassName() + "." + trace[n].getMethodName() + "()["
 									+ trace[n].getLineNumber() + "].";
 						}
-						GameScene2.mapView.gameUi.log(msg, 0);
+						GameScene2.mapView.gameUi.sendChatMessage(msg, 0);
 						System.err.println(msg);
 					}
 					backCanvas.restoreToCount(1);
@@ -3970,13 +3972,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
 				if (kind == 1) {
-					((BattleUnit) entity).finishAnimation();
+					((BattleUnit) entity).interrupt();
 				} else {
 					TileWalker walker = (TileWalker) entity;
-					walker.deathFlag = 1;
-					walker.state = 8;
-					walker.timer.duration = walker.deathDuration;
-					walker.deathTime = System.currentTimeMillis();
+					walker.flags = 1;
+					walker.frameIndex = 8;
+					walker.timer2.index = walker.baseDuration;
+					walker.holdStartTime = System.currentTimeMillis();
 					clearActors(walker.drawBuffer);
 					if (walker.world.target == walker) {
 						if (walker.world.moveMode == 0) {
@@ -4028,42 +4030,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			engine = new GameScene2();
 			touchController = new HintThread(this);//触屏控制
 			GameScene2 scene = engine;
-			scene.initState = 1;
-			GameScene2.gameView = this;
+			scene.state = 1;
+			GameScene2.mapState = this;
 			scene.backLayer = new ElementNode();//背景层节点
 			scene.dialogLayer = new ElementNode();//对话框层节点
-			scene.backLayer.child = null;
+			scene.backLayer.widget = null;
 			scene.backLayer.next = scene.dialogLayer;
 			scene.backLayer.prev = null;
 			scene.dialogLayer.prev = scene.backLayer;
 			scene.dialogLayer.next = null;
-			scene.dialogLayer.child = null;
+			scene.dialogLayer.widget = null;
 			GameScene2.clipX = new int[32];
 			GameScene2.clipY = new int[32];
 			scene.mapLayer = new ElementNode();//地图层节点
 			scene.menuLayer = new ElementNode();//菜单层节点
-			scene.mapLayer.child = null;
+			scene.mapLayer.widget = null;
 			scene.mapLayer.next = scene.menuLayer;
 			scene.mapLayer.prev = null;
 			scene.menuLayer.prev = scene.mapLayer;
 			scene.menuLayer.next = null;
-			scene.menuLayer.child = null;
+			scene.menuLayer.widget = null;
 			scene.effectLayer = new ElementNode();//效果层节点
 			scene.npcLayer = new ElementNode();//NPC层节点
-			scene.effectLayer.child = null;
-			scene.effectLayer.next = scene.npcLayer;
-			scene.effectLayer.prev = null;
-			scene.npcLayer.prev = scene.effectLayer;
-			scene.npcLayer.next = null;
-			scene.npcLayer.child = null;
+			scene.effectLayer.widget = null;
+			scene.npcLayer.next = scene.effectLayer;
+			scene.npcLayer.prev = null;
+			scene.effectLayer.prev = scene.npcLayer;
+			scene.effectLayer.next = null;
+			scene.npcLayer.widget = null;
 			scene.hudLayer = new ElementNode();//头像层节点
 			scene.foregroundLayer = new ElementNode();//信息层节点
-			scene.hudLayer.child = null;
+			scene.hudLayer.widget = null;
 			scene.hudLayer.next = scene.foregroundLayer;
 			scene.hudLayer.prev = null;
 			scene.foregroundLayer.prev = scene.hudLayer;
 			scene.foregroundLayer.next = null;
-			scene.foregroundLayer.child = null;
+			scene.foregroundLayer.widget = null;
 			GameScene2.imageCacheA = new AnimationThread((byte) -7);
 			GameScene2.imageCacheB = new AnimationThread((byte) -8);
 			GameScene2.imageCacheC = new AnimationThread((byte) -9);
@@ -4074,7 +4076,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			GameScene2.imageCacheC.start();
 			GameScene2.imageCacheB.setPriority(1);
 			GameScene2.eventBus.start();
-			GameView view = GameScene2.gameView;
+			GameView view = GameScene2.mapState;
 			GameScene2.connection = new GameConnection(view);
 			GameScene2.loginClient = new SocketClient(scene);
 			GameConnection connection = GameScene2.connection;
@@ -4101,31 +4103,31 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void handleChatBubble(byte[] data) {
 		EffectInfo info = new EffectInfo();
-		info.tileX = GameConnection.readShort(data, 4);
-		info.tileY = GameConnection.readShort(data, 6);
-		info.uid = GameConnection.readLong(data, 8);
-		info.value = GameConnection.readIntLittleEndian(data, 16);
-		info.duration = GameConnection.readShort(data, 20);
-		info.kind = data[22];
-		info.style = data[23];
-		if (game.uid == info.uid) {
+		info.offsetX = GameConnection.readShort(data, 4);
+		info.offsetY = GameConnection.readShort(data, 6);
+		info.duration = GameConnection.readLong(data, 8);
+		info.frameCount = GameConnection.readIntLittleEndian(data, 16);
+		info.delay = GameConnection.readShort(data, 20);
+		info.loop = data[22];
+		info.layer = data[23];
+		if (game.uid == info.duration) {
 			game.playEffectInfo(info);
 		} else {
-			Unit entity = findUnitById(info.uid, info.tileX, info.tileY);
+			Unit entity = findUnitById(info.duration, info.offsetX, info.offsetY);
 			if (entity != null) {
-				if (info.kind == 1) {
-					((BattleUnit) entity).playEffect(info);
+				if (info.loop == 1) {
+					((BattleUnit) entity).spawnEffect(info);
 				} else {
 					TileWalker walker = (TileWalker) entity;
-					switch (info.style) {
+					switch (info.layer) {
 						case 0:
-							new FloatingText(walker.game, walker, walker.game.imageSet3, info.value, info.duration);
+							new NumberSprite(walker.game, walker, walker.game.imageSet3, info.frameCount, info.delay);
 							break;
 						case 1:
-							new FloatingText(walker.game, walker, walker.game.imageSet4, info.value, info.duration);
+							new NumberSprite(walker.game, walker, walker.game.imageSet4, info.frameCount, info.delay);
 							break;
 						case 2:
-							insertActor(walker.drawBuffer, new TimedEffect(walker, info.duration, 0, (short) 95, (short) 0, (short) 0, (short) 0, (short) 0,
+							insertActor(walker.drawBuffer, new TimedEffect(walker, info.delay, 0, (short) 95, (short) 0, (short) 0, (short) 0, (short) 0,
 									(byte) 1, (byte) 1, (byte) 0, (byte) 0), 0);
 							break;
 						default:

@@ -19,11 +19,7 @@ final class GroundItem extends ImageInfo {
 	byte flags;
 	byte[] frames;
 	ArrayPair animation;
-	/** Item record fields, in wire order (see /work/notes/item-fields.md). Template id. */
-	short id;
-	/** Icon frame set id. */
-	short spriteId;
-	/** Wire int after speed. */
+	/** Item record fields (see /work/notes/item-fields.md): template id is ImageInfo.frameWidth, icon id ImageInfo.originY. Wire int after speed. */
 	int price;
 	short durability;
 	/** Bag or storage slot (instance position). */
@@ -42,4 +38,6 @@ final class GroundItem extends ImageInfo {
 	byte flagV;
 	/** Where the record came from: 1 bag/trade/storage, 3 equipped. */
 	byte ownerType;
+	/** Five-element tag index (ItemDetailPanel shows elementTags[element % 5] when above 0); no item parser stores it. */
+	byte element;
 }

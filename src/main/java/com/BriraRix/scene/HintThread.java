@@ -44,6 +44,8 @@ public final class HintThread extends Thread {
    byte phase;
    static boolean suppressed;
    static byte repeatLimit = 3;
+   /** Input byte 65 of d/0.d, read at start. */
+   static byte inputMode;
 
    public HintThread(GameView registry) {
       this.registry = registry;
@@ -92,6 +94,12 @@ public final class HintThread extends Thread {
       default:
          break;
       }
+   }
+
+   /** Drops the pending skill selection and restores the normal cursor tile. */
+   public final void cancel() {
+      this.setBaseTile((byte)0);
+      this.skillSlot = null;
    }
 
    public final void setBaseTile(byte tile) {
@@ -491,7 +499,7 @@ public final class HintThread extends Thread {
                   message = String.valueOf(message) + trace[i].getClassName() + "." + trace[i].getMethodName() + "()[" + trace[i].getLineNumber() + "].";
                }
 
-               GameScene2.mapView.messagePanel.showMessage(message, 0);
+               GameScene2.mapView.messagePanel.sendChatMessage(message, 0);
                System.err.println(message);
             }
          }

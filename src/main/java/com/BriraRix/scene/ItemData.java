@@ -12,6 +12,9 @@ final class ItemData {
     int x;
     int y;
     byte type;
+    /** Id and quality (colour index) of a shop or list entry. */
+    int id;
+    byte quality;
 
     ItemData() {
     }

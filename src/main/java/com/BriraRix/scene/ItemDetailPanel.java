@@ -35,6 +35,8 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 	int	   state3;
 	boolean selected;
 	short actionId = 6;
+	/** Role id of the character whose item is shown (set by DisciplePanel before its sheet opens). */
+	int ownerId;
 
 	public ItemDetailPanel(MetricsSource listener, String label)
 	{
@@ -104,7 +106,7 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 			else
 			{
 				// state3 picks the action: -1 passes to the listener, 0 sends the item and hides
-				// the panel, and any other value is sent along with the negated quantity.
+				// the panel, and any other value is sent along with the negated slot.
 				switch (state3)
 				{
 				case -1:
@@ -114,18 +116,18 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 				case 0:
 				{
 					// Payload layout: bytes 0-1 hold itemId, written by writeShort, and byte 2
-					// holds quantity.
+					// holds the slot.
 					byte[] buf = new byte[3];
-					GameConnection.writeShort(item.itemId, buf, 0);
-					buf[2] = item.quantity;
+					GameConnection.writeShort(item.frameWidth, buf, 0);
+					buf[2] = item.slot;
 					GameScene2.connection.sendRoutedPacket((short)0, (short)33, (byte)1, buf);
 					Entity.setVisibleRecursive(sprite, false);
 					break;
 				}
 
 				default:
-					// The quantity goes out negated as a byte, so quantity 3 is sent as -3.
-					GameScene2.connection.sendIntByte(state3, (byte)-item.quantity);
+					// The slot goes out negated as a byte, so slot 3 is sent as -3.
+					GameScene2.connection.sendIntByte(state3, (byte)-item.slot);
 					break;
 				}
 				return 0;
@@ -174,7 +176,7 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 		buyButton = (TextButton)sprite.findChildById(44);
 		sellButton = (TextButton)sprite.findChildById(45);
 		titleText.name = item.name;
-		titleText.color = GameConstants.channelColors[item.kind];
+		titleText.color = GameConstants.channelColors[item.quality];
 		if (item.element > 0)
 			valueText.name = GameConstants.elementTags[item.element % 5];
 		else
@@ -188,10 +190,10 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 			valueText.lines = new String[1];
 			valueText.lineLefts = new short[1];
 		}
-		// For category 3, kind 3 maps to frame 1 and kind 4 to frame 2. Any other item hides the
+		// For kind 3 (equipment), quality 3 maps to frame 1 and quality 4 to frame 2. Any other item hides the
 		// bar. Only refresh shows it again.
-		if (item.category == 3 && item.kind >= 3)
-			levelBar.frame = (byte)(item.kind - 3 + 1);
+		if (item.kind == 3 && item.quality >= 3)
+			levelBar.frame = (byte)(item.quality - 3 + 1);
 		else
 		{
 			levelBar.frame = 0;
@@ -201,17 +203,17 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 		levelBar.layout(false);
 		costIcon.sprite = GameView.npcImages;
 		costIcon.layout(false);
-		costIcon.frame = item.kind;
-		costIcon.hoverFrame = item.kind;
+		costIcon.frame = item.quality;
+		costIcon.hoverFrame = item.quality;
 		buyButton.sprite = tile;
 		countLabel.frameIndex = 0;
-		countLabel.frame = item.amount;
+		countLabel.frame = (byte) item.maxMp;
 		if (buyButton.sprite != null)
 			buyButton.layout(false);
 		buyButton.frameIndex = 0;
 		sellButton.sprite = GameView.effectImages;
 		sellButton.layout(false);
-		if (item.equipped == 1)
+		if (item.ownerType == 3)
 			sellButton.frame = 1;
 		else
 			sellButton.frame = 0;
@@ -224,7 +226,7 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 			y = (short)(y - sprite.height - m_sMarginValue);
 		if (sprite.width + x > m_sMaxWidth)
 			x = (short)(m_sMaxWidth - sprite.width);
-		sprite.setPosition(x, y);
+		sprite.moveTo(x, y);
 		GameView.engine.activateWindow(sprite, true);
 	}
 
@@ -251,26 +253,26 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 		}
 
 		titleText.lines[0] = this.item.name;
-		if (this.item.category == 3 && this.item.kind >= 3)
+		if (this.item.kind == 3 && this.item.quality >= 3)
 		{
 			levelBar.visible = true;
-			levelBar.frame = (byte)(this.item.kind - 3 + 1);
+			levelBar.frame = (byte)(this.item.quality - 3 + 1);
 		}
 		else
 		{
 			levelBar.frame = 0;
 			levelBar.visible = false;
 		}
-		titleText.color = GameConstants.channelColors[this.item.kind];
-		costIcon.frame = this.item.kind;
-		costIcon.hoverFrame = this.item.kind;
+		titleText.color = GameConstants.channelColors[this.item.quality];
+		costIcon.frame = this.item.quality;
+		costIcon.hoverFrame = this.item.quality;
 		buyButton.sprite = layer;
 		countLabel.frameIndex = 0;
-		countLabel.frame = this.item.amount;
+		countLabel.frame = (byte) this.item.maxMp;
 		buyButton.frameIndex = 0;
 		if (buyButton.sprite != null)
 			buyButton.layout(false);
-		if (this.item.equipped == 1)
+		if (this.item.ownerType == 3)
 			sellButton.frame = 1;
 		else
 			sellButton.frame = 0;
@@ -310,7 +312,7 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 		{
 			posX = (short)(m_sMaxWidth - sprite.width);
 		}
-		sprite.setPosition(posX, posY);
+		sprite.moveTo(posX, posY);
 		Entity.setVisibleRecursive(sprite, true);
 		// Set after the recursive show, so the selected flag, not the show, decides whether
 		// detailView is visible.

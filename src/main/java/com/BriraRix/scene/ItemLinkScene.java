@@ -42,7 +42,7 @@ public final class ItemLinkScene extends Action implements MetricsSource {
         // window still closes.
         GroundItem item = (GroundItem) this.list.activeCells[0].tag;
         if (item != null) {
-          String tmp = "[" + (int) item.id + "]";
+          String tmp = "[" + (int) item.frameWidth + "]";
           int range = win.inputField.getSelectionStart();
           Editable str = win.inputField.getEditableText();
           // With no caret, or the caret at the end, append; otherwise insert at the caret.
@@ -81,7 +81,7 @@ public final class ItemLinkScene extends Action implements MetricsSource {
         this.list = (GridView) this.view.findChildById(1);
         // Copy non-null items to the front of t, keeping their order; j is their count and the
         // number of cells. Example: [A, null, B] gives cells A, B.
-        GroundItem[] l = GameScene2.mapView.gameUi.items;
+        GroundItem[] l = GameScene2.mapView.gameUi.itemSlots;
         GroundItem[] t = new GroundItem[l.length];
         this.list.currentData = GameView.uiImages;
         for (int i = 0; i < l.length; i++) {
@@ -115,9 +115,9 @@ public final class ItemLinkScene extends Action implements MetricsSource {
           am.value = -1;
           am.digitSheet = this.list.currentData;
           am.tag = item;
-          am.frameIndices[0] = item.iconIndex;
-          GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, am, (short) 1);
-          if (item.badge > 0) {
+          am.frameIndices[0] = item.frameIndex;
+          GameView.spawnEffect(item.originY, (byte) 1, (byte) -21, am, (short) 1);
+          if (item.extra > 0) {
             am.frameIndices[2] = 1;
           }
           // Counts above 1 are shown on the cell; triggerId also holds the count.

@@ -33,7 +33,7 @@ public final class ItemSprite extends Unit {
 		this.variant = variant;
 		
 		//load sprite
-		cacheItem=SpriteLoader.cache.lookup(this.triggerId);
+		cacheItem=SpriteLoader.cache.getSprite(this.triggerId);
 		// Only a cache entry in state 2 is used at once; otherwise imageSet10 stands in until
 		// message -21 delivers the sprite.
 		if (cacheItem != null && cacheItem.state==2) {
@@ -54,7 +54,7 @@ public final class ItemSprite extends Unit {
 	public final void dispose() {
 		// Nulling after release keeps a second dispose from releasing the same entry twice.
 		if (cacheItem != null) {
-			SpriteLoader.cache.release(cacheItem);
+			SpriteLoader.cache.releaseSprite(cacheItem);
 			cacheItem=null;
 		}
 	}
@@ -74,10 +74,10 @@ public final class ItemSprite extends Unit {
 			MainUser mapView = GameScene2.mapView;
 			// Slot 3 is checked before slot 4; if neither shows this uid, the sprite is only kept
 			// here.
-			if (mapView.slots[3] != null && mapView.slots[3].uid == uid) {
-				mapView.slots[3].setSprite(sprite);
-			} else if (mapView.slots[4] != null && mapView.slots[4].uid == uid) {
-				mapView.slots[4].setSprite(sprite);
+			if (mapView.slots[3] != null && mapView.slots[3].lastTickTime == uid) {
+				mapView.slots[3].setFrame(sprite);
+			} else if (mapView.slots[4] != null && mapView.slots[4].lastTickTime == uid) {
+				mapView.slots[4].setFrame(sprite);
 			}
 			break;
 		}
@@ -99,7 +99,7 @@ public final class ItemSprite extends Unit {
 	 * 不支持的绘制方法，物品精灵不需要绘制
 	 */
 	@Override
-	public final boolean drawFrame(Canvas canvas, Paint paint, int isHover) {
+	public final boolean draw(Canvas canvas, Paint paint, int isHover) {
 		// Nothing is drawn, so this reports false.
 		return false;
 	}

@@ -70,11 +70,11 @@ public final class JoystickController extends Action implements MetricsSource {
 	 */
 	public final void init() {
 		byte[] data = GameView.loadFileById(3, (byte)9);
-		stick = GameView.engine.createScene(data, this);
+		stick = GameView.engine.parseWindow(data, this);
 		stick.handleMessage(0, 0, -5, 0, null);
 		stick.visible = false;
-		track = (TextButton) stick.getChild(1);
-		knob = (TextButton) stick.getChild(2);
+		track = (TextButton) stick.findChildById(1);
+		knob = (TextButton) stick.findChildById(2);
 		// Knob travel is half the sum of both widths; for example, a track of 80 and a knob of 40
 		// give 60.
 		radius = (track.width + knob.width) / 2;
@@ -84,7 +84,7 @@ public final class JoystickController extends Action implements MetricsSource {
 		// The division is done in integers first: radius 50 gives 2500 / 2 = 1250, and the square
 		// root gives a diagonal of 35.
 		diagonal = (int) Math.sqrt(radiusSquared / 2);
-		game = GameScene2.player;
+		game = GameScene2.mapView;
 	}
 
 	/**
@@ -98,15 +98,15 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onClose(Panel _controller, short _event) {
-		// The controlMode check makes a repeated call a no-op, so onAction and onRelease can both
+	public final int getRange(Panel _controller, short _event) {
+		// The controlMode check makes a repeated call a no-op, so getPower and getSpeed can both
 		// close without removing the window twice.
 		synchronized (this) {
 			if (game.controlMode == 1) {// 摇杆操作中,结束摇杆操作
 				game.destY = -1;
 				game.destX = -1;
 				game.controlMode = 2;
-				Panel.setSceneVisible(stick, false);
+				Entity.setVisibleRecursive(stick, false);
 				GameView.engine.removeWindow(stick);// 脱离界面管理器
 			}
 		}
@@ -117,7 +117,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onFocus(Entity _control) {
+	public final int getLevel(Entity _control) {
 		return 0;
 	}
 
@@ -125,12 +125,12 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onAction(Entity _control, short _event) {
+	public final int getPower(Entity _control, short _event) {
 		if (stick.visible) {
-			onClose(null, (short) 0);
+			getRange(null, (short) 0);
 		}
 		// Key 126 is released on every action, even when the stick is already hidden.
-		GameView.engine.releaseKey(126);// 虚拟键释放
+		GameView.engine.onAction(126);// 虚拟键释放
 		return 0;
 	}
 
@@ -138,9 +138,9 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
-		dragTo(GameView.touchController.radiusSquared,
-				GameView.touchController.diagonal);// 拖动摇杆
+	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
+		dragTo(GameView.touchController.touchX,
+				GameView.touchController.touchY);// 拖动摇杆
 		return 1;
 	}
 
@@ -148,28 +148,28 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 适用于自定义按钮背景。
 	 */
 	@Override
-	public final boolean drawBackground(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
 		return false;
 	}
 
 	@Override
-	public final int onPress(Entity _control, short _event) {
+	public final int getDefense(Entity _control, short _event) {
 		return 1;
 	}
 
 	@Override
-	public final int onRelease(Entity _control, short _event) {
-		onClose(null, (short) 0);
+	public final int getSpeed(Entity _control, short _event) {
+		getRange(null, (short) 0);
 		return 1;
 	}
 
 	@Override
-	public final int onHold(Entity _control, short _event) {
+	public final int getCritical(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Entity _control, short _event) {
+	public final int getDodge(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -187,12 +187,12 @@ public final class JoystickController extends Action implements MetricsSource {
 	}
 
 	@Override
-	protected final byte execute() {
+	protected final byte update() {
 		return 0;
 	}
 
 	@Override
-	protected final void finish() {
+	protected final void pause() {
 	}
 
 	@Override
@@ -216,25 +216,25 @@ public final class JoystickController extends Action implements MetricsSource {
 			direction = -1;
 			stick.offsetX = (short) (dx - centerX);// 移动摇杆的位置
 			stick.offsetY = (short) (dy - centerY);
-			Panel.setSceneVisible(stick, true);// 摇杆定位
-			stick.anchorX = stick.posX = stick.offsetX;
-			stick.anchorY = stick.posY = stick.offsetY;
+			Entity.setVisibleRecursive(stick, true);// 摇杆定位
+			stick.initX = stick.posX = stick.offsetX;
+			stick.initY = stick.posY = stick.offsetY;
 			stick.clipLeft = stick.offsetX;
 			stick.clipTop = stick.offsetY;
 			stick.clipRight = (short) (stick.offsetX + stick.width);
-			stick.clipBottom = (short) (stick.offsetY + stick.height);
+			stick.bottomEdge = (short) (stick.offsetY + stick.height);
 			knob.posX = (short) (stick.offsetX + centerX - knob.width / 2);
-			knob.screenX = knob.posX;
+			knob.textX = knob.posX;
 			knob.screenY = (short) (stick.offsetY + centerY - knob.height / 2);
 			track.posX = (short) (stick.offsetX + knob.width);
-			track.screenX = track.posX;
+			track.textX = track.posX;
 			track.screenY = (short) (stick.offsetY + knob.height);
 			GameView.engine.activateWindow(stick, true);
 			game.cancelPendingAction();
 			if (game.panelMode == 1)
-				game.shopPanel.hide();
+				game.shopPanel.stopAutoPlay();
 			game.controlMode = 1;// 遥感操作
-			GameView.touchController.update((byte)-1, (short) 0, (short) 0);
+			GameView.touchController.setMarker((byte)-1, (short) 0, (short) 0);
 		} else {
 			dx -= stick.offsetX;// 相对于摇杆Screen的offset
 			dy -= stick.offsetY;
@@ -316,11 +316,11 @@ public final class JoystickController extends Action implements MetricsSource {
 						strick_y = centerY - ry - knob.height / 2;
 				}
 			}
-			knob.screenX = (short) (strick_x + stick.offsetX);
-			knob.posX = knob.screenX;
+			knob.textX = (short) (strick_x + stick.offsetX);
+			knob.posX = knob.textX;
 			knob.screenY = (short) (strick_y + stick.offsetY);
-			stick.repaint();
-			GameView.touchController.update((byte)-1, (short) 0, (short) 0);
+			stick.requestRedrawAll();
+			GameView.touchController.setMarker((byte)-1, (short) 0, (short) 0);
 		}
 	}
 }

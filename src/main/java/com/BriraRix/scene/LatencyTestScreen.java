@@ -168,7 +168,7 @@ public final class LatencyTestScreen extends Action implements MetricsSource {
                // The chosen host is stored under the first serverHost entry as the record name.
                GameConnection.writeRmsRecord(GameConnection.serverHost.split(",")[0], GameConnection.toAsciiBytes(selectedHost));
                GameScene2.connection.loggedIn = true;
-               this.netSession.close();
+               this.netSession.dispose();
             }
          }
       }

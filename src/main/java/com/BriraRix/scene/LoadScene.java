@@ -16,7 +16,7 @@ public final class LoadScene extends Action implements MetricsSource {
     public LoadScene(GameScene2 screenCompFontSizeIndex, byte fontSizeIndex, ImageInfo screenCompTextColor) {
         this.kind3 = fontSizeIndex;
         this.owner = screenCompFontSizeIndex;
-        this.assets = GameScene2.state;
+        this.assets = GameScene2.mapView;
         // Type 0 uses the main config with delay 16; any other type uses the alternate config with
         // delay 15.
         if (this.kind3 == 0) {
@@ -97,11 +97,11 @@ public final class LoadScene extends Action implements MetricsSource {
             case -31:
                 CacheEntry renderBufferIdx2 = (CacheEntry) renderBufferIdx;
                 byte[] tmp = (byte[]) renderBufferIdx2.value;
-                this.world = GameView.engine.parseScene(tmp, this);
+                this.world = GameView.engine.parseWindow(tmp, this);
                 // Skill slot i drives button id 30 + i. A null slot leaves its button as parsed.
                 for (int i = 0; i < this.config.skills.length; i++) {
                     if (this.config.skills[i] != null) {
-                        ((TextButton) this.world.findChildById(i + 30)).pendingAction = this.config.skills[i].action;
+                        ((TextButton) this.world.findChildById(i + 30)).pendingAction = this.config.skills[i].originY;
                     }
                 }
                 this.progressBar = (AnimatedSprite) this.world.findChildById(20);
@@ -144,8 +144,8 @@ public final class LoadScene extends Action implements MetricsSource {
                     TextButton tmp = (TextButton) this.world.findChildById(i + 30);
                     // Requests a new icon when the button has none or its sprite no longer matches
                     // the slot's action. This keeps icons in step with config changes.
-                    if (tmp.sprite == null || tmp.sprite.triggerId != this.config.skills[i].action) {
-                        GameView.spawnEffect(this.config.skills[i].action, (byte) 1, (byte) -21, tmp, (short) 0);
+                    if (tmp.sprite == null || tmp.sprite.triggerId != this.config.skills[i].originY) {
+                        GameView.spawnEffect(this.config.skills[i].originY, (byte) 1, (byte) -21, tmp, (short) 0);
                     }
                 }
             }
@@ -162,7 +162,7 @@ public final class LoadScene extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint g, int canvasWidth) {
+    public final boolean draw(Canvas canvas, Paint g, int canvasWidth) {
         return false;
     }
 }

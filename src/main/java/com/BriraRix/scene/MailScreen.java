@@ -84,7 +84,7 @@ public final class MailScreen extends Action implements MetricsSource {
     private void clearSlot(byte idx) {
         attachSlots[idx].userData = null;
         if (attachSlots[idx].cacheEntry != null) {
-            SpriteLoader.cache.release(attachSlots[idx].cacheEntry);
+            SpriteLoader.cache.releaseSprite(attachSlots[idx].cacheEntry);
             attachSlots[idx].cacheEntry = null;
         }
         if (attachSlots[idx].cacheRef != null) {
@@ -155,9 +155,9 @@ public final class MailScreen extends Action implements MetricsSource {
         moneyField.clearChildren(false);
         moneyField.name = "";
         attachToggle.state = 2;
-        attachToggle.selected = false;
-        payToggle.selected = false;
-        noFeeToggle.selected = true;
+        attachToggle.toggled = false;
+        payToggle.toggled = false;
+        noFeeToggle.toggled = true;
     }
 
     /**
@@ -180,7 +180,7 @@ public final class MailScreen extends Action implements MetricsSource {
             TabPanel current = screen;
             rebuildList();
             screen.handleMessage(0, 0, -5, 0, null);
-            screen.refresh();
+            screen.requestRedrawAll();
         }
     }
 
@@ -282,7 +282,7 @@ public final class MailScreen extends Action implements MetricsSource {
                         if (attachmentPanelData == null) {
                             attachmentPanelData = GameView.loadFileById(142, (byte) 9);
                         }
-                        attachmentPanel = GameView.engine.loadScene(attachmentPanelData, this);
+                        attachmentPanel = GameView.engine.parseWindow(attachmentPanelData, this);
                         attachmentLabel = (TextBubble) attachmentPanel.findChildById(1);
                         // Children are linked through the parent field. The image id held in delay
                         // is swapped for a loaded bitmap before the layout message (-5), and
@@ -304,7 +304,7 @@ public final class MailScreen extends Action implements MetricsSource {
                             }
                             ch2 = (Entity) ch2.parent;
                         }
-                        GameView.engine.setPanelVisible(attachmentPanel, true);
+                        GameView.engine.activateWindow(attachmentPanel, true);
                     }
                     if (currentMail.style == 1) {
                         attachmentLabel.lines[0] = "【有附件】";
@@ -317,8 +317,8 @@ public final class MailScreen extends Action implements MetricsSource {
                     // opens above the point, and it is pulled left to fit the width. Example:
                     // screen height 480, panel height 100, touch y 420 -> y 320. The top is then
                     // held at 0 or lower.
-                    short newX = GameView.touchController.offsetX;
-                    short newY = GameView.touchController.offsetY;
+                    short newX = GameView.touchController.touchX;
+                    short newY = GameView.touchController.touchY;
                     if (attachmentPanel.height + newY > GameView.screenHeight) {
                         newY -= attachmentPanel.height;
                     }
@@ -328,8 +328,8 @@ public final class MailScreen extends Action implements MetricsSource {
                     if (newY < 0) {
                         newY = 0;
                     }
-                    attachmentPanel.setPosition(newX, newY);
-                    attachmentPanel.refresh();
+                    attachmentPanel.moveTo(newX, newY);
+                    attachmentPanel.requestRedrawAll();
                     return 0;
                 }
                 break;
@@ -366,7 +366,7 @@ public final class MailScreen extends Action implements MetricsSource {
                         if (replyPanelData == null) {
                             replyPanelData = GameView.loadFileById(144, (byte) 9);
                         }
-                        replyPanel = GameView.engine.loadScene(replyPanelData, this);
+                        replyPanel = GameView.engine.parseWindow(replyPanelData, this);
                         Entity ch3 = replyPanel.firstChild;
                         while (ch3 != null) {
                             if (ch3.kind == -53) {
@@ -384,10 +384,10 @@ public final class MailScreen extends Action implements MetricsSource {
                             }
                             ch4 = (Entity) ch4.parent;
                         }
-                        GameView.engine.setPanelVisible(replyPanel, true);
+                        GameView.engine.activateWindow(replyPanel, true);
                     }
-                    short newX2 = GameView.touchController.offsetX;
-                    short newY2 = GameView.touchController.offsetY;
+                    short newX2 = GameView.touchController.touchX;
+                    short newY2 = GameView.touchController.touchY;
                     if (replyPanel.height + newY2 > GameView.screenHeight) {
                         newY2 -= replyPanel.height;
                     }
@@ -397,14 +397,14 @@ public final class MailScreen extends Action implements MetricsSource {
                     if (newY2 < 0) {
                         newY2 = 0;
                     }
-                    replyPanel.setPosition(newX2, newY2);
-                    replyPanel.refresh();
+                    replyPanel.moveTo(newX2, newY2);
+                    replyPanel.requestRedrawAll();
                 } else {
                     byte[] types = new byte[4];
                     int cnt = 0;
                     for (int i = 0; i < 4; i++) {
                         if (attachSlots[i].userData != null) {
-                            types[cnt] = ((GroundItem) attachSlots[i].userData).itemType;
+                            types[cnt] = ((GroundItem) attachSlots[i].userData).slot;
                             cnt++;
                         }
                     }
@@ -442,9 +442,9 @@ public final class MailScreen extends Action implements MetricsSource {
                     // attachToggle selected it is positive and must be covered by gold plus 10%
                     // tax: fee 100 needs 110 gold, and 55 gold allows at most 55*100/110 = 50.
                     // Otherwise the fee is sent negated.
-                    if (noFeeToggle.selected) {
+                    if (noFeeToggle.toggled) {
                         totalFee = 0;
-                    } else if (attachToggle.selected) {
+                    } else if (attachToggle.toggled) {
                         if (GameScene2.mapView.gold < (totalFee * 110) / 100) {
                             MessageDialog.showInSlot("错误", "你的金锭不足以支付给对方指定的金锭(税金10%),你最多可以支付:" + ((GameScene2.mapView.gold * 100) / 110), (byte) 0);
                             break;
@@ -485,10 +485,10 @@ public final class MailScreen extends Action implements MetricsSource {
                         // Each attachment is a 2-byte item id followed by a 1-byte item type.
                         for (int i4 = 0; i4 < attachCount; i4++) {
                             GroundItem attached = attachItems[i4];
-                            GameConnection.writeShort(attached.itemId, buf, bufIdx);
+                            GameConnection.writeShort(attached.frameWidth, buf, bufIdx);
                             int typePos = bufIdx + 2;
                             bufIdx = typePos + 1;
-                            buf[typePos] = attached.itemType;
+                            buf[typePos] = attached.slot;
                         }
                         sendButton.visible = true;
                         replyButton.locked = false;
@@ -500,7 +500,7 @@ public final class MailScreen extends Action implements MetricsSource {
             // view, and drops both popup references so they are rebuilt next time.
             case 50:
                 Entity.setVisibleRecursive(screen, false);
-                GameView.engine.releaseScreen(screen);
+                GameView.engine.removeWindow(screen);
                 resetForm();
                 if (MailScreen2.instance != null) {
                     MailScreen2.instance.dispose();
@@ -618,12 +618,12 @@ public final class MailScreen extends Action implements MetricsSource {
                 GroundItem item = (GroundItem) source.userData;
                 clearSlot(slot);
                 attachSlots[slot].userData = item;
-                attachSlots[slot].cacheEntry = SpriteLoader.loadFrameSet(item.iconId);
+                attachSlots[slot].cacheEntry = SpriteLoader.loadFrameSet(item.originY);
                 attachSlots[slot].frameIndex = 0;
                 attachSlots[slot].sprite = (SpriteLayer) attachSlots[slot].cacheEntry.value;
                 attachSlots[slot].layout(true);
                 attachSlotStates[slot].frameIndex = 0;
-                attachSlotStates[slot].frame = item.iconFrame;
+                attachSlotStates[slot].frame = item.frameIndex;
                 // maxMp is drawn as three digits with leading blanks: 123 -> 1,2,3; 45 ->
                 // blank,4,5; 7 -> blank,blank,7. A value of 0 or 1 shows nothing.
                 if (item.maxMp <= 1) {
@@ -643,7 +643,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     attachCounters[slot].frameIndexes[1] = 10;
                     attachCounters[slot].frameIndexes[2] = (byte) item.maxMp;
                 }
-                WidgetGroup container = attachSlots[slot].container;
+                WidgetGroup container = attachSlots[slot].widget;
                 short posX = attachSlots[slot].posX;
                 short screenY = attachSlots[slot].screenY;
                 short width = attachSlots[slot].width;
@@ -655,7 +655,7 @@ public final class MailScreen extends Action implements MetricsSource {
             case 110:
                 if (replyPanel != null) {
                     clearSlot(selectedSlot);
-                    WidgetGroup container = attachSlots[selectedSlot].container;
+                    WidgetGroup container = attachSlots[selectedSlot].widget;
                     short posX = attachSlots[selectedSlot].posX;
                     short screenY = attachSlots[selectedSlot].screenY;
                     short width = attachSlots[selectedSlot].width;
@@ -671,7 +671,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     // The current slot is left out of the list of types, so the item now in it can
                     // be picked again as its replacement.
                     if (i5 != selectedSlot && attachSlots[i5].userData != null) {
-                        types2[cnt2] = ((GroundItem) attachSlots[i5].userData).itemType;
+                        types2[cnt2] = ((GroundItem) attachSlots[i5].userData).slot;
                         cnt2++;
                     }
                 }
@@ -771,17 +771,17 @@ public final class MailScreen extends Action implements MetricsSource {
                     s.countDigits[i2].frameIndexes[1] = 10;
                     s.countDigits[i2].frameIndexes[2] = 10;
                 }
-                for (int b = 0; b < s.gameData.itemCount; b++) {
+                for (int b = 0; b < s.gameData.style; b++) {
                     s.cardSlots[b].userData = null;
                     s.cardSlots[b].sprite = null;
                     s.cardTexts[b].frameIndex = 0;
                     s.cardTexts[b].frame = 7;
                 }
-                s.gameData.itemCount = 0;
-                s.gameData.goldTotal = 0;
+                s.gameData.style = 0;
+                s.gameData.startY = 0;
                 s.feeLabel.lines[0] = "金钱：";
                 s.amountLabel.lines[0] = "0";
-                s.scene.refresh();
+                s.scene.requestRedrawAll();
                 return;
             }
             return;
@@ -854,7 +854,7 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int flags) {
+    public final boolean draw(Canvas canvas, Paint paint, int flags) {
         return false;
     }
 
@@ -864,7 +864,7 @@ public final class MailScreen extends Action implements MetricsSource {
         // 0. Later calls show the hidden screen or hide the visible one.
         if (screen == null) {
             byte[] data = GameView.loadFileById(141, (byte) 9);
-            screen = (TabPanel) GameView.engine.loadScene(data, this);
+            screen = (TabPanel) GameView.engine.parseWindow(data, this);
             WidgetGroup leftPanel = (WidgetGroup) screen.firstChild;
             mailTable = (GridView) leftPanel.findChildById(11);
             sendButton = (TextButton) leftPanel.findChildById(104);
@@ -889,7 +889,7 @@ public final class MailScreen extends Action implements MetricsSource {
             }
             screen.handleMessage(0, 0, -5, 0, null);
             GameScene2.connection.sendIntC(0);
-            GameView.engine.setPanelVisible(screen, true);
+            GameView.engine.activateWindow(screen, true);
             return 0;
         }
         if (!screen.visible) {
@@ -907,7 +907,7 @@ public final class MailScreen extends Action implements MetricsSource {
                     rebuildList();
                 }
             }
-            GameView.engine.setPanelVisible(screen, true);
+            GameView.engine.activateWindow(screen, true);
             return 0;
         }
         if (needsRefresh) {
@@ -958,7 +958,7 @@ public final class MailScreen extends Action implements MetricsSource {
                 // The form is cleared only on success, so after a failure the user can correct it
                 // and send again.
                 resetForm();
-                screen.currentChild.reset();
+                screen.currentChild.requestRedrawAll();
                 return;
         }
     }
@@ -977,10 +977,10 @@ public final class MailScreen extends Action implements MetricsSource {
         // bytes, then two terminated UTF-16 strings. It starts at offset 6, after the 2-byte
         // count.
         short count = GameConnection.readShort(data, 4);
-        if (GameScene2.mapView.statusBar.mailIcon.frame == 1) {
+        if (GameScene2.mapView.statusBar.hero.frame == 1) {
             GameScene statusBar = GameScene2.mapView.statusBar;
-            statusBar.mailIcon.frameIndex = 0;
-            statusBar.mailIcon.frame = 0;
+            statusBar.hero.frameIndex = 0;
+            statusBar.hero.frame = 0;
         }
         needsRefresh = false;
         sendButton.visible = false;

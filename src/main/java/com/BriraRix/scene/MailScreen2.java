@@ -49,7 +49,7 @@ public final class MailScreen2 extends Action implements MetricsSource
      */
     private void fillItems()
     {
-        GroundItem[] items = GameScene2.mapView.inventory.items;
+        GroundItem[] items = GameScene2.mapView.inventory.itemSlots;
         int index = 0;
         this.itemGrid.currentData = GameView.uiImages;
         this.itemGrid.clear();
@@ -82,7 +82,7 @@ public final class MailScreen2 extends Action implements MetricsSource
                     if (item != null)
                     {
                         // minValue matches only when maxHp equals it exactly.
-                        if (((this.typeFilter == -1) || (item.type == this.typeFilter)) && ((this.rankFilter == -1) || (item.rank == this.rankFilter)) && ((this.qualityFilter == -1) || (item.quality == this.qualityFilter)) && ((this.levelFilter == -1) || (item.level == this.levelFilter)) && ((this.minValue == -1) || (item.maxHp == this.minValue))) {
+                        if (((this.typeFilter == -1) || (item.extra == this.typeFilter)) && ((this.rankFilter == -1) || (item.extra == this.rankFilter)) && ((this.qualityFilter == -1) || (item.quality == this.qualityFilter)) && ((this.levelFilter == -1) || (item.level == this.levelFilter)) && ((this.minValue == -1) || (item.maxHp == this.minValue))) {
                             break;
                         }
                         item = null;
@@ -111,9 +111,9 @@ public final class MailScreen2 extends Action implements MetricsSource
             if (item != null)
             {
                 cell.tag = item;
-                cell.frameIndices[0] = ((byte)item.level);
-                GameView.spawnEffect(item.effectId, (byte)1, (byte)-21, cell, (short)1);
-                if (item.type > 0) {
+                cell.frameIndices[0] = ((byte)item.frameIndex);
+                GameView.spawnEffect(item.originY, (byte)1, (byte)-21, cell, (short)1);
+                if (item.extra > 0) {
                     cell.frameIndices[2] = 1;
                 }
                 // A count is only drawn for values above 1.
@@ -131,10 +131,10 @@ public final class MailScreen2 extends Action implements MetricsSource
     
     private void layoutItems()
     {
-        short x = GameView.touchController.originX;
-        short y = GameView.touchController.originY;
-        if (this.scene.x + y > GameView.screenHeight) {
-            y = (short)(y - this.scene.x);
+        short x = GameView.touchController.touchX;
+        short y = GameView.touchController.touchY;
+        if (this.scene.height + y > GameView.screenHeight) {
+            y = (short)(y - this.scene.height);
         }
         // Keeps the window from passing the right screen edge. y is then floored at 0.
         if (this.scene.width + x > GameView.screenWidth) {
@@ -143,7 +143,7 @@ public final class MailScreen2 extends Action implements MetricsSource
         if (y < 0) {
             y = 0;
         }
-        this.scene.setPosition((short)x, (short)y);
+        this.scene.moveTo((short)x, (short)y);
     }
     
     @Override
@@ -250,7 +250,7 @@ public final class MailScreen2 extends Action implements MetricsSource
     {
         if (id == -31)
         {
-            SpriteLoader.cache.release((CacheEntry)data);
+            SpriteLoader.cache.releaseBitmap((CacheEntry)data);
             byte[] ui = (byte[])((CacheEntry)data).value;
             this.scene = GameView.engine.parseWindow(ui, this);
             this.itemGrid = ((GridView)this.scene.findChildById(1));

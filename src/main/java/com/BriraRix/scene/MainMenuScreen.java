@@ -18,6 +18,8 @@ public final class MainMenuScreen extends Action implements MetricsSource
 	SkillUpgradeScene helpPanel;
 	MainUser  settings;
 	AutoHangUp aboutPanel;
+	/** Shows the player's panelIndex; GameConnection refreshes it on packet 0xAA. */
+	StatusPanel statusPanel;
 
 	public MainMenuScreen(GameScene2 context)
 	{

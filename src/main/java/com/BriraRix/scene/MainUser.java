@@ -88,7 +88,7 @@ public final class MainUser extends Unit {
 	GameView mapView;
 	PacketHandler gameUi;
 	PacketHandler packetHandler, hud, messagePanel, messageBox, messageLog, imageCacheA, backpack, inventory;
-	SlotScene systemChat, worldChat;
+	FloatText systemChat, worldChat;
 
 	// ---- screens ----
 	GameScene buffPanel;
@@ -138,8 +138,8 @@ public final class MainUser extends Unit {
 	long playerUid;
 	int code;
 	byte job, jobType, gender, faction, heroKind, careerIndex, classIndex = -1;
-	byte level, rank, levelTag;
-	int hp, maxHp, mp, maxMp;
+	byte rank, levelTag;
+	int maxHp, mp, maxMp;
 	int exp;
 	short skillPoints;
 	int costUsed;
@@ -218,7 +218,8 @@ public final class MainUser extends Unit {
 		this.gameUi = new PacketHandler(this);
 		this.packetHandler = this.hud = this.messagePanel = this.messageBox = this.messageLog = this.gameUi;
 		this.imageCacheA = this.backpack = this.inventory = this.gameUi;
-		this.systemChat = this.worldChat = this.gameUi.packetBuffer;
+		this.systemChat = new FloatText(true);
+		this.worldChat = new FloatText(false);
 		this.buffPanel = this.miniMap = this.stanceBar = this.statusBar = new GameScene(this);
 		this.mainConfig = this.skillWheel = new SkillWheelScene((byte) 0);
 		this.altConfig = this.mainPanel = this.buffs = new SkillWheelScene((byte) 1);
@@ -501,9 +502,9 @@ public final class MainUser extends Unit {
 		jumpTo(tileX, tileY, GameConnection.readShort(p, 4), GameConnection.readShort(p, 6));
 	}
 
-	final void revive(EffectInfo info) {
+	final void revive(PlayerEntry info) {
 		state = 0;
-		placeAt(tileX, tileY);
+		placeAt(info.countA, info.countB);
 	}
 
 	final void onMonsterSpawn(byte[] p) {
@@ -1167,7 +1168,7 @@ public final class MainUser extends Unit {
 	}
 
 	final boolean useSkill(DetailedInfo skill) {
-		return useSkill(skill, null);
+		return useSkill(skill, (Unit) null);
 	}
 
 	final boolean castSkill(DetailedInfo skill, Unit on) {
@@ -1193,6 +1194,16 @@ public final class MainUser extends Unit {
 		}
 		Unit to = on != null ? on : (target != null ? target : this);
 		return send((byte) 2, (short) index, to);
+	}
+
+	/** Casts a skill on a team member (role id member.size) when that player is in view. */
+	final boolean useSkill(DetailedInfo skill, ListData member) {
+		for (TileWalker walker : nearbyPlayers) {
+			if (walker.uid == member.size) {
+				return useSkill(skill, walker);
+			}
+		}
+		return false;
 	}
 
 	final boolean useItem(GroundItem item) {
@@ -1307,6 +1318,8 @@ public final class MainUser extends Unit {
 		if (ownActorList != null) {
 			GameView.drawActors(canvas, paint, ownActorList);
 		}
+		systemChat.draw(canvas, paint, 0);
+		worldChat.draw(canvas, paint, 0);
 	}
 
 	@Override

@@ -29,6 +29,8 @@ public final  class NpcSprite extends Unit {
     SpriteFrame currentFrame;
     boolean inRange;
     FrameAnimation child2;
+    /** Effects attached to this sprite (GameView.handleSpawnMonster adds them; drawn with the sprite). */
+    TimedEffect effects = new TimedEffect();
 
     public NpcSprite(GameView game, PlayerRecord spawn) {
 
@@ -41,28 +43,28 @@ public final  class NpcSprite extends Unit {
 
         // The first attribute of the marker set is the number of marker animation frames.
         this.baseDirection = this.baseFrame.attributes[0];
-        kind = spawn.kind;
+        kind = spawn.layer;
 
         level = spawn.level;
         label = spawn.name;
         frameIndex2 = 0;
         timer = 0;
-        frameIndex = spawn.frameIndex;
+        frameIndex = spawn.flipY;
 
-        hitboxIndex = spawn.hitboxIndex;
+        hitboxIndex = spawn.flipX;
         animHandle = null;
         //精灵所属区域场景
         cameraView = this.game.game.buffPanel;
-        uid = spawn.uid;
-        offsetX = spawn.tileX;
-        offsetY = spawn.tileY;
+        uid = spawn.timeA;
+        offsetX = spawn.left;
+        offsetY = spawn.top;
         //左上坐标 + 精灵宽度 / 2
-        screenX = (short) (offsetX * MainUser.tileWidth + spawn.width / 2);
+        originX = (short) (offsetX * MainUser.tileWidth + spawn.right / 2);
         //左上坐标 - 精灵高度
-        screenY = (short) (offsetY * MainUser.tileHeight - spawn.height);
+        originY = (short) (offsetY * MainUser.tileHeight - spawn.bottom);
         // rightX is the right edge in world pixels. With tileWidth 16, offsetX 3 and width 32,
-        // screenX is 64 and rightX is 96.
-        rightX = (short) (screenX + spawn.width);
+        // originX is 64 and rightX is 96.
+        rightX = (short) (originX + spawn.right);
 
         labelX = 0;
         labelY = 0;
@@ -104,7 +106,7 @@ public final  class NpcSprite extends Unit {
         // once instead of kept.
         this.state = 1;
         if (this.pendingLoad != null) {
-            SpriteLoader.cache.release(this.pendingLoad);
+            SpriteLoader.cache.releaseSprite(this.pendingLoad);
             this.pendingLoad = null;
         }
         if (this.child2 != null) {
@@ -142,7 +144,7 @@ public final  class NpcSprite extends Unit {
                         // unless endX is -1. Otherwise the delay is modeQ * 50 ms, so a modeQ of 4
                         // gives 200 ms.
                         if (this.frameIndex2 + 1 >= frameCounts[frameIndex] && this.sprite.endX != -1) {
-                            frameDelay = game.randomRange(this.sprite.endX, this.sprite.endY);
+                            frameDelay = game.randomBetween(this.sprite.endX, this.sprite.endY);
                         } else {
                             frameDelay = this.sprite.modeQ * 50;
                         }
@@ -166,13 +168,13 @@ public final  class NpcSprite extends Unit {
                 // A disposed sprite gives back the entry at once and resets loadState, so a later
                 // requestLoad can start a new load.
                 if (state == 1) {
-                    SpriteLoader.cache.release((CacheEntry) data);
+                    SpriteLoader.cache.releaseSprite((CacheEntry) data);
                     this.loadState = 0;
                 } else {
                     // Only one cache entry is held at a time, and the previous one is released
                     // before it is replaced.
                     if (this.pendingLoad != null) {
-                        SpriteLoader.cache.release(this.pendingLoad);
+                        SpriteLoader.cache.releaseSprite(this.pendingLoad);
                     }
                     this.pendingLoad = (CacheEntry) data;
                     defaultFrame = (SpriteLayer) this.pendingLoad.value;
@@ -209,9 +211,9 @@ public final  class NpcSprite extends Unit {
         // shadow under the coloured text.
         if (active && solid) {
             paint.setColor(0xff000000);
-            canvas.drawText(label, startX + labelOffset - 1, startY + 1 + hitboxes[frameIndex][hitboxIndex].top - GameView.fontAscent, paint);
+            canvas.drawText(label, startX + labelOffset - 1, startY + 1 + hitboxes[frameIndex][hitboxIndex].y - GameView.fontAscent, paint);
             paint.setColor(labelColor);
-            canvas.drawText(label, startX + labelOffset, startY + hitboxes[frameIndex][hitboxIndex].top - GameView.fontAscent, paint);
+            canvas.drawText(label, startX + labelOffset, startY + hitboxes[frameIndex][hitboxIndex].y - GameView.fontAscent, paint);
         }
     }
 
@@ -219,22 +221,22 @@ public final  class NpcSprite extends Unit {
 
         this.target = target;
         frameIndex2 = 0;
-        //screenX= offsetX* MainUser.tileWidth- target.width
-        screenX = (short) ((offsetX * MainUser.tileWidth) - target.width);
-        //screenY= offsetY* MainUser.tileHeight- target.height
-        screenY = (short) ((offsetY * MainUser.tileHeight) - target.height);
+        //originX= offsetX* MainUser.tileWidth- target.width
+        originX = (short) ((offsetX * MainUser.tileWidth) - target.width);
+        //originY= offsetY* MainUser.tileHeight- target.height
+        originY = (short) ((offsetY * MainUser.tileHeight) - target.height);
         // This centres the label over target.startY, so a width of 60 with 40 pixels of text gives
         // an offset of 10.
         labelOffset = (short) ((target.startY - GameView.paint.measureText(label)) / 2);
         target.count -= baseFrame.startX;
         frameCounts = target.attributes;
-        //startX= screenX- cameraX
-        startX = (short) (screenX - game.cameraX);
-        //startY= screenY- cameraY
-        startY = (short) (screenY - game.cameraY);
-        //labelX=(screenX- cameraX)+ (target.width- baseFrame.startY/2)
+        //startX= originX- cameraX
+        startX = (short) (originX - game.cameraX);
+        //startY= originY- cameraY
+        startY = (short) (originY - game.cameraY);
+        //labelX=(originX- cameraX)+ (target.width- baseFrame.startY/2)
         labelX = (short) (startX + (target.width - baseFrame.startY / 2));
-        //labelY=screenY- cameraY- fontLineHeightRaw- baseFrame.startX
+        //labelY=originY- cameraY- fontLineHeightRaw- baseFrame.startX
         labelY = (short) ((startY - GameView.fontLineHeightRaw) - baseFrame.startX);
         
         // The task is scheduled once and only has its interval reset on later calls. dispose
@@ -242,7 +244,7 @@ public final  class NpcSprite extends Unit {
         if (this.animHandle == null) {
             this.animHandle = GameScene2.imageCacheA.schedule(this, 100);
         } else {
-            this.animHandle.interval = 100;
+            this.animHandle.index = 100;
         }
         
         frameDelay = target.modeQ * 50;
@@ -256,8 +258,8 @@ public final  class NpcSprite extends Unit {
             child2 = new FrameAnimation(this, game, (byte) 5, (byte) 1);
         }
         child2.handleMessage(0, 0, -4, 0, target);
-        child2.screenX = (short) (this.startX + child2.posX);
-        child2.screenY = (short) (this.startY + child2.posY);
+        child2.originX = (short) (this.startX + child2.posX);
+        child2.originY = (short) (this.startY + child2.posY);
 
         game.requestRedraw();
     }
@@ -272,7 +274,7 @@ public final  class NpcSprite extends Unit {
             if (mode == 1) {
                 // Visibility is recomputed only when mode is 1, and other modes reuse the last
                 // inRange.
-                if ((game.cameraX - rightX) > game.viewWidth || (screenY - game.targetY) > game.viewHeight) {
+                if ((game.cameraX - rightX) > game.mapViewW || (originY - game.targetY) > game.mapViewH) {
                     //不在相机视野范围
                     active = false;
                     inRange = false;
@@ -281,10 +283,10 @@ public final  class NpcSprite extends Unit {
                     inRange = true;
                     if (child2 != null) {
                         active = true;
-                        startX = (short) (this.screenX - game.cameraX);
-                        startY = (short) (this.screenY - game.cameraY);
-                        child2.screenX = (short) (startX + child2.posX);
-                        child2.screenY = (short) (startY + child2.posY);
+                        startX = (short) (this.originX - game.cameraX);
+                        startY = (short) (this.originY - game.cameraY);
+                        child2.originX = (short) (startX + child2.posX);
+                        child2.originY = (short) (startY + child2.posY);
                         labelX = (short) (startX + (this.sprite.width - baseFrame.startY / 2));
                         labelY = (short) ((startY - GameView.fontLineHeightRaw) - baseFrame.startX);
                     }
@@ -322,6 +324,7 @@ public final  class NpcSprite extends Unit {
                 child2.draw(canvas, paint, mode);
                 
                 target.drawBlock(startX, startY, frameIndex, hitboxIndex, frameIndex2, canvas);
+                GameView.drawActors(canvas, paint, effects);
                 
                 // flagB selects the marker frame, and values of 9 or more draw no marker.
                 if (spawn.flagB < 9) {
@@ -330,8 +333,8 @@ public final  class NpcSprite extends Unit {
                     //在场景图层上按 1/8 比例绘制标记
                     GameScene cameraView = this.cameraView;
                     int mode2 = spawn.flagB;
-                    short screenX = this.screenX;
-                    short screenY = this.screenY;
+                    short screenX = this.originX;
+                    short screenY = this.originY;
                     if (cameraView.active) {
                         SpriteLayer overlaySet = GameView.sprites1;
                         // The overlay is drawn at 1/8 scale, so a screenX of 400 lands at 50 minus
@@ -369,15 +372,15 @@ public final  class NpcSprite extends Unit {
 
         // A pending target of type 4 consumes the tap by playing an effect at this tile. Any other
         // pending target is cancelled, and the tap goes on to normal interaction.
-        if (GameView.touchController.pendingTarget != null) {
-            if (GameView.touchController.pendingTarget.targetType == 4) {
+        if (GameView.touchController.skillSlot != null) {
+            if (GameView.touchController.skillSlot.kind == 4) {
                 FrameBox healthBar = new FrameBox();
                 healthBar.left = offsetX;
                 healthBar.top = offsetY;
-                TimedSprite timedSprite = new TimedSprite((byte[]) null, healthBar);
+                TimedSprite timedSprite = new TimedSprite((GameView) null, healthBar);
                 timedSprite.kind = 10;
-                game.game.playEffect(GameView.touchController.pendingTarget, timedSprite);
-                GameView.touchController.clearSelection((byte) -1, (short) 0, (short) 0);
+                game.game.playEffect(GameView.touchController.skillSlot, timedSprite);
+                GameView.touchController.setMarker((byte) -1, (short) 0, (short) 0);
                 game.game.redrawPending = true;
                 return 1;
             } else {
@@ -389,15 +392,15 @@ public final  class NpcSprite extends Unit {
         // Outside that range the player is moved toward the tile instead.
         if (Math.abs(game.game.tileX - offsetX) <= spawn.levelA && Math.abs(game.game.tileY - offsetY) <= spawn.levelB) {
             if (kind == 4) {
-                GameScene2.connection.sendInteract(offsetX, offsetY, uid);
+                GameScene2.connection.sendShortShortLong(offsetX, offsetY, uid);
             } else {
-                GameScene2.connection.sendSpawnInteract(spawn, spawn.extraData);
+                GameScene2.connection.sendThrottled(spawn, spawn.extraData);
             }
         } else {
             //超出交互范围触发移动
             game.game.requestMove(offsetX, offsetY, (byte) 2, null, spawn);
         }
-        GameView.touchController.clearSelection((byte) -1, (short) 0, (short) 0);
+        GameView.touchController.setMarker((byte) -1, (short) 0, (short) 0);
         game.game.redrawPending = true;
         return 1;
     }
@@ -414,13 +417,13 @@ public final  class NpcSprite extends Unit {
         if (this.loadState == 0) {
             this.loadState = 1;
             this.state = 0;
-            CacheEntry effectSprite = SpriteLoader.cache.lookup(spawn.key);
+            CacheEntry effectSprite = SpriteLoader.cache.getSprite(spawn.spacing);
             // A cache entry already in state 2 goes through the same -21 path synchronously, so
             // both routes end in the same place.
             if (effectSprite != null && effectSprite.state == 2) {
                 handleMessage(0, 0, -21, 0, effectSprite);
             } else {
-                GameView.spawnEffect(spawn.key, (byte) 1, (byte) -21, this, (short) 0);
+                GameView.spawnEffect(spawn.spacing, (byte) 1, (byte) -21, this, (short) 0);
             }
         }
     }

@@ -214,7 +214,7 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 		// There is no break, so confirm falls through into the close case.
 		case 120://确定
 			animateKeyPress((TextButton)source);
-			display.text = state4.text;
+			display.name = state4.text;
 			listener.getPower(source,item_type);
 			// 确定后继续执行关闭
 		case 17:
@@ -235,7 +235,7 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 	 */
 	private boolean exceedsMax(int number) {
 		if (Integer.parseInt(state4.text) * 10 + number > maxValue) {
-			GameView.touchController.showMessage("输入无效：超过最大值", state4.originX, state4.originY);
+			GameView.touchController.setMessage("输入无效：超过最大值", state4.originX, state4.originY);
 			return true;
 		}
 		return false;
@@ -255,29 +255,29 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 	 */
 	protected final void handleMessage(int i, int j, int k, int l, Object obj) {
 		// 解析界面数据并初始化组件
-		SpriteLoader.cache.unpack(((CacheEntry) obj));
+		SpriteLoader.cache.getBitmap(((CacheEntry) obj).key);
 		byte data[] = (byte[]) ((CacheEntry) obj).value;
 		scene = GameView.engine.parseWindow(data, this);
-		state4 = (TextBox)scene.findChild(14);
-		titleField = (TextBubble)scene.findChild(15);
-		valueField = (TextBubble)scene.findChild(16);
+		state4 = (TextBox)scene.findChildById(14);
+		titleField = (TextBubble)scene.findChildById(15);
+		valueField = (TextBubble)scene.findChildById(16);
 		// 收集按钮引用，控件编号为1-13
 		for(int j1 = 1; j1 <= 13; j1++)
-			digitButtons[j1 - 1] = (TextButton)scene.findChild(j1);
+			digitButtons[j1 - 1] = (TextButton)scene.findChildById(j1);
 		
 		// 设置初始显示
-		titleField.text = title;
-		valueField.text = subtitle;
+		titleField.name = title;
+		valueField.name = subtitle;
 		// An empty display value starts as "0" so the text stays parseable.
-		if(this.display.text == null || this.display.text.length() == 0)
-			this.display.text = "0";
-		state4.firstChild.text = this.display.text;
+		if(this.display.name == null || this.display.name.length() == 0)
+			this.display.name = "0";
+		state4.firstChild.name = this.display.name;
 		scene.handleMessage(0, 0, -5, 0, null);
-		state4.text = this.display.text;
+		state4.text = this.display.name;
 		GameView.engine.activateWindow(scene, true);
 	}
 
-	public boolean onDraw(Canvas canvas, Paint paint, int i) {
+	public boolean draw(Canvas canvas, Paint paint, int i) {
 		return false;
 	}
 
@@ -299,9 +299,9 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			// 已加载不可见，显示
 			titleField.lines[0] = title;
 			valueField.lines[0] = subtitle;
-			if(display.text == null || display.text.length() == 0)
-				display.text = "0";
-			state4.setText(title);
+			if(display.name == null || display.name.length() == 0)
+				display.name = "0";
+			state4.setText(state4.text, false);
 			Entity.setVisibleRecursive(scene, true);
 			GameView.engine.activateWindow(scene, true);
 		}

@@ -22,7 +22,7 @@ public final class NumberInputScreen2 extends Action implements MetricsSource{
 	 */
 	private boolean isOverflow(){
 		boolean e = inputField.name.length()>=maxDigits;
-		if(e) GameView.tipView.showTip("输入无效：超过最大位数", inputField.originX, inputField.originY);
+		if(e) GameView.touchController.setMessage("输入无效：超过最大位数", inputField.originX, inputField.originY);
 		return e;
 	}
 	/**
@@ -61,7 +61,7 @@ public final class NumberInputScreen2 extends Action implements MetricsSource{
 	}
 	Panel scene;
 	protected final void handleMessage(int arg0,int senderId,int senderTarget,int senderState, Object e) {
-		SpriteLoader.cache.release((CacheEntry)e);
+		SpriteLoader.cache.releaseBitmap((CacheEntry)e);
 		byte[] resourceData = (byte[])((CacheEntry)e).value;
 		scene = GameView.engine.parseWindow(resourceData, this);
 		// Button ids 1-13 map to indices 0-12. They are filled before the panel handles message
@@ -84,7 +84,7 @@ public final class NumberInputScreen2 extends Action implements MetricsSource{
 		}
 		// Only x is clamped at 0.
 		x = (x<0?0:x);
-		scene.setPosition(x, y);
+		scene.moveTo(x, y);
 		GameView.engine.activateWindow(scene, true);
 	}
 	public final boolean draw(Canvas canvas, Paint paint, int passIndex){return false;}

@@ -75,7 +75,7 @@ public final class NumberSprite extends Action
         originY = (short)(frameRect.y + frameRect.height / 2 - spacing);
         totalWidth = this.glyphs.startY;
         board.handleMessage(0, 0, -38, 0, this);
-        overlay = GameScene2.imageCache.schedule(this, duration);
+        overlay = GameScene2.imageCacheA.schedule(this, duration);
     }
 
     @Override
@@ -92,7 +92,7 @@ public final class NumberSprite extends Action
     public final void dispose() {
         stage = 1;
         if (overlay != null) {
-            GameScene2.imageCache.cancelTask(overlay);
+            GameScene2.imageCacheA.cancelTask(overlay);
             overlay = null;
         }
     }
@@ -105,7 +105,7 @@ public final class NumberSprite extends Action
     protected final void handleMessage(final int n, final int n2, final int n3, final int n4, final Object o) {
         if (finished) {
             finished = false;
-            overlay.index = glyphs.frameDelay * 50;
+            overlay.index = glyphs.modeQ * 50;
             owner.requestRedraw();
         }
         else if (digitIndex + 1 >= digitCount) {

@@ -61,8 +61,8 @@ public final class PacketHandler
   
   public static void refreshItemSlot(Panel panel)
   {
-    TextButton button = (TextButton)panel.content;
-    if (button.cache == null) {
+    TextButton button = (TextButton)panel.action;
+    if (button.userData == null) {
       return;
     }
     short x = button.originX;
@@ -74,23 +74,23 @@ public final class PacketHandler
     }
     panel.moveTo(x, y);
     
-    TagEntry tag = (TagEntry)button.cache;
+    TagEntry tag = (TagEntry)button.userData;
     
     TextBubble bubble = (TextBubble)panel.findChildById(1);
-    bubble.name = tag.name;
+    bubble.name = tag.tag;
     
     Entity entity = panel.findChildById(2);
-    GameConnection.writeIntBigEndian(0, entity.data, 8);
-    entity.data[12] = tag.code;
+    GameConnection.writeIntBigEndian(0, entity.dataOne, 8);
+    entity.dataOne[12] = tag.kind;
   }
   
   private boolean meetsRequirements(FrameInfo obj)
   {
     boolean met = false;
-    for (int j = 0; j < obj.requiredItems.length; j++)
+    for (int j = 0; j < obj.xPositions.length; j++)
     {
-      short s = countItemsOfType(obj.requiredItems[j]);
-      if (s < obj.requiredCounts[j]) {
+      short s = countItemsOfType(obj.xPositions[j]);
+      if (s < obj.yPositions[j]) {
         return met;
       }
     }
@@ -101,16 +101,16 @@ public final class PacketHandler
   // Inserts the entry into its list, ordered by kind and priority
   private void registerMapObject(FrameInfo obj)
   {
-    if (obj.mapId == this.game.currentMode) {
-      GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
+    if (obj.top == this.game.currentMode) {
+      GameScene2.mapState.activateEnemy(obj.width, obj.alignX, obj.alignY);
     }
-    if (obj.state > 0)
+    if (obj.alignX > 0)
     {
       if (this.firstMapObject != null)
       {
         FrameInfo obj1 = this.firstMapObject;
         for (FrameInfo obj2 = obj1; obj2 != null; obj2 = obj2.next) {
-          if ((obj.kind <= obj2.kind) && (obj.priority <= obj2.priority))
+          if ((obj.alignY <= obj2.alignY) && (obj.height <= obj2.height))
           {
             if (obj2 == this.firstMapObject)
             {
@@ -139,7 +139,7 @@ public final class PacketHandler
     {
       FrameInfo obj1 = this.secondMapObject;
       for (FrameInfo obj2 = obj1; obj2 != null; obj2 = obj2.next) {
-        if ((obj.kind <= obj2.kind) && (obj.priority <= obj2.priority))
+        if ((obj.alignY <= obj2.alignY) && (obj.height <= obj2.height))
         {
           if (obj2 == this.secondMapObject)
           {
@@ -168,10 +168,10 @@ public final class PacketHandler
   private void notifyMapChanged()
   {
     for (FrameInfo obj = this.firstMapObject; obj != null; obj = obj.next) {
-      if (obj.requirementCount != 0) {
-        if (((obj.state == 2) && (!meetsRequirements(obj))) || ((obj.state == 1) && (meetsRequirements(obj))))
+      if (obj.mode != 0) {
+        if (((obj.alignX == 2) && (!meetsRequirements(obj))) || ((obj.alignX == 1) && (meetsRequirements(obj))))
         {
-          GameScene2.connection.requestQuestUpdate(obj.id);
+          GameScene2.connection.sendShortD(obj.left);
         }
       }
     }
@@ -207,16 +207,16 @@ public final class PacketHandler
           prevPage = pageCount;
         }
         Entity pageButton = panel.findChildById(3);
-        GameConnection.writeIntBigEndian(prevPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(prevPage, pageButton.dataOne, 7);
         pageButton = panel.findChildById(4);
-        GameConnection.writeIntBigEndian(nextPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(nextPage, pageButton.dataOne, 7);
         
         pageText.setText(page + "/" + pageCount, true);
         byte rows = data[8];
         
         int i = 9;
         grid.clear();
-        grid.setRowCount(rows);
+        grid.addRows(rows);
         if (grid.currentData == null) {
           grid.currentData = GameView.uiImages;
         }
@@ -225,23 +225,23 @@ public final class PacketHandler
           ItemData entry = new ItemData();
           entry.id = GameConnection.readIntLittleEndian(data, i);i += 4;
           short pos = (short)i;
-          entry.price = GameConnection.readIntLittleEndian(data, pos);
+          entry.x = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.duration = GameConnection.readIntLittleEndian(data, pos);
+          entry.y = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.iconId = GameConnection.readShort(data, pos);
+          entry.stride = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
           entry.count = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.level = GameConnection.readUnsignedByte(data, pos);
+          entry.height = GameConnection.readUnsignedByte(data, pos);
           pos = (short)(pos + 1);
           entry.quality = data[(pos++)];
           entry.name = GameConnection.readUnicodeZString(data, pos).trim();
           i = (short)(pos + (entry.name.length() * 2 + 2));
           
-          grid.cells[j][1].caption = String.valueOf(entry.level);
-          grid.cells[j][2].caption = String.valueOf(entry.price);
-          grid.cells[j][3].caption = TextFormat.formatRemaining(entry.duration);
+          grid.cells[j][1].caption = String.valueOf(entry.height);
+          grid.cells[j][2].caption = String.valueOf(entry.x);
+          grid.cells[j][3].caption = MailScreen.formatRemaining(entry.y);
           
           NumberDisplay cell = grid.cells[j][0];
           cell.digitSheet = grid.currentData;
@@ -254,13 +254,13 @@ public final class PacketHandler
           cell.loadedFrames = new CacheEntry[1];
           cell.frameIndices = new byte[1];
           cell.frameCounters = new byte[1];
-          GameView.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
+          GameView.spawnEffect(entry.stride, (byte)1, (byte)-21, cell, (short)0);
           cell.frameIndices[0] = 0;
           cell.frameCounters[0] = 0;
           
           cell.value = -1;
           if (entry.count > 1) {
-            cell.setValue(entry.count);
+            cell.setValue((short) entry.count);
           }
         }
       }
@@ -327,16 +327,16 @@ public final class PacketHandler
           prevPage = pageCount;
         }
         Entity pageButton = panel.findChildById(3);
-        GameConnection.writeIntBigEndian(prevPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(prevPage, pageButton.dataOne, 7);
         pageButton = panel.findChildById(4);
-        GameConnection.writeIntBigEndian(nextPage, pageButton.data, 7);
+        GameConnection.writeIntBigEndian(nextPage, pageButton.dataOne, 7);
         
         pageText.setText(page + "/" + pageCount, true);
         byte rows = data[8];
         
         int i = 9;
         grid.clear();
-        grid.setRowCount(rows);
+        grid.addRows(rows);
         if (grid.currentData == null) {
           grid.currentData = GameView.skillImages;
         }
@@ -346,20 +346,20 @@ public final class PacketHandler
           
           entry.id = GameConnection.readIntLittleEndian(data, i);i += 4;
           short pos = (short)i;
-          entry.price = GameConnection.readIntLittleEndian(data, pos);
+          entry.x = GameConnection.readIntLittleEndian(data, pos);
           pos = (short)(pos + 4);
-          entry.iconId = GameConnection.readShort(data, pos);
+          entry.stride = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
           entry.count = GameConnection.readShort(data, pos);
           pos = (short)(pos + 2);
-          entry.level = GameConnection.readUnsignedByte(data, pos);
+          entry.height = GameConnection.readUnsignedByte(data, pos);
           pos = (short)(pos + 1);
           entry.quality = data[(pos++)];
           entry.name = GameConnection.readUnicodeZString(data, pos).trim();
           i = (short)(pos + (entry.name.length() * 2 + 2));
           
-          grid.cells[j][1].caption = String.valueOf(entry.level);
-          grid.cells[j][2].caption = String.valueOf(entry.price);
+          grid.cells[j][1].caption = String.valueOf(entry.height);
+          grid.cells[j][2].caption = String.valueOf(entry.x);
           
           NumberDisplay cell = grid.cells[j][0];
           cell.digitSheet = grid.currentData;
@@ -372,13 +372,13 @@ public final class PacketHandler
           cell.loadedFrames = new CacheEntry[1];
           cell.frameIndices = new byte[1];
           cell.frameCounters = new byte[1];
-          GameView.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)0);
+          GameView.spawnEffect(entry.stride, (byte)1, (byte)-21, cell, (short)0);
           cell.frameIndices[0] = 0;
           cell.frameCounters[0] = 0;
           
           cell.value = -1;
           if (entry.count > 1) {
-            cell.setValue(entry.count);
+            cell.setValue((short) entry.count);
           }
         }
       }
@@ -389,8 +389,8 @@ public final class PacketHandler
   {
     short total = 0;
     for (int i = 0; i < this.itemSlots.length; i++) {
-      if ((this.itemSlots[i] != null) && (this.itemSlots[i].id == itemType)) {
-        total = (short)(total + this.itemSlots[i].quantity);
+      if ((this.itemSlots[i] != null) && (this.itemSlots[i].frameWidth == itemType)) {
+        total = (short)(total + this.itemSlots[i].maxMp);
       }
     }
     return total;
@@ -400,9 +400,9 @@ public final class PacketHandler
   {
     short total = 0;
     for (int i = 0; i < this.itemSlots.length; i++) {
-      if ((this.itemSlots[i] != null) && (this.itemSlots[i].id == itemType))
+      if ((this.itemSlots[i] != null) && (this.itemSlots[i].frameWidth == itemType))
       {
-        total = (short)(total + this.itemSlots[i].quantity);
+        total = (short)(total + this.itemSlots[i].maxMp);
         itemRef[0] = this.itemSlots[i];
       }
     }
@@ -423,10 +423,10 @@ public final class PacketHandler
     this.screenHeight = newHeight;
     
     TradeLoader loader = this.game.teamPanel;
-    loader.dataRef.fillWidth = ((short)(int)((long)newWidth * loader.dataRef.width / newHeight));
-    loader.dataRef.parent.notifyMoved();
-    if ((loader.game.chatPanel.ready) && (loader.game.chatPanel.active)) {
-      loader.game.chatPanel.setLocked(true);
+    loader.dataRef.shownValue = ((short)(int)((long)newWidth * loader.dataRef.width / newHeight));
+    loader.dataRef.widget.requestRedraw();
+    if ((loader.owner.chatPanel.screenOpen) && (loader.owner.chatPanel.inBattle)) {
+      loader.owner.chatPanel.refreshLabels(true);
     }
   }
   
@@ -459,7 +459,7 @@ public final class PacketHandler
     if (note != Byte.MAX_VALUE) {
       if (note >= 0)
       {
-        if ((isSlotIndex(note)) && (this.itemSlots[note] != null) && (this.itemSlots[note].iconId == iconId))
+        if ((isSlotIndex(note)) && (this.itemSlots[note] != null) && (this.itemSlots[note].originY == iconId))
         {
           itemData = this.itemSlots[note];
           itemData.frames = descData;
@@ -472,7 +472,7 @@ public final class PacketHandler
       else
       {
         int chatIndex = -1 - note;
-        itemData = chatIndex < this.game.chatPanel.slots.length ? (GroundItem)this.game.chatPanel.slots[chatIndex].cache : null;
+        itemData = chatIndex < this.game.chatPanel.slotLabels.length ? (GroundItem)this.game.chatPanel.slotLabels[chatIndex].userData : null;
         if (itemData != null)
         {
           itemData.frames = descData;
@@ -508,7 +508,7 @@ public final class PacketHandler
     } else {
       elementText.name = "";
     }
-    badgeIcon.image = GameView.badgeImages;
+    badgeIcon.sprite = GameView.badgeImages;
     if (itemType == 3) {
       switch (quality)
       {
@@ -547,7 +547,7 @@ public final class PacketHandler
       badgeIcon.visible = false;
     }
     
-    qualityFrame.image = GameView.npcImages;
+    qualityFrame.sprite = GameView.npcImages;
     qualityFrame.frame = quality;
     qualityFrame.hoverFrame = quality;
     
@@ -555,7 +555,7 @@ public final class PacketHandler
     
     tierIcon.frameIndex = 0;
     tierIcon.frame = tier;
-    bindIcon.image = GameView.effectImages;
+    bindIcon.sprite = GameView.effectImages;
     if (bindFlag == 1) {
       bindIcon.frame = 1;
     } else {
@@ -588,7 +588,7 @@ public final class PacketHandler
         int genderColor = gender == this.game.gender ? -16711936 : -65536;
         bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, -1118482, 15, 0, 0, 0, (short)0, 0, "性别:", details, (byte)0, null, null);
         details.addChild(bubble);
-        bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genderNames[gender], details, (byte)0, null, null);
+        bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genders[gender], details, (byte)0, null, null);
         details.addChild(bubble);
       }
     }
@@ -597,7 +597,7 @@ public final class PacketHandler
       int genderColor = gender == this.game.gender ? -16711936 : -65536;
       TextBubble bubble = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "性别:", details, (byte)0, null, null);
       details.addChild(bubble);
-      bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genderNames[gender], details, (byte)0, null, null);
+      bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, genderColor, 0, 0, 0, 0, (short)0, 0, GameConstants.genders[gender], details, (byte)0, null, null);
       details.addChild(bubble);
     }
     if (requiredJob > 0)
@@ -610,7 +610,7 @@ public final class PacketHandler
       } else {
         jobColor = -65536;
       }
-      bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, jobColor, 0, 0, 0, 0, (short)0, 0, GameConstants.jobNames[requiredJob], details, (byte)0, null, null);
+      bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, jobColor, 0, 0, 0, 0, (short)0, 0, GameConstants.classNames[requiredJob], details, (byte)0, null, null);
       details.addChild(bubble);
       if (itemPrice > 0)
       {
@@ -853,10 +853,10 @@ public final class PacketHandler
         socketCount = 0;
       }
       
-      itemData.options = new ArrayPair();
-      itemData.optionCount = socketCount;
-      itemData.options.shorts = new short[socketCount];
-      itemData.options.bytes = new byte[socketCount];
+      itemData.animation = new ArrayPair();
+      itemData.flagM = socketCount;
+      itemData.animation.shorts = new short[socketCount];
+      itemData.animation.bytes = new byte[socketCount];
       String[] gemNames = new String[socketCount];
       short[] gemValues = new short[socketCount];
       eventHandlers = new TextButton[socketCount];
@@ -869,11 +869,11 @@ public final class PacketHandler
           eventHandlers[i] = new TextButton(null, 0, null, (short)8, (byte)0, (byte)0, (byte)1, '\000', (byte)8, (byte)8, (byte)0, (byte)0, i * 45, 0, 42, 42, (short)0, 0, null, details, null, null);
         }
         details.addChild(eventHandlers[i]);
-        eventHandlers[i].image = GameView.buffImages;
+        eventHandlers[i].sprite = GameView.buffImages;
         
         short gemId = GameConnection.readShort(descData, offset);offset += 2;
         
-        itemData.options.shorts[i] = gemId;
+        itemData.animation.shorts[i] = gemId;
         if (gemId > 0)
         {
           TextButton gemIcon = new TextButton(null, 0, null, (short)8, (byte)0, (byte)0, (byte)81, (char)gemId, (byte)0, (byte)0, (byte)0, (byte)0, i * 45, 0, 42, 42, (short)0, 0, null, details, null, null);
@@ -883,7 +883,7 @@ public final class PacketHandler
           
           eventHandlers[i].frame = descData[(offset++)];
           
-          itemData.options.bytes[i] = eventHandlers[i].frame;
+          itemData.animation.bytes[i] = eventHandlers[i].frame;
           eventHandlers[i].hoverFrame = eventHandlers[i].frame;
           
           gemNames[i] = GameConnection.readUnicodeZString(descData, offset);
@@ -893,7 +893,7 @@ public final class PacketHandler
         }
         else
         {
-          itemData.options.bytes[i] = 8;
+          itemData.animation.bytes[i] = 8;
         }
       }
       for (int i = 0; i < socketCount; i++) {
@@ -954,7 +954,7 @@ public final class PacketHandler
 
       details.addChild(fx3);
     }
-    panel.arrange(0, 0, -5, 0, null);
+    panel.handleMessage(0, 0, -5, 0, null);
     qualityFrame.layout(false);
     bindIcon.layout(false);
     badgeIcon.layout(false);
@@ -986,7 +986,7 @@ public final class PacketHandler
     case 1: 
       sendChatMessage("经验 " + exp, 0);
       resize(i, j);
-      new NumberSprite(this.game.hero, this.game, this.game.hero.expCounter, exp, (short)0);
+      new NumberSprite(this.game.hero, this.game, this.game.hero.imageSet12, exp, (short)0);
       break;
     }
   }
@@ -997,20 +997,20 @@ public final class PacketHandler
       switch (packet[(offset + 2)])
       {
       case 0: 
-        this.packetWriter.clear();
+        this.packetWriter.update();
         this.packetWriter.handleMessage(packet, offset);
         break;
       case 1: 
         TextPage.loadPage(packet, offset);
         break;
       case 2: 
-        this.game.systemChat.addMessageText(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
+        this.game.systemChat.show(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
         break;
       case 3: 
-        this.game.worldChat.addMessageText(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
+        this.game.worldChat.show(GameConnection.readUnicodeZString(packet, 9), GameConstants.chatColors[0]);
       }
     } else {
-      this.packetWriter.clear();
+      this.packetWriter.update();
       this.packetWriter.handleMessage(packet, offset);
     }
   }
@@ -1023,7 +1023,7 @@ public final class PacketHandler
         this.itemSlots[i] = null;
       }
       if (this.minimap != null) {
-        this.minimap.clear();
+        this.minimap.clearSlots();
       }
     }
     int itemCount = 5;
@@ -1031,50 +1031,50 @@ public final class PacketHandler
     for (int index = 0; index < itemsToRead; index++)
     {
       GroundItem item = new GroundItem();
-      item.source = 1;
+      item.ownerType = 1;
       
-      short itemId = item.id = GameConnection.readShort(data, itemCount);itemCount += 2;
+      short itemId = item.frameWidth = GameConnection.readShort(data, itemCount);itemCount += 2;
       short currentPos = (short)itemCount;
-      item.quantity = GameConnection.readShort(data, currentPos);
+      item.maxMp = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.iconId = GameConnection.readShort(data, currentPos);
+      item.originY = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.price = GameConnection.readShort(data, currentPos);
+      item.speed = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.cost = GameConnection.readIntLittleEndian(data, currentPos);
+      item.price = GameConnection.readIntLittleEndian(data, currentPos);
       currentPos = (short)(currentPos + 4);
-      item.shopPrice = GameConnection.readShort(data, currentPos);
+      item.durability = GameConnection.readShort(data, currentPos);
       currentPos = (short)(currentPos + 2);
-      item.tier = data[(currentPos++)];
-      item.kind = data[(currentPos++)];
-      item.grade = GameConnection.readUnsignedByte(data, currentPos);
+      item.slot = data[(currentPos++)];
+      item.quality = data[(currentPos++)];
+      item.maxHp = GameConnection.readUnsignedByte(data, currentPos);
       currentPos = (short)(currentPos + 1);
-      item.subType = data[(currentPos++)];
-      item.rank = data[(currentPos++)];
-      item.job = data[(currentPos++)];
-      item.attribute = data[(currentPos++)];
-      item.gender = data[(currentPos++)];
-      item.stat1 = data[(currentPos++)];
-      item.stat2 = data[(currentPos++)];
-      item.optionCount = data[(currentPos++)];
-      byte itemFlag = item.flag = data[(currentPos++)];
+      item.subKind = data[(currentPos++)];
+      item.extra = data[(currentPos++)];
+      item.frameIndex = data[(currentPos++)];
+      item.kind = data[(currentPos++)];
+      item.flagJ = data[(currentPos++)];
+      item.flagK = data[(currentPos++)];
+      item.flagL = data[(currentPos++)];
+      item.flagM = data[(currentPos++)];
+      byte itemFlag = item.flagV = data[(currentPos++)];
       item.name = GameConnection.readUnicodeZString(data, currentPos);
       currentPos = (short)(currentPos + (short)(item.name.length() * 2 + 2));
       
-      byte slotIndex = item.tier;
+      byte slotIndex = item.slot;
       if (!isSlotIndex(slotIndex))
       {
         itemCount = currentPos;
         continue;
       }
-      if ((item.quantity <= 0) || (item.id == 0)) {
+      if ((item.maxMp <= 0) || (item.frameWidth == 0)) {
         item = null;
       }
       if (showNewItems && item != null)
       {
-        short difference = item.quantity;
+        short difference = item.maxMp;
         if (this.itemSlots[slotIndex] != null) {
-          difference = (short)(item.quantity - this.itemSlots[slotIndex].quantity);
+          difference = (short)(item.maxMp - this.itemSlots[slotIndex].maxMp);
         }
         if (this.petPanel == null) {
           this.petPanel = new TradeItemPanel(this.game);
@@ -1107,8 +1107,8 @@ public final class PacketHandler
           display.frameIndices = new byte[3];
           display.frameIndices[0] = 7;
           
-          display.captionX = ((byte)displayPanel.itemList.rowHeight);
-          display.colorOn = (display.colorOff = GameConstants.channelColors[item.job]);
+          display.captionX = ((byte)displayPanel.itemList.cellHeight);
+          display.colorOn = (display.colorOff = GameConstants.channelColors[item.frameIndex]);
           display.frameIndices[1] = 0;
           
           display.frameCounters = new byte[3];
@@ -1119,9 +1119,9 @@ public final class PacketHandler
           display.digitSheet = GameView.uiImages;
           display.value = -1;
           display.tag = item;
-          display.frameIndices[0] = item.job;
-          GameView.spawnEffect(item.iconId, (byte)1, (byte)-21, display, (short)1);
-          if (item.rank > 0) {
+          display.frameIndices[0] = item.frameIndex;
+          GameView.spawnEffect(item.originY, (byte)1, (byte)-21, display, (short)1);
+          if (item.extra > 0) {
             display.frameIndices[2] = 1;
           }
           if (difference > 1) {
@@ -1130,24 +1130,24 @@ public final class PacketHandler
           GridView list = displayPanel.itemList;
           short originalSeed = displayPanel.itemList.rowCount;
           
-          int height = displayPanel.itemList.hasScrollbars;
+          int height = displayPanel.itemList.contentHeight;
           int viewHeight = displayPanel.itemList.viewportHeight;
           // Scroll to the bottom so the new row is visible
           if (height > viewHeight)
           {
-            list.scrollY = ((short)(list.hasScrollbars - list.viewportHeight));
-            list.firstRow = ((short)(list.scrollY / list.rowHeight));
-            list.lastRow = ((short)((list.scrollY + list.viewportHeight) / list.rowHeight));
+            list.scrollY = ((short)(list.contentHeight - list.viewportHeight));
+            list.firstRow = ((short)(list.scrollY / list.cellHeight));
+            list.lastRow = ((short)((list.scrollY + list.viewportHeight) / list.cellHeight));
             if (list.lastRow >= list.rowCount) {
               list.lastRow = ((short)(list.rowCount - 1));
             }
             list.syncScroll();
-            WidgetGroup parentView = list.parent;
-            short x = list.left;
-            short y = list.top;
+            WidgetGroup parentView = list.widget;
+            short x = list.posX;
+            short y = list.posY;
             short w = list.width;
             short h = list.height;
-            parentView.relayout();
+            parentView.requestRedraw();
           }
           displayPanel.panelRef.requestRedraw();
           byte[] descData = new byte[256];
@@ -1157,10 +1157,10 @@ public final class PacketHandler
           GameConnection.writeUnicodeString("获得", descData, 5);
           
           descData[11] = 2;
-          GameConnection.writeShort(item.iconId, descData, 13);
-          GameConnection.writeShort(item.id, descData, 23);
-          descData[25] = item.tier;
-          descData[26] = item.job;
+          GameConnection.writeShort(item.originY, descData, 13);
+          GameConnection.writeShort(item.frameWidth, descData, 23);
+          descData[25] = item.slot;
+          descData[26] = item.frameIndex;
           GameConnection.writeUnicodeString(item.name, descData, 27);
           int descPos = 27 + item.name.length() * 2 + 2;
           descData[descPos] = 1;
@@ -1175,10 +1175,10 @@ public final class PacketHandler
       }
       this.itemSlots[slotIndex] = item;
       if (this.minimap != null) {
-        this.minimap.fillSlot(item, slotIndex);
+        this.minimap.setSlotItem(item, slotIndex);
       }
       if (itemFlag == 1) {
-        this.game.buffs.refresh(itemId);
+        this.game.buffs.refreshSkill(itemId);
       }
       itemCount = currentPos;
     }
@@ -1188,7 +1188,7 @@ public final class PacketHandler
   public final GroundItem findItemByType(short id)
   {
     for (int i = 0; i < this.itemSlots.length; i++) {
-      if ((this.itemSlots[i] != null) && (this.itemSlots[i].id == id)) {
+      if ((this.itemSlots[i] != null) && (this.itemSlots[i].frameWidth == id)) {
         return this.itemSlots[i];
       }
     }
@@ -1212,32 +1212,32 @@ public final class PacketHandler
     for (int j = 0; j < count; j++)
     {
       FrameInfo obj = new FrameInfo();
-      obj.name = GameConnection.readUnicodeZString(data, i);
-      short s = (short)(i + (obj.name.length() * 2 + 2));
+      obj.label = GameConnection.readUnicodeZString(data, i);
+      short s = (short)(i + (obj.label.length() * 2 + 2));
       
-      obj.id = GameConnection.readShort(data, s);
+      obj.left = GameConnection.readShort(data, s);
       s = (short)(s + 2);
-      obj.mapId = GameConnection.readShort(data, s);
+      obj.top = GameConnection.readShort(data, s);
       s = (short)(s + 2);
-      obj.cell = GameConnection.readShort(data, s);
+      obj.width = GameConnection.readShort(data, s);
       s = (short)(s + 2);
-      obj.state = data[(s++)];
-      obj.kind = data[(s++)];
-      obj.group = data[(s++)];
+      obj.alignX = data[(s++)];
+      obj.alignY = data[(s++)];
+      obj.padX = data[(s++)];
       
-      obj.priority = GameConnection.readUnsignedByte(data, s);
+      obj.height = GameConnection.readUnsignedByte(data, s);
       s = (short)(s + 1);
-      obj.requirementCount = data[(s++)];
-      if (obj.requirementCount > 0)
+      obj.mode = data[(s++)];
+      if (obj.mode > 0)
       {
-        obj.requiredItems = new short[obj.requirementCount];
-        obj.requiredCounts = new short[obj.requirementCount];
+        obj.xPositions = new short[obj.mode];
+        obj.yPositions = new short[obj.mode];
         i = s;
-        for (int k = 0; k < obj.requirementCount; k++)
+        for (int k = 0; k < obj.mode; k++)
         {
-          obj.requiredItems[k] = GameConnection.readShort(data, i);i += 2;
+          obj.xPositions[k] = GameConnection.readShort(data, i);i += 2;
           s = (short)i;
-          obj.requiredCounts[k] = GameConnection.readShort(data, s);
+          obj.yPositions[k] = GameConnection.readShort(data, s);
           i = (short)(s + 2);
         }
       }
@@ -1247,9 +1247,9 @@ public final class PacketHandler
       }
       registerMapObject(obj);
     }
-    this.game.questTracker.refresh();
+    this.game.questLog.refresh();
     if (this.floorList == null) {
-      this.floorList = GameView.engine.messageHandler.questList;
+      this.floorList = GameView.engine.messageHandler.music;
     }
     this.floorList.refresh();
   }
@@ -1257,13 +1257,13 @@ public final class PacketHandler
   public final void redrawMapObjects()
   {
     for (FrameInfo obj = this.firstMapObject; obj != null; obj = obj.next) {
-      if (obj.mapId == this.game.currentMode) {
-        GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
+      if (obj.top == this.game.currentMode) {
+        GameScene2.mapState.activateEnemy(obj.width, obj.alignX, obj.alignY);
       }
     }
     for (FrameInfo obj = this.secondMapObject; obj != null; obj = obj.next) {
-      if (obj.mapId == this.game.currentMode) {
-        GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
+      if (obj.top == this.game.currentMode) {
+        GameScene2.mapState.activateEnemy(obj.width, obj.alignX, obj.alignY);
       }
     }
   }
@@ -1271,38 +1271,38 @@ public final class PacketHandler
   public final void addMapObject(byte[] data)
   {
     FrameInfo obj = new FrameInfo();
-    obj.name = GameConnection.readUnicodeZString(data, 4);
+    obj.label = GameConnection.readUnicodeZString(data, 4);
     
-    obj.id = GameConnection.readShort(data, 22);
-    obj.mapId = GameConnection.readShort(data, 24);
-    obj.cell = GameConnection.readShort(data, 26);
+    obj.left = GameConnection.readShort(data, 22);
+    obj.top = GameConnection.readShort(data, 24);
+    obj.width = GameConnection.readShort(data, 26);
     
-    obj.state = data[28];
-    obj.kind = data[29];
-    obj.group = data[30];
+    obj.alignX = data[28];
+    obj.alignY = data[29];
+    obj.padX = data[30];
     
-    obj.priority = GameConnection.readUnsignedByte(data, 31);
-    obj.flag = data[32];
-    obj.requirementCount = data[33];
-    if (obj.requirementCount > 0)
+    obj.height = GameConnection.readUnsignedByte(data, 31);
+    obj.spacing = data[32];
+    obj.mode = data[33];
+    if (obj.mode > 0)
     {
-      obj.requiredItems = new short[obj.requirementCount];
-      obj.requiredCounts = new short[obj.requirementCount];
+      obj.xPositions = new short[obj.mode];
+      obj.yPositions = new short[obj.mode];
       
       int i = 34;
-      for (int j = 0; j < obj.requirementCount; j++)
+      for (int j = 0; j < obj.mode; j++)
       {
-        obj.requiredItems[j] = GameConnection.readShort(data, i);i += 2;
+        obj.xPositions[j] = GameConnection.readShort(data, i);i += 2;
         short s = (short)i;
-        obj.requiredCounts[j] = GameConnection.readShort(data, s);
+        obj.yPositions[j] = GameConnection.readShort(data, s);
         i = (short)(s + 2);
       }
     }
     registerMapObject(obj);
-    if ((obj.state > 0) && (obj.requirementCount > 0)) {
+    if ((obj.alignX > 0) && (obj.mode > 0)) {
       notifyMapChanged();
     }
-    this.game.questTracker.refresh();
+    this.game.questLog.refresh();
     this.floorList.refresh();
   }
   
@@ -1321,9 +1321,9 @@ public final class PacketHandler
     byte action = data[12];
     if (action == 1) {
       if (entityType == 1) {
-        GameView.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+        GameView.insertActor(this.game.hero.rootActor, new TimedEffect(null, 0, 0, (short)4412, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
       } else if (entityType == 3) {
-        GameView.insertActor(this.game.hero.spawnPoint, new TimedEffect(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
+        GameView.insertActor(this.game.hero.rootActor, new TimedEffect(null, 0, 0, (short)4413, (short)0, (short)0, (short)0, (short)30, (byte)3, (byte)1, (byte)0, (byte)0), 0);
       }
     }
     FrameInfo target;
@@ -1337,15 +1337,15 @@ public final class PacketHandler
     {
       // Negative type: the entry moved to another map cell
       for (FrameInfo obj = target; obj != null; obj = obj.next) {
-        if (obj.id == entityId)
+        if (obj.left == entityId)
         {
-          if (obj.mapId == this.game.currentMode) {
-            GameScene2.mapState.updateCell(obj.cell, (byte)9, (byte)0);
+          if (obj.top == this.game.currentMode) {
+            GameScene2.mapState.activateEnemy(obj.width, (byte)9, (byte)0);
           }
-          obj.mapId = newMode;
-          obj.cell = newPlane;
-          if (obj.mapId == this.game.currentMode) {
-            GameScene2.mapState.updateCell(obj.cell, obj.state, obj.kind);
+          obj.top = newMode;
+          obj.width = newPlane;
+          if (obj.top == this.game.currentMode) {
+            GameScene2.mapState.activateEnemy(obj.width, obj.alignX, obj.alignY);
           }
           break;
         }
@@ -1356,10 +1356,10 @@ public final class PacketHandler
       FrameInfo prev = target;
       FrameInfo obj = target;for (FrameInfo nobj; obj != null; obj = nobj)
       {
-        if (obj.id == entityId)
+        if (obj.left == entityId)
         {
           // Type 3 removes the entry; a change between zero and non-zero state moves it to the other list
-          if ((entityType == 3) || ((obj.state == 0) && (entityType > 0)) || ((entityType == 0) && (obj.state > 0)))
+          if ((entityType == 3) || ((obj.alignX == 0) && (entityType > 0)) || ((entityType == 0) && (obj.alignX > 0)))
           {
             FrameInfo nextEntry = obj.next;
             if ((obj != this.secondMapObject) && (obj != this.firstMapObject)) {
@@ -1372,19 +1372,19 @@ public final class PacketHandler
             if (entityType != 3)
             {
               obj.next = null;
-              obj.state = entityType;
+              obj.alignX = entityType;
               registerMapObject(obj);
             }
-            else if (obj.mapId == this.game.currentMode)
+            else if (obj.top == this.game.currentMode)
             {
-              GameScene2.mapState.updateCell(obj.cell, (byte)9, (byte)0);
+              GameScene2.mapState.activateEnemy(obj.width, (byte)9, (byte)0);
             }
           }
           else
           {
-            obj.state = entityType;
-            if ((obj.cell > 0) && (obj.mapId == this.game.currentMode)) {
-              GameScene2.mapState.updateCell(obj.cell, entityType, obj.kind);
+            obj.alignX = entityType;
+            if ((obj.width > 0) && (obj.top == this.game.currentMode)) {
+              GameScene2.mapState.activateEnemy(obj.width, entityType, obj.alignY);
             }
           }
         }
@@ -1392,7 +1392,7 @@ public final class PacketHandler
         prev = obj;
       }
     }
-    this.game.questTracker.refresh();
+    this.game.questLog.refresh();
     this.floorList.refresh();
   }
   
@@ -1424,13 +1424,13 @@ public final class PacketHandler
     TabPanel inventoryWindow = (TabPanel)GameView.engine.findWindow((short)99);
     if (inventoryWindow != null)
     {
-      Creature windowPanel = (Creature)inventoryWindow.pages[this.game.selectedSkill.tab].findChildById(this.game.selectedSkill.childId);
+      Creature windowPanel = (Creature)inventoryWindow.children[this.game.selectedSkill.pivotX].findChildById(this.game.selectedSkill.pivotY);
       TextButton region = (TextButton)windowPanel.findChildById(1);
       region.normalFrame = 0;
       region.hoverFrame = 0;
       region.frame = 0;
-      short x = region.left;
-      short y = region.top;
+      short x = region.posX;
+      short y = region.posY;
       short w = region.width;
       short h = region.height;
       
@@ -1440,13 +1440,13 @@ public final class PacketHandler
     this.game.selectedSkill = cellData;
     if (inventoryWindow != null)
     {
-      Creature newPanel = (Creature)inventoryWindow.pages[cellData.tab].findChildById(cellData.childId);
+      Creature newPanel = (Creature)inventoryWindow.children[cellData.pivotX].findChildById(cellData.pivotY);
       TextButton buttonPanel = (TextButton)newPanel.findChildById(1);
       buttonPanel.normalFrame = 2;
       buttonPanel.hoverFrame = 2;
       buttonPanel.frame = 2;
-      short x = buttonPanel.left;
-      short y = buttonPanel.top;
+      short x = buttonPanel.posX;
+      short y = buttonPanel.posY;
       short w = buttonPanel.width;
       short h = buttonPanel.height;
       
@@ -1464,11 +1464,11 @@ public final class PacketHandler
     GroundItem temp = this.itemSlots[slotA];
     this.itemSlots[slotA] = this.itemSlots[slotB];
     if (this.itemSlots[slotA] != null) {
-      this.itemSlots[slotA].tier = slotA;
+      this.itemSlots[slotA].slot = slotA;
     }
     this.itemSlots[slotB] = temp;
     if (temp != null) {
-      temp.tier = slotB;
+      temp.slot = slotB;
     }
     if (this.minimap != null)
     {
@@ -1479,12 +1479,12 @@ public final class PacketHandler
         int colA = slotA % itemWin.itemGrid.colCount;
         NumberDisplay slotCellA = itemWin.itemGrid.cells[rowA][colA];
         
-        itemWin.showItem(slotCellA, GameScene2.mapView.packetHandler.itemSlots[slotA]);
+        itemWin.fillSlot(slotCellA, GameScene2.mapView.packetHandler.itemSlots[slotA]);
         int rowB = slotB / itemWin.itemGrid.colCount;
         int colB = slotB % itemWin.itemGrid.colCount;
         NumberDisplay slotCellB = itemWin.itemGrid.cells[rowB][colB];
         
-        itemWin.showItem(slotCellB, GameScene2.mapView.packetHandler.itemSlots[slotB]);
+        itemWin.fillSlot(slotCellB, GameScene2.mapView.packetHandler.itemSlots[slotB]);
       }
     }
   }
@@ -1500,15 +1500,15 @@ public final class PacketHandler
         continue;
       }
       
-      byte flag = this.itemSlots[slot].flag;
-      short itemId = this.itemSlots[slot].id;
+      byte flag = this.itemSlots[slot].flagV;
+      short itemId = this.itemSlots[slot].frameWidth;
       this.itemSlots[slot] = null;
       if (flag == 1) {
-        this.game.buffs.refresh(itemId);
+        this.game.buffs.refreshSkill(itemId);
       }
       notifyMapChanged();
       if (this.minimap != null) {
-        this.minimap.fillSlot(this.itemSlots[slot], slot);
+        this.minimap.setSlotItem(this.itemSlots[slot], slot);
       }
     }
   }
@@ -1521,19 +1521,19 @@ public final class PacketHandler
       return;
     }
     
-    byte flag = this.itemSlots[slot].flag;
-    short itemId = this.itemSlots[slot].id;
+    byte flag = this.itemSlots[slot].flagV;
+    short itemId = this.itemSlots[slot].frameWidth;
     if (newQuantity == 0) {
       this.itemSlots[slot] = null;
     } else {
-      this.itemSlots[slot].quantity = newQuantity;
+      this.itemSlots[slot].maxMp = newQuantity;
     }
     if (flag == 1) {
-      this.game.buffs.refresh(itemId);
+      this.game.buffs.refreshSkill(itemId);
     }
     notifyMapChanged();
     if (this.minimap != null) {
-      this.minimap.fillSlot(this.itemSlots[slot], slot);
+      this.minimap.setSlotItem(this.itemSlots[slot], slot);
     }
   }
   
@@ -1555,35 +1555,35 @@ public final class PacketHandler
       if (playerId == this.game.playerUid)
       {
         if ((newMode > this.mapX) && (isLocalPlayer == 1)) {
-          new NumberSprite(this.game.hero, this.game, this.game.hero.hpCounter, newMode - this.mapX, (short)100);
+          new NumberSprite(this.game.hero, this.game, this.game.hero.imageSet4, newMode - this.mapX, (short)100);
         }
         this.mapX = newMode;
         
         this.mapY = mp;
         if ((hp > this.mapZ) && (isLocalPlayer == 1)) {
-          new NumberSprite(this.game.hero, this.game, this.game.hero.goldCounter, hp - this.mapZ, (short)500);
+          new NumberSprite(this.game.hero, this.game, this.game.hero.imageSet13, hp - this.mapZ, (short)500);
         }
         this.mapZ = hp;
         
         this.cameraX = sp;
-        this.game.mapCamera.setValues(this.mapX, this.mapY, this.mapZ, this.cameraX, true);
-        if ((this.game.chatPanel.ready) && (this.game.chatPanel.active)) {
-          this.game.chatPanel.setLocked(true);
+        this.game.mapCamera.updateProgress(this.mapX, this.mapY, this.mapZ, this.cameraX, true);
+        if ((this.game.chatPanel.screenOpen) && (this.game.chatPanel.inBattle)) {
+          this.game.chatPanel.refreshLabels(true);
         }
       }
       else
       {
         StationScreen members = this.rankPanel;
         int playerIdInt = (int)playerId;
-        for (int i = 0; i < members.memberCount; i++) {
-          if (members.members[i].id == playerIdInt)
+        for (int i = 0; i < members.stageCount; i++) {
+          if (members.slots[i].size == playerIdInt)
           {
-            members.members[i].hp = newMode;
-            members.members[i].maxHp = mp;
-            members.members[i].mp = hp;
-            members.members[i].maxMp = sp;
+            members.slots[i].rows = newMode;
+            members.slots[i].columns = mp;
+            members.slots[i].cellHeight = hp;
+            members.slots[i].cellWidth = sp;
             
-            members.updateMember(i);
+            members.updateAngles(i);
             
             break;
           }
@@ -1591,38 +1591,38 @@ public final class PacketHandler
       }
       break;
     case 1: 
-      if ((this.game.hudPanels[2] != null) && (this.game.hudPanels[2].target != null) && (this.game.hudPanels[2].target.uid == playerId)) {
-        this.game.hudPanels[2].setValues(newMode, mp, hp, sp, true);
+      if ((this.game.hudPanels[2] != null) && (this.game.hudPanels[2].pendingEvent != null) && (this.game.hudPanels[2].pendingEvent.uid == playerId)) {
+        this.game.hudPanels[2].updateProgress(newMode, mp, hp, sp, true);
       }
       break;
     case 2: 
-      if ((this.game.hudPanels[1] != null) && (this.game.hudPanels[1].target != null) && (this.game.hudPanels[1].target.uid == playerId)) {
-        this.game.hudPanels[1].setValues(newMode, mp, hp, sp, true);
+      if ((this.game.hudPanels[1] != null) && (this.game.hudPanels[1].pendingEvent != null) && (this.game.hudPanels[1].pendingEvent.uid == playerId)) {
+        this.game.hudPanels[1].updateProgress(newMode, mp, hp, sp, true);
       }
       break;
     case 3: 
-      if ((this.game.hudPanels[0] == null) || (this.game.hudPanels[0].target == null) || (this.game.hudPanels[0].target.uid != playerId))
+      if ((this.game.hudPanels[0] == null) || (this.game.hudPanels[0].pendingEvent == null) || (this.game.hudPanels[0].pendingEvent.uid != playerId))
       {
-        GameScene2.connection.requestTargetInfo();
+        GameScene2.connection.sendRequestD();
       }
       else
       {
         if ((hp > this.mapZ) && (isLocalPlayer == 1)) {
-          new NumberSprite(this.game.hero, this.game, this.game.hero.goldCounter, hp - this.mapZ, (short)500);
+          new NumberSprite(this.game.hero, this.game, this.game.hero.imageSet13, hp - this.mapZ, (short)500);
         }
         this.cameraY = mp;
         this.cameraZ = sp;
-        this.game.hudPanels[0].setValues(newMode, this.cameraY, hp, this.cameraZ, true);
+        this.game.hudPanels[0].updateProgress(newMode, this.cameraY, hp, this.cameraZ, true);
       }
       break;
     case 4: 
     case 5: 
-      if ((this.game.hudPanels[3] != null) && (this.game.hudPanels[3].target != null) && (this.game.hudPanels[3].target.uid == playerId)) {
-        this.game.hudPanels[3].setValues(newMode, mp, hp, sp, true);
-      } else if ((this.game.hudPanels[4] != null) && (this.game.hudPanels[4].target != null) && (this.game.hudPanels[4].target.uid == playerId)) {
-        this.game.hudPanels[4].setValues(newMode, mp, hp, sp, true);
+      if ((this.game.hudPanels[3] != null) && (this.game.hudPanels[3].pendingEvent != null) && (this.game.hudPanels[3].pendingEvent.uid == playerId)) {
+        this.game.hudPanels[3].updateProgress(newMode, mp, hp, sp, true);
+      } else if ((this.game.hudPanels[4] != null) && (this.game.hudPanels[4].pendingEvent != null) && (this.game.hudPanels[4].pendingEvent.uid == playerId)) {
+        this.game.hudPanels[4].updateProgress(newMode, mp, hp, sp, true);
       } else {
-        GameScene2.connection.requestMemberInfo(playerId);
+        GameScene2.connection.sendLong(playerId);
       }
       break;
     }
@@ -1630,7 +1630,7 @@ public final class PacketHandler
   
   public final void updateNpcPosition(byte[] data)
   {
-    Unit target = this.game.hudPanels[0].target;
+    Unit target = this.game.hudPanels[0].pendingEvent;
     
     GameConnection.readShort(data, 4);
     GameConnection.readShort(data, 6);
@@ -1642,15 +1642,15 @@ public final class PacketHandler
       this.cameraZ = GameConnection.readIntLittleEndian(data, 24);
       int value = GameConnection.readIntLittleEndian(data, 28);
       
-      this.game.hudPanels[0].setValues(max, this.cameraY, value, this.cameraZ, false);
+      this.game.hudPanels[0].updateProgress(max, this.cameraY, value, this.cameraZ, false);
       target.index = data[33];
       short hpValue = GameConnection.readUnsignedByte(data, 34);
       
-      this.game.hudPanels[0].setLevel(hpValue, true);
+      this.game.hudPanels[0].showNumber(hpValue, true);
       if (target.index == 0) {
-        this.game.stanceBar.setMode(1);
+        this.game.stanceBar.setMode((byte) 1);
       } else {
-        this.game.stanceBar.setMode(2);
+        this.game.stanceBar.setMode((byte) 2);
       }
     }
   }

@@ -32,6 +32,10 @@ public class Panel extends WidgetGroup {
 	Action action;
 	boolean rendered;
 	boolean closeOnBack;
+	/** Script that GameScene2.addToLayer runs once, the next time the panel is added to a layer. */
+	byte[] pendingScript;
+	/** Horizontal extent SkillWheelScene clamps to the ring panel's height after layout. */
+	short targetX;
 
 	public Panel(MetricsSource bl, GameView gv2, byte[] buf, short id, byte type, byte index,
 			byte state, int sel1, short pricev, int l, int t, int w, int h, short hh, int f,

@@ -42,13 +42,13 @@ public final class PanelItem extends Action
 		case -21:
 			if(this.stage == 1)
 			{
-				SpriteLoader.cache.release((CacheEntry)data);
+				SpriteLoader.cache.releaseSprite((CacheEntry)data);
 				break;
 			}
 
 			if(this.item != null)
 			{
-				SpriteLoader.cache.release(this.item);
+				SpriteLoader.cache.releaseSprite(this.item);
 			}
 
 			this.item = (CacheEntry)data;
@@ -143,7 +143,7 @@ public final class PanelItem extends Action
 	}
 
 	@Override
-	public final void destroy()
+	public final void dispose()
 	{
 		this.stage = 1;
 		this.visible = false;
@@ -152,7 +152,7 @@ public final class PanelItem extends Action
 			this.visible = false;
 			if(this.item != null)
 			{
-				SpriteLoader.cache.release(this.item);
+				SpriteLoader.cache.releaseSprite(this.item);
 				this.item = null;
 			}
 		}

@@ -67,7 +67,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		// to it. The online list is always requested again from page 0.
 		if (needsRefresh) {
 			listView.clear();
-			Unit[][] tiles = GameScene2.map.tiles;
+			Unit[][] tiles = GameScene2.mapState.unitGridA;
 			String[] dic = new String[3];
 			for (int y = 0; y < tiles.length; y++) {
 				for (int x = 0; x < tiles[y].length; x++) {
@@ -81,7 +81,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 								data = new Label2();
 								data.size = ((TileWalker) element).index;
 								data.text = element.label;
-								dic[0] = MainUser.factionNames[((TileWalker) element).uid6];
+								dic[0] = MainUser.factionNames[((TileWalker) element).kind6];
 							} else {
 								data = new Label2();
 								data.size = game.index;
@@ -93,7 +93,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 							// row; any other row gets an empty string.
 							if (data.size == game.index)
 								dic[2] = "\u81ea\u5df1";
-							else if (game.gameUi.team.contains(data.size))
+							else if (game.gameUi.rankPanel.hasStation(data.size))
 								dic[2] = "\u961f\u53cb";
 							else
 								dic[2] = "";
@@ -112,21 +112,21 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		selfButton.locked = false;
 		teamButton.locked = false;
 		teamList.clear();
-		GameScene2.connection.requestPlayerList(page);
+		GameScene2.connection.sendShort(page);
 	}
 
 	/**
 	 * 按钮事件处理
 	 */
 	@Override
-	public final int onAction(Entity _control, short _event) {
+	public final int getPower(Entity _control, short _event) {
 		switch (_event) {
 		case 1:
 		case 2: {
 			if (((GridView) _control).activeCells[0] != null) {
 				Label2 data = (Label2) ((GridView) _control).activeCells[0].tag;
 				if (data.size != game.index)
-					ChatScene.pool.startChat(data, null);
+					ChatScene.pool.open(data, null);
 			}
 		}
 			break;
@@ -138,8 +138,8 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 				selfButton.locked = false;
 				teamButton.locked = false;
 				teamList.clear();
-				screen.repaint();
-				GameScene2.connection.requestPlayerList(++page);
+				screen.requestRedrawAll();
+				GameScene2.connection.sendShort(++page);
 			}
 		}
 			break;
@@ -150,15 +150,15 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 				selfButton.locked = false;
 				teamButton.locked = false;
 				teamList.clear();
-				screen.repaint();
-				GameScene2.connection.requestPlayerList(page);
+				screen.requestRedrawAll();
+				GameScene2.connection.sendShort(page);
 			} else {
 				panel.visible = true;
 				selfButton.locked = false;
 				teamButton.locked = false;
 				teamList.clear();
-				screen.repaint();
-				GameScene2.connection.requestPlayerList(--page);
+				screen.requestRedrawAll();
+				GameScene2.connection.sendShort(--page);
 			}
 		}
 			break;
@@ -183,9 +183,9 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 			user.size = _user.index;
 			user.text = _user.label;
 			String[] s = new String[3];
-			s[0] = MainUser.factionNames[_user.uid6];
+			s[0] = MainUser.factionNames[_user.kind6];
 			s[1] = _user.label;
-			if (game.gameUi.team.contains(_user.index))
+			if (game.gameUi.rankPanel.hasStation(_user.index))
 				s[2] = "\u961f\u53cb";
 			else
 				s[2] = "";
@@ -231,7 +231,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 			if (sid == game.index)
 				dic[2] = "\u81ea\u5df1";
 			// 如果是自己
-			else if (game.gameUi.team.contains(sid))
+			else if (game.gameUi.rankPanel.hasStation(sid))
 				dic[2] = "\u961f\u53cb";
 			// 如果是友军
 			else
@@ -241,7 +241,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		}
 		teamList.relayout();
 		panel.visible = false;
-		screen.repaint();
+		screen.requestRedrawAll();
 	}
 
 	/**
@@ -253,12 +253,12 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onPress(Entity _control, short _event) {
+	public final int getDefense(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onRelease(Entity _control, short _event) {
+	public final int getSpeed(Entity _control, short _event) {
 		return 0;
 	}
 
@@ -268,32 +268,32 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int onHold(Entity _control, short _event) {
+	public final int getCritical(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onLeave(Entity _control, short _event) {
+	public final int getDodge(Entity _control, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onClose(Panel _controller, short _event) {
+	public final int getRange(Panel _controller, short _event) {
 		return 0;
 	}
 
 	@Override
-	public final int onFocus(Entity _control) {
+	public final int getLevel(Entity _control) {
 		return 0;
 	}
 
 	@Override
-	public final int onDrag(Entity _control, short _event, int _key, int _touch) {
+	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
 		return 0;
 	}
 
 	@Override
-	public final boolean drawBackground(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
 		return false;
 	}
 
@@ -307,22 +307,22 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 		CacheEntry data = (CacheEntry) _oo;
 		// The cache entry is dropped before its bytes are used; the buffer is still reached
 		// through _oo.
-		SpriteLoader.cache.remove(data);
+		SpriteLoader.cache.releaseBitmap(data);
 		byte[] buffer = (byte[]) ((CacheEntry) _oo).value;
-		screen = (TabPanel) GameView.engine.createScene(buffer, this);
-		listView = (GridView) ((WidgetGroup) screen.content)
+		screen = (TabPanel) GameView.engine.parseWindow(buffer, this);
+		listView = (GridView) ((WidgetGroup) screen.firstTopChild)
 				.findChildById(1);
-		teamList = (GridView) ((WidgetGroup) screen.content.parent)
+		teamList = (GridView) ((WidgetGroup) screen.firstTopChild.parent)
 				.findChildById(2);
-		selfButton = (AnimatedSprite) ((WidgetGroup) screen.content.parent)
+		selfButton = (AnimatedSprite) ((WidgetGroup) screen.firstTopChild.parent)
 				.findChildById(12);
-		teamButton = (AnimatedSprite) ((WidgetGroup) screen.content.parent)
+		teamButton = (AnimatedSprite) ((WidgetGroup) screen.firstTopChild.parent)
 				.findChildById(13);
 		panel = (TextButton) screen.findChildById(104);
 		// 刷新 listview
 		screen.handleMessage(0, 0, -5, 0, null);
 		refresh();
-		GameView.engine.openWindow(screen);
+		GameView.engine.activateWindow(screen, true);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	protected final void finish() {
+	protected final void pause() {
 	}
 
 	/**
@@ -344,7 +344,7 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 * arrives. A screen that is already visible is only raised.
 	 */
 	@Override
-	protected final byte execute() {
+	protected final byte update() {
 		// 载入文件资源
 		if (screen == null)
 			// 发送事件,申请文件资源

@@ -10,6 +10,7 @@ final class PlayerRecord extends FrameBox
     short levelD;
     byte flagA;
     byte flagB;
+    byte level;
     String name;
     byte[] extraData;
 }

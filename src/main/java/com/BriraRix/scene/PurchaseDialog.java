@@ -32,7 +32,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 // 11-byte buy packet: role id int at 0, triggerId at 4, itemId at 6, quantity at
                 // 8, iconType at 10.
                 byte[] buyData = new byte[11];
-                GameConnection.writeInt(Player.roleId, buyData, 0);
+                GameConnection.writeInt(GameScene2.mapView.roleId, buyData, 0);
                 GameConnection.writeShort(this.triggerId, buyData, 4);
                 GameConnection.writeShort(itemId, buyData, 6);
                 GameConnection.writeShort((short) quantity, buyData, 8);
@@ -51,7 +51,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 String s = String.valueOf(quantity);
                 ((TextBlock2) this.inputField.firstChild).lines[0] = s;
                 this.inputField.name = s;
-                entity.panel.requestRedraw();
+                entity.widget.requestRedraw();
                 break;
             case 3:
                 quantity--;
@@ -62,7 +62,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 String s2 = String.valueOf(quantity);
                 ((TextBlock2) this.inputField.firstChild).lines[0] = s2;
                 this.inputField.name = s2;
-                entity.panel.requestRedraw();
+                entity.widget.requestRedraw();
                 break;
             case 4:
                 // From 1 the step lands on 10, not 11, so repeated taps give 1, 10, 20.
@@ -78,7 +78,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 String s3 = String.valueOf(quantity);
                 ((TextBlock2) this.inputField.firstChild).lines[0] = s3;
                 this.inputField.name = s3;
-                entity.panel.requestRedraw();
+                entity.widget.requestRedraw();
                 break;
             case 5:
                 quantity -= 10;
@@ -89,7 +89,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 String s4 = String.valueOf(quantity);
                 ((TextBlock2) this.inputField.firstChild).lines[0] = s4;
                 this.inputField.name = s4;
-                entity.panel.requestRedraw();
+                entity.widget.requestRedraw();
                 break;
             case 9:
                 // Byte 3 stays 0.
@@ -103,7 +103,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int y) {
+    public final boolean draw(Canvas canvas, Paint paint, int y) {
         // Rebuilds the whole window from data. handleMessage calls this with a null canvas, so
         // nothing is drawn here.
         this.layer = GameView.engine.parseWindow(data, this);
@@ -155,7 +155,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
     protected final void handleMessage(int slot, int mask, int msg, int senderId, Object payload) {
         // The payload must be a CacheEntry holding the window bytes.
         data = (byte[]) ((CacheEntry) payload).value;
-        onDraw(null, null, 0);
+        draw(null, null, 0);
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
         String countStr = String.valueOf(quantity);
         ((TextBlock2) this.inputField.firstChild).lines[0] = countStr;
         this.inputField.name = countStr;
-        touchEvent.panel.requestRedraw();
+        touchEvent.widget.requestRedraw();
         return 0;
     }
 

@@ -78,8 +78,8 @@ public final class RankListScreen extends Action implements MetricsSource
 
 					// A player within levelA tiles on x and levelB tiles on y is contacted
 					// directly. Anyone farther is walked to first.
-					if (Math.abs(owner.game.tileX - playerRec.tileX) <= playerRec.levelA
-							&& Math.abs(owner.game.tileY - playerRec.tileY) <= playerRec.levelB)
+					if (Math.abs(owner.game.tileX - playerRec.left) <= playerRec.levelA
+							&& Math.abs(owner.game.tileY - playerRec.top) <= playerRec.levelB)
 					{
 						GameScene2.connection.sendThrottled(playerRec, null);
 						break;
@@ -92,10 +92,10 @@ public final class RankListScreen extends Action implements MetricsSource
 
 					if (owner.game.moveState == 1)
 					{
-						owner.game.shopPanel.close();
+						owner.game.shopPanel.stopAutoPlay();
 					}
 
-					owner.game.moveTo(playerRec.tileX, playerRec.tileY, (byte)2, null, playerRec);
+					owner.game.moveTo(playerRec.left, playerRec.top, (byte)2, null, playerRec);
 					owner.game.startWalk(owner.game.lastTarget);
 					owner.game.autoFlag = 1;
 					break;
@@ -109,7 +109,7 @@ public final class RankListScreen extends Action implements MetricsSource
 
 					if (owner.game.moveState == 1)
 					{
-						owner.game.shopPanel.close();
+						owner.game.shopPanel.stopAutoPlay();
 					}
 
 					owner.game.moveTo(spriteRect.right, spriteRect.bottom, (byte)0, GameScene2.mapView, spriteRect);
@@ -160,7 +160,7 @@ public final class RankListScreen extends Action implements MetricsSource
 		}
 		else if (data != null)
 		{
-			SpriteLoader.cache.release((CacheEntry)data);
+			SpriteLoader.cache.releaseBitmap((CacheEntry)data);
 			dat = (byte[])((CacheEntry)data).value;
 			loader = (TabPanel)owner.engine.parseWindow(dat, this);
 			panel = (Panel)loader.firstTopChild;
@@ -169,9 +169,9 @@ public final class RankListScreen extends Action implements MetricsSource
 			playerList = owner.itemList;
 
 			// Counts records not in state 6, so the first grid gets exactly that many rows.
-			for (i = 0; i < owner.npcCount; ++i)
+			for (i = 0; i < owner.itemCount; ++i)
 			{
-				if (playerList[i].state != 6)
+				if (playerList[i].layer != 6)
 				{
 					countA++;
 				}
@@ -180,10 +180,10 @@ public final class RankListScreen extends Action implements MetricsSource
 			grid.addRows(countA);
 			int rIndex = 0;
 
-			for (i = 0; i < owner.npcCount; ++i)
+			for (i = 0; i < owner.itemCount; ++i)
 			{
 				playerRec = playerList[i];
-				if (playerRec.state != 6)
+				if (playerRec.layer != 6)
 				{
 					cell = grid.cells[rIndex++][0];
 					cell.tag = playerRec;
@@ -208,13 +208,13 @@ public final class RankListScreen extends Action implements MetricsSource
 			// the state-6 records, so each record lands in exactly one list.
 			panel = (Panel)panel.parent;
 			grid = (GridView)panel.findChildById(1);
-			grid.addRows(owner.npcCount - countA);
+			grid.addRows(owner.itemCount - countA);
 			rIndex = 0;
 
-			for (i = 0; i < owner.npcCount; ++i)
+			for (i = 0; i < owner.itemCount; ++i)
 			{
 				playerRec = playerList[i];
-				if (playerRec.state == 6)
+				if (playerRec.layer == 6)
 				{
 					cell = grid.cells[rIndex++][0];
 					cell.tag = playerRec;
@@ -235,7 +235,7 @@ public final class RankListScreen extends Action implements MetricsSource
 			// Enemy spawns load only on first use, before the third grid reads their count.
 			if (owner.enemySpawns == null)
 			{
-				owner.loadMapEnemys();
+				owner.loadEnemySpawns();
 			}
 
 			panel = (Panel)panel.parent;
@@ -248,7 +248,7 @@ public final class RankListScreen extends Action implements MetricsSource
 				cell = grid.cells[i][0];
 				cell.tag = owner.enemySpawns[i];
 				// The caption reads like "name(12级)".
-				cell.caption = new StringBuilder(String.valueOf(owner.enemySpawns[i].name)).append("(").append(owner.enemySpawns[i].level).append("级)").toString();
+				cell.caption = new StringBuilder(String.valueOf(owner.enemySpawns[i].path)).append("(").append(owner.enemySpawns[i].top).append("级)").toString();
 			}
 			loader.handleMessage(0, 0, -5, 0, null);
 			idleTimer = GameScene2.imageCacheA.schedule(this, 5000);

@@ -55,7 +55,7 @@ public final class ResourceClient extends Thread {
 		entry.status = packet[13];
 
 		entry.stream = null;
-		ResourceUpdater.instance.beginFile(entry.count, entry.status, entry.size, entry.position);
+		ResourceUpdater.instance.beginFileDownload(entry.count, entry.status, entry.size, entry.position);
 		File file = new File(GameView.basePath + GameView.dirNames[entry.status] + entry.count
 				+ GameView.fileExtensions[entry.status]);
 		File tempFile = null;
@@ -216,7 +216,7 @@ public final class ResourceClient extends Thread {
 
 		entry.stream = null;
 
-		ResourceUpdater.instance.beginFile(entry.count, entry.status, entry.size, entry.position);
+		ResourceUpdater.instance.beginFileDownload(entry.count, entry.status, entry.size, entry.position);
 		File file = new File(GameView.basePath + GameView.dirNames[entry.status] + entry.count
 				+ GameView.fileExtensions[entry.status]);
 		if (file.exists()) {
@@ -243,7 +243,7 @@ public final class ResourceClient extends Thread {
 					int version = this.indexFile.readInt();
 					int size = this.indexFile.readInt();
 					sendChunkAck(id, type);
-					ResourceUpdater.instance.beginFile(id, type, version, size);
+					ResourceUpdater.instance.beginFileDownload(id, type, version, size);
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
 				}
@@ -343,7 +343,7 @@ public final class ResourceClient extends Thread {
 			if (!connect(serverHosts, serverPort)) {
 				disconnect(false);
 				if (changeUserAction != null) {
-					changeUserAction.dispose(2);
+					changeUserAction.count(2);
 				}
 			} else {
 				ResourceUpdater.instance.showMessage("正在登陆资源服务器..");
@@ -367,7 +367,7 @@ public final class ResourceClient extends Thread {
 		} catch (Exception e) {
 			disconnect(false);
 			if (changeUserAction != null) {
-				changeUserAction.dispose(2);
+				changeUserAction.count(2);
 			}
 		}
 		return bool;
@@ -487,7 +487,7 @@ public final class ResourceClient extends Thread {
 			int version = this.indexFile.readInt();
 			int size = this.indexFile.readInt();
 			this.sendChunkAck(id, type);
-			ResourceUpdater.instance.beginFile(id, type, version, size);
+			ResourceUpdater.instance.beginFileDownload(id, type, version, size);
 			this.gameVersion = version;
 		} catch (Exception e) {
 		}
@@ -682,7 +682,7 @@ public final class ResourceClient extends Thread {
 						int version = this.indexFile.readInt();
 						int size = this.indexFile.readInt();
 						sendChunkAck(id, type);
-						ResourceUpdater.instance.beginFile(id, type, version, size);
+						ResourceUpdater.instance.beginFileDownload(id, type, version, size);
 					} else {
 						this.indexFile.seek(3L);
 						this.indexFile.writeInt(latestVersion);

@@ -108,31 +108,31 @@ public final class ResourceUpdater extends Action implements MetricsSource
                 break;
             case 61:
                 // Closes the dialog that sent the action before the download continues.
-                entity.renderer.dispose();
-                if (this.downloader.fetchingLatest)
+                entity.widget.dispose();
+                if (this.downloader.packMode)
                 {
                     this.statusText.lines[0] = "\u6b63\u5728\u4e0b\u8f7d\u6700\u65b0\u8d44\u6e90\u538b\u7f29\u5305..";
                     this.downloaded = 0L;
                     // Resume percent uses bytesReceived as the offset already on disk. Example:
                     // 3,000,000 of 12,000,000 gives 25. remainingBytes must be non-zero;
                     // checkResources sets it.
-                    this.resBar.shownValue = ((short)(int)(this.downloader.bytesReceived * 100L / this.downloader.remainingBytes));
-                    this.resBar.name = "总进度:" + this.downloader.bytesReceived + "/" + this.downloader.remainingBytes;
+                    this.resBar.shownValue = ((short)(int)(this.downloader.receivedBytes * 100L / this.downloader.totalSize));
+                    this.resBar.name = "总进度:" + this.downloader.receivedBytes + "/" + this.downloader.totalSize;
                     this.resPercentLabel.lines[0] = (this.resBar.shownValue + "%");
                     this.resBar.visible = true;
                     this.resPercentLabel.visible = true;
-                    this.scene.refresh();
+                    this.scene.requestRedrawAll();
                     // The resume offset is narrowed to int.
-                    this.downloader.sendResourceRequest((int)this.downloader.bytesReceived);
+                    this.downloader.sendResourceRequest((int)this.downloader.receivedBytes);
                 }
                 else
                 {
-                    this.downloader.downloadLatest();
+                    this.downloader.startDownload();
                 }
                 break;
             case 51:
-                entity.renderer.dispose();
-                this.downloader.sendPing();
+                entity.widget.dispose();
+                this.downloader.requestVersion();
                 break;
         }
         return 0;
@@ -153,7 +153,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
         switch (id)
         {
             case -31:
-                SpriteLoader.cache.release((CacheEntry)data);
+                SpriteLoader.cache.releaseBitmap((CacheEntry)data);
                 byte[] ui = (byte[])((CacheEntry)data).value;
                 this.scene = GameView.engine.parseWindow(ui, this);
                 // Child ids must match the layout. The status text and both bars sit inside the
@@ -194,7 +194,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
     public final void showMessage(String text)
     {
         this.statusText.lines[0] = text;
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     public final void beginFileDownload(short fileId, byte fileType, int version, int size)
@@ -208,7 +208,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
         this.progressPrefix = fileId + GameView.fileExtensions[fileType] + ":";
         this.gameBar.name = (this.progressPrefix + "0/" + size);
         this.percentLabel.lines[0] = "0%";
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     @Override
@@ -240,11 +240,11 @@ public final class ResourceUpdater extends Action implements MetricsSource
         // The overall bar is only updated once resume or reset has made it visible.
         if (this.resBar.visible)
         {
-            this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.bytesReceived / this.downloader.remainingBytes));
-            this.resBar.name = ("总进度:" + this.downloader.bytesReceived + "/" + this.downloader.remainingBytes);
-            this.resPercentLabel.lines[0] = (this.downloader.bytesReceived * 100L / this.downloader.remainingBytes + "%");
+            this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
+            this.resBar.name = ("总进度:" + this.downloader.receivedBytes + "/" + this.downloader.totalSize);
+            this.resPercentLabel.lines[0] = (this.downloader.receivedBytes * 100L / this.downloader.totalSize + "%");
         }
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     @Override
@@ -262,7 +262,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
         this.gameBar.shownValue = ((short)(int)(this.gameBar.width * this.downloaded / this.totalBytes));
         this.gameBar.name = (this.progressPrefix + ":" + this.downloaded + "/" + this.totalBytes);
         this.percentLabel.lines[0] = (100L * this.downloaded / this.totalBytes + "%");
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     @Override
@@ -273,15 +273,15 @@ public final class ResourceUpdater extends Action implements MetricsSource
     
     public final void checkVersion()
     {
-        this.versionLabel.lines[0] = String.valueOf(ResourceClient.gameVersion);
+        this.versionLabel.lines[0] = String.valueOf(ResourceClient.remoteVersion);
         // A lower userId than gameVersion triggers the program download (file 0, type 15).
-        if (ResourceClient.userId < ResourceClient.gameVersion)
+        if (ResourceClient.userId < ResourceClient.remoteVersion)
         {
             this.statusText.lines[0] = "\u6e38\u620f\u4e3b\u7a0b\u5e8f\u6709\u66f4\u65b0\uff0c\u51c6\u5907\u4e0b\u8f7d\u4e2d..";
             this.downloader.sendChunkAck((short)0, (byte)15);
             this.downloader.downloading = true;
         }
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     @Override
@@ -304,11 +304,11 @@ public final class ResourceUpdater extends Action implements MetricsSource
     public final void enterLogin()
     {
         this.statusText.lines[0] = "\u8d44\u6e90\u5df2\u7ecf\u662f\u6700\u65b0\u7684\uff0c\u6b63\u5728\u8fdb\u5165\u767b\u9646\u754c\u9762..";
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
         GameView.sleepQuietly(200);
         this.downloader.disconnect(true);
         this.scene.dispose();
-        GameScene2.mapState.loadSystemImages();
+        GameScene2.mapState.loadCommonResources();
         LoginScene.start(ResourceUpdater.sceneId);
     }
     
@@ -317,21 +317,21 @@ public final class ResourceUpdater extends Action implements MetricsSource
         // Also resets the per-file byte counter.
         this.downloaded = 0L;
         this.resBar.shownValue = 0;
-        this.resBar.name = ("总进度:0/" + this.downloader.remainingBytes);
+        this.resBar.name = ("总进度:0/" + this.downloader.totalSize);
         this.resPercentLabel.lines[0] = "0%";
         this.resBar.visible = true;
         this.resPercentLabel.visible = true;
-        this.scene.refresh();
+        this.scene.requestRedrawAll();
     }
     
     public final void updateResProgress()
     {
         // Counts finished chunks, not bytes; resCount must be non-zero. Example: 3 of 12 with
         // width 200 gives 50 and "25%".
-        this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.chunksDone / this.downloader.resCount));
-        this.resBar.name = ("总进度:" + this.downloader.chunksDone + "/" + this.downloader.resCount);
-        this.resPercentLabel.lines[0] = (100L * this.downloader.chunksDone / this.downloader.resCount + "%");
-        this.scene.refresh();
+        this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.chunksDone / this.downloader.totalCount));
+        this.resBar.name = ("总进度:" + this.downloader.chunksDone + "/" + this.downloader.totalCount);
+        this.resPercentLabel.lines[0] = (100L * this.downloader.chunksDone / this.downloader.totalCount + "%");
+        this.scene.requestRedrawAll();
     }
     
     public final void checkResources()
@@ -344,12 +344,12 @@ public final class ResourceUpdater extends Action implements MetricsSource
         {
             if (GameConnection.readInt(data, 0) == ResourceClient.latestVersion)
             {
-                this.downloader.remainingBytes = GameConnection.readInt(data, 4);
+                this.downloader.totalSize = GameConnection.readInt(data, 4);
                 // Path of the partially downloaded package. Its length on disk is the resume
                 // offset.
                 String path = GameView.basePath + GameView.dirNames[14] + 0 + GameView.fileExtensions[14];
                 File file = new File(path);
-                this.downloader.bytesReceived = 0L;
+                this.downloader.receivedBytes = 0L;
                 if (file.exists())
                 {
                     FileInputStream fin = null;
@@ -358,7 +358,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
                         fin = new FileInputStream(file);
                         // available() stands in for the file length. On any read error
                         // bytesReceived stays 0, so the download restarts from the beginning.
-                        this.downloader.bytesReceived = fin.available();
+                        this.downloader.receivedBytes = fin.available();
                         fin.close();
                     }
                     catch (Exception ex)
@@ -374,16 +374,16 @@ public final class ResourceUpdater extends Action implements MetricsSource
                 }
                 // A short file needs confirmation first. The dialog's action 61 then resumes from
                 // bytesReceived.
-                if (this.downloader.bytesReceived < this.downloader.remainingBytes)
+                if (this.downloader.receivedBytes < this.downloader.totalSize)
                 {
                     this.statusText.lines[0] = "\u6b63\u5728\u68c0\u67e5\u65b0\u8d44\u6e90..";
-                    this.scene.refresh();
-                    this.downloader.fetchingLatest = true;
+                    this.scene.requestRedrawAll();
+                    this.downloader.packMode = true;
                     showResUpdate();
                 }
                 else
                 {
-                    this.downloader.unpackDownloadedFiles();
+                    this.downloader.unpackResources();
                 }
             }
             else
@@ -391,7 +391,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
                 // The record is for a different version, so a fresh one is requested.
                 this.downloader.sendChunkAck((short)0, (byte)16);
                 this.statusText.lines[0] = "\u6b63\u5728\u68c0\u67e5\u65b0\u8d44\u6e90..";
-                this.scene.refresh();
+                this.scene.requestRedrawAll();
             }
         }
         else if (ResourceClient.savedVersion < ResourceClient.latestVersion)
@@ -402,13 +402,13 @@ public final class ResourceUpdater extends Action implements MetricsSource
             {
                 this.downloader.sendChunkAck((short)0, (byte)16);
                 this.statusText.lines[0] = "\u6b63\u5728\u68c0\u67e5\u65b0\u8d44\u6e90..";
-                this.scene.refresh();
+                this.scene.requestRedrawAll();
             }
             else
             {
-                this.downloader.sendQuit();
+                this.downloader.requestUpdate();
                 this.statusText.lines[0] = "\u6b63\u5728\u68c0\u67e5\u65b0\u8d44\u6e90..";
-                this.scene.refresh();
+                this.scene.requestRedrawAll();
             }
         }
         else
@@ -429,7 +429,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
         DecimalFormat df = new DecimalFormat("####.##");
         // "####.##" keeps at most two decimals with no trailing zeros. Example: 1,572,864 bytes
         // left shows "1.5M".
-        dialog.findChildById(1).name = (df.format((this.downloader.remainingBytes - this.downloader.bytesReceived) / 1048576.0D) + "M");
+        dialog.findChildById(1).name = (df.format((this.downloader.totalSize - this.downloader.receivedBytes) / 1048576.0D) + "M");
         dialog.findChildById(2).name = ResourceUpdater.networkNames[networkType];
         dialog.findChildById(3).name = ResourceUpdater.networkHints[networkType];
         dialog.handleMessage(0, 0, -5, 0, null);

@@ -87,7 +87,7 @@ public final class RoleSelectScene extends Action
       }
    }
 
-   public final int handleEntity(Entity entity) {
+   public final int getLevel(Entity entity) {
       return 1;
    }
 
@@ -501,7 +501,7 @@ public final class RoleSelectScene extends Action
       return result;
    }
 
-   public final int handleEntityAt(Entity entity, short id, int x, int y) {
+   public final int getHitDamage(Entity entity, short id, int x, int y) {
       return 1;
    }
 

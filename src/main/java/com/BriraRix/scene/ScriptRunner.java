@@ -46,11 +46,11 @@ public final class ScriptRunner {
         result.size = 3;
         byte childId = data[offset];
         if (childId == 0) {
-            result.value = ((TextLabel2) target).checked ? 1 : 0;
+            result.value = ((TextLabel2) target).toggled ? 1 : 0;
         } else {
             Entity child = (target.kind <= -100 ? (WidgetGroup) target : target.widget).findChildById(childId);
             if (child != null) {
-                result.value = !((TextLabel2) child).checked ? 0 : 1;
+                result.value = !((TextLabel2) child).toggled ? 0 : 1;
             }
         }
 
@@ -108,14 +108,14 @@ public final class ScriptRunner {
             case 3: {
                 result = new ScriptResult();
                 char key = GameConnection.toChar(data[pos], data[pos + 1]);
-                this.session.handleChar(key, target);
+                this.session.sendEvent(key, target);
                 result.size = 4;
                 break;
             }
             case 4: {
                 result = new ScriptResult();
                 short length = GameConnection.readShortBigEndian(data, pos);
-                this.session.handleData(data, pos + 2, target);
+                this.session.openDialog(data, pos + 2, target);
                 result.size = length + 4;
                 break;
             }
@@ -228,7 +228,7 @@ public final class ScriptRunner {
                     text = target.name;
                 }
 
-                GameConnection.writeAsciiString(fileName, GameConnection.toUnicodeBytes(text));
+                GameConnection.writeRmsRecord(fileName, GameConnection.toUnicodeBytes(text));
                 break;
             }
             case 9: {
@@ -471,7 +471,7 @@ public final class ScriptRunner {
                 result = new ScriptResult();
                 String text = GameConnection.readUnicodeZString(data, pos);
                 result.size = text.length() * 2 + 4;
-                MessageDialog.show("\u63d0\u793a", text, (byte) -1);
+                MessageDialog.showInSlot("\u63d0\u793a", text, (byte) -1);
                 break;
             }
             case 11: {
@@ -1099,7 +1099,7 @@ public final class ScriptRunner {
                 Panel scene = (Panel) target;
                 GridView grid = (GridView) scene.action;
                 ItemData entry = (ItemData) grid.cells[grid.anchorRow][0].tag;
-                ((TextBubble) scene.findChildById(1)).name = entry.title;
+                ((TextBubble) scene.findChildById(1)).name = entry.name;
                 Entity child = scene.findChildById(2);
                 GameConnection.writeIntBigEndian(entry.id, child.dataOne, 7);
                 child = scene.findChildById(3);
@@ -1184,9 +1184,9 @@ public final class ScriptRunner {
                 }
 
                 byte frame = data[pos + 1];
-                button.frameNormal = frame;
-                button.framePressed = frame;
-                button.frameFocused = frame;
+                button.normalFrame = frame;
+                button.tapFrame = frame;
+                button.hoverFrame = frame;
                 short x = button.posX;
                 short y = button.screenY;
                 short width = button.width;
@@ -1259,9 +1259,9 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         result.size = 4;
         GameConnection.readShortBigEndian(data, offset);
-        if (GameView.languageCode == 1 && this.player.gameUi.level < 10) {
+        if (GameView.languageCode == 1 && this.player.level < 10) {
             result.value = 1;
-        } else if (GameView.languageCode != 2 && GameView.languageCode != 3 || this.player.gameUi.level >= 25) {
+        } else if (GameView.languageCode != 2 && GameView.languageCode != 3 || this.player.level >= 25) {
             result.value = 0;
         } else {
             result.value = 1;
@@ -1285,8 +1285,8 @@ public final class ScriptRunner {
         node.update();
         if (node.dataOne != null) {
             GameScene2.sceneBuilder.runScript(node, node.dataOne, param, tag);
-        } else if (node.listener != null) {
-            node.listener.onAction(node, node.actionCode);
+        } else if (node.owner != null) {
+            node.owner.getPower(node, node.triggerId);
         }
 
         result.size = depth + 5;
@@ -1313,7 +1313,7 @@ public final class ScriptRunner {
 
     private static ScriptResult refreshView() {
         ScriptResult result = new ScriptResult();
-        GameScene2.mapView.gameUi.updateView();
+        GameScene2.mapView.gameUi.openMenu();
         result.size = 2;
         return result;
     }
@@ -1338,7 +1338,7 @@ public final class ScriptRunner {
             short width = button.width;
             short height = button.height;
             parent.requestRedrawAll();
-            GameView.sleep(150);
+            GameView.sleepQuietly(150);
             button.offsetX -= 2;
             button.offsetY -= 3;
             WidgetGroup parentAfter = button.widget;
@@ -1357,7 +1357,7 @@ public final class ScriptRunner {
             short width = sprite.width;
             short height = sprite.height;
             parent.requestRedrawAll();
-            GameView.sleep(150);
+            GameView.sleepQuietly(150);
             sprite.posX -= 2;
             sprite.screenY -= 3;
             WidgetGroup parentAfter = sprite.widget;
@@ -1519,7 +1519,7 @@ public final class ScriptRunner {
 
     private static ScriptResult refreshUi() {
         ScriptResult result = new ScriptResult();
-        GameScene2.mapView.gameUi.updateUi();
+        GameScene2.mapView.gameUi.openChatMenu();
         result.size = 2;
         return result;
     }
@@ -1533,7 +1533,7 @@ public final class ScriptRunner {
         if (cell.tag != null) {
             GroundItem item = (GroundItem) cell.tag;
             TextBubble label = (TextBubble) scene.findChildById(1);
-            label.name = item.title;
+            label.name = item.name;
             label.userData = item;
         }
 
@@ -1603,11 +1603,11 @@ public final class ScriptRunner {
         ItemData item = (ItemData) grid.cells[grid.anchorRow][0].tag;
         stockScene.userData = item;
         TextBubble label = (TextBubble) scene.findChildById(1);
-        label.name = item.title;
+        label.name = item.name;
         label.userData = item;
         Entity icon = scene.findChildById(2);
         GameConnection.writeIntBigEndian(item.id, icon.dataOne, 7);
-        ((TextBox) scene.findChildById(10)).setColoredText(String.valueOf(item.quantity), -16777216);
+        ((TextBox) scene.findChildById(10)).setText(String.valueOf(item.count), true);
         result.size = 2;
         return result;
     }
@@ -1636,7 +1636,7 @@ public final class ScriptRunner {
                 case 101: {
                     GridView grid = (GridView) GameView.engine.findWindow((short) 98).findChildById(1);
                     NumberDisplay cell = grid.getCell(grid.anchorRow * grid.colCount + grid.anchorCol);
-                    if (cell.tag != null && ((GroundItem) cell.tag).lockState != 1) {
+                    if (cell.tag != null && ((GroundItem) cell.tag).flagV != 1) {
                         this.session.sendEvent(101, target);
                     }
                     break;
@@ -1648,7 +1648,7 @@ public final class ScriptRunner {
                         break;
                     }
 
-                    if (((GroundItem) cell.tag).count >= 2) {
+                    if (((GroundItem) cell.tag).maxMp >= 2) {
                         this.session.sendEvent(103, target);
                     }
                     break;
@@ -1706,7 +1706,7 @@ public final class ScriptRunner {
         ItemData item = (ItemData) grid.cells[grid.anchorRow][0].tag;
         stockScene.userData = item;
         TextBubble label = (TextBubble) scene.findChildById(1);
-        label.name = item.title;
+        label.name = item.name;
         label.userData = item;
         Entity icon = scene.findChildById(2);
         GameConnection.writeIntBigEndian(item.id, icon.dataOne, 7);
@@ -1733,11 +1733,11 @@ public final class ScriptRunner {
 
             // -2 picks a random row or column
             if (row == -2) {
-                row = (short) WorldData.random(0, grid.rowCount);
+                row = (short) this.game.randomBetween(0, grid.rowCount);
             }
 
             if (column == -2) {
-                column = (short) WorldData.random(0, grid.colCount);
+                column = (short) this.game.randomBetween(0, grid.colCount);
             }
 
             if (row < grid.rowCount && row >= 0 && column < grid.colCount && column >= 0) {
@@ -1750,7 +1750,7 @@ public final class ScriptRunner {
 
     private ScriptResult compareLevel(byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
-        if (GameConnection.readShortBigEndian(data, offset) <= this.player.gameUi.level) {
+        if (GameConnection.readShortBigEndian(data, offset) <= this.player.level) {
             result.value = 1;
         } else {
             result.value = 0;
@@ -1765,12 +1765,12 @@ public final class ScriptRunner {
         result.size = 2;
         PendingRequest request = (PendingRequest) ((Panel) target.widget).userData;
         byte option = -1;
-        if (target.actionCode == 1) {
+        if (target.triggerId == 1) {
             GridView grid = (GridView) target;
-            option = ((OptionEntry) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).data).code;
+            option = ((OptionEntry) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).tag).code;
         }
 
-        this.codec.sendSelection(request.mainId, request.subId, request.type, option);
+        this.codec.sendRoutedPacket(request.mainId, request.subId, request.type, new byte[] { option });
         return result;
     }
 
@@ -1817,9 +1817,9 @@ public final class ScriptRunner {
 
     private static ScriptResult fillCharacter(Entity target) {
         ScriptResult result = new ScriptResult();
-        ProductInfo product = (ProductInfo) ((Entity) ((Panel) target).action).userData;
+        ItemData product = (ItemData) ((Entity) ((Panel) target).action).userData;
         Panel panel = (Panel) ((Panel) target).findChildById(1);
-        ((TextBox) panel.findChildById(1)).setColoredText(product.title, -16777216);
+        ((TextBox) panel.findChildById(1)).setText(product.name, true);
         panel.userData = product;
         result.size = 2;
         return result;
@@ -1829,13 +1829,13 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         byte childId = data[offset];
         if (childId == 0) {
-            target.flipped = data[offset + 1] != 0;
+            target.locked = data[offset + 1] != 0;
         } else {
             WidgetGroup parent = target.widget;
             if (parent != null) {
                 Entity child = parent.findChildById(childId);
                 if (child != null) {
-                    child.flipped = data[offset + 1] != 0;
+                    child.locked = data[offset + 1] != 0;
                 }
             }
         }
@@ -1857,7 +1857,7 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         Panel scene = (Panel) target;
         TradeOffer offer = (TradeOffer) ((Entity) scene.action).userData;
-        ((TextBubble) scene.findChildById(1)).name = offer.product.title;
+        ((TextBubble) scene.findChildById(1)).name = offer.product.name;
         scene.findChildById(2).userData = offer.product;
         Entity child = scene.findChildById(3);
         GameConnection.writeIntBigEndian(offer.id, child.dataOne, 7);
@@ -1917,12 +1917,12 @@ public final class ScriptRunner {
         PacketHandler stats = this.player.gameUi;
         TextButton anchor = (TextButton) scene.action;
         if (anchor.userData != null) {
-            short x = anchor.baseX;
-            short y = (short) (anchor.baseY + anchor.height);
+            short x = anchor.originX;
+            short y = (short) (anchor.originY + anchor.height);
             // Show above the anchor when there is no room below it
             scene.moveTo(x, scene.height + y > GameView.screenHeight ? (short) (y - anchor.height - scene.height) : y);
-            TooltipInfo info = (TooltipInfo) anchor.userData;
-            ((TextBubble) scene.findChildById(1)).name = info.title;
+            ItemData info = (ItemData) anchor.userData;
+            ((TextBubble) scene.findChildById(1)).name = info.name;
             Entity icon = scene.findChildById(2);
             GameConnection.writeIntBigEndian(info.id, icon.dataOne, 8);
             icon.dataOne[12] = info.quality;
@@ -1946,12 +1946,12 @@ public final class ScriptRunner {
 
         if (container != null) {
             container.scrollOffset = scroll;
-            for (Entity child = container.firstChild; child != null; child = (Entity) child.nextSibling) {
-                child.layout(container.layoutX, container.layoutY, -14, 0, container);
+            for (Entity child = container.firstChild; child != null; child = (Entity) child.parent) {
+                child.handleMessage(container.redrawY, container.redrawX, -14, 0, container);
             }
 
             if (container.scrollBar != null) {
-                container.scrollBar.position = scroll;
+                container.scrollBar.offset = scroll;
             }
 
             if (container.widget == null) {
@@ -1984,8 +1984,8 @@ public final class ScriptRunner {
     private static ScriptResult fillSkill(Entity target) {
         ScriptResult result = new ScriptResult();
         Panel scene = (Panel) target;
-        ProductInfo product = (ProductInfo) ((ListItem) ((TextBox) scene.action).linkedItem).userData;
-        ((TextBubble) scene.findChildById(1)).name = product.title;
+        ItemData product = (ItemData) ((Entity) ((TextBox) scene.action).activeChild).userData;
+        ((TextBubble) scene.findChildById(1)).name = product.name;
         Entity child = scene.findChildById(2);
         GameConnection.writeIntBigEndian(product.id, child.dataOne, 7);
         child = scene.findChildById(3);
@@ -2009,10 +2009,10 @@ public final class ScriptRunner {
 
         result.size = 4;
         if (button != null) {
-            if (button.animTask != null) {
-                AnimationThread thread = GameScene2.animationThread;
-                AnimationThread.cancelTask(button.animTask);
-                button.animTask = null;
+            if (button.cacheRef != null) {
+                AnimationThread thread = GameScene2.imageCacheA;
+                AnimationThread.cancelTask(button.cacheRef);
+                button.cacheRef = null;
             }
 
             result.value = button.state;
@@ -2024,14 +2024,14 @@ public final class ScriptRunner {
     private ScriptResult handleKey(byte[] data, int offset) {
         ScriptResult result = new ScriptResult();
         if (data[offset] == 0) {
-            UiManager.chatPanel.hide();
+            this.session.messageHandler.handleMessage(0, 0, -7, 0, null);
         } else {
-            MainMenuScreen holder = UiManager.chatPanel;
-            if (holder.panel == null) {
-                GameView.loadScene(91, (byte) 2, (byte) 0, holder, (short) 0);
-            } else if (!holder.panel.visible) {
-                Entity.setVisibleRecursive(holder.panel, true);
-                holder.host.attachScene(holder.panel, true);
+            MainMenuScreen holder = this.session.messageHandler;
+            if (holder.screen == null) {
+                GameView.spawnEffect(91, (byte) 2, (byte) 0, holder, (short) 0);
+            } else if (!holder.screen.visible) {
+                Entity.setVisibleRecursive(holder.screen, true);
+                holder.game.activateWindow(holder.screen, true);
             }
         }
 
@@ -2043,9 +2043,9 @@ public final class ScriptRunner {
         TextButton button = (TextButton) target;
         ScriptResult result = new ScriptResult();
         result.size = 2;
-        button.command = this.player.currentCommand;
-        button.progress = 0;
-        button.setPressed(false);
+        button.pendingAction = this.player.currentCommand;
+        button.frameIndex = 0;
+        button.pressed = false;
         return result;
     }
 
@@ -2068,7 +2068,7 @@ public final class ScriptRunner {
         ScriptResult result = new ScriptResult();
         result.size = 2;
         Entity owner = (Entity) ((Panel) target.widget).action;
-        owner.setLabel(target.name);
+        owner.setName(target.name);
         owner.userData = target.userData;
         return result;
     }
@@ -2102,16 +2102,16 @@ public final class ScriptRunner {
         short taskId = GameConnection.readShortBigEndian(data, offset);
         byte slot = data[offset + 2];
         TextBubble label = (TextBubble) target;
-        FrameInfo node = this.player.gameUi.tasks;
+        FrameInfo node = this.player.gameUi.firstMapObject;
         while (node != null) {
-            if (node.id != taskId) {
+            if (node.left != taskId) {
                 node = node.next;
                 continue;
             }
 
-            short itemId = node.itemIds[slot];
-            short required = node.amounts[slot];
-            short owned = this.player.gameUi.countItem(itemId);
+            short itemId = node.xPositions[slot];
+            short required = node.yPositions[slot];
+            short owned = this.player.gameUi.countItemsOfType(itemId);
             label.name = new StringBuilder(String.valueOf(owned)).append("/").append(required).toString();
             break;
         }
@@ -2142,12 +2142,12 @@ public final class ScriptRunner {
         GroundItem item = (GroundItem) ((TextBubble) scene.findChildById(1)).userData;
         TextBox input = (TextBox) scene.findChildById(10);
         if (input.name.length() == 0) {
-            MessageDialog.show("\u51fa\u9519\u5566", input.hintText, (byte) -1);
+            MessageDialog.showInSlot("\u51fa\u9519\u5566", input.text, (byte) -1);
         } else {
             short subId = GameConnection.readShortBigEndian(data, offset);
             int amount = Integer.parseInt(input.name);
             byte[] payload = new byte[7];
-            GameConnection.writeShort(item.itemId, payload, 0);
+            GameConnection.writeShort(item.frameWidth, payload, 0);
             payload[2] = item.slot;
             GameConnection.writeInt(amount, payload, 3);
             this.codec.sendRoutedPacket((short) 0, subId, (byte) 1, payload);
@@ -2178,10 +2178,10 @@ public final class ScriptRunner {
         ItemData item = (ItemData) ((TextBubble) scene.findChildById(1)).userData;
         TextBox input = (TextBox) scene.findChildById(10);
         if (input.name.length() == 0) {
-            MessageDialog.show("\u51fa\u9519\u5566", input.hintText, (byte) -1);
+            MessageDialog.showInSlot("\u51fa\u9519\u5566", input.text, (byte) -1);
         } else {
             short amount = (short) Integer.parseInt(input.name);
-            if (amount > 0 && amount <= item.quantity) {
+            if (amount > 0 && amount <= item.count) {
                 byte[] payload = new byte[6];
                 short subId = GameConnection.readShortBigEndian(data, offset);
                 GameConnection.writeInt(item.id, payload, 0);
@@ -2189,7 +2189,7 @@ public final class ScriptRunner {
                 this.codec.sendRoutedPacket((short) 0, subId, (byte) 1, payload);
                 scene.dispose();
             } else {
-                MessageDialog.show("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte) -1);
+                MessageDialog.showInSlot("\u51fa\u9519\u5566", "\u8bf7\u8f93\u5165\u5408\u7406\u7684\u6570\u91cf", (byte) -1);
             }
         }
 
@@ -2209,7 +2209,7 @@ public final class ScriptRunner {
             cursor++;
         }
 
-        ((TextBox) node).openInput();
+        new InputDialog((TextBox) node);
         result.size = depth + 5;
         return result;
     }
@@ -2241,7 +2241,7 @@ public final class ScriptRunner {
             lower = (byte) Integer.parseInt(lowerField.name);
             upper = (byte) Integer.parseInt(upperField.name);
         } catch (Exception e) {
-            if (GameView.debugMode) {
+            if (GameView.debugLog) {
                 StackTraceElement[] stackTrace = e.getStackTrace();
                 String message = "On_SearchSellItem:" + e.toString() + ":==>";
                 for (int index = 0; index < stackTrace.length; index++) {
@@ -2250,7 +2250,7 @@ public final class ScriptRunner {
                             .append("].").toString();
                 }
 
-                GameScene2.mapView.gameUi.log(message, 0);
+                GameScene2.mapView.gameUi.sendChatMessage(message, 0);
                 System.err.println(message);
             }
 
@@ -2312,7 +2312,7 @@ public final class ScriptRunner {
         // Wait for the anchor scene to appear
         for (int attempt = 0; anchor == null && attempt < 15; attempt++) {
             anchor = GameView.engine.findWindow(sceneId);
-            GameView.sleep(200);
+            GameView.sleepQuietly(200);
         }
 
         byte depth = data[cursor];
@@ -2323,19 +2323,19 @@ public final class ScriptRunner {
                 cursor++;
             }
 
-            target.baseX = (short) (anchor.baseX + dx);
-            target.baseY = (short) (anchor.baseY + dy);
-            target.startX = target.posX = target.baseX;
-            target.startY = target.posY = target.baseY;
-            ((Panel) target).boundsLeft = target.posX;
-            ((Panel) target).boundsTop = target.posY;
-            ((Panel) target).boundsRight = target.posX + target.width;
-            ((Panel) target).boundsBottom = target.posY + target.height;
+            target.initX = (short) (anchor.originX + dx);
+            target.initY = (short) (anchor.originY + dy);
+            target.originX = target.posX = target.initX;
+            target.originY = target.posY = target.initY;
+            ((Panel) target).clipLeft = target.posX;
+            ((Panel) target).clipTop = target.posY;
+            ((Panel) target).clipRight = target.posX + target.width;
+            ((Panel) target).bottomEdge = target.posY + target.height;
             target.screenY = target.posY;
-            ((Panel) target).touchX = target.posX;
-            ((Panel) target).touchStartY = ((Panel) target).touchY = target.posY;
-            ((Panel) target).layoutY = target.baseY;
-            ((Panel) target).layoutX = target.baseX;
+            ((Panel) target).originX3 = target.posX;
+            ((Panel) target).originY3 = ((Panel) target).bottomY = target.posY;
+            ((Panel) target).offsetY = target.initY;
+            ((Panel) target).offsetX = target.initX;
         }
 
         result.size = depth + 9;
@@ -2362,14 +2362,14 @@ public final class ScriptRunner {
         request.subId = GameConnection.readShortBigEndian(data, cursor);
         request.type = data[cursor + 2];
         target.userData = request;
-        byte[] layout = GameView.loadResource(131, (byte) 9);
+        byte[] layout = GameView.loadFileById(131, (byte) 9);
         if (layout != null) {
-            Panel scene = (Panel) UiManager.buildScene(layout, 1, null, null).root;
-            scene.layout(0, 0, -5, 0, null);
+            Panel scene = (Panel) this.session.readWindowTree(layout, 1, null, null).entity;
+            scene.handleMessage(0, 0, -5, 0, null);
             scene.userData = request;
             ((GridView) scene.findChildById(1)).userData = request;
-            scene.layout(0, 0, -5, 0, null);
-            UiManager.showScene(scene, true);
+            scene.handleMessage(0, 0, -5, 0, null);
+            this.session.activateWindow(scene, true);
         }
 
         return result;
@@ -2391,14 +2391,14 @@ public final class ScriptRunner {
         request.subId = GameConnection.readShortBigEndian(data, cursor);
         request.type = data[cursor + 2];
         target.userData = request;
-        byte[] layout = GameView.loadResource(132, (byte) 9);
+        byte[] layout = GameView.loadFileById(132, (byte) 9);
         if (layout != null) {
-            Panel scene = (Panel) UiManager.buildScene(layout, 1, null, null).root;
-            scene.layout(0, 0, -5, 0, null);
+            Panel scene = (Panel) this.session.readWindowTree(layout, 1, null, null).entity;
+            scene.handleMessage(0, 0, -5, 0, null);
             scene.userData = request;
             ((GridView) scene.findChildById(1)).userData = request;
-            scene.layout(0, 0, -5, 0, null);
-            UiManager.showScene(scene, true);
+            scene.handleMessage(0, 0, -5, 0, null);
+            this.session.activateWindow(scene, true);
         }
 
         return result;
@@ -2446,7 +2446,7 @@ public final class ScriptRunner {
         }
 
         if (container != null) {
-            ((TextBubble) container.findChildById(childId)).setLabel(String.valueOf(value));
+            ((TextBubble) container.findChildById(childId)).setName(String.valueOf(value));
         }
 
         return result;
@@ -2467,7 +2467,7 @@ public final class ScriptRunner {
         if (container != null) {
             TextBubble label = (TextBubble) container.findChildById(childId);
             GroundItem item = (GroundItem) label.userData;
-            label.setLabel(String.valueOf(Math.min(Math.max(Integer.parseInt(label.name) + delta, 1), item.count - 1)));
+            label.setName(String.valueOf(Math.min(Math.max(Integer.parseInt(label.name) + delta, 1), item.maxMp - 1)));
         }
 
         return result;
@@ -2516,21 +2516,21 @@ public final class ScriptRunner {
 
             if (this.player.mapId != mapId) {
                 Position destination = new Position();
-                destination.npcId = npcId;
-                destination.targetX = mapId;
+                destination.step = npcId;
+                destination.min = mapId;
                 this.player.planRoute(destination, this.player.mapId, mapId);
                 if (this.player.route == null) {
-                    MessageDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
+                    MessageDialog.showInSlot("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
                 } else {
                     this.player.startRoute();
                 }
             } else {
-                PlayerRecord npc = WorldData.findNpc(npcId);
+                PlayerRecord npc = this.game.findItemById(npcId);
                 if (npc != null) {
-                    if (Math.abs(this.player.tileX - npc.tileX) <= npc.rangeX && Math.abs(this.player.tileY - npc.tileY) <= npc.rangeY) {
+                    if (Math.abs(this.player.tileX - npc.left) <= npc.levelA && Math.abs(this.player.tileY - npc.top) <= npc.levelB) {
                         this.codec.sendThrottled(npc, null);
                     } else {
-                        this.player.walkTo(npc.tileX, npc.tileY, (byte) 2, null, npc);
+                        this.player.walkTo(npc.left, npc.top, (byte) 2, null, npc);
                         this.player.setAction(this.player.walkAction);
                         this.player.moveState = 1;
                     }
@@ -2549,12 +2549,12 @@ public final class ScriptRunner {
 
             if (this.player.mapId != mapId) {
                 Position destination = new Position();
-                destination.npcId = -1;
-                destination.targetX = x;
-                destination.targetY = y;
+                destination.step = -1;
+                destination.min = x;
+                destination.max = y;
                 this.player.planRoute(destination, this.player.mapId, mapId);
                 if (this.player.route == null) {
-                    MessageDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
+                    MessageDialog.showInSlot("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
                 } else {
                     this.player.startRoute();
                     this.player.setAction(this.player.walkAction);
@@ -2581,7 +2581,7 @@ public final class ScriptRunner {
                     WorldData.loadDoors();
                 }
 
-                ScheduledTask door = null;
+                FrameBox door = null;
                 for (int index = 0; index < WorldData.doors.length; index++) {
                     if (WorldData.doors[index].left == doorId) {
                         door = WorldData.doors[index];
@@ -2599,11 +2599,11 @@ public final class ScriptRunner {
             }
 
             Position destination = new Position();
-            destination.npcId = -2;
-            destination.targetX = doorId;
+            destination.step = -2;
+            destination.min = doorId;
             this.player.planRoute(destination, this.player.mapId, mapId);
             if (this.player.route == null) {
-                MessageDialog.show("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
+                MessageDialog.showInSlot("\u63d0\u793a", "\u76ee\u7684\u5730\u56fe\u65e0\u6cd5\u5230\u8fbe", (byte) -1);
             } else {
                 this.player.startRoute();
                 this.player.setAction(this.player.walkAction);

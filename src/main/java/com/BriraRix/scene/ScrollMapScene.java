@@ -114,7 +114,7 @@ public final class ScrollMapScene extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean drawOverlay(Canvas arg0, Paint arg1, int arg2) {
+    public final boolean draw(Canvas arg0, Paint arg1, int arg2) {
         return false;
     }
 
@@ -154,7 +154,7 @@ public final class ScrollMapScene extends Action implements MetricsSource {
                 // 100 from the origin with offsetX 80 gives 180*8/32 = 45.
                 short tileX = (short) ((GameView.touchController.touchX - entity.originX + offsetX) * 8 / MainUser.tileWidth);
                 short tileY = (short) ((GameView.touchController.touchY - entity.originY + offsetY) * 8 / MainUser.tileHeight);
-                GameScene2.sceneBuilder.navigateTo(player.mapId, tileX, tileY);
+                GameScene2.sceneBuilder.gotoPosition(player.mapId, tileX, tileY);
                 break;
         }
         return 0;
@@ -232,12 +232,12 @@ public final class ScrollMapScene extends Action implements MetricsSource {
             byte[] data = GameView.loadFileById(70, (byte) 9);
             //加载小地图
             CacheEntry data2 = SpriteLoader.loadImage((short) 25510, (byte) 0);
-            SpriteLoader.poolManager.manageImageData(data2);
+            SpriteLoader.cache.releasePage(data2);
             miniBitmap = (Bitmap) data2.value;
 
             //加载路径终点标记
             CacheEntry data3 = SpriteLoader.loadFrameSet((short) 20068);
-            SpriteLoader.poolManager.manageMessageData(data3);
+            SpriteLoader.cache.releaseSprite(data3);
             markerFrame = (SpriteLayer) data3.value;
             //加载界面布局
             scene = (TabPanel) GameView.engine.parseWindow(data, this);
@@ -332,14 +332,14 @@ public final class ScrollMapScene extends Action implements MetricsSource {
                     canvasBitmap.eraseColor(0xAA332024);
                 }
                 this.canvas.drawBitmap(GameScene.cache, (-this.offsetX), (-this.offsetY), null);
-                short count = GameScene2.mapState.recordCount;
-                PlayerRecord[] records = GameScene2.mapState.records;
+                short count = GameScene2.mapState.itemCount;
+                PlayerRecord[] records = GameScene2.mapState.itemList;
                 for (int i = 0; i < count; i++) {
                     if (records[i].flagB < 9) {
                         // Tile positions are scaled to cache pixels, and the -5 offsets center the
                         // block. Only flagB values below 9 are drawn; flagB also selects the
                         // block.
-                        GameView.sprites1.drawBlock(records[i].tileX * MainUser.tileWidth / 8 - this.offsetX - 5, records[i].tileY * MainUser.tileHeight / 8 - this.offsetY - 5, records[i].flagB, (byte) 0, (byte) 0, this.canvas);
+                        GameView.sprites1.drawBlock(records[i].left * MainUser.tileWidth / 8 - this.offsetX - 5, records[i].top * MainUser.tileHeight / 8 - this.offsetY - 5, records[i].flagB, (byte) 0, (byte) 0, this.canvas);
                     }
                 }
                 //玩家寻路路径
@@ -375,7 +375,7 @@ public final class ScrollMapScene extends Action implements MetricsSource {
         }
 
         // 渲染玩家坐标标题
-        this.textLayer.lines[0] = new StringBuilder(String.valueOf(player.titleTag)).append(player.playerName).append("[").append(player.tileX).append(",").append(player.tileY).append("]").toString();
+        this.textLayer.setName(new StringBuilder(String.valueOf(player.titleTag)).append(player.playerName).append("[").append(player.tileX).append(",").append(player.tileY).append("]").toString());
         this.dirty = false;
         return 0;
     }

@@ -109,7 +109,7 @@ public final class SettingsScene extends Action implements MetricsSource {
                 return 0;
         }
 
-        this.page.close();
+        this.page.dispose();
         return 0;
     }
 

@@ -244,7 +244,7 @@ public final class ShopScene extends Action implements MetricsSource
 			{
 				//request query
 				Entity.setVisibleRecursive(button, true);
-				GameScene2.connection.requestRecords();
+				GameScene2.connection.sendRequestE();
 			}
 		}
 

@@ -44,7 +44,7 @@ public final class SkillDetailScene extends Action implements MetricsSource {
         this.buttonLeft = null;
         this.buttonRight = null;
         if (this.learnTask != null && this.learnTask.world != null) {
-            this.learnTask.world.close();
+            this.learnTask.world.dispose();
         }
 
         this.learnTask = null;
@@ -63,7 +63,7 @@ public final class SkillDetailScene extends Action implements MetricsSource {
                 // Request 6 carries the entry's 0-based trigger id in one byte, the same encoding
                 // the skill list uses for request 7.
                 byte[] request = new byte[]{(byte) (this.item.input.triggerId - 1)};
-                GameScene2.connection.send((short) 0, (short) 6, (byte) 1, request);
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 6, (byte) 1, request);
                 break;
             case 5:
                 // The learn task is reused with its callback switched to the current skill. This
@@ -105,34 +105,34 @@ public final class SkillDetailScene extends Action implements MetricsSource {
         // The payload is assumed to be a CacheEntry holding layout bytes, whatever the message
         // code.
         byte[] _spriteData = (byte[]) ((CacheEntry) payload).value;
-        this.page = GameView.engine.loadScene(_spriteData, this);
-        this.titleText = (TextBubble) this.page.getChild(3);
-        this.nameLabel = (AnimatedSprite) this.page.getChild(1);
-        this.icon = (TextButton) this.page.getChild(2);
-        this.costLabel = (AnimatedSprite) this.page.getChild(4);
-        this.buttonLeft = (AnimatedSprite) this.page.getChild(6);
-        this.buttonRight = (AnimatedSprite) this.page.getChild(5);
+        this.page = GameView.engine.parseWindow(_spriteData, this);
+        this.titleText = (TextBubble) this.page.findChildById(3);
+        this.nameLabel = (AnimatedSprite) this.page.findChildById(1);
+        this.icon = (TextButton) this.page.findChildById(2);
+        this.costLabel = (AnimatedSprite) this.page.findChildById(4);
+        this.buttonLeft = (AnimatedSprite) this.page.findChildById(6);
+        this.buttonRight = (AnimatedSprite) this.page.findChildById(5);
         this.nameLabel.frameBitmap = this.item.layer.frameBitmap;
         // This assigns the array reference, so the label and the list entry share one frameIndexes
         // array.
         this.nameLabel.frameIndexes = this.item.layer.frameIndexes;
         this.nameLabel.clipX = this.item.layer.clipX;
         this.nameLabel.clipY = this.item.layer.clipY;
-        this.titleText.label = this.item.anim.lines[0];
+        this.titleText.lines[0] = this.item.anim.lines[0];
         this.icon.sprite = this.item.button.sprite;
         this.icon.frameIndex = this.item.button.frameIndex;
         this.icon.frame = this.item.button.frame;
         // Both buttons are disabled and shown with frame 2 when there is no skill or its shadowY
         // is 2.
         if (this.skill != null && this.skill.shadowY != 2) {
-            this.buttonLeft.enabled = true;
+            this.buttonLeft.locked = true;
             this.buttonLeft.frameIndexes[0] = 0;
-            this.buttonRight.enabled = true;
+            this.buttonRight.locked = true;
             this.buttonRight.frameIndexes[0] = 0;
         } else {
-            this.buttonRight.enabled = false;
+            this.buttonRight.locked = false;
             this.buttonRight.frameIndexes[0] = 2;
-            this.buttonLeft.enabled = false;
+            this.buttonLeft.locked = false;
             this.buttonLeft.frameIndexes[0] = 2;
         }
 
@@ -164,30 +164,30 @@ public final class SkillDetailScene extends Action implements MetricsSource {
             this.icon.frameIndex = entry.button.frameIndex;
             this.icon.frame = entry.button.frame;
             this.nameLabel.frameIndexes = entry.layer.frameIndexes;
-            // On reuse, the buttons are reset through currentFrame and frameTimer rather than
+            // On reuse, the buttons are reset through currentFrame and startFrame rather than
             // frameIndexes[0].
             if (skill != null && skill.shadowY != 2) {
-                this.buttonLeft.enabled = true;
+                this.buttonLeft.locked = true;
                 this.buttonLeft.currentFrame = 0;
-                this.buttonLeft.frameTimer = 0;
-                this.buttonRight.enabled = true;
+                this.buttonLeft.startFrame = 0;
+                this.buttonRight.locked = true;
                 this.buttonRight.currentFrame = 0;
-                this.buttonRight.frameTimer = 0;
+                this.buttonRight.startFrame = 0;
             } else {
-                this.buttonRight.enabled = false;
+                this.buttonRight.locked = false;
                 this.buttonRight.currentFrame = 2;
-                this.buttonLeft.enabled = false;
+                this.buttonLeft.locked = false;
                 this.buttonLeft.currentFrame = 2;
             }
 
             GameScene2.showWindow(this.page);
-            this.page.invalidate();
+            this.page.requestRedrawAll();
             GameView.engine.moveToLayer(this.page);
         }
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int screenW) {
+    public final boolean draw(Canvas canvas, Paint paint, int screenW) {
         return true;
     }
 

@@ -45,7 +45,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
         this.panel = null;
         this.levelText = null;
         this.detail = null;
-        this.callback.messageHandler.listener = null;
+        this.callback.messageHandler.helpPanel = null;
         return 0;
     }
 
@@ -64,8 +64,8 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
             case -53:
                 // The container's 1-based trigger id is sent 0-based in a single byte. For
                 // example, triggerId 3 sends 2.
-                byte[] request = new byte[]{(byte) (clickedObj.container.triggerId - 1)};
-                GameScene2.connection.send((short) 0, (short) 7, (byte) 1, request);
+                byte[] request = new byte[]{(byte) (clickedObj.widget.triggerId - 1)};
+                GameScene2.connection.sendRoutedPacket((short) 0, (short) 7, (byte) 1, request);
                 break;
             default:
                 break;
@@ -77,7 +77,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
     public final int getHitDamage(Entity clickedObj, short buttonId, int deltaX, int deltaY) {
         if (clickedObj.kind == -102) {
             // Only skill rows scroll, by deltaY on the current tab, and they alone return 1.
-            this.panel.currentChild.scroll(deltaY);
+            this.panel.currentChild.applyScrollDelta(deltaY);
             return 1;
         } else {
             return 0;
@@ -95,13 +95,13 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                 // Message -31 delivers the layout bytes requested by update through spawnEffect.
                 CacheEntry cached = (CacheEntry) payload;
                 byte[] _spriteData = (byte[]) cached.value;
-                short level = this.data.gameUi.level;
-                this.page = GameView.engine.loadScene(_spriteData, this);
+                short level = this.data.level;
+                this.page = GameView.engine.parseWindow(_spriteData, this);
                 this.page.handleMessage(0, 0, -5, 0, (Object) null);
-                this.levelText = (TextBubble) this.page.getChild(1);
+                this.levelText = (TextBubble) this.page.findChildById(1);
                 // The label shows skill points; refreshLevel rewrites it the same way.
                 this.levelText.lines[0] = String.valueOf(this.data.skillPoints);
-                this.panel = (TabPanel) this.page.getChild(2);
+                this.panel = (TabPanel) this.page.findChildById(2);
                 // The size comes from the first layout data byte. It must cover the rows of all
                 // three tabs, or skills[skillIndex] overflows.
                 this.skills = new ScreenState[((byte[]) this.page.userData)[0]];
@@ -116,14 +116,14 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                     // row.
                     for (int row = 0; row < tabCount; ++skillIndex) {
                         ScreenState state = new ScreenState();
-                        Panel rowPanel = (Panel) tabPage.getChild(skillIndex + 1);
+                        Panel rowPanel = (Panel) tabPage.findChildById(skillIndex + 1);
                         state.input = rowPanel;
-                        state.layer = (AnimatedSprite) rowPanel.getChild(0);
-                        state.button = (TextButton) rowPanel.getChild(1);
-                        state.anim = (TextBubble) rowPanel.getChild(2);
-                        state.anim2 = (TextBubble) rowPanel.getChild(3);
-                        state.layer2 = (AnimatedSprite) rowPanel.getChild(4);
-                        state.tag = (ProgressBar) rowPanel.getChild(5);
+                        state.layer = (AnimatedSprite) rowPanel.findChildById(0);
+                        state.button = (TextButton) rowPanel.findChildById(1);
+                        state.anim = (TextBubble) rowPanel.findChildById(2);
+                        state.anim2 = (TextBubble) rowPanel.findChildById(3);
+                        state.layer2 = (AnimatedSprite) rowPanel.findChildById(4);
+                        state.tag = (ProgressBar) rowPanel.findChildById(5);
                         if (this.data.skillBar[skillIndex] != null) {
                             state.anim.color = GameConstants.statusColors[0];
                             // The colour index is tint / 2, so tint 10 uses channelColors[5]. Tint
@@ -139,12 +139,12 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                             // Upgrade is offered only once the player level reaches the entry's
                             // padY.
                             if (level >= this.data.skillBar[skillIndex].padY) {
-                                state.layer2.selectable = true;
+                                state.layer2.locked = true;
                                 state.layer2.visible = true;
                                 state.layer2.label = "升级";
                             } else {
                                 state.layer2.visible = false;
-                                state.layer2.selectable = false;
+                                state.layer2.locked = false;
                             }
 
                             state.layer.frameIndexes[0] = 7;
@@ -155,7 +155,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                             if (level >= ((byte[]) state.anim2.userData)[0]) {
                                 state.anim.color = GameConstants.statusColors[1];
                                 state.layer2.visible = true;
-                                state.layer2.selectable = true;
+                                state.layer2.locked = true;
                                 state.layer2.label = "学习";
                                 state.layer.frameIndexes[0] = 7;
                             } else {
@@ -176,7 +176,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean onDraw(Canvas canvas, Paint paint, int screenW) {
+    public final boolean draw(Canvas canvas, Paint paint, int screenW) {
         return false;
     }
 
@@ -235,7 +235,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
     public final void refreshLevel() {
         if (this.page != null) {
             this.levelText.lines[0] = String.valueOf(this.data.skillPoints);
-            this.page.invalidate();
+            this.page.requestRedrawAll();
         }
     }
 

@@ -66,11 +66,11 @@ public final class SkillWheelScene extends Action implements MetricsSource {
         task.owner = this;
         task.index = index;
         task.id = id;
-        GameScene2.eventBus.post(task);
+        GameScene2.eventBus.enqueue(task);
     }
 
     /**
-     * triggerId selects the layout file (17 or 18) that onLoad builds the panel from.
+     * triggerId selects the layout file (17 or 18) that draw builds the panel from.
      */
     public final void open() {
         this.savedData = GameView.loadFileById(this.triggerId, (byte)9);
@@ -153,21 +153,21 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     static void flashHero(TextButton button) {
         button.textY += 2;
         button.textX += 3;
-        WidgetGroup group = button.parentGroup;
+        WidgetGroup group = button.widget;
         short posX = button.posX;
         short screenY = button.screenY;
         short width = button.width;
         short height = button.height;
-        group.invalidate();
+        group.requestRedrawAll();
         GameView.sleepQuietly(150);
         button.textY -= 2;
         button.textX -= 3;
-        WidgetGroup groupAfter = button.parentGroup;
+        WidgetGroup groupAfter = button.widget;
         short posXAfter = button.posX;
         short screenYAfter = button.screenY;
         short widthAfter = button.width;
         short heightAfter = button.height;
-        groupAfter.invalidate();
+        groupAfter.requestRedrawAll();
     }
 
     public final void setSoundEnabled(boolean soundState) {
@@ -309,23 +309,23 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 TextButton button = this.heroSlot;
                 button.textY -= 2;
                 button.textX += 3;
-                WidgetGroup group = button.parentGroup;
+                WidgetGroup group = button.widget;
                 short posX = button.posX;
                 short screenY = button.screenY;
                 short width = button.width;
                 short height = button.height;
-                group.invalidate();
+                group.requestRedrawAll();
                 GameView.sleepQuietly(150);
                 button.textY += 2;
                 button.textX -= 3;
-                WidgetGroup groupAfter = button.parentGroup;
+                WidgetGroup groupAfter = button.widget;
                 short posXAfter = button.posX;
                 short screenYAfter = button.screenY;
                 short widthAfter = button.width;
                 short heightAfter = button.height;
-                groupAfter.invalidate();
-                this.sceneConfig.gameUi.chatPanel.show();
-                this.renderer.showHint("显示聊天对话框");
+                groupAfter.requestRedrawAll();
+                this.sceneConfig.gameUi.packetBuffer.update();
+                this.renderer.setMessage("显示聊天对话框");
             } else {
                 flashHero(this.heroSlot);
                 // normalFrame is the state set through setHeroState. States 1 and 3 drop the
@@ -337,13 +337,13 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                     break;
                 case 1:
                 case 3:
-                    if(this.sceneConfig.unitSlots[0].target != null) {
-                        this.sceneConfig.unitSlots[0].target.deselect();
+                    if(this.sceneConfig.unitSlots[0].pendingEvent != null) {
+                        this.sceneConfig.clearTarget();
                     }
                     break;
                 case 2:
-                    if(this.sceneConfig.unitSlots[0].target != null) {
-                        this.sceneConfig.selectTarget(this.sceneConfig.unitSlots[0].target);
+                    if(this.sceneConfig.unitSlots[0].pendingEvent != null) {
+                        this.sceneConfig.selectTarget(this.sceneConfig.unitSlots[0].pendingEvent);
                     }
                 }
             }
@@ -354,28 +354,28 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             // frame therefore tracks the last state sent.
             if(this.leftHero.frame == 0) {
                 payload = new byte[]{0};
-                GameScene2.connection.send((short)0, (short)63, (byte)1, payload);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)63, (byte)1, payload);
                 flashHero(this.leftHero);
                 this.leftHero.frame = 1;
-                this.renderer.showHint("上下马");
+                this.renderer.setMessage("上下马");
             } else {
                 payload = new byte[]{1};
-                GameScene2.connection.send((short)0, (short)63, (byte)1, payload);
+                GameScene2.connection.sendRoutedPacket((short)0, (short)63, (byte)1, payload);
                 flashHero(this.leftHero);
                 this.leftHero.frame = 0;
             }
 
-            this.renderer.showHint("上下马");
+            this.renderer.setMessage("上下马");
             break;
         case 51:
             // While AutoHangUp.mode is 0, the button opens the settings panel instead of
             // starting or stopping auto play.
             if(AutoHangUp.mode == 0) {
-                if(GameView.engine.hud.autoPlayPanel == null) {
-                    GameView.engine.hud.autoPlayPanel = new AutoHangUp();
+                if(this.sceneConfig.shopPanel == null) {
+                    this.sceneConfig.shopPanel = new AutoHangUp();
                 }
 
-                GameView.engine.hud.autoPlayPanel.show();
+                this.sceneConfig.shopPanel.update();
                 break;
             }
 
@@ -385,7 +385,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 this.sceneConfig.autoPlay.stop();
             }
 
-            this.renderer.showHint("挂机/取消挂机");
+            this.renderer.setMessage("挂机/取消挂机");
             break;
         case 52:
             this.sceneConfig.viewMode.next();
@@ -405,12 +405,12 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 this.target.hoverFrame = 4;
                 this.target.frame = 4;
                 this.dragState = 1;
-                this.owner.repaint();
+                this.owner.requestRedrawAll();
             }
 
             ImageInfo skill = this.skills[this.firstSlot + index];
             if(skill != null) {
-                this.renderer.showHint(skill.name);
+                this.renderer.setMessage(skill.name);
                 if(this.mode == 1) {
                     // A mode 1 slot holds an item, so nothing is used while the shown count is 0.
                     if(((Integer)this.heroIcons[index].userData).intValue() == 0) {
@@ -432,7 +432,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                     // shown through formatDuration, which supplies the closing bracket for this
                     // message.
                     if(System.currentTimeMillis() - MainUser.cooldownTimes[this.skills[this.firstSlot + index].originX] < (long)this.skills[this.firstSlot + index].frameCount) {
-                        this.sceneConfig.gameUi.showMessage("技能冷却中..(还需：" + formatDuration(MainUser.cooldownTimes[this.skills[this.firstSlot + index].originX] + (long)this.skills[index + this.firstSlot].frameCount - System.currentTimeMillis()), 0);
+                        this.sceneConfig.gameUi.sendChatMessage("技能冷却中..(还需：" + formatDuration(MainUser.cooldownTimes[this.skills[this.firstSlot + index].originX] + (long)this.skills[index + this.firstSlot].frameCount - System.currentTimeMillis()), 0);
                     } else {
                         this.sceneConfig.castSkill((DetailedInfo)skill, (Unit)null);
                     }
@@ -463,8 +463,8 @@ public final class SkillWheelScene extends Action implements MetricsSource {
         double offsetX;
         int slot;
         if(this.dragState != 1) {
-            touchX = GameView.touchController.posX - this.owner.centerX;
-            touchY = GameView.touchController.posY - this.owner.centerY;
+            touchX = GameView.touchController.touchX - this.owner.posX;
+            touchY = GameView.touchController.touchY - this.owner.posY;
             if(this.mode == 1) {
                 delta = smoothAngle((double)(this.owner.height - touchX) / (double)touchY) - this.angleOffset;
                 if(delta != 0.0D) {
@@ -559,7 +559,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     }
 
     /**
-     * Touch release ends a drag and snaps every element back to the positions recorded in onLoad.
+     * Touch release ends a drag and snaps every element back to the positions recorded in draw.
      */
     @Override
     public final int getSpeed(Entity entity, short buttonId) {
@@ -572,7 +572,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     }
 
     @Override
-    public final int getEvasion(Entity entity, short buttonId) {
+    public final int getDodge(Entity entity, short buttonId) {
         return 0;
     }
 
@@ -596,11 +596,11 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 this.heroes[index].userData = this.skills[slot];
                 if(this.skills[slot] == null) {
                     if(this.heroes[index].cacheEntry != null) {
-                        SpriteLoader.cache.release(this.heroes[index].cacheEntry);
+                        SpriteLoader.cache.releaseSprite(this.heroes[index].cacheEntry);
                         this.heroes[index].cacheEntry = null;
                         if(this.mode == 0) {
                             if(this.heroBars[index].userData != null) {
-                                SpriteLoader.cache.release((CacheEntry)this.heroBars[index].userData);
+                                SpriteLoader.cache.releaseSprite((CacheEntry)this.heroBars[index].userData);
                                 this.heroBars[index].userData = null;
                             }
                         } else {
@@ -622,7 +622,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                     this.heroes[index].frame = (byte)index;
                 } else {
                     if(this.heroes[index].cacheEntry != null) {
-                        SpriteLoader.cache.release(this.heroes[index].cacheEntry);
+                        SpriteLoader.cache.releaseSprite(this.heroes[index].cacheEntry);
                         this.heroes[index].cacheEntry = null;
                         this.heroBars[index].shownValue = this.heroBars[index].maxValue;
                     }
@@ -634,7 +634,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                         // In mode 1 the entry is swapped for the stack countItems found, so a
                         // later useItem acts on the current stack, and the count strip is redrawn.
                         GroundItem[] found = new GroundItem[1];
-                        short count = this.sceneConfig.gameUi.countItems(this.skills[slot].frameWidth, found);
+                        short count = this.sceneConfig.gameUi.findItemsOfType(this.skills[slot].frameWidth, found);
                         if(found[0] != null) {
                             this.skills[slot] = found[0];
                         }
@@ -657,7 +657,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             ++index;
         }
 
-        this.owner.repaint();
+        this.owner.requestRedrawAll();
         return 0;
     }
 
@@ -674,15 +674,15 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     public final int getDefense(Entity entity, short buttonId) {
         if(this.dragState == 1) {
             Entity child = this.owner.firstChild;
-            short touchY = GameView.touchController.posY;
+            short touchY = GameView.touchController.touchY;
 
             short touchX;
-            for(touchX = GameView.touchController.posX; child != null; child = (Entity)child.parent) {
+            for(touchX = GameView.touchController.touchX; child != null; child = (Entity)child.parent) {
                 if(child.visible && child.locked) {
-                    if(child.top <= touchY && child.top + child.boundHeight >= touchY) {
-                        if(child.left <= touchX && child.left + child.boundWidth >= touchX) {
+                    if(child.offsetY <= touchY && child.offsetY + child.boundHeight >= touchY) {
+                        if(child.offsetX <= touchX && child.offsetX + child.boundWidth >= touchX) {
                             this.owner.focusedChild = child;
-                            child.performClick();
+                            child.update();
                             break;
                         }
                     }
@@ -694,8 +694,8 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             }
         }
 
-        short touchX = GameView.touchController.posX;
-        short touchY = GameView.touchController.posY;
+        short touchX = GameView.touchController.touchX;
+        short touchY = GameView.touchController.touchY;
         if(this.mode == 1) {
             this.angleOffset = smoothAngle((double)(this.centerX - touchX) / touchY);
         } else {
@@ -711,51 +711,51 @@ public final class SkillWheelScene extends Action implements MetricsSource {
      * two toggles.
      */
     @Override
-    public final boolean onLoad(Canvas canvas, Paint paint, int page) {
+    public final boolean draw(Canvas canvas, Paint paint, int page) {
         int index;
         int id;
         int slot;
-        this.owner = GameView.engine.createPanel(this.savedData, this);
-        this.heroSlot = (TextButton)this.owner.findById(1);
+        this.owner = GameView.engine.parseWindow(this.savedData, this);
+        this.heroSlot = (TextButton)this.owner.findChildById(1);
         index = 0;
 
         for(id = 2; id < 5; ++id) {
-            this.heroes[index] = (TextButton)this.owner.findById(id);
+            this.heroes[index] = (TextButton)this.owner.findChildById(id);
             // An icon preset in the layout is requested once, then iconId is zeroed so it is not
             // requested again.
-            if(this.heroes[index].iconId > 0) {
-                this.postEvent((short)index, this.heroes[index].iconId);
+            if(this.heroes[index].pendingAction > 0) {
+                this.postEvent((short)index, this.heroes[index].pendingAction);
             }
 
-            this.heroes[index].iconId = 0;
-            this.heroBars[index] = (ProgressBar)this.owner.findById(id + 10);
-            this.heroShadows[index] = (TextButton)this.owner.findById(id + 20);
-            this.heroBodies[index] = (TextButton)this.owner.findById(id + 30);
+            this.heroes[index].pendingAction = 0;
+            this.heroBars[index] = (ProgressBar)this.owner.findChildById(id + 10);
+            this.heroShadows[index] = (TextButton)this.owner.findChildById(id + 20);
+            this.heroBodies[index] = (TextButton)this.owner.findChildById(id + 30);
             ++index;
         }
 
         if(this.mode == 0) {
-            this.heroes[3] = (TextButton)this.owner.findById(5);
-            this.heroBars[3] = (ProgressBar)this.owner.findById(15);
-            this.heroShadows[3] = (TextButton)this.owner.findById(25);
-            this.heroBodies[3] = (TextButton)this.owner.findById(35);
-            if(this.heroes[3].iconId > 0) {
-                this.postEvent((short)3, this.heroes[3].iconId);
+            this.heroes[3] = (TextButton)this.owner.findChildById(5);
+            this.heroBars[3] = (ProgressBar)this.owner.findChildById(15);
+            this.heroShadows[3] = (TextButton)this.owner.findChildById(25);
+            this.heroBodies[3] = (TextButton)this.owner.findChildById(35);
+            if(this.heroes[3].pendingAction > 0) {
+                this.postEvent((short)3, this.heroes[3].pendingAction);
             }
 
-            this.heroes[3].iconId = 0;
+            this.heroes[3].pendingAction = 0;
         }
 
         this.owner.handleMessage(0, 0, -5, 0, null);
         if(this.mode == 1) {
             for(id = 42; id < 45; ++id) {
-                this.heroIcons[id - 42] = (TextButton)this.owner.findById(id);
-                this.heroIcons[id - 42].sprite = GameView.uiImages.createLayer();
+                this.heroIcons[id - 42] = (TextButton)this.owner.findChildById(id);
+                this.heroIcons[id - 42].sprite = GameView.uiImages.copy();
                 this.heroIcons[id - 42].layout(false);
             }
         } else {
-            this.leftHero = (TextButton)this.owner.findById(50);
-            this.rightHero = (TextButton)this.owner.findById(51);
+            this.leftHero = (TextButton)this.owner.findChildById(50);
+            this.rightHero = (TextButton)this.owner.findChildById(51);
         }
 
         if(this.owner.targetX > this.owner.height) {
@@ -798,7 +798,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             }
         }
 
-        GameView.engine.addPanel(this.owner);
+        GameView.engine.addToLayer(this.owner);
         // The layout bytes are only needed to build the panel; open() loads them again next time.
         this.savedData = null;
         this.camera = GameScene2.imageCacheA.schedule(this, 100);
@@ -829,7 +829,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             this.target.hoverFrame = 4;
             this.target.frame = 4;
             this.dragState = 0;
-            this.owner.repaint();
+            this.owner.requestRedrawAll();
         }
 
         return 1;
@@ -846,7 +846,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
 
             for(int index = 0; slot < this.lastSlot; ++slot) {
                 if(this.skills[slot] != null && this.skills[slot].frameWidth == itemId) {
-                    short count = this.sceneConfig.gameUi.countItems(itemId, found);
+                    short count = this.sceneConfig.gameUi.findItemsOfType(itemId, found);
                     if(found[0] != null) {
                         this.skills[slot] = found[0];
                     }
@@ -881,15 +881,14 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     }
 
     /**
-     * The speech box is centred horizontally, halfway between the bottom bar's top and the screen
+     * The speech box is placed at half the screen width, halfway between the bottom bar's top and the screen
      * bottom.
      */
     public final void showSpeech(DetailedInfo skill, String text) {
-        this.renderer.moveTo(GameView.screenWidth / 2, (GameView.screenHeight + this.sceneConfig.bottomBar.top) / 2);
-        this.renderer.showText(text, (short)(this.renderer.posY + this.renderer.textBox.height), this.renderer.posX);
-        this.renderer.skill = skill;
-        this.renderer.active = 1;
-        this.renderer.setState((byte)4);
+        this.renderer.setMessage(text, (short)(GameView.screenWidth / 2), (short)((GameView.screenHeight + this.sceneConfig.bottomBar.top) / 2));
+        this.renderer.skillSlot = skill;
+        this.renderer.phase = 1;
+        this.renderer.setBaseTile((byte)4);
     }
 
     @Override
@@ -930,17 +929,17 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 this.rotatePending = 0;
             }
 
-            this.owner.repaint();
+            this.owner.requestRedrawAll();
             return;
         }
-        // Setup runs once per open(): onLoad builds the panel, and index -1 requests the shared
+        // Setup runs once per open(): draw builds the panel, and index -1 requests the shared
         // placeholder layer. The skill array holds three pages (9 or 12 entries). It is only
         // allocated, and the server only asked for slots, if it does not exist yet.
         case 0:
-            this.onLoad((Canvas)null, (Paint)null, (int)this.rotateIndex);
+            this.draw((Canvas)null, (Paint)null, (int)this.rotateIndex);
             this.postEvent((short)-1, (short)20005);
             if(this.skills == null) {
-                GameScene2.connection.requestSlots(this.mode);
+                GameScene2.connection.sendByteC(this.mode);
                 if(this.mode == 1) {
                     this.skills = new ImageInfo[9];
                 } else {
@@ -956,7 +955,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             // only to heroes that still have no sprite.
             CacheEntry message = (CacheEntry)data;
             if(index != -1) {
-                this.heroes[index].sprite = (SpriteLayer)message.content;
+                this.heroes[index].sprite = (SpriteLayer)message.value;
                 this.heroes[index].cacheEntry = message;
                 this.heroes[index].hoverFrame = 0;
                 this.heroes[index].normalFrame = 0;
@@ -964,7 +963,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                 this.heroes[index].layout(true);
             } else {
                 int hero = 0;
-                this.mapLayer = (SpriteLayer)message.content;
+                this.mapLayer = (SpriteLayer)message.value;
                 int slot = this.firstSlot;
 
                 while(slot < this.lastSlot) {
@@ -1001,14 +1000,14 @@ public final class SkillWheelScene extends Action implements MetricsSource {
         for(index = 0; index < 4; ++index) {
             this.heroes[index].userData = null;
             if(this.heroes[index].cacheEntry != null) {
-                SpriteLoader.cache.release(this.heroes[index].cacheEntry);
+                SpriteLoader.cache.releaseSprite(this.heroes[index].cacheEntry);
                 this.heroes[index].cacheEntry = null;
                 SpriteFrame[] frames;
                 int digitWidth;
                 int frame;
                 if(this.mode == 0) {
                     if(this.heroBars[index].userData != null) {
-                        SpriteLoader.cache.release((CacheEntry)this.heroBars[index].userData);
+                        SpriteLoader.cache.releaseSprite((CacheEntry)this.heroBars[index].userData);
                         this.heroBars[index].userData = null;
                     }
                 } else {
@@ -1030,6 +1029,6 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             this.heroes[index].frame = (byte)index;
         }
 
-        this.owner.repaint();
+        this.owner.requestRedrawAll();
     }
 }

@@ -134,7 +134,7 @@ public final class SlotScene extends Action implements MetricsSource {
       while (i < 8) {
         this.layers[i] = (TextBox) this.scene.children[i].findChildById(1);
         this.layers[i].backColor = GameConstants.hashes[i];
-        this.layers[i].interval = 100;
+        this.layers[i].cacheId = 100;
         i += 1;
       }
     }

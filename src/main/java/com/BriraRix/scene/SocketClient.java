@@ -253,7 +253,7 @@ public final class SocketClient extends Thread implements MetricsSource
                             }
                             case 0xF001: {
                                 final short result = GameConnection.readShort(packetBuf, 6);
-                                LoginScreen.instance.form.loginAnswered = true;
+                                LoginScene.instance.view.locked = true;
                                 switch (result) {
                                     case -8190: {
                                         TimedTipDialog.dismiss();

@@ -58,7 +58,7 @@ final public class SocketScreen extends Action implements MetricsSource
   GroundItem selectedItem;
   int slotCount;
   /**
-   * Base price by kindIndex, so kindIndex must stay within 0..6. Both tables hold the same values.
+   * Base price by quality, so quality must stay within 0..6. Both tables hold the same values.
    */
   public static final int[] baseCostA = { 2, 3, 5, 7, 8, 9, 11 };
   public static final int[] baseCostB = { 2, 3, 5, 7, 8, 9, 11 };
@@ -103,7 +103,7 @@ final public class SocketScreen extends Action implements MetricsSource
     short top = item.screenY;
     short width = item.width;
     short height = item.height;
-    item.container.requestRedraw();
+    item.widget.requestRedraw();
     if (primary)
       pendingIndexA = -1;
     else
@@ -115,8 +115,8 @@ final public class SocketScreen extends Action implements MetricsSource
   {
     // This works on grid.activeCells[0] and records anchorRow/anchorCol as the pending index, so
     // both must refer to the cell just tapped.
-    icon.frame = selectedItem.kindIndex;
-    if (selectedItem.extraFlag == 1)
+    icon.frame = selectedItem.quality;
+    if (selectedItem.extra == 1)
       mark.frame = 1;
     else
       mark.frame = 0;
@@ -132,7 +132,7 @@ final public class SocketScreen extends Action implements MetricsSource
     short top = item.screenY;
     short width = item.width;
     short height = item.height;
-    item.container.requestRedraw();
+    item.widget.requestRedraw();
     NumberDisplay cell = grid.activeCells[0];
     cell.triggerId--;
     // At count 0 the cell's icons are reset. At count 1, value -1 hides the number, as for single
@@ -155,8 +155,8 @@ final public class SocketScreen extends Action implements MetricsSource
 
   /**
    * Checks the pair on the visible page, returns any item that does not fit to the grid, and shows
-   * the price. The first item must be equipment (category 3) below tier 11. On page one the second
-   * item needs tier 2; on page two it needs category 4 and tier 1. Start (case 7) parses the price
+   * the price. The first item must be equipment (kind 3) below subKind 11. On page one the second
+   * item needs subKind 2; on page two it needs kind 4 and subKind 1. Start (case 7) parses the price
    * back with Integer.parseInt, so it must be a plain number whenever both slots are filled. This
    * method always returns 0.
    */
@@ -169,7 +169,7 @@ final public class SocketScreen extends Action implements MetricsSource
       secondItem = (GroundItem)slotItem2.userData;
       firstItem = (GroundItem)slotItem1.userData;
 
-      if ((firstItem == null) || (firstItem.category != 3) || (firstItem.tier >= 11))
+      if ((firstItem == null) || (firstItem.kind != 3) || (firstItem.subKind >= 11))
       {
         if (firstItem != null)
           placeItem(slotIcon1, slotItem1, slotMark1, pendingIndexA, true);
@@ -180,7 +180,7 @@ final public class SocketScreen extends Action implements MetricsSource
         scene.requestRedraw();
         return 0;
       }
-      if ((secondItem == null) || (secondItem.tier != 2))
+      if ((secondItem == null) || (secondItem.subKind != 2))
       {
         if (secondItem != null)
           placeItem(slotIcon2, slotItem2, slotMark2, pendingIndexB, false);
@@ -191,18 +191,18 @@ final public class SocketScreen extends Action implements MetricsSource
         scene.requestRedraw();
         return 0;
       }
-      // For kindIndex 2 and maxHp 45 the price is 5 × ((45 + 20) / 20) × 20 = 5 × 3 × 20 = 300.
+      // For quality 2 and maxHp 45 the price is 5 × ((45 + 20) / 20) × 20 = 5 × 3 × 20 = 300.
       // Integer division steps maxHp in twenties, so any maxHp from 0 to 19 costs base × 20.
-      costBubble.lines[0] = String.valueOf(baseCostA[firstItem.kindIndex] * ((firstItem.maxHp + 20) / 20) * 20);
+      costBubble.lines[0] = String.valueOf(baseCostA[firstItem.quality] * ((firstItem.maxHp + 20) / 20) * 20);
       rateBubble.lines[0] = "100%";
-      rateBubble.color = GameConstants.channelColors[firstItem.kindIndex];
+      rateBubble.color = GameConstants.channelColors[firstItem.quality];
     }
     else
     {
       secondItem = (GroundItem)slotItem4.userData;
       firstItem = (GroundItem)slotItem3.userData;
 
-      if ((firstItem == null) || (firstItem.category != 3) || (firstItem.tier >= 11))
+      if ((firstItem == null) || (firstItem.kind != 3) || (firstItem.subKind >= 11))
       {
         if (firstItem != null)
           placeItem(slotIcon3, slotItem3, slotMark3, pendingIndexA, true);
@@ -213,7 +213,7 @@ final public class SocketScreen extends Action implements MetricsSource
         scene.requestRedraw();
         return 0;
       }
-      if ((secondItem == null) || (secondItem.category != 4) || (secondItem.tier != 1))
+      if ((secondItem == null) || (secondItem.kind != 4) || (secondItem.subKind != 1))
       {
         if (secondItem != null)
           placeItem(slotIcon4, slotItem4, slotMark4, pendingIndexB, false);
@@ -224,9 +224,9 @@ final public class SocketScreen extends Action implements MetricsSource
         scene.requestRedraw();
         return 0;
       }
-      costBubble.lines[0] = String.valueOf(baseCostB[firstItem.kindIndex] * ((firstItem.maxHp + 20) / 20) * 20);
+      costBubble.lines[0] = String.valueOf(baseCostB[firstItem.quality] * ((firstItem.maxHp + 20) / 20) * 20);
       rateBubble.lines[0] = "100%";
-      rateBubble.color = GameConstants.channelColors[firstItem.kindIndex];
+      rateBubble.color = GameConstants.channelColors[firstItem.quality];
     }
     short left = tabs.posX;
     short top = costBubble.posY;
@@ -267,7 +267,7 @@ final public class SocketScreen extends Action implements MetricsSource
         slotButtons[i].locked = false;
         slotGroups[i].visible = false;
       }
-      tabs.currentChild.notifyMoved();
+      tabs.currentChild.requestRedrawAll();
       return;
     }
 
@@ -290,7 +290,7 @@ final public class SocketScreen extends Action implements MetricsSource
       // method again.
       GameConnection.writeShort((short)data.length, data, 0);
       GameConnection.writeShort((short)225, data, 2);
-      GameConnection.writeShort(item.itemId, data, 4);
+      GameConnection.writeShort(item.frameWidth, data, 4);
       data[6] = item.slot;
       GameScene2.connection.sendRaw(data);
     }
@@ -299,9 +299,9 @@ final public class SocketScreen extends Action implements MetricsSource
       ArrayPair animation = item.animation;
       int effectCount;
 
-      // Rows below entryCount are existing holes. A positive short is the icon id of the stone set
+      // Rows below flagM are existing holes. A positive short is the icon id of the stone set
       // there, loaded only when the row shows a different one; 0 marks an empty hole.
-      for (effectCount = 0; effectCount < item.entryCount; effectCount++)
+      for (effectCount = 0; effectCount < item.flagM; effectCount++)
       {
         slotButtons[effectCount].visible = true;
         slotButtons[effectCount].locked = isChain2;
@@ -319,7 +319,7 @@ final public class SocketScreen extends Action implements MetricsSource
         {
           if (slotGroups[effectCount].cacheEntry != null)
           {
-            SpriteLoader.cache.removeEntry(slotGroups[effectCount].cacheEntry);
+            SpriteLoader.cache.releaseSprite(slotGroups[effectCount].cacheEntry);
             slotGroups[effectCount].sprite = null;
           }
           slotButtons[effectCount].frameIndex = 0;
@@ -368,7 +368,7 @@ final public class SocketScreen extends Action implements MetricsSource
           selectedIndex = -2;
         }
       }
-      // Rows past entryCount show frame 9 with no stone image.
+      // Rows past flagM show frame 9 with no stone image.
       for (; effectCount < 5; effectCount++)
       {
         slotGroups[effectCount].visible = false;
@@ -378,7 +378,7 @@ final public class SocketScreen extends Action implements MetricsSource
         slotButtons[effectCount].frame = 9;
       }
     }
-    tabs.currentChild.notifyMoved();
+    tabs.currentChild.requestRedrawAll();
   }
 
   @Override
@@ -434,7 +434,7 @@ final public class SocketScreen extends Action implements MetricsSource
       this.chainCells2 = null;
       this.chainItems1 = null;
       this.chainItems2 = null;
-      this.player.gameUi.openBag = null;
+      this.player.gameUi.chatPanel = null;
     }
     return 0;
   }
@@ -467,17 +467,17 @@ final public class SocketScreen extends Action implements MetricsSource
       {
         if (pendingIndexA == -1)
         {
-          GameView.touchController.showTip("请首先从右边的列表中选择要开孔的装备！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("请首先从右边的列表中选择要开孔的装备！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
           return 0;
         }
         if (selectedIndex == -2)
         {
-          GameView.touchController.showTip("装备不能再打孔了！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("装备不能再打孔了！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
           return 0;
         }
         if (selectedIndex == -1)
         {
-          GameView.touchController.showTip("请稍后，正在获取装备的开孔数据..", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("请稍后，正在获取装备的开孔数据..", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
           return 0;
         }
         if (pendingIndexB != -1)
@@ -488,9 +488,9 @@ final public class SocketScreen extends Action implements MetricsSource
         target = slotItem2;
         markTarget = slotMark2;
         iconTarget = slotIcon2;
-        // An automatically picked drilling stone needs maxHp above entryCount + 1; with 2 holes
+        // An automatically picked drilling stone needs maxHp above flagM + 1; with 2 holes
         // that means 4 or more.
-        minValue = (byte)(equipment.entryCount + 1);
+        minValue = (byte)(equipment.flagM + 1);
         wantedTier = 2;
         wantedCategory = 2;
       }
@@ -498,7 +498,7 @@ final public class SocketScreen extends Action implements MetricsSource
       {
         if (pendingIndexA == -1)
         {
-          GameView.touchController.showTip("请首先从右边的列表中选择要镶嵌的装备！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("请首先从右边的列表中选择要镶嵌的装备！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
           return 0;
         }
         if (pendingIndexB != -1)
@@ -507,7 +507,7 @@ final public class SocketScreen extends Action implements MetricsSource
         }
         if (selectedIndex == -1)
         {
-          GameView.touchController.showTip("请稍后，正在获取装备的开孔数据..", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("请稍后，正在获取装备的开孔数据..", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
           return 0;
         }
         target = slotItem4;
@@ -531,7 +531,7 @@ final public class SocketScreen extends Action implements MetricsSource
         if (cell.triggerId > 0)
         {
           GroundItem stone = (GroundItem)cell.tag;
-          if ((stone.category == wantedCategory) && (stone.tier == wantedTier) && (stone.maxHp > minValue))
+          if ((stone.kind == wantedCategory) && (stone.subKind == wantedTier) && (stone.maxHp > minValue))
           {
             found = true;
             break;
@@ -563,7 +563,7 @@ final public class SocketScreen extends Action implements MetricsSource
         short top = target.screenY;
         short width = target.width;
         short height = target.height;
-        target.container.requestRedraw();
+        target.widget.requestRedraw();
         updateCost();
       }
       return 0;
@@ -573,18 +573,18 @@ final public class SocketScreen extends Action implements MetricsSource
       {
         if (tabs.currentChild.triggerId == 1)
         {
-          GameView.touchController.showTip("条件不足，无法开始！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("条件不足，无法开始！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
         }
         else
         {
-          GameView.touchController.showTip("请先选择镶嵌的位置！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+          GameView.touchController.setMessage("请先选择镶嵌的位置！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
         }
       }
       if (selectedIndex != -1)
       {
         if ((pendingIndexA != -1) && (pendingIndexB != -1))
         {
-          if (bindToggle.checked)
+          if (bindToggle.toggled)
           {
             // The price text comes from updateCost. Bound money pays when the toggle is checked,
             // free money otherwise.
@@ -611,7 +611,7 @@ final public class SocketScreen extends Action implements MetricsSource
           if (tabs.currentChild.triggerId == 1)
           {
             request[4] = 4;
-            if (bindToggle.checked)
+            if (bindToggle.toggled)
             {
               request[5] = 1;
             }
@@ -620,17 +620,17 @@ final public class SocketScreen extends Action implements MetricsSource
               request[5] = 0;
             }
             GroundItem equipment = (GroundItem)slotItem1.userData;
-            GameConnection.writeShort(equipment.itemId, request, 6);
+            GameConnection.writeShort(equipment.frameWidth, request, 6);
             request[8] = equipment.slot;
             request[9] = 1;
             GroundItem stone = (GroundItem)slotItem2.userData;
-            GameConnection.writeShort(stone.itemId, request, 10);
+            GameConnection.writeShort(stone.frameWidth, request, 10);
             GameConnection.writeShort(stone.slot, request, 12);
           }
           else
           {
             request[4] = 5;
-            if (bindToggle.checked)
+            if (bindToggle.toggled)
             {
               request[5] = 1;
             }
@@ -639,11 +639,11 @@ final public class SocketScreen extends Action implements MetricsSource
               request[5] = 0;
             }
             GroundItem equipment = (GroundItem)this.slotItem3.userData;
-            GameConnection.writeShort(equipment.itemId, request, 6);
+            GameConnection.writeShort(equipment.frameWidth, request, 6);
             request[8] = equipment.slot;
             request[9] = 1;
             GroundItem stone = (GroundItem)slotItem4.userData;
-            GameConnection.writeShort(stone.itemId, request, 10);
+            GameConnection.writeShort(stone.frameWidth, request, 10);
             GameConnection.writeShort(stone.slot, request, 12);
             request[14] = selectedIndex;
           }
@@ -655,7 +655,7 @@ final public class SocketScreen extends Action implements MetricsSource
           this.spriteB.locked = false;
           return 0;
         }
-        GameView.touchController.showTip("条件不足，无法开始！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
+        GameView.touchController.setMessage("条件不足，无法开始！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
       }
       return 0;
     case 57:
@@ -672,7 +672,7 @@ final public class SocketScreen extends Action implements MetricsSource
       this.selectedIndex = (byte)((id - 51) / 2);
       chainItems2[this.selectedIndex].pressed = true;
 
-      tabs.currentChild.notifyMoved();
+      tabs.currentChild.requestRedrawAll();
 
       return 0;
     case 29:
@@ -740,13 +740,13 @@ final public class SocketScreen extends Action implements MetricsSource
       if (this.tabs.currentChild.triggerId == 1)
       {
         // Until equipment sits in the main slot, only equipment can be moved in.
-        if ((this.pendingIndexA == -1) && (this.selectedItem.category != 3))
+        if ((this.pendingIndexA == -1) && (this.selectedItem.kind != 3))
         {
-          GameView.touchController.showTip("请选择装备来装备开孔！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+          GameView.touchController.setMessage("请选择装备来装备开孔！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
           return 0;
         }
         // The current equipment is returned first, which frees the pending index for takeItem.
-        if (this.selectedItem.category == 3)
+        if (this.selectedItem.kind == 3)
         {
           if (this.pendingIndexA != -1)
           {
@@ -758,17 +758,17 @@ final public class SocketScreen extends Action implements MetricsSource
         else
         {
           // This is non-null, because the check above returned when the main slot was empty. A
-          // drilling stone needs category 2, tier 2 and maxHp above the current hole count.
+          // drilling stone needs kind 2, subKind 2 and maxHp above the current hole count.
           GroundItem equipment = (GroundItem)this.slotItem1.userData;
 
-          if ((this.selectedItem.category != 2) || (this.selectedItem.tier != 2) || (this.selectedItem.maxHp <= equipment.entryCount))
+          if ((this.selectedItem.kind != 2) || (this.selectedItem.subKind != 2) || (this.selectedItem.maxHp <= equipment.flagM))
           {
-            GameView.touchController.showTip("需要更高等级的开孔石进行开孔！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+            GameView.touchController.setMessage("需要更高等级的开孔石进行开孔！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
             return 0;
           }
           if (this.selectedIndex == -1)
           {
-            GameView.touchController.showTip("请稍后，正在获取装备的开孔数据..", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+            GameView.touchController.setMessage("请稍后，正在获取装备的开孔数据..", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
             return 0;
           }
           if (this.pendingIndexB != -1)
@@ -780,12 +780,12 @@ final public class SocketScreen extends Action implements MetricsSource
       }
       else
       {
-        if ((this.pendingIndexA == -1) && (this.selectedItem.category != 3))
+        if ((this.pendingIndexA == -1) && (this.selectedItem.kind != 3))
         {
-          GameView.touchController.showTip("请选择装备来装备镶嵌！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+          GameView.touchController.setMessage("请选择装备来装备镶嵌！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
           return 0;
         }
-        if (this.selectedItem.category == 3)
+        if (this.selectedItem.kind == 3)
         {
           if (this.pendingIndexA != -1)
           {
@@ -797,14 +797,14 @@ final public class SocketScreen extends Action implements MetricsSource
         else
         {
           Object equipment = this.slotItem3.userData;
-          if ((this.selectedItem.category != 4) || (this.selectedItem.tier != 1))
+          if ((this.selectedItem.kind != 4) || (this.selectedItem.subKind != 1))
           {
-            GameView.touchController.showTip("请选择镶嵌石进行镶嵌！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+            GameView.touchController.setMessage("请选择镶嵌石进行镶嵌！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
             return 0;
           }
           if (this.selectedIndex == -1)
           {
-            GameView.touchController.showTip("请稍后，正在获取装备的开孔数据..", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+            GameView.touchController.setMessage("请稍后，正在获取装备的开孔数据..", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
             return 0;
           }
           if (this.pendingIndexB != -1)
@@ -837,8 +837,8 @@ final public class SocketScreen extends Action implements MetricsSource
     {
     case -31:
     {
-      byte[] layoutData = (byte[])((CacheEntry)message).payload;
-      this.scene = GameView.engine.loadScene(layoutData, this);
+      byte[] layoutData = (byte[])((CacheEntry)message).value;
+      this.scene = GameView.engine.parseWindow(layoutData, this);
       this.costBubble = (TextBubble)this.scene.findChildById(2);
       this.rateBubble = (TextBubble)this.scene.findChildById(4);
       this.goldBubble = (TextBubble)this.scene.findChildById(9);
@@ -889,16 +889,16 @@ final public class SocketScreen extends Action implements MetricsSource
       this.chainItems2[2] = ((TextButton)secondPage.findChildById(56));
       this.chainItems2[3] = ((TextButton)secondPage.findChildById(58));
       this.chainItems2[4] = ((TextButton)secondPage.findChildById(60));
-      GroundItem[] bagItems = this.player.gameUi.items;
+      GroundItem[] bagItems = this.player.gameUi.itemSlots;
       GroundItem[] usableItems = new GroundItem[bagItems.length];
-      this.goldBubble.text = String.valueOf(this.player.boundMoney);
-      this.silverBubble.text = String.valueOf(this.player.freeMoney);
+      this.goldBubble.name = String.valueOf(this.player.boundMoney);
+      this.silverBubble.name = String.valueOf(this.player.freeMoney);
       this.grid.currentData = GameView.uiImages;
       // Equipment, drilling stones and inlay stones are listed in the grid.
       int usable = 0;
       for (int j = 0; j < bagItems.length; j++)
       {
-        if ((bagItems[j] != null) && (((bagItems[j].category == 3) && (bagItems[j].tier < 11)) || ((bagItems[j].category == 2) && (bagItems[j].tier == 2)) || ((bagItems[j].category == 4) && (bagItems[j].tier == 1))))
+        if ((bagItems[j] != null) && (((bagItems[j].kind == 3) && (bagItems[j].subKind < 11)) || ((bagItems[j].kind == 2) && (bagItems[j].subKind == 2)) || ((bagItems[j].kind == 4) && (bagItems[j].subKind == 1))))
           usableItems[(usable++)] = bagItems[j];
       }
       // Later scans of the grid stop at slotCount.
@@ -927,10 +927,10 @@ final public class SocketScreen extends Action implements MetricsSource
         cell.value = -1;
         cell.digitSheet = this.grid.currentData;
         cell.tag = entry;
-        cell.frameIndices[0] = entry.kindIndex;
+        cell.frameIndices[0] = entry.quality;
         // The icon loads asynchronously and arrives as message -21.
-        GameView.spawnEffect(entry.iconId, (byte)1, (byte)-21, cell, (short)1);
-        if (entry.extraFlag > 0)
+        GameView.spawnEffect(entry.originY, (byte)1, (byte)-21, cell, (short)1);
+        if (entry.extra > 0)
           cell.frameIndices[2] = 1;
         if (entry.maxMp > 1)
           cell.count(entry.maxMp);
@@ -978,21 +978,21 @@ final public class SocketScreen extends Action implements MetricsSource
       {
         if (this.tabs.currentChild.triggerId == 1)
         {
-          this.slotItem1.sprite = ((SpriteLayer)((CacheEntry)message).payload);
+          this.slotItem1.sprite = ((SpriteLayer)((CacheEntry)message).value);
           this.slotItem1.layout(true);
           break;
         }
-        this.slotItem3.sprite = ((SpriteLayer)((CacheEntry)message).payload);
+        this.slotItem3.sprite = ((SpriteLayer)((CacheEntry)message).value);
         this.slotItem3.layout(true);
         break;
       }
       if (pendingIndexB == index)
       {
-        this.slotItem4.sprite = ((SpriteLayer)((CacheEntry)message).payload);
+        this.slotItem4.sprite = ((SpriteLayer)((CacheEntry)message).value);
         this.slotItem4.layout(true);
         break;
       }
-      cell.frames[1] = ((SpriteLayer)((CacheEntry)message).payload);
+      cell.frames[1] = ((SpriteLayer)((CacheEntry)message).value);
       this.grid.handleMessage(0, 0, -3, 0, null);
       break;
     }
@@ -1034,16 +1034,16 @@ final public class SocketScreen extends Action implements MetricsSource
       switch (result)
       {
       case -5:
-        GameView.touchController.showTip("请放置正确的辅助材料！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+        GameView.touchController.setMessage("请放置正确的辅助材料！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
         break;
       case -4:
-        GameView.touchController.showTip("没有足够的背包格子哦！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+        GameView.touchController.setMessage("没有足够的背包格子哦！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
         break;
       case -3:
-        GameView.touchController.showTip("没有足够的银子了哦！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+        GameView.touchController.setMessage("没有足够的银子了哦！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
         break;
       case -1:
-        GameView.touchController.showTip("没有所需要的材料！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
+        GameView.touchController.setMessage("没有所需要的材料！", this.slotItem4.originX, (short)(this.slotItem4.originY + this.slotItem4.height));
         break;
       case 1:
       {
@@ -1065,8 +1065,8 @@ final public class SocketScreen extends Action implements MetricsSource
           this.slotMark2.frame = 0;
           // The main slot takes the bag entry from the reply. The stone slot is blanked, and a
           // stone cell left at count 0 loses its tag.
-          this.slotItem1.userData = this.player.gameUi.items[bagSlot];
-          if (this.player.gameUi.items[bagSlot].extraFlag == 1)
+          this.slotItem1.userData = this.player.gameUi.itemSlots[bagSlot];
+          if (this.player.gameUi.itemSlots[bagSlot].extra == 1)
           {
             this.slotMark1.frame = 1;
           }
@@ -1088,8 +1088,8 @@ final public class SocketScreen extends Action implements MetricsSource
           this.slotItem4.sprite = null;
           this.slotIcon4.frame = 7;
           this.slotMark4.frame = 0;
-          this.slotItem3.userData = this.player.gameUi.items[bagSlot];
-          if (this.player.gameUi.items[bagSlot].extraFlag == 1)
+          this.slotItem3.userData = this.player.gameUi.itemSlots[bagSlot];
+          if (this.player.gameUi.itemSlots[bagSlot].extra == 1)
           {
             this.slotMark3.frame = 1;
           }
@@ -1109,10 +1109,10 @@ final public class SocketScreen extends Action implements MetricsSource
         // returning it to the grid keeps the updated data.
         if (bagSlot == previous.slot)
         {
-          this.grid.cells[(this.pendingIndexA / this.grid.colCount)][(this.pendingIndexA % this.grid.colCount)].tag = this.player.gameUi.items[bagSlot];
+          this.grid.cells[(this.pendingIndexA / this.grid.colCount)][(this.pendingIndexA % this.grid.colCount)].tag = this.player.gameUi.itemSlots[bagSlot];
         }
         this.grid.handleMessage(0, 0, -3, 0, null);
-        this.tabs.refreshLayout();
+        this.tabs.requestRedrawAll();
         this.costBubble.lines[0] = "";
         this.rateBubble.lines[0] = "";
         short left = this.tabs.posX;
@@ -1141,13 +1141,13 @@ final public class SocketScreen extends Action implements MetricsSource
     int offset = start + 2 + 1 + 1;
     byte holeCount = response[7];
     // A reply for a bag slot that now holds a different item is ignored.
-    if (this.player.gameUi.items[bagSlot].itemId == itemId)
+    if (this.player.gameUi.itemSlots[bagSlot].frameWidth == itemId)
     {
-      GroundItem item = this.player.gameUi.items[bagSlot];
+      GroundItem item = this.player.gameUi.itemSlots[bagSlot];
       item.animation = new ArrayPair();
-      // refreshSlots walks entryCount rows out of five, so a count above 5 would index past the
+      // refreshSlots walks flagM rows out of five, so a count above 5 would index past the
       // rows. A count of 0 shows all five rows as undrilled.
-      item.entryCount = holeCount;
+      item.flagM = holeCount;
       item.animation.shorts = new short[holeCount];
       item.animation.bytes = new byte[holeCount];
       for (int m = 0; m < holeCount; m++)
@@ -1180,7 +1180,7 @@ final public class SocketScreen extends Action implements MetricsSource
         GroundItem cellItem = (GroundItem)grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag;
         if ((cellItem != null) && (cellItem.slot == bagSlot))
         {
-          grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag = this.player.gameUi.items[bagSlot];
+          grid.cells[(m / grid.colCount)][(m % grid.colCount)].tag = this.player.gameUi.itemSlots[bagSlot];
           return;
         }
       }

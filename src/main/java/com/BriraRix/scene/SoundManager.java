@@ -184,7 +184,7 @@ public final class SoundManager extends Thread
 						message = (new StringBuilder(String.valueOf(message))).append(traces[index].getClassName()).append(".").append(traces[index].getMethodName()).append("()[").append(traces[index].getLineNumber()).append("].").toString();
 					}
 
-					GameScene2.mapView.hud.showText(message, 0);
+					GameScene2.mapView.hud.sendChatMessage(message, 0);
 					System.err.println(message);
 				}
 
@@ -258,7 +258,7 @@ public final class SoundManager extends Thread
 								message = (new StringBuilder(String.valueOf(message))).append(traces[index].getClassName()).append(".").append(traces[index].getMethodName()).append("()[").append(traces[index].getLineNumber()).append("].").toString();
 							}
 
-							GameScene2.mapView.hud.showText(message, 0);
+							GameScene2.mapView.hud.sendChatMessage(message, 0);
 							System.err.println(message);
 						}
 
@@ -282,7 +282,7 @@ public final class SoundManager extends Thread
 	{
 		while(this.running)
 		{
-			if(!instance.musicMuted && musicId != 0)
+			if(!this.musicMuted && musicId != 0)
 			{
 				if(this.musicPlayer == null)
 				{
@@ -320,9 +320,9 @@ public final class SoundManager extends Thread
 							msg = (new StringBuilder(String.valueOf(msg))).append(stackTrace[index].getClassName()).append(".").append(stackTrace[index].getMethodName()).append("()[").append(stackTrace[index].getLineNumber()).append("].").toString();
 						}
 
-						if(GameScene2.mapView.hud.messageView != null)
+						if(GameScene2.mapView.hud.packetWriter != null)
 						{
-							GameScene2.mapView.hud.showText(msg, 0);
+							GameScene2.mapView.hud.sendChatMessage(msg, 0);
 						}
 
 						System.err.println(msg);
@@ -340,9 +340,9 @@ public final class SoundManager extends Thread
 							msg = (new StringBuilder(String.valueOf(msg))).append(stackTrace[index].getClassName()).append(".").append(stackTrace[index].getMethodName()).append("()[").append(stackTrace[index].getLineNumber()).append("].").toString();
 						}
 
-						if(GameScene2.mapView.hud.messageView != null)
+						if(GameScene2.mapView.hud.packetWriter != null)
 						{
-							GameScene2.mapView.hud.showText(msg, 0);
+							GameScene2.mapView.hud.sendChatMessage(msg, 0);
 						}
 
 						System.err.println(msg);
@@ -360,9 +360,9 @@ public final class SoundManager extends Thread
 							msg = (new StringBuilder(String.valueOf(msg))).append(stackTrace[index].getClassName()).append(".").append(stackTrace[index].getMethodName()).append("()[").append(stackTrace[index].getLineNumber()).append("].").toString();
 						}
 
-						if(GameScene2.mapView.hud.messageView != null)
+						if(GameScene2.mapView.hud.packetWriter != null)
 						{
-							GameScene2.mapView.hud.showText(msg, 0);
+							GameScene2.mapView.hud.sendChatMessage(msg, 0);
 						}
 
 						System.err.println(msg);

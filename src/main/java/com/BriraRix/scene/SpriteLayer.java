@@ -64,7 +64,7 @@ public final class SpriteLayer extends Action
 	}
 
 	@Override
-	public final boolean drawOverlay(Canvas canvas, Paint paintR, int offset)
+	public final boolean draw(Canvas canvas, Paint paintR, int offset)
 	{
 		return false;
 	}

@@ -599,17 +599,17 @@ public final class SpriteLoader extends Thread {
 								task.result.state = 1;
 								CacheEntry entry = task.result;
 								entry.refCount = 1;
-								entry.lastUsed = (int) (System.currentTimeMillis() / 1000L);
+								entry.time = (int) (System.currentTimeMillis() / 1000L);
 								// Ids must be non-negative, because a negative key gives a
 								// negative bucket index.
 								int bucket = entry.key % 50;
 								// link the entry in front of its hash bucket list
-								synchronized (cache.bitmapBuckets) {
-									entry.next = cache.bitmapBuckets[bucket];
-									if (cache.bitmapBuckets[bucket] != null) {
-										cache.bitmapBuckets[bucket].prev = entry;
+								synchronized (cache.bitmaps) {
+									entry.next = cache.bitmaps[bucket];
+									if (cache.bitmaps[bucket] != null) {
+										cache.bitmaps[bucket].prev = entry;
 									}
-									cache.bitmapBuckets[bucket] = entry;
+									cache.bitmaps[bucket] = entry;
 								}
 								byte[] fileData = GameView.loadFileById(task.id,
 										(byte) 9);
@@ -632,15 +632,15 @@ public final class SpriteLoader extends Thread {
 								task.result.state = 1;
 								CacheEntry entry = task.result;
 								entry.refCount = 1;
-								entry.lastUsed = (int) (System.currentTimeMillis() / 1000L);
+								entry.time = (int) (System.currentTimeMillis() / 1000L);
 								int bucket = entry.key % 50;
 								// link the entry in front of its hash bucket list
-								synchronized (cache.textBuckets) {
-									entry.next = cache.textBuckets[bucket];
-									if (cache.textBuckets[bucket] != null) {
-										cache.textBuckets[bucket].prev = entry;
+								synchronized (cache.texts) {
+									entry.next = cache.texts[bucket];
+									if (cache.texts[bucket] != null) {
+										cache.texts[bucket].prev = entry;
 									}
-									cache.textBuckets[bucket] = entry;
+									cache.texts[bucket] = entry;
 								}
 								byte[] fileData = GameView.loadFileById(task.id,
 										(byte) 8);
@@ -772,7 +772,7 @@ public final class SpriteLoader extends Thread {
 						_ex += trace[i].getClassName() + "."
 								+ trace[i].getMethodName() + "()"
 								+ "[" + trace[i].getLineNumber() + "]" + ".";
-					GameScene2.mapView.imageCacheA.showMessage(_ex, 0);
+					GameScene2.mapView.imageCacheA.sendChatMessage(_ex, 0);
 					System.err.println(_ex);
 				}
 			}

@@ -225,7 +225,7 @@ final public class StationScreen extends Action implements MetricsSource{
                 if(tipThird.scene.visible)
                     tipThird.dispose();
         }else{
-            GameScene2.handler.reload();
+            GameScene2.connection.sendRequestD();
         }
     }
 
@@ -616,7 +616,7 @@ final public class StationScreen extends Action implements MetricsSource{
             }
         }
         // An id that is not listed makes the handler reload.
-        GameScene2.handler.reload();
+        GameScene2.connection.sendRequestD();
     }
 
     /**

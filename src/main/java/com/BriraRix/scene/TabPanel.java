@@ -30,7 +30,7 @@ public final class TabPanel extends Panel {
         normalBitmapRes = null;
         selectedBitmapRes = null;
         focusedChild = null;
-        pendingEvent = -101;
+        kind = -101;
         // Each spawned request comes back as message -20 with its tag in i2: 10 is the background
         // image, 0 the normal tab bitmap and 1 the selected one.
         if (labelId1 > 0) {
@@ -66,45 +66,45 @@ public final class TabPanel extends Panel {
         // Side strips become one character wide (chineseCharWidth + 3), but only when bottomY was
         // passed as -1.
         if (bottomY == -1 && (this.layout == 2 || this.layout == 3)) {
-            itemSize = (byte) (GameView.chineseCharWidth + 3);
+            headerHeight = (byte) (GameView.chineseCharWidth + 3);
         }
         // originX3/originY3 is the content area's top-left, scrollInset its width and viewLength
-        // its height. The strip takes itemSize off one side. For layout 0 with a frame (3), posY
-        // 10, height 200 and itemSize 20, content starts at y 33 and is 200-3-3-20 = 174 high.
+        // its height. The strip takes headerHeight off one side. For layout 0 with a frame (3), posY
+        // 10, height 200 and headerHeight 20, content starts at y 33 and is 200-3-3-20 = 174 high.
         if (pressState != 0) {
             switch (this.layout) {
                 case 0:
-                    originY3 = this.bottomY = (short) (posY + frameLeft + itemSize);
+                    originY3 = this.bottomY = (short) (posY + frameLeft + headerHeight);
                     originX3 = (short) (posX + frameLeft);
-                    viewLength = (short) (this.height - frameLeft - frameLeft - itemSize);
+                    viewLength = (short) (this.height - frameLeft - frameLeft - headerHeight);
                     scrollInset = (short) (this.width - frameLeft - frameLeft);
-                    endY = (short) (this.bottomY + viewLength);
+                    contentBottom = (short) (this.bottomY + viewLength);
                     // Centres one text line within the strip's thickness.
-                    centerOffset = (byte) ((itemSize - GameView.fontLineHeightRaw) / 2);
+                    centerOffset = (byte) ((headerHeight - GameView.fontLineHeightRaw) / 2);
                     break;
                 case 1:
                     originY3 = this.bottomY = (short) (posY + frameLeft);
                     originX3 = (short) (posX + frameLeft);
-                    viewLength = (short) (this.height - frameLeft - frameLeft - itemSize);
+                    viewLength = (short) (this.height - frameLeft - frameLeft - headerHeight);
                     scrollInset = (short) (this.width - frameLeft - frameLeft);
-                    endY = (short) (this.bottomY + viewLength);
-                    centerOffset = (byte) ((itemSize - GameView.fontLineHeightRaw) / 2);
+                    contentBottom = (short) (this.bottomY + viewLength);
+                    centerOffset = (byte) ((headerHeight - GameView.fontLineHeightRaw) / 2);
                     break;
                 case 2:
                     originY3 = this.bottomY = (short) (frameLeft + posY);
-                    originX3 = (short) (posX + itemSize + frameLeft);
+                    originX3 = (short) (posX + headerHeight + frameLeft);
                     viewLength = (short) (this.height - frameLeft - frameLeft);
-                    scrollInset = (short) (this.width - frameLeft - frameLeft - itemSize);
-                    endY = (short) (this.bottomY + viewLength);
-                    centerOffset = (byte) ((itemSize - GameView.chineseCharWidth) / 2);
+                    scrollInset = (short) (this.width - frameLeft - frameLeft - headerHeight);
+                    contentBottom = (short) (this.bottomY + viewLength);
+                    centerOffset = (byte) ((headerHeight - GameView.chineseCharWidth) / 2);
                     break;
                 case 3:
                     originY3 = this.bottomY = (short) (frameLeft + posY);
                     originX3 = (short) (posX + frameLeft);
                     viewLength = (short) (this.height - frameLeft - frameLeft);
-                    scrollInset = (short) (this.width - frameLeft - frameLeft - itemSize);
-                    endY = (short) (this.bottomY + viewLength);
-                    centerOffset = (byte) ((itemSize - GameView.chineseCharWidth) / 2);
+                    scrollInset = (short) (this.width - frameLeft - frameLeft - headerHeight);
+                    contentBottom = (short) (this.bottomY + viewLength);
+                    centerOffset = (byte) ((headerHeight - GameView.chineseCharWidth) / 2);
                     break;
             }
         }
@@ -126,11 +126,11 @@ public final class TabPanel extends Panel {
             if (layer != -1) {
                 paint.setColor(layer);
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(x, y, x + itemSize, y + totalHeight, paint);
+                canvas.drawRect(x, y, x + headerHeight, y + totalHeight, paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
             paint.setColor(-1913769);
-            int borderX = posX + itemSize + frameTop;
+            int borderX = posX + headerHeight + frameTop;
             canvas.drawLine(borderX, y, borderX, y + totalHeight, paint);
         } else {
             // tab strip along the top or bottom edge
@@ -140,11 +140,11 @@ public final class TabPanel extends Panel {
             if (layer != -1) {
                 paint.setColor(layer);
                 paint.setStyle(Paint.Style.FILL);
-                canvas.drawRect(x, y, x + totalWidth, y + itemSize, paint);
+                canvas.drawRect(x, y, x + totalWidth, y + headerHeight, paint);
                 paint.setStyle(Paint.Style.STROKE);
             }
             paint.setColor(-1913769);
-            int borderY = y + itemSize;
+            int borderY = y + headerHeight;
             canvas.drawLine(x + itemX[0], borderY, x + totalWidth, borderY, paint);
         }
         if (hasLabels) {
@@ -222,7 +222,7 @@ public final class TabPanel extends Panel {
                                 return result;
                             }
                             // Only a sibling that is both visible and locked can take focus.
-                            for (Entity next = (Entity) focused.nextSibling; next != null; next = (Entity) next.nextSibling) {
+                            for (Entity next = (Entity) focused.parent; next != null; next = (Entity) next.parent) {
                                 if (next.visible && next.locked) {
                                     focusedChild.pause();
                                     next.update();
@@ -233,7 +233,7 @@ public final class TabPanel extends Panel {
                             return result;
                         }
                         // A negative component walks backwards through the siblings.
-                        for (Entity previous = (Entity) focused.prevSibling; previous != null; previous = (Entity) previous.prevSibling) {
+                        for (Entity previous = (Entity) focused.child; previous != null; previous = (Entity) previous.child) {
                             if (previous.visible && previous.locked) {
                                 focusedChild.pause();
                                 previous.update();
@@ -247,7 +247,7 @@ public final class TabPanel extends Panel {
                 }
             }
             // Walks from the last sibling backwards, so where two overlap the later one wins.
-            for (Entity actor = lastChild; actor != null; actor = (Entity) actor.prevSibling) {
+            for (Entity actor = lastChild; actor != null; actor = (Entity) actor.child) {
                 if (actor.locked && actor.offsetX <= touchX && actor.offsetX + actor.boundWidth >= touchX && actor.offsetY <= touchY && actor.offsetY + actor.boundHeight >= touchY) {
                     focusedChild = actor;
                     actor.update();
@@ -256,7 +256,7 @@ public final class TabPanel extends Panel {
             }
             // |d - w/2| < w/2 holds only for 0 < d < w, a strict inside test of the content area.
             // Touches there belong to the current tab.
-            if (Math.abs((touchX - screenX - originX3 + posX) - (scrollInset / 2)) < scrollInset / 2 && Math.abs((touchY - screenYPos - originY3 + posY) - (viewLength / 2)) < viewLength / 2) {
+            if (Math.abs((touchX - originX - originX3 + posX) - (scrollInset / 2)) < scrollInset / 2 && Math.abs((touchY - originY - originY3 + posY) - (viewLength / 2)) < viewLength / 2) {
                 return currentChild.measureFrame(scrollX, scrollY, touchX, touchY);
             }
             int hitIndex = -1;
@@ -266,7 +266,7 @@ public final class TabPanel extends Panel {
                     break;
                 }
                 // The same strict test per tab, so a tab of zero width or height can never be hit.
-                if (Math.abs((touchX - screenX - itemX[i] + posX + frameLeft) - frameTop - (itemWidths[i] / 2)) < itemWidths[i] / 2 && Math.abs((touchY - screenYPos - itemY[i]) - (itemHeights[i] / 2)) < itemHeights[i] / 2) {
+                if (Math.abs((touchX - originX - itemX[i] + posX + frameLeft) - frameTop - (itemWidths[i] / 2)) < itemWidths[i] / 2 && Math.abs((touchY - originY - itemY[i]) - (itemHeights[i] / 2)) < itemHeights[i] / 2) {
                     hitIndex = i;
                     break;
                 }
@@ -279,7 +279,7 @@ public final class TabPanel extends Panel {
             // deactivated before the new one is shown, refreshed and updated. Then the panel
             // redraws and the change is announced.
             currentChild.pause();
-            setChildActive(currentChild, false);
+            setVisibleRecursive(currentChild, false);
             currentChild = children[hitIndex];
             selectedIndex = (byte) hitIndex;
             currentChild.visible = true;
@@ -288,9 +288,9 @@ public final class TabPanel extends Panel {
             currentChild.update();
             handleMessage(0, 0, -1, 0, null);
             if (currentChild.dataEight != null) {
-                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
-            } else if (eventId != 0 && listener != null) {
-                listener.onTabChanged(this, eventId);
+                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, triggerId);
+            } else if (triggerId != 0 && owner != null) {
+                owner.getDodge(this, triggerId);
             }
             return 1;
         }
@@ -307,8 +307,8 @@ public final class TabPanel extends Panel {
         if (focusedChild != null && focusedChild.locked) {
             result = focusedChild.resolveIndex(x, type);
         } else {
-            short touchX = GameView.touchController.radiusSquared;
-            short touchY = GameView.touchController.diagonal;
+            short touchX = GameView.touchController.touchX;
+            short touchY = GameView.touchController.touchY;
             if (currentChild.offsetX <= touchX && currentChild.offsetX + currentChild.boundWidth >= touchX && currentChild.offsetY <= touchY && currentChild.offsetY + currentChild.boundHeight >= touchY) {
                 result = currentChild.resolveIndex(x, type);
             } else {
@@ -320,40 +320,40 @@ public final class TabPanel extends Panel {
 
     @Override
     public final void dispose() {
-        if (pendingShow != null) {
-            GameScene2.sceneBuilder.runScript(this, pendingShow, 0, eventId);
-            pendingShow = null;
-        } else if (parent == null && listener != null) {
-            listener.onClose(this, eventId);
+        if (dataSeven != null) {
+            GameScene2.sceneBuilder.runScript(this, dataSeven, 0, triggerId);
+            dataSeven = null;
+        } else if (widget == null && owner != null) {
+            owner.getRange(this, triggerId);
         }
         // The touch controller must not keep pointing at a disposed panel.
-        if (GameView.touchController.knob == this) {
-            GameView.touchController.knob = GameView.engine;
+        if (GameView.touchController.target == this) {
+            GameView.touchController.target = GameView.engine;
         }
         // Set before resources are released, so an image that loads later is released at once by
         // message -20 instead of stored.
-        disposed = 1;
+        stage = 1;
         visible = false;
         for (int i = 0; i < children.length; i++) {
             children[i].dispose();
         }
         // Each resource is nulled after release, so a second dispose releases nothing twice.
         if (normalBitmapRes != null) {
-            SpriteLoader.cache.release(normalBitmapRes);
+            SpriteLoader.cache.releasePage(normalBitmapRes);
             normalBitmapRes = null;
         }
         if (selectedBitmapRes != null) {
-            SpriteLoader.cache.release(selectedBitmapRes);
+            SpriteLoader.cache.releasePage(selectedBitmapRes);
             selectedBitmapRes = null;
         }
-        if (iconData != null) {
-            SpriteLoader.cache.release(iconData);
-            iconData = null;
-            image = null;
+        if (messageData != null) {
+            SpriteLoader.cache.releasePage(messageData);
+            messageData = null;
+            background = null;
         }
-        if (task != null) {
-            GameScene2.imageCacheA.cancelTask(task);
-            task = null;
+        if (cacheRef != null) {
+            GameScene2.imageCacheA.cancelTask(cacheRef);
+            cacheRef = null;
         }
     }
 
@@ -367,14 +367,14 @@ public final class TabPanel extends Panel {
                 return;
             case -20: {
                 // an image requested in the constructor has been loaded
-                if (disposed == 1) {
-                    SpriteLoader.cache.release((CacheEntry) data);
+                if (stage == 1) {
+                    SpriteLoader.cache.releasePage((CacheEntry) data);
                     return;
                 }
                 switch (i2) {
                     case 10:
-                        iconData = (CacheEntry) data;
-                        image = (Bitmap) iconData.value;
+                        messageData = (CacheEntry) data;
+                        background = (Bitmap) messageData.value;
                         return;
                     case 0:
                         normalBitmapRes = (CacheEntry) data;
@@ -387,7 +387,7 @@ public final class TabPanel extends Panel {
                 }
                 // Tag 10 returned above without a redraw. Tab bitmaps repaint at once, and the
                 // whole tree repaints when the panel is nested.
-                if (parent == null) {
+                if (widget == null) {
                     requestRedraw();
                     return;
                 }
@@ -399,11 +399,11 @@ public final class TabPanel extends Panel {
                 return;
             }
             // -5 runs full layout. The touch box grows by anchorX/anchorY on each side: width 100
-            // with anchorX 4 gives a 108-wide box starting 4 left of screenX.
+            // with anchorX 4 gives a 108-wide box starting 4 left of originX.
             case -5:
-                laidOut = false;
-                offsetX = (short) (screenX - anchorX);
-                offsetY = (short) (screenYPos - anchorY);
+                rendered = false;
+                offsetX = (short) (originX - anchorX);
+                offsetY = (short) (originY - anchorY);
                 boundWidth = (short) (width + anchorX + anchorX);
                 boundHeight = (short) (height + anchorY + anchorY);
                 int childIndex = 0;
@@ -411,7 +411,7 @@ public final class TabPanel extends Panel {
                 // scenes: more overflow children, and fewer leave null slots that later loops
                 // dereference.
                 Panel child = (Panel) firstTopChild;
-                layoutState = 1;
+                stateCode = 1;
                 while (true) {
                     if (child == null) {
                         break;
@@ -427,20 +427,20 @@ public final class TabPanel extends Panel {
                     child.originX3 = originX3;
                     child.bottomY = originY3;
                     child.originY3 = originY3;
-                    if (child.fixedWidth) {
-                        child.viewLength = (short) (child.height - child.padding);
+                    if (child.hasDivider) {
+                        child.viewLength = (short) (child.height - child.footerHeight);
                     } else {
                         child.viewLength = child.height;
                     }
-                    child.endY = (short) (child.bottomY + child.viewLength);
+                    child.contentBottom = (short) (child.bottomY + child.viewLength);
                     child.scrollInset = child.width;
                     child.layoutHeight = (short) (scrollOffset + layoutHeight);
                     child.screenY = (short) (child.posY - child.layoutHeight);
-                    child.screenYPos = (short) (child.screenY + child.redrawX);
-                    child.screenX = (short) (child.posX + child.redrawY);
+                    child.originY = (short) (child.screenY + child.redrawX);
+                    child.originX = (short) (child.posX + child.redrawY);
                     child.bottomY -= child.layoutHeight;
-                    child.endY -= child.layoutHeight;
-                    child.dirty = false;
+                    child.contentBottom -= child.layoutHeight;
+                    child.hasTitleBar = false;
                     child.hasFrame = false;
                     child.frameLeft = 0;
                     child.visible = false;
@@ -450,13 +450,13 @@ public final class TabPanel extends Panel {
                     child.clipTop = child.screenY;
                     child.clipRight = child.posX + child.width;
                     child.bottomEdge = child.posY + child.height;
-                    child = (Panel) child.nextSibling;
+                    child = (Panel) child.parent;
                     childIndex++;
                 }
                 // dataSix runs once, before the selected tab is shown. Clearing it makes later
                 // layouts skip it.
                 if (dataSix != null) {
-                    GameScene2.sceneBuilder.runScript(this, dataSix, 0, eventId);
+                    GameScene2.sceneBuilder.runScript(this, dataSix, 0, triggerId);
                     dataSix = null;
                 }
                 currentChild = children[selectedIndex];
@@ -522,7 +522,7 @@ public final class TabPanel extends Panel {
                             // tab starting at 2 lands at 15.
                             itemY[tab] = (short) tabTop;
                             itemX[tab] += (short) tabLeft;
-                            itemHeights[tab] = itemSize;
+                            itemHeights[tab] = headerHeight;
                             break;
                         case 1:
                             if (!hasLabels) {
@@ -534,12 +534,12 @@ public final class TabPanel extends Panel {
                             }
                             itemY[tab] = (short) (viewLength + tabTop + frameTop + frameTop);
                             itemX[tab] += (short) tabLeft;
-                            itemHeights[tab] = itemSize;
+                            itemHeights[tab] = headerHeight;
                             break;
                         case 2:
                             // Side strips swap axes. The span becomes the tab height, or one line
                             // per character plus 5 when the span is zero. The width becomes
-                            // itemSize and the start offset moves to itemY.
+                            // headerHeight and the start offset moves to itemY.
                             if (!hasLabels) {
                                 labels[tab] = children[tab].name;
                                 labelOffsets[tab] = (byte) ((itemHeights[tab] - (GameView.fontLineHeightRaw * labels[tab].length())) / 2);
@@ -551,7 +551,7 @@ public final class TabPanel extends Panel {
                             } else {
                                 itemHeights[tab] = itemWidths[tab];
                             }
-                            itemWidths[tab] = itemSize;
+                            itemWidths[tab] = headerHeight;
                             itemY[tab] = (short) (tabTop + itemX[tab]);
                             itemX[tab] = (short) tabLeft;
                             break;
@@ -567,7 +567,7 @@ public final class TabPanel extends Panel {
                             } else {
                                 itemHeights[tab] = itemWidths[tab];
                             }
-                            itemWidths[tab] = itemSize;
+                            itemWidths[tab] = headerHeight;
                             itemY[tab] = (short) (tabTop + itemX[tab]);
                             // The right-hand strip sits past the content width.
                             itemX[tab] += (short) (scrollInset + tabLeft);
@@ -575,11 +575,11 @@ public final class TabPanel extends Panel {
                     }
                 }
                 // Scheduled only once; repeated layouts keep the existing task.
-                if (delay > 0 && task == null) {
-                    task = GameScene2.imageCacheA.schedule(this, taskArg);
+                if (kind4 > 0 && cacheRef == null) {
+                    cacheRef = GameScene2.imageCacheA.schedule(this, cacheId);
                 }
-                laidOut = true;
-                if (parent == null) {
+                rendered = true;
+                if (widget == null) {
                     requestRedraw();
                     return;
                 }
@@ -591,7 +591,7 @@ public final class TabPanel extends Panel {
                 currentChild.handleMessage(i, i2, eventType, i3, data);
                 return;
             case -1: {
-                if (parent == null) {
+                if (widget == null) {
                     requestRedraw();
                     return;
                 }
@@ -611,55 +611,55 @@ public final class TabPanel extends Panel {
                     bounds[12] = posY;
                 }
                 int offset = (bounds[6] + bounds[4]) - posX;
-                // With alignMode 1, a panel wider than the room left on the row wraps to the row
+                // With flags 1, a panel wider than the room left on the row wraps to the row
                 // start at the lowest bottom. With the parent at x 0 and width 300, a 100-wide
                 // panel at x 220 has 80 left and wraps.
-                if (width > offset && alignMode == 1 && bounds[6] > offset) {
+                if (width > offset && flags == 1 && bounds[6] > offset) {
                     posX = bounds[4];
                     posY = bounds[12];
                 }
                 // The same geometry as the constructor, except that widths here add frameTop back.
                 switch (layout) {
                     case 0:
-                        originY3 = bottomY = (short) (posY + frameLeft + itemSize);
+                        originY3 = bottomY = (short) (posY + frameLeft + headerHeight);
                         originX3 = (short) (posX + frameLeft);
-                        viewLength = (short) (height - frameLeft - frameLeft - itemSize);
+                        viewLength = (short) (height - frameLeft - frameLeft - headerHeight);
                         scrollInset = (short) (width - frameLeft - frameLeft + frameTop);
-                        endY = (short) (bottomY + viewLength);
-                        centerOffset = (byte) ((itemSize - GameView.fontLineHeightRaw) / 2);
+                        contentBottom = (short) (bottomY + viewLength);
+                        centerOffset = (byte) ((headerHeight - GameView.fontLineHeightRaw) / 2);
                         break;
                     case 1:
                         originY3 = bottomY = (short) (posY + frameLeft);
                         originX3 = (short) (posX + frameLeft);
-                        viewLength = (short) (height - frameLeft - frameLeft - itemSize);
+                        viewLength = (short) (height - frameLeft - frameLeft - headerHeight);
                         scrollInset = (short) (width - frameLeft - frameLeft + frameTop);
-                        endY = (short) (bottomY + viewLength);
-                        centerOffset = (byte) ((itemSize - GameView.fontLineHeightRaw) / 2);
+                        contentBottom = (short) (bottomY + viewLength);
+                        centerOffset = (byte) ((headerHeight - GameView.fontLineHeightRaw) / 2);
                         break;
                     case 2:
                         originY3 = bottomY = (short) (frameLeft + posY);
-                        originX3 = (short) (posX + itemSize + frameLeft);
+                        originX3 = (short) (posX + headerHeight + frameLeft);
                         viewLength = (short) (height - frameLeft - frameLeft);
-                        scrollInset = (short) (width - frameLeft - frameLeft - itemSize + frameTop);
-                        endY = (short) (bottomY + viewLength);
-                        centerOffset = (byte) ((itemSize - GameView.chineseCharWidth) / 2);
+                        scrollInset = (short) (width - frameLeft - frameLeft - headerHeight + frameTop);
+                        contentBottom = (short) (bottomY + viewLength);
+                        centerOffset = (byte) ((headerHeight - GameView.chineseCharWidth) / 2);
                         break;
                     case 3:
                         originY3 = bottomY = (short) (frameLeft + posY);
                         originX3 = (short) (posX + frameLeft);
                         viewLength = (short) (height - frameLeft - frameLeft);
-                        scrollInset = (short) (width - frameLeft - frameLeft - itemSize + frameTop);
-                        endY = (short) (bottomY + viewLength);
-                        centerOffset = (byte) ((itemSize - GameView.chineseCharWidth) / 2);
+                        scrollInset = (short) (width - frameLeft - frameLeft - headerHeight + frameTop);
+                        contentBottom = (short) (bottomY + viewLength);
+                        centerOffset = (byte) ((headerHeight - GameView.chineseCharWidth) / 2);
                         break;
                 }
                 layoutHeight = (short) (bounds[9] + bounds[8]);
                 screenY = (short) (posY - layoutHeight);
                 bottomY -= layoutHeight;
-                endY -= layoutHeight;
-                screenYPos = (short) (screenY + redrawX);
-                screenX = (short) (posX + redrawY);
-                if (alignToParent && parent.visible) {
+                contentBottom -= layoutHeight;
+                originY = (short) (screenY + redrawX);
+                originX = (short) (posX + redrawY);
+                if (clipping && widget.visible) {
                     // Visible when its span overlaps the parent's shown span, that is, when the
                     // centres are closer than half the summed heights. Height 40 at screenY 100
                     // against a 200-high box at 0 gives |120-100| = 20 < 120.
@@ -667,11 +667,11 @@ public final class TabPanel extends Panel {
                 } else {
                     visible = false;
                 }
-                offsetY = (short) (screenYPos - anchorY);
-                offsetX = (short) (screenX - anchorX);
+                offsetY = (short) (originY - anchorY);
+                offsetX = (short) (originX - anchorX);
                 boundWidth = (short) (width + anchorX + anchorX);
                 boundHeight = (short) (height + anchorY + anchorY);
-                // The full layout runs only now, once screenX, screenYPos and the origins are
+                // The full layout runs only now, once originX, originY and the origins are
                 // final.
                 handleMessage(0, 0, -5, 0, null);
                 if (bounds[12] < posY + height) {
@@ -686,56 +686,56 @@ public final class TabPanel extends Panel {
                 clipRight = posX + width;
                 bottomEdge = posY + height;
                 return;
-            // -14 propagates offsets from the parent. alignMode scales the parent's scrollOffset,
+            // -14 propagates offsets from the parent. flags scales the parent's scrollOffset,
             // so 0 ignores it. i and i2 are stored in redrawY and redrawX.
             case -14:
-                layoutHeight = (short) (parent.layoutHeight + (parent.scrollOffset * alignMode));
+                layoutHeight = (short) (widget.layoutHeight + (widget.scrollOffset * flags));
                 redrawY = (short) i;
                 redrawX = (short) i2;
                 screenY = (short) (posY - layoutHeight);
-                // With the strip at the bottom (layout 1), the content top skips no itemSize.
+                // With the strip at the bottom (layout 1), the content top skips no headerHeight.
                 if (layout == 1) {
                     bottomY = (short) (screenY + frameLeft);
                 } else {
-                    bottomY = (short) (screenY + itemSize + frameLeft);
+                    bottomY = (short) (screenY + headerHeight + frameLeft);
                 }
-                endY = (short) (bottomY + viewLength);
-                screenYPos = (short) (screenY + i2);
-                screenX = (short) (posX + i);
-                offsetX = (short) (screenX - anchorX);
-                offsetY = (short) (screenYPos - anchorY);
-                if (alignToParent) {
-                    if (alignMode == 1) {
-                        visible = Math.abs((height / 2) + screenY - (parent.bottomY + (parent.viewLength / 2))) < (parent.viewLength + height) / 2;
+                contentBottom = (short) (bottomY + viewLength);
+                originY = (short) (screenY + i2);
+                originX = (short) (posX + i);
+                offsetX = (short) (originX - anchorX);
+                offsetY = (short) (originY - anchorY);
+                if (clipping) {
+                    if (flags == 1) {
+                        visible = Math.abs((height / 2) + screenY - (widget.bottomY + (widget.viewLength / 2))) < (widget.viewLength + height) / 2;
                     } else {
-                        visible = Math.abs((height / 2) + screenY - (parent.screenY + (parent.height / 2))) < (parent.height + height) / 2;
+                        visible = Math.abs((height / 2) + screenY - (widget.screenY + (widget.height / 2))) < (widget.height + height) / 2;
                     }
                 } else {
                     visible = false;
                 }
                 // Only the current tab is told; hidden tabs keep their old offsets.
                 currentChild.handleMessage(i, i2, -14, 0, this);
-                Node node = firstChild;
+                Entity node = firstChild;
                 while (true) {
                     if (node == null) {
                         break;
                     }
                     node.handleMessage(i, i2, -14, 0, this);
-                    node = node.nextSibling;
+                    node = (Entity) node.parent;
                 }
-                Node pinned = firstPinnedChild;
+                Entity pinned = firstPinnedChild;
                 while (true) {
                     if (pinned == null) {
                         return;
                     }
                     pinned.handleMessage(i, i2, -14, 0, this);
-                    pinned = pinned.nextSibling;
+                    pinned = (Entity) pinned.parent;
                 }
         }
     }
 
     @Override
-    protected final void paint(Canvas canvas, Paint paint) {
+    protected final void drawPanel(Canvas canvas, Paint paint) {
         if (visible) {
             canvas.save();
             // clipRect returns false for an empty clip. Drawing is skipped, but the canvas is
@@ -751,10 +751,10 @@ public final class TabPanel extends Panel {
                         paint.setAlpha(255);
                     }
                 }
-                if (image != null) {
-                    canvas.drawBitmap(image, posX, screenY, null);
+                if (background != null) {
+                    canvas.drawBitmap(background, posX, screenY, null);
                 }
-                children[selectedIndex].paint(canvas, paint);
+                children[selectedIndex].drawPanel(canvas, paint);
                 Entity actor = firstPinnedChild;
                 while (true) {
                     if (actor == null) {
@@ -763,7 +763,7 @@ public final class TabPanel extends Panel {
                     if (actor.visible) {
                         actor.draw(canvas, paint, 0);
                     }
-                    actor = (Entity) actor.nextSibling;
+                    actor = (Entity) actor.parent;
                 }
                 drawContents(canvas, paint);
                 Entity actor2 = firstChild;
@@ -774,7 +774,7 @@ public final class TabPanel extends Panel {
                     if (actor2.visible) {
                         actor2.draw(canvas, paint, 0);
                     }
-                    actor2 = (Entity) actor2.nextSibling;
+                    actor2 = (Entity) actor2.parent;
                 }
                 if (hasFrame) {
                     paint.setColor(-10856398);
@@ -789,17 +789,17 @@ public final class TabPanel extends Panel {
 
     @Override
     protected final byte update() {
-        handled = true;
-        short tx = GameView.touchController.radiusSquared;
-        short ty = GameView.touchController.diagonal;
-        if (Math.abs((tx - screenX - originX3 + posX) - (scrollInset / 2)) >= scrollInset / 2 || Math.abs((ty - screenYPos - originY3 + posY) - (viewLength / 2)) >= viewLength / 2) {
+        selectedFlag = true;
+        short tx = GameView.touchController.touchX;
+        short ty = GameView.touchController.touchY;
+        if (Math.abs((tx - originX - originX3 + posX) - (scrollInset / 2)) >= scrollInset / 2 || Math.abs((ty - originY - originY3 + posY) - (viewLength / 2)) >= viewLength / 2) {
             int hitIndex = -1;
             int i = 0;
             while (true) {
                 if (i >= children.length) {
                     break;
                 }
-                if (Math.abs((tx - screenX - itemX[i] + posX + frameLeft) - frameTop - (itemWidths[i] / 2)) < itemWidths[i] / 2 && Math.abs((ty - screenYPos - itemY[i]) - (itemHeights[i] / 2)) < itemHeights[i] / 2) {
+                if (Math.abs((tx - originX - itemX[i] + posX + frameLeft) - frameTop - (itemWidths[i] / 2)) < itemWidths[i] / 2 && Math.abs((ty - originY - itemY[i]) - (itemHeights[i] / 2)) < itemHeights[i] / 2) {
                     hitIndex = i;
                     break;
                 }
@@ -810,17 +810,17 @@ public final class TabPanel extends Panel {
                 return 1;
             }
             selectChild(hitIndex);
-            if (pendingClick != null) {
-                GameScene2.sceneBuilder.runScript(this, pendingClick, 0, eventId);
-            } else if (eventId != 0 && listener != null) {
-                listener.onClick(this, eventId);
+            if (dataFour != null) {
+                GameScene2.sceneBuilder.runScript(this, dataFour, 0, triggerId);
+            } else if (triggerId != 0 && owner != null) {
+                owner.getCritical(this, triggerId);
             }
         } else {
             currentChild.update();
-            if (pendingClick != null) {
-                GameScene2.sceneBuilder.runScript(this, pendingClick, 0, eventId);
-            } else if (eventId != 0 && listener != null) {
-                listener.onClick(this, eventId);
+            if (dataFour != null) {
+                GameScene2.sceneBuilder.runScript(this, dataFour, 0, triggerId);
+            } else if (triggerId != 0 && owner != null) {
+                owner.getCritical(this, triggerId);
             }
         }
         return 1;
@@ -836,21 +836,21 @@ public final class TabPanel extends Panel {
 
     @Override
     protected final void pause() {
-        GameView.touchController.setText(null);
+        GameView.touchController.setMessage(null);
         // Flag 128 turns pausing into a full dispose.
-        if (GameConnection.hasFlag(flags, 128)) {
+        if (GameConnection.hasFlag(flags4, 128)) {
             dispose();
             return;
         }
-        // Focus is parked in pausedFocus and cleared before the child pauses.
+        // Focus is parked in pendingChild and cleared before the child pauses.
         if (focusedChild != null) {
-            pausedFocus = focusedChild;
+            pendingChild = focusedChild;
             focusedChild = null;
-            pausedFocus.pause();
+            pendingChild.pause();
         }
         currentChild.pause();
-        if (pendingHide != null) {
-            GameScene2.sceneBuilder.runScript(this, pendingHide, 0, eventId);
+        if (dataFive != null) {
+            GameScene2.sceneBuilder.runScript(this, dataFive, 0, triggerId);
         }
     }
 
@@ -865,12 +865,12 @@ public final class TabPanel extends Panel {
     /**
      * index must be 0..count-1; the current index does nothing. The old tab is paused and
      * deactivated before the new one is shown and updated. The new tab's dataEight script replaces
-     * onTabChanged.
+     * getDodge.
      */
     protected final void selectChild(int index) {
         if (index != selectedIndex) {
             currentChild.pause();
-            setChildActive(currentChild, false);
+            setVisibleRecursive(currentChild, false);
             currentChild = children[index];
             selectedIndex = (byte) index;
             currentChild.visible = true;
@@ -879,9 +879,9 @@ public final class TabPanel extends Panel {
             currentChild.update();
             handleMessage(0, 0, -1, 0, null);
             if (currentChild.dataEight != null) {
-                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, eventId);
-            } else if (eventId != 0 && listener != null) {
-                listener.onTabChanged(this, eventId);
+                GameScene2.sceneBuilder.runScript(currentChild, currentChild.dataEight, 0, triggerId);
+            } else if (triggerId != 0 && owner != null) {
+                owner.getDodge(this, triggerId);
             }
         }
     }

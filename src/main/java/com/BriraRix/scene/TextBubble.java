@@ -229,7 +229,7 @@ public final class TextBubble extends Entity {
 			else {
 				// This is the width left from posX to the right edge of the area.
 				int screenWidth = p[6] + p[4] - posX;
-				if (this.width > screenWidth && flags == 1) {
+				if (this.width > screenWidth && this.flags == 1) {
 					if (p[6] > screenWidth) {
 						posX = p[4];
 						posY = p[12];
@@ -360,7 +360,7 @@ public final class TextBubble extends Entity {
 			widget.requestRedraw();
 			break;
 		default:
-			parent.handleMessage(target, param, msgType, action, ref);
+			widget.handleMessage(target, param, msgType, action, ref);
 		}
 	}
 

@@ -337,7 +337,7 @@ public final class TextButton extends Entity
                 super.handleMessage(x, y, cmd, param, msg);
                 break;
             default:
-                parent.handleMessage(x, y, cmd, param, msg);
+                widget.handleMessage(x, y, cmd, param, msg);
                 break;
             // -21 delivers a loaded sprite. The previous reference is released before the new one
             // is kept, then layout runs, redrawing only when visible.

@@ -32,6 +32,8 @@ public final class TextLabel2
   byte groupId;
   short startIndex;
   String text;
+  /** Stored setting value of a check/radio label (SettingsScene). */
+  byte value;
   String visibleText;
   
   @Override

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 /**
- * A chat text popup. Open pages form a chain: next points to the older page, child to the newer
+ * A chat text popup. Open pages form a chain: parent points to the older page, child to the newer
  * one, current is the newest, and pageCount is how many are linked.
  */
 public final class TextPage extends Action implements MetricsSource {
@@ -55,7 +55,7 @@ public final class TextPage extends Action implements MetricsSource {
 						}
 						// Both digits form the image number, so "a#07b" gives label "a", image 7,
 						// label "b".
-						tb.addButton((byte) (short)((chars[i+1] - 48) * 10 + (chars[i + 2] - 48)),GameView.monsterImages.iconX,GameView.monsterImages.iconY).tapFrame=GameView.monsterImages;
+						tb.addButton((byte) (short)((chars[i+1] - 48) * 10 + (chars[i + 2] - 48)),GameView.monsterImages.startY,GameView.monsterImages.startX).frames=GameView.monsterImages;
 						i+=2;
 						partition=i+1;
 					}
@@ -67,15 +67,15 @@ public final class TextPage extends Action implements MetricsSource {
 				break;
 		}
 		inst.layer.handleMessage(0, 0, -5, 0, null);
-		// Scroll the new page past the pages already open, by itemHeight+2 per page.
+		// Scroll the new page past the pages already open, by height+2 per page.
 		if(pageCount>0) {
-			inst.layer.scrollTarget=inst.layer.pageOffset;
-			inst.layer.resolveIndex(inst.layer.pageOffset, (short)((inst.layer.itemHeight+2)*TextPage.pageCount));
+			short pageY=(short)((inst.layer.height+2)*TextPage.pageCount);
+			inst.layer.moveTo(inst.layer.initX, pageY);
 		}
 		inst.engine.activateWindow(inst.layer,true);
 		// The chain and pageCount change only under this lock, which getRange also takes.
 		synchronized(resource) {
-			inst.next=current;
+			inst.parent=current;
 			if(current!=null)
 				current.child=inst;
 			TextPage.current=inst;
@@ -87,12 +87,12 @@ public final class TextPage extends Action implements MetricsSource {
 	public final int getRange(Panel panel, short mask) {
 		synchronized(TextPage.resource) {
 			if(child!=null) {
-				child.next=next;
-				if(next!=null)
-					next.child=child;
+				child.parent=parent;
+				if(parent!=null)
+					parent.child=child;
 			}
 			else
-				if((TextPage.current=(TextPage)next)!=null)
+				if((TextPage.current=(TextPage)parent)!=null)
 					TextPage.current.child=null;
 			pageCount--;
 		}
@@ -111,7 +111,7 @@ public final class TextPage extends Action implements MetricsSource {
 	}
 
 	@Override
-	public boolean onDraw(Canvas g, Paint paint, int col) {
+	public boolean draw(Canvas g, Paint paint, int col) {
 		return false;
 	}
 

@@ -144,7 +144,7 @@ public final class TileWalker extends Unit {
 		this.behavior = menuColour;
 		labelColor = GameConstants.qualityColors[optionsColour];
 		this.pendingData = pendingData;
-		StationScreen s = world.gameUi.mapView;
+		StationScreen s = world.gameUi.rankPanel;
 		// Marks the first slot whose size equals this index with state 0. Controller rows are one
 		// past slot indices. dispose does the same with state 1.
 		for (int z = 0; z < s.stageCount; z++) {
@@ -255,7 +255,7 @@ public final class TileWalker extends Unit {
 		// The data is loaded once and then dropped, so a later layer swap does not reload it. The
 		// row count is length / tileColumns: 24 bytes over 8 columns gives 3.
 		if (pendingData != null) {
-			GameView.loadActorsFromBytes(this, drawBuffer, (byte) (pendingData.length / GameView.tileColumns), pendingData, 0);
+			GameView.loadActorEffects(this, drawBuffer, (byte) (pendingData.length / GameView.tileColumns), pendingData, 0);
 			pendingData = null;
 		}
 	}
@@ -264,14 +264,14 @@ public final class TileWalker extends Unit {
 	public final void dispose() {
 		if (world.target == this) {
 			world.clearTarget();
-			GameScene2.connection.pause();
+			GameScene2.connection.sendPing();
 		}
 		PlayerListScreen p = world.bagPanel;
 		// Rows are removed only when the list is not due for a rebuild, and only the first row
 		// with this index.
 		if (!p.needsRefresh) {
-			for (int i = 0; i < p.listView.count; i++) {
-				if (index == ((Label2) p.listView.rows[i][0].data).size) {
+			for (int i = 0; i < p.listView.rowCount; i++) {
+				if (index == ((Label2) p.listView.cells[i][0].tag).size) {
 					p.listView.removeRow(i);
 					break;
 				}
@@ -313,7 +313,7 @@ public final class TileWalker extends Unit {
 		}
 		active = false;
 		world.buffPanel.dirty = true;
-		StationScreen s = world.gameUi.mapView;
+		StationScreen s = world.gameUi.rankPanel;
 		int currentId = index;
 		for (int z = 0; z < s.stageCount; z++) {
 			if (s.slots[z].size != currentId)
@@ -363,7 +363,7 @@ public final class TileWalker extends Unit {
 			// weapon. The previous entry of that kind is released first.
 			CacheEntry entry = (CacheEntry) toY;
 			BitmapSheet sheet = (BitmapSheet) entry.value;
-			switch (sheet.layerKind) {
+			switch (sheet.flags) {
 			case 1:
 			case 2:
 				if (bodyRequest != null) {
@@ -559,7 +559,7 @@ public final class TileWalker extends Unit {
 						// At the end of an idle cycle, endX of -1 means no pause. Otherwise the
 						// next tick waits a random time between endX and endY.
 						if (sprite.endX != -1) {
-							timer2.index = game.randomRange(sprite.endX, sprite.endY);
+							timer2.index = game.randomBetween(sprite.endX, sprite.endY);
 							hasTimerOverride = true;
 						}
 					} else {
@@ -668,11 +668,11 @@ public final class TileWalker extends Unit {
 		if (collidable || !active || !solid)
 			return;
 		paint.setColor(0xffff00ff);
-		g.drawText(label2, startX + labelOffsetX - MainUser.nameWidth, startY + 1 + hitboxes[frameIndex][hitboxIndex].baseline - GameView.fontAscent, paint);
+		g.drawText(label2, startX + labelOffsetX - MainUser.nameWidth, startY + 1 + hitboxes[frameIndex][hitboxIndex].y - GameView.fontAscent, paint);
 		paint.setColor(0xff000000);
-		g.drawText(label, startX + labelOffsetX - 1, startY + 1 + hitboxes[frameIndex][hitboxIndex].baseline - GameView.fontAscent, paint);
+		g.drawText(label, startX + labelOffsetX - 1, startY + 1 + hitboxes[frameIndex][hitboxIndex].y - GameView.fontAscent, paint);
 		paint.setColor(labelColor);
-		g.drawText(label, startX + labelOffsetX, startY + hitboxes[frameIndex][hitboxIndex].baseline - GameView.fontAscent, paint);
+		g.drawText(label, startX + labelOffsetX, startY + hitboxes[frameIndex][hitboxIndex].y - GameView.fontAscent, paint);
 	}
 
 	public final void postMessage(short index) {
@@ -702,7 +702,7 @@ public final class TileWalker extends Unit {
 	}
 
 	@Override
-	public final boolean drawSprite(Canvas g, Paint paint, int x) {
+	public final boolean draw(Canvas g, Paint paint, int x) {
 		if (collidable || stage == 1)
 			return true;
 		if (x == 1) {
@@ -711,7 +711,7 @@ public final class TileWalker extends Unit {
 			shadowSprite.originX = (short) (startX + shadowSprite.posX);
 			shadowSprite.originY = (short) (startY + shadowSprite.posY);
 		}
-		shadowSprite.drawSprite(g, paint, x);
+		shadowSprite.draw(g, paint, x);
 		switch (frameIndex) {
 		case 0:
 			currentParts = frames[0][hitboxIndex][frameIndex3];
@@ -856,12 +856,12 @@ public final class TileWalker extends Unit {
 				node = node.parent;
 				continue;
 			}
-			node.drawSprite(g, paint, 0);
+			node.draw(g, paint, 0);
 			prev = node;
 			node = node.parent;
 		}
 		GameView.drawActors(g, paint, drawBuffer);
-		world.buffPanel.drawAt(drawLayer, originX, originY);
+		world.buffPanel.drawSprite(drawLayer, originX, originY);
 		return true;
 	}
 
@@ -879,16 +879,16 @@ public final class TileWalker extends Unit {
 
 	@Override
 	protected final int getDamage() {
-		if (GameView.touchController.pressedEntity != null) {
-			if (GameView.touchController.pressedEntity.kind == 4) {
+		if (GameView.touchController.skillSlot != null) {
+			if (GameView.touchController.skillSlot.kind == 4) {
 				FrameBox box = new FrameBox();
 				box.left = offsetX;
 				box.top = offsetY;
 				TimedSprite fx = new TimedSprite(null, box);
-				fx.duration = 10;
-				world.openTarget(GameView.touchController.pressedEntity, fx);
+				fx.kind = 10;
+				world.openTarget(GameView.touchController.skillSlot, fx);
 			} else {
-				world.openTarget(GameView.touchController.pressedEntity, this);
+				world.openTarget(GameView.touchController.skillSlot, this);
 			}
 		} else if (world.canReach(kind6, regionX, regionY, regionSize, index)) {
 			world.selectedUnit = this;
@@ -900,7 +900,7 @@ public final class TileWalker extends Unit {
 			info.text = label;
 			world.requestQueue.enqueue(info, this);
 		}
-		GameView.touchController.postTouch((byte) -1, (short) 0, (short) 0);
+		GameView.touchController.setMarker((byte) -1, (short) 0, (short) 0);
 		return 0;
 	}
 

@@ -95,7 +95,7 @@ public final class TimedEffect extends Action {
         // Cancels the old timer first so two timers never tick the same effect.
         if (this.timer != null) {
             AnimationThread thread = GameScene2.imageCacheA;
-            AnimationThread.cancel(this.timer);
+            AnimationThread.cancelTask(this.timer);
         }
         this.timer = GameScene2.imageCacheA.schedule(this, (int) this.startTime);
         // Adds the current time to the relative delay and duration; -1 and 0 are left alone.
@@ -106,9 +106,9 @@ public final class TimedEffect extends Action {
         // Uses the cached sprite when it is loaded (state 2), else requests it and waits for a -21
         // reply. pendingId is cleared either way, so this happens once.
         if (this.pendingId > (short) 0) {
-            this.sprite = SpriteLoader.cache.find(this.pendingId);
+            this.sprite = SpriteLoader.cache.getSprite(this.pendingId);
             if (this.sprite == null || this.sprite.state != (byte) 2) {
-                GameView.requestResource(this.pendingId, (byte) 1, (byte) -21, this, (short) 0);
+                GameView.spawnEffect(this.pendingId, (byte) 1, (byte) -21, this, (short) 0);
             } else {
                 applyFrame((SpriteLayer) this.sprite.value);
             }
@@ -155,7 +155,7 @@ public final class TimedEffect extends Action {
                         dispose();
                         // A linked effect notifies the connection with its cell when it ends.
                         if (this.linkId >= (byte) 0) {
-                            GameScene2.connection.dispatch(this.linkId, this.cellX, this.cellY, null);
+                            GameScene2.connection.sendRoutedPacket(this.linkId, this.cellX, this.cellY, null);
                             return;
                         }
                         return;
@@ -181,7 +181,7 @@ public final class TimedEffect extends Action {
         }
         if (this.timer != null) {
             AnimationThread thread = GameScene2.imageCacheA;
-            AnimationThread.cancel(this.timer);
+            AnimationThread.cancelTask(this.timer);
             this.timer = null;
         }
         this.active = false;
@@ -203,10 +203,10 @@ public final class TimedEffect extends Action {
             minY = 0;
             maxX = GameView.screenWidth;
             maxY = GameView.screenHeight;
-        } else if (this.target.frameRects == null) {
+        } else if (this.target.hitboxes == null) {
             return;
         } else {
-            FrameRect rect = this.target.frameRects[0][0];
+            FrameRect rect = this.target.hitboxes[0][0];
             minX = rect.x;
             minY = rect.y;
             maxX = rect.width;
@@ -214,7 +214,7 @@ public final class TimedEffect extends Action {
         }
         // repeatCount 0 means use the frame count of this slot.
         if (this.repeatCount == (byte) 0) {
-            this.repeatCount = this.frame.frameCounts[this.frameSlot];
+            this.repeatCount = this.frame.attributes[this.frameSlot];
         }
         this.offsetX = this.originX;
         this.offsetY = this.originY;

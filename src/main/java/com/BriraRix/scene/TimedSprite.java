@@ -37,7 +37,7 @@ public final class TimedSprite
     this.sprite = null;
     if (this.cacheEntry != null)
     {
-      SpriteLoader.cache.discard(this.cacheEntry);
+      SpriteLoader.cache.releaseSprite(this.cacheEntry);
       this.cacheEntry = null;
     }
     if (this.tween != null)
@@ -69,7 +69,7 @@ public final class TimedSprite
             this.timer = 1;
             this.loadState = 1;
             this.stage = 0;
-            CacheEntry localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+            CacheEntry localMessageData = SpriteLoader.cache.getSprite(this.triggerId);
             localObject = localMessageData;
             if ((localObject != null) && (localMessageData.state == 2))
             {
@@ -87,12 +87,12 @@ public final class TimedSprite
         this.timer = 0;
         if (this.stage == 1)
         {
-          SpriteLoader.cache.discard((CacheEntry)localObject);
+          SpriteLoader.cache.releaseSprite((CacheEntry)localObject);
           this.loadState = 0;
           break;
         }
         if (this.cacheEntry != null) {
-          SpriteLoader.cache.discard(this.cacheEntry);
+          SpriteLoader.cache.releaseSprite(this.cacheEntry);
         }
         this.cacheEntry = ((CacheEntry)localObject);
         SpriteLayer localSpriteLayer = (SpriteLayer)this.cacheEntry.value;
@@ -108,7 +108,7 @@ public final class TimedSprite
         {
           if (localSpriteLayer.endX != -1)
           {
-            int i = this.game.randomRange((int)localSpriteLayer.endX, (int)localSpriteLayer.endY);
+            int i = this.game.randomBetween((int)localSpriteLayer.endX, (int)localSpriteLayer.endY);
             this.tween = GameScene2.imageCacheA.schedule(this, i);
             this.frameCounter = -1;
             this.playing = true;
@@ -145,7 +145,7 @@ public final class TimedSprite
           {
             if (this.sprite.endX != -1)
             {
-              this.tween.index = this.game.randomRange((int)this.sprite.endX, (int)this.sprite.endY);
+              this.tween.index = this.game.randomBetween((int)this.sprite.endX, (int)this.sprite.endY);
               this.playing = true;
               this.frameCounter = -1;
             }
@@ -171,7 +171,7 @@ public final class TimedSprite
   protected final void draw(Canvas paramCanvas, Paint paramPaint) {}
   
   @Override
-  public final boolean onDraw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
   {
     if (paramInt == 1)
     {
@@ -260,7 +260,7 @@ public final class TimedSprite
       this.loadState = 1;
       this.stage = 0;
       this.game.pendingCount += 1;
-      CacheEntry localMessageData = SpriteLoader.cache.fetch(this.triggerId);
+      CacheEntry localMessageData = SpriteLoader.cache.getSprite(this.triggerId);
       if ((localMessageData != null) && (localMessageData.state == 2)) {
         // Handled synchronously. The -21 path decrements pendingCount, balancing the increment
         // above.

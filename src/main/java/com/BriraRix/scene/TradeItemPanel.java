@@ -23,7 +23,7 @@ public final class TradeItemPanel extends Action implements MetricsSource
       GridView grid = this.itemList;
       grid.currentData = GameView.uiImages;
       this.panelRef.visible = false;
-      this.panelRef.animFrame = 4;
+      this.panelRef.pressState = 4;
    }
 
    @Override
@@ -58,14 +58,14 @@ public final class TradeItemPanel extends Action implements MetricsSource
    @Override
    public final int getPower(Entity entity, short delay) {
       // Only a touch inside the selected cell's row sends the item request
-      if(this.itemList.activeCells[0] != null && GameView.touchController.pointerY >= this.itemList.activeCells[0].originY && GameView.touchController.pointerY <= this.itemList.activeCells[0].originY + this.itemList.cellHeight) {
+      if(this.itemList.activeCells[0] != null && GameView.touchController.touchY >= this.itemList.activeCells[0].originY && GameView.touchController.touchY <= this.itemList.activeCells[0].originY + this.itemList.cellHeight) {
          // Both ends of the row are inclusive. Payload is 3 bytes: the item id as a short at 0,
          // then quality at 2.
          GroundItem groundItem = (GroundItem)this.itemList.activeCells[0].tag;
          byte[] payload = new byte[3];
-         GameConnection.writeShort(groundItem.itemId, payload, 0);
+         GameConnection.writeShort(groundItem.frameWidth, payload, 0);
          payload[2] = groundItem.quality;
-         GameScene2 connection = GameScene2.connection;
+         GameConnection connection = GameScene2.connection;
          connection.sendRoutedPacket((short) 0, (short) 33, (byte) 1, payload);
       } else {
          // Any touch outside the selected row, or with no row selected, is passed on as action
@@ -83,7 +83,7 @@ public final class TradeItemPanel extends Action implements MetricsSource
    }
 
    @Override
-   public final int getDefense(Entity target, short skillId, int x, int y) {
+   public final int getHitDamage(Entity target, short skillId, int x, int y) {
       return 0;
    }
 
@@ -95,7 +95,7 @@ public final class TradeItemPanel extends Action implements MetricsSource
    }
 
    @Override
-   public final int getHitDamage(Entity entity, short value) {
+   public final int getDefense(Entity entity, short value) {
       return 0;
    }
 
@@ -133,7 +133,7 @@ public final class TradeItemPanel extends Action implements MetricsSource
    public final void dispose() {}
 
    @Override
-   protected final void release() {}
+   protected final void pause() {}
 
    @Override
    public final boolean draw(Canvas canvas, Paint paint, int layer) {

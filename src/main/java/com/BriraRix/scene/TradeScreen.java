@@ -28,7 +28,7 @@ public final class TradeScreen extends Action implements MetricsSource
    byte offerReset;
    byte tradeState;
    GameScene2 tradeStyle = GameView.engine;
-   MainUser tradeFont = GameScene2.currentState;
+   MainUser tradeFont = GameScene2.mapView;
    byte[] resourceBytes = null;
    NumberInputScreen offerDialog = null;
    ItemDetailPanel tradeTimer = new ItemDetailPanel(this, "交易");
@@ -66,7 +66,7 @@ public final class TradeScreen extends Action implements MetricsSource
       offerGrid = (GridView)this.tradePanel.findChildById(9);
       myGrid = (GridView)this.tradePanel.findChildById(7);
       partnerGrid = (GridView)this.tradePanel.findChildById(6);
-      GroundItem[] groundItems = this.tradeFont.gameUi.items;
+      GroundItem[] groundItems = this.tradeFont.gameUi.itemSlots;
       // filteredItems is as long as the whole inventory, so the filter below can never write past
       // its end.
       GroundItem[] filteredItems = new GroundItem[groundItems.length];
@@ -93,9 +93,9 @@ public final class TradeScreen extends Action implements MetricsSource
 
       int itemCount = 0;
 
-      // Collect only unbound items (bindingType 0)
+      // Collect only unbound items (extra 0)
       for (int idx = 0; idx < groundItems.length; ++idx) {
-         if (groundItems[idx] != null && groundItems[idx].bindingType == 0) {
+         if (groundItems[idx] != null && groundItems[idx].extra == 0) {
             filteredItems[itemCount] = groundItems[idx];
             itemCount++;
          }
@@ -112,7 +112,7 @@ public final class TradeScreen extends Action implements MetricsSource
          display.frameTimers = new short[3];
          display.frames = new SpriteLayer[3];
          display.lastTime = new long[3];
-         display.quantity = itemSlot.quantity;
+         display.value = itemSlot.maxMp;
          display.loadedFrames = new CacheEntry[3];
          display.frames[0] = GameView.npcImages;
          display.frames[2] = GameView.effectImages;
@@ -125,17 +125,17 @@ public final class TradeScreen extends Action implements MetricsSource
          display.frameCounters[1] = 0;
          display.value = -1;
          display.tag = itemSlot;
-         display.frameIndices[0] = itemSlot.category;
-         if (itemSlot.bindingType > 0) {
+         display.frameIndices[0] = itemSlot.frameIndex;
+         if (itemSlot.extra > 0) {
             display.frameIndices[2] = 1;
          }
 
          // Quantity text is shown only for stacks; a single item shows no number.
-         if (itemSlot.quantity > 1) {
-            display.setValue(itemSlot.quantity);
+         if (itemSlot.maxMp > 1) {
+            display.setValue(itemSlot.maxMp);
          }
 
-         GameView.spawnEffect(itemSlot.iconId, (byte) 1, (byte) -21, display, (short) 1);
+         GameView.spawnEffect(itemSlot.originY, (byte) 1, (byte) -21, display, (short) 1);
       }
 
       // The partner name is read from screenData, so start must set it before update runs.
@@ -156,7 +156,7 @@ public final class TradeScreen extends Action implements MetricsSource
       cell.frameTimers = new short[3];
       cell.frames = new SpriteLayer[3];
       cell.lastTime = new long[3];
-      cell.quantity = 0;
+      cell.value = 0;
       cell.loadedFrames = new CacheEntry[3];
       cell.frames[0] = GameView.npcImages;
       cell.frames[2] = GameView.effectImages;
@@ -216,7 +216,7 @@ public final class TradeScreen extends Action implements MetricsSource
    }
 
    @Override
-   public final int getDefense(Entity target, short skillId, int x, int y) {
+   public final int getHitDamage(Entity target, short skillId, int x, int y) {
       return 0;
    }
 
@@ -306,7 +306,7 @@ public final class TradeScreen extends Action implements MetricsSource
                   // blocks bidding.
                   if(maxOffer == 0) {
                      MainUser messageBox2 = this.tradeFont;
-                     messageBox2.gameUi.showMessage("你身上没有非绑定的钱,不能出价", 0);
+                     messageBox2.gameUi.sendChatMessage("你身上没有非绑定的钱,不能出价", 0);
                      break;
                   }
 
@@ -319,7 +319,7 @@ public final class TradeScreen extends Action implements MetricsSource
                      this.offerDialog.maxValue = maxOffer;
                   }
 
-                  this.offerDialog.open();
+                  this.offerDialog.update();
                }
                break;
             case 11:
@@ -341,10 +341,10 @@ public final class TradeScreen extends Action implements MetricsSource
                      MessageDialog.showInSlot("错误提示", "本次交易你已经确认,不能再添加物品了", (byte) 0);
                   } else if(this.serverUpdate == 6) {
                      MainUser messageBox1 = this.tradeFont;
-                     messageBox1.gameUi.showMessage("超过交易最大物品数量:6", 0);
+                     messageBox1.gameUi.sendChatMessage("超过交易最大物品数量:6", 0);
                      return 0;
                   } else {
-                     GameScene2 connection = GameScene2.connection;
+                     GameConnection connection = GameScene2.connection;
                      GroundItem item = this.tradeTimer.item;
                      connection.sendItemQuery(item);
                      this.tradeTimer.update2();
@@ -357,10 +357,10 @@ public final class TradeScreen extends Action implements MetricsSource
                byte[] firmData = new byte[13];
                GameConnection.writeInt(this.screenData.size, firmData, 0);
                GameConnection.writeInt(-1, firmData, 4);
-               GameConnection.writeShort(this.tradeTimer.item.itemId, firmData, 8);
+               GameConnection.writeShort(this.tradeTimer.item.frameWidth, firmData, 8);
                firmData[10] = this.tradeTimer.item.quality;
                GameScene2.connection.sendRoutedPacket((short)0, (short)26, (byte)1, firmData);
-               Sprite sprite = this.tradeTimer.sprite;
+               Panel sprite = this.tradeTimer.sprite;
                Entity.setVisibleRecursive(sprite, false);
                break;
             case 120:
@@ -369,9 +369,9 @@ public final class TradeScreen extends Action implements MetricsSource
                // or less send nothing.
                if(amount > this.tradeFont.money * 100 / 110) {
                   MainUser messageBox = this.tradeFont;
-                  messageBox.gameUi.showMessage("你身上的非绑定钱不足以支付出价", 0);
+                  messageBox.gameUi.sendChatMessage("你身上的非绑定钱不足以支付出价", 0);
                } else if(amount > 0) {
-                  GameScene2 fontB = GameScene2.connection;
+                  GameConnection fontB = GameScene2.connection;
                   fontB.sendInt(amount);
                }
          }
@@ -381,7 +381,7 @@ public final class TradeScreen extends Action implements MetricsSource
    }
 
    @Override
-   public final int getHitDamage(Entity entity, short value) {
+   public final int getDefense(Entity entity, short value) {
       return 0;
    }
 
@@ -404,7 +404,7 @@ public final class TradeScreen extends Action implements MetricsSource
    public final void dispose() {}
 
    @Override
-   protected final void release() {}
+   protected final void pause() {}
 
    @Override
    public final boolean draw(Canvas canvas, Paint paint, int layer) {

@@ -41,7 +41,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
         // Only one free backpack slot is required before asking the server. Both grids are
         // disabled until loadState re-enables the opened pages.
         boolean hasEmpty = false;
-        GroundItem[] items = GameScene2.mapView.backpack.slots;
+        GroundItem[] items = GameScene2.mapView.backpack.itemSlots;
         for (int i = 0; i < items.length; i++) {
             if (items[i] == null) {
                 hasEmpty = true;
@@ -49,9 +49,9 @@ public final class WarehouseScene extends Action implements MetricsSource {
             }
         }
         if (hasEmpty) {
-            this.storageGrid.enabled = false;
+            this.storageGrid.locked = false;
             for (int i = 0; i < 3; i++) {
-                this.bagGrids[i].enabled = false;
+                this.bagGrids[i].locked = false;
             }
             GameScene2.connection.sendItemDrop(item);
         } else
@@ -87,9 +87,9 @@ public final class WarehouseScene extends Action implements MetricsSource {
                 }
             }
             if (hasEmpty) {
-                this.storageGrid.enabled = false;
+                this.storageGrid.locked = false;
                 for (int idx = 0; idx < 3; idx++) {
-                    this.bagGrids[idx].enabled = false;
+                    this.bagGrids[idx].locked = false;
                 }
                 GameScene2.connection.sendItemMove(item, (byte) index);
             } else
@@ -103,7 +103,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
         // current level. loadState hides the button again.
         if (this.storageLevel < 3) {
             this.scrollBar.visible = true;
-            GameScene2.connection.sendStorageLevel(this.storageLevel);
+            GameScene2.connection.sendByteD(this.storageLevel);
         }
     }
 
@@ -128,7 +128,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
     private void refreshStorage() {
         // Reads backpack slots 0..41, one per cell, so slots must hold at least 42 entries. A null
         // entry gives an empty cell.
-        GroundItem[] bouns = GameScene2.mapView.backpack.slots;
+        GroundItem[] bouns = GameScene2.mapView.backpack.itemSlots;
         this.storageGrid.currentData = GameView.uiImages;
         this.storageGrid.clear();
         this.storageGrid.growCells(42);
@@ -151,7 +151,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
     }
 
     @Override
-    public final boolean drawOverlay(Canvas arg0, Paint arg1, int arg2) {
+    public final boolean draw(Canvas arg0, Paint arg1, int arg2) {
         return false;
     }
 
@@ -248,7 +248,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
             //入库信息面板
             case 42:
                 // Category 0 is refused, per the message shown.
-                if (storeButton.item.category == 0)
+                if (storeButton.item.kind == 0)
                     MessageDialog.showInSlot("提示", "抱歉：任务物品不能放入仓库", (byte) 1);
                 else {
                     this.storeItem(this.storeButton.item, scene.selectedIndex);
@@ -256,7 +256,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
                 }
                 break;
             case 44:
-                GameScene2.connection.sendShortByte(this.retrieveButton.item.itemId, this.retrieveButton.item.slot);
+                GameScene2.connection.sendShortByte(this.retrieveButton.item.frameWidth, this.retrieveButton.item.slot);
                 break;
             case 48:
                 GroundItem item = this.retrieveButton.item;
@@ -293,7 +293,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
 
     /**
      * Three layers per cell: 0 is the icon (frame 7 when empty), 1 is the item sprite bound by
-     * spawnEffect, and 2 is the background, using frame 1 for items with markFlag. A value of -1
+     * spawnEffect, and 2 is the background, using frame 1 for items with extra. A value of -1
      * hides the number; counts are shown only above 1.
      */
     public final void initSlot(NumberDisplay slot, GroundItem item) {
@@ -315,11 +315,11 @@ public final class WarehouseScene extends Action implements MetricsSource {
         if (item != null) {
             slot.tag = item;
             slot.frameIndices[0] = item.frameIndex; //物品SpriteId
-            GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);//绑定精灵
-            if (item.markFlag > 0)
+            GameView.spawnEffect(item.originY, (byte) 1, (byte) -21, slot, (short) 1);//绑定精灵
+            if (item.extra > 0)
                 slot.frameIndices[2] = 1;
-            if (item.count > 1)
-                slot.setValue(item.count);
+            if (item.maxMp > 1)
+                slot.setValue(item.maxMp);
         } else {
             slot.tag = null;
             slot.frameIndices[2] = 0;
@@ -334,14 +334,14 @@ public final class WarehouseScene extends Action implements MetricsSource {
         // Opened pages lose their cover and get their grid enabled again, which undoes the
         // disabling done when a request was sent.
         for (int i = 0; i < this.storageLevel; i++) {
-            this.bagPanels[i].blocking = false;
+            this.bagPanels[i].locked = false;
             this.bagPanels[i].visible = false;
-            this.bagGrids[i].enabled = true;
+            this.bagGrids[i].locked = true;
         }
         for (byte level = this.storageLevel; level < 3; level++) {
-            this.bagPanels[level].blocking = true;
+            this.bagPanels[level].locked = true;
             this.bagPanels[level].visible = true;
-            this.bagGrids[level].enabled = false;
+            this.bagGrids[level].locked = false;
         }
         byte count = data[5];
         int posT = offset + 2;
@@ -349,33 +349,33 @@ public final class WarehouseScene extends Action implements MetricsSource {
         // example, a 3-character name makes a 34-byte record.
         for (int i = 0; i < count; i++) {
             GroundItem item = new GroundItem();
-            item.source = 1;
-            item.itemId = GameConnection.readShort(data, posT);
+            item.ownerType = 1;
+            item.frameWidth = GameConnection.readShort(data, posT);
             posT += 2;
-            item.count = GameConnection.readShort(data, posT);
+            item.maxMp = GameConnection.readShort(data, posT);
             posT += 2;
-            item.iconId = GameConnection.readShort(data, posT);
+            item.originY = GameConnection.readShort(data, posT);
             posT += 2;
-            item.kind = GameConnection.readShort(data, posT);
+            item.speed = GameConnection.readShort(data, posT);
             posT += 2;
-            // serial is read with the little-endian helper, unlike the short fields.
-            item.serial = GameConnection.readIntLittleEndian(data, posT);
+            // price is read with the little-endian helper, unlike the short fields.
+            item.price = GameConnection.readIntLittleEndian(data, posT);
             posT += 4;
             item.durability = GameConnection.readShort(data, posT);
             posT += 2;
             item.slot = data[posT++];
             item.quality = data[posT++];
             // grade is read unsigned, giving 0..255.
-            item.grade = GameConnection.readUnsignedByte(data, posT++);
-            item.bindType = data[posT++];
-            item.markFlag = data[posT++];
+            item.maxHp = GameConnection.readUnsignedByte(data, posT++);
+            item.subKind = data[posT++];
+            item.extra = data[posT++];
             item.frameIndex = data[posT++];
-            item.category = data[posT++];
-            item.requiredLevel = data[posT++];
-            item.requiredJob = data[posT++];
-            item.enhanceLevel = data[posT++];
-            item.socketCount = data[posT++];
-            item.lockState = data[posT++];
+            item.kind = data[posT++];
+            item.flagJ = data[posT++];
+            item.flagK = data[posT++];
+            item.flagL = data[posT++];
+            item.flagM = data[posT++];
+            item.flagV = data[posT++];
             item.name = GameConnection.readUnicodeZString(data, posT);
             // The next record starts after the name's characters (2 bytes each) plus its
             // terminator.
@@ -383,8 +383,8 @@ public final class WarehouseScene extends Action implements MetricsSource {
             // slot indexes the whole 126-entry storage array: page slot/42, cell slot%42. For
             // example, 50 is page 1, cell 8.
             byte index = item.slot;
-            // A count of 0 or less, or itemId 0, empties the slot.
-            if (item.count <= 0 || item.itemId == 0)
+            // A count of 0 or less, or frameWidth 0, empties the slot.
+            if (item.maxMp <= 0 || item.frameWidth == 0)
                 item = null;
             this.storage[index] = item;
             if (this.dialog != null) {
@@ -395,7 +395,7 @@ public final class WarehouseScene extends Action implements MetricsSource {
                     // Return the emptied cell's pooled sprite data and reset the cell to the same
                     // defaults initSlot gives.
                     if (slot.loadedFrames[1] != null) {
-                        SpriteLoader.poolManager.manageMessageData(slot.loadedFrames[1]);
+                        SpriteLoader.cache.releaseSprite(slot.loadedFrames[1]);
                         slot.loadedFrames[1] = null;
                     }
                     slot.tag = null;
@@ -406,14 +406,14 @@ public final class WarehouseScene extends Action implements MetricsSource {
                     slot.frameCounters[1] = 0;
                 } else {
                     slot.frameIndices[0] = item.frameIndex;
-                    if (item.markFlag > 0)
+                    if (item.extra > 0)
                         slot.frameIndices[2] = 1;
                     else
                         slot.frameIndices[2] = 0;
                     // -1 hides the count for single items.
-                    slot.setValue(item.count > 1 ? item.count : (short) -1);
+                    slot.setValue(item.maxMp > 1 ? item.maxMp : (short) -1);
                     slot.frameCounters[1] = 0;
-                    GameView.spawnEffect(item.iconId, (byte) 1, (byte) -21, slot, (short) 1);
+                    GameView.spawnEffect(item.originY, (byte) 1, (byte) -21, slot, (short) 1);
                 }
             }
             posT = posS;
