@@ -364,7 +364,7 @@ public final class GameScene2 extends Action {
                 pos += 2;
                 short value2 = GameConnection.readShort(buf, pos);
                 pos += 2;
-                ds.setText(value1 + "/" + value2, false);
+                ds.setNameAndRefresh(value1 + "/" + value2, false);
             }
         }
     }
