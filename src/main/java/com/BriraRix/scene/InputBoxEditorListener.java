@@ -32,7 +32,7 @@ public final class InputBoxEditorListener implements TextView.OnEditorActionList
 				WidgetGroup group = box.callback.widget;
 				group.requestRedrawAll();
 				if (box.listener != null) {
-					box.listener.getPower(box.callback, box.callback.triggerId);
+					box.listener.getDodge(box.callback, box.callback.triggerId);
 				}
 				MainActivity.instance.closeForm();
 			}

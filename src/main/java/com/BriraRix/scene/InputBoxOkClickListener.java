@@ -27,7 +27,7 @@ public final class InputBoxOkClickListener implements View.OnClickListener {
 			group.requestRedrawAll();
 			if (box.listener != null) {
 				// Called only if a listener was assigned after construction.
-				box.listener.getPower(box.callback, box.callback.triggerId);
+				box.listener.getDodge(box.callback, box.callback.triggerId);
 			}
 			MainActivity.instance.closeForm();
 		}
