@@ -6,8 +6,11 @@ Formats are read from the client code; each writer below names its reader. Notes
 Byte order: layouts (.d) and 0.d are big-endian (readWord/readInt/readShortBigEndian), frame sets
 (.g) little-endian (GameConnection.readShort), image-pack index big-endian (DataInputStream).
 """
+import glob
+import importlib.util
 import os
 import struct
+import sys
 import zlib
 
 ASSETS = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'assets')
@@ -269,6 +272,14 @@ def main():
         300, 60, fill=0xFF202830))
 
     write('Music/1.mp3', silent_mp3())
+
+    # the other screens: one module a part of the game, tools/assets_*.py, each with build(m)
+    here = os.path.dirname(os.path.abspath(__file__))
+    for path in sorted(glob.glob(os.path.join(here, 'assets_*.py'))):
+        spec = importlib.util.spec_from_file_location(os.path.basename(path)[:-3], path)
+        part = importlib.util.module_from_spec(spec)
+        spec.loader.exec_module(part)
+        part.build(sys.modules[__name__])
 
 
 if __name__ == '__main__':

@@ -135,10 +135,24 @@ public final class GameServer extends TcpStub {
 			onMove(s, p);
 			break;
 		default:
+			for (Part part : parts) {
+				if (part.handle(this, s, cmd, p)) {
+					return;
+				}
+			}
 			log("no handler for cmd 0x%04X (%d bytes): %s", cmd, p.length, Bytes.hex(p, 48));
 			break;
 		}
 	}
+
+	/** The requests of one area of the game, answered by a part of this stand-in. */
+	interface Part {
+		/** Answers cmd when it is this part's; false otherwise. */
+		boolean handle(GameServer server, Session s, int cmd, byte[] p) throws IOException;
+	}
+
+	final WorldPart world = new WorldPart();
+	private final Part[] parts = { world, new ItemPart(), new SocialPart(), new SystemPart() };
 
 	// ---- before the world ----
 
@@ -316,7 +330,7 @@ public final class GameServer extends TcpStub {
 	 * settled nothing more is sent here.
 	 */
 	private void sendWorldEntry(Session s) throws IOException {
-		log("world entry for %s: map-enter layout not implemented yet", s.role.name);
+		world.enter(this, s);
 	}
 
 	/** 0x2007 (sendHeartbeatOff), 4 bytes: the client leaves and closes the connection. No reply. */
