@@ -24,7 +24,7 @@ import java.util.List;
  *   0x00F6 delete role     -> 0x80F6
  *   0x900A latency probe   -> 0x900A echo
  *   0x2007 leave world     -> no reply
- *   0x000C move            -> position kept; no reply yet (0x800C/D/E layouts belong to MainUser)
+ *   0x000C move and the other in-world requests -> WorldPart (and the other parts)
  * Anything else is logged and gets no reply. To add an in-world request: add a case to
  * {@link #handle} and a method taking (Session, packet).
  * Every layout is in /work/notes/protocol.md.
@@ -131,9 +131,6 @@ public final class GameServer extends TcpStub {
 		case 0x2007:
 			onLeaveWorld(s, p);
 			break;
-		case 0x000C:
-			onMove(s, p);
-			break;
 		default:
 			for (Part part : parts) {
 				if (part.handle(this, s, cmd, p)) {
@@ -152,7 +149,9 @@ public final class GameServer extends TcpStub {
 	}
 
 	final WorldPart world = new WorldPart();
-	private final Part[] parts = { world, new ItemPart(), new SocialPart(), new SystemPart() };
+	final ItemPart items = new ItemPart();
+	final SystemPart system = new SystemPart();
+	private final Part[] parts = { world, items, new SocialPart(), system };
 
 	// ---- before the world ----
 
@@ -339,22 +338,7 @@ public final class GameServer extends TcpStub {
 		s.inWorld = false;
 	}
 
-	// ---- in the world ----
-
-	/**
-	 * 0x000C (sendPosition), 18 bytes: s16 x @4, s16 y @6, s64 client time @8, s16 map id @16.
-	 * The position is kept in the session. The client's replies 0x800C/0x800D/0x800E are read by
-	 * the local player class (MainUser), whose layouts are not settled: none is sent yet.
-	 */
-	private void onMove(Session s, byte[] p) {
-		if (!need(p, 18)) {
-			return;
-		}
-		s.x = Bytes.s16(p, 4);
-		s.y = Bytes.s16(p, 6);
-		s.mapId = Bytes.s16(p, 16);
-		log("move to %d,%d on map %d", s.x, s.y, s.mapId);
-	}
+	// ---- in the world: WorldPart (moves 0x000C and the rest) ----
 
 	// ---- account and system ----
 

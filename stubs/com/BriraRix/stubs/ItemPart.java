@@ -1,11 +1,664 @@
 package com.BriraRix.stubs;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
-/** Stand-in game server, the part for items: bag, warehouse, forge, craft, sockets, shops, trade, top-up. */
-final class ItemPart implements GameServer.Part {
+/**
+ * Stand-in game server, the part for items: bag, warehouse, forge, craft, sockets, shops, trade, top-up.
+ * It holds, per role, the bag (42 slots), the money (gold, silver, bound silver, top-up balance) and
+ * the top-up orders, and answers the item requests from them. Not the game's server.
+ *
+ * Item record (the client's GroundItem, PacketHandler.readInventory; all LE): s16 template id,
+ * s16 count, s16 icon frame set, s16 speed, s32 price, s16 durability, u8 slot, u8 quality, u8 level,
+ * u8 sub kind, u8 bound, u8 cell frame (>= 3 valuable), u8 kind (0 quest, 1 consumable, 2 material,
+ * 3 equipment, 4 gem), u8 gender (0 any), s8 job (-1 any), u8 star, u8 sockets, u8 use flag, name UTF-16Z.
+ * A record with count 0 empties its slot.
+ *
+ * Routed requests (cmd 0x0007: s16 map @4, s16 routed number @6, s16 target @8, u8 mode @10, payload @11):
+ * 29 use, 30 split, 31 sort, 33 item details, 35 sell, 64 buy, 75 phone-card top-up.
+ * Plain requests: 0x8060 top-up history.
+ */
+public final class ItemPart implements GameServer.Part {
+	/** Bag slots (BagScene grows its grid to 42 cells). */
+	static final int BAG_SLOTS = 42;
+
+	static final int KIND_QUEST = 0;
+	static final int KIND_CONSUMABLE = 1;
+	static final int KIND_MATERIAL = 2;
+	static final int KIND_EQUIPMENT = 3;
+	static final int KIND_GEM = 4;
+
+	/** The last ItemPart made (one a GameServer, one GameServer a test JVM): what tests seed and read. */
+	private static volatile ItemPart last;
+
+	public ItemPart() {
+		last = this;
+	}
+
+	/** The item part of the running stand-in game server (for tests). */
+	public static ItemPart get() {
+		return last;
+	}
+
+	/** One item in a bag slot. */
+	public static final class Item {
+		public int id;
+		public int count;
+		public int icon;
+		public int price;
+		public int slot;
+		public int quality;
+		public int level;
+		public int subKind;
+		public int bound;
+		public int frame;
+		public int kind;
+		public int gender;
+		public int job = -1;
+		public int star;
+		public int sockets;
+		public int useFlag;
+		public String name;
+		public String description;
+
+		Item copy() {
+			Item c = new Item();
+			c.id = id;
+			c.count = count;
+			c.icon = icon;
+			c.price = price;
+			c.slot = slot;
+			c.quality = quality;
+			c.level = level;
+			c.subKind = subKind;
+			c.bound = bound;
+			c.frame = frame;
+			c.kind = kind;
+			c.gender = gender;
+			c.job = job;
+			c.star = star;
+			c.sockets = sockets;
+			c.useFlag = useFlag;
+			c.name = name;
+			c.description = description;
+			return c;
+		}
+	}
+
+	/** One top-up order: way (0 payment service, else card type), amount (yuan), coins, state text. */
+	public static final class TopUp {
+		public final String way;
+		public final int amount;
+		public final int coins;
+		public final String state;
+		public final String cardNumber;
+
+		TopUp(String way, int amount, int coins, String state, String cardNumber) {
+			this.way = way;
+			this.amount = amount;
+			this.coins = coins;
+			this.state = state;
+			this.cardNumber = cardNumber;
+		}
+	}
+
+	/** What the stand-in holds for one role. */
+	public static final class Holdings {
+		public final Item[] bag = new Item[BAG_SLOTS];
+		public volatile int gold = 50;
+		public volatile int silver = 1000;
+		public volatile int boundSilver = 200;
+		public volatile int balance;
+		public final List<TopUp> topUps = new ArrayList<>();
+
+		/** Count of items of that template in the bag. */
+		public synchronized int count(int id) {
+			int n = 0;
+			for (Item i : bag) {
+				if (i != null && i.id == id) {
+					n += i.count;
+				}
+			}
+			return n;
+		}
+
+		public synchronized Item find(String name) {
+			for (Item i : bag) {
+				if (i != null && i.name.equals(name)) {
+					return i;
+				}
+			}
+			return null;
+		}
+
+		synchronized int freeSlot() {
+			for (int i = 0; i < bag.length; i++) {
+				if (bag[i] == null) {
+					return i;
+				}
+			}
+			return -1;
+		}
+	}
+
+	private final Map<AccountStore.Role, Holdings> holdings = new HashMap<>();
+	private final Map<AccountStore.Role, GameServer.Session> sessions = new HashMap<>();
+	private GameServer server;
+
+	/** The role's holdings, made with the starting bag on first use. */
+	public synchronized Holdings holdings(AccountStore.Role r) {
+		Holdings h = holdings.get(r);
+		if (h == null) {
+			h = new Holdings();
+			fillStartingBag(h, r);
+			holdings.put(r, h);
+		}
+		return h;
+	}
+
+	/** The holdings of the role of that name (any account), or null when it never entered the world. */
+	public synchronized Holdings holdings(String roleName) {
+		for (Map.Entry<AccountStore.Role, Holdings> e : holdings.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	// ---- the item templates of the starting bag ----
+
+	static Item template(int id) {
+		Item i = new Item();
+		i.id = id;
+		i.count = 1;
+		i.icon = id;
+		switch (id) {
+		case 2001:
+			set(i, "红药", KIND_CONSUMABLE, 0, 0, 10, "恢复50点生命");
+			break;
+		case 2002:
+			set(i, "蓝药", KIND_CONSUMABLE, 0, 0, 10, "恢复50点法力");
+			break;
+		case 2003:
+			set(i, "新手剑", KIND_EQUIPMENT, 1, 1, 50, "新手的佩剑");
+			break;
+		case 2004:
+			set(i, "重甲", KIND_EQUIPMENT, 1, 1, 80, "厚重的铠甲");
+			break;
+		case 2005:
+			set(i, "精钢盔", KIND_EQUIPMENT, 2, 2, 300, "三十级的头盔");
+			i.level = 30;
+			break;
+		case 2006:
+			set(i, "长裙", KIND_EQUIPMENT, 1, 1, 60, "一件长裙");
+			break;
+		case 2007:
+			set(i, "密信", KIND_QUEST, 0, 0, 0, "交给村长的信");
+			break;
+		case 2008:
+			set(i, "红宝石", KIND_GEM, 3, 3, 500, "可镶嵌的宝石");
+			break;
+		case 2009:
+			set(i, "铁矿", KIND_MATERIAL, 0, 0, 5, "锻造用的矿石");
+			break;
+		default:
+			set(i, "物品" + id, KIND_MATERIAL, 0, 0, 1, "");
+			break;
+		}
+		return i;
+	}
+
+	private static void set(Item i, String name, int kind, int quality, int frame, int price, String description) {
+		i.name = name;
+		i.kind = kind;
+		i.quality = quality;
+		i.frame = frame;
+		i.price = price;
+		i.description = description;
+	}
+
+	/**
+	 * Potions, an equipment for the role's job, one for another job, one above its level, one for
+	 * the other sex, a quest item, a valuable gem and a stack of ore.
+	 */
+	private static void fillStartingBag(Holdings h, AccountStore.Role r) {
+		int otherJob = r.job % 6 + 1;
+		int otherSex = r.sex == 1 ? 2 : 1;
+		Item[] items = { template(2001), template(2002), template(2003), template(2004), template(2005),
+				template(2006), template(2007), template(2008), template(2009) };
+		items[0].count = 20;
+		items[1].count = 5;
+		items[2].job = r.job;
+		items[3].job = otherJob;
+		items[5].gender = otherSex;
+		items[8].count = 30;
+		for (int s = 0; s < items.length; s++) {
+			items[s].slot = s;
+			h.bag[s] = items[s];
+		}
+	}
+
+	// ---- dispatch ----
+
 	@Override
 	public boolean handle(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
-		return false;
+		this.server = server;
+		if (cmd == 0x8060) {
+			onTopUpHistory(server, s);
+			return true;
+		}
+		if (cmd != 0x0007 || p.length < 11 || s.role == null) {
+			return false;
+		}
+		synchronized (this) {
+			sessions.put(s.role, s);
+		}
+		int routed = Bytes.s16(p, 6);
+		byte[] a = Arrays.copyOfRange(p, 11, p.length);
+		switch (routed) {
+		case 29:
+			onUse(server, s, a);
+			return true;
+		case 30:
+			onSplit(server, s, a);
+			return true;
+		case 31:
+			onSort(server, s);
+			return true;
+		case 33:
+			onDetails(server, s, a);
+			return true;
+		case 35:
+			onSell(server, s, a);
+			return true;
+		case 64:
+			onBuy(server, s, a);
+			return true;
+		case 75:
+			onCardTopUp(server, s, a);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * After a successful enter-world (WorldPart.enter calls it): the whole bag (0x32), the gold and
+	 * top-up balance (0x41: s32 gold @4, s32 balance @8) and the silver (0x34: s32 silver @4, s32
+	 * bound silver @8).
+	 */
+	public void enter(GameServer server, GameServer.Session s) throws IOException {
+		this.server = server;
+		synchronized (this) {
+			sessions.put(s.role, s);
+		}
+		Holdings h = holdings(s.role);
+		sendBag(server, s, h);
+		sendMoney(server, s, h);
+	}
+
+	/** 0x32: u8 count @4, then every filled slot's record (the client clears its bag first). */
+	private void sendBag(GameServer server, GameServer.Session s, Holdings h) throws IOException {
+		List<Item> items = new ArrayList<>();
+		synchronized (h) {
+			for (Item i : h.bag) {
+				if (i != null) {
+					items.add(i.copy());
+				}
+			}
+		}
+		server.reply(s, 0x32, records(items));
+	}
+
+	/** 0x19 (or 0x40, which also shows the items gained): the records of the slots that changed. */
+	private void sendSlots(GameServer server, GameServer.Session s, Holdings h, int cmd, int... slots)
+			throws IOException {
+		List<Item> items = new ArrayList<>();
+		synchronized (h) {
+			for (int slot : slots) {
+				Item i = h.bag[slot];
+				if (i == null) {
+					i = new Item();
+					i.slot = slot;
+					i.name = "";
+				}
+				items.add(i.copy());
+			}
+		}
+		server.reply(s, cmd, records(items));
+	}
+
+	private static Bytes.Out records(List<Item> items) {
+		Bytes.Out o = new Bytes.Out().u8(items.size());
+		for (Item i : items) {
+			o.u16(i.id).u16(i.count).u16(i.icon).u16(0).u32(i.price).u16(0).u8(i.slot).u8(i.quality)
+					.u8(i.level).u8(i.subKind).u8(i.bound).u8(i.frame).u8(i.kind).u8(i.gender).u8(i.job)
+					.u8(i.star).u8(i.sockets).u8(i.useFlag).utf16z(i.name);
+		}
+		return o;
+	}
+
+	private void sendMoney(GameServer server, GameServer.Session s, Holdings h) throws IOException {
+		server.reply(s, 0x41, new Bytes.Out().u32(h.gold).u32(h.balance));
+		server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+	}
+
+	/**
+	 * 0x54 notice: title UTF-16Z @4, caption Z, body Z, s16 dialog id (0 = a notice in the message
+	 * slot, MessageDialog.showInSlot).
+	 */
+	private static void notice(GameServer server, GameServer.Session s, String caption, String body)
+			throws IOException {
+		server.reply(s, 0x54, new Bytes.Out().utf16z("").utf16z(caption).utf16z(body).u16(0));
+	}
+
+	/** The bag item of that template and sub kind (how BagScene names an item), or null. */
+	private static Item find(Holdings h, int id, int subKind) {
+		for (Item i : h.bag) {
+			if (i != null && i.id == id && i.subKind == subKind) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	// ---- bag ----
+
+	/**
+	 * Routed 29 use (BagScene op 12): s16 template id, u8 sub kind, u8 1. A consumable loses one;
+	 * an equipment leaves the bag (worn). Reply 0x19 with the slot.
+	 */
+	private void onUse(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 3) {
+			return;
+		}
+		Holdings h = holdings(s.role);
+		Item i;
+		synchronized (h) {
+			i = find(h, Bytes.s16(a, 0), Bytes.u8(a, 2));
+			if (i == null || i.kind == KIND_QUEST || i.kind == KIND_MATERIAL || i.kind == KIND_GEM) {
+				server.log("use of %d refused", Bytes.s16(a, 0));
+				return;
+			}
+			if (i.kind == KIND_CONSUMABLE && i.count > 1) {
+				i.count--;
+			} else {
+				h.bag[i.slot] = null;
+			}
+		}
+		server.log("%s uses %s", s.role.name, i.name);
+		sendSlots(server, s, h, 0x19, i.slot);
+	}
+
+	/**
+	 * Routed 30 split (BagScene op 13, confirm 27): s16 template id, u8 sub kind, s16 count. The count
+	 * moves to the first free slot. Reply 0x19 with both slots.
+	 */
+	private void onSplit(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 5) {
+			return;
+		}
+		Holdings h = holdings(s.role);
+		int n = Bytes.s16(a, 3);
+		Item i;
+		Item part;
+		synchronized (h) {
+			i = find(h, Bytes.s16(a, 0), Bytes.u8(a, 2));
+			int free = h.freeSlot();
+			if (i == null || n <= 0 || n >= i.count || free < 0) {
+				server.log("split refused");
+				return;
+			}
+			part = i.copy();
+			part.count = n;
+			part.slot = free;
+			i.count -= n;
+			h.bag[free] = part;
+		}
+		sendSlots(server, s, h, 0x19, i.slot, part.slot);
+	}
+
+	/** Routed 31 sort (BagScene op 14), no payload: items packed by kind, then template. Reply 0x32. */
+	private void onSort(GameServer server, GameServer.Session s) throws IOException {
+		Holdings h = holdings(s.role);
+		synchronized (h) {
+			List<Item> items = new ArrayList<>();
+			for (Item i : h.bag) {
+				if (i != null) {
+					items.add(i);
+				}
+			}
+			items.sort(Comparator.comparingInt((Item i) -> i.kind).thenComparingInt(i -> i.id)
+					.thenComparingInt(i -> i.slot));
+			Arrays.fill(h.bag, null);
+			for (int k = 0; k < items.size(); k++) {
+				items.get(k).slot = k;
+				h.bag[k] = items.get(k);
+			}
+		}
+		sendBag(server, s, h);
+	}
+
+	/**
+	 * Routed 35 sell (BagScene op 33, ConnectScreen 34): s16 template id, u8 sub kind. The whole stack
+	 * goes for price x count silver; quest items are refused. Replies 0x19 (slot emptied), 0x34.
+	 */
+	private void onSell(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 3) {
+			return;
+		}
+		Holdings h = holdings(s.role);
+		Item i;
+		synchronized (h) {
+			i = find(h, Bytes.s16(a, 0), Bytes.u8(a, 2));
+			if (i == null || i.kind == KIND_QUEST) {
+				server.log("sell refused");
+				return;
+			}
+			h.bag[i.slot] = null;
+			h.silver += i.price * i.count;
+		}
+		server.log("%s sells %s x%d", s.role.name, i.name, i.count);
+		sendSlots(server, s, h, 0x19, i.slot);
+		server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+	}
+
+	/**
+	 * Routed 33 details (ItemDetailPanel 44 from the bag: s16 template id, u8 slot; from a shop list:
+	 * s16 template id, u8 -1). Reply 0xA9 (GameScene2.requestLoad -> layout 25 ->
+	 * PacketHandler.buildItemTooltip): name Z, s16 icon, s32 price, s8 slot (127 = none), s8 job,
+	 * u8 level, u8 gender, u8 bound, u8 quality, u8 kind, u8 tier, u8 element; for equipment (kind 3)
+	 * maker Z, u8 equip type, u8 damage type, u8 durability, u8 max durability, s16 physical attack 0,
+	 * s16 magic attack 0, s16 physical defence 0, s16 magic defence 0, s16 life 0, s16 mana 0,
+	 * s8 -1 (no more attributes), u8 sockets 0, u8 soul flag 0; then the description Z.
+	 */
+	private void onDetails(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 3) {
+			return;
+		}
+		int id = Bytes.s16(a, 0);
+		int slot = (byte) a[2];
+		Holdings h = holdings(s.role);
+		Item i = null;
+		synchronized (h) {
+			if (slot >= 0 && slot < BAG_SLOTS && h.bag[slot] != null && h.bag[slot].id == id) {
+				i = h.bag[slot].copy();
+			}
+		}
+		if (i == null) {
+			i = template(id);
+			slot = 127;
+		}
+		Bytes.Out o = new Bytes.Out().utf16z(i.name).u16(i.icon).u32(i.price).u8(slot).u8(i.job).u8(i.level)
+				.u8(i.gender).u8(i.bound).u8(i.quality).u8(i.kind).u8(0).u8(0);
+		if (i.kind == KIND_EQUIPMENT) {
+			o.utf16z("").u8(0).u8(0).u8(0).u8(0);
+			o.u16(0).u16(0).u16(0).u16(0).u16(0).u16(0);
+			o.u8(-1).u8(0).u8(0);
+		}
+		o.utf16z(i.description);
+		server.reply(s, 0xA9, o);
+	}
+
+	// ---- NPC shop ----
+
+	/** Goods of the stand-in's one shop: template ids. */
+	static final int[] SHOP_GOODS = { 2001, 2002, 2009 };
+	/** The shop's id (CharacterPreviewScreen.triggerId) and the layout that shows it. */
+	static final int SHOP_ID = 1;
+	static final int SHOP_LAYOUT = 150;
+
+	/**
+	 * Opens the NPC shop on the client (as talking to a shopkeeper does). 0xE004
+	 * (GameScene2.handleFindChild -> CharacterPreviewScreen): s16 shop id @4, title UTF-16 @6 (18
+	 * bytes), s16 layout id @24, u8 page mode @26 (0 one list), u8 currency @27 (0 silver and bound
+	 * silver); then @28 s16 goods count, s16 0, and per good (each after the first preceded by 2
+	 * bytes, 0): s16 template id, u8 colour, u8 level, s16 icon, s32 unit price, name Z.
+	 */
+	public void openShop(String roleName) throws IOException {
+		GameServer.Session s = session(roleName);
+		Bytes.Out o = new Bytes.Out().u16(SHOP_ID).utf16("杂货铺", 18).u16(SHOP_LAYOUT).u8(0).u8(0);
+		o.u16(SHOP_GOODS.length).u16(0);
+		for (int k = 0; k < SHOP_GOODS.length; k++) {
+			Item i = template(SHOP_GOODS[k]);
+			if (k > 0) {
+				o.u16(0);
+			}
+			o.u16(i.id).u8(i.quality).u8(i.level).u16(i.icon).u32(i.price).utf16z(i.name);
+		}
+		server.reply(s, 0xE004, o);
+	}
+
+	/**
+	 * Routed 64 buy (PurchaseDialog 1): s32 role id, s16 shop id, s16 template id, s16 quantity,
+	 * u8 currency. Paid with silver, then bound silver; what the role cannot pay is refused. The goods
+	 * go onto a stack of the same template, or into a free slot. Replies 0x40 (the bag grew: the
+	 * client shows the items gained), 0x34.
+	 */
+	private void onBuy(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 10) {
+			return;
+		}
+		int id = Bytes.s16(a, 6);
+		int n = Bytes.s16(a, 8);
+		boolean sold = false;
+		for (int g : SHOP_GOODS) {
+			sold |= g == id;
+		}
+		Holdings h = holdings(s.role);
+		Item i = template(id);
+		int slot;
+		synchronized (h) {
+			int cost = i.price * n;
+			if (!sold || n <= 0 || cost > h.silver + h.boundSilver) {
+				server.log("buy of %d x%d refused", id, n);
+				notice(server, s, "提示", "银两不足");
+				return;
+			}
+			Item stack = find(h, id, 0);
+			if (stack != null) {
+				stack.count += n;
+				slot = stack.slot;
+			} else {
+				slot = h.freeSlot();
+				if (slot < 0) {
+					notice(server, s, "提示", "背包已满");
+					return;
+				}
+				i.count = n;
+				i.slot = slot;
+				h.bag[slot] = i;
+			}
+			int fromSilver = Math.min(cost, h.silver);
+			h.silver -= fromSilver;
+			h.boundSilver -= cost - fromSilver;
+		}
+		server.log("%s buys %s x%d", s.role.name, i.name, n);
+		sendSlots(server, s, h, 0x40, slot);
+		server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+	}
+
+	// ---- top-up ----
+
+	/** Card types of ShopScene.cardTypes (tabs 1-3). */
+	private static String cardName(int type) {
+		switch (type) {
+		case 2:
+			return "移动充值卡";
+		case 5:
+			return "联通充值卡";
+		case 11:
+			return "电信充值卡";
+		default:
+			return "充值卡";
+		}
+	}
+
+	/**
+	 * Routed 75 phone-card top-up (ShopScene tabs 1-3): s32 amount (yuan) @0, u8 card type @4, u8 1 @5,
+	 * card number ASCII @6 (40 bytes), password ASCII @46 (40 bytes). The stand-in cannot ask a phone
+	 * operator whether the card is good: it keeps the order as waiting and says so (notice 0x54).
+	 * The balance does not change.
+	 */
+	private void onCardTopUp(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 86) {
+			return;
+		}
+		int amount = Bytes.s32(a, 0);
+		int type = Bytes.u8(a, 4);
+		String card = Bytes.asciiz(a, 6);
+		Holdings h = holdings(s.role);
+		synchronized (h) {
+			h.topUps.add(new TopUp(cardName(type), amount, amount * 10, "待确认", card));
+		}
+		server.log("%s tops up %d yuan by card %s (type %d): waiting", s.role.name, amount, card, type);
+		notice(server, s, "充值", cardName(type) + amount + "元已提交，等待确认");
+	}
+
+	/**
+	 * 0x8060 top-up history (GameConnection.sendRequestE, ShopScene tab 4), 4 bytes. Reply 0x8060
+	 * (ShopScene.loadRecords): s16 count @4, then per order s32 amount, s32 coins, way UTF-16 (24
+	 * bytes), state Z.
+	 */
+	private void onTopUpHistory(GameServer server, GameServer.Session s) throws IOException {
+		if (s.role == null) {
+			return;
+		}
+		Holdings h = holdings(s.role);
+		Bytes.Out o = new Bytes.Out();
+		synchronized (h) {
+			o.u16(h.topUps.size());
+			for (TopUp t : h.topUps) {
+				o.u32(t.amount).u32(t.coins).utf16(t.way, 24).utf16z(t.state);
+			}
+		}
+		server.reply(s, 0x8060, o);
+	}
+
+	/**
+	 * Runs a UI script on the client (0x10: script bytes @4, GameScene2.updatePanel), as a server
+	 * does from an NPC or a menu: script 503 (bytes 01 F7) opens the top-up screen.
+	 */
+	public void runScript(String roleName, int... commands) throws IOException {
+		Bytes.Out o = new Bytes.Out();
+		for (int c : commands) {
+			o.u16BE(c);
+		}
+		server.reply(session(roleName), 0x10, o);
+	}
+
+	private synchronized GameServer.Session session(String roleName) {
+		for (Map.Entry<AccountStore.Role, GameServer.Session> e : sessions.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		throw new IllegalStateException("role " + roleName + " is not in the world");
 	}
 }

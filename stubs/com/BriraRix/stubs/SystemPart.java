@@ -1,11 +1,457 @@
 package com.BriraRix.stubs;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
-/** Stand-in game server, the part for menus, skills, server windows and scripts, dialogs. */
-final class SystemPart implements GameServer.Part {
+/**
+ * Stand-in game server, the part for menus, skills, server windows and scripts, dialogs.
+ * It holds per role the skill book (skill levels, skill points) and what the role answered or typed
+ * in the server's windows (SystemPart.State). Window ids, layouts and scripts match
+ * tools/assets_system.py.
+ *
+ * Requests (routed cmd 0x0007: u16 map @4, s16 sub @6, s16 target @8, u8 mode @10, payload @11):
+ *   target 0, sub 7  learn / upgrade skill [u8 book row] (SkillUpgradeScene)
+ *   target 0, sub 6  explain skill [u8 book row] (SkillDetailScene button 4)
+ *   target 247, sub 1 the services window (main menu button 9), then the services it lists:
+ *     10 notice, 11 question (answer: 12 [s32 question id][s16 button]), 13 timer (expiry: 14),
+ *     15 stop the timer, 16 option picker (answer: 17 [u8 option code]), 18 progress window,
+ *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password).
+ * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
+ * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
+ * skill list, 0x51 skill points.
+ */
+public final class SystemPart implements GameServer.Part {
+	static final int ROUTED = 0x0007;
+	static final int TARGET = 247;
+	static final int SUB_LEARN = 7, SUB_EXPLAIN = 6;
+	static final int SUB_SERVICES = 1, SUB_NOTICE = 10, SUB_QUESTION = 11, SUB_ANSWER = 12, SUB_TIMER = 13,
+			SUB_TIMER_END = 14, SUB_TIMER_STOP = 15, SUB_PICKER = 16, SUB_PICKED = 17, SUB_PROGRESS = 18,
+			SUB_EXPLANATION = 19, SUB_TYPING = 20, SUB_SIGNATURE = 21, SUB_PASSWORD = 22;
+
+	/** Layouts (tools/assets_system.py). 9: the question dialog of the account area. */
+	static final int SERVICES_WINDOW = 160, PROGRESS_WINDOW = 161, NOTICE_WINDOW = 162, QUESTION_LAYOUT = 9,
+			PICKER_LAYOUT = 131;
+	/** Frame sets of the buttons (tools/assets_system.py). */
+	static final int SET_GREEN = 4002, SET_GREY = 4004;
+
+	/** The skill book per class: rows (across the three tabs) of name and required level. KEEP EQUAL to SKILLS in tools/assets_system.py. */
+	static final Object[][][] SKILLS = {
+		{},
+		{ { "重击", 1 }, { "旋风斩", 3 }, { "破甲", 10 }, { "坚韧", 1 }, { "怒意", 15 }, { "冲锋", 20 } },
+		{ { "火球", 1 }, { "冰箭", 3 }, { "雷击", 10 }, { "冥想", 1 }, { "法力", 15 }, { "传送", 20 } },
+		{ { "射击", 1 }, { "连射", 3 }, { "穿云", 10 }, { "鹰眼", 1 }, { "疾风", 15 }, { "陷阱", 20 } },
+		{ { "治疗", 1 }, { "驱散", 3 }, { "祝福", 10 }, { "虔诚", 1 }, { "圣光", 15 }, { "复活", 20 } },
+	};
+	/** Book rows that are passive (the second tab): they cannot be used or set on the ring. */
+	static final int FIRST_PASSIVE = 3, LAST_PASSIVE = 4;
+	static final int MAX_SKILL_LEVEL = 10;
+	/** Skill points a new role holds. */
+	public static final int START_POINTS = 2;
+	static final String[] PICKER_OPTIONS = { null, "力量", "敏捷", "智力" };
+	static final int TIMER_SECONDS = 10;
+
+	/** What the server holds about one role for this part. */
+	public static final class State {
+		public final int[] skillLevels = new int[6];
+		public volatile int skillPoints = START_POINTS;
+		/** Answers: question (1 yes, 2 no, 0 none), picked option code (-1 cancel, 0 none). */
+		public volatile int answer, picked;
+		public volatile String signature = "", password = "";
+		/** The running timer's id, 0 when none. */
+		public volatile int timerId;
+		public volatile int timersEnded;
+		int nextTimerId = 1;
+	}
+
+	private final Map<AccountStore.Role, State> states = new HashMap<>();
+	private static volatile SystemPart last;
+
+	public SystemPart() {
+		last = this;
+	}
+
+	/** The system part of the running stand-in game server (for tests). */
+	public static SystemPart get() {
+		return last;
+	}
+
+	public synchronized State state(AccountStore.Role role) {
+		State st = states.get(role);
+		if (st == null) {
+			st = new State();
+			states.put(role, st);
+		}
+		return st;
+	}
+
+	/** The state of the role of that name, or null. */
+	public synchronized State state(String roleName) {
+		for (Map.Entry<AccountStore.Role, State> e : states.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public boolean handle(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
-		return false;
+		if (cmd != ROUTED || p.length < 11 || s.role == null) {
+			return false;
+		}
+		int sub = Bytes.s16(p, 6), target = Bytes.s16(p, 8);
+		State st = state(s.role);
+		if (target == 0 && (sub == SUB_LEARN || sub == SUB_EXPLAIN)) {
+			int row = p.length > 11 ? p[11] : -1;
+			if (sub == SUB_LEARN) {
+				onLearn(server, s, st, row);
+			} else {
+				onExplain(server, s, st, row);
+			}
+			return true;
+		}
+		if (target != TARGET) {
+			return false;
+		}
+		switch (sub) {
+		case SUB_SERVICES:
+			sendServices(server, s, st);
+			return true;
+		case SUB_NOTICE:
+			notice(server, s, "公告", "欢迎来到游戏，" + s.role.name + "！");
+			return true;
+		case SUB_QUESTION:
+			sendQuestion(server, s);
+			return true;
+		case SUB_ANSWER:
+			onAnswer(server, s, st, p);
+			return true;
+		case SUB_TIMER:
+			startTimer(server, s, st);
+			return true;
+		case SUB_TIMER_END:
+			onTimerEnd(server, s, st);
+			return true;
+		case SUB_TIMER_STOP:
+			stopTimer(server, s, st);
+			return true;
+		case SUB_PICKER:
+			sendPickerScript(server, s);
+			return true;
+		case SUB_PICKED:
+			onPicked(server, s, st, p);
+			return true;
+		case SUB_PROGRESS:
+			sendProgressWindow(server, s);
+			return true;
+		case SUB_EXPLANATION:
+			sendExplanation(server, s, st);
+			return true;
+		case SUB_TYPING:
+			sendTypingWindow(server, s, st);
+			return true;
+		case SUB_SIGNATURE:
+		case SUB_PASSWORD:
+			onTyped(server, s, st, sub, p);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** After a successful enter-world: the role's skill list (0x17) and skill points (0x51). */
+	public void enter(GameServer server, GameServer.Session s) throws IOException {
+		State st = state(s.role);
+		sendSkills(server, s, st);
+	}
+
+	// ---- skills ----
+
+	private Object[][] book(AccountStore.Role r) {
+		return r.job > 0 && r.job < SKILLS.length ? SKILLS[r.job] : new Object[0][];
+	}
+
+	/**
+	 * Learn (level 0 -> 1) or upgrade a book row: needs the row to exist, the role's level to reach
+	 * the row's required level + the skill's current level - 1 (the client's padY rule), the level to
+	 * be below the maximum, and one skill point. Refused: a 0x54 message box; else the new list.
+	 */
+	private void onLearn(GameServer server, GameServer.Session s, State st, int row) throws IOException {
+		Object[][] book = book(s.role);
+		String refusal = null;
+		synchronized (st) {
+			if (row < 0 || row >= book.length) {
+				refusal = "没有这个技能。";
+			} else if (st.skillLevels[row] >= MAX_SKILL_LEVEL) {
+				refusal = "技能已满级。";
+			} else if (s.role.level < requiredLevel(book, row, st.skillLevels[row])) {
+				refusal = "等级不足，需要" + requiredLevel(book, row, st.skillLevels[row]) + "级。";
+			} else if (st.skillPoints < 1) {
+				refusal = "技能点不足。";
+			} else {
+				st.skillPoints--;
+				st.skillLevels[row]++;
+			}
+		}
+		server.log("skill %d for %s: %s", row, s.role.name, refusal == null ? "level " + st.skillLevels[row] : refusal);
+		if (refusal != null) {
+			notice(server, s, "提示", refusal);
+			return;
+		}
+		sendSkills(server, s, st);
+	}
+
+	static int requiredLevel(Object[][] book, int row, int level) {
+		return (Integer) book[row][1] + Math.max(0, level - 1);
+	}
+
+	/** The skill's description in a message box: name, level, what the next level needs. */
+	private void onExplain(GameServer server, GameServer.Session s, State st, int row) throws IOException {
+		Object[][] book = book(s.role);
+		if (row < 0 || row >= book.length) {
+			return;
+		}
+		int level = st.skillLevels[row];
+		String text = book[row][0] + "：" + (level == 0 ? "未学习" : level + "级") + "，"
+				+ (level >= MAX_SKILL_LEVEL ? "已满级" : "下一级需要" + requiredLevel(book, row, level + 1 > 1 ? level + 1 : 1) + "级、1技能点")
+				+ (row >= FIRST_PASSIVE && row <= LAST_PASSIVE ? "（被动）" : "");
+		notice(server, s, "技能说明", text);
+	}
+
+	/**
+	 * 0x17 skill list (MainUser.onSkillList): one 32-byte record per book row up to the last learned
+	 * one: s32 cooldown ms @0, s32 frameStart @4, s32 frameEnd @8, s16 cellW @12, s16 cooldown group
+	 * @14, s16 cellH @16, s16 padX @18, s16 level needed for the next upgrade @20, u8 flipX @22, u8
+	 * flipY @23, u8 rotation @24, u8 skill level @25 (0 = not learned), u8 alphaA @26, u8 2 = passive
+	 * @27, u8 @28, u8 kind @29, u8 @30, u8 @31. Then 0x51 (MainUser.onDataUpdate): u8 key 1 @4,
+	 * s32 skill points @5.
+	 */
+	private void sendSkills(GameServer server, GameServer.Session s, State st) throws IOException {
+		Object[][] book = book(s.role);
+		Bytes.Out out = new Bytes.Out();
+		int points;
+		synchronized (st) {
+			int last = -1;
+			for (int i = 0; i < book.length; i++) {
+				if (st.skillLevels[i] > 0) {
+					last = i;
+				}
+			}
+			for (int i = 0; i <= last; i++) {
+				int level = st.skillLevels[i];
+				boolean passive = i >= FIRST_PASSIVE && i <= LAST_PASSIVE;
+				out.u32(1000).u32(0).u32(0).u16(0).u16(i).u16(0).u16(0).u16(requiredLevel(book, i, level))
+						.u8(0).u8(0).u8(0).u8(level).u8(0).u8(passive ? 2 : 0).u8(0).u8(passive ? 0 : 1).u8(0).u8(0);
+			}
+			points = st.skillPoints;
+		}
+		server.reply(s, 0x0017, out);
+		server.reply(s, 0x0051, new Bytes.Out().u8(1).u32(points));
+	}
+
+	// ---- the services window and what it offers ----
+
+	/**
+	 * 0x12 named window (GameScene2.requestOpen -> handleOpenPanel): s16 window id @4 (= layout id),
+	 * u8 panel count @6, then per panel: 4 bytes child-id path from the window (0-terminated), u8
+	 * panel id, u8 control count and the control records (layout format, big-endian). Window 160's
+	 * group 1 gets one button per service; "停止计时" only while the role has a timer.
+	 */
+	private void sendServices(GameServer server, GameServer.Session s, State st) throws IOException {
+		String[] words = { "公告", "问答", st.timerId != 0 ? "停止计时" : "计时", "选择", "进度", "说明", "输入" };
+		int[] subs = { SUB_NOTICE, SUB_QUESTION, st.timerId != 0 ? SUB_TIMER_STOP : SUB_TIMER, SUB_PICKER, SUB_PROGRESS,
+				SUB_EXPLANATION, SUB_TYPING };
+		Bytes.Out out = new Bytes.Out().u16(SERVICES_WINDOW).u8(1).u8(0).u8(0).u8(0).u8(0).u8(1).u8(words.length);
+		for (int i = 0; i < words.length; i++) {
+			Ui.button(out, 10 + i, 4 + (i % 4) * 70, 4 + (i / 4) * 30, 66, 24, SET_GREEN, words[i],
+					Ui.script(509).u16BE(TARGET).u16BE(subs[i]).u8(1));
+		}
+		server.reply(s, 0x0012, out);
+	}
+
+	/** 0x54 message box with no question (dialog id 0 -> MessageDialog.showInSlot): title, caption, text UTF-16Z, s16 0. */
+	void notice(GameServer server, GameServer.Session s, String caption, String text) throws IOException {
+		server.reply(s, 0x0054, new Bytes.Out().utf16z("").utf16z(caption).utf16z(text).u16(0));
+	}
+
+	/**
+	 * 0x54 question: title, caption (the window's name), text UTF-16Z, s16 dialog layout @.., s32 question
+	 * id, s16 answer target, s16 answer sub, u8 mode: a button of the dialog sends routed (target,
+	 * sub, mode) with [s32 question id][s16 button id].
+	 */
+	private void sendQuestion(GameServer server, GameServer.Session s) throws IOException {
+		server.reply(s, 0x0054, new Bytes.Out().utf16z("每日一问").utf16z("问答").utf16z("你喜欢这个游戏吗？")
+				.u16(QUESTION_LAYOUT).u32(1).u16(TARGET).u16(SUB_ANSWER).u8(1));
+	}
+
+	private void onAnswer(GameServer server, GameServer.Session s, State st, byte[] p) throws IOException {
+		if (p.length < 17) {
+			return;
+		}
+		int question = Bytes.s32(p, 11), button = Bytes.s16(p, 15);
+		st.answer = button;
+		server.log("answer to question %d from %s: button %d", question, s.role.name, button);
+		notice(server, s, "问答", button == 1 ? "谢谢你的喜欢！" : "我们会做得更好。");
+	}
+
+	/**
+	 * 0xE4 timer: s32 seconds @4, s32 id @8, name UTF-16 (18) @12, s16 expiry target @30, s16 expiry
+	 * sub @32, u8 mode @34: the client counts down and sends routed (target, sub, mode) at 0.
+	 */
+	private void startTimer(GameServer server, GameServer.Session s, State st) throws IOException {
+		int id;
+		synchronized (st) {
+			if (st.timerId != 0) {
+				return;
+			}
+			id = st.timerId = st.nextTimerId++;
+		}
+		server.reply(s, 0x00E4, new Bytes.Out().u32(TIMER_SECONDS).u32(id).utf16("计时", 18).u16(TARGET)
+				.u16(SUB_TIMER_END).u8(1));
+	}
+
+	private void onTimerEnd(GameServer server, GameServer.Session s, State st) throws IOException {
+		synchronized (st) {
+			if (st.timerId == 0) {
+				return;
+			}
+			st.timerId = 0;
+			st.timersEnded++;
+		}
+		notice(server, s, "计时", "时间到！");
+	}
+
+	/** 0xE5 stop a timer: s32 id @4. */
+	private void stopTimer(GameServer server, GameServer.Session s, State st) throws IOException {
+		int id;
+		synchronized (st) {
+			id = st.timerId;
+			st.timerId = 0;
+		}
+		if (id != 0) {
+			server.reply(s, 0x00E5, new Bytes.Out().u32(id));
+		}
+	}
+
+	/** 0x10 script (GameScene2.updatePanel runs it): 570 option picker (layout 131) answering to (247, 17, mode 1). */
+	private void sendPickerScript(GameServer server, GameServer.Session s) throws IOException {
+		server.reply(s, 0x0010, Ui.script(570).u16BE(TARGET).u16BE(SUB_PICKED).u8(1));
+	}
+
+	private void onPicked(GameServer server, GameServer.Session s, State st, byte[] p) throws IOException {
+		int code = p.length > 11 ? p[11] : -1;
+		st.picked = code;
+		String word = code > 0 && code < PICKER_OPTIONS.length ? PICKER_OPTIONS[code] : null;
+		notice(server, s, "选择", word == null ? "你没有选择。" : "你选择了" + word + "。");
+	}
+
+	/**
+	 * 0x39 progress window (GameScene2.requestWindow -> handleCreateWindow): s16 value @4 (kept by the
+	 * bar), s16 window id @6 (= layout), s64 time limit @8 (0 = none), s16 @16, s16 @18.
+	 */
+	private void sendProgressWindow(GameServer server, GameServer.Session s) throws IOException {
+		server.reply(s, 0x0039, new Bytes.Out().u16(100).u16(PROGRESS_WINDOW).u64(0).u16(0).u16(0));
+	}
+
+	/**
+	 * 0xE3 window with text (GameScene2.handleItemUpdate): u16 BE window id @4 (= layout), u8 text box
+	 * id @6, u8 @7, then the rich text records (TextBox.parseChildren) from @8.
+	 */
+	private void sendExplanation(GameServer server, GameServer.Session s, State st) throws IOException {
+		Bytes.Out out = new Bytes.Out().u16BE(NOTICE_WINDOW).u8(1).u8(0);
+		Ui.richText(out, "技能点：" + st.skillPoints + "。签名：" + (st.signature.isEmpty() ? "无" : st.signature));
+		server.reply(s, 0x00E3, out);
+	}
+
+	/**
+	 * 0x0F window sent whole (GameScene2.handlePanelRefresh, window id 0 -> openDialog at @13): s16 0
+	 * @4, 7 bytes @6, the window record @13. Text 1 the signature the role holds; button 2 opens the
+	 * input form (script 5, text, 12 chars) over its own text, button 3 sends it (561 -> sub 21);
+	 * button 4 asks a password (script 5, type 3 hides it, 8 chars), 5 sends it (561 -> sub 22).
+	 */
+	private void sendTypingWindow(GameServer server, GameServer.Session s, State st) throws IOException {
+		Bytes.Out out = new Bytes.Out().u16(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+		Ui.window(out, 300, 120, "输入", 7);
+		Ui.label(out, 1, 10, 26, 280, 20, st.signature.isEmpty() ? "（无签名）" : st.signature);
+		Ui.button(out, 2, 10, 52, 180, 24, SET_GREY, "点此输入签名", Ui.input(1, 12, "签名"));
+		Ui.button(out, 3, 200, 52, 80, 24, SET_GREEN, "提交签名", Ui.script(561).u16BE(TARGET).u16BE(SUB_SIGNATURE).u8(1).u8(2));
+		Ui.button(out, 4, 10, 82, 180, 24, SET_GREY, "点此输入密码", Ui.input(3, 8, "密码"));
+		Ui.button(out, 5, 200, 82, 80, 24, SET_GREEN, "提交密码", Ui.script(561).u16BE(TARGET).u16BE(SUB_PASSWORD).u8(1).u8(4));
+		Ui.button(out, 6, 240, 24, 50, 22, SET_GREY, "关闭", Ui.script(1).u16BE(0));
+		server.reply(s, 0x000F, out);
+	}
+
+	/** Routed 21 / 22 with a UTF-16Z text @11 (script 561). */
+	private void onTyped(GameServer server, GameServer.Session s, State st, int sub, byte[] p) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 11; i + 1 < p.length && Bytes.u16(p, i) != 0; i += 2) {
+			sb.append((char) Bytes.u16(p, i));
+		}
+		String text = sb.toString();
+		if (sub == SUB_SIGNATURE) {
+			st.signature = text;
+			notice(server, s, "签名", "签名已保存：" + text);
+		} else {
+			st.password = text;
+			notice(server, s, "密码", text.length() >= 4 ? "密码已设置。" : "密码至少4位。");
+		}
+	}
+
+	/** Layout records built by the server (the client's layout format: numbers big-endian, text UTF-16LE zero-ended). */
+	static final class Ui {
+		static Bytes.Out script(int cmd) {
+			return new Bytes.Out().u16BE(cmd);
+		}
+
+		/** Script 5: u8 input type (1 text, 2 digits, 3 password), s32 BE max length, label, title, default ("#" = the control's text). */
+		static Bytes.Out input(int type, int maxLength, String title) {
+			return script(5).u8(type).u32BE(maxLength).utf16z("").utf16z(title).utf16z("#");
+		}
+
+		static void extras(Bytes.Out out, Bytes.Out tap) {
+			if (tap == null) {
+				out.u16BE(0);
+				return;
+			}
+			byte[] b = tap.toArray();
+			out.u16BE(b.length + 3).u8(1).u16BE(b.length).bytes(b, 0, b.length);
+		}
+
+		static void rgb(Bytes.Out out, int c) {
+			out.u8(c >>> 16).u8(c >>> 8).u8(c);
+		}
+
+		/** Type 2 window, centred, with a title strip; `children` controls follow. */
+		static void window(Bytes.Out out, int w, int h, String title, int children) {
+			out.u8(2).u8(children).u8(0).u16BE(4 | 4 << 3).u8(0).u8(0).u32BE(0xFF22303F).u16BE(0).u16BE(0).u16BE(0)
+					.u16BE(w).u16BE(h).u8(20).u8(0).u8(0).u32BE(2).u8(3).utf16z(title).u8(0).u8(0).u8(0).u16BE(0).u16BE(0);
+		}
+
+		/** Type 8 text. */
+		static void label(Bytes.Out out, int id, int x, int y, int w, int h, String text) {
+			out.u8(8).u16BE(0).u8(0).u8(0);
+			rgb(out, 0xFFFFFF);
+			out.u16BE(x).u16BE(y).u16BE(w).u16BE(h).u8(id).u32BE(0).u8(5).utf16z(text).u8(0).u8(0).u16BE(0).u16BE(0);
+		}
+
+		/** Type 12 button with its word drawn and a tap script. */
+		static void button(Bytes.Out out, int id, int x, int y, int w, int h, int frames, String word, Bytes.Out tap) {
+			out.u8(12).u16BE(0).u8(0).u8(0);
+			rgb(out, 0xFFFFFF);
+			out.u16BE(frames).u8(0).u8(0).u8(-1).u8(-1).u16BE(x).u16BE(y).u16BE(w).u16BE(h).u8(id).u32BE(6).u8(7)
+					.utf16z(word).utf16z("");
+			extras(out, tap);
+			out.u16BE(0);
+		}
+
+		/** Rich text for TextBox.parseChildren: one run record: u8 0, s16 length, int24 BE colour, UTF-16LE text. */
+		static void richText(Bytes.Out out, String text) {
+			out.u8(0).u16(3 + text.length() * 2);
+			rgb(out, 0xFFFFFF);
+			for (int i = 0; i < text.length(); i++) {
+				out.u16(text.charAt(i));
+			}
+		}
 	}
 }

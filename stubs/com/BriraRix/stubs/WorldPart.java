@@ -1,16 +1,186 @@
 package com.BriraRix.stubs;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
-/** Stand-in game server, the part for the world: map enter, moves, fights, NPCs, auto-battle, pick-ups, quests. */
-final class WorldPart implements GameServer.Part {
-	@Override
-	public boolean handle(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
-		return false;
+/**
+ * Stand-in game server, the part for the world: map enter, moves, fights, NPCs, auto-battle, pick-ups, quests.
+ * It holds, per role, where the role is and its state (WorldPart.Hero), and the maps (their size and blocked
+ * tiles, the same as the client's map files written by tools/assets_world.py). Layouts are those read by the
+ * client's MainUser (see the top of MainUser.java) and GameView.
+ */
+public final class WorldPart implements GameServer.Part {
+
+	/** A map the server knows: size in tiles, blocked tiles, where a role enters. */
+	public static final class WorldMap {
+		public final int id, width, height, startX, startY;
+		final boolean[][] blocked;
+
+		WorldMap(int id, int width, int height, int startX, int startY, int[][] walls) {
+			this.id = id;
+			this.width = width;
+			this.height = height;
+			this.startX = startX;
+			this.startY = startY;
+			blocked = new boolean[width][height];
+			for (int[] r : walls) {
+				for (int x = r[0]; x < r[0] + r[2]; x++) {
+					for (int y = r[1]; y < r[1] + r[3]; y++) {
+						blocked[x][y] = true;
+					}
+				}
+			}
+		}
+
+		public boolean isBlocked(int x, int y) {
+			return x < 0 || y < 0 || x >= width || y >= height || blocked[x][y];
+		}
 	}
 
-	/** Sends what follows a successful enter-world (0x8006): the map enter and the role's data. */
+	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
+	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
+	static {
+		MAPS.put(1, new WorldMap(1, 32, 40, 8, 10, new int[][] { { 12, 4, 1, 14 }, { 4, 24, 10, 1 }, { 20, 22, 5, 4 } }));
+	}
+
+	/** What the server holds about a role in the world. */
+	public static final class Hero {
+		public final long uid;
+		public final int roleId;
+		public volatile int mapId = 1;
+		public volatile int x = -1, y = -1;
+		public volatile int direction;
+		public volatile int hp = 100, maxHp = 100, mp = 50, maxMp = 50;
+		/** Steps the server accepted / refused since entry. */
+		public volatile int steps, refusedSteps;
+
+		Hero(long uid, int roleId) {
+			this.uid = uid;
+			this.roleId = roleId;
+		}
+	}
+
+	private final Map<AccountStore.Role, Hero> heroes = new HashMap<>();
+	private int nextRoleId = 1001;
+
+	/** The role's world state (made on first entry), for tests and the other parts. */
+	public synchronized Hero hero(AccountStore.Role role) {
+		Hero h = heroes.get(role);
+		if (h == null) {
+			int id = nextRoleId++;
+			h = new Hero(0x100000000L + id, id);
+			heroes.put(role, h);
+		}
+		return h;
+	}
+
+	/** The world state of the role of that name, or null when it never entered. */
+	public synchronized Hero hero(String roleName) {
+		for (Map.Entry<AccountStore.Role, Hero> e : heroes.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	/** The world part of a game server stand-in (for tests: StubServers.game()). */
+	public static WorldPart of(GameServer server) {
+		return server.world;
+	}
+
+	public static WorldMap map(int id) {
+		return MAPS.get(id);
+	}
+
+	@Override
+	public boolean handle(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
+		if (s.role == null || !s.inWorld) {
+			return false;
+		}
+		switch (cmd) {
+		case 0x000C:
+			onMove(server, s, p);
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** Sends what follows a successful enter-world (0x8006): the role's data and the map enter. */
 	void enter(GameServer server, GameServer.Session s) throws IOException {
-		server.log("world entry for %s: nothing sent yet", s.role.name);
+		Hero h = hero(s.role);
+		WorldMap map = MAPS.get(h.mapId);
+		if (map == null) {
+			map = MAPS.get(1);
+			h.mapId = 1;
+		}
+		if (h.x < 0 || map.isBlocked(h.x, h.y)) {
+			h.x = map.startX;
+			h.y = map.startY;
+		}
+		s.mapId = h.mapId;
+		s.x = h.x;
+		s.y = h.y;
+		sendPlayerInfo(server, s, h);
+		sendMapEnter(server, s, h, map);
+		server.log("world entry for %s: map %d at %d,%d", s.role.name, h.mapId, h.x, h.y);
+		server.items.enter(server, s);
+		server.system.enter(server, s);
+	}
+
+	/**
+	 * 0x0011 player info: s64 uid @4, s32 role id @12, u8 level @16, u8 class @17, u8 sex @18, u8 faction @19,
+	 * s32 hp @20, max hp @24, mp @28, max mp @32, name UTF-16Z @36, then title UTF-16Z.
+	 */
+	private void sendPlayerInfo(GameServer server, GameServer.Session s, Hero h) throws IOException {
+		AccountStore.Role r = s.role;
+		server.reply(s, 0x0011, new Bytes.Out().u64(h.uid).u32(h.roleId).u8(r.level).u8(r.job).u8(r.sex).u8(1)
+				.u32(h.hp).u32(h.maxHp).u32(h.mp).u32(h.maxMp).utf16z(r.name).utf16z(""));
+	}
+
+	/**
+	 * 0x0016 map enter: u16 map id @4, s16 tile x @6, s16 tile y @8, s16 width @10, s16 height @12,
+	 * u8 direction @14, then the blocked tiles from @15: width*height bits, row by row, bit 7 first.
+	 */
+	private void sendMapEnter(GameServer server, GameServer.Session s, Hero h, WorldMap map) throws IOException {
+		Bytes.Out out = new Bytes.Out().u16(map.id).u16(h.x).u16(h.y).u16(map.width).u16(map.height).u8(h.direction);
+		int bits = map.width * map.height;
+		byte[] b = new byte[(bits + 7) / 8];
+		for (int i = 0; i < bits; i++) {
+			if (map.blocked[i % map.width][i / map.width]) {
+				b[i >> 3] |= (byte) (0x80 >> (i & 7));
+			}
+		}
+		out.bytes(b, 0, b.length);
+		server.reply(s, 0x0016, out);
+	}
+
+	/**
+	 * 0x000C (sendPosition), 18 bytes: s16 x @4, s16 y @6, s64 client time @8, s16 map id @16: one step.
+	 * Reply 0x800C: s16 x @4, s16 y @6, u8 result @8: 0 the step is taken (x, y = the new tile); 1 refused
+	 * (not next to the tile the server holds, blocked, or another map), x, y = where the role stays.
+	 */
+	private void onMove(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 18) {
+			return;
+		}
+		Hero h = hero(s.role);
+		int x = Bytes.s16(p, 4), y = Bytes.s16(p, 6), mapId = Bytes.s16(p, 16);
+		WorldMap map = MAPS.get(h.mapId);
+		boolean ok = map != null && mapId == h.mapId && Math.abs(x - h.x) <= 1 && Math.abs(y - h.y) <= 1
+				&& !map.isBlocked(x, y);
+		if (ok) {
+			h.x = x;
+			h.y = y;
+			h.steps++;
+			s.x = x;
+			s.y = y;
+		} else {
+			h.refusedSteps++;
+		}
+		server.log("move %s to %d,%d: %s", s.role.name, x, y, ok ? "ok" : "refused, stays at " + h.x + "," + h.y);
+		server.reply(s, 0x800C, new Bytes.Out().u16(h.x).u16(h.y).u8(ok ? 0 : 1));
 	}
 }

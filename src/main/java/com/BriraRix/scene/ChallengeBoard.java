@@ -179,7 +179,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 break;
             case (short) 13:
                 // Only levels above 30 may publish.
-                if (GameScene2.mapView.gameUi.selectedSlot > 30) {
+                if (GameScene2.mapView.level > 30) {
                     ChallengePublish.open(this.scope);
                     break;
                 } else {

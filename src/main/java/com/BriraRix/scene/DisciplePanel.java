@@ -919,7 +919,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
             this.slotIcons[1].name = DisciplePanel.WEAPON_NAMES[this.cachedIndex];
         }
         this.nameText.lines[0] = this.gameState.displayName;
-        this.levelText.lines[0] = String.valueOf(this.gameState.gameUi.selectedSlot);
+        this.levelText.lines[0] = String.valueOf(this.gameState.level);
         this.hpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.mapX)) + "/" + String.valueOf(this.gameState.gameUi.mapY);
         this.mpText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.mapZ)) + "/" + String.valueOf(this.gameState.gameUi.cameraX);
         this.expText.lines[0] = String.valueOf(String.valueOf(this.gameState.gameUi.screenWidth)) + "/" + String.valueOf(this.gameState.gameUi.screenHeight);

@@ -312,7 +312,7 @@ public final class GameConnection extends Thread {
 		boolean ok;
 		try {
 			this.closeConnection(false);
-			if (this.connectToHost(GameConnection.loginServerId, GameConnection.loginServerPort)) {
+			if (this.connectToHost(GameConnection.serverHost, GameConnection.serverPort)) {
 				this.output.write(buf);
 				this.output.flush();
 				this.accountName = username;

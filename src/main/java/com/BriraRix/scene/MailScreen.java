@@ -865,7 +865,7 @@ public final class MailScreen extends Action implements MetricsSource {
         if (screen == null) {
             byte[] data = GameView.loadFileById(141, (byte) 9);
             screen = (TabPanel) GameView.engine.parseWindow(data, this);
-            WidgetGroup leftPanel = (WidgetGroup) screen.firstChild;
+            WidgetGroup leftPanel = (WidgetGroup) screen.firstTopChild;
             mailTable = (GridView) leftPanel.findChildById(11);
             sendButton = (TextButton) leftPanel.findChildById(104);
             deleteButton = (AnimatedSprite) leftPanel.findChildById(12);

@@ -20,7 +20,7 @@ import java.util.ArrayList;
  *  0x0017 onSkillList      4.. records of 32 bytes: 0 cooldown ms i32, 4 frameStart i32,
  *                          8 frameEnd i32, 12 cellW, 14 cooldown group, 16 cellH, 18 padX,
  *                          20 required level (s16 each), 22 flipX, 23 flipY, 24 rotation,
- *                          25 skill level, 26 alphaA, 27 shadowY, 28 shadowAlpha, 29 kind,
+ *                          25 skill level (0: not learned, the slot stays empty), 26 alphaA, 27 shadowY, 28 shadowAlpha, 29 kind,
  *                          30 shadowX, 31 unused (the same record GameConnection saves)
  *  0x0018 onPlayerRevive   4 tileX s16, 6 tileY s16, 8 hp i32, 12 mp i32
  *  0x001F onMonsterLeave   4 kind u8 (3 pet, 4 summon)
@@ -214,6 +214,7 @@ public final class MainUser extends Unit {
 	public MainUser(GameView view) {
 		this.game = view;
 		this.hero = view;
+		view.game = this;
 		this.kind = 0;
 		this.gameUi = new PacketHandler(this);
 		this.packetHandler = this.hud = this.messagePanel = this.messageBox = this.messageLog = this.gameUi;
@@ -353,7 +354,7 @@ public final class MainUser extends Unit {
 	final void onPlayerInfo(byte[] p) {
 		uid = GameConnection.readLong(p, 4);
 		playerUid = uid;
-		playerId = roleId = userId = GameConnection.readIntLittleEndian(p, 12);
+		playerId = roleId = userId = index = GameConnection.readIntLittleEndian(p, 12);
 		level = p[16];
 		job = jobType = careerIndex = p[17];
 		gender = p[18];
@@ -386,6 +387,7 @@ public final class MainUser extends Unit {
 		level = p[20];
 		if (p.length >= 23) {
 			skillPoints = GameConnection.readShort(p, 21);
+			refreshSkillBook();
 		}
 		if (hp > 0 && state == 8) {
 			state = 0;
@@ -396,6 +398,7 @@ public final class MainUser extends Unit {
 		stopMoving();
 		clearTarget();
 		loading = true;
+		combatMode = 0;
 		mapId = currentMode = GameConnection.readShort(p, 4) & 0xffff;
 		tileX = GameConnection.readShort(p, 6);
 		tileY = GameConnection.readShort(p, 8);
@@ -430,9 +433,18 @@ public final class MainUser extends Unit {
 		mapView = hero;
 		hero.loadMap(mapId);
 		hero.refreshGridWindow(tileX, tileY);
+		if (buffPanel.page == null) {
+			buffPanel.update();
+		}
+		sprite = look();
+		if (sprite != null && mapCamera.pendingEvent != this) {
+			mapCamera.update();
+			mapCamera.handleMessage(0, 0, 1, 0, this);
+		}
 		buffPanel.ready = true;
 		buffPanel.dirty = true;
 		canMove = true;
+		combatMode = 1;
 		if (route != null) {
 			continueRoute();
 		}
@@ -463,7 +475,7 @@ public final class MainUser extends Unit {
 			s.shadowAlpha = p[pos + 28];
 			s.kind = p[pos + 29];
 			s.shadowX = p[pos + 30];
-			skills[i] = s;
+			skills[i] = s.tint != 0 ? s : null;
 		}
 		for (; i < skills.length; i++) {
 			skills[i] = null;
@@ -618,6 +630,7 @@ public final class MainUser extends Unit {
 			break;
 		case 1:
 			skillPoints = (short) value;
+			refreshSkillBook();
 			break;
 		case 2:
 			ridingFlag = (byte) value;
@@ -652,6 +665,13 @@ public final class MainUser extends Unit {
 		}
 		if (target == null && autoMode == 1 && attacker != 0) {
 			hasTarget = false;
+		}
+	}
+
+	/** The open skill book shows the skill points held. */
+	private static void refreshSkillBook() {
+		if (GameView.engine != null && GameView.engine.messageHandler != null && GameView.engine.messageHandler.helpPanel != null) {
+			GameView.engine.messageHandler.helpPanel.refreshLevel();
 		}
 	}
 
@@ -739,6 +759,9 @@ public final class MainUser extends Unit {
 
 	/** Puts the player on a tile and moves the camera there. */
 	private void placeAt(short x, short y) {
+		if (offsetX != x || offsetY != y) {
+			moveOnGrid(x, y);
+		}
 		tileX = x;
 		tileY = y;
 		posX = screenX = (short) (x * tileWidth);
@@ -747,6 +770,17 @@ public final class MainUser extends Unit {
 		originY = posY;
 		resetView();
 		buffPanel.dirty = true;
+	}
+
+	/** Moves the player's cell on the view's unit grid (Unit.offsetX/offsetY are its tile there). */
+	private void moveOnGrid(short x, short y) {
+		if (hero != null && hero.unitGridA != null && hero.gridW > 0 && offsetX >= 0 && offsetY >= 0
+				&& offsetX < mapWidth && offsetY < mapHeight && x < mapWidth && y < mapHeight
+				&& hero.moveUnit(uid, offsetX, offsetY, x, y) != null) {
+			return;
+		}
+		offsetX = x;
+		offsetY = y;
 	}
 
 	/** Centres the map camera on the player. */
@@ -921,6 +955,7 @@ public final class MainUser extends Unit {
 		pathIndex++;
 		pathStep++;
 		hero.shiftGridWindow(fromX, fromY, dx, dy);
+		moveOnGrid(next.width, next.height);
 		tileX = next.width;
 		tileY = next.height;
 		posX = screenX = originX = (short) (tileX * tileWidth);
@@ -1291,6 +1326,7 @@ public final class MainUser extends Unit {
 	@Override
 	protected final void handleMessage(int a, int b, int type, int value, Object payload) {
 		if (type == -7) {
+			frameCounter++;
 			if (battleUnitA != petUnit) {
 				petUnit = battleUnitA;
 			}
@@ -1307,16 +1343,47 @@ public final class MainUser extends Unit {
 		clearTarget();
 	}
 
+	/** The player's look: the outfit set when loaded (setAnimation), else the common body set of its sex. */
+	private SpriteLayer look() {
+		if (avatarSprite != null) {
+			return avatarSprite;
+		}
+		return gender == 2 && hero.imageSet2 != null ? hero.imageSet2 : hero.imageSet1;
+	}
+
+	/** The sprite pass: the player on its tile (group 1 walking, else 0; column = direction), then its effects. */
 	@Override
 	public final boolean draw(Canvas canvas, Paint paint, int pass) {
-		draw(canvas, paint);
+		SpriteLayer layer = look();
+		if (layer != null && layer.blocks != null && layer.blocks.length > 0) {
+			byte group = (byte) (moveState != 0 && layer.blocks.length > 1 ? 1 : 0);
+			byte column = (byte) (direction < layer.blocks[group].length ? direction : 0);
+			int frames = layer.blocks[group][column].length;
+			byte row = (byte) (frames > 0 ? (frameCounter / 4) % frames : 0);
+			startX = (short) (tileX * tileWidth - layer.width - hero.cameraX);
+			startY = (short) (tileY * tileHeight - layer.height - hero.cameraY);
+			if (frames > 0) {
+				layer.drawBlock(startX, startY, group, column, row, canvas);
+			}
+		}
+		if (ownActorList != null) {
+			GameView.drawActors(canvas, paint, ownActorList);
+		}
+		buffPanel.drawSprite((byte) 0, (short) (tileX * tileWidth), (short) (tileY * tileHeight));
 		return true;
 	}
 
+	/** The label pass: the player's name over its head, then the floating notices. */
 	@Override
 	protected final void draw(Canvas canvas, Paint paint) {
-		if (ownActorList != null) {
-			GameView.drawActors(canvas, paint, ownActorList);
+		SpriteLayer layer = look();
+		if (layer != null && displayName != null && displayName.length() > 0) {
+			int x = startX + (layer.startY - (int) GameView.paint.measureText(displayName)) / 2;
+			int y = startY - GameView.fontAscent - GameView.fontLineHeightRaw;
+			paint.setColor(0xff000000);
+			canvas.drawText(displayName, x + 1, y + 1, paint);
+			paint.setColor(0xffffffff);
+			canvas.drawText(displayName, x, y, paint);
 		}
 		systemChat.draw(canvas, paint, 0);
 		worldChat.draw(canvas, paint, 0);

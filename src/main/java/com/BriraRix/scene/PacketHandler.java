@@ -57,6 +57,8 @@ public final class PacketHandler
     this.packetBuffer = new SlotScene();
     this.packetWriter = new ChatScene(this.packetBuffer);
     ClanPanel.getInstance();
+    this.shopItems = new ListData[5];
+    this.itemSlots = new GroundItem[42];
   }
   
   public static void refreshItemSlot(Panel panel)
@@ -580,7 +582,7 @@ public final class PacketHandler
     {
       TextBubble bubble = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -1118482, 0, 0, 0, 0, (short)0, 0, "等级:", details, (byte)0, null, null);
       details.addChild(bubble);
-      int levelColor = this.selectedSlot >= requiredLevel ? -16711936 : -65536;
+      int levelColor = this.game.level >= requiredLevel ? -16711936 : -65536;
       bubble = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, levelColor, 0, 0, 0, 0, (short)0, 0, String.valueOf(requiredLevel), details, (byte)0, null, null);
       details.addChild(bubble);
       if (gender > 0)

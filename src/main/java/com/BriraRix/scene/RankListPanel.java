@@ -55,7 +55,7 @@ public final class RankListPanel extends Action implements MetricsSource {
 			this.grid.addRows(model.stageCount + 1);
 			ListData fu1 = model.slots[4];
 			// Level captions get the 级 suffix.
-			this.grid.cells[0][0].caption = player.gameUi.selectedSlot+"级";
+			this.grid.cells[0][0].caption = player.level+"级";
 			this.grid.cells[0][1].caption = player.displayName;
 			this.grid.cells[0][2].caption = player.playerName;
 			dr1 = this.grid.cells[0][3];

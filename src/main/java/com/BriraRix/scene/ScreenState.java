@@ -6,7 +6,7 @@ package com.BriraRix.scene;
 final class ScreenState
 {
     TextButton button;
-    Panel input;
+    Creature input;
     TextBubble anim;
     TextBubble anim2;
     AnimatedSprite layer;

@@ -1767,7 +1767,7 @@ public final class ScriptRunner {
         byte option = -1;
         if (target.triggerId == 1) {
             GridView grid = (GridView) target;
-            option = ((OptionEntry) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).tag).code;
+            option = (byte) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).value;
         }
 
         this.codec.sendRoutedPacket(request.mainId, request.subId, request.type, new byte[] { option });

@@ -116,7 +116,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                     // row.
                     for (int row = 0; row < tabCount; ++skillIndex) {
                         ScreenState state = new ScreenState();
-                        Panel rowPanel = (Panel) tabPage.findChildById(skillIndex + 1);
+                        Creature rowPanel = (Creature) tabPage.findChildById(skillIndex + 1);
                         state.input = rowPanel;
                         state.layer = (AnimatedSprite) rowPanel.findChildById(0);
                         state.button = (TextButton) rowPanel.findChildById(1);

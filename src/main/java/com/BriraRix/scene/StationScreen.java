@@ -105,6 +105,8 @@ final public class StationScreen extends Action implements MetricsSource{
 
             offset+=endBtn.height;
         }
+        // index 4 is the player's own entry (its leader flag in style)
+        slots[4] = new ListData();
         // The template children are detached, and the panel stays hidden until update() shows the
         // first station.
         rootView.firstChild=null;

@@ -54,8 +54,8 @@ public final class TextButton extends Entity
         this.label = label;
         cacheEntry = null;
         // Style bit 4 enables the pressed outline; bit 2 enables the text label.
-        hasIcon = GameConnection.hasFlag(flags4, 4);
-        hasBorder = GameConnection.hasFlag(flags4, 2);
+        hasIcon = GameConnection.hasFlag(this.flags4, 4);
+        hasBorder = GameConnection.hasFlag(this.flags4, 2);
         pendingAction = (short)actionCode;
     }
 

@@ -1,0 +1,243 @@
+"""Items area (bag, item details, sell/split dialogs, NPC shop, purchase, top-up): layouts and art.
+
+Run through tools/make_assets.py, which calls build(m). Only the controls the screens look up or
+bind, with the ids they use (BagScene, ItemDetailPanel, ConnectScreen, CharacterPreviewScreen,
+PurchaseDialog, TradeItemPanel, ShopScene, PacketHandler.buildItemTooltip). Ranges: frame sets
+2000-2999, image packs 30-39 (image ids 300-399). Frame sets 20000/20001 are the item cell art
+the code loads by fixed id (GameView.loadCommonResources tags 6/7: npcImages, effectImages); only
+item cells draw them.
+"""
+
+# item icons: frame set id = template id of the stand-in ItemPart (its icon field)
+ICONS = [(2001, (220, 40, 40)),    # red potion
+         (2002, (40, 80, 220)),    # blue potion
+         (2003, (180, 180, 190)),  # sword
+         (2004, (120, 90, 60)),    # armour (other job)
+         (2005, (90, 110, 130)),   # helmet (level 30)
+         (2006, (220, 120, 190)),  # dress (other sex)
+         (2007, (240, 230, 180)),  # quest letter
+         (2008, (230, 20, 90)),    # ruby (valuable)
+         (2009, (110, 100, 90))]   # ore
+
+BTN_BLUE, BTN_GREEN, BTN_RED, BTN_GOLD = 2900, 2901, 2902, 2903
+CELL = 36   # bag cell size
+
+
+def pic(m, id, x, y, w, h, image_id, frames=(0,), s='', layer=7):
+    """Type 3 picture (AnimatedSprite, kind -53): align, u8 anchorX, u8 anchorY, image id,
+    u8 n + frame list (frameIndexes; PurchaseDialog/CharacterPreviewScreen set [0]), frame w,
+    frame h, x, y, w, h, u8 id, int flags4 (2 draw the name), u8 layer, name, label, extras, tag."""
+    return (m.u8(3) + m.be16(0) + m.u8(0) + m.u8(0) + m.be16(image_id) + m.u8(len(frames))
+            + b''.join(m.u8(f) for f in frames) + m.be16(0) + m.be16(0)
+            + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(2 if s else 0)
+            + m.u8(layer) + m.text(s) + m.text('') + m.blob() + m.blob())
+
+
+def grid(m, id, x, y, cols, cell_w, cell_h, rows_shown, flags4=512 | 4, layer=7, header=''):
+    """Type 5 list (GridView, readList): align, u8 anchorX, u8 anchorY, u8 n + config
+    [u8 mode, s16 cell height, u8 columns, s16 width per column, u8 selection slots, s16 anchor
+    cell], x, y, w, h, u8 id, int flags4 (2 header, 4 border, 512 scroll bars), u8 layer, header
+    text (with flag 2: one label a column, split by '|'),
+    extras, tag; then the cells (GridView.loadCells): s16 count 0, s16 0, s16 hint 0. The screens
+    add their cells (growCells/addRows)."""
+    cfg = (m.u8(0) + m.be16(cell_h) + m.u8(cols) + b''.join(m.be16(cell_w) for _ in range(cols))
+           + m.u8(1) + m.be16(0))
+    return (m.u8(5) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(len(cfg)) + cfg
+            + m.be16(x) + m.be16(y) + m.be16(cols * cell_w + 14) + m.be16(rows_shown * cell_h + 4)
+            + m.u8(id) + m.be32(flags4) + m.u8(layer) + m.text(header) + m.blob() + m.blob()
+            + m.be16(0) + m.be16(0) + m.be16(0))
+
+
+def page(m, name, children, w, h, id=0, x=0, y=0, fill=0xFF263445, layer=3):
+    """A type 2 window record inside another (Panel): a tab page (its name is the tab's label;
+    layer without bit 2, so it goes in firstTopChild, where the screens walk the pages through
+    `parent`), or a panel that a screen casts to Panel."""
+    return (m.u8(2) + m.u8(len(children)) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(fill) + m.be16(0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
+            + m.u8(0) + m.u8(0) + m.u8(id) + m.be32(0) + m.u8(layer) + m.text(name)
+            + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob() + b''.join(children))
+
+
+def choice(m, id, x, y, w, h, s, group=1, layer=7):
+    """Type 11 choice (TextLabel2, kind -61; a tap reports its id): align, u8 anchorX,
+    u8 anchorY, u8 selected, u8 group, x, y, w, h, u8 id, int flags4 (4 underline), u8 layer,
+    name, text, u8 kind4 (0 plain), u8 n + state bytes ([0] tick, then the text colour),
+    extras, tag."""
+    return (m.u8(11) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(0) + m.u8(group) + m.be16(x)
+            + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(0) + m.u8(layer) + m.text(s)
+            + m.text(s) + m.u8(0) + m.u8(4) + m.u8(0) + m.rgb24(0xFFFFFF) + m.blob() + m.blob())
+
+
+def tabs(m, id, x, y, w, h, pages, tab_w=56):
+    """Type 7 tab panel (TabPanel, readSpriteDialog): u8 child count, u8 tab count, u8 default
+    child id, align, u8 anchorX, u8 anchorY, int fill, short background image, short tab image,
+    short selected tab image (0: tabs drawn as text from the pages' names), (u8 gap, u8 width) per
+    tab, u8 strip side (0 top), x, y, w, h, u8 strip height (255 = one text line), u8 footer,
+    u8 id, int flags4, u8 layer, name, u8 kind4, u8 cache, u8 loops, extras, tag, the pages."""
+    n = len(pages)
+    return (m.u8(7) + m.u8(n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(0xFF1E2A3A) + m.be16(0) + m.be16(0) + m.be16(0)
+            + b''.join(m.u8(2) + m.u8(tab_w) for _ in range(n)) + m.u8(0)
+            + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(22) + m.u8(0) + m.u8(id)
+            + m.be32(4) + m.u8(7) + m.text('') + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob()
+            + b''.join(pages))
+
+
+def build(m):
+    png = m.png
+    # pack 30: item icons 300-308
+    m.image_pack(30, [png(28, 28, c) for _, c in ICONS])
+    # pack 31: 310-313 buttons blue/green/red/gold, 314 cell, 315 unusable cell, 316 valuable
+    # cell, 317 bind mark, 318 forge picture, 319 currency icon
+    m.image_pack(31, [png(60, 24, (50, 90, 200)), png(60, 24, (40, 150, 70)),
+                      png(60, 24, (190, 60, 60)), png(60, 24, (200, 150, 40)),
+                      png(CELL, CELL, (70, 78, 92)), png(CELL, CELL, (120, 50, 50)),
+                      png(CELL, CELL, (150, 120, 40)), png(8, 8, (250, 250, 250)),
+                      png(60, 40, (150, 110, 60)), png(16, 16, (230, 200, 60))])
+    # pack 500: the common pictures GameView.loadCommonResources loads by id (no other module
+    # writes them): 5001 map marks strip (12 cells; ScrollText pads by a cell), 5002 list cursor
+    # (ActorSprite), 5003 check icons strip (4 cells; every TextLabel2 needs it)
+    m.image_pack(500, [png(4, 4, (0, 0, 0)), png(96, 8, (200, 200, 120)), png(8, 14, (240, 220, 90)),
+                       png(64, 16, (90, 170, 230))])
+    for k, (fid, _) in enumerate(ICONS):
+        m.solid_set(fid, 300 + k, 28, 28, x=4, y=4)
+    m.solid_set(BTN_BLUE, 310, 60, 24)
+    m.solid_set(BTN_GREEN, 311, 60, 24)
+    m.solid_set(BTN_RED, 312, 60, 24)
+    m.solid_set(BTN_GOLD, 313, 60, 24)
+    # 20000 item cell backgrounds (npcImages): group = cell frame 0-7, +8 when the hero cannot use
+    # the item (BagScene.fillSlot); frames 3+ are valuable
+    cell = lambda img: [[[m.piece(0, CELL, CELL)]]]
+    m.frame_set(20000, CELL, CELL, [314, 315, 316],
+                [[[[m.piece(0 if g < 3 else 2, CELL, CELL)]]] for g in range(8)]
+                + [[[[m.piece(1, CELL, CELL)]]] for g in range(8)])
+    # 20001 bind marks (effectImages): group 0 none, group 1 a small mark in the corner
+    m.frame_set(20001, CELL, CELL, [317], [[[[]]], [[[m.piece(0, 8, 8, 26, 2)]]]])
+
+    btn = lambda id, x, y, s, f=BTN_BLUE: m.button(id, x, y, 60, 24, f, s)
+
+    # 98: the bag (BagScene): grid 1 (6 columns, 42 cells), gold 2, silver 3, forge picture 16
+    # (its top bounds the detail popup), buttons 13 split, 14 sort, 15 sell, 10 close
+    m.layout(98, m.window([
+        m.label(0, 8, 4, 120, 20, '背包', 0xFFFFE080),
+        grid(m, 1, 8, 26, 6, CELL, CELL, 6),
+        m.label(0, 236, 30, 30, 20, '金'), m.label(2, 266, 30, 60, 20, '0', 0xFFFFE080),
+        m.label(0, 236, 54, 30, 20, '银'), m.label(3, 266, 54, 60, 20, '0', 0xFFE0E0E0),
+        btn(13, 240, 84, '拆分'), btn(14, 240, 114, '整理'), btn(15, 240, 144, '出售'),
+        pic(m, 16, 240, 200, 60, 40, 318, s='锻造'),
+        btn(10, 240, 250, '关闭', BTN_RED)], 320, 282))
+
+    # 96: split dialog: name 21, count 22, -1 23, -10 24, +1 25, +10 26, confirm 27
+    m.layout(96, m.window([
+        m.label(0, 10, 6, 200, 20, '拆分数量', 0xFFFFE080),
+        m.label(21, 10, 30, 120, 20, ''), m.label(22, 140, 30, 60, 20, '1', 0xFFFFE080),
+        m.button(23, 10, 58, 40, 24, BTN_BLUE, '-1'), m.button(24, 55, 58, 40, 24, BTN_BLUE, '-10'),
+        m.button(25, 100, 58, 40, 24, BTN_BLUE, '+1'), m.button(26, 145, 58, 40, 24, BTN_BLUE, '+10'),
+        btn(27, 70, 90, '确定', BTN_GREEN)], 200, 124, flags4=8))
+
+    # 95: sell dialog: name 31, count 32, confirm 33
+    m.layout(95, m.window([
+        m.label(0, 10, 6, 180, 20, '出售物品', 0xFFFFE080),
+        m.label(31, 10, 30, 110, 20, ''), m.label(32, 125, 30, 60, 20, ''),
+        btn(33, 70, 62, '出售', BTN_GREEN)], 200, 96, flags4=8))
+
+    # 80: confirm the sale of a valuable item (ConnectScreen): name 1, confirm 34
+    m.layout(80, m.window([
+        m.label(0, 10, 6, 200, 20, '确定出售贵重物品？', 0xFFFFE080),
+        m.label(1, 10, 32, 180, 20, ''),
+        btn(34, 70, 62, '确定', BTN_GOLD)], 210, 96, flags4=8))
+
+    # 6: item detail popup (ItemDetailPanel): title 1, count 2, element 3, level badge 4, quick
+    # slot picture 42 (its name is the panel's word, e.g. 快捷), quality frame 43, icon 44 (tap:
+    # details), bind mark 45. Layout 6 is also the updater's id in 0.d: written only once moved.
+    if m.UPDATER_LAYOUT != 6:
+        m.layout(6, m.window([
+            m.label(1, 8, 6, 120, 20, ''),
+            m.button(2, 150, 6, 10, 10, 0, layer=5),
+            m.label(3, 128, 6, 30, 20, ''),
+            m.button(4, 160, 6, 10, 10, 0, layer=5),
+            m.button(43, 8, 32, CELL, CELL, 0, layer=5),
+            m.button(44, 8, 32, CELL, CELL, 0, '详情'),
+            m.button(45, 8, 32, CELL, CELL, 0, layer=5),
+            pic(m, 42, 60, 38, 60, 24, 310, s='快捷')], 180, 76, x=0, y=0, align=0, flags4=128))
+
+    # 25: item details (0xA9 -> PacketHandler.buildItemTooltip): name 1, tier 2, element 3,
+    # badge 4, lines group 5 (the details text is added there), quality 43, icon 44, bind 45
+    m.layout(25, m.window([
+        m.label(1, 50, 6, 150, 20, ''),
+        m.button(2, 200, 6, 10, 10, 0, layer=5),
+        m.label(3, 210, 6, 30, 20, ''),
+        m.button(4, 230, 6, 10, 10, 0, layer=5),
+        m.button(43, 8, 6, CELL, CELL, 0, layer=5),
+        m.button(44, 8, 6, CELL, CELL, 0, layer=5),
+        m.button(45, 8, 6, CELL, CELL, 0, layer=5),
+        m.group(5, 8, 46, 244, 120, [], fill=0xFF26303C)], 260, 176, flags4=8 | 128))
+
+    # 36: items gained popup (TradeItemPanel): list 1, one column
+    m.layout(36, m.window([grid(m, 1, 4, 4, 1, 150, CELL, 3, flags4=0, layer=5)],
+                          172, 120, x=0, y=40, align=5, fill=0xC0202830))
+
+    # 150: NPC shop (CharacterPreviewScreen, layout id sent in 0xE004 by the stand-in): title 2,
+    # bound silver 3, silver 4, bound-silver icon 6, currency icon 7, close picture 8; list 1
+    # holding the good template 1: name 1, icon 2, price 3, level 4, buy picture 5, quality 6,
+    # currency 7 (the other goods are cloned from it)
+    m.layout(150, m.window([
+        m.label(2, 10, 6, 150, 20, '', 0xFFFFE080),
+        pic(m, 6, 170, 6, 16, 16, 319, layer=5), m.label(3, 190, 6, 70, 20, '0'),
+        pic(m, 7, 270, 6, 16, 16, 319, layer=5), m.label(4, 290, 6, 70, 20, '0'),
+        pic(m, 8, 370, 4, 60, 24, 312, s='关闭'),
+        m.group(1, 6, 34, 428, 200, [
+            m.group(1, 2, 2, 210, 44, [
+                m.label(1, 42, 2, 90, 20, ''),
+                m.button(2, 2, 4, CELL, CELL, 0, layer=5),
+                m.label(3, 42, 22, 60, 20, ''),
+                m.label(4, 104, 22, 40, 20, ''),
+                pic(m, 5, 146, 10, 60, 24, 311, s='购买'),
+                m.button(6, 2, 4, CELL, CELL, 0, layer=5),
+                pic(m, 7, 130, 24, 12, 12, 319, layer=5)], fill=0xFF2E3E52)],
+            fill=0xFF202830)], 440, 244))
+
+    # 11: purchase quantity (PurchaseDialog): quantity box 6 (typed), total 7, name 8, icon 9,
+    # currency 10, frame 11, buttons 1 buy, 2 +1, 3 -1, 4 +10, 5 -10
+    m.layout(11, m.window([
+        m.label(8, 50, 6, 150, 20, ''),
+        m.button(9, 8, 6, CELL, CELL, 0, layer=5),
+        m.button(11, 8, 6, CELL, CELL, 0, layer=5),
+        m.textbox(6, 50, 30, 110, 26, max_len=4),
+        m.label(0, 8, 62, 40, 20, '总价'), m.label(7, 50, 62, 80, 20, '0', 0xFFFFE080),
+        pic(m, 10, 132, 64, 16, 16, 319, layer=5),
+        m.button(3, 166, 30, 36, 24, BTN_BLUE, '-1'), m.button(2, 206, 30, 36, 24, BTN_BLUE, '+1'),
+        m.button(5, 166, 58, 36, 24, BTN_BLUE, '-10'), m.button(4, 206, 58, 36, 24, BTN_BLUE, '+10'),
+        btn(1, 90, 90, '购买', BTN_GREEN)], 250, 124, flags4=8))
+
+    # 61: top-up (ShopScene): balance 1, tabs 3 (0 pay service, 1-3 phone cards, 4 history);
+    # every page holds a panel 1 with the face values, texts 13-15 (value, coins, unit) and on
+    # card pages the card number 20 and password 21; button 26 pays; the history page's panel 1
+    # holds the list 1 and a waiting mark 2; button 50 closes
+    values = [[5, 10, 20, 30, 50, 100], [10, 20, 30, 50, 100, 300], [20, 30, 50, 100, 300, 500],
+              [50, 100]]
+
+    def pay_page(name, k, card):
+        inner = [m.label(13, 4, 4, 150, 20, '%d元人民币可兑换' % values[k][0] if k == 0 else
+                         '%d元面值充值卡可兑换' % values[k][0]),
+                 m.label(14, 160, 4, 50, 20, str(values[k][0] * 10), 0xFFFFE080),
+                 m.label(15, 214, 4, 40, 20, '元宝')]
+        for j, v in enumerate(values[k]):
+            inner.append(choice(m, j + 1, 4 + j * 66, 28, 62, 22, '%d元' % v))
+        if card:
+            inner += [m.label(0, 4, 56, 50, 20, '卡号'), m.textbox(20, 56, 54, 200, 24, max_len=20),
+                      m.label(0, 4, 84, 50, 20, '密码'), m.textbox(21, 56, 82, 200, 24, max_len=20)]
+        return page(m, name, [
+            page(m, '', inner, 410, 112, id=1, x=2, y=2, fill=0xFF2E3E52, layer=7),
+            m.button(26, 170, 118, 70, 24, BTN_GREEN, '充值')], 420, 148)
+
+    m.layout(61, m.window([
+        m.label(0, 8, 6, 60, 20, '余额', 0xFFFFE080), m.label(1, 60, 6, 100, 20, '0', 0xFFFFE080),
+        m.button(50, 380, 4, 50, 22, BTN_RED, '关闭'),
+        tabs(m, 3, 6, 30, 428, 180, [
+            pay_page('支付', 0, False), pay_page('移动', 1, True), pay_page('联通', 2, True),
+            pay_page('电信', 3, True),
+            page(m, '记录', [page(m, '', [
+                grid(m, 1, 2, 2, 4, 98, 22, 5, flags4=512 | 4 | 2, header='方式|金额|元宝|状态'),
+                m.button(2, 150, 120, 120, 20, 0, '查询中...', layer=5)], 410, 140, id=1, x=2, y=2,
+                fill=0xFF2E3E52, layer=7)], 420, 148)])], 440, 220))

@@ -1,0 +1,230 @@
+"""World data (issues 5 and 9): the map files, the tiles, and the sprites of the hero, the other
+players, the monsters and the NPCs, as plain placeholders. Run by tools/make_assets.py (build(m)).
+
+Ids: frame sets 800-1999 and image packs 10-29 (image ids 100-299) are this module's; the common
+sets GameView.loadCommonResources loads by fixed ids (5001, 5002, 96-100, 20000... see COMMON) are
+world sprites too and are written here.
+
+Map files (read by GameView.loadMap and friends, DataInputStream = big-endian), laid out in the
+assets root as the file server serves them and the client stores them (basePath/N.ext):
+  N.m   background: fontEffect, music, minimap image (bkIndex), rows, cols, tileW, tileH,
+        tileCount (shorts), layerCount byte (-1: one atlas image), atlas image id short, atlas
+        cols byte, atlas rows byte, short 0; then rows x cols tile bytes.
+  N.n   NPCs and map objects (PlayerRecord): short count; per record: byte name length (bytes),
+        UTF-16LE name, shorts id (levelC), tileX (left), tileY (top), width (right), height
+        (bottom), rangeX (levelA), rangeY (levelB), frame set (spacing), script id (levelD);
+        bytes action (flipY), kind (layer: 2/3/6 NPC sprite, 0/1 scenery), tracked (flagA).
+  N.b   scenery: short count; per item: shorts tileX, tileY, right, bottom, frame set; bytes
+        flipX, flipY, layer.
+  N.ec  monster finder: short count; per entry: byte name length, UTF-16LE name, shorts
+        tileX (right), tileY (bottom), monster id (left), level (top).
+  0.no  NPC spawn table (NpcSpawn): short count; per entry int id, short kind, int data.
+The blocked tiles of a map are the server's (WorldPart.MAPS sends them in 0x16); MAPS below holds
+the same rectangles so the art shows where the walls are.
+"""
+
+TILE_W, TILE_H = 36, 18          # walking tile at resolution level 2 (GameView.tileSizes[2])
+
+# map id -> (cols, rows, blocked rectangles (x, y, w, h), water rectangles) -- keep equal to
+# stubs/com/BriraRix/stubs/WorldPart.java MAPS
+MAPS = {
+    1: (32, 40, [(12, 4, 1, 14), (4, 24, 10, 1)], [(20, 22, 5, 4)]),
+}
+
+# images (pack 10): tile atlas, minimap, hero, other player, monster, NPC, shadow
+IMG_TILES, IMG_MINIMAP, IMG_HERO, IMG_HERO2, IMG_PLAYER, IMG_MONSTER, IMG_NPC = 100, 101, 102, 103, 104, 105, 106
+IMG_MARK, IMG_DOT = 107, 108
+
+GRASS, ROCK, WATER = (70, 130, 60), (120, 118, 128), (50, 90, 170)
+
+
+def be16(v):
+    return bytes([(v >> 8) & 0xFF, v & 0xFF])
+
+
+def be32(v):
+    return bytes([(v >> 24) & 0xFF, (v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF])
+
+
+def tiles_png(m):
+    """Atlas of 3 tiles side by side: 0 grass, 1 rock, 2 water."""
+    import struct
+    import zlib
+    w, h = TILE_W * 3, TILE_H
+    row = b'\0' + b''.join(bytes(c) * TILE_W for c in (GRASS, ROCK, WATER))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    return (m.PNG_SIG + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+
+def tile_grid(mid):
+    cols, rows, walls, water = MAPS[mid]
+    grid = [[0] * cols for _ in range(rows)]
+    for kind, rects in ((1, walls), (2, water)):
+        for (x, y, w, h) in rects:
+            for yy in range(y, y + h):
+                for xx in range(x, x + w):
+                    grid[yy][xx] = kind
+    return grid
+
+
+def map_file(m, mid):
+    cols, rows = MAPS[mid][0], MAPS[mid][1]
+    out = be16(0) + be16(0) + be16(IMG_MINIMAP)          # no particles, no music, minimap image
+    out += be16(rows) + be16(cols) + be16(TILE_W) + be16(TILE_H) + be16(3)
+    out += m.u8(-1) + be16(IMG_TILES) + m.u8(3) + m.u8(1) + be16(0)
+    out += b''.join(bytes(r) for r in tile_grid(mid))
+    m.write('%d.m' % mid, out)
+
+
+def unit_set(m, fid, image_id, w, h, rows=(2, 4, 2, 2, 2, 2, 2, 2, 2), cols=8, tick=4):
+    """A unit's frame set (TileWalker, BattleUnit, NpcSprite, MainUser draw it): group g = action
+    (0 idle, 1 walk, 2-7 one-shot, 8 loop), column = direction (MainUser.directionOf), row =
+    frame; each frame the whole image, standing on the tile. Anchor (SpriteLayer.width/height) puts
+    the image centred on its tile with its foot on the tile's lower edge. Walk offsets (codes x,
+    flags8 y) move one tile in the walk group's frames; the rect trailer (one per column) is the
+    touch box and the label line."""
+    ax, ay = (w - TILE_W) // 2, h - TILE_H
+    half = rows[1]                       # two steps of rows[1] / 2 frames each
+    per = rows[1] // 2
+    step_x = [TILE_W // per] * half
+    step_y = [TILE_H // per] * half
+    out = m.le16(h) + m.le16(w) + m.le16(-1) + m.u8(0) + m.le16(ax) + m.le16(ay)
+    out += m.u8(tick) + m.u8(half) + m.u8(1)
+    out += bytes(v & 0xFF for v in step_y) + bytes(v & 0xFF for v in step_x)
+    out += m.u8(1) + m.u8(0) + m.le16(image_id)
+    out += m.u8(len(rows))
+    for r in rows:
+        out += m.u8(cols) + m.u8(r)
+        for _c in range(cols):
+            for _r in range(r):
+                out += m.u8(1) + m.piece(0, w, h)
+    for r in rows:
+        for _c in range(cols):
+            out += m.le16(0) + m.le16(0) + m.le16(w) + m.le16(h)
+    m.write('g/%s_%d.g' % (m.PREFIX, fid), out)
+
+
+def build(m):
+    m.image_pack(10, [tiles_png(m),                          # 100 tile atlas
+                      m.png(144, 90, (60, 100, 60)),         # 101 minimap picture
+                      m.png(24, 40, (210, 60, 50)),          # 102 hero (set 5001)
+                      m.png(24, 40, (220, 110, 150)),        # 103 hero, second look (set 5002)
+                      m.png(24, 40, (230, 150, 40)),         # 104 other player
+                      m.png(30, 30, (140, 60, 170)),         # 105 monster
+                      m.png(24, 40, (230, 210, 60)),         # 106 NPC
+                      m.png(10, 10, (250, 250, 120)),        # 107 NPC marker
+                      m.png(4, 4, (255, 255, 255))])         # 108 minimap dot
+    for mid in MAPS:
+        map_file(m, mid)
+    unit_set(m, 5001, IMG_HERO, 24, 40)
+    unit_set(m, 5002, IMG_HERO2, 24, 40)
+    build_hud(m)
+    build_minimap(m)
+
+
+# ---- layouts of the world HUD ----------------------------------------------------------------
+
+IMG_HP, IMG_MP, IMG_DIGITS, IMG_BUFF = 110, 111, 112, 113
+
+
+def bar_ex(m, id, x, y, w, h, image_id, params, layer=5):
+    """Type 10 bar (ProgressBar) with a picture (a -55 bar draws only over its loaded picture) and
+    its params: -55 [radius, direction (1 horizontal), radius, 0, fill, start %] or -56 pie
+    [start angle BE16, sweep BE16, fill, start %]."""
+    return (m.u8(10) + m.be16(0) + m.u8(0) + m.u8(0) + m.be16(image_id) + m.rgb24(0xFFC0C0C0)
+            + m.rgb24(0xFFC0C0C0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id)
+            + m.be32(4) + m.u8(layer) + m.text('') + m.text('') + m.u8(0) + b'\0\0'
+            + m.u8(len(params)) + params + m.blob() + m.blob())
+
+
+def hbar(m, id, x, y, w, h, image_id, fill):
+    return bar_ex(m, id, x, y, w, h, image_id, m.u8(-55) + m.u8(2) + m.u8(1) + m.u8(2) + m.u8(0)
+                  + m.rgb24(fill) + m.u8(100))
+
+
+def pie(m, id, x, y, w, h, image_id, start, sweep, fill):
+    return bar_ex(m, id, x, y, w, h, image_id, m.u8(-56) + m.be16(start) + m.be16(sweep)
+                  + m.rgb24(fill) + m.u8(100))
+
+
+def picture(m, id, x, y, w, h, image_id, frames, fw, fh, layer=5):
+    """Type 3 picture (AnimatedSprite) showing `frames` cells (fw x fh) of image_id side by side."""
+    return (m.u8(3) + m.be16(0) + m.u8(0) + m.u8(0) + m.be16(image_id) + m.u8(len(frames))
+            + bytes(frames) + m.be16(fw) + m.be16(fh) + m.be16(x) + m.be16(y) + m.be16(w)
+            + m.be16(h) + m.u8(id) + m.be32(0) + m.u8(layer) + m.text('') + m.text('')
+            + m.blob() + m.blob())
+
+
+def unit_frame(m, lid, arcs):
+    """ChallengeScreen (a HUD unit frame: the player's own, layout 20, bars by width; the
+    target's, layout 21, bars by angle): 1 face (TextButton showing the unit's sprite), 2 HP,
+    3 MP, 4 level digits (3 cells of the digit strip), 5 first buff slot, 6 name, 7 reward slot,
+    8 speed mark."""
+    if arcs:
+        bars = [pie(m, 2, 4, 4, 36, 36, IMG_HP, 90, 180, 0xFFD03C3C),
+                pie(m, 3, 4, 4, 36, 36, IMG_MP, 270, 180, 0xFF3C64D0)]
+    else:
+        bars = [hbar(m, 2, 44, 20, 100, 8, IMG_HP, 0xFFD03C3C),
+                hbar(m, 3, 44, 30, 100, 6, IMG_MP, 0xFF3C64D0)]
+    m.layout(lid, m.window([
+        m.button(1, 4, 4, 36, 36, 0, layer=5)] + bars + [
+        picture(m, 4, 120, 2, 24, 12, IMG_DIGITS, [10, 10, 10], 8, 12),
+        m.button(5, 44, 40, 16, 16, 0, layer=5),
+        m.label(6, 44, 2, 76, 16, ''),
+        m.button(7, 130, 40, 16, 16, 0, layer=4),
+        m.button(8, 146, 40, 16, 16, 0, layer=4)], 150, 58, fill=0xC0202830, align=0))
+
+
+def build_hud(m):
+    m.image_pack(11, [m.png(100, 8, (210, 60, 60)),       # 110 HP fill
+                      m.png(100, 6, (60, 100, 210)),      # 111 MP fill
+                      m.png(88, 12, (240, 240, 240)),     # 112 digit strip (11 cells: 0-9, blank)
+                      m.png(16, 16, (90, 200, 120))])     # 113 buff icon
+    unit_frame(m, 20, False)
+    unit_frame(m, 21, True)
+
+
+# ---- the minimap HUD (GameScene, layout 29) ---------------------------------------------------
+
+SET_HUD_BTN = 800        # face of the minimap buttons (2 groups: normal, pressed)
+MARKERS = 20066          # minimap markers: group = kind (0 hero, 1 own faction, 6 other, 7 hostile, ...)
+MARK_COLOURS = [(255, 255, 255), (80, 220, 80), (230, 200, 60), (240, 140, 40), (200, 80, 200),
+                (120, 200, 240), (240, 240, 90), (240, 60, 60), (160, 160, 160), (90, 90, 240)]
+
+
+def script(m, kind, data):
+    """Extras: one record (u8 kind 1-10 = dataOne..dataTen, short length, bytes)."""
+    rec = m.u8(kind) + m.be16(len(data)) + bytes(data)
+    return m.be16(len(rec)) + rec
+
+
+def button_ex(m, id, x, y, w, h, frames, s, extras=None, layer=7):
+    """m.button with extras (scripts)."""
+    b = m.button(id, x, y, w, h, frames, s, layer=layer)
+    if extras is None:
+        return b
+    tail = m.blob() + m.blob()
+    assert b.endswith(tail)
+    return b[:-len(tail)] + extras + m.blob()
+
+
+def build_minimap(m):
+    m.image_pack(12, [m.png(3, 3, c) for c in MARK_COLOURS])          # 120-129 marker dots
+    m.image_pack(13, [m.png(32, 20, (60, 80, 120)),                   # 130 HUD button
+                      m.png(32, 20, (110, 140, 190))])                # 131 HUD button pressed
+    m.frame_set(MARKERS, 3, 3, list(range(120, 130)),
+                [[[[m.piece(i, 3, 3, -1, -1)]]] for i in range(10)])
+    m.frame_set(SET_HUD_BTN, 32, 20, [130, 131],
+                [[[[m.piece(0, 32, 20)]]], [[[m.piece(1, 32, 20)]]]])
+    # 1 the map view; 2 full map, 3 finder, 4 players, 5 mail, 6 main menu (script 526)
+    m.layout(29, m.window([
+        picture(m, 1, 0, 0, 160, 64, 0, [], 160, 64),
+        m.button(2, 0, 64, 32, 20, SET_HUD_BTN, '地图'),
+        m.button(3, 32, 64, 32, 20, SET_HUD_BTN, '寻找'),
+        m.button(4, 64, 64, 32, 20, SET_HUD_BTN, '玩家'),
+        m.button(5, 96, 64, 32, 20, SET_HUD_BTN, '邮件'),
+        button_ex(m, 6, 128, 64, 32, 20, SET_HUD_BTN, '菜单', script(m, 1, [0x02, 0x0E]))],
+        160, 84, x=310, y=0, fill=0xC0202830, align=0))
