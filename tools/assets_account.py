@@ -8,6 +8,13 @@ LatencyTestScreen). Ranges: frame sets 710-799, image packs 2-6 (image ids 20-69
 
 # frame sets: plain button faces
 SET_BLUE, SET_GREEN, SET_RED, SET_GREY, SET_GOLD = 710, 711, 712, 713, 714
+# server list: a set whose groups 0-3 are the frames the server record picks (green, gold, red,
+# grey: MapScene shows a closed server's button with frame 3), wide and small
+SET_SERVER, SET_SERVER_ICON = 715, 716
+# role select: slot faces (26 groups: even = a role, odd = the same selected; 24/25 empty),
+# slot frames (7 groups), class icons (7 groups); role create: a choice (one group, row 0 off,
+# row 1 on) and the gender mark (group 0 female, 1 male)
+SET_SLOT, SET_SLOT_FRAME, SET_CLASS_ICON, SET_CHOICE, SET_GENDER = 717, 718, 719, 720, 721
 
 # ResourceUpdater layout ("A" in 0.d). Layout 6 is the item detail popup (ItemDetailPanel
 # loads it by that fixed id), so the updater, whose id only 0.d names, takes one no code loads.
@@ -65,6 +72,35 @@ def build(m):
                      png(80, 26, (190, 60, 60)), png(80, 26, (110, 110, 120)),
                      png(80, 26, (200, 150, 40)),
                      png(90, 26, (235, 215, 150))])      # 25 light picture button
+    # pack 4: 40-43 server frames (wide) green, gold, red, grey; 44-47 the same as small icons
+    colours = [(40, 150, 70), (200, 150, 40), (190, 60, 60), (110, 110, 120)]
+    m.image_pack(4, [png(90, 26, c) for c in colours] + [png(20, 20, c) for c in colours])
+    m.frame_set(SET_SERVER, 90, 26, [40, 41, 42, 43],
+                [[[[m.piece(k, 90, 26)]]] for k in range(4)])
+    m.frame_set(SET_SERVER_ICON, 20, 20, [44, 45, 46, 47],
+                [[[[m.piece(k, 20, 20)]]] for k in range(4)])
+    # pack 5: 50 slot with a role, 51 the same selected, 52 empty slot, 53 empty selected,
+    # 54 slot frame, 55 emptied slot frame, 56 delete mark, 57 choice off, 58 choice on,
+    # 59 create picture
+    m.image_pack(5, [png(150, 44, (40, 90, 110)), png(150, 44, (60, 150, 170)),
+                     png(150, 44, (70, 70, 78)), png(150, 44, (110, 110, 120)),
+                     png(160, 50, (150, 120, 50)), png(160, 50, (60, 60, 60)),
+                     png(50, 22, (240, 160, 160)), png(70, 26, (70, 80, 100)),
+                     png(70, 26, (220, 170, 60)), png(90, 26, (235, 215, 150))])
+    m.frame_set(SET_SLOT, 150, 44, [50, 51, 52, 53],
+                [[[[m.piece(2 + (g & 1) if g >= 24 else g & 1, 150, 44)]]] for g in range(26)])
+    m.frame_set(SET_SLOT_FRAME, 160, 50, [54, 55],
+                [[[[m.piece(1 if g == 6 else 0, 160, 50)]]] for g in range(7)])
+    # pack 6: 60-65 class colours, 66 none, 67 female mark, 68 male mark, 69 create screen back
+    classes = [(200, 70, 60), (70, 110, 220), (90, 180, 90), (160, 90, 190), (220, 180, 60),
+               (60, 190, 190), (90, 90, 90)]
+    m.image_pack(6, [png(20, 20, c) for c in classes]
+                 + [png(40, 40, (230, 120, 170)), png(40, 40, (90, 140, 230)),
+                    png(430, 270, (34, 48, 63))])
+    m.frame_set(SET_CLASS_ICON, 20, 20, list(range(60, 67)),
+                [[[[m.piece(g, 20, 20)]]] for g in range(7)])
+    m.frame_set(SET_CHOICE, 70, 26, [57, 58], [[[[m.piece(0, 70, 26)], [m.piece(1, 70, 26)]]]])
+    m.frame_set(SET_GENDER, 40, 40, [67, 68], [[[[m.piece(g, 40, 40)]]] for g in range(2)])
     # pack 3: 30 register screen back (its edit boxes take the window fill's alpha over it)
     m.image_pack(3, [png(430, 270, (34, 48, 63))])
     for fid, image in ((SET_BLUE, 20), (SET_GREEN, 21), (SET_RED, 22), (SET_GREY, 23),
@@ -92,6 +128,9 @@ def build(m):
         300, 130, title=' '))
 
     account_screen(m)
+    server_list(m)
+    role_select(m)
+    role_create(m)
 
 
 def _centred_label(m, id, w, h):
@@ -112,9 +151,89 @@ def account_screen(m):
         rows += [m.label(0, 16, 86 + 32 * i, 80, 26, word, layer=1),
                  box(m, 11 + i, 100, 86 + 32 * i, 200, 26, max_len=n, password=pw, digits=n == 11)]
     m.layout(46, win(m, [
+        m.label(0, 16, 6, 200, 22, '注册帐号', 0xFFFFE080, layer=1),
         m.label(0, 16, 34, 80, 26, '手机号', layer=1),
         box(m, 1, 100, 34, 200, 26, max_len=11, digits=True),
         pic(m, 20, 316, 34, 90, 26, 25, '快速注册')] + rows + [
         pic(m, 21, 316, 182, 90, 26, 25, '注册'),
         btn(m, 50, 316, 226, 80, 26, SET_GREY, '返回', layer=3)],
-        430, 270, title='注册帐号', fill=0x30000000, bg=30))
+        430, 270, fill=0x30000000, bg=30))
+
+
+def group(m, id, x, y, w, h, children, layer=3, tag=b''):
+    """Type 13 group (Creature) like m.group, unfilled, in the unfixed list, with a tag."""
+    return (m.u8(13) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(len(children)) + m.be16(0)
+            + m.be32(0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(1)
+            + m.u8(layer) + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob(tag)
+            + b''.join(children))
+
+
+def server_list(m):
+    """2: server list (MapScene). Buttons 1-4: the recommended server's name frame, its button
+    (trigger 20: log in there), load icon, status icon. Group 5: two template rows of the same
+    four, ids 1-4 and 5-8 (button 2 / 6 is the server's; further rows are cloned from them; the
+    tag of button 1 is the BE row step). Button 50: back to login. The screen binds the frame
+    sets of the unfixed lists (layer bit 2 clear)."""
+    def row(base, y):
+        return [btn(m, base, 10, y, 90, 26, SET_SERVER, '服务器', layer=3,
+                    tag=m.be16(34) if base == 1 else b''),
+                btn(m, base + 1, 110, y, 90, 26, SET_SERVER, '选择', layer=3),
+                btn(m, base + 2, 210, y + 3, 20, 20, SET_SERVER_ICON, layer=3),
+                btn(m, base + 3, 236, y + 3, 20, 20, SET_SERVER_ICON, layer=3)]
+    m.layout(2, win(m, [
+        m.label(0, 16, 8, 200, 22, '选择服务器', 0xFFFFE080, layer=1),
+        m.label(0, 16, 40, 90, 26, '推荐', layer=1),
+        btn(m, 1, 110, 40, 90, 26, SET_SERVER, '推荐', layer=3),
+        btn(m, 2, 210, 40, 90, 26, SET_SERVER, '进入游戏', layer=3),
+        btn(m, 3, 310, 43, 20, 20, SET_SERVER_ICON, layer=3),
+        btn(m, 4, 336, 43, 20, 20, SET_SERVER_ICON, layer=3),
+        group(m, 5, 16, 84, 400, 110, row(1, 0) + row(5, 36)),
+        btn(m, 50, 330, 214, 80, 26, SET_GREY, '返回', layer=3)],
+        430, 260))
+
+
+def text_pic(m, id, x, y, w, h, layer=1):
+    """A picture with no image (AnimatedSprite): RoleSelectScene draws its userData text into it
+    (GameView.renderText)."""
+    return pic(m, id, x, y, w, h, 0, layer=layer)
+
+
+def role_select(m):
+    """4: role select (RoleSelectScene). Per slot i (0-3, a column on the left): frame 11+i, slot
+    button 1+i (a tap selects, a second tap enters the world or opens role create), class icon
+    21+i, name 31+i and level 41+i (text drawn by the screen), delete mark 51+i (shown on the
+    selected role). 60: the preview (the hero's look; a tap enters the world). 50: back to the
+    server list. All in the unfixed list, whose art the screen binds."""
+    slots = []
+    for i in range(4):
+        y = 36 + 54 * i
+        slots += [btn(m, 11 + i, 10, y - 3, 160, 50, SET_SLOT_FRAME, layer=1),
+                  btn(m, 1 + i, 15, y, 150, 44, SET_SLOT, layer=3, normal=24),
+                  btn(m, 21 + i, 20, y + 12, 20, 20, SET_CLASS_ICON, layer=1, normal=6),
+                  text_pic(m, 31 + i, 46, y + 4, 110, 18),
+                  text_pic(m, 41 + i, 46, y + 24, 60, 16),
+                  pic(m, 51 + i, 176, y + 11, 50, 22, 56, '删除', layer=2)]
+    m.layout(4, win(m, [m.label(0, 10, 8, 200, 22, '选择角色', 0xFFFFE080, layer=1)] + slots + [
+        btn(m, 60, 250, 40, 160, 150, 0, '进入游戏', layer=3 | 1 << 4 | 1 << 6),
+        btn(m, 50, 330, 210, 80, 26, SET_GREY, '返回', layer=3)],
+        430, 260))
+
+
+def role_create(m):
+    """5: role create (RoleCreateScreen): choices 1 (female) and 2 (male), 11-16 the classes
+    (row 1 of the choice set marks the chosen one), 20 the gender mark (its group tells the
+    gender sent), 21 the name box (a tap opens the Android form), 22 the create picture,
+    50 back. Unfixed list (the screen binds its art), faint fill over the back picture."""
+    classes = ['职业一', '职业二', '职业三', '职业四', '职业五', '职业六']
+    m.layout(5, win(m, [
+        m.label(0, 16, 6, 200, 22, '创建角色', 0xFFFFE080, layer=1),
+        btn(m, 20, 16, 40, 40, 40, SET_GENDER, layer=1),
+        btn(m, 1, 70, 47, 70, 26, SET_CHOICE, '女', layer=3),
+        btn(m, 2, 150, 47, 70, 26, SET_CHOICE, '男', layer=3)] + [
+        btn(m, 11 + i, 16 + 80 * (i % 3), 96 + 34 * (i // 3), 70, 26, SET_CHOICE, c, layer=3)
+        for i, c in enumerate(classes)] + [
+        m.label(0, 16, 176, 60, 26, '名字', layer=1),
+        box(m, 21, 80, 176, 180, 26, max_len=8),
+        pic(m, 22, 280, 176, 90, 26, 59, '创建'),
+        btn(m, 50, 330, 226, 80, 26, SET_GREY, '返回', layer=3)],
+        430, 270, fill=0x30000000, bg=69))

@@ -26,9 +26,10 @@ CELL = 36   # bag cell size
 def pic(m, id, x, y, w, h, image_id, frames=(0,), s='', layer=7):
     """Type 3 picture (AnimatedSprite, kind -53): align, u8 anchorX, u8 anchorY, image id,
     u8 n + frame list (frameIndexes; PurchaseDialog/CharacterPreviewScreen set [0]), frame w,
-    frame h, x, y, w, h, u8 id, int flags4 (2 draw the name), u8 layer, name, label, extras, tag."""
+    frame h (a frame list needs them: here the control's size, one frame a picture), x, y, w, h,
+    u8 id, int flags4 (2 draw the name), u8 layer, name, label, extras, tag."""
     return (m.u8(3) + m.be16(0) + m.u8(0) + m.u8(0) + m.be16(image_id) + m.u8(len(frames))
-            + b''.join(m.u8(f) for f in frames) + m.be16(0) + m.be16(0)
+            + b''.join(m.u8(f) for f in frames) + m.be16(w) + m.be16(h)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(2 if s else 0)
             + m.u8(layer) + m.text(s) + m.text('') + m.blob() + m.blob())
 
@@ -106,10 +107,10 @@ def build(m):
     m.solid_set(BTN_RED, 312, 60, 24)
     m.solid_set(BTN_GOLD, 313, 60, 24)
     # 20000 item cell backgrounds (npcImages): group = cell frame 0-7, +8 when the hero cannot use
-    # the item (BagScene.fillSlot); frames 3+ are valuable
+    # the item (BagScene.fillSlot); frames 3-6 are valuable, 7 is an empty cell
     cell = lambda img: [[[m.piece(0, CELL, CELL)]]]
     m.frame_set(20000, CELL, CELL, [314, 315, 316],
-                [[[[m.piece(0 if g < 3 else 2, CELL, CELL)]]] for g in range(8)]
+                [[[[m.piece(2 if 3 <= g < 7 else 0, CELL, CELL)]]] for g in range(8)]
                 + [[[[m.piece(1, CELL, CELL)]]] for g in range(8)])
     # 20001 bind marks (effectImages): group 0 none, group 1 a small mark in the corner
     m.frame_set(20001, CELL, CELL, [317], [[[[]]], [[[m.piece(0, 8, 8, 26, 2)]]]])

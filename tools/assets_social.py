@@ -10,6 +10,7 @@ packs 40-49 (image ids 400-499); the chat face set 21901 is fixed by GameView.lo
 BTN_BLUE, BTN_GREEN, BTN_RED, BTN_GREY, SLOT = 400, 401, 402, 403, 404
 SET_BLUE, SET_GREEN, SET_RED, SET_GREY, SET_SLOT = 3000, 3001, 3002, 3003, 3004
 SET_TEAM_MARK, SET_TEAM_BUTTON = 3005, 3006
+TAB_STRIP, TAB_SELECTED = 407, 408
 FACE_SET = 21901
 FACES = 10
 
@@ -22,29 +23,42 @@ def win(m, children, w, h, x=0, y=0, fill=0xFF1E2A3A, align=4 | 4 << 3, layer=3,
         name='', header=0, footer=0):
     """Type 2 window (Panel) with a name (a tab's label) and header/footer heights
     (flags4 2 / 256); record as make_assets.window."""
-    return (m.u8(2) + m.u8(len(children)) + m.u8(0) + m.be16(align) + m.u8(0) + m.u8(0)
-            + m.be32(fill) + m.be16(0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
-            + m.u8(header) + m.u8(footer) + m.u8(id) + m.be32(flags4) + m.u8(layer) + m.text(name)
-            + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob() + b''.join(children))
+    rec = (m.u8(2) + m.u8(len(children)) + m.u8(0) + m.be16(align) + m.u8(0) + m.u8(0)
+           + m.be32(fill) + m.be16(0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
+           + m.u8(header) + m.u8(footer) + m.u8(id) + m.be32(flags4) + m.u8(layer) + m.text(name)
+           + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob() + b''.join(children))
+    _PAGE_NAMES[rec] = name
+    return rec
 
 
 def tabs(m, pages, others, w, h, x=0, y=0, fill=0xFF1E2A3A, align=4 | 4 << 3, header=20,
-         footer=0, flags4=2):
+         footer=0, flags4=2, tab_w=52):
     """Type 7 tab window (TabPanel, GameScene2.readSpriteDialog): u8 child count, u8 tab count,
     u8 default child, align, u8 anchorX, u8 anchorY, int fill, short background image (0),
-    short tab bitmaps (0: the tabs are drawn as the pages' names), short radius, (u8 gap,
-    u8 span: 0 = fit the name) per tab, u8 strip side (0 top), x, y, w, h, u8 header h, u8 footer h,
-    u8 id, int flags4 (2 strip, 256 footer), u8 layer, name, 3 bytes, extras, tag, children.
-    pages: win() records without layer bit 2 (the tab list); others: controls with layer bit 2."""
+    short tab strip image, short selected-tab strip image (TabPanel draws its tabs only from
+    these two: each tab shows its own slice), (u8 gap, u8 width) per tab, u8 strip side (0 top),
+    x, y, w, h, u8 header h, u8 footer h, u8 id, int flags4 (2 strip, 256 footer), u8 layer, name,
+    3 bytes, extras, tag, children. pages: win() records without layer bit 2 (the tab list);
+    others: controls with layer bit 2. The pages' names are drawn as labels over the strip."""
     n = len(pages)
-    offsets = b''.join(m.u8(2) + m.u8(0) for _ in range(n))
+    offsets = b''.join(m.u8(0) + m.u8(tab_w) for _ in range(n))
     if footer:
         flags4 |= 256
+    names = [text(m, 0, 3 + i * tab_w, 3, tab_w, header - 2, name, 0xFFFFFFFF, layer=SHOWN | FIXED | 1 << 4)
+             for i, name in enumerate(page_names(pages))]
+    others = names + list(others)
     return (m.u8(7) + m.u8(n + len(others)) + m.u8(n) + m.u8(0) + m.be16(align) + m.u8(0) + m.u8(0)
-            + m.be32(fill) + m.be16(0) + m.be16(0) + m.be16(0) + offsets + m.u8(0)
+            + m.be32(fill) + m.be16(0) + m.be16(TAB_STRIP) + m.be16(TAB_SELECTED) + offsets + m.u8(0)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(header) + m.u8(footer)
             + m.u8(0) + m.be32(flags4) + m.u8(SHOWN | TOUCH) + m.text('') + m.u8(0) + m.u8(0)
             + m.u8(0) + m.blob() + m.blob() + b''.join(pages) + b''.join(others))
+
+
+_PAGE_NAMES = {}
+
+
+def page_names(pages):
+    return [_PAGE_NAMES[p] for p in pages]
 
 
 def rich(m, id, x, y, w, h, style=2 | 4 | 8, flags4=0, layer=SHOWN | TOUCH | FIXED, align=0):
@@ -67,10 +81,22 @@ def grid(m, id, x, y, w, h, col_widths, cell_h=20, selection=1, layer=SHOWN | TO
          align=0, name=''):
     """Type 5 list (GridView, GameScene2.readList): align, u8 anchorX, u8 anchorY, u8 config
     length + config (u8 mode, short cell height, u8 column count, short width per column,
-    u8 selection slots, short first selected cell), x, y, w, h, u8 id, int flags4, u8 layer,
+    u8 selection slots, short first selected cell, int background, ten int24 colours: the block
+    GridView reads when the config is 41 + 2 x columns long), x, y, w, h, u8 id, int flags4, u8 layer,
     name, extras, tag, then the cells: short count (0: rows are added by the code), short, short."""
+    colours = (m.be32(0xFF18222E) + b''.join(m.rgb24(c) for c in (
+        0x506070,    # border
+        0xFFE080,    # header text
+        0x304050,    # header back
+        0xE0E8F0,    # text (focusColor: the cells' colorOff)
+        0xFFFFFF,    # text of the cursor cell (cursorColor: colorOn)
+        0x3A5A80,    # selected row
+        0x2A3A4A,    # grid lines
+        0xFFE080,    # selection outline
+        0x607080,    # scroll bar
+        0x4A70A0)))  # selected row with focus
     config = (m.u8(0) + m.be16(cell_h) + m.u8(len(col_widths))
-              + b''.join(m.be16(c) for c in col_widths) + m.u8(selection) + m.be16(0))
+              + b''.join(m.be16(c) for c in col_widths) + m.u8(selection) + m.be16(0) + colours)
     return (m.u8(5) + m.be16(align) + m.u8(0) + m.u8(0) + m.u8(len(config)) + config
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(0) + m.u8(layer)
             + m.text(name) + m.blob() + m.blob() + m.be16(0) + m.be16(0) + m.be16(0))
@@ -107,7 +133,9 @@ def build(m):
                       m.png(60, 22, (90, 90, 100)),     # 403 button grey / toggle
                       m.png(30, 30, (120, 100, 60)),    # 404 item slot
                       m.png(16, 16, (230, 200, 80)),    # 405 team row: member mark / level
-                      m.png(18, 16, (200, 80, 80))])    # 406 team row: the member's button
+                      m.png(18, 16, (200, 80, 80)),     # 406 team row: the member's button
+                      m.png(416, 20, (40, 60, 100)),    # 407 tab strip
+                      m.png(416, 20, (70, 130, 200))])  # 408 tab strip, the selected tab
     face_colours = [(250, 210, 60), (240, 120, 40), (220, 60, 60), (200, 60, 160), (120, 80, 220),
                     (60, 120, 230), (40, 190, 210), (50, 190, 100), (150, 200, 50), (170, 170, 170)]
     m.image_pack(41, [m.png(16, 16, c) for c in face_colours])   # 410-419 faces
@@ -162,11 +190,15 @@ def build(m):
                      pic(m, 13, 160, 152, 60, 20, BTN_BLUE, '上页')], 300, 180, align=0, id=2,
                  name='在线')
     m.layout(71, tabs(m, [near, online], [
-        m.button(104, 8, 208, 100, 22, SET_GREY, '读取中', layer=SHOWN | FIXED),
-        m.button(100, 360, 208, 60, 22, SET_RED, '关闭')], 430, 240, footer=30))
+        m.button(104, 8, 208, 100, 22, SET_GREY, '读取中', layer=FIXED),
+        m.button(100, 360, 208, 60, 22, SET_RED, '关闭')], 430, 240, footer=30, tab_w=80))
 
     build_mail(m)
     build_challenges(m)
+    # 112: party list (RankListPanel, player menu 24): list 10 (level, name, state, mark, leader
+    # frames), 11 closes
+    m.layout(112, win(m, [grid(m, 10, 4, 4, 232, 110, [44, 100, 40, 24, 24], cell_h=22),
+                          btn(m, 11, 172, 118, 64, 22, '关闭', SET_RED)], 240, 146, id=112))
 
     # 88: team HUD (StationScreen.<init>): templates of one member row: bar 1 HP, bar 2 MP,
     # button 3 (its frame set: the mark/level frames), button 4 (its frame set: the row's button,
@@ -205,7 +237,7 @@ def build_mail(m):
     lst = win(m, [grid(m, 11, 0, 0, 410, 150, [30, 110, 150, 110]),
                   pic(m, 12, 250, 154, 70, 22, BTN_BLUE, '刷新'),
                   pic(m, 13, 330, 154, 70, 22, BTN_BLUE, '更多'),
-                  m.button(104, 8, 154, 100, 22, SET_GREY, '读取中', layer=SHOWN | FIXED)],
+                  m.button(104, 8, 154, 100, 22, SET_GREY, '读取中', layer=FIXED)],
               420, 180, align=0, id=1, name='收件箱')
     compose = [text(m, 0, 4, 4, 50, 20, '收信人'), edit(m, 21, 56, 2, 120, 22),
                text(m, 0, 184, 4, 40, 20, '标题'), edit(m, 22, 226, 2, 180, 22),
@@ -220,7 +252,7 @@ def build_mail(m):
                     digits(m, 28 + i, x, 136)]
     compose.append(pic(m, 35, 330, 150, 70, 22, BTN_GREEN, '发送'))
     m.layout(141, tabs(m, [lst, win(m, compose, 420, 180, align=0, id=2, name='写信')],
-                       [pic(m, 50, 360, 236, 60, 22, BTN_RED, '关闭')], 430, 270, footer=30))
+                       [pic(m, 50, 360, 236, 60, 22, BTN_RED, '关闭')], 430, 270, footer=30, tab_w=80))
     # 142: the row popup (MailScreen.getPower 11): text 1 (attachments or not); pictures
     # 51 read, 52 take, 53 delete, 54 return; closes on focus loss (getRange 142)
     m.layout(142, win(m, [text(m, 1, 4, 4, 132, 18, '')] + [

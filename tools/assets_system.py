@@ -173,8 +173,8 @@ def skill_book(m, job):
 
 def build(m):
     png = m.png
-    m.image_pack(50, [png(46, 26, (50, 90, 200)),        # 500 menu button
-                      png(46, 26, (210, 160, 40)),       # 501 menu button, picked
+    m.image_pack(50, [png(44, 26, (50, 90, 200)),        # 500 menu button
+                      png(44, 26, (210, 160, 40)),       # 501 menu button, picked
                       png(60, 22, (40, 150, 70)),        # 502 green button
                       png(60, 22, (100, 100, 110)),      # 503 grey button
                       strip_png(m, 8, 24, 24, [(90, 90, 100)] * 7 + [(230, 130, 40)]),  # 504 skill icons
@@ -182,8 +182,8 @@ def build(m):
                       png(24, 24, (240, 200, 60)),       # 506 learned mark
                       png(24, 24, (70, 70, 80)),         # 507 not learned
                       png(60, 22, (190, 60, 60))])       # 508 red button
-    m.frame_set(SET_MENU, 46, 26, [IMG_GOLD, IMG_BLUE],
-                [[[[m.piece(0, 46, 26)]]], [[[m.piece(1, 46, 26)]]]])   # group 0 picked, 1 idle
+    m.frame_set(SET_MENU, 44, 26, [IMG_GOLD, IMG_BLUE],
+                [[[[m.piece(0, 44, 26)]]], [[[m.piece(1, 44, 26)]]]])   # group 0 picked, 1 idle
     m.frame_set(SET_SKILL, 24, 24, [IMG_LEARNED, IMG_UNLEARNED],
                 [[[[m.piece(0, 24, 24)]]], [[[m.piece(1, 24, 24)]]]])   # 0 learned, 1 not
     m.solid_set(SET_GREEN, IMG_GREEN, 60, 22)
@@ -191,10 +191,11 @@ def build(m):
     m.solid_set(SET_GREY, IMG_GREY, 60, 22)
 
     # 91: main menu (MainMenuScreen): buttons 1-9 (frame group 1 idle, 0 picked); the window's
-    # tag = BE x extent of the last button (added to the centring), 0 here; at the bottom.
-    m.layout(MENU_LAYOUT, win(m, [button(m, i + 1, 4 + 50 * i, 4, 46, 26, SET_MENU, s, normal=1)
+    # tag = BE x extent of the last button (taken off the centring), 0 here; centred by
+    # MainMenuScreen, at the bottom.
+    m.layout(MENU_LAYOUT, win(m, [button(m, i + 1, 4 + 48 * i, 4, 44, 26, SET_MENU, s, normal=1)
                                   for i, s in enumerate(MENU)],
-                              454, 34, align=4 | 5 << 3, fill=0xFF1A2430, tag=m.be16(0)))
+                              436, 34, align=5 << 3, fill=0xFF1A2430, tag=m.be16(0)))
 
     for job in SKILLS:
         skill_book(m, job)

@@ -123,6 +123,7 @@ def build(m):
     unit_set(m, 5002, IMG_HERO2, 24, 40)
     build_hud(m)
     build_minimap(m)
+    build_units(m)
 
 
 # ---- layouts of the world HUD ----------------------------------------------------------------
@@ -228,3 +229,25 @@ def build_minimap(m):
         m.button(5, 96, 64, 32, 20, SET_HUD_BTN, '邮件'),
         button_ex(m, 6, 128, 64, 32, 20, SET_HUD_BTN, '菜单', script(m, 1, [0x02, 0x0E]))],
         160, 84, x=310, y=0, fill=0xC0202830, align=0))
+
+
+# ---- units on the map: monsters, NPCs and the common unit sets ----------------------------------
+
+SET_MONSTER, SET_NPC = 900, 901
+IMG_SHADOW, IMG_PUFF = 140, 141
+
+
+def build_units(m):
+    m.image_pack(14, [m.png(20, 6, (30, 50, 30)),                      # 140 shadow / aura
+                      m.png(24, 24, (200, 200, 200))])                 # 141 death puff
+    unit_set(m, SET_MONSTER, IMG_MONSTER, 30, 30)
+    unit_set(m, SET_NPC, IMG_NPC, 24, 40)
+    unit_set(m, 98, IMG_PLAYER, 24, 40)            # imageSet10: a unit's look until its own set loads
+    # imageSet9 (99): FrameAnimation's shadow/aura strip, groups 0-5 of one frame
+    m.frame_set(99, 20, 6, [IMG_SHADOW], [[[[m.piece(0, 20, 6, -10, -3)]]]] * 6)
+    # imageSet8 (100): the NPC marker over its head (group = PlayerRecord.flagB 0-8), and
+    # sprites1 (20020): the same marks on the minimap
+    m.frame_set(100, 10, 10, [IMG_MARK], [[[[m.piece(0, 10, 10)]]]] * 9)
+    m.frame_set(20020, 3, 3, [IMG_MARK], [[[[m.piece(0, 3, 3, -1, -1)]]]] * 9)
+    # iconImages (4424): the shared death animation of monsters (group 0, 2 frames)
+    m.frame_set(4424, 24, 24, [IMG_PUFF], [[[[m.piece(0, 24, 24)], [m.piece(0, 24, 24)]]]])

@@ -93,13 +93,15 @@ public final class LoginServer extends TcpStub {
 
 	/**
 	 * Server list (read by MapScene from offset 8): u16 count, s16 selected row, then per server:
-	 * u16 id, u16 port, u8 status icon (kind), u8 locked frame (layer), u8 locked name frame (flagE),
-	 * u8 load icon (flagF), u8 closed (flagG: 0 = open), host ASCII zero-terminated.
+	 * u16 id, u16 port, u8 status icon frame (kind), u8 button frame (layer), u8 name frame (flagE),
+	 * u8 load icon frame (flagF), u8 open (flagG: MapScene shows a 0 as closed, frame 3 and not
+	 * touchable; any other value takes the frames above and can be chosen), host ASCII
+	 * zero-terminated.
 	 */
 	private void appendServerList(Bytes.Out body) {
 		body.u16(1); // one server: the GameServer stand-in
 		body.u16(0); // row 0 is preselected
-		body.u16(1).u16(gamePort).u8(0).u8(0).u8(0).u8(0).u8(0).asciiz(gameHost);
+		body.u16(1).u16(gamePort).u8(0).u8(0).u8(0).u8(0).u8(1).asciiz(gameHost);
 	}
 
 	/** [u32 LE total length][u16 LE cmd][body]. */

@@ -16,6 +16,8 @@ public final class WorldPart implements GameServer.Part {
 	public static final class WorldMap {
 		public final int id, width, height, startX, startY;
 		final boolean[][] blocked;
+		public final java.util.List<Monster> monsters = new java.util.concurrent.CopyOnWriteArrayList<>();
+		public final java.util.List<Npc> npcs = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 		WorldMap(int id, int width, int height, int startX, int startY, int[][] walls) {
 			this.id = id;
@@ -33,15 +35,61 @@ public final class WorldPart implements GameServer.Part {
 			}
 		}
 
+		/** Opens or closes a tile on the server's side only (a test's way to make the client's map stale). */
+		public void setBlocked(int x, int y, boolean b) {
+			blocked[x][y] = b;
+		}
+
 		public boolean isBlocked(int x, int y) {
 			return x < 0 || y < 0 || x >= width || y >= height || blocked[x][y];
 		}
 	}
 
+	/** A monster on a map (frame set 900 in tools/assets_world.py). */
+	public static final class Monster {
+		public final long uid;
+		public final int monsterId, level, maxHp;
+		public final String name;
+		public volatile int x, y, hp;
+
+		Monster(long uid, int monsterId, String name, int level, int x, int y, int maxHp) {
+			this.uid = uid;
+			this.monsterId = monsterId;
+			this.name = name;
+			this.level = level;
+			this.x = x;
+			this.y = y;
+			this.maxHp = this.hp = maxHp;
+		}
+	}
+
+	/** An NPC on a map (frame set 901); rangeX/rangeY: how near the hero must stand to talk. */
+	public static final class Npc {
+		public final long uid;
+		public final int id, x, y, rangeX, rangeY;
+		public final String name;
+
+		Npc(long uid, int id, String name, int x, int y, int rangeX, int rangeY) {
+			this.uid = uid;
+			this.id = id;
+			this.name = name;
+			this.x = x;
+			this.y = y;
+			this.rangeX = rangeX;
+			this.rangeY = rangeY;
+		}
+	}
+
+	static final int SET_MONSTER = 900, SET_NPC = 901;
+
 	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
 	static {
-		MAPS.put(1, new WorldMap(1, 32, 40, 8, 10, new int[][] { { 12, 4, 1, 14 }, { 4, 24, 10, 1 }, { 20, 22, 5, 4 } }));
+		WorldMap m1 = new WorldMap(1, 32, 40, 8, 10, new int[][] { { 12, 4, 1, 14 }, { 4, 24, 10, 1 }, { 20, 22, 5, 4 } });
+		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30));
+		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30));
+		m1.npcs.add(new Npc(0x300000001L, 1, "村长", 4, 7, 2, 2));
+		MAPS.put(1, m1);
 	}
 
 	/** What the server holds about a role in the world. */
@@ -125,6 +173,7 @@ public final class WorldPart implements GameServer.Part {
 		s.y = h.y;
 		sendPlayerInfo(server, s, h);
 		sendMapEnter(server, s, h, map);
+		sendUnits(server, s, map);
 		server.log("world entry for %s: map %d at %d,%d", s.role.name, h.mapId, h.x, h.y);
 		server.items.enter(server, s);
 		server.system.enter(server, s);
@@ -155,6 +204,33 @@ public final class WorldPart implements GameServer.Part {
 		}
 		out.bytes(b, 0, b.length);
 		server.reply(s, 0x0016, out);
+	}
+
+	/**
+	 * 0x000B units in view (GameView.handleActorList): u8 count @4, then per unit u8 kind and its record.
+	 * Kind 1 monster: u8 direction, s16 frame set, s16 0, 2 bytes 0, s64 uid, name UTF-16 (18), s16 x, s16 y,
+	 * s16 monster id, u8 level, u8 kind (0 plain), u8 untouchable (0), u8 colour, u8 label style, u8 0 effects.
+	 * Kind 2 NPC: u8 action, name UTF-16 (18), s16 frame set, s16 npc id, s64 uid, s16 script, s16 x, s16 y,
+	 * s16 talk range x, s16 range y, u8 direction, u8 tracked (0).
+	 */
+	private void sendUnits(GameServer server, GameServer.Session s, WorldMap map) throws IOException {
+		Bytes.Out out = new Bytes.Out();
+		int n = 0;
+		for (Monster mo : map.monsters) {
+			if (mo.hp <= 0) {
+				continue;
+			}
+			out.u8(1).u8(0).u16(SET_MONSTER).u16(0).u16(0).u64(mo.uid).utf16(mo.name, 18).u16(mo.x).u16(mo.y)
+					.u16(mo.monsterId).u8(mo.level).u8(0).u8(0).u8(0).u8(0).u8(0);
+			n++;
+		}
+		for (Npc npc : map.npcs) {
+			out.u8(2).u8(0).utf16(npc.name, 18).u16(SET_NPC).u16(npc.id).u64(npc.uid).u16(0).u16(npc.x).u16(npc.y)
+					.u16(npc.rangeX).u16(npc.rangeY).u8(0).u8(0);
+			n++;
+		}
+		byte[] body = out.toArray();
+		server.reply(s, 0x000B, new Bytes.Out().u8(n).bytes(body, 0, body.length));
 	}
 
 	/**

@@ -3,14 +3,39 @@ package com.BriraRix.scene;
 import com.BriraRix.Host;
 
 public class AcctProbe {
+	static void tapOn(Host host, Entity e) {
+		System.out.println("tap " + e.getClass().getSimpleName() + " id " + e.triggerId + " at " + (e.offsetX + e.boundWidth / 2) + "," + (e.offsetY + e.boundHeight / 2));
+		host.tap(e.offsetX + e.boundWidth / 2, e.offsetY + e.boundHeight / 2);
+	}
 	public static void run(Host host) throws Exception {
-		try { AccountScreen.show(); } catch (Throwable t) { t.printStackTrace(); }
+		host.tap(235, 200);
 		host.waitMs(500);
-		host.shot("p1");
 		Panel s = AccountScreen.instance.scene;
-		for (int id : new int[] {11, 12, 13, 14, 20, 21, 50}) {
-			Entity e = s.findChildById(id);
-			System.out.println(id + " " + e.getClass().getSimpleName() + " " + e.offsetX + "," + e.offsetY + " " + e.boundWidth + "x" + e.boundHeight + " vis=" + e.visible + " flags=" + e.flags + (e instanceof TextBox ? " back=" + Integer.toHexString(((TextBox) e).backColor) : ""));
+		String[] v = {"newuser1", "pass1234", "pass1234", "13812345678"};
+		for (int i = 0; i < 4; i++) { tapOn(host, s.findChildById(11 + i)); host.type(v[i]); }
+		host.shot("p1");
+		tapOn(host, s.findChildById(21));
+		host.waitMs(1500);
+		host.shot("p2");
+		System.out.println("map=" + MapScene.instance);
+		if (MapScene.instance != null) {
+			tapOn(host, MapScene.instance.mainSprite);
+			host.waitMs(1500);
+			host.shot("p3");
 		}
+		System.out.println("roles=" + RoleSelectScene.instance);
+		if (RoleSelectScene.instance == null) try { RoleSelectScene.open(new byte[] {8, 0, 1, (byte) 0x80, 0, 0, 0, 0}); } catch (Throwable t) { t.printStackTrace(); }
+		if (RoleSelectScene.instance == null) return;
+		tapOn(host, RoleSelectScene.instance.slotButtons[0]);
+		host.waitMs(800);
+		System.out.println("create=" + RoleCreateScreen.current);
+		host.shot("p4");
+		if (RoleCreateScreen.current == null) return;
+		tapOn(host, RoleCreateScreen.current.nameField);
+		host.type("Hero01");
+		host.shot("p5");
+		tapOn(host, RoleCreateScreen.current.panel);
+		host.waitMs(2000);
+		host.shot("p6");
 	}
 }

@@ -29,6 +29,9 @@ public final class SocialProbe {
 		PlayerListScreen pl = GameScene2.mapView.bagPanel;
 		System.out.println("PROBE players screen=" + pl.screen + " near=" + (pl.listView != null ? pl.listView.rowCount : -1) + " online=" + (pl.teamList != null ? pl.teamList.rowCount : -1));
 		host.shot("s_players");
+		host.tap(pl.screen.posX + 3 + 80 + 40, pl.screen.screenY + 10);
+		host.waitMs(500);
+		host.shot("s_players2");
 		try {
 			byte[] pk = new byte[] { 0, 0, (byte) 0xE6, (byte) 0x80, 1, 0, (byte) 0xE9, 3, 0, 0, 65, 0, 0, 0, 1 };
 			pl.loadPlayers(pk, 4);

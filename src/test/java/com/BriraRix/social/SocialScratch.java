@@ -37,6 +37,11 @@ public class SocialScratch {
 		store.register("soca1", "pass1234", "");
 		store.addRole(store.find("soca1"), "Hero", 1, 1);
 		store.addRole(store.find("soca1"), "Alice", 2, 2);
+		for (File f : new File("src/main/assets").listFiles()) {
+			if (f.isFile()) {
+				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 		Object c = GameScene2.connection;
 		set(c, c.getClass(), "accountName", "soca1");
 		set(c, c.getClass(), "password", "pass1234");

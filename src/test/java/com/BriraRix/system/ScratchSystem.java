@@ -29,6 +29,18 @@ public class ScratchSystem {
 		f.set(o, v);
 	}
 
+	static String dump(Object o) throws Exception {
+		StringBuilder sb = new StringBuilder(o.getClass().getSimpleName());
+		for (String fn : new String[] { "visible", "locked", "posX", "posY", "screenY", "width", "height", "flags" }) {
+			Field f = null;
+			for (Class<?> k = o.getClass(); k != null && f == null; k = k.getSuperclass()) {
+				try { f = k.getDeclaredField(fn); } catch (NoSuchFieldException e) { }
+			}
+			if (f != null) { f.setAccessible(true); sb.append(' ').append(fn).append('=').append(f.get(o)); }
+		}
+		return sb.toString();
+	}
+
 	@Test
 	public void enter() throws Exception {
 		Host host = Host.start();
@@ -56,6 +68,19 @@ public class ScratchSystem {
 		sf.setAccessible(true);
 		Object scr = sf.get(GameView.engine.messageHandler);
 		System.out.println("MENU screen=" + scr);
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StringBuilder sb = new StringBuilder("THREAD " + e.getKey().getName() + "\n");
+			for (StackTraceElement el : e.getValue()) sb.append("   ").append(el).append("\n");
+			if (sb.indexOf("GameView.run") >= 0 || sb.indexOf("HintThread") >= 0) System.out.println(sb);
+		}
+		Field gvf = host.activity.getClass().getDeclaredField("gameView");
+		gvf.setAccessible(true);
+		Object gv = gvf.get(host.activity);
+		for (String fn : new String[] { "needsRedraw", "frameReady", "firstFrame", "renderState", "touchState" }) {
+			Field f = GameView.class.getDeclaredField(fn);
+			f.setAccessible(true);
+			System.out.println("GV " + fn + "=" + f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : gv));
+		}
 		if (scr != null) {
 			com.BriraRix.scene.Panel pn = (com.BriraRix.scene.Panel) scr;
 			for (String fn : new String[] { "visible", "posX", "posY", "width", "height", "originX", "originY", "pressState", "node" }) {
@@ -68,5 +93,20 @@ public class ScratchSystem {
 		}
 		String steps = System.getProperty("ssteps");
 		if (steps != null) host.run(new File(steps));
+		Object mm = GameView.engine.messageHandler;
+		Field hp = mm.getClass().getDeclaredField("helpPanel"); hp.setAccessible(true);
+		Object book = hp.get(mm);
+		if (book != null) {
+			Field pf = book.getClass().getDeclaredField("panel"); pf.setAccessible(true);
+			Object tp = pf.get(book);
+			Field cf = tp.getClass().getDeclaredField("children"); cf.setAccessible(true);
+			Object[] pages = (Object[]) cf.get(tp);
+			for (Object pg : pages) {
+				System.out.println("PAGE " + dump(pg));
+				com.BriraRix.scene.WidgetGroup g = (com.BriraRix.scene.WidgetGroup) pg;
+				for (int id = 1; id <= 6; id++) { Object ch = g.findChildById(id); if (ch != null) { System.out.println("  ROW " + id + " " + dump(ch));
+					for (int k = 0; k <= 4; k++) { Object cc = ((com.BriraRix.scene.WidgetGroup) ch).findChildById(k); System.out.println("    C" + k + " " + (cc == null ? null : dump(cc))); } } }
+			}
+		}
 	}
 }

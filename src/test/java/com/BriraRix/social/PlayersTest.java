@@ -1,0 +1,40 @@
+package com.BriraRix.social;
+
+import static com.BriraRix.scene.SocialSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+
+/**
+ * Job 4: the HUD's players button shows the players nearby and, on the second tab, the online
+ * list the stand-in sends (the roles it holds); a row opens the player menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayersTest {
+	@Test
+	public void onlineListShowsTheHeldRolesAndARowOpensThePlayerMenu() throws Exception {
+		Host host = enter("socpl01", "Hero", "Alice", "Bob");
+		tapHud(host, 4);
+		assertTrue("players window", host.waitFor(5000, () -> shown(playersWindow())));
+		tapTab(host, playersWindow(), 1);
+		assertTrue("online rows", host.waitFor(5000, () -> rows(onlineList()) == 3));
+		assertEquals("Hero", caption(onlineList(), 0, 1));
+		assertEquals("自己", caption(onlineList(), 0, 2));
+		assertEquals("Alice", caption(onlineList(), 1, 1));
+		assertEquals("Bob", caption(onlineList(), 2, 1));
+		host.shot("social_players");
+		tapCell(host, onlineList(), 1, 1);
+		assertTrue("player menu", host.waitFor(3000, () -> playerMenu() != null));
+		assertEquals("Alice", playerMenuName());
+		assertNotNull(playerMenu().findChildById(5));
+		host.shot("social_player_menu");
+	}
+}

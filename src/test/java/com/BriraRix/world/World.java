@@ -1,0 +1,96 @@
+package com.BriraRix.world;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.Action;
+import com.BriraRix.scene.GameScene2;
+import com.BriraRix.scene.GameView;
+import com.BriraRix.scene.LoginScene;
+import com.BriraRix.stubs.AccountStore;
+import com.BriraRix.stubs.StubServers;
+import com.BriraRix.stubs.WorldPart;
+
+/**
+ * What the world tests share: entering the world, and reading the local player (MainUser, package-private
+ * fields) and the stand-in's world part.
+ *
+ * enter() is a STOP-GAP until Host.enterWorld() (helper "acct") is in: it makes an account and a role in the
+ * stand-in's store, puts the map files of src/main/assets into the client's data folder (what the start's
+ * resource update must do, requested from acct) and calls the client's enter-world sender as RoleSelectScene
+ * does. Switch the tests to Host.enterWorld() once it exists.
+ */
+final class World {
+	static final String ROLE = "Hero";
+
+	private World() {
+	}
+
+	static Host enter() throws Exception {
+		Host host = Host.start();
+		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
+			throw new AssertionError("login screen not reached");
+		}
+		AccountStore store = StubServers.accounts();
+		store.register("worlda1", "pass1234", "");
+		store.addRole(store.find("worlda1"), ROLE, 1, 1);
+		for (File f : new File("src/main/assets").listFiles()) {
+			if (f.isFile()) {
+				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		Object c = GameScene2.connection;
+		set(c, "accountName", "worlda1");
+		set(c, "password", "pass1234");
+		c.getClass().getMethod("sendEnterWorld", String.class, String.class, int.class, int.class, Action.class)
+				.invoke(c, ROLE, "127.0.0.1", StubServers.GAME_PORT, 0, GameView.engine);
+		if (!host.waitFor(15000, () -> shortOf(GameScene2.mapView, "combatMode") != 0)) {
+			throw new AssertionError("map not entered");
+		}
+		host.waitMs(800);
+		return host;
+	}
+
+	static WorldPart.Hero hero() {
+		return WorldPart.of(StubServers.game()).hero(ROLE);
+	}
+
+	/** The local player's tile (MainUser.tileX/tileY). */
+	static int[] tile() {
+		return new int[] { shortOf(GameScene2.mapView, "tileX"), shortOf(GameScene2.mapView, "tileY") };
+	}
+
+	/** Screen point of the centre of a map tile (the camera is GameView.cameraX/cameraY). */
+	static int[] screenOf(int tx, int ty) {
+		GameView v = (GameView) get(GameScene2.mapView, "hero");
+		return new int[] { tx * 36 + 18 - shortOf(v, "cameraX"), ty * 18 + 9 - shortOf(v, "cameraY") };
+	}
+
+	static Object get(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				continue;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	static int shortOf(Object o, String name) {
+		return ((Number) get(o, name)).intValue();
+	}
+
+	private static void set(Object o, String name, Object v) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, v);
+	}
+}
