@@ -102,10 +102,10 @@ def button(m, id, x, y, w, h, frames, s='', tap=None, normal=0, layer=SHOWN | TO
 
 def pic(m, id, x, y, w, h, image_id, s='', frame=0, frame_w=0, frame_h=0,
         layer=SHOWN | TOUCH | FIXED):
-    """Type 3 picture (AnimatedSprite): image, frame list [frame], frame size (0 = the image's);
-    flags4 2 draws the name (label) on it."""
+    """Type 3 picture (AnimatedSprite): image, frame list [frame], frame size (0 = the control's
+    size; AnimatedSprite.initFrames divides by it); flags4 2 draws the name on it."""
     return (m.u8(3) + m.be16(0) + m.u8(0) + m.u8(0) + m.be16(image_id) + m.u8(1) + m.u8(frame)
-            + m.be16(frame_w) + m.be16(frame_h) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
+            + m.be16(frame_w or w) + m.be16(frame_h or h) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
             + m.u8(id) + m.be32(2 if s else 0) + m.u8(layer) + m.text(s) + m.text('')
             + m.blob() + m.blob())
 

@@ -233,15 +233,18 @@ def build_minimap(m):
 
 # ---- units on the map: monsters, NPCs and the common unit sets ----------------------------------
 
-SET_MONSTER, SET_NPC = 900, 901
-IMG_SHADOW, IMG_PUFF = 140, 141
+SET_MONSTER, SET_NPC, SET_BOX = 900, 901, 902
+IMG_SHADOW, IMG_PUFF, IMG_BOX = 140, 141, 142
 
 
 def build_units(m):
     m.image_pack(14, [m.png(20, 6, (30, 50, 30)),                      # 140 shadow / aura
-                      m.png(24, 24, (200, 200, 200))])                 # 141 death puff
+                      m.png(24, 24, (200, 200, 200)),                  # 141 death puff
+                      m.png(20, 16, (150, 90, 40))])                   # 142 item box
     unit_set(m, SET_MONSTER, IMG_MONSTER, 30, 30)
     unit_set(m, SET_NPC, IMG_NPC, 24, 40)
+    unit_set(m, SET_BOX, IMG_BOX, 20, 16)          # a dropped item box (GameView kind 4)
+    unit_set(m, 6000, IMG_BOX, 20, 16)             # itemImages: the look every item box is drawn with
     unit_set(m, 98, IMG_PLAYER, 24, 40)            # imageSet10: a unit's look until its own set loads
     # imageSet9 (99): FrameAnimation's shadow/aura strip, groups 0-5 of one frame
     m.frame_set(99, 20, 6, [IMG_SHADOW], [[[[m.piece(0, 20, 6, -10, -3)]]]] * 6)

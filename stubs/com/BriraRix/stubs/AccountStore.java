@@ -30,6 +30,8 @@ public final class AccountStore {
 	}
 
 	public static final class Role {
+		/** The one id every stand-in part sends for this role; unique over the store. */
+		public final int id;
 		public final String name;
 		/** 1 or 2, as the create-role request sends it. */
 		public final int sex;
@@ -37,7 +39,8 @@ public final class AccountStore {
 		public final int job;
 		public volatile int level = 1;
 
-		Role(String name, int sex, int job) {
+		Role(int id, String name, int sex, int job) {
+			this.id = id;
 			this.name = name;
 			this.sex = sex;
 			this.job = job;
@@ -45,6 +48,10 @@ public final class AccountStore {
 	}
 
 	private final Map<String, Account> accounts = new HashMap<>();
+	/** Every role in creation order. */
+	private final List<Role> allRoles = new ArrayList<>();
+	/** The id the next role gets. */
+	private int nextRoleId = 1000;
 	/** Role names are unique over all accounts, compared without case (as the client compares them). */
 	private final Map<String, Account> roleOwners = new HashMap<>();
 
@@ -99,6 +106,17 @@ public final class AccountStore {
 		return null;
 	}
 
+	/** Every role of every account, in creation order. */
+	public synchronized List<Role> allRoles() {
+		return new ArrayList<>(allRoles);
+	}
+
+	/** The role of that name in any account (compared without case), or null. */
+	public synchronized Role findRoleByName(String roleName) {
+		Account a = roleOwners.get(key(roleName));
+		return a != null ? findRole(a, roleName) : null;
+	}
+
 	public synchronized boolean roleNameTaken(String roleName) {
 		return roleOwners.containsKey(key(roleName));
 	}
@@ -108,8 +126,9 @@ public final class AccountStore {
 		if (roleNameTaken(roleName) || a.roles.size() >= MAX_ROLES) {
 			return null;
 		}
-		Role r = new Role(roleName, sex, job);
+		Role r = new Role(nextRoleId++, roleName, sex, job);
 		a.roles.add(r);
+		allRoles.add(r);
 		roleOwners.put(key(roleName), a);
 		return r;
 	}
@@ -121,6 +140,7 @@ public final class AccountStore {
 			return false;
 		}
 		a.roles.remove(r);
+		allRoles.remove(r);
 		roleOwners.remove(key(r.name));
 		return true;
 	}

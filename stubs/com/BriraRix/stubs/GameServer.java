@@ -79,6 +79,12 @@ public final class GameServer extends TcpStub {
 		int mapId;
 		int x;
 		int y;
+		/**
+		 * Set by a before-the-world reply: the server ends the connection after it, as the client
+		 * expects (its reader stays on the old socket until that one ends, and the next step
+		 * connects anew).
+		 */
+		boolean hangUp;
 
 		Session(OutputStream out) {
 			this.out = out;
@@ -101,6 +107,9 @@ public final class GameServer extends TcpStub {
 			p[1] = head[1];
 			in.readFully(p, 2, length - 2);
 			handle(s, Bytes.u16(p, 2), p);
+			if (s.hangUp) {
+				return;
+			}
 		}
 	}
 
@@ -175,6 +184,7 @@ public final class GameServer extends TcpStub {
 			appendRoleList(body, a);
 		}
 		reply(s, 0x8001, body);
+		s.hangUp = true;
 	}
 
 	/** u8 count @6, u8 0 @7, then one role record each (RoleSelectScene reads from offset 6). */
@@ -218,6 +228,7 @@ public final class GameServer extends TcpStub {
 		}
 		log("register %s (phone %s): result %d", account, phone, result);
 		reply(s, 0x8002, new Bytes.Out().u16(result).utf16(account, 34).utf16(password, 18));
+		s.hangUp = true;
 	}
 
 	/**
@@ -255,6 +266,7 @@ public final class GameServer extends TcpStub {
 			appendRole(body, r);
 		}
 		reply(s, 0x8003, body);
+		s.hangUp = true;
 	}
 
 	/** 2-8 chars, no control chars or spaces (the client checks the rest before sending). */
@@ -286,6 +298,7 @@ public final class GameServer extends TcpStub {
 		boolean deleted = a != null && accounts.deleteRole(a, name);
 		log("delete role %s of %s: %s", name, account, deleted ? "deleted" : "refused");
 		reply(s, 0x80F6, new Bytes.Out().u16(deleted ? 0 : 1).utf16z(name));
+		s.hangUp = true;
 	}
 
 	// ---- entering and leaving the world ----

@@ -114,6 +114,8 @@ public final class ItemPart implements GameServer.Part {
 		public volatile int silver = 1000;
 		public volatile int boundSilver = 200;
 		public volatile int balance;
+		/** Warehouse pages unlocked (WarehouseScene.bagIndex). */
+		public volatile int storagePages = 1;
 		public final List<TopUp> topUps = new ArrayList<>();
 
 		/** Count of items of that template in the bag. */
@@ -261,6 +263,9 @@ public final class ItemPart implements GameServer.Part {
 		}
 		int routed = Bytes.s16(p, 6);
 		byte[] a = Arrays.copyOfRange(p, 11, p.length);
+		if (Bytes.s16(p, 8) == SERVICE) {
+			return onService(server, s, routed);
+		}
 		switch (routed) {
 		case 29:
 			onUse(server, s, a);
@@ -506,6 +511,35 @@ public final class ItemPart implements GameServer.Part {
 		server.reply(s, 0xA9, o);
 	}
 
+	// ---- services (the bag's service buttons: script 509 -> routed target SERVICE) ----
+
+	/** Routed target of the bag's service buttons (tools/assets_items.py SERVICE_TARGET). */
+	static final int SERVICE = 300;
+
+	/**
+	 * Routed (target SERVICE, sub, mode 1), no payload: the server opens a screen, as an NPC would.
+	 * Sub 1 warehouse (0xE009: s16 unlocked pages @4), 2 the NPC shop (0xE004, openShop), 3 craft
+	 * (0xE005, empty), 4 sockets (0xE006, empty).
+	 */
+	private boolean onService(GameServer server, GameServer.Session s, int sub) throws IOException {
+		switch (sub) {
+		case 1:
+			server.reply(s, 0xE009, new Bytes.Out().u16(holdings(s.role).storagePages));
+			return true;
+		case 2:
+			openShop(s);
+			return true;
+		case 3:
+			server.reply(s, 0xE005, new Bytes.Out());
+			return true;
+		case 4:
+			server.reply(s, 0xE006, new Bytes.Out());
+			return true;
+		default:
+			return false;
+		}
+	}
+
 	// ---- NPC shop ----
 
 	/** Goods of the stand-in's one shop: template ids. */
@@ -522,7 +556,10 @@ public final class ItemPart implements GameServer.Part {
 	 * bytes, 0): s16 template id, u8 colour, u8 level, s16 icon, s32 unit price, name Z.
 	 */
 	public void openShop(String roleName) throws IOException {
-		GameServer.Session s = session(roleName);
+		openShop(session(roleName));
+	}
+
+	private void openShop(GameServer.Session s) throws IOException {
 		Bytes.Out o = new Bytes.Out().u16(SHOP_ID).utf16("杂货铺", 18).u16(SHOP_LAYOUT).u8(0).u8(0);
 		o.u16(SHOP_GOODS.length).u16(0);
 		for (int k = 0; k < SHOP_GOODS.length; k++) {

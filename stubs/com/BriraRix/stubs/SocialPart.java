@@ -124,7 +124,12 @@ public final class SocialPart implements GameServer.Part {
 
 	/** The id the stand-ins send for a role: the one WorldPart gives it (0x0011 role id). */
 	int roleId(AccountStore.Role r) {
-		return server.world.hero(r).roleId;
+		return server().world.hero(r).roleId;
+	}
+
+	/** The game server this part answers for (before its first request: the one StubServers runs). */
+	private GameServer server() {
+		return server != null ? server : StubServers.game();
 	}
 
 	/**
@@ -143,7 +148,7 @@ public final class SocialPart implements GameServer.Part {
 		}
 		List<AccountStore.Role> all = new ArrayList<>();
 		for (AccountStore.Account a : accounts) {
-			all.addAll(server.getAccounts().roles(a));
+			all.addAll(server().getAccounts().roles(a));
 		}
 		return all;
 	}
@@ -244,6 +249,22 @@ public final class SocialPart implements GameServer.Part {
 		for (GameServer.Session o : all) {
 			if (o.inWorld && (channel != 1 || o.role.name.equalsIgnoreCase(toName))) {
 				tell(o, 0x2004, chatBody(channel, from.name, id, id, text));
+			}
+		}
+	}
+
+	/**
+	 * An announcement to every in-world session (the stand-in's own API): 0x2004 type 0, mode 1,
+	 * which the client shows as a popup page (TextPage).
+	 */
+	public void announce(String text) {
+		List<GameServer.Session> all;
+		synchronized (sessions) {
+			all = new ArrayList<>(sessions);
+		}
+		for (GameServer.Session o : all) {
+			if (o.inWorld) {
+				tell(o, 0x2004, new Bytes.Out().u8(0).u8(0).u8(1).u8(1).u8(0).utf16z(text));
 			}
 		}
 	}
@@ -365,6 +386,11 @@ public final class SocialPart implements GameServer.Part {
 		}
 		box(toRole).add(m);
 		return m;
+	}
+
+	/** A mail from a held role (the stand-in's own API: another player's mail, for tests). */
+	public Mail mail(AccountStore.Role from, String toRole, String title, String body, int money, Attachment... items) {
+		return deliver(roleId(from), from.name, toRole, title, body, money, items);
 	}
 
 	/** The mails held for a role, oldest first (a copy). */

@@ -80,7 +80,28 @@ public final class WorldPart implements GameServer.Part {
 		}
 	}
 
-	static final int SET_MONSTER = 900, SET_NPC = 901;
+	/** Another player on a map (drawn with frame set 98), or a dropped item box (frame set 902). */
+	public static final class Other {
+		public final long uid;
+		public final String name;
+		public final boolean box;
+		public volatile int mapId, x, y;
+		/** A box: the item it holds (ItemPart template id) and how many. */
+		public final int itemId, count;
+
+		Other(long uid, String name, boolean box, int mapId, int x, int y, int itemId, int count) {
+			this.uid = uid;
+			this.name = name;
+			this.box = box;
+			this.mapId = mapId;
+			this.x = x;
+			this.y = y;
+			this.itemId = itemId;
+			this.count = count;
+		}
+	}
+
+	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902;
 
 	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
@@ -111,6 +132,12 @@ public final class WorldPart implements GameServer.Part {
 
 	private final Map<AccountStore.Role, Hero> heroes = new HashMap<>();
 	private int nextRoleId = 1001;
+	/** The sessions in the world (entered here), to tell them what happens on their map. */
+	private final java.util.List<GameServer.Session> sessions = new java.util.concurrent.CopyOnWriteArrayList<>();
+	/** Other players and item boxes, by uid. */
+	private final Map<Long, Other> others = new java.util.concurrent.ConcurrentHashMap<>();
+	private long nextUid = 0x400000001L;
+	private GameServer server;
 
 	/** The role's world state (made on first entry), for tests and the other parts. */
 	public synchronized Hero hero(AccountStore.Role role) {
@@ -158,6 +185,10 @@ public final class WorldPart implements GameServer.Part {
 
 	/** Sends what follows a successful enter-world (0x8006): the role's data and the map enter. */
 	void enter(GameServer server, GameServer.Session s) throws IOException {
+		this.server = server;
+		if (!sessions.contains(s)) {
+			sessions.add(s);
+		}
 		Hero h = hero(s.role);
 		WorldMap map = MAPS.get(h.mapId);
 		if (map == null) {
@@ -212,6 +243,7 @@ public final class WorldPart implements GameServer.Part {
 	 * s16 monster id, u8 level, u8 kind (0 plain), u8 untouchable (0), u8 colour, u8 label style, u8 0 effects.
 	 * Kind 2 NPC: u8 action, name UTF-16 (18), s16 frame set, s16 npc id, s64 uid, s16 script, s16 x, s16 y,
 	 * s16 talk range x, s16 range y, u8 direction, u8 tracked (0).
+	 * Kind 0 other player and kind 4 item box: see {@link #other}.
 	 */
 	private void sendUnits(GameServer server, GameServer.Session s, WorldMap map) throws IOException {
 		Bytes.Out out = new Bytes.Out();
@@ -223,6 +255,12 @@ public final class WorldPart implements GameServer.Part {
 			out.u8(1).u8(0).u16(SET_MONSTER).u16(0).u16(0).u64(mo.uid).utf16(mo.name, 18).u16(mo.x).u16(mo.y)
 					.u16(mo.monsterId).u8(mo.level).u8(0).u8(0).u8(0).u8(0).u8(0);
 			n++;
+		}
+		for (Other o : others.values()) {
+			if (o.mapId == map.id) {
+				other(out, o);
+				n++;
+			}
 		}
 		for (Npc npc : map.npcs) {
 			out.u8(2).u8(0).utf16(npc.name, 18).u16(SET_NPC).u16(npc.id).u64(npc.uid).u16(0).u16(npc.x).u16(npc.y)
@@ -258,5 +296,99 @@ public final class WorldPart implements GameServer.Part {
 		}
 		server.log("move %s to %d,%d: %s", s.role.name, x, y, ok ? "ok" : "refused, stays at " + h.x + "," + h.y);
 		server.reply(s, 0x800C, new Bytes.Out().u16(h.x).u16(h.y).u8(ok ? 0 : 1));
+	}
+
+	// ---- what happens on a map: other players, boxes, units moving and leaving (tests drive it) ----
+
+	/**
+	 * A unit record of 0x0B (GameView.handleActorList). Kind 0 player: u8 direction, s16 body frame set,
+	 * s16 head 0, s16 weapon 0, s16 mount 0, s16 wing 0, s32 role id, s64 uid, name UTF-16 (18), s16 x,
+	 * s16 y, s16 hp, s16 max hp, s16 speed, u8 faction (1..7), u8 pose (0 standing), u8 look (1 male),
+	 * u8 1 (load the body set), u8 hair, u8 suit, u8 name colour, u8 hidden (0), u8 0 effects.
+	 * Kind 4 item box: u8 0, s16 frame set, s32 owner-only ms (0), s64 uid, s16 x, s16 y.
+	 */
+	private static void other(Bytes.Out out, Other o) {
+		if (o.box) {
+			out.u8(4).u8(0).u16(SET_BOX).u32(0).u64(o.uid).u16(o.x).u16(o.y);
+		} else {
+			out.u8(0).u8(0).u16(SET_PLAYER).u16(0).u16(0).u16(0).u16(0).u32((int) o.uid).u64(o.uid).utf16(o.name, 18)
+					.u16(o.x).u16(o.y).u16(100).u16(100).u16(0).u8(2).u8(0).u8(1).u8(1).u8(0).u8(0).u8(0).u8(0).u8(0);
+		}
+	}
+
+	/** Sends a packet to every session in the world on that map. */
+	private void toMap(int mapId, int cmd, Bytes.Out body) throws IOException {
+		for (GameServer.Session s : sessions) {
+			if (s.inWorld && s.role != null && hero(s.role).mapId == mapId) {
+				server.reply(s, cmd, body);
+			}
+		}
+	}
+
+	/** Another player comes onto a map at (x, y): 0x0B with its record to the players there. */
+	public Other addPlayer(int mapId, String name, int x, int y) throws IOException {
+		return add(new Other(nextUid(), name, false, mapId, x, y, 0, 0));
+	}
+
+	/** An item box is dropped on a map at (x, y), holding count of item itemId. */
+	public Other dropBox(int mapId, int x, int y, int itemId, int count) throws IOException {
+		return add(new Other(nextUid(), "物品箱", true, mapId, x, y, itemId, count));
+	}
+
+	private synchronized long nextUid() {
+		return nextUid++;
+	}
+
+	private Other add(Other o) throws IOException {
+		others.put(o.uid, o);
+		Bytes.Out out = new Bytes.Out().u8(1);
+		other(out, o);
+		toMap(o.mapId, 0x000B, out);
+		return o;
+	}
+
+	/**
+	 * A unit walks one step to (x, y). Player: 0x0C (GameView.handleMoveActor) s16 x, s16 y (where it
+	 * stands) @4, s64 uid @8, s16 step x @16, s16 step y @18, s16 delay ms @20. Monster: 0x23
+	 * (handleUnitMove) the same, with s16 direction @20.
+	 */
+	public void moveUnit(long uid, int x, int y) throws IOException {
+		Other o = others.get(uid);
+		if (o != null) {
+			Bytes.Out out = new Bytes.Out().u16(o.x).u16(o.y).u64(uid).u16(x).u16(y).u16(0);
+			o.x = x;
+			o.y = y;
+			toMap(o.mapId, 0x000C, out);
+			return;
+		}
+		for (WorldMap map : MAPS.values()) {
+			for (Monster mo : map.monsters) {
+				if (mo.uid == uid) {
+					Bytes.Out out = new Bytes.Out().u16(mo.x).u16(mo.y).u64(uid).u16(x).u16(y).u16(0);
+					mo.x = x;
+					mo.y = y;
+					toMap(map.id, 0x0023, out);
+					return;
+				}
+			}
+		}
+	}
+
+	/** A unit leaves the map (another player logs off, a box is taken): 0x0D s64 uid @4, s16 x @12, s16 y @14. */
+	public void removeUnit(long uid) throws IOException {
+		Other o = others.remove(uid);
+		if (o != null) {
+			toMap(o.mapId, 0x000D, new Bytes.Out().u64(uid).u16(o.x).u16(o.y));
+			return;
+		}
+		for (WorldMap map : MAPS.values()) {
+			for (Monster mo : map.monsters) {
+				if (mo.uid == uid) {
+					map.monsters.remove(mo);
+					toMap(map.id, 0x000D, new Bytes.Out().u64(uid).u16(mo.x).u16(mo.y));
+					return;
+				}
+			}
+		}
 	}
 }

@@ -20,7 +20,12 @@ import android.widget.EditText;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.BriraRix.scene.GameScene2;
 import com.BriraRix.scene.GameView;
+import com.BriraRix.scene.LoginScene;
+import com.BriraRix.scene.MapScene;
+import com.BriraRix.scene.RoleCreateScreen;
+import com.BriraRix.scene.RoleSelectScene;
 import com.BriraRix.stubs.StubServers;
 
 /**
@@ -153,6 +158,139 @@ public final class Host {
 			screen().compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	// ---- shared steps: a player's way into the world, through the screens ----
+
+	/** What enterWorld used: the account, its password and the role that stands in the world. */
+	public String account;
+	public String password;
+	public String roleName;
+
+	/**
+	 * Stands a fresh role in the world: enterWorld("tester01", "Hero01"). Call after start().
+	 */
+	public void enterWorld() {
+		enterWorld("tester01", "Hero01");
+	}
+
+	/**
+	 * Stands a fresh role in the world as a player gets there: the account (password "pass1234")
+	 * is seeded in the stand-in; then, through the screens, log in on the login screen, take the
+	 * recommended server of the server list, tap an empty role slot, create the role (male, class
+	 * 1, the name typed in the Android form) and wait until the client has sent enter-world and
+	 * got 0x8006 OK (GameConnection.loggedIn). What follows (map enter, the role's data) is the
+	 * world's. Fails with an AssertionError naming the step that did not come.
+	 */
+	public void enterWorld(String account, String roleName) {
+		String password = "pass1234";
+		StubServers.accounts().register(account, password, "13800000000");
+		this.account = account;
+		this.password = password;
+		this.roleName = roleName;
+		login(account, password);
+		chooseServer();
+		createRole(roleName, 2, 11);
+		expect(15000, "enter world (0x8006 OK)", Host::inWorld);
+	}
+
+	/** On the login screen: types account and password into its boxes and taps log in (11). */
+	public void login(String account, String password) {
+		expect(20000, "login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);
+		waitMs(300);
+		tapOn(LoginScene.rootLayer.findChildById(1));
+		type(account);
+		tapOn(LoginScene.rootLayer.findChildById(2));
+		type(password);
+		Object menu = call(field(LoginScene.instance, "view"), "findChildById", 2);
+		tapOn(call(menu, "findChildById", 11));
+		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
+	}
+
+	/** On the server list: taps the recommended server (button 2) and waits for the role list. */
+	public void chooseServer() {
+		waitMs(300);
+		tapOn(field(MapScene.instance, "mainSprite"));
+		expect(10000, "role list", () -> RoleSelectScene.instance != null
+				&& field(RoleSelectScene.instance, "scene") != null);
+	}
+
+	/**
+	 * On the role list: taps the first empty slot, which opens role create; there taps the gender
+	 * (1 female, 2 male) and the class (11-16), types the name into the Android form and taps
+	 * create (22). Returns without waiting for the answer.
+	 */
+	public void createRole(String name, int genderButton, int classButton) {
+		waitMs(300);
+		Object[] slots = (Object[]) field(RoleSelectScene.instance, "slotButtons");
+		Object empty = null;
+		for (Object slot : slots) {
+			if (field(slot, "userData") == null) {
+				empty = slot;
+				break;
+			}
+		}
+		if (empty == null)
+			throw new AssertionError("no empty role slot");
+		tapOn(empty);
+		expect(5000, "role create screen", () -> RoleCreateScreen.current != null);
+		Object screen = field(RoleCreateScreen.current, "layer");
+		tapOn(call(screen, "findChildById", genderButton));
+		tapOn(call(screen, "findChildById", classButton));
+		tapOn(call(screen, "findChildById", 21));
+		type(name);
+		tapOn(call(screen, "findChildById", 22));
+	}
+
+	/** True once the client has entered the world (0x8006 OK: GameConnection.loggedIn). */
+	public static boolean inWorld() {
+		return GameScene2.connection != null && (Boolean) field(GameScene2.connection, "loggedIn");
+	}
+
+	/** Taps the centre of a widget (an Entity: its touch box offsetX/offsetY/boundWidth/boundHeight). */
+	public void tapOn(Object entity) {
+		if (entity == null)
+			throw new AssertionError("nothing to tap");
+		int x = ((Number) field(entity, "offsetX")).intValue() + ((Number) field(entity, "boundWidth")).intValue() / 2;
+		int y = ((Number) field(entity, "offsetY")).intValue() + ((Number) field(entity, "boundHeight")).intValue() / 2;
+		tap(x, y);
+	}
+
+	/** waitFor, failing with what did not come. */
+	public void expect(long ms, String what, java.util.function.BooleanSupplier condition) {
+		if (!waitFor(ms, condition))
+			throw new AssertionError(what + " did not come within " + ms + " ms");
+	}
+
+	/** A field of the client's objects (most are package-private), by name, up the class chain. */
+	public static Object field(Object o, String name) {
+		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				java.lang.reflect.Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new IllegalArgumentException("no field " + name + " in " + o.getClass());
+	}
+
+	/** Calls a one-int method of the client's objects (e.g. findChildById) by name. */
+	public static Object call(Object o, String method, int arg) {
+		for (java.lang.reflect.Method m : o.getClass().getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == 1) {
+				try {
+					m.setAccessible(true);
+					return m.invoke(o, arg);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		throw new IllegalArgumentException("no method " + method + " in " + o.getClass());
 	}
 
 	/** Runs a file of steps, one a line: tap X Y, drag X1 Y1 X2 Y2, type TEXT, wait MS, shot NAME. */

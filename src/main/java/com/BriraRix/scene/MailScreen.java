@@ -102,7 +102,8 @@ public final class MailScreen extends Action implements MetricsSource {
     }
 
     /**
-     * Opens the compose tab. A non-null header fills in the recipient and subject and is kept as
+     * Opens the compose tab (showing the window, which update() would hide when it is shown). A
+     * non-null header fills in the recipient and subject and is kept as
      * recipientField.userData so that a send can pass on its target id.
      */
     public static void showMail(Label2 mailHeader, String subject) {
@@ -110,7 +111,7 @@ public final class MailScreen extends Action implements MetricsSource {
             new MailScreen();
         }
         instance.pendingMailHeader = mailHeader;
-        instance.update();
+        if (instance.screen == null || !instance.screen.visible) instance.update();
         if (mailHeader != null) {
             instance.recipientField.clearChildren(false);
             instance.recipientField.addLabel(mailHeader.text, -16777216);

@@ -24,7 +24,7 @@ public class AcctProbe {
 			host.shot("p3");
 		}
 		System.out.println("roles=" + RoleSelectScene.instance);
-		if (RoleSelectScene.instance == null) try { RoleSelectScene.open(new byte[] {8, 0, 1, (byte) 0x80, 0, 0, 0, 0}); } catch (Throwable t) { t.printStackTrace(); }
+		long t0 = System.currentTimeMillis(); host.waitFor(10000, () -> RoleSelectScene.instance != null); System.out.println("role select after " + (System.currentTimeMillis() - t0));
 		if (RoleSelectScene.instance == null) return;
 		tapOn(host, RoleSelectScene.instance.slotButtons[0]);
 		host.waitMs(800);
@@ -37,5 +37,6 @@ public class AcctProbe {
 		tapOn(host, RoleCreateScreen.current.panel);
 		host.waitMs(2000);
 		host.shot("p6");
+		System.out.println("world: loggedIn=" + GameScene2.connection.loggedIn + " login=" + LoginScene.instance + " roles=" + RoleSelectScene.instance);
 	}
 }

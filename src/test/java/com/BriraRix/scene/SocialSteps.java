@@ -24,6 +24,13 @@ public final class SocialSteps {
 	 * stand-in, and enters the world as the first role.
 	 */
 	public static Host enter(String account, String... roles) throws Exception {
+		Host host = start(account, roles);
+		enterWorld(host, account, roles[0]);
+		return host;
+	}
+
+	/** Starts the program and makes the account and its roles in the stand-in (not entered yet). */
+	public static Host start(String account, String... roles) throws Exception {
 		Host host = Host.start();
 		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
 			throw new IllegalStateException("no login screen");
@@ -33,6 +40,17 @@ public final class SocialSteps {
 		for (int i = 0; i < roles.length; i++) {
 			store.addRole(store.find(account), roles[i], 1 + i % 2, 1 + i % 6);
 		}
+		return host;
+	}
+
+	/** The stand-in's role of that name on the account. */
+	public static AccountStore.Role role(String account, String name) {
+		AccountStore store = StubServers.accounts();
+		return store.findRole(store.find(account), name);
+	}
+
+	/** Enters the world as role. */
+	public static void enterWorld(Host host, String account, String role) throws Exception {
 		// the map files the world's first start installs
 		for (File f : new File("src/main/assets").listFiles()) {
 			if (f.isFile()) {
@@ -42,13 +60,12 @@ public final class SocialSteps {
 		GameConnection c = GameScene2.connection;
 		set(c, "accountName", account);
 		set(c, "password", PASSWORD);
-		c.sendEnterWorld(roles[0], "127.0.0.1", 7101, 0, GameView.engine);
+		c.sendEnterWorld(role, "127.0.0.1", 7101, 0, GameView.engine);
 		if (!host.waitFor(20000, () -> GameScene2.mapView != null && GameScene2.mapView.gameUi != null
 				&& GameScene2.mapView.gameUi.rankPanel != null && GameScene2.mapView.statusBar.hero != null)) {
 			throw new IllegalStateException("not in the world");
 		}
 		host.waitMs(1000);
-		return host;
 	}
 
 	private static void set(Object o, String name, Object v) throws Exception {
@@ -100,6 +117,28 @@ public final class SocialSteps {
 		return sb.toString();
 	}
 
+	/** Taps the link (a name or an item) of a rich text box that shows this text. */
+	public static void tapLink(Host host, TextBox box, String name) {
+		TextLabel hit = null;
+		synchronized (box) {
+			for (Entity e = box.firstChild; e != null; e = (Entity) e.parent) {
+				if (e instanceof TextLabel && name.equals(e.name)) {
+					hit = (TextLabel) e;
+				}
+			}
+		}
+		if (hit == null) {
+			throw new IllegalArgumentException("no link " + name);
+		}
+		host.tap(hit.originX + hit.width / 2, hit.originY + hit.height / 2);
+	}
+
+	/** The text of the newest announcement popup (TextPage), or null when none is open. */
+	public static String announcement() {
+		TextPage p = TextPage.current;
+		return p == null || p.textItem == null ? null : text(p.textItem);
+	}
+
 	/** The chat overlay's text box (ChatScene), or null before the first line. */
 	public static TextBox overlay() {
 		return GameScene2.mapView.gameUi.packetWriter.stage2;
@@ -130,6 +169,149 @@ public final class SocialSteps {
 
 	public static GridView onlineList() {
 		return players().teamList;
+	}
+
+	/** Opens the player menu on a role of the online list (HUD players button, online tab, its row). */
+	public static void openMenuOn(Host host, String role) {
+		tapHud(host, 4);
+		host.waitFor(5000, () -> shown(playersWindow()));
+		tapTab(host, playersWindow(), 1);
+		host.waitFor(5000, () -> rows(onlineList()) > 0);
+		for (int r = 0; r < rows(onlineList()); r++) {
+			if (role.equals(caption(onlineList(), r, 1))) {
+				tapCell(host, onlineList(), r, 1);
+				host.waitFor(3000, () -> playerMenu() != null);
+				return;
+			}
+		}
+		throw new IllegalStateException(role + " not in the online list");
+	}
+
+	/** The chat form's text (ChatWindow), or null when no form is open. */
+	public static String chatFormText() {
+		ChatWindow w = ChatWindow.current;
+		return w == null || w.inputField == null ? null : w.inputField.getText().toString();
+	}
+
+	public static CharSequence chatFormError() {
+		return ChatWindow.current.inputField.getError();
+	}
+
+	/** The face picker's list (CodeInsertScene of the open chat form) when shown. */
+	public static GridView facePicker() {
+		ChatWindow w = ChatWindow.current;
+		return w != null && w.faceList != null && shown(w.faceList.view) ? w.faceList.list : null;
+	}
+
+	public static MailScreen mail() {
+		return MailScreen.instance;
+	}
+
+	/** The mail list (MailScreen, first tab). */
+	public static GridView mailList() {
+		return mail() == null ? null : mail().mailTable;
+	}
+
+	/** The popup on a mail row (read, take, delete, return), when shown. */
+	public static Panel mailPopup() {
+		return mail() != null && shown(mail().attachmentPanel) ? mail().attachmentPanel : null;
+	}
+
+	/** The mail reader (GameScreen) when shown. */
+	public static Panel mailReader() {
+		return GameScreen.instance != null && shown(GameScreen.instance.scene) ? GameScreen.instance.scene : null;
+	}
+
+	public static String label(WidgetGroup w, int id) {
+		TextBubble b = (TextBubble) w.findChildById(id);
+		return b.lines != null && b.lines.length > 0 ? b.lines[0] : b.name;
+	}
+
+	/** What a text box holds (typed text, or the text set by the program). */
+	public static String boxText(WidgetGroup w, int id) {
+		TextBox b = (TextBox) w.findChildById(id);
+		String typed = b.name;
+		return typed != null && !typed.isEmpty() ? typed : text(b);
+	}
+
+	/** The compose tab of the mail window. */
+	public static WidgetGroup mailCompose() {
+		return (WidgetGroup) mail().screen.firstTopChild.parent;
+	}
+
+	public static boolean composeShown() {
+		return mail() != null && mail().screen.currentChild == mailCompose();
+	}
+
+	/** The attachment picker's list (MailScreen2) when shown. */
+	public static GridView mailPicker() {
+		return MailScreen2.instance != null && shown(MailScreen2.instance.scene) ? MailScreen2.instance.itemGrid : null;
+	}
+
+	public static Panel mailPickerWindow() {
+		return MailScreen2.instance.scene;
+	}
+
+	/** Whether attachment slot 0-3 of the compose tab holds an item. */
+	public static boolean slotFilled(int slot) {
+		return mail().attachSlots[slot].userData != null;
+	}
+
+	public static int silver() {
+		return GameScene2.mapView.silver;
+	}
+
+	/** The challenge board (ChallengeBoard) when shown, and its parts. */
+	public static Panel board() {
+		return ChallengeBoard.instance != null && shown(ChallengeBoard.instance.scene) ? ChallengeBoard.instance.scene : null;
+	}
+
+	public static GridView boardList() {
+		return ChallengeBoard.instance.list;
+	}
+
+	public static WidgetGroup boardGroup() {
+		return (WidgetGroup) board().findChildById(1);
+	}
+
+	public static Panel challengeDialog() {
+		return ChallengeBoard.instance != null && shown(ChallengeBoard.instance.dialogScene) ? ChallengeBoard.instance.dialogScene : null;
+	}
+
+	public static Panel publishDialog() {
+		return ChallengePublish.instance != null && shown(ChallengePublish.instance.scene) ? ChallengePublish.instance.scene : null;
+	}
+
+	/** The 30-second invitation (CountdownScreen2) when shown. */
+	public static Panel invitation() {
+		return CountdownScreen2.instance != null && shown(CountdownScreen2.instance.scene) ? CountdownScreen2.instance.scene : null;
+	}
+
+	public static String dump(WidgetGroup w) {
+		StringBuilder sb = new StringBuilder(w.getClass().getSimpleName() + " " + w.posX + "," + w.screenY + " " + w.width + "x" + w.height + " vis=" + w.visible + " fill=" + Integer.toHexString(w.layer) + "\n");
+		for (Entity e = w.firstChild; e != null; e = (Entity) e.parent) {
+			sb.append("  ").append(e.getClass().getSimpleName()).append(" id=").append(e.triggerId).append(" ").append(e.posX).append(",").append(e.screenY).append(" ").append(e.width).append("x").append(e.height).append(" vis=").append(e.visible).append("\n");
+		}
+		return sb.toString();
+	}
+
+	public static void drawCheck(Panel p) {
+		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(470, 320, android.graphics.Bitmap.Config.ARGB_8888);
+		try {
+			p.drawPanel(new android.graphics.Canvas(b), new android.graphics.Paint());
+			System.out.println("DRAW OK");
+		} catch (Throwable t) {
+			t.printStackTrace(System.out);
+		}
+	}
+
+	public static TabPanel mailWindow() {
+		return mail().screen;
+	}
+
+	/** Whether list cell (row, col) holds something (an item of a picker). */
+	public static boolean cellFilled(GridView g, int row, int col) {
+		return g.rowCount > row && g.cells[row][col].tag != null;
 	}
 
 	public static boolean shown(Entity e) {

@@ -45,6 +45,7 @@ public class ScratchSystem {
 	public void enter() throws Exception {
 		Host host = Host.start();
 		assertTrue(host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null));
+		set(null, GameView.class, "debugLog", true);
 		AccountStore store = StubServers.accounts();
 		store.register("systema1", "pass1234", "");
 		store.addRole(store.find("systema1"), "Hero", 1, 1);

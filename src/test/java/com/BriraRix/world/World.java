@@ -69,6 +69,33 @@ final class World {
 		return new int[] { tx * 36 + 18 - shortOf(v, "cameraX"), ty * 18 + 9 - shortOf(v, "cameraY") };
 	}
 
+	/** The units on the view's grid (GameView.unitGridA, each cell a chain over Action.parent). */
+	static java.util.List<Object> units() {
+		java.util.List<Object> out = new java.util.ArrayList<>();
+		GameView v = (GameView) get(GameScene2.mapView, "hero");
+		Object[][] grid = (Object[][]) get(v, "unitGridA");
+		synchronized (grid) {
+			for (Object[] col : grid) {
+				for (Object u : col) {
+					for (; u != null; u = get(u, "parent")) {
+						out.add(u);
+					}
+				}
+			}
+		}
+		return out;
+	}
+
+	/** The unit of that uid on the grid, or null. */
+	static Object unit(long uid) {
+		for (Object u : units()) {
+			if (((Number) get(u, "uid")).longValue() == uid) {
+				return u;
+			}
+		}
+		return null;
+	}
+
 	static Object get(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {

@@ -1,0 +1,345 @@
+package com.BriraRix.scene;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import com.BriraRix.Host;
+import com.BriraRix.stubs.AccountStore;
+import com.BriraRix.stubs.ItemPart;
+import com.BriraRix.stubs.StubServers;
+
+/**
+ * Steps the item tests (com.BriraRix.items) share: entering the world, opening the item screens as the
+ * player does, and reading what they show (package-private client state, hence this package).
+ *
+ * enter() is the world helper's STOP-GAP (world/World.enter) until Host.enterWorld() (helper "acct") is in:
+ * it makes an account and a role in the stand-in's store, puts the map files into the client's data folder
+ * and calls the client's enter-world sender as RoleSelectScene does.
+ */
+public final class ItemSteps {
+	public static final String ROLE = "Hero";
+	/** The role's sex and job (the starting bag holds items for another job and the other sex). */
+	public static final int SEX = 1, JOB = 1;
+
+	private ItemSteps() {
+	}
+
+	public static Host enter() throws Exception {
+		return enter("itemsa1", ROLE);
+	}
+
+	public static Host enter(String account, String role) throws Exception {
+		Host host = Host.start();
+		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
+			throw new AssertionError("login screen not reached");
+		}
+		AccountStore store = StubServers.accounts();
+		store.register(account, "pass1234", "");
+		store.addRole(store.find(account), role, SEX, JOB);
+		for (File f : new File("src/main/assets").listFiles()) {
+			if (f.isFile()) {
+				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(),
+						StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		GameConnection c = GameScene2.connection;
+		set(c, "accountName", account);
+		set(c, "password", "pass1234");
+		c.sendEnterWorld(role, "127.0.0.1", StubServers.GAME_PORT, 0, GameView.engine);
+		if (!host.waitFor(15000, () -> GameScene2.mapView != null && GameScene2.mapView.combatMode != 0)) {
+			throw new AssertionError("map not entered");
+		}
+		host.waitFor(5000, () -> bagItem(0) != null);
+		host.waitMs(500);
+		return host;
+	}
+
+	private static void set(Object o, String name, Object v) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, v);
+	}
+
+	/** What the stand-in holds for the role. */
+	public static ItemPart.Holdings held() {
+		return ItemPart.get().holdings(ROLE);
+	}
+
+	// ---- taps ----
+
+	/** Taps the middle of a control. */
+	public static void tap(Host host, Entity e) {
+		if (e == null) {
+			throw new IllegalArgumentException("no such control");
+		}
+		host.tap(e.offsetX + e.boundWidth / 2, e.offsetY + e.boundHeight / 2);
+	}
+
+	/** Taps a control of a window by its id. */
+	public static void tap(Host host, WidgetGroup window, int id) {
+		tap(host, window.findChildById(id));
+	}
+
+	/** Taps the HUD's main-menu button (layout 29 button 6, script 526), then menu button k (layout 91). */
+	public static void menu(Host host, int k) {
+		tap(host, GameScene2.mapView.statusBar.page, 6);
+		host.waitFor(3000, () -> GameView.engine.messageHandler.screen != null
+				&& GameView.engine.messageHandler.screen.visible);
+		tap(host, GameView.engine.messageHandler.screen, k);
+		host.waitMs(300);
+	}
+
+	/** Opens the bag as the player does: main menu, button 2. */
+	public static Panel openBag(Host host) {
+		menu(host, 2);
+		BagScene bag = bag();
+		host.waitFor(5000, () -> bag.bagView != null && bag.bagView.visible);
+		return bag.bagView;
+	}
+
+	public static BagScene bag() {
+		return GameView.engine.messageHandler.rankScreen;
+	}
+
+	/** Taps the bag cell of a slot. */
+	public static void tapSlot(Host host, int slot) {
+		GridView g = bag().itemGrid;
+		NumberDisplay c = g.cells[slot / g.colCount][slot % g.colCount];
+		host.tap(c.originX + c.width / 2, c.originY + c.height / 2);
+	}
+
+	/** The client's bag record of a slot. */
+	public static GroundItem bagItem(int slot) {
+		GroundItem[] items = GameScene2.mapView == null || GameScene2.mapView.gameUi == null ? null
+				: GameScene2.mapView.gameUi.itemSlots;
+		return items == null ? null : items[slot];
+	}
+
+	/** The item a bag cell shows (null when empty). */
+	public static GroundItem cellItem(int slot) {
+		GridView g = bag().itemGrid;
+		return (GroundItem) g.cells[slot / g.colCount][slot % g.colCount].tag;
+	}
+
+	/** The count a bag cell draws (-1 none). */
+	public static int cellCount(int slot) {
+		GridView g = bag().itemGrid;
+		return g.cells[slot / g.colCount][slot % g.colCount].value;
+	}
+
+	// ---- what shows ----
+
+	public static boolean shown(Entity e) {
+		return e != null && e.visible;
+	}
+
+	/** The text of a text control (the first laid-out line, else its name). */
+	public static String text(Entity e) {
+		if (e instanceof TextBubble && ((TextBubble) e).lines != null && ((TextBubble) e).lines.length > 0) {
+			StringBuilder sb = new StringBuilder();
+			for (String l : ((TextBubble) e).lines) {
+				sb.append(l);
+			}
+			return sb.toString();
+		}
+		return e == null ? null : e.name;
+	}
+
+	/** All texts under a control (names and laid-out lines of the controls in both child lists). */
+	public static String texts(Entity e) {
+		StringBuilder sb = new StringBuilder();
+		collect(e, sb, 0);
+		return sb.toString();
+	}
+
+	private static void collect(Entity e, StringBuilder sb, int depth) {
+		if (e == null || depth > 12) {
+			return;
+		}
+		String t = text(e);
+		if (t != null && !t.isEmpty()) {
+			sb.append(t).append('|');
+		}
+		if (e instanceof WidgetGroup) {
+			WidgetGroup g = (WidgetGroup) e;
+			for (Entity c = g.firstChild; c != null; c = (Entity) c.parent) {
+				collect(c, sb, depth + 1);
+			}
+			for (Entity c = g.firstTopChild; c != null; c = (Entity) c.parent) {
+				collect(c, sb, depth + 1);
+			}
+		}
+	}
+
+	/** The chat overlay's text (ChatScene, where the client's own notes go), or "" before the first line. */
+	public static String chat() {
+		TextBox box = GameScene2.mapView.gameUi.packetWriter.stage2;
+		if (box == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		synchronized (box) {
+			for (Entity e = box.firstChild; e != null; e = (Entity) e.parent) {
+				if (e.name != null) {
+					sb.append(e.name);
+				} else {
+					sb.append('\n');
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The message of the dialog of a slot (MessageDialog.showInSlot) when it is shown, else null. */
+	public static String dialogText(int slot) {
+		MessageDialog d = MessageDialog.slots[slot];
+		return d != null && d.view != null && d.view.visible ? d.footer : null;
+	}
+	/** The windows shown (every layer), front last. */
+	public static java.util.List<Panel> windows() {
+		java.util.List<Panel> out = new java.util.ArrayList<>();
+		GameScene2 g = GameView.engine;
+		for (ElementNode head : new ElementNode[] { g.mapLayer, g.npcLayer, g.hudLayer, g.backLayer }) {
+			for (ElementNode n = head.next; n != null && n.widget != null; n = n.next) {
+				if (n.widget.visible) {
+					out.add(n.widget);
+				}
+			}
+		}
+		return out;
+	}
+
+	/** The shown window whose texts hold this text, or null. */
+	public static Panel window(String text) {
+		for (Panel p : windows()) {
+			if (texts(p).contains(text)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** Closes the message dialog (layout 10) that shows this text: its button 2. */
+	public static void closeDialog(Host host, String text) {
+		Panel p = window(text);
+		if (p != null) {
+			tap(host, p, 2);
+		}
+	}
+	public static Panel bagView() {
+		return bag().bagView;
+	}
+
+	/** The bag's split dialog (layout 96). */
+	public static Panel splitView() {
+		return bag().useView;
+	}
+
+	/** The bag's sell dialog (layout 95). */
+	public static Panel sellView() {
+		return bag().sellView;
+	}
+
+	/** The confirmation of a valuable item's sale (ConnectScreen, layout 80), or null. */
+	public static Panel confirmSaleView() {
+		return ConnectScreen.instance == null ? null : ConnectScreen.instance.scene;
+	}
+
+	/** The text of control id of a window. */
+	public static String text(WidgetGroup w, int id) {
+		return text(w.findChildById(id));
+	}
+	/** The name of the item a bag cell shows, or null when empty. */
+	public static String cellName(int slot) {
+		GroundItem i = cellItem(slot);
+		return i == null ? null : i.name;
+	}
+
+	/** Taps the bag's service button that shows this word (仓库, 商店, 打造, 镶嵌, 充值). */
+	public static void service(Host host, String word) {
+		for (Entity e = bagView().firstChild; e != null; e = (Entity) e.parent) {
+			if (word.equals(e.name)) {
+				tap(host, e);
+				return;
+			}
+		}
+		for (Entity e = bagView().firstTopChild; e != null; e = (Entity) e.parent) {
+			if (word.equals(e.name)) {
+				tap(host, e);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no button " + word);
+	}
+
+	/** The first control under root (both child lists, depth first) whose name is this text, or null. */
+	public static Entity find(Entity root, String name) {
+		if (root == null) {
+			return null;
+		}
+		if (name.equals(root.name)) {
+			return root;
+		}
+		if (root instanceof WidgetGroup) {
+			WidgetGroup g = (WidgetGroup) root;
+			for (Entity c = g.firstChild; c != null; c = (Entity) c.parent) {
+				Entity hit = find(c, name);
+				if (hit != null) {
+					return hit;
+				}
+			}
+			for (Entity c = g.firstTopChild; c != null; c = (Entity) c.parent) {
+				Entity hit = find(c, name);
+				if (hit != null) {
+					return hit;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The row (a group) under root that holds a control named `name`: its parent group. */
+	public static WidgetGroup rowOf(Entity root, String name) {
+		Entity e = find(root, name);
+		return e == null ? null : e.widget;
+	}
+
+	/** The NPC shop window (CharacterPreviewScreen) when shown, else null. */
+	public static Panel shopView() {
+		Panel p = window("购买");
+		return p;
+	}
+
+	/** The purchase dialog (PurchaseDialog, layout 11) when shown, else null. */
+	public static Panel purchaseView() {
+		PurchaseDialog d = GameView.engine.statusPanel;
+		return d == null || d.layer == null || !d.layer.visible ? null : d.layer;
+	}
+
+	/** The items-gained popup (TradeItemPanel, layout 36) when shown, else null. */
+	public static Panel gainedView() {
+		TradeItemPanel t = GameScene2.mapView.gameUi.petPanel;
+		return t == null || !t.panelRef.visible ? null : t.panelRef;
+	}
+
+	/** The items-gained popup's rows: "name x count" each. */
+	public static java.util.List<String> gainedRows() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		TradeItemPanel t = GameScene2.mapView.gameUi.petPanel;
+		if (t != null) {
+			GridView g = t.itemList;
+			for (int r = 0; r < g.rowCount; r++) {
+				GroundItem i = (GroundItem) g.cells[r][0].tag;
+				out.add((i == null ? "?" : i.name) + " x" + Math.max(1, (int) g.cells[r][0].value));
+			}
+		}
+		return out;
+	}
+
+	/** The player's silver and bound silver as the client holds them. */
+	public static int[] silver() {
+		return new int[] { GameScene2.mapView.silver, GameScene2.mapView.bindSilver };
+	}
+}

@@ -1,0 +1,30 @@
+package com.BriraRix.social;
+
+import static com.BriraRix.scene.SocialSteps.*;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+
+/** The board's rule: below level 31 the publish button is refused and no form opens. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChallengeRulesTest {
+	@Test
+	public void publishingNeedsLevel31() throws Exception {
+		Host host = start("soccq01", "Hero", "Alice");
+		role("soccq01", "Hero").level = 30;
+		enterWorld(host, "soccq01", "Hero");
+		openMenuOn(host, "Alice");
+		tap(host, playerMenu(), 50);
+		com.BriraRix.stubs.SocialPart.get().openBoard("Hero", 1);
+		assertTrue("board", host.waitFor(5000, () -> board() != null));
+		tap(host, boardGroup(), 13);
+		assertTrue("refused", host.waitFor(3000, () -> "30级以上才能参加本活动".equals(dialogText(1))));
+		assertTrue("no publish form", publishDialog() == null);
+	}
+}
