@@ -67,6 +67,7 @@ def box(m, id, x, y, w, h, max_len=8, password=False, digits=False, layer=7):
 
 def build(m):
     png = m.png
+    updater(m)
     # pack 2: 20-24 button faces blue, green, red, grey, gold
     m.image_pack(2, [png(80, 26, (50, 90, 200)), png(80, 26, (40, 150, 70)),
                      png(80, 26, (190, 60, 60)), png(80, 26, (110, 110, 120)),
@@ -127,6 +128,7 @@ def build(m):
         btn(m, 2, 110, 66, 80, 26, SET_BLUE, '确定', tag=b'\x01')],
         300, 130, title=' '))
 
+    update_dialogs(m)
     account_screen(m)
     server_list(m)
     role_select(m)
@@ -237,3 +239,41 @@ def role_create(m):
         pic(m, 22, 280, 176, 90, 26, 59, '创建'),
         btn(m, 50, 330, 226, 80, 26, SET_GREY, '返回', layer=3)],
         430, 270, fill=0x30000000, bg=69))
+
+
+def updater(m):
+    """The resource update screen (ResourceUpdater.handleMessage -31), at UPDATER_LAYOUT: texts 1-4;
+    group 11 with text 5, bar 6, text 7, bar 8 and text 9 (hidden until a resource download);
+    button 10 reset. 0.d names the layout ("A"), so 0.d is written again with the new id."""
+    m.UPDATER_LAYOUT = UPDATER_LAYOUT
+    m.boot_file()
+    m.layout(UPDATER_LAYOUT, m.window([
+        m.label(1, 10, 8, 90, 20, ''), m.label(2, 105, 8, 90, 20, ''),
+        m.label(3, 200, 8, 90, 20, ''), m.label(4, 295, 8, 90, 20, ''),
+        m.group(11, 10, 36, 380, 110, [
+            m.label(5, 10, 6, 360, 20, '', 0xFFFFE080),
+            m.bar(6, 10, 34, 300, 18, 0xFF3CB45A),
+            m.label(7, 320, 34, 50, 18, ''),
+            m.bar(8, 10, 70, 300, 18, 0xFF3C78DC, layer=4),
+            m.label(9, 320, 70, 50, 18, '', layer=4)], fill=0xFF2C3640),
+        m.button(10, 300, 160, 90, 30, 706, '重置')], 400, 200, fill=0xFF202830))
+
+
+def update_dialogs(m):
+    """66: the resource download prompt (ResourceUpdater.showResUpdate): texts 1 (size left),
+    2 (network), 3 (hint); 61 download, 62 quit. 0.ui (served by the file server at its top, as
+    type 15 id 0, fetched when the program is outdated; ResourceUpdater.showNetworkDialog): texts 2
+    (network), 3 (hint); 51 continue (asks for the program), 52 quit."""
+    m.layout(66, win(m, [
+        m.label(0, 10, 8, 280, 20, '发现新资源，需要下载', 0xFFFFE080),
+        m.label(0, 10, 34, 60, 20, '大小'), m.label(1, 80, 34, 200, 20, ''),
+        m.label(0, 10, 58, 60, 20, '网络'), m.label(2, 80, 58, 200, 20, ''),
+        m.label(3, 10, 82, 280, 40, ''),
+        btn(m, 61, 40, 130, 80, 26, SET_GREEN, '下载'),
+        btn(m, 62, 180, 130, 80, 26, SET_GREY, '退出')], 300, 170, id=66))
+    m.write('0.ui', win(m, [
+        m.label(0, 10, 8, 280, 20, '游戏主程序有新版本', 0xFFFFE080),
+        m.label(0, 10, 34, 60, 20, '网络'), m.label(2, 80, 34, 200, 20, ''),
+        m.label(3, 10, 58, 280, 40, ''),
+        btn(m, 51, 40, 110, 80, 26, SET_GREEN, '更新'),
+        btn(m, 52, 180, 110, 80, 26, SET_GREY, '退出')], 300, 150, id=15))

@@ -101,6 +101,13 @@ def sbtn(m, x, y, word, data, frames=BTN_GOLD):
     return b[:-len(tail)] + m.blob(rec) + m.blob()
 
 
+def tabs_ex(m, id, x, y, w, h, pages, extra, tab_w=56):
+    """tabs() with more children after the pages (the tab count stays the page count)."""
+    t = tabs(m, id, x, y, w, h, pages, tab_w)
+    n = len(pages)
+    return m.u8(7) + m.u8(n + len(extra)) + t[2:] + b''.join(extra)
+
+
 def build(m):
     png = m.png
     # pack 30: item icons 300-308
@@ -232,6 +239,21 @@ def build(m):
         m.button(3, 166, 30, 36, 24, BTN_BLUE, '-1'), m.button(2, 206, 30, 36, 24, BTN_BLUE, '+1'),
         m.button(5, 166, 58, 36, 24, BTN_BLUE, '-10'), m.button(4, 206, 58, 36, 24, BTN_BLUE, '+10'),
         btn(1, 90, 90, '购买', BTN_GREEN)], 250, 124, flags4=8))
+
+    # 138: warehouse (WarehouseScene, opened by 0xE009): the bag's grid 1 (6 x 42 cells); tab
+    # panel 2 with three pages, each a grid 10/20/30 of 42 cells and a cover button 11/21/31 that
+    # unlocks the page (shown while it is locked; routed 11/21/31 to the 0xE009 target); button
+    # 100 in the tab panel (shown while a page is locked); close picture 50
+    def store_page(k):
+        return page(m, '第%d页' % (k + 1), [
+            grid(m, 10 + 10 * k, 2, 2, 6, 32, 32, 5),
+            m.button(11 + 10 * k, 40, 60, 130, 28, BTN_GOLD, '开启(10金)')], 210, 172)
+    m.layout(138, m.window([
+        m.label(0, 8, 4, 100, 20, '背包', 0xFFFFE080),
+        grid(m, 1, 6, 26, 6, 32, 32, 5),
+        tabs_ex(m, 2, 222, 4, 212, 200, [store_page(k) for k in range(3)],
+                [m.button(100, 6, 176, 200, 20, 0, '未开启的页可用金币开启', layer=5)]),
+        pic(m, 50, 374, 206, 60, 24, 312, s='关闭')], 440, 236))
 
     # 61: top-up (ShopScene): balance 1, tabs 3 (0 pay service, 1-3 phone cards, 4 history);
     # every page holds a panel 1 with the face values, texts 13-15 (value, coins, unit) and on

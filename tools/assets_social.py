@@ -267,7 +267,7 @@ def build_mail(m):
     # slots 65-68, frames 80-83, counts 20-23; 70 return, 71 reply, 72 take, 60 close
     reader = [text(m, 0, 4, 4, 50, 18, '发信人'), text(m, 61, 56, 4, 150, 18),
               text(m, 0, 210, 4, 40, 18, '标题'), text(m, 62, 252, 4, 160, 18),
-              text(m, 63, 4, 24, 400, 18), rich(m, 64, 4, 44, 406, 60, flags4=1),
+              text(m, 63, 4, 24, 400, 18), rich(m, 64, 4, 44, 406, 60, style=1 | 2 | 4 | 8, flags4=1),
               text(m, 77, 4, 146, 60, 18, '金钱：'), text(m, 69, 66, 146, 80, 18, '0')]
     for i in range(4):
         x = 4 + i * 60

@@ -79,7 +79,7 @@ def map_file(m, mid):
     m.write('%d.m' % mid, out)
 
 
-def unit_set(m, fid, image_id, w, h, rows=(2, 4, 2, 2, 2, 2, 2, 2, 2), cols=8, tick=4):
+def unit_set(m, fid, image_id, w, h, rows=(2, 4, 2, 2, 2, 2, 2, 2, 2), cols=8, tick=4, steps=None):
     """A unit's frame set (TileWalker, BattleUnit, NpcSprite, MainUser draw it): group g = action
     (0 idle, 1 walk, 2-7 one-shot, 8 loop), column = direction (MainUser.directionOf), row =
     frame; each frame the whole image, standing on the tile. Anchor (SpriteLayer.width/height) puts
@@ -89,8 +89,8 @@ def unit_set(m, fid, image_id, w, h, rows=(2, 4, 2, 2, 2, 2, 2, 2, 2), cols=8, t
     ax, ay = (w - TILE_W) // 2, h - TILE_H
     half = rows[1]                       # two steps of rows[1] / 2 frames each
     per = rows[1] // 2
-    step_x = [TILE_W // per] * half
-    step_y = [TILE_H // per] * half
+    step_x = [TILE_W // per] * half if steps is None else [steps] * half
+    step_y = [TILE_H // per] * half if steps is None else [steps] * half
     out = m.le16(h) + m.le16(w) + m.le16(-1) + m.u8(0) + m.le16(ax) + m.le16(ay)
     out += m.u8(tick) + m.u8(half) + m.u8(1)
     out += bytes(v & 0xFF for v in step_y) + bytes(v & 0xFF for v in step_x)
@@ -124,6 +124,7 @@ def build(m):
     build_hud(m)
     build_minimap(m)
     build_units(m)
+    build_fight(m)
 
 
 # ---- layouts of the world HUD ----------------------------------------------------------------
@@ -254,3 +255,67 @@ def build_units(m):
     m.frame_set(20020, 3, 3, [IMG_MARK], [[[[m.piece(0, 3, 3, -1, -1)]]]] * 9)
     # iconImages (4424): the shared death animation of monsters (group 0, 2 frames)
     m.frame_set(4424, 24, 24, [IMG_PUFF], [[[[m.piece(0, 24, 24)], [m.piece(0, 24, 24)]]]])
+
+
+# ---- fighting: damage numbers, the projectile -------------------------------------------------
+
+IMG_DIGITS_HIT, IMG_DIGITS_HEAL, IMG_DIGITS_EXP, IMG_DIGITS_HURT, IMG_BOLT = 150, 151, 152, 153, 154
+SET_BOLT = 903
+FONT = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
+        '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
+
+
+def digits_png(m, rgb, scale=2):
+    """The digits 0-9 side by side, 3x5 pixel glyphs scaled up, each cell (3*scale+2) wide."""
+    import struct
+    import zlib
+    cw, ch = 3 * scale + 2, 5 * scale + 2
+    w, h = cw * 10, ch
+    rows = []
+    for y in range(h):
+        row = bytearray()
+        for x in range(w):
+            d, cx = divmod(x, cw)
+            gx, gy = (cx - 1) // scale, (y - 1) // scale
+            on = 0 <= gx < 3 and 0 <= gy < 5 and cx >= 1 and y >= 1 and FONT[d][gy * 3 + gx] == '1'
+            row += bytes(rgb) if on else bytes((20, 20, 20))
+        rows.append(b'\0' + bytes(row))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    return (m.PNG_SIG + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(b''.join(rows))) + chunk(b'IEND', b''))
+
+
+def number_set(m, fid, image_id, scale=2, frames=4, rise=4):
+    """A NumberSprite set: group 0, column 0, `frames` rows (the number rising `rise` px a frame);
+    each row holds `places` pieces flagged 10 = the digit slots (NumberSprite takes one per digit,
+    left to right, and sets its bitmap x = digit * cell width). Header height = how far above the
+    unit's middle it starts."""
+    cw, ch = 3 * scale + 2, 5 * scale + 2
+    places = 8
+    rows = []
+    for r in range(frames):
+        rows.append([m.u8(0) + m.u8(10) + m.le16(k * cw) + m.le16(-r * rise) + m.le16(0) + m.le16(0)
+                     + m.le16(cw) + m.le16(ch) for k in range(places)])
+    out = m.le16(ch + 8) + m.le16(cw) + m.le16(-1) + m.u8(0) + m.le16(0) + m.le16(0) + m.u8(3) + m.u8(0) + m.u8(0)
+    out += m.u8(1) + m.u8(0) + m.le16(image_id)
+    out += m.u8(1) + m.u8(1) + m.u8(frames)
+    for pieces in rows:
+        out += m.u8(len(pieces)) + b''.join(pieces)
+    m.write('g/%s_%d.g' % (m.PREFIX, fid), out)
+
+
+def build_fight(m):
+    m.image_pack(15, [digits_png(m, (255, 230, 60)),      # 150 damage dealt (imageSet3, set 96)
+                      digits_png(m, (80, 230, 80)),       # 151 healed (imageSet4, set 83)
+                      digits_png(m, (120, 200, 255)),     # 152 experience (imageSet12, set 85)
+                      digits_png(m, (255, 80, 80)),       # 153 damage taken (imageSet13, set 84)
+                      m.png(10, 10, (60, 230, 230))])     # 154 projectile
+    number_set(m, 96, IMG_DIGITS_HIT)
+    number_set(m, 83, IMG_DIGITS_HEAL)
+    number_set(m, 85, IMG_DIGITS_EXP)
+    number_set(m, 84, IMG_DIGITS_HURT)
+    # FightEffect: group 1 = the flight (8 directions x 4 frames, each moving one step), group 2 =
+    # the hit at the target (2 frames)
+    unit_set(m, SET_BOLT, IMG_BOLT, 10, 10, rows=(1, 4, 2), tick=2, steps=1)

@@ -10,9 +10,16 @@ import java.net.Socket;
 /**
  * STAND-IN for the game's file (resource download) server, which is not rebuilt here. It exists
  * only so the client's ResourceClient / ResourceUpdater can run against this machine: it answers
- * that the client's program and resources are current (by echoing back the versions the client
- * reports), and serves any file the client asks for from a folder given to it (e.g. the assets
- * folder). Loopback only.
+ * that the client's program is current (by echoing back the version the client reports), offers
+ * the resource package to a client that has none yet (see below), and serves any file the client
+ * asks for from a folder given to it (e.g. the assets folder). Loopback only.
+ *
+ * The resource package: the client copies only d/ r/ g/ Music/ ogg/ from its own assets, so the
+ * resource files the folder holds at its top (map data: N.m, N.n, N.b, N.ec, N.mo, N.no) reach a
+ * client only through the update. A client with resource version 0 (a new user: the client
+ * rebuilds its index with version 0) is told version {@link #PACKAGE_VERSION}; it asks for the
+ * package record 0.zv, asks the player, and fetches the package 0.zip, which it unpacks into its
+ * data folder. Both are made from those files when the folder holds no 0.zv / 0.zip of its own.
  *
  * Framing: requests [u32 LE total length][u16 LE cmd][payload]; replies have a 14-byte header
  * the client reads big-endian: [u32 BE total length][u16 BE cmd][u16 LE file id][u32 BE version]
@@ -36,6 +43,12 @@ public final class FileServer extends TcpStub {
 	/** Type of the resource package (0.zip), which 0x0005 resumes. */
 	static final int TYPE_PACKAGE = 14;
 	static final int TYPE_PROGRAM = 1;
+	/** Type of the package record (0.zv). */
+	static final int TYPE_PACKAGE_RECORD = 16;
+	/** The top-level resource types that go into the made package: .b .ec .m .mo .n .no. */
+	static final int[] PACKAGE_TYPES = { 2, 3, 4, 5, 6, 7 };
+	/** The resource version a client without resources is told when there is a package. */
+	public static final int PACKAGE_VERSION = 1;
 
 	private final File root;
 	/** When set, announced instead of the client's own program version (to test self-update). */
@@ -134,7 +147,69 @@ public final class FileServer extends TcpStub {
 
 	private int resourceVersion(Client c) {
 		Integer v = resourceVersion;
-		return v != null ? v : c.resourceVersion;
+		if (v != null) {
+			return v;
+		}
+		return c.resourceVersion < PACKAGE_VERSION && packageBytes().length > 4 ? PACKAGE_VERSION : c.resourceVersion;
+	}
+
+	/**
+	 * The resource package the client unpacks (ResourceClient.unpackResources): s32 BE entry
+	 * count, then per entry s16 LE file id, u8 file type, s32 BE length and the file's bytes. Made
+	 * from the folder's top-level resource files, in type then id order.
+	 */
+	byte[] packageBytes() {
+		java.util.List<File> files = new java.util.ArrayList<>();
+		java.util.List<int[]> keys = new java.util.ArrayList<>();
+		File[] top = root.listFiles();
+		if (top != null) {
+			for (File f : top) {
+				String name = f.getName();
+				int dot = name.indexOf('.');
+				if (!f.isFile() || dot <= 0 || !name.substring(0, dot).matches("[0-9]+")) {
+					continue;
+				}
+				for (int type : PACKAGE_TYPES) {
+					if (name.substring(dot).equals(EXTS[type])) {
+						files.add(f);
+						keys.add(new int[] { type, Integer.parseInt(name.substring(0, dot)) });
+					}
+				}
+			}
+		}
+		Integer[] order = new Integer[files.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = i;
+		}
+		java.util.Arrays.sort(order, (a, b) -> keys.get(a)[0] != keys.get(b)[0] ? keys.get(a)[0] - keys.get(b)[0]
+				: keys.get(a)[1] - keys.get(b)[1]);
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] n = new byte[4];
+		Bytes.put32BE(n, 0, order.length);
+		out.write(n, 0, 4);
+		for (int i : order) {
+			byte[] data;
+			try {
+				data = java.nio.file.Files.readAllBytes(files.get(i).toPath());
+			} catch (IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+			byte[] h = new byte[7];
+			Bytes.put16(h, 0, keys.get(i)[1]);
+			h[2] = (byte) keys.get(i)[0];
+			Bytes.put32BE(h, 3, data.length);
+			out.write(h, 0, 7);
+			out.write(data, 0, data.length);
+		}
+		return out.toByteArray();
+	}
+
+	/** The package record 0.zv (ResourceUpdater.checkResources): s32 BE version, s32 BE package size. */
+	private byte[] packageRecord(Client c) {
+		byte[] r = new byte[8];
+		Bytes.put32BE(r, 0, resourceVersion(c));
+		Bytes.put32BE(r, 4, packageBytes().length);
+		return r;
 	}
 
 	/** 0xF001: version @8 = newest program version (ResourceClient.remoteVersion). */
@@ -155,6 +230,12 @@ public final class FileServer extends TcpStub {
 		int type = Bytes.u8(p, 7);
 		int id = Bytes.u16(p, 8);
 		File f = fileFor(type, id);
+		if (type == TYPE_PACKAGE_RECORD && id == 0 && (f == null || !f.isFile())) {
+			byte[] record = packageRecord(c);
+			log("package record: version %d", resourceVersion(c));
+			sendBytes(out, 0xF004, record, 0, id, resourceVersion(c), type);
+			return;
+		}
 		if (f == null || !f.isFile() || f.length() == 0) {
 			log("file type %d id %d: not in %s, answering 0xF002", type, id, root);
 			sendResourceVersion(c, out);
@@ -174,6 +255,13 @@ public final class FileServer extends TcpStub {
 		}
 		long offset = Math.max(0, Bytes.s32(p, 12));
 		File f = fileFor(TYPE_PACKAGE, 0);
+		if (f == null || !f.isFile()) {
+			byte[] made = packageBytes();
+			if (made.length > 4 && offset < made.length) {
+				sendBytes(out, 0xF005, made, (int) offset, 0, resourceVersion(c), TYPE_PACKAGE);
+				return;
+			}
+		}
 		if (f == null || !f.isFile() || f.length() <= offset) {
 			log("package from %d: nothing in %s, answering 0xF002", offset, root);
 			sendResourceVersion(c, out);
@@ -212,6 +300,18 @@ public final class FileServer extends TcpStub {
 					left -= n;
 				}
 			}
+			out.flush();
+		}
+	}
+
+	/** Like sendFile, for bytes held in memory. */
+	private void sendBytes(OutputStream out, int cmd, byte[] data, int offset, int id, int version, int type)
+			throws IOException {
+		int size = data.length - offset;
+		log("sending %d bytes (from %d) of type %d as 0x%04X", size, offset, type, cmd);
+		synchronized (out) {
+			out.write(header(cmd, size + 14, version, id, 0, type));
+			out.write(data, offset, size);
 			out.flush();
 		}
 	}

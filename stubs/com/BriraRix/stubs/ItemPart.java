@@ -26,6 +26,10 @@ import java.util.Map;
 public final class ItemPart implements GameServer.Part {
 	/** Bag slots (BagScene grows its grid to 42 cells). */
 	static final int BAG_SLOTS = 42;
+	/** Warehouse slots (WarehouseScene: 3 pages of 42). */
+	static final int STORAGE_SLOTS = 126;
+	/** Gold an unlocked warehouse page costs. */
+	static final int PAGE_PRICE = 10;
 
 	static final int KIND_QUEST = 0;
 	static final int KIND_CONSUMABLE = 1;
@@ -114,7 +118,8 @@ public final class ItemPart implements GameServer.Part {
 		public volatile int silver = 1000;
 		public volatile int boundSilver = 200;
 		public volatile int balance;
-		/** Warehouse pages unlocked (WarehouseScene.bagIndex). */
+		/** Warehouse: 3 pages of 42 slots, of which storagePages are unlocked. */
+		public final Item[] storage = new Item[STORAGE_SLOTS];
 		public volatile int storagePages = 1;
 		public final List<TopUp> topUps = new ArrayList<>();
 
@@ -253,6 +258,10 @@ public final class ItemPart implements GameServer.Part {
 		this.server = server;
 		if (cmd == 0x8060) {
 			onTopUpHistory(server, s);
+			return true;
+		}
+		if ((cmd == 0x00EC || cmd == 0x00EE || cmd == 0x00EF) && s.role != null) {
+			onStorage(server, s, cmd, p);
 			return true;
 		}
 		if (cmd != 0x0007 || p.length < 11 || s.role == null) {
@@ -518,13 +527,19 @@ public final class ItemPart implements GameServer.Part {
 
 	/**
 	 * Routed (target SERVICE, sub, mode 1), no payload: the server opens a screen, as an NPC would.
-	 * Sub 1 warehouse (0xE009: s16 unlocked pages @4), 2 the NPC shop (0xE004, openShop), 3 craft
-	 * (0xE005, empty), 4 sockets (0xE006, empty).
+	 * Sub 1 warehouse (0xE009: s16 target of its page unlocks @4 = SERVICE), 2 the NPC shop (0xE004,
+	 * openShop), 3 craft (0xE005, empty), 4 sockets (0xE006, empty); 11/21/31 unlock warehouse page
+	 * 0/1/2 (the page covers of WarehouseScene).
 	 */
 	private boolean onService(GameServer server, GameServer.Session s, int sub) throws IOException {
 		switch (sub) {
 		case 1:
-			server.reply(s, 0xE009, new Bytes.Out().u16(holdings(s.role).storagePages));
+			server.reply(s, 0xE009, new Bytes.Out().u16(SERVICE));
+			return true;
+		case 11:
+		case 21:
+		case 31:
+			onUnlockPage(server, s, sub / 10 - 1);
 			return true;
 		case 2:
 			openShop(s);
@@ -538,6 +553,100 @@ public final class ItemPart implements GameServer.Part {
 		default:
 			return false;
 		}
+	}
+
+	// ---- warehouse ----
+
+	/**
+	 * 0xEC (WarehouseScene opened: u8 pages the client knows @4): reply 0xED (loadState): u8 unlocked
+	 * pages @4, u8 count @5, then the stored records (slot = storage index 0..125).
+	 * 0xEF store (s16 template id @4, u8 bag slot @6, u8 page @7): into the page's first free slot;
+	 * reply 0x80EF (u8 bag slot @4, u8 storage slot @5; -1 -1 = no room), then 0x19 (bag slot emptied).
+	 * 0xEE take back (s16 template id @4, u8 storage slot @6): into the first free bag slot; reply
+	 * 0x80EE (u8 bag slot, u8 storage slot; -1 -1 = the bag is full), then 0x19 (bag slot filled).
+	 */
+	private void onStorage(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
+		Holdings h = holdings(s.role);
+		if (cmd == 0x00EC) {
+			sendStorage(server, s, h);
+			return;
+		}
+		if (p.length < 7) {
+			return;
+		}
+		int id = Bytes.s16(p, 4);
+		int from = Bytes.u8(p, 6);
+		int bagSlot = -1, storeSlot = -1;
+		synchronized (h) {
+			if (cmd == 0x00EF) {
+				int page = p.length > 7 ? Bytes.u8(p, 7) : 0;
+				Item i = from < BAG_SLOTS ? h.bag[from] : null;
+				if (i != null && i.id == id && i.kind != KIND_QUEST && page < h.storagePages) {
+					for (int k = page * 42; k < page * 42 + 42; k++) {
+						if (h.storage[k] == null) {
+							storeSlot = k;
+							break;
+						}
+					}
+					if (storeSlot >= 0) {
+						bagSlot = from;
+						h.bag[from] = null;
+						i.slot = storeSlot;
+						h.storage[storeSlot] = i;
+					}
+				}
+			} else {
+				Item i = from < STORAGE_SLOTS ? h.storage[from] : null;
+				int free = h.freeSlot();
+				if (i != null && i.id == id && free >= 0) {
+					storeSlot = from;
+					bagSlot = free;
+					h.storage[from] = null;
+					i.slot = free;
+					h.bag[free] = i;
+				}
+			}
+		}
+		server.log("%s %s %d: bag %d, storage %d", s.role.name, cmd == 0x00EF ? "stores" : "takes", id, bagSlot,
+				storeSlot);
+		server.reply(s, cmd | 0x8000, new Bytes.Out().u8(bagSlot).u8(storeSlot));
+		if (bagSlot >= 0) {
+			sendSlots(server, s, h, 0x19, bagSlot);
+		}
+	}
+
+	private void sendStorage(GameServer server, GameServer.Session s, Holdings h) throws IOException {
+		List<Item> items = new ArrayList<>();
+		synchronized (h) {
+			for (Item i : h.storage) {
+				if (i != null) {
+					items.add(i.copy());
+				}
+			}
+		}
+		Bytes.Out o = new Bytes.Out().u8(h.storagePages);
+		byte[] rec = records(items).toArray();
+		server.reply(s, 0xED, o.bytes(rec, 0, rec.length));
+	}
+
+	/** Routed (SERVICE, 11/21/31): unlocks warehouse page `page` for PAGE_PRICE gold (0x41, notice). */
+	private void onUnlockPage(GameServer server, GameServer.Session s, int page) throws IOException {
+		Holdings h = holdings(s.role);
+		String text;
+		synchronized (h) {
+			if (page != h.storagePages || page >= 3) {
+				text = "请先开启前面的仓库页";
+			} else if (h.gold < PAGE_PRICE) {
+				text = "金币不足";
+			} else {
+				h.gold -= PAGE_PRICE;
+				h.storagePages++;
+				text = "仓库第" + (page + 1) + "页已开启";
+			}
+		}
+		server.log("%s unlock page %d: %s", s.role.name, page, text);
+		server.reply(s, 0x41, new Bytes.Out().u32(h.gold).u32(h.balance));
+		notice(server, s, "仓库", text);
 	}
 
 	// ---- NPC shop ----

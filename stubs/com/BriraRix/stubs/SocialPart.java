@@ -78,6 +78,8 @@ public final class SocialPart implements GameServer.Part {
 		public volatile int money;
 		public final List<Attachment> items = new ArrayList<>();
 		public volatile boolean read;
+		/** When it was sent, as the reader shows it. */
+		public final String sent = new java.text.SimpleDateFormat("MM-dd HH:mm").format(new java.util.Date());
 
 		Mail(int id, int senderId, String sender, String title, String body, int money) {
 			this.id = id;
@@ -515,7 +517,7 @@ public final class SocialPart implements GameServer.Part {
 	 * Routed 51 (read): s32 mail id @11. Reply 0xC3 (MailScreen.parseMail): s32 mail id @4, s32
 	 * sender id @8, s32 money @12, u8 0 @16, u8 attachment count @17, per attachment 23 bytes (name
 	 * 18 bytes, s16 icon frame set, u8 index, u8 quality frame, u8 count), then sender z, title z,
-	 * body z, note (ASCII z). The mail is marked read.
+	 * body z, note (ASCII z: when it was sent). The mail is marked read.
 	 */
 	private void onMailRead(GameServer.Session s, byte[] p) throws IOException {
 		Mail m = p.length >= 15 ? find(s.role, Bytes.s32(p, 11)) : null;
@@ -529,7 +531,7 @@ public final class SocialPart implements GameServer.Part {
 			ItemPart.Item t = ItemPart.template(a.itemId);
 			b.utf16(t.name != null ? t.name : "", 18).u16(t.icon).u8(i).u8(t.frame).u8(a.count);
 		}
-		b.utf16z(m.sender).utf16z(m.title).utf16z(m.body).asciiz("");
+		b.utf16z(m.sender).utf16z(m.title).utf16z(m.body).asciiz(m.sent);
 		server.log("%s reads mail %d", s.role.name, m.id);
 		server.reply(s, 0xC3, b);
 	}

@@ -173,9 +173,9 @@ public final class SystemPart implements GameServer.Part {
 	}
 
 	/**
-	 * Learn (level 0 -> 1) or upgrade a book row: needs the row to exist, the role's level to reach
-	 * the row's required level + the skill's current level - 1 (the client's padY rule), the level to
-	 * be below the maximum, and one skill point. Refused: a 0x54 message box; else the new list.
+	 * Learn (level 0 -> 1) or upgrade a book row: needs the row to exist, the level to be below the
+	 * maximum, one skill point, and the role's level to reach the row's required level + the skill's
+	 * current level - 1 (the client's padY rule). Refused: a 0x54 message box; else the new list.
 	 */
 	private void onLearn(GameServer server, GameServer.Session s, State st, int row) throws IOException {
 		Object[][] book = book(s.role);
@@ -185,10 +185,10 @@ public final class SystemPart implements GameServer.Part {
 				refusal = "没有这个技能。";
 			} else if (st.skillLevels[row] >= MAX_SKILL_LEVEL) {
 				refusal = "技能已满级。";
-			} else if (s.role.level < requiredLevel(book, row, st.skillLevels[row])) {
-				refusal = "等级不足，需要" + requiredLevel(book, row, st.skillLevels[row]) + "级。";
 			} else if (st.skillPoints < 1) {
 				refusal = "技能点不足。";
+			} else if (s.role.level < requiredLevel(book, row, st.skillLevels[row])) {
+				refusal = "等级不足，需要" + requiredLevel(book, row, st.skillLevels[row]) + "级。";
 			} else {
 				st.skillPoints--;
 				st.skillLevels[row]++;

@@ -101,7 +101,9 @@ public final class WorldPart implements GameServer.Part {
 		}
 	}
 
-	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902;
+	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902, SET_BOLT = 903;
+	/** A plain attack's damage, a monster's blow back, how near (tiles) an attack reaches. */
+	public static final int HIT = 12, BLOW = 5, ATTACK_RANGE = 2;
 
 	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
@@ -177,6 +179,9 @@ public final class WorldPart implements GameServer.Part {
 		switch (cmd) {
 		case 0x000C:
 			onMove(server, s, p);
+			return true;
+		case 0x0013:
+			onAction(server, s, p);
 			return true;
 		default:
 			return false;
@@ -390,5 +395,73 @@ public final class WorldPart implements GameServer.Part {
 				}
 			}
 		}
+	}
+
+	// ---- fighting ----
+
+	/** The monster of that uid on the role's map, or null. */
+	private static Monster monster(WorldMap map, long uid) {
+		for (Monster mo : map.monsters) {
+			if (mo.uid == uid) {
+				return mo;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 0x0013 (GameConnection.sendEntityAction), 33 bytes: s16 skill/item index @4, u8 type @6 (1 attack,
+	 * 2 skill, 3 item), u8 target kind @7 (1 monster, 0 player, 10 ground tile), s64 target uid @8 (kind
+	 * 10: s16 x @8, s16 y @10), s64 client time @16.
+	 * Reply 0x8013 (MainUser.onActionResult): u8 result @4 (0 done, 1 too far, 2 not possible), u8 type
+	 * @5, s16 index @6, s16 cooldown group @8. A blow that lands then shows as the fight packets of
+	 * {@link #hit}.
+	 */
+	private void onAction(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 16) {
+			return;
+		}
+		Hero h = hero(s.role);
+		WorldMap map = MAPS.get(h.mapId);
+		int index = Bytes.s16(p, 4), type = p[6], kind = p[7];
+		long uid = Bytes.s64(p, 8);
+		int result = 2;
+		Monster mo = null;
+		if (type == 1 && kind == 1 && map != null) {
+			mo = monster(map, uid);
+			if (mo != null && mo.hp > 0) {
+				result = Math.abs(mo.x - h.x) <= ATTACK_RANGE && Math.abs(mo.y - h.y) <= ATTACK_RANGE ? 0 : 1;
+			}
+		}
+		server.log("action %d (index %d) of %s on %d/%x: result %d", type, index, s.role.name, kind, uid, result);
+		server.reply(s, 0x8013, new Bytes.Out().u8(result).u8(type).u16(index).u16(-1));
+		if (result == 0 && mo != null) {
+			hit(server, s, h, map, mo, HIT);
+		}
+	}
+
+	/**
+	 * A blow of the hero on a monster, as the client is told it:
+	 * 0x15 number over a unit (GameView.handleChatBubble): s16 x @4, s16 y @6, s64 uid @8, s32 value @16,
+	 * s16 ms before it shows @20, u8 1 (a monster) @22, u8 0 (damage) @23.
+	 * Dead: 0x1C (handleDeathEvent) s16 x, s16 y, s64 uid, u8 1 (monster) @16; it leaves the map.
+	 * Alive: it strikes back with a bolt, 0x1B (handleSkillCast): s16 frame set @4, s16 caster x @6,
+	 * s16 caster y @8, s16 target x @10, s16 target y @12, s16 700 - flight ms @14, s64 caster uid @16,
+	 * s64 target uid @24, u8 2 (a projectile) @32, u8 2 (cast pose) @33, u8 1 (caster is a monster) @34,
+	 * u8 0; then 0xD1 (MainUser.onBattleData) s64 attacker uid @4, s32 damage @12.
+	 */
+	private void hit(GameServer server, GameServer.Session s, Hero h, WorldMap map, Monster mo, int damage)
+			throws IOException {
+		mo.hp = Math.max(0, mo.hp - damage);
+		toMap(map.id, 0x0015, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(damage).u16(100).u8(1).u8(0));
+		if (mo.hp == 0) {
+			map.monsters.remove(mo);
+			toMap(map.id, 0x001C, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u8(1));
+			return;
+		}
+		server.reply(s, 0x001B, new Bytes.Out().u16(SET_BOLT).u16(mo.x).u16(mo.y).u16(h.x).u16(h.y).u16(100)
+				.u64(mo.uid).u64(h.uid).u8(2).u8(2).u8(1).u8(0));
+		h.hp = Math.max(0, h.hp - BLOW);
+		server.reply(s, 0x00D1, new Bytes.Out().u64(mo.uid).u32(BLOW));
 	}
 }

@@ -42,7 +42,10 @@ public final class Host {
 		this.activity = controller.get();
 	}
 
-	/** Starts the stand-ins and the program, and waits until the game loop runs. */
+	/**
+	 * Starts the stand-ins and the program, waits until the game loop runs, and answers a first
+	 * start's resource download prompt (acceptResourceDownload).
+	 */
 	public static Host start() {
 		StubServers.start();
 		Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup());
@@ -50,7 +53,29 @@ public final class Host {
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, GameView.screenWidth, GameView.screenHeight);
 		host.idle();
+		host.acceptResourceDownload();
 		return host;
+	}
+
+	/**
+	 * A new user's first start: the stand-in file server offers the resource package (the map
+	 * data a new user lacks) and the client asks whether to download it (layout 66). Answers
+	 * "download" (61), as the player does, and returns once the login screen comes (or after
+	 * 20 s). Returns at once when the start goes straight to the login screen.
+	 */
+	public void acceptResourceDownload() {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && LoginScene.rootLayer == null) {
+			Object prompt = GameView.touchController != null ? GameView.touchController.target : null;
+			if (prompt instanceof com.BriraRix.scene.WidgetGroup
+					&& ((com.BriraRix.scene.WidgetGroup) prompt).findChildById(61) != null
+					&& ((Number) field(prompt, "triggerId")).intValue() == 66) {
+				tapOn(((com.BriraRix.scene.WidgetGroup) prompt).findChildById(61));
+				waitFor(15000, () -> LoginScene.rootLayer != null);
+				return;
+			}
+			waitMs(100);
+		}
 	}
 
 	/** Runs what game threads posted to the UI thread. */

@@ -133,7 +133,7 @@ public final class MainUser extends Unit {
 	SpriteLayer avatarSprite;
 
 	// ---- identity ----
-	String displayName = "", playerName = "", label = "", titleTag = "";
+	String displayName = "", playerName = "", titleTag = "";
 	int playerId, roleId, userId;
 	long playerUid;
 	int code;
@@ -160,7 +160,7 @@ public final class MainUser extends Unit {
 	byte[][] blocked = new byte[1][1];
 	short tileX, tileY, destX = -1, destY = -1;
 	short posX, posY, screenX, screenY;
-	byte direction, frameIndex;
+	byte direction;
 	boolean loading;
 	int tileMap, touchState;
 	byte mapMode, moveMode, panelMode, controlMode, combatMode, viewModeId;
@@ -1355,6 +1355,9 @@ public final class MainUser extends Unit {
 	@Override
 	public final boolean draw(Canvas canvas, Paint paint, int pass) {
 		SpriteLayer layer = look();
+		if (layer != null && layer.cells != null) {
+			hitboxes = layer.cells;
+		}
 		if (layer != null && layer.blocks != null && layer.blocks.length > 0) {
 			byte group = (byte) (moveState != 0 && layer.blocks.length > 1 ? 1 : 0);
 			byte column = (byte) (direction < layer.blocks[group].length ? direction : 0);

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.scene.MessageDialog;
 import com.BriraRix.scene.RoleCreateScreen;
 import com.BriraRix.scene.RoleSelectScene;
 import com.BriraRix.stubs.AccountStore;
@@ -35,7 +36,8 @@ public class CreateRoleTest {
 		host.waitMs(800);
 		assertNotNull("still on role create", RoleCreateScreen.current);
 		assertTrue("nothing created", StubServers.accounts().allRoles().isEmpty());
-		// the refusal dialog closes with its button; then the name is typed again
+		Object refusal = Host.field(MessageDialog.slots[0], "view");
+		host.tapOn(Host.call(refusal, "findChildById", 2));
 		Object screen = Host.field(RoleCreateScreen.current, "layer");
 		host.tapOn(Host.call(screen, "findChildById", 21));
 		host.type("Maker");

@@ -6,7 +6,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
-import com.BriraRix.scene.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -14,8 +13,10 @@ public class ScratchTest {
 	@Test
 	public void scratch() throws Exception {
 		Host host = Host.start();
-		host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null);
-		host.waitMs(1000);
-		com.BriraRix.scene.AcctProbe.run(host);
+		long t = System.currentTimeMillis();
+		host.enterWorld();
+		System.out.println("enterWorld took " + (System.currentTimeMillis() - t));
+		host.waitMs(3000);
+		host.shot("p1");
 	}
 }

@@ -342,4 +342,81 @@ public final class ItemSteps {
 	public static int[] silver() {
 		return new int[] { GameScene2.mapView.silver, GameScene2.mapView.bindSilver };
 	}
+
+	/** Chooses a tab of a tab window by tapping its tab. */
+	public static void tapTab(Host host, TabPanel w, int tab) {
+		host.tap(w.itemX[tab] + w.itemWidths[tab] / 2, w.screenY + w.itemY[tab] + w.itemHeights[tab] / 2);
+	}
+
+	/** The top-up window (ShopScene, layout 61) when shown, else null. */
+	public static Panel topUpView() {
+		ShopScene s = ShopScene.instance;
+		return s == null || s.root == null || !s.root.visible ? null : s.root;
+	}
+
+	public static TabPanel topUpTabs() {
+		return ShopScene.instance.player;
+	}
+
+	/** The top-up page of a tab (its panel 1 holds the face values and the card boxes). */
+	public static Panel topUpPage(int tab) {
+		Entity p = topUpTabs().firstTopChild;
+		for (int k = 0; k < tab; k++) {
+			p = (Entity) p.parent;
+		}
+		return (Panel) p;
+	}
+
+	/** The history rows of the top-up window's tab 4: "way|amount|coins|state" each. */
+	public static java.util.List<String> topUpRecords() {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		GridView g = ShopScene.instance.tree;
+		for (int r = 0; r < g.rowCount; r++) {
+			out.add(g.cells[r][0].caption + "|" + g.cells[r][1].caption + "|" + g.cells[r][2].caption + "|"
+					+ g.cells[r][3].caption);
+		}
+		return out;
+	}
+
+	/** The touch hint bubble's text (HintThread.setMessage), or null. */
+	public static String hint() {
+		return GameView.touchController.text;
+	}
+
+	/** The warehouse window (WarehouseScene, layout 138) when shown, else null. */
+	public static Panel warehouseView() {
+		WarehouseScene w = WarehouseScene.instance;
+		return w == null || w.dialog == null || !w.dialog.visible ? null : w.dialog;
+	}
+
+	public static TabPanel warehouseTabs() {
+		return WarehouseScene.instance.scene;
+	}
+
+	/** Taps a warehouse cell: grid -1 = the bag's grid, 0-2 a warehouse page. */
+	public static void tapWarehouseCell(Host host, int grid, int cell) {
+		WarehouseScene w = WarehouseScene.instance;
+		GridView g = grid < 0 ? w.storageGrid : w.bagGrids[grid];
+		NumberDisplay c = g.cells[cell / g.colCount][cell % g.colCount];
+		host.tap(c.originX + c.width / 2, c.originY + c.height / 2);
+	}
+
+	/** The name of the item a warehouse cell shows (grid -1 = bag), or null. */
+	public static String warehouseCell(int grid, int cell) {
+		WarehouseScene w = WarehouseScene.instance;
+		GridView g = grid < 0 ? w.storageGrid : w.bagGrids[grid];
+		GroundItem i = (GroundItem) g.cells[cell / g.colCount][cell % g.colCount].tag;
+		return i == null ? null : i.name;
+	}
+
+	/** The cover of a warehouse page (shown while the page is locked). */
+	public static Entity warehouseCover(int page) {
+		return WarehouseScene.instance.bagPanels[page];
+	}
+
+	/** The bag's item detail popup (ItemDetailPanel, layout 6) when shown, else null. */
+	public static Panel detailView() {
+		ItemDetailPanel d = bag().helper;
+		return d == null || d.sprite == null || !d.sprite.visible ? null : d.sprite;
+	}
 }

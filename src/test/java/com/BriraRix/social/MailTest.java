@@ -37,7 +37,6 @@ public class MailTest {
 		assertEquals("Alice", label(mailReader(), 61));
 		assertEquals("礼物", label(mailReader(), 62));
 		host.shot("social_mail_read");
-		com.BriraRix.scene.SocialSteps.drawCheck(mailReader());
 		tap(host, mailReader(), 72);
 		assertTrue("taken", host.waitFor(5000, () -> SocialPart.get().mailOf("Hero").get(0).items.isEmpty()));
 		assertEquals(before + 3, ItemPart.get().holdings("Hero").count(2001));

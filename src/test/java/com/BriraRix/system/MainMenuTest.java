@@ -25,7 +25,7 @@ public class MainMenuTest {
 	@Test
 	public void menuButtonsOpenTheirScreens() throws Exception {
 		Host host = Host.start();
-		Sys.enterWorld(host, "menutest1", "Menuer");
+		Sys.enterWorld(host, "menu0001", "Menuer");
 		Sys.tap(host, "菜单");
 		assertTrue("main menu shown", Sys.shows(host, "技能", 3000));
 		List<String> missing = new ArrayList<>();

@@ -26,20 +26,23 @@ final class Sys {
 	static void enterWorld(Host host, String account, String role) throws Exception {
 		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null))
 			throw new IllegalStateException("no login screen");
+		// the map files a new user's first start does not install yet (requests.md: TO acct, world's)
+		for (File f : new File("src/main/assets").listFiles()) {
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		for (Method m : Host.class.getMethods()) {
 			if (m.getName().equals("enterWorld") && m.getParameterCount() == 2) {
 				m.invoke(host, account, role);
-				host.waitMs(2000);
+				if (!host.waitFor(15000, () -> find("菜单") != null))
+					throw new IllegalStateException("no HUD after entering the world");
+				host.waitMs(500);
 				return;
 			}
 		}
 		AccountStore store = StubServers.accounts();
 		store.register(account, "pass1234", "");
 		store.addRole(store.find(account), role, 1, 1);
-		for (File f : new File("src/main/assets").listFiles()) {
-			if (f.isFile())
-				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
 		Object c = GameScene2.connection;
 		set(c, "accountName", account);
 		set(c, "password", "pass1234");

@@ -96,6 +96,19 @@ final class World {
 		return null;
 	}
 
+	/** Whether the screen shows a pixel of that colour (ARGB) anywhere. */
+	static boolean seen(Host host, int colour) {
+		android.graphics.Bitmap b = host.screen();
+		for (int y = 0; y < b.getHeight(); y++) {
+			for (int x = 0; x < b.getWidth(); x++) {
+				if (b.getPixel(x, y) == colour) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	static Object get(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {

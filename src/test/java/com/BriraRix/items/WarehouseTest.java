@@ -1,0 +1,62 @@
+package com.BriraRix.items;
+
+import static com.BriraRix.scene.ItemSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+
+/**
+ * Issue 10 job 7: the warehouse (0xE009 from the server, asked for by the bag's 仓库 service button, layout 138)
+ * shows the bag and the pages the server holds; a bag item tapped twice is stored (0xEF), a stored item tapped
+ * twice comes back (0xEE); a locked page's cover unlocks it for gold (routed 21 to the 0xE009 target).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WarehouseTest {
+	@Test
+	public void storesTakesBackAndUnlocksAPage() throws Exception {
+		Host host = enter();
+		openBag(host);
+		service(host, "仓库");
+		assertTrue("the server opens the warehouse", host.waitFor(5000, () -> warehouseView() != null));
+		assertEquals("it shows the bag", "红宝石", warehouseCell(-1, 7));
+		assertTrue("page 2 is locked", host.waitFor(3000, () -> shown(warehouseCover(1))));
+		assertFalse("page 1 is open", shown(warehouseCover(0)));
+
+		tapWarehouseCell(host, -1, 7);
+		tapWarehouseCell(host, -1, 7);
+		assertTrue("the ruby is stored", host.waitFor(3000, () -> held().storage[0] != null));
+		assertEquals("红宝石", held().storage[0].name);
+		assertNull(held().find("红宝石"));
+		assertTrue("and leaves the bag", host.waitFor(3000, () -> cellItem(7) == null));
+
+		service(host, "仓库");
+		assertTrue(host.waitFor(5000, () -> warehouseView() != null && "红宝石".equals(warehouseCell(0, 0))));
+		tapWarehouseCell(host, 0, 0);
+		tapWarehouseCell(host, 0, 0);
+		assertTrue("taken back", host.waitFor(3000, () -> held().find("红宝石") != null));
+		assertNull(held().storage[0]);
+		assertTrue("the bag shows it again", host.waitFor(3000, () -> "红宝石".equals(cellName(7))));
+
+		service(host, "仓库");
+		assertTrue(host.waitFor(5000, () -> warehouseView() != null && shown(warehouseCover(1))));
+		tapTab(host, warehouseTabs(), 1);
+		tap(host, warehouseCover(1));
+		assertTrue("the page is unlocked for 10 gold", host.waitFor(3000, () -> held().storagePages == 2));
+		assertEquals(40, held().gold);
+		assertTrue("the server's answer is shown", host.waitFor(3000, () -> window("仓库第2页已开启") != null));
+		closeDialog(host, "仓库第2页已开启");
+		service(host, "仓库");
+		assertTrue("the reopened warehouse shows page 2 open",
+				host.waitFor(5000, () -> warehouseView() != null && !shown(warehouseCover(1))));
+		host.shot("items_warehouse");
+	}
+}

@@ -1,0 +1,49 @@
+package com.BriraRix.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.stubs.SystemPart;
+
+/**
+ * Issue 12 job 2: main menu 技能 opens the skill book with the points the server holds; 学习 learns
+ * then upgrades the first skill, one point each (routed 7), and with no point left the server
+ * refuses (技能点不足) and keeps the level; the reopened book shows the new level; tapping the row
+ * opens its details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SkillBookTest {
+	@Test
+	public void learnUpgradeAndRefusedWithoutPoints() throws Exception {
+		Host host = Host.start();
+		Sys.enterWorld(host, "skill001", "Skiller");
+		Sys.tap(host, "菜单");
+		Sys.tap(host, "技能");
+		assertTrue("skill book with the server's points", Sys.shows(host, String.valueOf(SystemPart.START_POINTS), 5000));
+		SystemPart.State st = SystemPart.get().state("Skiller");
+
+		Sys.tap(host, "学习");
+		assertTrue(host.waitFor(3000, () -> st.skillLevels[0] == 1));
+		Sys.tap(host, "学习");
+		assertTrue(host.waitFor(3000, () -> st.skillLevels[0] == 2));
+		assertEquals(0, st.skillPoints);
+		Sys.tap(host, "学习");
+		assertTrue("refused for want of points", Sys.shows(host, "技能点不足。", 3000));
+		assertEquals(2, st.skillLevels[0]);
+		Sys.tap(host, "确定");
+
+		Sys.tap(host, "关闭");
+		Sys.tap(host, "技能");
+		assertTrue("reopened book shows the level", Sys.shows(host, "2级", 5000));
+		Sys.tap(host, "重击");
+		assertTrue("skill details", Sys.shows(host, "技能详情", 3000));
+		host.shot("system_skills");
+	}
+}
