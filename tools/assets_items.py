@@ -136,6 +136,14 @@ def build(m):
     m.frame_set(20000, CELL, CELL, [314, 315, 316],
                 [[[[m.piece(2 if 3 <= g < 7 else 0, CELL, CELL)]]] for g in range(8)]
                 + [[[[m.piece(1, CELL, CELL)]]] for g in range(8)])
+    # 77 item tier badges (faceImages, loadCommonResources tag 23): group 0 none, 1 and 2 the
+    # badges of quality 3 and 4 equipment (ItemDetailPanel's level bar 4); pack 32: 320, 321
+    m.image_pack(32, [png(10, 10, (120, 200, 255)), png(10, 10, (255, 160, 40))])
+    badges = [[[[]]], [[[m.piece(0, 10, 10)]]], [[[m.piece(1, 10, 10)]]]]
+    m.frame_set(77, 10, 10, [320, 321], badges)
+    # 20022, 20024 (tags 11, 12: GameView.badgeImages, the item details' badge 4): the same badges
+    m.frame_set(20022, 10, 10, [320, 321], badges)
+    m.frame_set(20024, 10, 10, [320, 321], badges)
     # 20001 bind marks (effectImages): group 0 none, group 1 a small mark in the corner
     m.frame_set(20001, CELL, CELL, [317], [[[[]]], [[[m.piece(0, 8, 8, 26, 2)]]]])
 

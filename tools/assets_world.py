@@ -125,6 +125,7 @@ def build(m):
     build_minimap(m)
     build_units(m)
     build_fight(m)
+    build_rings(m)
 
 
 # ---- layouts of the world HUD ----------------------------------------------------------------
@@ -260,7 +261,7 @@ def build_units(m):
 # ---- fighting: damage numbers, the projectile -------------------------------------------------
 
 IMG_DIGITS_HIT, IMG_DIGITS_HEAL, IMG_DIGITS_EXP, IMG_DIGITS_HURT, IMG_BOLT = 150, 151, 152, 153, 154
-SET_BOLT = 903
+SET_BOLT, SET_BUFF, IMG_BUFF_ICON = 903, 904, 155
 FONT = ['111101101101111', '010110010010111', '111001111100111', '111001111001111', '101101111001001',
         '111100111001111', '111100111101111', '111001001001001', '111101111101111', '111101111001111']
 
@@ -311,7 +312,8 @@ def build_fight(m):
                       digits_png(m, (80, 230, 80)),       # 151 healed (imageSet4, set 83)
                       digits_png(m, (120, 200, 255)),     # 152 experience (imageSet12, set 85)
                       digits_png(m, (255, 80, 80)),       # 153 damage taken (imageSet13, set 84)
-                      m.png(10, 10, (60, 230, 230))])     # 154 projectile
+                      m.png(10, 10, (60, 230, 230)),      # 154 projectile
+                      m.png(16, 16, (90, 200, 120))])     # 155 buff (icon in the HUD frame, mark on the unit)
     number_set(m, 96, IMG_DIGITS_HIT)
     number_set(m, 83, IMG_DIGITS_HEAL)
     number_set(m, 85, IMG_DIGITS_EXP)
@@ -319,3 +321,55 @@ def build_fight(m):
     # FightEffect: group 1 = the flight (8 directions x 4 frames, each moving one step), group 2 =
     # the hit at the target (2 frames)
     unit_set(m, SET_BOLT, IMG_BOLT, 10, 10, rows=(1, 4, 2), tick=2, steps=1)
+    m.solid_set(SET_BUFF, IMG_BUFF_ICON, 16, 16, groups=2)
+
+
+# ---- the skill ring (layout 18, bottom right) and the item ring (layout 17, bottom left) -------
+# SkillWheelScene: 1 centre button, 2.. slot icons (the only touchable slot parts: a tap uses the
+# slot, a press starts a drag), 12.. cooldown bars, 22.. shadows, 32.. bodies (frame 3 normal, 4
+# picked), 42..44 item counts (item ring), 50 mount, 51 auto-battle (skill ring). The slots lie on a
+# circle round the pivot: the window's bottom-right corner (skill ring), bottom-left (item ring).
+
+SET_RING_BODY, SET_SLOT_FACE, SET_COUNTS = 905, 20005, 20002
+IMG_RING_BODY, IMG_RING_PICKED, IMG_SLOT_FACE, IMG_COUNT = 160, 161, 162, 163
+
+
+def ring(m, lid, n, w, h, x, y, radius, angles, right, extra):
+    import math
+    slot = 30
+    bodies, shadows, bars, icons, counts = [], [], [], [], []
+    for k in range(n):
+        a = math.radians(angles[k])
+        cx = (w - radius * math.cos(a)) if right else radius * math.cos(a)
+        cy = h - radius * math.sin(a)
+        sx, sy = int(cx - slot / 2), int(cy - slot / 2)
+        bodies.append(m.button(32 + k, sx, sy, slot, slot, SET_RING_BODY, layer=5))
+        shadows.append(m.button(22 + k, sx, sy, slot, slot, 0, layer=5))
+        bars.append(m.bar(12 + k, sx, sy + slot - 4, slot, 4, 0xFF50C8FF))
+        icons.append(m.button(2 + k, sx + 3, sy + 3, slot - 6, slot - 6, 0, layer=7))
+        if lid == 17:
+            counts.append(m.button(42 + k, sx, sy + slot - 10, slot, 10, 0, layer=5))
+    m.layout(lid, m.window(bodies + shadows + bars + icons + counts + extra, w, h, x=x, y=y,
+                           fill=0x00000000, align=0, id=lid))
+
+
+def build_rings(m):
+    m.image_pack(16, [m.png(30, 30, (70, 70, 90)),          # 160 ring slot
+                      m.png(30, 30, (200, 200, 120)),       # 161 picked slot
+                      m.png(24, 24, (110, 110, 130)),       # 162 empty slot face
+                      m.png(60, 10, (240, 240, 240))])      # 163 item count strip
+    # skill icons (WorldPart.SET_SKILL_ICON + book row): one colour per row
+    m.image_pack(17, [m.png(24, 24, c) for c in ((230, 90, 40), (40, 160, 230), (160, 40, 230),
+                                                 (90, 90, 90), (90, 90, 90), (230, 230, 40))])
+    for row in range(6):
+        m.solid_set(910 + row, 170 + row, 24, 24, groups=2)
+    m.frame_set(SET_RING_BODY, 30, 30, [IMG_RING_BODY, IMG_RING_PICKED],
+                [[[[m.piece(0, 30, 30)]]]] * 4 + [[[[m.piece(1, 30, 30)]]]])
+    m.solid_set(SET_SLOT_FACE, IMG_SLOT_FACE, 24, 24, groups=4)
+    m.frame_set(SET_COUNTS, 18, 10, [IMG_COUNT], [[[[m.piece(0, 6, 10), m.piece(0, 6, 10, 6), m.piece(0, 6, 10, 12)]]]])
+    ring(m, 18, 4, 150, 150, 320, 170, 105, (10, 36, 62, 88), True, [
+        m.button(1, 112, 112, 36, 36, SET_HUD_BTN, '攻'),
+        m.button(50, 2, 2, 32, 20, SET_HUD_BTN, '骑'),
+        m.button(51, 36, 2, 32, 20, SET_HUD_BTN, '挂')])
+    ring(m, 17, 3, 120, 120, 0, 200, 85, (15, 45, 75), False, [
+        m.button(1, 2, 92, 26, 26, SET_HUD_BTN, '聊')])

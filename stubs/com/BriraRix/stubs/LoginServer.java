@@ -13,7 +13,8 @@ import java.net.Socket;
  *
  * Framing (SocketClient): [u32 LE total length][u16 LE cmd][payload], numbers LE, text UTF-16LE.
  * Requests handled:
- *   0x0001 login -> 0xF001 (result 0 + server list, or 0xE004 wrong account/password).
+ *   0x0001 login -> 0xF001 (result 0 + server list, or 0xE004 wrong account/password); the
+ *                   connection is ended after the reply.
  * Every layout is in /work/notes/protocol.md.
  */
 public final class LoginServer extends TcpStub {
@@ -58,7 +59,9 @@ public final class LoginServer extends TcpStub {
 			switch (cmd) {
 			case 0x0001:
 				onLogin(p, out);
-				break;
+				// The reply ends the connection: the client's reader stays on this socket until it
+				// ends, and the next login connects anew.
+				return;
 			default:
 				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, length, Bytes.hex(p, 64));
 				break;

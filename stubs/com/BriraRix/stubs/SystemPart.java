@@ -15,7 +15,7 @@ import java.util.Map;
  *   target 0, sub 6  explain skill [u8 book row] (SkillDetailScene button 4)
  *   target 247, sub 1 the services window (main menu button 9), then the services it lists:
  *     10 notice, 11 question (answer: 12 [s32 question id][s16 button]), 13 timer (expiry: 14),
- *     15 stop the timer, 16 option picker (answer: 17 [u8 option code]), 18 progress window,
+ *     15 stop the timer, 17 the option picked in the picker (script 570 on the client) [u8 code], 18 progress window,
  *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
@@ -135,9 +135,6 @@ public final class SystemPart implements GameServer.Part {
 			return true;
 		case SUB_TIMER_STOP:
 			stopTimer(server, s, st);
-			return true;
-		case SUB_PICKER:
-			sendPickerScript(server, s);
 			return true;
 		case SUB_PICKED:
 			onPicked(server, s, st, p);
@@ -264,8 +261,9 @@ public final class SystemPart implements GameServer.Part {
 				SUB_EXPLANATION, SUB_TYPING };
 		Bytes.Out out = new Bytes.Out().u16(SERVICES_WINDOW).u8(1).u8(0).u8(0).u8(0).u8(0).u8(1).u8(words.length);
 		for (int i = 0; i < words.length; i++) {
+			// the picker runs on the client (570 needs the tapped control); the others ask the server (509)
 			Ui.button(out, 10 + i, 4 + (i % 4) * 70, 4 + (i / 4) * 30, 66, 24, SET_GREEN, words[i],
-					Ui.script(509).u16BE(TARGET).u16BE(subs[i]).u8(1));
+					Ui.script(subs[i] == SUB_PICKER ? 570 : 509).u16BE(TARGET).u16BE(subs[i] == SUB_PICKER ? SUB_PICKED : subs[i]).u8(1));
 		}
 		server.reply(s, 0x0012, out);
 	}
@@ -334,14 +332,15 @@ public final class SystemPart implements GameServer.Part {
 		}
 	}
 
-	/** 0x10 script (GameScene2.updatePanel runs it): 570 option picker (layout 131) answering to (247, 17, mode 1). */
-	private void sendPickerScript(GameServer server, GameServer.Session s) throws IOException {
-		server.reply(s, 0x0010, Ui.script(570).u16BE(TARGET).u16BE(SUB_PICKED).u8(1));
-	}
-
+	/**
+	 * The picker's answer (591): u8 option code @11 (-1 = cancelled). Held; the server then closes
+	 * its services window with a script (0x10, run by GameScene2.updatePanel with no control: 1 =
+	 * close window s16 BE 160) and tells the choice.
+	 */
 	private void onPicked(GameServer server, GameServer.Session s, State st, byte[] p) throws IOException {
 		int code = p.length > 11 ? p[11] : -1;
 		st.picked = code;
+		server.reply(s, 0x0010, Ui.script(1).u16BE(SERVICES_WINDOW));
 		String word = code > 0 && code < PICKER_OPTIONS.length ? PICKER_OPTIONS[code] : null;
 		notice(server, s, "选择", word == null ? "你没有选择。" : "你选择了" + word + "。");
 	}

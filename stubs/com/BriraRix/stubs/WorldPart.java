@@ -101,9 +101,11 @@ public final class WorldPart implements GameServer.Part {
 		}
 	}
 
-	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902, SET_BOLT = 903;
+	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902, SET_BOLT = 903, SET_BUFF = 904;
 	/** A plain attack's damage, a monster's blow back, how near (tiles) an attack reaches. */
-	public static final int HIT = 12, BLOW = 5, ATTACK_RANGE = 2;
+	public static final int HIT = 12, BLOW = 5, ATTACK_RANGE = 2, SKILL_HIT = 20, SKILL_RANGE = 6;
+	/** A skill's cooldown (SystemPart sends 1000 ms in each skill record), its icon frame set: 910 + book row. */
+	public static final int SKILL_COOLDOWN_MS = 1000, SET_SKILL_ICON = 910;
 
 	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
@@ -125,6 +127,11 @@ public final class WorldPart implements GameServer.Part {
 		public volatile int hp = 100, maxHp = 100, mp = 50, maxMp = 50;
 		/** Steps the server accepted / refused since entry. */
 		public volatile int steps, refusedSteps;
+		/** NPC talks: the last NPC that answered, how many talks were refused as too far, the last button pressed in an NPC's window. */
+		public volatile int talkedTo, talksTooFar, npcAnswer;
+		/** Skill casts the server carried out; the last one's book row, target kind (1 monster, 10 ground) and tile. */
+		public volatile int casts, castRow = -1, castKind, castX, castY;
+		final Map<Integer, Long> cooldownUntil = new HashMap<>();
 
 		Hero(long uid, int roleId) {
 			this.uid = uid;
@@ -183,6 +190,11 @@ public final class WorldPart implements GameServer.Part {
 		case 0x0013:
 			onAction(server, s, p);
 			return true;
+		case 0x0007:
+			return onRouted(server, s, p);
+		case 0x00AD:
+			onRingRequest(server, s, p);
+			return true;
 		default:
 			return false;
 		}
@@ -209,6 +221,7 @@ public final class WorldPart implements GameServer.Part {
 		s.y = h.y;
 		sendPlayerInfo(server, s, h);
 		sendMapEnter(server, s, h, map);
+		sendStats(server, s, h);
 		sendUnits(server, s, map);
 		server.log("world entry for %s: map %d at %d,%d", s.role.name, h.mapId, h.x, h.y);
 		server.items.enter(server, s);
@@ -425,18 +438,24 @@ public final class WorldPart implements GameServer.Part {
 		WorldMap map = MAPS.get(h.mapId);
 		int index = Bytes.s16(p, 4), type = p[6], kind = p[7];
 		long uid = Bytes.s64(p, 8);
-		int result = 2;
+		int result = 2, group = -1;
 		Monster mo = null;
 		if (type == 1 && kind == 1 && map != null) {
 			mo = monster(map, uid);
 			if (mo != null && mo.hp > 0) {
 				result = Math.abs(mo.x - h.x) <= ATTACK_RANGE && Math.abs(mo.y - h.y) <= ATTACK_RANGE ? 0 : 1;
 			}
+		} else if (type == 2 && map != null) {
+			result = cast(server, s, h, map, index, kind, uid, p);
+			group = result == 0 ? index : -1;
+			if (result == 0 && kind == 1) {
+				mo = monster(map, uid);
+			}
 		}
 		server.log("action %d (index %d) of %s on %d/%x: result %d", type, index, s.role.name, kind, uid, result);
-		server.reply(s, 0x8013, new Bytes.Out().u8(result).u8(type).u16(index).u16(-1));
+		server.reply(s, 0x8013, new Bytes.Out().u8(result).u8(type).u16(index).u16(group));
 		if (result == 0 && mo != null) {
-			hit(server, s, h, map, mo, HIT);
+			hit(server, s, h, map, mo, type == 2 ? SKILL_HIT : HIT);
 		}
 	}
 
@@ -454,6 +473,8 @@ public final class WorldPart implements GameServer.Part {
 			throws IOException {
 		mo.hp = Math.max(0, mo.hp - damage);
 		toMap(map.id, 0x0015, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(damage).u16(100).u8(1).u8(0));
+		toMap(map.id, 0x0030, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(mo.maxHp).u32(mo.hp).u32(0).u32(0)
+				.u8(0).u8(0).u8(mo.level));
 		if (mo.hp == 0) {
 			map.monsters.remove(mo);
 			toMap(map.id, 0x001C, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u8(1));
@@ -463,5 +484,168 @@ public final class WorldPart implements GameServer.Part {
 				.u64(mo.uid).u64(h.uid).u8(2).u8(2).u8(1).u8(0));
 		h.hp = Math.max(0, h.hp - BLOW);
 		server.reply(s, 0x00D1, new Bytes.Out().u64(mo.uid).u32(BLOW));
+		sendStats(server, s, h);
+	}
+
+	/**
+	 * 0xA8 a unit's HP and MP (PacketHandler.updatePlayerPosition; kind 0 = the player's own HUD frame):
+	 * s32 hp @4, s64 uid @8, s32 mp @16, s32 max hp @20, s32 max mp @24, u8 1 (numbers pop up) @28, u8 0 @29.
+	 */
+	private void sendStats(GameServer server, GameServer.Session s, Hero h) throws IOException {
+		server.reply(s, 0x00A8, new Bytes.Out().u32(h.hp).u64(h.uid).u32(h.mp).u32(h.maxHp).u32(h.maxMp).u8(1).u8(0));
+	}
+
+	/**
+	 * A buff on the role (tests drive it): 0xD4 (GameView.handleSpawnMonster) s16 kind @4, s16 stack key @6,
+	 * s64 uid @8, s16 frame set @16, u8 layer, u8 speed, s16 w, s16 h, s16 tile x @24, s16 tile y @26,
+	 * s32 0 @28, s32 ms it lasts @32 (-1 for good), u8 mode, u8 dir, u8 step, u8 state, u8 flag.
+	 */
+	public void buff(Hero h, int kind, int stackKey, int ms) throws IOException {
+		for (GameServer.Session s : sessions) {
+			if (s.role != null && hero(s.role) == h) {
+				server.reply(s, 0x00D4, new Bytes.Out().u16(kind).u16(stackKey).u64(h.uid).u16(SET_BUFF).u8(1).u8(1)
+						.u16(0).u16(0).u16(h.x).u16(h.y).u32(0).u32(ms).u8(0).u8(0).u8(0).u8(0).u8(0));
+			}
+		}
+	}
+
+	/** The buff ends early: 0xDB (handleUnitInfo) s16 x, s16 y, s64 uid @8, s16 kind @16, s16 stack key @18. */
+	public void unbuff(Hero h, int kind, int stackKey) throws IOException {
+		for (GameServer.Session s : sessions) {
+			if (s.role != null && hero(s.role) == h) {
+				server.reply(s, 0x00DB, new Bytes.Out().u16(h.x).u16(h.y).u64(h.uid).u16(kind).u16(stackKey));
+			}
+		}
+	}
+
+	// ---- NPCs ----
+
+	/** Routed numbers (cmd 0x0007 s16 @6) of the world: talk to an NPC, the button of its window. */
+	static final int SUB_TALK = 0, SUB_NPC_ANSWER = 1;
+	/** The question dialog (layout 9, buttons 1 yes, 2 no). */
+	static final int NPC_DIALOG = 9;
+
+	/**
+	 * Routed cmd 0x0007 (GameConnection.sendRoutedPacket): s16 map @4, s16 routed number @6, s16 target @8,
+	 * u8 mode @10, payload @11. The world's: target = an NPC id on the role's map and
+	 * SUB_TALK (payload s64 NPC uid, or none from a script): talk, within the NPC's range of the tile the
+	 * server holds; SUB_NPC_ANSWER [s32 question id][s16 button]: a button of the NPC's window.
+	 * Others are left to the other parts.
+	 */
+	private boolean onRouted(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 11) {
+			return false;
+		}
+		Hero h = hero(s.role);
+		WorldMap map = MAPS.get(h.mapId);
+		int sub = Bytes.s16(p, 6), target = Bytes.s16(p, 8);
+		Npc npc = null;
+		for (Npc n : map == null ? java.util.Collections.<Npc>emptyList() : map.npcs) {
+			if (n.id == target) {
+				npc = n;
+			}
+		}
+		if (npc == null || (sub != SUB_TALK && sub != SUB_NPC_ANSWER)) {
+			return false;
+		}
+		if (sub == SUB_TALK) {
+			talk(server, s, h, npc);
+		} else if (p.length >= 17) {
+			h.npcAnswer = Bytes.s16(p, 15);
+			server.log("%s answers %s: button %d", s.role.name, npc.name, h.npcAnswer);
+			server.system.notice(server, s, npc.name, h.npcAnswer == 1 ? "往东走就是练级的地方。" : "那就下次再来吧。");
+		}
+		return true;
+	}
+
+	/**
+	 * Talk: too far -> 0x54 notice "离得太远了"; else the NPC's window, a 0x54 question (GameConnection 'T'):
+	 * title, caption UTF-16Z, text UTF-16Z, s16 dialog layout, s32 question id (the NPC id), s16 answer
+	 * target (the NPC id), s16 answer routed number (SUB_NPC_ANSWER), u8 mode: its buttons send the answer.
+	 */
+	private void talk(GameServer server, GameServer.Session s, Hero h, Npc npc) throws IOException {
+		if (Math.abs(h.x - npc.x) > npc.rangeX || Math.abs(h.y - npc.y) > npc.rangeY) {
+			h.talksTooFar++;
+			server.log("%s talks to %s from %d,%d: too far", s.role.name, npc.name, h.x, h.y);
+			server.system.notice(server, s, npc.name, "离得太远了");
+			return;
+		}
+		h.talkedTo = npc.id;
+		server.log("%s talks to %s", s.role.name, npc.name);
+		server.reply(s, 0x0054, new Bytes.Out().utf16z(npc.name).utf16z(npc.name).utf16z("需要帮助吗？").u16(NPC_DIALOG)
+				.u32(npc.id).u16(npc.id).u16(SUB_NPC_ANSWER).u8(1));
+	}
+
+	// ---- the rings ----
+
+	/**
+	 * A skill cast (0x13 type 2, index = book row): refused (2) when the row is not learned (SystemPart's
+	 * levels), still cooling down (SKILL_COOLDOWN_MS after the last cast of the row), or the target is
+	 * not a living monster / a tile within SKILL_RANGE; too far (1). Else done (0), and the cooldown
+	 * group sent back is the row.
+	 */
+	private int cast(GameServer server, GameServer.Session s, Hero h, WorldMap map, int row, int kind, long uid, byte[] p) {
+		int[] levels = server.system.state(s.role).skillLevels;
+		if (row < 0 || row >= levels.length || levels[row] == 0) {
+			return 2;
+		}
+		long now = System.currentTimeMillis();
+		Long until = h.cooldownUntil.get(row);
+		if (until != null && now < until) {
+			return 2;
+		}
+		int x, y;
+		if (kind == 10) {
+			x = Bytes.s16(p, 8);
+			y = Bytes.s16(p, 10);
+		} else {
+			Monster mo = kind == 1 ? monster(map, uid) : null;
+			if (mo == null || mo.hp <= 0) {
+				return 2;
+			}
+			x = mo.x;
+			y = mo.y;
+		}
+		if (Math.abs(x - h.x) > SKILL_RANGE || Math.abs(y - h.y) > SKILL_RANGE) {
+			return 1;
+		}
+		h.cooldownUntil.put(row, now + SKILL_COOLDOWN_MS);
+		h.castRow = row;
+		h.castKind = kind;
+		h.castX = x;
+		h.castY = y;
+		h.casts++;
+		return 0;
+	}
+
+	/**
+	 * 0x00AD (GameConnection.sendByteC, sent the first time a ring opens): u8 ring @4 (0 skills, 1 items).
+	 * Reply 0x80AD (MainUser.onRingSlots): u8 ring, u8 count, per slot u8 kind (1 skill, 2 item), s16 id
+	 * (book row / item template), s16 icon frame set, name UTF-16Z. Skills: the learned active rows;
+	 * items: the two potions (ItemPart templates 2001, 2002; their icons are frame sets 2001, 2002).
+	 */
+	private void onRingRequest(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 5) {
+			return;
+		}
+		int ring = p[4];
+		Bytes.Out body = new Bytes.Out();
+		int n = 0;
+		if (ring == 0) {
+			int[] levels = server.system.state(s.role).skillLevels;
+			Object[][] book = s.role.job > 0 && s.role.job < SystemPart.SKILLS.length ? SystemPart.SKILLS[s.role.job] : new Object[0][];
+			for (int row = 0; row < book.length && n < 12; row++) {
+				if (levels[row] > 0 && (row < SystemPart.FIRST_PASSIVE || row > SystemPart.LAST_PASSIVE)) {
+					body.u8(1).u16(row).u16(SET_SKILL_ICON + row).utf16z((String) book[row][0]);
+					n++;
+				}
+			}
+		} else {
+			body.u8(2).u16(2001).u16(2001).utf16z("红药");
+			body.u8(2).u16(2002).u16(2002).utf16z("蓝药");
+			n = 2;
+		}
+		byte[] b = body.toArray();
+		server.reply(s, 0x80AD, new Bytes.Out().u8(ring).u8(n).bytes(b, 0, b.length));
 	}
 }

@@ -214,12 +214,16 @@ public final class Host {
 		this.password = password;
 		this.roleName = roleName;
 		login(account, password);
+		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
 		chooseServer();
 		createRole(roleName, 2, 11);
 		expect(15000, "enter world (0x8006 OK)", Host::inWorld);
 	}
 
-	/** On the login screen: types account and password into its boxes and taps log in (11). */
+	/**
+	 * On the login screen: types account and password into its boxes and taps log in (11).
+	 * Returns without waiting for the answer (the server list, or a dialog).
+	 */
 	public void login(String account, String password) {
 		expect(20000, "login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);
 		waitMs(300);
@@ -229,11 +233,11 @@ public final class Host {
 		type(password);
 		Object menu = call(field(LoginScene.instance, "view"), "findChildById", 2);
 		tapOn(call(menu, "findChildById", 11));
-		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
 	}
 
 	/** On the server list: taps the recommended server (button 2) and waits for the role list. */
 	public void chooseServer() {
+		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
 		waitMs(300);
 		tapOn(field(MapScene.instance, "mainSprite"));
 		expect(10000, "role list", () -> RoleSelectScene.instance != null

@@ -2143,6 +2143,9 @@ public final class GameConnection extends Thread {
 								case '\u80d6':
 									this.gameHandler.handleSkillBar(packet, 4);
 									break;
+								case '\u80ad':
+									this.player.onRingSlots(packet);
+									break;
 								case '\u80d7': {
 									byte result = packet[4];
 									Panel window = this.gameHandler.findWindow((short) 13);

@@ -3016,9 +3016,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		short stackKey = GameConnection.readShort(data, 18);
 		if (uid == game.uid) {
 			removeActor(game.ownActorList, kind, stackKey);
+			game.mapCamera.removeEntry(kind, stackKey);
 		} else {
 			Unit entity = findUnitById(uid, x, y);
 			if (entity != null) {
+				if (game.hudPanels[0] != null && game.hudPanels[0].pendingEvent == entity) {
+					game.hudPanels[0].removeEntry(kind, stackKey);
+				}
 				if (entity.kind == 1) {
 					removeActor(((BattleUnit) entity).stats, kind, stackKey);
 				} else if (entity.kind == 0) {
@@ -3179,6 +3183,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		frameUnit.cellX = step;
 		frameUnit.cellY = moveState;
 		insertActor(spawner, frameUnit, delay); //插入排序至上级处理图形上
+		showBuff(sender, effectId, x, y, delay);
+	}
+
+	/** An effect (buff) on the player or on its target also shows in that unit's HUD frame until it ends or is removed (handleUnitInfo). */
+	private void showBuff(Unit unit, short effectId, short kind, short stackKey, int duration) {
+		ChallengeScreen frame = unit == game ? game.mapCamera : (game.hudPanels[0] != null && unit != null && game.hudPanels[0].pendingEvent == unit ? game.hudPanels[0] : null);
+		if (frame == null) {
+			return;
+		}
+		TimedPoint point = new TimedPoint();
+		point.posX = kind;
+		point.posY = stackKey;
+		point.timeStamp = duration > 0 ? System.currentTimeMillis() + duration : (duration < -1 ? System.currentTimeMillis() - duration : Long.MAX_VALUE);
+		frame.addEntry(effectId, point);
 	}
 
 	public final void handleSpawnBox(byte[] data) {

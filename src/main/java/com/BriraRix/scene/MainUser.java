@@ -441,6 +441,10 @@ public final class MainUser extends Unit {
 			mapCamera.update();
 			mapCamera.handleMessage(0, 0, 1, 0, this);
 		}
+		if (mainConfig.owner == null) {
+			mainConfig.open();
+			altConfig.open();
+		}
 		buffPanel.ready = true;
 		buffPanel.dirty = true;
 		canMove = true;
@@ -479,6 +483,41 @@ public final class MainUser extends Unit {
 		}
 		for (; i < skills.length; i++) {
 			skills[i] = null;
+		}
+	}
+
+	/**
+	 * 0x80AD ring slots (answer to sendByteC / the slot set by LoadScene): u8 ring @4 (0 skills, 1
+	 * items), u8 count @5, then per slot u8 kind (0 empty, 1 skill: id = row of skills[], 2 item: id =
+	 * template id), s16 id, s16 icon frame set, name UTF-16Z.
+	 */
+	final void onRingSlots(byte[] p) {
+		SkillWheelScene ring = p[4] == 0 ? mainConfig : altConfig;
+		if (ring.skills == null) {
+			ring.skills = new ImageInfo[p[4] == 0 ? 12 : 9];
+		}
+		int pos = 6;
+		for (int k = 0; k < p[5] && k < ring.skills.length; k++) {
+			byte kind = p[pos];
+			short id = GameConnection.readShort(p, pos + 1);
+			short icon = GameConnection.readShort(p, pos + 3);
+			String text = GameConnection.readUnicodeZString(p, pos + 5);
+			pos += 5 + text.length() * 2 + 2;
+			ImageInfo slot = null;
+			if (kind == 1 && id >= 0 && id < skills.length && skills[id] != null) {
+				slot = skills[id];
+			} else if (kind == 2) {
+				slot = new GroundItem();
+				slot.frameWidth = id;
+			}
+			if (slot != null) {
+				slot.originY = icon;
+				slot.name = text;
+			}
+			ring.skills[k] = slot;
+		}
+		if (ring.owner != null) {
+			ring.update();
 		}
 	}
 
@@ -998,6 +1037,8 @@ public final class MainUser extends Unit {
 			t.count(126);
 		} else if (g instanceof Unit) {
 			((Unit) g).count(126);
+		} else if (g instanceof PlayerRecord && GameScene2.connection != null) {
+			GameScene2.connection.sendThrottled((PlayerRecord) g, ((PlayerRecord) g).extraData);
 		}
 		if (route != null && t == null) {
 			continueRoute();
@@ -1129,6 +1170,23 @@ public final class MainUser extends Unit {
 		target = unit;
 		selectedEnemy = unit;
 		hasTarget = unit != null;
+		showTargetFrame(unit);
+	}
+
+	/** The target's HUD frame (hudPanels[0]) shows the unit, or closes when there is none. */
+	private void showTargetFrame(Unit unit) {
+		ChallengeScreen frame = hudPanels[0];
+		if (frame == null) {
+			return;
+		}
+		if (unit == null || unit == this) {
+			if (frame.pendingEvent != null) {
+				frame.dispose();
+			}
+		} else if (frame.pendingEvent != unit) {
+			frame.update();
+			frame.handleMessage(0, 0, 1, 0, unit);
+		}
 	}
 
 	final void selectTarget(Unit unit) {
@@ -1150,6 +1208,7 @@ public final class MainUser extends Unit {
 		targetLocked = false;
 		hasTarget = false;
 		selectedEnemy = null;
+		showTargetFrame(null);
 	}
 
 	/** A tap on a monster: select it, then attack it (walking into range first). */
@@ -1224,6 +1283,12 @@ public final class MainUser extends Unit {
 				&& System.currentTimeMillis() - cooldownTimes[group] < skill.frameCount) {
 			return false;
 		}
+		if (GameView.touchController != null && GameView.touchController.skillSlot == skill && on != null) {
+			GameView.touchController.cancel();
+		} else if (on == null && (skill.kind == 4 || (skill.kind == 1 && target == null))) {
+			mainConfig.showSpeech(skill, skill.kind == 4 ? "请选择位置" : "请选择目标");
+			return false;
+		}
 		int index = 0;
 		for (; index < skills.length && skills[index] != skill; index++) {
 		}
@@ -1241,11 +1306,17 @@ public final class MainUser extends Unit {
 		return false;
 	}
 
+	/** Uses an item as the bag does (BagScene: routed 29 [s16 template id, u8 sub kind, u8 1]). */
 	final boolean useItem(GroundItem item) {
-		if (item == null) {
+		GameConnection c = network != null ? network : GameScene2.connection;
+		if (item == null || c == null || state == 8) {
 			return false;
 		}
-		return send((byte) 3, item.speed, this);
+		byte[] data = new byte[4];
+		GameConnection.writeShort(item.frameWidth, data, 0);
+		data[2] = item.subKind;
+		data[3] = 1;
+		return c.sendRoutedPacket((short) 0, (short) 29, (byte) 1, data);
 	}
 
 	// =========================================================== appearance
@@ -1334,6 +1405,10 @@ public final class MainUser extends Unit {
 				summonUnit = battleUnitB;
 			}
 			stepWalk();
+		} else if (type == -38) {
+			Action action = (Action) payload;
+			action.parent = parent2;
+			parent2 = action;
 		}
 	}
 
@@ -1372,8 +1447,29 @@ public final class MainUser extends Unit {
 		if (ownActorList != null) {
 			GameView.drawActors(canvas, paint, ownActorList);
 		}
+		drawAttached(canvas, paint);
 		buffPanel.drawSprite((byte) 0, (short) (tileX * tileWidth), (short) (tileY * tileHeight));
 		return true;
+	}
+
+	/** Draws the actions attached to the player by -38 (numbers over it, effects hitting it), unlinking finished ones. */
+	private void drawAttached(Canvas canvas, Paint paint) {
+		Action node = parent2;
+		Action prev = null;
+		while (node != null) {
+			if (node.stage == 1) {
+				if (prev == null) {
+					parent2 = node.parent;
+				} else {
+					prev.parent = node.parent;
+				}
+				node = node.parent;
+				continue;
+			}
+			node.draw(canvas, paint, 0);
+			prev = node;
+			node = node.parent;
+		}
 	}
 
 	/** The label pass: the player's name over its head, then the floating notices. */

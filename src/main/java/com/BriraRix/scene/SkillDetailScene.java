@@ -118,7 +118,7 @@ public final class SkillDetailScene extends Action implements MetricsSource {
         this.nameLabel.frameIndexes = this.item.layer.frameIndexes;
         this.nameLabel.clipX = this.item.layer.clipX;
         this.nameLabel.clipY = this.item.layer.clipY;
-        this.titleText.lines[0] = this.item.anim.lines[0];
+        this.titleText.name = this.item.anim.lines[0];
         this.icon.sprite = this.item.button.sprite;
         this.icon.frameIndex = this.item.button.frameIndex;
         this.icon.frame = this.item.button.frame;

@@ -305,6 +305,15 @@ public final class SocialSteps {
 		}
 	}
 
+	public static String teamDump() {
+		StationScreen t = GameScene2.mapView.gameUi.rankPanel;
+		return "stage=" + t.stageCount + " s4=" + t.slots[4].size + " s0=" + t.slots[0].size + " vis=" + t.rootView.visible + " me=" + GameScene2.mapView.playerId;
+	}
+
+	public static void debug() {
+		GameView.debugLog = true;
+	}
+
 	public static TabPanel mailWindow() {
 		return mail().screen;
 	}
@@ -312,6 +321,26 @@ public final class SocialSteps {
 	/** Whether list cell (row, col) holds something (an item of a picker). */
 	public static boolean cellFilled(GridView g, int row, int col) {
 		return g.rowCount > row && g.cells[row][col].tag != null;
+	}
+
+	/** Teammates shown on the team HUD (StationScreen), the player not counted. */
+	public static int teammates() {
+		return GameScene2.mapView.gameUi.rankPanel.stageCount;
+	}
+
+	public static boolean teamHudShown() {
+		return shown(GameScene2.mapView.gameUi.rankPanel.rootView);
+	}
+
+	/** The teammate's HP as the HUD holds it (rows = HP, columns = max HP). */
+	public static int teammateHp(int i) {
+		return GameScene2.mapView.gameUi.rankPanel.slots[i].rows;
+	}
+
+	/** The party list (RankListPanel) when shown. */
+	public static GridView partyList() {
+		RankListPanel p = GameScene2.mapView.gameUi.rankPanel.controller;
+		return p.view != null && p.view.visible ? p.grid : null;
 	}
 
 	public static boolean shown(Entity e) {

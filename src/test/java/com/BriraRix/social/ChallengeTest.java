@@ -43,9 +43,10 @@ public class ChallengeTest {
 
 		SocialPart.get().openBoard("Hero", 1);
 		assertTrue("board again", host.waitFor(5000, () -> board() != null));
-		host.waitMs(10000);   // the board takes one refresh per 10 s
 		tap(host, boardGroup(), 13);
 		assertTrue("publish form", host.waitFor(5000, () -> publishDialog() != null));
+		tap(host, publishDialog(), 13);
+		host.type("5");
 		tap(host, publishDialog(), 12);
 		assertTrue("published", host.waitFor(5000, () -> SocialPart.get().board().size() == 1 && rows(boardList()) == 1));
 		assertEquals("Hero", caption(boardList(), 0, 0));

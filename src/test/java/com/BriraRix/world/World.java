@@ -30,13 +30,19 @@ final class World {
 	}
 
 	static Host enter() throws Exception {
+		return enter(r -> {
+		});
+	}
+
+	/** Enters with a role the stand-ins hold what seed puts there first (e.g. learned skills). */
+	static Host enter(java.util.function.Consumer<AccountStore.Role> seed) throws Exception {
 		Host host = Host.start();
 		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
 			throw new AssertionError("login screen not reached");
 		}
 		AccountStore store = StubServers.accounts();
 		store.register("worlda1", "pass1234", "");
-		store.addRole(store.find("worlda1"), ROLE, 1, 1);
+		seed.accept(store.addRole(store.find("worlda1"), ROLE, 1, 1));
 		for (File f : new File("src/main/assets").listFiles()) {
 			if (f.isFile()) {
 				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -107,6 +113,75 @@ final class World {
 			}
 		}
 		return false;
+	}
+
+	/** The shown windows, front last: the window manager's layer lists. */
+	static java.util.List<Object> windows() {
+		java.util.List<Object> out = new java.util.ArrayList<>();
+		for (String layer : new String[] { "hudLayer", "npcLayer", "backLayer", "mapLayer" }) {
+			for (Object n = get(get(GameView.engine, layer), "next"); n != null && get(n, "widget") != null; n = get(n, "next")) {
+				Object w = get(n, "widget");
+				if ((Boolean) get(w, "visible")) {
+					out.add(w);
+				}
+			}
+		}
+		return out;
+	}
+
+	/** A shown control whose drawn word (name, or first text line) is text, in the front-most window. */
+	static Object find(String text) {
+		java.util.List<Object> ws = windows();
+		for (int i = ws.size() - 1; i >= 0; i--) {
+			Object hit = find(ws.get(i), text);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+
+	private static Object find(Object e, String text) {
+		if (!(Boolean) get(e, "visible")) {
+			return null;
+		}
+		if (text.equals(get(e, "name"))) {
+			return e;
+		}
+		try {
+			Object lines = get(e, "lines");
+			if (lines instanceof String[] && ((String[]) lines).length > 0 && text.equals(((String[]) lines)[0])) {
+				return e;
+			}
+		} catch (IllegalArgumentException notText) {
+			// no text lines
+		}
+		if (e instanceof com.BriraRix.scene.WidgetGroup) {
+			for (String list : new String[] { "firstTopChild", "firstChild", "firstPinnedChild" }) {
+				for (Object c = get(e, list); c != null; c = get(c, "parent")) {
+					Object hit = find(c, text);
+					if (hit != null) {
+						return hit;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of the shown control whose word is text. */
+	static void tap(Host host, String text) {
+		Object e = find(text);
+		if (e == null) {
+			throw new AssertionError("nothing on screen says " + text);
+		}
+		host.tap(shortOf(e, "posX") + shortOf(e, "width") / 2, shortOf(e, "screenY") + shortOf(e, "height") / 2);
+		host.waitMs(700);
+	}
+
+	/** Waits up to ms for a shown control saying text. */
+	static boolean shows(Host host, String text, long ms) {
+		return host.waitFor(ms, () -> find(text) != null);
 	}
 
 	static Object get(Object o, String name) {

@@ -7,28 +7,25 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
 import com.BriraRix.scene.GameScene2;
-import com.BriraRix.stubs.WorldPart;
+import com.BriraRix.stubs.StubServers;
+import com.BriraRix.stubs.SystemPart;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WorldScratch {
 	@Test
 	public void scratch() throws Exception {
-		Host host = World.enter();
-		WorldPart.Hero me = World.hero();
-		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
-		Object unit = World.unit(frog.uid);
-		Object view = World.get(GameScene2.mapView, "hero");
-		System.out.println("imageSet3=" + World.get(view, "imageSet3") + " sprite=" + World.get(unit, "sprite") + " active=" + World.get(unit, "active"));
-		for (int i = 0; i < 2; i++) {
-			int[] at = World.screenOf(World.shortOf(unit, "offsetX"), World.shortOf(unit, "offsetY"));
-			host.tap(at[0], at[1] - 8);
-		}
-		host.waitFor(8000, () -> frog.hp < 30);
-		for (int i = 0; i < 20; i++) {
-			System.out.println("t" + i + " parent2=" + World.get(unit, "parent2") + " seen=" + World.seen(host, 0xFFFFE63C));
-			host.waitMs(100);
-		}
-		host.shot("world_scratch");
+		Host host = World.enter(r -> {
+			SystemPart.get().state(r).skillLevels[0] = 1;
+			SystemPart.get().state(r).skillLevels[1] = 1;
+		});
+		host.waitMs(1000);
+		Object ring = World.get(GameScene2.mapView, "mainConfig");
+		Object[] sk = (Object[]) World.get(ring, "skills");
+		System.out.println("skills=" + java.util.Arrays.toString(sk));
+		Object owner = World.get(ring, "owner");
+		Object[] heroes = (Object[]) World.get(ring, "heroes");
+		for (Object h : heroes) System.out.println("hero posX=" + World.get(h, "posX") + " screenY=" + World.get(h, "screenY") + " sprite=" + World.get(h, "sprite"));
+		host.shot("world_ring");
 	}
 }
