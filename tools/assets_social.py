@@ -135,7 +135,8 @@ def build(m):
                       m.png(16, 16, (230, 200, 80)),    # 405 team row: member mark / level
                       m.png(18, 16, (200, 80, 80)),     # 406 team row: the member's button
                       m.png(416, 20, (40, 60, 100)),    # 407 tab strip
-                      m.png(416, 20, (70, 130, 200))])  # 408 tab strip, the selected tab
+                      m.png(416, 20, (70, 130, 200)),   # 408 tab strip, the selected tab
+                      m.png(88, 8, (240, 220, 120))])   # 409 level digits strip (11 cells of 8)
     face_colours = [(250, 210, 60), (240, 120, 40), (220, 60, 60), (200, 60, 160), (120, 80, 220),
                     (60, 120, 230), (40, 190, 210), (50, 190, 100), (150, 200, 50), (170, 170, 170)]
     m.image_pack(41, [m.png(16, 16, c) for c in face_colours])   # 410-419 faces
@@ -144,7 +145,10 @@ def build(m):
     m.solid_set(SET_RED, BTN_RED, 60, 22)
     m.solid_set(SET_GREY, BTN_GREY, 60, 22)
     m.solid_set(SET_SLOT, SLOT, 30, 30)
-    m.solid_set(SET_TEAM_MARK, 405, 16, 16, groups=24)   # frames 0-23 (setSpeedUp uses 21/22)
+    # team row mark: 24 actions (StationScreen.setSpeedUp shows 21/22), each the mark and three
+    # level-digit cells 8 px apart (updateDigits sets each cell's tile and source x = digit x 8)
+    mark = [m.piece(0, 8, 8)] + [m.piece(0, 8, 8, 8 * i, 0) for i in range(1, 4)]
+    m.frame_set(SET_TEAM_MARK, 32, 8, [409] * 11, [[[mark]]] * 24)
     m.solid_set(SET_TEAM_BUTTON, 406, 18, 16)
     # chat faces: one action (group) a face, read as monsterImages; "#NN" draws group NN
     m.frame_set(FACE_SET, 16, 16, [410 + i for i in range(FACES)],

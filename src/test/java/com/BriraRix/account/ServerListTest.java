@@ -31,7 +31,7 @@ public class ServerListTest {
 		Host host = Host.start();
 		StubServers.accounts().register("picker1", "pass1234", "");
 		host.login("picker1", "pass1234");
-		host.expect(10000, "server list", () -> MapScene.instance != null);
+		host.expect(10000, "server list", () -> MapScene.instance != null && Host.field(MapScene.instance, "world") != null);
 		WidgetGroup world = (WidgetGroup) Host.field(MapScene.instance, "world");
 		host.shot("account-server-list");
 
@@ -40,10 +40,11 @@ public class ServerListTest {
 		assertTrue("login boxes shown again", (Boolean) Host.field(LoginScene.rootLayer, "visible"));
 
 		host.login("picker1", "pass1234");
-		host.expect(10000, "server list again", () -> MapScene.instance != null);
-		// row 0 of the list: its server button holds the stand-in's server and takes touches
+		host.expect(10000, "server list again", () -> MapScene.instance != null && Host.field(MapScene.instance, "world") != null);
+		// row 0 of the list: its server button (2) holds the stand-in's server, takes touches and
+		// now reports 20 (log in there)
 		WidgetGroup rows = (WidgetGroup) ((WidgetGroup) Host.field(MapScene.instance, "world")).findChildById(5);
-		Entity server = rows.findChildById(2);
+		Entity server = rows.findChildById(20);
 		Object info = Host.field(server, "userData");
 		assertNotNull("row 0 carries a server", info);
 		assertEquals(StubServers.game().getPort(), ((Number) Host.field(info, "height")).intValue());

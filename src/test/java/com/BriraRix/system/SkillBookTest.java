@@ -23,9 +23,6 @@ public class SkillBookTest {
 	@Test
 	public void learnUpgradeAndRefusedWithoutPoints() throws Exception {
 		Host host = Host.start();
-		java.lang.reflect.Field dbg = com.BriraRix.scene.GameView.class.getDeclaredField("debugLog");
-		dbg.setAccessible(true);
-		dbg.set(null, true);
 		Sys.enterWorld(host, "skill001", "Skiller");
 		Sys.tap(host, "菜单");
 		Sys.tap(host, "技能");

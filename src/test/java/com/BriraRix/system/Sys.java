@@ -1,17 +1,9 @@
 package com.BriraRix.system;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import com.BriraRix.Host;
-import com.BriraRix.scene.GameScene2;
 import com.BriraRix.scene.GameView;
-import com.BriraRix.scene.LoginScene;
-import com.BriraRix.stubs.AccountStore;
-import com.BriraRix.stubs.StubServers;
 
 /**
  * What the system tests share: entering the world as a new role, and finding what a player sees on
@@ -22,33 +14,10 @@ final class Sys {
 	private Sys() {
 	}
 
-	/** A new account with one role of class 1, in the world (Host.enterWorld when the harness has it). */
-	static void enterWorld(Host host, String account, String role) throws Exception {
-		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null))
-			throw new IllegalStateException("no login screen");
-		// the map files a new user's first start does not install yet (requests.md: TO acct, world's)
-		for (File f : new File("src/main/assets").listFiles()) {
-			if (f.isFile())
-				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		for (Method m : Host.class.getMethods()) {
-			if (m.getName().equals("enterWorld") && m.getParameterCount() == 2) {
-				m.invoke(host, account, role);
-				if (!host.waitFor(15000, () -> find("菜单") != null))
-					throw new IllegalStateException("no HUD after entering the world");
-				host.waitMs(500);
-				return;
-			}
-		}
-		AccountStore store = StubServers.accounts();
-		store.register(account, "pass1234", "");
-		store.addRole(store.find(account), role, 1, 1);
-		Object c = GameScene2.connection;
-		set(c, "accountName", account);
-		set(c, "password", "pass1234");
-		c.getClass().getMethod("sendEnterWorld", String.class, String.class, int.class, int.class,
-				com.BriraRix.scene.Action.class).invoke(c, role, "127.0.0.1", 7101, 0, GameView.engine);
-		host.waitFor(10000, () -> find("菜单") != null);
+	/** A new account with one role of class 1 in the world (Host.enterWorld), its HUD shown. */
+	static void enterWorld(Host host, String account, String role) {
+		host.enterWorld(account, role);
+		host.expect(15000, "the HUD after entering the world", () -> find("菜单") != null);
 		host.waitMs(500);
 	}
 

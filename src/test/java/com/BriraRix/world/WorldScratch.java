@@ -26,6 +26,12 @@ public class WorldScratch {
 		Object owner = World.get(ring, "owner");
 		Object[] heroes = (Object[]) World.get(ring, "heroes");
 		for (Object h : heroes) System.out.println("hero posX=" + World.get(h, "posX") + " screenY=" + World.get(h, "screenY") + " sprite=" + World.get(h, "sprite"));
+		Object b = heroes[1];
+		int x = World.shortOf(b, "posX") + 12, y = World.shortOf(b, "screenY") + 12;
+		System.out.println("tap " + x + "," + y);
+		host.tap(x, y);
+		System.out.println("after tap: target=" + World.get(ring, "target") + " lastTargetTime=" + World.get(ring, "lastTargetTime") + " dragState=" + World.get(ring, "dragState")
+				+ " skillSlot=" + World.get(com.BriraRix.scene.GameView.touchController, "skillSlot") + " touchTarget=" + World.get(com.BriraRix.scene.GameView.touchController, "target") + " focused=" + World.get(owner, "focusedChild") + " ownerTrig=" + World.get(owner, "triggerId"));
 		host.shot("world_ring");
 	}
 }
