@@ -102,8 +102,14 @@ def build(m):
                 [[[[m.piece(g, 20, 20)]]] for g in range(7)])
     m.frame_set(SET_CHOICE, 70, 26, [57, 58], [[[[m.piece(0, 70, 26)], [m.piece(1, 70, 26)]]]])
     m.frame_set(SET_GENDER, 40, 40, [67, 68], [[[[m.piece(g, 40, 40)]]] for g in range(2)])
-    # pack 3: 30 register screen back (its edit boxes take the window fill's alpha over it)
-    m.image_pack(3, [png(430, 270, (34, 48, 63))])
+    # pack 3: 30 register screen back (its edit boxes take the window fill's alpha over it),
+    # 31/32 the role preview figures, male and female
+    m.image_pack(3, [png(430, 270, (34, 48, 63)), png(40, 80, (70, 120, 230)),
+                     png(40, 80, (230, 110, 170))])
+    # 82 / 81: the role select preview looks (loadCommonResources slots 20/21 -> imageSet5 for
+    # sex 1, imageSet6 for sex 2; RoleSelectScene copies one into its preview 60)
+    m.solid_set(82, 31, 40, 80)
+    m.solid_set(81, 32, 40, 80)
     for fid, image in ((SET_BLUE, 20), (SET_GREEN, 21), (SET_RED, 22), (SET_GREY, 23),
                        (SET_GOLD, 24)):
         m.solid_set(fid, image, 80, 26)

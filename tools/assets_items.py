@@ -19,7 +19,15 @@ ICONS = [(2001, (220, 40, 40)),    # red potion
          (2008, (230, 20, 90)),    # ruby (valuable)
          (2009, (110, 100, 90))]   # ore
 
+# pack 33 (330-333): icons of the materials and the inlay gem (frame set id = template id)
+ICONS2 = [(2011, (200, 200, 170)),   # paper (also the blueprints' icon)
+          (2012, (90, 90, 100)),     # forging stone
+          (2014, (160, 120, 200)),   # drill stone
+          (2015, (40, 120, 230))]    # sapphire (inlay gem)
+
 BTN_BLUE, BTN_GREEN, BTN_RED, BTN_GOLD = 2900, 2901, 2902, 2903
+SET_RESULT = 2904   # work result picture: group 1 failed (red), 2 done (green)
+SET_HOLES = 20036   # GameView.buffImages (loadCommonResources tag 16): socket holes
 CELL = 36   # bag cell size
 
 
@@ -294,3 +302,84 @@ def build(m):
                 grid(m, 1, 2, 2, 4, 98, 22, 5, flags4=512 | 4 | 2, header='方式|金额|元宝|状态'),
                 m.button(2, 150, 120, 120, 20, 0, '查询中...', layer=5)], 410, 140, id=1, x=2, y=2,
                 fill=0xFF2E3E52, layer=7)], 420, 148)])], 440, 220))
+
+    # ---- work screens: forge 14, craft 23, sockets 24 (each: tab panel 1 with two pages, bag
+    # list 8, bind-silver choice 3, cost 2, rate 4, bound silver 9, silver 10, pictures 6 auto
+    # fill / 7 start, result picture 11 shown for a moment after a reply) ----
+    m.image_pack(33, [png(28, 28, c) for _, c in ICONS2])
+    for k, (fid, _) in enumerate(ICONS2):
+        m.solid_set(fid, 330 + k, 28, 28, x=4, y=4)
+    m.frame_set(SET_RESULT, 60, 24, [311, 312],
+                [[[[]]], [[[m.piece(1, 60, 24)]]], [[[m.piece(0, 60, 24)]]]])
+    # holes: groups 0-7 a gem of that quality, 8 an empty hole, 9 not drilled
+    m.frame_set(SET_HOLES, 24, 24, [316, 314, 315],
+                [[[[m.piece(0, 24, 24)]]]] * 8 + [[[[m.piece(1, 24, 24)]]], [[[m.piece(2, 24, 24)]]]])
+
+    def slot(ids, x, y):
+        """A work slot: quality frame, item icon (a tap takes the item back), bind mark."""
+        return [m.button(ids[0], x, y, CELL, CELL, 0, layer=5),
+                m.button(ids[1], x, y, CELL, CELL, 0),
+                m.button(ids[2], x, y, CELL, CELL, 0, layer=5)]
+
+    def work(lid, start, pages, note):
+        m.layout(lid, m.window([
+            tabs(m, 1, 6, 4, 214, 176, pages),
+            grid(m, 8, 226, 4, 5, CELL, CELL, 4),
+            m.label(0, 6, 184, 36, 20, '费用'), m.label(2, 42, 184, 60, 20, ' ', 0xFFFFE080),
+            m.label(0, 106, 184, 36, 20, '概率'), m.label(4, 142, 184, 80, 20, ' '),
+            m.label(5, 142, 204, 80, 20, ' '),
+            choice(m, 3, 6, 208, 120, 22, '使用绑定银子'),
+            m.label(0, 226, 158, 36, 20, '绑银'), m.label(9, 262, 158, 60, 20, '0'),
+            m.label(0, 326, 158, 36, 20, '银子'), m.label(10, 362, 158, 70, 20, '0'),
+            pic(m, 6, 226, 184, 60, 24, 310, s='自动'), pic(m, 7, 292, 184, 60, 24, 311, s=start),
+            m.label(0, 226, 212, 210, 20, note, 0xFFB0B0B0),
+            m.button(11, 80, 70, 60, 24, SET_RESULT, layer=4)], 440, 236, flags4=8))
+
+    # 14: forge (ForgePanel, bag picture 16): page 1 strengthen (3x3 grid 21, centre = the
+    # equipment, the others gems; hint anchor 22), page 2 merge (grid 31, anchor 32)
+    def forge_page(name, pid, gid):
+        return page(m, name, [grid(m, gid, 40, 4, 3, CELL, CELL, 3, flags4=4),
+                              m.button(gid + 1, 4, 130, 10, 10, 0, layer=5)], 210, 150, id=pid)
+    work(14, '强化', [forge_page('强化', 1, 21), forge_page('合成', 2, 31)], '点两下放入，返回点格子')
+
+    # 23: craft (CraftPanel, opened by the server 0xE005): page 1 draw (equipment 13-15, paper
+    # 16-18), page 2 craft (blueprint 26-28, forging stone 29-31)
+    work(23, '开始', [page(m, '绘图', slot((13, 14, 15), 20, 40) + slot((16, 17, 18), 120, 40)
+                           + [m.label(0, 20, 80, 80, 20, '装备'), m.label(0, 120, 80, 80, 20, '图纸')],
+                           210, 150, id=1),
+                      page(m, '打造', slot((26, 27, 28), 20, 40) + slot((29, 30, 31), 120, 40)
+                           + [m.label(0, 20, 80, 80, 20, '图谱'), m.label(0, 120, 80, 80, 20, '打造石')],
+                           210, 150, id=2)], '点两下放入')
+
+    # 24: sockets (SocketScreen, opened by the server 0xE006): page 1 drill (equipment 12-14,
+    # drill stone 15-17, hole rows 18/19 .. 26/27), page 2 inlay (equipment 25-27, gem 28-30,
+    # hole rows 51/52 .. 59/60: a tap on 51, 53 .. picks the hole)
+    def holes(first):
+        out = []
+        for k in range(5):
+            out.append(m.button(first + 2 * k, 6 + 40 * k, 90, 24, 24, 0, layer=5))
+            out.append(m.button(first + 2 * k + 1, 6 + 40 * k, 90, 24, 24, 0, layer=5))
+        return out
+
+    def touch_holes(first):
+        out = []
+        for k in range(5):
+            out.append(m.button(first + 2 * k, 6 + 40 * k, 90, 24, 24, 0))
+            out.append(m.button(first + 2 * k + 1, 6 + 40 * k, 90, 24, 24, 0, layer=5))
+        return out
+    work(24, '开始', [page(m, '开孔', slot((12, 13, 14), 20, 30) + slot((15, 16, 17), 120, 30)
+                           + holes(18), 210, 150, id=1),
+                      page(m, '镶嵌', slot((25, 26, 27), 20, 30) + slot((28, 29, 30), 120, 30)
+                           + touch_holes(51), 210, 150, id=2)], '点两下放入')
+
+    # 15: the item quick slots (LoadScene kind 1, the 快捷 of the item details): slot i of the
+    # item ring shows its icon on button 30+i; a tap on button i+1 puts the item there; bar 20
+    # sits above marker 21/22/23 (the ring's page)
+    ring = []
+    for i in range(9):
+        x, y = 10 + (i % 3) * 46, 30 + (i // 3) * 46
+        ring.append(m.button(30 + i, x, y, CELL, CELL, 0, layer=5))
+        ring.append(m.button(i + 1, x, y, CELL, CELL, 0, str(i + 1)))
+    m.layout(15, m.window([m.label(0, 8, 4, 140, 20, '放入快捷栏', 0xFFFFE080)] + ring + [
+        m.label(21, 150, 30, 6, 6, ''), m.label(22, 150, 76, 6, 6, ''), m.label(23, 150, 122, 6, 6, ''),
+        pic(m, 20, 150, 0, 6, 6, 317, layer=5)], 170, 172, flags4=8 | 128))

@@ -157,14 +157,17 @@ def build(m):
     # 119: chat overlay (ChatScene.update): rich text 1 at the bottom left, shown 4 s
     m.layout(119, win(m, [rich(m, 1, 0, 0, 300, 100, align=FILL)], 300, 100, x=4, y=215,
                       align=0, fill=0x90101820))
-    # 116: chat history (SlotScene.init): 8 tabs, each a page holding rich text 1; pictures
-    # 1-7 open the chat form for that channel (getPower(kind -53, channel)), 50 closes
-    pages = [win(m, [rich(m, 1, 0, 0, 10, 10, align=FILL)], 420, 200, align=0, fill=0xFF18222E,
-                 id=i + 1, name=n) for i, n in enumerate(CHANNELS)]
-    buttons = [pic(m, c, 4 + (c - 1) * 52, 250, 48, 22, BTN_BLUE, '发言' if c == 2 else CHANNELS[c][:2])
-               for c in range(1, 8)]
-    buttons.append(pic(m, 50, 372, 250, 48, 22, BTN_RED, '关闭'))
-    m.layout(116, tabs(m, pages, buttons, 430, 280, footer=30))
+    # 116: chat history (SlotScene.init): 8 tabs, each a page holding rich text 1 and pictures
+    # 1-7 that open the chat form for that channel (getPower(kind -53, channel)); 50 closes.
+    # A tab window passes touches inside its content area to the shown page only, so its own
+    # controls sit in the tab strip, right of the tabs.
+    def channel_buttons():
+        b = [pic(m, c, 2 + (c - 1) * 52, 230, 48, 20, BTN_BLUE, '发言' if c == 2 else CHANNELS[c][:2])
+             for c in range(1, 8)]
+        return b
+    pages = [win(m, [rich(m, 1, 0, 0, 418, 224)] + channel_buttons(), 420, 250, align=0,
+                 fill=0xFF18222E, id=i + 1, name=n) for i, n in enumerate(CHANNELS)]
+    m.layout(116, tabs(m, pages, [pic(m, 50, 364, 2, 60, 18, BTN_RED, '关闭')], 430, 280, tab_w=44))
     # 118: face picker (CodeInsertScene): list 1, a cell a face; 50 closes
     m.layout(118, win(m, [grid(m, 1, 10, 10, 200, 60, [20] * 8, cell_h=20),
                           pic(m, 50, 150, 80, 60, 22, BTN_RED, '关闭')], 220, 110))
@@ -194,8 +197,8 @@ def build(m):
                      pic(m, 13, 160, 152, 60, 20, BTN_BLUE, '上页')], 300, 180, align=0, id=2,
                  name='在线')
     m.layout(71, tabs(m, [near, online], [
-        m.button(104, 8, 208, 100, 22, SET_GREY, '读取中', layer=FIXED),
-        m.button(100, 360, 208, 60, 22, SET_RED, '关闭')], 430, 240, footer=30, tab_w=80))
+        m.button(104, 250, 2, 100, 18, SET_GREY, '读取中', layer=FIXED),
+        m.button(100, 364, 2, 60, 18, SET_RED, '关闭')], 430, 240, tab_w=80))
 
     build_mail(m)
     build_challenges(m)
@@ -256,7 +259,7 @@ def build_mail(m):
                     digits(m, 28 + i, x, 136)]
     compose.append(pic(m, 35, 330, 150, 70, 22, BTN_GREEN, '发送'))
     m.layout(141, tabs(m, [lst, win(m, compose, 420, 180, align=0, id=2, name='写信')],
-                       [pic(m, 50, 360, 236, 60, 22, BTN_RED, '关闭')], 430, 270, footer=30, tab_w=80))
+                       [pic(m, 50, 364, 2, 60, 18, BTN_RED, '关闭')], 430, 270, tab_w=80))
     # 142: the row popup (MailScreen.getPower 11): text 1 (attachments or not); pictures
     # 51 read, 52 take, 53 delete, 54 return; closes on focus loss (getRange 142)
     m.layout(142, win(m, [text(m, 1, 4, 4, 132, 18, '')] + [

@@ -26,7 +26,8 @@ import java.net.Socket;
  * [u8 mode][u8 file type], then (0xF004 / 0xF005 only) the file bytes.
  * Requests handled:
  *   0x0001 login          -> 0xF001 (program version) then 0xF002 (resource version)
- *   0x0002 version query  -> 0xF001     (the client never sends it; the reply is inferred)
+ *   0x0002 program request -> 0xF004 + 0.apk when the folder holds one, else 0xF001 (the client
+ *                            sends it when the player agrees to the program update)
  *   0x0003 update query   -> 0xF002     (the client never sends it; the reply is inferred)
  *   0x0004 file request   -> 0xF004 + file, or 0xF002 when the folder has no such file
  *   0x0005 package resume -> 0xF005 + package bytes from the offset, or 0xF002
@@ -106,7 +107,7 @@ public final class FileServer extends TcpStub {
 				onLogin(c, p, out);
 				break;
 			case 0x0002:
-				sendProgramVersion(c, out);
+				onProgramRequest(c, out);
 				break;
 			case 0x0003:
 				sendResourceVersion(c, out);
@@ -220,6 +221,21 @@ public final class FileServer extends TcpStub {
 	/** 0xF002: version @8 = newest resource version (ResourceClient.latestVersion); no file follows. */
 	private void sendResourceVersion(Client c, OutputStream out) throws IOException {
 		send(out, header(0xF002, 0, resourceVersion(c), 0, 0, 0));
+	}
+
+	/**
+	 * cmd 2 (ResourceClient.requestVersion, sent when the player agrees to update the program),
+	 * 10 bytes: [6] resolution, [7] language, s16 screen scale @8. The program itself: 0xF004 with
+	 * the folder's 0.apk (type 1, version = the program version announced), which the client
+	 * installs; without one, the program version again (0xF001).
+	 */
+	private void onProgramRequest(Client c, OutputStream out) throws IOException {
+		File f = fileFor(TYPE_PROGRAM, 0);
+		if (f == null || !f.isFile() || f.length() == 0) {
+			sendProgramVersion(c, out);
+			return;
+		}
+		sendFile(out, 0xF004, f, 0, 0, programVersion(c), TYPE_PROGRAM);
 	}
 
 	/** cmd 4 (ResourceClient.sendChunkAck), 10 bytes: [6] resolution, [7] file type, u16 file id @8. */

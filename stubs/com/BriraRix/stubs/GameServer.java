@@ -160,7 +160,8 @@ public final class GameServer extends TcpStub {
 	final WorldPart world = new WorldPart();
 	final ItemPart items = new ItemPart();
 	final SystemPart system = new SystemPart();
-	private final Part[] parts = { world, items, new SocialPart(), system };
+	final SocialPart social = new SocialPart();
+	private final Part[] parts = { world, items, social, system };
 
 	// ---- before the world ----
 

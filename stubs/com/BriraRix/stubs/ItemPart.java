@@ -36,6 +36,12 @@ public final class ItemPart implements GameServer.Part {
 	static final int KIND_MATERIAL = 2;
 	static final int KIND_EQUIPMENT = 3;
 	static final int KIND_GEM = 4;
+	/** Material sub kinds (CraftPanel, SocketScreen): stone, blueprint, paper, drill stone. */
+	static final int SUB_STONE = 0, SUB_BLUEPRINT = 1, SUB_DRILL = 2, SUB_PAPER = 3;
+	/** Gem sub kinds: 0 strengthens (ForgePanel), 1 is inlaid (SocketScreen). */
+	static final int SUB_INLAY = 1;
+	/** Material templates; a blueprint of equipment e is template e + BLUEPRINT. */
+	public static final int PAPER = 2011, STONE = 2012, DRILL = 2014, SAPPHIRE = 2015, BLUEPRINT = 100;
 
 	/** The last ItemPart made (one a GameServer, one GameServer a test JVM): what tests seed and read. */
 	private static volatile ItemPart last;
@@ -54,6 +60,8 @@ public final class ItemPart implements GameServer.Part {
 		public int id;
 		public int count;
 		public int icon;
+		/** The template a merge makes of it (W4, GroundItem.speed; 0 = cannot be forged, = id: the last). */
+		public int speed;
 		public int price;
 		public int slot;
 		public int quality;
@@ -69,12 +77,15 @@ public final class ItemPart implements GameServer.Part {
 		public int useFlag;
 		public String name;
 		public String description;
+		/** Equipment: the gem template in each drilled hole (0 = empty), sockets holes in all. */
+		public final int[] gems = new int[5];
 
 		Item copy() {
 			Item c = new Item();
 			c.id = id;
 			c.count = count;
 			c.icon = icon;
+			c.speed = speed;
 			c.price = price;
 			c.slot = slot;
 			c.quality = quality;
@@ -90,6 +101,7 @@ public final class ItemPart implements GameServer.Part {
 			c.useFlag = useFlag;
 			c.name = name;
 			c.description = description;
+			System.arraycopy(gems, 0, c.gems, 0, gems.length);
 			return c;
 		}
 	}
@@ -210,13 +222,42 @@ public final class ItemPart implements GameServer.Part {
 			break;
 		case 2008:
 			set(i, "红宝石", KIND_GEM, 3, 3, 500, "可镶嵌的宝石");
+			i.level = 2;
 			break;
 		case 2009:
 			set(i, "铁矿", KIND_MATERIAL, 0, 0, 5, "锻造用的矿石");
 			break;
+		case PAPER:
+			set(i, "图纸", KIND_MATERIAL, 1, 1, 20, "绘制装备图谱用");
+			i.subKind = SUB_PAPER;
+			break;
+		case STONE:
+			set(i, "打造石", KIND_MATERIAL, 1, 1, 20, "按图谱打造装备用");
+			i.subKind = SUB_STONE;
+			break;
+		case DRILL:
+			set(i, "开孔石", KIND_MATERIAL, 1, 1, 20, "给装备开孔用");
+			i.subKind = SUB_DRILL;
+			i.level = 5;
+			break;
+		case SAPPHIRE:
+			set(i, "蓝宝石", KIND_GEM, 2, 2, 300, "可镶嵌进装备的孔");
+			i.subKind = SUB_INLAY;
+			i.level = 1;
+			break;
 		default:
+			if (id >= 2100 && id < 2200) {
+				Item made = template(id - BLUEPRINT);
+				set(i, made.name + "图谱", KIND_MATERIAL, made.quality, made.frame, 10, "可打造" + made.name);
+				i.subKind = SUB_BLUEPRINT;
+				i.icon = PAPER;
+				break;
+			}
 			set(i, "物品" + id, KIND_MATERIAL, 0, 0, 1, "");
 			break;
+		}
+		if (i.kind == KIND_EQUIPMENT || i.kind == KIND_GEM) {
+			i.speed = id + 1000;
 		}
 		return i;
 	}
@@ -262,6 +303,17 @@ public final class ItemPart implements GameServer.Part {
 		}
 		if ((cmd == 0x00EC || cmd == 0x00EE || cmd == 0x00EF) && s.role != null) {
 			onStorage(server, s, cmd, p);
+			return true;
+		}
+		if (cmd == 0x00E1 && p.length >= 7 && s.role != null) {
+			sendHoles(server, s, holdings(s.role), Bytes.s16(p, 4), Bytes.u8(p, 6));
+			return true;
+		}
+		if (cmd == 0x0052 && p.length >= 8 && s.role != null && p[4] == 0) {
+			return onRingSlot(server, s, p);
+		}
+		if (cmd == 0x00E0 && p.length >= 10 && s.role != null) {
+			onWork(server, s, p);
 			return true;
 		}
 		if (cmd != 0x0007 || p.length < 11 || s.role == null) {
@@ -351,7 +403,7 @@ public final class ItemPart implements GameServer.Part {
 	private static Bytes.Out records(List<Item> items) {
 		Bytes.Out o = new Bytes.Out().u8(items.size());
 		for (Item i : items) {
-			o.u16(i.id).u16(i.count).u16(i.icon).u16(0).u32(i.price).u16(0).u8(i.slot).u8(i.quality)
+			o.u16(i.id).u16(i.count).u16(i.icon).u16(i.speed).u32(i.price).u16(0).u8(i.slot).u8(i.quality)
 					.u8(i.level).u8(i.subKind).u8(i.bound).u8(i.frame).u8(i.kind).u8(i.gender).u8(i.job)
 					.u8(i.star).u8(i.sockets).u8(i.useFlag).utf16z(i.name);
 		}
@@ -728,6 +780,399 @@ public final class ItemPart implements GameServer.Part {
 		server.log("%s buys %s x%d", s.role.name, i.name, n);
 		sendSlots(server, s, h, 0x40, slot);
 		server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+	}
+
+	// ---- forge and craft (cmd 224) ----
+
+	/** ForgePanel's tables: strengthen needs, gem values, merge needs, costs. */
+	static final int[] STAR_COST = { 40, 100, 250, 625, 1562, 3906, 9765, 24414, 61035, 152587, 381469, 953674,
+			2384185, 5960464, 14901161, 37252902 };
+	static final int[] QUALITY_COST = { 20, 100, 500, 2500, 12500, 62500, 312500 };
+	static final int[] LEVEL_COST = { 0, 40, 100, 250, 625, 1562, 3906, 9765, 24414, 61035, 152587, 381469, 953674,
+			2384185, 5960464, 14901161, 37252902 };
+	static final int[] STAR_BASE = { 2, 4, 7, 11, 17, 30, 35, 41, 48, 55, 62, 70, 81, 92, 103, 103 };
+	static final int[] GEM_BASE = { 0, 70, 140, 245, 385, 595, 1050, 1225, 1435, 1680, 1925, 2170, 2450 };
+	static final int[] QUALITY_BASE = { 2, 3, 5, 7, 8, 9, 11 };
+	/** CraftPanel.tierSizes: craft cost factor per quality. */
+	static final int[] CRAFT_BASE = { 2, 3, 5, 7, 8, 9, 11 };
+
+	/**
+	 * Cmd 224 (0x00E0), one request for the work screens, u8 mode @4, u8 1 = pay with bound silver @5:
+	 * modes 0 draw a blueprint / 1 craft (CraftPanel: s16 left id @6, u8 left slot @8, u8 1 @9,
+	 * s16 right id @10, s16 right slot @12); 2 merge / 3 strengthen (ForgePanel: s16 centre id @6,
+	 * u8 centre slot @8, u8 n @9, then n x (s16 id, s16 slot) of materials); 4 drill / 5 inlay
+	 * (SocketScreen, see onSockets).
+	 * Reply 0x80E0: u8 mode @4, u8 bag slot of the result @5, s16 0 @6, s8 code @8 (1 done, 0 failed:
+	 * materials used, -1 bad materials, -3 too little silver, -4 bag full, -5 wrong helper), u8 1 @9
+	 * when the result went into a new slot; before it 0x19 with the slots that changed and 0x34.
+	 */
+	private void onWork(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		int mode = p[4];
+		if (mode == 4 || mode == 5) {
+			onSockets(server, s, p);
+			return;
+		}
+		Holdings h = holdings(s.role);
+		boolean bound = p[5] == 1;
+		int code;
+		int result = -1;
+		List<Integer> changed = new ArrayList<>();
+		synchronized (h) {
+			Item centre = at(h, Bytes.s16(p, 6), Bytes.u8(p, 8));
+			List<Item> helpers = new ArrayList<>();
+			if (mode <= 1) {
+				Item right = p.length >= 14 ? at(h, Bytes.s16(p, 10), Bytes.s16(p, 12)) : null;
+				if (right != null) {
+					helpers.add(right);
+				}
+			} else {
+				for (int k = 0, o = 10; k < Bytes.u8(p, 9) && o + 4 <= p.length; k++, o += 4) {
+					Item m = at(h, Bytes.s16(p, o), Bytes.s16(p, o + 2));
+					if (m != null) {
+						helpers.add(m);
+					}
+				}
+			}
+			code = centre == null || helpers.isEmpty() ? -1 : check(mode, centre, helpers);
+			int cost = code == 1 ? cost(mode, centre) : 0;
+			if (code == 1 && (bound ? h.boundSilver : h.silver) < cost) {
+				code = -3;
+			}
+			if (code == 1) {
+				if (bound) {
+					h.boundSilver -= cost;
+				} else {
+					h.silver -= cost;
+				}
+				code = apply(mode, h, centre, helpers) ? 1 : 0;
+				result = centre.slot;
+				changed.add(centre.slot);
+				for (Item m : helpers) {
+					if (--m.count <= 0 && h.bag[m.slot] == m) {
+						h.bag[m.slot] = null;
+					}
+					changed.add(m.slot);
+				}
+			}
+		}
+		server.log("%s work mode %d: code %d", s.role.name, mode, code);
+		if (!changed.isEmpty()) {
+			int[] slots = new int[changed.size()];
+			for (int k = 0; k < slots.length; k++) {
+				slots[k] = changed.get(k);
+			}
+			sendSlots(server, s, h, 0x19, slots);
+			server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+		}
+		server.reply(s, 0x80E0, new Bytes.Out().u8(mode).u8(result).u16(0).u8(code).u8(0));
+	}
+
+	/** The bag item in that slot when it is of that template, else null. */
+	private static Item at(Holdings h, int id, int slot) {
+		Item i = slot >= 0 && slot < BAG_SLOTS ? h.bag[slot] : null;
+		return i != null && i.id == id ? i : null;
+	}
+
+	/** 1 when the materials fit the work, else the refusal code. */
+	private static int check(int mode, Item centre, List<Item> helpers) {
+		for (Item m : helpers) {
+			boolean fits;
+			switch (mode) {
+			case 0:
+				fits = centre.kind == KIND_EQUIPMENT && m.kind == KIND_MATERIAL && m.subKind == SUB_PAPER
+						&& m.quality >= centre.quality;
+				break;
+			case 1:
+				fits = centre.kind == KIND_MATERIAL && centre.subKind == SUB_BLUEPRINT && m.kind == KIND_MATERIAL
+						&& m.subKind == SUB_STONE && m.quality >= centre.quality;
+				break;
+			case 2:
+				fits = m != centre && m.kind == centre.kind && m.subKind == centre.subKind && m.quality <= centre.quality
+						&& (centre.kind == KIND_EQUIPMENT ? Math.abs(m.level - centre.level) <= 20 : m.level == centre.level);
+				break;
+			default:
+				fits = centre.kind == KIND_EQUIPMENT && centre.star < 15 && m.kind == KIND_GEM && m.subKind == 0;
+				break;
+			}
+			if (!fits) {
+				return mode <= 1 ? -5 : -1;
+			}
+		}
+		return 1;
+	}
+
+	/** The silver a work costs (the panels show the same sums). */
+	private static int cost(int mode, Item c) {
+		int scale = (c.level + 20) / 20 * 20;
+		switch (mode) {
+		case 0:
+		case 1:
+			return CRAFT_BASE[c.quality] * scale;
+		case 2:
+			return c.kind == KIND_GEM && c.subKind == 0 ? GEM_BASE[c.level] : QUALITY_BASE[c.quality] * scale;
+		default:
+			return STAR_BASE[c.star] * scale;
+		}
+	}
+
+	/**
+	 * Does the work on the centre (the helpers are used up by the caller). Draw: the equipment becomes
+	 * its blueprint; craft: the blueprint becomes its equipment. Strengthen / merge succeed when the
+	 * helpers' worth reaches the next step's need (the panels' tables): a star more, or the merged
+	 * template (speed) a step higher; else false and the centre stays.
+	 */
+	private static boolean apply(int mode, Holdings h, Item c, List<Item> helpers) {
+		int worth = 0;
+		for (Item m : helpers) {
+			worth += mode == 3 || c.kind == KIND_GEM ? LEVEL_COST[Math.min(m.level, LEVEL_COST.length - 1)]
+					: QUALITY_COST[m.quality];
+		}
+		Item made;
+		switch (mode) {
+		case 0:
+			made = template(c.id + BLUEPRINT);
+			break;
+		case 1:
+			made = template(c.id - BLUEPRINT);
+			break;
+		case 2: {
+			int need = c.kind == KIND_GEM ? LEVEL_COST[c.level + 1] : QUALITY_COST[c.quality + 1];
+			if (worth < need || c.speed == c.id) {
+				return false;
+			}
+			made = c.copy();
+			made.id = c.speed;
+			if (c.kind == KIND_GEM) {
+				made.level++;
+			} else {
+				made.quality++;
+			}
+			made.name = c.name + "+";
+			break;
+		}
+		default:
+			if (worth < STAR_COST[c.star + 1]) {
+				return false;
+			}
+			c.star++;
+			return true;
+		}
+		made.slot = c.slot;
+		made.count = 1;
+		h.bag[c.slot] = made;
+		return true;
+	}
+
+	/** Sets the role's silver (as a server would after a change elsewhere) and tells the client (0x34). */
+	public void setSilver(String roleName, int silver, int boundSilver) throws IOException {
+		Holdings h = holdings(roleName);
+		h.silver = silver;
+		h.boundSilver = boundSilver;
+		server.reply(session(roleName), 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+	}
+
+	/** Puts count items of a template into the role's bag (as a quest reward would) and sends the slot (0x19). */
+	public void give(String roleName, int id, int count) throws IOException {
+		Holdings h = holdings(roleName);
+		int slot;
+		synchronized (h) {
+			slot = h.freeSlot();
+			Item i = template(id);
+			i.count = count;
+			i.slot = slot;
+			h.bag[slot] = i;
+		}
+		sendSlots(server, session(roleName), h, 0x19, slot);
+	}
+
+	// ---- sockets (cmd 225, cmd 224 modes 4/5) ----
+
+	/** SocketScreen.baseCostA: cost factor per quality. */
+	static final int[] SOCKET_BASE = { 2, 3, 5, 7, 8, 9, 11 };
+
+	/**
+	 * Cmd 225 (SocketScreen asks for an equipment's holes): s16 template id @4, u8 bag slot @6. Reply
+	 * 0x80E1 (handleSlotUpdate): s16 template id @4, u8 slot @6, u8 holes @7, then per hole s16 icon
+	 * of its gem (0 empty), then per hole u8 frame (the gem's quality).
+	 */
+	private void sendHoles(GameServer server, GameServer.Session s, Holdings h, int id, int slot) throws IOException {
+		Bytes.Out o = new Bytes.Out().u16(id).u8(slot);
+		synchronized (h) {
+			Item i = at(h, id, slot);
+			int n = i == null ? 0 : i.sockets;
+			o.u8(n);
+			for (int k = 0; k < n; k++) {
+				o.u16(i.gems[k] == 0 ? 0 : template(i.gems[k]).icon);
+			}
+			for (int k = 0; k < n; k++) {
+				o.u8(i.gems[k] == 0 ? 0 : template(i.gems[k]).quality);
+			}
+		}
+		server.reply(s, 0x80E1, o);
+	}
+
+	/**
+	 * Cmd 224 modes 4 drill / 5 inlay (SocketScreen): u8 bound @5, s16 equipment id @6, u8 its slot @8,
+	 * u8 1 @9, s16 stone id @10, s16 stone slot @12, u8 hole @14 (inlay). Drill: a drill stone whose
+	 * level is above the holes adds a hole (at most 5); inlay: a sub kind 1 gem goes into an empty
+	 * hole. The stone is used up; the equipment stays in its slot. Replies as onWork, then 0x80E1.
+	 */
+	private void onSockets(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 14) {
+			return;
+		}
+		int mode = p[4];
+		boolean bound = p[5] == 1;
+		Holdings h = holdings(s.role);
+		int code, result = -1;
+		Item e, stone;
+		synchronized (h) {
+			e = at(h, Bytes.s16(p, 6), Bytes.u8(p, 8));
+			stone = at(h, Bytes.s16(p, 10), Bytes.s16(p, 12));
+			int hole = p.length > 14 ? p[14] : -1;
+			if (e == null || stone == null || e.kind != KIND_EQUIPMENT) {
+				code = -1;
+			} else if (mode == 4 ? stone.kind != KIND_MATERIAL || stone.subKind != SUB_DRILL || stone.level <= e.sockets
+					|| e.sockets >= 5
+					: stone.kind != KIND_GEM || stone.subKind != SUB_INLAY || hole < 0 || hole >= e.sockets
+							|| e.gems[hole] != 0) {
+				code = -5;
+			} else if ((bound ? h.boundSilver : h.silver) < SOCKET_BASE[e.quality] * ((e.level + 20) / 20 * 20)) {
+				code = -3;
+			} else {
+				int cost = SOCKET_BASE[e.quality] * ((e.level + 20) / 20 * 20);
+				if (bound) {
+					h.boundSilver -= cost;
+				} else {
+					h.silver -= cost;
+				}
+				if (mode == 4) {
+					e.sockets++;
+				} else {
+					e.gems[hole] = stone.id;
+				}
+				if (--stone.count <= 0) {
+					h.bag[stone.slot] = null;
+				}
+				code = 1;
+				result = e.slot;
+			}
+		}
+		server.log("%s sockets mode %d: code %d", s.role.name, mode, code);
+		if (code == 1) {
+			sendSlots(server, s, h, 0x19, e.slot, stone.slot);
+			server.reply(s, 0x34, new Bytes.Out().u32(h.silver).u32(h.boundSilver));
+		}
+		server.reply(s, 0x80E0, new Bytes.Out().u8(mode).u8(result).u16(0).u8(code).u8(0));
+		if (code == 1) {
+			sendHoles(server, s, h, e.id, e.slot);
+		}
+	}
+
+	// ---- NPCs of the item services (WorldPart.talk asks here first) ----
+
+	/** NPC ids on the world's map 1 (WorldPart): warehouse keeper, grocer, smith, jeweller. */
+	public static final int NPC_WAREHOUSE = 2, NPC_SHOP = 3, NPC_SMITH = 4, NPC_JEWELLER = 5;
+
+	/**
+	 * A role talks to an NPC within range (WorldPart.talk): the item services' NPCs open their screen
+	 * on the client: 0xE009 warehouse (s16 target of its page unlocks @4 = SERVICE), 0xE004 the shop,
+	 * 0xE005 craft (CraftPanel), 0xE006 sockets (SocketScreen), all empty but the first two. False for
+	 * other NPCs.
+	 */
+	public boolean onNpcTalk(GameServer server, GameServer.Session s, int npcId) throws IOException {
+		this.server = server;
+		synchronized (this) {
+			sessions.put(s.role, s);
+		}
+		switch (npcId) {
+		case NPC_WAREHOUSE:
+			server.reply(s, 0xE009, new Bytes.Out().u16(SERVICE));
+			return true;
+		case NPC_SHOP:
+			openShop(s);
+			return true;
+		case NPC_SMITH:
+			server.reply(s, 0xE005, new Bytes.Out());
+			return true;
+		case NPC_JEWELLER:
+			server.reply(s, 0xE006, new Bytes.Out());
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	// ---- the item ring (quick slots) ----
+
+	/** Item ring slots (SkillWheelScene mode 1: 9). */
+	static final int RING_SLOTS = 9;
+	private final Map<AccountStore.Role, int[]> rings = new HashMap<>();
+
+	/** The role's item ring: template id per slot (0 empty); starts with the two potions. */
+	public synchronized int[] ring(AccountStore.Role r) {
+		return rings.computeIfAbsent(r, k -> {
+			int[] ring = new int[RING_SLOTS];
+			ring[0] = 2001;
+			ring[1] = 2002;
+			return ring;
+		});
+	}
+
+	/** The item ring of the role of that name (for tests), or null. */
+	public synchronized int[] ring(String roleName) {
+		for (Map.Entry<AccountStore.Role, int[]> e : rings.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * 0x80AD ring 1 (MainUser.onRingSlots; WorldPart.onRingRequest hands ring 1 here): u8 1, u8 count,
+	 * per slot u8 kind (0 empty, 2 item), s16 template id, s16 icon frame set, name UTF-16Z.
+	 */
+	public void sendItemRing(GameServer server, GameServer.Session s) throws IOException {
+		int[] ring = ring(s.role);
+		Bytes.Out o = new Bytes.Out().u8(1).u8(RING_SLOTS);
+		synchronized (this) {
+			for (int id : ring) {
+				if (id == 0) {
+					o.u8(0).u16(0).u16(0).utf16z("");
+				} else {
+					Item i = template(id);
+					o.u8(2).u16(id).u16(i.icon).utf16z(i.name);
+				}
+			}
+		}
+		server.reply(s, 0x80AD, o);
+	}
+
+	/**
+	 * 0x0052 (LoadScene -> GameConnection.sendPlayerRequest): u8 kind @4 (0: an item; an item record
+	 * never sets ImageInfo.kind), u8 ring slot @5, s16 template id @6. An item the role holds goes
+	 * onto that slot of the item ring (off any other slot); reply 0x80AD ring 1. Skills (kind != 0)
+	 * and items not in the bag are left to the other parts.
+	 */
+	private boolean onRingSlot(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		int slot = p[5], id = Bytes.s16(p, 6);
+		Holdings h = holdings(s.role);
+		if (slot < 0 || slot >= RING_SLOTS || h.count(id) == 0) {
+			return false;
+		}
+		int[] ring = ring(s.role);
+		synchronized (this) {
+			for (int k = 0; k < ring.length; k++) {
+				if (ring[k] == id) {
+					ring[k] = 0;
+				}
+			}
+			ring[slot] = id;
+		}
+		server.log("%s puts %d on ring slot %d", s.role.name, id, slot);
+		sendItemRing(server, s);
+		return true;
 	}
 
 	// ---- top-up ----

@@ -1,7 +1,10 @@
 package com.BriraRix.stubs;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,7 +22,8 @@ import java.util.Map;
  *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
- * skill list, 0x51 skill points.
+ * skill list, 0x51 skill points. At world entry: 0xE7 to an earlier connection of the same role
+ * (kicked); closeServer: 0xEB to every connection in the world (server closed).
  */
 public final class SystemPart implements GameServer.Part {
 	static final int ROUTED = 0x0007;
@@ -45,6 +49,8 @@ public final class SystemPart implements GameServer.Part {
 	};
 	/** Book rows that are passive (the second tab): they cannot be used or set on the ring. */
 	static final int FIRST_PASSIVE = 3, LAST_PASSIVE = 4;
+	/** The book row whose skill is cast on a ground tile (kind 4); the other actives are cast on a unit (kind 1). */
+	static final int GROUND_ROW = 1;
 	static final int MAX_SKILL_LEVEL = 10;
 	/** Skill points a new role holds. */
 	public static final int START_POINTS = 2;
@@ -65,6 +71,9 @@ public final class SystemPart implements GameServer.Part {
 	}
 
 	private final Map<AccountStore.Role, State> states = new HashMap<>();
+	/** The connections that entered the world, in entry order (for the kick and the server-closed notice). */
+	private final List<GameServer.Session> sessions = new ArrayList<>();
+	private volatile GameServer server;
 	private static volatile SystemPart last;
 
 	public SystemPart() {
@@ -159,8 +168,70 @@ public final class SystemPart implements GameServer.Part {
 
 	/** After a successful enter-world: the role's skill list (0x17) and skill points (0x51). */
 	public void enter(GameServer server, GameServer.Session s) throws IOException {
+		this.server = server;
+		kickEarlier(server, s);
 		State st = state(s.role);
 		sendSkills(server, s, st);
+	}
+
+	/**
+	 * 0xE7 (no body) to the earlier connections in the world with the role s enters with: the role
+	 * has entered from elsewhere. The client ends that connection without reconnecting and shows the
+	 * kicked dialog (layout 72); the earlier connection leaves the world here.
+	 */
+	private void kickEarlier(GameServer server, GameServer.Session s) {
+		List<GameServer.Session> earlier = new ArrayList<>();
+		synchronized (sessions) {
+			for (Iterator<GameServer.Session> it = sessions.iterator(); it.hasNext();) {
+				GameServer.Session o = it.next();
+				if (o.role == s.role || !o.inWorld) {
+					it.remove();
+					if (o.inWorld && o != s) {
+						earlier.add(o);
+					}
+				}
+			}
+			sessions.add(s);
+		}
+		for (GameServer.Session o : earlier) {
+			o.inWorld = false;
+			try {
+				server.reply(o, 0x00E7, new Bytes.Out());
+				server.log("%s entered again: earlier connection kicked", s.role.name);
+			} catch (IOException gone) {
+				// that connection had already ended
+			}
+		}
+	}
+
+	/**
+	 * The server closing (an operator's act; tests call it): 0xEB (no body) to every connection in
+	 * the world. The client ends its connection without reconnecting and shows the server-closed
+	 * dialog (layout 74). Returns how many were told.
+	 */
+	public int closeServer() {
+		List<GameServer.Session> all;
+		synchronized (sessions) {
+			all = new ArrayList<>(sessions);
+			sessions.clear();
+		}
+		int told = 0;
+		for (GameServer.Session o : all) {
+			if (!o.inWorld) {
+				continue;
+			}
+			o.inWorld = false;
+			try {
+				server.reply(o, 0x00EB, new Bytes.Out());
+				told++;
+			} catch (IOException gone) {
+				// that connection had already ended
+			}
+		}
+		if (server != null) {
+			server.log("server closing: %d connection(s) told", told);
+		}
+		return told;
 	}
 
 	// ---- skills ----
@@ -221,7 +292,7 @@ public final class SystemPart implements GameServer.Part {
 	 * one: s32 cooldown ms @0, s32 frameStart @4, s32 frameEnd @8, s16 cellW @12, s16 cooldown group
 	 * @14, s16 cellH @16, s16 padX @18, s16 level needed for the next upgrade @20, u8 flipX @22, u8
 	 * flipY @23, u8 rotation @24, u8 skill level @25 (0 = not learned), u8 alphaA @26, u8 2 = passive
-	 * @27, u8 @28, u8 kind @29, u8 @30, u8 @31. Then 0x51 (MainUser.onDataUpdate): u8 key 1 @4,
+	 * @27, u8 @28, u8 kind @29 (1 cast on a unit, 4 on a ground tile: row GROUND_ROW), u8 @30, u8 @31. Then 0x51 (MainUser.onDataUpdate): u8 key 1 @4,
 	 * s32 skill points @5.
 	 */
 	private void sendSkills(GameServer server, GameServer.Session s, State st) throws IOException {
@@ -239,7 +310,7 @@ public final class SystemPart implements GameServer.Part {
 				int level = st.skillLevels[i];
 				boolean passive = i >= FIRST_PASSIVE && i <= LAST_PASSIVE;
 				out.u32(1000).u32(0).u32(0).u16(0).u16(i).u16(0).u16(0).u16(requiredLevel(book, i, level))
-						.u8(0).u8(0).u8(0).u8(level).u8(0).u8(passive ? 2 : 0).u8(0).u8(passive ? 0 : 1).u8(0).u8(0);
+						.u8(0).u8(0).u8(0).u8(level).u8(0).u8(passive ? 2 : 0).u8(0).u8(passive ? 0 : i == GROUND_ROW ? 4 : 1).u8(0).u8(0);
 			}
 			points = st.skillPoints;
 		}
@@ -365,17 +436,18 @@ public final class SystemPart implements GameServer.Part {
 
 	/**
 	 * 0x0F window sent whole (GameScene2.handlePanelRefresh, window id 0 -> openDialog at @13): s16 0
-	 * @4, 7 bytes @6, the window record @13. Text 1 the signature the role holds; button 2 opens the
-	 * input form (script 5, text, 12 chars) over its own text, button 3 sends it (561 -> sub 21);
-	 * button 4 asks a password (script 5, type 3 hides it, 8 chars), 5 sends it (561 -> sub 22).
+	 * @4, 7 bytes @6, the window record @13. Text 1 the signature the role holds; edit box 2 (a tap
+	 * opens the Android form, 12 chars), button 3 sends its text (561 -> sub 21); box 4 is read-only
+	 * and shows stars (password), its tap runs script 5 (the input form titled 密码, type 3 hides the
+	 * text, 8 chars); button 5 sends it (561 -> sub 22); button 6 closes the window.
 	 */
 	private void sendTypingWindow(GameServer server, GameServer.Session s, State st) throws IOException {
 		Bytes.Out out = new Bytes.Out().u16(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
-		Ui.window(out, 300, 120, "输入", 7);
-		Ui.label(out, 1, 10, 26, 280, 20, st.signature.isEmpty() ? "（无签名）" : st.signature);
-		Ui.button(out, 2, 10, 52, 180, 24, SET_GREY, "点此输入签名", Ui.input(1, 12, "签名"));
+		Ui.window(out, 300, 120, "输入", 6);
+		Ui.label(out, 1, 10, 26, 220, 20, st.signature.isEmpty() ? "（无签名）" : st.signature);
+		Ui.textbox(out, 2, 10, 52, 180, 24, 12, false, null);
 		Ui.button(out, 3, 200, 52, 80, 24, SET_GREEN, "提交签名", Ui.script(561).u16BE(TARGET).u16BE(SUB_SIGNATURE).u8(1).u8(2));
-		Ui.button(out, 4, 10, 82, 180, 24, SET_GREY, "点此输入密码", Ui.input(3, 8, "密码"));
+		Ui.textbox(out, 4, 10, 82, 180, 24, 8, true, Ui.input(3, 8, "密码"));
 		Ui.button(out, 5, 200, 82, 80, 24, SET_GREEN, "提交密码", Ui.script(561).u16BE(TARGET).u16BE(SUB_PASSWORD).u8(1).u8(4));
 		Ui.button(out, 6, 240, 24, 50, 22, SET_GREY, "关闭", Ui.script(1).u16BE(0));
 		server.reply(s, 0x000F, out);
@@ -440,6 +512,17 @@ public final class SystemPart implements GameServer.Part {
 			rgb(out, 0xFFFFFF);
 			out.u16BE(frames).u8(0).u8(0).u8(-1).u8(-1).u16BE(x).u16BE(y).u16BE(w).u16BE(h).u8(id).u32BE(6).u8(7)
 					.utf16z(word).utf16z("");
+			extras(out, tap);
+			out.u16BE(0);
+		}
+
+		/**
+		 * Type 9 edit box (TextBox): style 1 border (+2 read-only, its tap runs `tap`), max length,
+		 * flags4 1 white back | 4 frame (| 0x2000 password: drawn as stars), no start text.
+		 */
+		static void textbox(Bytes.Out out, int id, int x, int y, int w, int h, int maxLength, boolean password, Bytes.Out tap) {
+			out.u8(9).u16BE(0).u8(0).u8(0).u8(tap != null ? 1 | 2 : 1).u8(maxLength).u16BE(x).u16BE(y).u16BE(w).u16BE(h)
+					.u8(id).u32BE(1 | 4 | (password ? 0x2000 : 0)).u8(7).u16BE(0).utf16z("").u8(0).u8(0).u8(0);
 			extras(out, tap);
 			out.u16BE(0);
 		}

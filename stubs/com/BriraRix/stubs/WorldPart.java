@@ -456,6 +456,12 @@ public final class WorldPart implements GameServer.Part {
 		server.reply(s, 0x8013, new Bytes.Out().u8(result).u8(type).u16(index).u16(group));
 		if (result == 0 && mo != null) {
 			hit(server, s, h, map, mo, type == 2 ? SKILL_HIT : HIT);
+		} else if (result == 0 && type == 2 && kind == 10) {
+			for (Monster near : map.monsters) {
+				if (Math.abs(near.x - h.castX) <= 1 && Math.abs(near.y - h.castY) <= 1) {
+					hit(server, s, h, map, near, SKILL_HIT);
+				}
+			}
 		}
 	}
 
@@ -582,7 +588,7 @@ public final class WorldPart implements GameServer.Part {
 	 * A skill cast (0x13 type 2, index = book row): refused (2) when the row is not learned (SystemPart's
 	 * levels), still cooling down (SKILL_COOLDOWN_MS after the last cast of the row), or the target is
 	 * not a living monster / a tile within SKILL_RANGE; too far (1). Else done (0), and the cooldown
-	 * group sent back is the row.
+	 * group sent back is the row. A cast on a tile hits the monsters next to it.
 	 */
 	private int cast(GameServer server, GameServer.Session s, Hero h, WorldMap map, int row, int kind, long uid, byte[] p) {
 		int[] levels = server.system.state(s.role).skillLevels;

@@ -61,7 +61,8 @@ public final class Host {
 	 * A new user's first start: the stand-in file server offers the resource package (the map
 	 * data a new user lacks) and the client asks whether to download it (layout 66). Answers
 	 * "download" (61), as the player does, and returns once the login screen comes (or after
-	 * 20 s). Returns at once when the start goes straight to the login screen.
+	 * 20 s). Returns at once when the start goes straight to the login screen, and leaves the
+	 * program update question (0.ui, window 15) to the test.
 	 */
 	public void acceptResourceDownload() {
 		long end = System.currentTimeMillis() + 20000;
@@ -74,6 +75,8 @@ public final class Host {
 				waitFor(15000, () -> LoginScene.rootLayer != null);
 				return;
 			}
+			if (prompt instanceof com.BriraRix.scene.WidgetGroup && ((Number) field(prompt, "triggerId")).intValue() == 15)
+				return; // the program update question (0.ui): the test decides
 			waitMs(100);
 		}
 	}

@@ -2309,6 +2309,12 @@ public final class GameConnection extends Thread {
 								case '\ue004':
 									this.gameHandler.handleFindChild(packet);
 									break;
+								case '\ue005':
+									this.player.gameUi.openChatMenu();
+									break;
+								case '\ue006':
+									this.player.gameUi.openMenu();
+									break;
 								case '\ue007':
 									new NumberSprite(this.player.hero, this.player, this.player.hero.imageSet3, readIntLittleEndian(packet, 4), (short) readIntLittleEndian(packet, 8));
 									break;

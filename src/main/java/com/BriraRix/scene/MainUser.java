@@ -224,6 +224,7 @@ public final class MainUser extends Unit {
 		this.buffPanel = this.miniMap = this.stanceBar = this.statusBar = new GameScene(this);
 		this.mainConfig = this.skillWheel = new SkillWheelScene((byte) 0);
 		this.altConfig = this.mainPanel = this.buffs = new SkillWheelScene((byte) 1);
+		this.mainConfig.sceneConfig = this.altConfig.sceneConfig = this;
 		this.chatPanel = new DisciplePanel();
 		this.bagPanel = new PlayerListScreen(this);
 		this.teamPanel = new TradeLoader(this);

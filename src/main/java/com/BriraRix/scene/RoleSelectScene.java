@@ -55,7 +55,7 @@ public final class RoleSelectScene extends Action
 
       instance = new RoleSelectScene();
       // Message type 0 selects the layout branch; the role count is read at data[6].
-      try { instance.handleMessage(6, 0, 0, 0, data); } catch (RuntimeException e) { e.printStackTrace(); throw e; } //DBG
+      instance.handleMessage(6, 0, 0, 0, data);
    }
 
    public static void close() {

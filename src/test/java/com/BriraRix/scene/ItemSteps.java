@@ -1,27 +1,17 @@
 package com.BriraRix.scene;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import com.BriraRix.Host;
-import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.ItemPart;
-import com.BriraRix.stubs.StubServers;
 
 /**
  * Steps the item tests (com.BriraRix.items) share: entering the world, opening the item screens as the
  * player does, and reading what they show (package-private client state, hence this package).
  *
- * enter() is the world helper's STOP-GAP (world/World.enter) until Host.enterWorld() (helper "acct") is in:
- * it makes an account and a role in the stand-in's store, puts the map files into the client's data folder
- * and calls the client's enter-world sender as RoleSelectScene does.
+ * enter() stands a fresh role in the world through the screens (Host.enterWorld) and waits for the
+ * map and the bag the stand-in sends.
  */
 public final class ItemSteps {
 	public static final String ROLE = "Hero";
-	/** The role's sex and job (the starting bag holds items for another job and the other sex). */
-	public static final int SEX = 1, JOB = 1;
 
 	private ItemSteps() {
 	}
@@ -32,34 +22,13 @@ public final class ItemSteps {
 
 	public static Host enter(String account, String role) throws Exception {
 		Host host = Host.start();
-		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
-			throw new AssertionError("login screen not reached");
-		}
-		AccountStore store = StubServers.accounts();
-		store.register(account, "pass1234", "");
-		store.addRole(store.find(account), role, SEX, JOB);
-		for (File f : new File("src/main/assets").listFiles()) {
-			if (f.isFile()) {
-				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(),
-						StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
-		GameConnection c = GameScene2.connection;
-		set(c, "accountName", account);
-		set(c, "password", "pass1234");
-		c.sendEnterWorld(role, "127.0.0.1", StubServers.GAME_PORT, 0, GameView.engine);
+		host.enterWorld(account, role);
 		if (!host.waitFor(15000, () -> GameScene2.mapView != null && GameScene2.mapView.combatMode != 0)) {
 			throw new AssertionError("map not entered");
 		}
 		host.waitFor(5000, () -> bagItem(0) != null);
 		host.waitMs(500);
 		return host;
-	}
-
-	private static void set(Object o, String name, Object v) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, v);
 	}
 
 	/** What the stand-in holds for the role. */
@@ -418,5 +387,95 @@ public final class ItemSteps {
 	public static Panel detailView() {
 		ItemDetailPanel d = bag().helper;
 		return d == null || d.sprite == null || !d.sprite.visible ? null : d.sprite;
+	}
+
+	// ---- work screens (forge, craft, sockets) ----
+
+	/** Taps cell i of a list (GridView). */
+	public static void tapCell(Host host, GridView g, int i) {
+		NumberDisplay c = g.cells[i / g.colCount][i % g.colCount];
+		host.tap(c.originX + c.width / 2, c.originY + c.height / 2);
+	}
+
+	/** The name of the item cell i of a list shows, or null. */
+	public static String cellName(GridView g, int i) {
+		GroundItem item = (GroundItem) g.cells[i / g.colCount][i % g.colCount].tag;
+		return item == null ? null : item.name;
+	}
+
+	/** The forge (ForgePanel, layout 14) when shown, else null. */
+	public static ForgePanel forge() {
+		ForgePanel f = bag().shop;
+		return f == null || f.uiContext == null || !f.uiContext.visible ? null : f;
+	}
+
+	/** The craft window (CraftPanel, layout 23) when shown, else null. */
+	public static CraftPanel craft() {
+		CraftPanel c = GameScene2.mapView.gameUi.npcPanel;
+		return c == null || c.panel == null || !c.panel.visible ? null : c;
+	}
+
+	/** The sockets window (SocketScreen, layout 24) when shown, else null. */
+	public static SocketScreen sockets() {
+		SocketScreen c = GameScene2.mapView.gameUi.chatPanel;
+		return c == null || c.scene == null || !c.scene.visible ? null : c;
+	}
+
+	public static GridView forgeList() {
+		return bag().shop.backpackGrid;
+	}
+
+	public static Panel forgeView() {
+		return forge() == null ? null : forge().uiContext;
+	}
+
+	public static GridView craftList() {
+		return craft().board;
+	}
+
+	public static Panel craftView() {
+		return craft() == null ? null : craft().panel;
+	}
+
+	public static GridView socketList() {
+		return sockets().grid;
+	}
+
+	public static Panel socketView() {
+		return sockets() == null ? null : sockets().scene;
+	}
+
+	/** The tab window of a work screen: its control 1. */
+	public static TabPanel tabsOf(Panel view) {
+		return (TabPanel) view.findChildById(1);
+	}
+
+	/** A control of the shown page of a tab window. */
+	public static Entity onPage(TabPanel tabs, int id) {
+		return ((Panel) tabs.currentChild).findChildById(id);
+	}
+
+	/** Opens the craft window the way the server offers it (today: the bag's 打造 service). */
+	public static void openCraft(Host host) {
+		openBag(host);
+		service(host, "打造");
+	}
+
+	/** Opens the sockets window the way the server offers it (today: the bag's 镶嵌 service). */
+	public static void openSockets(Host host) {
+		openBag(host);
+		service(host, "镶嵌");
+	}
+
+	/** The item quick-slot window (LoadScene kind 1, layout 15) when shown, else null. */
+	public static Panel quickSlotView() {
+		LoadScene l = bag().helper == null ? null : bag().helper.pending;
+		return l == null || l.world == null || !l.world.visible ? null : l.world;
+	}
+
+	/** The template id the client's item ring (MainUser.altConfig) holds in slot k, or 0. */
+	public static int itemRingSlot(int k) {
+		ImageInfo[] slots = GameScene2.mapView.altConfig.skills;
+		return slots == null || slots[k] == null ? 0 : slots[k].frameWidth;
 	}
 }

@@ -1,10 +1,5 @@
 package com.BriraRix.scene;
 
-import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
 import com.BriraRix.Host;
 import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
@@ -49,29 +44,28 @@ public final class SocialSteps {
 		return store.findRole(store.find(account), name);
 	}
 
-	/** Enters the world as role. */
+	/**
+	 * Enters the world as role, as a player does: logs in on the login screen (Host.login), takes
+	 * the recommended server (Host.chooseServer), taps the role's slot on the role list and taps it
+	 * again to enter; then waits for the map and the HUD.
+	 */
 	public static void enterWorld(Host host, String account, String role) throws Exception {
-		// the map files the world's first start installs
-		for (File f : new File("src/main/assets").listFiles()) {
-			if (f.isFile()) {
-				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		host.login(account, PASSWORD);
+		host.chooseServer();
+		host.waitMs(300);
+		TextButton slot = null;
+		for (TextButton b : RoleSelectScene.instance.slotButtons) {
+			if (b != null && b.userData instanceof RoleData && role.equals(((RoleData) b.userData).nameText)) {
+				slot = b;
 			}
 		}
-		GameConnection c = GameScene2.connection;
-		set(c, "accountName", account);
-		set(c, "password", PASSWORD);
-		c.sendEnterWorld(role, "127.0.0.1", 7101, 0, GameView.engine);
-		if (!host.waitFor(20000, () -> GameScene2.mapView != null && GameScene2.mapView.gameUi != null
-				&& GameScene2.mapView.gameUi.rankPanel != null && GameScene2.mapView.statusBar.hero != null)) {
-			throw new IllegalStateException("not in the world");
-		}
+		host.tapOn(slot);
+		host.waitMs(300);
+		host.tapOn(slot);
+		host.expect(15000, "enter world (0x8006 OK)", Host::inWorld);
+		host.expect(20000, "the map and the HUD", () -> GameScene2.mapView != null && GameScene2.mapView.gameUi != null
+				&& GameScene2.mapView.gameUi.rankPanel != null && GameScene2.mapView.statusBar.hero != null);
 		host.waitMs(1000);
-	}
-
-	private static void set(Object o, String name, Object v) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(o, v);
 	}
 
 	/** Taps the middle of a control. */
@@ -285,33 +279,6 @@ public final class SocialSteps {
 	/** The 30-second invitation (CountdownScreen2) when shown. */
 	public static Panel invitation() {
 		return CountdownScreen2.instance != null && shown(CountdownScreen2.instance.scene) ? CountdownScreen2.instance.scene : null;
-	}
-
-	public static String dump(WidgetGroup w) {
-		StringBuilder sb = new StringBuilder(w.getClass().getSimpleName() + " " + w.posX + "," + w.screenY + " " + w.width + "x" + w.height + " vis=" + w.visible + " fill=" + Integer.toHexString(w.layer) + "\n");
-		for (Entity e = w.firstChild; e != null; e = (Entity) e.parent) {
-			sb.append("  ").append(e.getClass().getSimpleName()).append(" id=").append(e.triggerId).append(" ").append(e.posX).append(",").append(e.screenY).append(" ").append(e.width).append("x").append(e.height).append(" vis=").append(e.visible).append("\n");
-		}
-		return sb.toString();
-	}
-
-	public static void drawCheck(Panel p) {
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(470, 320, android.graphics.Bitmap.Config.ARGB_8888);
-		try {
-			p.drawPanel(new android.graphics.Canvas(b), new android.graphics.Paint());
-			System.out.println("DRAW OK");
-		} catch (Throwable t) {
-			t.printStackTrace(System.out);
-		}
-	}
-
-	public static String teamDump() {
-		StationScreen t = GameScene2.mapView.gameUi.rankPanel;
-		return "stage=" + t.stageCount + " s4=" + t.slots[4].size + " s0=" + t.slots[0].size + " vis=" + t.rootView.visible + " me=" + GameScene2.mapView.playerId;
-	}
-
-	public static void debug() {
-		GameView.debugLog = true;
 	}
 
 	public static TabPanel mailWindow() {

@@ -36,5 +36,9 @@ public class PlayersTest {
 		assertEquals("Alice", playerMenuName());
 		assertNotNull(playerMenu().findChildById(5));
 		host.shot("social_player_menu");
+		tap(host, playerMenu(), 50);
+		assertTrue("menu closed", host.waitFor(3000, () -> playerMenu() == null));
+		tap(host, playersWindow(), 100);
+		assertTrue("players closed", host.waitFor(3000, () -> !shown(playersWindow())));
 	}
 }

@@ -24,10 +24,7 @@ public class TeamTest {
 	public void inviteFormsATeamShownOnTheHudAndInThePartyList() throws Exception {
 		Host host = enter("soctm01", "Hero", "Alice");
 		openMenuOn(host, "Alice");
-		com.BriraRix.scene.SocialSteps.debug();
 		tap(host, playerMenu(), 3);
-		host.waitMs(2000);
-		System.out.println("HIST " + text(history(0)) + " " + com.BriraRix.scene.SocialSteps.teamDump());
 		assertTrue("team on the HUD", host.waitFor(5000, () -> teammates() == 1 && teamHudShown()));
 		assertEquals(100, teammateHp(0));
 		assertEquals(2, SocialPart.get().teamOf(role("soctm01", "Hero")).size());

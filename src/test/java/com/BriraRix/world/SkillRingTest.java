@@ -2,7 +2,6 @@ package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +17,10 @@ import com.BriraRix.stubs.SystemPart;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 5: the skill ring holds the learned skills. A skill tapped with no target asks for one,
- * and the next tap on a monster casts it there; with a target selected it casts at once; tapped again
- * while cooling down it is refused and nothing is sent; dragging the ring turns it to another page.
+ * Issue 9 job 5: the skill ring holds the learned skills. A ground skill waits for a tap on the map
+ * and hits the monsters next to that tile; a unit skill with no target waits for a tap on a monster;
+ * tapped again while cooling down a skill is refused and nothing is sent; dragging the ring turns it
+ * to another page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,27 +37,33 @@ public class SkillRingTest {
 		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
 
 		tapSlot(host, ring, 1);
-		assertSame("without a target the skill waits for one", slot(ring, 1), World.get(GameView.touchController, "skillSlot"));
+		assertSame("a ground skill waits for a tile", slot(ring, 1), World.get(GameView.touchController, "skillSlot"));
 		assertEquals(0, me.casts);
-		tapMonster(host, frog);
-		assertTrue("the next tap on a monster casts it there", host.waitFor(5000, () -> me.casts == 1));
+		int[] tile = World.screenOf(frog.x, frog.y - 1);
+		host.tap(tile[0], tile[1]);
+		assertTrue("the next tap on the map casts it on that tile", host.waitFor(5000, () -> me.casts == 1));
 		assertEquals(1, me.castRow);
-		assertEquals(30 - WorldPart.SKILL_HIT, frog.hp);
+		assertEquals(10, me.castKind);
+		assertEquals(frog.y - 1, me.castY);
+		assertTrue("hitting the monster next to it", host.waitFor(3000, () -> frog.hp == 30 - WorldPart.SKILL_HIT));
 
-		tapMonster(host, frog);
-		assertSame(World.unit(frog.uid), World.get(GameScene2.mapView, "target"));
 		tapSlot(host, ring, 0);
-		assertTrue("with a target a skill casts at once", host.waitFor(5000, () -> me.casts == 2));
+		assertSame("a unit skill with no target waits for one", slot(ring, 0), World.get(GameView.touchController, "skillSlot"));
+		tapMonster(host, frog);
+		assertTrue("and the tap on a monster casts it there", host.waitFor(5000, () -> me.casts == 2));
 		assertEquals(0, me.castRow);
+		assertEquals(1, me.castKind);
+		assertTrue(host.waitFor(3000, () -> frog.hp == 0));
+
 		tapSlot(host, ring, 0);
 		host.waitMs(300);
-		assertEquals("tapped again while cooling down it is refused", 2, me.casts);
+		assertEquals("tapped again while cooling down it is refused: nothing is sent", 2, me.casts);
+		assertEquals("nor a target asked for", null, World.get(GameView.touchController, "skillSlot"));
 
 		Object hero = ((Object[]) World.get(ring, "heroes"))[0];
 		Object last = ((Object[]) World.get(ring, "heroes"))[3];
 		host.drag(centreX(hero), centreY(hero), centreX(last), centreY(last));
 		assertNotEquals("a drag turns the ring to another page", 0, World.shortOf(ring, "rotateIndex"));
-		assertNotNull(World.get(ring, "skills"));
 		host.shot("world_skill_ring");
 	}
 

@@ -19,6 +19,9 @@ public class WorldScratch {
 			SystemPart.get().state(r).skillLevels[0] = 1;
 			SystemPart.get().state(r).skillLevels[1] = 1;
 		});
+		java.lang.reflect.Field f = com.BriraRix.scene.GameView.class.getDeclaredField("debugLog");
+		f.setAccessible(true);
+		f.set(null, true);
 		host.waitMs(1000);
 		Object ring = World.get(GameScene2.mapView, "mainConfig");
 		Object[] sk = (Object[]) World.get(ring, "skills");
@@ -31,7 +34,7 @@ public class WorldScratch {
 		System.out.println("tap " + x + "," + y);
 		host.tap(x, y);
 		System.out.println("after tap: target=" + World.get(ring, "target") + " lastTargetTime=" + World.get(ring, "lastTargetTime") + " dragState=" + World.get(ring, "dragState")
-				+ " skillSlot=" + World.get(com.BriraRix.scene.GameView.touchController, "skillSlot") + " touchTarget=" + World.get(com.BriraRix.scene.GameView.touchController, "target") + " focused=" + World.get(owner, "focusedChild") + " ownerTrig=" + World.get(owner, "triggerId"));
+				+ " skillSlot=" + World.get(com.BriraRix.scene.GameView.touchController, "skillSlot") + " touchTarget=" + World.get(com.BriraRix.scene.GameView.touchController, "target") + " focused=" + World.get(owner, "focusedChild") + " ownerTrig=" + World.get(owner, "triggerId") + " selected=" + World.get(GameScene2.mapView, "selectedSkill") + " phase=" + World.get(com.BriraRix.scene.GameView.touchController, "phase") + " kind=" + World.get(sk[1], "kind") + " focusedId=" + World.get(World.get(owner, "focusedChild"), "triggerId") + " locked=" + World.get(World.get(owner, "focusedChild"), "locked") + " visible=" + World.get(owner, "visible") + "/" + World.get(owner, "locked"));
 		host.shot("world_ring");
 	}
 }

@@ -1,0 +1,60 @@
+package com.BriraRix.items;
+
+import static com.BriraRix.scene.ItemSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.ItemSteps;
+import com.BriraRix.stubs.ItemPart;
+
+/**
+ * Issue 10 job 9: the server opens the craft window (0xE005, CraftPanel, layout 23). Page 1 draws a
+ * blueprint of the sword on a paper (cmd 224 mode 0), page 2 crafts the sword again from that
+ * blueprint and a forging stone (mode 1); the materials are used up.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CraftTest {
+	@Test
+	public void drawABlueprintThenCraftTheEquipment() throws Exception {
+		Host host = enter();
+		ItemPart.get().give(ROLE, ItemPart.PAPER, 1);
+		ItemPart.get().give(ROLE, ItemPart.STONE, 1);
+		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
+		openCraft(host);
+		assertTrue("the server opens the craft window", host.waitFor(5000, () -> craftView() != null));
+		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));
+		assertEquals("图纸", ItemSteps.cellName(craftList(), 5));
+
+		tapCell(host, craftList(), 0);
+		tapCell(host, craftList(), 0);
+		tapCell(host, craftList(), 5);
+		tapCell(host, craftList(), 5);
+		assertEquals("the cost is shown", "60", text(craftView(), 2));
+		tap(host, craftView(), 3); // pay with bound silver
+		tap(host, craftView(), 7);
+		assertTrue("the sword is drawn into a blueprint", host.waitFor(3000,
+				() -> "新手剑图谱".equals(held().bag[2] == null ? null : held().bag[2].name)));
+		assertEquals("the paper is used", 0, held().count(ItemPart.PAPER));
+
+		tapTab(host, tabsOf(craftView()), 1);
+		assertTrue(host.waitFor(3000, () -> "新手剑图谱".equals(ItemSteps.cellName(craftList(), 0))));
+		tapCell(host, craftList(), 0);
+		tapCell(host, craftList(), 0);
+		tapCell(host, craftList(), 6);
+		tapCell(host, craftList(), 6);
+		tap(host, craftView(), 7);
+		assertTrue("the blueprint is crafted into the sword", host.waitFor(3000,
+				() -> "新手剑".equals(held().bag[2] == null ? null : held().bag[2].name)));
+		assertEquals("the stone is used", 0, held().count(ItemPart.STONE));
+		assertNull(held().find("新手剑图谱"));
+		host.shot("items_craft");
+	}
+}

@@ -1,0 +1,57 @@
+package com.BriraRix.items;
+
+import static com.BriraRix.scene.ItemSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.ItemSteps;
+import com.BriraRix.stubs.ItemPart;
+
+/**
+ * Issue 10 job 10: the server opens the sockets window (0xE006, SocketScreen, layout 24). Page 1
+ * drills a hole into the sword with a drill stone (cmd 224 mode 4; the holes come by 225 / 0x80E1),
+ * page 2 inlays a sapphire into that hole (mode 5).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SocketsTest {
+	@Test
+	public void drillAHoleThenInlayAGem() throws Exception {
+		Host host = enter();
+		ItemPart.get().give(ROLE, ItemPart.DRILL, 1);
+		ItemPart.get().give(ROLE, ItemPart.SAPPHIRE, 1);
+		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
+		openSockets(host);
+		assertTrue("the server opens the sockets window", host.waitFor(5000, () -> socketView() != null));
+		assertEquals("新手剑", ItemSteps.cellName(socketList(), 0));
+		assertEquals("开孔石", ItemSteps.cellName(socketList(), 4));
+
+		tapCell(host, socketList(), 0);
+		tapCell(host, socketList(), 0);
+		host.waitMs(500); // the holes of the sword come from the server
+		tapCell(host, socketList(), 4);
+		tapCell(host, socketList(), 4);
+		assertEquals("the cost is shown", "60", text(socketView(), 2));
+		tap(host, socketView(), 7);
+		assertTrue("a hole is drilled", host.waitFor(3000, () -> held().find("新手剑").sockets == 1));
+		assertEquals("the stone is used", 0, held().count(ItemPart.DRILL));
+
+		tapTab(host, tabsOf(socketView()), 1);
+		tapCell(host, socketList(), 0);
+		tapCell(host, socketList(), 0);
+		host.waitMs(500);
+		tapCell(host, socketList(), 5);
+		tapCell(host, socketList(), 5);
+		tap(host, socketView(), 7);
+		assertTrue("the sapphire sits in the hole",
+				host.waitFor(3000, () -> held().find("新手剑").gems[0] == ItemPart.SAPPHIRE));
+		assertEquals(0, held().count(ItemPart.SAPPHIRE));
+		host.shot("items_sockets");
+	}
+}
