@@ -167,11 +167,11 @@ def build(m):
         btn(13, 240, 84, '拆分'), btn(14, 240, 114, '整理'), btn(15, 240, 144, '出售'),
         pic(m, 16, 240, 200, 60, 40, 318, s='锻造'),
         btn(10, 240, 250, '关闭', BTN_RED)] + [
-        # the stand-in's services (no id: their scripts run): 503 opens the top-up screen; 509
-        # (u16 target, u16 sub, u8 mode) asks the server, which opens the screen (ItemPart SERVICE)
+        # STOP-GAP until the world's NPCs 2-5 open them (ItemPart.onNpcTalk): service buttons (no id:
+        # their script runs) 509 (u16 target, u16 sub, u8 mode) asks the server, which opens the screen
         sbtn(m, 310, 84 + 30 * k, word, data) for k, (word, data) in enumerate([
             ('仓库', service(m, 1)), ('商店', service(m, 2)), ('打造', service(m, 3)),
-            ('镶嵌', service(m, 4)), ('充值', m.be16(503))])], 380, 282))
+            ('镶嵌', service(m, 4))])], 380, 282))
 
     # 96: split dialog: name 21, count 22, -1 23, -10 24, +1 25, +10 26, confirm 27
     m.layout(96, m.window([

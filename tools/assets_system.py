@@ -28,6 +28,7 @@ KICKED_LAYOUT, CLOSED_LAYOUT = 72, 74
 SERVICES_LAYOUT = 160         # named by the stand-in (0x12) in answer to main menu 9
 PROGRESS_LAYOUT = 161         # named by the stand-in (0x39)
 NOTICE_LAYOUT = 162           # named by the stand-in (0xE3)
+STATUS_LAYOUT = 163           # named by the stand-in (0xE2)
 ROUTED_TARGET = 247           # main menu 9 sends routed (target 247, sub 1)
 
 MENU = ['角色', '背包', '任务', '队伍', '联盟', '挂机', '技能', '设置', '系统']
@@ -251,3 +252,13 @@ def build(m):
         + m.be16(28) + m.be16(260) + m.be16(70) + m.u8(1) + m.be32(0) + m.u8(SHOWN | FIXED)
         + m.blob() + m.text('') + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob(),
         button(m, 2, 110, 104, 60, 22, SET_GREY, '关闭', tap=CLOSE)], 280, 132, '说明'))
+
+    # 163: status window (0xE2, GameScene2.handleWindowUpdate -> handleUpdateChildren): text 1
+    # named by the server, group 2 filled by it; 更改 opens the other option picker (script 574,
+    # the answer routed to 247 sub 17); 关闭 closes.
+    m.layout(STATUS_LAYOUT, win(m, [
+        label(m, 1, 10, 26, 200, 18, ''),
+        group(m, 2, 10, 48, 220, 64, [], fill=0xFF2A3A4C),
+        button(m, 3, 10, 118, 60, 22, SET_GREEN, '更改',
+               tap=script(574, m.be16(ROUTED_TARGET) + m.be16(17) + m.u8(1))),
+        button(m, 4, 170, 118, 60, 22, SET_GREY, '关闭', tap=CLOSE)], 240, 148, '状态'))

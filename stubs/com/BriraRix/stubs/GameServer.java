@@ -85,15 +85,52 @@ public final class GameServer extends TcpStub {
 		 * connects anew).
 		 */
 		boolean hangUp;
+		/** The connection, to end it (GameServer.dropWorldConnections). */
+		Socket socket;
 
 		Session(OutputStream out) {
 			this.out = out;
 		}
 	}
 
+	/** The open connections, to end the in-world ones (dropWorldConnections). */
+	private final java.util.Set<Session> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
+	/** Every successful enter-world, as "role/step" (step 0 role select, 1 create, 2 reconnect, 3 redirect). */
+	private final List<String> entries = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+	/** The successful enter-world requests so far, as "role/step", oldest first. */
+	public List<String> entries() {
+		return new java.util.ArrayList<>(entries);
+	}
+
+	/**
+	 * Ends the connection of every session in the world, as a network drop does (for tests of the
+	 * client's reconnect). Returns how many were ended.
+	 */
+	public int dropWorldConnections() {
+		int n = 0;
+		for (Session s : open) {
+			if (s.inWorld && s.socket != null) {
+				closeQuietly(s.socket);
+				n++;
+			}
+		}
+		return n;
+	}
+
 	@Override
 	protected void serve(Socket socket, DataInputStream in, OutputStream out) throws IOException {
 		Session s = new Session(out);
+		s.socket = socket;
+		open.add(s);
+		try {
+			serveSession(s, in);
+		} finally {
+			open.remove(s);
+		}
+	}
+
+	private void serveSession(Session s, DataInputStream in) throws IOException {
 		byte[] head = new byte[2];
 		while (true) {
 			in.readFully(head);
@@ -333,6 +370,7 @@ public final class GameServer extends TcpStub {
 			s.account = a;
 			s.role = r;
 			s.inWorld = true;
+			entries.add(r.name + "/" + step);
 			sendWorldEntry(s);
 		}
 	}

@@ -21,7 +21,9 @@ import java.util.Map;
  *
  * Routed requests (cmd 0x0007: s16 map @4, s16 routed number @6, s16 target @8, u8 mode @10, payload @11):
  * 29 use, 30 split, 31 sort, 33 item details, 35 sell, 64 buy, 75 phone-card top-up.
- * Plain requests: 0x8060 top-up history.
+ * Plain requests: 0x8060 top-up history, 0xEC/0xEE/0xEF warehouse, 0xE0 (224) forge / craft / sockets,
+ * 0xE1 (225) an equipment's holes, 0x52 an item onto the item ring. NPC talks come from WorldPart
+ * (onNpcTalk).
  */
 public final class ItemPart implements GameServer.Part {
 	/** Bag slots (BagScene grows its grid to 42 cells). */
@@ -258,6 +260,9 @@ public final class ItemPart implements GameServer.Part {
 		}
 		if (i.kind == KIND_EQUIPMENT || i.kind == KIND_GEM) {
 			i.speed = id + 1000;
+		}
+		if (i.kind == KIND_CONSUMABLE) {
+			i.useFlag = 1; // used at once (MainUser.useItem) and offered for the quick slots (ItemDetailPanel 快捷)
 		}
 		return i;
 	}

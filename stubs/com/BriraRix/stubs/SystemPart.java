@@ -19,7 +19,9 @@ import java.util.Map;
  *   target 247, sub 1 the services window (main menu button 9), then the services it lists:
  *     10 notice, 11 question (answer: 12 [s32 question id][s16 button]), 13 timer (expiry: 14),
  *     15 stop the timer, 17 the option picked in the picker (script 570 on the client) [u8 code], 18 progress window,
- *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password).
+ *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password),
+ *     23 status window (its 更改 button opens the other picker, script 574, answered as 17); the
+ *     window's 充值 button opens the top-up screen on the client (script 503).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
  * skill list, 0x51 skill points. At world entry: 0xE7 to an earlier connection of the same role
@@ -31,10 +33,10 @@ public final class SystemPart implements GameServer.Part {
 	static final int SUB_LEARN = 7, SUB_EXPLAIN = 6;
 	static final int SUB_SERVICES = 1, SUB_NOTICE = 10, SUB_QUESTION = 11, SUB_ANSWER = 12, SUB_TIMER = 13,
 			SUB_TIMER_END = 14, SUB_TIMER_STOP = 15, SUB_PICKER = 16, SUB_PICKED = 17, SUB_PROGRESS = 18,
-			SUB_EXPLANATION = 19, SUB_TYPING = 20, SUB_SIGNATURE = 21, SUB_PASSWORD = 22;
+			SUB_EXPLANATION = 19, SUB_TYPING = 20, SUB_SIGNATURE = 21, SUB_PASSWORD = 22, SUB_STATUS = 23;
 
 	/** Layouts (tools/assets_system.py). 9: the question dialog of the account area. */
-	static final int SERVICES_WINDOW = 160, PROGRESS_WINDOW = 161, NOTICE_WINDOW = 162, QUESTION_LAYOUT = 9,
+	static final int SERVICES_WINDOW = 160, PROGRESS_WINDOW = 161, NOTICE_WINDOW = 162, STATUS_WINDOW = 163, QUESTION_LAYOUT = 9,
 			PICKER_LAYOUT = 131;
 	/** Frame sets of the buttons (tools/assets_system.py). */
 	static final int SET_GREEN = 4002, SET_GREY = 4004;
@@ -156,6 +158,9 @@ public final class SystemPart implements GameServer.Part {
 			return true;
 		case SUB_TYPING:
 			sendTypingWindow(server, s, st);
+			return true;
+		case SUB_STATUS:
+			sendStatus(server, s, st);
 			return true;
 		case SUB_SIGNATURE:
 		case SUB_PASSWORD:
@@ -327,14 +332,15 @@ public final class SystemPart implements GameServer.Part {
 	 * group 1 gets one button per service; "停止计时" only while the role has a timer.
 	 */
 	private void sendServices(GameServer server, GameServer.Session s, State st) throws IOException {
-		String[] words = { "公告", "问答", st.timerId != 0 ? "停止计时" : "计时", "选择", "进度", "说明", "输入" };
+		String[] words = { "公告", "问答", st.timerId != 0 ? "停止计时" : "计时", "选择", "进度", "说明", "输入", "状态", "充值" };
 		int[] subs = { SUB_NOTICE, SUB_QUESTION, st.timerId != 0 ? SUB_TIMER_STOP : SUB_TIMER, SUB_PICKER, SUB_PROGRESS,
-				SUB_EXPLANATION, SUB_TYPING };
+				SUB_EXPLANATION, SUB_TYPING, SUB_STATUS, 0 };
 		Bytes.Out out = new Bytes.Out().u16(SERVICES_WINDOW).u8(1).u8(0).u8(0).u8(0).u8(0).u8(1).u8(words.length);
 		for (int i = 0; i < words.length; i++) {
-			// the picker runs on the client (570 needs the tapped control); the others ask the server (509)
-			Ui.button(out, 10 + i, 4 + (i % 4) * 70, 4 + (i / 4) * 30, 66, 24, SET_GREEN, words[i],
-					Ui.script(subs[i] == SUB_PICKER ? 570 : 509).u16BE(TARGET).u16BE(subs[i] == SUB_PICKER ? SUB_PICKED : subs[i]).u8(1));
+			// the picker runs on the client (570 needs the tapped control), 充值 too (503: the top-up
+			// screen); the others ask the server (509)
+			Ui.button(out, 10 + i, 4 + (i % 4) * 70, 4 + (i / 4) * 30, 66, 24, SET_GREEN, words[i], subs[i] == 0 ? Ui.script(503)
+					: Ui.script(subs[i] == SUB_PICKER ? 570 : 509).u16BE(TARGET).u16BE(subs[i] == SUB_PICKER ? SUB_PICKED : subs[i]).u8(1));
 		}
 		server.reply(s, 0x0012, out);
 	}
@@ -451,6 +457,26 @@ public final class SystemPart implements GameServer.Part {
 		Ui.button(out, 5, 200, 82, 80, 24, SET_GREEN, "提交密码", Ui.script(561).u16BE(TARGET).u16BE(SUB_PASSWORD).u8(1).u8(4));
 		Ui.button(out, 6, 240, 24, 50, 22, SET_GREY, "关闭", Ui.script(1).u16BE(0));
 		server.reply(s, 0x000F, out);
+	}
+
+	/**
+	 * 0xE2 window filled and named (GameScene2.handleWindowUpdate; window 163 not open -> its layout
+	 * is loaded, handleUpdateChildren): s16 N @4 (the names section is at N + 6), s16 window id @6,
+	 * u8 panel count @8, per panel: 4 bytes child-id path, u8 panel id, u8 control count and the
+	 * control records; then the names section: u8 count, per name a child-id path ended by 0, one
+	 * byte, the names UTF-16Z. Group 2 gets one line per thing held; text 1 is named with the role.
+	 */
+	private void sendStatus(GameServer server, GameServer.Session s, State st) throws IOException {
+		String picked = st.picked > 0 && st.picked < PICKER_OPTIONS.length ? PICKER_OPTIONS[st.picked] : "无";
+		String[] lines = { "技能点：" + st.skillPoints, "签名：" + (st.signature.isEmpty() ? "无" : st.signature), "选择：" + picked };
+		Bytes.Out body = new Bytes.Out().u16(STATUS_WINDOW).u8(1).u8(0).u8(0).u8(0).u8(0).u8(2).u8(lines.length);
+		for (int i = 0; i < lines.length; i++) {
+			Ui.label(body, 10 + i, 4, 2 + i * 20, 200, 18, lines[i]);
+		}
+		byte[] b = body.toArray();
+		Bytes.Out out = new Bytes.Out().u16(b.length).bytes(b, 0, b.length);
+		out.u8(1).u8(1).u8(0).u8(0).utf16z("角色：" + s.role.name);
+		server.reply(s, 0x00E2, out);
 	}
 
 	/** Routed 21 / 22 with a UTF-16Z text @11 (script 561). */

@@ -131,6 +131,8 @@ public final class WorldPart implements GameServer.Part {
 		public volatile int talkedTo, talksTooFar, npcAnswer;
 		/** Skill casts the server carried out; the last one's book row, target kind (1 monster, 10 ground) and tile. */
 		public volatile int casts, castRow = -1, castKind, castX, castY;
+		/** On its mount. */
+		public volatile boolean mounted;
 		final Map<Integer, Long> cooldownUntil = new HashMap<>();
 
 		Hero(long uid, int roleId) {
@@ -527,13 +529,13 @@ public final class WorldPart implements GameServer.Part {
 	// ---- NPCs ----
 
 	/** Routed numbers (cmd 0x0007 s16 @6) of the world: talk to an NPC, the button of its window. */
-	static final int SUB_TALK = 0, SUB_NPC_ANSWER = 1;
+	static final int SUB_TALK = 0, SUB_NPC_ANSWER = 1, SUB_MOUNT = 63;
 	/** The question dialog (layout 9, buttons 1 yes, 2 no). */
 	static final int NPC_DIALOG = 9;
 
 	/**
 	 * Routed cmd 0x0007 (GameConnection.sendRoutedPacket): s16 map @4, s16 routed number @6, s16 target @8,
-	 * u8 mode @10, payload @11. The world's: target = an NPC id on the role's map and
+	 * u8 mode @10, payload @11. The world's: routed 63 mount / dismount (see {@link #mount}); target = an NPC id on the role's map and
 	 * SUB_TALK (payload s64 NPC uid, or none from a script): talk, within the NPC's range of the tile the
 	 * server holds; SUB_NPC_ANSWER [s32 question id][s16 button]: a button of the NPC's window.
 	 * Others are left to the other parts.
@@ -545,6 +547,10 @@ public final class WorldPart implements GameServer.Part {
 		Hero h = hero(s.role);
 		WorldMap map = MAPS.get(h.mapId);
 		int sub = Bytes.s16(p, 6), target = Bytes.s16(p, 8);
+		if (sub == SUB_MOUNT && p.length >= 12) {
+			mount(server, s, h, p[11] == 0);
+			return true;
+		}
 		Npc npc = null;
 		for (Npc n : map == null ? java.util.Collections.<Npc>emptyList() : map.npcs) {
 			if (n.id == target) {
@@ -653,5 +659,15 @@ public final class WorldPart implements GameServer.Part {
 		}
 		byte[] b = body.toArray();
 		server.reply(s, 0x80AD, new Bytes.Out().u8(ring).u8(n).bytes(b, 0, b.length));
+	}
+
+	/**
+	 * Routed 63 (the skill ring's button 50), payload u8 0 get on / 1 get off. Reply 0x51
+	 * (MainUser.onDataUpdate) u8 key 2 (ride) @4, s32 1 mounted / 0 on foot @5.
+	 */
+	private void mount(GameServer server, GameServer.Session s, Hero h, boolean on) throws IOException {
+		h.mounted = on;
+		server.log("%s %s", s.role.name, on ? "mounts" : "dismounts");
+		server.reply(s, 0x0051, new Bytes.Out().u8(2).u32(on ? 1 : 0));
 	}
 }

@@ -26,8 +26,7 @@ public class TopUpCardTest {
 	@Test
 	public void aCardIsCheckedSentAndListedInTheHistory() throws Exception {
 		Host host = enter();
-		openBag(host);
-		service(host, "充值");
+		openTopUp(host);
 		assertTrue(host.waitFor(5000, () -> topUpView() != null));
 		tapTab(host, topUpTabs(), 1);
 		Panel page = topUpPage(1);

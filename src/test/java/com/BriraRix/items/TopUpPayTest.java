@@ -18,7 +18,7 @@ import com.BriraRix.scene.Panel;
 import com.BriraRix.scene.WidgetGroup;
 
 /**
- * Issue 7: script 503 (the bag's 充值 button) opens the top-up screen (ShopScene, layout 61); tab 0 pays the
+ * Issue 7: script 503 (the main menu's services 充值 button) opens the top-up screen (ShopScene, layout 61); tab 0 pays the
  * chosen amount through the phone's payment service (MainActivity.pay). The billing stand-in answers unpaid:
  * the player is told the payment did not go through. A result that claims to be paid but whose RSA
  * signature does not verify (PayResultChecker) is not a payment either.
@@ -29,8 +29,7 @@ public class TopUpPayTest {
 	@Test
 	public void aPaymentThatIsNotProvenPaidIsRefused() throws Exception {
 		Host host = enter();
-		openBag(host);
-		service(host, "充值");
+		openTopUp(host);
 		assertTrue("script 503 opens the top-up screen", host.waitFor(5000, () -> topUpView() != null));
 		WidgetGroup values = (WidgetGroup) topUpPage(0).findChildById(1);
 		tap(host, values.findChildById(3));

@@ -226,7 +226,7 @@ public final class ItemSteps {
 		return i == null ? null : i.name;
 	}
 
-	/** Taps the bag's service button that shows this word (仓库, 商店, 打造, 镶嵌, 充值). */
+	/** Taps the bag's service button that shows this word (仓库, 商店, 打造, 镶嵌; stop-gap until the NPCs open them). */
 	public static void service(Host host, String word) {
 		for (Entity e = bagView().firstChild; e != null; e = (Entity) e.parent) {
 			if (word.equals(e.name)) {
@@ -477,5 +477,30 @@ public final class ItemSteps {
 	public static int itemRingSlot(int k) {
 		ImageInfo[] slots = GameScene2.mapView.altConfig.skills;
 		return slots == null || slots[k] == null ? 0 : slots[k].frameWidth;
+	}
+
+	/**
+	 * Talks to an NPC of the hero's map as a player does: a tap on it (the hero walks there first
+	 * when it is out of range, then asks the server, which answers with the NPC's screen).
+	 */
+	public static void talkTo(Host host, int npcId) {
+		for (com.BriraRix.stubs.WorldPart.Npc n : com.BriraRix.stubs.WorldPart.map(1).npcs) {
+			if (n.id == npcId) {
+				GameView v = GameScene2.mapView.hero;
+				host.tap(n.x * 36 + 18 - v.cameraX, n.y * 18 + 9 - v.cameraY - 12);
+				return;
+			}
+		}
+		throw new IllegalArgumentException("no NPC " + npcId + " on the map");
+	}
+
+	/**
+	 * Opens the top-up screen from the main menu: 系统 (button 9) asks the server for its services
+	 * window (160), whose 充值 runs UI script 503.
+	 */
+	public static void openTopUp(Host host) {
+		menu(host, 9);
+		host.waitFor(5000, () -> window("充值") != null);
+		tap(host, find(window("充值"), "充值"));
 	}
 }

@@ -10,12 +10,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.scene.CountdownTimer;
 import com.BriraRix.stubs.SystemPart;
 
 /**
  * Issue 12 job 4: a question from the server (0x54 with a dialog) whose answer goes back (routed
  * with the question id and the button), and a timer (0xE4) that counts down on screen and tells
- * the server when it ends.
+ * the server when it ends; a timer the server stops (0xE5) leaves the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,6 +42,20 @@ public class DialogsTest {
 		assertTrue("server told the timer ended", host.waitFor(12000, () -> st.timersEnded == 1));
 		assertTrue(Sys.shows(host, "时间到！", 3000));
 		assertNull("timer gone", Sys.find("00:00"));
+		Sys.tap(host, "确定");
+
+		// a timer the player stops: the refilled services window offers 停止计时, the server cancels (0xE5)
+		Sys.tap(host, "计时");
+		boolean again = Sys.shows(host, "00:09", 4000);
+		host.shot("dbg_timer2");
+		assertTrue(again);
+		Sys.tap(host, "系统");
+		assertTrue(Sys.shows(host, "停止计时", 3000));
+		Sys.tap(host, "停止计时");
+		assertTrue("timer gone", host.waitFor(3000, () -> CountdownTimer.head == null));
+		assertNull(Sys.find("00:08"));
+		assertEquals(0, st.timerId);
+		assertEquals(1, st.timersEnded);
 		host.shot("system_dialogs");
 	}
 }

@@ -39,12 +39,12 @@ public class SkillRingTest {
 		tapSlot(host, ring, 1);
 		assertSame("a ground skill waits for a tile", slot(ring, 1), World.get(GameView.touchController, "skillSlot"));
 		assertEquals(0, me.casts);
-		int[] tile = World.screenOf(frog.x, frog.y - 1);
+		int[] tile = World.screenOf(frog.x - 1, frog.y);
 		host.tap(tile[0], tile[1]);
 		assertTrue("the next tap on the map casts it on that tile", host.waitFor(5000, () -> me.casts == 1));
 		assertEquals(1, me.castRow);
 		assertEquals(10, me.castKind);
-		assertEquals(frog.y - 1, me.castY);
+		assertEquals(frog.x - 1, me.castX);
 		assertTrue("hitting the monster next to it", host.waitFor(3000, () -> frog.hp == 30 - WorldPart.SKILL_HIT));
 
 		tapSlot(host, ring, 0);

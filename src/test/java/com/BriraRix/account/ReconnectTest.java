@@ -1,0 +1,35 @@
+package com.BriraRix.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.GameScene2;
+import com.BriraRix.stubs.StubServers;
+
+/**
+ * Job 10 (reconnect): when the game connection drops while the role is in the world, the client
+ * connects again by itself and re-sends enter-world as a reconnect (step 2), and is back in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReconnectTest {
+	@Test
+	public void droppedConnectionEntersAgain() throws Exception {
+		Host host = Host.start();
+		host.enterWorld("linker1", "Linker");
+		host.waitMs(1000);
+		assertEquals("[Linker/1]", StubServers.game().entries().toString());
+
+		assertEquals(1, StubServers.game().dropWorldConnections());
+		host.expect(10000, "enter-world again", () -> StubServers.game().entries().size() == 2);
+		assertEquals("a reconnect", "Linker/2", StubServers.game().entries().get(1));
+		host.expect(5000, "connected", () -> (Boolean) Host.field(GameScene2.connection, "connected"));
+		assertTrue(Host.inWorld());
+	}
+}
