@@ -92,23 +92,6 @@ def tabs(m, id, x, y, w, h, pages, tab_w=56):
             + b''.join(pages))
 
 
-SERVICE_TARGET = 300   # ItemPart.SERVICE: routed target of the bag's service buttons
-
-
-def service(m, sub):
-    """Script 509: send routed (SERVICE_TARGET, sub, mode 1)."""
-    return m.be16(509) + m.be16(SERVICE_TARGET) + m.be16(sub) + m.u8(1)
-
-
-def sbtn(m, x, y, word, data, frames=BTN_GOLD):
-    """A 60x24 button (no id) whose tap runs a script (extras: dataOne = data)."""
-    b = m.button(0, x, y, 60, 24, frames, word)
-    tail = m.blob() + m.blob()
-    assert b.endswith(tail)
-    rec = m.u8(1) + m.be16(len(data)) + data
-    return b[:-len(tail)] + m.blob(rec) + m.blob()
-
-
 def tabs_ex(m, id, x, y, w, h, pages, extra, tab_w=56):
     """tabs() with more children after the pages (the tab count stays the page count)."""
     t = tabs(m, id, x, y, w, h, pages, tab_w)
@@ -166,12 +149,7 @@ def build(m):
         m.label(0, 236, 54, 30, 20, '银'), m.label(3, 266, 54, 60, 20, '0', 0xFFE0E0E0),
         btn(13, 240, 84, '拆分'), btn(14, 240, 114, '整理'), btn(15, 240, 144, '出售'),
         pic(m, 16, 240, 200, 60, 40, 318, s='锻造'),
-        btn(10, 240, 250, '关闭', BTN_RED)] + [
-        # STOP-GAP until the world's NPCs 2-5 open them (ItemPart.onNpcTalk): service buttons (no id:
-        # their script runs) 509 (u16 target, u16 sub, u8 mode) asks the server, which opens the screen
-        sbtn(m, 310, 84 + 30 * k, word, data) for k, (word, data) in enumerate([
-            ('仓库', service(m, 1)), ('商店', service(m, 2)), ('打造', service(m, 3)),
-            ('镶嵌', service(m, 4))])], 380, 282))
+        btn(10, 240, 250, '关闭', BTN_RED)], 310, 282))
 
     # 96: split dialog: name 21, count 22, -1 23, -10 24, +1 25, +10 26, confirm 27
     m.layout(96, m.window([

@@ -577,35 +577,18 @@ public final class ItemPart implements GameServer.Part {
 		server.reply(s, 0xA9, o);
 	}
 
-	// ---- services (the bag's service buttons: script 509 -> routed target SERVICE) ----
+	// ---- the warehouse's page unlocks (routed to the target the warehouse was opened with) ----
 
-	/** Routed target of the bag's service buttons (tools/assets_items.py SERVICE_TARGET). */
+	/** Routed target sent with 0xE009 (WarehouseScene.bagIndex): its page covers send routed subs 11/21/31 there. */
 	static final int SERVICE = 300;
 
-	/**
-	 * Routed (target SERVICE, sub, mode 1), no payload: the server opens a screen, as an NPC would.
-	 * Sub 1 warehouse (0xE009: s16 target of its page unlocks @4 = SERVICE), 2 the NPC shop (0xE004,
-	 * openShop), 3 craft (0xE005, empty), 4 sockets (0xE006, empty); 11/21/31 unlock warehouse page
-	 * 0/1/2 (the page covers of WarehouseScene).
-	 */
+	/** Routed (target SERVICE, sub 11/21/31, mode 1), no payload: unlock warehouse page 0/1/2. */
 	private boolean onService(GameServer server, GameServer.Session s, int sub) throws IOException {
 		switch (sub) {
-		case 1:
-			server.reply(s, 0xE009, new Bytes.Out().u16(SERVICE));
-			return true;
 		case 11:
 		case 21:
 		case 31:
 			onUnlockPage(server, s, sub / 10 - 1);
-			return true;
-		case 2:
-			openShop(s);
-			return true;
-		case 3:
-			server.reply(s, 0xE005, new Bytes.Out());
-			return true;
-		case 4:
-			server.reply(s, 0xE006, new Bytes.Out());
 			return true;
 		default:
 			return false;

@@ -114,6 +114,11 @@ public final class WorldPart implements GameServer.Part {
 		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30));
 		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30));
 		m1.npcs.add(new Npc(0x300000001L, 1, "村长", 4, 7, 2, 2));
+		// NPCs whose talk opens an item screen (ItemPart.onNpcTalk): warehouse, shop, craft, sockets
+		m1.npcs.add(new Npc(0x300000002L, 2, "仓库管理员", 6, 6, 2, 2));
+		m1.npcs.add(new Npc(0x300000003L, 3, "杂货商", 9, 7, 2, 2));
+		m1.npcs.add(new Npc(0x300000004L, 4, "铁匠", 6, 13, 2, 2));
+		m1.npcs.add(new Npc(0x300000005L, 5, "宝石匠", 9, 13, 2, 2));
 		MAPS.put(1, m1);
 	}
 
@@ -584,6 +589,9 @@ public final class WorldPart implements GameServer.Part {
 		}
 		h.talkedTo = npc.id;
 		server.log("%s talks to %s", s.role.name, npc.name);
+		if (server.items.onNpcTalk(server, s, npc.id)) {
+			return;
+		}
 		server.reply(s, 0x0054, new Bytes.Out().utf16z(npc.name).utf16z(npc.name).utf16z("需要帮助吗？").u16(NPC_DIALOG)
 				.u32(npc.id).u16(npc.id).u16(SUB_NPC_ANSWER).u8(1));
 	}
@@ -634,13 +642,17 @@ public final class WorldPart implements GameServer.Part {
 	 * 0x00AD (GameConnection.sendByteC, sent the first time a ring opens): u8 ring @4 (0 skills, 1 items).
 	 * Reply 0x80AD (MainUser.onRingSlots): u8 ring, u8 count, per slot u8 kind (1 skill, 2 item), s16 id
 	 * (book row / item template), s16 icon frame set, name UTF-16Z. Skills: the learned active rows;
-	 * items: the two potions (ItemPart templates 2001, 2002; their icons are frame sets 2001, 2002).
+	 * the item ring is ItemPart's (it holds what the player put on it).
 	 */
 	private void onRingRequest(GameServer server, GameServer.Session s, byte[] p) throws IOException {
 		if (p.length < 5) {
 			return;
 		}
 		int ring = p[4];
+		if (ring == 1) {
+			server.items.sendItemRing(server, s);
+			return;
+		}
 		Bytes.Out body = new Bytes.Out();
 		int n = 0;
 		if (ring == 0) {
@@ -652,10 +664,6 @@ public final class WorldPart implements GameServer.Part {
 					n++;
 				}
 			}
-		} else {
-			body.u8(2).u16(2001).u16(2001).utf16z("红药");
-			body.u8(2).u16(2002).u16(2002).utf16z("蓝药");
-			n = 2;
 		}
 		byte[] b = body.toArray();
 		server.reply(s, 0x80AD, new Bytes.Out().u8(ring).u8(n).bytes(b, 0, b.length));

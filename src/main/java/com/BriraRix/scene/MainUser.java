@@ -534,12 +534,21 @@ public final class MainUser extends Unit {
 		if (p.length >= 12) {
 			balance = GameConnection.readIntLittleEndian(p, 8);
 		}
+		refreshBagMoney((short) 0);
 	}
 
 	final void onSilverChange(byte[] p) {
 		silver = freeMoney = GameConnection.readIntLittleEndian(p, 4);
 		if (p.length >= 12) {
 			bindSilver = boundMoney = GameConnection.readIntLittleEndian(p, 8);
+		}
+		refreshBagMoney((short) 1);
+	}
+
+	/** The open bag shows the money held (BagScene.getSpeed with no sender: 0 gold, 1 silver). */
+	private void refreshBagMoney(short type) {
+		if (gameUi.minimap != null && gameUi.minimap.bagView != null) {
+			gameUi.minimap.getSpeed(null, type);
 		}
 	}
 

@@ -22,9 +22,10 @@ public class WebsiteTest {
 	public void websiteButtonOpensTheBrowser() throws Exception {
 		Host host = Host.start();
 		host.expect(20000, "login screen", () -> LoginScene.rootLayer != null);
+		host.waitMs(500);
 		Object menu = Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2);
 		host.tapOn(Host.call(menu, "findChildById", 13));
-		host.waitMs(500);
+		host.waitFor(3000, () -> shadowOf(host.activity).peekNextStartedActivity() != null);
 		Intent started = shadowOf(host.activity).getNextStartedActivity();
 		assertNotNull("an activity was started", started);
 		assertEquals(Intent.ACTION_VIEW, started.getAction());

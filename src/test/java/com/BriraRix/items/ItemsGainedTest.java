@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.scene.Panel;
 
 /**
@@ -32,7 +33,8 @@ public class ItemsGainedTest {
 		assertTrue(host.waitFor(3000, () -> cellItem(1) == null));
 		assertTrue("selling shows no gain", gainedView() == null);
 
-		service(host, "商店");
+		tap(host, bagView, 10);
+		talkTo(host, ItemPart.NPC_SHOP);
 		host.waitFor(5000, () -> shopView() != null);
 		tap(host, find(rowOf(shopView(), "蓝药"), "购买"));
 		host.waitFor(3000, () -> purchaseView() != null);

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.scene.Panel;
 
 /**
@@ -27,8 +28,7 @@ public class ShopBuyTest {
 	@Test
 	public void buysAsManyAsTheHeroCanPay() throws Exception {
 		Host host = enter();
-		openBag(host);
-		service(host, "商店");
+		talkTo(host, ItemPart.NPC_SHOP);
 		assertTrue("the shop opens", host.waitFor(5000, () -> shopView() != null));
 		Panel shop = shopView();
 		assertTrue("it lists the goods", texts(shop).contains("红药") && texts(shop).contains("铁矿"));

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.stubs.ItemPart;
 
 /**
  * Issue 10 job 7: the warehouse (0xE009 from the server, asked for by the bag's 仓库 service button, layout 138)
@@ -24,8 +25,7 @@ public class WarehouseTest {
 	@Test
 	public void storesTakesBackAndUnlocksAPage() throws Exception {
 		Host host = enter();
-		openBag(host);
-		service(host, "仓库");
+		talkTo(host, ItemPart.NPC_WAREHOUSE);
 		assertTrue("the server opens the warehouse", host.waitFor(5000, () -> warehouseView() != null));
 		assertEquals("it shows the bag", "红宝石", warehouseCell(-1, 7));
 		assertTrue("page 2 is locked", host.waitFor(3000, () -> shown(warehouseCover(1))));
@@ -38,7 +38,8 @@ public class WarehouseTest {
 		assertNull(held().find("红宝石"));
 		assertTrue("and leaves the bag", host.waitFor(3000, () -> cellItem(7) == null));
 
-		service(host, "仓库");
+		closeWarehouse(host);
+		talkTo(host, ItemPart.NPC_WAREHOUSE);
 		assertTrue(host.waitFor(5000, () -> warehouseView() != null && "红宝石".equals(warehouseCell(0, 0))));
 		tapWarehouseCell(host, 0, 0);
 		tapWarehouseCell(host, 0, 0);
@@ -46,7 +47,8 @@ public class WarehouseTest {
 		assertNull(held().storage[0]);
 		assertTrue("the bag shows it again", host.waitFor(3000, () -> "红宝石".equals(cellName(7))));
 
-		service(host, "仓库");
+		closeWarehouse(host);
+		talkTo(host, ItemPart.NPC_WAREHOUSE);
 		assertTrue(host.waitFor(5000, () -> warehouseView() != null && shown(warehouseCover(1))));
 		tapTab(host, warehouseTabs(), 1);
 		tap(host, warehouseCover(1));
@@ -54,7 +56,8 @@ public class WarehouseTest {
 		assertEquals(40, held().gold);
 		assertTrue("the server's answer is shown", host.waitFor(3000, () -> window("仓库第2页已开启") != null));
 		closeDialog(host, "仓库第2页已开启");
-		service(host, "仓库");
+		closeWarehouse(host);
+		talkTo(host, ItemPart.NPC_WAREHOUSE);
 		assertTrue("the reopened warehouse shows page 2 open",
 				host.waitFor(5000, () -> warehouseView() != null && !shown(warehouseCover(1))));
 		host.shot("items_warehouse");

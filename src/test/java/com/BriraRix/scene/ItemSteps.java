@@ -226,23 +226,6 @@ public final class ItemSteps {
 		return i == null ? null : i.name;
 	}
 
-	/** Taps the bag's service button that shows this word (仓库, 商店, 打造, 镶嵌; stop-gap until the NPCs open them). */
-	public static void service(Host host, String word) {
-		for (Entity e = bagView().firstChild; e != null; e = (Entity) e.parent) {
-			if (word.equals(e.name)) {
-				tap(host, e);
-				return;
-			}
-		}
-		for (Entity e = bagView().firstTopChild; e != null; e = (Entity) e.parent) {
-			if (word.equals(e.name)) {
-				tap(host, e);
-				return;
-			}
-		}
-		throw new IllegalArgumentException("no button " + word);
-	}
-
 	/** The first control under root (both child lists, depth first) whose name is this text, or null. */
 	public static Entity find(Entity root, String name) {
 		if (root == null) {
@@ -455,16 +438,22 @@ public final class ItemSteps {
 		return ((Panel) tabs.currentChild).findChildById(id);
 	}
 
-	/** Opens the craft window the way the server offers it (today: the bag's 打造 service). */
+	/** Opens the craft window: the smith (NPC 4) offers it (the server's 0xE005). */
 	public static void openCraft(Host host) {
-		openBag(host);
-		service(host, "打造");
+		talkTo(host, ItemPart.NPC_SMITH);
 	}
 
-	/** Opens the sockets window the way the server offers it (today: the bag's 镶嵌 service). */
+	/** Opens the sockets window: the jeweller (NPC 5) offers it (the server's 0xE006). */
 	public static void openSockets(Host host) {
-		openBag(host);
-		service(host, "镶嵌");
+		talkTo(host, ItemPart.NPC_JEWELLER);
+	}
+
+	/** Closes the warehouse (its close picture 50) when it is shown. */
+	public static void closeWarehouse(Host host) {
+		if (warehouseView() != null) {
+			tap(host, warehouseView(), 50);
+			host.waitFor(3000, () -> warehouseView() == null);
+		}
 	}
 
 	/** The item quick-slot window (LoadScene kind 1, layout 15) when shown, else null. */

@@ -310,6 +310,17 @@ public final class SocialSteps {
 		return p.view != null && p.view.visible ? p.grid : null;
 	}
 
+	/** The chat history window (SlotScene) when shown. */
+	public static TabPanel historyWindow() {
+		SlotScene h = GameScene2.mapView.gameUi.packetBuffer;
+		return h.scene != null && h.scene.visible ? h.scene : null;
+	}
+
+	/** The shown tab of the chat history. */
+	public static Panel historyPage() {
+		return historyWindow().currentChild;
+	}
+
 	public static boolean shown(Entity e) {
 		return e != null && e.visible;
 	}

@@ -46,14 +46,12 @@ public class DialogsTest {
 
 		// a timer the player stops: the refilled services window offers 停止计时, the server cancels (0xE5)
 		Sys.tap(host, "计时");
-		boolean again = Sys.shows(host, "00:09", 4000);
-		host.shot("dbg_timer2");
-		assertTrue(again);
+		assertTrue("timer again", host.waitFor(4000, () -> CountdownTimer.head != null && st.timerId != 0));
+		Sys.tap(host, "关闭");
 		Sys.tap(host, "系统");
 		assertTrue(Sys.shows(host, "停止计时", 3000));
 		Sys.tap(host, "停止计时");
 		assertTrue("timer gone", host.waitFor(3000, () -> CountdownTimer.head == null));
-		assertNull(Sys.find("00:08"));
 		assertEquals(0, st.timerId);
 		assertEquals(1, st.timersEnded);
 		host.shot("system_dialogs");

@@ -1,9 +1,6 @@
 package com.BriraRix.world;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 import com.BriraRix.Host;
 import com.BriraRix.scene.Action;
@@ -18,10 +15,8 @@ import com.BriraRix.stubs.WorldPart;
  * What the world tests share: entering the world, and reading the local player (MainUser, package-private
  * fields) and the stand-in's world part.
  *
- * enter() is a STOP-GAP until Host.enterWorld() (helper "acct") is in: it makes an account and a role in the
- * stand-in's store, puts the map files of src/main/assets into the client's data folder (what the start's
- * resource update must do, requested from acct) and calls the client's enter-world sender as RoleSelectScene
- * does. Switch the tests to Host.enterWorld() once it exists.
+ * enter() goes in as a new player does (Host.enterWorld); the map files reach the client at the start
+ * (Host.start answers the first start's resource download).
  */
 final class World {
 	static final String ROLE = "Hero";
@@ -29,12 +24,18 @@ final class World {
 	private World() {
 	}
 
+	/** A new player's way in: Host.enterWorld (login, server list, role creation, enter-world), then the map. */
 	static Host enter() throws Exception {
-		return enter(r -> {
-		});
+		Host host = Host.start();
+		host.enterWorld("worlda1", ROLE);
+		return awaitMap(host);
 	}
 
-	/** Enters with a role the stand-ins hold what seed puts there first (e.g. learned skills). */
+	/**
+	 * Enters with a role the stand-ins hold what seed puts there first (e.g. learned skills): the
+	 * account and role are made in the stand-in's store, then the client's enter-world sender is
+	 * called as RoleSelectScene does (Host.enterWorld creates the role itself, too late to seed it).
+	 */
 	static Host enter(java.util.function.Consumer<AccountStore.Role> seed) throws Exception {
 		Host host = Host.start();
 		if (!host.waitFor(20000, () -> LoginScene.instance != null && LoginScene.rootLayer != null)) {
@@ -43,17 +44,16 @@ final class World {
 		AccountStore store = StubServers.accounts();
 		store.register("worlda1", "pass1234", "");
 		seed.accept(store.addRole(store.find("worlda1"), ROLE, 1, 1));
-		for (File f : new File("src/main/assets").listFiles()) {
-			if (f.isFile()) {
-				Files.copy(f.toPath(), new File(GameView.basePath, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
 		Object c = GameScene2.connection;
 		set(c, "accountName", "worlda1");
 		set(c, "password", "pass1234");
 		c.getClass().getMethod("sendEnterWorld", String.class, String.class, int.class, int.class, Action.class)
 				.invoke(c, ROLE, "127.0.0.1", StubServers.GAME_PORT, 0, GameView.engine);
-		if (!host.waitFor(15000, () -> shortOf(GameScene2.mapView, "combatMode") != 0)) {
+		return awaitMap(host);
+	}
+
+	private static Host awaitMap(Host host) {
+		if (!host.waitFor(15000, () -> GameScene2.mapView != null && shortOf(GameScene2.mapView, "combatMode") != 0)) {
 			throw new AssertionError("map not entered");
 		}
 		host.waitMs(800);
