@@ -57,7 +57,7 @@ public final class SystemPart implements GameServer.Part {
 	/** Skill points a new role holds. */
 	public static final int START_POINTS = 2;
 	static final String[] PICKER_OPTIONS = { null, "力量", "敏捷", "智力" };
-	static final int TIMER_SECONDS = 10;
+	static final int TIMER_SECONDS = 6;
 
 	/** What the server holds about one role for this part. */
 	public static final class State {

@@ -233,6 +233,7 @@ public final class WorldPart implements GameServer.Part {
 		server.log("world entry for %s: map %d at %d,%d", s.role.name, h.mapId, h.x, h.y);
 		server.items.enter(server, s);
 		server.system.enter(server, s);
+		server.social.enter(server, s);
 	}
 
 	/**

@@ -32,7 +32,9 @@ public class DeleteRoleTest {
 		host.chooseServer();
 		Object[] slots = (Object[]) Host.field(RoleSelectScene.instance, "slotButtons");
 		Object[] marks = (Object[]) Host.field(RoleSelectScene.instance, "slotHighlights");
+		host.waitMs(500);
 		host.tapOn(slots[1]);
+		host.expect(3000, "delete mark shown", () -> (Boolean) Host.field(marks[1], "visible"));
 
 		host.tapOn(marks[1]);
 		Acct.expectDialog(host, "Goner");

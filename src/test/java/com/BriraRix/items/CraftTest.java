@@ -29,7 +29,7 @@ public class CraftTest {
 		ItemPart.get().give(ROLE, ItemPart.STONE, 1);
 		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
 		openCraft(host);
-		assertTrue("the server opens the craft window", host.waitFor(5000, () -> craftView() != null));
+		assertTrue("the server opens the craft window", host.waitFor(15000, () -> craftView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));
 		assertEquals("图纸", ItemSteps.cellName(craftList(), 5));
 

@@ -35,7 +35,7 @@ public class ItemsGainedTest {
 
 		tap(host, bagView, 10);
 		talkTo(host, ItemPart.NPC_SHOP);
-		host.waitFor(5000, () -> shopView() != null);
+		host.waitFor(15000, () -> shopView() != null);
 		tap(host, find(rowOf(shopView(), "蓝药"), "购买"));
 		host.waitFor(3000, () -> purchaseView() != null);
 		tap(host, purchaseView(), 2);

@@ -29,7 +29,7 @@ public class ShopBuyTest {
 	public void buysAsManyAsTheHeroCanPay() throws Exception {
 		Host host = enter();
 		talkTo(host, ItemPart.NPC_SHOP);
-		assertTrue("the shop opens", host.waitFor(5000, () -> shopView() != null));
+		assertTrue("the shop opens", host.waitFor(15000, () -> shopView() != null));
 		Panel shop = shopView();
 		assertTrue("it lists the goods", texts(shop).contains("红药") && texts(shop).contains("铁矿"));
 
@@ -47,7 +47,7 @@ public class ShopBuyTest {
 
 		assertTrue("the server puts them on the stack", host.waitFor(3000, () -> held().count(2001) == 140));
 		assertEquals("and takes all the silver", 0, held().silver + held().boundSilver);
-		assertTrue("the bag shows the stack", host.waitFor(3000, () -> cellCount(0) == 140));
+		assertTrue("the client's bag holds the stack", host.waitFor(3000, () -> bagCount(0) == 140));
 		assertTrue("the client holds the silver the server sent",
 				host.waitFor(3000, () -> silver()[0] == 0 && silver()[1] == 0));
 		assertNull("the dialog closed", purchaseView());

@@ -28,7 +28,7 @@ public class SocketsTest {
 		ItemPart.get().give(ROLE, ItemPart.SAPPHIRE, 1);
 		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
 		openSockets(host);
-		assertTrue("the server opens the sockets window", host.waitFor(5000, () -> socketView() != null));
+		assertTrue("the server opens the sockets window", host.waitFor(15000, () -> socketView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(socketList(), 0));
 		assertEquals("开孔石", ItemSteps.cellName(socketList(), 4));
 

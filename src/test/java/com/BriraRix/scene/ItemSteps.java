@@ -492,4 +492,16 @@ public final class ItemSteps {
 		host.waitFor(5000, () -> window("充值") != null);
 		tap(host, find(window("充值"), "充值"));
 	}
+
+	/** The count of the client's bag record of a slot (0 when empty). */
+	public static int bagCount(int slot) {
+		GroundItem i = bagItem(slot);
+		return i == null ? 0 : i.maxMp;
+	}
+
+	/** The name of the client's bag record of a slot, or null. */
+	public static String bagName(int slot) {
+		GroundItem i = bagItem(slot);
+		return i == null ? null : i.name;
+	}
 }

@@ -38,10 +38,13 @@ public class DialogsTest {
 		Sys.tap(host, "确定");
 
 		Sys.tap(host, "计时");
-		assertTrue("timer on screen", Sys.shows(host, "00:08", 4000));
-		assertTrue("server told the timer ended", host.waitFor(12000, () -> st.timersEnded == 1));
+		assertTrue("timer on screen", host.waitFor(4000,
+				() -> CountdownTimer.head != null && Sys.windows().contains(Sys.get(CountdownTimer.head, "view"))));
+		String shown = ((String[]) Sys.get(Sys.get(CountdownTimer.head, "label"), "lines"))[0];
+		assertTrue(shown, shown.matches("00:0[1-6]"));
+		assertTrue("server told the timer ended", host.waitFor(8000, () -> st.timersEnded == 1));
 		assertTrue(Sys.shows(host, "时间到！", 3000));
-		assertNull("timer gone", Sys.find("00:00"));
+		assertNull("timer gone", CountdownTimer.head);
 		Sys.tap(host, "确定");
 
 		// a timer the player stops: the refilled services window offers 停止计时, the server cancels (0xE5)
