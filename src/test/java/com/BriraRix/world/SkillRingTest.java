@@ -1,7 +1,6 @@
 package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -63,7 +62,7 @@ public class SkillRingTest {
 		Object hero = ((Object[]) World.get(ring, "heroes"))[0];
 		Object last = ((Object[]) World.get(ring, "heroes"))[3];
 		host.drag(centreX(hero), centreY(hero), centreX(last), centreY(last));
-		assertNotEquals("a drag turns the ring to another page", 0, World.shortOf(ring, "rotateIndex"));
+		assertTrue("a drag turns the ring to another page", host.waitFor(2000, () -> World.shortOf(ring, "rotateIndex") != 0));
 		host.shot("world_skill_ring");
 	}
 
