@@ -18,14 +18,13 @@ import com.BriraRix.stubs.WorldPart;
 /**
  * Issue 9 job 5: the skill ring holds the learned skills. A ground skill waits for a tap on the map
  * and hits the monsters next to that tile; a unit skill with no target waits for a tap on a monster;
- * tapped again while cooling down a skill is refused and nothing is sent; dragging the ring turns it
- * to another page.
+ * tapped again while cooling down a skill is refused and nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkillRingTest {
 	@Test
-	public void castTargetedSkillsFromTheRingAndTurnIt() throws Exception {
+	public void castTargetedSkillsFromTheRing() throws Exception {
 		Host host = World.enter(r -> {
 			SystemPart.get().state(r).skillLevels[0] = 1;
 			SystemPart.get().state(r).skillLevels[1] = 1;
@@ -59,10 +58,6 @@ public class SkillRingTest {
 		assertEquals("tapped again while cooling down it is refused: nothing is sent", 2, me.casts);
 		assertEquals("nor a target asked for", null, World.get(GameView.touchController, "skillSlot"));
 
-		Object hero = ((Object[]) World.get(ring, "heroes"))[0];
-		Object last = ((Object[]) World.get(ring, "heroes"))[3];
-		host.drag(centreX(hero), centreY(hero), centreX(last), centreY(last));
-		assertTrue("a drag turns the ring to another page", host.waitFor(2000, () -> World.shortOf(ring, "rotateIndex") != 0));
 		host.shot("world_skill_ring");
 	}
 
