@@ -90,17 +90,11 @@ public final class FileServer extends TcpStub {
 	@Override
 	protected void serve(Socket socket, DataInputStream in, OutputStream out) throws IOException {
 		Client c = new Client();
-		byte[] head = new byte[4];
 		while (true) {
-			in.readFully(head);
-			int length = Bytes.s32(head, 0);
-			if (length < 6 || length > 1 << 16) {
-				log("bad length %d, closing", length);
+			byte[] p = readFrame(in, 1 << 16);
+			if (p == null) {
 				return;
 			}
-			byte[] p = new byte[length];
-			System.arraycopy(head, 0, p, 0, 4);
-			in.readFully(p, 4, length - 4);
 			int cmd = Bytes.u16(p, 4);
 			switch (cmd) {
 			case 0x0001:
@@ -119,7 +113,7 @@ public final class FileServer extends TcpStub {
 				onPackageRequest(c, p, out);
 				break;
 			default:
-				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, length, Bytes.hex(p, 64));
+				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, p.length, Bytes.hex(p, 64));
 				break;
 			}
 		}

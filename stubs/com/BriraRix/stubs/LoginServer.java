@@ -44,17 +44,11 @@ public final class LoginServer extends TcpStub {
 
 	@Override
 	protected void serve(Socket socket, DataInputStream in, OutputStream out) throws IOException {
-		byte[] head = new byte[4];
 		while (true) {
-			in.readFully(head);
-			int length = Bytes.s32(head, 0);
-			if (length < 6 || length > 1 << 20) {
-				log("bad length %d, closing", length);
+			byte[] p = readFrame(in, 1 << 20);
+			if (p == null) {
 				return;
 			}
-			byte[] p = new byte[length];
-			System.arraycopy(head, 0, p, 0, 4);
-			in.readFully(p, 4, length - 4);
 			int cmd = Bytes.u16(p, 4);
 			switch (cmd) {
 			case 0x0001:
@@ -63,7 +57,7 @@ public final class LoginServer extends TcpStub {
 				// ends, and the next login connects anew.
 				return;
 			default:
-				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, length, Bytes.hex(p, 64));
+				log("no handler for cmd 0x%04X (%d bytes): %s", cmd, p.length, Bytes.hex(p, 64));
 				break;
 			}
 		}

@@ -111,6 +111,24 @@ abstract class TcpStub {
 		}
 	}
 
+	/**
+	 * Reads one [s32 LE total length][...] frame, the length included; null (after a log line) when
+	 * the length is below 6 or above max.
+	 */
+	protected byte[] readFrame(DataInputStream in, int max) throws IOException {
+		byte[] head = new byte[4];
+		in.readFully(head);
+		int length = Bytes.s32(head, 0);
+		if (length < 6 || length > max) {
+			log("bad length %d, closing", length);
+			return null;
+		}
+		byte[] p = new byte[length];
+		System.arraycopy(head, 0, p, 0, 4);
+		in.readFully(p, 4, length - 4);
+		return p;
+	}
+
 	protected void log(String format, Object... args) {
 		if (StubServers.verbose) {
 			System.out.println("[" + name + "] " + String.format(format, args));
