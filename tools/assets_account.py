@@ -139,6 +139,9 @@ def build(m):
     server_list(m)
     role_select(m)
     role_create(m)
+    settings(m)
+    account_settings(m)
+    latency_test(m)
 
 
 def _centred_label(m, id, w, h):
@@ -283,3 +286,113 @@ def update_dialogs(m):
         m.label(3, 10, 58, 280, 40, ''),
         btn(m, 51, 40, 110, 80, 26, SET_GREEN, '更新'),
         btn(m, 52, 180, 110, 80, 26, SET_GREY, '退出')], 300, 150, id=15))
+
+
+SHOWN, TOUCH, FIXED = 1, 2, 4
+
+
+def script(cmd, args=b''):
+    """A script command (ScriptRunner.runCommand): BE command number, then its arguments."""
+    return bytes([(cmd >> 8) & 0xFF, cmd & 0xFF]) + args
+
+
+def sbtn(m, id, x, y, w, h, frames, s, tap):
+    """Type 12 button whose tap runs a script (extras record kind 1 = dataOne) instead of telling
+    its owner."""
+    return (m.u8(12) + m.be16(0) + m.u8(0) + m.u8(0) + m.rgb24(0xFFFFFFFF) + m.be16(frames)
+            + m.u8(0) + m.u8(0) + m.u8(-1) + m.u8(-1) + m.be16(x) + m.be16(y) + m.be16(w)
+            + m.be16(h) + m.u8(id) + m.be32(6) + m.u8(SHOWN | TOUCH | FIXED) + m.text(s) + m.text('')
+            + m.blob(m.u8(1) + m.be16(len(tap)) + tap) + m.blob())
+
+
+def radio(m, id, x, y, w, h, s, group):
+    """Type 11 toggle (TextLabel2, GameScene2.readButton) in radio group `group` (neighbours with
+    the same group form one chain): align, u8 anchorX, u8 anchorY, u8 selected, u8 group, x, y,
+    w, h, u8 id, int flags4, u8 layer, name, text, u8 kind4, u8 n + n bytes ([0] tick, [1-3] text
+    colour), extras, tag."""
+    return (m.u8(11) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(0) + m.u8(group)
+            + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(0)
+            + m.u8(SHOWN | TOUCH | FIXED) + m.text(s) + m.text(s) + m.u8(0) + m.u8(4) + m.u8(0)
+            + m.rgb24(0xFFFFFF) + m.blob() + m.blob())
+
+
+def grid(m, id, x, y, w, h, col_widths, cell_h=22):
+    """Type 5 list (GridView, GameScene2.readList), rows added by the code: config (u8 mode,
+    short cell height, u8 columns, short width each, u8 selection slots, short first selected,
+    int background, ten int24 colours), x, y, w, h, u8 id, int flags4, u8 layer, name, extras,
+    tag, short 0 cells, short, short."""
+    colours = (m.be32(0xFF18222E) + b''.join(m.rgb24(c) for c in (
+        0x506070, 0xFFE080, 0x304050, 0xE0E8F0, 0xFFFFFF, 0x3A5A80, 0x2A3A4A, 0xFFE080,
+        0x607080, 0x4A70A0)))
+    config = (m.u8(0) + m.be16(cell_h) + m.u8(len(col_widths))
+              + b''.join(m.be16(c) for c in col_widths) + m.u8(1) + m.be16(0) + colours)
+    return (m.u8(5) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(len(config)) + config
+            + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(0)
+            + m.u8(SHOWN | TOUCH | FIXED) + m.text('') + m.blob() + m.blob() + m.be16(0)
+            + m.be16(0) + m.be16(0))
+
+
+def panel(m, id, x, y, w, h, children, fill=0xFF2A3A4C):
+    """A type 2 window as a child (Panel: SettingsScene casts its child 10 to Panel)."""
+    return (m.u8(2) + m.u8(len(children)) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(fill) + m.be16(0) + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h)
+            + m.u8(0) + m.u8(0) + m.u8(id) + m.be32(0) + m.u8(SHOWN | TOUCH | FIXED) + m.text('')
+            + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob() + b''.join(children))
+
+
+def settings(m):
+    """123: settings (SettingsScene, main menu 设置). Panel 10: radio pairs 1 music on / 2 off,
+    3 sound on / 4 off, 5 screen kept on / 6 normal, 7-9 map detail (HintThread.moveThreshold
+    column 0-2 of tileLayerSizes), text 20 the line in use. Buttons: 21 latency test, 12 close;
+    scripted: 帐号 (531: change password / bind phone), 返回登录 (554 leave the world, then 558
+    mode 1: back to the start screen), 退出游戏 (2: quit)."""
+    rows = [('音乐', [(1, '开'), (2, '关')]), ('音效', [(3, '开'), (4, '关')]),
+            ('屏幕', [(5, '常亮'), (6, '普通')]), ('地图', [(7, '低'), (8, '中'), (9, '高')])]
+    children = []
+    for r, (word, choices) in enumerate(rows):
+        y = 6 + 28 * r
+        children.append(m.label(0, 8, y, 60, 22, word))
+        children += [radio(m, id, 70 + 70 * k, y, 64, 22, s, r + 1) for k, (id, s) in enumerate(choices)]
+    children += [m.label(0, 8, 118, 60, 22, '线路'), m.label(20, 70, 118, 150, 22, '默认通道', 0xFFFFE080)]
+    m.layout(123, win(m, [
+        panel(m, 10, 10, 28, 300, 146, children),
+        btn(m, 21, 320, 28, 70, 26, SET_BLUE, '测速'),
+        sbtn(m, 31, 320, 62, 70, 26, SET_GOLD, '帐号', script(531)),
+        sbtn(m, 32, 320, 96, 70, 26, SET_GREY, '返回登录', script(1, m.be16(0)) + script(554) + script(558, m.u8(1))),
+        sbtn(m, 33, 320, 130, 70, 26, SET_RED, '退出游戏', script(2)),
+        btn(m, 12, 320, 182, 70, 26, SET_GREY, '关闭')], 400, 220, title='设置'))
+
+
+def account_settings(m):
+    """73: change password / bind phone (AccountSettingsScreen, script 531). Group 1: boxes 1 old
+    password, 2 new, 3 new again, 4 phone; 10 confirm, 11 cancel. 104: shown while the change is
+    sent. Group 2 (hidden until the server answers): text 1, 11 close."""
+    rows = [('原密码', 1, True, 8), ('新密码', 2, True, 8), ('确认密码', 3, True, 8), ('手机号', 4, False, 11)]
+    boxes = []
+    for i, (word, id, pw, n) in enumerate(rows):
+        boxes += [m.label(0, 6, 4 + 30 * i, 80, 24, word),
+                  box(m, id, 90, 4 + 30 * i, 180, 24, max_len=n, password=pw, digits=n == 11)]
+    m.layout(73, win(m, [
+        group(m, 1, 10, 28, 340, 160, boxes + [
+            btn(m, 10, 60, 126, 80, 26, SET_GREEN, '确定'),
+            btn(m, 11, 200, 126, 80, 26, SET_GREY, '取消')], layer=SHOWN | TOUCH | FIXED),
+        m.label(104, 10, 196, 300, 20, '正在提交...', 0xFFFFE080, layer=FIXED),
+        group(m, 2, 10, 28, 340, 160, [
+            m.label(1, 10, 20, 320, 40, '设置完成'),
+            btn(m, 11, 130, 100, 80, 26, SET_BLUE, '确定')], layer=TOUCH | FIXED)],
+        360, 250, title='帐号设置'))
+
+
+def latency_test(m):
+    """47: latency test (LatencyTestScreen, settings 21): texts 1 the line in use, 2 the fastest,
+    3 the chosen one; list 4 (line, delay) whose tap chooses a line; 5 shown while testing;
+    pictures 10 start (asks first) and 11 save the chosen line."""
+    m.layout(47, win(m, [
+        m.label(0, 10, 26, 60, 20, '当前'), m.label(1, 70, 26, 120, 20, '---', 0xFFFFE080),
+        m.label(0, 200, 26, 60, 20, '最快'), m.label(2, 260, 26, 120, 20, '---', 0xFFFFE080),
+        grid(m, 4, 10, 52, 300, 120, [150, 150]),
+        m.label(0, 10, 180, 60, 20, '选择'), m.label(3, 70, 180, 120, 20, '---', 0xFFFFE080),
+        btn(m, 5, 320, 52, 70, 26, SET_GREY, '测速中', layer=FIXED),
+        pic(m, 10, 320, 100, 90, 26, 25, '开始测速', layer=SHOWN | TOUCH | FIXED),
+        pic(m, 11, 320, 140, 90, 26, 25, '保存', layer=SHOWN | TOUCH | FIXED)],
+        420, 220, title='线路测速'))

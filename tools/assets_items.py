@@ -99,6 +99,40 @@ def tabs_ex(m, id, x, y, w, h, pages, extra, tab_w=56):
     return m.u8(7) + m.u8(n + len(extra)) + t[2:] + b''.join(extra)
 
 
+def check_strip(m):
+    """5003: four 16 x 16 cells; TextLabel2 draws cell 0/2 when off (dark), 1/3 when on (bright, a mark)."""
+    import struct, zlib
+
+    def pixel(x, y):
+        cell, cx = x // 16, x % 16
+        if cx == 0 or cx == 15 or y == 0 or y == 15:
+            return (200, 200, 200)
+        if cell % 2 == 0:
+            return (50, 55, 65)
+        if abs((cx - 8) - (y - 8)) <= 1 or abs((cx - 8) + (y - 8)) <= 1:
+            return (255, 255, 255)
+        return (60, 180, 80)
+
+    raw = b''.join(b'\0' + bytes(c for x in range(64) for c in pixel(x, y)) for y in range(16))
+
+    def chunk(tag, data):
+        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data))
+    return (m.PNG_SIG + chunk(b'IHDR', struct.pack('>IIBBBBB', 64, 16, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
+
+
+def number_box(m, id, x, y, w, h, s, max_len):
+    """m.textbox whose text is also its first rich-text record (type 0: s16 length little-endian
+    (GameConnection.readShort), int24 colour, UTF-16LE text), so the box has a TextBlock2 child
+    (NumberInputScreen edits its lines[0])."""
+    t = s.encode('utf-16-le')
+    n = 3 + len(t)
+    rec = m.u8(0) + bytes([n & 0xFF, n >> 8 & 0xFF]) + m.rgb24(0xFF000000) + t
+    return (m.u8(9) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(1) + m.u8(max_len) + m.be16(x) + m.be16(y)
+            + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(1 | 4) + m.u8(7) + m.blob(rec) + m.text(s)
+            + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob())
+
+
 def build(m):
     png = m.png
     # pack 30: item icons 300-308
@@ -114,7 +148,7 @@ def build(m):
     # writes them): 5001 map marks strip (12 cells; ScrollText pads by a cell), 5002 list cursor
     # (ActorSprite), 5003 check icons strip (4 cells; every TextLabel2 needs it)
     m.image_pack(500, [png(4, 4, (0, 0, 0)), png(96, 8, (200, 200, 120)), png(8, 14, (240, 220, 90)),
-                       png(64, 16, (90, 170, 230))])
+                       check_strip(m)])
     for k, (fid, _) in enumerate(ICONS):
         m.solid_set(fid, 300 + k, 28, 28, x=4, y=4)
     m.solid_set(BTN_BLUE, 310, 60, 24)
@@ -174,6 +208,8 @@ def build(m):
     # 6: item detail popup (ItemDetailPanel): title 1, count 2, element 3, level badge 4, quick
     # slot picture 42 (its name is the panel's word, e.g. 快捷), quality frame 43, icon 44 (tap:
     # details), bind mark 45. Layout 6 is also the updater's id in 0.d: written only once moved.
+    # No flag 128 (close on losing focus): the 快捷 window (layout 15) takes the focus while the
+    # popup stays, and the popup's close (ItemDetailPanel.getRange) closes that window too.
     if m.UPDATER_LAYOUT != 6:
         m.layout(6, m.window([
             m.label(1, 8, 6, 120, 20, ''),
@@ -183,7 +219,7 @@ def build(m):
             m.button(43, 8, 32, CELL, CELL, 0, layer=5),
             m.button(44, 8, 32, CELL, CELL, 0, '详情'),
             m.button(45, 8, 32, CELL, CELL, 0, layer=5),
-            pic(m, 42, 60, 38, 60, 24, 310, s='快捷')], 180, 76, x=0, y=0, align=0, flags4=128))
+            pic(m, 42, 60, 38, 60, 24, 310, s='快捷')], 180, 76, x=0, y=0, align=0))
 
     # 25: item details (0xA9 -> PacketHandler.buildItemTooltip): name 1, tier 2, element 3,
     # badge 4, lines group 5 (the details text is added there), quality 43, icon 44, bind 45
@@ -361,3 +397,42 @@ def build(m):
     m.layout(15, m.window([m.label(0, 8, 4, 140, 20, '放入快捷栏', 0xFFFFE080)] + ring + [
         m.label(21, 150, 30, 6, 6, ''), m.label(22, 150, 76, 6, 6, ''), m.label(23, 150, 122, 6, 6, ''),
         pic(m, 20, 150, 0, 6, 6, 317, layer=5)], 170, 172, flags4=8 | 128))
+
+    # 16: the skill quick slots (LoadScene kind 0, button 5 of the skill details): the same for the
+    # skill ring's 12 slots (icons 30-41, taps 1-12)
+    ring = []
+    for i in range(12):
+        x, y = 10 + (i % 4) * 46, 30 + (i // 4) * 46
+        ring.append(m.button(30 + i, x, y, CELL, CELL, 0, layer=5))
+        ring.append(m.button(i + 1, x, y, CELL, CELL, 0, str(i + 1)))
+    m.layout(16, m.window([m.label(0, 8, 4, 140, 20, '放入快捷栏', 0xFFFFE080)] + ring + [
+        m.label(21, 196, 30, 6, 6, ''), m.label(22, 196, 76, 6, 6, ''), m.label(23, 196, 122, 6, 6, ''),
+        pic(m, 20, 196, 0, 6, 6, 317, layer=5)], 216, 172, flags4=8 | 128))
+
+    # 42: trade with a player (TradeScreen): names 2 (partner) and 4 (me), their grids 6 and 7
+    # (6 cells), gold 3 (partner) and 5 (mine; the keypad writes it), texts 18 and 8, the bag's
+    # unbound items 9 (one tap: details, whose 交易 puts it in), pictures 10 出价 (keypad) and
+    # 11 确认, button 1 取消
+    m.layout(42, m.window([
+        m.label(0, 8, 4, 100, 20, '交易', 0xFFFFE080),
+        m.label(2, 10, 26, 120, 20, '', 0xFF80E0FF), grid(m, 6, 10, 48, 3, CELL, CELL, 2),
+        m.label(0, 10, 128, 40, 20, '金币'), m.label(3, 50, 128, 80, 20, '0', 0xFFFFE080),
+        m.label(4, 150, 26, 120, 20, '', 0xFF80FF80), grid(m, 7, 150, 48, 3, CELL, CELL, 2),
+        m.label(0, 150, 128, 40, 20, '金币'), m.label(5, 190, 128, 80, 20, '0', 0xFFFFE080),
+        m.label(18, 290, 26, 60, 20, ''), m.label(8, 290, 150, 60, 20, ''),
+        pic(m, 10, 290, 52, 60, 24, 313, s='出价'), pic(m, 11, 290, 84, 60, 24, 311, s='确认'),
+        btn(1, 290, 116, '取消', BTN_RED),
+        m.label(0, 10, 152, 100, 20, '背包'),
+        grid(m, 9, 10, 172, 8, CELL, CELL, 2)], 360, 256, flags4=8))
+
+    # 43: the keypad (NumberInputScreen): box 14 (the number), title 15, range 16, digits 1-9,
+    # 10 zero, 11 back, 13 reset, 120 确定, 17 close
+    keys = [m.button(k, 10 + (k - 1) % 3 * 60, 58 + (k - 1) // 3 * 32, 54, 28, BTN_BLUE, str(k))
+            for k in range(1, 10)]
+    keys += [m.button(10, 10, 154, 54, 28, BTN_BLUE, '0'), m.button(11, 70, 154, 54, 28, BTN_BLUE, '←'),
+             m.button(13, 130, 154, 54, 28, BTN_BLUE, '复原'),
+             m.button(120, 10, 188, 84, 28, BTN_GREEN, '确定'), m.button(17, 100, 188, 84, 28, BTN_RED, '关闭')]
+    m.layout(43, m.window([
+        m.label(15, 10, 4, 80, 20, '', 0xFFFFE080), m.label(16, 100, 4, 90, 20, ''),
+        number_box(m, 14, 10, 28, 174, 24, '0', 9)] + keys, 194, 224, flags4=8))
+

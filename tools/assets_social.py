@@ -32,7 +32,7 @@ def win(m, children, w, h, x=0, y=0, fill=0xFF1E2A3A, align=4 | 4 << 3, layer=3,
 
 
 def tabs(m, pages, others, w, h, x=0, y=0, fill=0xFF1E2A3A, align=4 | 4 << 3, header=20,
-         footer=0, flags4=2, tab_w=52):
+         footer=0, flags4=2, tab_w=52, id=0, layer=SHOWN | TOUCH):
     """Type 7 tab window (TabPanel, GameScene2.readSpriteDialog): u8 child count, u8 tab count,
     u8 default child, align, u8 anchorX, u8 anchorY, int fill, short background image (0),
     short tab strip image, short selected-tab strip image (TabPanel draws its tabs only from
@@ -50,7 +50,7 @@ def tabs(m, pages, others, w, h, x=0, y=0, fill=0xFF1E2A3A, align=4 | 4 << 3, he
     return (m.u8(7) + m.u8(n + len(others)) + m.u8(n) + m.u8(0) + m.be16(align) + m.u8(0) + m.u8(0)
             + m.be32(fill) + m.be16(0) + m.be16(TAB_STRIP) + m.be16(TAB_SELECTED) + offsets + m.u8(0)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(header) + m.u8(footer)
-            + m.u8(0) + m.be32(flags4) + m.u8(SHOWN | TOUCH) + m.text('') + m.u8(0) + m.u8(0)
+            + m.u8(id) + m.be32(flags4) + m.u8(layer) + m.text('') + m.u8(0) + m.u8(0)
             + m.u8(0) + m.blob() + m.blob() + b''.join(pages) + b''.join(others))
 
 
@@ -202,6 +202,8 @@ def build(m):
 
     build_mail(m)
     build_challenges(m)
+    build_clan(m)
+    build_sheet(m)
     # 112: party list (RankListPanel, player menu 24): list 10 (level, name, state, mark, leader
     # frames), 11 closes
     m.layout(112, win(m, [grid(m, 10, 4, 4, 232, 110, [44, 100, 40, 24, 24], cell_h=22),
@@ -332,3 +334,150 @@ def build_challenges(m):
                               scroll(m, 10, 6, 28, 190, 18),
                               btn(m, 11, 20, 54, 64, 22, '同意', SET_GREEN),
                               btn(m, 12, 110, 54, 64, 22, '拒绝', SET_RED)], 206, 86, id=lid))
+
+
+def menu(m, lid, actions, w=204):
+    """A player menu (PlayerActionMenu): name 1, then a button per (action id, word), 3 a row;
+    50 closes."""
+    items = [text(m, 1, 8, 6, w - 20, 20, '', 0xFFFFE080)]
+    for k, (aid, word) in enumerate(actions):
+        items.append(btn(m, aid, 8 + (k % 3) * 64, 30 + (k // 3) * 26, 60, 22, word,
+                         SET_RED if aid == 50 else SET_BLUE))
+    m.layout(lid, win(m, items, w, 36 + ((len(actions) + 2) // 3) * 26))
+
+
+def with_tag(record, tag):
+    """A record with its tag (the last blob, empty in the writers) set to tag."""
+    return record[:-2] + tag
+
+
+def build_clan(m):
+    # 110: clan, alliance and contacts (ClanPanel, main menu 5). A tab window (id 110: its tab
+    # switch reaches getDodge 110) of three pages; each page's first scrolled control is a tab
+    # window of its own (ClanPanel reads children[n].firstTopChild). Page 1: contact lists 40-42.
+    # Page 2: clan info (1 name, 2 members, 3 rank, 4 count/capacity, 5 level, 6 points, edit
+    # box 10 the notice, 12 dissolve/leave, 13 publish, 30 the "no clan" sign) and the members
+    # (list 43: icon, name, role, contribution). Page 3: the alliance, the same with 1-7, 10,
+    # 22, 23, 30 and list 44. 104 is the "loading" sign, 50 closes.
+    cols = [24, 150, 80]
+    contacts = tabs(m, [win(m, [grid(m, 40 + k, 0, 0, 400, 180, cols)], 410, 190, align=0, id=k + 1,
+                            name=n) for k, n in enumerate(['好友', '仇人', '黑名单'])],
+                    [], 414, 216, align=0, tab_w=70)
+
+    def info_page(labels, dissolve_id, publish_id, no_word):
+        words = ['名称', '人数', '排名', '成员', '等级', '资金', '繁荣']
+        items = []
+        for k, lid in enumerate(labels):
+            y = 2 + k * 20
+            items += [text(m, 0, 4, y, 40, 18, words[k]), text(m, lid, 48, y, 120, 18)]
+        items += [edit(m, 10, 176, 2, 228, 100, max_len=60),
+                  scroll(m, dissolve_id, 176, 110, 100, 20, '退出', layer=SHOWN | TOUCH | FIXED),
+                  scroll(m, publish_id, 290, 110, 100, 20, '发布公告', layer=SHOWN | TOUCH | FIXED),
+                  m.button(30, 4, 150, 300, 22, SET_GREY, no_word, layer=SHOWN | FIXED)]
+        return win(m, items, 410, 190, align=0, id=1, name='信息')
+
+    clan = tabs(m, [info_page([1, 2, 3, 4, 5, 6], 12, 13, '你还没有加入家族'),
+                    win(m, [grid(m, 43, 0, 0, 400, 180, [24, 150, 80, 80])], 410, 190, align=0, id=2,
+                        name='成员')], [], 414, 216, align=0, tab_w=70)
+    alliance = tabs(m, [info_page([1, 2, 3, 4, 5, 6, 7], 22, 23, '你的家族还没有加入帮派'),
+                        win(m, [grid(m, 44, 0, 0, 400, 180, [24, 150, 80, 80])], 410, 190, align=0,
+                            id=2, name='成员')], [], 414, 216, align=0, tab_w=70)
+    pages = [win(m, [inner], 420, 222, align=0, id=k + 1, name=n)
+             for k, (inner, n) in enumerate([(contacts, '联系人'), (clan, '家族'), (alliance, '帮派')])]
+    m.layout(110, tabs(m, pages, [m.button(104, 250, 2, 100, 18, SET_GREY, '读取中', layer=FIXED),
+                                  pic(m, 50, 364, 2, 60, 18, BTN_RED, '关闭')],
+                       430, 250, tab_w=70, id=110))
+    # 12: the clan's confirm dialog (MessageDialog.show type 12): the window's name is the first
+    # line, 10 the title, 11 the question; 1 yes, 2 no (the tapped id goes to the server); both
+    # close it (tag 1)
+    m.layout(12, win(m, [text(m, 10, 10, 6, 280, 18, '', 0xFFFFE080), text(m, 11, 10, 28, 280, 40),
+                         with_tag(btn(m, 1, 60, 76, 80, 24, '确定', SET_GREEN), m.blob(b'\x01')),
+                         with_tag(btn(m, 2, 160, 76, 80, 24, '取消', SET_GREY), m.blob(b'\x01'))],
+                     300, 110, header=0))
+    # the menus on a row (ClanPanel.handleEvent): 50-52 contacts, 53 a clan member, 54 a clan
+    # member for the leader (100 role, 101 kick), 57 the roles (104 leader, 105 deputy,
+    # 106 member), 59 the kick (112)
+    for lid in (50, 51, 52):
+        menu(m, lid, [(2, '查看'), (5, '私聊'), (12, '写信'), (50, '关闭')])
+    menu(m, 53, [(2, '查看'), (5, '私聊'), (50, '关闭')])
+    menu(m, 54, [(2, '查看'), (5, '私聊'), (100, '职位'), (101, '逐出'), (50, '关闭')])
+    menu(m, 57, [(104, '族长'), (105, '副族长'), (106, '成员'), (50, '关闭')])
+    menu(m, 59, [(112, '逐出家族'), (50, '取消')])
+
+
+SET_ITEM_ICON, SET_MOUNT = 3010, 3011   # an equipment's icon, a mount's look (ids the stand-in sends)
+STATS = ['力量', '敏捷', '体质', '智力', '精神', '幸运']
+
+
+def slot(m, icon_id, x, y, step=20):
+    """One equipment slot of the sheet: icon (tappable; no frame set of its own: the sheet draws
+    it from the item cell set 20000) and, over it, the item (icon id + step),
+    its badge (+ 2 step) and its quality frame (+ 3 step), which take no touches. Gear: step 20
+    (10 / 30 / 50 / 70); mount: 11 / 21 / 41 / 61."""
+    still = SHOWN | FIXED
+    return [m.button(icon_id, x, y, 30, 30, 0),
+            m.button(icon_id + step, x + 3, y + 3, 24, 24, 0, layer=still),
+            m.button(icon_id + (2 * step if step == 20 else 30), x + 20, y, 10, 10, 0, layer=still),
+            m.button(icon_id + (3 * step if step == 20 else 50), x, y, 30, 30, 0, layer=still)]
+
+
+def build_sheet(m):
+    m.image_pack(42, [m.png(24, 24, (220, 220, 240)),     # 420 an equipment's icon
+                      m.png(48, 48, (160, 110, 60))])     # 421 a mount
+    m.solid_set(SET_ITEM_ICON, 420, 24, 24)
+    m.solid_set(SET_MOUNT, 421, 48, 48)
+    # 107: the character sheet (DisciplePanel, main menu 1 / player menu 2): a tab window (id 107:
+    # its close 100; 105 the "loading" sign) of four pages chained in order, whose ids the taps
+    # report: 101 equipment, 102 attributes, 103 mount, 104 relations.
+    equip = []
+    ids = list(range(10, 21)) + [26, 27, 28]
+    for k, i in enumerate(ids):
+        equip += slot(m, i, 4 + (k // 7) * 34, 2 + (k % 7) * 32)
+    equip += [m.button(1, 80, 2, 100, 150, 0, layer=SHOWN | FIXED),
+              m.button(9, 184, 2, 24, 24, 0, layer=SHOWN | FIXED),
+              m.button(25, 184, 30, 24, 24, 0, layer=SHOWN | FIXED),
+              m.button(3, 184, 58, 24, 24, 0, layer=SHOWN | FIXED),
+              m.button(29, 184, 86, 24, 24, 0, layer=SHOWN | FIXED),
+              scroll(m, 2, 80, 156, 130, 18), scroll(m, 8, 80, 176, 130, 18),
+              btn(m, 24, 80, 200, 40, 20, '<', SET_GREY), btn(m, 23, 140, 200, 40, 20, '>', SET_GREY)]
+    for k, (lid, word) in enumerate([(4, '攻击'), (5, '防御'), (6, '速度'), (7, '命中')]):
+        equip += [text(m, 0, 220, 4 + k * 22, 40, 18, word), text(m, lid, 262, 4 + k * 22, 150, 18)]
+    attr = []
+    for k, (lid, word) in enumerate([(41, '职业'), (1, '名字'), (2, '等级'), (3, '生命'), (4, '法力'),
+                                     (5, '经验'), (6, '攻击'), (7, '防御'), (8, '速度'), (9, '命中'),
+                                     (10, '闪避'), (11, '暴击'), (20, '体力')]):
+        x, y = 4 + (k // 7) * 140, 2 + (k % 7) * 22
+        attr += [text(m, 0, x, y, 40, 18, word), text(m, lid, x + 42, y, 94, 18)]
+    for k, word in enumerate(STATS):
+        y = 2 + k * 22
+        attr += [text(m, 0, 290, y, 40, 18, word), text(m, 14 + k, 330, y, 50, 18),
+                 pic(m, 24 + k, 382, y, 18, 18, BTN_RED, '-'), pic(m, 34 + k, 404, y, 18, 18, BTN_GREEN, '+')]
+    attr += [text(m, 0, 290, 140, 40, 18, '点数'), text(m, 12, 330, 140, 50, 18),
+             pic(m, 13, 330, 164, 64, 22, BTN_GREEN, '提交')]
+    mount = []
+    for k in range(5):
+        mount += slot(m, 11 + k, 4, 2 + k * 32, step=10)
+    mount += [m.button(1, 60, 2, 100, 120, 0, layer=SHOWN | FIXED),
+              btn(m, 50, 60, 130, 40, 20, '<', SET_GREY), btn(m, 51, 120, 130, 40, 20, '>', SET_GREY),
+              text(m, 2, 170, 2, 150, 18)]
+    for k, (lid, word) in enumerate([(30, '等级'), (31, '经验'), (32, '生命'), (33, '攻击'),
+                                     (34, '防御'), (35, '速度'), (36, '暴击'), (37, '闪避')]):
+        mount += [text(m, 0, 170, 24 + k * 20, 40, 18, word), text(m, lid, 212, 24 + k * 20, 100, 18)]
+    info = []
+    for k, word in enumerate(['阵营', '称号', '帮派', '帮派职位', '家族', '家族职位', '声望',
+                              '徒弟一', '徒弟二', '荣誉', '功勋', '杀敌']):
+        x, y = 4 + (k // 6) * 200, 2 + (k % 6) * 22
+        info += [text(m, 0, x, y, 60, 18, word), text(m, k + 1, x + 62, y, 130, 18)]
+    info += [text(m, 0, 4, 140, 40, 18, '师父'), scroll(m, 20, 48, 140, 120, 18, layer=SHOWN | TOUCH | FIXED),
+             text(m, 0, 4, 164, 40, 18, '徒弟'), scroll(m, 21, 48, 164, 120, 18, layer=SHOWN | TOUCH | FIXED),
+             scroll(m, 22, 180, 164, 120, 18, layer=SHOWN | TOUCH | FIXED)]
+    pages = [win(m, items, 430, 230, align=0, id=pid, name=name)
+             for items, pid, name in ((equip, 101, '装备'), (attr, 102, '属性'), (mount, 103, '坐骑'),
+                                      (info, 104, '关系'))]
+    m.layout(107, tabs(m, pages, [m.button(105, 250, 2, 100, 18, SET_GREY, '读取中', layer=FIXED),
+                                  pic(m, 100, 364, 2, 60, 18, BTN_RED, '关闭')],
+                       440, 260, tab_w=60, id=107))
+    # 108: the popup on a mentor / apprentice name (id 108): 31 view their sheet, 32 break off;
+    # closes on focus loss
+    m.layout(108, win(m, [btn(m, 31, 4, 4, 64, 22, '查看'), btn(m, 32, 72, 4, 64, 22, '解除', SET_RED)],
+                      140, 30, align=0, id=108, flags4=128))

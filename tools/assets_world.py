@@ -126,6 +126,8 @@ def build(m):
     build_units(m)
     build_fight(m)
     build_rings(m)
+    build_joystick(m)
+    build_autobattle(m)
 
 
 # ---- layouts of the world HUD ----------------------------------------------------------------
@@ -218,8 +220,9 @@ def build_minimap(m):
     m.image_pack(12, [m.png(3, 3, c) for c in MARK_COLOURS])          # 120-129 marker dots
     m.image_pack(13, [m.png(32, 20, (60, 80, 120)),                   # 130 HUD button
                       m.png(32, 20, (110, 140, 190))])                # 131 HUD button pressed
-    m.frame_set(MARKERS, 3, 3, list(range(120, 130)),
-                [[[[m.piece(i, 3, 3, -1, -1)]]] for i in range(10)])
+    # groups 10, 11 (11: a dot of the path the full map plans, ScrollMapScene.getDodge): pack 18
+    m.frame_set(MARKERS, 3, 3, list(range(120, 130)) + [IMG_MARK_10, IMG_PATH_DOT],
+                [[[[m.piece(i, 3, 3, -1, -1)]]] for i in range(12)])
     m.frame_set(SET_HUD_BTN, 32, 20, [130, 131],
                 [[[[m.piece(0, 32, 20)]]], [[[m.piece(1, 32, 20)]]]])
     # 1 the map view; 2 full map, 3 finder, 4 players, 5 mail, 6 main menu (script 526)
@@ -373,3 +376,64 @@ def build_rings(m):
         m.button(51, 36, 2, 32, 20, SET_HUD_BTN, '挂')])
     ring(m, 17, 3, 120, 120, 0, 200, 85, (15, 45, 75), False, [
         m.button(1, 2, 92, 26, 26, SET_HUD_BTN, '聊')])
+
+
+# ---- the joystick (JoystickController, layout 3): shown where a drag on the map starts ---------
+# 1 the track, 2 the knob. JoystickController.init: travel radius = (track + knob widths) / 2, the
+# track sits one knob width in from the window's corner, so the window is track + 2 knobs wide.
+
+SET_STICK_TRACK, SET_STICK_KNOB = 806, 807
+IMG_STICK_TRACK, IMG_STICK_KNOB, IMG_MARK_10, IMG_PATH_DOT = 180, 181, 182, 183
+
+
+def build_joystick(m):
+    m.image_pack(18, [m.png(80, 80, (40, 60, 90)),          # 180 track
+                      m.png(40, 40, (200, 220, 250)),       # 181 knob
+                      m.png(3, 3, (150, 150, 150)),         # 182 minimap marker group 10
+                      m.png(3, 3, (255, 250, 200))])        # 183 planned path dot (marker group 11)
+    m.solid_set(SET_STICK_TRACK, IMG_STICK_TRACK, 80, 80)
+    m.solid_set(SET_STICK_KNOB, IMG_STICK_KNOB, 40, 40)
+    m.layout(3, m.window([
+        m.button(1, 40, 40, 80, 80, SET_STICK_TRACK, layer=5),
+        m.button(2, 60, 60, 40, 40, SET_STICK_KNOB, layer=5)], 160, 160, fill=0, align=0, id=3, flags4=1))
+
+
+# ---- auto-battle settings (AutoHangUp, layout 37: main menu 挂机, ring button 51) -------------
+# 10 the settings group: 30 radius (1-3: 5 / 15 / 25 tiles), 31 potions (1-3 HP below 10 / 40 / 70 %,
+# 4-6 MP), 32 switches (1 recover, 2 skills, 3 move, 4-9 the six pick-up switches sent with a box,
+# config[6..11]), 33 attack skills and 34 team skills (AutoHangUp adds a toggle per skill; it takes
+# an empty group out of the list, so both lie between others), 35 (1 pick up, 2 no buff skill, the
+# buff skills join it). 45 save and start, 46 save. Back or a tap outside closes it (flags 8, 128).
+
+def toggle(m, id, x, y, w, h, s, group=0):
+    """Type 11 choice (TextLabel2): align, u8 anchorX, u8 anchorY, u8 selected, u8 radio group (0 a
+    plain toggle; neighbours of one group form a chain), x, y, w, h, u8 id, int flags4, u8 layer,
+    name, text, u8 kind4, u8 n + n bytes ([0] tick, [1-3] text colour), extras, tag."""
+    return (m.u8(11) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(0) + m.u8(group) + m.be16(x)
+            + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(0) + m.u8(7) + m.text(s)
+            + m.text(s) + m.u8(0) + m.u8(4) + m.u8(0) + m.rgb24(0xFFFFFF) + m.blob() + m.blob())
+
+
+def build_autobattle(m):
+    W = 300
+    rows = [
+        (30, 22, [m.label(0, 0, 2, 40, 18, '范围')]
+         + [toggle(m, k + 1, 44 + 80 * k, 2, 76, 18, t, 1) for k, t in enumerate(('5格', '15格', '25格'))]),
+        (31, 44, [m.label(0, 0, 2, 40, 18, '补血'), m.label(0, 0, 24, 40, 18, '补蓝')]
+         + [toggle(m, k + 1, 44 + 80 * k, 2, 76, 18, '血<%d%%' % t, 2) for k, t in enumerate((10, 40, 70))]
+         + [toggle(m, k + 4, 44 + 80 * k, 24, 76, 18, '蓝<%d%%' % t, 3) for k, t in enumerate((10, 40, 70))]),
+        (32, 66, [toggle(m, k + 1, 4 + 94 * (k % 3), 2 + 22 * (k // 3), 90, 18, t) for k, t in enumerate(
+            ('自动回复', '自动技能', '自动移动', '拾白', '拾绿', '拾蓝', '拾紫', '拾橙', '拾任务'))]),
+        (33, 22, [m.label(0, 244, 2, 40, 18, '技能')]),     # AutoHangUp lays the toggles from the left
+        (34, 22, [m.label(0, 244, 2, 40, 18, '群体')]),
+        (35, 22, [toggle(m, 1, 4, 2, 76, 18, '拾取'), toggle(m, 2, 94, 2, 76, 18, '无增益', 1)]),
+    ]
+    groups, y = [], 0
+    for gid, h, kids in rows:
+        groups.append(m.group(gid, 0, y, W - 12, h, kids))
+        y += h + 2
+    m.layout(37, m.window([
+        m.label(0, 6, 4, 120, 18, '挂机设置'),
+        m.group(10, 6, 26, W - 12, y, groups),
+        m.button(45, 40, 34 + y, 90, 24, SET_HUD_BTN, '开始挂机'),
+        m.button(46, 170, 34 + y, 90, 24, SET_HUD_BTN, '保存')], W, y + 66, id=37, flags4=8 | 128))

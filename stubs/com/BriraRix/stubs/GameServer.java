@@ -118,6 +118,36 @@ public final class GameServer extends TcpStub {
 		return n;
 	}
 
+	/**
+	 * Sends every in-world connection a redirect to this stand-in's own address (the host and port
+	 * it listens on), as a server handing the role on to another host does: cmd 0x22 (the client
+	 * enters again with step 3) or 0x2006 (step 0). Layout: host UTF-16 zero-terminated @4 (field
+	 * of 34 bytes), port @38: s16 LE for 0x22, s16 BE for 0x2006 (as the client reads them).
+	 * Returns how many were sent.
+	 */
+	public int redirectWorldConnections(int cmd) throws IOException {
+		int n = 0;
+		for (Session s : open) {
+			if (s.inWorld) {
+				Bytes.Out body = new Bytes.Out().utf16(getHost(), 34);
+				reply(s, cmd, cmd == 0x2006 ? body.u16BE(getPort()) : body.u16(getPort()));
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** How many open connections are in the world (a log out leaves it: 0x2007). */
+	public int worldConnections() {
+		int n = 0;
+		for (Session s : open) {
+			if (s.inWorld) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	@Override
 	protected void serve(Socket socket, DataInputStream in, OutputStream out) throws IOException {
 		Session s = new Session(out);
@@ -198,7 +228,8 @@ public final class GameServer extends TcpStub {
 	final ItemPart items = new ItemPart();
 	final SystemPart system = new SystemPart();
 	final SocialPart social = new SocialPart();
-	private final Part[] parts = { world, items, social, system };
+	final MapPart map = new MapPart();
+	private final Part[] parts = { world, map, items, social, system };
 
 	// ---- before the world ----
 
@@ -241,7 +272,20 @@ public final class GameServer extends TcpStub {
 	 */
 	private void appendRole(Bytes.Out body, AccountStore.Role r) {
 		body.u16(r.level).u16(getPort()).u16(0).u16(0).u16(0).u16(r.job).u8(0).u8(r.sex);
-		body.utf16(r.name, NAME_FIELD).asciiz(getHost());
+		body.utf16(r.name, NAME_FIELD).asciiz(lines != null ? lines : getHost());
+	}
+
+	/** The game host the role records name; null = this stand-in's own address. */
+	private volatile String lines;
+
+	/**
+	 * Makes the role records name the game host as a server with several lines does: a name, then
+	 * the address of each line, comma-separated ("name,line1,line2"; the client connects to the
+	 * name, or to the line saved under that name by its latency test, and lists the lines in that
+	 * test). Every line must reach this stand-in (it listens on the loopback address only).
+	 */
+	public void setLines(String name, String... addresses) {
+		lines = name + "," + String.join(",", addresses);
 	}
 
 	/**

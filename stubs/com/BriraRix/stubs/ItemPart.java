@@ -136,6 +136,8 @@ public final class ItemPart implements GameServer.Part {
 		public final Item[] storage = new Item[STORAGE_SLOTS];
 		public volatile int storagePages = 1;
 		public final List<TopUp> topUps = new ArrayList<>();
+		/** NPC talks this part answered (warehouse, shop, craft, sockets), counted. */
+		public volatile int talks;
 
 		/** Count of items of that template in the bag. */
 		public synchronized int count(int id) {
@@ -321,6 +323,10 @@ public final class ItemPart implements GameServer.Part {
 			onWork(server, s, p);
 			return true;
 		}
+		if ((cmd == 0x00C9 && p.length >= 9 || cmd == 0x00CA && p.length >= 8) && s.role != null) {
+			onTradeOffer(server, s, cmd, p);
+			return true;
+		}
 		if (cmd != 0x0007 || p.length < 11 || s.role == null) {
 			return false;
 		}
@@ -333,6 +339,12 @@ public final class ItemPart implements GameServer.Part {
 			return onService(server, s, routed);
 		}
 		switch (routed) {
+		case 68:
+			onTradeRequest(server, s, a);
+			return true;
+		case 70:
+			onTradeAnswer(server, s, a);
+			return true;
 		case 29:
 			onUse(server, s, a);
 			return true;
@@ -408,11 +420,18 @@ public final class ItemPart implements GameServer.Part {
 	private static Bytes.Out records(List<Item> items) {
 		Bytes.Out o = new Bytes.Out().u8(items.size());
 		for (Item i : items) {
+			record(o, i);
+		}
+		return o;
+	}
+
+	/** One item record (26 bytes and the name), as the bag packets and 0xC9 carry it. */
+	private static void record(Bytes.Out o, Item i) {
+		{
 			o.u16(i.id).u16(i.count).u16(i.icon).u16(i.speed).u32(i.price).u16(0).u8(i.slot).u8(i.quality)
 					.u8(i.level).u8(i.subKind).u8(i.bound).u8(i.frame).u8(i.kind).u8(i.gender).u8(i.job)
 					.u8(i.star).u8(i.sockets).u8(i.useFlag).utf16z(i.name);
 		}
-		return o;
 	}
 
 	private void sendMoney(GameServer server, GameServer.Session s, Holdings h) throws IOException {
@@ -464,6 +483,7 @@ public final class ItemPart implements GameServer.Part {
 			}
 		}
 		server.log("%s uses %s", s.role.name, i.name);
+		if (i.id == 2001) server.world.heal(s, 50, 0); else if (i.id == 2002) server.world.heal(s, 0, 50);
 		sendSlots(server, s, h, 0x19, i.slot);
 	}
 
@@ -1073,6 +1093,9 @@ public final class ItemPart implements GameServer.Part {
 		synchronized (this) {
 			sessions.put(s.role, s);
 		}
+		if (npcId >= NPC_WAREHOUSE && npcId <= NPC_JEWELLER) {
+			holdings(s.role).talks++;
+		}
 		switch (npcId) {
 		case NPC_WAREHOUSE:
 			server.reply(s, 0xE009, new Bytes.Out().u16(SERVICE));
@@ -1161,6 +1184,153 @@ public final class ItemPart implements GameServer.Part {
 		server.log("%s puts %d on ring slot %d", s.role.name, id, slot);
 		sendItemRing(server, s);
 		return true;
+	}
+
+	// ---- trade with another player ----
+
+	/** A trade the role opened; the partner is a role the stand-in plays: it accepts and confirms. */
+	public static final class Trade {
+		public final AccountStore.Role partner;
+		public final int partnerId;
+		/** What the role put in: bag items (by slot) and gold. */
+		public final List<Item> offered = new ArrayList<>();
+		public volatile int gold;
+		/** null while open, then "done" or "cancelled". */
+		public volatile String result;
+
+		Trade(AccountStore.Role partner, int partnerId) {
+			this.partner = partner;
+			this.partnerId = partnerId;
+		}
+	}
+
+	private final Map<AccountStore.Role, Trade> trades = new HashMap<>();
+
+	/** The role's last trade (open or ended), or null (for tests). */
+	public synchronized Trade trade(String roleName) {
+		for (Map.Entry<AccountStore.Role, Trade> e : trades.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
+	private synchronized Trade openTrade(AccountStore.Role r) {
+		Trade t = trades.get(r);
+		return t != null && t.result == null ? t : null;
+	}
+
+	/**
+	 * Routed 68 (PlayerActionMenu 4): s32 partner role id. The partner (any other role the store
+	 * holds) accepts at once: 0xC7 (TradeScreen) u8 0 opened, s32 partner id, name UTF-16Z. An
+	 * unknown partner: a notice.
+	 */
+	private void onTradeRequest(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length < 4) {
+			return;
+		}
+		int id = Bytes.s32(a, 0);
+		AccountStore.Role partner = null;
+		for (AccountStore.Role r : server.getAccounts().allRoles()) {
+			if (r != s.role && server.world.hero(r).roleId == id) {
+				partner = r;
+			}
+		}
+		if (partner == null) {
+			notice(server, s, "交易", "对方不在线");
+			return;
+		}
+		synchronized (this) {
+			trades.put(s.role, new Trade(partner, id));
+		}
+		server.log("%s trades with %s", s.role.name, partner.name);
+		server.reply(s, 0x00C7, new Bytes.Out().u8(0).u32(id).utf16z(partner.name));
+	}
+
+	/**
+	 * 0xC9 (TradeScreen 42 -> sendItemQuery): s32 template id @4 (BE), u8 bag slot @8: an unbound bag
+	 * item not yet put in, at most 6: reply 0xC9 s32 owner role id, the item record. 0xCA
+	 * (TradeScreen 120 -> sendInt): s32 gold @4 (BE), at most what the role holds: reply 0xCA s32
+	 * owner role id, s32 gold. Refused: a notice.
+	 */
+	private void onTradeOffer(GameServer server, GameServer.Session s, int cmd, byte[] p) throws IOException {
+		Trade t = openTrade(s.role);
+		Holdings h = holdings(s.role);
+		int me = server.world.hero(s.role).roleId;
+		if (t == null) {
+			return;
+		}
+		if (cmd == 0x00CA) {
+			int gold = Bytes.s32(p, 4);
+			if (gold <= 0 || gold > h.gold) {
+				notice(server, s, "交易", "金币不足");
+				return;
+			}
+			t.gold = gold;
+			server.log("%s offers %d gold", s.role.name, gold);
+			server.reply(s, 0x00CA, new Bytes.Out().u32(me).u32(gold));
+			return;
+		}
+		int id = Bytes.s32(p, 4), slot = Bytes.u8(p, 8);
+		Item i;
+		synchronized (h) {
+			i = slot < BAG_SLOTS ? h.bag[slot] : null;
+			if (i == null || i.id != id || i.bound != 0 || t.offered.contains(i) || t.offered.size() >= 6) {
+				i = null;
+			} else {
+				t.offered.add(i);
+			}
+		}
+		if (i == null) {
+			notice(server, s, "交易", "不能交易该物品");
+			return;
+		}
+		server.log("%s offers %s", s.role.name, i.name);
+		Bytes.Out o = new Bytes.Out().u32(me);
+		record(o, i.copy());
+		server.reply(s, 0x00C9, o);
+	}
+
+	/**
+	 * Routed 70 (TradeScreen 11 / 1 / close): s32 partner id, s16 1 confirm or 2 cancel. Confirm:
+	 * 0xC7 u8 1; the partner confirms too, so the items and gold go over to the partner's holdings:
+	 * 0x19 (the emptied bag slots), the money (0x41/0x34), 0xC7 u8 2 (closed) and a notice. Cancel:
+	 * the trade ends, nothing moves.
+	 */
+	private void onTradeAnswer(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		Trade t = openTrade(s.role);
+		if (t == null || a.length < 6) {
+			return;
+		}
+		if (Bytes.s16(a, 4) != 1) {
+			t.result = "cancelled";
+			server.log("%s cancels the trade", s.role.name);
+			return;
+		}
+		server.reply(s, 0x00C7, new Bytes.Out().u8(1));
+		Holdings h = holdings(s.role), other = holdings(t.partner);
+		int[] slots = new int[t.offered.size()];
+		synchronized (h) {
+			for (int k = 0; k < slots.length; k++) {
+				Item i = t.offered.get(k);
+				slots[k] = i.slot;
+				h.bag[i.slot] = null;
+				int free = other.freeSlot();
+				i.slot = free;
+				other.bag[free] = i;
+			}
+			h.gold -= t.gold;
+			other.gold += t.gold;
+		}
+		t.result = "done";
+		server.log("%s trades %d items and %d gold to %s", s.role.name, slots.length, t.gold, t.partner.name);
+		if (slots.length > 0) {
+			sendSlots(server, s, h, 0x19, slots);
+		}
+		sendMoney(server, s, h);
+		server.reply(s, 0x00C7, new Bytes.Out().u8(2));
+		notice(server, s, "交易", "交易成功");
 	}
 
 	// ---- top-up ----

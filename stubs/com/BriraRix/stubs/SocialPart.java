@@ -27,6 +27,15 @@ public final class SocialPart implements GameServer.Part {
 	static final int ROUTED_MAIL_SEND = 49, ROUTED_MAIL_LIST = 50, ROUTED_MAIL_READ = 51,
 			ROUTED_MAIL_DELETE = 52, ROUTED_MAIL_TAKE = 55, ROUTED_MAIL_RETURN = 56;
 	static final int ROUTED_TEAM_INVITE = 9;
+	/** Routed sub-commands of the contacts and the clan (PlayerActionMenu, ClanPanel, dialog 12). */
+	static final int ROUTED_CONTACT_ADD = 17, ROUTED_CLAN_INVITE = 20, ROUTED_CLAN_NOTICE = 72,
+			ROUTED_CLAN_ROLE = 25, ROUTED_CLAN_KICK = 23, ROUTED_CLAN_DISSOLVE = 22, ROUTED_CLAN_LEAVE = 24;
+	/** Routed 16: another player's sheet (DisciplePanel). */
+	static final int ROUTED_VIEW = 16;
+	/** Clan roles (ClanPanel.roleNames): member, deputy, leader. */
+	public static final int CLAN_MEMBER = 0, CLAN_DEPUTY = 1, CLAN_LEADER = 2;
+	/** Members a clan holds. */
+	static final int CLAN_CAPACITY = 30;
 	/** Members of a team, the leader included. */
 	static final int TEAM_SIZE = 5;
 	static final int ROUTED_CHALLENGE_PUBLISH = 79, ROUTED_CHALLENGE_RECALL = 80, ROUTED_CHALLENGE_ACCEPT = 81,
@@ -91,11 +100,19 @@ public final class SocialPart implements GameServer.Part {
 		}
 	}
 
-	/** After a successful enter-world (WorldPart.enter calls it): the session is in the world. */
+	/**
+	 * After a successful enter-world (WorldPart.enter calls it): the session is in the world. A
+	 * role in a clan gets 'L' (MainUser.onFamilyJoin: s32 clan id @4, u8 role @8) and 'Q' key 5
+	 * (MainUser.onDataUpdate: u8 key @4, s32 value @5; familyRank = the clan role).
+	 */
 	public void enter(GameServer server, GameServer.Session s) {
 		this.server = server;
 		synchronized (sessions) {
 			sessions.add(s);
+		}
+		Clan c = clanOf(s.role);
+		if (c != null) {
+			tellClanRole(s, c, c.roleOf(s.role));
 		}
 	}
 
@@ -119,6 +136,25 @@ public final class SocialPart implements GameServer.Part {
 			return true;
 		case 0x0007:
 			return onRouted(s, p);
+		case 0x006A:
+		case 0x006B:
+		case 0x007D:
+		case 0x007E:
+		case 0x009E:
+		case 0x009F:
+			onClanToggle(s, cmd);
+			return true;
+		case 0x003A:
+			onOwnSheet(s);
+			return true;
+		case 0x003B:
+			return true;
+		case 0x0053:
+			onPoints(s, p);
+			return true;
+		case 0x00F5:
+			onRelations(s, p);
+			return true;
 		default:
 			return false;
 		}
@@ -369,6 +405,28 @@ public final class SocialPart implements GameServer.Part {
 		case ROUTED_INVITE_AGREE:
 		case ROUTED_INVITE_REFUSE:
 			onInviteAnswer(s, p, sub == ROUTED_INVITE_AGREE);
+			return true;
+		case ROUTED_CONTACT_ADD:
+			onContactAdd(s, p);
+			return true;
+		case ROUTED_VIEW:
+			onView(s, p);
+			return true;
+		case ROUTED_CLAN_INVITE:
+			onClanInvite(s, p);
+			return true;
+		case ROUTED_CLAN_NOTICE:
+			onClanNotice(s, p);
+			return true;
+		case ROUTED_CLAN_ROLE:
+			onClanRole(s, p);
+			return true;
+		case ROUTED_CLAN_KICK:
+			onClanKick(s, p);
+			return true;
+		case ROUTED_CLAN_DISSOLVE:
+		case ROUTED_CLAN_LEAVE:
+			onClanQuit(s, p, sub == ROUTED_CLAN_DISSOLVE);
 			return true;
 		default:
 			return false;
@@ -880,5 +938,576 @@ public final class SocialPart implements GameServer.Part {
 				tell(m, 0x55, b);
 			}
 		}
+	}
+
+	// ---- contacts and clan ----
+
+	/** A clan: its members with their roles, in joining order, and its notice. */
+	public static final class Clan {
+		public final int id;
+		public final String name;
+		public volatile String notice = "";
+		final Map<AccountStore.Role, Integer> roles = new java.util.LinkedHashMap<>();
+
+		Clan(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		/** The members and their roles (a copy). */
+		public synchronized Map<AccountStore.Role, Integer> members() {
+			return new java.util.LinkedHashMap<>(roles);
+		}
+
+		public synchronized int roleOf(AccountStore.Role r) {
+			Integer k = roles.get(r);
+			return k == null ? -1 : k;
+		}
+	}
+
+	private final List<Clan> clans = new ArrayList<>();
+	private int nextClanId = 1;
+	/** Contact lists of each role: 0-2 as ClanPanel's lists 40-42. */
+	private final Map<AccountStore.Role, List<List<AccountStore.Role>>> contacts = new HashMap<>();
+	/** Sessions whose contacts ('j') or clan ('}') view is open (the client closes it with 'k' / '~'). */
+	private final Set<GameServer.Session> contactViews = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+	private final Set<GameServer.Session> clanViews = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+	/** Founds a clan led by leader (the stand-in's own API: tests seed clans with it). */
+	public synchronized Clan foundClan(AccountStore.Role leader, String name) {
+		Clan c = new Clan(nextClanId++, name);
+		c.roles.put(leader, CLAN_LEADER);
+		clans.add(c);
+		return c;
+	}
+
+	/** Puts a role in a clan as a member (the stand-in's own API: tests seed clans with it). */
+	public synchronized void addMember(Clan c, AccountStore.Role r) {
+		synchronized (c) {
+			c.roles.put(r, CLAN_MEMBER);
+		}
+	}
+
+	/** The clan a role is in, or null. */
+	public synchronized Clan clanOf(AccountStore.Role r) {
+		for (Clan c : clans) {
+			if (c.roleOf(r) >= 0) {
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** Contact list kind (0-2) of a role (a copy). */
+	public synchronized List<AccountStore.Role> contacts(AccountStore.Role r, int kind) {
+		return new ArrayList<>(contactLists(r).get(kind));
+	}
+
+	private synchronized List<List<AccountStore.Role>> contactLists(AccountStore.Role r) {
+		return contacts.computeIfAbsent(r, k -> {
+			List<List<AccountStore.Role>> l = new ArrayList<>();
+			for (int i = 0; i < 3; i++) {
+				l.add(new ArrayList<>());
+			}
+			return l;
+		});
+	}
+
+	private void tellClanRole(GameServer.Session s, Clan c, int role) {
+		tell(s, 0x4C, new Bytes.Out().u32(c == null ? 0 : c.id).u8(Math.max(0, role)));
+		tell(s, 0x51, new Bytes.Out().u8(5).u32(Math.max(0, role)));
+	}
+
+	/** The in-world sessions of a clan's members whose clan view is open. */
+	private List<GameServer.Session> clanViewers(Clan c) {
+		List<GameServer.Session> out = new ArrayList<>();
+		for (AccountStore.Role r : c.members().keySet()) {
+			GameServer.Session m = sessionOf(r);
+			boolean open;
+			synchronized (clanViews) {
+				open = clanViews.contains(m);
+			}
+			if (m != null && open) {
+				out.add(m);
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * The client's view toggles: 'j' / 'k' the contacts (ClanPanel list page), '}' / '~' the clan,
+	 * 0x9E / 0x9F the alliance (sendToggleA/B/C: cmd only). Opening the contacts sends each
+	 * non-empty list as 'l' (ClanPanel.handleMemberRecord): u8 count @4, u8 kind @5, then per
+	 * contact name z, level text in a 6-byte field, s32 role id, s16 BE online (1/0), u8 kind,
+	 * u8 icon frame 0; then 0x806A. Opening the clan sends 0x807D u8 0 (no clan) or u8 1, then
+	 * the clan's 0x80 and 0x81 (see clanDetail, clanMembers). The alliance: 0x809E u8 0 (the
+	 * stand-in holds no alliances).
+	 */
+	private void onClanToggle(GameServer.Session s, int cmd) throws IOException {
+		if (s.role == null) {
+			return;
+		}
+		switch (cmd) {
+		case 0x6A: {
+			synchronized (contactViews) {
+				contactViews.add(s);
+			}
+			List<List<AccountStore.Role>> lists;
+			synchronized (this) {
+				lists = new ArrayList<>();
+				for (List<AccountStore.Role> l : contactLists(s.role)) {
+					lists.add(new ArrayList<>(l));
+				}
+			}
+			for (int kind = 0; kind < lists.size(); kind++) {
+				if (!lists.get(kind).isEmpty()) {
+					Bytes.Out b = new Bytes.Out().u8(lists.get(kind).size()).u8(kind);
+					for (AccountStore.Role r : lists.get(kind)) {
+						b.utf16z(r.name).utf16(String.valueOf(r.level), 6).u32(roleId(r))
+								.u16BE(sessionOf(r) != null ? 1 : 0).u8(kind).u8(0);
+					}
+					server.reply(s, 0x6C, b);
+				}
+			}
+			server.reply(s, 0x806A, new Bytes.Out());
+			break;
+		}
+		case 0x7D: {
+			synchronized (clanViews) {
+				clanViews.add(s);
+			}
+			Clan c = clanOf(s.role);
+			server.reply(s, 0x807D, new Bytes.Out().u8(c == null ? 0 : 1));
+			if (c != null) {
+				server.reply(s, 0x80, clanDetail(c));
+				server.reply(s, 0x81, clanMembers(c));
+			}
+			break;
+		}
+		case 0x9E:
+			server.reply(s, 0x809E, new Bytes.Out().u8(0));
+			break;
+		case 0x6B:
+			synchronized (contactViews) {
+				contactViews.remove(s);
+			}
+			break;
+		case 0x7E:
+			synchronized (clanViews) {
+				clanViews.remove(s);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 0x80 (ClanPanel.handleClanDetail): name (18 bytes) @4, a second name (18) @22, s16 clan id
+	 * @40, s16 members @42, s32 level @44, s32 funds @48, s32 funds limit @52, u8 members @56,
+	 * u8 capacity @57, s16 rank @58 (-1 unranked), the notice z @60.
+	 */
+	private Bytes.Out clanDetail(Clan c) {
+		int n = c.members().size();
+		return new Bytes.Out().utf16(c.name, 18).utf16("", 18).u16(c.id).u16(n).u32(1).u32(0).u32(10000)
+				.u8(n).u8(CLAN_CAPACITY).u16(-1).utf16z(c.notice);
+	}
+
+	/**
+	 * 0x81 (ClanPanel.handleClanMemberList): s16 clan id @4, u8 0, u8 count @7, then per member
+	 * s32 role id, s32 contribution (0), u8 role, u8 0, u8 icon frame 0, u8 online (1/0), name z.
+	 */
+	private Bytes.Out clanMembers(Clan c) {
+		Map<AccountStore.Role, Integer> members = c.members();
+		Bytes.Out b = new Bytes.Out().u16(c.id).u8(0).u8(members.size());
+		for (Map.Entry<AccountStore.Role, Integer> e : members.entrySet()) {
+			b.u32(roleId(e.getKey())).u32(0).u8(e.getValue()).u8(0).u8(0)
+					.u8(sessionOf(e.getKey()) != null ? 1 : 0).utf16z(e.getKey().name);
+		}
+		return b;
+	}
+
+	/**
+	 * Routed 17 (PlayerActionMenu 8 / 13 / 9): s32 role id @11, u8 list @17 (0, 1, 2). The role
+	 * goes on the sender's list of that kind (a notice says so); an open contacts view gets it
+	 * as 'q' (ClanPanel.handleMemberAdd): s32 id @4, s16 online @8, name (18) @10, level text (6)
+	 * @28, u8 kind @34, u8 icon frame @35.
+	 */
+	private void onContactAdd(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 18) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		int kind = p[17];
+		if (r == null || r == s.role || kind < 0 || kind > 2) {
+			sendNotice(s, "对方不存在");
+			return;
+		}
+		synchronized (this) {
+			for (List<AccountStore.Role> l : contactLists(s.role)) {
+				l.remove(r);
+			}
+			contactLists(s.role).get(kind).add(r);
+		}
+		sendNotice(s, "已将\"" + r.name + "\"加入" + new String[] { "好友", "仇人", "黑名单" }[kind]);
+		boolean open;
+		synchronized (contactViews) {
+			open = contactViews.contains(s);
+		}
+		if (open) {
+			server.reply(s, 0x71, new Bytes.Out().u32(roleId(r)).u16(sessionOf(r) != null ? 1 : 0).utf16(r.name, 18)
+					.utf16(String.valueOf(r.level), 6).u8(kind).u8(0));
+		}
+	}
+
+	/**
+	 * Routed 20 (PlayerActionMenu 10, family invite): s32 role id @11. The sender must be the
+	 * clan's leader or deputy, the invited role in no clan and the clan not full; the invited
+	 * role then joins at once (the stand-in answers for it): it gets 'L' / 'Q' when in the world,
+	 * the members' open clan views 0x82 (ClanPanel.handleMemberJoin: s32 id @4, s32 contribution
+	 * @8, u8 role, u8 0, u8 icon, u8 online @12-15, name (18) @16, s16 clan id @34, s16 alliance
+	 * id @36 (0)), and the sender a notice.
+	 */
+	private void onClanInvite(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		Clan c = clanOf(s.role);
+		String refusal = null;
+		synchronized (this) {
+			if (c == null || c.roleOf(s.role) < CLAN_DEPUTY) {
+				refusal = "你不是族长或者副族长，不能招收家人";
+			} else if (r == null || r == s.role) {
+				refusal = "对方不存在";
+			} else if (clanOf(r) != null) {
+				refusal = "对方已经有家族了";
+			} else if (c.members().size() >= CLAN_CAPACITY) {
+				refusal = "家族人数已满";
+			} else {
+				synchronized (c) {
+					c.roles.put(r, CLAN_MEMBER);
+				}
+			}
+		}
+		if (refusal != null) {
+			sendNotice(s, refusal);
+			return;
+		}
+		server.log("%s joins clan %s", r.name, c.name);
+		GameServer.Session rs = sessionOf(r);
+		if (rs != null) {
+			tellClanRole(rs, c, CLAN_MEMBER);
+		}
+		Bytes.Out join = new Bytes.Out().u32(roleId(r)).u32(0).u8(CLAN_MEMBER).u8(0).u8(0).u8(rs != null ? 1 : 0)
+				.utf16(r.name, 18).u16(c.id).u16(0);
+		for (GameServer.Session m : clanViewers(c)) {
+			tell(m, 0x82, join);
+		}
+		sendNotice(s, "\"" + r.name + "\"加入家族");
+	}
+
+	/**
+	 * Routed 72 (ClanPanel 13, the leader publishes the notice): the notice z @11. Held, and sent
+	 * to the members' open clan views as 0x7F (ClanPanel.handleClanInfoUpdate) u8 5 @4, the notice
+	 * z @8.
+	 */
+	private void onClanNotice(GameServer.Session s, byte[] p) throws IOException {
+		Clan c = clanOf(s.role);
+		if (c == null || c.roleOf(s.role) != CLAN_LEADER) {
+			sendNotice(s, "只有族长可以发布公告");
+			return;
+		}
+		c.notice = Bytes.utf16z(p, 11);
+		server.log("clan %s notice: %s", c.name, c.notice);
+		Bytes.Out b = new Bytes.Out().u8(5).u8(0).u8(0).u8(0).utf16z(c.notice);
+		for (GameServer.Session m : clanViewers(c)) {
+			tell(m, 0x7F, b);
+		}
+	}
+
+	/**
+	 * Routed 25 (ClanPanel 104-106, the leader sets a member's role): s32 role id @11, u8 role @15
+	 * (2 hands the leadership over: the leader becomes a member). Each changed member: 0x87 to
+	 * the open clan views (ClanPanel.handleMemberRank: s32 id @4, s16 role @8, s16 0 @10), and
+	 * 'L' / 'Q' to the member when in the world.
+	 */
+	private void onClanRole(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 16) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		int role = p[15];
+		Clan c = clanOf(s.role);
+		if (c == null || c.roleOf(s.role) != CLAN_LEADER || r == null || r == s.role || c.roleOf(r) < 0
+				|| role < CLAN_MEMBER || role > CLAN_LEADER) {
+			sendNotice(s, "你不能设置对方的职位");
+			return;
+		}
+		synchronized (c) {
+			c.roles.put(r, role);
+			if (role == CLAN_LEADER) {
+				c.roles.put(s.role, CLAN_MEMBER);
+			}
+		}
+		server.log("clan %s: %s is now %d", c.name, r.name, role);
+		List<AccountStore.Role> changed = new ArrayList<>();
+		changed.add(r);
+		if (role == CLAN_LEADER) {
+			changed.add(s.role);
+		}
+		for (AccountStore.Role m : changed) {
+			Bytes.Out b = new Bytes.Out().u32(roleId(m)).u16(c.roleOf(m)).u16(0);
+			for (GameServer.Session v : clanViewers(c)) {
+				tell(v, 0x87, b);
+			}
+			GameServer.Session ms = sessionOf(m);
+			if (ms != null) {
+				tellClanRole(ms, c, c.roleOf(m));
+			}
+		}
+	}
+
+	/**
+	 * Routed 23 (ClanPanel 112, the leader kicks a member): s32 role id @11. The member leaves
+	 * (see leave).
+	 */
+	private void onClanKick(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		Clan c = clanOf(s.role);
+		if (c == null || c.roleOf(s.role) != CLAN_LEADER || r == null || r == s.role || c.roleOf(r) < 0) {
+			sendNotice(s, "你不能逐出对方");
+			return;
+		}
+		server.log("clan %s: %s is kicked", c.name, r.name);
+		leave(c, r);
+	}
+
+	/**
+	 * Routed 22 (dissolve) / 24 (leave), from dialog 12 (MessageDialog: s32 code @11, s16 the
+	 * button tapped @15; 1 = yes). Dissolve: the leader's clan ends, every member leaves it.
+	 * Leave: a member other than the leader leaves.
+	 */
+	private void onClanQuit(GameServer.Session s, byte[] p, boolean dissolve) throws IOException {
+		if (p.length < 17 || Bytes.s16(p, 15) != 1) {
+			return;
+		}
+		Clan c = clanOf(s.role);
+		if (c == null || (c.roleOf(s.role) == CLAN_LEADER) != dissolve) {
+			sendNotice(s, dissolve ? "只有族长可以解散家族" : "族长不能退出家族");
+			return;
+		}
+		if (!dissolve) {
+			leave(c, s.role);
+			return;
+		}
+		server.log("clan %s is dissolved", c.name);
+		List<AccountStore.Role> members = new ArrayList<>(c.members().keySet());
+		java.util.Collections.reverse(members);
+		for (AccountStore.Role r : members) {
+			leave(c, r);
+		}
+		synchronized (this) {
+			clans.remove(c);
+		}
+	}
+
+	/**
+	 * A member leaves a clan: the open clan views of the members (the one leaving included) get
+	 * 0x83 (ClanPanel.handleMemberLeave: s32 id @4, s16 clan id @8, name z @10), then the one
+	 * leaving, when in the world, 'K' (MainUser.onFamilyLeave) and 'Q' key 5 = 0.
+	 */
+	private void leave(Clan c, AccountStore.Role r) {
+		List<GameServer.Session> viewers = clanViewers(c);
+		synchronized (c) {
+			c.roles.remove(r);
+		}
+		Bytes.Out b = new Bytes.Out().u32(roleId(r)).u16(c.id).utf16z(r.name);
+		for (GameServer.Session v : viewers) {
+			tell(v, 0x83, b);
+		}
+		GameServer.Session rs = sessionOf(r);
+		if (rs != null) {
+			tell(rs, 0x4B, new Bytes.Out());
+			tell(rs, 0x51, new Bytes.Out().u8(5).u32(0));
+		}
+	}
+
+	// ---- character sheet ----
+
+	/** A role's sheet as the stand-in holds it: base attributes, free points, gear, mount, mentor. */
+	public static final class Sheet {
+		/** The six base attributes (DisciplePanel's 14-19). */
+		public final short[] base = { 10, 10, 10, 10, 10, 10 };
+		public volatile int points;
+		/** Worn gear: sheet slot (0-18) -> item template id (ItemPart templates). */
+		public final Map<Integer, Integer> worn = new java.util.TreeMap<>();
+		/** The mount's name, or null for none. */
+		public volatile String mount;
+		public volatile int mountLevel = 1;
+		public volatile AccountStore.Role mentor;
+		public final List<AccountStore.Role> apprentices = new ArrayList<>();
+	}
+
+	private final Map<AccountStore.Role, Sheet> sheets = new HashMap<>();
+
+	/** A role's sheet (the stand-in's own API: tests seed and check it). */
+	public synchronized Sheet sheet(AccountStore.Role r) {
+		return sheets.computeIfAbsent(r, k -> new Sheet());
+	}
+
+	/** Makes mentor the mentor of apprentice (the stand-in's own API). */
+	public synchronized void mentor(AccountStore.Role mentor, AccountStore.Role apprentice) {
+		sheet(apprentice).mentor = mentor;
+		sheet(mentor).apprentices.add(apprentice);
+	}
+
+	/** ':' (DisciplePanel opens on the player's own sheet): the attributes 0x803A (see stats). */
+	private void onOwnSheet(GameServer.Session s) throws IOException {
+		if (s.role != null) {
+			server.reply(s, 0x803A, stats(s.role));
+		}
+	}
+
+	/**
+	 * 0x803A (DisciplePanel.applyStats): s32 attack min @4, max @8, s32 defence min @12, max @16,
+	 * s32 speed @20, s32 hit @24, s16 dodge @28, s16 crit @30, s16 free points @32, the six base
+	 * attributes s16 @34-45, s16 stamina @46. Attack and defence follow the base attributes.
+	 */
+	private Bytes.Out stats(AccountStore.Role r) {
+		Sheet h = sheet(r);
+		synchronized (h) {
+			Bytes.Out b = new Bytes.Out().u32(h.base[0] * 2).u32(h.base[0] * 3).u32(h.base[2] * 2).u32(h.base[2] * 3)
+					.u32(100 + h.base[1]).u32(90 + h.base[1]).u16(h.base[1]).u16(h.base[5]).u16(h.points);
+			for (short v : h.base) {
+				b.u16(v);
+			}
+			return b.u16(500);
+		}
+	}
+
+	/**
+	 * 'S' (DisciplePanel 13, sendShortArray): six s16 points @4-15 added to the base attributes. A
+	 * negative part, or more than the free points, is refused with a notice; either way the
+	 * attributes 0x803A follow.
+	 */
+	private void onPoints(GameServer.Session s, byte[] p) throws IOException {
+		if (s.role == null || p.length < 16) {
+			return;
+		}
+		Sheet h = sheet(s.role);
+		boolean ok = true;
+		synchronized (h) {
+			int sum = 0;
+			for (int i = 0; i < 6; i++) {
+				int v = Bytes.s16(p, 4 + i * 2);
+				ok &= v >= 0;
+				sum += v;
+			}
+			if (ok && sum <= h.points) {
+				for (int i = 0; i < 6; i++) {
+					h.base[i] += Bytes.s16(p, 4 + i * 2);
+				}
+				h.points -= sum;
+			} else {
+				ok = false;
+			}
+		}
+		if (!ok) {
+			sendNotice(s, "属性点不足");
+		}
+		server.log("%s spends attribute points: %d left", s.role.name, h.points);
+		server.reply(s, 0x803A, stats(s.role));
+	}
+
+	/**
+	 * Routed 16 (DisciplePanel on another player): s32 role id @11. Reply 0x807C
+	 * (DisciplePanel.applyPlayerInfo): s32 id @4, name (18) @8, u8 faction @26, u8 0, s16 look
+	 * @28 (5001: the client's own male look, 5002 female), u8 0 (no extra layers), u8 riding,
+	 * 3 x s16 0, s16 level @38; @40 (applyDiscipleSlots): u8 0, u8 0, s16 0, s16 0, u8 class
+	 * (0-5), u8 0 (all slots), then per slot 0-18 u8 slot, s8 kind (-1 empty; else u8 quality,
+	 * u8 0, u8 0, u8 0, s16 icon frame set, s16 1, name z), then 19 x s16 0 (badges); then the
+	 * mount (applyEquipment): s16 look frame set (0 none; else s16 level, s32 0, six s16, name z).
+	 */
+	private void onView(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		if (r == null) {
+			sendNotice(s, "对方不存在");
+			return;
+		}
+		Sheet h = sheet(r);
+		Bytes.Out b = new Bytes.Out().u32(roleId(r)).utf16(r.name, 18).u8(1).u8(0).u16(r.sex == 2 ? 5002 : 5001)
+				.u8(0).u8(0).u16(0).u16(0).u16(0).u16(r.level).u8(0).u8(0).u16(0).u16(0)
+				.u8(Math.max(0, Math.min(5, r.job - 1))).u8(0);
+		synchronized (h) {
+			for (int slot = 0; slot < 19; slot++) {
+				Integer t = h.worn.get(slot);
+				if (t == null) {
+					b.u8(slot).u8(-1);
+				} else {
+					ItemPart.Item i = ItemPart.template(t);
+					b.u8(slot).u8(i.kind).u8(i.quality).u8(0).u8(0).u8(0).u16(SHEET_ICON).u16(1).utf16z(i.name);
+				}
+			}
+			for (int k = 0; k < 19; k++) {
+				b.u16(0);
+			}
+			if (h.mount == null) {
+				b.u16(0);
+			} else {
+				b.u16(SHEET_MOUNT).u16(h.mountLevel).u32(0).u16(100).u16(20).u16(20).u16(150).u16(5).u16(5).utf16z(h.mount);
+			}
+		}
+		server.reply(s, 0x807C, b);
+	}
+
+	/** Frame sets of an equipment's icon and a mount's look (tools/assets_social.py). */
+	static final int SHEET_ICON = 3010, SHEET_MOUNT = 3011;
+
+	/**
+	 * 0xF5 (sendIntOnly): s32 role id @4. Reply 0x80F5 (DisciplePanel.applyDiscipleList): s32 id
+	 * @4, u8 faction @8, u8 title @9, s16 alliance @10 (0: none), s16 clan id @12 (then the clan's
+	 * name z and u8 role), s32 renown, s32 mentor: -1 none, 0 = apprentices follow (u8 count, per
+	 * apprentice s32 id, name z, s32 level or -1 offline), else the mentor's id and name z; then
+	 * s32 honour, s32, s32 merit, s32 kills.
+	 */
+	private void onRelations(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 8) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 4));
+		if (r == null) {
+			return;
+		}
+		Sheet h = sheet(r);
+		Clan c = clanOf(r);
+		Bytes.Out b = new Bytes.Out().u32(roleId(r)).u8(1).u8(0).u16(0);
+		if (c == null) {
+			b.u16(0);
+		} else {
+			b.u16(c.id).utf16z(c.name).u8(c.roleOf(r));
+		}
+		b.u32(0);
+		synchronized (h) {
+			if (h.mentor != null) {
+				b.u32(roleId(h.mentor)).utf16z(h.mentor.name);
+			} else if (!h.apprentices.isEmpty()) {
+				int n = Math.min(2, h.apprentices.size());
+				b.u32(0).u8(n);
+				for (AccountStore.Role a : h.apprentices.subList(0, n)) {
+					b.u32(roleId(a)).utf16z(a.name).u32(sessionOf(a) != null ? a.level : -1);
+				}
+			} else {
+				b.u32(-1);
+			}
+		}
+		b.u32(0).u32(0).u32(100).u32(0);
+		server.reply(s, 0x80F5, b);
 	}
 }

@@ -297,7 +297,7 @@ public final class SystemPart implements GameServer.Part {
 	 * one: s32 cooldown ms @0, s32 frameStart @4, s32 frameEnd @8, s16 cellW @12, s16 cooldown group
 	 * @14, s16 cellH @16, s16 padX @18, s16 level needed for the next upgrade @20, u8 flipX @22, u8
 	 * flipY @23, u8 rotation @24, u8 skill level @25 (0 = not learned), u8 alphaA @26, u8 2 = passive
-	 * @27, u8 @28, u8 kind @29 (1 cast on a unit, 4 on a ground tile: row GROUND_ROW), u8 @30, u8 @31. Then 0x51 (MainUser.onDataUpdate): u8 key 1 @4,
+	 * @27, u8 @28, u8 kind @29 (1 cast on a unit, 4 on a ground tile: row GROUND_ROW), u8 @30, u8 auto-battle use @31 (1 the unit-cast rows, 0 the others). Then 0x51 (MainUser.onDataUpdate): u8 key 1 @4,
 	 * s32 skill points @5.
 	 */
 	private void sendSkills(GameServer server, GameServer.Session s, State st) throws IOException {
@@ -315,7 +315,7 @@ public final class SystemPart implements GameServer.Part {
 				int level = st.skillLevels[i];
 				boolean passive = i >= FIRST_PASSIVE && i <= LAST_PASSIVE;
 				out.u32(1000).u32(0).u32(0).u16(0).u16(i).u16(0).u16(0).u16(requiredLevel(book, i, level))
-						.u8(0).u8(0).u8(0).u8(level).u8(0).u8(passive ? 2 : 0).u8(0).u8(passive ? 0 : i == GROUND_ROW ? 4 : 1).u8(0).u8(0);
+						.u8(0).u8(0).u8(0).u8(level).u8(0).u8(passive ? 2 : 0).u8(0).u8(passive ? 0 : i == GROUND_ROW ? 4 : 1).u8(0).u8(passive || i == GROUND_ROW ? 0 : 1);
 			}
 			points = st.skillPoints;
 		}

@@ -138,6 +138,10 @@ public final class WorldPart implements GameServer.Part {
 		public volatile int casts, castRow = -1, castKind, castX, castY;
 		/** On its mount. */
 		public volatile boolean mounted;
+		/** The skill ring's 12 slots (3 pages of 4): the book row on each, -1 empty; null until first asked for. */
+		public volatile int[] skillRing;
+		/** Auto-battle: potion stacks bought (routed 65), the last one's template. */
+		public volatile int potionsBought, boughtPotion;
 		final Map<Integer, Long> cooldownUntil = new HashMap<>();
 
 		Hero(long uid, int roleId) {
@@ -202,6 +206,8 @@ public final class WorldPart implements GameServer.Part {
 		case 0x00AD:
 			onRingRequest(server, s, p);
 			return true;
+		case 0x0052:
+			return onRingSkill(server, s, p);
 		default:
 			return false;
 		}
@@ -234,6 +240,7 @@ public final class WorldPart implements GameServer.Part {
 		server.items.enter(server, s);
 		server.system.enter(server, s);
 		server.social.enter(server, s);
+		server.map.enter(server, s);
 	}
 
 	/**
@@ -359,6 +366,11 @@ public final class WorldPart implements GameServer.Part {
 	/** An item box is dropped on a map at (x, y), holding count of item itemId. */
 	public Other dropBox(int mapId, int x, int y, int itemId, int count) throws IOException {
 		return add(new Other(nextUid(), "物品箱", true, mapId, x, y, itemId, count));
+	}
+
+	/** Another player or a box on a map, by uid, or null (MapPart reads the boxes). */
+	public Other other(long uid) {
+		return others.get(uid);
 	}
 
 	private synchronized long nextUid() {
@@ -557,6 +569,14 @@ public final class WorldPart implements GameServer.Part {
 			mount(server, s, h, p[11] == 0);
 			return true;
 		}
+		if (sub == SUB_POTION_TABLE) {
+			sendPotionTable(server, s);
+			return true;
+		}
+		if (sub == SUB_BUY_POTION && p.length >= 13) {
+			buyPotion(server, s, h, Bytes.s16(p, 11));
+			return true;
+		}
 		Npc npc = null;
 		for (Npc n : map == null ? java.util.Collections.<Npc>emptyList() : map.npcs) {
 			if (n.id == target) {
@@ -595,6 +615,66 @@ public final class WorldPart implements GameServer.Part {
 		}
 		server.reply(s, 0x0054, new Bytes.Out().utf16z(npc.name).utf16z(npc.name).utf16z("需要帮助吗？").u16(NPC_DIALOG)
 				.u32(npc.id).u16(npc.id).u16(SUB_NPC_ANSWER).u8(1));
+	}
+
+	// ---- auto-battle (AutoHangUp) ----
+
+	/** Routed numbers of auto-battle: buy a potion, ask for the potion table. */
+	static final int SUB_BUY_POTION = 65, SUB_POTION_TABLE = 66;
+	/**
+	 * The potion table, one row per 20 levels: HP potion template, the HP under which (x 1.5, as the
+	 * client reads it) a potion is not bought, MP potion, its MP (ItemPart templates 2001 红药, 2002 蓝药).
+	 */
+	static final int[][] POTIONS = { { 2001, 0, 2002, 0 }, { 2001, 0, 2002, 0 }, { 2001, 0, 2002, 0 } };
+	/** A potion bought comes as a stack of POTION_STACK, for POTION_PRICE silver each. */
+	public static final int POTION_STACK = 5, POTION_PRICE = 10;
+
+	/**
+	 * Routed 66 (no payload): the potion table, 0xEA (AutoHangUp.loadPotionTable): per row from @4
+	 * s32 BE HP potion, s32 BE HP bound, s32 BE MP potion, s32 BE MP bound.
+	 */
+	private void sendPotionTable(GameServer server, GameServer.Session s) throws IOException {
+		Bytes.Out out = new Bytes.Out();
+		for (int[] row : POTIONS) {
+			out.u32BE(row[0]).u32BE(row[1]).u32BE(row[2]).u32BE(row[3]);
+		}
+		server.reply(s, 0x00EA, out);
+	}
+
+	/**
+	 * Routed 65 (the bot out of potions), payload s16 template: a potion of the table, bought for
+	 * silver (ItemPart holds the money and the bag): the stack goes into the bag (0x19) and the silver
+	 * down (0x34); refused (a notice) when it is no potion of the table, the bag is full or the silver
+	 * short.
+	 */
+	private void buyPotion(GameServer server, GameServer.Session s, Hero h, int template) throws IOException {
+		boolean potion = false;
+		for (int[] row : POTIONS) {
+			potion |= row[0] == template || row[2] == template;
+		}
+		ItemPart.Holdings money = server.items.holdings(s.role);
+		int cost = POTION_STACK * POTION_PRICE;
+		if (!potion || money.silver < cost || money.freeSlot() < 0) {
+			server.log("%s cannot buy potion %d", s.role.name, template);
+			server.system.notice(server, s, "挂机", "无法购买药品");
+			return;
+		}
+		server.items.setSilver(s.role.name, money.silver - cost, money.boundSilver);
+		server.items.give(s.role.name, template, POTION_STACK);
+		h.boughtPotion = template;
+		h.potionsBought++;
+		server.log("%s buys %d x %d", s.role.name, POTION_STACK, template);
+	}
+
+	/**
+	 * A potion drunk (ItemPart's use of a consumable calls it): HP and MP up by hp / mp, to their
+	 * maximum, and the HUD told (0xA8).
+	 */
+	public void heal(GameServer.Session s, int hp, int mp) throws IOException {
+		Hero h = hero(s.role);
+		h.hp = Math.min(h.maxHp, h.hp + hp);
+		h.mp = Math.min(h.maxMp, h.mp + mp);
+		sendStats(server, s, h);
 	}
 
 	// ---- the rings ----
@@ -657,17 +737,69 @@ public final class WorldPart implements GameServer.Part {
 		Bytes.Out body = new Bytes.Out();
 		int n = 0;
 		if (ring == 0) {
-			int[] levels = server.system.state(s.role).skillLevels;
-			Object[][] book = s.role.job > 0 && s.role.job < SystemPart.SKILLS.length ? SystemPart.SKILLS[s.role.job] : new Object[0][];
-			for (int row = 0; row < book.length && n < 12; row++) {
-				if (levels[row] > 0 && (row < SystemPart.FIRST_PASSIVE || row > SystemPart.LAST_PASSIVE)) {
-					body.u8(1).u16(row).u16(SET_SKILL_ICON + row).utf16z((String) book[row][0]);
-					n++;
+			int[] slots = skillRing(server, s);
+			Object[][] book = book(s.role);
+			for (; n < slots.length; n++) {
+				if (slots[n] < 0) {
+					body.u8(0).u16(0).u16(0).utf16z("");
+				} else {
+					body.u8(1).u16(slots[n]).u16(SET_SKILL_ICON + slots[n]).utf16z((String) book[slots[n]][0]);
 				}
 			}
 		}
 		byte[] b = body.toArray();
 		server.reply(s, 0x80AD, new Bytes.Out().u8(ring).u8(n).bytes(b, 0, b.length));
+	}
+
+	private static Object[][] book(AccountStore.Role r) {
+		return r.job > 0 && r.job < SystemPart.SKILLS.length ? SystemPart.SKILLS[r.job] : new Object[0][];
+	}
+
+	/** The role's skill ring, made on first use from the learned active rows in book order. */
+	private int[] skillRing(GameServer server, GameServer.Session s) {
+		Hero h = hero(s.role);
+		if (h.skillRing == null) {
+			int[] slots = new int[12];
+			java.util.Arrays.fill(slots, -1);
+			int[] levels = server.system.state(s.role).skillLevels;
+			Object[][] book = book(s.role);
+			for (int row = 0, n = 0; row < book.length && n < slots.length; row++) {
+				if (levels[row] > 0 && (row < SystemPart.FIRST_PASSIVE || row > SystemPart.LAST_PASSIVE)) {
+					slots[n++] = row;
+				}
+			}
+			h.skillRing = slots;
+		}
+		return h.skillRing;
+	}
+
+	/**
+	 * 0x0052 with a skill (LoadScene from the skill book's detail: GameConnection.sendPlayerRequest): u8 kind
+	 * @4 (the skill's kind, != 0; 0 is an item, ItemPart's), u8 ring slot @5 (0-11), s16 book row @6. A learned
+	 * active skill goes onto that slot (off any other slot it held); the ring is sent again (0x80AD ring 0).
+	 * Refused (nothing sent) for a passive, unlearned or unknown row, or a slot off the ring.
+	 */
+	private boolean onRingSkill(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 8 || p[4] == 0) {
+			return false;
+		}
+		int slot = p[5], row = Bytes.s16(p, 6);
+		int[] levels = server.system.state(s.role).skillLevels;
+		int[] slots = skillRing(server, s);
+		if (slot < 0 || slot >= slots.length || row < 0 || row >= levels.length || row >= book(s.role).length
+				|| levels[row] == 0 || (row >= SystemPart.FIRST_PASSIVE && row <= SystemPart.LAST_PASSIVE)) {
+			server.log("%s: skill %d onto ring slot %d refused", s.role.name, row, slot);
+			return true;
+		}
+		for (int k = 0; k < slots.length; k++) {
+			if (slots[k] == row) {
+				slots[k] = -1;
+			}
+		}
+		slots[slot] = row;
+		server.log("%s puts skill %d on ring slot %d", s.role.name, row, slot);
+		onRingRequest(server, s, new byte[] { 0, 0, 0, 0, 0 });
+		return true;
 	}
 
 	/**

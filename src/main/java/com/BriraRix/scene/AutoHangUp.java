@@ -569,36 +569,37 @@ public final class AutoHangUp extends Action implements MetricsSource {
         }
         switch (config[1]) {
             case 0:
-                // Integer percentage of mapX over cameraX; options 0, 1, 2 trigger below 10, 40
-                // and 70. For example 30*100/80 = 37, which triggers at option 1 or 2.
-                if (battleInfo.mapX * 100 / battleInfo.cameraX < 10) {
+                // Integer percentage of mapX (HP) over mapY (max HP, as the HUD frame reads them);
+                // options 0, 1, 2 trigger below 10, 40 and 70. For example 30*100/80 = 37, which
+                // triggers at option 1 or 2.
+                if (battleInfo.mapX * 100 / battleInfo.mapY < 10) {
                     useHpPotionIfLow();
                 }
                 break;
             case 1:
-                if (battleInfo.mapX * 100 / battleInfo.cameraX < 40) {
+                if (battleInfo.mapX * 100 / battleInfo.mapY < 40) {
                     useHpPotionIfLow();
                 }
                 break;
             case 2:
-                if (battleInfo.mapX * 100 / battleInfo.cameraX < 70) {
+                if (battleInfo.mapX * 100 / battleInfo.mapY < 70) {
                     useHpPotionIfLow();
                 }
                 break;
         }
         switch (config[2]) {
             case 0:
-                if (battleInfo.mapZ * 100 / battleInfo.mapY < 10) {
+                if (battleInfo.mapZ * 100 / battleInfo.cameraX < 10) {
                     useMpPotionIfLow();
                 }
                 break;
             case 1:
-                if (battleInfo.mapZ * 100 / battleInfo.mapY < 40) {
+                if (battleInfo.mapZ * 100 / battleInfo.cameraX < 40) {
                     useMpPotionIfLow();
                 }
                 break;
             case 2:
-                if (battleInfo.mapZ * 100 / battleInfo.mapY < 70) {
+                if (battleInfo.mapZ * 100 / battleInfo.cameraX < 70) {
                     useMpPotionIfLow();
                 }
                 break;
@@ -677,8 +678,8 @@ public final class AutoHangUp extends Action implements MetricsSource {
     }
 
     private void useHpPotionIfLow() {
-        // Tier index from selectedSlot: slots 1..20 give 0, 21..40 give 1, 45 gives 2.
-        int i = ((battleInfo.selectedSlot - 1) / 20);
+        // Tier index from the level: 1..20 give 0, 21..40 give 1, 45 gives 2.
+        int i = ((game.level - 1) / 20);
         // Tiers are searched from the current one down; the first potion found ends the search
         // even if it is still cooling down or not of kind 1.
         for (int j = i; j >= 0; j--) {
@@ -703,7 +704,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
 
     private void useMpPotionIfLow() {
         // Same tier rule as for HP potions, using the MP table.
-        int i = ((battleInfo.selectedSlot - 1) / 20);
+        int i = ((game.level - 1) / 20);
         for (int j = i; j >= 0; j--) {
             GroundItem item = battleInfo.findItemByType(mpPotionIds[j]);
             if (item != null) {//回蓝
@@ -742,6 +743,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
         game.applyEffects(GameScene2.mapView.effectList);
         this.game.autoMode = 1;
         this.game.inputHandler.setBaseTile((byte) 1);
+        this.game.mainConfig.setRightHeroEnabled((byte) 0);
     }
 
     /** 自动对战结束 */
@@ -754,6 +756,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
         MainUser.clearEffect(GameScene2.mapView.effectList);
         this.game.autoMode = 0;
         this.game.inputHandler.setBaseTile((byte) 0);
+        this.game.mainConfig.setRightHeroEnabled((byte) 1);
     }
 
 	@Override

@@ -147,14 +147,14 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 13: {
                 if (this.mainUser.clanRole == 2) {
                     // An unchanged announcement is refused with a warning instead of being sent.
-                    if (this.clanInfo.skillName.equals(this.clanIntroEditor.text)) {
+                    if (this.clanInfo.skillName.equals(this.clanIntroEditor.name)) {
                         MessageDialog.showInSlot("警告", "公告内容没有修改，无需重新发布", (byte)0);
                         break;
                     }
                     // UTF-16 needs two bytes per char plus a two-byte terminator, so "abc" needs 8
                     // bytes.
-                    final byte[] announcement = new byte[this.clanIntroEditor.text.length() * 2 + 2];
-                    GameConnection.writeUnicodeString(this.clanIntroEditor.text, announcement, 0);
+                    final byte[] announcement = new byte[this.clanIntroEditor.name.length() * 2 + 2];
+                    GameConnection.writeUnicodeString(this.clanIntroEditor.name, announcement, 0);
                     if (GameScene2.connection.sendRoutedPacket((short)0, (short)72, (byte)1, announcement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;
@@ -168,12 +168,12 @@ public final class ClanPanel extends Action implements MetricsSource {
             case 23: {
                 // Role 3 is the alliance head (rankNames[3]).
                 if (this.mainUser.helperRole == 3) {
-                    if (this.subClanInfo.iconPath.equals(this.introEditor.text)) {
+                    if (this.subClanInfo.iconPath.equals(this.introEditor.name)) {
                         MessageDialog.showInSlot("警告", "公告内容没有修改，无需重新发布", (byte)0);
                         break;
                     }
-                    final byte[] subAnnouncement = new byte[this.introEditor.text.length() * 2 + 2];
-                    GameConnection.writeUnicodeString(this.introEditor.text, subAnnouncement, 0);
+                    final byte[] subAnnouncement = new byte[this.introEditor.name.length() * 2 + 2];
+                    GameConnection.writeUnicodeString(this.introEditor.name, subAnnouncement, 0);
                     if (GameScene2.connection.sendRoutedPacket((short)0, (short)73, (byte)1, subAnnouncement)) {
                         MessageDialog.showInSlot("提示", "公告发布成功", (byte)0);
                         break;

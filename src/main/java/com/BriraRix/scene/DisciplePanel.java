@@ -658,7 +658,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
                 final byte[] data5 = (byte[]) ((CacheEntry) data4).value;
                 this.battleScreen = (TabPanel) this.gameScene.parseWindow(data5, this);
                 this.contentCell = (TextButton) this.battleScreen.findChildById(105);
-                final Panel equipPage = (Panel) this.battleScreen.children[0];
+                final Panel equipPage = (Panel) this.battleScreen.firstTopChild;
                 // There are 19 slots per array. Indexes 0–10 come from ids 10–20 on the equipment
                 // page, 11–15 from the mount page, and 16–18 from ids 26–28.
                 this.slotIcons = new TextButton[19];
@@ -852,6 +852,7 @@ public final class DisciplePanel extends Action implements MetricsSource {
         // The first call only requests the layout (107). The panel is finished in handleMessage
         // -31, which also sends the requests made below.
         if (this.battleScreen == null) {
+            this.gameState = GameScene2.mapView;
             GameView.spawnEffect(107, (byte) 2, (byte) -31, this, (short) 0);
             return 0;
         }

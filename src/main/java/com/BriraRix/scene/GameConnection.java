@@ -1793,6 +1793,22 @@ public final class GameConnection extends Thread {
 								case '\u00c6':
 									MailScreen.instance.handleTakeResult(packet);
 									break;
+								case '\u00c7': {
+									// trade state: 0 opened with [s32 partner id, name], 1 confirmed, 2 closed
+									TradeScreen trade = this.player.tradePanel;
+									if (packet[4] == 0) {
+										Label2 partner = new Label2();
+										partner.size = readIntLittleEndian(packet, 5);
+										partner.text = readUnicodeZString(packet, 9);
+										trade.start(partner);
+									} else if (packet[4] == 1) {
+										trade.det = 1;
+									} else if (trade.tradePanel != null) {
+										trade.tradeState = 1;
+										trade.tradePanel.dispose();
+									}
+									break;
+								}
 								case '\u00c8':
 									this.player.onServerNotice(packet);
 									break;
@@ -2107,6 +2123,12 @@ public final class GameConnection extends Thread {
 									ClanPanel.instance.dialogPanel.updateCache(false);
 									if (ClanPanel.instance.screen.children[0].visible) {
 										ClanPanel.instance.screen.children[0].update();
+									}
+									break;
+								// the own sheet's attributes, the reply to ':' and to 'S' (DisciplePanel)
+								case '\u803a':
+									if (this.player.chatPanel.screenOpen && this.player.chatPanel.inBattle) {
+										this.player.chatPanel.applyStats(packet, 4);
 									}
 									break;
 								case '\u807c':

@@ -69,6 +69,13 @@ public final class GameScene extends Action implements MetricsSource {
     @Override
     public final int getPower(Entity clickedObj, short buttonId) {
         switch (buttonId) {
+            case 1:
+                // A row of the pick-up list (GameScene2.handleSkillBar, window 13, whose userData is
+                // the box): takes that row's item.
+                GridView list = (GridView) clickedObj;
+                Timestamp box = (Timestamp) clickedObj.widget.userData;
+                GameScene2.connection.sendShortShortLongByte(box.x, box.y, box.time, ((Label) list.cells[list.anchorRow][0].tag).align);
+                return 0;
             case 2:
                 if (cache != null) {
                     if (this.guide == null) {

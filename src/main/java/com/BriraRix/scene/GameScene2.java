@@ -1639,7 +1639,7 @@ public final class GameScene2 extends Action {
                 break;
             case -11:
                 if (MainUser.cursorListener != null) {
-                    MainUser.cursorListener.onCursorMove(GameView.touchController.touchX, GameView.touchController.touchY);
+                    MainUser.cursorListener.dragTo(GameView.touchController.touchX, GameView.touchController.touchY);
                 }
                 break;
             case -9:
@@ -2467,13 +2467,13 @@ public final class GameScene2 extends Action {
         }
         backLayer.next = dialogLayer;
         dialogLayer.prev = backLayer;
-        for (ElementNode node = hudLayer.next; node != menuLayer; node = node.next) {
+        for (ElementNode node = hudLayer.next; node != foregroundLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        hudLayer.next = menuLayer;
-        menuLayer.prev = hudLayer;
+        hudLayer.next = foregroundLayer;
+        foregroundLayer.prev = hudLayer;
         for (ElementNode node = npcLayer.next; node != effectLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
@@ -2481,13 +2481,13 @@ public final class GameScene2 extends Action {
         }
         npcLayer.next = effectLayer;
         effectLayer.prev = npcLayer;
-        for (ElementNode node = mapLayer.next; node != foregroundLayer; node = node.next) {
+        for (ElementNode node = mapLayer.next; node != menuLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        mapLayer.next = foregroundLayer;
-        foregroundLayer.prev = mapLayer;
+        mapLayer.next = menuLayer;
+        menuLayer.prev = mapLayer;
     }
 
     public final void requestOpen(byte[] buf) {
@@ -2752,7 +2752,7 @@ public final class GameScene2 extends Action {
         findWindow((short) 13);
         byte[] data = GameView.loadFileById(13, (byte) 9);
         if (data != null) {
-            Panel scene = (Panel) this.readWindowTree(data, 1, null, null).entity;
+            Panel scene = (Panel) this.readWindowTree(data, 1, null, mapView.buffPanel).entity;
             GridView list = (GridView) scene.findChildById(1);
             Timestamp timestamp = new Timestamp();
             timestamp.x = GameConnection.readShort(buf, 4);

@@ -231,7 +231,7 @@ public final class JoystickController extends Action implements MetricsSource {
 			track.screenY = (short) (stick.offsetY + knob.height);
 			GameView.engine.activateWindow(stick, true);
 			game.cancelPendingAction();
-			if (game.panelMode == 1)
+			if (game.autoMode == 1)
 				game.shopPanel.stopAutoPlay();
 			game.controlMode = 1;// 遥感操作
 			GameView.touchController.setMarker((byte)-1, (short) 0, (short) 0);

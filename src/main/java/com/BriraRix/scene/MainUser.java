@@ -21,7 +21,8 @@ import java.util.ArrayList;
  *                          8 frameEnd i32, 12 cellW, 14 cooldown group, 16 cellH, 18 padX,
  *                          20 required level (s16 each), 22 flipX, 23 flipY, 24 rotation,
  *                          25 skill level (0: not learned, the slot stays empty), 26 alphaA, 27 shadowY, 28 shadowAlpha, 29 kind,
- *                          30 shadowX, 31 unused (the same record GameConnection saves)
+ *                          30 shadowX, 31 auto-battle use (priority: 1 attack, 2 team, 3 buff;
+ *                          AutoHangUp) (the same record GameConnection saves)
  *  0x0018 onPlayerRevive   4 tileX s16, 6 tileY s16, 8 hp i32, 12 mp i32
  *  0x001F onMonsterLeave   4 kind u8 (3 pet, 4 summon)
  *  0x0021 onMonsterSpawn   4 kind u8 (3 pet, 4 summon), 5 uid s64
@@ -70,18 +71,14 @@ public final class MainUser extends Unit {
 	static boolean canMove = true;
 	static byte drawPhase;
 	static SpriteLayer imageKind1, imageKind2, imageKind3, imageKind4, imageKind5;
-	static CursorListener cursorListener;
+	/** The on-screen joystick (GameScene2 hands it the drags on the map); made at the first map entry. */
+	static JoystickController cursorListener;
 	static int nameWidth;
 	static GameConnection network;
 	static String[] factionNames = { "无", "一方", "二方", "三方", "四方", "五方", "六方", "七方" };
 	static String[] factionNamesTagged = { "", "[一方]", "[二方]", "[三方]", "[四方]", "[五方]", "[六方]", "[七方]" };
 	/** Faction kinds drawn on the hostile layer; set from onPlayerInfo (all but the player's own). */
 	static byte[] blockedTypes = new byte[0];
-
-	/** Receives the cursor position while a ground target is being chosen. */
-	interface CursorListener {
-		void onCursorMove(int x, int y);
-	}
 
 	// ---- the view and the UI it talks to ----
 	GameView hero;
@@ -420,7 +417,8 @@ public final class MainUser extends Unit {
 		}
 		placeAt(tileX, tileY);
 		nearbyPlayers.clear();
-		if (hudPanels[0] == null) {
+		// windows disposed by a log out (GameScene2.clearAllLayers, stage 1) are built again
+		if (hudPanels[0] == null || mapCamera.scene != null && mapCamera.scene.stage == 1) {
 			mapCamera = new ChallengeScreen((short) 20, (byte) 0, (short) 0, (short) 0);
 			hudPanels[0] = new ChallengeScreen((short) 21, (byte) 1, (short) (GameView.screenWidth / 3), (short) 0);
 		}
@@ -434,17 +432,20 @@ public final class MainUser extends Unit {
 		mapView = hero;
 		hero.loadMap(mapId);
 		hero.refreshGridWindow(tileX, tileY);
-		if (buffPanel.page == null) {
+		if (buffPanel.page == null || buffPanel.page.stage == 1) {
 			buffPanel.update();
 		}
 		sprite = look();
+		avatarSprite = sprite;
 		if (sprite != null && mapCamera.pendingEvent != this) {
 			mapCamera.update();
 			mapCamera.handleMessage(0, 0, 1, 0, this);
 		}
-		if (mainConfig.owner == null) {
+		if (mainConfig.owner == null || mainConfig.owner.stage == 1) {
 			mainConfig.open();
 			altConfig.open();
+			cursorListener = new JoystickController();
+			cursorListener.init();
 		}
 		buffPanel.ready = true;
 		buffPanel.dirty = true;
@@ -480,6 +481,8 @@ public final class MainUser extends Unit {
 			s.shadowAlpha = p[pos + 28];
 			s.kind = p[pos + 29];
 			s.shadowX = p[pos + 30];
+			s.priority = p[pos + 31];
+			s.frameWidth = (short) i; // the skill's id (book row) sent by 0x0052 (LoadScene: onto the ring)
 			skills[i] = s.tint != 0 ? s : null;
 		}
 		for (; i < skills.length; i++) {
@@ -1047,6 +1050,9 @@ public final class MainUser extends Unit {
 			t.count(126);
 		} else if (g instanceof Unit) {
 			((Unit) g).count(126);
+		} else if (g instanceof PlayerRecord && ((PlayerRecord) g).layer == 4 && GameScene2.connection != null) {
+			// a dropped box walked to (NpcSprite.getDamage): opened as a tap in range opens it
+			GameScene2.connection.sendShortShortLong(((PlayerRecord) g).left, ((PlayerRecord) g).top, ((PlayerRecord) g).timeA);
 		} else if (g instanceof PlayerRecord && GameScene2.connection != null) {
 			GameScene2.connection.sendThrottled((PlayerRecord) g, ((PlayerRecord) g).extraData);
 		}
@@ -1057,6 +1063,9 @@ public final class MainUser extends Unit {
 
 	/** Path finder over the blocked tiles: breadth-first, 8 directions, no corner cutting. */
 	static final byte[] STEP_X = { 0, 1, 0, -1, 1, 1, -1, -1 };
+	/** A step in each joystick direction (JoystickController.direction, as directionOf). */
+	static final byte[] STICK_X = { 0, 1, 1, 1, 0, -1, -1, -1 };
+	static final byte[] STICK_Y = { 1, 1, 0, -1, -1, -1, 0, 1 };
 	static final byte[] STEP_Y = { 1, 0, -1, 0, 1, -1, -1, 1 };
 
 	final class PathFinder {
@@ -1413,6 +1422,9 @@ public final class MainUser extends Unit {
 			}
 			if (battleUnitB != summonUnit) {
 				summonUnit = battleUnitB;
+			}
+			if (controlMode == 1 && path == null && cursorListener.direction >= 0) {
+				startMove(STICK_X[cursorListener.direction], STICK_Y[cursorListener.direction], true);
 			}
 			stepWalk();
 		} else if (type == -38) {

@@ -96,7 +96,7 @@ public final class RankListScreen extends Action implements MetricsSource
 					}
 
 					owner.game.moveTo(playerRec.left, playerRec.top, (byte)2, null, playerRec);
-					owner.game.startWalk(owner.game.lastTarget);
+					owner.game.setAction(owner.game.walkAction);
 					owner.game.autoFlag = 1;
 					break;
 				}
@@ -113,7 +113,7 @@ public final class RankListScreen extends Action implements MetricsSource
 					}
 
 					owner.game.moveTo(spriteRect.right, spriteRect.bottom, (byte)0, GameScene2.mapView, spriteRect);
-					owner.game.startWalk(owner.game.lastTarget);
+					owner.game.setAction(owner.game.walkAction);
 					owner.game.autoFlag = 1;
 					break;
 				}

@@ -1121,14 +1121,16 @@ public final class ScriptRunner {
                 PacketHandler stats = this.player.gameUi;
                 switch (mode) {
                     case 0:
-                        stats.game.audio.stop();
+                        SoundManager.stopAll();
                         System.exit(0);
                         break;
                     case 1:
                         GameView.engine.clearAllLayers();
-                        stats.game.cache.runLoop();
-                        stats.game.audio.stop();
-                        GameView.engine.sendEvent(1, null);
+                        SpriteLoader.cache.runLoop();
+                        SoundManager.stopAll();
+                        GameScene2.loginClient = new SocketClient(GameView.engine);
+                        GameScene2.loginClient.start();
+                        LoginScene.start((short) 1);
                         stats.game.stage = 0;
                         break;
                     default:

@@ -475,13 +475,13 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                             double offsetY = this.ringRadius * Math.cos(angle);
                             if(!Double.isNaN(offsetY)) {
                                 this.heroBodies[slot].screenY = (short)((int)((double)this.centerX - offsetX - (double)(this.heroBodies[slot].height / 2)));
-                                this.heroBodies[slot].textY = (short)((int)(offsetY - (double)(this.heroBodies[slot].width / 2)));
-                                this.heroBodies[slot].posX = this.heroBodies[slot].textY;
+                                this.heroBodies[slot].textX = (short)((int)(offsetY - (double)(this.heroBodies[slot].width / 2)));
+                                this.heroBodies[slot].posX = this.heroBodies[slot].textX;
                                 this.heroShadows[slot].screenY = this.heroBodies[slot].screenY;
-                                this.heroShadows[slot].textY = this.heroBodies[slot].textY;
-                                this.heroShadows[slot].posX = this.heroBodies[slot].textY;
+                                this.heroShadows[slot].textX = this.heroBodies[slot].textX;
+                                this.heroShadows[slot].posX = this.heroBodies[slot].textX;
                                 this.heroes[slot].screenY = this.heroBodies[slot].screenY;
-                                this.heroes[slot].textY = (short)(this.heroBodies[slot].posX + (this.heroes[slot].width - this.heroes[slot].sprite.height) / 2);
+                                this.heroes[slot].textX = (short)(this.heroBodies[slot].posX + (this.heroes[slot].width - this.heroes[slot].sprite.startY) / 2);
                                 this.heroes[slot].posX = this.heroBodies[slot].posX;
                                 this.heroBars[slot].screenY = (short)((int)((double)this.centerX - offsetX - (double)(this.heroBars[slot].maxValue / 2)));
                                 this.heroBars[slot].posX = (short)((int)(offsetY - (double)(this.heroBars[slot].width / 2)));
@@ -520,13 +520,13 @@ public final class SkillWheelScene extends Action implements MetricsSource {
                             double offsetY = this.ringRadius * Math.cos(angle);
                             if(!Double.isNaN(offsetY)) {
                                 this.heroBodies[slot].screenY = (short)((int)((double)this.centerX - offsetX - (double)(this.heroBodies[slot].height / 2)));
-                                this.heroBodies[slot].textY = (short)((int)((double)this.centerY - offsetY - (double)(this.heroBodies[slot].width / 2)));
-                                this.heroBodies[slot].posX = this.heroBodies[slot].textY;
+                                this.heroBodies[slot].textX = (short)((int)((double)this.centerY - offsetY - (double)(this.heroBodies[slot].width / 2)));
+                                this.heroBodies[slot].posX = this.heroBodies[slot].textX;
                                 this.heroShadows[slot].screenY = this.heroBodies[slot].screenY;
-                                this.heroShadows[slot].textY = this.heroBodies[slot].textY;
-                                this.heroShadows[slot].posX = this.heroBodies[slot].textY;
+                                this.heroShadows[slot].textX = this.heroBodies[slot].textX;
+                                this.heroShadows[slot].posX = this.heroBodies[slot].textX;
                                 this.heroes[slot].screenY = this.heroBodies[slot].screenY;
-                                this.heroes[slot].textY = (short)(this.heroBodies[slot].posX + (this.heroes[slot].width - this.heroes[slot].sprite.height) / 2);
+                                this.heroes[slot].textX = (short)(this.heroBodies[slot].posX + (this.heroes[slot].width - this.heroes[slot].sprite.startY) / 2);
                                 this.heroes[slot].posX = this.heroBodies[slot].posX;
                                 this.heroBars[slot].screenY = (short)((int)((double)this.centerX - offsetX - (double)(this.heroBars[slot].maxValue / 2)));
                                 this.heroBars[slot].posX = (short)((int)((double)this.centerY - offsetY - (double)(this.heroBars[slot].width / 2)));
@@ -694,8 +694,8 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             }
         }
 
-        short touchX = GameView.touchController.touchX;
-        short touchY = GameView.touchController.touchY;
+        short touchX = (short)(GameView.touchController.touchX - this.owner.posX);
+        short touchY = (short)(GameView.touchController.touchY - this.owner.posY);
         if(this.mode == 1) {
             this.angleOffset = smoothAngle((double)(this.centerX - touchX) / touchY);
         } else {
@@ -866,14 +866,14 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     protected final void pause() {
         for(int index = 0; index < this.slotCount; ++index) {
             this.heroBodies[index].screenY = this.heroBodies[index].initY;
-            this.heroBodies[index].textY = this.heroBodies[index].initX;
+            this.heroBodies[index].textX = this.heroBodies[index].initX;
             this.heroBodies[index].posX = this.heroBodies[index].initX;
             this.heroShadows[index].screenY = this.heroShadows[index].initY;
             this.heroShadows[index].posX = this.heroShadows[index].initX;
-            this.heroShadows[index].textY = this.heroShadows[index].initX;
+            this.heroShadows[index].textX = this.heroShadows[index].initX;
             this.heroes[index].screenY = this.heroes[index].initY;
             this.heroes[index].posX = this.heroes[index].initX;
-            this.heroes[index].textY = (short)(this.heroes[index].posX + (this.heroes[index].width - this.heroes[index].sprite.height) / 2);
+            this.heroes[index].textX = (short)(this.heroes[index].posX + (this.heroes[index].width - this.heroes[index].sprite.startY) / 2);
             this.heroBars[index].screenY = this.heroBars[index].initY;
             this.heroBars[index].posX = this.heroBars[index].initX;
         }

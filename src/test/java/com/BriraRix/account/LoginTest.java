@@ -18,7 +18,7 @@ import com.BriraRix.stubs.StubServers;
  * Job 2: log in with account and password. A wrong form (not 6-8 letters or digits) is refused on
  * the screen before anything is sent; a wrong password is answered by the server and shown; the
  * right one opens the server list, and the account and password are saved as the "user"/"pass"
- * records that fill the boxes next time.
+ * records, which fill the boxes of the login screen the next time it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +43,16 @@ public class LoginTest {
 		assertEquals("player7", saved("user"));
 		assertEquals("secret77", saved("pass"));
 		host.shot("account-login");
+
+		// next time: the start opens the login screen anew (ResourceUpdater.enterLogin ->
+		// LoginScene.start; LogoutTest reaches it through the screens), and the saved records
+		// fill its boxes
+		LoginScene first = LoginScene.instance;
+		LoginScene.start((Short) Acct.statik("ResourceUpdater", "sceneId"));
+		host.expect(8000, "the login screen again", () -> LoginScene.instance != first
+				&& Host.field(LoginScene.instance, "view") != null);
+		assertEquals("player7", Host.field(Host.field(LoginScene.instance, "userField"), "name"));
+		assertEquals("secret77", Host.field(Host.field(LoginScene.instance, "passField"), "name"));
 	}
 
 	private static String saved(String record) {

@@ -34,7 +34,7 @@ public class SocketsTest {
 
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);
-		host.waitMs(500); // the holes of the sword come from the server
+		assertTrue("the holes of the sword come from the server", waitHoles(host));
 		tapCell(host, socketList(), 4);
 		tapCell(host, socketList(), 4);
 		assertEquals("the cost is shown", "60", text(socketView(), 2));
@@ -45,7 +45,7 @@ public class SocketsTest {
 		tapTab(host, tabsOf(socketView()), 1);
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);
-		host.waitMs(500);
+		assertTrue(waitHoles(host));
 		tapCell(host, socketList(), 5);
 		tapCell(host, socketList(), 5);
 		tap(host, socketView(), 7);

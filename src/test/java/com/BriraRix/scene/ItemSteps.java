@@ -53,7 +53,9 @@ public final class ItemSteps {
 
 	/** Taps the HUD's main-menu button (layout 29 button 6, script 526), then menu button k (layout 91). */
 	public static void menu(Host host, int k) {
-		tap(host, GameScene2.mapView.statusBar.page, 6);
+		if (GameView.engine.messageHandler.screen == null || !GameView.engine.messageHandler.screen.visible) {
+			tap(host, GameScene2.mapView.statusBar.page, 6); // (a second tap would close the menu)
+		}
 		host.waitFor(3000, () -> GameView.engine.messageHandler.screen != null
 				&& GameView.engine.messageHandler.screen.visible);
 		tap(host, GameView.engine.messageHandler.screen, k);
@@ -290,6 +292,11 @@ public final class ItemSteps {
 		return out;
 	}
 
+	/** The player's gold as the client holds it. */
+	public static int gold() {
+		return GameScene2.mapView.gold;
+	}
+
 	/** The player's silver and bound silver as the client holds them. */
 	public static int[] silver() {
 		return new int[] { GameScene2.mapView.silver, GameScene2.mapView.bindSilver };
@@ -420,6 +427,15 @@ public final class ItemSteps {
 		return craft() == null ? null : craft().panel;
 	}
 
+	/**
+	 * Waits for the holes of the equipment just put in the sockets window (225 -> 0x80E1): placing it
+	 * clears the chosen hole (SocketScreen.refreshSlots: -1), the server's answer chooses one.
+	 */
+	public static boolean waitHoles(Host host) {
+		host.waitFor(3000, () -> sockets().selectedIndex == -1);
+		return host.waitFor(10000, () -> sockets().selectedIndex != -1);
+	}
+
 	public static GridView socketList() {
 		return sockets().grid;
 	}
@@ -448,14 +464,6 @@ public final class ItemSteps {
 		talkTo(host, ItemPart.NPC_JEWELLER);
 	}
 
-	/** Closes the warehouse (its close picture 50) when it is shown. */
-	public static void closeWarehouse(Host host) {
-		if (warehouseView() != null) {
-			tap(host, warehouseView(), 50);
-			host.waitFor(3000, () -> warehouseView() == null);
-		}
-	}
-
 	/** The item quick-slot window (LoadScene kind 1, layout 15) when shown, else null. */
 	public static Panel quickSlotView() {
 		LoadScene l = bag().helper == null ? null : bag().helper.pending;
@@ -471,16 +479,80 @@ public final class ItemSteps {
 	/**
 	 * Talks to an NPC of the hero's map as a player does: a tap on it (the hero walks there first
 	 * when it is out of range, then asks the server, which answers with the NPC's screen).
+	 *
+	 * A tap on a unit lands only when the client can hit-test it (GameScene2.evaluate): the NPC's
+	 * sprite must be on the view's unit grid with its frames loaded (a sprite without hit boxes
+	 * lets the tap fall through to the ground, and the hero just walks there), the hero must stand
+	 * still (no path left, its last step answered: the camera follows each step), and no window may
+	 * lie over the point. So the tap waits for all of that, aims at the middle of the hit box the
+	 * client placed, and returns once the server has answered the talk (ItemPart counts them).
 	 */
 	public static void talkTo(Host host, int npcId) {
+		com.BriraRix.stubs.WorldPart.Npc npc = null;
 		for (com.BriraRix.stubs.WorldPart.Npc n : com.BriraRix.stubs.WorldPart.map(1).npcs) {
 			if (n.id == npcId) {
-				GameView v = GameScene2.mapView.hero;
-				host.tap(n.x * 36 + 18 - v.cameraX, n.y * 18 + 9 - v.cameraY - 12);
-				return;
+				npc = n;
 			}
 		}
-		throw new IllegalArgumentException("no NPC " + npcId + " on the map");
+		if (npc == null) {
+			throw new IllegalArgumentException("no NPC " + npcId + " on the map");
+		}
+		long uid = npc.uid;
+		ItemPart.Holdings held = held();
+		int talks = held.talks;
+		int[] at = new int[4]; // the tap point, then the camera of the last look
+		boolean ready = host.waitFor(15000, () -> {
+			MainUser me = GameScene2.mapView;
+			GameView v = me.hero;
+			Unit u = v.unitGridA == null ? null : v.findUnitById(uid, (short) 0, (short) 0);
+			int cx = v.cameraX, cy = v.cameraY;
+			boolean settled = cx == at[2] && cy == at[3];
+			at[2] = cx;
+			at[3] = cy;
+			if (!(u instanceof NpcSprite) || u.hitboxes == null || me.path != null || !MainUser.canMove || !settled) {
+				return false;
+			}
+			FrameRect r = u.hitboxes[0][u.hitboxIndex];
+			at[0] = u.originX + r.x + r.width / 2 - cx;
+			at[1] = u.originY + r.y + r.height / 2 - cy;
+			return at[0] >= 0 && at[0] < GameView.screenWidth && at[1] >= 0 && at[1] < GameView.screenHeight
+					&& coveredBy(at[0], at[1]) == null;
+		});
+		if (!ready) {
+			throw new AssertionError("NPC " + npcId + " cannot be tapped: " + where(uid, at));
+		}
+		host.tap(at[0], at[1]);
+		// A tap the client dropped (a press held past the long-press second by a stalled test
+		// thread ends no tap) neither talks nor starts a walk: the player taps again, once.
+		if (!host.waitFor(5000, () -> held.talks > talks || GameScene2.mapView.path != null)) {
+			host.tap(at[0], at[1]);
+		}
+		if (!host.waitFor(15000, () -> held.talks > talks)) {
+			throw new AssertionError("the tap on NPC " + npcId + " at " + at[0] + "," + at[1] + " brought no talk: "
+					+ where(uid, at));
+		}
+	}
+
+	/** The shown window whose box holds the screen point, or null. */
+	static Panel coveredBy(int x, int y) {
+		for (Panel p : windows()) {
+			if (p.locked && p.offsetX <= x && p.offsetX + p.boundWidth >= x && p.offsetY <= y
+					&& p.offsetY + p.boundHeight >= y) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	/** What talkTo saw: the NPC's sprite, the hero, the camera, a window over the point, the touch target. */
+	private static String where(long uid, int[] at) {
+		MainUser me = GameScene2.mapView;
+		Unit u = me.hero.findUnitById(uid, (short) 0, (short) 0);
+		return "sprite " + (u == null ? "none" : u.hitboxes == null ? "without frames" : "at " + u.originX + "," + u.originY)
+				+ ", hero at " + me.tileX + "," + me.tileY + (me.path != null ? " walking" : "")
+				+ (MainUser.canMove ? "" : " (step unanswered)") + ", camera " + me.hero.cameraX + "," + me.hero.cameraY
+				+ ", window over the point " + coveredBy(at[0], at[1]) + ", touch target "
+				+ GameView.touchController.target;
 	}
 
 	/**
@@ -503,5 +575,105 @@ public final class ItemSteps {
 	public static String bagName(int slot) {
 		GroundItem i = bagItem(slot);
 		return i == null ? null : i.name;
+	}
+
+	// ---- trade ----
+
+	/** The trade (TradeScreen) the client holds. */
+	public static TradeScreen trade() {
+		return GameScene2.mapView.tradePanel;
+	}
+
+	/** The trade window (TradeScreen, layout 42) when shown, else null. */
+	public static Panel tradeView() {
+		TradeScreen t = trade();
+		return t == null || t.tradePanel == null || !t.tradePanel.visible ? null : t.tradePanel;
+	}
+
+	/** The trade window's bag list (its unbound items; one tap shows the item with 交易). */
+	public static GridView tradeBag() {
+		return trade().offerGrid;
+	}
+
+	/** What the player has put in (grid 7). */
+	public static GridView tradeMine() {
+		return trade().myGrid;
+	}
+
+	/** The popup of an item in the trade window (picture 42 交易 puts it in) when shown, else null. */
+	public static Panel tradeItemView() {
+		ItemDetailPanel d = trade().tradeTimer;
+		return d == null || d.sprite == null || !d.sprite.visible ? null : d.sprite;
+	}
+
+	/** The gold the player offers, as the trade window shows it. */
+	public static String tradeGold() {
+		return text(trade().inputField);
+	}
+
+	/** The keypad (NumberInputScreen, layout 43) of the trade's offer when shown, else null. */
+	public static Panel keypadView() {
+		NumberInputScreen k = trade() == null ? null : trade().offerDialog;
+		return k == null || k.scene == null || !k.scene.visible ? null : k.scene;
+	}
+
+	// ---- skills onto the ring ----
+
+	/** The shown control whose drawn word (its name or first text line) is word, front window first, or null. */
+	public static Entity word(String word) {
+		java.util.List<Panel> ws = windows();
+		for (int k = ws.size() - 1; k >= 0; k--) {
+			Entity hit = word(ws.get(k), word);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+
+	private static Entity word(Entity e, String word) {
+		if (e == null || !e.visible) {
+			return null;
+		}
+		if (word.equals(e.name) || e instanceof TextBubble && ((TextBubble) e).lines != null
+				&& ((TextBubble) e).lines.length > 0 && word.equals(((TextBubble) e).lines[0])) {
+			return e;
+		}
+		if (e instanceof WidgetGroup) {
+			WidgetGroup g = (WidgetGroup) e;
+			for (Entity head : new Entity[] { g.firstTopChild, g.firstChild, g.firstPinnedChild }) {
+				for (Entity x = head; x != null; x = (Entity) x.parent) {
+					Entity hit = word(x, word);
+					if (hit != null) {
+						return hit;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the middle of the shown control whose word is word (where it is drawn). */
+	public static void tapWord(Host host, String w) {
+		Entity e = word(w);
+		if (e == null) {
+			throw new AssertionError("nothing on screen says " + w);
+		}
+		host.tap(e.posX + e.width / 2, e.screenY + e.height / 2);
+		host.waitMs(500);
+	}
+
+	/** The skill quick-slot window (LoadScene kind 0, layout 16, from a skill's details) when shown, else null. */
+	public static Panel skillSlotView() {
+		SkillDetailScene d = GameView.engine.messageHandler.helpPanel == null ? null
+				: GameView.engine.messageHandler.helpPanel.detail;
+		LoadScene l = d == null ? null : d.learnTask;
+		return l == null || l.world == null || !l.world.visible ? null : l.world;
+	}
+
+	/** The skill the client's skill ring (MainUser.mainConfig) holds in slot k, or null. */
+	public static ImageInfo skillRingSlot(int k) {
+		ImageInfo[] slots = GameScene2.mapView.mainConfig.skills;
+		return slots == null ? null : slots[k];
 	}
 }

@@ -343,4 +343,186 @@ public final class SocialSteps {
 		MessageDialog d = MessageDialog.slots[slot];
 		return d != null && d.view != null && d.view.visible ? d.footer : null;
 	}
+
+	/** The shown windows, front last (the window manager's layer lists). */
+	static java.util.List<Panel> windows() {
+		java.util.List<Panel> out = new java.util.ArrayList<>();
+		GameScene2 g = GameView.engine;
+		for (ElementNode layer : new ElementNode[] { g.hudLayer, g.npcLayer, g.backLayer, g.mapLayer }) {
+			for (ElementNode n = layer.next; n != null && n.widget != null; n = n.next) {
+				if (n.widget.visible) {
+					out.add(n.widget);
+				}
+			}
+		}
+		return out;
+	}
+
+	/** A shown control whose word (name, or first text line) is text, front-most window first. */
+	public static Entity findWord(String text) {
+		java.util.List<Panel> ws = windows();
+		for (int i = ws.size() - 1; i >= 0; i--) {
+			Entity hit = findWord(ws.get(i), text);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
+	}
+
+	private static Entity findWord(Entity e, String text) {
+		if (!e.visible) {
+			return null;
+		}
+		if (text.equals(e.name) || e instanceof TextBubble && ((TextBubble) e).lines != null
+				&& ((TextBubble) e).lines.length > 0 && text.equals(((TextBubble) e).lines[0])) {
+			return e;
+		}
+		if (e instanceof WidgetGroup) {
+			WidgetGroup w = (WidgetGroup) e;
+			for (Entity first : new Entity[] { w.firstTopChild, w.firstChild, w.firstPinnedChild }) {
+				for (Entity c = first; c != null; c = (Entity) c.parent) {
+					Entity hit = findWord(c, text);
+					if (hit != null) {
+						return hit;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Taps the shown control whose word is text (see findWord). */
+	public static void tapWord(Host host, String text) {
+		Entity e = findWord(text);
+		if (e == null) {
+			throw new IllegalArgumentException("nothing on screen says " + text);
+		}
+		host.tap(e.posX + e.width / 2, e.screenY + e.height / 2);
+	}
+
+	/**
+	 * Opens a main menu screen: the HUD's 菜单 (unless the menu is up), then, once the menu's button
+	 * of that word stands still, that button.
+	 */
+	public static void mainMenu(Host host, String word) {
+		if (findWord(word) == null) {
+			tapWord(host, "菜单");
+			host.waitFor(10000, () -> findWord(word) != null);
+		}
+		int[] last = { -1, -1 };
+		host.waitFor(5000, () -> {
+			Entity e = findWord(word);
+			boolean still = e != null && e.posX == last[0] && e.screenY == last[1];
+			last[0] = e == null ? -1 : e.posX;
+			last[1] = e == null ? -1 : e.screenY;
+			host.waitMs(100);
+			return still;
+		});
+		tapWord(host, word);
+	}
+
+	/** The clan window (ClanPanel, layout 110) when shown. */
+	public static TabPanel clanWindow() {
+		ClanPanel c = ClanPanel.instance;
+		return c != null && c.screen != null && c.screen.visible ? c.screen : null;
+	}
+
+	/** The inner tab window of page 0-2 of the clan window (contacts, clan, alliance). */
+	public static TabPanel clanTabs(int page) {
+		return (TabPanel) ClanPanel.instance.screen.children[page].firstTopChild;
+	}
+
+	/** The contact list 0-2 (lists 40-42). */
+	public static GridView contactList(int kind) {
+		ClanPanel c = ClanPanel.instance;
+		return kind == 0 ? c.memberList0 : kind == 1 ? c.memberList1 : c.memberList2;
+	}
+
+	/** The clan's member list (43). */
+	public static GridView clanMembers() {
+		return ClanPanel.instance.rankList;
+	}
+
+	/** The clan page's info tab (name 1 ..., notice 10, 12 dissolve/leave, 13 publish). */
+	public static Panel clanInfo() {
+		return clanTabs(1).children[0];
+	}
+
+	/** The menu of ClanPanel's slot 0-10 when shown. */
+	public static Panel clanMenu(int slot) {
+		PlayerActionMenu m = ClanPanel.instance.handlers[slot];
+		return m != null && m.scene != null && m.scene.visible ? m.scene : null;
+	}
+
+	/** The row of a list whose column 1 says text, or -1. */
+	public static int rowOf(GridView g, String text) {
+		for (int r = 0; r < g.rowCount; r++) {
+			if (text.equals(g.cells[r][1].caption)) {
+				return r;
+			}
+		}
+		return -1;
+	}
+
+	public static int clanIdHeld() {
+		return GameScene2.mapView.clanId;
+	}
+
+	/** The character sheet (DisciplePanel, layout 107) when shown. */
+	public static DisciplePanel sheet() {
+		DisciplePanel d = GameScene2.mapView.chatPanel;
+		return d != null && d.battleScreen != null && d.battleScreen.visible ? d : null;
+	}
+
+	public static TabPanel sheetWindow() {
+		return sheet().battleScreen;
+	}
+
+	/** Page 0-3 of the sheet (equipment, attributes, mount, relations). */
+	public static Panel sheetPage(int page) {
+		Panel p = sheetWindow().children[0];
+		for (int i = 0; i < page; i++) {
+			p = (Panel) p.parent;
+		}
+		return p;
+	}
+
+	/** What a text of the sheet shows (its first line). */
+	public static String shown(TextBubble t) {
+		return t == null ? null : t.lines != null && t.lines.length > 0 ? t.lines[0] : t.name;
+	}
+
+	public static String points() {
+		return shown(sheet().pointsText);
+	}
+
+	public static String attribute(int i) {
+		return shown(sheet().statTexts[i]);
+	}
+
+	/** The name of the item in equipment slot 0-18 of the shown sheet, or null. */
+	public static String worn(int slot) {
+		GroundItem i = (GroundItem) sheet().slotLabels[slot].userData;
+		return i == null ? null : i.name;
+	}
+
+	public static String sheetName() {
+		return shown(sheet().nameText);
+	}
+
+	public static String mountName() {
+		return shown(sheet().riderName);
+	}
+
+	/** The name in mentor slot 0 (the mentor) or 1-2 (apprentices) when shown, else null. */
+	public static String mentorSlot(int i) {
+		ScrollText t = sheet().playerSlots[i];
+		return t.visible ? t.name : null;
+	}
+
+	/** The word a button of the clan page (12 dissolve/leave, 13 publish) shows. */
+	public static String clanButtonWord(int id) {
+		return ((ScrollText) clanInfo().findChildById(id)).visibleText;
+	}
 }

@@ -17,7 +17,7 @@ import com.BriraRix.Host;
 
 /**
  * Issue 12 job 1: the HUD's 菜单 button opens the main menu (script 526 -> MainMenuScreen.update),
- * each menu button opens its screen, and 菜单 again closes the menu.
+ * 菜单 again closes the menu, and each menu button opens its screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +28,12 @@ public class MainMenuTest {
 		Sys.enterWorld(host, "menu0001", "Menuer");
 		Sys.tap(host, "菜单");
 		assertTrue("main menu shown", Sys.shows(host, "技能", 3000));
+		Sys.tap(host, "菜单");
+		assertNull("menu closed", Sys.find("挂机"));
+		Sys.tap(host, "菜单");
+		assertTrue("main menu shown again", Sys.shows(host, "技能", 3000));
 		List<String> missing = new ArrayList<>();
-		// 角色, 任务, 联盟, 挂机 and 设置 open screens whose layouts (107, 97, 110, 37, 123) don't ship yet
-		for (String word : new String[] { "技能", "背包", "队伍", "系统" }) {
+		for (String word : new String[] { "角色", "背包", "任务", "队伍", "联盟", "挂机", "技能", "设置", "系统" }) {
 			List<Object> before = Sys.windows();
 			Sys.tap(host, word);
 			host.waitMs(1000);
@@ -42,7 +45,5 @@ public class MainMenuTest {
 		}
 		host.shot("system_menu");
 		assertEquals("buttons that opened no screen", new ArrayList<String>(), missing);
-		Sys.tap(host, "菜单");
-		assertNull("menu closed", Sys.find("挂机"));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import android.view.MotionEvent;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,11 +19,15 @@ import com.BriraRix.stubs.WorldPart;
 /**
  * Issue 9 job 5: the skill ring holds the learned skills. A ground skill waits for a tap on the map
  * and hits the monsters next to that tile; a unit skill with no target waits for a tap on a monster;
- * tapped again while cooling down a skill is refused and nothing is sent.
+ * tapped again while cooling down a skill is refused and nothing is sent; a finger that takes a slot
+ * and swings it round the ring turns the ring to the next page, and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SkillRingTest {
+	/** The icon colour of book row 0 (image 170, tools/assets_world.py). */
+	static final int ICON_ROW0 = 0xFFE65A28;
+
 	@Test
 	public void castTargetedSkillsFromTheRing() throws Exception {
 		Host host = World.enter(r -> {
@@ -58,7 +63,42 @@ public class SkillRingTest {
 		assertEquals("tapped again while cooling down it is refused: nothing is sent", 2, me.casts);
 		assertEquals("nor a target asked for", null, World.get(GameView.touchController, "skillSlot"));
 
+		Object[] heroes = (Object[]) World.get(ring, "heroes");
+		assertTrue("the first slot shows the learned skill's icon", World.showsColour(host, heroes[0], ICON_ROW0));
+		swing(host, heroes[3], heroes[0]);
+		assertTrue("swung from the last slot towards the first, the ring turns forward a page",
+				host.waitFor(3000, () -> World.shortOf(ring, "rotateIndex") == 1));
+		assertTrue("the next page's slots are empty", host.waitFor(3000, () -> World.get(heroes[0], "userData") == null));
+		assertTrue("and the learned skill's icon is gone from the first slot", host.waitFor(3000, () -> !World.showsColour(host, heroes[0], ICON_ROW0)));
+		swing(host, heroes[0], heroes[3]);
+		assertTrue("swung back, it turns back to the first page", host.waitFor(3000, () -> World.shortOf(ring, "rotateIndex") == 0));
+		assertTrue(host.waitFor(3000, () -> World.get(heroes[0], "userData") == slot(ring, 0)));
+		assertTrue(host.waitFor(3000, () -> World.showsColour(host, heroes[0], ICON_ROW0)));
 		host.shot("world_skill_ring");
+	}
+
+	/**
+	 * A finger on slot from, moved a little (past HintThread.moveThreshold, still on the slot) until the
+	 * ring has taken the drag, then swung in steps towards slot to until the page turns, and lifted.
+	 */
+	private static void swing(Host host, Object from, Object to) {
+		Object ring = World.get(GameScene2.mapView, "mainConfig");
+		int page = World.shortOf(ring, "rotateIndex");
+		int x1 = centreX(from), y1 = centreY(from), x2 = centreX(to), y2 = centreY(to);
+		double len = Math.hypot(x2 - x1, y2 - y1);
+		int sx = (int) Math.round((x2 - x1) * 9 / len), sy = (int) Math.round((y2 - y1) * 9 / len);
+		World.touch(host, MotionEvent.ACTION_DOWN, x1, y1);
+		host.waitMs(100);
+		World.touch(host, MotionEvent.ACTION_MOVE, x1 + sx, y1 + sy);
+		assertTrue("the ring takes the drag", host.waitFor(3000, () -> World.shortOf(ring, "dragState") == 0
+				&& World.get(GameView.touchController, "queueHead") == null));
+		for (int i = 1; i <= 10 && World.shortOf(ring, "rotateIndex") == page; i++) {
+			int x = x1 + (x2 - x1) * i / 10, y = y1 + (y2 - y1) * i / 10;
+			World.touch(host, MotionEvent.ACTION_MOVE, x, y);
+			host.waitFor(300, () -> World.shortOf(ring, "rotateIndex") != page);
+		}
+		World.touch(host, MotionEvent.ACTION_UP, x2, y2);
+		host.waitMs(500);
 	}
 
 	static Object slot(Object ring, int k) {

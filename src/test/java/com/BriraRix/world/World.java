@@ -179,6 +179,32 @@ final class World {
 		host.waitMs(700);
 	}
 
+	/**
+	 * One touch event on the game view (MotionEvent.ACTION_DOWN / MOVE / UP), for a finger held
+	 * down while the test waits (Host.drag lifts it at once).
+	 */
+	static void touch(Host host, int action, int x, int y) {
+		long now = android.os.SystemClock.uptimeMillis();
+		android.view.MotionEvent e = android.view.MotionEvent.obtain(now, now, action, x, y, 0);
+		((GameView) get(host.activity, "gameView")).dispatchTouchEvent(e);
+		e.recycle();
+		host.idle();
+	}
+
+	/** Whether the screen shows a pixel of that colour (ARGB) inside a control's rectangle. */
+	static boolean showsColour(Host host, Object e, int colour) {
+		android.graphics.Bitmap b = host.screen();
+		int x0 = shortOf(e, "posX"), y0 = shortOf(e, "screenY");
+		for (int y = Math.max(0, y0); y < Math.min(b.getHeight(), y0 + shortOf(e, "height")); y++) {
+			for (int x = Math.max(0, x0); x < Math.min(b.getWidth(), x0 + shortOf(e, "width")); x++) {
+				if (b.getPixel(x, y) == colour) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	/** Waits up to ms for a shown control saying text. */
 	static boolean shows(Host host, String text, long ms) {
 		return host.waitFor(ms, () -> find(text) != null);

@@ -1,0 +1,53 @@
+package com.BriraRix.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.LoginScene;
+import com.BriraRix.stubs.StubServers;
+
+/**
+ * Job 11 (log out, back to the start screen): settings 返回登录 closes the settings (script 1), leaves
+ * the world (554: 0x2007, the connection ends without a reconnect) and goes back to the start
+ * screen (558 mode 1: the world's windows go, the login screen comes with the saved account and
+ * password in its boxes, from which the player logs in again).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LogoutTest {
+	@Test
+	public void logOutBackToTheStartScreen() throws Exception {
+		Host host = Host.start();
+		host.enterWorld("leaver01", "Leaver");
+		host.expect(10000, "in the world on the stand-in", () -> StubServers.game().worldConnections() == 1);
+		Acct.openSettings(host);
+		Acct.tap(host, "返回登录");
+
+		host.expect(10000, "the login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);
+		host.expect(5000, "left the world", () -> StubServers.game().worldConnections() == 0);
+		assertFalse(Host.inWorld());
+		assertEquals("the saved account in its box", "leaver01", Host.field(LoginScene.rootLayer.findChildById(1), "name"));
+		assertEquals("pass1234", Host.field(LoginScene.rootLayer.findChildById(2), "name"));
+		assertNull("the world's windows are gone", Acct.find("菜单"));
+		host.waitMs(3000);
+		assertEquals("no reconnect", 1, StubServers.game().entries().size());
+		host.shot("account-logout");
+
+		// and in again, from the start screen, as the same role
+		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
+		host.chooseServer();
+		Object[] slots = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
+		host.tapOn(slots[0]);
+		host.tapOn(slots[0]);
+		host.expect(15000, "in the world again", () -> StubServers.game().entries().size() == 2);
+		assertEquals("Leaver/0", StubServers.game().entries().get(1));
+		host.expect(10000, "logged in", Host::inWorld);
+	}
+}

@@ -1,0 +1,63 @@
+package com.BriraRix.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.scene.GameView;
+import com.BriraRix.stubs.StubServers;
+
+/**
+ * Job 11 (quit): settings 退出游戏 runs script 2: the game loops stop, the game connection is closed
+ * (the stand-in sees the role's connection end) and the program exits with status 0. The exit is
+ * caught here (a security manager refuses it and records the status) so the test JVM lives on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QuitTest {
+	@Test
+	@SuppressWarnings("removal")
+	public void quitEndsTheProgram() throws Exception {
+		Host host = Host.start();
+		host.enterWorld("quitter1", "Quitter");
+		host.expect(10000, "in the world on the stand-in", () -> StubServers.game().worldConnections() == 1);
+		Acct.openSettings(host);
+
+		AtomicInteger status = new AtomicInteger(-1);
+		SecurityManager before = System.getSecurityManager();
+		SecurityManager trap = new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status.compareAndSet(-1, code);
+				throw new SecurityException("exit " + code + " caught by the test");
+			}
+		};
+		// Java 18+ allows this only with -Djava.security.manager=allow (pom.xml's argLine)
+		System.setSecurityManager(trap);
+		try {
+			Acct.tap(host, "退出游戏");
+			host.expect(8000, "the program exits", () -> status.get() != -1);
+		} finally {
+			System.setSecurityManager(before);
+		}
+		assertEquals("exit status", 0, status.get());
+		assertFalse("the game loops stop", GameView.running);
+		host.expect(8000, "the connection ended", () -> StubServers.game().worldConnections() == 0);
+	}
+}

@@ -1,0 +1,66 @@
+package com.BriraRix.social;
+
+import static com.BriraRix.scene.SocialSteps.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.BriraRix.Host;
+import com.BriraRix.stubs.AccountStore;
+import com.BriraRix.stubs.SocialPart;
+
+/**
+ * Job 8's rules for a plain member (and job 5's recruiting rules): Alice, a member of Hero's clan,
+ * may not recruit family or guild members (refused before anything is sent); her menu on a clan
+ * member has no role or kick actions; her clan button says 退出家族 and leaves the clan.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ClanRulesTest {
+	@Test
+	public void aMemberCannotRecruitNorManageAndLeaves() throws Exception {
+		Host host = start("socclr01", "Alice", "Hero", "Bob");
+		AccountStore.Role hero = role("socclr01", "Hero");
+		AccountStore.Role alice = role("socclr01", "Alice");
+		AccountStore.Role bob = role("socclr01", "Bob");
+		SocialPart.Clan clan = SocialPart.get().foundClan(hero, "青龙");
+		SocialPart.get().addMember(clan, alice);
+		enterWorld(host, "socclr01", "Alice");
+
+		openMenuOn(host, "Bob");
+		tap(host, playerMenu(), 10);
+		assertTrue("family refusal", host.waitFor(5000, () -> overlay() != null
+				&& text(overlay()).contains("你不是族长或者副族长，不能招收家人")));
+		tap(host, playerMenu(), 11);
+		assertTrue("guild refusal", host.waitFor(5000, () -> text(overlay()).contains("你不是帮主或者副帮主，不能招收帮众")));
+		assertNull(SocialPart.get().clanOf(bob));
+		tap(host, playerMenu(), 50);
+		tap(host, playersWindow(), 100);
+
+		mainMenu(host, "联盟");
+		assertTrue("clan window", host.waitFor(10000, () -> clanWindow() != null));
+		tapTab(host, clanWindow(), 1);
+		assertTrue("clan page", host.waitFor(10000, () -> "青龙".equals(label(clanInfo(), 1))));
+		assertEquals("退出家族", clanButtonWord(12));
+		tapTab(host, clanTabs(1), 1);
+		assertTrue("members", host.waitFor(10000, () -> rows(clanMembers()) == 2));
+		tapCell(host, clanMembers(), rowOf(clanMembers(), "Hero"), 1);
+		assertTrue("member menu", host.waitFor(5000, () -> clanMenu(3) != null));
+		assertNull("no leader's menu", clanMenu(4));
+		tap(host, clanMenu(3), 50);
+
+		tapTab(host, clanTabs(1), 0);
+		tap(host, clanInfo(), 12);
+		assertTrue("confirm dialog", host.waitFor(10000, () -> findWord("你确定要退出家族吗？") != null));
+		tapWord(host, "确定");
+		assertTrue("left", host.waitFor(10000, () -> clan.roleOf(alice) < 0 && clanIdHeld() == 0
+				&& "".equals(label(clanInfo(), 1))));
+		assertEquals(1, clan.members().size());
+		host.shot("social_clan_left");
+	}
+}
