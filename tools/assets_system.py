@@ -255,10 +255,10 @@ def build(m):
 
     # 163: status window (0xE2, GameScene2.handleWindowUpdate -> handleUpdateChildren): text 1
     # named by the server, group 2 filled by it; 更改 opens the other option picker (script 574,
-    # the answer routed to 247 sub 17); 关闭 closes.
+    # the answer routed to 247 sub 217); 关闭 closes.
     m.layout(STATUS_LAYOUT, win(m, [
         label(m, 1, 10, 26, 200, 18, ''),
         group(m, 2, 10, 48, 220, 64, [], fill=0xFF2A3A4C),
         button(m, 3, 10, 118, 60, 22, SET_GREEN, '更改',
-               tap=script(574, m.be16(ROUTED_TARGET) + m.be16(17) + m.u8(1))),
+               tap=script(574, m.be16(ROUTED_TARGET) + m.be16(217) + m.u8(1))),
         button(m, 4, 170, 118, 60, 22, SET_GREY, '关闭', tap=CLOSE)], 240, 148, '状态'))

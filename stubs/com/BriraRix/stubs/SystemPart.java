@@ -17,10 +17,10 @@ import java.util.Map;
  *   target 0, sub 7  learn / upgrade skill [u8 book row] (SkillUpgradeScene)
  *   target 0, sub 6  explain skill [u8 book row] (SkillDetailScene button 4)
  *   target 247, sub 1 the services window (main menu button 9), then the services it lists:
- *     10 notice, 11 question (answer: 12 [s32 question id][s16 button]), 13 timer (expiry: 14),
- *     15 stop the timer, 17 the option picked in the picker (script 570 on the client) [u8 code], 18 progress window,
- *     19 explanation window, 20 typed-text window (answers: 21 signature text, 22 lock password),
- *     23 status window (its 更改 button opens the other picker, script 574, answered as 17); the
+ *     210 notice, 211 question (answer: 212 [s32 question id][s16 button]), 213 timer (expiry: 214),
+ *     215 stop the timer, 217 the option picked in the picker (script 570 on the client) [u8 code], 218 progress window,
+ *     219 explanation window, 220 typed-text window (answers: 221 signature text, 222 lock password),
+ *     223 status window (its 更改 button opens the other picker, script 574, answered as 217); the
  *     window's 充值 button opens the top-up screen on the client (script 503).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
@@ -31,9 +31,10 @@ public final class SystemPart implements GameServer.Part {
 	static final int ROUTED = 0x0007;
 	static final int TARGET = 247;
 	static final int SUB_LEARN = 7, SUB_EXPLAIN = 6;
-	static final int SUB_SERVICES = 1, SUB_NOTICE = 10, SUB_QUESTION = 11, SUB_ANSWER = 12, SUB_TIMER = 13,
-			SUB_TIMER_END = 14, SUB_TIMER_STOP = 15, SUB_PICKER = 16, SUB_PICKED = 17, SUB_PROGRESS = 18,
-			SUB_EXPLANATION = 19, SUB_TYPING = 20, SUB_SIGNATURE = 21, SUB_PASSWORD = 22, SUB_STATUS = 23;
+	// the services' own numbers (sent in the window's scripts) stay clear of the client's routed subs
+	static final int SUB_SERVICES = 1, SUB_NOTICE = 210, SUB_QUESTION = 211, SUB_ANSWER = 212, SUB_TIMER = 213,
+			SUB_TIMER_END = 214, SUB_TIMER_STOP = 215, SUB_PICKER = 216, SUB_PICKED = 217, SUB_PROGRESS = 218,
+			SUB_EXPLANATION = 219, SUB_TYPING = 220, SUB_SIGNATURE = 221, SUB_PASSWORD = 222, SUB_STATUS = 223;
 
 	/** Layouts (tools/assets_system.py). 9: the question dialog of the account area. */
 	static final int SERVICES_WINDOW = 160, PROGRESS_WINDOW = 161, NOTICE_WINDOW = 162, STATUS_WINDOW = 163, QUESTION_LAYOUT = 9,

@@ -49,5 +49,6 @@ public class LogoutTest {
 		host.expect(15000, "in the world again", () -> StubServers.game().entries().size() == 2);
 		assertEquals("Leaver/0", StubServers.game().entries().get(1));
 		host.expect(10000, "logged in", Host::inWorld);
+		host.expect(10000, "the world's windows back", () -> Acct.find("菜单") != null);
 	}
 }

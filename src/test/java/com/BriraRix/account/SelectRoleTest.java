@@ -34,9 +34,9 @@ public class SelectRoleTest {
 		host.chooseServer();
 
 		Object[] slots = (Object[]) Host.field(RoleSelectScene.instance, "slotButtons");
+		host.expect(5000, "slot 1 preselected", () -> Host.field(RoleSelectScene.instance, "selectedSlot") == slots[0]);
 		assertEquals("First", Host.field(Host.field(slots[0], "userData"), "nameText"));
 		assertEquals("Second", Host.field(Host.field(slots[1], "userData"), "nameText"));
-		assertEquals("slot 1 preselected", slots[0], Host.field(RoleSelectScene.instance, "selectedSlot"));
 		Object preview = Host.field(RoleSelectScene.instance, "previewSprite");
 		assertNotNull("the hero's look in the preview", Host.field(preview, "sprite"));
 		host.shot("account-role-list");

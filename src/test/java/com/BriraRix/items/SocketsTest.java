@@ -34,20 +34,28 @@ public class SocketsTest {
 
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);
-		assertTrue("the holes of the sword come from the server", waitHoles(host));
+		expectSockets(host, 10000, "the holes of the sword come from the server", () -> holesShown());
 		tapCell(host, socketList(), 4);
 		tapCell(host, socketList(), 4);
+		expectSockets(host, 3000, "the stone is put in", () -> socketStone() != null);
 		assertEquals("the cost is shown", "60", text(socketView(), 2));
 		tap(host, socketView(), 7);
 		assertTrue("a hole is drilled", host.waitFor(3000, () -> held().find("新手剑").sockets == 1));
 		assertEquals("the stone is used", 0, held().count(ItemPart.DRILL));
+		// The client takes the drill's answer (0x80E0) and the sword's new holes (0x80E1) after the
+		// stand-in has changed its holdings: the page may change only once the window shows them.
+		expectSockets(host, 5000, "the window shows the drilled hole",
+				() -> socketReady() && holesShown() && socketHoles() == 1 && socketHole() == 1);
 
 		tapTab(host, tabsOf(socketView()), 1);
+		expectSockets(host, 3000, "the inlay page is shown", () -> socketPage() == 2);
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);
-		assertTrue(waitHoles(host));
+		expectSockets(host, 10000, "the sword and its holes are shown", () -> holesShown());
+		assertEquals("the empty hole is chosen", 0, socketHole());
 		tapCell(host, socketList(), 5);
 		tapCell(host, socketList(), 5);
+		expectSockets(host, 3000, "the sapphire is put in", () -> socketStone() != null);
 		tap(host, socketView(), 7);
 		assertTrue("the sapphire sits in the hole",
 				host.waitFor(3000, () -> held().find("新手剑").gems[0] == ItemPart.SAPPHIRE));

@@ -428,12 +428,61 @@ public final class ItemSteps {
 	}
 
 	/**
-	 * Waits for the holes of the equipment just put in the sockets window (225 -> 0x80E1): placing it
-	 * clears the chosen hole (SocketScreen.refreshSlots: -1), the server's answer chooses one.
+	 * Whether the main slot of the shown sockets page holds equipment whose holes the client knows
+	 * (asked by 225 when its record has none, answered by 0x80E1) and the window has chosen a hole
+	 * (SocketScreen.refreshSlots: -1 while the holes are not known).
 	 */
-	public static boolean waitHoles(Host host) {
-		host.waitFor(3000, () -> sockets().selectedIndex == -1);
-		return host.waitFor(10000, () -> sockets().selectedIndex != -1);
+	public static boolean holesShown() {
+		GroundItem e = socketMain();
+		return e != null && e.animation != null && sockets().selectedIndex != -1;
+	}
+
+	/** The holes of the main slot's equipment as the client knows them (0x80E1), or -1. */
+	public static int socketHoles() {
+		GroundItem e = socketMain();
+		return e == null || e.animation == null ? -1 : e.flagM;
+	}
+
+	/** The shown page of the sockets window: 1 drill, 2 inlay. */
+	public static int socketPage() {
+		return sockets().tabs.currentChild.triggerId;
+	}
+
+	/** The equipment in the main slot of the shown sockets page, or null. */
+	public static GroundItem socketMain() {
+		SocketScreen s = sockets();
+		return s.pendingIndexA == -1 ? null : (GroundItem) (socketPage() == 1 ? s.slotItem1 : s.slotItem3).userData;
+	}
+
+	/** The stone in the second slot of the shown sockets page, or null. */
+	public static GroundItem socketStone() {
+		SocketScreen s = sockets();
+		return s.pendingIndexB == -1 ? null : (GroundItem) (socketPage() == 1 ? s.slotItem2 : s.slotItem4).userData;
+	}
+
+	/** The hole the sockets window chose: the row, -1 while the holes are not known, -2 none usable. */
+	public static int socketHole() {
+		return sockets().selectedIndex;
+	}
+
+	/** Whether the sockets window takes items again (a sent start request blocks it until the answer). */
+	public static boolean socketReady() {
+		return sockets().spriteA.locked;
+	}
+
+	/** Waits for a state of the sockets window, failing with what it shows. */
+	public static void expectSockets(Host host, long ms, String what, java.util.function.BooleanSupplier condition) {
+		if (!host.waitFor(ms, condition)) {
+			throw new AssertionError(what + " (the window shows: " + socketState() + ")");
+		}
+	}
+
+	/** What the sockets window shows, for failure messages. */
+	static String socketState() {
+		GroundItem e = socketMain(), g = socketStone();
+		return "page " + socketPage() + ", main " + (e == null ? "-" : e.name + (e.animation == null ? "" : " holes " + e.flagM))
+				+ ", stone " + (g == null ? "-" : g.name) + ", hole " + socketHole() + ", cost '"
+				+ text(socketView(), 2) + "'" + (socketReady() ? "" : ", waiting for an answer");
 	}
 
 	public static GridView socketList() {
