@@ -670,45 +670,12 @@ public final class ItemSteps {
 
 	/** The shown control whose drawn word (its name or first text line) is word, front window first, or null. */
 	public static Entity word(String word) {
-		java.util.List<Panel> ws = windows();
-		for (int k = ws.size() - 1; k >= 0; k--) {
-			Entity hit = word(ws.get(k), word);
-			if (hit != null) {
-				return hit;
-			}
-		}
-		return null;
-	}
-
-	private static Entity word(Entity e, String word) {
-		if (e == null || !e.visible) {
-			return null;
-		}
-		if (word.equals(e.name) || e instanceof TextBubble && ((TextBubble) e).lines != null
-				&& ((TextBubble) e).lines.length > 0 && word.equals(((TextBubble) e).lines[0])) {
-			return e;
-		}
-		if (e instanceof WidgetGroup) {
-			WidgetGroup g = (WidgetGroup) e;
-			for (Entity head : new Entity[] { g.firstTopChild, g.firstChild, g.firstPinnedChild }) {
-				for (Entity x = head; x != null; x = (Entity) x.parent) {
-					Entity hit = word(x, word);
-					if (hit != null) {
-						return hit;
-					}
-				}
-			}
-		}
-		return null;
+		return SocialSteps.findWord(word);
 	}
 
 	/** Taps the middle of the shown control whose word is word (where it is drawn). */
 	public static void tapWord(Host host, String w) {
-		Entity e = word(w);
-		if (e == null) {
-			throw new AssertionError("nothing on screen says " + w);
-		}
-		host.tap(e.posX + e.width / 2, e.screenY + e.height / 2);
+		SocialSteps.tapWord(host, w);
 		host.waitMs(500);
 	}
 
