@@ -396,13 +396,19 @@ def build_clan(m):
                      300, 110, header=0))
     # the menus on a row (ClanPanel.handleEvent): 50-52 contacts, 53 a clan member, 54 a clan
     # member for the leader (100 role, 101 kick), 57 the roles (104 leader, 105 deputy,
-    # 106 member), 59 the kick (112)
+    # 106 member), 59 the kick (112); the alliance's: 55 a member, 56 a member for the head
+    # (102 rank, 103 kick the clan), 58 the ranks (107 head, 108 deputy, 109 elder, 110 member),
+    # 60 the clan's kick (111)
     for lid in (50, 51, 52):
         menu(m, lid, [(2, '查看'), (5, '私聊'), (12, '写信'), (50, '关闭')])
     menu(m, 53, [(2, '查看'), (5, '私聊'), (50, '关闭')])
     menu(m, 54, [(2, '查看'), (5, '私聊'), (100, '职位'), (101, '逐出'), (50, '关闭')])
     menu(m, 57, [(104, '族长'), (105, '副族长'), (106, '成员'), (50, '关闭')])
     menu(m, 59, [(112, '逐出家族'), (50, '取消')])
+    menu(m, 55, [(2, '查看'), (5, '私聊'), (50, '关闭')])
+    menu(m, 56, [(2, '查看'), (5, '私聊'), (102, '职位'), (103, '逐出'), (50, '关闭')])
+    menu(m, 58, [(107, '帮主'), (108, '副帮主'), (109, '长老'), (110, '帮众'), (50, '关闭')])
+    menu(m, 60, [(111, '逐出帮派'), (50, '取消')])
 
 
 SET_ITEM_ICON, SET_MOUNT = 3010, 3011   # an equipment's icon, a mount's look (ids the stand-in sends)

@@ -22,7 +22,7 @@ import java.util.List;
  *   0x0006 enter world     -> 0x8006 (+ the world entry packets, see {@link #sendWorldEntry})
  *   0x00E8 change password -> 0x80E8
  *   0x00F6 delete role     -> 0x80F6
- *   0x900A latency probe   -> 0x900A echo
+ *   0x900A latency probe   -> 0x900A echo (in the world: unequip, SocialPart)
  *   0x2007 leave world     -> no reply
  *   0x000C move and the other in-world requests -> WorldPart (and the other parts)
  * Anything else is logged and gets no reply. To add an in-world request: add a case to
@@ -202,7 +202,7 @@ public final class GameServer extends TcpStub {
 			onDeleteRole(s, p);
 			break;
 		case 0x900A:
-			onLatencyProbe(s, p);
+			if (s.inWorld && s.role != null) social.handle(this, s, cmd, p); else onLatencyProbe(s, p);
 			break;
 		case 0x2007:
 			onLeaveWorld(s, p);

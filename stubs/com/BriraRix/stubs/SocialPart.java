@@ -36,6 +36,11 @@ public final class SocialPart implements GameServer.Part {
 	public static final int CLAN_MEMBER = 0, CLAN_DEPUTY = 1, CLAN_LEADER = 2;
 	/** Members a clan holds. */
 	static final int CLAN_CAPACITY = 30;
+	/** Routed sub-commands of the alliance (PlayerActionMenu 11, ClanPanel, dialog 12); 37 is the stand-in's own (the invitee's answer). */
+	static final int ROUTED_GUILD_INVITE = 36, ROUTED_GUILD_ANSWER = 37, ROUTED_GUILD_DISSOLVE = 38, ROUTED_GUILD_KICK = 39,
+			ROUTED_GUILD_LEAVE = 40, ROUTED_GUILD_RANK = 41, ROUTED_GUILD_NOTICE = 73;
+	/** Alliance ranks (ClanPanel.rankNames): member, elder, deputy, head; and the clans an alliance holds. */
+	public static final int GUILD_MEMBER = 0, GUILD_ELDER = 1, GUILD_DEPUTY = 2, GUILD_HEAD = 3, GUILD_CAPACITY = 8;
 	/** Members of a team, the leader included. */
 	static final int TEAM_SIZE = 5;
 	static final int ROUTED_CHALLENGE_PUBLISH = 79, ROUTED_CHALLENGE_RECALL = 80, ROUTED_CHALLENGE_ACCEPT = 81,
@@ -103,7 +108,8 @@ public final class SocialPart implements GameServer.Part {
 	/**
 	 * After a successful enter-world (WorldPart.enter calls it): the session is in the world. A
 	 * role in a clan gets 'L' (MainUser.onFamilyJoin: s32 clan id @4, u8 role @8) and 'Q' key 5
-	 * (MainUser.onDataUpdate: u8 key @4, s32 value @5; familyRank = the clan role).
+	 * (MainUser.onDataUpdate: u8 key @4, s32 value @5; familyRank = the clan role); a clan in an
+	 * alliance, its alliance and rank (tellAllianceRank).
 	 */
 	public void enter(GameServer server, GameServer.Session s) {
 		this.server = server;
@@ -113,6 +119,10 @@ public final class SocialPart implements GameServer.Part {
 		Clan c = clanOf(s.role);
 		if (c != null) {
 			tellClanRole(s, c, c.roleOf(s.role));
+			Alliance a = allianceOf(c);
+			if (a != null) {
+				tellAllianceRank(s, a, a.rankOf(s.role));
+			}
 		}
 	}
 
@@ -151,6 +161,9 @@ public final class SocialPart implements GameServer.Part {
 			return true;
 		case 0x0053:
 			onPoints(s, p);
+			return true;
+		case 0x900A:
+			onUnequip(s, p);
 			return true;
 		case 0x00F5:
 			onRelations(s, p);
@@ -427,6 +440,25 @@ public final class SocialPart implements GameServer.Part {
 		case ROUTED_CLAN_DISSOLVE:
 		case ROUTED_CLAN_LEAVE:
 			onClanQuit(s, p, sub == ROUTED_CLAN_DISSOLVE);
+			return true;
+		case ROUTED_GUILD_INVITE:
+			onGuildInvite(s, p);
+			return true;
+		case ROUTED_GUILD_ANSWER:
+			onGuildAnswer(s, p);
+			return true;
+		case ROUTED_GUILD_NOTICE:
+			onGuildNotice(s, p);
+			return true;
+		case ROUTED_GUILD_RANK:
+			onGuildRank(s, p);
+			return true;
+		case ROUTED_GUILD_KICK:
+			onGuildKick(s, p);
+			return true;
+		case ROUTED_GUILD_DISSOLVE:
+		case ROUTED_GUILD_LEAVE:
+			onGuildQuit(s, p, sub == ROUTED_GUILD_DISSOLVE);
 			return true;
 		default:
 			return false;
@@ -1040,8 +1072,8 @@ public final class SocialPart implements GameServer.Part {
 	 * non-empty list as 'l' (ClanPanel.handleMemberRecord): u8 count @4, u8 kind @5, then per
 	 * contact name z, level text in a 6-byte field, s32 role id, s16 BE online (1/0), u8 kind,
 	 * u8 icon frame 0; then 0x806A. Opening the clan sends 0x807D u8 0 (no clan) or u8 1, then
-	 * the clan's 0x80 and 0x81 (see clanDetail, clanMembers). The alliance: 0x809E u8 0 (the
-	 * stand-in holds no alliances).
+	 * the clan's 0x80 and 0x81 (see clanDetail, clanMembers). The alliance: 0x809E u8 0 (none) or
+	 * u8 1, then its 0xA1 and one 0xA2 a clan (see allianceDetail, allianceClan).
 	 */
 	private void onClanToggle(GameServer.Session s, int cmd) throws IOException {
 		if (s.role == null) {
@@ -1084,8 +1116,24 @@ public final class SocialPart implements GameServer.Part {
 			}
 			break;
 		}
-		case 0x9E:
-			server.reply(s, 0x809E, new Bytes.Out().u8(0));
+		case 0x9E: {
+			synchronized (allianceViews) {
+				allianceViews.add(s);
+			}
+			Alliance a = allianceOf(s.role);
+			server.reply(s, 0x809E, new Bytes.Out().u8(a == null ? 0 : 1));
+			if (a != null) {
+				server.reply(s, 0xA1, allianceDetail(a));
+				for (Clan k : a.clans()) {
+					server.reply(s, 0xA2, allianceClan(a, k, false));
+				}
+			}
+			break;
+		}
+		case 0x9F:
+			synchronized (allianceViews) {
+				allianceViews.remove(s);
+			}
 			break;
 		case 0x6B:
 			synchronized (contactViews) {
@@ -1166,7 +1214,7 @@ public final class SocialPart implements GameServer.Part {
 	 * role then joins at once (the stand-in answers for it): it gets 'L' / 'Q' when in the world,
 	 * the members' open clan views 0x82 (ClanPanel.handleMemberJoin: s32 id @4, s32 contribution
 	 * @8, u8 role, u8 0, u8 icon, u8 online @12-15, name (18) @16, s16 clan id @34, s16 alliance
-	 * id @36 (0)), and the sender a notice.
+	 * id @36 (0: none); also to the alliance's viewers, see memberViewers), and the sender a notice.
 	 */
 	private void onClanInvite(GameServer.Session s, byte[] p) throws IOException {
 		if (p.length < 15) {
@@ -1196,12 +1244,16 @@ public final class SocialPart implements GameServer.Part {
 		}
 		server.log("%s joins clan %s", r.name, c.name);
 		GameServer.Session rs = sessionOf(r);
+		Alliance a = allianceOf(c);
 		if (rs != null) {
 			tellClanRole(rs, c, CLAN_MEMBER);
+			if (a != null) {
+				tellAllianceRank(rs, a, GUILD_MEMBER);
+			}
 		}
 		Bytes.Out join = new Bytes.Out().u32(roleId(r)).u32(0).u8(CLAN_MEMBER).u8(0).u8(0).u8(rs != null ? 1 : 0)
-				.utf16(r.name, 18).u16(c.id).u16(0);
-		for (GameServer.Session m : clanViewers(c)) {
+				.utf16(r.name, 18).u16(c.id).u16(a == null ? 0 : a.id);
+		for (GameServer.Session m : memberViewers(c)) {
 			tell(m, 0x82, join);
 		}
 		sendNotice(s, "\"" + r.name + "\"加入家族");
@@ -1305,6 +1357,12 @@ public final class SocialPart implements GameServer.Part {
 			return;
 		}
 		server.log("clan %s is dissolved", c.name);
+		Alliance a = allianceOf(c);
+		if (a != null && holdsHead(a, c)) {
+			dissolveAlliance(a);
+		} else if (a != null) {
+			quitAlliance(a, c);
+		}
 		List<AccountStore.Role> members = new ArrayList<>(c.members().keySet());
 		java.util.Collections.reverse(members);
 		for (AccountStore.Role r : members) {
@@ -1318,10 +1376,17 @@ public final class SocialPart implements GameServer.Part {
 	/**
 	 * A member leaves a clan: the open clan views of the members (the one leaving included) get
 	 * 0x83 (ClanPanel.handleMemberLeave: s32 id @4, s16 clan id @8, name z @10), then the one
-	 * leaving, when in the world, 'K' (MainUser.onFamilyLeave) and 'Q' key 5 = 0.
+	 * leaving, when in the world, 'K' (MainUser.onFamilyLeave) and 'Q' key 5 = 0 (and key 6 = 0:
+	 * leaving the clan leaves its alliance; its viewers get the 0x83 too, see memberViewers).
 	 */
 	private void leave(Clan c, AccountStore.Role r) {
-		List<GameServer.Session> viewers = clanViewers(c);
+		List<GameServer.Session> viewers = memberViewers(c);
+		Alliance a = allianceOf(c);
+		if (a != null) {
+			synchronized (a) {
+				a.ranks.remove(r);
+			}
+		}
 		synchronized (c) {
 			c.roles.remove(r);
 		}
@@ -1333,6 +1398,397 @@ public final class SocialPart implements GameServer.Part {
 		if (rs != null) {
 			tell(rs, 0x4B, new Bytes.Out());
 			tell(rs, 0x51, new Bytes.Out().u8(5).u32(0));
+			if (a != null) {
+				tell(rs, 0x51, new Bytes.Out().u8(6).u32(0));
+			}
+		}
+	}
+
+	// ---- alliance ----
+
+	/** An alliance (帮) of clans: each member's rank (ClanPanel.rankNames; 0 unless set), and its notice. */
+	public static final class Alliance {
+		public final int id;
+		public final String name;
+		public volatile String notice = "";
+		final List<Clan> clans = new ArrayList<>();
+		final Map<AccountStore.Role, Integer> ranks = new HashMap<>();
+
+		Alliance(int id, String name) {
+			this.id = id;
+			this.name = name;
+		}
+
+		/** The clans (a copy), in joining order. */
+		public synchronized List<Clan> clans() {
+			return new ArrayList<>(clans);
+		}
+
+		/** A member's rank, or -1 when the role is in none of its clans. */
+		public synchronized int rankOf(AccountStore.Role r) {
+			for (Clan c : clans) {
+				if (c.roleOf(r) >= 0) {
+					return ranks.getOrDefault(r, GUILD_MEMBER);
+				}
+			}
+			return -1;
+		}
+	}
+
+	private final List<Alliance> alliances = new ArrayList<>();
+	private int nextAllianceId = 1;
+	/** Sessions whose alliance view (0x9E) is open. */
+	private final Set<GameServer.Session> allianceViews = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+	/** Guild invites waiting for the invitee's answer: invitee -> inviter. */
+	private final Map<AccountStore.Role, AccountStore.Role> guildInvites = new HashMap<>();
+
+	/** Founds an alliance of one clan, whose leader is its head (the stand-in's own API: tests seed alliances with it). */
+	public synchronized Alliance foundAlliance(Clan c, String name) {
+		Alliance a = new Alliance(nextAllianceId++, name);
+		a.clans.add(c);
+		for (Map.Entry<AccountStore.Role, Integer> e : c.members().entrySet()) {
+			if (e.getValue() == CLAN_LEADER) {
+				a.ranks.put(e.getKey(), GUILD_HEAD);
+			}
+		}
+		alliances.add(a);
+		return a;
+	}
+
+	/** The alliance a clan is in, or null. */
+	public synchronized Alliance allianceOf(Clan c) {
+		for (Alliance a : alliances) {
+			if (a.clans().contains(c)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** The alliance a role is in (through its clan), or null. */
+	public Alliance allianceOf(AccountStore.Role r) {
+		Clan c = clanOf(r);
+		return c == null ? null : allianceOf(c);
+	}
+
+	private static boolean holdsHead(Alliance a, Clan c) {
+		for (AccountStore.Role r : c.members().keySet()) {
+			if (a.rankOf(r) == GUILD_HEAD) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean clanViewOpen(GameServer.Session s) {
+		synchronized (clanViews) {
+			return clanViews.contains(s);
+		}
+	}
+
+	/**
+	 * A session's alliance and rank (a null: none): 'Q' key 6 (MainUser.onDataUpdate: guildRank)
+	 * and, while its clan view is not loaded, 0x82 (MainUser.onHelperJoin: s32 alliance id @4, u8
+	 * rank @8; with the clan view loaded the client reads 0x82 as a member join).
+	 */
+	private void tellAllianceRank(GameServer.Session s, Alliance a, int rank) {
+		if (!clanViewOpen(s)) {
+			tell(s, 0x82, new Bytes.Out().u32(a == null ? 0 : a.id).u8(Math.max(0, rank)));
+		}
+		tell(s, 0x51, new Bytes.Out().u8(6).u32(Math.max(0, rank)));
+	}
+
+	/** The in-world sessions of an alliance's members whose alliance view is open. */
+	private List<GameServer.Session> allianceViewers(Alliance a) {
+		List<GameServer.Session> out = new ArrayList<>();
+		for (Clan c : a.clans()) {
+			for (AccountStore.Role r : c.members().keySet()) {
+				GameServer.Session m = sessionOf(r);
+				boolean open;
+				synchronized (allianceViews) {
+					open = allianceViews.contains(m);
+				}
+				if (m != null && open) {
+					out.add(m);
+				}
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * Who hears of a clan member's join (0x82) or leave (0x83): its clan's viewers, and the
+	 * alliance's viewers whose clan view is loaded too (the client reads both only then).
+	 */
+	private List<GameServer.Session> memberViewers(Clan c) {
+		List<GameServer.Session> out = clanViewers(c);
+		Alliance a = allianceOf(c);
+		if (a != null) {
+			for (GameServer.Session v : allianceViewers(a)) {
+				if (clanViewOpen(v) && !out.contains(v)) {
+					out.add(v);
+				}
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * 0xA1 (ClanPanel.handleSubDetail): name (18) @4, a second name (18) @22, s16 alliance id @40,
+	 * s16 members @42, s32 level @44, s32 funds @48, s32 funds limit @52, s32 prosperity @56, s32
+	 * its limit @60, u8 clans @64, u8 clan capacity @65, s16 rank @66 (-1 unranked), notice z @68.
+	 */
+	private Bytes.Out allianceDetail(Alliance a) {
+		List<Clan> cs = a.clans();
+		int n = 0;
+		for (Clan c : cs) {
+			n += c.members().size();
+		}
+		return new Bytes.Out().utf16(a.name, 18).utf16("", 18).u16(a.id).u16(n).u32(1).u32(0).u32(10000).u32(0)
+				.u32(1000).u8(cs.size()).u8(GUILD_CAPACITY).u16(-1).utf16z(a.notice);
+	}
+
+	/**
+	 * 0xA2 (ClanPanel.handleSubMemberList), one a clan: its name (18) @4, s16 clan id @22, u8
+	 * members @24, u8 joins @25 (1: it joins now), 2 bytes 0, then per member s32 role id, s32
+	 * contribution (0), u8 clan role, u8 alliance rank, u8 icon frame 0, u8 online (1/0), name z.
+	 */
+	private Bytes.Out allianceClan(Alliance a, Clan c, boolean joins) {
+		Map<AccountStore.Role, Integer> members = c.members();
+		Bytes.Out b = new Bytes.Out().utf16(c.name, 18).u16(c.id).u8(members.size()).u8(joins ? 1 : 0).u8(0).u8(0);
+		for (Map.Entry<AccountStore.Role, Integer> e : members.entrySet()) {
+			b.u32(roleId(e.getKey())).u32(0).u8(e.getValue()).u8(Math.max(0, a.rankOf(e.getKey()))).u8(0)
+					.u8(sessionOf(e.getKey()) != null ? 1 : 0).utf16z(e.getKey().name);
+		}
+		return b;
+	}
+
+	/**
+	 * Routed 36 (PlayerActionMenu 11, 招帮众): s32 role id @11. The sender must be the head or a
+	 * deputy, the invited role the leader of a clan in no alliance, the alliance not full. An
+	 * invitee in the world is asked: 0x54 (GameConnection 'T': title, caption, question z, s16
+	 * dialog 12, s32 alliance id, s16 0, s16 37, u8 1), whose buttons send routed 37; for one not
+	 * in the world the stand-in answers yes.
+	 */
+	private void onGuildInvite(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		Alliance a = allianceOf(s.role);
+		Clan c = r == null ? null : clanOf(r);
+		String refusal = null;
+		if (a == null || a.rankOf(s.role) < GUILD_DEPUTY) {
+			refusal = "你不是帮主或者副帮主，不能招收帮众";
+		} else if (r == null || r == s.role) {
+			refusal = "对方不存在";
+		} else if (c == null || c.roleOf(r) != CLAN_LEADER) {
+			refusal = "对方不是族长";
+		} else if (allianceOf(c) != null) {
+			refusal = "对方的家族已经有帮派了";
+		} else if (a.clans().size() >= GUILD_CAPACITY) {
+			refusal = "帮派的家族数已满";
+		}
+		if (refusal != null) {
+			sendNotice(s, refusal);
+			return;
+		}
+		GameServer.Session rs = sessionOf(r);
+		if (rs == null) {
+			joinAlliance(a, c);
+			sendNotice(s, "\"" + c.name + "\"家族加入帮派");
+			return;
+		}
+		synchronized (guildInvites) {
+			guildInvites.put(r, s.role);
+		}
+		server.reply(rs, 0x54, new Bytes.Out().utf16z("").utf16z("帮派邀请")
+				.utf16z("\"" + s.role.name + "\"邀请你的家族加入帮派\"" + a.name + "\"")
+				.u16(12).u32(a.id).u16(0).u16(ROUTED_GUILD_ANSWER).u8(1));
+	}
+
+	/** Routed 37 (the invitee's answer, dialog 12): s32 alliance id @11, s16 button @15 (1 yes). */
+	private void onGuildAnswer(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 17) {
+			return;
+		}
+		AccountStore.Role inviter;
+		synchronized (guildInvites) {
+			inviter = guildInvites.remove(s.role);
+		}
+		Alliance a = inviter == null ? null : allianceOf(inviter);
+		Clan c = clanOf(s.role);
+		if (a == null || a.id != Bytes.s32(p, 11) || c == null || c.roleOf(s.role) != CLAN_LEADER || allianceOf(c) != null) {
+			return;
+		}
+		GameServer.Session is = sessionOf(inviter);
+		if (Bytes.s16(p, 15) != 1) {
+			if (is != null) {
+				sendNotice(is, "\"" + s.role.name + "\"拒绝了你的邀请");
+			}
+			return;
+		}
+		joinAlliance(a, c);
+		if (is != null) {
+			sendNotice(is, "\"" + c.name + "\"家族加入帮派");
+		}
+	}
+
+	/** A clan joins: the open alliance views get its 0xA2 (joins 1), its members in the world their alliance. */
+	private void joinAlliance(Alliance a, Clan c) {
+		List<GameServer.Session> viewers = allianceViewers(a);
+		synchronized (a) {
+			a.clans.add(c);
+		}
+		server.log("clan %s joins alliance %s", c.name, a.name);
+		Bytes.Out b = allianceClan(a, c, true);
+		for (GameServer.Session v : viewers) {
+			tell(v, 0xA2, b);
+		}
+		for (AccountStore.Role r : c.members().keySet()) {
+			GameServer.Session rs = sessionOf(r);
+			if (rs != null) {
+				tellAllianceRank(rs, a, GUILD_MEMBER);
+			}
+		}
+	}
+
+	/**
+	 * Routed 73 (ClanPanel 23, the head publishes the notice): the notice z @11. Held, and sent to
+	 * the open alliance views as 0xA0 (ClanPanel.handleSubInfoUpdate) u8 5 @4, the notice z @8.
+	 */
+	private void onGuildNotice(GameServer.Session s, byte[] p) throws IOException {
+		Alliance a = allianceOf(s.role);
+		if (a == null || a.rankOf(s.role) != GUILD_HEAD) {
+			sendNotice(s, "只有帮主可以发布公告");
+			return;
+		}
+		a.notice = Bytes.utf16z(p, 11);
+		server.log("alliance %s notice: %s", a.name, a.notice);
+		Bytes.Out b = new Bytes.Out().u8(5).u8(0).u8(0).u8(0).utf16z(a.notice);
+		for (GameServer.Session v : allianceViewers(a)) {
+			tell(v, 0xA0, b);
+		}
+	}
+
+	/**
+	 * Routed 41 (ClanPanel 107-110, the head sets a member's rank): s32 role id @11, s32 clan id
+	 * @15, u8 rank @19 (3 hands the headship over: the head becomes a member). Each changed
+	 * member: 0xA7 to the open alliance views (ClanPanel.handleSubRank: s32 id @4, s16 rank @8,
+	 * s16 clan id @10), and its rank (tellAllianceRank) when in the world.
+	 */
+	private void onGuildRank(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 20) {
+			return;
+		}
+		AccountStore.Role r = roleById(Bytes.s32(p, 11));
+		int rank = p[19];
+		Alliance a = allianceOf(s.role);
+		if (a == null || a.rankOf(s.role) != GUILD_HEAD || r == null || r == s.role || a.rankOf(r) < 0
+				|| rank < GUILD_MEMBER || rank > GUILD_HEAD) {
+			sendNotice(s, "你不能设置对方的职位");
+			return;
+		}
+		synchronized (a) {
+			a.ranks.put(r, rank);
+			if (rank == GUILD_HEAD) {
+				a.ranks.put(s.role, GUILD_MEMBER);
+			}
+		}
+		server.log("alliance %s: %s is now %d", a.name, r.name, rank);
+		List<AccountStore.Role> changed = new ArrayList<>();
+		changed.add(r);
+		if (rank == GUILD_HEAD) {
+			changed.add(s.role);
+		}
+		for (AccountStore.Role m : changed) {
+			Bytes.Out b = new Bytes.Out().u32(roleId(m)).u16(a.rankOf(m)).u16(clanOf(m).id);
+			for (GameServer.Session v : allianceViewers(a)) {
+				tell(v, 0xA7, b);
+			}
+			GameServer.Session ms = sessionOf(m);
+			if (ms != null) {
+				tellAllianceRank(ms, a, a.rankOf(m));
+			}
+		}
+	}
+
+	/** Routed 39 (ClanPanel 111, the head kicks a clan): s32 clan id @11, not the head's own clan (see quitAlliance). */
+	private void onGuildKick(GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		Alliance a = allianceOf(s.role);
+		Clan c = null;
+		for (Clan k : a == null ? new ArrayList<Clan>() : a.clans()) {
+			if (k.id == Bytes.s32(p, 11)) {
+				c = k;
+			}
+		}
+		if (a == null || a.rankOf(s.role) != GUILD_HEAD || c == null || holdsHead(a, c)) {
+			sendNotice(s, "你不能逐出对方的家族");
+			return;
+		}
+		server.log("alliance %s: clan %s is kicked", a.name, c.name);
+		quitAlliance(a, c);
+	}
+
+	/**
+	 * Routed 38 (dissolve) / 40 (leave), from dialog 12: s32 code @11, s16 button @15 (1 yes).
+	 * Dissolve: the head's alliance ends, every clan leaves it. Leave: the leader of a clan
+	 * other than the head's takes it out.
+	 */
+	private void onGuildQuit(GameServer.Session s, byte[] p, boolean dissolve) throws IOException {
+		if (p.length < 17 || Bytes.s16(p, 15) != 1) {
+			return;
+		}
+		Alliance a = allianceOf(s.role);
+		Clan c = clanOf(s.role);
+		if (a == null || (dissolve ? a.rankOf(s.role) != GUILD_HEAD : c.roleOf(s.role) != CLAN_LEADER || holdsHead(a, c))) {
+			sendNotice(s, dissolve ? "只有帮主可以解散帮派" : "只有族长可以带领家族退出帮派，帮主的家族不能退出");
+			return;
+		}
+		if (dissolve) {
+			dissolveAlliance(a);
+		} else {
+			quitAlliance(a, c);
+		}
+	}
+
+	private void dissolveAlliance(Alliance a) {
+		server.log("alliance %s is dissolved", a.name);
+		List<Clan> cs = a.clans();
+		java.util.Collections.reverse(cs);
+		for (Clan c : cs) {
+			quitAlliance(a, c);
+		}
+		synchronized (this) {
+			alliances.remove(a);
+		}
+	}
+
+	/**
+	 * A clan leaves: the open alliance views (its own members' included) get 0xA3
+	 * (ClanPanel.handleMemberKicked: s16 alliance id @4, s16 clan id @6, the clan's name z @8; a
+	 * viewer's own clan resets its view); its members lose their ranks and, in the world, their
+	 * alliance (tellAllianceRank null).
+	 */
+	private void quitAlliance(Alliance a, Clan c) {
+		List<GameServer.Session> viewers = allianceViewers(a);
+		Map<AccountStore.Role, Integer> members = c.members();
+		synchronized (a) {
+			a.clans.remove(c);
+			a.ranks.keySet().removeAll(members.keySet());
+		}
+		Bytes.Out b = new Bytes.Out().u16(a.id).u16(c.id).utf16z(c.name);
+		for (GameServer.Session v : viewers) {
+			tell(v, 0xA3, b);
+		}
+		for (AccountStore.Role r : members.keySet()) {
+			GameServer.Session rs = sessionOf(r);
+			if (rs != null) {
+				tellAllianceRank(rs, null, 0);
+			}
 		}
 	}
 
@@ -1365,11 +1821,36 @@ public final class SocialPart implements GameServer.Part {
 		sheet(mentor).apprentices.add(apprentice);
 	}
 
-	/** ':' (DisciplePanel opens on the player's own sheet): the attributes 0x803A (see stats). */
+	/** ':' (DisciplePanel opens on the player's own sheet): the attributes 0x803A (see stats), the sheet 0x807C (see sheetOf). */
 	private void onOwnSheet(GameServer.Session s) throws IOException {
 		if (s.role != null) {
 			server.reply(s, 0x803A, stats(s.role));
+			server.reply(s, 0x807C, sheetOf(s.role));
 		}
+	}
+
+	/**
+	 * 0x900A in the world (DisciplePanel 42 卸下, GameConnection.sendByte; GameServer hands it here):
+	 * u8 sheet slot @4. The worn item goes into the bag (ItemPart.give: 0x19), then the sheet 0x807C.
+	 * A full bag keeps it worn, with a notice.
+	 */
+	private void onUnequip(GameServer.Session s, byte[] p) throws IOException {
+		if (s.role == null || p.length < 5) {
+			return;
+		}
+		Sheet h = sheet(s.role);
+		boolean room = server.items.holdings(s.role).freeSlot() >= 0;
+		Integer t;
+		synchronized (h) {
+			t = room ? h.worn.remove((int) p[4]) : null;
+		}
+		if (!room) {
+			sendNotice(s, "背包已满");
+		} else if (t != null) {
+			server.items.give(s.role.name, t, 1);
+		}
+		server.log("%s unequips slot %d: %s", s.role.name, p[4], t);
+		server.reply(s, 0x807C, sheetOf(s.role));
 	}
 
 	/**
@@ -1424,13 +1905,7 @@ public final class SocialPart implements GameServer.Part {
 	}
 
 	/**
-	 * Routed 16 (DisciplePanel on another player): s32 role id @11. Reply 0x807C
-	 * (DisciplePanel.applyPlayerInfo): s32 id @4, name (18) @8, u8 faction @26, u8 0, s16 look
-	 * @28 (5001: the client's own male look, 5002 female), u8 0 (no extra layers), u8 riding,
-	 * 3 x s16 0, s16 level @38; @40 (applyDiscipleSlots): u8 0, u8 0, s16 0, s16 0, u8 class
-	 * (0-5), u8 0 (all slots), then per slot 0-18 u8 slot, s8 kind (-1 empty; else u8 quality,
-	 * u8 0, u8 0, u8 0, s16 icon frame set, s16 1, name z), then 19 x s16 0 (badges); then the
-	 * mount (applyEquipment): s16 look frame set (0 none; else s16 level, s32 0, six s16, name z).
+	 * Routed 16 (DisciplePanel on another player): s32 role id @11. Reply 0x807C (see sheetOf).
 	 */
 	private void onView(GameServer.Session s, byte[] p) throws IOException {
 		if (p.length < 15) {
@@ -1441,6 +1916,18 @@ public final class SocialPart implements GameServer.Part {
 			sendNotice(s, "对方不存在");
 			return;
 		}
+		server.reply(s, 0x807C, sheetOf(r));
+	}
+
+	/**
+	 * 0x807C, a role's sheet (DisciplePanel.applyPlayerInfo): s32 id @4, name (18) @8, u8 faction @26, u8 0, s16 look
+	 * @28 (5001: the client's own male look, 5002 female), u8 0 (no extra layers), u8 riding,
+	 * 3 x s16 0, s16 level @38; @40 (applyDiscipleSlots): u8 0, u8 0, s16 0, s16 0, u8 class
+	 * (0-5), u8 0 (all slots), then per slot 0-18 u8 slot, s8 kind (-1 empty; else u8 quality,
+	 * u8 0, u8 0, u8 0, s16 icon frame set, s16 1, name z), then 19 x s16 0 (badges); then the
+	 * mount (applyEquipment): s16 look frame set (0 none; else s16 level, s32 0, six s16, name z).
+	 */
+	private Bytes.Out sheetOf(AccountStore.Role r) {
 		Sheet h = sheet(r);
 		Bytes.Out b = new Bytes.Out().u32(roleId(r)).utf16(r.name, 18).u8(1).u8(0).u16(r.sex == 2 ? 5002 : 5001)
 				.u8(0).u8(0).u16(0).u16(0).u16(0).u16(r.level).u8(0).u8(0).u16(0).u16(0)
@@ -1464,7 +1951,7 @@ public final class SocialPart implements GameServer.Part {
 				b.u16(SHEET_MOUNT).u16(h.mountLevel).u32(0).u16(100).u16(20).u16(20).u16(150).u16(5).u16(5).utf16z(h.mount);
 			}
 		}
-		server.reply(s, 0x807C, b);
+		return b;
 	}
 
 	/** Frame sets of an equipment's icon and a mount's look (tools/assets_social.py). */

@@ -943,7 +943,7 @@ public final class ClanPanel extends Action implements MetricsSource {
         GameConnection.readShort(data, 4);
         final short clanId = GameConnection.readShort(data, 6);
         this.mainUser.gameUi.sendChatMessage("\"" + GameConnection.readUnicodeZString(data, 8) + "\"家族离开了我帮", 3);
-        if (clanId != this.clanInfo.width) {
+        if (clanId != this.mainUser.clanId) {
             for (int i = 0; i < this.subClanInfo.rank; ++i) {
                 if (this.subClanInfo.levels[i].level == clanId) {
                     --this.subClanInfo.type;
@@ -1064,9 +1064,9 @@ public final class ClanPanel extends Action implements MetricsSource {
             if (this.subClanInfo.levels[i].level == clanId) {
                 final AnimationData animationData = this.subClanInfo.levels[i];
                 for (int j = 0; j < animationData.frames.length; ++j) {
-                    if (animationData.frames[i].size == memberId) {
-                        animationData.frames[i].layer = (byte)rank;
-                        this.subMemberList.cells[i][2].caption = ClanPanel.rankNames[rank];
+                    if (animationData.frames[j].size == memberId) {
+                        animationData.frames[j].layer = (byte)rank;
+                        this.refreshSubMembers();
                         if (this.subMemberList.visible) {
                             this.subMemberList.relayout();
                         }

@@ -2132,7 +2132,7 @@ public final class GameConnection extends Thread {
 									}
 									break;
 								case '\u807c':
-									if (this.player.chatPanel.screenOpen && !this.player.chatPanel.inBattle) {
+									if (this.player.chatPanel.screenOpen) {
 										this.player.chatPanel.applyPlayerInfo(packet);
 									}
 									break;

@@ -126,7 +126,8 @@ public final class MainUser extends Unit {
 	final ArrayList<Panel> openPanels = new ArrayList<Panel>();
 	TimedEffect ownActorList = new TimedEffect();
 	final ArrayList<TileWalker> nearbyPlayers = new ArrayList<TileWalker>();
-	final RequestQueue requestQueue = new RequestQueue();
+	/** The player menu (ChatScene's) a tap on another player out of reach opens. */
+	PlayerActionMenu requestQueue;
 	SpriteLayer avatarSprite;
 
 	// ---- identity ----
@@ -214,6 +215,7 @@ public final class MainUser extends Unit {
 		view.game = this;
 		this.kind = 0;
 		this.gameUi = new PacketHandler(this);
+		this.requestQueue = ChatScene.pool;
 		this.packetHandler = this.hud = this.messagePanel = this.messageBox = this.messageLog = this.gameUi;
 		this.imageCacheA = this.backpack = this.inventory = this.gameUi;
 		this.systemChat = new FloatText(true);
@@ -1426,6 +1428,11 @@ public final class MainUser extends Unit {
 			if (controlMode == 1 && path == null && cursorListener.direction >= 0) {
 				startMove(STICK_X[cursorListener.direction], STICK_Y[cursorListener.direction], true);
 			}
+			// The player menu's 选中 leaves the player it was opened on here.
+			if (selectedRecord != null) {
+				selectUnit(selectedRecord);
+				selectedRecord = null;
+			}
 			stepWalk();
 		} else if (type == -38) {
 			Action action = (Action) payload;
@@ -1558,17 +1565,6 @@ public final class MainUser extends Unit {
 
 		final void next() {
 			current = modes[(current.id + 1) % modes.length];
-		}
-	}
-
-	/** Players tapped out of reach: kept until the player comes near, newest last. */
-	static final class RequestQueue {
-		final ArrayList<Object[]> items = new ArrayList<Object[]>();
-
-		final void enqueue(Object info, Object source) {
-			synchronized (items) {
-				items.add(new Object[] { info, source });
-			}
 		}
 	}
 }

@@ -898,7 +898,7 @@ public final class TileWalker extends Unit {
 			Label2 info = new Label2();
 			info.size = index;
 			info.text = label;
-			world.requestQueue.enqueue(info, this);
+			world.requestQueue.open(info, this);
 		}
 		GameView.touchController.setMarker((byte) -1, (short) 0, (short) 0);
 		return 0;

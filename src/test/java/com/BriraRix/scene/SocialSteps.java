@@ -507,6 +507,18 @@ public final class SocialSteps {
 		return i == null ? null : i.name;
 	}
 
+	/** The sheet's item detail popup (DisciplePanel.bye, layout 6; 42 卸下) when shown, else null. */
+	public static Panel sheetDetail() {
+		ItemDetailPanel d = sheet().bye;
+		return d == null || d.sprite == null || !d.sprite.visible ? null : d.sprite;
+	}
+
+	/** The name of the item in the client's bag slot, or null. */
+	public static String bagName(int slot) {
+		GroundItem i = ItemSteps.bagItem(slot);
+		return i == null ? null : i.name;
+	}
+
 	public static String sheetName() {
 		return shown(sheet().nameText);
 	}
@@ -524,5 +536,20 @@ public final class SocialSteps {
 	/** The word a button of the clan page (12 dissolve/leave, 13 publish) shows. */
 	public static String clanButtonWord(int id) {
 		return ((ScrollText) clanInfo().findChildById(id)).visibleText;
+	}
+
+	/** The alliance page's info tab (name 1 ..., notice 10, 22 dissolve/leave, 23 publish). */
+	public static Panel allianceInfo() {
+		return clanTabs(2).children[0];
+	}
+
+	/** The alliance's list (44): a row per clan, then a row per member of it. */
+	public static GridView allianceMembers() {
+		return ClanPanel.instance.subMemberList;
+	}
+
+	/** The player's alliance rank as the client holds it: {guildRank, helperRole}. */
+	public static int[] allianceRankHeld() {
+		return new int[] { GameScene2.mapView.guildRank, GameScene2.mapView.helperRole };
 	}
 }

@@ -11,24 +11,27 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
 import com.BriraRix.stubs.AccountStore;
+import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 11 (and the player menu's 查看 of job 5): main menu 角色 opens Hero's sheet; he spends two of
- * his three attribute points and sends them, and the stand-in's attributes come back; the
- * relations page shows his apprentice Alice. The player menu's 查看 on Alice opens her sheet:
- * her worn sword, her mount and her mentor Hero.
+ * Job 11 (and the player menu's 查看 of job 5): main menu 角色 opens Hero's sheet, which shows his
+ * worn sword; he taps it and the popup's 卸下: the stand-in moves it into his bag and the slot
+ * shows empty. He spends two of his three attribute points and sends them, and the stand-in's
+ * attributes come back; the relations page shows his apprentice Alice. The player menu's 查看 on
+ * Alice opens her sheet: her worn sword, her mount and her mentor Hero.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CharacterSheetTest {
 	@Test
-	public void ownSheetSpendsPointsAndAnotherPlayersSheetShowsGearMountAndMentor() throws Exception {
+	public void ownSheetUnequipsAndSpendsPointsAndAnotherPlayersSheetShowsGearMountAndMentor() throws Exception {
 		Host host = start("socsht01", "Hero", "Alice");
 		AccountStore.Role hero = role("socsht01", "Hero");
 		AccountStore.Role alice = role("socsht01", "Alice");
 		SocialPart.Sheet mine = SocialPart.get().sheet(hero);
 		mine.points = 3;
+		mine.worn.put(1, 2003);
 		SocialPart.Sheet hers = SocialPart.get().sheet(alice);
 		hers.worn.put(1, 2003);
 		hers.mount = "白马";
@@ -37,6 +40,15 @@ public class CharacterSheetTest {
 
 		mainMenu(host, "角色");
 		assertTrue("own sheet", host.waitFor(10000, () -> sheet() != null && "3".equals(points())));
+		assertTrue("his sword", host.waitFor(10000, () -> "新手剑".equals(worn(1))));
+		tap(host, sheetPage(0), 11);
+		assertTrue("the popup", host.waitFor(10000, () -> sheetDetail() != null));
+		host.shot("social_sheet_gear");
+		tap(host, sheetDetail(), 42);
+		assertTrue("unequipped", host.waitFor(10000, () -> worn(1) == null));
+		assertTrue(mine.worn.isEmpty());
+		assertEquals(2, ItemPart.get().holdings(hero).count(2003));
+		assertTrue("in his bag", host.waitFor(10000, () -> "新手剑".equals(bagName(9))));
 		tapTab(host, sheetWindow(), 1);
 		host.waitMs(500);
 		tap(host, sheetPage(1), 34);

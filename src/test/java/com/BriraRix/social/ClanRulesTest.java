@@ -17,7 +17,8 @@ import com.BriraRix.stubs.SocialPart;
 /**
  * Job 8's rules for a plain member (and job 5's recruiting rules): Alice, a member of Hero's clan,
  * may not recruit family or guild members (refused before anything is sent); her menu on a clan
- * member has no role or kick actions; her clan button says 退出家族 and leaves the clan.
+ * or alliance member has no role or kick actions; only a clan leader takes the clan out of the
+ * alliance (a hint); her clan button says 退出家族 and leaves the clan, and with it the alliance.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,7 @@ public class ClanRulesTest {
 		AccountStore.Role bob = role("socclr01", "Bob");
 		SocialPart.Clan clan = SocialPart.get().foundClan(hero, "青龙");
 		SocialPart.get().addMember(clan, alice);
+		SocialPart.Alliance alliance = SocialPart.get().foundAlliance(clan, "天下会");
 		enterWorld(host, "socclr01", "Alice");
 
 		openMenuOn(host, "Bob");
@@ -54,6 +56,20 @@ public class ClanRulesTest {
 		assertNull("no leader's menu", clanMenu(4));
 		tap(host, clanMenu(3), 50);
 
+		tapTab(host, clanWindow(), 2);
+		assertTrue("alliance page", host.waitFor(10000, () -> "天下会".equals(label(allianceInfo(), 1))));
+		tap(host, allianceInfo(), 22);
+		assertTrue("leave hint", host.waitFor(5000, () -> dialogText(0) != null && dialogText(0).startsWith("只有族长有权带领家族退出帮派")));
+		tapWord(host, "确定");
+		tapTab(host, clanTabs(2), 1);
+		assertTrue("alliance members", host.waitFor(10000, () -> rows(allianceMembers()) == 3));
+		tapCell(host, allianceMembers(), rowOf(allianceMembers(), "Hero"), 1);
+		assertTrue("alliance member menu", host.waitFor(5000, () -> clanMenu(5) != null));
+		assertNull("no head's menu", clanMenu(6));
+		tap(host, clanMenu(5), 50);
+		assertEquals(0, alliance.rankOf(alice));
+
+		tapTab(host, clanWindow(), 1);
 		tapTab(host, clanTabs(1), 0);
 		tap(host, clanInfo(), 12);
 		assertTrue("confirm dialog", host.waitFor(10000, () -> findWord("你确定要退出家族吗？") != null));
@@ -61,6 +77,8 @@ public class ClanRulesTest {
 		assertTrue("left", host.waitFor(10000, () -> clan.roleOf(alice) < 0 && clanIdHeld() == 0
 				&& "".equals(label(clanInfo(), 1))));
 		assertEquals(1, clan.members().size());
+		assertEquals(-1, alliance.rankOf(alice));
+		assertTrue("no alliance held", host.waitFor(5000, () -> allianceRankHeld()[1] == 0 && "无".equals(label(allianceInfo(), 1))));
 		host.shot("social_clan_left");
 	}
 }
