@@ -106,6 +106,16 @@ public final class AccountStore {
 		return null;
 	}
 
+	/** What a per-role map holds for the role of that name (compared without case), or null. */
+	public static <T> T byRoleName(Map<Role, T> map, String roleName) {
+		for (Map.Entry<Role, T> e : map.entrySet()) {
+			if (e.getKey().name.equalsIgnoreCase(roleName)) {
+				return e.getValue();
+			}
+		}
+		return null;
+	}
+
 	/** Every role of every account, in creation order. */
 	public synchronized List<Role> allRoles() {
 		return new ArrayList<>(allRoles);

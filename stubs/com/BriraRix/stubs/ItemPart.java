@@ -186,12 +186,7 @@ public final class ItemPart implements GameServer.Part {
 
 	/** The holdings of the role of that name (any account), or null when it never entered the world. */
 	public synchronized Holdings holdings(String roleName) {
-		for (Map.Entry<AccountStore.Role, Holdings> e : holdings.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(holdings, roleName);
 	}
 
 	// ---- the item templates of the starting bag ----
@@ -1132,12 +1127,7 @@ public final class ItemPart implements GameServer.Part {
 
 	/** The item ring of the role of that name (for tests), or null. */
 	public synchronized int[] ring(String roleName) {
-		for (Map.Entry<AccountStore.Role, int[]> e : rings.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(rings, roleName);
 	}
 
 	/**
@@ -1208,12 +1198,7 @@ public final class ItemPart implements GameServer.Part {
 
 	/** The role's last trade (open or ended), or null (for tests). */
 	public synchronized Trade trade(String roleName) {
-		for (Map.Entry<AccountStore.Role, Trade> e : trades.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(trades, roleName);
 	}
 
 	private synchronized Trade openTrade(AccountStore.Role r) {
@@ -1403,11 +1388,10 @@ public final class ItemPart implements GameServer.Part {
 	}
 
 	private synchronized GameServer.Session session(String roleName) {
-		for (Map.Entry<AccountStore.Role, GameServer.Session> e : sessions.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
+		GameServer.Session s = AccountStore.byRoleName(sessions, roleName);
+		if (s == null) {
+			throw new IllegalStateException("role " + roleName + " is not in the world");
 		}
-		throw new IllegalStateException("role " + roleName + " is not in the world");
+		return s;
 	}
 }

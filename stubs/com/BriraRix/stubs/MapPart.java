@@ -91,12 +91,7 @@ public final class MapPart implements GameServer.Part {
 
 	/** The state of the role of that name, or null when it never entered. */
 	public synchronized State state(String roleName) {
-		for (Map.Entry<AccountStore.Role, State> e : states.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(states, roleName);
 	}
 
 	public static MapPart of(GameServer server) {

@@ -99,12 +99,7 @@ public final class SystemPart implements GameServer.Part {
 
 	/** The state of the role of that name, or null. */
 	public synchronized State state(String roleName) {
-		for (Map.Entry<AccountStore.Role, State> e : states.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(states, roleName);
 	}
 
 	@Override

@@ -172,12 +172,7 @@ public final class WorldPart implements GameServer.Part {
 
 	/** The world state of the role of that name, or null when it never entered. */
 	public synchronized Hero hero(String roleName) {
-		for (Map.Entry<AccountStore.Role, Hero> e : heroes.entrySet()) {
-			if (e.getKey().name.equalsIgnoreCase(roleName)) {
-				return e.getValue();
-			}
-		}
-		return null;
+		return AccountStore.byRoleName(heroes, roleName);
 	}
 
 	/** The world part of a game server stand-in (for tests: StubServers.game()). */
