@@ -516,13 +516,13 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         if (colStart > 0) {
                             for (int row = rowFrom; row <= rowTo && !found; row++) {
                                 enemy = mapGrid.findUnitAt((short) row, colStart);
-                                found = enemy != null && enemy.stage != 1;
+                                found = enemy != null && enemy.stage != 1 && enemy.kind == 1 && enemy.hidden == 0;
                             }
                         }
                         if (colEnd < maxCol) {
                             for (int row = rowFrom; row <= rowTo && !found; row++) {
                                 enemy = mapGrid.findUnitAt((short) row, colEnd);
-                                found = enemy != null && enemy.stage != 1;
+                                found = enemy != null && enemy.stage != 1 && enemy.kind == 1 && enemy.hidden == 0;
                             }
                         }
                         int colTop = (short) (colStart + 1);
@@ -536,13 +536,13 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         if (rowStart > 0) {
                             for (int col = colTop; col <= colBottom && !found; col++) {
                                 enemy = mapGrid.findUnitAt(rowStart, (short) col);
-                                found = enemy != null && enemy.stage != 1;
+                                found = enemy != null && enemy.stage != 1 && enemy.kind == 1 && enemy.hidden == 0;
                             }
                         }
                         if (rowEnd < maxRow) {
                             for (int col = colTop; col <= colBottom && !found; col++) {
                                 enemy = mapGrid.findUnitAt(rowEnd, (short) col);
-                                found = enemy != null && enemy.stage != 1;
+                                found = enemy != null && enemy.stage != 1 && enemy.kind == 1 && enemy.hidden == 0;
                             }
                         }
                     }

@@ -22,8 +22,8 @@ import com.BriraRix.stubs.WorldPart;
 /**
  * Issue 9 job 10: main menu 挂机 opens the auto-battle settings (layout 37); the radius and the potion
  * thresholds chosen there are saved in the "<name>_Guaji" record and the bot starts: it fights the
- * monster in reach, buys potions when it has none and drinks them while its HP is under the
- * threshold, casting the attack skill ticked there. Ring button 51 stops and starts it; a drag of the joystick stops it.
+ * monster in reach and leaves the NPCs alone, buys potions when it has none and drinks them while
+ * its HP is under the threshold, casting the attack skill ticked there. Ring button 51 stops and starts it; a drag of the joystick stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,18 +31,15 @@ public class AutoBattleTest {
 	@Test
 	public void setSaveStartAndStopTheBot() throws Exception {
 		Host host = World.enter(r -> {
-			WorldPart.Monster frog = WorldPart.map(1).monsters.get(1);
-			frog.x = 21;                             // east of the wall, away from the NPCs
-			frog.y = 10;
 			WorldPart.Hero h = WorldPart.of(StubServers.game()).hero(r);
-			h.x = 22;                                // within a blow's reach (WorldPart.ATTACK_RANGE)
-			h.y = 12;
+			h.x = 7;                                 // 铁匠 (6,13) beside him, the frog (5,12) within a
+			h.y = 12;                                // blow's reach (WorldPart.ATTACK_RANGE)
 			h.hp = 60;                               // under 70 % of 100
 			ItemPart.get().holdings(r).bag[0] = null; // no 红药 in the bag
 			SystemPart.get().state(r).skillLevels[0] = 1; // 重击, an attack skill (priority 1)
 		});
 		WorldPart.Hero me = World.hero();
-		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
+		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(0);
 		int silver = ItemPart.get().holdings(World.ROLE).silver;
 
 		World.tap(host, "菜单");
@@ -62,6 +59,7 @@ public class AutoBattleTest {
 		assertEquals("the bot runs", 1, World.shortOf(GameScene2.mapView, "autoMode"));
 
 		assertTrue("it fights the frog in reach", host.waitFor(15000, () -> frog.hp == 0));
+		assertEquals("and leaves the NPCs alone", 0, me.talkedTo + me.talksTooFar);
 		assertTrue("with the skill chosen", me.casts >= 1);
 		assertEquals(0, me.castRow);
 		assertTrue("out of potions under 70 % HP, it buys some", host.waitFor(10000, () -> me.potionsBought >= 1));
