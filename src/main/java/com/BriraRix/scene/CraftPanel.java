@@ -528,7 +528,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			
 			//检查
 			if(bindToggle.toggled) {
-				if(session.silver < Integer.parseInt(costLabel.lines[0])) {
+				if(session.bindSilver < Integer.parseInt(costLabel.lines[0])) {
 					//提示
 					MessageDialog.showInSlot("糟糕啦", "\"哦！你的绑定银子已经不够了！\"", (byte)-1);
 					
@@ -536,7 +536,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				}
 			}
 			else {
-				if(session.gold < Integer.parseInt(costLabel.lines[0])) {
+				if(session.silver < Integer.parseInt(costLabel.lines[0])) {
 					//提示
 					MessageDialog.showInSlot("糟糕啦", "哦！你的非绑定银子已经不够了！", (byte)-1);
 					
@@ -855,8 +855,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 			GroundItem[] unsorted = new GroundItem[slice.length];
 			
 			//填充金钱
-			silverLabel.name = String.valueOf(session.silver);
-			goldLabel.name = String.valueOf(session.gold);
+			silverLabel.name = String.valueOf(session.bindSilver);
+			goldLabel.name = String.valueOf(session.silver);
 			
 	        //只要图纸和石头
 	        int size = 0;
@@ -1201,7 +1201,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 	}
 	
 	/**
-	 * A call with null src refreshes the balances: code 0 is silver and 1 is gold. Other codes
+	 * A call with null src refreshes the balances: code 0 is bound silver and 1 silver. Other codes
 	 * change nothing.
 	 */
 	@Override
@@ -1209,12 +1209,12 @@ public final class CraftPanel extends Action implements MetricsSource {
 		if(src == null && panel != null) {
 			switch(codeDigit) {
 			case 0:
-				//银子
-				silverLabel.lines[0] = String.valueOf(session.silver);
+				//绑银
+				silverLabel.lines[0] = String.valueOf(session.bindSilver);
 				break;
 			case 1:
-				//金子
-				goldLabel.lines[0] = String.valueOf(session.gold);
+				//银子
+				goldLabel.lines[0] = String.valueOf(session.silver);
 				break;
 			default:
 				return 0;

@@ -17,7 +17,8 @@ import com.BriraRix.stubs.ItemPart;
 /**
  * Issue 10 job 9: the server opens the craft window (0xE005, CraftPanel, layout 23). Page 1 draws a
  * blueprint of the sword on a paper (cmd 224 mode 0), page 2 crafts the sword again from that
- * blueprint and a forging stone (mode 1); the materials are used up.
+ * blueprint and a forging stone (mode 1); the materials are used up. The window shows the bound
+ * silver (9) and the silver (10), and the cost is paid from the purse the tick (3) chooses.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,16 +33,18 @@ public class CraftTest {
 		assertTrue("the server opens the craft window", host.waitFor(15000, () -> craftView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));
 		assertEquals("图纸", ItemSteps.cellName(craftList(), 5));
+		assertEquals("the window shows the bound silver", "200", text(craftView(), 9));
+		assertEquals("and the silver", "1000", text(craftView(), 10));
 
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 5);
 		tapCell(host, craftList(), 5);
 		assertEquals("the cost is shown", "60", text(craftView(), 2));
-		tap(host, craftView(), 3); // pay with bound silver
-		tap(host, craftView(), 7);
+		tap(host, craftView(), 7); // paid with silver
 		assertTrue("the sword is drawn into a blueprint", host.waitFor(3000,
 				() -> "新手剑图谱".equals(held().bag[2] == null ? null : held().bag[2].name)));
+		assertEquals("from the silver", 940, held().silver);
 		assertEquals("the paper is used", 0, held().count(ItemPart.PAPER));
 
 		tapTab(host, tabsOf(craftView()), 1);
@@ -50,10 +53,15 @@ public class CraftTest {
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 6);
 		tapCell(host, craftList(), 6);
+		int cost = Integer.parseInt(text(craftView(), 2));
+		ItemPart.get().setSilver(ROLE, 10, 200);
+		host.expect(3000, "silver 10, bound silver 200", () -> silver()[0] == 10);
+		tap(host, craftView(), 3); // pay with bound silver
 		tap(host, craftView(), 7);
 		assertTrue("the blueprint is crafted into the sword", host.waitFor(3000,
 				() -> "新手剑".equals(held().bag[2] == null ? null : held().bag[2].name)));
 		assertEquals("the stone is used", 0, held().count(ItemPart.STONE));
+		assertEquals("the bound silver pays", 200 - cost, held().boundSilver);
 		assertNull(held().find("新手剑图谱"));
 		host.shot("items_craft");
 	}
