@@ -1047,7 +1047,11 @@ public final class MainUser extends Unit {
 		walkGoal = null;
 		if (t != null && t.kind == 1) {
 			setTarget(t);
-			attack(t);
+			if (inRange(t, 1)) {
+				attack(t);
+			} else {
+				startWalk(t);
+			}
 		} else if (t != null) {
 			t.count(126);
 		} else if (g instanceof Unit) {
