@@ -20,7 +20,8 @@ import java.util.Map;
  * A record with count 0 empties its slot.
  *
  * Routed requests (cmd 0x0007: s16 map @4, s16 routed number @6, s16 target @8, u8 mode @10, payload @11):
- * 29 use, 30 split, 31 sort, 33 item details, 35 sell, 64 buy, 75 phone-card top-up.
+ * 26 details of a chat item link, 29 use, 30 split, 31 sort, 33 item details, 35 sell, 64 buy,
+ * 75 phone-card top-up.
  * Plain requests: 0x8060 top-up history, 0xEC/0xEE/0xEF warehouse, 0xE0 (224) forge / craft / sockets,
  * 0xE1 (225) an equipment's holes, 0x52 an item onto the item ring. NPC talks come from WorldPart
  * (onNpcTalk).
@@ -352,6 +353,9 @@ public final class ItemPart implements GameServer.Part {
 		case 33:
 			onDetails(server, s, a);
 			return true;
+		case 26:
+			onLinkDetails(server, s, a);
+			return true;
 		case 35:
 			onSell(server, s, a);
 			return true;
@@ -581,6 +585,21 @@ public final class ItemPart implements GameServer.Part {
 			i = template(id);
 			slot = 127;
 		}
+		sendDetails(server, s, i, slot);
+	}
+
+	/**
+	 * Routed 26, a tap on an item link in chat (ChatScene.sendPacket echoes the link's fields):
+	 * s32 item template id @0, s32 owner role id @4, as SocialPart.chatBody writes the link. Reply
+	 * 0xA9 with the template's details, as onDetails.
+	 */
+	private void onLinkDetails(GameServer server, GameServer.Session s, byte[] a) throws IOException {
+		if (a.length >= 4) {
+			sendDetails(server, s, template(Bytes.s32(a, 0)), 127);
+		}
+	}
+
+	private static void sendDetails(GameServer server, GameServer.Session s, Item i, int slot) throws IOException {
 		Bytes.Out o = new Bytes.Out().utf16z(i.name).u16(i.icon).u32(i.price).u8(slot).u8(i.job).u8(i.level)
 				.u8(i.gender).u8(i.bound).u8(i.quality).u8(i.kind).u8(0).u8(0);
 		if (i.kind == KIND_EQUIPMENT) {
@@ -706,8 +725,8 @@ public final class ItemPart implements GameServer.Part {
 
 	// ---- NPC shop ----
 
-	/** Goods of the stand-in's one shop: template ids. */
-	static final int[] SHOP_GOODS = { 2001, 2002, 2009 };
+	/** Goods of the stand-in's one shop: template ids (potions, ore, and the craft and sockets materials). */
+	static final int[] SHOP_GOODS = { 2001, 2002, 2009, PAPER, STONE, DRILL, SAPPHIRE };
 	/** The shop's id (CharacterPreviewScreen.triggerId) and the layout that shows it. */
 	static final int SHOP_ID = 1;
 	static final int SHOP_LAYOUT = 150;
@@ -762,7 +781,7 @@ public final class ItemPart implements GameServer.Part {
 				notice(server, s, "提示", "银两不足");
 				return;
 			}
-			Item stack = find(h, id, 0);
+			Item stack = find(h, id, i.subKind);
 			if (stack != null) {
 				stack.count += n;
 				slot = stack.slot;

@@ -15,7 +15,8 @@ import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 9: the server opens the craft window (0xE005, CraftPanel, layout 23). Page 1 draws a
+ * Issue 10 job 9: the paper and the stone are bought from the grocer's shop; the smith's talk
+ * opens the craft window (0xE005, CraftPanel, layout 23). Page 1 draws a
  * blueprint of the sword on a paper (cmd 224 mode 0), page 2 crafts the sword again from that
  * blueprint and a forging stone (mode 1); the materials are used up.
  */
@@ -25,9 +26,7 @@ public class CraftTest {
 	@Test
 	public void drawABlueprintThenCraftTheEquipment() throws Exception {
 		Host host = enter();
-		ItemPart.get().give(ROLE, ItemPart.PAPER, 1);
-		ItemPart.get().give(ROLE, ItemPart.STONE, 1);
-		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
+		buy(host, "图纸", "打造石");
 		openCraft(host);
 		assertTrue("the server opens the craft window", host.waitFor(15000, () -> craftView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));

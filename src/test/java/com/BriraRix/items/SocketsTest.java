@@ -14,7 +14,8 @@ import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 10: the server opens the sockets window (0xE006, SocketScreen, layout 24). Page 1
+ * Issue 10 job 10: the drill stone and the sapphire are bought from the grocer's shop; the
+ * jeweller's talk opens the sockets window (0xE006, SocketScreen, layout 24). Page 1
  * drills a hole into the sword with a drill stone (cmd 224 mode 4; the holes come by 225 / 0x80E1),
  * page 2 inlays a sapphire into that hole (mode 5).
  */
@@ -24,9 +25,7 @@ public class SocketsTest {
 	@Test
 	public void drillAHoleThenInlayAGem() throws Exception {
 		Host host = enter();
-		ItemPart.get().give(ROLE, ItemPart.DRILL, 1);
-		ItemPart.get().give(ROLE, ItemPart.SAPPHIRE, 1);
-		assertTrue(host.waitFor(3000, () -> bagItem(10) != null));
+		buy(host, "开孔石", "蓝宝石");
 		openSockets(host);
 		assertTrue("the server opens the sockets window", host.waitFor(15000, () -> socketView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(socketList(), 0));

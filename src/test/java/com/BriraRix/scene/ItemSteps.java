@@ -692,4 +692,22 @@ public final class ItemSteps {
 		ImageInfo[] slots = GameScene2.mapView.mainConfig.skills;
 		return slots == null ? null : slots[k];
 	}
+
+	/**
+	 * Buys one of each good from the grocer's shop as a player does (a talk to 杂货商, each good's
+	 * 购买, the quantity dialog's 购买, the items-gained popup let go), then closes the shop.
+	 */
+	public static void buy(Host host, String... goods) {
+		talkTo(host, ItemPart.NPC_SHOP);
+		host.expect(15000, "the shop", () -> shopView() != null);
+		for (String good : goods) {
+			tap(host, find(rowOf(shopView(), good), "购买"));
+			host.expect(3000, "the quantity dialog of " + good, () -> purchaseView() != null);
+			tap(host, purchaseView(), 1);
+			host.expect(3000, good + " in the bag", () -> held().find(good) != null && purchaseView() == null);
+			host.expect(10000, "the items-gained popup goes", () -> gainedView() == null);
+		}
+		tap(host, shopView(), 8);
+		host.expect(3000, "the shop closes", () -> shopView() == null);
+	}
 }

@@ -14,8 +14,8 @@ import com.BriraRix.stubs.SocialPart;
 
 /**
  * Job 1: another player's line on the world channel shows in the chat overlay with its face and
- * item link; tapping the sender's name opens the player menu on them; an announcement opens as a
- * popup page.
+ * item link; tapping the link shows the item's details (routed 26), tapping the sender's name opens
+ * the player menu on them; an announcement opens as a popup page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +30,8 @@ public class ChatReadTest {
 		assertTrue("line shown", host.waitFor(5000, () -> overlay() != null && text(overlay()).contains("[世界]Alice：看#这个红药")));
 		assertTrue("tab 7 (world) has it", text(history(7)).contains("Alice：看#这个红药"));
 		host.shot("social_chat_read");
+		tapLink(host, overlay(), "红药");
+		host.expect(5000, "the linked item's details", () -> com.BriraRix.scene.ItemSteps.window("恢复50点生命") != null);
 		tapLink(host, overlay(), "Alice");
 		assertTrue("player menu", host.waitFor(3000, () -> playerMenu() != null));
 		assertEquals("Alice", playerMenuName());
