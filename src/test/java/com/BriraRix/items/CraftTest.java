@@ -32,8 +32,9 @@ public class CraftTest {
 		assertTrue("the server opens the craft window", host.waitFor(15000, () -> craftView() != null));
 		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));
 		assertEquals("图纸", ItemSteps.cellName(craftList(), 5));
-		assertEquals("the window shows the bound silver", "200", text(craftView(), 9));
-		assertEquals("and the silver", "1000", text(craftView(), 10));
+		int silver = held().silver;
+		assertEquals("the window shows the bound silver", String.valueOf(held().boundSilver), text(craftView(), 9));
+		assertEquals("and the silver", String.valueOf(silver), text(craftView(), 10));
 
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 0);
@@ -43,7 +44,7 @@ public class CraftTest {
 		tap(host, craftView(), 7); // paid with silver
 		assertTrue("the sword is drawn into a blueprint", host.waitFor(3000,
 				() -> "新手剑图谱".equals(held().bag[2] == null ? null : held().bag[2].name)));
-		assertEquals("from the silver", 940, held().silver);
+		assertEquals("from the silver", silver - 60, held().silver);
 		assertEquals("the paper is used", 0, held().count(ItemPart.PAPER));
 
 		tapTab(host, tabsOf(craftView()), 1);
