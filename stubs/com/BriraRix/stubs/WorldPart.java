@@ -45,14 +45,14 @@ public final class WorldPart implements GameServer.Part {
 		}
 	}
 
-	/** A monster on a map (frame set 900 in tools/assets_world.py). */
+	/** A monster on a map (frame set 900 in tools/assets_world.py); drop: what its box holds when killed. */
 	public static final class Monster {
 		public final long uid;
-		public final int monsterId, level, maxHp;
+		public final int monsterId, level, maxHp, drop;
 		public final String name;
 		public volatile int x, y, hp;
 
-		Monster(long uid, int monsterId, String name, int level, int x, int y, int maxHp) {
+		Monster(long uid, int monsterId, String name, int level, int x, int y, int maxHp, int drop) {
 			this.uid = uid;
 			this.monsterId = monsterId;
 			this.name = name;
@@ -60,6 +60,7 @@ public final class WorldPart implements GameServer.Part {
 			this.x = x;
 			this.y = y;
 			this.maxHp = this.hp = maxHp;
+			this.drop = drop;
 		}
 	}
 
@@ -111,8 +112,8 @@ public final class WorldPart implements GameServer.Part {
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
 	static {
 		WorldMap m1 = new WorldMap(1, 32, 40, 8, 10, new int[][] { { 12, 4, 1, 14 }, { 4, 24, 10, 1 }, { 20, 22, 5, 4 } });
-		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30));
-		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30));
+		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30, 2001));
+		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30, 2001));
 		m1.npcs.add(new Npc(0x300000001L, 1, "村长", 4, 7, 2, 2));
 		// NPCs whose talk opens an item screen (ItemPart.onNpcTalk): warehouse, shop, craft, sockets
 		m1.npcs.add(new Npc(0x300000002L, 2, "仓库管理员", 6, 6, 2, 2));
@@ -326,7 +327,7 @@ public final class WorldPart implements GameServer.Part {
 		server.reply(s, 0x800C, new Bytes.Out().u16(h.x).u16(h.y).u8(ok ? 0 : 1));
 	}
 
-	// ---- what happens on a map: other players, boxes, units moving and leaving (tests drive it) ----
+	// ---- what happens on a map: other players, boxes (a kill drops one), units moving and leaving ----
 
 	/**
 	 * A unit record of 0x0B (GameView.handleActorList). Kind 0 player: u8 direction, s16 body frame set,
@@ -358,7 +359,7 @@ public final class WorldPart implements GameServer.Part {
 		return add(new Other(nextUid(), name, false, mapId, x, y, 0, 0));
 	}
 
-	/** An item box is dropped on a map at (x, y), holding count of item itemId. */
+	/** An item box is dropped on a map at (x, y), holding count of item itemId (ItemPart template). */
 	public Other dropBox(int mapId, int x, int y, int itemId, int count) throws IOException {
 		return add(new Other(nextUid(), "物品箱", true, mapId, x, y, itemId, count));
 	}
@@ -484,7 +485,8 @@ public final class WorldPart implements GameServer.Part {
 	 * A blow of the hero on a monster, as the client is told it:
 	 * 0x15 number over a unit (GameView.handleChatBubble): s16 x @4, s16 y @6, s64 uid @8, s32 value @16,
 	 * s16 ms before it shows @20, u8 1 (a monster) @22, u8 0 (damage) @23.
-	 * Dead: 0x1C (handleDeathEvent) s16 x, s16 y, s64 uid, u8 1 (monster) @16; it leaves the map.
+	 * Dead: 0x1C (handleDeathEvent) s16 x, s16 y, s64 uid, u8 1 (monster) @16; it leaves the map, and
+	 * a box with one of its drop is left on its tile (see {@link #dropBox}).
 	 * Alive: it strikes back with a bolt, 0x1B (handleSkillCast): s16 frame set @4, s16 caster x @6,
 	 * s16 caster y @8, s16 target x @10, s16 target y @12, s16 700 - flight ms @14, s64 caster uid @16,
 	 * s64 target uid @24, u8 2 (a projectile) @32, u8 2 (cast pose) @33, u8 1 (caster is a monster) @34,
@@ -499,6 +501,7 @@ public final class WorldPart implements GameServer.Part {
 		if (mo.hp == 0) {
 			map.monsters.remove(mo);
 			toMap(map.id, 0x001C, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u8(1));
+			dropBox(map.id, mo.x, mo.y, mo.drop, 1);
 			return;
 		}
 		server.reply(s, 0x001B, new Bytes.Out().u16(SET_BOLT).u16(mo.x).u16(mo.y).u16(h.x).u16(h.y).u16(100)

@@ -1506,6 +1506,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (game.target != null && uid == game.target.uid) {
 			game.clearTarget();
 		}
+		// The touch controller must not keep pointing at a unit gone from the map (as Panel.dispose).
+		if (touchController.target instanceof Unit && ((Unit) touchController.target).uid == uid) {
+			touchController.target = engine;
+		}
 		synchronized (unitGridA) {
 			if (x >= 0) {
 				int gx = x % gridW;
