@@ -268,24 +268,14 @@ public final class GameServer extends TcpStub {
 	/**
 	 * One role record (the role list and 0x8003 use it): u16 level, u16 game port, u16 x3 sprite
 	 * sheet keys (0 = none), u16 class, u8 frame, u8 sex, name UTF-16 (18 bytes, zero-padded),
-	 * game host ASCII zero-terminated.
+	 * game host ASCII zero-terminated, named as a server with several lines does: a name, then the
+	 * address of each line, comma-separated (the client connects to the name, or to the line saved
+	 * under that name by its latency test, and lists the lines in that test). Two lines, both this
+	 * stand-in on loopback (it listens on the loopback address only).
 	 */
 	private void appendRole(Bytes.Out body, AccountStore.Role r) {
 		body.u16(r.level).u16(getPort()).u16(0).u16(0).u16(0).u16(r.job).u8(0).u8(r.sex);
-		body.utf16(r.name, NAME_FIELD).asciiz(lines != null ? lines : getHost());
-	}
-
-	/** The game host the role records name; null = this stand-in's own address. */
-	private volatile String lines;
-
-	/**
-	 * Makes the role records name the game host as a server with several lines does: a name, then
-	 * the address of each line, comma-separated ("name,line1,line2"; the client connects to the
-	 * name, or to the line saved under that name by its latency test, and lists the lines in that
-	 * test). Every line must reach this stand-in (it listens on the loopback address only).
-	 */
-	public void setLines(String name, String... addresses) {
-		lines = name + "," + String.join(",", addresses);
+		body.utf16(r.name, NAME_FIELD).asciiz("localhost," + getHost() + ",localhost");
 	}
 
 	/**

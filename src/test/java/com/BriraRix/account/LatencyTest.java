@@ -28,7 +28,6 @@ public class LatencyTest {
 	@Test
 	public void linesAreTimedAndTheChoiceSaved() throws Exception {
 		Host host = Host.start();
-		StubServers.game().setLines("localhost", StubServers.game().getHost(), "localhost");
 		host.enterWorld("pinger01", "Pinger");
 		Acct.openSettings(host);
 		Acct.tap(host, "测速");
