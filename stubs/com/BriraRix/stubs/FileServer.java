@@ -10,7 +10,9 @@ import java.net.Socket;
 /**
  * STAND-IN for the game's file (resource download) server, which is not rebuilt here. It exists
  * only so the client's ResourceClient / ResourceUpdater can run against this machine: it answers
- * that the client's program is current (by echoing back the version the client reports), offers
+ * that the client's program is current (by echoing back the version the client reports) unless
+ * the system property "stubs.program" names a file, which it then offers as a program one version
+ * newer than the client's (the update question, then the download of that file), offers
  * the resource package to a client that has none yet (see below), and serves any file the client
  * asks for from a folder given to it (e.g. the assets folder). Loopback only.
  *
@@ -26,8 +28,8 @@ import java.net.Socket;
  * [u8 mode][u8 file type], then (0xF004 / 0xF005 only) the file bytes.
  * Requests handled:
  *   0x0001 login          -> 0xF001 (program version) then 0xF002 (resource version)
- *   0x0002 program request -> 0xF004 + 0.apk when the folder holds one, else 0xF001 (the client
- *                            sends it when the player agrees to the program update)
+ *   0x0002 program request -> 0xF004 + the stubs.program file (or the folder's 0.apk), else 0xF001
+ *                            (the client sends it when the player agrees to the program update)
  *   0x0003 update query   -> 0xF002     (the client never sends it; the reply is inferred)
  *   0x0004 file request   -> 0xF004 + file, or 0xF002 when the folder has no such file
  *   0x0005 package resume -> 0xF005 + package bytes from the offset, or 0xF002
@@ -52,8 +54,8 @@ public final class FileServer extends TcpStub {
 	public static final int PACKAGE_VERSION = 1;
 
 	private final File root;
-	/** When set, announced instead of the client's own program version (to test self-update). */
-	private volatile Integer programVersion;
+	/** The newer program offered (the file the system property stubs.program names), or null: none. */
+	private final String program = System.getProperty("stubs.program");
 	/** When set, announced instead of the client's own resource version (to test downloads). */
 	private volatile Integer resourceVersion;
 
@@ -69,11 +71,6 @@ public final class FileServer extends TcpStub {
 
 	public File getRoot() {
 		return root;
-	}
-
-	/** Announce this program version from now on (null: the client's own, i.e. current). */
-	public void setProgramVersion(Integer version) {
-		this.programVersion = version;
 	}
 
 	/** Announce this resource version from now on (null: the client's own, i.e. current). */
@@ -136,8 +133,7 @@ public final class FileServer extends TcpStub {
 	}
 
 	private int programVersion(Client c) {
-		Integer v = programVersion;
-		return v != null ? v : c.programVersion;
+		return program != null ? c.programVersion + 1 : c.programVersion;
 	}
 
 	private int resourceVersion(Client c) {
@@ -220,11 +216,11 @@ public final class FileServer extends TcpStub {
 	/**
 	 * cmd 2 (ResourceClient.requestVersion, sent when the player agrees to update the program),
 	 * 10 bytes: [6] resolution, [7] language, s16 screen scale @8. The program itself: 0xF004 with
-	 * the folder's 0.apk (type 1, version = the program version announced), which the client
-	 * installs; without one, the program version again (0xF001).
+	 * the stubs.program file, else the folder's 0.apk (type 1, version = the program version
+	 * announced), which the client installs; without one, the program version again (0xF001).
 	 */
 	private void onProgramRequest(Client c, OutputStream out) throws IOException {
-		File f = fileFor(TYPE_PROGRAM, 0);
+		File f = program != null ? new File(program) : fileFor(TYPE_PROGRAM, 0);
 		if (f == null || !f.isFile() || f.length() == 0) {
 			sendProgramVersion(c, out);
 			return;

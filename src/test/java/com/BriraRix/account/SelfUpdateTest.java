@@ -18,24 +18,21 @@ import com.BriraRix.Host;
 import com.BriraRix.scene.GameView;
 import com.BriraRix.scene.LoginScene;
 import com.BriraRix.scene.WidgetGroup;
-import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 1, self-update: the file server announces a newer program; the client asks (0.ui), and on
- * "update" downloads 0.apk and hands it to the installer (MainActivity.installApk), then ends
- * the process (blocked here, so the test can look).
+ * Job 1, self-update: started with the setting stubs.program (README), the file server announces
+ * a newer program; the client asks (0.ui), and on "update" downloads it as 0.apk and hands it to
+ * the installer (MainActivity.installApk), then ends the process (blocked here, so the test can
+ * look).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelfUpdateTest {
 	@Test
 	public void newerProgramEndsInTheInstaller() throws Exception {
-		File served = Files.createTempDirectory("files").toFile();
-		Files.copy(new File("src/main/assets/0.ui").toPath(), new File(served, "0.ui").toPath());
-		byte[] apk = "stand-in program".getBytes("UTF-8");
-		Files.write(new File(served, "0.apk").toPath(), apk);
-		StubServers.start(served.getPath());
-		StubServers.files().setProgramVersion(9999);
+		File apk = File.createTempFile("program", ".apk");
+		Files.write(apk.toPath(), "stand-in program".getBytes("UTF-8"));
+		System.setProperty("stubs.program", apk.getPath());
 		SecurityManager before = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
