@@ -279,6 +279,14 @@ public final class Host {
 		return GameScene2.connection != null && (Boolean) field(GameScene2.connection, "loggedIn");
 	}
 
+	/**
+	 * True once a window has come: shown and given the touch, which GameScene2.activateWindow does
+	 * after the window is laid out (a window parsed shows before its layout; a tap then misses).
+	 */
+	public static boolean onTop(Object window) {
+		return window != null && (Boolean) field(window, "visible") && GameView.touchController.target == window;
+	}
+
 	/** Taps the centre of a widget (an Entity: its touch box offsetX/offsetY/boundWidth/boundHeight). */
 	public void tapOn(Object entity) {
 		if (entity == null)

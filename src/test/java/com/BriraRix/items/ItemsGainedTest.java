@@ -28,16 +28,16 @@ public class ItemsGainedTest {
 		Panel bagView = openBag(host);
 		tapSlot(host, 1); // 蓝药 x5: sold, its slot empties
 		tap(host, bagView, 15);
-		host.waitFor(3000, () -> shown(sellView()));
+		host.expect(3000, "the sell dialog", () -> Host.onTop(sellView()));
 		tap(host, sellView(), 33);
 		assertTrue(host.waitFor(3000, () -> cellItem(1) == null));
 		assertTrue("selling shows no gain", gainedView() == null);
 
 		tap(host, bagView, 10);
 		talkTo(host, ItemPart.NPC_SHOP);
-		host.waitFor(15000, () -> shopView() != null);
+		host.expect(15000, "the shop", () -> Host.onTop(shopView()));
 		tap(host, find(rowOf(shopView(), "蓝药"), "购买"));
-		host.waitFor(3000, () -> purchaseView() != null);
+		host.expect(3000, "the purchase dialog", () -> Host.onTop(purchaseView()));
 		tap(host, purchaseView(), 2);
 		tap(host, purchaseView(), 2);
 		tap(host, purchaseView(), 1);

@@ -34,7 +34,7 @@ public class SellItemTest {
 
 		tapSlot(host, 1); // 蓝药 x5, price 10
 		tap(host, bagView, 15);
-		assertTrue("the sell dialog opens", host.waitFor(3000, () -> shown(sellView())));
+		assertTrue("the sell dialog opens", host.waitFor(3000, () -> Host.onTop(sellView())));
 		assertEquals("蓝药", text(sellView().findChildById(31)));
 		assertEquals("×5", text(sellView().findChildById(32)));
 		tap(host, sellView(), 33);
@@ -44,7 +44,7 @@ public class SellItemTest {
 
 		tapSlot(host, 7); // 红宝石, valuable
 		tap(host, bagView, 15);
-		host.waitFor(3000, () -> shown(sellView()));
+		host.expect(3000, "the sell dialog", () -> Host.onTop(sellView()));
 		tap(host, sellView(), 33);
 		assertTrue("the valuable item asks again",
 				host.waitFor(3000, () -> shown(confirmSaleView())));

@@ -23,7 +23,7 @@ public class SortBagTest {
 		Panel bagView = openBag(host);
 		tapSlot(host, 2);
 		tapSlot(host, 2); // the sword is equipped: a gap at slot 2
-		host.waitFor(3000, () -> cellItem(2) == null);
+		host.expect(3000, "the equipped sword's cell emptied", () -> cellItem(2) == null);
 		tap(host, bagView, 14);
 		assertTrue("the quest item comes first", host.waitFor(3000, () -> "密信".equals(cellName(0))));
 		for (int s = 0; s < 8; s++) {

@@ -26,7 +26,7 @@ public final class ItemSteps {
 		if (!host.waitFor(15000, () -> GameScene2.mapView != null && GameScene2.mapView.combatMode != 0)) {
 			throw new AssertionError("map not entered");
 		}
-		host.waitFor(5000, () -> bagItem(0) != null);
+		host.expect(5000, "the bag the stand-in sends", () -> bagItem(0) != null);
 		host.waitMs(500);
 		return host;
 	}
@@ -55,9 +55,8 @@ public final class ItemSteps {
 	public static void menu(Host host, int k) {
 		if (GameView.engine.messageHandler.screen == null || !GameView.engine.messageHandler.screen.visible) {
 			tap(host, GameScene2.mapView.statusBar.page, 6); // (a second tap would close the menu)
+			host.expect(5000, "the main menu", () -> Host.onTop(GameView.engine.messageHandler.screen));
 		}
-		host.waitFor(3000, () -> GameView.engine.messageHandler.screen != null
-				&& GameView.engine.messageHandler.screen.visible);
 		tap(host, GameView.engine.messageHandler.screen, k);
 		host.waitMs(300);
 	}
@@ -66,7 +65,7 @@ public final class ItemSteps {
 	public static Panel openBag(Host host) {
 		menu(host, 2);
 		BagScene bag = bag();
-		host.waitFor(5000, () -> bag.bagView != null && bag.bagView.visible);
+		host.expect(5000, "the bag", () -> Host.onTop(bag.bagView));
 		return bag.bagView;
 	}
 
@@ -610,7 +609,7 @@ public final class ItemSteps {
 	 */
 	public static void openTopUp(Host host) {
 		menu(host, 9);
-		host.waitFor(5000, () -> window("充值") != null);
+		host.expect(5000, "the services window's 充值", () -> Host.onTop(window("充值")));
 		tap(host, find(window("充值"), "充值"));
 	}
 

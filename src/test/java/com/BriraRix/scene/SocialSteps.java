@@ -165,20 +165,35 @@ public final class SocialSteps {
 		return players().teamList;
 	}
 
-	/** Opens the player menu on a role of the online list (HUD players button, online tab, its row). */
+	/**
+	 * Opens the player menu on a role of the online list (HUD players button, online tab, its row).
+	 * The list is asked for when the window opens, so its rows may be there before the online tab
+	 * is shown: the row is tapped once it is drawn on the shown tab.
+	 */
 	public static void openMenuOn(Host host, String role) {
 		tapHud(host, 4);
-		host.waitFor(5000, () -> shown(playersWindow()));
+		host.expect(5000, "the players window", () -> Host.onTop(playersWindow()));
 		tapTab(host, playersWindow(), 1);
-		host.waitFor(5000, () -> rows(onlineList()) > 0);
-		for (int r = 0; r < rows(onlineList()); r++) {
-			if (role.equals(caption(onlineList(), r, 1))) {
-				tapCell(host, onlineList(), r, 1);
-				host.waitFor(3000, () -> playerMenu() != null);
-				return;
+		host.expect(5000, role + "'s row drawn on the online tab", () -> drawnRow(onlineList(), role) >= 0);
+		tapCell(host, onlineList(), drawnRow(onlineList(), role), 1);
+		host.expect(5000, "the player menu on " + role, () -> Host.onTop(playerMenu()) && role.equals(playerMenuName()));
+	}
+
+	/**
+	 * The row of a shown list whose column 1 says text, once it is laid out and drawn where a tap
+	 * on its middle lands on it (GridView.resolveIndex); else -1.
+	 */
+	public static int drawnRow(GridView g, String text) {
+		synchronized (g) {
+			int r = rowOf(g, text);
+			if (r < g.firstRow || r > g.lastRow || !g.visible || !shown(g.widget)) {
+				return -1;
 			}
+			NumberDisplay c = g.cells[r][1];
+			int x = c.originX + c.width / 2, y = c.originY + c.height / 2;
+			boolean inside = x > g.posX && x < g.posX + g.width && y > g.screenY + g.headerHeight && y < g.screenY + g.height;
+			return inside && (y - g.originY + g.scrollY - g.headerHeight) / g.cellHeight == r ? r : -1;
 		}
-		throw new IllegalStateException(role + " not in the online list");
 	}
 
 	/** The chat form's text (ChatWindow), or null when no form is open. */
@@ -408,10 +423,10 @@ public final class SocialSteps {
 	public static void mainMenu(Host host, String word) {
 		if (findWord(word) == null) {
 			tapWord(host, "菜单");
-			host.waitFor(10000, () -> findWord(word) != null);
+			host.expect(10000, "the main menu's " + word, () -> findWord(word) != null);
 		}
 		int[] last = { -1, -1 };
-		host.waitFor(5000, () -> {
+		host.expect(5000, "the main menu's " + word + " standing still", () -> {
 			Entity e = findWord(word);
 			boolean still = e != null && e.posX == last[0] && e.screenY == last[1];
 			last[0] = e == null ? -1 : e.posX;

@@ -22,7 +22,7 @@ public class ChallengeRulesTest {
 		openMenuOn(host, "Alice");
 		tap(host, playerMenu(), 50);
 		com.BriraRix.stubs.SocialPart.get().openBoard("Hero", 1);
-		assertTrue("board", host.waitFor(5000, () -> board() != null));
+		assertTrue("board", host.waitFor(5000, () -> Host.onTop(board())));
 		tap(host, boardGroup(), 13);
 		assertTrue("refused", host.waitFor(3000, () -> "30级以上才能参加本活动".equals(dialogText(1))));
 		assertTrue("no publish form", publishDialog() == null);

@@ -23,16 +23,16 @@ public class PlayersTest {
 	public void onlineListShowsTheHeldRolesAndARowOpensThePlayerMenu() throws Exception {
 		Host host = enter("socpl01", "Hero", "Alice", "Bob");
 		tapHud(host, 4);
-		assertTrue("players window", host.waitFor(5000, () -> shown(playersWindow())));
+		assertTrue("players window", host.waitFor(5000, () -> Host.onTop(playersWindow())));
 		tapTab(host, playersWindow(), 1);
-		assertTrue("online rows", host.waitFor(5000, () -> rows(onlineList()) == 3));
+		assertTrue("online rows", host.waitFor(5000, () -> rows(onlineList()) == 3 && drawnRow(onlineList(), "Alice") == 1));
 		assertEquals("Hero", caption(onlineList(), 0, 1));
 		assertEquals("自己", caption(onlineList(), 0, 2));
 		assertEquals("Alice", caption(onlineList(), 1, 1));
 		assertEquals("Bob", caption(onlineList(), 2, 1));
 		host.shot("social_players");
 		tapCell(host, onlineList(), 1, 1);
-		assertTrue("player menu", host.waitFor(3000, () -> playerMenu() != null));
+		assertTrue("player menu", host.waitFor(3000, () -> Host.onTop(playerMenu())));
 		assertEquals("Alice", playerMenuName());
 		assertNotNull(playerMenu().findChildById(5));
 		host.shot("social_player_menu");
