@@ -347,7 +347,11 @@ def build(m):
             m.label(0, 326, 158, 36, 20, '银子'), m.label(10, 362, 158, 70, 20, '0'),
             pic(m, 6, 226, 184, 60, 24, 310, s='自动'), pic(m, 7, 292, 184, 60, 24, 311, s=start),
             m.label(0, 226, 212, 210, 20, note, 0xFFB0B0B0),
-            m.button(11, 80, 70, 60, 24, SET_RESULT, layer=4)], 440, 236, flags4=8))
+            m.button(11, 80, 70, 60, 24, SET_RESULT, layer=4),
+            # 关闭: its tap script (command 1, window 0: its own) disposes the window, whose
+            # getRange (ForgePanel, CraftPanel, SocketScreen) then lets the screen go
+            m.button(50, 370, 184, 60, 24, BTN_RED, '关闭')[:-4]
+            + m.blob(m.u8(1) + m.blob(m.be16(1) + m.be16(0))) + m.blob()], 440, 236, flags4=8))
 
     # 14: forge (ForgePanel, bag picture 16): page 1 strengthen (3x3 grid 21, centre = the
     # equipment, the others gems; hint anchor 22), page 2 merge (grid 31, anchor 32)

@@ -387,6 +387,10 @@ public final class GameScene2 extends Action {
             connection.loadCharacterData(data[5]);
             mapView.clearAllPanels();
             if (ClanPanel.instance != null) ClanPanel.instance.resetState();
+            // the mail list, its reader and its picker are built anew for the role that enters
+            MailScreen.instance = null;
+            GameScreen.instance = null;
+            MailScreen2.instance = null;
         } else {
             RoleSelectScene.setSlotsEnabled(true);
             RoleCreateScreen.setPanelVisible(true);

@@ -44,6 +44,8 @@ public final class MainMenuScreen extends Action implements MetricsSource
 	@Override
 	public final int getRange(Panel panel, short action)
 	{
+		// The menu bar was disposed (a log out clears every window): the next update builds it anew.
+		screen = null;
 		return 0;
 	}
 

@@ -334,6 +334,8 @@ public final class PlayerActionMenu extends Action implements MetricsSource {
             nameText.lines[0] = target.text;
             scene.requestRedraw();
             network.moveToLayer(scene);
+            // shown but maybe without the touch focus (a tap outside it took it): it takes it back
+            GameScene2.setActiveWindow(scene);
         } else {
             nameText.lines[0] = target.text;
             Entity.setVisibleRecursive(scene, true);

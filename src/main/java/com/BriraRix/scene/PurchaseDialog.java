@@ -22,6 +22,8 @@ public final class PurchaseDialog extends Action implements MetricsSource {
     TextBox inputField;
     TextBubble totalLabel;
     byte state2;
+    /** The window that had the touch focus when the dialog opened (the shop); the buy hands it back. */
+    Action previousFocus;
 
     @Override
     public final int getPower(Entity entity, short action) {
@@ -39,6 +41,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
                 buyData[10] = this.iconType;
                 GameScene2.connection.sendRoutedPacket((short) 0, (short) 64, (byte) 1, buyData);
                 this.layer.dispose();
+                GameView.touchController.target = previousFocus;
                 break;
             case 2:
                 quantity++;
@@ -138,6 +141,7 @@ public final class PurchaseDialog extends Action implements MetricsSource {
         this.layer.handleMessage(0, 0, -5, 0, null);
         buyBtn.textX = buyBtn.posX;
         buyBtn.textY = 0;
+        previousFocus = GameView.touchController.target;
         engine.activateWindow(this.layer, true);
         return false;
     }

@@ -50,5 +50,7 @@ public class LogoutTest {
 		assertEquals("Leaver/0", StubServers.game().entries().get(1));
 		host.expect(10000, "logged in", Host::inWorld);
 		host.expect(10000, "the world's windows back", () -> Acct.find("菜单") != null);
+		// the main menu, disposed with the world's windows, is built anew and reaches the settings
+		Acct.openSettings(host);
 	}
 }

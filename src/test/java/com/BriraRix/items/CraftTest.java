@@ -56,5 +56,7 @@ public class CraftTest {
 		assertEquals("the stone is used", 0, held().count(ItemPart.STONE));
 		assertNull(held().find("新手剑图谱"));
 		host.shot("items_craft");
+		tap(host, craftView(), 50);
+		host.expect(3000, "关闭 closes the craft window", () -> craftView() == null);
 	}
 }

@@ -56,5 +56,7 @@ public class ForgeTest {
 		assertEquals("the cost is paid", 960, held().silver);
 		assertTrue("the screen shows it done", host.waitFor(3000, () -> silver()[0] == 960));
 		host.shot("items_forge");
+		tap(host, forgeView(), 50);
+		host.expect(3000, "关闭 closes the forge", () -> forgeView() == null);
 	}
 }

@@ -52,5 +52,10 @@ public class ShopBuyTest {
 				host.waitFor(3000, () -> silver()[0] == 0 && silver()[1] == 0));
 		assertNull("the dialog closed", purchaseView());
 		host.shot("items_shop");
+
+		// the shop, paused under the dialog, has the taps again: a second good's 购买
+		tap(host, find(rowOf(shop, "蓝药"), "购买"));
+		host.expect(3000, "the quantity dialog for a second good", () -> purchaseView() != null);
+		assertEquals("蓝药", text(purchaseView(), 8));
 	}
 }

@@ -61,5 +61,7 @@ public class SocketsTest {
 				host.waitFor(3000, () -> held().find("新手剑").gems[0] == ItemPart.SAPPHIRE));
 		assertEquals(0, held().count(ItemPart.SAPPHIRE));
 		host.shot("items_sockets");
+		tap(host, socketView(), 50);
+		host.expect(3000, "关闭 closes the sockets window", () -> socketView() == null);
 	}
 }

@@ -16,6 +16,7 @@ import com.BriraRix.stubs.SocialPart;
 /**
  * Job 6: the HUD's mail button lists the mail the stand-in holds; a mail is read, its attachment
  * taken into the bag, and then it is deleted; reply opens the compose tab addressed to the sender.
+ * After a log out, the account's other role sees its own mail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +51,15 @@ public class MailTest {
 		tap(host, mailPopup(), 53);
 		assertTrue("deleted", host.waitFor(5000, () -> SocialPart.get().mailOf("Hero").isEmpty() && rows(mailList()) == 0));
 		host.shot("social_mail_deleted");
+
+		// logged out, the account's other role enters: 邮件 lists its own mail, asked for anew
+		SocialPart.get().mail(role("socml01", "Hero"), "Alice", "回信", "谢谢", 0);
+		tap(host, mailWindow(), 50);
+		mainMenu(host, "设置");
+		host.expect(8000, "the settings", () -> findWord("返回登录") != null);
+		tapWord(host, "返回登录");
+		enterWorld(host, "socml01", "Alice");
+		tapHud(host, 5);
+		host.expect(5000, "Alice's mail listed", () -> rows(mailList()) == 1 && "回信".equals(caption(mailList(), 0, 1)));
 	}
 }

@@ -14,7 +14,8 @@ import com.BriraRix.Host;
 
 /**
  * Job 4: the HUD's players button shows the players nearby and, on the second tab, the online
- * list the stand-in sends (the roles it holds); a row opens the player menu.
+ * list the stand-in sends (the roles it holds); a row opens the player menu, which acts after a tap
+ * outside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,14 @@ public class PlayersTest {
 		host.shot("social_player_menu");
 		tap(host, playerMenu(), 50);
 		assertTrue("menu closed", host.waitFor(3000, () -> playerMenu() == null));
+		// job 5: a tap outside the menu (on the list window, below it) takes the touch focus from
+		// it; opened again from the list, it takes the focus back and its buttons act
+		tapCell(host, onlineList(), 1, 1);
+		host.expect(3000, "the player menu again", () -> playerMenu() != null);
+		host.tap(400, 260);
+		tapCell(host, onlineList(), 1, 1);
+		tap(host, playerMenu(), 3);
+		host.expect(5000, "组队 acts: a team", () -> teammates() == 1);
 		tap(host, playersWindow(), 100);
 		assertTrue("players closed", host.waitFor(3000, () -> !shown(playersWindow())));
 	}
