@@ -64,5 +64,7 @@ public class CraftTest {
 		assertEquals("the bound silver pays", 200 - cost, held().boundSilver);
 		assertNull(held().find("新手剑图谱"));
 		host.shot("items_craft");
+		tap(host, craftView(), 50);
+		host.expect(3000, "关闭 closes the craft window", () -> craftView() == null);
 	}
 }
