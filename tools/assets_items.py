@@ -166,8 +166,9 @@ def build(m):
     m.image_pack(32, [png(10, 10, (120, 200, 255)), png(10, 10, (255, 160, 40))])
     badges = [[[[]]], [[[m.piece(0, 10, 10)]]], [[[m.piece(1, 10, 10)]]]]
     m.frame_set(77, 10, 10, [320, 321], badges)
-    # 20022, 20024 (tags 11, 12: GameView.badgeImages, the item details' badge 4): the same badges
-    m.frame_set(20022, 10, 10, [320, 321], badges)
+    # 20022, 20024 (tags 11, 12: GameView.badgeImages, the item details' badge 4): the same badges;
+    # 20022 is also petImages, the mail list's icon (MailScreen: group = attachments, frame = read)
+    m.frame_set(20022, 10, 10, [320, 321], [[g[0] * 2] for g in badges])
     m.frame_set(20024, 10, 10, [320, 321], badges)
     # 20001 bind marks (effectImages): group 0 none, group 1 a small mark in the corner
     m.frame_set(20001, CELL, CELL, [317], [[[[]]], [[[m.piece(0, 8, 8, 26, 2)]]]])

@@ -4,12 +4,17 @@ import static com.BriraRix.scene.SocialSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.scene.Panel;
 import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.SocialPart;
 
@@ -36,6 +41,7 @@ public class MailTest {
 		assertTrue("reader", host.waitFor(5000, () -> mailReader() != null));
 		assertEquals("Alice", label(mailReader(), 61));
 		assertEquals("礼物", label(mailReader(), 62));
+		draw(mailWindow(), mailReader());
 		host.shot("social_mail_read");
 		tap(host, mailReader(), 72);
 		assertTrue("taken", host.waitFor(5000, () -> SocialPart.get().mailOf("Hero").get(0).items.isEmpty()));
@@ -50,5 +56,13 @@ public class MailTest {
 		tap(host, mailPopup(), 53);
 		assertTrue("deleted", host.waitFor(5000, () -> SocialPart.get().mailOf("Hero").isEmpty() && rows(mailList()) == 0));
 		host.shot("social_mail_deleted");
+	}
+
+	/** Draws the windows as the render loop does: a throw there leaves them, and all over them, undrawn. */
+	private static void draw(Panel... windows) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(470, 320, Bitmap.Config.ARGB_8888));
+		for (Panel w : windows) {
+			w.draw(canvas, new Paint(), 0);
+		}
 	}
 }
