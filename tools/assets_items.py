@@ -234,9 +234,11 @@ def build(m):
         m.button(45, 8, 6, CELL, CELL, 0, layer=5),
         m.group(5, 8, 46, 244, 120, [], fill=0xFF26303C)], 260, 176, flags4=8 | 128))
 
-    # 36: items gained popup (TradeItemPanel): list 1, one column
+    # 36: items gained popup (TradeItemPanel): list 1, one column. Its layer (4) is drawn under
+    # the other windows: it sits left, clear of the HUD. While shown it takes every touch; its id
+    # hands those off its list row to TradeItemPanel.getPower, which passes them on (126)
     m.layout(36, m.window([grid(m, 1, 4, 4, 1, 150, CELL, 3, flags4=0, layer=5)],
-                          172, 120, x=0, y=40, align=5, fill=0xC0202830))
+                          172, 120, x=0, y=62, align=0, fill=0xC0202830, id=36))
 
     # 150: NPC shop (CharacterPreviewScreen, layout id sent in 0xE004 by the stand-in): title 2,
     # bound silver 3, silver 4, bound-silver icon 6, currency icon 7, close picture 8; list 1

@@ -46,6 +46,12 @@ public class ItemsGainedTest {
 		assertEquals(Arrays.asList("蓝药 x3"), gainedRows());
 		assertEquals("蓝药", cellName(1));
 		host.shot("items_gained");
+		// the popup takes the touches while it shows and hands them on: the first tap presses 关闭
+		tap(host, shopView(), 8);
+		tap(host, shopView(), 8);
+		host.expect(2000, "the shop closes", () -> shopView() == null);
+		int[] icon = gainedIconAt();
+		assertEquals("the popup's row shows the blue potion's icon", 0xFF2850DC, host.screen().getPixel(icon[0], icon[1]));
 		assertTrue("it hides by itself", host.waitFor(6000, () -> gainedView() == null));
 	}
 }

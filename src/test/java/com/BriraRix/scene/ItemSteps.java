@@ -692,4 +692,10 @@ public final class ItemSteps {
 		ImageInfo[] slots = GameScene2.mapView.mainConfig.skills;
 		return slots == null ? null : slots[k];
 	}
+
+	/** The screen point in the middle of the icon of the items-gained popup's first row. */
+	public static int[] gainedIconAt() {
+		GridView g = GameScene2.mapView.gameUi.petPanel.itemList;
+		return new int[] { g.cells[0][0].originX + g.cellHeight / 2, g.cells[0][0].originY + g.cellHeight / 2 };
+	}
 }
