@@ -227,7 +227,9 @@ def main():
                    png(250, 12, (70, 70, 80)),      # 17 bar back
                    png(250, 12, (60, 180, 90)),     # 18 bar fill
                    png(90, 30, (190, 60, 60))])     # 19 button: updater
-    solid_set(73, 10, 8, 8, groups=4, tick=10, x=-4, y=-4)  # touch cursor (HintThread groups 0-3)
+    # touch cursor and walk marker (HintThread): groups 0 plain, 1 auto-battle, 2 drag, 3 boot,
+    # 4 a skill waiting for its target (SkillWheelScene.showSpeech); marker group 1
+    solid_set(73, 10, 8, 8, groups=5, tick=10, x=-4, y=-4)
     solid_set(BOOT_FRAME_SET, 11, 160, 80, tick=2)
     solid_set(702, 12, 100, 32)
     solid_set(703, 13, 100, 32)

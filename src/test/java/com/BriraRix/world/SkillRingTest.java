@@ -52,6 +52,8 @@ public class SkillRingTest {
 
 		tapSlot(host, ring, 0);
 		assertSame("a unit skill with no target waits for one", slot(ring, 0), World.get(GameView.touchController, "skillSlot"));
+		host.expect(3000, "the bubble asking for a target", () -> World.get(GameView.touchController, "bubbleReady") == Boolean.TRUE);
+		host.shot("world_skill_waiting"); // the cursor's group 4 (frame set 73) and the bubble draw
 		tapMonster(host, frog);
 		assertTrue("and the tap on a monster casts it there", host.waitFor(5000, () -> me.casts == 2));
 		assertEquals(0, me.castRow);
