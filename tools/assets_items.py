@@ -80,23 +80,31 @@ def choice(m, id, x, y, w, h, s, group=1, layer=7):
 def tabs(m, id, x, y, w, h, pages, tab_w=56):
     """Type 7 tab panel (TabPanel, readSpriteDialog): u8 child count, u8 tab count, u8 default
     child id, align, u8 anchorX, u8 anchorY, int fill, short background image, short tab image,
-    short selected tab image (0: tabs drawn as text from the pages' names), (u8 gap, u8 width) per
-    tab, u8 strip side (0 top), x, y, w, h, u8 strip height (255 = one text line), u8 footer,
-    u8 id, int flags4, u8 layer, name, u8 kind4, u8 cache, u8 loops, extras, tag, the pages."""
+    short selected tab image (TabPanel draws each tab as its slice of these two and no word: the
+    pages' names are labels over the strip, after the pages), (u8 gap, u8 width) per tab, u8 strip
+    side (0 top), x, y, w, h, u8 strip height (255 = one text line), u8 footer, u8 id, int flags4,
+    u8 layer, name, u8 kind4, u8 cache, u8 loops, extras, tag, the pages, the labels. The strips
+    are assets_social's images 407 / 408 (416 x 20)."""
     n = len(pages)
-    return (m.u8(7) + m.u8(n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
-            + m.be32(0xFF1E2A3A) + m.be16(0) + m.be16(0) + m.be16(0)
+
+    def name(p, i=29):   # page(): the name's UTF-16 text from byte 29
+        while p[i:i + 2] != b'\0\0':
+            i += 2
+        return p[29:i].decode('utf-16-le')
+    words = [m.label(0, 2 + i * (tab_w + 2), 2, tab_w, 18, name(p), layer=5 | 1 << 4)
+             for i, p in enumerate(pages)]
+    return (m.u8(7) + m.u8(n + n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(0xFF1E2A3A) + m.be16(0) + m.be16(407) + m.be16(408)
             + b''.join(m.u8(2) + m.u8(tab_w) for _ in range(n)) + m.u8(0)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(22) + m.u8(0) + m.u8(id)
             + m.be32(4) + m.u8(7) + m.text('') + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob()
-            + b''.join(pages))
+            + b''.join(pages) + b''.join(words))
 
 
 def tabs_ex(m, id, x, y, w, h, pages, extra, tab_w=56):
     """tabs() with more children after the pages (the tab count stays the page count)."""
     t = tabs(m, id, x, y, w, h, pages, tab_w)
-    n = len(pages)
-    return m.u8(7) + m.u8(n + len(extra)) + t[2:] + b''.join(extra)
+    return m.u8(7) + m.u8(t[1] + len(extra)) + t[2:] + b''.join(extra)
 
 
 def check_strip(m):

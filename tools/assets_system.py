@@ -18,6 +18,7 @@ IMG_BLUE, IMG_GOLD, IMG_GREEN, IMG_GREY, IMG_ICONS, IMG_ACTIONS, IMG_LEARNED, IM
     IMG_RED = range(500, 509)
 # frame sets
 SET_MENU, SET_SKILL, SET_GREEN, SET_RED, SET_GREY = 4000, 4001, 4002, 4003, 4004
+TAB_STRIP, TAB_SELECTED = 407, 408   # images of assets_social (416 x 20): tab strip, shown tab
 
 MENU_LAYOUT = 91
 SKILL_BOOK_BASE = 30          # SkillUpgradeScene loads careerIndex + 30
@@ -74,16 +75,20 @@ def win(m, children, w, h, title='', x=0, y=0, fill=0xFF22303F, align=CENTRE, la
             + b''.join(children))
 
 
-def tabs(m, id, pages, x, y, w, h, fill=0xFF2A3A4C):
-    """Type 7 tab window (TabPanel) as a child: pages are win() records without layer bit 2; the
-    tabs are drawn as the pages' names. Record as assets_social.tabs, with an id."""
+def tabs(m, id, pages, names, x, y, w, h, fill=0xFF2A3A4C, tab_w=60):
+    """Type 7 tab window (TabPanel) as a child: pages are win() records without layer bit 2.
+    Record as assets_social.tabs, with an id: TabPanel draws each tab tab_w wide as its slice of
+    the strip images (TAB_STRIP, TAB_SELECTED for the shown page) and no words, so the names are
+    labels over the strip."""
     n = len(pages)
-    offsets = b''.join(m.u8(2) + m.u8(0) for _ in range(n))
-    return (m.u8(7) + m.u8(n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
-            + m.be32(fill) + m.be16(0) + m.be16(0) + m.be16(0) + offsets + m.u8(0)
+    offsets = b''.join(m.u8(0) + m.u8(tab_w) for _ in range(n))
+    words = [label(m, 0, 3 + i * tab_w, 3, tab_w, 18, s, layer=SHOWN | FIXED | 1 << 4)
+             for i, s in enumerate(names)]
+    return (m.u8(7) + m.u8(n + n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(fill) + m.be16(0) + m.be16(TAB_STRIP) + m.be16(TAB_SELECTED) + offsets + m.u8(0)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(20) + m.u8(0)
             + m.u8(id) + m.be32(2) + m.u8(SHOWN | TOUCH | FIXED) + m.text('') + m.u8(0) + m.u8(0)
-            + m.u8(0) + m.blob() + m.blob() + b''.join(pages))
+            + m.u8(0) + m.blob() + m.blob() + b''.join(pages) + b''.join(words))
 
 
 def label(m, id, x, y, w, h, s='', colour=0xFFFFFFFF, layer=SHOWN | FIXED, tag=b''):
@@ -167,7 +172,7 @@ def skill_book(m, job):
                          tag=bytes([len(rows)])))
     m.layout(SKILL_BOOK_BASE + job, win(m, [
         label(m, 0, 10, 26, 60, 20, '技能点'), label(m, 1, 70, 26, 60, 20, '0', 0xFFFFE080),
-        tabs(m, 2, pages, 10, 50, 320, 140),
+        tabs(m, 2, pages, TABS, 10, 50, 320, 140),
         button(m, 9, 270, 24, 60, 22, SET_GREY, '关闭', tap=CLOSE)],
         340, 200, '技能', tag=bytes([n])))
 

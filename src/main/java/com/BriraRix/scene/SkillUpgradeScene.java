@@ -139,12 +139,12 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                             // Upgrade is offered only once the player level reaches the entry's
                             // padY.
                             if (level >= this.data.skillBar[skillIndex].padY) {
-                                state.layer2.locked = true;
+                                state.layer2.clipping = true;
                                 state.layer2.visible = true;
                                 state.layer2.label = "升级";
                             } else {
                                 state.layer2.visible = false;
-                                state.layer2.locked = false;
+                                state.layer2.clipping = false;
                             }
 
                             state.layer.frameIndexes[0] = 7;
@@ -155,7 +155,7 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                             if (level >= ((byte[]) state.anim2.userData)[0]) {
                                 state.anim.color = GameConstants.statusColors[1];
                                 state.layer2.visible = true;
-                                state.layer2.locked = true;
+                                state.layer2.clipping = true;
                                 state.layer2.label = "学习";
                                 state.layer.frameIndexes[0] = 7;
                             } else {

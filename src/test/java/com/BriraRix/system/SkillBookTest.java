@@ -14,8 +14,8 @@ import com.BriraRix.stubs.SystemPart;
 /**
  * Issue 12 job 2: main menu 技能 opens the skill book with the points the server holds; 学习 learns
  * then upgrades the first skill, one point each (routed 7), and with no point left the server
- * refuses (技能点不足) and keeps the level; the reopened book shows the new level; tapping the row
- * opens its details.
+ * refuses (技能点不足) and keeps the level; given a point, the second tab's 学习 learns its skill, and
+ * the first tab's stays; the reopened book shows the new level; tapping the row opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,12 @@ public class SkillBookTest {
 		assertTrue("refused for want of points", Sys.shows(host, "技能点不足。", 3000));
 		assertEquals(2, st.skillLevels[0]);
 		Sys.tap(host, "确定");
+		st.skillPoints = 1;
+		Sys.tap(host, "被动");
+		Sys.tap(host, "学习");
+		assertTrue("given a point, the second tab's 学习 learns 坚韧", host.waitFor(3000, () -> st.skillLevels[3] == 1));
+		Sys.tap(host, "攻击");
+		assertTrue("and the first tab's is still there", Sys.shows(host, "学习", 3000));
 
 		Sys.tap(host, "关闭");
 		Sys.tap(host, "技能");
