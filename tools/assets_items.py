@@ -80,23 +80,31 @@ def choice(m, id, x, y, w, h, s, group=1, layer=7):
 def tabs(m, id, x, y, w, h, pages, tab_w=56):
     """Type 7 tab panel (TabPanel, readSpriteDialog): u8 child count, u8 tab count, u8 default
     child id, align, u8 anchorX, u8 anchorY, int fill, short background image, short tab image,
-    short selected tab image (0: tabs drawn as text from the pages' names), (u8 gap, u8 width) per
-    tab, u8 strip side (0 top), x, y, w, h, u8 strip height (255 = one text line), u8 footer,
-    u8 id, int flags4, u8 layer, name, u8 kind4, u8 cache, u8 loops, extras, tag, the pages."""
+    short selected tab image (TabPanel draws each tab as its slice of these two and no word: the
+    pages' names are labels over the strip, after the pages), (u8 gap, u8 width) per tab, u8 strip
+    side (0 top), x, y, w, h, u8 strip height (255 = one text line), u8 footer, u8 id, int flags4,
+    u8 layer, name, u8 kind4, u8 cache, u8 loops, extras, tag, the pages, the labels. The strips
+    are assets_social's images 407 / 408 (416 x 20)."""
     n = len(pages)
-    return (m.u8(7) + m.u8(n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
-            + m.be32(0xFF1E2A3A) + m.be16(0) + m.be16(0) + m.be16(0)
+
+    def name(p, i=29):   # page(): the name's UTF-16 text from byte 29
+        while p[i:i + 2] != b'\0\0':
+            i += 2
+        return p[29:i].decode('utf-16-le')
+    words = [m.label(0, 2 + i * (tab_w + 2), 2, tab_w, 18, name(p), layer=5 | 1 << 4)
+             for i, p in enumerate(pages)]
+    return (m.u8(7) + m.u8(n + n) + m.u8(n) + m.u8(0) + m.be16(0) + m.u8(0) + m.u8(0)
+            + m.be32(0xFF1E2A3A) + m.be16(0) + m.be16(407) + m.be16(408)
             + b''.join(m.u8(2) + m.u8(tab_w) for _ in range(n)) + m.u8(0)
             + m.be16(x) + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(22) + m.u8(0) + m.u8(id)
             + m.be32(4) + m.u8(7) + m.text('') + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob()
-            + b''.join(pages))
+            + b''.join(pages) + b''.join(words))
 
 
 def tabs_ex(m, id, x, y, w, h, pages, extra, tab_w=56):
     """tabs() with more children after the pages (the tab count stays the page count)."""
     t = tabs(m, id, x, y, w, h, pages, tab_w)
-    n = len(pages)
-    return m.u8(7) + m.u8(n + len(extra)) + t[2:] + b''.join(extra)
+    return m.u8(7) + m.u8(t[1] + len(extra)) + t[2:] + b''.join(extra)
 
 
 def check_strip(m):
@@ -166,8 +174,9 @@ def build(m):
     m.image_pack(32, [png(10, 10, (120, 200, 255)), png(10, 10, (255, 160, 40))])
     badges = [[[[]]], [[[m.piece(0, 10, 10)]]], [[[m.piece(1, 10, 10)]]]]
     m.frame_set(77, 10, 10, [320, 321], badges)
-    # 20022, 20024 (tags 11, 12: GameView.badgeImages, the item details' badge 4): the same badges
-    m.frame_set(20022, 10, 10, [320, 321], badges)
+    # 20022, 20024 (tags 11, 12: GameView.badgeImages, the item details' badge 4): the same badges;
+    # 20022 is also petImages, the mail list's icon (MailScreen: group = attachments, frame = read)
+    m.frame_set(20022, 10, 10, [320, 321], [[g[0] * 2] for g in badges])
     m.frame_set(20024, 10, 10, [320, 321], badges)
     # 20001 bind marks (effectImages): group 0 none, group 1 a small mark in the corner
     m.frame_set(20001, CELL, CELL, [317], [[[[]]], [[[m.piece(0, 8, 8, 26, 2)]]]])
@@ -233,9 +242,11 @@ def build(m):
         m.button(45, 8, 6, CELL, CELL, 0, layer=5),
         m.group(5, 8, 46, 244, 120, [], fill=0xFF26303C)], 260, 176, flags4=8 | 128))
 
-    # 36: items gained popup (TradeItemPanel): list 1, one column
+    # 36: items gained popup (TradeItemPanel): list 1, one column. Its layer (4) is drawn under
+    # the other windows: it sits left, clear of the HUD. While shown it takes every touch; its id
+    # hands those off its list row to TradeItemPanel.getPower, which passes them on (126)
     m.layout(36, m.window([grid(m, 1, 4, 4, 1, 150, CELL, 3, flags4=0, layer=5)],
-                          172, 120, x=0, y=40, align=5, fill=0xC0202830))
+                          172, 120, x=0, y=62, align=0, fill=0xC0202830, id=36))
 
     # 150: NPC shop (CharacterPreviewScreen, layout id sent in 0xE004 by the stand-in): title 2,
     # bound silver 3, silver 4, bound-silver icon 6, currency icon 7, close picture 8; list 1
