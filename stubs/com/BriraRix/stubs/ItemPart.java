@@ -365,6 +365,13 @@ public final class ItemPart implements GameServer.Part {
 		case 75:
 			onCardTopUp(server, s, a);
 			return true;
+		case 2:
+			// the client asks for a window that 0x50 named and it has not built yet (GameScene2.requestClose)
+			if (Bytes.s16(p, 8) != SHOP_ID) {
+				return false;
+			}
+			openShop(s);
+			return true;
 		default:
 			return false;
 		}
@@ -1098,7 +1105,7 @@ public final class ItemPart implements GameServer.Part {
 
 	/**
 	 * A role talks to an NPC within range (WorldPart.talk): the item services' NPCs open their screen
-	 * on the client: 0xE009 warehouse (s16 target of its page unlocks @4 = SERVICE), 0xE004 the shop,
+	 * on the client: 0xE009 warehouse (s16 target of its page unlocks @4 = SERVICE), 0x50 the shop (0xE004 once the client asks for it),
 	 * 0xE005 craft (CraftPanel), 0xE006 sockets (SocketScreen), all empty but the first two. False for
 	 * other NPCs.
 	 */
@@ -1115,7 +1122,9 @@ public final class ItemPart implements GameServer.Part {
 			server.reply(s, 0xE009, new Bytes.Out().u16(SERVICE));
 			return true;
 		case NPC_SHOP:
-			openShop(s);
+			// 0x50 (GameScene2.requestClose): s16 window id @4, u8 mode @6; the client shows the shop
+			// it holds, or asks for it (routed 2)
+			server.reply(s, 0x0050, new Bytes.Out().u16(SHOP_ID).u8(1));
 			return true;
 		case NPC_SMITH:
 			server.reply(s, 0xE005, new Bytes.Out());

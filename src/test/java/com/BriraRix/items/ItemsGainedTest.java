@@ -46,8 +46,7 @@ public class ItemsGainedTest {
 		assertEquals(Arrays.asList("蓝药 x3"), gainedRows());
 		assertEquals("蓝药", cellName(1));
 		host.shot("items_gained");
-		// the popup takes the touches while it shows and hands them on: the first tap presses 关闭
-		tap(host, shopView(), 8);
+		// the popup hands on the touches off its row: the shop, which has the focus back, closes
 		tap(host, shopView(), 8);
 		host.expect(2000, "the shop closes", () -> shopView() == null);
 		int[] icon = gainedIconAt();

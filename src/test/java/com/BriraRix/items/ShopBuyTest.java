@@ -17,8 +17,8 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.scene.Panel;
 
 /**
- * Issue 10 job 11: the NPC shop (0xE004 -> CharacterPreviewScreen, asked for by the bag's 商店 service button)
- * lists its goods; 购买 opens the quantity dialog (PurchaseDialog, layout 11), where a typed quantity is capped
+ * Issue 10 job 11: the NPC shop (0x50, then 0xE004 -> CharacterPreviewScreen, asked for by the bag's 商店 service button)
+ * lists its goods and opens again on a second talk; 购买 opens the quantity dialog (PurchaseDialog, layout 11), where a typed quantity is capped
  * by what the hero can pay (silver + bound silver); buying (routed 64) puts the goods in the bag and takes the
  * money the server holds.
  */
@@ -32,6 +32,11 @@ public class ShopBuyTest {
 		assertTrue("the shop opens", host.waitFor(15000, () -> shopView() != null));
 		Panel shop = shopView();
 		assertTrue("it lists the goods", texts(shop).contains("红药") && texts(shop).contains("铁矿"));
+		tap(host, shop, 8);
+		host.expect(3000, "the shop closes", () -> shopView() == null);
+		talkTo(host, ItemPart.NPC_SHOP);
+		host.expect(15000, "the shop opens again on a second talk", () -> shopView() != null);
+		shop = shopView();
 
 		tap(host, find(rowOf(shop, "红药"), "购买"));
 		assertTrue("the quantity dialog opens", host.waitFor(3000, () -> purchaseView() != null));
