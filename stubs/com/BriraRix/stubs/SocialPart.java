@@ -34,8 +34,8 @@ public final class SocialPart implements GameServer.Part {
 	static final int ROUTED_VIEW = 16;
 	/** Clan roles (ClanPanel.roleNames): member, deputy, leader. */
 	public static final int CLAN_MEMBER = 0, CLAN_DEPUTY = 1, CLAN_LEADER = 2;
-	/** Members a clan holds. */
-	static final int CLAN_CAPACITY = 30;
+	/** Members a clan holds; the longest clan or alliance name. */
+	static final int CLAN_CAPACITY = 30, NAME_LENGTH = 6;
 	/** Routed sub-commands of the alliance (PlayerActionMenu 11, ClanPanel, dialog 12); 37 is the stand-in's own (the invitee's answer). */
 	static final int ROUTED_GUILD_INVITE = 36, ROUTED_GUILD_ANSWER = 37, ROUTED_GUILD_DISSOLVE = 38, ROUTED_GUILD_KICK = 39,
 			ROUTED_GUILD_LEAVE = 40, ROUTED_GUILD_RANK = 41, ROUTED_GUILD_NOTICE = 73;
@@ -45,6 +45,8 @@ public final class SocialPart implements GameServer.Part {
 	static final int TEAM_SIZE = 5;
 	static final int ROUTED_CHALLENGE_PUBLISH = 79, ROUTED_CHALLENGE_RECALL = 80, ROUTED_CHALLENGE_ACCEPT = 81,
 			ROUTED_INVITE_AGREE = 82, ROUTED_INVITE_REFUSE = 83;
+	/** Free attribute points a new role holds (the sheet's 'S' spends them). */
+	public static final int START_POINTS = 5;
 	/** Free challenges a role may publish a day (the board shows "free n/3"). */
 	static final int FREE_CHALLENGES = 3;
 	/** Lowest level that may publish a challenge (ChallengeBoard: level above 30). */
@@ -744,7 +746,8 @@ public final class SocialPart implements GameServer.Part {
 
 	/**
 	 * Opens the board on a role's screen: 0xE00C u8 scope @4 (1 world, 2 own country), as the
-	 * board's NPC does. False when the role is not in the world here.
+	 * board's NPC does (the services window's 挑战 opens the world board, SystemPart). False when
+	 * the role is not in the world here.
 	 */
 	public boolean openBoard(String roleName, int scope) throws IOException {
 		for (AccountStore.Role r : roles()) {
@@ -1001,7 +1004,7 @@ public final class SocialPart implements GameServer.Part {
 	private int nextClanId = 1;
 	/** Contact lists of each role: 0-2 as ClanPanel's lists 40-42. */
 	private final Map<AccountStore.Role, List<List<AccountStore.Role>>> contacts = new HashMap<>();
-	/** Sessions whose contacts ('j') or clan ('}') view is open (the client closes it with 'k' / '~'). */
+	/** Sessions whose contacts ('j') or clan ('}', once it held a clan) view is open (the client closes it with 'k' / '~'). */
 	private final Set<GameServer.Session> contactViews = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Set<GameServer.Session> clanViews = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
 
@@ -1028,6 +1031,51 @@ public final class SocialPart implements GameServer.Part {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The services window's 家族 page (SystemPart: the name typed, 1-6 characters, not taken): a
+	 * role in no clan founds one and leads it ('L' / 'Q', see tellClanRole); the leader of a clan in
+	 * no alliance founds an alliance of it and heads it (each member in the world is told its
+	 * alliance and rank, see tellAllianceRank). Returns what the founder is told.
+	 */
+	String found(GameServer.Session s, String name, boolean alliance) {
+		Clan c = clanOf(s.role);
+		String refusal = name.isEmpty() || name.length() > NAME_LENGTH ? "名称须为1-" + NAME_LENGTH + "个字"
+				: !alliance && c != null ? "你已经有家族了"
+				: alliance && (c == null || c.roleOf(s.role) != CLAN_LEADER) ? "只有族长可以创建帮派"
+				: alliance && allianceOf(c) != null ? "你的家族已经有帮派了"
+				: taken(name, alliance) ? "这个名称已经有人用了" : null;
+		if (refusal != null) {
+			return refusal;
+		}
+		server.log("%s founds %s %s", s.role.name, alliance ? "alliance" : "clan", name);
+		if (!alliance) {
+			tellClanRole(s, foundClan(s.role, name), CLAN_LEADER);
+			return "家族\"" + name + "\"创建成功";
+		}
+		Alliance a = foundAlliance(c, name);
+		for (AccountStore.Role r : c.members().keySet()) {
+			GameServer.Session rs = sessionOf(r);
+			if (rs != null) {
+				tellAllianceRank(rs, a, a.rankOf(r));
+			}
+		}
+		return "帮派\"" + name + "\"创建成功";
+	}
+
+	private synchronized boolean taken(String name, boolean alliance) {
+		for (Clan c : clans) {
+			if (!alliance && c.name.equalsIgnoreCase(name)) {
+				return true;
+			}
+		}
+		for (Alliance a : alliances) {
+			if (alliance && a.name.equalsIgnoreCase(name)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Contact list kind (0-2) of a role (a copy). */
@@ -1105,10 +1153,12 @@ public final class SocialPart implements GameServer.Part {
 			break;
 		}
 		case 0x7D: {
-			synchronized (clanViews) {
-				clanViews.add(s);
-			}
 			Clan c = clanOf(s.role);
+			synchronized (clanViews) {
+				if (c != null) {
+					clanViews.add(s);
+				}
+			}
 			server.reply(s, 0x807D, new Bytes.Out().u8(c == null ? 0 : 1));
 			if (c != null) {
 				server.reply(s, 0x80, clanDetail(c));
@@ -1798,7 +1848,7 @@ public final class SocialPart implements GameServer.Part {
 	public static final class Sheet {
 		/** The six base attributes (DisciplePanel's 14-19). */
 		public final short[] base = { 10, 10, 10, 10, 10, 10 };
-		public volatile int points;
+		public volatile int points = START_POINTS;
 		/** Worn gear: sheet slot (0-18) -> item template id (ItemPart templates). */
 		public final Map<Integer, Integer> worn = new java.util.TreeMap<>();
 		/** The mount's name, or null for none. */

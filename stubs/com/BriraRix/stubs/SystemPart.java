@@ -21,7 +21,9 @@ import java.util.Map;
  *     215 stop the timer, 217 the option picked in the picker (script 570 on the client) [u8 code], 218 progress window,
  *     219 explanation window, 220 typed-text window (answers: 221 signature text, 222 lock password),
  *     223 status window (its 更改 button opens the other picker, script 574, answered as 217); the
- *     window's 充值 button opens the top-up screen on the client (script 503).
+ *     window's 充值 button opens the top-up screen on the client (script 503); 224 the clan window
+ *     (its name box sent by 225 found a clan, 226 found an alliance: SocialPart.found); 227 the
+ *     challenge board of the world (SocialPart.openBoard).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
  * skill list, 0x51 skill points. At world entry: 0xE7 to an earlier connection of the same role
@@ -34,7 +36,8 @@ public final class SystemPart implements GameServer.Part {
 	// the services' own numbers (sent in the window's scripts) stay clear of the client's routed subs
 	static final int SUB_SERVICES = 1, SUB_NOTICE = 210, SUB_QUESTION = 211, SUB_ANSWER = 212, SUB_TIMER = 213,
 			SUB_TIMER_END = 214, SUB_TIMER_STOP = 215, SUB_PICKER = 216, SUB_PICKED = 217, SUB_PROGRESS = 218,
-			SUB_EXPLANATION = 219, SUB_TYPING = 220, SUB_SIGNATURE = 221, SUB_PASSWORD = 222, SUB_STATUS = 223;
+			SUB_EXPLANATION = 219, SUB_TYPING = 220, SUB_SIGNATURE = 221, SUB_PASSWORD = 222, SUB_STATUS = 223,
+			SUB_CLAN = 224, SUB_FOUND_CLAN = 225, SUB_FOUND_ALLIANCE = 226, SUB_BOARD = 227;
 
 	/** Layouts (tools/assets_system.py). 9: the question dialog of the account area. */
 	static final int SERVICES_WINDOW = 160, PROGRESS_WINDOW = 161, NOTICE_WINDOW = 162, STATUS_WINDOW = 163, QUESTION_LAYOUT = 9,
@@ -161,6 +164,17 @@ public final class SystemPart implements GameServer.Part {
 		case SUB_SIGNATURE:
 		case SUB_PASSWORD:
 			onTyped(server, s, st, sub, p);
+			return true;
+		case SUB_CLAN:
+			sendClanWindow(server, s);
+			return true;
+		case SUB_FOUND_CLAN:
+		case SUB_FOUND_ALLIANCE:
+			notice(server, s, sub == SUB_FOUND_CLAN ? "家族" : "帮派",
+					server.social.found(s, Bytes.utf16z(p, 11).trim(), sub == SUB_FOUND_ALLIANCE));
+			return true;
+		case SUB_BOARD:
+			server.social.openBoard(s.role.name, 1);
 			return true;
 		default:
 			return false;
@@ -328,9 +342,9 @@ public final class SystemPart implements GameServer.Part {
 	 * group 1 gets one button per service; "停止计时" only while the role has a timer.
 	 */
 	private void sendServices(GameServer server, GameServer.Session s, State st) throws IOException {
-		String[] words = { "公告", "问答", st.timerId != 0 ? "停止计时" : "计时", "选择", "进度", "说明", "输入", "状态", "充值" };
+		String[] words = { "公告", "问答", st.timerId != 0 ? "停止计时" : "计时", "选择", "进度", "说明", "输入", "状态", "充值", "家族", "挑战" };
 		int[] subs = { SUB_NOTICE, SUB_QUESTION, st.timerId != 0 ? SUB_TIMER_STOP : SUB_TIMER, SUB_PICKER, SUB_PROGRESS,
-				SUB_EXPLANATION, SUB_TYPING, SUB_STATUS, 0 };
+				SUB_EXPLANATION, SUB_TYPING, SUB_STATUS, 0, SUB_CLAN, SUB_BOARD };
 		Bytes.Out out = new Bytes.Out().u16(SERVICES_WINDOW).u8(1).u8(0).u8(0).u8(0).u8(0).u8(1).u8(words.length);
 		for (int i = 0; i < words.length; i++) {
 			// the picker runs on the client (570 needs the tapped control), 充值 too (503: the top-up
@@ -452,6 +466,24 @@ public final class SystemPart implements GameServer.Part {
 		Ui.textbox(out, 4, 10, 82, 180, 24, 8, true, Ui.input(3, 8, "密码"));
 		Ui.button(out, 5, 200, 82, 80, 24, SET_GREEN, "提交密码", Ui.script(561).u16BE(TARGET).u16BE(SUB_PASSWORD).u8(1).u8(4));
 		Ui.button(out, 6, 240, 24, 50, 22, SET_GREY, "关闭", Ui.script(1).u16BE(0));
+		server.reply(s, 0x000F, out);
+	}
+
+	/**
+	 * The clan window, sent whole as 0x0F (see sendTypingWindow): text 1 the role's clan and
+	 * alliance, edit box 2 a name (6 chars), button 3 founds a clan of that name (561 -> sub 225),
+	 * button 4 an alliance (561 -> sub 226), button 5 closes the window.
+	 */
+	private void sendClanWindow(GameServer server, GameServer.Session s) throws IOException {
+		SocialPart.Clan c = server.social.clanOf(s.role);
+		SocialPart.Alliance a = server.social.allianceOf(s.role);
+		Bytes.Out out = new Bytes.Out().u16(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0).u8(0);
+		Ui.window(out, 300, 90, "家族", 5);
+		Ui.label(out, 1, 10, 26, 220, 20, "家族：" + (c == null ? "无" : c.name) + "  帮派：" + (a == null ? "无" : a.name));
+		Ui.textbox(out, 2, 10, 52, 100, 24, SocialPart.NAME_LENGTH, false, null);
+		Ui.button(out, 3, 116, 52, 80, 24, SET_GREEN, "创建家族", Ui.script(561).u16BE(TARGET).u16BE(SUB_FOUND_CLAN).u8(1).u8(2));
+		Ui.button(out, 4, 202, 52, 80, 24, SET_GREEN, "创建帮派", Ui.script(561).u16BE(TARGET).u16BE(SUB_FOUND_ALLIANCE).u8(1).u8(2));
+		Ui.button(out, 5, 240, 24, 50, 22, SET_GREY, "关闭", Ui.script(1).u16BE(0));
 		server.reply(s, 0x000F, out);
 	}
 

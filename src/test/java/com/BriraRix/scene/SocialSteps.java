@@ -552,4 +552,30 @@ public final class SocialSteps {
 	public static int[] allianceRankHeld() {
 		return new int[] { GameScene2.mapView.guildRank, GameScene2.mapView.helperRole };
 	}
+
+	/**
+	 * Taps a service of the services window (菜单 > 系统, named by the stand-in), opening it first
+	 * when not shown; the menu is closed again (a chat line's overlay would come over its buttons).
+	 */
+	public static void service(Host host, String word) {
+		if (findWord(word) == null) {
+			mainMenu(host, "系统");
+			host.expect(10000, "the service " + word, () -> findWord(word) != null);
+			tapWord(host, "菜单");
+			host.expect(5000, "the menu closed", () -> findWord("联盟") == null);
+		}
+		tapWord(host, word);
+	}
+
+	/** Founds a clan (or an alliance) as a player does: 系统 > 家族, the name typed into the window's box, 创建家族 / 创建帮派. */
+	public static void found(Host host, String name, boolean alliance) {
+		String button = alliance ? "创建帮派" : "创建家族";
+		if (findWord(button) == null) {
+			service(host, "家族");
+		}
+		host.expect(10000, "the clan window", () -> findWord(button) != null);
+		host.tapOn(findWord(button).widget.findChildById(2));
+		host.type(name);
+		tapWord(host, button);
+	}
 }

@@ -15,8 +15,8 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 8's alliance side (and the player menu's 招帮众 of job 5): Hero heads the alliance 天下会 of
- * his clan 青龙 (with Alice). From the player menu he recruits Bob, the leader of 白虎, whose clan
+ * Job 8's alliance side (and the player menu's 招帮众 of job 5): Hero founds his clan 青龙 (Alice
+ * joins it) and then the alliance 天下会 in the services window (系统, 家族), and heads it. From the player menu he recruits Bob, the leader of 白虎, whose clan
  * joins. Main menu 联盟, tab 帮派 shows the alliance and its two clans with their members; Hero
  * makes Bob deputy, kicks 白虎 out, publishes a notice and dissolves the alliance. The stand-in
  * holds each result.
@@ -31,12 +31,19 @@ public class AllianceTest {
 		AccountStore.Role alice = role("socall01", "Alice");
 		AccountStore.Role bob = role("socall01", "Bob");
 		SocialPart social = SocialPart.get();
-		SocialPart.Clan qinglong = social.foundClan(hero, "青龙");
-		social.addMember(qinglong, alice);
 		SocialPart.Clan baihu = social.foundClan(bob, "白虎");
-		SocialPart.Alliance alliance = social.foundAlliance(qinglong, "天下会");
 		enterWorld(host, "socall01", "Hero");
-		assertTrue("head at entry", host.waitFor(10000, () -> allianceRankHeld()[0] == 3 && allianceRankHeld()[1] == 3));
+		found(host, "青龙", false);
+		host.expect(10000, "the clan founded", () -> social.clanOf(hero) != null && findWord("家族\"青龙\"创建成功") != null);
+		SocialPart.Clan qinglong = social.clanOf(hero);
+		social.addMember(qinglong, alice);
+		tapWord(host, "确定");
+		found(host, "天下会", true);
+		host.expect(10000, "the alliance founded, its head known", () -> social.allianceOf(hero) != null
+				&& allianceRankHeld()[0] == 3 && allianceRankHeld()[1] == 3 && findWord("帮派\"天下会\"创建成功") != null);
+		SocialPart.Alliance alliance = social.allianceOf(hero);
+		assertEquals(qinglong, alliance.clans().get(0));
+		tapWord(host, "确定");
 
 		openMenuOn(host, "Bob");
 		tap(host, playerMenu(), 11);

@@ -13,7 +13,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 10: the board (opened by the server, as its NPC does) lists Alice's challenge; the player
+ * Job 10: the board (opened by the services window's 挑战, 系统) lists Alice's challenge; the player
  * (level 31) reads and accepts it and gets the 30-second invitation, agrees, and the challenge
  * leaves the board; then publishes a challenge of their own and recalls it.
  */
@@ -26,10 +26,8 @@ public class ChallengeTest {
 		role("socch01", "Hero").level = 31;
 		role("socch01", "Alice").level = 35;
 		enterWorld(host, "socch01", "Hero");
-		openMenuOn(host, "Alice");   // the stand-in knows the session once the list was asked for
-		tap(host, playerMenu(), 50);
 		SocialPart.get().publish(role("socch01", "Alice"), 5, 1);
-		SocialPart.get().openBoard("Hero", 1);
+		service(host, "挑战");
 		assertTrue("board", host.waitFor(5000, () -> board() != null && rows(boardList()) == 1));
 		assertEquals("Alice", caption(boardList(), 0, 0));
 		host.shot("social_board");
@@ -41,7 +39,7 @@ public class ChallengeTest {
 		tap(host, invitation(), 11);
 		assertTrue("accepted", host.waitFor(5000, () -> SocialPart.get().board().isEmpty() && invitation() == null));
 
-		SocialPart.get().openBoard("Hero", 1);
+		service(host, "挑战");
 		assertTrue("board again", host.waitFor(5000, () -> board() != null));
 		tap(host, boardGroup(), 13);
 		assertTrue("publish form", host.waitFor(5000, () -> publishDialog() != null));

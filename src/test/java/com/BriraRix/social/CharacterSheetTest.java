@@ -17,7 +17,7 @@ import com.BriraRix.stubs.SocialPart;
 /**
  * Job 11 (and the player menu's 查看 of job 5): main menu 角色 opens Hero's sheet, which shows his
  * worn sword; he taps it and the popup's 卸下: the stand-in moves it into his bag and the slot
- * shows empty. He spends two of his three attribute points and sends them, and the stand-in's
+ * shows empty. He spends two of the free attribute points a new role has and sends them, and the stand-in's
  * attributes come back; the relations page shows his apprentice Alice. The player menu's 查看 on
  * Alice opens her sheet: her worn sword, her mount and her mentor Hero.
  */
@@ -30,7 +30,6 @@ public class CharacterSheetTest {
 		AccountStore.Role hero = role("socsht01", "Hero");
 		AccountStore.Role alice = role("socsht01", "Alice");
 		SocialPart.Sheet mine = SocialPart.get().sheet(hero);
-		mine.points = 3;
 		mine.worn.put(1, 2003);
 		SocialPart.Sheet hers = SocialPart.get().sheet(alice);
 		hers.worn.put(1, 2003);
@@ -39,7 +38,8 @@ public class CharacterSheetTest {
 		enterWorld(host, "socsht01", "Hero");
 
 		mainMenu(host, "角色");
-		assertTrue("own sheet", host.waitFor(10000, () -> sheet() != null && "3".equals(points())));
+		String free = String.valueOf(SocialPart.START_POINTS), left = String.valueOf(SocialPart.START_POINTS - 2);
+		assertTrue("own sheet", host.waitFor(10000, () -> sheet() != null && free.equals(points())));
 		assertTrue("his sword", host.waitFor(10000, () -> "新手剑".equals(worn(1))));
 		tap(host, sheetPage(0), 11);
 		assertTrue("the popup", host.waitFor(10000, () -> sheetDetail() != null));
@@ -53,12 +53,12 @@ public class CharacterSheetTest {
 		host.waitMs(500);
 		tap(host, sheetPage(1), 34);
 		tap(host, sheetPage(1), 34);
-		assertTrue("points spent", host.waitFor(5000, () -> "1".equals(points()) && "10 +2".equals(attribute(0))));
+		assertTrue("points spent", host.waitFor(5000, () -> left.equals(points()) && "10 +2".equals(attribute(0))));
 		host.shot("social_sheet_points");
 		tap(host, sheetPage(1), 13);
 		assertTrue("points sent", host.waitFor(10000, () -> mine.base[0] == 12 && "12".equals(attribute(0))));
-		assertEquals(1, mine.points);
-		assertEquals("1", points());
+		assertEquals(SocialPart.START_POINTS - 2, mine.points);
+		assertEquals(left, points());
 		tapTab(host, sheetWindow(), 3);
 		assertTrue("apprentice", host.waitFor(10000, () -> "Alice".equals(mentorSlot(1))));
 		host.shot("social_sheet_relations");

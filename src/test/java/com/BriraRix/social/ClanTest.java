@@ -15,10 +15,11 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 8 (and the player menu's 加好友 / 招家人 of job 5): Hero leads the clan 青龙; from the
- * player menu he adds Alice as a friend and recruits her. Main menu 联盟 opens the clan window:
- * the friend list shows Alice, the clan page the clan and its two members; Hero makes Alice
- * deputy, kicks her, publishes a notice and dissolves the clan. The stand-in holds each result.
+ * Job 8 (and the player menu's 加好友 / 招家人 of job 5): Hero founds the clan 青龙 in the services
+ * window (系统, 家族); from the player menu he adds Alice as a friend and recruits her. Main menu
+ * 联盟 opens the clan window: the friend list shows Alice, the clan page the clan and its two
+ * members; Hero makes Alice deputy, kicks her, publishes a notice and dissolves the clan. The
+ * stand-in holds each result.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +29,13 @@ public class ClanTest {
 		Host host = start("socclan1", "Hero", "Alice");
 		AccountStore.Role hero = role("socclan1", "Hero");
 		AccountStore.Role alice = role("socclan1", "Alice");
-		SocialPart.Clan clan = SocialPart.get().foundClan(hero, "青龙");
 		enterWorld(host, "socclan1", "Hero");
-		assertTrue("clan known at entry", host.waitFor(10000, () -> clanIdHeld() == clan.id));
+		found(host, "青龙", false);
+		host.expect(10000, "the clan founded and known", () -> SocialPart.get().clanOf(hero) != null
+				&& clanIdHeld() == SocialPart.get().clanOf(hero).id && findWord("家族\"青龙\"创建成功") != null);
+		SocialPart.Clan clan = SocialPart.get().clanOf(hero);
+		assertEquals(SocialPart.CLAN_LEADER, clan.roleOf(hero));
+		tapWord(host, "确定");
 
 		openMenuOn(host, "Alice");
 		tap(host, playerMenu(), 8);
