@@ -172,7 +172,7 @@ def skill_book(m, job):
                          tag=bytes([len(rows)])))
     m.layout(SKILL_BOOK_BASE + job, win(m, [
         label(m, 0, 10, 26, 60, 20, '技能点'), label(m, 1, 70, 26, 60, 20, '0', 0xFFFFE080),
-        tabs(m, 2, pages, TABS, 10, 50, 320, 140),
+        tabs(m, 2, pages, TABS, 10, 50, 320, 140, tab_w=34),
         button(m, 9, 270, 24, 60, 22, SET_GREY, '关闭', tap=CLOSE)],
         340, 200, '技能', tag=bytes([n])))
 
