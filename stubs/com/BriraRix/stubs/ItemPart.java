@@ -596,13 +596,14 @@ public final class ItemPart implements GameServer.Part {
 	}
 
 	/**
-	 * Routed 26, a tap on an item link in chat (ChatScene.sendPacket echoes the link's fields):
-	 * s32 item template id @0, s32 owner role id @4, as SocialPart.chatBody writes the link. Reply
+	 * Routed 26, a tap on an item link in chat (ChatScene.sendPacket echoes the link's fields, as
+	 * SocialPart.chatBody writes them) or the trade window's details button (TradeScreen 44): s32
+	 * owner role id @0, s32 -1 @4, s16 item template id @8, u8 quality @10. Reply
 	 * 0xA9 with the template's details, as onDetails.
 	 */
 	private void onLinkDetails(GameServer server, GameServer.Session s, byte[] a) throws IOException {
-		if (a.length >= 4) {
-			sendDetails(server, s, template(Bytes.s32(a, 0)), 127);
+		if (a.length >= 10) {
+			sendDetails(server, s, template(Bytes.s16(a, 8)), 127);
 		}
 	}
 

@@ -244,8 +244,8 @@ public final class SocialPart implements GameServer.Part {
 	 * 6 country, 7 world), u8 0 @5; for 1: s32 target role id @6 and the text z @10, else the text z
 	 * @6. An empty text gets no reply. Reply 0x2004 (ChatScene.handleMessage): u8 type @4, u8 0,
 	 * sender name @6 (18 bytes), s32 sender id @24, then segments: [u8 1][u8 0][text z], or an item
-	 * link "[id]" of the text as [u8 2][u8 0][s16 0][s32 owner id][s32 item id][s16 0][u8 0]
-	 * [u8 quality 1][name z]. The channel's message goes to every in-world session (whisper: type 1
+	 * link "[id]" of the text as [u8 2][u8 0][s16 0][s32 -1][s32 owner id][s16 item id][u8 quality]
+	 * [u8 quality][name z] (a tap sends it back as TradeScreen's details button does: routed 26). The channel's message goes to every in-world session (whisper: type 1
 	 * to the target when logged in, and type 9 "you said to" to the sender).
 	 */
 	private void onChat(GameServer.Session s, byte[] p) throws IOException {
@@ -341,7 +341,7 @@ public final class SocialPart implements GameServer.Part {
 			}
 			int item = Integer.parseInt(m.group(1));
 			ItemPart.Item t = ItemPart.template(item);
-			b.u8(2).u8(0).u16(0).u32(ownerId).u32(item).u16(0).u8(0).u8(t.quality).utf16z(t.name != null ? t.name : "?");
+			b.u8(2).u8(0).u16(0).u32(-1).u32(ownerId).u16(item).u8(t.quality).u8(t.quality).utf16z(t.name != null ? t.name : "?");
 			from = m.end();
 		}
 		if (from < text.length()) {
