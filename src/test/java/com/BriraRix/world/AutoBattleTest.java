@@ -22,7 +22,7 @@ import com.BriraRix.stubs.WorldPart;
 /**
  * Issue 9 job 10: main menu 挂机 opens the auto-battle settings (layout 37); the radius and the potion
  * thresholds chosen there are saved in the "<name>_Guaji" record and the bot starts: it fights the
- * monster in reach and leaves the NPCs alone, buys potions when it has none and drinks them while
+ * monster in its radius (walking up to it) and leaves the NPCs alone, buys potions when it has none and drinks them while
  * its HP is under the threshold, casting the attack skill ticked there. Ring button 51 stops and starts it; a drag of the joystick stops it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,8 @@ public class AutoBattleTest {
 	public void setSaveStartAndStopTheBot() throws Exception {
 		Host host = World.enter(r -> {
 			WorldPart.Hero h = WorldPart.of(StubServers.game()).hero(r);
-			h.x = 7;                                 // 铁匠 (6,13) beside him, the frog (5,12) within a
-			h.y = 12;                                // blow's reach (WorldPart.ATTACK_RANGE)
+			h.x = 8;                                 // 铁匠 (6,13) nearer than the frog (5,12), which is
+			h.y = 12;                                // out of a blow's reach (WorldPart.ATTACK_RANGE)
 			h.hp = 60;                               // under 70 % of 100
 			ItemPart.get().holdings(r).bag[0] = null; // no 红药 in the bag
 			SystemPart.get().state(r).skillLevels[0] = 1; // 重击, an attack skill (priority 1)
@@ -58,7 +58,7 @@ public class AutoBattleTest {
 		assertArrayEquals("one attack skill, on", new byte[] { 1, 1 }, java.util.Arrays.copyOfRange(saved, 14, 16));
 		assertEquals("the bot runs", 1, World.shortOf(GameScene2.mapView, "autoMode"));
 
-		assertTrue("it fights the frog in reach", host.waitFor(15000, () -> frog.hp == 0));
+		assertTrue("it walks up to the frog and fights it", host.waitFor(15000, () -> frog.hp == 0 && me.steps > 0));
 		assertEquals("and leaves the NPCs alone", 0, me.talkedTo + me.talksTooFar);
 		assertTrue("with the skill chosen", me.casts >= 1);
 		assertEquals(0, me.castRow);
