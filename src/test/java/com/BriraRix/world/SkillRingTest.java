@@ -66,7 +66,8 @@ public class SkillRingTest {
 		assertEquals("nor a target asked for", null, World.get(GameView.touchController, "skillSlot"));
 
 		Object[] heroes = (Object[]) World.get(ring, "heroes");
-		assertTrue("the first slot shows the learned skill's icon", World.showsColour(host, heroes[0], ICON_ROW0));
+		// the cooldown bar covers the icon for the skill's 1 s cooldown
+		assertTrue("the first slot shows the learned skill's icon", host.waitFor(3000, () -> World.showsColour(host, heroes[0], ICON_ROW0)));
 		swing(host, heroes[3], heroes[0]);
 		assertTrue("swung from the last slot towards the first, the ring turns forward a page",
 				host.waitFor(3000, () -> World.shortOf(ring, "rotateIndex") == 1));
