@@ -1106,9 +1106,9 @@ public final class ItemPart implements GameServer.Part {
 
 	/**
 	 * A role talks to an NPC within range (WorldPart.talk): the item services' NPCs open their screen
-	 * on the client: 0xE009 warehouse (s16 target of its page unlocks @4 = SERVICE), 0x50 the shop (0xE004 once the client asks for it),
-	 * 0xE005 craft (CraftPanel), 0xE006 sockets (SocketScreen), all empty but the first two. False for
-	 * other NPCs.
+	 * on the client: 0xE009 warehouse (s16 target of its page unlocks @4 = SERVICE), 0x50 the shop
+	 * (0xE004 once the client asks for it), 0xE005 craft (CraftPanel), 0xE006 sockets (SocketScreen),
+	 * all empty but the first two. False for other NPCs.
 	 */
 	public boolean onNpcTalk(GameServer server, GameServer.Session s, int npcId) throws IOException {
 		this.server = server;

@@ -245,8 +245,9 @@ public final class SocialPart implements GameServer.Part {
 	 * @6. An empty text gets no reply. Reply 0x2004 (ChatScene.handleMessage): u8 type @4, u8 0,
 	 * sender name @6 (18 bytes), s32 sender id @24, then segments: [u8 1][u8 0][text z], or an item
 	 * link "[id]" of the text as [u8 2][u8 0][s16 0][s32 -1][s32 owner id][s16 item id][u8 quality]
-	 * [u8 quality][name z] (a tap sends it back as TradeScreen's details button does: routed 26). The channel's message goes to every in-world session (whisper: type 1
-	 * to the target when logged in, and type 9 "you said to" to the sender).
+	 * [u8 quality][name z] (a tap sends it back as TradeScreen's details button does: routed 26).
+	 * The channel's message goes to every in-world session (whisper: type 1 to the target when
+	 * logged in, and type 9 "you said to" to the sender).
 	 */
 	private void onChat(GameServer.Session s, byte[] p) throws IOException {
 		if (p.length < 8 || s.role == null) {
