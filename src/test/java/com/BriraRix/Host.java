@@ -287,6 +287,32 @@ public final class Host {
 		return window != null && (Boolean) field(window, "visible") && GameView.touchController.target == window;
 	}
 
+	/**
+	 * Refuses System.exit, which on a phone ends the program and here would end the test JVM: the
+	 * status goes to onExit and the exit is refused. Returns the manager before, to put back in a
+	 * finally. Java 18+ allows this only with -Djava.security.manager=allow (pom.xml's argLine).
+	 */
+	@SuppressWarnings("removal")
+	public static SecurityManager trapExit(java.util.function.IntConsumer onExit) {
+		SecurityManager before = System.getSecurityManager();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(java.security.Permission perm, Object context) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				onExit.accept(status);
+				throw new SecurityException("exit " + status + " refused");
+			}
+		});
+		return before;
+	}
+
 	/** Taps the centre of a widget (an Entity: its touch box offsetX/offsetY/boundWidth/boundHeight). */
 	public void tapOn(Object entity) {
 		if (entity == null)

@@ -37,18 +37,7 @@ public class StartTest {
 		if (steps != null && !steps.isEmpty()) {
 			// On a phone System.exit ends the program (after a program update, or 退出); here it would
 			// end the test JVM before the last steps: it is told and refused, and the steps go on.
-			SecurityManager before = System.getSecurityManager();
-			System.setSecurityManager(new SecurityManager() {
-				@Override
-				public void checkPermission(java.security.Permission perm) {
-				}
-
-				@Override
-				public void checkExit(int status) {
-					System.out.println("the program ends: System.exit(" + status + ")");
-					throw new SecurityException("exit refused by the start command");
-				}
-			});
+			SecurityManager before = Host.trapExit(status -> System.out.println("the program ends: System.exit(" + status + ")"));
 			try {
 				host.run(new File(steps));
 			} finally {

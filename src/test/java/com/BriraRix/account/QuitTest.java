@@ -3,7 +3,6 @@ package com.BriraRix.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.security.Permission;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -32,24 +31,7 @@ public class QuitTest {
 		Acct.openSettings(host);
 
 		AtomicInteger status = new AtomicInteger(-1);
-		SecurityManager before = System.getSecurityManager();
-		SecurityManager trap = new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkPermission(Permission perm, Object context) {
-			}
-
-			@Override
-			public void checkExit(int code) {
-				status.compareAndSet(-1, code);
-				throw new SecurityException("exit " + code + " caught by the test");
-			}
-		};
-		// Java 18+ allows this only with -Djava.security.manager=allow (pom.xml's argLine)
-		System.setSecurityManager(trap);
+		SecurityManager before = Host.trapExit(code -> status.compareAndSet(-1, code));
 		try {
 			Acct.tap(host, "退出游戏");
 			host.expect(8000, "the program exits", () -> status.get() != -1);

@@ -33,16 +33,7 @@ public class SelfUpdateTest {
 		File apk = File.createTempFile("program", ".apk");
 		Files.write(apk.toPath(), "stand-in program".getBytes("UTF-8"));
 		System.setProperty("stubs.program", apk.getPath());
-		SecurityManager before = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit blocked by the test");
-			}
-
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
+		SecurityManager before = Host.trapExit(status -> {
 		});
 		try {
 			Host host = Host.start();
