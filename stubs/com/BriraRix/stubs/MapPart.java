@@ -110,6 +110,9 @@ public final class MapPart implements GameServer.Part {
 		case 0x00D7:
 			onPickUp(server, s, p);
 			return true;
+		case 0x00C7:
+			onAutoPickUp(server, s, p);
+			return true;
 		case 0x0008:
 			return onQuest(server, s, p);
 		case 0x0007:
@@ -220,6 +223,31 @@ public final class MapPart implements GameServer.Part {
 		}
 		st.pickedUp++;
 		server.reply(s, 0x80D7, new Bytes.Out().u8(result));
+		server.items.give(s.role.name, box.itemId, box.count);
+		server.world.removeUnit(box.uid);
+	}
+
+	/**
+	 * 0x00C7 from the client (GameView.handleActorList, a box arriving in auto play; the 0xC7 this
+	 * server sends is the trade window's): AutoHangUp config[3..11] @4, of which the switches 拾白 拾绿
+	 * 拾蓝 拾紫 拾橙 @7..11 (by quality) and 拾任务 @12, s64 box uid @16. A box of the role's map whose
+	 * item's switch is on is taken as by onPickUp (bag, the box leaves the map); else nothing.
+	 */
+	private void onAutoPickUp(GameServer server, GameServer.Session s, byte[] p) throws IOException {
+		if (p.length < 24) {
+			return;
+		}
+		WorldPart.Other box = server.world.other(Bytes.s64(p, 16));
+		if (box == null || !box.box || box.mapId != server.world.hero(s.role).mapId) {
+			return;
+		}
+		ItemPart.Item item = ItemPart.template(box.itemId);
+		boolean on = p[item.kind == ItemPart.KIND_QUEST ? 12 : 7 + item.quality] == 1;
+		server.log("%s auto picks up from box %x: %s", s.role.name, box.uid, on ? item.name : "switch off");
+		if (!on || server.items.holdings(s.role).freeSlot() < 0) {
+			return;
+		}
+		state(s.role).pickedUp++;
 		server.items.give(s.role.name, box.itemId, box.count);
 		server.world.removeUnit(box.uid);
 	}

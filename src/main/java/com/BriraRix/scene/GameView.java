@@ -1951,7 +1951,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							chestUnit.stateTimer = System.currentTimeMillis();//创建时间
 							chestUnit.setTarget(itemImages);
 							placeUnit(chest);
-							if (game.moveMode == 1) {
+							if (game.autoMode == 1) {
 								AutoHangUp shopPanel = game.shopPanel;
 								long chestUid = item.timeA;
 								if (shopPanel.mode == 1) {
@@ -4003,7 +4003,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					walker.holdStartTime = System.currentTimeMillis();
 					clearActors(walker.drawBuffer);
 					if (walker.world.target == walker) {
-						if (walker.world.moveMode == 0) {
+						if (walker.world.autoMode == 0) {
 							walker.world.startMove((byte) 0, (byte) 0, false);
 						} else {
 							walker.world.clearTarget();

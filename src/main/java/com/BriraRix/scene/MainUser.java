@@ -161,7 +161,7 @@ public final class MainUser extends Unit {
 	byte direction;
 	boolean loading;
 	int tileMap, touchState;
-	byte mapMode, moveMode, panelMode, controlMode, combatMode, viewModeId;
+	byte mapMode, panelMode, controlMode, combatMode, viewModeId;
 	short panelIndex;
 	boolean redrawPending;
 

@@ -15,6 +15,7 @@ import com.BriraRix.Host;
 import com.BriraRix.scene.GameConnection;
 import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.ItemPart;
+import com.BriraRix.stubs.MapPart;
 import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.SystemPart;
 import com.BriraRix.stubs.WorldPart;
@@ -23,7 +24,8 @@ import com.BriraRix.stubs.WorldPart;
  * Issue 9 job 10: main menu 挂机 opens the auto-battle settings (layout 37); the radius and the potion
  * thresholds chosen there are saved in the "<name>_Guaji" record and the bot starts: it fights the
  * monster in its radius (walking up to it) and leaves the NPCs alone, buys potions when it has none and drinks them while
- * its HP is under the threshold, casting the attack skill ticked there. Ring button 51 stops and starts it; a drag of the joystick stops it.
+ * its HP is under the threshold, casting the attack skill ticked there, and takes the drop of a kill
+ * when its pick-up switch is ticked. Ring button 51 stops and starts it; a drag of the joystick stops it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +61,10 @@ public class AutoBattleTest {
 		assertEquals("the bot runs", 1, World.shortOf(GameScene2.mapView, "autoMode"));
 
 		assertTrue("it walks up to the frog and fights it", host.waitFor(15000, () -> frog.hp == 0 && me.steps > 0));
+		MapPart.State taken = MapPart.of(StubServers.game()).state(World.ROLE);
+		assertTrue("拾白 ticked: the drop goes into the bag without a tap and its box leaves the map", host.waitFor(5000,
+				() -> taken.pickedUp >= 1
+						&& World.units().stream().noneMatch(u -> World.shortOf(u, "kind") == 4)));
 		assertEquals("and leaves the NPCs alone", 0, me.talkedTo + me.talksTooFar);
 		assertTrue("with the skill chosen", me.casts >= 1);
 		assertEquals(0, me.castRow);
@@ -66,7 +72,8 @@ public class AutoBattleTest {
 		assertEquals(2001, me.boughtPotion);
 		assertTrue("with silver", ItemPart.get().holdings(World.ROLE).silver < silver);
 		assertTrue("and drinks one", host.waitFor(10000,
-				() -> ItemPart.get().holdings(World.ROLE).count(2001) < WorldPart.POTION_STACK * me.potionsBought));
+				() -> ItemPart.get().holdings(World.ROLE).count(2001)
+				< WorldPart.POTION_STACK * me.potionsBought + taken.pickedUp)); // a frog drops one
 
 		host.shot("world_autobattle_running");
 		host.tap(70, 50);                            // outside the settings, on the hero's HUD frame: they close
