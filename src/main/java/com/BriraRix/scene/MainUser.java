@@ -540,6 +540,11 @@ public final class MainUser extends Unit {
 			balance = GameConnection.readIntLittleEndian(p, 8);
 		}
 		refreshBagMoney((short) 0);
+		for (CharacterPreviewScreen shop = GameView.engine.buddyList; shop != null; shop = (CharacterPreviewScreen) shop.parent) {
+			if (shop.modeType >= 2) {
+				shop.getSpeed(null, shop.modeType);
+			}
+		}
 	}
 
 	final void onSilverChange(byte[] p) {
@@ -548,6 +553,24 @@ public final class MainUser extends Unit {
 			bindSilver = boundMoney = GameConnection.readIntLittleEndian(p, 8);
 		}
 		refreshBagMoney((short) 1);
+		// the open forge, craft and sockets windows and shops too (getSpeed with no sender: 0 bound
+		// silver, 1 silver; a shop of mode 2 shows gold, of mode 3 the balance), each if it is open
+		for (short k = 0; k < 2; k++) {
+			if (gameUi.minimap != null && gameUi.minimap.shop != null) {
+				gameUi.minimap.shop.getSpeed(null, k);
+			}
+			if (gameUi.npcPanel != null) {
+				gameUi.npcPanel.getSpeed(null, k);
+			}
+			if (gameUi.chatPanel != null) {
+				gameUi.chatPanel.getSpeed(null, k);
+			}
+			for (CharacterPreviewScreen shop = GameView.engine.buddyList; shop != null; shop = (CharacterPreviewScreen) shop.parent) {
+				if (shop.modeType < 2) {
+					shop.getSpeed(null, k);
+				}
+			}
+		}
 	}
 
 	/** The open bag shows the money held (BagScene.getSpeed with no sender: 0 gold, 1 silver). */

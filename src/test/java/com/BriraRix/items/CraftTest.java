@@ -62,6 +62,7 @@ public class CraftTest {
 				() -> "新手剑".equals(held().bag[2] == null ? null : held().bag[2].name)));
 		assertEquals("the stone is used", 0, held().count(ItemPart.STONE));
 		assertEquals("the bound silver pays", 200 - cost, held().boundSilver);
+		host.expect(3000, "the window shows the bound silver left", () -> String.valueOf(200 - cost).equals(text(craftView(), 9)));
 		assertNull(held().find("新手剑图谱"));
 		host.shot("items_craft");
 		tap(host, craftView(), 50);

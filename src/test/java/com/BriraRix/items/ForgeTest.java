@@ -55,6 +55,7 @@ public class ForgeTest {
 		assertNull("the ruby is used", held().find("红宝石"));
 		assertEquals("the cost is paid", 960, held().silver);
 		assertTrue("the screen shows it done", host.waitFor(3000, () -> silver()[0] == 960));
+		host.expect(3000, "the forge shows the silver left", () -> "960".equals(text(forgeView(), 10)));
 		host.shot("items_forge");
 		tap(host, forgeView(), 50);
 		host.expect(3000, "关闭 closes the forge", () -> forgeView() == null);

@@ -55,6 +55,7 @@ public class ShopBuyTest {
 		assertTrue("the client's bag holds the stack", host.waitFor(3000, () -> bagCount(0) == 140));
 		assertTrue("the client holds the silver the server sent",
 				host.waitFor(3000, () -> silver()[0] == 0 && silver()[1] == 0));
+		host.expect(3000, "and so does the shop", () -> "0".equals(text(shopView(), 3)) && "0".equals(text(shopView(), 4)));
 		assertNull("the dialog closed", purchaseView());
 		host.shot("items_shop");
 

@@ -41,6 +41,7 @@ public class SocketsTest {
 		tap(host, socketView(), 7);
 		assertTrue("a hole is drilled", host.waitFor(3000, () -> held().find("新手剑").sockets == 1));
 		assertEquals("the stone is used", 0, held().count(ItemPart.DRILL));
+		host.expect(3000, "the window shows the silver left", () -> String.valueOf(held().silver).equals(text(socketView(), 10)));
 		// The client takes the drill's answer (0x80E0) and the sword's new holes (0x80E1) after the
 		// stand-in has changed its holdings: the page may change only once the window shows them.
 		expectSockets(host, 5000, "the window shows the drilled hole",
