@@ -34,9 +34,9 @@ ROUTED_TARGET = 247           # main menu 9 sends routed (target 247, sub 1)
 
 MENU = ['角色', '背包', '任务', '队伍', '联盟', '挂机', '技能', '设置', '系统']
 
-# The skill book of each class (careerIndex 1-4; 5 and 6 would load 35/36, which the skill detail
-# and another screen own): three tabs of (name, required level). KEEP EQUAL to
-# stubs/com/BriraRix/stubs/SystemPart.java SKILLS.
+# The skill book of each class (careerIndex 1-4, as the stand-in sends it; classes 5 and 6 have
+# none, -1: 35/36 are the skill detail's and another screen's): three tabs of (name, required
+# level). KEEP EQUAL to stubs/com/BriraRix/stubs/SystemPart.java SKILLS.
 SKILLS = {
     1: [[('重击', 1), ('旋风斩', 3), ('破甲', 10)], [('坚韧', 1), ('怒意', 15)], [('冲锋', 20)]],
     2: [[('火球', 1), ('冰箭', 3), ('雷击', 10)], [('冥想', 1), ('法力', 15)], [('传送', 20)]],

@@ -26,8 +26,9 @@ import java.util.Map;
  *     challenge board of the world (SocialPart.openBoard).
  * Pushed in answer: 0x10 script, 0x12 named window (+ its controls), 0x0F window sent whole, 0x39
  * progress window, 0xE3 window with rich text, 0x54 message box / question, 0xE4 / 0xE5 timer, 0x17
- * skill list, 0x51 skill points. At world entry: 0xE7 to an earlier connection of the same role
- * (kicked); closeServer: 0xEB to every connection in the world (server closed).
+ * skill list, 0x51 skill points. At world entry: 0x51 the skill book (key 8); 0xE7 to an earlier
+ * connection of the same role (kicked); closeServer: 0xEB to every connection in the world (server
+ * closed).
  */
 public final class SystemPart implements GameServer.Part {
 	static final int ROUTED = 0x0007;
@@ -181,12 +182,16 @@ public final class SystemPart implements GameServer.Part {
 		}
 	}
 
-	/** After a successful enter-world: the role's skill list (0x17) and skill points (0x51). */
+	/**
+	 * After a successful enter-world: the role's skill list (0x17) and skill points (0x51 key 1),
+	 * and its skill book (0x51 key 8: its class where SKILLS has a book for it, else -1).
+	 */
 	public void enter(GameServer server, GameServer.Session s) throws IOException {
 		this.server = server;
 		kickEarlier(server, s);
 		State st = state(s.role);
 		sendSkills(server, s, st);
+		server.reply(s, 0x0051, new Bytes.Out().u8(8).u32(book(s.role).length > 0 ? s.role.job : -1));
 	}
 
 	/**

@@ -32,7 +32,8 @@ import java.util.ArrayList;
  *  0x004B onFamilyLeave    (empty) this player left the family
  *  0x004C onFamilyJoin     4 familyId i32, 8 role u8
  *  0x0051 onDataUpdate     4 key u8, 5 value i32 (0 exp, 1 skill points, 2 ride, 3 class,
- *                          4 title rank, 5 family rank, 6 guild rank, 7 combat mode)
+ *                          4 title rank, 5 family rank, 6 guild rank, 7 combat mode,
+ *                          8 skill book: SkillUpgradeScene loads layout 30 + it, -1 none)
  *  0x0082 onHelperJoin     4 guildId i32, 8 role u8 (this family joined a guild)
  *  0x0083 onRoleChange     4 role u8 (family role)
  *  0x0088 onPlayerStats    4 hp i32, 8 maxHp i32, 12 mp i32, 16 maxMp i32, 20 level u8,
@@ -356,7 +357,7 @@ public final class MainUser extends Unit {
 		playerUid = uid;
 		playerId = roleId = userId = index = GameConnection.readIntLittleEndian(p, 12);
 		level = p[16];
-		job = jobType = careerIndex = p[17];
+		job = jobType = p[17];
 		gender = p[18];
 		faction = heroKind = p[19];
 		hp = GameConnection.readIntLittleEndian(p, 20);
@@ -726,6 +727,9 @@ public final class MainUser extends Unit {
 			break;
 		case 7:
 			combatMode = (byte) value;
+			break;
+		case 8:
+			careerIndex = (byte) value;
 			break;
 		default:
 			break;

@@ -9,10 +9,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 2: main menu 技能 opens the skill book with the points the server holds; 学习 learns
+ * Issue 12 job 2: main menu 技能 tells a role of class 5 it has no skills (the stand-in sends no book);
+ * for a class 1 role it opens the skill book with the points the server holds; 学习 learns
  * then upgrades the first skill, one point each (routed 7), and with no point left the server
  * refuses (技能点不足) and keeps the level; given a point, the second tab's 学习 learns its skill, and
  * the first tab's stays; the reopened book shows the new level; tapping the row opens its details.
@@ -23,6 +25,19 @@ public class SkillBookTest {
 	@Test
 	public void learnUpgradeAndRefusedWithoutPoints() throws Exception {
 		Host host = Host.start();
+		// a role of class 5 has no book: the client says so
+		StubServers.accounts().register("skill001", "pass1234", "");
+		host.login("skill001", "pass1234");
+		host.chooseServer();
+		host.createRole("Five", 2, 15);
+		host.expect(15000, "the HUD of the class 5 role", () -> Sys.find("菜单") != null);
+		Sys.tap(host, "菜单");
+		Sys.tap(host, "技能");
+		assertTrue("no book for class 5", Sys.shows(host, "您目前还没可用的技能！", 5000));
+		Sys.tap(host, "确定");
+		Sys.tap(host, "设置");
+		Sys.tap(host, "返回登录");
+
 		Sys.enterWorld(host, "skill001", "Skiller");
 		Sys.tap(host, "菜单");
 		Sys.tap(host, "技能");
