@@ -3,7 +3,7 @@
 build(m) is run by tools/make_assets.py (m = that module). Only the controls the code looks up or
 binds, with their ids; placeholder art is one solid shape each. Ids: frame sets 3000-3999, image
 packs 40-49 (image ids 400-499); the chat face set 21901 is fixed by GameView.loadCommonResources
-(slot 22 -> GameView.monsterImages), which the chat screens read.
+(slot 22 -> GameView.monsterImages), which the chat screens read, and so is the party list's 20007.
 """
 
 # images 400-409 (pack 40): buttons; 410-419 (pack 41): chat faces
@@ -12,6 +12,7 @@ SET_BLUE, SET_GREEN, SET_RED, SET_GREY, SET_SLOT = 3000, 3001, 3002, 3003, 3004
 SET_TEAM_MARK, SET_TEAM_BUTTON = 3005, 3006
 TAB_STRIP, TAB_SELECTED = 407, 408
 FACE_SET = 21901
+LEADER_SET = 20007
 FACES = 10
 
 # align bits: 2 << 6 fills the width, 2 << 8 the height (of the parent's content area)
@@ -150,6 +151,8 @@ def build(m):
     mark = [m.piece(0, 8, 8)] + [m.piece(0, 8, 8, 8 * i, 0) for i in range(1, 4)]
     m.frame_set(SET_TEAM_MARK, 32, 8, [409] * 11, [[[mark]]] * 24)
     m.solid_set(SET_TEAM_BUTTON, 406, 18, 16)
+    # the party list's leader column (common set 20007, GameView.mapImages): 0 leader, 1 member
+    m.frame_set(LEADER_SET, 16, 16, [405, 403], [[[[m.piece(0, 16, 16)]]], [[[m.piece(1, 16, 16)]]]])
     # chat faces: one action (group) a face, read as monsterImages; "#NN" draws group NN
     m.frame_set(FACE_SET, 16, 16, [410 + i for i in range(FACES)],
                 [[[[m.piece(i, 16, 16)]]] for i in range(FACES)])
@@ -186,6 +189,16 @@ def build(m):
         items.append(btn(m, aid, 8 + (k % 3) * 64, 30 + (k // 3) * 26, 60, 22, word,
                          SET_RED if aid == 50 else SET_BLUE))
     m.layout(41, win(m, items, 204, 140))
+    # 113 / 114 / 115: team menus (PlayerActionMenu from the team HUD and the party list) on a
+    # member's row when leading (20 hand over the lead, 25 put out), when not, and on one's own
+    # row (21 leave); name 1, 24 party list, 50 close
+    for lid, actions in [(113, [(20, '移交队长'), (25, '踢出队伍')]), (114, []), (115, [(21, '离开队伍')])]:
+        actions = actions + [(24, '队伍'), (50, '关闭')]
+        items = [text(m, 1, 8, 6, 120, 20, '', 0xFFFFE080)]
+        for k, (aid, word) in enumerate(actions):
+            items.append(btn(m, aid, 8 + (k % 2) * 64, 30 + (k // 2) * 26, 60, 22, word,
+                             SET_RED if aid == 50 else SET_BLUE))
+        m.layout(lid, win(m, items, 140, 36 + (len(actions) + 1) // 2 * 26))
 
     # 71: players (PlayerListScreen): tab 1 nearby (list 1), tab 2 online (list 2, next page
     # 12, previous page 13); 104 the "loading" sign; 100 closes
