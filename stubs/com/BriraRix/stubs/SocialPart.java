@@ -27,6 +27,8 @@ public final class SocialPart implements GameServer.Part {
 	static final int ROUTED_MAIL_SEND = 49, ROUTED_MAIL_LIST = 50, ROUTED_MAIL_READ = 51,
 			ROUTED_MAIL_DELETE = 52, ROUTED_MAIL_TAKE = 55, ROUTED_MAIL_RETURN = 56;
 	static final int ROUTED_TEAM_INVITE = 9;
+	/** Routed sub-commands of the team menus (PlayerActionMenu 25, 21, 20). */
+	static final int ROUTED_TEAM_KICK = 12, ROUTED_TEAM_LEAVE = 13, ROUTED_TEAM_LEAD = 14;
 	/** Routed sub-commands of the contacts and the clan (PlayerActionMenu, ClanPanel, dialog 12). */
 	static final int ROUTED_CONTACT_ADD = 17, ROUTED_CLAN_INVITE = 20, ROUTED_CLAN_NOTICE = 72,
 			ROUTED_CLAN_ROLE = 25, ROUTED_CLAN_KICK = 23, ROUTED_CLAN_DISSOLVE = 22, ROUTED_CLAN_LEAVE = 24;
@@ -408,6 +410,11 @@ public final class SocialPart implements GameServer.Part {
 			return true;
 		case ROUTED_TEAM_INVITE:
 			onTeamInvite(s, p);
+			return true;
+		case ROUTED_TEAM_KICK:
+		case ROUTED_TEAM_LEAVE:
+		case ROUTED_TEAM_LEAD:
+			onTeamChange(s, p, sub);
 			return true;
 		case ROUTED_CHALLENGE_PUBLISH:
 			onPublish(s, p);
@@ -972,6 +979,61 @@ public final class SocialPart implements GameServer.Part {
 			GameServer.Session m = sessionOf(r);
 			if (m != null) {
 				tell(m, 0x55, b);
+			}
+		}
+	}
+
+	/**
+	 * Routed 12 put out, 13 leave, 14 hand over the lead (PlayerActionMenu 25, 21, 20 of the team
+	 * menus, sendShortInt): s32 member role id @11. Only the leader puts out or hands over, to
+	 * another member; leave takes the sender out. A hand-over tells the members in the world 'Y'
+	 * 0x59 (s32 leader id @4). Otherwise they and the one gone get 'W' 0x57
+	 * (StationScreen.removeStation: s32 role id @4; the one gone, or the last other member,
+	 * clears the HUD) and, when the leader left, 'Y' for the next member. A team of one is no team.
+	 */
+	private void onTeamChange(GameServer.Session s, byte[] p, int sub) throws IOException {
+		if (p.length < 15) {
+			return;
+		}
+		AccountStore.Role member = sub == ROUTED_TEAM_LEAVE ? s.role : roleById(Bytes.s32(p, 11));
+		List<AccountStore.Role> team = null, told = null;
+		AccountStore.Role leader = null;
+		synchronized (this) {
+			for (List<AccountStore.Role> t : teams) {
+				if (t.contains(s.role)) {
+					team = t;
+				}
+			}
+			if (team == null || !team.contains(member)
+					|| sub != ROUTED_TEAM_LEAVE && (team.get(0) != s.role || member == s.role)) {
+				team = null;
+			} else {
+				told = new ArrayList<>(team);
+				leader = team.get(0);
+				team.remove(member);
+				if (sub == ROUTED_TEAM_LEAD) {
+					team.add(0, member);
+				} else if (team.size() < 2) {
+					teams.remove(team);
+				}
+				team = new ArrayList<>(team);
+			}
+		}
+		if (team == null) {
+			sendNotice(s, "你不是队长或者对方不在队伍中");
+			return;
+		}
+		server.log("%s: team change %d on %s, now %d", s.role.name, sub, member.name, team.size());
+		for (AccountStore.Role r : told) {
+			GameServer.Session m = sessionOf(r);
+			if (m == null) {
+				continue;
+			}
+			if (sub != ROUTED_TEAM_LEAD) {
+				tell(m, 0x57, new Bytes.Out().u32(roleId(member)));
+			}
+			if (team.contains(r) && team.size() > 1 && team.get(0) != leader) {
+				tell(m, 0x59, new Bytes.Out().u32(roleId(team.get(0))));
 			}
 		}
 	}
