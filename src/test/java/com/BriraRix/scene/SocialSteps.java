@@ -319,10 +319,35 @@ public final class SocialSteps {
 		return GameScene2.mapView.gameUi.rankPanel.slots[i].rows;
 	}
 
+	/** Whether the HUD has the player leading the team. */
+	public static boolean leading() {
+		return GameScene2.mapView.gameUi.rankPanel.slots[4].style == 1;
+	}
+
+	/** The team HUD's button on teammate i's row (it opens the menu on that row). */
+	public static Entity teamRowButton(int i) {
+		return GameScene2.mapView.gameUi.rankPanel.slots[i].children[3];
+	}
+
+	/**
+	 * The team menu (StationScreen: 113 on a teammate when leading, 114 when not, 115 on oneself)
+	 * when shown, else null.
+	 */
+	public static Panel teamMenu(int layout) {
+		StationScreen t = GameScene2.mapView.gameUi.rankPanel;
+		PlayerActionMenu m = layout == 113 ? t.tipFirst : layout == 114 ? t.tipSecond : t.tipThird;
+		return m != null && shown(m.scene) ? m.scene : null;
+	}
+
 	/** The party list (RankListPanel) when shown. */
 	public static GridView partyList() {
 		RankListPanel p = GameScene2.mapView.gameUi.rankPanel.controller;
 		return p.view != null && p.view.visible ? p.grid : null;
+	}
+
+	/** The party list's window (close: 11). */
+	public static Panel partyListWindow() {
+		return GameScene2.mapView.gameUi.rankPanel.controller.view;
 	}
 
 	/** The chat history window (SlotScene) when shown. */
