@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Part of the stand-in servers (not a game server): the accounts and roles the stand-ins hold in
  * memory, shared by LoginServer (login) and GameServer (register, role list, create, delete,
- * enter world, change password). Nothing is written to disk; a new store starts empty.
+ * enter world, change password). Nothing is written to disk; a new store starts empty. A new role
+ * starts at level 1, or at the level the system property "stubs.level" gives.
  */
 public final class AccountStore {
 	/** Role slots the role select screen shows. */
@@ -37,7 +38,8 @@ public final class AccountStore {
 		public final int sex;
 		/** Class 1-6, as the create-role request sends it. */
 		public final int job;
-		public volatile int level = 1;
+		/** A new role's level: the system property "stubs.level" when set (e.g. 31), else 1. */
+		public volatile int level = Integer.getInteger("stubs.level", 1);
 
 		Role(int id, String name, int sex, int job) {
 			this.id = id;

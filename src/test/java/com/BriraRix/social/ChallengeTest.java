@@ -10,23 +10,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.scene.ChallengeBoard;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 10: the board (opened by the services window's 挑战, 系统) lists Alice's challenge; the player
- * (level 31) reads and accepts it and gets the 30-second invitation, agrees, and the challenge
- * leaves the board; then publishes a challenge of their own and recalls it.
+ * Job 10, with the game stand-in's setting stubs.level=31 (README) for new roles: Alice opens the
+ * board (the services window's 挑战, 系统), publishes a challenge and logs out; the account's other
+ * role Hero sees it on the board, accepts it and gets the 30-second invitation (Alice is away),
+ * agrees, and the challenge leaves the board; then publishes a challenge of their own and recalls it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChallengeTest {
 	@Test
-	public void acceptAChallengeThenPublishAndRecallOne() throws Exception {
-		Host host = start("socch01", "Hero", "Alice");
-		role("socch01", "Hero").level = 31;
-		role("socch01", "Alice").level = 35;
+	public void publishThenAnotherRoleAcceptsThenPublishAndRecall() throws Exception {
+		System.setProperty("stubs.level", "31");
+		Host host = start("socch01", "Alice", "Hero");
+		enterWorld(host, "socch01", "Alice");
+		service(host, "挑战");
+		assertTrue("board", host.waitFor(5000, () -> board() != null && ChallengeBoard.freeWorldLeft == 3));
+		publish(host);
+		assertTrue("published", host.waitFor(5000, () -> SocialPart.get().board().size() == 1 && rows(boardList()) == 1));
+		tap(host, boardGroup(), 50);
+		mainMenu(host, "设置");
+		host.expect(8000, "the settings", () -> findWord("返回登录") != null);
+		tapWord(host, "返回登录");
+
 		enterWorld(host, "socch01", "Hero");
-		SocialPart.get().publish(role("socch01", "Alice"), 5, 1);
 		service(host, "挑战");
 		assertTrue("board", host.waitFor(5000, () -> board() != null && rows(boardList()) == 1));
 		assertEquals("Alice", caption(boardList(), 0, 0));
@@ -41,14 +51,19 @@ public class ChallengeTest {
 
 		service(host, "挑战");
 		assertTrue("board again", host.waitFor(5000, () -> board() != null));
+		publish(host);
+		assertTrue("published", host.waitFor(5000, () -> SocialPart.get().board().size() == 1 && rows(boardList()) == 1));
+		assertEquals("Hero", caption(boardList(), 0, 0));
+		tap(host, boardGroup(), 17);
+		assertTrue("recalled", host.waitFor(5000, () -> SocialPart.get().board().isEmpty()));
+	}
+
+	/** 发布 on the board, then the form's level range 5 and its 发布. */
+	private static void publish(Host host) {
 		tap(host, boardGroup(), 13);
 		assertTrue("publish form", host.waitFor(5000, () -> publishDialog() != null));
 		tap(host, publishDialog(), 13);
 		host.type("5");
 		tap(host, publishDialog(), 12);
-		assertTrue("published", host.waitFor(5000, () -> SocialPart.get().board().size() == 1 && rows(boardList()) == 1));
-		assertEquals("Hero", caption(boardList(), 0, 0));
-		tap(host, boardGroup(), 17);
-		assertTrue("recalled", host.waitFor(5000, () -> SocialPart.get().board().isEmpty()));
 	}
 }
