@@ -592,13 +592,12 @@ public final class CraftPanel extends Action implements MetricsSource {
 				GameConnection.writeShort(item.slot, buffer, 12);
 			}
 			
-			// Both locked flags are cleared next, so no slot changes until the reply sets them
-			// again.
-			GameScene2.connection.sendRaw(buffer);
-			
+			// Both locked flags are cleared before the request goes out, so no slot changes until
+			// the reply sets them again (it may come before the next line).
 			//锁定
 			startButton.locked = false;
 			resetButton.locked = false;
+			GameScene2.connection.sendRaw(buffer);
 			
 			break;
 		case 6:

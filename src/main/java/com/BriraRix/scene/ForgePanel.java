@@ -532,11 +532,11 @@ public final class ForgePanel extends Action implements MetricsSource {
                         }
                     }
                 }
-                GameScene2.connection.sendRaw(data);
-                // Both panels are unlocked here. handleServerResult locks them again whenever it
-                // handles a reply.
+                // Both panels are unlocked before the request goes out: handleServerResult locks
+                // them again whenever it handles the reply, which may come before the next line.
                 leftPanel.locked = false;
                 rightPanel.locked = false;
+                GameScene2.connection.sendRaw(data);
                 return 0;
             }
 

@@ -647,12 +647,11 @@ final public class SocketScreen extends Action implements MetricsSource
             GameConnection.writeShort(stone.slot, request, 12);
             request[14] = selectedIndex;
           }
-          GameScene2.connection.sendRaw(request);
-
           // Item moves stay blocked until handleActionResult answers, and that method restores
-          // both flags whatever the result code.
+          // both flags whatever the result code (the answer may come before sendRaw returns).
           this.spriteA.locked = false;
           this.spriteB.locked = false;
+          GameScene2.connection.sendRaw(request);
           return 0;
         }
         GameView.touchController.setMessage("条件不足，无法开始！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
