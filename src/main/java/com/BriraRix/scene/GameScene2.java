@@ -2463,35 +2463,28 @@ public final class GameScene2 extends Action {
 
     }
 
+    /** Disposes every window; drawLayer unlinks them on the drawing thread, as any disposed window. */
     public final void clearAllLayers() {
         for (ElementNode node = backLayer.next; node != dialogLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        backLayer.next = dialogLayer;
-        dialogLayer.prev = backLayer;
         for (ElementNode node = hudLayer.next; node != foregroundLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        hudLayer.next = foregroundLayer;
-        foregroundLayer.prev = hudLayer;
         for (ElementNode node = npcLayer.next; node != effectLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        npcLayer.next = effectLayer;
-        effectLayer.prev = npcLayer;
         for (ElementNode node = mapLayer.next; node != menuLayer; node = node.next) {
             if (node.widget != null) {
                 node.widget.dispose();
             }
         }
-        mapLayer.next = menuLayer;
-        menuLayer.prev = mapLayer;
     }
 
     public final void requestOpen(byte[] buf) {
