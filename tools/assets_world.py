@@ -172,8 +172,10 @@ def unit_frame(m, lid, arcs):
         bars = [pie(m, 2, 4, 4, 36, 36, IMG_HP, 90, 180, 0xFFD03C3C),
                 pie(m, 3, 4, 4, 36, 36, IMG_MP, 270, 180, 0xFF3C64D0)]
     else:
-        bars = [hbar(m, 2, 44, 20, 100, 8, IMG_HP, 0xFFD03C3C),
-                hbar(m, 3, 44, 30, 100, 6, IMG_MP, 0xFF3C64D0)]
+        # a bar's fill colour is its background, under the picture's shown part: grey, so the
+        # lost part shows
+        bars = [hbar(m, 2, 44, 20, 100, 8, IMG_HP, 0xFF585858),
+                hbar(m, 3, 44, 30, 100, 6, IMG_MP, 0xFF585858)]
     m.layout(lid, m.window([
         m.button(1, 4, 4, 36, 36, 0, layer=5)] + bars + [
         picture(m, 4, 120, 2, 24, 12, IMG_DIGITS, [10, 10, 10], 8, 12),

@@ -15,7 +15,8 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 12: the HUD frames. The hero's frame shows full HP, then less after a monster's blow;
+ * Issue 9 job 12: the HUD frames. The hero's frame shows full HP, then less after a monster's blow (the lost
+ * part drawn grey);
  * selecting a monster opens the target frame with its name, and its HP bar shrinks with each blow;
  * a buff the server puts on the hero shows in the hero's frame and goes when the server takes it off.
  */
@@ -45,6 +46,9 @@ public class HudTest {
 				host.waitFor(3000, () -> bar(target) == arc * (30 - WorldPart.HIT) / 30));
 		assertTrue("the hero's bar shrinks with the blow back",
 				host.waitFor(3000, () -> bar(own) == ownWidth * (100 - WorldPart.BLOW) / 100));
+		Object hp = World.get(own, "progressBar");
+		assertTrue("and its lost part shows the bar's grey background", host.waitFor(2000, () -> host.screen().getPixel(
+				World.shortOf(hp, "posX") + World.shortOf(hp, "width") - 4, World.shortOf(hp, "screenY") + 4) == 0xFF585858));
 
 		world.buff(me, 7, 1, -1);
 		assertTrue("a buff shows in the hero's frame", host.waitFor(3000, () -> World.shortOf(own, "activeCount") == 1));
