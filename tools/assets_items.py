@@ -242,22 +242,23 @@ def build(m):
         m.button(45, 8, 6, CELL, CELL, 0, layer=5),
         m.group(5, 8, 46, 244, 120, [], fill=0xFF26303C)], 260, 176, flags4=8 | 128))
 
-    # 36: items gained popup (TradeItemPanel): list 1, one column. Its layer (4) is drawn under
-    # the other windows: it sits left, clear of the HUD. While shown it takes every touch; its id
-    # hands those off its list row to TradeItemPanel.getPower, which passes them on (126)
-    m.layout(36, m.window([grid(m, 1, 4, 4, 1, 150, CELL, 3, flags4=0, layer=5)],
-                          172, 120, x=0, y=62, align=0, fill=0xC0202830, id=36))
+    # 36: items gained popup (TradeItemPanel): list 1, one column, one row shown (it scrolls to
+    # the newest). Its layer (4) is drawn under the other windows: it sits at the top, between
+    # the own frame and the minimap, above the shop (150). While shown it takes every touch; its
+    # id hands those off its list row to TradeItemPanel.getPower, which passes them on (126)
+    m.layout(36, m.window([grid(m, 1, 4, 1, 1, 130, CELL, 1, flags4=0, layer=5)],
+                          154, 42, x=154, y=0, align=0, fill=0xC0202830, id=36))
 
     # 150: NPC shop (CharacterPreviewScreen, layout id sent in 0xE004 by the stand-in): title 2,
     # bound silver 3, silver 4, bound-silver icon 6, currency icon 7, close picture 8; list 1
     # holding the good template 1: name 1, icon 2, price 3, level 4, buy picture 5, quality 6,
-    # currency 7 (the other goods are cloned from it)
+    # currency 7 (the other goods are cloned from it). It stands below the items-gained popup (36)
     m.layout(150, m.window([
         m.label(2, 10, 6, 150, 20, '', 0xFFFFE080),
         pic(m, 6, 170, 6, 16, 16, 319, layer=5), m.label(3, 190, 6, 70, 20, '0'),
         pic(m, 7, 270, 6, 16, 16, 319, layer=5), m.label(4, 290, 6, 70, 20, '0'),
         pic(m, 8, 370, 4, 60, 24, 312, s='关闭'),
-        m.group(1, 6, 34, 428, 200, [
+        m.group(1, 6, 34, 428, 186, [
             m.group(1, 2, 2, 210, 44, [
                 m.label(1, 42, 2, 90, 20, ''),
                 m.button(2, 2, 4, CELL, CELL, 0, layer=5),
@@ -266,7 +267,7 @@ def build(m):
                 pic(m, 5, 146, 10, 60, 24, 311, s='购买'),
                 m.button(6, 2, 4, CELL, CELL, 0, layer=5),
                 pic(m, 7, 130, 24, 12, 12, 319, layer=5)], fill=0xFF2E3E52)],
-            fill=0xFF202830)], 440, 244))
+            fill=0xFF202830)], 440, 226, y=42, align=4))
 
     # 11: purchase quantity (PurchaseDialog): quantity box 6 (typed), total 7, name 8, icon 9,
     # currency 10, frame 11, buttons 1 buy, 2 +1, 3 -1, 4 +10, 5 -10

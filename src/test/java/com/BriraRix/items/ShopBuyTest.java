@@ -20,7 +20,7 @@ import com.BriraRix.scene.Panel;
  * Issue 10 job 11: the NPC shop (0x50, then 0xE004 -> CharacterPreviewScreen, asked for by the bag's 商店 service button)
  * lists its goods and opens again on a second talk; 购买 opens the quantity dialog (PurchaseDialog, layout 11), where a typed quantity is capped
  * by what the hero can pay (silver + bound silver); buying (routed 64) puts the goods in the bag and takes the
- * money the server holds.
+ * money the server holds; the items-gained popup shows beside the open shop.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +53,8 @@ public class ShopBuyTest {
 		assertTrue("the server puts them on the stack", host.waitFor(3000, () -> held().count(2001) == 140));
 		assertEquals("and takes all the silver", 0, held().silver + held().boundSilver);
 		assertTrue("the client's bag holds the stack", host.waitFor(3000, () -> bagCount(0) == 140));
+		assertTrue("the items-gained popup shows the red potion's icon beside the open shop", host.waitFor(2000,
+				() -> gainedView() != null && host.screen().getPixel(gainedIconAt()[0], gainedIconAt()[1]) == 0xFFDC2828));
 		assertTrue("the client holds the silver the server sent",
 				host.waitFor(3000, () -> silver()[0] == 0 && silver()[1] == 0));
 		assertNull("the dialog closed", purchaseView());
