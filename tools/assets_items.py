@@ -157,8 +157,10 @@ def build(m):
     # (ActorSprite), 5003 check icons strip (4 cells; every TextLabel2 needs it)
     m.image_pack(500, [png(4, 4, (0, 0, 0)), png(96, 8, (200, 200, 120)), png(8, 14, (240, 220, 90)),
                        check_strip(m)])
+    # an icon set holds three groups alike: an item ring slot shows the placeholder's group of
+    # its place (0-2) and keeps it a moment after its icon set comes (SkillWheelScene case 1)
     for k, (fid, _) in enumerate(ICONS):
-        m.solid_set(fid, 300 + k, 28, 28, x=4, y=4)
+        m.solid_set(fid, 300 + k, 28, 28, groups=3, x=4, y=4)
     m.solid_set(BTN_BLUE, 310, 60, 24)
     m.solid_set(BTN_GREEN, 311, 60, 24)
     m.solid_set(BTN_RED, 312, 60, 24)
@@ -334,7 +336,7 @@ def build(m):
     # fill / 7 start, result picture 11 shown for a moment after a reply) ----
     m.image_pack(33, [png(28, 28, c) for _, c in ICONS2])
     for k, (fid, _) in enumerate(ICONS2):
-        m.solid_set(fid, 330 + k, 28, 28, x=4, y=4)
+        m.solid_set(fid, 330 + k, 28, 28, groups=3, x=4, y=4)
     m.frame_set(SET_RESULT, 60, 24, [311, 312],
                 [[[[]]], [[[m.piece(1, 60, 24)]]], [[[m.piece(0, 60, 24)]]]])
     # holes: groups 0-7 a gem of that quality, 8 an empty hole, 9 not drilled

@@ -14,7 +14,8 @@ import com.BriraRix.stubs.ItemPart;
 
 /**
  * Issue 9 job 6: the item ring holds the potions of the bag with their counts; a tap on one uses it
- * as the bag does (the server takes one), and the count on the ring follows.
+ * as the bag does (the server takes one), and the count on the ring follows. Each slot's icon set holds the
+ * frame group the slot shows before its icon comes (its place).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +30,15 @@ public class ItemRingTest {
 		int before = count(bag, 2001);
 		assertTrue("the bag holds some", before > 0);
 		assertEquals(before, ((Number) World.get(counter, "userData")).intValue());
+		Object[] slots = (Object[]) World.get(ring, "heroes");
+		for (int k = 0; k < 3; k++) {
+			Object slot = slots[k];
+			int place = k;
+			// a slot keeps the placeholder's group (its place) a moment after its icon set comes
+			assertTrue("the icon set of slot " + k + " holds the group of its place", World.get(slot, "userData") == null
+					|| host.waitFor(3000, () -> World.get(slot, "cacheEntry") != null
+							&& ((Object[]) World.get(World.get(slot, "sprite"), "blocks")).length > place));
+		}
 
 		SkillRingTest.tapSlot(host, ring, 0);
 		assertTrue("the server takes one", host.waitFor(5000, () -> count(bag, 2001) == before - 1));
