@@ -211,6 +211,11 @@ public final class Host {
 	 * world's. Fails with an AssertionError naming the step that did not come.
 	 */
 	public void enterWorld(String account, String roleName) {
+		enterWorld(account, roleName, 11);
+	}
+
+	/** As enterWorld(account, roleName), the role of the class of role create's button (11-16). */
+	public void enterWorld(String account, String roleName, int classButton) {
 		String password = "pass1234";
 		StubServers.accounts().register(account, password, "13800000000");
 		this.account = account;
@@ -219,7 +224,7 @@ public final class Host {
 		login(account, password);
 		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
 		chooseServer();
-		createRole(roleName, 2, 11);
+		createRole(roleName, 2, classButton);
 		expect(15000, "enter world (0x8006 OK)", Host::inWorld);
 	}
 

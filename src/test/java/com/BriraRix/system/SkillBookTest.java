@@ -9,7 +9,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
-import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.SystemPart;
 
 /**
@@ -26,10 +25,7 @@ public class SkillBookTest {
 	public void learnUpgradeAndRefusedWithoutPoints() throws Exception {
 		Host host = Host.start();
 		// a role of class 5 has no book: the client says so
-		StubServers.accounts().register("skill001", "pass1234", "");
-		host.login("skill001", "pass1234");
-		host.chooseServer();
-		host.createRole("Five", 2, 15);
+		host.enterWorld("skill001", "Five", 15);
 		host.expect(15000, "the HUD of the class 5 role", () -> Sys.find("菜单") != null);
 		Sys.tap(host, "菜单");
 		Sys.tap(host, "技能");
