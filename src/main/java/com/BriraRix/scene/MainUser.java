@@ -359,6 +359,7 @@ public final class MainUser extends Unit {
 		level = p[16];
 		job = jobType = p[17];
 		gender = p[18];
+		avatarSprite = null; // the role before's look goes; onMapEnter takes this role's
 		faction = heroKind = p[19];
 		hp = GameConnection.readIntLittleEndian(p, 20);
 		maxHp = GameConnection.readIntLittleEndian(p, 24);

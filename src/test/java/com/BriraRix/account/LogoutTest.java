@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
+import com.BriraRix.scene.GameScene2;
 import com.BriraRix.scene.LoginScene;
 import com.BriraRix.stubs.StubServers;
 
@@ -17,7 +18,8 @@ import com.BriraRix.stubs.StubServers;
  * Job 11 (log out, back to the start screen): settings 返回登录 closes the settings (script 1), leaves
  * the world (554: 0x2007, the connection ends without a reconnect) and goes back to the start
  * screen (558 mode 1: the world's windows go, the login screen comes with the saved account and
- * password in its boxes, from which the player logs in again).
+ * password in its boxes, from which the player logs in again). A role entered after a log out is
+ * drawn with its own body, not the role before's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,5 +54,28 @@ public class LogoutTest {
 		host.expect(10000, "the world's windows back", () -> Acct.find("菜单") != null);
 		// the main menu, disposed with the world's windows, is built anew and reaches the settings
 		Acct.openSettings(host);
+		host.expect(5000, "his (male) body", () -> look() != null && look() == body(1));
+
+		// out again, and in as a female role of the same account: hers is drawn, not his (issue 30)
+		StubServers.accounts().addRole(StubServers.accounts().find("leaver01"), "Leaving", 2, 3);
+		Acct.tap(host, "返回登录");
+		host.expect(10000, "the login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);
+		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
+		host.chooseServer();
+		Object[] again = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
+		host.tapOn(again[1]);
+		host.tapOn(again[1]);
+		host.expect(15000, "in the world as Leaving", () -> StubServers.game().entries().size() == 3);
+		host.expect(10000, "her (female) body", () -> look() != null && look() == body(2));
+	}
+
+	/** The hero's look as drawn (MainUser.look: avatarSprite, set at map enter). */
+	private static Object look() {
+		return Host.field(GameScene2.mapView, "avatarSprite");
+	}
+
+	/** The common body set of a sex (1 male: imageSet1, 2 female: imageSet2). */
+	private static Object body(int sex) {
+		return Host.field(Host.field(GameScene2.mapView, "hero"), "imageSet" + sex);
 	}
 }
