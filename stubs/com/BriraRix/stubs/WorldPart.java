@@ -45,14 +45,17 @@ public final class WorldPart implements GameServer.Part {
 		}
 	}
 
-	/** A monster on a map (frame set 900 in tools/assets_world.py); drop: what its box holds when killed. */
+	/**
+	 * A monster on a map (frame set 900 in tools/assets_world.py); maxMp: its MP, always full (it casts
+	 * nothing); drop: what its box holds when killed.
+	 */
 	public static final class Monster {
 		public final long uid;
-		public final int monsterId, level, maxHp, drop;
+		public final int monsterId, level, maxHp, maxMp, drop;
 		public final String name;
 		public volatile int x, y, hp;
 
-		Monster(long uid, int monsterId, String name, int level, int x, int y, int maxHp, int drop) {
+		Monster(long uid, int monsterId, String name, int level, int x, int y, int maxHp, int maxMp, int drop) {
 			this.uid = uid;
 			this.monsterId = monsterId;
 			this.name = name;
@@ -60,6 +63,7 @@ public final class WorldPart implements GameServer.Part {
 			this.x = x;
 			this.y = y;
 			this.maxHp = this.hp = maxHp;
+			this.maxMp = maxMp;
 			this.drop = drop;
 		}
 	}
@@ -105,15 +109,18 @@ public final class WorldPart implements GameServer.Part {
 	static final int SET_MONSTER = 900, SET_NPC = 901, SET_PLAYER = 98, SET_BOX = 902, SET_BOLT = 903, SET_BUFF = 904;
 	/** A plain attack's damage, a monster's blow back, how near (tiles) an attack reaches. */
 	public static final int HIT = 12, BLOW = 5, ATTACK_RANGE = 2, SKILL_HIT = 20, SKILL_RANGE = 6;
-	/** A skill's cooldown (SystemPart sends 1000 ms in each skill record), its icon frame set: 910 + book row. */
-	public static final int SKILL_COOLDOWN_MS = 1000, SET_SKILL_ICON = 910;
+	/**
+	 * A skill's cooldown (SystemPart sends 1000 ms in each skill record), its icon frame set: 910 + book row,
+	 * the MP a cast costs (no skill data names a cost: one for all).
+	 */
+	public static final int SKILL_COOLDOWN_MS = 1000, SET_SKILL_ICON = 910, SKILL_MP = 10;
 
 	/** The maps; the blocked rectangles (x, y, w, h) are tools/assets_world.py MAPS (walls and water). */
 	static final Map<Integer, WorldMap> MAPS = new HashMap<>();
 	static {
 		WorldMap m1 = new WorldMap(1, 32, 40, 8, 10, new int[][] { { 12, 4, 1, 14 }, { 4, 24, 10, 1 }, { 20, 22, 5, 4 } });
-		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30, 2001));
-		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30, 2001));
+		m1.monsters.add(new Monster(0x200000001L, 1, "青蛙", 1, 5, 12, 30, 10, 2001));
+		m1.monsters.add(new Monster(0x200000002L, 1, "青蛙", 1, 9, 15, 30, 10, 2001));
 		m1.npcs.add(new Npc(0x300000001L, 1, "村长", 4, 7, 2, 2));
 		// NPCs whose talk opens an item screen (ItemPart.onNpcTalk): warehouse, shop, craft, sockets
 		m1.npcs.add(new Npc(0x300000002L, 2, "仓库管理员", 6, 6, 2, 2));
@@ -470,6 +477,9 @@ public final class WorldPart implements GameServer.Part {
 		}
 		server.log("action %d (index %d) of %s on %d/%x: result %d", type, index, s.role.name, kind, uid, result);
 		server.reply(s, 0x8013, new Bytes.Out().u8(result).u8(type).u16(index).u16(group));
+		if (result == 0 && type == 2) {
+			sendStats(server, s, h);
+		}
 		if (result == 0 && mo != null) {
 			hit(server, s, h, map, mo, type == 2 ? SKILL_HIT : HIT);
 		} else if (result == 0 && type == 2 && kind == 10) {
@@ -487,6 +497,8 @@ public final class WorldPart implements GameServer.Part {
 	 * s16 ms before it shows @20, u8 1 (a monster) @22, u8 0 (damage) @23.
 	 * Dead: 0x1C (handleDeathEvent) s16 x, s16 y, s64 uid, u8 1 (monster) @16; it leaves the map, and
 	 * a box with one of its drop is left on its tile (see {@link #dropBox}).
+	 * 0x30 the target frame (PacketHandler.updateNpcPosition): s16 x, s16 y, s64 uid @8, s32 max hp @16,
+	 * s32 hp @20, s32 max mp @24, s32 mp @28, u8 0, u8 0 (stance bar mode 1) @33, u8 level @34.
 	 * Alive: it strikes back with a bolt, 0x1B (handleSkillCast): s16 frame set @4, s16 caster x @6,
 	 * s16 caster y @8, s16 target x @10, s16 target y @12, s16 700 - flight ms @14, s64 caster uid @16,
 	 * s64 target uid @24, u8 2 (a projectile) @32, u8 2 (cast pose) @33, u8 1 (caster is a monster) @34,
@@ -496,7 +508,7 @@ public final class WorldPart implements GameServer.Part {
 			throws IOException {
 		mo.hp = Math.max(0, mo.hp - damage);
 		toMap(map.id, 0x0015, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(damage).u16(100).u8(1).u8(0));
-		toMap(map.id, 0x0030, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(mo.maxHp).u32(mo.hp).u32(0).u32(0)
+		toMap(map.id, 0x0030, new Bytes.Out().u16(mo.x).u16(mo.y).u64(mo.uid).u32(mo.maxHp).u32(mo.hp).u32(mo.maxMp).u32(mo.maxMp)
 				.u8(0).u8(0).u8(mo.level));
 		if (mo.hp == 0) {
 			map.monsters.remove(mo);
@@ -679,9 +691,10 @@ public final class WorldPart implements GameServer.Part {
 
 	/**
 	 * A skill cast (0x13 type 2, index = book row): refused (2) when the row is not learned (SystemPart's
-	 * levels), still cooling down (SKILL_COOLDOWN_MS after the last cast of the row), or the target is
-	 * not a living monster / a tile within SKILL_RANGE; too far (1). Else done (0), and the cooldown
-	 * group sent back is the row. A cast on a tile hits the monsters next to it.
+	 * levels), still cooling down (SKILL_COOLDOWN_MS after the last cast of the row), the hero's MP short
+	 * of SKILL_MP, or the target is not a living monster / a tile within SKILL_RANGE; too far (1). Else
+	 * done (0): it costs SKILL_MP (0xA8 tells the HUD), and the cooldown group sent back is the row. A
+	 * cast on a tile hits the monsters next to it.
 	 */
 	private int cast(GameServer server, GameServer.Session s, Hero h, WorldMap map, int row, int kind, long uid, byte[] p) {
 		int[] levels = server.system.state(s.role).skillLevels;
@@ -690,7 +703,7 @@ public final class WorldPart implements GameServer.Part {
 		}
 		long now = System.currentTimeMillis();
 		Long until = h.cooldownUntil.get(row);
-		if (until != null && now < until) {
+		if (until != null && now < until || h.mp < SKILL_MP) {
 			return 2;
 		}
 		int x, y;
@@ -709,6 +722,7 @@ public final class WorldPart implements GameServer.Part {
 			return 1;
 		}
 		h.cooldownUntil.put(row, now + SKILL_COOLDOWN_MS);
+		h.mp -= SKILL_MP;
 		h.castRow = row;
 		h.castKind = kind;
 		h.castX = x;

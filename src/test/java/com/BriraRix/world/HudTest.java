@@ -44,6 +44,9 @@ public class HudTest {
 		assertTrue(host.waitFor(10000, () -> frog.hp == 30 - WorldPart.HIT));
 		assertTrue("the target's HP bar shrinks with the blow",
 				host.waitFor(3000, () -> bar(target) == arc * (30 - WorldPart.HIT) / 30));
+		assertTrue("its MP bar is full and its level (1) shows", host.waitFor(3000, () -> World.shortOf(World.get(target,
+				"timerBar"), "shownValue") == World.shortOf(target, "timerWidth")
+				&& ((byte[]) World.get(World.get(target, "queueHead"), "frameIndexes"))[1] == 1));
 		assertTrue("the hero's bar shrinks with the blow back",
 				host.waitFor(3000, () -> bar(own) == ownWidth * (100 - WorldPart.BLOW) / 100));
 		Object hp = World.get(own, "progressBar");

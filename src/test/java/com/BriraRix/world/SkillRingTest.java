@@ -49,6 +49,9 @@ public class SkillRingTest {
 		assertEquals(10, me.castKind);
 		assertEquals(frog.x - 1, me.castX);
 		assertTrue("hitting the monster next to it", host.waitFor(3000, () -> frog.hp == 30 - WorldPart.SKILL_HIT));
+		Object own = World.get(GameScene2.mapView, "mapCamera");
+		assertTrue("it costs MP, which the hero's MP bar shows", host.waitFor(3000, () -> me.mp == me.maxMp - WorldPart.SKILL_MP
+				&& World.shortOf(World.get(own, "timerBar"), "shownValue") == World.shortOf(own, "timerWidth") * me.mp / me.maxMp));
 
 		tapSlot(host, ring, 0);
 		assertSame("a unit skill with no target waits for one", slot(ring, 0), World.get(GameView.touchController, "skillSlot"));
