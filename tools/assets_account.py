@@ -72,7 +72,8 @@ def build(m):
     m.image_pack(2, [png(80, 26, (50, 90, 200)), png(80, 26, (40, 150, 70)),
                      png(80, 26, (190, 60, 60)), png(80, 26, (110, 110, 120)),
                      png(80, 26, (200, 150, 40)),
-                     png(90, 26, (235, 215, 150))])      # 25 light picture button
+                     png(90, 26, (235, 215, 150)),       # 25 light picture button
+                     png(80, 26, (75, 75, 85))])         # 26 grey pressed (the 返回 buttons)
     # pack 4: 40-43 server frames (wide) green, gold, red, grey; 44-47 the same as small icons
     colours = [(40, 150, 70), (200, 150, 40), (190, 60, 60), (110, 110, 120)]
     m.image_pack(4, [png(90, 26, c) for c in colours] + [png(20, 20, c) for c in colours])
@@ -112,7 +113,7 @@ def build(m):
     m.solid_set(81, 32, 40, 80)
     for fid, image in ((SET_BLUE, 20), (SET_GREEN, 21), (SET_RED, 22), (SET_GREY, 23),
                        (SET_GOLD, 24)):
-        m.solid_set(fid, image, 80, 26)
+        m.solid_set(fid, image, 80, 26, pressed=26 if fid == SET_GREY else None)
 
     # 8: wait tip (TimedTipDialog): text 1 (its width is set to the text's)
     m.layout(8, win(m, [_centred_label(m, 1, 280, 24)], 300, 44, fill=0xFF303848))

@@ -13,7 +13,8 @@ by the code that reads them, written here because only these screens read them:
   layout 13  the pick-up list (GameScene2.handleSkillBar, window id 13): list 1.
   image 25510            ScrollMapScene's second tab (the world picture).
   frame set 20068        ScrollMapScene: the mark at the end of a planned walk (group 0, 4 frames).
-  frame set 70           GameView.sprites2 (loadCommonResources slot 26): the quest log's go button.
+  frame set 70           GameView.sprites2 (loadCommonResources slot 26): the quest log's go button
+                         (frame 1 while pressed, FormationPanel.getPower).
   N.n                    the map's own NPCs and objects (GameView.loadNpcFile; the finder lists
                          them): short count; per record byte name length (bytes), UTF-16LE name,
                          shorts id, tileX, tileY, width, height, rangeX, rangeY, frame set, script;
@@ -127,10 +128,11 @@ def spawns_file(m, mid):
 def build(m):
     m.image_pack(20, [m.png(56, 22, (60, 110, 170)),        # 200 button
                       m.png(30, 16, (60, 170, 90)),         # 201 quest go button
-                      m.png(8, 8, (250, 80, 200))])         # 202 end-of-walk mark
+                      m.png(8, 8, (250, 80, 200)),          # 202 end-of-walk mark
+                      m.png(30, 16, (35, 110, 55))])        # 203 quest go button pressed
     m.image_pack(2551, [m.png(200, 120, (90, 120, 160))])   # 25510 world picture
     m.solid_set(SET_BUTTON, IMG_BUTTON, 56, 22)
-    m.solid_set(SET_GO, IMG_GO, 30, 16)
+    m.solid_set(SET_GO, IMG_GO, 30, 16, pressed=203)
     m.frame_set(SET_END_MARK, 8, 8, [IMG_END_MARK], [[[[m.piece(0, 8, 8)]] * 4]])
     for mid in SPAWNS:
         spawns_file(m, mid)

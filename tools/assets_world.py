@@ -196,7 +196,8 @@ def build_hud(m):
 
 # ---- the minimap HUD (GameScene, layout 29) ---------------------------------------------------
 
-SET_HUD_BTN = 800        # face of the minimap buttons (2 groups: normal, pressed)
+SET_HUD_BTN = 800        # face of the minimap buttons (2 groups: normal, pressed; group 0's frame 1
+                         # is what 寻找 and 玩家 show while pressed, GameScene.getPower)
 MARKERS = 20066          # minimap markers: group = kind (0 hero, 1 own faction, 6 other, 7 hostile, ...)
 MARK_COLOURS = [(255, 255, 255), (80, 220, 80), (230, 200, 60), (240, 140, 40), (200, 80, 200),
                 (120, 200, 240), (240, 240, 90), (240, 60, 60), (160, 160, 160), (90, 90, 240)]
@@ -226,7 +227,7 @@ def build_minimap(m):
     m.frame_set(MARKERS, 3, 3, list(range(120, 130)) + [IMG_MARK_10, IMG_PATH_DOT],
                 [[[[m.piece(i, 3, 3, -1, -1)]]] for i in range(12)])
     m.frame_set(SET_HUD_BTN, 32, 20, [130, 131],
-                [[[[m.piece(0, 32, 20)]]], [[[m.piece(1, 32, 20)]]]])
+                [[[[m.piece(0, 32, 20)], [m.piece(1, 32, 20)]]], [[[m.piece(1, 32, 20)]]]])
     # 1 the map view; 2 full map, 3 finder, 4 players, 5 mail, 6 main menu (script 526)
     m.layout(29, m.window([
         picture(m, 1, 0, 0, 160, 64, 0, [], 160, 64),

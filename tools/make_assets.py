@@ -103,9 +103,11 @@ def frame_set(fid, w, h, tiles, groups, tick=0):
     write('g/%s_%d.g' % (PREFIX, fid), out)
 
 
-def solid_set(fid, image_id, w, h, groups=1, tick=0, x=0, y=0):
-    """A set of `groups` actions, each one frame showing image_id whole (w x h) at (x, y)."""
-    frame_set(fid, w, h, [image_id], [[[[piece(0, w, h, x, y)]]]] * groups, tick)
+def solid_set(fid, image_id, w, h, groups=1, tick=0, x=0, y=0, pressed=None):
+    """A set of `groups` actions, each one frame showing image_id whole (w x h) at (x, y); with
+    `pressed` (an image id) a second frame showing it: what a button shows while pressed."""
+    tiles = [image_id] if pressed is None else [image_id, pressed]
+    frame_set(fid, w, h, tiles, [[[[piece(k, w, h, x, y)] for k in range(len(tiles))]]] * groups, tick)
 
 
 # ---- layouts (d/N.d, read by GameScene2.parseWindow; numbers big-endian) ---------------------
