@@ -71,8 +71,9 @@ def rich(m, id, x, y, w, h, style=2 | 4 | 8, flags4=0, layer=SHOWN | TOUCH | FIX
 
 
 def edit(m, id, x, y, w, h, s='', max_len=16, digits=False, layer=SHOWN | TOUCH | FIXED):
-    """Type 9 edit box; a tap opens the Android input form. digits: flags4 0x1000."""
-    flags4 = 1 | 4 | (0x1000 if digits else 0)
+    """Type 9 edit box, light grey (no flags4 1: its black text reads); a tap opens the Android
+    input form. digits: flags4 0x1000."""
+    flags4 = 4 | (0x1000 if digits else 0)
     return (m.u8(9) + m.be16(0) + m.u8(0) + m.u8(0) + m.u8(1) + m.u8(max_len) + m.be16(x)
             + m.be16(y) + m.be16(w) + m.be16(h) + m.u8(id) + m.be32(flags4) + m.u8(layer)
             + m.blob() + m.text(s) + m.u8(0) + m.u8(0) + m.u8(0) + m.blob() + m.blob())
@@ -157,8 +158,8 @@ def build(m):
     m.frame_set(FACE_SET, 16, 16, [410 + i for i in range(FACES)],
                 [[[[m.piece(i, 16, 16)]]] for i in range(FACES)])
 
-    # 119: chat overlay (ChatScene.update): rich text 1 at the bottom left, shown 4 s
-    m.layout(119, win(m, [rich(m, 1, 0, 0, 300, 100, align=FILL)], 300, 100, x=4, y=215,
+    # 119: chat overlay (ChatScene.update): rich text 1 at the bottom between the rings, shown 4 s
+    m.layout(119, win(m, [rich(m, 1, 0, 0, 250, 100, align=FILL)], 250, 100, x=100, y=215,
                       align=0, fill=0x90101820))
     # 116: chat history (SlotScene.init): 8 tabs, each a page holding rich text 1 and pictures
     # 1-7 that open the chat form for that channel (getPower(kind -53, channel)); 50 closes.
@@ -319,8 +320,8 @@ def build_challenges(m):
     # 10 (world) and 11 (own country), list 12 (name, level, range/state, levels, stake) and the
     # "loading" sign 104; buttons 13 publish, 14 refresh, 15 next page, 17 recall, 50 close
     m.layout(75, win(m, [m.group(1, 0, 0, 440, 270, [
-        text(m, 1, 6, 4, 200, 18, '挑战令', 0xFFFFE080),
-        text(m, 10, 210, 4, 110, 18), text(m, 11, 325, 4, 110, 18),
+        text(m, 1, 6, 4, 90, 18, '挑战令', 0xFFFFE080),
+        text(m, 10, 100, 4, 160, 18), text(m, 11, 270, 4, 160, 18),
         grid(m, 12, 6, 26, 428, 180, [100, 60, 80, 100, 80]),
         m.button(104, 6, 210, 100, 22, SET_GREY, '读取中', layer=SHOWN | FIXED),
         btn(m, 13, 6, 240, 64, 22, '发布', SET_GREEN), btn(m, 14, 76, 240, 64, 22, '刷新'),
