@@ -419,7 +419,6 @@ public final class MainUser extends Unit {
 				}
 			}
 		}
-		placeAt(tileX, tileY);
 		nearbyPlayers.clear();
 		// windows disposed by a log out (GameScene2.clearAllLayers, stage 1) are built again
 		if (hudPanels[0] == null || mapCamera.scene != null && mapCamera.scene.stage == 1) {
@@ -435,12 +434,14 @@ public final class MainUser extends Unit {
 		}
 		mapView = hero;
 		hero.loadMap(mapId);
+		placeAt(tileX, tileY);
 		hero.refreshGridWindow(tileX, tileY);
 		if (buffPanel.page == null || buffPanel.page.stage == 1) {
 			buffPanel.update();
 		}
 		sprite = look();
 		avatarSprite = sprite;
+		hitboxes = sprite.cells;
 		if (sprite != null && mapCamera.pendingEvent != this) {
 			mapCamera.update();
 			mapCamera.handleMessage(0, 0, 1, 0, this);
