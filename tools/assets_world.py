@@ -372,10 +372,12 @@ def build_rings(m):
                 [[[[m.piece(0, 30, 30)]]]] * 4 + [[[[m.piece(1, 30, 30)]]]])
     m.solid_set(SET_SLOT_FACE, IMG_SLOT_FACE, 24, 24, groups=4)
     m.frame_set(SET_COUNTS, 18, 10, [IMG_COUNT], [[[[m.piece(0, 6, 10), m.piece(0, 6, 10, 6), m.piece(0, 6, 10, 12)]]]])
-    ring(m, 18, 4, 150, 150, 320, 170, 105, (10, 36, 62, 88), True, [
-        m.button(1, 112, 112, 36, 36, SET_HUD_BTN, '攻'),
+    # the window holds its parts and no more: a window takes every tap in its box, so a bare part of
+    # it kept taps from what the map draws there (a monster beside the ring)
+    ring(m, 18, 4, 120, 120, 350, 200, 105, (10, 36, 62, 88), True, [
+        m.button(1, 82, 82, 36, 36, SET_HUD_BTN, '攻'),
         m.button(50, 2, 2, 32, 20, SET_HUD_BTN, '骑'),
-        m.button(51, 36, 2, 32, 20, SET_HUD_BTN, '挂')])
+        m.button(51, 2, 22, 32, 20, SET_HUD_BTN, '挂')])
     ring(m, 17, 3, 120, 120, 0, 200, 85, (15, 45, 75), False, [
         m.button(1, 2, 92, 26, 26, SET_HUD_BTN, '聊')])
 

@@ -15,9 +15,9 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 4: a tap selects a monster, the next tap walks into reach and attacks; each blow shows
- * its damage number, the monster strikes back with a bolt that flies to the hero and costs HP, and the
- * third blow kills it: it leaves the map.
+ * Issue 9 job 4: a tap selects a monster (this one drawn beside the skill ring), the next tap walks
+ * into reach and attacks; each blow shows its damage number, the monster strikes back with a bolt that
+ * flies to the hero and costs HP, and the third blow kills it: it leaves the map.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,9 +26,10 @@ public class AttackTest {
 
 	@Test
 	public void selectAttackAndKillAMonster() throws Exception {
+		WorldPart.Monster frog = WorldPart.map(1).monsters.get(1);
+		frog.x = 10; // drawn beside the skill ring, where the ring window's box once took the tap
 		Host host = World.enter();
 		WorldPart.Hero me = World.hero();
-		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
 		Object unit = World.unit(frog.uid);
 
 		tapMonster(host, frog);
