@@ -45,6 +45,7 @@ public class RegisterTest {
 		assertNotNull("registered with its password", byForm);
 		assertEquals("13912345678", byForm.phone);
 
+		host.waitMs(300); // the list's buttons are placed when it is first drawn (as Host.chooseServer)
 		host.tapOn(Host.call(Host.field(MapScene.instance, "world"), "findChildById", 50));
 		host.expect(5000, "back on the login screen", () -> MapScene.instance == null);
 		openRegister(host);
