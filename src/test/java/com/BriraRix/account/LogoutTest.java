@@ -43,11 +43,7 @@ public class LogoutTest {
 		host.shot("account-logout");
 
 		// and in again, from the start screen, as the same role
-		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
-		host.chooseServer();
-		Object[] slots = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
-		host.tapOn(slots[0]);
-		host.tapOn(slots[0]);
+		logInTo(host, 0);
 		host.expect(15000, "in the world again", () -> StubServers.game().entries().size() == 2);
 		assertEquals("Leaver/0", StubServers.game().entries().get(1));
 		host.expect(10000, "logged in", Host::inWorld);
@@ -60,13 +56,18 @@ public class LogoutTest {
 		StubServers.accounts().addRole(StubServers.accounts().find("leaver01"), "Leaving", 2, 3);
 		Acct.tap(host, "返回登录");
 		host.expect(10000, "the login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);
-		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
-		host.chooseServer();
-		Object[] again = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
-		host.tapOn(again[1]);
-		host.tapOn(again[1]);
+		logInTo(host, 1);
 		host.expect(15000, "in the world as Leaving", () -> StubServers.game().entries().size() == 3);
 		host.expect(10000, "her (female) body", () -> look() != null && look() == body(2));
+	}
+
+	/** From the login screen: logs in (the saved account), takes the server, enters role slot i. */
+	private static void logInTo(Host host, int slot) {
+		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
+		host.chooseServer();
+		Object[] slots = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
+		host.tapOn(slots[slot]);
+		host.tapOn(slots[slot]);
 	}
 
 	/** The hero's look as drawn (MainUser.look: avatarSprite, set at map enter). */
