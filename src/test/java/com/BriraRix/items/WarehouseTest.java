@@ -28,7 +28,7 @@ public class WarehouseTest {
 		Host host = enter();
 		talkTo(host, ItemPart.NPC_WAREHOUSE);
 		assertTrue("the server opens the warehouse", host.waitFor(15000, () -> warehouseView() != null));
-		assertEquals("it shows the bag", "红宝石", warehouseCell(-1, 7));
+		assertTrue("it shows the bag", host.waitFor(5000, () -> "红宝石".equals(warehouseCell(-1, 7))));
 		assertTrue("page 2 is locked", host.waitFor(3000, () -> shown(warehouseCover(1))));
 		assertFalse("page 1 is open", shown(warehouseCover(0)));
 

@@ -363,8 +363,12 @@ public final class ItemSteps {
 	public static String warehouseCell(int grid, int cell) {
 		WarehouseScene w = WarehouseScene.instance;
 		GridView g = grid < 0 ? w.storageGrid : w.bagGrids[grid];
-		GroundItem i = (GroundItem) g.cells[cell / g.colCount][cell % g.colCount].tag;
-		return i == null ? null : i.name;
+		synchronized (g) { // the game thread may be refilling the grid (clear, growCells)
+			if (cell / g.colCount >= g.cells.length)
+				return null;
+			GroundItem i = (GroundItem) g.cells[cell / g.colCount][cell % g.colCount].tag;
+			return i == null ? null : i.name;
+		}
 	}
 
 	/** The cover of a warehouse page (shown while the page is locked). */
