@@ -302,7 +302,9 @@ public final class SocialSteps {
 
 	/** Whether list cell (row, col) holds something (an item of a picker). */
 	public static boolean cellFilled(GridView g, int row, int col) {
-		return g.rowCount > row && g.cells[row][col].tag != null;
+		synchronized (g) {
+			return g.rowCount > row && g.cells[row][col].tag != null;
+		}
 	}
 
 	/** Teammates shown on the team HUD (StationScreen), the player not counted. */
@@ -497,9 +499,11 @@ public final class SocialSteps {
 
 	/** The row of a list whose column 1 says text, or -1. */
 	public static int rowOf(GridView g, String text) {
-		for (int r = 0; r < g.rowCount; r++) {
-			if (text.equals(g.cells[r][1].caption)) {
-				return r;
+		synchronized (g) { // the game thread may be refilling the list (clear, appendRow)
+			for (int r = 0; r < g.rowCount; r++) {
+				if (text.equals(g.cells[r][1].caption)) {
+					return r;
+				}
 			}
 		}
 		return -1;
