@@ -40,7 +40,7 @@ public class CraftTest {
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 5);
 		tapCell(host, craftList(), 5);
-		assertEquals("the cost is shown", "60", text(craftView(), 2));
+		host.expect(3000, "the cost is shown", () -> "60".equals(text(craftView(), 2)));
 		tap(host, craftView(), 7); // paid with silver
 		assertTrue("the sword is drawn into a blueprint", host.waitFor(3000,
 				() -> "新手剑图谱".equals(held().bag[2] == null ? null : held().bag[2].name)));
@@ -53,6 +53,7 @@ public class CraftTest {
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 6);
 		tapCell(host, craftList(), 6);
+		host.expect(3000, "the cost is shown", () -> text(craftView(), 2).matches("\\d+"));
 		int cost = Integer.parseInt(text(craftView(), 2));
 		ItemPart.get().setSilver(ROLE, 10, 200);
 		host.expect(3000, "silver 10, bound silver 200", () -> silver()[0] == 10);

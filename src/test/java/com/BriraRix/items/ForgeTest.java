@@ -38,7 +38,7 @@ public class ForgeTest {
 		tapCell(host, forgeList(), 0);
 		tapCell(host, forgeList(), 4);
 		tapCell(host, forgeList(), 4);
-		assertEquals("the success rate is shown", "1星:100%", text(forgeView(), 4));
+		host.expect(3000, "the success rate is shown", () -> "1星:100%".equals(text(forgeView(), 4)));
 		assertEquals("and the cost", "40", text(forgeView(), 2));
 
 		ItemPart.get().setSilver(ROLE, 10, 200);

@@ -43,7 +43,7 @@ public class ShopBuyTest {
 		Panel dialog = purchaseView();
 		assertEquals("红药", text(dialog, 8));
 		tap(host, dialog, 4);
-		assertEquals("+10 from 1 gives 10", "100", text(dialog, 7));
+		host.expect(3000, "+10 from 1 gives 10", () -> "100".equals(text(dialog, 7)));
 		tap(host, dialog, 6);
 		host.type("500");
 		assertEquals("500 x 10 is more than 1000 + 200: capped at 120", "120", text(dialog, 6));

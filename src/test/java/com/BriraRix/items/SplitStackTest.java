@@ -31,11 +31,11 @@ public class SplitStackTest {
 		assertEquals("it starts at half the stack", "15", text(splitView().findChildById(22)));
 		tap(host, splitView(), 26);
 		tap(host, splitView(), 26);
-		assertEquals("+10 twice stops below the stack", "29", text(splitView().findChildById(22)));
+		host.expect(3000, "+10 twice stops below the stack", () -> "29".equals(text(splitView().findChildById(22))));
 		tap(host, splitView(), 24);
 		tap(host, splitView(), 24);
 		tap(host, splitView(), 23);
-		assertEquals("8", text(splitView().findChildById(22)));
+		host.expect(3000, "8", () -> "8".equals(text(splitView().findChildById(22))));
 		tap(host, splitView(), 27);
 
 		assertTrue("the server holds two stacks", host.waitFor(3000, () -> held().bag[9] != null));

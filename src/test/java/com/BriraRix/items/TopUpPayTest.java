@@ -33,7 +33,7 @@ public class TopUpPayTest {
 		assertTrue("script 503 opens the top-up screen", host.waitFor(5000, () -> topUpView() != null));
 		WidgetGroup values = (WidgetGroup) topUpPage(0).findChildById(1);
 		tap(host, values.findChildById(3));
-		assertEquals("20 yuan buys 200 coins", "200", text(values, 14));
+		host.expect(3000, "20 yuan buys 200 coins", () -> "200".equals(text(values, 14)));
 
 		tap(host, topUpPage(0), 26);
 		assertTrue("the stand-in answers unpaid: the player is told",

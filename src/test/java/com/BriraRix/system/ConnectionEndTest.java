@@ -46,6 +46,6 @@ public class ConnectionEndTest {
 		assertNull("no waiting tip", TimedTipDialog.instance);
 		host.shot("system_closed");
 		Sys.tap(host, "确定");
-		assertNull(Sys.find(CLOSED));
+		host.expect(3000, "确定 closes it", () -> Sys.find(CLOSED) == null);
 	}
 }

@@ -1,7 +1,6 @@
 package com.BriraRix.system;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
@@ -38,7 +37,7 @@ public class KickedTest {
 			assertFalse("no reconnect after a kick", Host.inWorld());
 			host.shot("system_kicked");
 			Sys.tap(host, "确定");
-			assertNull(Sys.find(KICKED));
+			host.expect(3000, "确定 closes it", () -> Sys.find(KICKED) == null);
 		}
 	}
 

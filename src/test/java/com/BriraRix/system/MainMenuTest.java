@@ -2,7 +2,6 @@ package com.BriraRix.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -29,7 +28,7 @@ public class MainMenuTest {
 		Sys.tap(host, "菜单");
 		assertTrue("main menu shown", Sys.shows(host, "技能", 3000));
 		Sys.tap(host, "菜单");
-		assertNull("menu closed", Sys.find("挂机"));
+		host.expect(3000, "menu closed", () -> Sys.find("挂机") == null);
 		Sys.tap(host, "菜单");
 		assertTrue("main menu shown again", Sys.shows(host, "技能", 3000));
 		List<String> missing = new ArrayList<>();

@@ -2,7 +2,6 @@ package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,7 +32,7 @@ public class AttackTest {
 		Object unit = World.unit(frog.uid);
 
 		tapMonster(host, frog);
-		assertSame("the first tap selects it", unit, World.get(GameScene2.mapView, "target"));
+		host.expect(3000, "the first tap selects it", () -> unit == World.get(GameScene2.mapView, "target"));
 		assertEquals("and does not attack", 30, frog.hp);
 
 		tapMonster(host, frog);

@@ -59,7 +59,7 @@ public class FinderTest {
 		assertTrue("寻找 opens the finder", host.waitFor(5000, () -> World.get(finder, "loader") != null));
 		TabPanel window = (TabPanel) World.get(finder, "loader");
 		tapTab(host, window, tab);
-		assertEquals(tab, World.shortOf(window, "selectedIndex"));
+		host.expect(3000, "tab " + tab, () -> World.shortOf(window, "selectedIndex") == tab);
 		Entity page = (Entity) World.get(window, "firstTopChild");
 		for (int k = 0; k < tab; k++) {
 			page = (Entity) World.get(page, "parent");

@@ -1,7 +1,6 @@
 package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -57,7 +56,7 @@ public class FullMapTest {
 		host.shot("world_full_map_walked");
 
 		SocialSteps.tap(host, (Entity) Host.call(fullMap(), "findChildById", 10));
-		assertFalse("关闭 closes it", (Boolean) World.get(fullMap(), "visible"));
+		host.expect(3000, "关闭 closes it", () -> !(Boolean) World.get(fullMap(), "visible"));
 	}
 
 	/** The full map's window (ScrollMapScene.scene), or null before it is opened. */

@@ -1,7 +1,6 @@
 package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,7 +34,7 @@ public class HudTest {
 
 		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
 		tap(host, frog);
-		assertSame("the target frame shows the selected monster", World.unit(frog.uid), World.get(target, "pendingEvent"));
+		host.expect(3000, "the target frame shows the selected monster", () -> World.unit(frog.uid) == World.get(target, "pendingEvent"));
 		assertTrue("and is shown", (Boolean) World.get(World.get(target, "scene"), "visible"));
 		int arc = World.shortOf(target, "sweep");
 		assertEquals("at full HP", arc, bar(target));

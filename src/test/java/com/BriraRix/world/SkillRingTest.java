@@ -1,7 +1,6 @@
 package com.BriraRix.world;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -40,7 +39,7 @@ public class SkillRingTest {
 		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
 
 		tapSlot(host, ring, 1);
-		assertSame("a ground skill waits for a tile", slot(ring, 1), World.get(GameView.touchController, "skillSlot"));
+		host.expect(3000, "a ground skill waits for a tile", () -> slot(ring, 1) == World.get(GameView.touchController, "skillSlot"));
 		assertEquals(0, me.casts);
 		int[] tile = World.screenOf(frog.x - 1, frog.y);
 		host.tap(tile[0], tile[1]);
@@ -54,7 +53,7 @@ public class SkillRingTest {
 				&& World.shortOf(World.get(own, "timerBar"), "shownValue") == World.shortOf(own, "timerWidth") * me.mp / me.maxMp));
 
 		tapSlot(host, ring, 0);
-		assertSame("a unit skill with no target waits for one", slot(ring, 0), World.get(GameView.touchController, "skillSlot"));
+		host.expect(3000, "a unit skill with no target waits for one", () -> slot(ring, 0) == World.get(GameView.touchController, "skillSlot"));
 		host.expect(3000, "the bubble asking for a target", () -> World.get(GameView.touchController, "bubbleReady") == Boolean.TRUE);
 		host.shot("world_skill_waiting"); // the cursor's group 4 (frame set 73) and the bubble draw
 		tapMonster(host, frog);
