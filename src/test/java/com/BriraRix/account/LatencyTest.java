@@ -61,8 +61,10 @@ public class LatencyTest {
 		String line = (String) Host.field(cells[best][0], "tag");
 
 		Acct.tap(host, "保存");
-		byte[] saved = GameConnection.readFile("localhost");
-		assertEquals("saved as the preferred address", line, GameConnection.readAsciiString(saved, 0));
+		host.expect(3000, "saved as the preferred address", () -> {
+			byte[] saved = GameConnection.readFile("localhost");
+			return saved != null && line.equals(GameConnection.readAsciiString(saved, 0));
+		});
 		host.expect(15000, "connected again", () -> StubServers.game().entries().size() == 2);
 		assertEquals("Pinger/2", StubServers.game().entries().get(1));
 		host.expect(10000, "in the world", Host::inWorld);

@@ -37,7 +37,7 @@ public class SocketsTest {
 		tapCell(host, socketList(), 4);
 		tapCell(host, socketList(), 4);
 		expectSockets(host, 3000, "the stone is put in", () -> socketStone() != null);
-		assertEquals("the cost is shown", "60", text(socketView(), 2));
+		expectSockets(host, 3000, "the cost is shown", () -> "60".equals(text(socketView(), 2)));
 		tap(host, socketView(), 7);
 		assertTrue("a hole is drilled", host.waitFor(3000, () -> held().find("新手剑").sockets == 1));
 		assertEquals("the stone is used", 0, held().count(ItemPart.DRILL));
@@ -52,7 +52,7 @@ public class SocketsTest {
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);
 		expectSockets(host, 10000, "the sword and its holes are shown", () -> holesShown());
-		assertEquals("the empty hole is chosen", 0, socketHole());
+		expectSockets(host, 3000, "the empty hole is chosen", () -> socketHole() == 0);
 		tapCell(host, socketList(), 5);
 		tapCell(host, socketList(), 5);
 		expectSockets(host, 3000, "the sapphire is put in", () -> socketStone() != null);

@@ -54,11 +54,14 @@ public class AutoBattleTest {
 		host.shot("world_autobattle_settings");
 		World.tap(host, "开始挂机");
 
+		host.expect(3000, "the settings are saved", () -> {
+			byte[] file = GameConnection.readFile(World.ROLE + "_Guaji");
+			return file != null && file.length >= 16;
+		});
 		byte[] saved = GameConnection.readFile(World.ROLE + "_Guaji");
-		assertTrue("the settings are saved", saved != null && saved.length >= 16);
 		assertArrayEquals("radius 5, HP under 70 %, MP under 10 %", new byte[] { 0, 2, 0 }, java.util.Arrays.copyOf(saved, 3));
 		assertArrayEquals("one attack skill, on", new byte[] { 1, 1 }, java.util.Arrays.copyOfRange(saved, 14, 16));
-		assertEquals("the bot runs", 1, World.shortOf(GameScene2.mapView, "autoMode"));
+		host.expect(3000, "the bot runs", () -> World.shortOf(GameScene2.mapView, "autoMode") == 1);
 
 		assertTrue("it walks up to the frog and fights it", host.waitFor(15000, () -> frog.hp == 0 && me.steps > 0));
 		MapPart.State taken = MapPart.of(StubServers.game()).state(World.ROLE);
