@@ -30,8 +30,8 @@ public class CraftTest {
 		buy(host, "图纸", "打造石");
 		openCraft(host);
 		assertTrue("the server opens the craft window", host.waitFor(15000, () -> craftView() != null));
-		assertEquals("新手剑", ItemSteps.cellName(craftList(), 0));
-		assertEquals("图纸", ItemSteps.cellName(craftList(), 5));
+		host.expect(3000, "the list shows 新手剑", () -> "新手剑".equals(ItemSteps.cellName(craftList(), 0)));
+		host.expect(3000, "the list shows 图纸", () -> "图纸".equals(ItemSteps.cellName(craftList(), 5)));
 		int silver = held().silver;
 		assertEquals("the window shows the bound silver", String.valueOf(held().boundSilver), text(craftView(), 9));
 		assertEquals("and the silver", String.valueOf(silver), text(craftView(), 10));

@@ -31,8 +31,8 @@ public class ForgeTest {
 		Panel bagView = openBag(host);
 		tap(host, bagView, 16);
 		assertTrue("the forge opens", host.waitFor(5000, () -> forgeView() != null));
-		assertEquals("it lists what can be forged", "新手剑", ItemSteps.cellName(forgeList(), 0));
-		assertEquals("红宝石", ItemSteps.cellName(forgeList(), 4));
+		host.expect(3000, "it lists what can be forged", () -> "新手剑".equals(ItemSteps.cellName(forgeList(), 0)));
+		host.expect(3000, "the list shows 红宝石", () -> "红宝石".equals(ItemSteps.cellName(forgeList(), 4)));
 
 		tapCell(host, forgeList(), 0);
 		tapCell(host, forgeList(), 0);

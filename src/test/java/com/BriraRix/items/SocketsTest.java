@@ -28,8 +28,8 @@ public class SocketsTest {
 		buy(host, "开孔石", "蓝宝石");
 		openSockets(host);
 		assertTrue("the server opens the sockets window", host.waitFor(15000, () -> socketView() != null));
-		assertEquals("新手剑", ItemSteps.cellName(socketList(), 0));
-		assertEquals("开孔石", ItemSteps.cellName(socketList(), 4));
+		host.expect(3000, "the list shows 新手剑", () -> "新手剑".equals(ItemSteps.cellName(socketList(), 0)));
+		host.expect(3000, "the list shows 开孔石", () -> "开孔石".equals(ItemSteps.cellName(socketList(), 4)));
 
 		tapCell(host, socketList(), 0);
 		tapCell(host, socketList(), 0);

@@ -33,7 +33,7 @@ public class TradeTest {
 		assertTrue("the player menu", host.waitFor(10000, () -> SocialSteps.playerMenu() != null));
 		tap(host, SocialSteps.playerMenu(), 4);
 		assertTrue("Alice accepts: the trade opens", host.waitFor(10000, () -> tradeView() != null));
-		assertEquals("新手剑", cellName(tradeBag(), 2));
+		host.expect(3000, "the list shows 新手剑", () -> "新手剑".equals(cellName(tradeBag(), 2)));
 
 		tapCell(host, tradeBag(), 2);
 		assertTrue(host.waitFor(3000, () -> tradeItemView() != null));
@@ -60,8 +60,8 @@ public class TradeTest {
 		assertTrue("the player menu", host.waitFor(10000, () -> SocialSteps.playerMenu() != null));
 		tap(host, SocialSteps.playerMenu(), 4);
 		assertTrue(host.waitFor(10000, () -> tradeView() != null));
+		host.expect(3000, "the list shows 红宝石", () -> "红宝石".equals(cellName(tradeBag(), 6)));
 		String ruby = cellName(tradeBag(), 6);
-		assertEquals("红宝石", ruby);
 		tapCell(host, tradeBag(), 6);
 		assertTrue(host.waitFor(3000, () -> tradeItemView() != null));
 		tap(host, tradeItemView(), 42);

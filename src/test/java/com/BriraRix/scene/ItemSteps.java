@@ -283,9 +283,11 @@ public final class ItemSteps {
 		TradeItemPanel t = GameScene2.mapView.gameUi.petPanel;
 		if (t != null) {
 			GridView g = t.itemList;
-			for (int r = 0; r < g.rowCount; r++) {
-				GroundItem i = (GroundItem) g.cells[r][0].tag;
-				out.add((i == null ? "?" : i.name) + " x" + Math.max(1, (int) g.cells[r][0].value));
+			synchronized (g) { // the game thread may be refilling the list
+				for (int r = 0; r < g.rowCount; r++) {
+					GroundItem i = (GroundItem) g.cells[r][0].tag;
+					out.add((i == null ? "?" : i.name) + " x" + Math.max(1, (int) g.cells[r][0].value));
+				}
 			}
 		}
 		return out;
@@ -329,9 +331,11 @@ public final class ItemSteps {
 	public static java.util.List<String> topUpRecords() {
 		java.util.List<String> out = new java.util.ArrayList<>();
 		GridView g = ShopScene.instance.tree;
-		for (int r = 0; r < g.rowCount; r++) {
-			out.add(g.cells[r][0].caption + "|" + g.cells[r][1].caption + "|" + g.cells[r][2].caption + "|"
-					+ g.cells[r][3].caption);
+		synchronized (g) { // the game thread may be refilling the list
+			for (int r = 0; r < g.rowCount; r++) {
+				out.add(g.cells[r][0].caption + "|" + g.cells[r][1].caption + "|" + g.cells[r][2].caption + "|"
+						+ g.cells[r][3].caption);
+			}
 		}
 		return out;
 	}
@@ -392,8 +396,12 @@ public final class ItemSteps {
 
 	/** The name of the item cell i of a list shows, or null. */
 	public static String cellName(GridView g, int i) {
-		GroundItem item = (GroundItem) g.cells[i / g.colCount][i % g.colCount].tag;
-		return item == null ? null : item.name;
+		synchronized (g) { // the game thread may be refilling the list (clear, growCells)
+			if (i / g.colCount >= g.cells.length)
+				return null;
+			GroundItem item = (GroundItem) g.cells[i / g.colCount][i % g.colCount].tag;
+			return item == null ? null : item.name;
+		}
 	}
 
 	/** The forge (ForgePanel, layout 14) when shown, else null. */

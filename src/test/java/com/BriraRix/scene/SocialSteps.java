@@ -372,7 +372,9 @@ public final class SocialSteps {
 	}
 
 	public static String caption(GridView g, int row, int col) {
-		return g.cells[row][col].caption;
+		synchronized (g) { // the game thread may be refilling the list (clear, appendRow)
+			return row < 0 || row >= g.rowCount ? null : g.cells[row][col].caption;
+		}
 	}
 
 	/** Chooses a tab of a tab window by tapping its tab. */

@@ -35,9 +35,9 @@ public class HudTest {
 		WorldPart.Monster frog = WorldPart.map(me.mapId).monsters.get(1);
 		tap(host, frog);
 		host.expect(3000, "the target frame shows the selected monster", () -> World.unit(frog.uid) == World.get(target, "pendingEvent"));
-		assertTrue("and is shown", (Boolean) World.get(World.get(target, "scene"), "visible"));
+		host.expect(3000, "and is shown", () -> (Boolean) World.get(World.get(target, "scene"), "visible"));
 		int arc = World.shortOf(target, "sweep");
-		assertEquals("at full HP", arc, bar(target));
+		host.expect(3000, "at full HP", () -> bar(target) == arc);
 
 		tap(host, frog);
 		assertTrue(host.waitFor(10000, () -> frog.hp == 30 - WorldPart.HIT));
