@@ -366,13 +366,7 @@ public final class ItemSteps {
 	/** The name of the item a warehouse cell shows (grid -1 = bag), or null. */
 	public static String warehouseCell(int grid, int cell) {
 		WarehouseScene w = WarehouseScene.instance;
-		GridView g = grid < 0 ? w.storageGrid : w.bagGrids[grid];
-		synchronized (g) { // the game thread may be refilling the grid (clear, growCells)
-			if (cell / g.colCount >= g.cells.length)
-				return null;
-			GroundItem i = (GroundItem) g.cells[cell / g.colCount][cell % g.colCount].tag;
-			return i == null ? null : i.name;
-		}
+		return cellName(grid < 0 ? w.storageGrid : w.bagGrids[grid], cell);
 	}
 
 	/** The cover of a warehouse page (shown while the page is locked). */
