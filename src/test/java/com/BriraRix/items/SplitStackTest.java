@@ -35,7 +35,7 @@ public class SplitStackTest {
 		tap(host, splitView(), 24);
 		tap(host, splitView(), 24);
 		tap(host, splitView(), 23);
-		host.expect(3000, "8", () -> "8".equals(text(splitView().findChildById(22))));
+		host.expect(3000, "stepped down to 8", () -> "8".equals(text(splitView().findChildById(22))));
 		tap(host, splitView(), 27);
 
 		assertTrue("the server holds two stacks", host.waitFor(3000, () -> held().bag[9] != null));
