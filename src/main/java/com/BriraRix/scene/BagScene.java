@@ -383,6 +383,11 @@ public final class BagScene extends Action implements MetricsSource
 			this.sellName = null;
 			this.sellCount = null;
 		}
+		else if (currentPanel == this.bagView) {
+			// The bag was disposed (a log out, a world entry): the next open builds it anew.
+			this.bagView = null;
+			this.player.gameUi.minimap = null;
+		}
 		return 0;
 	}
 

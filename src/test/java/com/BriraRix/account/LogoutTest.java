@@ -11,7 +11,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
 import com.BriraRix.scene.GameScene2;
+import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.scene.LoginScene;
+import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.StubServers;
 
 /**
@@ -19,7 +21,7 @@ import com.BriraRix.stubs.StubServers;
  * the world (554: 0x2007, the connection ends without a reconnect) and goes back to the start
  * screen (558 mode 1: the world's windows go, the login screen comes with the saved account and
  * password in its boxes, from which the player logs in again). A role entered after a log out is
- * drawn with its own body, not the role before's.
+ * drawn with its own body, not the role before's, and opens the bag with its items.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,8 @@ public class LogoutTest {
 		Host host = Host.start();
 		host.enterWorld("leaver01", "Leaver");
 		host.expect(10000, "in the world on the stand-in", () -> StubServers.game().worldConnections() == 1);
+		host.expect(15000, "the HUD", () -> Acct.find("菜单") != null);
+		ItemSteps.tap(host, ItemSteps.openBag(host), 10); // the bag opened and closed in this session
 		Acct.openSettings(host);
 		Acct.tap(host, "返回登录");
 
@@ -48,6 +52,11 @@ public class LogoutTest {
 		assertEquals("Leaver/0", StubServers.game().entries().get(1));
 		host.expect(10000, "logged in", Host::inWorld);
 		host.expect(10000, "the world's windows back", () -> Acct.find("菜单") != null);
+		// the bag of the session before, disposed at this world entry, is built anew with the role's items
+		ItemSteps.openBag(host);
+		host.expect(5000, "the bag shown with the role's items", () -> ItemSteps.windows().contains(ItemSteps.bagView())
+				&& ItemPart.get().holdings("Leaver").bag[0].name.equals(ItemSteps.cellName(0)));
+		ItemSteps.tap(host, ItemSteps.bagView(), 10);
 		// the main menu, disposed with the world's windows, is built anew and reaches the settings
 		Acct.openSettings(host);
 		host.expect(5000, "his (male) body", () -> look() != null && look() == body(1));
