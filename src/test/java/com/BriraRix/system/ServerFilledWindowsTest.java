@@ -11,6 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
 import com.BriraRix.scene.GameView;
+import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.scene.ProgressBar;
 import com.BriraRix.scene.WidgetGroup;
 import com.BriraRix.stubs.SystemPart;
@@ -19,7 +20,7 @@ import com.BriraRix.stubs.SystemPart;
  * Issue 12 job 3, the windows the server names and fills: 进度 (0x39, layout 161 with its bar), 说明
  * (0xE3, the server's text in the window's text box), 状态 (0xE2: controls and names from the
  * server); its 更改 opens the other option picker (script 574, layout 132) and the choice goes back
- * (591).
+ * (591); 状态 tapped while its window is open refills that window.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +56,15 @@ public class ServerFilledWindowsTest {
 		SystemPart.State st = SystemPart.get().state("Filler");
 		assertTrue(host.waitFor(3000, () -> st.picked == 3));
 		assertTrue(Sys.shows(host, "你选择了智力。", 3000));
+		Sys.tap(host, "确定");
+
+		// 状态 again while its window lies open behind the raised services window: the server's
+		// refill (0xE2 for the open window, GameScene2.handleWindowUpdate) shows the new choice
+		ItemSteps.menu(host, 9);
+		host.expect(3000, "the services window raised", () -> Sys.find("状态") != null
+				&& Sys.find("状态") != GameView.engine.findWindow((short) 163));
+		Sys.tap(host, "状态");
+		assertTrue("the open status window refilled", Sys.shows(host, "选择：智力", 3000));
 		host.shot("system_filled");
 	}
 }
