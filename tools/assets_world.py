@@ -355,8 +355,10 @@ def ring(m, lid, n, w, h, x, y, radius, angles, right, extra):
         icons.append(m.button(2 + k, sx + 3, sy + 3, slot - 6, slot - 6, 0, layer=7))
         if lid == 17:
             counts.append(m.button(42 + k, sx, sy + slot - 10, slot, 10, 0, layer=5))
+    # flags4 16384: the effect layer (Panel.pressState 3), drawn under the dialog layer and hit after
+    # it, so the 菜单 bar and the windows over a ring take their taps first
     m.layout(lid, m.window(bodies + shadows + bars + icons + counts + extra, w, h, x=x, y=y,
-                           fill=0x00000000, align=0, id=lid))
+                           fill=0x00000000, align=0, id=lid, flags4=16384))
 
 
 def build_rings(m):
