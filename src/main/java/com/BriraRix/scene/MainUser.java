@@ -433,9 +433,16 @@ public final class MainUser extends Unit {
 			tradePanel = new TradeScreen();
 		}
 		mapView = hero;
+		// while the map is replaced the render thread draws the progress window, not the map
+		// (GameView.run: renderState 1, then 2 until it is set back; it ends the loading then)
+		hero.renderState = 1;
+		while (hero.renderState == 1 && GameView.running) {
+			GameView.sleepQuietly(10);
+		}
 		hero.loadMap(mapId);
 		placeAt(tileX, tileY);
 		hero.refreshGridWindow(tileX, tileY);
+		hero.renderState = 0;
 		if (buffPanel.page == null || buffPanel.page.stage == 1) {
 			buffPanel.update();
 		}
