@@ -259,11 +259,12 @@ def build(m):
         button(m, 2, 110, 104, 60, 22, SET_GREY, '关闭', tap=CLOSE)], 280, 132, '说明'))
 
     # 163: status window (0xE2, GameScene2.handleWindowUpdate -> handleUpdateChildren): text 1
-    # named by the server, panel 2 filled by it (a Panel: the refill of the open window casts it); 更改 opens the other option picker (script 574,
-    # the answer routed to 247 sub 217); 关闭 closes.
+    # named by the server, panel 2 filled by it (a Panel: the open window's refill casts it);
+    # 更改 opens the other option picker (script 574, the answer routed to 247 sub 217); 关闭 closes.
     m.layout(STATUS_LAYOUT, win(m, [
         label(m, 1, 10, 26, 200, 18, ''),
-        win(m, [], 220, 64, x=10, y=48, fill=0xFF2A3A4C, align=0, layer=SHOWN | TOUCH | FIXED, id=2),
+        win(m, [], 220, 64, x=10, y=48, fill=0xFF2A3A4C, align=0, layer=SHOWN | TOUCH | FIXED,
+            id=2),
         button(m, 3, 10, 118, 60, 22, SET_GREEN, '更改',
                tap=script(574, m.be16(ROUTED_TARGET) + m.be16(217) + m.u8(1))),
         button(m, 4, 170, 118, 60, 22, SET_GREY, '关闭', tap=CLOSE)], 240, 148, '状态'))
