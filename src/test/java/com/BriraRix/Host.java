@@ -50,6 +50,7 @@ public final class Host {
 		StubServers.start();
 		Host host = new Host(Robolectric.buildActivity(MainActivity.class).setup());
 		GameView view = host.activity.gameView;
+		host.watchFrames(view);
 		view.surfaceCreated(view.getHolder());
 		view.surfaceChanged(view.getHolder(), 0, GameView.screenWidth, GameView.screenHeight);
 		host.idle();
@@ -78,6 +79,39 @@ public final class Host {
 			if (prompt instanceof com.BriraRix.scene.WidgetGroup && ((Number) field(prompt, "triggerId")).intValue() == 15)
 				return; // the program update question (0.ui): the test decides
 			waitMs(100);
+		}
+	}
+
+	private final Object frameLock = new Object();
+	/** The back buffer as the render loop last finished it, and how many it finished. */
+	private Bitmap frame;
+	private int frames;
+
+	/**
+	 * Stands between the render loop and Robolectric's surface, which hands out no canvas: when
+	 * the loop asks for one, its back buffer holds a whole frame, and a copy is kept for screen().
+	 */
+	private void watchFrames(GameView view) {
+		android.view.SurfaceHolder holder = view.getHolder();
+		Object watcher = java.lang.reflect.Proxy.newProxyInstance(android.view.SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { android.view.SurfaceHolder.class }, (proxy, method, args) -> {
+					Bitmap back = (Bitmap) field(view, "backBitmap");
+					if (method.getName().equals("lockCanvas") && back != null) {
+						synchronized (frameLock) {
+							if (frame == null)
+								frame = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+							new Canvas(frame).drawBitmap(back, 0, 0, null);
+							frames++;
+						}
+					}
+					return method.invoke(holder, args);
+				});
+		try {
+			java.lang.reflect.Field f = GameView.class.getDeclaredField("surfaceHolder");
+			f.setAccessible(true);
+			f.set(view, watcher);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -161,12 +195,34 @@ public final class Host {
 		View shown = content instanceof android.view.ViewGroup && ((android.view.ViewGroup) content).getChildCount() > 0
 				? ((android.view.ViewGroup) content).getChildAt(0) : null;
 		if (shown == activity.gameView || shown == null) {
+			int seen;
+			synchronized (frameLock) {
+				seen = frames;
+			}
+			// a frame the render loop begins after this call and finishes; none comes when it draws
+			// nothing, and then its back buffer stands still
+			boolean drawn = waitFor(300, () -> {
+				synchronized (frameLock) {
+					return frames >= seen + 2;
+				}
+			});
 			Bitmap bitmap = Bitmap.createBitmap(GameView.screenWidth, GameView.screenHeight, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(bitmap);
+			if (drawn) {
+				// what onDraw draws, over that frame
+				synchronized (frameLock) {
+					canvas.drawBitmap(frame, 0, 0, null);
+				}
+				GameView.drawActors(canvas, (android.graphics.Paint) field(activity.gameView, "paint"),
+						(com.BriraRix.scene.TimedEffect) field(activity.gameView, "rootActor"));
+				GameView.touchController.draw(canvas);
+				return bitmap;
+			}
 			try {
 				// what the render loop posts to the surface: GameView.onDraw
 				java.lang.reflect.Method onDraw = GameView.class.getDeclaredMethod("onDraw", Canvas.class);
 				onDraw.setAccessible(true);
-				onDraw.invoke(activity.gameView, new Canvas(bitmap));
+				onDraw.invoke(activity.gameView, canvas);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}

@@ -1,6 +1,5 @@
 package com.BriraRix.world;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,9 +29,9 @@ public class UnitsTest {
 
 		WorldPart.Other other = world.addPlayer(me.mapId, "Alice", me.x + 2, me.y + 2);
 		assertTrue("the other player appears", host.waitFor(5000, () -> World.unit(other.uid) != null));
-		host.waitMs(500);
 		int[] at = World.screenOf(other.x, other.y);
-		assertEquals("and is drawn on its tile", PLAYER_ORANGE, host.screen().getPixel(at[0], at[1] - 6));
+		assertTrue("and is drawn on its tile",
+				host.waitFor(5000, () -> host.screen().getPixel(at[0], at[1] - 6) == PLAYER_ORANGE));
 
 		world.moveUnit(other.uid, other.x + 1, other.y);
 		assertTrue("it walks a step", host.waitFor(5000,
@@ -46,9 +45,8 @@ public class UnitsTest {
 
 		WorldPart.Other box = world.dropBox(me.mapId, me.x - 2, me.y - 1, 1, 1);
 		assertTrue("a dropped box appears", host.waitFor(5000, () -> World.unit(box.uid) != null));
-		host.waitMs(800);
 		int[] b = World.screenOf(box.x, box.y);
-		assertEquals("and is drawn", BOX_BROWN, host.screen().getPixel(b[0], b[1] - 4));
+		assertTrue("and is drawn", host.waitFor(5000, () -> host.screen().getPixel(b[0], b[1] - 4) == BOX_BROWN));
 
 		world.removeUnit(other.uid);
 		assertTrue("the other player leaves", host.waitFor(5000, () -> World.unit(other.uid) == null));
