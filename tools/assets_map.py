@@ -139,13 +139,14 @@ def build(m):
     for mid in MAP_NPCS:
         npcs_file(m, mid)
 
-    # 70: the full map (ScrollMapScene)
+    # 70: the full map (ScrollMapScene); the tab panel's id makes a tab switch call getDodge, which
+    # draws the selected tab
     m.layout(70, tabs(m, 0, 0, 300, 220, [
         page(m, '地图', [group(m, 1, 0, 0, 296, 160, [picture(m, 11, 0, 0, 296, 160)])], 300, 170, id=1),
         page(m, '世界', [group(m, 1, 0, 0, 296, 160, [picture(m, 12, 0, 0, 296, 160)])], 300, 170, id=2)],
         ['地图', '世界'], [
         scroll_text(m, 9, 130, 3, 110, 18),
-        button(m, 10, 244, 0, 56, 22, '关闭')]))
+        button(m, 10, 244, 0, 56, 22, '关闭')], id=3))
 
     # 125: the NPC / monster finder (RankListScreen)
     m.layout(125, tabs(m, 0, 0, 240, 200, [

@@ -159,9 +159,10 @@ def build(m):
                 [[[[m.piece(i, 16, 16)]]] for i in range(FACES)])
 
     # 119: chat overlay (ChatScene.update): rich text 1 at the bottom between the rings, shown 4 s;
-    # in the effect layer (flags4 16384) as the rings, under the 菜单 bar and the windows
+    # in the menu layer (flags4 1024): drawn over the windows and the 菜单 bar, hit after them and
+    # the rings
     m.layout(119, win(m, [rich(m, 1, 0, 0, 250, 100, align=FILL)], 250, 100, x=100, y=215,
-                      align=0, fill=0x90101820, flags4=16384))
+                      align=0, fill=0x90101820, flags4=1024))
     # 116: chat history (SlotScene.init): 8 tabs, each a page holding rich text 1 and pictures
     # 1-7 that open the chat form for that channel (getPower(kind -53, channel)); 50 closes.
     # A tab window passes touches inside its content area to the shown page only, so its own

@@ -299,13 +299,30 @@ public final class Host {
 		tapOn(call(menu, "findChildById", 11));
 	}
 
-	/** On the server list: taps the recommended server (button 2) and waits for the role list. */
+	/**
+	 * On the server list, once shown (laid out and in its layer): taps the recommended server (button
+	 * 2) and waits for the role list, shown as a player sees it.
+	 */
 	public void chooseServer() {
-		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null);
+		expect(10000, "server list", () -> MapScene.instance != null && field(MapScene.instance, "world") != null
+				&& field(field(MapScene.instance, "world"), "node") != null);
 		waitMs(300);
 		tapOn(field(MapScene.instance, "mainSprite"));
+		// shown as a player sees it: the window up, and its first role (if any) selected
 		expect(10000, "role list", () -> RoleSelectScene.instance != null
-				&& field(RoleSelectScene.instance, "scene") != null);
+				&& field(RoleSelectScene.instance, "scene") != null
+				&& field(field(RoleSelectScene.instance, "scene"), "node") != null
+				&& (field(((Object[]) field(RoleSelectScene.instance, "slotButtons"))[0], "userData") == null
+						|| field(RoleSelectScene.instance, "selectedSlot") != null));
+	}
+
+	/** On the role list: taps a role's slot, waits until it shows selected as a player does, then taps it to enter. */
+	public void enterRole(Object slot) {
+		if (field(RoleSelectScene.instance, "selectedSlot") != slot) {
+			tapOn(slot);
+			expect(5000, "the role's slot selected", () -> field(RoleSelectScene.instance, "selectedSlot") == slot);
+		}
+		tapOn(slot);
 	}
 
 	/**

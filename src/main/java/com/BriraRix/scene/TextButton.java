@@ -330,10 +330,11 @@ public final class TextButton extends Entity
     {
         switch(cmd)
         {
-            // A move shifts textX, which is absolute. textY is relative and needs no change.
+            // A move shifts textX and labelX, which are absolute. textY and labelY are relative.
             case -14:
             case -13:
                 textX += x;
+                labelX += x;
                 super.handleMessage(x, y, cmd, param, msg);
                 break;
             default:

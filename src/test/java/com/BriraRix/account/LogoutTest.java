@@ -75,8 +75,7 @@ public class LogoutTest {
 		host.tapOn(Host.call(Host.call(Host.field(LoginScene.instance, "view"), "findChildById", 2), "findChildById", 11));
 		host.chooseServer();
 		Object[] slots = (Object[]) Host.field(com.BriraRix.scene.RoleSelectScene.instance, "slotButtons");
-		host.tapOn(slots[slot]);
-		host.tapOn(slots[slot]);
+		host.enterRole(slots[slot]);
 	}
 
 	/** The hero's look as drawn (MainUser.look: avatarSprite, set at map enter). */

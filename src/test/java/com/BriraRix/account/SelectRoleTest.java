@@ -42,7 +42,7 @@ public class SelectRoleTest {
 		host.shot("account-role-list");
 
 		host.tapOn(slots[1]);
-		assertEquals(slots[1], Host.field(RoleSelectScene.instance, "selectedSlot"));
+		host.expect(5000, "slot 2 selected", () -> Host.field(RoleSelectScene.instance, "selectedSlot") == slots[1]);
 		assertTrue("still choosing", !Host.inWorld());
 		host.tapOn(slots[1]);
 		host.expect(10000, "enter world", Host::inWorld);

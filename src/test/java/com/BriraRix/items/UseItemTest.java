@@ -24,6 +24,10 @@ public class UseItemTest {
 	public void usesWhatTheHeroMayAndRefusesTheRestWithTheReason() throws Exception {
 		Host host = enter();
 		openBag(host);
+		Object chatLine = Host.field(Host.field(com.BriraRix.scene.GameScene2.mapView, "gameUi"), "packetWriter");
+		host.expect(6000, "no chat line shown", () -> Host.field(chatLine, "view") == null
+				|| !(Boolean) Host.field(Host.field(chatLine, "view"), "visible"));
+		android.graphics.Bitmap before = host.screen();
 
 		String[][] refused = { { "3", "职业不符合" }, { "4", "等级不够" }, { "5", "性别不符合" },
 				{ "8", "不能使用该类型物品" } };
@@ -35,6 +39,8 @@ public class UseItemTest {
 			assertTrue(name + " refused: " + r[1], host.waitFor(3000, () -> chat().contains(r[1])));
 			assertNotNull(name + " stays in the bag the server holds", held().find(name));
 		}
+		assertTrue("the reason's line shows over the open bag and 菜单 bar",
+				host.waitFor(2000, () -> changedUnderChatLine(before, host.screen())));
 
 		tapSlot(host, 0);
 		tapSlot(host, 0);
@@ -49,5 +55,17 @@ public class UseItemTest {
 		assertEquals("the ore was never sent for use", 30, held().count(2009));
 		assertNull(dialogText(0));
 		host.shot("items_use");
+	}
+
+	/** Whether a pixel changed where the bar lies under the chat line's box (layout 119: x 100-350, to y 315). */
+	private static boolean changedUnderChatLine(android.graphics.Bitmap before, android.graphics.Bitmap now) {
+		for (int y = 295; y < 315; y++) {
+			for (int x = 100; x < 350; x++) {
+				if (before.getPixel(x, y) != now.getPixel(x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

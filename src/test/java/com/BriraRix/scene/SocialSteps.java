@@ -46,8 +46,8 @@ public final class SocialSteps {
 
 	/**
 	 * Enters the world as role, as a player does: logs in on the login screen (Host.login), takes
-	 * the recommended server (Host.chooseServer), taps the role's slot on the role list and taps it
-	 * again to enter; then waits for the map and the HUD.
+	 * the recommended server (Host.chooseServer), takes the role on the role list (Host.enterRole);
+	 * then waits for the map and the HUD.
 	 */
 	public static void enterWorld(Host host, String account, String role) throws Exception {
 		host.login(account, PASSWORD);
@@ -59,9 +59,7 @@ public final class SocialSteps {
 				slot = b;
 			}
 		}
-		host.tapOn(slot);
-		host.waitMs(300);
-		host.tapOn(slot);
+		host.enterRole(slot);
 		host.expect(15000, "enter world (0x8006 OK)", Host::inWorld);
 		host.expect(20000, "the map and the HUD", () -> GameScene2.mapView != null && GameScene2.mapView.gameUi != null
 				&& GameScene2.mapView.gameUi.rankPanel != null && GameScene2.mapView.statusBar.hero != null);

@@ -18,7 +18,7 @@ import com.BriraRix.stubs.WorldPart;
  * Issue 9 job 9 (the maps): the minimap shows the map round the hero; its button 地图 opens the full
  * map (ScrollMapScene), whose title names the hero and his tile; a tap on the full map walks the hero
  * round the wall to the tapped tile, step by step as the server allows, the walk's end marked on
- * the map; 关闭 closes it.
+ * the map; its tab 世界 shows the world picture; 关闭 closes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,8 @@ public class FullMapTest {
 	private static final int MINIMAP = 0xFF3C643C;
 	/** The colour of the mark at the end of a planned walk (tools/assets_map.py set 20068). */
 	private static final int END_MARK = 0xFFFA50C8;
+	/** The colour of the world picture of the tab 世界 (tools/assets_map.py image 25510). */
+	private static final int WORLD = 0xFF5A78A0;
 
 	@Test
 	public void theFullMapWalksTheHeroToATappedTile() throws Exception {
@@ -43,6 +45,13 @@ public class FullMapTest {
 		host.shot("world_full_map");
 		assertTrue("its title names the hero at his tile", host.waitFor(3000, () -> String.valueOf(World.get(World.get(World.get(minimap, "guide"), "textLayer"), "name"))
 				.endsWith(World.ROLE + "[" + me.x + "," + me.y + "]")));
+
+		// its tabs (60 wide, 2 apart, in a strip 22 high): 世界 shows the world picture at once, 地图 the map again
+		int tabX = World.shortOf(fullMap(), "offsetX") + 32, tabY = World.shortOf(fullMap(), "offsetY") + 11;
+		host.tap(tabX + 62, tabY);
+		assertTrue("世界 shows the world picture", host.waitFor(3000, () -> World.seen(host, WORLD)));
+		host.tap(tabX, tabY);
+		assertTrue("地图 shows the map again", host.waitFor(3000, () -> !World.seen(host, WORLD)));
 
 		int tx = me.x + 8, ty = me.y;
 		Object guide = World.get(minimap, "guide");
