@@ -271,13 +271,14 @@ def build(m):
                 pic(m, 7, 130, 24, 12, 12, 319, layer=5)], fill=0xFF2E3E52)],
             fill=0xFF202830)], 440, 226, y=42, align=4))
 
-    # 11: purchase quantity (PurchaseDialog): quantity box 6 (typed), total 7, name 8, icon 9,
+    # 11: purchase quantity (PurchaseDialog): quantity box 6 (typed; holds 1, the quantity the
+    # dialog opens with, in its first record, which the step buttons rewrite), total 7, name 8, icon 9,
     # currency 10, frame 11, buttons 1 buy, 2 +1, 3 -1, 4 +10, 5 -10
     m.layout(11, m.window([
         m.label(8, 50, 6, 150, 20, ''),
         m.button(9, 8, 6, CELL, CELL, 0, layer=5),
         m.button(11, 8, 6, CELL, CELL, 0, layer=5),
-        m.textbox(6, 50, 30, 110, 26, max_len=4),
+        number_box(m, 6, 50, 30, 110, 26, '1', 4),
         m.label(0, 8, 62, 40, 20, '总价'), m.label(7, 50, 62, 80, 20, '0', 0xFFFFE080),
         pic(m, 10, 132, 64, 16, 16, 319, layer=5),
         m.button(3, 166, 30, 36, 24, BTN_BLUE, '-1'), m.button(2, 206, 30, 36, 24, BTN_BLUE, '+1'),

@@ -589,7 +589,7 @@ public final class SystemPart implements GameServer.Part {
 		/** Rich text for TextBox.parseChildren: one run record: u8 0, s16 length, int24 BE colour, UTF-16LE text. */
 		static void richText(Bytes.Out out, String text) {
 			out.u8(0).u16(3 + text.length() * 2);
-			rgb(out, 0xFFFFFF);
+			rgb(out, 0x000000);
 			for (int i = 0; i < text.length(); i++) {
 				out.u16(text.charAt(i));
 			}

@@ -27,6 +27,9 @@ public class RedirectTest {
 		Host host = Host.start();
 		host.enterWorld("mover001", "Mover");
 		host.expect(10000, "entered", () -> StubServers.game().entries().size() == 1);
+		// the hero's info (0x8006 is followed by it) names the role a redirect enters with
+		host.expect(10000, "the hero's info",
+				() -> GameScene2.mapView != null && "Mover".equals(Host.field(GameScene2.mapView, "displayName")));
 		String address = StubServers.game().getHost();
 		int port = StubServers.game().getPort();
 

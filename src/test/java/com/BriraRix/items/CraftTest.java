@@ -38,6 +38,8 @@ public class CraftTest {
 
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 0);
+		// a tap is handled at the last press's point: the next cell's press waits for this one
+		host.expect(3000, "the sword is placed", () -> placed("paperSlot"));
 		tapCell(host, craftList(), 5);
 		tapCell(host, craftList(), 5);
 		host.expect(3000, "the cost is shown", () -> "60".equals(text(craftView(), 2)));
@@ -51,6 +53,7 @@ public class CraftTest {
 		assertTrue(host.waitFor(3000, () -> "新手剑图谱".equals(ItemSteps.cellName(craftList(), 0))));
 		tapCell(host, craftList(), 0);
 		tapCell(host, craftList(), 0);
+		host.expect(3000, "the blueprint is placed", () -> placed("drawSlot2"));
 		tapCell(host, craftList(), 6);
 		tapCell(host, craftList(), 6);
 		host.expect(3000, "the cost is shown", () -> text(craftView(), 2).matches("\\d+"));
@@ -68,5 +71,9 @@ public class CraftTest {
 		host.shot("items_craft");
 		tap(host, craftView(), 50);
 		host.expect(3000, "关闭 closes the craft window", () -> craftView() == null);
+	}
+
+	private static boolean placed(String slot) {
+		return Host.field(Host.field(craft(), slot), "userData") != null;
 	}
 }

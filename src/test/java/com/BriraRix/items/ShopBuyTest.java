@@ -44,6 +44,7 @@ public class ShopBuyTest {
 		assertEquals("红药", text(dialog, 8));
 		tap(host, dialog, 4);
 		host.expect(3000, "+10 from 1 gives 10", () -> "100".equals(text(dialog, 7)));
+		assertEquals("the box shows the quantity", "10", text(dialog, 6));
 		tap(host, dialog, 6);
 		host.type("500");
 		assertEquals("500 x 10 is more than 1000 + 200: capped at 120", "120", text(dialog, 6));
