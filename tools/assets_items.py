@@ -272,8 +272,8 @@ def build(m):
             fill=0xFF202830)], 440, 226, y=42, align=4))
 
     # 11: purchase quantity (PurchaseDialog): quantity box 6 (typed; holds 1, the quantity the
-    # dialog opens with, in its first record, which the step buttons rewrite), total 7, name 8, icon 9,
-    # currency 10, frame 11, buttons 1 buy, 2 +1, 3 -1, 4 +10, 5 -10
+    # dialog opens with, in its first record, which the step buttons rewrite), total 7, name 8,
+    # icon 9, currency 10, frame 11, buttons 1 buy, 2 +1, 3 -1, 4 +10, 5 -10
     m.layout(11, m.window([
         m.label(8, 50, 6, 150, 20, ''),
         m.button(9, 8, 6, CELL, CELL, 0, layer=5),
