@@ -178,7 +178,9 @@ public final class ActorSprite extends Entity {
                this.grid.lastTime = System.currentTimeMillis();
             }
 
-            this.display.handleMessage(0, 0, -7, 0, null);
+            if (this.display != null) {
+               this.display.handleMessage(0, 0, -7, 0, null);
+            }
             this.widget.requestRedrawAll();
          }
          break;
