@@ -472,7 +472,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                 // tile, it walks back and skips the search this pass.
                 switch (config[0]) {
                     case 0:
-                        if (game.tileX - startX <= 5 && game.tileY - startY <= 5) {
+                        if (Math.abs(game.tileX - startX) <= 5 && Math.abs(game.tileY - startY) <= 5) {
                             searchRange = 5;
                         } else {
                             game.walkTo(startX, startY, (byte) 0, null, null);
@@ -480,7 +480,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         }
                         break;
                     case 1:
-                        if (game.tileX - startX <= 15 && game.tileY - startY <= 15) {
+                        if (Math.abs(game.tileX - startX) <= 15 && Math.abs(game.tileY - startY) <= 15) {
                             searchRange = 15;
                         } else {
                             game.walkTo(startX, startY, (byte) 0, null, null);
@@ -488,7 +488,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                         }
                         break;
                     case 2:
-                        if (game.tileX - startX <= 25 && game.tileY - startY <= 25) {
+                        if (Math.abs(game.tileX - startX) <= 25 && Math.abs(game.tileY - startY) <= 25) {
                             searchRange = 25;
                         } else {
                             game.walkTo(startX, startY, (byte) 0, null, null);
@@ -647,6 +647,7 @@ public final class AutoHangUp extends Action implements MetricsSource {
                     if (nearbyEnemies[k] != null && config[baseIndex + j] == 1) {
                         if (now - MainUser.cooldownTimes[rangeSkills[j].originX] >= rangeSkills[j].frameCount && now - lastUseTimes[k][j] >= rangeSkills[j].frameStart) {
                             game.useSkill(rangeSkills[j], nearbyEnemies[k]);
+                            lastUseTimes[k][j] = now;
                         }
                     }
                 }
