@@ -557,11 +557,11 @@ public final class BagScene extends Action implements MetricsSource
 				if (itemDesc != null) {
 					if ((itemDesc.kind == 0) || (itemDesc.maxHp > this.player.level) || ((itemDesc.flagK != -1) && (itemDesc.flagK != this.player.job)) || ((itemDesc.flagJ != 0) && (itemDesc.flagJ != this.player.gender))) {
 						// The < 8 guard keeps the +8 shift from being applied twice. Only indices
-						// above 8 are shifted back.
+						// of 8 and above are shifted back.
 						if (item.frameIndices[0] < 8) {
 							item.frameIndices[0] = ((byte)(item.frameIndices[0] + 8));
 						}
-					} else if (item.frameIndices[0] > 8) {
+					} else if (item.frameIndices[0] >= 8) {
 						item.frameIndices[0] = ((byte)(item.frameIndices[0] - 8));
 					}
 				}
