@@ -121,16 +121,17 @@ public final class BattleUnit extends Unit {
       // handleMessage code that installs the result.
       this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
       if(this.skillRes != null && this.skillRes.state == 2) {
+         this.pendingPayload = data;
          this.applyFrameData((SpriteLayer)this.skillRes.value);
       } else {
          // Show the placeholder sprite until the real one has been loaded.
          this.applyFrameData(this.game.imageSet10);
+         // Stored after the placeholder applyFrameData on purpose: that call sees null, so the
+         // payload is applied once, on the next applyFrameData.
+         this.pendingPayload = data;
          GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
       }
 
-      // Stored after the first applyFrameData on purpose: that call sees null, so the payload is
-      // applied once, on the next applyFrameData.
-      this.pendingPayload = data;
       this.config.buffPanel.dirty = true;
    }
 
@@ -274,7 +275,11 @@ public final class BattleUnit extends Unit {
          // timer 1 means a load is outstanding. Message -21 resets it, so repeated -100 requests
          // do not stack loads.
          if(data == 1 && this.timer == 0) {
+            CacheEntry oldRes = this.skillRes;
             this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
+            if(oldRes != null) {
+               SpriteLoader.cache.releaseSprite(oldRes);
+            }
             if(this.skillRes != null && this.skillRes.state == 2) {
                this.applyFrameData((SpriteLayer)this.skillRes.value);
             } else {
@@ -615,6 +620,7 @@ public final class BattleUnit extends Unit {
          // A cached effect sprite for a different id is released first.
          if(this.effectData != null && this.effectData.triggerId != res.x) {
             SpriteLoader.cache.releaseSprite(this.effectHandle);
+            this.effectHandle = null;
             this.effectData = null;
          }
 
@@ -665,7 +671,11 @@ public final class BattleUnit extends Unit {
       // Same id: nothing is reloaded.
       if(this.triggerId != skillId) {
          this.triggerId = skillId;
+         CacheEntry oldRes = this.skillRes;
          this.skillRes = SpriteLoader.cache.getSprite(this.triggerId);
+         if(oldRes != null) {
+            SpriteLoader.cache.releaseSprite(oldRes);
+         }
          if(this.skillRes != null && this.skillRes.state == 2) {
             this.applyFrameData((SpriteLayer)this.skillRes.value);
          } else {
