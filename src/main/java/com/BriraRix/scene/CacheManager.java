@@ -36,7 +36,7 @@ public final class CacheManager extends Thread
      * Set by runLoop to request one forced pass that evicts every unreferenced entry whatever its
      * age. run() clears it when that pass ends.
      */
-    boolean running = false;
+    volatile boolean running = false;
 
     /**
      * Returns the page with this key and takes one reference, which the caller must give back with
@@ -103,6 +103,8 @@ public final class CacheManager extends Thread
     public final CacheEntry getSprite(int key)
     {
         int i = key % HASH_SIZE;
+        synchronized(sprites)
+        {
         CacheEntry e = sprites[i];
         while(e != null)
         {
@@ -114,12 +116,10 @@ public final class CacheManager extends Thread
             else
             {
                 //找到要找的值
-                synchronized(sprites)
-                {
-                    e.refCount++;
-                }
+                e.refCount++;
                 return e;
             }
+        }
         }
         return null;
     }
@@ -237,6 +237,8 @@ public final class CacheManager extends Thread
                     {
                         // Forced pass: any entry without references is marked -1; entries already
                         // marked -1 are removed as well.
+                        synchronized (sprites)
+                        {
                         if(entry.refCount <= 0)
                         {
                             entry.state = -1;
@@ -274,6 +276,7 @@ public final class CacheManager extends Thread
                                     }
                                 }
                             }
+                        }
                         }
                         // Still valid after unlinking, since unlinking never clears entry.next.
                         entry = entry.next;
@@ -408,6 +411,8 @@ public final class CacheManager extends Thread
                 {
                     for(CacheEntry entry = sprites[i]; entry != null; entry = entry.next)
                     {
+                        synchronized (sprites)
+                        {
                         if(entry.refCount <= 0)
                         {
                             // With LIFETIME_2 = 10, an entry released at t=100 is evicted once now
@@ -451,6 +456,7 @@ public final class CacheManager extends Thread
                                     }
                                 }
                             }
+                        }
                         }
                     }
                     // Per bucket the order is sprites, texts, pages, bitmaps. A page released by a
