@@ -1800,7 +1800,7 @@ public final class ClanPanel extends Action implements MetricsSource {
             if (this.mainUser.helperRole == 3) {
                 this.dissolveButton.visibleText = "解散帮派";
                 this.publishButton.locked = true;
-                this.publishButton.visibleText = this.clanPublishButton.name;
+                this.publishButton.visibleText = this.publishButton.name;
                 this.introEditor.locked = true;
             }
             else {
