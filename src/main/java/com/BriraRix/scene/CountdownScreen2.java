@@ -103,6 +103,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	@Override
 	public final int getRange(Panel _controller, short _event) {
 		// Clearing the static lets open and dismiss see that no window is showing.
+		AnimationThread.cancelTask(timer);
 		instance = null;
 		return 0;
 	}

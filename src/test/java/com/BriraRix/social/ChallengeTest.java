@@ -2,6 +2,7 @@ package com.BriraRix.social;
 
 import static com.BriraRix.scene.SocialSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,7 +18,8 @@ import com.BriraRix.stubs.SocialPart;
  * Job 10, with the game stand-in's setting stubs.level=31 (README) for new roles: Alice opens the
  * board (the services window's 挑战, 系统), publishes a challenge and logs out; the account's other
  * role Hero sees it on the board, accepts it and gets the 30-second invitation (Alice is away),
- * agrees, and the challenge leaves the board; then publishes a challenge of their own and recalls it.
+ * agrees, the challenge leaves the board and the countdown stops; then publishes a challenge of
+ * their own and recalls it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,7 +49,9 @@ public class ChallengeTest {
 		assertTrue("invitation", host.waitFor(5000, () -> invitation() != null));
 		host.shot("social_invitation");
 		tap(host, invitation(), 11);
+		long agreed = System.currentTimeMillis();
 		assertTrue("accepted", host.waitFor(5000, () -> SocialPart.get().board().isEmpty() && invitation() == null));
+		host.expect(5000, "the challenge begins", () -> text(history(0)).contains("挑战开始"));
 
 		service(host, "挑战");
 		assertTrue("board again", host.waitFor(5000, () -> board() != null));
@@ -56,6 +60,9 @@ public class ChallengeTest {
 		assertEquals("Hero", caption(boardList(), 0, 0));
 		tap(host, boardGroup(), 17);
 		assertTrue("recalled", host.waitFor(5000, () -> SocialPart.get().board().isEmpty()));
+		// The invitation's 30 s countdown ends with the window: no refusal follows the agreement.
+		Thread.sleep(Math.max(0, agreed + 32000 - System.currentTimeMillis()));
+		assertFalse("no refusal after the agreement", text(history(0)).contains("挑战被拒绝"));
 	}
 
 	/** 发布 on the board, then the form's level range 5 and its 发布. */
