@@ -252,7 +252,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 			if(item2 == null || item2.kind != 2 || item2.subKind != 1) {
 				if(item2 != null) {
 					//还原
-					revertSlot(materialSlot, paperSlot, stoneSlot, leftSelected, true);
+					revertSlot(drawSlot1, drawSlot2, drawSlot3, leftSelected, true);
 				}
 				
 				costLabel.lines[0] = "";
@@ -326,6 +326,10 @@ public final class CraftPanel extends Action implements MetricsSource {
 	public final int getRange(Panel objId, short ptr) {
 		if(ptr == panel.triggerId) {
 			//移除引用
+			if(gameState != null) {
+				GameScene2.imageCacheA.cancelTask(gameState);
+				gameState = null;
+			}
 			session.clearEffect(panel);
 			
 			panel = null;
@@ -467,7 +471,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				}
 				else {
 					//再次确认是石头
-					if(selectedItem.kind != 2) {
+					if(selectedItem.kind != 2 || (selectedItem.subKind != 1 && drawSlot2.userData == null)) {
 						GameView.touchController.setMessage("请先选择装备图谱，然后选择打造石！", craftSlot2.originX, (short)(craftSlot2.originY + craftSlot2.height));
 						break;
 					}
@@ -729,6 +733,8 @@ public final class CraftPanel extends Action implements MetricsSource {
 			if(rightSelected != -1) {
 				//先恢复
 				revertSlot(toolSlot, inputSlot, outputSlot, rightSelected, false);
+				
+				updateCost();
 			}
 			
 			break;
@@ -1024,6 +1030,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				//预览栏恢复初始状态
 				opItem = (GroundItem) paperSlot.userData;
 				inputSlot.sprite = null;
+				inputSlot.userData = null;
 				toolSlot.frame = 7;
 				outputSlot.frame = 0;
 				
@@ -1058,6 +1065,7 @@ public final class CraftPanel extends Action implements MetricsSource {
 				//预览栏恢复初始状态
 				opItem = (GroundItem) drawSlot2.userData;
 				craftSlot2.sprite = null;
+				craftSlot2.userData = null;
 				craftSlot1.frame = 7;
 				craftSlot3.frame = 0;
 				
