@@ -118,7 +118,7 @@ public final class Creature extends WidgetGroup {
 		originX3 =(short)(posX+frameLeft); offset =originY3 =(short)(posY+frameLeft);
 		scrollInset =(short)(width-frameLeft-frameLeft); viewLength=(short)(height-frameLeft-frameLeft);
 
-		layoutHeight = (short)(src[9] + src[9]);
+		layoutHeight = (short)(src[9] + src[8]);
 		screenY=(short)(posY-layoutHeight);
 		bottomY =(short)(offset-layoutHeight);
 		originX=(short)(posX+src[10]);
