@@ -909,6 +909,8 @@ public final class DisciplePanel extends Action implements MetricsSource {
         }
         if (this.gameState.classIndex == -1) {
             this.classText.lines[0] = GameConstants.classNames[5];
+        } else {
+            this.classText.lines[0] = GameConstants.classNames[this.gameState.classIndex];
         }
         // A class index of -1 shows classNames[5] and falls back to index 0 for the slot names.
         // cachedIndex avoids reassigning the names when the class is unchanged.
