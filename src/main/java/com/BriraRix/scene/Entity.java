@@ -365,7 +365,7 @@ public abstract class Entity extends Action {
 						width = (short) maxWidth;
 					}
 				}
-				screenY = (short) (posY - (bounds[9] + bounds[9]));
+				screenY = (short) (posY - (bounds[8] + bounds[9]));
 				originX = (short) (posX + bounds[10]);
 				originY = (short) (screenY + bounds[11]);
 
@@ -420,7 +420,7 @@ public abstract class Entity extends Action {
 			widget.visible = visFlag;
 		}
 		if (visible) {
-			if (refresh) {
+			if (refresh && widget != null) {
 				WidgetGroup item = widget;
 				short tx = posX;
 				short ty = screenY;
