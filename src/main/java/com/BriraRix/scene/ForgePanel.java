@@ -303,6 +303,10 @@ public final class ForgePanel extends Action implements MetricsSource {
                 previewPanel.sprite.dispose();
             }
             playerData.unbindScene(uiContext);
+            if(pendingDialog != null) {
+                AnimationThread.cancelTask(pendingDialog);
+                pendingDialog = null;
+            }
             uiContext = null;
             resultText = null;
             rateText = null;
@@ -1027,7 +1031,7 @@ public final class ForgePanel extends Action implements MetricsSource {
                         dt1.frames[1] = null;
                         dt1.tag = null;
                         dt1 = backpackGrid.cells[slotIndex[i][j] / backpackGrid.colCount][slotIndex[i][j] % backpackGrid.colCount];
-                        if(dt1.triggerId == 0) dt1.tag = null;
+                        if(dt1.triggerId == 0 && slotIndex[i][j] != slotIndex[1][1]) dt1.tag = null;
                         slotIndex[i][j] = -1;
                     }
                 }
