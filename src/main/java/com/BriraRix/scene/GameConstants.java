@@ -5,7 +5,7 @@ public final class GameConstants {
 	/**
 	 * Entry indexes match channelColors; both arrays hold 7 entries.
 	 */
-	public static String channelNames[] = { "电信通道", "联通通道", "移动通道", "教育网通道", "其他通道1", "其他通道2", "其他通道2" };
+	public static String channelNames[] = { "电信通道", "联通通道", "移动通道", "教育网通道", "其他通道1", "其他通道2", "其他通道3" };
 	public static final int channelColors[] = { 0xFFFFFFFF, 0xFF14FEF0, 0xFFFFFF00, 0xFF00FF00, 0xFFE56BED, 0xFFD714D9, 0xFF950DF4 };
 
 
