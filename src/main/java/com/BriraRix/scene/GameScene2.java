@@ -1529,7 +1529,7 @@ public final class GameScene2 extends Action {
                         break handled;
                     case 11:
                         GameView.petImages = (SpriteLayer) entry.value;
-                        break;
+                        break handled;
                     case 12:
                         break;
                     case 13:
@@ -1537,6 +1537,7 @@ public final class GameScene2 extends Action {
                         break handled;
                     case 14:
                         GameView.itemImages = (SpriteLayer) entry.value;
+                        break handled;
                     case 15:
                         mapState.imageSet7 = (SpriteLayer) entry.value;
                         break handled;
@@ -2746,7 +2747,10 @@ public final class GameScene2 extends Action {
     }
 
     public final void handleSkillBar(byte[] buf, int pos) {
-        findWindow((short) 13);
+        Panel existing = findWindow((short) 13);
+        if (existing != null) {
+            existing.dispose();
+        }
         byte[] data = GameView.loadFileById(13, (byte) 9);
         if (data != null) {
             Panel scene = (Panel) this.readWindowTree(data, 1, null, mapView.buffPanel).entity;
