@@ -218,7 +218,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			char[] charArray = string.toCharArray();
 			int fit = 0;
 			for (int i = 0; i < length && paint.measureText(charArray, 0, i + 1) < width; i++) {
-				fit = i;
+				fit = i + 1;
 			}
 			return fit;
 		}
@@ -526,11 +526,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	// 将资源文件复制到数据目录，文件编号取自文件名中的数字
 	private static void copyAssetToFile(String name, DataOutputStream index, byte type, boolean skipFirstDigit) {
+		InputStream stream = null;
+		FileOutputStream output = null;
 		try {
-			InputStream stream = assets.open(name);
+			stream = assets.open(name);
 			byte[] bs = new byte[stream.available()];
 			stream.read(bs);
 			stream.close();
+			stream = null;
 			int fileId;
 			if (skipFirstDigit) {
 				fileId = -1;
@@ -554,9 +557,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			if (found == 0) {
 				return;
 			}
-			FileOutputStream output = new FileOutputStream(new File(basePath + dirNames[type] + fileId + fileExtensions[type]));
+			output = new FileOutputStream(new File(basePath + dirNames[type] + fileId + fileExtensions[type]));
 			output.write(bs);
 			output.close();
+			output = null;
 			if (index != null) {
 				index.writeShort((short) fileId);
 				index.writeByte(type);
@@ -565,6 +569,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			return;
 		} catch (Exception e) {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException x) {
+				}
+			}
+			if (output != null) {
+				try {
+					output.close();
+				} catch (IOException x) {
+				}
+			}
 			e.printStackTrace(System.err);
 		}
 	}
@@ -872,7 +888,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					short count = input.readShort();
 					itemCount = 0;
-					itemList = new PlayerRecord[count + 8];
+					itemList = new PlayerRecord[count + 8 + (pendingItems != null ? pendingItems.length : 0)];
 					while (count > itemCount) {
 						PlayerRecord item = new PlayerRecord();
 						byte nameLength = input.readByte();
@@ -1010,7 +1026,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								tileAtlasPixels[j] = new byte[cCount + 2];
 								tileAtlasPixels[j][0] = (byte) loadedTiles;
 								tileAtlasPixels[j][1] = lineOffset;
-								for (int i = 0; i < cCount; i++, i = (byte) i) {
+								for (int i = 0; i < cCount; i++) {
 									tileAtlasPixels[j][i + 2] = (byte) i;
 								}
 							} else {
@@ -1733,6 +1749,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (item.top < 0 || item.top >= rowBuckets.length) {
 			return;
 		}
+		if (itemList == null) {
+			itemList = new PlayerRecord[0];
+		}
 		if (itemCount >= itemList.length) {
 			PlayerRecord[] grown = new PlayerRecord[itemList.length + 8];
 			System.arraycopy(itemList, 0, grown, 0, itemCount);
@@ -1967,7 +1986,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							chestUnit.inRange = true;
 							break;
 						}
-						return;
+						break;
 					}
 				default:
 					break;
@@ -2355,16 +2374,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (row < 0 || row >= rowBuckets.length || rowBuckets[row] == null) {
 			return;
 		}
-		if (rowBuckets[row].cells.length != 1) {
-			FrameBox[] oldRecords = rowBuckets[row].cells;
-			FrameBox[] newRecords = new FrameBox[oldRecords.length - 1];
-			int j = 0;
-			for (; i < oldRecords.length; i++) {
-				if (oldRecords[i].left != col) {
-					newRecords[j] = oldRecords[i];
-					j++;
-				}
+		FrameBox[] oldRecords = rowBuckets[row].cells;
+		int found = -1;
+		for (; i < oldRecords.length; i++) {
+			if (oldRecords[i].left == col && oldRecords[i] instanceof PlayerRecord && ((PlayerRecord) oldRecords[i]).levelC == itemId) {
+				found = i;
+				break;
 			}
+		}
+		if (found == -1) {
+			// 该行没有对应的物品记录
+		} else if (oldRecords.length != 1) {
+			FrameBox[] newRecords = new FrameBox[oldRecords.length - 1];
+			System.arraycopy(oldRecords, 0, newRecords, 0, found);
+			System.arraycopy(oldRecords, found + 1, newRecords, found, newRecords.length - found);
 			rowBuckets[row].cells = newRecords;
 		} else {
 			rowBuckets[row] = null;
@@ -2704,7 +2727,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								case 3:
 								case 6:
 									{
-										Unit unit = unitGridB[gx][gy];
+										Unit unit = unitGridA[gx][gy];
 										exists = unit != null && unit.triggerId == ((PlayerRecord) record).levelC;
 										break;
 									}
@@ -3174,12 +3197,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				sender = (Unit) sender.parent;
 			}
+			if (sender == null) {
+				return;
+			}
 			spawner = ((NpcSprite) sender).effects;
 		} else if (uid == game.uid) {
 			sender = game;
 			spawner = game.ownActorList;
 		} else {
 			sender = findUnitById(uid, tileX, tileY);
+			if (sender == null) {
+				return;
+			}
 			spawner = sender.kind == 0 ? ((TileWalker) sender).drawBuffer : ((BattleUnit) sender).stats;
 		}
 		TimedEffect frameUnit = new TimedEffect(sender, id, delay, effectId, x, y, w, h, layer, speed, mode, flag);
