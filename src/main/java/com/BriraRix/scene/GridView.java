@@ -321,7 +321,7 @@ public final class GridView extends Entity
 			}
 			else if (dx > 0)
 			{
-				if (this.selCol < this.colCount - 1)
+				if (this.rowCount > 0 && this.selCol < this.colCount - 1)
 				{
 					byte col = (byte)(this.selCol + 1);
 					this.cells[this.selRow][this.selCol].flags6 &= 0xFD;
@@ -353,7 +353,7 @@ public final class GridView extends Entity
 					result = 1;
 				}
 			}
-			else if (dx < 0 && this.selCol > 0)
+			else if (dx < 0 && this.rowCount > 0 && this.selCol > 0)
 			{
 				byte col = (byte)(this.selCol - 1);
 				this.cells[this.selRow][this.selCol].flags6 &= 0xFD;
@@ -604,7 +604,7 @@ public final class GridView extends Entity
 						offset += 2;
 					}
 					// the high nibble holds the number of sprite entries
-					byte count = (byte)(groups >> 4);
+					byte count = (byte)((groups >> 4) & 0x0F);
 					displayCell.spriteIds = new short[count];
 					displayCell.frameIndices = new byte[count];
 					displayCell.frameCounters = new byte[count];
@@ -1000,7 +1000,7 @@ public final class GridView extends Entity
 				this.viewportHeight = (short)(super.height - this.headerHeight);
 				this.viewportWidth = super.width;
 				short yOffset = layout[9];
-				int layoutOffset = layout[9] + yOffset;
+				int layoutOffset = layout[8] + yOffset;
 				super.screenY = (short)(super.posY - layoutOffset);
 				super.originX = (short)(super.posX + layout[10]);
 				super.originY = (short)(super.screenY + layout[11]);
@@ -1407,7 +1407,7 @@ public final class GridView extends Entity
 		short clickY = GameView.touchController.touchY;
 		short col = this.columnForOffset((short)(clickX - super.originX + this.scrollX));
 		short row = (short)((clickY - super.originY + this.scrollY - this.headerHeight) / this.cellHeight);
-		if (row < this.rowCount && col < this.colCount)
+		if (row >= 0 && row < this.rowCount && col < this.colCount)
 		{
 			this.cells[row][col].flags6 |= 2;
 			this.selRow = row;
@@ -1567,6 +1567,10 @@ public final class GridView extends Entity
 			// Leaves a 0-by-0 grid. update and selectCell return early on zero rows, and draw
 			// skips the selection and grid lines.
 			this.cells = new NumberDisplay[this.rowCount = (short)(this.cellCount = (short)0)][0];
+			for(int i = 0; i < this.activeCells.length; i++)
+			{
+				this.activeCells[i] = null;
+			}
 			this.selRow = 0;
 			this.anchorRow = 0;
 			this.selCol = 0;
