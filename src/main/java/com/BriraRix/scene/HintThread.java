@@ -66,7 +66,7 @@ public final class HintThread extends Thread {
    /**
     * Appends to the tail so run delivers events in the order they arrived.
     */
-   private void addEvent(byte type, short x, short y) {
+   private synchronized void addEvent(byte type, short x, short y) {
       ListNode node = new ListNode();
       node.type = type;
       node.x = x;
@@ -242,7 +242,7 @@ public final class HintThread extends Thread {
 
    }
 
-   public final void setMessage(String message) {
+   public final synchronized void setMessage(String message) {
       if (message == null) {
          this.bubbleReady = false;
          this.text = null;
@@ -260,7 +260,7 @@ public final class HintThread extends Thread {
 
    }
 
-   public final void setMessage(String message, short x, short y) {
+   public final synchronized void setMessage(String message, short x, short y) {
       if (message == null) {
          this.bubbleReady = false;
          this.text = null;
@@ -289,9 +289,12 @@ public final class HintThread extends Thread {
             long now = System.currentTimeMillis();
             // The whole queue is taken at once; events added meanwhile go into a fresh list for
             // the next pass.
-            ListNode node = this.queueHead;
-            this.queueTail = null;
-            this.queueHead = null;
+            ListNode node;
+            synchronized (this) {
+               node = this.queueHead;
+               this.queueTail = null;
+               this.queueHead = null;
+            }
             for (; node != null; node = node.next) {
                switch(node.type) {
                case 1:
@@ -352,7 +355,8 @@ public final class HintThread extends Thread {
                if (this.textPending) {
                   this.textPending = false;
                   if (this.text != null && this.text.length() != 0 && this.bubbleBitmap == null) {
-                     String remaining = this.text;
+                     String source = this.text;
+                     String remaining = source;
                      // At most 15 lines fit. A longer text throws inside this loop, the exception
                      // is caught below and no bubble is built.
                      String[] lines = new String[15];
@@ -367,7 +371,7 @@ public final class HintThread extends Thread {
                            newline++;
                            remaining = remaining.substring(newline);
                            // a line starting with 'C' carries a six-digit hex color before its text
-                           if (lines[count].charAt(0) == 'C') {
+                           if (lines[count].length() > 0 && lines[count].charAt(0) == 'C') {
                               lineWidth = (int)GameView.paint.measureText(lines[count].substring(7));
                            } else {
                               lineWidth = (int)GameView.paint.measureText(lines[count]);
@@ -406,7 +410,7 @@ public final class HintThread extends Thread {
                            paint.setAntiAlias(true);
                            paint.setColor(-11842741);
                            for (int line = 0; line < count; line++) {
-                              if (lines[line].charAt(0) == 'C') {
+                              if (lines[line].length() > 0 && lines[line].charAt(0) == 'C') {
                                  paint.setColor(Integer.parseInt(lines[line].substring(1, 7), 16));
                                  canvas.drawText(lines[line].substring(7), 3.0F, GameView.fontLineHeightRaw * line + 3 - GameView.fontAscent, paint);
                                  paint.setColor(-11842741);
@@ -415,7 +419,11 @@ public final class HintThread extends Thread {
                               }
                            }
 
-                           this.bubbleBitmap = bitmap;
+                           synchronized (this) {
+                              if (this.text == source) {
+                                 this.bubbleBitmap = bitmap;
+                              }
+                           }
                            break;
                         }
 
