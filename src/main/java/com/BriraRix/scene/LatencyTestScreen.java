@@ -131,6 +131,10 @@ public final class LatencyTestScreen extends Action implements MetricsSource {
             this.progressBar.visible = true;
             this.topBar.locked = false;
             this.bottomBar.locked = false;
+            if (this.timer != null) {
+               GameScene2.imageCacheA.cancelTask(this.timer);
+            }
+
             this.timer = GameScene2.imageCacheA.schedule(this, 2000);
             this.currentIndex = -1;
             // Testing starts at pageIndex 1 because serverNames[0] is not tested; it serves as the
