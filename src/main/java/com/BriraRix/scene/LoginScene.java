@@ -69,8 +69,10 @@ public final class LoginScene extends Action implements MetricsSource{
 				userField.name = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
 				userField.setText(userField.name, false);
 				userInfo = GameConnection.readFile("pass");
-				passField.name = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
-				passField.setText(passField.name, false);
+				if (userInfo != null) {
+					passField.name = GameConnection.readTerminatedString(userInfo, 0, userInfo.length);
+					passField.setText(passField.name, false);
+				}
 			}
 
 			// The parent field links to the next sibling, so this walks the layer's children until
