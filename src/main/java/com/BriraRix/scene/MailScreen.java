@@ -1107,7 +1107,7 @@ public final class MailScreen extends Action implements MetricsSource {
         }
         TimerNode mail = c;
         NumberDisplay cell = findCell(mailId, 3);
-        if (cell != null) {
+        if (cell != null && mail != null) {
             cell.caption = formatRemaining(mail.y);
             cell.notifyMoved();
         }
