@@ -1219,6 +1219,9 @@ public final class MainUser extends Unit {
 			return;
 		}
 		int link = r[routeStep] * 4;
+		if (mapLinks[link + 2] == tileX && mapLinks[link + 3] == tileY) {
+			return; // on the door: the server moves the player to the next map
+		}
 		walkTo(mapLinks[link + 2], mapLinks[link + 3], (byte) 0, null, null);
 	}
 
