@@ -137,16 +137,15 @@ public final class MapScene extends Action implements MetricsSource {
         arr[0] = firstRow;
         arr[1] = secondRow;
         // Taken from byte offset 0 of the first template button's data and read big-endian. It is
-        // the vertical step added before every third generated row.
+        // the vertical step added before every generated row.
         short serverHeight = GameConnection.readShortBigEndian((byte[]) firstRow[0].userData, 0);
-        int rowBaseY = firstRow[0].initY;
+        int rowBaseY = secondRow[0].initY;
         for (int row = 2; row < serverCount; row++) { // Create widget rows beyond the two template rows
             arr[row] = new TextButton[4];
-            // Rows 3, 6, 9... are cloned from the first template row and start a new line. The
-            // other rows clone the second template. Only column 0 gets the moved Y; the other
-            // columns keep their template's baseY.
-            if (row % 3 == 0) {
-                rowBaseY += serverHeight;
+            // Rows 2, 4, 6... are cloned from the first template row and start a new line. The
+            // other rows clone the second template. Every column moves with its row.
+            rowBaseY += serverHeight;
+            if (row % 2 == 0) {
                 for (int col = 0; col < 4; col++) {
                     TextButton src = firstRow[col];
                     // Packs the layout bits as ((scaleY*4 + scaleX)*4 + alignY)*8 + alignX. For
@@ -155,7 +154,7 @@ public final class MapScene extends Action implements MetricsSource {
                     if (col == 0) {
                         arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, rowBaseY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     } else {
-                        arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, src.initY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
+                        arr[row][col] = new TextButton(this, src.textColor, null, anchor, src.anchorX, src.anchorY, (byte) 1, (char) src.pendingAction, src.normalFrame, src.hoverFrame, src.tapFrame, src.state6, src.initX, rowBaseY + src.initY - firstRow[0].initY, src.initWidth, src.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     }
                     this.stage4.addChild(arr[row][col]);
                 }
@@ -166,7 +165,7 @@ public final class MapScene extends Action implements MetricsSource {
                     if (col == 0) {
                         arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, rowBaseY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     } else {
-                        arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, src2.initY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
+                        arr[row][col] = new TextButton(this, src2.textColor, null, anchor2, src2.anchorX, src2.anchorY, (byte) 1, (char) src2.pendingAction, src2.normalFrame, src2.hoverFrame, src2.tapFrame, src2.state6, src2.initX, rowBaseY + src2.initY - secondRow[0].initY, src2.initWidth, src2.initHeight, (short) 20, secondRow[0].flags4, "", this.stage4, null, null);
                     }
                     this.stage4.addChild(arr[row][col]);
                 }
