@@ -120,6 +120,7 @@ final public class NumberDisplay extends Action
 			if (this.spriteIds != null)
 			{
 				this.frameTimers = new short[this.spriteIds.length];
+				this.frameCounters = new byte[this.spriteIds.length];
 				this.frames = new SpriteLayer[this.spriteIds.length];
 				this.loadedFrames = new CacheEntry[this.spriteIds.length];
 				this.lastTime = new long[this.spriteIds.length];
