@@ -97,6 +97,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			
 
 		case 1:
+			if (exceedsMax(1))
+				break;
 			// A digit replaces a lone "0" rather than being appended, e.g. "0" then 5 gives "5",
 			// not "05".
 			if("0".equals(state4.text)){
@@ -111,6 +113,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 2:
+			if (exceedsMax(2))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "2";
 				animateKeyPress((TextButton)source);
@@ -123,6 +127,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 3:
+			if (exceedsMax(3))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "3";
 				animateKeyPress((TextButton)source);
@@ -135,6 +141,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 4:
+			if (exceedsMax(4))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "4";
 				animateKeyPress((TextButton)source);
@@ -147,6 +155,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 5:
+			if (exceedsMax(5))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "5";
 				animateKeyPress((TextButton)source);
@@ -159,6 +169,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 6:
+			if (exceedsMax(6))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "6";
 				animateKeyPress((TextButton)source);
@@ -171,6 +183,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 7:
+			if (exceedsMax(7))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "7";
 				animateKeyPress((TextButton)source);
@@ -183,6 +197,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 8:
+			if (exceedsMax(8))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "8";
 				animateKeyPress((TextButton)source);
@@ -195,6 +211,8 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			animateKeyPress((TextButton)source);
 			break;
 		case 9:
+			if (exceedsMax(9))
+				break;
 			if("0".equals(state4.text)){
 				((TextBlock2)state4.firstChild).lines[0] = state4.text = "9";
 				animateKeyPress((TextButton)source);
@@ -301,7 +319,7 @@ public final class NumberInputScreen extends Action implements MetricsSource{
 			valueField.lines[0] = subtitle;
 			if(display.name == null || display.name.length() == 0)
 				display.name = "0";
-			state4.setText(state4.text, false);
+			state4.setText(state4.text = display.name, false);
 			Entity.setVisibleRecursive(scene, true);
 			GameView.engine.activateWindow(scene, true);
 		}
