@@ -192,6 +192,7 @@ public final class PacketHandler
       TextBox pageText = (TextBox)panel.findChildById(2);
       if (pageCount == 0)
       {
+        grid.clear();
         pageText.setText("无商品", true);
       }
       else
@@ -921,7 +922,7 @@ public final class PacketHandler
           
           offset += soulName.length() * 2 + 2;
           
-          gemValues[0] = GameConnection.readShort(descData, offset);
+          short soulValue = GameConnection.readShort(descData, offset);
           
           TextBubble fx3 = new TextBubble(null, null, (short)16, (byte)0, (byte)0, (byte)1, -4194112, 0, 0, 0, 0, (short)0, 0, "灵魂属性", details, (byte)0, null, null);
           
@@ -931,7 +932,7 @@ public final class PacketHandler
           
 
           details.addChild(fx3);
-          fx3 = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, i1, 0, 0, 0, 0, (short)0, 0, String.valueOf(gemValues[0]), details, (byte)0, null, null);
+          fx3 = new TextBubble(null, null, (short)10, (byte)0, (byte)0, (byte)1, i1, 0, 0, 0, 0, (short)0, 0, String.valueOf(soulValue), details, (byte)0, null, null);
           
 
 
