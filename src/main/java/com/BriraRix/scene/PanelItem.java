@@ -55,12 +55,15 @@ public final class PanelItem extends Action
 			this.animation = (SpriteLayer)this.item.value;
 			// The first animating item may schedule the owner's tick task, but only when the owner
 			// has none.
-			if(this.repeat == -1 && this.animation.modeQ > 0 && this.owner.cacheRef == null)
+			if(this.repeat == -1 && this.animation.modeQ > 0)
 			{
 				this.lastTime = System.currentTimeMillis();
 				this.duration = this.animation.modeQ * 50;
-				this.owner.cacheId = 150;
-				this.owner.cacheRef = GameScene2.imageCacheA.schedule(this.owner, 150);
+				if(this.owner.cacheRef == null)
+				{
+					this.owner.cacheId = 150;
+					this.owner.cacheRef = GameScene2.imageCacheA.schedule(this.owner, 150);
+				}
 			}
 
 			// visible only while the item overlaps the owning panel
