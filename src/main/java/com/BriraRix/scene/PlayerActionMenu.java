@@ -243,9 +243,11 @@ public final class PlayerActionMenu extends Action implements MetricsSource {
                 dispose();
                 break;
 
-            // Codes not handled here go to the parent listener.
+            // Codes not handled here go to the parent listener, if one was given.
             default:
-                parentListener.getPower(source, action);
+                if (parentListener != this) {
+                    parentListener.getPower(source, action);
+                }
                 break;
         }
         return 0;
