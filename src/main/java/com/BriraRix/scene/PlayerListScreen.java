@@ -204,12 +204,12 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 */
 	public final void loadPlayers(byte[] _data, int _index) {
 		String[] dic = new String[3];
-		short amount = GameConnection.readShort(_data, 4);
+		short amount = GameConnection.readShort(_data, _index);
 		// Both buttons are unlocked when a request is sent and locked again once its reply has
 		// been loaded.
 		teamButton.locked = true;
 		selfButton.locked = true;
-		// The row count is read at offset 4, while rows start at _index + 2. Each row holds a
+		// The row count is read at _index, while rows start at _index + 2. Each row holds a
 		// 4-byte id, the name, then one faction byte that indexes factionNames.
 		int i = _index + 2;
 		// 读取每个玩家信息
