@@ -327,8 +327,10 @@ public final class ProgressBar extends Entity {
                         this.cacheRef = null;
                     } else if (action == (byte) 2) {
                         this.currentValue = (short) (this.targetValue - ((this.slideSpeed * this.maxValue) / 1000));
+                        this.lastTickTime = tickTime;
                     } else if (action == (byte) 3) {
                         this.currentValue = (short) (-((this.slideSpeed * this.maxValue) / 1000));
+                        this.lastTickTime = tickTime;
                     }
                 }
                 break;
