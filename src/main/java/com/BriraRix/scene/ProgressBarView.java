@@ -59,6 +59,7 @@ public final class ProgressBarView
 			fill.stage = 0;
 			fill.screenY = fullWidth;
 			body.height = barWidth;
+			value = 0;
 			Entity.setVisibleRecursive(scene, true);
 		}
 		anim.cacheEntry = SpriteLoader.loadImage(iconA, (byte)0);
