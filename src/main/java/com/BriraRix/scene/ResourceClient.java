@@ -59,6 +59,7 @@ public final class ResourceClient extends Thread {
 		File file = new File(GameView.basePath + GameView.dirNames[entry.status] + entry.count
 				+ GameView.fileExtensions[entry.status]);
 		File tempFile = null;
+		InputStream tempInput = null;
 		try {
 			// move an existing partial file aside and copy it into the new file, so the download continues after it
 			if (file.exists()) {
@@ -71,7 +72,7 @@ public final class ResourceClient extends Thread {
 			file.createNewFile();
 			entry.stream = new FileOutputStream(file);
 			if (tempFile != null) {
-				InputStream tempInput = new FileInputStream(tempFile);
+				tempInput = new FileInputStream(tempFile);
 				byte[] copyBuffer = new byte[10240];
 				while (true) {
 					int read = tempInput.read(copyBuffer);
@@ -85,6 +86,19 @@ public final class ResourceClient extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			try {
+				if (tempInput != null) {
+					tempInput.close();
+				}
+			} catch (IOException closeException) {
+			}
+			try {
+				if (entry.stream != null) {
+					entry.stream.close();
+					entry.stream = null;
+				}
+			} catch (IOException closeException) {
+			}
 			if (tempFile != null) {
 				tempFile.delete();
 			}
@@ -99,7 +113,8 @@ public final class ResourceClient extends Thread {
 			raf.seek(3L);
 			raf.writeInt(savedVersion);
 			raf.seek(11L);
-			raf.writeInt(resId);
+			raf.writeShort(resId);
+			raf.writeByte(resType);
 			raf.seek(14L);
 			raf.writeInt(userId);
 			raf.writeInt(lastResVersion);
@@ -150,6 +165,7 @@ public final class ResourceClient extends Thread {
 			}
 			if (this.indexPos == 0L) {
 				ResourceUpdater.instance.showMessage("发生未知异常，请退出游戏，删除应用数据重新运行程序");
+				raf.close();
 				return;
 			}
 
@@ -462,6 +478,18 @@ public final class ResourceClient extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+			} catch (IOException closeException) {
+			}
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException closeException) {
+			}
 		}
 	}
 
@@ -490,6 +518,8 @@ public final class ResourceClient extends Thread {
 			ResourceUpdater.instance.beginFileDownload(id, type, version, size);
 			this.gameVersion = version;
 		} catch (Exception e) {
+			e.printStackTrace(System.err);
+			ResourceUpdater.instance.showMessage("发生未知异常，请退出游戏，删除应用数据重新运行程序");
 		}
 	}
 
@@ -550,7 +580,7 @@ public final class ResourceClient extends Thread {
 						packetLength = 14;
 					}
 
-					int read = this.input.read(buffer, 0, 65535);
+					int read = this.input.read(buffer, 0, Math.min(65535, packetLength - readCount));
 					if (read == -1) {
 						disconnect(false);
 						continue;
