@@ -113,12 +113,12 @@ public final class ResourceUpdater extends Action implements MetricsSource
                 {
                     this.statusText.lines[0] = "\u6b63\u5728\u4e0b\u8f7d\u6700\u65b0\u8d44\u6e90\u538b\u7f29\u5305..";
                     this.downloaded = 0L;
-                    // Resume percent uses bytesReceived as the offset already on disk. Example:
-                    // 3,000,000 of 12,000,000 gives 25. remainingBytes must be non-zero;
+                    // Resume progress uses bytesReceived as the offset already on disk. Example:
+                    // 3,000,000 of 12,000,000 with width 200 gives 50 and "25%". remainingBytes must be non-zero;
                     // checkResources sets it.
-                    this.resBar.shownValue = ((short)(int)(this.downloader.receivedBytes * 100L / this.downloader.totalSize));
+                    this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
                     this.resBar.name = "总进度:" + this.downloader.receivedBytes + "/" + this.downloader.totalSize;
-                    this.resPercentLabel.lines[0] = (this.resBar.shownValue + "%");
+                    this.resPercentLabel.lines[0] = (this.downloader.receivedBytes * 100L / this.downloader.totalSize + "%");
                     this.resBar.visible = true;
                     this.resPercentLabel.visible = true;
                     this.scene.requestRedrawAll();
