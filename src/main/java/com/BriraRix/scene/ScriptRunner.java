@@ -35,7 +35,8 @@ public final class ScriptRunner {
             TextBox passField = (TextBox) scene.findChildById(2);
             userField.setText(GameConnection.readTerminatedString(user, 0, user.length), true);
             byte[] pass = GameConnection.readFile("pass");
-            passField.setText(GameConnection.readTerminatedString(pass, 0, pass.length), true);
+            if (pass != null)
+                passField.setText(GameConnection.readTerminatedString(pass, 0, pass.length), true);
         }
 
         return result;
@@ -328,7 +329,7 @@ public final class ScriptRunner {
                             }
                         }
 
-                        result.value = right + left;
+                        result.value = right;
                         break;
                     case 7:
                         result.value = right & left;
@@ -601,6 +602,7 @@ public final class ScriptRunner {
 
                 AnimationThread timerThread = GameScene2.imageCacheB;
                 AnimationThread.cancelTask(scene.effectNode);
+                scene.effectNode = null;
                 break;
             }
             case 14: {
@@ -1066,6 +1068,10 @@ public final class ScriptRunner {
                 result.size = 5;
                 short sceneId = GameConnection.readShortBigEndian(data, pos);
                 Panel scene = this.session.findWindow(sceneId);
+                if (scene == null) {
+                    break;
+                }
+
                 // -1 toggles, 1 shows, 0 hides
                 switch (data[pos + 2]) {
                     case -1:
@@ -1769,7 +1775,9 @@ public final class ScriptRunner {
         byte option = -1;
         if (target.triggerId == 1) {
             GridView grid = (GridView) target;
-            option = (byte) (grid.anchorRow >= 0 && grid.anchorCol >= 0 ? grid.cells[grid.anchorRow][grid.anchorCol] : null).value;
+            if (grid.anchorRow >= 0 && grid.anchorCol >= 0) {
+                option = (byte) grid.cells[grid.anchorRow][grid.anchorCol].value;
+            }
         }
 
         this.codec.sendRoutedPacket(request.mainId, request.subId, request.type, new byte[] { option });
