@@ -158,14 +158,14 @@ public final class ScrollPanel extends Entity
 		this.canScrollUpBack = true;
 		this.canScrollLeft = true;
 		this.canScrollLeftBack = true;
-		if(this.scrollX + this.width > this.contentWidth)
+		if(this.scrollX + this.width >= this.contentWidth)
 		{
 			this.scrollX = (short)(this.contentWidth - this.width);
 			this.canScrollLeftBack = false;
 			dirty = true;
 		}
 
-		if(this.scrollY + this.height > this.contentHeight)
+		if(this.scrollY + this.height >= this.contentHeight)
 		{
 			this.scrollY = (short)(this.contentHeight - this.height);
 			this.canScrollUp = false;
@@ -287,10 +287,13 @@ public final class ScrollPanel extends Entity
 			}
 
 			// Only the Y coordinates of the arrows are refreshed here.
-			this.arrowPosY[0] = (short)(this.screenY + this.arrowPosY[4]);
-			this.arrowPosY[1] = (short)(this.screenY + this.arrowPosY[5]);
-			this.arrowPosY[2] = (short)(this.screenY + this.arrowPosY[6]);
-			this.arrowPosY[3] = (short)(this.screenY + this.arrowPosY[7]);
+			if(this.arrowPosY != null)
+			{
+				this.arrowPosY[0] = (short)(this.screenY + this.arrowPosY[4]);
+				this.arrowPosY[1] = (short)(this.screenY + this.arrowPosY[5]);
+				this.arrowPosY[2] = (short)(this.screenY + this.arrowPosY[6]);
+				this.arrowPosY[3] = (short)(this.screenY + this.arrowPosY[7]);
+			}
 			break;
 		case -13:
 			super.handleMessage(x, y, message, offset, data);
