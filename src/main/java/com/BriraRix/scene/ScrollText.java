@@ -217,10 +217,10 @@ final public class ScrollText extends Entity
 			}
 			if (this.kind4 == 2)
 			{
-				// frameIndex runs up to frameCount, then wraps to color 0 and index 0.
+				// frameIndex runs up to frameCount, then wraps to color 0 and index 1.
 				if (this.frameIndex >= this.frameCount){
 					this.textColor = this.frameColors[0];
-					this.frameIndex = 0;
+					this.frameIndex = 1;
 				}else{
 					this.textColor = this.frameColors[this.frameIndex++];
 				}
@@ -319,7 +319,7 @@ final public class ScrollText extends Entity
 			case 2:
 				this.textOffsetY = ((short)(this.height - GameView.fontLineHeightRaw));
 			}
-			this.screenY = ((short)(this.posY - (arrayOfShort[9] + arrayOfShort[9])));
+			this.screenY = ((short)(this.posY - (arrayOfShort[8] + arrayOfShort[9])));
 			this.originX = ((short)(this.posX + arrayOfShort[10]));
 			this.originY = ((short)(this.screenY + arrayOfShort[11]));
 			// Visible only with clipping on and a visible parent, and when the vertical centers of
