@@ -97,6 +97,9 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
                 byte[] _spriteData = (byte[]) cached.value;
                 short level = this.data.level;
                 this.page = GameView.engine.parseWindow(_spriteData, this);
+                if (this.detail == null) {
+                    this.detail = new SkillDetailScene();
+                }
                 this.page.handleMessage(0, 0, -5, 0, (Object) null);
                 this.levelText = (TextBubble) this.page.findChildById(1);
                 // The label shows skill points; refreshLevel rewrites it the same way.
