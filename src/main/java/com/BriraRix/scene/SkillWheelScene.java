@@ -780,7 +780,7 @@ public final class SkillWheelScene extends Action implements MetricsSource {
             this.ringRadius = Math.sqrt(distanceY * distanceY + distanceX * distanceX);
         }
 
-        for(slot = this.firstSlot; slot < this.lastSlot; ++slot) {
+        for(slot = 0; slot < this.slotCount; ++slot) {
             this.heroBars[slot].shownValue = this.heroBars[slot].maxValue;
             // The init positions saved here are what pause() restores after a drag or rotation.
             this.heroBars[slot].initY = this.heroBars[slot].screenY;
@@ -992,12 +992,12 @@ public final class SkillWheelScene extends Action implements MetricsSource {
     public final void resetSlots() {
         int index = 0;
 
-        while(index < 12) {
+        while(index < this.skills.length) {
             this.skills[index] = null;
             ++index;
         }
 
-        for(index = 0; index < 4; ++index) {
+        for(index = 0; index < this.slotCount; ++index) {
             this.heroes[index].userData = null;
             if(this.heroes[index].cacheEntry != null) {
                 SpriteLoader.cache.releaseSprite(this.heroes[index].cacheEntry);
