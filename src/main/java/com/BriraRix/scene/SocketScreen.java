@@ -401,6 +401,11 @@ final public class SocketScreen extends Action implements MetricsSource
     if (id == this.scene.triggerId)
     {
       this.player.clearEffect(this.scene);
+      if (this.effectTask != null)
+      {
+        GameScene2.imageCacheA.cancelTask(this.effectTask);
+        this.effectTask = null;
+      }
       this.scene = null;
       this.costBubble = null;
       this.rateBubble = null;
@@ -579,6 +584,7 @@ final public class SocketScreen extends Action implements MetricsSource
         {
           GameView.touchController.setMessage("请先选择镶嵌的位置！", slotItem4.originX, (short)(slotItem4.originY + slotItem4.height));
         }
+        return 0;
       }
       if (selectedIndex != -1)
       {
@@ -693,6 +699,7 @@ final public class SocketScreen extends Action implements MetricsSource
       if (pendingIndexB != -1)
       {
         placeItem(slotIcon2, slotItem2, slotMark2, pendingIndexB, false);
+        updateCost();
       }
       return 0;
     case 13:
@@ -987,6 +994,12 @@ final public class SocketScreen extends Action implements MetricsSource
       }
       if (pendingIndexB == index)
       {
+        if (this.tabs.currentChild.triggerId == 1)
+        {
+          this.slotItem2.sprite = ((SpriteLayer)((CacheEntry)message).value);
+          this.slotItem2.layout(true);
+          break;
+        }
         this.slotItem4.sprite = ((SpriteLayer)((CacheEntry)message).value);
         this.slotItem4.layout(true);
         break;

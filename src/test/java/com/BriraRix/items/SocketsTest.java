@@ -38,6 +38,12 @@ public class SocketsTest {
 		tapCell(host, socketList(), 4);
 		expectSockets(host, 3000, "the stone is put in", () -> socketStone() != null);
 		expectSockets(host, 3000, "the cost is shown", () -> "60".equals(text(socketView(), 2)));
+		tap(host, onPage(tabsOf(socketView()), 16));
+		expectSockets(host, 3000, "the stone taken back, no cost is shown",
+				() -> socketStone() == null && "".equals(text(socketView(), 2)));
+		tapCell(host, socketList(), 4);
+		tapCell(host, socketList(), 4);
+		expectSockets(host, 3000, "the stone is put back", () -> "60".equals(text(socketView(), 2)));
 		tap(host, socketView(), 7);
 		assertTrue("a hole is drilled", host.waitFor(3000, () -> held().find("新手剑").sockets == 1));
 		assertEquals("the stone is used", 0, held().count(ItemPart.DRILL));
