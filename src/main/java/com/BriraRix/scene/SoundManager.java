@@ -69,11 +69,17 @@ public final class SoundManager extends Thread
 			instance.musicMuted = muted;
 			if(muted)
 			{
-				if(instance.musicPlayer != null && instance.musicPlayer.isPlaying())
+				synchronized(instance)
 				{
-					instance.musicPlayer.stop();
-					instance.musicPlayer.release();
-					instance.musicPlayer = null;
+					if(instance.musicPlayer != null)
+					{
+						if(instance.musicPlayer.isPlaying())
+						{
+							instance.musicPlayer.stop();
+						}
+						instance.musicPlayer.release();
+						instance.musicPlayer = null;
+					}
 				}
 
 				// Clearing musicId drops any request the thread has not yet picked up.
@@ -119,11 +125,14 @@ public final class SoundManager extends Thread
 			instance.soundMuted = muted;
 			if(muted)
 			{
-				if(instance.soundPool != null)
+				synchronized(instance)
 				{
-					// The pool and its slots are rebuilt on the next sound after unmuting.
-					instance.soundPool.release();
-					instance.soundPool = null;
+					if(instance.soundPool != null)
+					{
+						// The pool and its slots are rebuilt on the next sound after unmuting.
+						instance.soundPool.release();
+						instance.soundPool = null;
+					}
 				}
 
 				instance.soundId = 0;
@@ -157,6 +166,18 @@ public final class SoundManager extends Thread
 		if(this.soundPool == null)
 		{
 			this.soundPool = new SoundPool(2, 3, 100);
+			this.soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
+			{
+				@Override
+				public void onLoadComplete(SoundPool pool, int sampleId, int status)
+				{
+					// A newly loaded sound is played as soon as its load completes.
+					if(status == 0)
+					{
+						pool.play(sampleId, 1.0F, 1.0F, 1, 0, 1.0F);
+					}
+				}
+			});
 			this.soundSlots = new Stat[6];
 			for(slot = 0; slot < 6; ++slot)
 			{
@@ -171,6 +192,8 @@ public final class SoundManager extends Thread
 			{
 				this.soundSlots[0].value = this.soundPool.load(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[12]).append(this.soundId).append(GameView.fileExtensions[12]).toString(), 1);
 				slot = 0;
+				this.soundId = 0;
+				return;
 			}
 			catch(Exception exc)
 			{
@@ -245,6 +268,8 @@ public final class SoundManager extends Thread
 					try
 					{
 						this.soundSlots[slot].value = this.soundPool.load(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[12]).append(this.soundId).append(GameView.fileExtensions[12]).toString(), 0);
+						this.soundId = 0;
+						return;
 					}
 					catch(Exception exc)
 					{
@@ -282,6 +307,8 @@ public final class SoundManager extends Thread
 	{
 		while(this.running)
 		{
+			synchronized(this)
+			{
 			if(!this.musicMuted && musicId != 0)
 			{
 				if(this.musicPlayer == null)
@@ -302,9 +329,15 @@ public final class SoundManager extends Thread
 					// The path is basePath, dirNames[11], the id, then fileExtensions[11].
 					File file = new File(new StringBuilder(String.valueOf(GameView.basePath)).append(GameView.dirNames[11]).append(musicId).append(GameView.fileExtensions[11]).toString());
 					FileInputStream stream = new FileInputStream(file);
-					this.musicPlayer.setDataSource(stream.getFD());
-					// The stream can be closed once setDataSource has returned.
-					stream.close();
+					try
+					{
+						this.musicPlayer.setDataSource(stream.getFD());
+					}
+					finally
+					{
+						// The stream can be closed once setDataSource has returned.
+						stream.close();
+					}
 					this.musicPlayer.prepare();
 					this.musicPlayer.start();
 				}
@@ -378,6 +411,7 @@ public final class SoundManager extends Thread
 			if(!this.soundMuted && this.soundId != 0)
 			{
 				this.playSound();
+			}
 			}
 
 			GameView.sleepQuietly(100);
