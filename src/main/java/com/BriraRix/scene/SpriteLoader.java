@@ -292,7 +292,7 @@ public final class SpriteLoader extends Thread {
 	 * not cached), or the plain image's entry while that entry is still loading.
 	 */
 	private static void processTask(LoadTask task) {
-		int key = task.id;
+		int key = task.level > 0 ? (task.level << 16) + task.id : task.id;
 		if (task.result == null) {
 			if (task.level > 0)
 				key = (task.level << 16) + task.id;
