@@ -395,6 +395,10 @@ final public class StationScreen extends Action implements MetricsSource{
             rootView.boundHeight=rootView.height;
             rootView.bottomEdge=rootView.clipTop+rootView.height;
             update();
+        }else{
+            releaseTimers();
+            rootView.firstChild=null;
+            rootView.lastChild=null;
         }
     }
 
@@ -569,6 +573,7 @@ final public class StationScreen extends Action implements MetricsSource{
                     e2=slots[k];
                     e1.maxSize=e2.maxSize;
                     e1.minSize=e2.minSize;
+                    e1.mode=e2.mode;
                     e1.style=e2.style;
                     e1.gap=e2.gap;
                     e1.state=e2.state;
@@ -587,8 +592,9 @@ final public class StationScreen extends Action implements MetricsSource{
                     e2.size=0; e2.style=0;
                     e1=e2;
                 }
-                e1.children[3].parent=null;
-                rootView.lastChild=e1.children[3];
+                e1.size=0; e1.style=0;
+                slots[u-2].children[3].parent=null;
+                rootView.lastChild=slots[u-2].children[3];
                 if(e2!=null)
                     e2.children[0].child=null;
                 rootView.height -= e1.children[3].height;
