@@ -121,7 +121,7 @@ public final class TabPanel extends Panel {
             // tab strip along a side edge
             int totalHeight = viewLength + frameTop + frameTop;
             y = screenY + itemY[0];
-            x = frameLeft - frameTop;
+            x = posX + frameLeft - frameTop;
             // A layer of -1 means no fill.
             if (layer != -1) {
                 paint.setColor(layer);
@@ -570,7 +570,7 @@ public final class TabPanel extends Panel {
                             itemWidths[tab] = headerHeight;
                             itemY[tab] = (short) (tabTop + itemX[tab]);
                             // The right-hand strip sits past the content width.
-                            itemX[tab] += (short) (scrollInset + tabLeft);
+                            itemX[tab] = (short) (scrollInset + tabLeft);
                             break;
                     }
                 }
@@ -693,8 +693,8 @@ public final class TabPanel extends Panel {
                 redrawY = (short) i;
                 redrawX = (short) i2;
                 screenY = (short) (posY - layoutHeight);
-                // With the strip at the bottom (layout 1), the content top skips no headerHeight.
-                if (layout == 1) {
+                // Only with the strip at the top (layout 0) does the content top skip headerHeight.
+                if (layout != 0) {
                     bottomY = (short) (screenY + frameLeft);
                 } else {
                     bottomY = (short) (screenY + headerHeight + frameLeft);
