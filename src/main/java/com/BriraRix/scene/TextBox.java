@@ -524,7 +524,7 @@ public final class TextBox extends Entity {
 			viewWidth = (short) (this.width - borderWidth - borderWidth);
 			viewHeight = (short) (this.height - borderWidth - borderWidth);
 
-			inset = (short) (justifyFlags[9] + justifyFlags[9]);
+			inset = (short) (justifyFlags[9] + justifyFlags[8]);
 			screenY = (short) (posY - inset);
 			contentY -= inset;
 
@@ -902,11 +902,13 @@ public final class TextBox extends Entity {
 		}
 		// All existing children are disposed and replaced by a single text block.
 		TextBlock2 t = new TextBlock2(newText, this);
-		Entity child = firstChild;
-		for (; child != null; child = (Entity) child.parent)
-			child.dispose();
-		firstChild = t;
-		lastChild = firstChild;
+		synchronized (this) {
+			Entity child = firstChild;
+			for (; child != null; child = (Entity) child.parent)
+				child.dispose();
+			firstChild = t;
+			lastChild = firstChild;
+		}
 		this.name = newText;
 		layoutContent(widget.redrawY, widget.redrawX);
 		if ((triggerId != 0) && (owner != null))
