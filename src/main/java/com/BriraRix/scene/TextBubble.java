@@ -257,7 +257,7 @@ public final class TextBubble extends Entity {
 						lineLefts[0] = (short) (posX + (this.width - GameView.paint.measureText(name))/2);
 						break;
 					case 2:
-						lineLefts[0] = (short) (this.width - GameView.paint.measureText(name));
+						lineLefts[0] = (short) (posX + this.width - GameView.paint.measureText(name));
 						break;
 					}
 				}
@@ -281,7 +281,7 @@ public final class TextBubble extends Entity {
 				lineStep = height;
 				boxWidth = this.width;
 			}
-			screenY = (short) (posY - p[9] - p[9]);
+			screenY = (short) (posY - p[8] - p[9]);
 			originX = -1000;
 			if (clipping && widget.visible) {
 				// Shown only if the vertical centre distance is less than half the summed heights,
@@ -337,7 +337,7 @@ public final class TextBubble extends Entity {
 				if (kind4 == 2) {
 					if (frameIndex >= frameCount) {
 						color = frames[0];
-						frameIndex = 0;
+						frameIndex = 1;
 					}
 					else {
 						color = frames[frameIndex++];
