@@ -141,6 +141,7 @@ public final class TextLabel2
     case -13: 
       // baseX is moved here because the base class does not shift it.
       this.baseX = ((short)(this.baseX + paramInt1));
+      this.textX = ((short)(this.textX + paramInt1));
       super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
       break;
     case -7: 
@@ -193,7 +194,7 @@ public final class TextLabel2
           if (this.entryIndex >= this.entryCount)
           {
             this.color = this.glyphColors[0];
-            this.entryIndex = 0;
+            this.entryIndex = 1;
           }
           else
           {
@@ -303,7 +304,7 @@ public final class TextLabel2
       }
       this.clipOffsetY = ((short)(this.textOffsetY + (GameView.fontLineHeightRaw - this.iconFrameWidth) / 2));
       this.textX = ((short)(this.baseX + this.iconFrameWidth));
-      this.screenY = ((short)(this.posY - (arrayOfShort[9] + arrayOfShort[9])));
+      this.screenY = ((short)(this.posY - (arrayOfShort[8] + arrayOfShort[9])));
       this.originX = ((short)(this.posX + arrayOfShort[10]));
       this.originY = ((short)(this.screenY + arrayOfShort[11]));
       if ((this.clipping) && (this.widget.visible)) {
