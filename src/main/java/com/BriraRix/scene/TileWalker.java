@@ -124,6 +124,7 @@ public final class TileWalker extends Unit {
 		} else {
 			applyFrameSet(game.imageSet1);
 		}
+		this.pendingData = pendingData;
 		if (div == 1) {
 			// renderLayer already equals div here, so this call only loads the body sprite and
 			// skips updateActors.
@@ -143,7 +144,6 @@ public final class TileWalker extends Unit {
 		attachMode = variant;
 		this.behavior = menuColour;
 		labelColor = GameConstants.qualityColors[optionsColour];
-		this.pendingData = pendingData;
 		StationScreen s = world.gameUi.rankPanel;
 		// Marks the first slot whose size equals this index with state 0. Controller rows are one
 		// past slot indices. dispose does the same with state 1.
@@ -362,6 +362,11 @@ public final class TileWalker extends Unit {
 			// A sheet has loaded. Layer kinds 1 and 2 fill body, 3 and 4 shield, and the rest
 			// weapon. The previous entry of that kind is released first.
 			CacheEntry entry = (CacheEntry) toY;
+			// Already disposed, so the entry is returned straight away.
+			if (stage == 1) {
+				SpriteLoader.cache.releaseText(entry);
+				return;
+			}
 			BitmapSheet sheet = (BitmapSheet) entry.value;
 			switch (sheet.flags) {
 			case 1:
@@ -688,6 +693,9 @@ public final class TileWalker extends Unit {
 	public final void setAnimation(short trigger, byte layer) {
 		if (triggerId != trigger) {
 			triggerId = trigger;
+			if (pendingRequest != null) {
+				SpriteLoader.cache.releaseSprite(pendingRequest);
+			}
 			pendingRequest = SpriteLoader.cache.getSprite(triggerId);
 			if (pendingRequest != null && pendingRequest.state == 2) {
 				applyFrameSet((SpriteLayer) pendingRequest.value);
