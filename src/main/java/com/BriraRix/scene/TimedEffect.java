@@ -32,6 +32,7 @@ public final class TimedEffect extends Action {
     byte cellY;
     byte repeatCount;
     boolean active;
+    private long startedAt;
 
     public TimedEffect() {
     }
@@ -97,12 +98,20 @@ public final class TimedEffect extends Action {
             AnimationThread thread = GameScene2.imageCacheA;
             AnimationThread.cancelTask(this.timer);
         }
+        // A restart turns the times from the previous start back into relative ones.
+        if (this.startedAt != 0) {
+            this.startTime -= this.startedAt;
+            if (this.expireTime > 0) {
+                this.expireTime -= this.startedAt;
+            }
+        }
         this.timer = GameScene2.imageCacheA.schedule(this, (int) this.startTime);
         // Adds the current time to the relative delay and duration; -1 and 0 are left alone.
+        this.startedAt = System.currentTimeMillis();
         if (this.expireTime > 0) {
-            this.expireTime += System.currentTimeMillis();
+            this.expireTime += this.startedAt;
         }
-        this.startTime += System.currentTimeMillis();
+        this.startTime += this.startedAt;
         // Uses the cached sprite when it is loaded (state 2), else requests it and waits for a -21
         // reply. pendingId is cleared either way, so this happens once.
         if (this.pendingId > (short) 0) {
@@ -175,7 +184,7 @@ public final class TimedEffect extends Action {
     public final void dispose() {
         this.stage = (byte) 1;
         // Sprites whose frame has triggerId 4414 or 4415 are not released here.
-        if (!(this.sprite == null || this.frame.triggerId == (short) 4414 || this.frame.triggerId == (short) 4415)) {
+        if (!(this.sprite == null || (this.frame != null && (this.frame.triggerId == (short) 4414 || this.frame.triggerId == (short) 4415)))) {
             SpriteLoader.cache.releaseSprite(this.sprite);
             this.sprite = null;
         }
@@ -198,6 +207,10 @@ public final class TimedEffect extends Action {
         int maxY;
         this.frame = frame;
         this.frameCounter = (byte) 0;
+        // repeatCount 0 means use the frame count of this slot.
+        if (this.repeatCount == (byte) 0) {
+            this.repeatCount = this.frame.attributes[this.frameSlot];
+        }
         if (this.target == null) {
             minX = 0;
             minY = 0;
@@ -211,10 +224,6 @@ public final class TimedEffect extends Action {
             minY = rect.y;
             maxX = rect.width;
             maxY = rect.height;
-        }
-        // repeatCount 0 means use the frame count of this slot.
-        if (this.repeatCount == (byte) 0) {
-            this.repeatCount = this.frame.attributes[this.frameSlot];
         }
         this.offsetX = this.originX;
         this.offsetY = this.originY;
