@@ -69,6 +69,7 @@ public final class TimedSprite
             this.timer = 1;
             this.loadState = 1;
             this.stage = 0;
+            this.game.pendingCount += 1;
             CacheEntry localMessageData = SpriteLoader.cache.getSprite(this.triggerId);
             localObject = localMessageData;
             if ((localObject != null) && (localMessageData.state == 2))
