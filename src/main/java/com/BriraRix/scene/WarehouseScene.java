@@ -60,11 +60,10 @@ public final class WarehouseScene extends Action implements MetricsSource {
 
     /* 从仓库出库显示预览信息 */
     private void showPreview(GroundItem item, int index) {
-        // The preview sits just below the page's first active cell. Adding the dialog origin turns
-        // the cell position into screen coordinates.
+        // The preview sits just below the page's first active cell, whose origin is on the screen.
         NumberDisplay slot = this.bagGrids[index].activeCells[0];
-        short x = (short) (this.dialog.originX + slot.originX);
-        short y = (short) (this.dialog.originY + slot.originY + slot.height);
+        short x = slot.originX;
+        short y = (short) (slot.originY + slot.height);
         short w = slot.width;
         short h = slot.height;
         this.retrieveButton.levelOffset = 48;
@@ -188,8 +187,12 @@ public final class WarehouseScene extends Action implements MetricsSource {
                             storeButton.refresh(item, slot.frames[1], x, y, GameView.screenWidth, GameView.screenHeight, w, h, true);
                         } else {
                             // The item goes into the warehouse page of the currently selected tab.
-                            this.storeItem(item, scene.selectedIndex);
-                            storeButton.update2();
+                            if (item.kind == 0)
+                                MessageDialog.showInSlot("提示", "抱歉：任务物品不能放入仓库", (byte) 1);
+                            else {
+                                this.storeItem(item, scene.selectedIndex);
+                                storeButton.update2();
+                            }
                         }
                     }
                 }
