@@ -460,6 +460,7 @@ public abstract class WidgetGroup extends Entity {
 				this.posX += dx;
 				this.posY += dy;
 				this.originX3 += dx;
+				this.originY3 += dy;
 				this.bottomY += dy;
 				this.screenY += dy;
 				this.clipLeft = this.posX;
