@@ -159,7 +159,7 @@ public final class AnimatedCell extends Entity
 					if (width > x) width = (short)x;
 				}
 
-				screenY = (short)(posY - (lay[9] + lay[9]));
+				screenY = (short)(posY - (lay[8] + lay[9]));
 				left = posX;
 				originX = (short)(posX + lay[10]);
 				originY = (short)(screenY + lay[11]);

@@ -242,7 +242,7 @@ public final class TextBlock2 extends Entity
 				}
 			}
 
-			screenY = (short)(posY - (lay[9] + lay[9]));
+			screenY = (short)(posY - (lay[8] + lay[9]));
 			textX = posX;
 			originX = -1000;
 			flags = Math.abs((height / 2 + screenY) - (lay[7] / 2 + lay[5])) < ((lay[7] + height) / 2) ? (byte)1: (byte)0; 
