@@ -1,4 +1,4 @@
-"""Map screens' data (issue 9 jobs 9, 11, 13): the full map, the NPC / monster finder, the
+"""Map screens' data: the full map, the NPC / monster finder, the
 pick-up list and the quest log, as plain placeholders. Run by tools/make_assets.py (build(m)).
 
 Ids: frame sets 1500-1999 and image packs 20-29 (image ids 200-299) are this module's. Ids fixed

@@ -1,4 +1,4 @@
-"""Social screens' data (issue 11): chat, players, player menu, mail, clan, team, challenges.
+"""Social screens' data: chat, players, player menu, mail, clan, team, challenges.
 
 build(m) is run by tools/make_assets.py (m = that module). Only the controls the code looks up or
 binds, with their ids; placeholder art is one solid shape each. Ids: frame sets 3000-3999, image

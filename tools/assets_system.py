@@ -1,4 +1,4 @@
-"""System area (issue 12): main menu, skill book, server windows and pickers, timers, kicked /
+"""System area: main menu, skill book, server windows and pickers, timers, kicked /
 server-closed dialogs. Run by tools/make_assets.py (build(m)); formats: notes/assets.md.
 
 Only the controls the screens look up or bind, with their ids (MainMenuScreen, SkillUpgradeScene,

@@ -1,4 +1,4 @@
-"""World data (issues 5 and 9): the map files, the tiles, and the sprites of the hero, the other
+"""World data: the map files, the tiles, and the sprites of the hero, the other
 players, the monsters and the NPCs, as plain placeholders. Run by tools/make_assets.py (build(m)).
 
 Ids: frame sets 800-1999 and image packs 10-29 (image ids 100-299) are this module's; the common

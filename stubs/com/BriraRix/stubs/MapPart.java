@@ -7,12 +7,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * STAND-IN (not the game's server): the part of the stand-in game server for the map screens of
- * issue 9 -- the map's own NPCs that the finder lists, picking items up from a dropped box, and the
- * quest log. It answers from what it holds: the static NPCs of each map (the same as the client's
- * map file N.n written by tools/assets_map.py), the quests of each role, and, read from WorldPart,
- * the role's tile and the boxes on the map. Layouts are those read by the client code named above
- * each method.
+ * STAND-IN (not the game's server): the part of the stand-in game server for the map screens -- the
+ * map's own NPCs that the finder lists, picking items up from a dropped box, and the quest log. It
+ * answers from what it holds: the static NPCs of each map (the same as the client's map file N.n
+ * written by tools/assets_map.py), the quests of each role, and, read from WorldPart, the role's
+ * tile and the boxes on the map. Layouts are those read by the client code named above each method.
  */
 public final class MapPart implements GameServer.Part {
 

@@ -18,7 +18,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 6: create a character. From the login screen through the server list to an empty role slot;
+ * Create a character. From the login screen through the server list to an empty role slot;
  * a name with punctuation is refused on the screen, the typed name creates the role (gender and
  * class as tapped), and the new role enters the world.
  */

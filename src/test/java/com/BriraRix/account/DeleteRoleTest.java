@@ -15,7 +15,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 8: delete a character. The delete mark of the selected role asks first; "no" keeps it,
+ * Delete a character. The delete mark of the selected role asks first; "no" keeps it,
  * "yes" deletes it at the server and empties its slot.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import com.BriraRix.scene.LatencyTestScreen;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 13: the latency test (settings 测速 -> LatencyTestScreen, layout 47). The game server names
+ * The latency test (settings 测速 -> LatencyTestScreen, layout 47). The game server names
  * its host as a name and two lines; after the player agrees, each line gets ten probes (0x900A)
  * and shows its delay in ms, the fastest is preselected, and saving stores it as the preferred
  * address (a record named after the host name), through which the client then connects again.

@@ -15,7 +15,7 @@ import com.BriraRix.scene.MapScene;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 2: log in with account and password. A wrong form (not 6-8 letters or digits) is refused on
+ * Log in with account and password. A wrong form (not 6-8 letters or digits) is refused on
  * the screen before anything is sent; a wrong password is answered by the server and shown; the
  * right one opens the server list, and the account and password are saved as the "user"/"pass"
  * records, which fill the boxes of the login screen the next time it opens.

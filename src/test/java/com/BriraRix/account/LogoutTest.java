@@ -17,7 +17,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 11 (log out, back to the start screen): settings 返回登录 closes the settings (script 1), leaves
+ * Log out, back to the start screen: settings 返回登录 closes the settings (script 1), leaves
  * the world (554: 0x2007, the connection ends without a reconnect) and goes back to the start
  * screen (558 mode 1: the world's windows go, the login screen comes with the saved account and
  * password in its boxes, from which the player logs in again). A role entered after a log out is
@@ -61,7 +61,7 @@ public class LogoutTest {
 		Acct.openSettings(host);
 		host.expect(5000, "his (male) body", () -> look() != null && look() == body(1));
 
-		// out again, and in as a female role of the same account: hers is drawn, not his (issue 30)
+		// out again, and in as a female role of the same account: hers is drawn, not his
 		StubServers.accounts().addRole(StubServers.accounts().find("leaver01"), "Leaving", 2, 3);
 		Acct.tap(host, "返回登录");
 		host.expect(10000, "the login screen", () -> LoginScene.instance != null && LoginScene.rootLayer != null);

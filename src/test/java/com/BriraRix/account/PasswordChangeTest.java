@@ -17,7 +17,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 9: change the password and bind a phone (settings 帐号 runs script 531 -> AccountSettingsScreen,
+ * Change the password and bind a phone (settings 帐号 runs script 531 -> AccountSettingsScreen,
  * layout 73). A wrong old password is refused on the screen; the right one sends the new password
  * and phone (0xE8), the stand-in stores them, and the client keeps the new password (the "pass"
  * record, the connection's password).

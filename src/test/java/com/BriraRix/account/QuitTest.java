@@ -15,7 +15,7 @@ import com.BriraRix.scene.GameView;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 11 (quit): settings 退出游戏 runs script 2: the game loops stop, the game connection is closed
+ * Quit: settings 退出游戏 runs script 2: the game loops stop, the game connection is closed
  * (the stand-in sees the role's connection end) and the program exits with status 0. The exit is
  * caught here (a security manager refuses it and records the status) so the test JVM lives on.
  */

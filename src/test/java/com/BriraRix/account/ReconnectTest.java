@@ -13,7 +13,7 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 10 (reconnect): when the game connection drops while the role is in the world, the client
+ * Reconnect: when the game connection drops while the role is in the world, the client
  * connects again by itself and re-sends enter-world as a reconnect (step 2), and is back in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 10 (redirect): the server sends the role on to another host (0x22, then 0x2006, each with
+ * Redirect: the server sends the role on to another host (0x22, then 0x2006, each with
  * the host and port to use: here the stand-in's own address as it listens); the client connects
  * there and enters the world again (0x22 as a redirect, step 3; 0x2006 as a fresh entry, step 0),
  * and is in the world on that host.

@@ -18,7 +18,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 3: register an account, by the form (account, password twice, phone) and by the phone
+ * Register an account, by the form (account, password twice, phone) and by the phone
  * alone; each new account logs in (the server list opens). Passwords that differ are refused on
  * the screen.
  */

@@ -17,7 +17,7 @@ import com.BriraRix.scene.GameView;
 import com.BriraRix.scene.LoginScene;
 
 /**
- * Job 1: the start and the resource update. A new user's client (resources version 0) is offered
+ * The start and the resource update. A new user's client (resources version 0) is offered
  * the newer resource package, is asked (Host.start answers "download"), downloads and unpacks it
  * into its data folder (the map data the file server holds), drops the package, and shows the
  * login screen.

@@ -16,7 +16,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 7: select a character and enter the world. The role list shows the account's roles (the
+ * Select a character and enter the world. The role list shows the account's roles (the
  * first one selected, with the hero's look in the preview); a tap selects another, a second tap
  * on it enters the world with that role.
  */

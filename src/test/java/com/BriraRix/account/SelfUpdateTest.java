@@ -20,7 +20,7 @@ import com.BriraRix.scene.LoginScene;
 import com.BriraRix.scene.WidgetGroup;
 
 /**
- * Job 1, self-update: started with the setting stubs.program (README), the file server announces
+ * Self-update: started with the setting stubs.program (README), the file server announces
  * a newer program; the client asks (0.ui), and on "update" downloads it as 0.apk and hands it to
  * the installer (MainActivity.installApk), then ends the process (blocked here, so the test can
  * look).

@@ -19,7 +19,7 @@ import com.BriraRix.scene.WidgetGroup;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Job 5: the server list the login server sends: its open server can be chosen (its row's button
+ * The server list the login server sends: its open server can be chosen (its row's button
  * carries the server, and logs in there: the role list opens); back (50) returns to the login
  * screen, and logging in again shows the list again.
  */

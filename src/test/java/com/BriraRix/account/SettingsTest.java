@@ -22,7 +22,7 @@ import com.BriraRix.scene.HintThread;
 import com.BriraRix.scene.WidgetGroup;
 
 /**
- * Job 12: settings (main menu 设置 -> SettingsScene, layout 123): music, sound, display mode and map
+ * Settings (main menu 设置 -> SettingsScene, layout 123): music, sound, display mode and map
  * detail. The "SystemSet" record an earlier run left is applied at the start and shown by the
  * screen; a choice made there is applied at once and written to the record (each choice closes
  * the screen, as the code does), so the next start and the next opening show it.

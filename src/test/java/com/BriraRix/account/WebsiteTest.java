@@ -14,7 +14,7 @@ import android.content.Intent;
 import com.BriraRix.Host;
 import com.BriraRix.scene.LoginScene;
 
-/** Job 4: the website button (13) of the login screen starts an ACTION_VIEW of the studio's page. */
+/** The website button (13) of the login screen starts an ACTION_VIEW of the studio's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebsiteTest {

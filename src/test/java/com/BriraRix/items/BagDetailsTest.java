@@ -13,7 +13,7 @@ import com.BriraRix.Host;
 import com.BriraRix.scene.Panel;
 
 /**
- * Issue 10 job 1: main menu 2 opens the bag with what the server holds; a first tap on an item opens its
+ * Main menu 2 opens the bag with what the server holds; a first tap on an item opens its
  * detail popup (ItemDetailPanel, layout 6); its 详情 button asks the server (routed 33) and the details
  * (0xA9 -> layout 25) show the item's text.
  */

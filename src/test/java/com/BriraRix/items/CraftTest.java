@@ -15,7 +15,7 @@ import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 9: the paper and the stone are bought from the grocer's shop; the smith's talk
+ * The paper and the stone are bought from the grocer's shop; the smith's talk
  * opens the craft window (0xE005, CraftPanel, layout 23). Page 1 draws a
  * blueprint of the sword on a paper (cmd 224 mode 0), page 2 crafts the sword again from that
  * blueprint and a forging stone (mode 1); the materials are used up. The window shows the bound

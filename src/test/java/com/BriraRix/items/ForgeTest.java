@@ -17,7 +17,7 @@ import com.BriraRix.scene.Panel;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 8: the bag's forge picture opens the forge (layout 14); the sword in the centre and a
+ * The bag's forge picture opens the forge (layout 14); the sword in the centre and a
  * ruby beside it show the cost and the success rate; with too little silver the start is refused on
  * the screen and nothing is sent; with enough the server adds a star and uses the ruby (cmd 224
  * mode 3, reply 0x80E0).

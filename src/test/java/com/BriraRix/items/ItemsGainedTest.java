@@ -16,7 +16,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.scene.Panel;
 
 /**
- * Issue 10 job 12: when the bag grows (0x40, here after buying into an emptied slot), the items-gained popup
+ * When the bag grows (0x40, here after buying into an emptied slot), the items-gained popup
  * (TradeItemPanel, layout 36) lists what came in with the amount gained, and hides itself after 3 s.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import com.BriraRix.stubs.SystemPart;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 10 job 6: the item details' 快捷 opens the quick slots (LoadScene, layout 15); a tap on slot 4
+ * The item details' 快捷 opens the quick slots (LoadScene, layout 15); a tap on slot 4
  * puts the red potion there (0x52), and the server's ring (0x80AD) fills the item ring of the HUD.
  * The same for a skill: learned in the skill book, its details' 快捷 opens the skill slots (layout 16),
  * and slot 3 takes it (0x52 with the skill's kind, ring 0).

@@ -15,7 +15,7 @@ import com.BriraRix.Host;
 import com.BriraRix.scene.Panel;
 
 /**
- * Issue 10 job 4: sell (button 15 -> layout 95 -> 33 -> routed 35) pays the stack's price in silver; a valuable
+ * Sell (button 15 -> layout 95 -> 33 -> routed 35) pays the stack's price in silver; a valuable
  * item (cell frame >= 3) asks again (ConnectScreen, layout 80) before it is sold; a quest item is refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.scene.Panel;
 
 /**
- * Issue 10 job 11: the NPC shop (0x50, then 0xE004 -> CharacterPreviewScreen, asked for by the bag's 商店 service button)
+ * The NPC shop (0x50, then 0xE004 -> CharacterPreviewScreen, asked for by the bag's 商店 service button)
  * lists its goods and opens again on a second talk; 购买 opens the quantity dialog (PurchaseDialog, layout 11), where a typed quantity is capped
  * by what the hero can pay (silver + bound silver); buying (routed 64) puts the goods in the bag and takes the
  * money the server holds; the items-gained popup shows beside the open shop.

@@ -14,7 +14,7 @@ import com.BriraRix.scene.ItemSteps;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 10: the drill stone and the sapphire are bought from the grocer's shop; the
+ * The drill stone and the sapphire are bought from the grocer's shop; the
  * jeweller's talk opens the sockets window (0xE006, SocketScreen, layout 24). Page 1
  * drills a hole into the sword with a drill stone (cmd 224 mode 4; the holes come by 225 / 0x80E1),
  * page 2 inlays a sapphire into that hole (mode 5).

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.BriraRix.Host;
 import com.BriraRix.scene.Panel;
 
-/** Issue 10 job 5: the sort button (14, routed 31) packs the bag; the cells show the order the server holds. */
+/** The sort button (14, routed 31) packs the bag; the cells show the order the server holds. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SortBagTest {

@@ -14,7 +14,7 @@ import com.BriraRix.scene.Panel;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 3: the split button (13) opens the split dialog (layout 96) at half the stack; the steppers stay
+ * The split button (13) opens the split dialog (layout 96) at half the stack; the steppers stay
  * within 1..count-1; confirming (27) sends routed 30 and the bag shows the two stacks the server holds.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import com.BriraRix.scene.Panel;
 import com.BriraRix.scene.WidgetGroup;
 
 /**
- * Issue 7: a phone recharge card (tabs 1-3): a card number under 10 characters is refused on the screen and
+ * A phone recharge card (tabs 1-3): a card number under 10 characters is refused on the screen and
  * nothing is sent; a good card and password go to the game server as routed 75 and its reply is shown; the
  * history tab (4) lists the orders the server holds.
  */

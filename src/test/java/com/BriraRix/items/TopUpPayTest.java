@@ -18,7 +18,7 @@ import com.BriraRix.scene.Panel;
 import com.BriraRix.scene.WidgetGroup;
 
 /**
- * Issue 7: script 503 (the main menu's services 充值 button) opens the top-up screen (ShopScene, layout 61); tab 0 pays the
+ * Script 503 (the main menu's services 充值 button) opens the top-up screen (ShopScene, layout 61); tab 0 pays the
  * chosen amount through the phone's payment service (MainActivity.pay). The billing stand-in answers unpaid:
  * the player is told the payment did not go through. A result that claims to be paid but whose RSA
  * signature does not verify (PayResultChecker) is not a payment either.

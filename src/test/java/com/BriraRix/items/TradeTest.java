@@ -16,7 +16,7 @@ import com.BriraRix.scene.SocialSteps;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 13: the player menu's 交易 on Alice (routed 68) -- the stand-in plays Alice, who
+ * The player menu's 交易 on Alice (routed 68) -- the stand-in plays Alice, who
  * accepts (0xC7 opens TradeScreen, layout 42); the sword tapped in the trade's bag list and its
  * 交易 go in (0xC9), 出价 takes 20 gold on the keypad (layout 43, 0xCA), 确认 (routed 70) hands both
  * to Alice and closes the window. A second trade with the ruby put in is cancelled (取消): nothing moves.

@@ -14,7 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.BriraRix.Host;
 
 /**
- * Issue 10 job 2: a second tap on a bag item uses or equips it (routed 29); an item the hero's job, level or
+ * A second tap on a bag item uses or equips it (routed 29); an item the hero's job, level or
  * sex cannot use, or a kind that is not used, is refused on the client with its message and never sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 10 job 7: the warehouse keeper (NPC 2) has the server open the warehouse (0xE009, layout 138),
+ * The warehouse keeper (NPC 2) has the server open the warehouse (0xE009, layout 138),
  * which shows the bag and the pages the server holds; a bag item tapped twice is stored (0xEF); each move
  * closes the window, so the player talks again: the stored item tapped twice comes back (0xEE); a locked
  * page's cover unlocks it for gold (routed 21 to the 0xE009 target).

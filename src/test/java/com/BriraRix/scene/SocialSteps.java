@@ -5,7 +5,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Test steps of the social jobs (issue 11): the player's way into the world, where a control is on
+ * Test steps of the social jobs: the player's way into the world, where a control is on
  * the screen (to tap it), and what a screen shows. Reads the client's package-private state.
  */
 public final class SocialSteps {

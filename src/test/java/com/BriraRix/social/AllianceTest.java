@@ -15,7 +15,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 8's alliance side (and the player menu's 招帮众 of job 5): Hero founds his clan 青龙 (Alice
+ * The alliance side (and the player menu's 招帮众): Hero founds his clan 青龙 (Alice
  * joins it) and then the alliance 天下会 in the services window (系统, 家族), and heads it. From the player menu he recruits Bob, the leader of 白虎, whose clan
  * joins. Main menu 联盟, tab 帮派 shows the alliance and its two clans with their members; Hero
  * makes Bob deputy, kicks 白虎 out, publishes a notice and dissolves the alliance. The stand-in

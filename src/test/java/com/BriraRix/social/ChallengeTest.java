@@ -15,7 +15,7 @@ import com.BriraRix.scene.ChallengeBoard;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 10, with the game stand-in's setting stubs.level=31 (README) for new roles: Alice opens the
+ * With the game stand-in's setting stubs.level=31 (README) for new roles: Alice opens the
  * board (the services window's 挑战, 系统), publishes a challenge and logs out; the account's other
  * role Hero sees it on the board, accepts it and gets the 30-second invitation (Alice is away),
  * agrees, the challenge leaves the board and the countdown stops; then publishes a challenge of

@@ -15,7 +15,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 11 (and the player menu's 查看 of job 5): main menu 角色 opens Hero's sheet, which shows his
+ * The character sheet (and the player menu's 查看): main menu 角色 opens Hero's sheet, which shows his
  * worn sword; he taps it and the popup's 卸下: the stand-in moves it into his bag and the slot
  * shows empty. He spends two of the free attribute points a new role has and sends them, and the stand-in's
  * attributes come back; the relations page shows his apprentice Alice. The player menu's 查看 on

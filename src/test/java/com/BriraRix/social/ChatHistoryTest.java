@@ -12,9 +12,9 @@ import org.robolectric.annotation.GraphicsMode;
 import com.BriraRix.Host;
 
 /**
- * Job 2 (and job 3's channel button): the item ring's "聊" opens the chat history; its world
- * channel button opens the chat form; the line sent comes back into the "综合" and "世界" tabs but
- * not into the team tab.
+ * The chat history (and its channel button): the item ring's "聊" opens the chat history; its world
+ * channel button opens the chat form; the line sent comes back into the "综合" and "世界" tabs but not
+ * into the team tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

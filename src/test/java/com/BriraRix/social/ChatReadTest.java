@@ -13,7 +13,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 1: another player's line on the world channel shows in the chat overlay with its face and
+ * Another player's line on the world channel shows in the chat overlay with its face and
  * item link; tapping the link shows the item's details (routed 26), tapping the sender's name opens
  * the player menu on them; an announcement opens as a popup page.
  */

@@ -15,7 +15,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 8's rules for a plain member (and job 5's recruiting rules): Alice, a member of Hero's clan,
+ * The rules for a plain member (and the recruiting rules): Alice, a member of Hero's clan,
  * may not recruit family or guild members (refused before anything is sent); her menu on a clan
  * or alliance member has no role or kick actions; only a clan leader takes the clan out of the
  * alliance (a hint); her clan button says 退出家族 and leaves the clan, and with it the alliance.

@@ -15,7 +15,7 @@ import com.BriraRix.stubs.AccountStore;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 8 (and the player menu's 加好友 / 招家人 of job 5): Hero founds the clan 青龙 in the services
+ * The clan (and the player menu's 加好友 / 招家人): Hero founds the clan 青龙 in the services
  * window (系统, 家族); from the player menu he adds Alice as a friend and recruits her. Main menu
  * 联盟 opens the clan window: the friend list shows Alice, the clan page the clan and its two
  * members; Hero makes Alice deputy, kicks her, publishes a notice and dissolves the clan. The

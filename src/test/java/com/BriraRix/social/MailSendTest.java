@@ -16,7 +16,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 7 (and the menu's mail of job 5): the player menu's "写信" opens the compose tab for that
+ * Sending mail (and the menu's mail): the player menu's "写信" opens the compose tab for that
  * player; with a title, a text and an item from the bag picked into slot 1 the mail is sent: the
  * stand-in holds it for Alice with the item, and the postage (500 silver) is paid.
  */

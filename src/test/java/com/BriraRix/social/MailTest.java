@@ -19,7 +19,7 @@ import com.BriraRix.stubs.ItemPart;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Job 6: the HUD's mail button lists the mail the stand-in holds; a mail is read, its attachment
+ * The HUD's mail button lists the mail the stand-in holds; a mail is read, its attachment
  * taken into the bag, and then it is deleted; reply opens the compose tab addressed to the sender.
  * After a log out, the account's other role sees its own mail.
  */

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import com.BriraRix.Host;
 
 /**
- * Job 4: the HUD's players button shows the players nearby and, on the second tab, the online
+ * The HUD's players button shows the players nearby and, on the second tab, the online
  * list the stand-in sends (the roles it holds); a row opens the player menu, which acts after a tap
  * outside it.
  */
@@ -39,7 +39,7 @@ public class PlayersTest {
 		host.shot("social_player_menu");
 		tap(host, playerMenu(), 50);
 		assertTrue("menu closed", host.waitFor(3000, () -> playerMenu() == null));
-		// job 5: a tap outside the menu (on the list window, below it) takes the touch focus from
+		// a tap outside the menu (on the list window, below it) takes the touch focus from
 		// it; opened again from the list, it takes the focus back and its buttons act
 		tapCell(host, onlineList(), 1, 1);
 		host.expect(3000, "the player menu again", () -> playerMenu() != null);

@@ -13,9 +13,9 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Jobs 9 and 5 (team invite, party list): the player menu's "组队" on Alice forms a team at the
+ * Team invite, party list: the player menu's "组队" on Alice forms a team at the
  * stand-in; the team HUD then shows Alice with her HP, and the menu's "队伍" opens the party list
- * with both. The HUD's team menus then hand over the lead, leave, and put a member out (job D8).
+ * with both. The HUD's team menus then hand over the lead, leave, and put a member out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,7 @@ import com.BriraRix.Host;
 import com.BriraRix.R;
 
 /**
- * Job 3 (and the menu's whisper of job 5): the player menu's "私聊" opens the Android chat form; a
+ * Whispering (and the menu's whisper): the player menu's "私聊" opens the Android chat form; a
  * face from the face picker goes into the text; the message is sent and comes back from the
  * stand-in as "你对Alice说：" in the chat overlay and in the history's whisper tab.
  */

@@ -16,7 +16,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 4: the waiting tip while the connection is out, and the server-closed dialog. The
+ * The waiting tip while the connection is out, and the server-closed dialog. The
  * game server's connections break (the stand-in stops): the client shows its waiting tip and keeps
  * reconnecting; the server comes back: it enters again (step 2) and the tip goes. Then the server
  * closes (0xEB): the client ends its connection without reconnecting and shows layout 74.

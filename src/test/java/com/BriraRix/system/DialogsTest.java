@@ -14,7 +14,7 @@ import com.BriraRix.scene.CountdownTimer;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 4: a question from the server (0x54 with a dialog) whose answer goes back (routed
+ * A question from the server (0x54 with a dialog) whose answer goes back (routed
  * with the question id and the button), and a timer (0xE4) that counts down on screen and tells
  * the server when it ends; a timer the server stops (0xE5) leaves the screen.
  */

@@ -15,7 +15,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Issue 12 job 4: the same role entering the world from another device kicks this one: the server
+ * The same role entering the world from another device kicks this one: the server
  * sends 0xE7, the client ends its connection without reconnecting and shows the kicked dialog
  * (layout 72), which 确定 closes.
  */

@@ -17,7 +17,7 @@ import com.BriraRix.scene.SocialSteps;
 import com.BriraRix.stubs.SocialPart;
 
 /**
- * Issue 12 job 1: the HUD's 菜单 button opens the main menu (script 526 -> MainMenuScreen.update),
+ * The HUD's 菜单 button opens the main menu (script 526 -> MainMenuScreen.update),
  * 菜单 again closes the menu, and each menu button opens its screen, also after 聊 raised the item
  * ring over the bar's left end and while the chat overlay shows a line over its middle.
  */

@@ -17,7 +17,7 @@ import com.BriraRix.scene.WidgetGroup;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 3, the windows the server names and fills: 进度 (0x39, layout 161 with its bar), 说明
+ * The windows the server names and fills: 进度 (0x39, layout 161 with its bar), 说明
  * (0xE3, the server's text in the window's text box), 状态 (0xE2: controls and names from the
  * server); its 更改 opens the other option picker (script 574, layout 132) and the choice goes back
  * (591); 状态 tapped while its window is open refills that window.

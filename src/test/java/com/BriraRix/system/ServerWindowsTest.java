@@ -12,7 +12,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 3: main menu 系统 asks the server, which names window 160 and fills it with its
+ * Main menu 系统 asks the server, which names window 160 and fills it with its
  * services (0x12 with controls); 选择 opens the option picker (script 570, layout 131); the picked
  * option goes back (591), the server holds it and closes its window with a script (0x10).
  */

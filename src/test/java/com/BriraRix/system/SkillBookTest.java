@@ -12,7 +12,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 2: main menu 技能 tells a role of class 5 it has no skills (the stand-in sends no book);
+ * Main menu 技能 tells a role of class 5 it has no skills (the stand-in sends no book);
  * for a class 1 role it opens the skill book with the points the server holds; 学习 learns
  * then upgrades the first skill, one point each (routed 7), and with no point left the server
  * refuses (技能点不足) and keeps the level; given a point, the second tab's 学习 learns its skill, and

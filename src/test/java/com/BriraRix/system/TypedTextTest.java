@@ -19,7 +19,7 @@ import com.BriraRix.scene.WidgetGroup;
 import com.BriraRix.stubs.SystemPart;
 
 /**
- * Issue 12 job 5: in the server's typed-text window (0x0F), tapping the edit box opens the Android
+ * In the server's typed-text window (0x0F), tapping the edit box opens the Android
  * form (InputDialog) and the typed text lands in the box, which the window sends (561); the
  * read-only password box runs script 5: the input form (InputBox) with the script's title, hidden
  * text and length limit, and the box shows stars while it holds the text.

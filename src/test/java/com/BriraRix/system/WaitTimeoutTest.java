@@ -21,7 +21,7 @@ import com.BriraRix.scene.TimedTipDialog;
 import com.BriraRix.stubs.StubServers;
 
 /**
- * Issue 12 job 4: the waiting tip while a request is out, and its time-out. The game server takes
+ * The waiting tip while a request is out, and its time-out. The game server takes
  * the connection but never answers (a hung server stands in its port): after the server list the
  * tip says the role list is loading; when its 60 s are up (the test moves its timer on) the tip
  * closes and the screen tells of the time-out.

@@ -14,7 +14,7 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 4: a tap selects a monster (this one drawn beside the skill ring), the next tap walks
+ * A tap selects a monster (this one drawn beside the skill ring), the next tap walks
  * into reach and attacks; each blow shows its damage number, the monster strikes back with a bolt that
  * flies to the hero and costs HP, and the third blow kills it: it leaves the map.
  */

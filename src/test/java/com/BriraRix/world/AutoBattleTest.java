@@ -21,7 +21,7 @@ import com.BriraRix.stubs.SystemPart;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 10: main menu 挂机 opens the auto-battle settings (layout 37); the radius and the potion
+ * Main menu 挂机 opens the auto-battle settings (layout 37); the radius and the potion
  * thresholds chosen there are saved in the "<name>_Guaji" record and the bot starts: it fights the
  * monster in its radius (walking up to it) and leaves the NPCs alone, buys potions when it has none and drinks them while
  * its HP is under the threshold, casting the attack skill ticked there, and takes the drop of a kill

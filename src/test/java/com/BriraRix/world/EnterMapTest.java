@@ -15,7 +15,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 5 "done when" / issue 9 job 1 and 3: entering a map shows the map and the hero on it, and the hero
+ * Entering a map shows the map and the hero on it, and the hero
  * walks where the player taps, on a path around the wall that the server accepts step by step.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import com.BriraRix.stubs.MapPart;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 9 (the finder): the minimap's 寻找 lists the map's NPCs, objects and monsters (RankListScreen);
+ * The finder: the minimap's 寻找 lists the map's NPCs, objects and monsters (RankListScreen);
  * a tap on a map object out of reach walks the hero there and reads it, even with a monster still
  * selected; a tap on a monster walks the hero to where it lives.
  */

@@ -15,7 +15,7 @@ import com.BriraRix.scene.SocialSteps;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 9 (the maps): the minimap shows the map round the hero; its button 地图 opens the full
+ * The maps: the minimap shows the map round the hero; its button 地图 opens the full
  * map (ScrollMapScene), whose title names the hero and his tile; a tap on the full map walks the hero
  * round the wall to the tapped tile, step by step as the server allows, the walk's end marked on
  * the map; its tab 世界 shows the world picture; 关闭 closes it.

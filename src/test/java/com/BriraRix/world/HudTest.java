@@ -14,7 +14,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 12: the HUD frames. The hero's frame shows full HP, then less after a monster's blow (the lost
+ * The HUD frames. The hero's frame shows full HP, then less after a monster's blow (the lost
  * part drawn grey);
  * selecting a monster opens the target frame with its name, and its HP bar shrinks with each blow;
  * a buff the server puts on the hero shows in the hero's frame and goes when the server takes it off.

@@ -13,7 +13,7 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.ItemPart;
 
 /**
- * Issue 9 job 6: the item ring holds the potions of the bag with their counts; a tap on one uses it
+ * The item ring holds the potions of the bag with their counts; a tap on one uses it
  * as the bag does (the server takes one), and the count on the ring follows. Each slot's icon set holds the
  * frame group the slot shows before its icon comes (its place).
  */

@@ -17,7 +17,7 @@ import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 2: a finger dragged on the map brings up the joystick (layout 3) where it went down;
+ * A finger dragged on the map brings up the joystick (layout 3) where it went down;
  * while the knob is held off centre the hero walks that way, each step sent to the server; lifted,
  * the joystick goes and the hero stops.
  */

@@ -12,7 +12,7 @@ import com.BriraRix.Host;
 import com.BriraRix.scene.GameScene2;
 import com.BriraRix.stubs.WorldPart;
 
-/** Issue 9 job 8: the ring's mount button gets the hero on its mount, and a second tap off again. */
+/** The ring's mount button gets the hero on its mount, and a second tap off again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MountTest {

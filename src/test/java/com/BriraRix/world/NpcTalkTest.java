@@ -12,7 +12,7 @@ import com.BriraRix.Host;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 7: a tap on an NPC out of range walks the hero there first, then asks the server; its
+ * A tap on an NPC out of range walks the hero there first, then asks the server; its
  * window opens, and its button sends the answer back, whose reply shows. A second tap, now in range,
  * asks at once without walking.
  */

@@ -20,7 +20,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 11: a killed monster leaves a box; a tap on it opens its pick-up list (layout 13), after
+ * A killed monster leaves a box; a tap on it opens its pick-up list (layout 13), after
  * a walk when it is out of reach; a tap on a row takes the item: it goes into the bag, the box leaves
  * the map and the list closes. With the bag full the pick-up is refused: the list closes and the chat
  * says why, and the box stays.

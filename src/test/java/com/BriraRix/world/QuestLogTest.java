@@ -17,7 +17,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 13: main menu 任务 opens the quest log (FormationPanel, layout 97) with the quests in
+ * Main menu 任务 opens the quest log (FormationPanel, layout 97) with the quests in
  * progress on one page and those that can be taken on the other; a tap on a quest's name shows its
  * text; its go button walks the hero to the quest's NPC, whose talk finishes the quest, and the quest
  * leaves the log; 关闭 closes it.

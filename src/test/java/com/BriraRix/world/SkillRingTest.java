@@ -16,7 +16,7 @@ import com.BriraRix.stubs.SystemPart;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 5: the skill ring holds the learned skills. A ground skill waits for a tap on the map
+ * The skill ring holds the learned skills. A ground skill waits for a tap on the map
  * and hits the monsters next to that tile; a unit skill with no target waits for a tap on a monster;
  * tapped again while cooling down a skill is refused and nothing is sent; a finger that takes a slot
  * and swings it round the ring turns the ring to the next page, and back.

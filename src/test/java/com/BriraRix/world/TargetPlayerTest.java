@@ -15,7 +15,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 11 job 5, the player menu's 选中: a tap on another player on the map opens the player menu
+ * The player menu's 选中: a tap on another player on the map opens the player menu
  * on him, and 选中 makes him the hero's target.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -13,7 +13,7 @@ import com.BriraRix.stubs.StubServers;
 import com.BriraRix.stubs.WorldPart;
 
 /**
- * Issue 9 job 1: what the server says happens on the map shows: another player comes, walks and
+ * What the server says happens on the map shows: another player comes, walks and
  * leaves; a monster walks; an item box is dropped and drawn.
  */
 @RunWith(RobolectricTestRunner.class)
