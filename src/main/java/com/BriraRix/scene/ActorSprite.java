@@ -147,8 +147,8 @@ public final class ActorSprite extends Entity {
          this.panel.originX = (short)(GameView.screenWidth - this.panel.width);
       }
 
-      this.panel.redrawY = this.panel.originX;
-      this.panel.redrawX = this.panel.originY;
+      this.panel.originOffsetX = this.panel.originX;
+      this.panel.originOffsetY = this.panel.originY;
       // The grid is kept at the panel's origin so its cells line up with the panel.
       this.grid.originX = this.panel.originX;
       this.grid.originY = this.panel.originY;

@@ -429,7 +429,7 @@ public final class ChatScene extends Action implements MetricsSource {
     l1.contentStartY = this.savedY;
     l1.originY = this.savedY;
     l1.scrollOffsetY = 0;
-    l1.layoutContent(this.view.redrawY, this.view.redrawX);
+    l1.layoutContent(this.view.originOffsetX, this.view.originOffsetY);
     // Short content shrinks the view to fit and keeps its bottom 5 px above the screen bottom.
     // Otherwise the view takes the full saved height (savedX) and scrolls to the newest line.
     if (l1.viewHeight > l1.contentHeight) {

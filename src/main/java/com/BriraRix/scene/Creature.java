@@ -48,8 +48,8 @@ public final class Creature extends WidgetGroup {
 		canvas=layoutParent.canvas;
 		paint=layoutParent.paint;
 		host=layoutParent.host;
-		redrawY=layoutParent.redrawY;
-		redrawX=layoutParent.redrawX;
+		originOffsetX=layoutParent.originOffsetX;
+		originOffsetY=layoutParent.originOffsetY;
 
 	}
 

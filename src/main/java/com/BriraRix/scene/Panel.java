@@ -111,8 +111,8 @@ public class Panel extends WidgetGroup {
 			this.paint.setTextSize(GameView.fontSize);
 			this.paint.setStyle(Style.STROKE);
 			this.paint.setAntiAlias(true);
-			this.redrawY = 0;
-			this.redrawX = 0;
+			this.originOffsetX = 0;
+			this.originOffsetY = 0;
 			this.clipLeft = this.posX;
 			this.clipTop = this.posY;
 			this.clipRight = this.posX + this.width;
@@ -139,8 +139,8 @@ public class Panel extends WidgetGroup {
 			// non-zero.
 			this.pressState = 0;
 			this.host = parent.host;
-			this.redrawY = parent.redrawY;
-			this.redrawX = parent.redrawX;
+			this.originOffsetX = parent.originOffsetX;
+			this.originOffsetY = parent.originOffsetY;
 			this.layer = sel1;
 			if (GameConnection.hasFlag(this.flags4, 1))
 				this.layer = -1;
@@ -470,8 +470,8 @@ public class Panel extends WidgetGroup {
 			this.screenY = (short) (this.posY - this.layoutHeight);
 			this.bottomY -= this.layoutHeight;
 			this.contentBottom = (short) (this.bottomY + this.viewLength);
-			this.originY = (short) (this.screenY + this.redrawX);
-			this.originX = (short) (this.posX + this.redrawY);
+			this.originY = (short) (this.screenY + this.originOffsetY);
+			this.originX = (short) (this.posX + this.originOffsetX);
 			if (this.clipping && this.widget.visible) { 
 				// Visible only if the panel overlaps the parent viewport vertically, i.e. the
 				// centre distance is below half the summed heights. For a 200 px viewport and 50

@@ -1957,7 +1957,7 @@ public final class ScriptRunner {
         if (container != null) {
             container.scrollOffset = scroll;
             for (Entity child = container.firstChild; child != null; child = (Entity) child.parent) {
-                child.handleMessage(container.redrawY, container.redrawX, -14, 0, container);
+                child.handleMessage(container.originOffsetX, container.originOffsetY, -14, 0, container);
             }
 
             if (container.scrollBar != null) {

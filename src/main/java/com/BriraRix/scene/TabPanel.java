@@ -436,8 +436,8 @@ public final class TabPanel extends Panel {
                     child.scrollInset = child.width;
                     child.layoutHeight = (short) (scrollOffset + layoutHeight);
                     child.screenY = (short) (child.posY - child.layoutHeight);
-                    child.originY = (short) (child.screenY + child.redrawX);
-                    child.originX = (short) (child.posX + child.redrawY);
+                    child.originY = (short) (child.screenY + child.originOffsetY);
+                    child.originX = (short) (child.posX + child.originOffsetX);
                     child.bottomY -= child.layoutHeight;
                     child.contentBottom -= child.layoutHeight;
                     child.hasTitleBar = false;
@@ -479,8 +479,8 @@ public final class TabPanel extends Panel {
                     boundsArray[7] = height;
                     boundsArray[8] = 0;
                     boundsArray[9] = layoutHeight;
-                    boundsArray[10] = redrawY;
-                    boundsArray[11] = redrawX;
+                    boundsArray[10] = originOffsetX;
+                    boundsArray[11] = originOffsetY;
                     boundsArray[12] = posY;
                     layoutChildren(boundsArray, firstChild);
                 }
@@ -495,8 +495,8 @@ public final class TabPanel extends Panel {
                     boundsArray[7] = height;
                     boundsArray[8] = 0;
                     boundsArray[9] = layoutHeight;
-                    boundsArray[10] = redrawY;
-                    boundsArray[11] = redrawX;
+                    boundsArray[10] = originOffsetX;
+                    boundsArray[11] = originOffsetY;
                     boundsArray[12] = posY;
                     layoutChildren(boundsArray, firstPinnedChild);
                 }
@@ -657,8 +657,8 @@ public final class TabPanel extends Panel {
                 screenY = (short) (posY - layoutHeight);
                 bottomY -= layoutHeight;
                 contentBottom -= layoutHeight;
-                originY = (short) (screenY + redrawX);
-                originX = (short) (posX + redrawY);
+                originY = (short) (screenY + originOffsetY);
+                originX = (short) (posX + originOffsetX);
                 if (clipping && widget.visible) {
                     // Visible when its span overlaps the parent's shown span, that is, when the
                     // centres are closer than half the summed heights. Height 40 at screenY 100
@@ -687,11 +687,11 @@ public final class TabPanel extends Panel {
                 bottomEdge = posY + height;
                 return;
             // -14 propagates offsets from the parent. flags scales the parent's scrollOffset,
-            // so 0 ignores it. i and i2 are stored in redrawY and redrawX.
+            // so 0 ignores it. i and i2 are stored in originOffsetX and originOffsetY.
             case -14:
                 layoutHeight = (short) (widget.layoutHeight + (widget.scrollOffset * flags));
-                redrawY = (short) i;
-                redrawX = (short) i2;
+                originOffsetX = (short) i;
+                originOffsetY = (short) i2;
                 screenY = (short) (posY - layoutHeight);
                 // Only with the strip at the top (layout 0) does the content top skip headerHeight.
                 if (layout != 0) {

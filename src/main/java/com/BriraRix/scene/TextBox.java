@@ -910,7 +910,7 @@ public final class TextBox extends Entity {
 			lastChild = firstChild;
 		}
 		this.name = newText;
-		layoutContent(widget.redrawY, widget.redrawX);
+		layoutContent(widget.originOffsetX, widget.originOffsetY);
 		if ((triggerId != 0) && (owner != null))
 			owner.getDodge(this, triggerId);
 		if (relayoutImmediately) {
@@ -970,7 +970,7 @@ public final class TextBox extends Entity {
 	}
 
 	public final void refresh() {
-		layoutContent(widget.redrawY, widget.redrawX);
+		layoutContent(widget.originOffsetX, widget.originOffsetY);
 		if (autoScroll) {
 			resetScroll();
 		}

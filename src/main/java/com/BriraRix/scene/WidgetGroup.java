@@ -251,7 +251,7 @@ public abstract class WidgetGroup extends Entity {
 		}
 		// Only top children move with the scroll offset, so only they are repositioned.
 		for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-			elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+			elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 		}
 		short tempX = this.posX, tempY = this.screenY, tempW = this.width, tempH = this.height;
 		this.requestRedrawAll();
@@ -310,15 +310,15 @@ public abstract class WidgetGroup extends Entity {
 				// Every child in all three lists is repositioned and has its cache refreshed, then
 				// the group redraws.
 				for(Entity elementcode = this.firstChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+					elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
 				for(Entity elementcode = this.firstPinnedChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+					elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
 				for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-					elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+					elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 					((Entity) elementcode).updateCache(true);
 				}
 				if(this.widget == null) {
@@ -356,7 +356,7 @@ public abstract class WidgetGroup extends Entity {
 									}
 								}
 								for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-									elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+									elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 								}
 								if(this.scrollBar != null) {
 									this.scrollBar.offset = this.scrollOffset;
@@ -383,9 +383,9 @@ public abstract class WidgetGroup extends Entity {
 			case -5: {
 				// bounds layout: 0/1 base x/y for align 1-3, 2/3 extents added by align 2-3, 4/5
 				// origin for align 0/4/5, 6/7 available width/height, 8/9 scroll offset and layout
-				// height, 10/11 redraw values. Index 12 starts at the top y and is read back
+				// height, 10/11 origin offsets. Index 12 starts at the top y and is read back
 				// afterward as the content's end.
-				short[] bounds = new short[] { this.originX3, this.originY3, 0, 0, this.originX3, this.originY3, this.scrollInset, this.viewLength, this.scrollOffset, this.layoutHeight, this.redrawY, this.redrawX,
+				short[] bounds = new short[] { this.originX3, this.originY3, 0, 0, this.originX3, this.originY3, this.scrollInset, this.viewLength, this.scrollOffset, this.layoutHeight, this.originOffsetX, this.originOffsetY,
 						this.originY3 };
 				if(this.firstTopChild != null) {
 					WidgetGroup.layoutChildren(bounds, this.firstTopChild);
@@ -406,7 +406,7 @@ public abstract class WidgetGroup extends Entity {
 						this.scrollBar.setRange(this.contentLength, this.viewLength, this.scrollOffset, false);
 						if(this.scrollOffset > 0) {
 							for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-								elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+								elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 							}
 						}
 					} else if(this.scrollBar != null) {
@@ -415,7 +415,7 @@ public abstract class WidgetGroup extends Entity {
 						this.scrollOffset = 0;
 						this.scrollBar.offset = 0;
 						for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-							elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+							elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 						}
 						this.scrollBar.stage = 1;
 						this.scrollBar = null;
@@ -469,10 +469,10 @@ public abstract class WidgetGroup extends Entity {
 				this.bottomEdge = this.posY + this.height;
 				this.offsetX = (short) (this.originX - this.anchorX);
 				this.offsetY = (short) (this.originY - this.anchorY);
-				// A non-null extra takes the redraw values from the container.
+				// A non-null extra takes the origin offsets from the container.
 				if(extra != null) {
-					this.redrawX = this.widget.redrawX;
-					this.redrawY = this.widget.redrawY;
+					this.originOffsetY = this.widget.originOffsetY;
+					this.originOffsetX = this.widget.originOffsetX;
 				}
 				// The move is passed on unchanged to every child so that the whole subtree shifts
 				// together.
@@ -718,13 +718,13 @@ public abstract class WidgetGroup extends Entity {
 			}
 			this.scrollBar.setRange(this.contentLength, this.viewLength, this.scrollOffset, false);
 			for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-				elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+				elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 			}
 		} else if(this.scrollBar != null) {
 			this.scrollOffset = 0;
 			this.scrollBar.offset = 0;
 			for(Entity elementcode = this.firstTopChild; elementcode != null; elementcode = (Entity) elementcode.parent) {
-				elementcode.handleMessage(this.redrawY, this.redrawX, -14, 0, this);
+				elementcode.handleMessage(this.originOffsetX, this.originOffsetY, -14, 0, this);
 			}
 			this.scrollBar.stage = 1;
 			this.scrollBar = null;
@@ -749,6 +749,6 @@ public abstract class WidgetGroup extends Entity {
 	short viewLength;
 	short originX3;
 	boolean closeRequested;
-	short redrawX;
-	short redrawY;
+	short originOffsetY;
+	short originOffsetX;
 }
