@@ -70,7 +70,7 @@ public abstract class Entity extends Action {
 	public Entity() {
 	}
 	public Entity(MetricsSource owner, byte[] extras, short heightIdx, byte opacity, byte flags, byte layer,
-		int anchorX, int anchorY, int posX, int posY, short cacheId,
+		int anchorX, int anchorY, int posX, int posY, short triggerId,
 		int flags4, String name, WidgetGroup widget,
 		byte kind4,
 		Object userData) {
@@ -171,7 +171,7 @@ public abstract class Entity extends Action {
 		this.height = (short) posY;
 		this.name = name;
 		this.flags4 = flags4;
-		this.triggerId = cacheId;
+		this.triggerId = triggerId;
 		// Flag 0x4000 in flags4 clears flags, the same as layer bit 2.
 		hidden = GameConnection.hasFlag(flags4, 0x4000);
 		if (hidden) {

@@ -15,10 +15,10 @@ public final class TextBubble extends Entity {
 	short fitChars, indent, revealPhase, revealCount;
 	short originX4, originY4, boxWidth, lineStep;
 	int frames[], color;
-	public TextBubble(MetricsSource metrics, byte graphicData[], short cacheId, byte opacity, byte animId, byte animSpeed,
-			int color, int offsetX, int offsetY, int width, int height, short cacheIdH, int stringRef, String text, WidgetGroup parent, byte pos, byte dataSix[], Object listener)
+	public TextBubble(MetricsSource metrics, byte graphicData[], short heightIdx, byte opacity, byte animId, byte animSpeed,
+			int color, int offsetX, int offsetY, int width, int height, short triggerId, int stringRef, String text, WidgetGroup parent, byte pos, byte dataSix[], Object listener)
 	{
-		super(metrics, graphicData, cacheId, opacity, animId, animSpeed, offsetX, offsetY, width, height, cacheIdH, stringRef,
+		super(metrics, graphicData, heightIdx, opacity, animId, animSpeed, offsetX, offsetY, width, height, triggerId, stringRef,
 				text, parent, pos, listener);
 		this.color = color;
 		visible = false;
