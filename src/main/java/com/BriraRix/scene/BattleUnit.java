@@ -12,8 +12,8 @@ public final class BattleUnit extends Unit {
     * Pending moves, guarded by this object's monitor. queueTail is null exactly when queueHead is
     * null, and queueCount tracks the length.
     */
-   ListNode3 queueHead;
-   ListNode3 queueTail;
+   PathStep queueHead;
+   PathStep queueTail;
    byte moveFrame;
    byte actionFrame;
    boolean flipped;
@@ -213,8 +213,8 @@ public final class BattleUnit extends Unit {
    }
 
    // Removes and returns the head of the pending move queue, or null when it is empty.
-   private ListNode3 dequeueAction() {
-      ListNode3 p = null;
+   private PathStep dequeueAction() {
+      PathStep p = null;
       // Same lock as queueAction. queueTail is cleared when the queue empties, so the next
       // queueAction restarts it.
       synchronized(this) {
@@ -394,7 +394,7 @@ public final class BattleUnit extends Unit {
                // Alternates the starting frame between 0 and stepTotal. moveOffsetsX/Y therefore
                // need 2 * stepTotal entries.
                this.flipped = !this.flipped;
-               ListNode3 next = this.dequeueAction();
+               PathStep next = this.dequeueAction();
                if(next == null) {
                   this.actionFrame = 0;
                   this.frameIndex = 0;
@@ -686,7 +686,7 @@ public final class BattleUnit extends Unit {
    }
 
    public final void queueAction(short x, short y, short d) {
-      ListNode3 p = new ListNode3();
+      PathStep p = new PathStep();
       p.offsetX = x;
       p.offsetY = y;
       p.depth = d;
@@ -718,7 +718,7 @@ public final class BattleUnit extends Unit {
 
          } else {
             // Not walking, so the move just queued is taken at once and is non-null.
-            ListNode3 next = this.dequeueAction();
+            PathStep next = this.dequeueAction();
             this.speed = (short)((500 - next.depth) / this.stepTotal);
             // The first step runs 10% faster: 100 becomes 90.
             this.speed = (short)(int)((double)this.speed - (double)this.speed * 0.1D);

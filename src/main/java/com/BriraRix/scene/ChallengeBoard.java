@@ -151,7 +151,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 // Acts on the selected row (anchorRow). An empty list does nothing, and the
                 // player's own challenge shows a message instead of the dialog.
                 if (this.list.rowCount != 0) {
-                    ItemData2 data = (ItemData2) this.list.cells[this.list.anchorRow][0].tag;
+                    ChallengeEntry data = (ChallengeEntry) this.list.cells[this.list.anchorRow][0].tag;
                     if (data.x == GameScene2.mapView.playerId) {
                         MessageDialog.showInSlot("提示", "这个是你本人的挑战令", (byte) 1);
                     } else {
@@ -224,7 +224,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                 break;
             case (short) 20:
                 if (this.dialogScene != null) {
-                    GameScene2.mapView.chatPanel.currentSect = ((ItemData2) this.dialogScene.userData).x;
+                    GameScene2.mapView.chatPanel.currentSect = ((ChallengeEntry) this.dialogScene.userData).x;
                     GameScene2.mapView.chatPanel.update();
                     break;
                 }
@@ -234,8 +234,8 @@ public final class ChallengeBoard extends Action implements MetricsSource {
                     // Layout: the owner (x) at bytes 0–3, the challenge id at bytes 4–7, and the
                     // scope at byte 8.
                     byte[] bytes = new byte[9];
-                    GameConnection.writeInt(((ItemData2) this.dialogScene.userData).x, bytes, 0);
-                    GameConnection.writeInt(((ItemData2) this.dialogScene.userData).id, bytes, 4);
+                    GameConnection.writeInt(((ChallengeEntry) this.dialogScene.userData).x, bytes, 0);
+                    GameConnection.writeInt(((ChallengeEntry) this.dialogScene.userData).id, bytes, 4);
                     bytes[8] = this.scope;
                     GameScene2.connection.sendRoutedPacket((short) 0, (short) 81, (byte) 1, bytes);
                     this.dialogScene.dispose();
@@ -305,7 +305,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
         int i = 0;
         int idx = offset2;
         while (i < count) {
-            ItemData2 data2 = new ItemData2();
+            ChallengeEntry data2 = new ChallengeEntry();
             data2.id = GameConnection.readIntLittleEndian(data, idx);
             idx += 4;
             data2.x = GameConnection.readIntLittleEndian(data, idx);
@@ -372,7 +372,7 @@ public final class ChallengeBoard extends Action implements MetricsSource {
         int count = this.list.rowCount;
         int i = 0;
         while (i < count) {
-            if (((ItemData2) this.list.cells[i][0].tag).x == GameScene2.mapView.playerId) {
+            if (((ChallengeEntry) this.list.cells[i][0].tag).x == GameScene2.mapView.playerId) {
                 hasMine = true;
                 break;
             }

@@ -1324,7 +1324,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			short delay = GameConnection.readShort(data, 20);
 			TileWalker clientActor = (TileWalker) findUnitById(uid, x, y);
 			if (clientActor != null) {
-				ListNode3 step = new ListNode3();
+				PathStep step = new PathStep();
 				step.offsetX = stepX;
 				step.offsetY = stepY;
 				step.depth = delay;
@@ -1347,7 +1347,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						}
 					}
 				} else {
-					ListNode3 nodeNext = clientActor.pollPath();
+					PathStep nodeNext = clientActor.pollPath();
 					clientActor.stepDuration = (short) ((500 - nodeNext.depth) / clientActor.stepTotal);
 					clientActor.stepDuration = (short) (int) (clientActor.stepDuration - clientActor.stepDuration * 0.1);
 					if (clientActor.comboCount > 1) {

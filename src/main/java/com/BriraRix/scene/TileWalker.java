@@ -19,7 +19,7 @@ public final class TileWalker extends Unit {
 	 * Queue of path steps. pollPath takes from pathHead and decrements comboCount, so comboCount
 	 * is expected to match the queue length.
 	 */
-	ListNode3 pathHead, pathTail;
+	PathStep pathHead, pathTail;
 	ScheduledTask timer2;
 	/**
 	 * Indexed as [animation slot][direction][frame][part]. The direction index comes from
@@ -445,7 +445,7 @@ public final class TileWalker extends Unit {
 						targetY -= speed;
 					toggle = !toggle;
 					// take the next queued step; none left means the walk is over
-					ListNode3 step = pollPath();
+					PathStep step = pollPath();
 					// The queue is empty, so the actor returns to idle and its pixel position
 					// snaps back to the tile, dropping the walk offsets.
 					if (step == null) {
@@ -921,8 +921,8 @@ public final class TileWalker extends Unit {
 	 * Takes the head step, or returns null when the queue is empty. comboCount drops only when a
 	 * step is taken. Appends must also lock on this, since pathHead and pathTail change together.
 	 */
-	public final ListNode3 pollPath() {
-		ListNode3 current = null;
+	public final PathStep pollPath() {
+		PathStep current = null;
 		synchronized (this) {
 			if (pathHead != null) {
 				current = pathHead;

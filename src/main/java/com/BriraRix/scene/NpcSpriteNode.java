@@ -3,9 +3,9 @@ package com.BriraRix.scene;
 /**
  * Doubly linked list node holding one NpcSprite.
  */
-final class ListNode4
+final class NpcSpriteNode
 {
-    ListNode4 next;
-    ListNode4 prev;
+    NpcSpriteNode next;
+    NpcSpriteNode prev;
     NpcSprite entry;
 }

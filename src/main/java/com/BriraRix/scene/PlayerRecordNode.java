@@ -3,8 +3,8 @@ package com.BriraRix.scene;
 /**
  * Doubly linked list node holding one PlayerRecord between prev and next.
  */
-final class ListNode5 {
-		ListNode5 prev;
+final class PlayerRecordNode {
+		PlayerRecordNode prev;
 		PlayerRecord data;
-		ListNode5 next;
+		PlayerRecordNode next;
 }

@@ -1,9 +1,9 @@
 package com.BriraRix.scene;
 
 /**
- * Plain item record; the fields are package-visible and set without checks.
+ * A challenge on the challenge board; the fields are package-visible and set without checks.
  */
-final class ItemData2 {
+final class ChallengeEntry {
 	
 	int id;
 	
