@@ -33,12 +33,12 @@ public final class AnimatedSprite
   byte state;
   
   @Override
-  protected final byte measureFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected final byte measureFrame(int dx, int dy, int touchX, int touchY)
   {
     byte b = -1;
-    // Returns 100 when the point (paramInt3, paramInt4) lies inside the bound box, edges included.
+    // Returns 100 when the point (touchX, touchY) lies inside the bound box, edges included.
     // Otherwise it returns -1 and pause() runs, so leaving the box always triggers pause.
-    if ((this.offsetX <= paramInt3) && (this.offsetX + this.boundWidth >= paramInt3) && (this.offsetY <= paramInt4) && (this.offsetY + this.boundHeight >= paramInt4))
+    if ((this.offsetX <= touchX) && (this.offsetX + this.boundWidth >= touchX) && (this.offsetY <= touchY) && (this.offsetY + this.boundHeight >= touchY))
     {
       b = 100;
     }
@@ -50,7 +50,7 @@ public final class AnimatedSprite
   }
   
   @Override
-  protected final int resolveIndex(int paramInt, short paramShort)
+  protected final int resolveIndex(int param, short tag)
   {
     int i = 0;
     if (this.animated)
@@ -65,7 +65,7 @@ public final class AnimatedSprite
     // A dataOne script takes precedence, and its result is returned; the owner callback runs only
     // when there is no script.
     if (this.dataOne != null) {
-      return GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
+      return GameScene2.sceneBuilder.runScript(this, this.dataOne, param, tag);
     }
     if ((this.triggerId != 0) && (this.owner != null)) {
       this.owner.getPower(this, this.triggerId);
@@ -90,36 +90,36 @@ public final class AnimatedSprite
   }
   
   @Override
-  protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+  protected final void handleMessage(int x, int y, int msg, int arg, Object data)
   {
-    switch (paramInt3)
+    switch (msg)
     {
     case -100: 
       break;
     case -31: 
     {
-      byte[] arrayOfByte = (byte[])((CacheEntry)paramObject).value;
-      GameView.engine.openDialog(arrayOfByte, paramInt2, this);
+      byte[] arrayOfByte = (byte[])((CacheEntry)data).value;
+      GameView.engine.openDialog(arrayOfByte, y, this);
       break;
     }
     case -20: 
       // Disposed before the load finished, so the entry goes straight back to the cache.
       if (this.stage == 1)
       {
-        SpriteLoader.cache.releasePage((CacheEntry)paramObject);
+        SpriteLoader.cache.releasePage((CacheEntry)data);
         break;
       }
-      this.cacheEntry = ((CacheEntry)paramObject);
+      this.cacheEntry = ((CacheEntry)data);
       this.frameBitmap = ((Bitmap)this.cacheEntry.value);
       // A redraw is requested only if the sprite is already visible.
       initFrames(this.visible);
       break;
     case -14: 
     case -13: 
-      super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      super.handleMessage(x, y, msg, arg, data);
       break;
     case -4: 
-      super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      super.handleMessage(x, y, msg, arg, data);
       // layerX 0, 1, 2 place the frame at the left, centre or right of width. For example, width
       // 100 and frameWidth 40 give 0, 30 or 60; other values keep the old offset.
       switch (this.layerX)
@@ -162,12 +162,12 @@ public final class AnimatedSprite
       this.widget.requestRedrawAll();
       break;
     default: 
-      this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      this.widget.handleMessage(x, y, msg, arg, data);
       break;
     }
   }
   
-  public final void initFrames(boolean paramBoolean)
+  public final void initFrames(boolean redraw)
   {
     // With no frame list the whole bitmap is one frame, so the sheet is 1 by 1.
     if (this.frameIndexes == null)
@@ -202,7 +202,7 @@ public final class AnimatedSprite
         this.clipY[i1] = ((short)n);
       }
     }
-    if (paramBoolean) {
+    if (redraw) {
       this.widget.requestRedrawAll();
     }
   }
@@ -223,15 +223,15 @@ public final class AnimatedSprite
   }
   
   @Override
-  protected final int resolveOffset(int paramInt, short paramShort)
+  protected final int resolveOffset(int param, short tag)
   {
-    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort) : 0;
+    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, param, tag) : 0;
   }
   
   @Override
-  protected final int resolveSize(int paramInt, short paramShort)
+  protected final int resolveSize(int param, short tag)
   {
-    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort) : 0;
+    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, param, tag) : 0;
   }
   
   @Override
@@ -249,7 +249,7 @@ public final class AnimatedSprite
   }
   
   @Override
-  protected final int resolveFlags(int paramInt, short paramShort)
+  protected final int resolveFlags(int param, short tag)
   {
     if (this.animated)
     {
@@ -260,7 +260,7 @@ public final class AnimatedSprite
     int i;
     if (this.dataNine != null)
     {
-      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
+      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, param, tag);
     }
     else
     {
@@ -272,44 +272,44 @@ public final class AnimatedSprite
     return i;
   }
   
-  public AnimatedSprite(MetricsSource paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, short paramShort2, byte[] paramArrayOfByte1, short paramShort3, short paramShort4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort5, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, Object paramObject)
+  public AnimatedSprite(MetricsSource listener, byte[] extras, short align, byte anchorX, byte anchorY, byte layer, short delay, byte[] frameIndexes, short frameWidth, short frameHeight, int x, int y, int width, int height, short triggerId, int flags4, String name, WidgetGroup parent, String label, Object userData)
   {
-    super(paramBattleListener, paramArrayOfByte, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort5, paramInt5, paramString1, paramWidgetGroup, (byte)0, paramObject);
+    super(listener, extras, align, anchorX, anchorY, layer, x, y, width, height, triggerId, flags4, name, parent, (byte)0, userData);
     // Stays invisible until layout and bitmap arrival; flags4 bit 2 shows the name, 524288 enables
     // single-frame animation, 4 draws the border.
     this.visible = false;
     this.kind = -53;
-    this.frameHeight = paramShort4;
-    this.frameWidth = paramShort3;
-    this.label = paramString2;
+    this.frameHeight = frameHeight;
+    this.frameWidth = frameWidth;
+    this.label = label;
     this.state = 0;
-    this.frameIndexes = paramArrayOfByte1;
+    this.frameIndexes = frameIndexes;
     this.labelColor = -16773278;
     this.showLabel = GameConnection.hasFlag(this.flags4, 2);
     this.animated = GameConnection.hasFlag(this.flags4, 524288);
     this.showBorder = GameConnection.hasFlag(this.flags4, 4);
-    this.delay = paramShort2;
+    this.delay = delay;
     this.currentFrame = 0;
   }
   
   @Override
-  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas canvas, Paint paint, int pass)
   {
     // Read once, so the null check and the draw both use the same bitmap.
-    Bitmap localBitmap = this.frameBitmap;
-    if (localBitmap != null) {
+    Bitmap bitmap = this.frameBitmap;
+    if (bitmap != null) {
       if (this.animated)
       {
         if (this.clipX != null)
         {
-          paramCanvas.save();
+          canvas.save();
           // Clipping to one cell and shifting the sheet back by that frame's source offset shows
           // only that frame.
           int i = this.posX + this.offsetX2;
           int j = this.offsetY2 + this.screenY;
-          paramCanvas.clipRect(i, j, i + this.frameWidth, j + this.frameHeight);
-          paramCanvas.drawBitmap(localBitmap, i - this.clipX[this.currentFrame], j - this.clipY[this.currentFrame], null);
-          paramCanvas.restore();
+          canvas.clipRect(i, j, i + this.frameWidth, j + this.frameHeight);
+          canvas.drawBitmap(bitmap, i - this.clipX[this.currentFrame], j - this.clipY[this.currentFrame], null);
+          canvas.restore();
         }
       }
       else {
@@ -318,31 +318,31 @@ public final class AnimatedSprite
         // must be below clipX.length.
         for (int k = 0; k < this.frameIndexes.length; k++)
         {
-          paramCanvas.save();
+          canvas.save();
           int i = k * this.frameWidth + this.posX + this.offsetX2;
           int j = this.offsetY2 + this.screenY;
-          paramCanvas.clipRect(i, j, i + this.frameWidth, j + this.frameHeight);
-          paramCanvas.drawBitmap(localBitmap, i - this.clipX[this.frameIndexes[k]], j - this.clipY[this.frameIndexes[k]], null);
-          paramCanvas.restore();
+          canvas.clipRect(i, j, i + this.frameWidth, j + this.frameHeight);
+          canvas.drawBitmap(bitmap, i - this.clipX[this.frameIndexes[k]], j - this.clipY[this.frameIndexes[k]], null);
+          canvas.restore();
         }
       }
     }
     if (this.showLabel)
     {
-      paramPaint.setColor(this.labelColor);
+      paint.setColor(this.labelColor);
       // Centres one text line vertically in the box; fontAscent turns the line top into the
       // baseline drawText expects.
       int i = (this.height - GameView.fontLineHeightRaw) / 2 + this.screenY - GameView.fontAscent;
       int j = (int)((this.width - GameView.paint.measureText(this.name)) / 2.0F + this.posX);
-      paramCanvas.drawText(this.name, j, i, paramPaint);
+      canvas.drawText(this.name, j, i, paint);
     }
     if (this.showBorder)
     {
-      paramPaint.setColor(-987120);
+      paint.setColor(-987120);
       // The second rectangle is inset by one pixel on every side, giving a two-pixel outline
       // inside the box.
-      paramCanvas.drawRoundRect(new RectF(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1), 12.0F, 12.0F, paramPaint);
-      paramCanvas.drawRoundRect(new RectF(this.posX + 1, this.screenY + 1, this.posX + 1 + this.width - 3, this.screenY + 1 + this.height - 3), 12.0F, 12.0F, paramPaint);
+      canvas.drawRoundRect(new RectF(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1), 12.0F, 12.0F, paint);
+      canvas.drawRoundRect(new RectF(this.posX + 1, this.screenY + 1, this.posX + 1 + this.width - 3, this.screenY + 1 + this.height - 3), 12.0F, 12.0F, paint);
     }
     return true;
   }

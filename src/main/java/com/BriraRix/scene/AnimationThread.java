@@ -10,21 +10,21 @@ public final class AnimationThread extends Thread {
 
 	byte type;
 
-	public AnimationThread(byte _type) {
-		type = _type;
+	public AnimationThread(byte messageType) {
+		type = messageType;
 		head = tail = pending = null;
 	}
 
-	public static void cancelTask(ScheduledTask _task) {
-		if (_task != null)
-			_task.active = true;
+	public static void cancelTask(ScheduledTask task) {
+		if (task != null)
+			task.active = true;
 	}
 
-	public final ScheduledTask schedule(Action _task, int _interval) {
+	public final ScheduledTask schedule(Action action, int interval) {
 		ScheduledTask task = new ScheduledTask();
-		task.effect = _task;
+		task.effect = action;
 		task.time = System.currentTimeMillis();
-		task.index = _interval;
+		task.index = interval;
 		task.active = false;
 		synchronized (this) {
 			if (head == null)
@@ -78,10 +78,10 @@ public final class AnimationThread extends Thread {
 					task = task.next;
 				}
 				GameView.sleepQuietly(50);
-			} catch (Exception _e) {
+			} catch (Exception ex) {
 				if (GameView.debugLog) {
-					StackTraceElement[] data = _e.getStackTrace();
-					String s = "AniMovie-Run:" + _e.toString() + ":==>";
+					StackTraceElement[] data = ex.getStackTrace();
+					String s = "AniMovie-Run:" + ex.toString() + ":==>";
 					for (int i = 0; i < data.length; i++) {
 						s += data[i].getClassName() + "."
 								+ data[i].getMethodName() + "()["

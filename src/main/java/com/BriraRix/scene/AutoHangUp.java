@@ -281,14 +281,14 @@ public final class AutoHangUp extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final boolean draw(Canvas paint, Paint paramPaint, int paramZoom) { return false; }
+	public final boolean draw(Canvas canvas, Paint paint, int pass) { return false; }
 
 	@Override
-	protected final void handleMessage(int paramType, int paramZoom, int arg2, int paramData2, Object paramObj) {
+	protected final void handleMessage(int x, int y, int msg, int arg, Object data) {
 		// Any value other than -7 carries panel data in a CacheEntry and rebuilds the panel; -7
 		// runs one auto-play pass.
-		if (arg2 != -7) {
-			byte[] panelData = (byte[]) ((CacheEntry)paramObj).value;
+		if (msg != -7) {
+			byte[] panelData = (byte[]) ((CacheEntry)data).value;
 			panel = GameView.engine.parseWindow(panelData, this);
             normalCount = 0;
             rangeCount = 0;

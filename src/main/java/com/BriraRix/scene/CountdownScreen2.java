@@ -35,13 +35,13 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 */
 	boolean isHost;
 
-	public static void open(byte[] _context) {
+	public static void open(byte[] packet) {
 		// Packet layout: sid at 4, user id at 8 and instance id at 12, all little-endian ints,
 		// then a UTF-16 name at 18.
-		int sid = GameConnection.readIntLittleEndian(_context, 4);
-		int userId = GameConnection.readIntLittleEndian(_context, 8);
-		int instanceId = GameConnection.readIntLittleEndian(_context, 12);
-		String instanceName = GameConnection.readUnicodeZString(_context, 18);
+		int sid = GameConnection.readIntLittleEndian(packet, 4);
+		int userId = GameConnection.readIntLittleEndian(packet, 8);
+		int instanceId = GameConnection.readIntLittleEndian(packet, 12);
+		String instanceName = GameConnection.readUnicodeZString(packet, 18);
 
 		// Only one countdown exists at a time, so the old window is closed before the static is
 		// replaced.
@@ -88,12 +88,12 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
+	public final int getHitDamage(Entity entity, short action, int x, int y) {
 		return 0;
 	}
 
 	@Override
-	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas canvas, Paint paint, int pass) {
 		return false;
 	}
 
@@ -101,7 +101,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getRange(Panel _controller, short _event) {
+	public final int getRange(Panel panel, short action) {
 		// Clearing the static lets open and dismiss see that no window is showing.
 		AnimationThread.cancelTask(timer);
 		instance = null;
@@ -112,7 +112,7 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getLevel(Entity _control) {
+	public final int getLevel(Entity entity) {
 		return 0;
 	}
 
@@ -120,10 +120,10 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getPower(Entity _control, short _event) {
+	public final int getPower(Entity entity, short action) {
 		// 房间信息
 		byte[] buffer;
-		switch (_event) {
+		switch (action) {
 		case 11: {
 			// The reply is 8 bytes: the target id from infoPanel, then the instance id. Events 11
 			// and 12 differ only in sending command 82 or 83.
@@ -163,32 +163,32 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	}
 
 	@Override
-	public final int getDefense(Entity _control, short _event) {
+	public final int getDefense(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getSpeed(Entity _control, short _event) {
+	public final int getSpeed(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int count(int _size) {
+	public final int count(int value) {
 		return 0;
 	}
 
 	@Override
-	public final int getCritical(Entity _control, short _event) {
+	public final int getCritical(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getDodge(Entity _control, short _event) {
+	public final int getDodge(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final byte evaluate(int _group, int _id, byte _type) {
+	public final byte evaluate(int first, int second, byte mode) {
 		return 0;
 	}
 
@@ -200,10 +200,10 @@ public final class CountdownScreen2 extends Action implements MetricsSource {
 	 * 计时器回调：倒计时
 	 */
 	@Override
-	protected final void handleMessage(int _id, int _type, int _o1, int _o2, Object _oo) {
-		// Only messages with _o1 of -7 count down. The value is decremented before the zero check,
+	protected final void handleMessage(int x, int y, int msg, int arg, Object data) {
+		// Only messages with msg of -7 count down. The value is decremented before the zero check,
 		// so the first tick shows 29 and the 30th tick ends the countdown.
-		if (_o1 == -7) {
+		if (msg == -7) {
 			int count = ((Integer) countLabel.userData).intValue();
 			countLabel.userData = Integer.valueOf(--count);
 			if (count == 0) {

@@ -180,12 +180,12 @@ public final class GameScene extends Action implements MetricsSource {
 
     @Override
     protected final byte update() {
-        byte[] _spriteData = GameView.loadFileById(29, (byte) 9);
-        CacheEntry _animData = SpriteLoader.loadFrameSet((short) 20066);
+        byte[] layoutData = GameView.loadFileById(29, (byte) 9);
+        CacheEntry frameSet = SpriteLoader.loadFrameSet((short) 20066);
         // The reference loadFrameSet took is released; this.sprite keeps the value.
-        SpriteLoader.cache.releaseSprite(_animData);
-        this.sprite = (SpriteLayer) _animData.value;
-        this.page = GameView.engine.parseWindow(_spriteData, this);
+        SpriteLoader.cache.releaseSprite(frameSet);
+        this.sprite = (SpriteLayer) frameSet.value;
+        this.page = GameView.engine.parseWindow(layoutData, this);
         AnimatedSprite view = (AnimatedSprite) this.page.findChildById(1);
         this.hero = (TextButton) this.page.findChildById(5);
         // The buffer matches child 1's size and becomes its bitmap. For example, 240x160 gives a

@@ -659,7 +659,7 @@ public final class GridView extends Entity
 		}
 	}
 	@Override
-	protected final void handleMessage(int localX, int localY, int messageType, int param1, Object param2)
+	protected final void handleMessage(int x, int y, int messageType, int param1, Object param2)
 	{
 		boolean enabled = true;
 		switch (messageType)
@@ -670,13 +670,13 @@ public final class GridView extends Entity
 			case -31:
 			{
 				byte[] bytes = (byte[]) ((CacheEntry)param2).value;
-				GameView.engine.openDialog(bytes, localY, this);
+				GameView.engine.openDialog(bytes, y, this);
 			}
 			break;
 			
 			case -21:
 			{
-				if (localY == 0)
+				if (y == 0)
 				{
 					// state 1 is set by dispose. A message that arrives after disposal is handed
 					// back to the cache rather than kept.
@@ -733,8 +733,8 @@ public final class GridView extends Entity
 				WidgetGroup adjusted = (WidgetGroup)param2;
 				short yOff = (short)(adjusted.layoutHeight + (adjusted.scrollOffset * super.flags));
 				super.screenY = (short)(super.posY - yOff);
-				super.originX = (short)(super.posX + localX);
-				super.originY = (short)(super.screenY + localY);
+				super.originX = (short)(super.posX + x);
+				super.originY = (short)(super.screenY + y);
 				super.offsetX = (short)(super.originX - super.anchorX);
 				super.offsetY = (short)(super.originY - super.anchorY);
 				if (super.clipping && super.widget.visible)
@@ -769,7 +769,7 @@ public final class GridView extends Entity
 			
 			case -13:
 			{
-				super.handleMessage(localX, localY, messageType, param1, param2);
+				super.handleMessage(x, y, messageType, param1, param2);
 				this.syncScroll();
 				short initOffset = (short)(super.widget.layoutHeight + (super.widget.scrollOffset * super.flags));
 				if (this.leftScroll != null)
@@ -808,7 +808,7 @@ public final class GridView extends Entity
 			{
 				if (super.triggerId != 0 && super.owner != null)
 				{
-					if (super.owner.getHitDamage(this, super.triggerId, localX, localY) == 1)
+					if (super.owner.getHitDamage(this, super.triggerId, x, y) == 1)
 					{
 						HintThread.suppressed = enabled;
 						break;
@@ -817,11 +817,11 @@ public final class GridView extends Entity
 				// A positive delta scrolls back toward 0. Each axis is clamped to 0..content minus
 				// viewport, and the visible window is then recomputed.
 				boolean scrolled = false;
-				if (localX > 0)
+				if (x > 0)
 				{
 					if (this.scrollX > 0)
 					{
-						this.scrollX = (short)(this.scrollX - localX);
+						this.scrollX = (short)(this.scrollX - x);
 						if (this.scrollX <= 0)
 						{
 							this.scrollX = 0;
@@ -829,11 +829,11 @@ public final class GridView extends Entity
 						scrolled = enabled;
 					}
 				}
-				else if (localX < 0)
+				else if (x < 0)
 				{
 					if (this.scrollX < this.contentWidth - this.viewportWidth)
 					{
-						this.scrollX = (short)(this.scrollX - localX);
+						this.scrollX = (short)(this.scrollX - x);
 						if (this.scrollX >= this.contentWidth - this.viewportWidth)
 						{
 							this.scrollX = (short)(this.contentWidth - this.viewportWidth);
@@ -841,11 +841,11 @@ public final class GridView extends Entity
 						scrolled = enabled;
 					}
 				}
-				if (localY > 0)
+				if (y > 0)
 				{
 					if (this.scrollY > 0)
 					{
-						this.scrollY = (short)(this.scrollY - localY);
+						this.scrollY = (short)(this.scrollY - y);
 						if (this.scrollY <= 0)
 						{
 							this.scrollY = 0;
@@ -853,11 +853,11 @@ public final class GridView extends Entity
 						scrolled = enabled;
 					}
 				}
-				else if (localY < 0)
+				else if (y < 0)
 				{
 					if (this.scrollY < this.contentHeight - this.viewportHeight)
 					{
-						this.scrollY = (short)(this.scrollY - localY);
+						this.scrollY = (short)(this.scrollY - y);
 						if (this.scrollY >= this.contentHeight - this.viewportHeight)
 						{
 							this.scrollY = (short)(this.contentHeight - this.viewportHeight);
@@ -1058,7 +1058,7 @@ public final class GridView extends Entity
 				}
 				if (this.pendingLeft > 0)
 				{
-					// The last argument comes back as localY in message -21. 0 stores the image as
+					// The last argument comes back as y in message -21. 0 stores the image as
 					// the current one, 1 as the next (animated) one.
 					GameView.spawnEffect(this.pendingLeft, (byte)1, (byte)-21, this, (short)0);
 					this.pendingLeft = 0;
@@ -1124,7 +1124,7 @@ public final class GridView extends Entity
 			default:
 			{
 				// Unhandled messages go to the parent.
-				super.widget.handleMessage(localX, localY, messageType, param1, param2);
+				super.widget.handleMessage(x, y, messageType, param1, param2);
 			}
 			break;
 		}
@@ -1430,11 +1430,11 @@ public final class GridView extends Entity
 		return 1;
 	}
 	@Override
-	protected final int resolveOffset(int localX, short localY)
+	protected final int resolveOffset(int param, short tag)
 	{
 		if (super.dataThree != null)
 		{
-			return GameScene2.sceneBuilder.runScript(this, super.dataThree, localX, localY);
+			return GameScene2.sceneBuilder.runScript(this, super.dataThree, param, tag);
 		}
 		return 0;
 	}
@@ -1499,11 +1499,11 @@ public final class GridView extends Entity
 		}
 	}
 	@Override
-	protected final int resolveSize(int localX, short localY)
+	protected final int resolveSize(int param, short tag)
 	{
 		if (super.dataFour != null)
 		{
-			return GameScene2.sceneBuilder.runScript(this, super.dataFour, localX, localY);
+			return GameScene2.sceneBuilder.runScript(this, super.dataFour, param, tag);
 		}
 		return 0;
 	}

@@ -98,7 +98,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getRange(Panel _controller, short _event) {
+	public final int getRange(Panel panel, short action) {
 		// The controlMode check makes a repeated call a no-op, so getPower and getSpeed can both
 		// close without removing the window twice.
 		synchronized (this) {
@@ -117,7 +117,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getLevel(Entity _control) {
+	public final int getLevel(Entity entity) {
 		return 0;
 	}
 
@@ -125,7 +125,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getPower(Entity _control, short _event) {
+	public final int getPower(Entity entity, short action) {
 		if (stick.visible) {
 			getRange(null, (short) 0);
 		}
@@ -138,7 +138,7 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 行为处理。
 	 */
 	@Override
-	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
+	public final int getHitDamage(Entity entity, short action, int x, int y) {
 		dragTo(GameView.touchController.touchX,
 				GameView.touchController.touchY);// 拖动摇杆
 		return 1;
@@ -148,28 +148,28 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 适用于自定义按钮背景。
 	 */
 	@Override
-	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas canvas, Paint paint, int pass) {
 		return false;
 	}
 
 	@Override
-	public final int getDefense(Entity _control, short _event) {
+	public final int getDefense(Entity entity, short action) {
 		return 1;
 	}
 
 	@Override
-	public final int getSpeed(Entity _control, short _event) {
+	public final int getSpeed(Entity entity, short action) {
 		getRange(null, (short) 0);
 		return 1;
 	}
 
 	@Override
-	public final int getCritical(Entity _control, short _event) {
+	public final int getCritical(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getDodge(Entity _control, short _event) {
+	public final int getDodge(Entity entity, short action) {
 		return 0;
 	}
 
@@ -178,12 +178,12 @@ public final class JoystickController extends Action implements MetricsSource {
 	 * 控件行为接口
 	 */
 	@Override
-	public final byte evaluate(int _group, int _id, byte _type) {
+	public final byte evaluate(int first, int second, byte mode) {
 		return 0;
 	}
 
 	@Override
-	protected final void handleMessage(int _id, int _type, int _o1, int _o2, Object _oo) {
+	protected final void handleMessage(int x, int y, int msg, int arg, Object data) {
 	}
 
 	@Override

@@ -42,17 +42,17 @@ final public class NumberDisplay extends Action
 		this.child = null;
 	}
 
-	public NumberDisplay(GridView paramGridView, short paramShort1, short paramShort2, short paramShort3, short paramShort4)
+	public NumberDisplay(GridView owner, short x, short y, short width, short height)
 	{
-		this.owner = paramGridView;
+		this.owner = owner;
 		this.frames = new SpriteLayer[0];
 		this.digitSheet = null;
-		this.baseX = paramShort1;
-		this.baseY = paramShort2;
+		this.baseX = x;
+		this.baseY = y;
 		// -1 means no number, and draw then skips the digits.
 		this.value = -1;
-		this.height = paramShort4;
-		this.width = paramShort3;
+		this.height = height;
+		this.width = width;
 		this.captionX = 3;
 		this.lastTime = new long[0];
 		this.colorOn = this.owner.cursorColor;
@@ -61,13 +61,13 @@ final public class NumberDisplay extends Action
 	}
 
 	@Override
-	public final byte evaluate(int paramInt1, int paramInt2, byte paramByte)
+	public final byte evaluate(int first, int second, byte mode)
 	{
 		return 0;
 	}
 
 	@Override
-	public final int count(int paramInt)
+	public final int count(int value)
 	{
 		return 0;
 	}
@@ -88,9 +88,9 @@ final public class NumberDisplay extends Action
 	}
 
 	@Override
-	protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+	protected final void handleMessage(int x, int y, int msg, int arg, Object data)
 	{
-		switch (paramInt3)
+		switch (msg)
 		{
 		case -7:
 			// A layer steps once its period has elapsed since its last step, wrapping after
@@ -113,8 +113,8 @@ final public class NumberDisplay extends Action
 			}
 			break;
 		case -4:
-			this.originX = ((short)(this.baseX + paramInt1));
-			this.originY = ((short)(this.baseY + paramInt2));
+			this.originX = ((short)(this.baseX + x));
+			this.originY = ((short)(this.baseY + y));
 			// On the first layout, per-layer arrays are sized to spriteIds and every sprite is
 			// requested. spriteIds is then cleared so this runs only once.
 			if (this.spriteIds != null)
@@ -131,48 +131,48 @@ final public class NumberDisplay extends Action
 			}
 			break;
 		case -21:
-			// paramInt2 is the layer index. After dispose the loaded sprite is released instead of
+			// y is the layer index. After dispose the loaded sprite is released instead of
 			// stored, and a sprite being replaced is released first.
 			if (this.stage == 1)
 			{
-				SpriteLoader.cache.releaseSprite((CacheEntry)paramObject);
+				SpriteLoader.cache.releaseSprite((CacheEntry)data);
 			}
 			else
 			{
-				if (this.loadedFrames[paramInt2] != null) {
-					SpriteLoader.cache.releaseSprite(this.loadedFrames[paramInt2]);
+				if (this.loadedFrames[y] != null) {
+					SpriteLoader.cache.releaseSprite(this.loadedFrames[y]);
 				}
-				this.loadedFrames[paramInt2] = ((CacheEntry)paramObject);
-				this.frameCounters[paramInt2] = 0;
-				this.frames[paramInt2] = ((SpriteLayer)this.loadedFrames[paramInt2].value);
-				activateFrame(paramInt2, true);
+				this.loadedFrames[y] = ((CacheEntry)data);
+				this.frameCounters[y] = 0;
+				this.frames[y] = ((SpriteLayer)this.loadedFrames[y].value);
+				activateFrame(y, true);
 			}
 			break;
 		case -14:
-			this.originX = ((short)(this.baseX + paramInt1));
-			this.originY = ((short)(this.baseY + paramInt2));
+			this.originX = ((short)(this.baseX + x));
+			this.originY = ((short)(this.baseY + y));
 			break;
 		}
 	}
 
-	public final void activateFrame(int paramInt, boolean is)
+	public final void activateFrame(int layer, boolean is)
 	{
-		if (this.frames[paramInt].modeQ > 0)
+		if (this.frames[layer].modeQ > 0)
 		{
-			this.lastTime[paramInt] = System.currentTimeMillis();
+			this.lastTime[layer] = System.currentTimeMillis();
 
 			// Period in ms, so modeQ 3 gives 150 ms.
-			this.frameTimers[paramInt] = ((short)(this.frames[paramInt].modeQ * 50));
+			this.frameTimers[layer] = ((short)(this.frames[layer].modeQ * 50));
 			// link this display into the owner's animation list
 			if ((this.parent == null) && (this.child == null))
 			{
-				GridView localGridView = this.owner;
-				this.parent = localGridView.listHead.parent;
-				if (localGridView.listHead.parent != null) {
-					localGridView.listHead.parent.child = this;
+				GridView grid = this.owner;
+				this.parent = grid.listHead.parent;
+				if (grid.listHead.parent != null) {
+					grid.listHead.parent.child = this;
 				}
-				this.child = localGridView.listHead;
-				localGridView.listHead.parent = this;
+				this.child = grid.listHead;
+				grid.listHead.parent = this;
 			}
 		}
 		if (is) {
@@ -180,9 +180,9 @@ final public class NumberDisplay extends Action
 		}
 	}
 
-	public final void setValue(short paramShort)
+	public final void setValue(short value)
 	{
-		this.value = paramShort;
+		this.value = value;
 		// Each digit copies frame b3 of the sheet, shifted by the unused frame count times the
 		// first frame's offsetX. Its width is the digit value times its own offsetX. For example,
 		// a 5-frame sheet with offsetX 10 and value 42 gives shift 30 and widths 40 and 20.
@@ -196,16 +196,16 @@ final public class NumberDisplay extends Action
 			short s1 = (short)(b2 * this.digitSheet.blocks[0][0][0][0].offsetX);
 			for (byte b3 = 0; b3 < arrayOfChar.length; )
 			{
-				SpriteFrame localSpriteFrame = new SpriteFrame();
-				SpriteFrame localObject2 = this.digitSheet.blocks[0][0][0][b3];
-				localSpriteFrame.bitmap = localObject2.bitmap;
-				localSpriteFrame.offsetY = localObject2.offsetY;
-				localSpriteFrame.offsetX = localObject2.offsetX;
-				localSpriteFrame.srcX = ((short)(localObject2.srcX + s1));
-				localSpriteFrame.srcY = localObject2.srcY;
-				localSpriteFrame.height = localObject2.height;
-				localSpriteFrame.width = ((short)((arrayOfChar[b1] - '0') * localObject2.offsetX));
-				this.digits[b3] = localSpriteFrame;
+				SpriteFrame digit = new SpriteFrame();
+				SpriteFrame frame = this.digitSheet.blocks[0][0][0][b3];
+				digit.bitmap = frame.bitmap;
+				digit.offsetY = frame.offsetY;
+				digit.offsetX = frame.offsetX;
+				digit.srcX = ((short)(frame.srcX + s1));
+				digit.srcY = frame.srcY;
+				digit.height = frame.height;
+				digit.width = ((short)((arrayOfChar[b1] - '0') * frame.offsetX));
+				this.digits[b3] = digit;
 				b3 = (byte)(b3 + 1);
 
 				b1 = (byte)(b1 + 1);
@@ -214,42 +214,42 @@ final public class NumberDisplay extends Action
 	}
 
 	@Override
-	public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+	public final boolean draw(Canvas canvas, Paint paint, int pass)
 	{
 		for (int i = 0; i < this.frames.length; i++) {
 			if (this.frames[i] != null) {
-				this.frames[i].drawBlock(this.originX, this.originY + this.offsetY, this.frameIndices[i], (byte)0, this.frameCounters[i], paramCanvas);
+				this.frames[i].drawBlock(this.originX, this.originY + this.offsetY, this.frameIndices[i], (byte)0, this.frameCounters[i], canvas);
 			}
 		}
 		if (this.caption != null)
 		{
 			if ((this.flags6 & 0x1) > 0) {
-				paramPaint.setColor(this.colorOn);
+				paint.setColor(this.colorOn);
 			} else {
-				paramPaint.setColor(this.colorOff);
+				paint.setColor(this.colorOff);
 			}
-			paramCanvas.drawText(this.caption, this.originX + this.captionX, this.originY + this.captionY - GameView.fontAscent, paramPaint);
+			canvas.drawText(this.caption, this.originX + this.captionX, this.originY + this.captionY - GameView.fontAscent, paint);
 		}
 		if ((this.digitSheet != null) && (this.value >= 0))
 		{
-			SpriteLayer.drawTiles(this.originX, this.originY, this.digits, paramCanvas);
+			SpriteLayer.drawTiles(this.originX, this.originY, this.digits, canvas);
 		}
 		// Bit 0x2 draws the selection when the owner is not showing its own. It uses the owner's
 		// nextData sprite, or else two rounded rectangles inset 1 and 2 px.
 		if (((this.flags6 & 0x2) > 0) && (!this.owner.showSelection))
 		{
-			Object localObject = this.owner.nextData;
-			if (localObject != null)
+			Object selection = this.owner.nextData;
+			if (selection != null)
 			{
-				((SpriteLayer)localObject).drawBlock(this.originX, this.originY, (byte)0, (byte)0, this.owner.animFrame, paramCanvas);
+				((SpriteLayer)selection).drawBlock(this.originX, this.originY, (byte)0, (byte)0, this.owner.animFrame, canvas);
 			}
 			else
 			{
-				paramPaint.setColor(this.owner.selectionStrokeColor);
-				localObject = new RectF(this.originX + 1, this.originY + 1, this.originX + 1 + this.width - 2, this.originY + 1 + this.height - 2);
-				paramCanvas.drawRoundRect((RectF)localObject, 6.0F, 6.0F, paramPaint);
-				localObject = new RectF(this.originX + 2, this.originY + 2, this.originX + 2 + this.width - 4, this.originY + 2 + this.height - 4);
-				paramCanvas.drawRoundRect((RectF)localObject, 6.0F, 6.0F, paramPaint);
+				paint.setColor(this.owner.selectionStrokeColor);
+				selection = new RectF(this.originX + 1, this.originY + 1, this.originX + 1 + this.width - 2, this.originY + 1 + this.height - 2);
+				canvas.drawRoundRect((RectF)selection, 6.0F, 6.0F, paint);
+				selection = new RectF(this.originX + 2, this.originY + 2, this.originX + 2 + this.width - 4, this.originY + 2 + this.height - 4);
+				canvas.drawRoundRect((RectF)selection, 6.0F, 6.0F, paint);
 			}
 		}
 		return false;
@@ -267,11 +267,11 @@ final public class NumberDisplay extends Action
 	public final void notifyMoved()
 	{
 		// Only requests a redraw of the owner's parent group.
-		WidgetGroup localWidgetGroup = this.owner.widget;
+		WidgetGroup group = this.owner.widget;
 		short s1 = this.originX;
 		short s2 = this.originY;
 		short s3 = this.width;
 		short s4 = this.height;
-		localWidgetGroup.requestRedrawAll();
+		group.requestRedrawAll();
 	}
 }

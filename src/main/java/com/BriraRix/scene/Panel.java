@@ -39,9 +39,9 @@ public class Panel extends WidgetGroup {
 
 	public Panel(MetricsSource bl, GameView gv2, byte[] buf, short id, byte type, byte index,
 			byte state, int sel1, short pricev, int l, int t, int w, int h, short hh, int f,
-			short _x, int defW, String name, WidgetGroup parent, byte ax, byte ay, byte tStyle,
+			short triggerId, int defW, String name, WidgetGroup parent, byte ax, byte ay, byte tStyle,
 			Object tag) {
-		super(bl, buf, id, type, index, state, l, t, w, h, _x, defW, name, parent, ax, ay, tStyle,
+		super(bl, buf, id, type, index, state, l, t, w, h, triggerId, defW, name, parent, ax, ay, tStyle,
 				tag);
 		this.innerBorderColor = -3090540;
 		this.outerBorderColor = -10856398;

@@ -55,8 +55,8 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 */
 	boolean needsRefresh;
 
-	public PlayerListScreen(MainUser _game) {
-		game = _game;
+	public PlayerListScreen(MainUser mainUser) {
+		game = mainUser;
 		app = GameView.engine;
 		needsRefresh = true;
 	}
@@ -119,12 +119,12 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 * 按钮事件处理
 	 */
 	@Override
-	public final int getPower(Entity _control, short _event) {
-		switch (_event) {
+	public final int getPower(Entity entity, short action) {
+		switch (action) {
 		case 1:
 		case 2: {
-			if (((GridView) _control).activeCells[0] != null) {
-				Label2 data = (Label2) ((GridView) _control).activeCells[0].tag;
+			if (((GridView) entity).activeCells[0] != null) {
+				Label2 data = (Label2) ((GridView) entity).activeCells[0].tag;
 				if (data.size != game.index)
 					ChatScene.pool.open(data, null);
 			}
@@ -173,19 +173,19 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	/**
 	 * 添加玩家
 	 * 
-	 * @param _user
+	 * @param player
 	 */
-	public final void addPlayer(TileWalker _user) {
+	public final void addPlayer(TileWalker player) {
 		// A player is skipped before the first build, because the next refresh reads the whole map
 		// anyway.
 		if (!needsRefresh) {
 			Label2 user = new Label2();
-			user.size = _user.index;
-			user.text = _user.label;
+			user.size = player.index;
+			user.text = player.label;
 			String[] s = new String[3];
-			s[0] = MainUser.factionNames[_user.kind6];
-			s[1] = _user.label;
-			if (game.gameUi.rankPanel.hasStation(_user.index))
+			s[0] = MainUser.factionNames[player.kind6];
+			s[1] = player.label;
+			if (game.gameUi.rankPanel.hasStation(player.index))
 				s[2] = "\u961f\u53cb";
 			else
 				s[2] = "";
@@ -199,30 +199,30 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	/**
 	 * 加载在线玩家列表
 	 * 
-	 * @param _data
-	 * @param _index
+	 * @param packet
+	 * @param offset
 	 */
-	public final void loadPlayers(byte[] _data, int _index) {
+	public final void loadPlayers(byte[] packet, int offset) {
 		String[] dic = new String[3];
-		short amount = GameConnection.readShort(_data, _index);
+		short amount = GameConnection.readShort(packet, offset);
 		// Both buttons are unlocked when a request is sent and locked again once its reply has
 		// been loaded.
 		teamButton.locked = true;
 		selfButton.locked = true;
-		// The row count is read at _index, while rows start at _index + 2. Each row holds a
+		// The row count is read at offset, while rows start at offset + 2. Each row holds a
 		// 4-byte id, the name, then one faction byte that indexes factionNames.
-		int i = _index + 2;
+		int i = offset + 2;
 		// 读取每个玩家信息
 		for (int n = 0; n < amount; n++) {
-			int sid = GameConnection.readIntLittleEndian(_data, i);
+			int sid = GameConnection.readIntLittleEndian(packet, i);
 			// 玩家id
 			i += 4;
 			// The name is UTF-16 with a 2-byte terminator, so a 3-character name moves the offset
 			// forward by 8 bytes.
-			String user = GameConnection.readUnicodeZString(_data, i);
+			String user = GameConnection.readUnicodeZString(packet, i);
 			// 玩家名字
 			i += (user.length() * 2) + 2;
-			byte country = _data[i++];
+			byte country = packet[i++];
 			Label2 data = new Label2();
 			data.size = sid;
 			data.text = user;
@@ -248,52 +248,52 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	 * 控件行为接口
 	 */
 	@Override
-	public final byte evaluate(int _group, int _id, byte _type) {
+	public final byte evaluate(int first, int second, byte mode) {
 		return 0;
 	}
 
 	@Override
-	public final int getDefense(Entity _control, short _event) {
+	public final int getDefense(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getSpeed(Entity _control, short _event) {
+	public final int getSpeed(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int count(int _size) {
+	public final int count(int value) {
 		return 0;
 	}
 
 	@Override
-	public final int getCritical(Entity _control, short _event) {
+	public final int getCritical(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getDodge(Entity _control, short _event) {
+	public final int getDodge(Entity entity, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getRange(Panel _controller, short _event) {
+	public final int getRange(Panel panel, short action) {
 		return 0;
 	}
 
 	@Override
-	public final int getLevel(Entity _control) {
+	public final int getLevel(Entity entity) {
 		return 0;
 	}
 
 	@Override
-	public final int getHitDamage(Entity _control, short _event, int _key, int _touch) {
+	public final int getHitDamage(Entity entity, short action, int x, int y) {
 		return 0;
 	}
 
 	@Override
-	public final boolean draw(Canvas _canvas, Paint _p, int _flags) {
+	public final boolean draw(Canvas canvas, Paint paint, int pass) {
 		return false;
 	}
 
@@ -302,13 +302,13 @@ public final class PlayerListScreen extends Action implements MetricsSource {
 	}
 
 	@Override
-	protected final void handleMessage(int _id, int _type, int _o1, int _o2, Object _oo) {
+	protected final void handleMessage(int x, int y, int msg, int arg, Object payload) {
 		// 载入资源事件
-		CacheEntry data = (CacheEntry) _oo;
+		CacheEntry data = (CacheEntry) payload;
 		// The cache entry is dropped before its bytes are used; the buffer is still reached
-		// through _oo.
+		// through payload.
 		SpriteLoader.cache.releaseBitmap(data);
-		byte[] buffer = (byte[]) ((CacheEntry) _oo).value;
+		byte[] buffer = (byte[]) ((CacheEntry) payload).value;
 		screen = (TabPanel) GameView.engine.parseWindow(buffer, this);
 		listView = (GridView) ((WidgetGroup) screen.firstTopChild)
 				.findChildById(1);

@@ -604,16 +604,16 @@ public final class ResourceClient extends Thread {
 						entry.stream = null;
 					} catch (Exception e) {
 					}
-					File localFile;
+					File diskFile;
 					switch (entry.status) {
 					case 1:
-						localFile = new File(GameView.basePath + GameView.dirNames[0]
+						diskFile = new File(GameView.basePath + GameView.dirNames[0]
 								+ "0" + GameView.fileExtensions[0]);
 						try {
-							RandomAccessFile localRandomAccessFile = new RandomAccessFile(localFile, "rw");
-							localRandomAccessFile.seek(14L);
-							localRandomAccessFile.writeInt(entry.size);
-							localRandomAccessFile.close();
+							RandomAccessFile idxFile = new RandomAccessFile(diskFile, "rw");
+							idxFile.seek(14L);
+							idxFile.writeInt(entry.size);
+							idxFile.close();
 
 							ResourceUpdater.instance.showMessage("游戏主程序下载完毕，正在安装...");
 							userId = entry.size;
@@ -636,10 +636,10 @@ public final class ResourceClient extends Thread {
 						}
 						continue;
 					case 0:
-						localFile = new File(GameView.basePath + GameView.dirNames[0]
+						diskFile = new File(GameView.basePath + GameView.dirNames[0]
 								+ entry.count + GameView.fileExtensions[0]);
 						ResourceUpdater.instance.showMessage("正在准备下载资源..");
-						loadIndex(localFile);
+						loadIndex(diskFile);
 						if (this.indexPos != 0L) {
 							this.packMode = false;
 							if (this.totalSize >= 524288L) {
@@ -658,10 +658,10 @@ public final class ResourceClient extends Thread {
 					case 16:
 						byte[] packInfo = GameView.loadFileById(0, (byte) 16);
 						if (packInfo != null) {
-							localFile = new File(GameView.basePath + GameView.dirNames[14] + "0"
+							diskFile = new File(GameView.basePath + GameView.dirNames[14] + "0"
 									+ GameView.fileExtensions[14]);
-							if (localFile.exists()) {
-								localFile.delete();
+							if (diskFile.exists()) {
+								diskFile.delete();
 							}
 							this.totalSize = GameConnection.readInt(packInfo, 4);
 							this.receivedBytes = 0L;

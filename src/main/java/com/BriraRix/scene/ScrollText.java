@@ -29,12 +29,12 @@ final public class ScrollText extends Entity
 	byte padding;
 	boolean measured;
 
-	public ScrollText(MetricsSource paramBattleListener, byte[] paramArrayOfByte, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, int paramInt, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte1, Object paramObject)
+	public ScrollText(MetricsSource listener, byte[] extras, short align, byte anchorX, byte anchorY, byte layer, int bgColor, byte kind5, int x, int y, int width, int height, short triggerId, int flags4, String name, WidgetGroup parent, String label, byte kind4, byte[] colorData, Object userData)
 	{
-		super(paramBattleListener, paramArrayOfByte, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort2, paramInt5, paramString1, paramWidgetGroup, paramByte5, paramObject);
+		super(listener, extras, align, anchorX, anchorY, layer, x, y, width, height, triggerId, flags4, name, parent, kind4, userData);
 		this.kind = -57;
-		this.bgColor = paramInt;
-		this.kind5 = paramByte4;
+		this.bgColor = bgColor;
+		this.kind5 = kind5;
 		// Flag bit 1 in flags4 turns off the background fill, since draw skips the rectangle when
 		// bgColor is -1.
 		if (GameConnection.hasFlag(this.flags4, 1)) {
@@ -42,7 +42,7 @@ final public class ScrollText extends Entity
 		}
 		this.bordered = GameConnection.hasFlag(this.flags4, 4);
 		this.underlined = GameConnection.hasFlag(this.flags4, 64);
-		this.label = paramString2;
+		this.label = label;
 		this.visibleText = "";
 		this.textColor = -6764771;
 		this.frameIndex = 0;
@@ -56,7 +56,7 @@ final public class ScrollText extends Entity
 		{
 			this.padding = (byte)GameScene2.sceneFlag;
 
-			Object localObject = paramWidgetGroup;
+			Object group = parent;
 			int j=0;
 			// pick the hotkey character for this key index
 			byte b = (byte)(this.kind5 / 10);
@@ -86,42 +86,42 @@ final public class ScrollText extends Entity
 					this.padding = (byte)(GameScene2.sceneFlag*2);
 					break;
 				case 0:
-					j = paramByte4 + 48;
+					j = kind5 + 48;
 					break;
 			}
 			// register the hotkey with the root panel
-			while (localObject!=null){
-				if(((WidgetGroup)localObject).widget==null){
-					((Panel)localObject).addAttachment(this,j);
+			while (group!=null){
+				if(((WidgetGroup)group).widget==null){
+					((Panel)group).addAttachment(this,j);
 					break;
 				}
-				localObject = ((WidgetGroup)localObject).widget;
+				group = ((WidgetGroup)group).widget;
 			}
 					
 		}
 		// For kind4 2 the byte array holds one leading byte followed by 24-bit colors of three
 		// bytes each. For example, length 10 gives 3 colors read at offsets 1, 4 and 7.
 		if(this.kind4 == 2){
-			this.frameCount = (byte)((paramArrayOfByte1.length-1)/3);
+			this.frameCount = (byte)((colorData.length-1)/3);
 			this.frameColors = new int[frameCount];
 			for(int i=0;i<frameCount;i++)
-				this.frameColors[i] = GameConnection.readInt24(paramArrayOfByte1, i*3+1);
+				this.frameColors[i] = GameConnection.readInt24(colorData, i*3+1);
 		}
 		
 		if (this.kind4 > 0){
 			// Byte 0 of the same array times 50 is the cache id, so any kind4 above 0 needs this
 			// array.
-			this.cacheId = (short)(paramArrayOfByte1[0] * 50);
+			this.cacheId = (short)(colorData[0] * 50);
 			this.cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
 		}
 	}
 
 	@Override
-	protected final byte measureFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+	protected final byte measureFrame(int dx, int dy, int touchX, int touchY)
 	{
 		// Inclusive hit test on all four edges of the bound box. A miss ends the hover state via
 		// pause and returns -1.
-		if ((this.offsetX <= paramInt3) && (this.offsetX + this.boundWidth >= paramInt3) && (this.offsetY <= paramInt4) && (this.offsetY + this.boundHeight >= paramInt4)) {
+		if ((this.offsetX <= touchX) && (this.offsetX + this.boundWidth >= touchX) && (this.offsetY <= touchY) && (this.offsetY + this.boundHeight >= touchY)) {
 			return 100;
 		}
 		pause();
@@ -129,7 +129,7 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	protected final int resolveIndex(int paramInt, short paramShort)
+	protected final int resolveIndex(int param, short tag)
 	{
 		// shift by one pixel for a moment as press feedback
 		this.posX = (short)(this.posX + 1);
@@ -143,7 +143,7 @@ final public class ScrollText extends Entity
 		this.widget.requestRedrawAll();
 		// A dataOne script takes precedence, and the owner callback runs only without it.
 		if (this.dataOne != null) {
-			return GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataOne, param, tag);
 		}
 		if ((this.triggerId != 0) && (this.owner != null)) {
 			this.owner.getPower(this, this.triggerId);
@@ -159,18 +159,18 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+	protected final void handleMessage(int x, int y, int msg, int arg, Object data)
 	{
-		switch (paramInt3)
+		switch (msg)
 		{
 		default:
-			this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+			this.widget.handleMessage(x, y, msg, arg, data);
 			break;
 		case -100:
 			break;
 		case -13:
 		case -14:
-			super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+			super.handleMessage(x, y, msg, arg, data);
 			break;
 		case -7:
 			if (!this.visible) {
@@ -228,8 +228,8 @@ final public class ScrollText extends Entity
 			this.widget.requestRedrawAll();
 			break;
 		case -31:
-			CacheEntry localMessageData = (CacheEntry)paramObject;
-			GameView.engine.openDialog((byte[])localMessageData.value, paramInt2, this);
+			CacheEntry entry = (CacheEntry)data;
+			GameView.engine.openDialog((byte[])entry.value, y, this);
 			break;
 		case -4:
 			// The dataSix script runs only on the first layout pass, then is cleared.
@@ -240,7 +240,7 @@ final public class ScrollText extends Entity
 			}
 			// Shared layout state: [4] row start X, [6] row width and [12] next-row Y. The
 			// widget's final rectangle is written back into [0] to [3].
-			short[] arrayOfShort = (short[])paramObject;
+			short[] arrayOfShort = (short[])data;
 			if (this.posY > arrayOfShort[12]) {
 				arrayOfShort[12] = this.posY;
 			}
@@ -347,29 +347,29 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+	public final boolean draw(Canvas canvas, Paint paint, int y)
 	{
 		if (this.bgColor != -1)
 		{
-			paramPaint.setColor(this.bgColor);
-			paramPaint.setStyle(Paint.Style.FILL);
-			paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width, this.screenY + this.height, paramPaint);
+			paint.setColor(this.bgColor);
+			paint.setStyle(Paint.Style.FILL);
+			canvas.drawRect(this.posX, this.screenY, this.posX + this.width, this.screenY + this.height, paint);
 			// Leaves the paint in stroke mode so the border below is drawn as an outline.
-			paramPaint.setStyle(Paint.Style.STROKE);
+			paint.setStyle(Paint.Style.STROKE);
 		}
-		paramPaint.setColor(this.textColor);
+		paint.setColor(this.textColor);
 		if (this.bordered)
 		{
-			paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paramPaint);
-			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
+			canvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paint);
+			canvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paint);
 		}
 		else
 		{
-			paramCanvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
+			canvas.drawText(this.visibleText, this.posX + this.textShift + this.textOffsetX, this.screenY + this.textOffsetY - GameView.fontAscent, paint);
 			if (this.underlined)
 			{
-				paramInt = this.screenY + this.height - 1;
-				paramCanvas.drawLine(this.posX, paramInt, this.posX + this.width, paramInt, paramPaint);
+				y = this.screenY + this.height - 1;
+				canvas.drawLine(this.posX, y, this.posX + this.width, y, paint);
 			}
 		}
 		return true;
@@ -398,10 +398,10 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	protected final int resolveOffset(int paramInt, short paramShort)
+	protected final int resolveOffset(int param, short tag)
 	{
 		if (this.dataTwo != null) {
-			return GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataTwo, param, tag);
 		}
 		return 0;
 	}
@@ -421,10 +421,10 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	protected final int resolveSize(int paramInt, short paramShort)
+	protected final int resolveSize(int param, short tag)
 	{
 		if (this.dataThree != null) {
-			return GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataThree, param, tag);
 		}
 		return 0;
 	}
@@ -463,11 +463,11 @@ final public class ScrollText extends Entity
 	}
 
 	@Override
-	protected final int resolveFlags(int paramInt, short paramShort)
+	protected final int resolveFlags(int param, short tag)
 	{
 		// A dataNine script takes precedence over the owner's onSelect.
 		if (this.dataNine != null) {
-			return GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, this.dataNine, param, tag);
 		}
 		if ((this.triggerId != 0) && (this.owner != null)) {
 			this.owner.getLevel(this);

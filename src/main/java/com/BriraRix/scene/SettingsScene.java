@@ -126,8 +126,8 @@ public final class SettingsScene extends Action implements MetricsSource {
     protected final void handleMessage(int x, int y, int what, int extra, Object payload) {
         // The entry leaves the cache before use, and its value is still read from it afterwards.
         SpriteLoader.cache.releaseBitmap((CacheEntry) payload);
-        byte[] _spriteData = (byte[])((CacheEntry)payload).value;
-        this.page = GameView.engine.parseWindow(_spriteData, this);
+        byte[] layoutData = (byte[])((CacheEntry)payload).value;
+        this.page = GameView.engine.parseWindow(layoutData, this);
         this.settings = GameConnection.readFile("SystemSet");
         if(this.settings == null) {
             // Defaults are music 0, sound 0, display 1 and tile -1. The -1 means no tile choice

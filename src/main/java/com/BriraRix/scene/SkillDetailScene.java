@@ -104,8 +104,8 @@ public final class SkillDetailScene extends Action implements MetricsSource {
     protected final void handleMessage(int x, int y, int what, int extra, Object payload) {
         // The payload is assumed to be a CacheEntry holding layout bytes, whatever the message
         // code.
-        byte[] _spriteData = (byte[]) ((CacheEntry) payload).value;
-        this.page = GameView.engine.parseWindow(_spriteData, this);
+        byte[] layoutData = (byte[]) ((CacheEntry) payload).value;
+        this.page = GameView.engine.parseWindow(layoutData, this);
         this.titleText = (TextBubble) this.page.findChildById(3);
         this.nameLabel = (AnimatedSprite) this.page.findChildById(1);
         this.icon = (TextButton) this.page.findChildById(2);

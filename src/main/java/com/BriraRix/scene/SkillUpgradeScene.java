@@ -94,9 +94,9 @@ public final class SkillUpgradeScene extends Action implements MetricsSource {
             case -31:
                 // Message -31 delivers the layout bytes requested by update through spawnEffect.
                 CacheEntry cached = (CacheEntry) payload;
-                byte[] _spriteData = (byte[]) cached.value;
+                byte[] layoutData = (byte[]) cached.value;
                 short level = this.data.level;
-                this.page = GameView.engine.parseWindow(_spriteData, this);
+                this.page = GameView.engine.parseWindow(layoutData, this);
                 if (this.detail == null) {
                     this.detail = new SkillDetailScene();
                 }

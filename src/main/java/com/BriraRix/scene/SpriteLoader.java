@@ -767,13 +767,13 @@ public final class SpriteLoader extends Thread {
 			} catch (Exception ex) {
 				if (GameView.debugLog) {
 					StackTraceElement[] trace = ex.getStackTrace();
-					String _ex = "ObjLoader-Run:" + ex.toString() + ":==>";
+					String message = "ObjLoader-Run:" + ex.toString() + ":==>";
 					for (int i = 0; i < trace.length; i++)
-						_ex += trace[i].getClassName() + "."
+						message += trace[i].getClassName() + "."
 								+ trace[i].getMethodName() + "()"
 								+ "[" + trace[i].getLineNumber() + "]" + ".";
-					GameScene2.mapView.imageCacheA.sendChatMessage(_ex, 0);
-					System.err.println(_ex);
+					GameScene2.mapView.imageCacheA.sendChatMessage(message, 0);
+					System.err.println(message);
 				}
 			}
 			GameView.sleepQuietly(100);

@@ -85,8 +85,8 @@ public final class StageScene extends Action implements MetricsSource {
     @Override
     protected final byte update() {
         if (this.stage5 == null) {
-            byte[] _spriteData = GameView.loadFileById(this.triggerId, (byte) 9);
-            this.stage5 = GameView.engine.parseWindow(_spriteData, this);
+            byte[] layoutData = GameView.loadFileById(this.triggerId, (byte) 9);
+            this.stage5 = GameView.engine.parseWindow(layoutData, this);
 
             Entity child;
             // Children are chained through their parent field, and the walk ends at null.

@@ -221,7 +221,7 @@ public final class TextBox extends Entity {
 	}
 
 	@Override
-	protected final int resolveIndex(int i, short paramShort) {
+	protected final int resolveIndex(int i, short tag) {
 		// A focused child handles this first. The input dialog opens only for editable boxes, and
 		// a script takes precedence over the listener.
 		if (activeChild != null)
@@ -230,7 +230,7 @@ public final class TextBox extends Entity {
 			new InputDialog(this);
 		}
 		if (dataOne != null) {
-			return GameScene2.sceneBuilder.runScript(this, dataOne, i, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, dataOne, i, tag);
 		}
 
 		if ((triggerId != 0) && (owner != null))
@@ -244,8 +244,8 @@ public final class TextBox extends Entity {
 		return b;
 	}
 
-	public final TextBlock2 addLabel(String paramString, int paramInt) {
-		TextBlock2 t = new TextBlock2(paramInt, paramString, this);
+	public final TextBlock2 addLabel(String label, int color) {
+		TextBlock2 t = new TextBlock2(color, label, this);
 		appendChild(t);
 		return t;
 	}
@@ -889,9 +889,9 @@ public final class TextBox extends Entity {
 	}
 
 	@Override
-	protected final int resolveOffset(int i, short paramShort) {
+	protected final int resolveOffset(int i, short tag) {
 		if (dataTwo != null)
-			return GameScene2.sceneBuilder.runScript(this, dataTwo, i, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, dataTwo, i, tag);
 		return 0;
 	}
 
@@ -920,9 +920,9 @@ public final class TextBox extends Entity {
 	}
 
 	@Override
-	protected final int resolveSize(int i, short paramShort) {
+	protected final int resolveSize(int i, short tag) {
 		if (dataThree != null)
-			return GameScene2.sceneBuilder.runScript(this, dataThree, i, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, dataThree, i, tag);
 		return 0;
 	}
 
@@ -942,11 +942,11 @@ public final class TextBox extends Entity {
 	}
 
 	@Override
-	protected final int resolveFlags(int i, short paramShort) {
+	protected final int resolveFlags(int i, short tag) {
 		if (activeChild != null)
 			return activeChild.resolveFlags(i, activeChild.triggerId);
 		if (dataNine != null) {
-			return GameScene2.sceneBuilder.runScript(this, dataNine, i, paramShort);
+			return GameScene2.sceneBuilder.runScript(this, dataNine, i, tag);
 		}
 
 		if ((this.triggerId != 0) && (this.owner != null))

@@ -37,10 +37,10 @@ public final class TextLabel2
   String visibleText;
   
   @Override
-  protected final byte measureFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  protected final byte measureFrame(int dx, int dy, int touchX, int touchY)
   {
     byte b = -1;
-    if ((this.offsetX <= paramInt3) && (this.offsetX + this.boundWidth >= paramInt3) && (this.offsetY <= paramInt4) && (this.offsetY + this.boundHeight >= paramInt4)) {
+    if ((this.offsetX <= touchX) && (this.offsetX + this.boundWidth >= touchX) && (this.offsetY <= touchY) && (this.offsetY + this.boundHeight >= touchY)) {
       b = 100;
     } else {
       pause();
@@ -49,7 +49,7 @@ public final class TextLabel2
   }
   
   @Override
-  protected final int resolveIndex(int paramInt, short paramShort)
+  protected final int resolveIndex(int param, short tag)
   {
     int m = 1;
     // groupId 0 is a plain toggle; any other value makes the label part of a radio chain linked
@@ -59,7 +59,7 @@ public final class TextLabel2
       this.toggled = (!this.toggled);
       this.widget.requestRedrawAll();
       if (this.dataOne != null) {
-        m = GameScene2.sceneBuilder.runScript(this, this.dataOne, paramInt, paramShort);
+        m = GameScene2.sceneBuilder.runScript(this, this.dataOne, param, tag);
       } else if ((this.triggerId != 0) && (this.owner != null)) {
         this.owner.getPower(this, this.triggerId);
       }
@@ -116,7 +116,7 @@ public final class TextLabel2
         }
         this.widget.requestRedrawAll();
         if (last.dataOne != null) {
-          m = GameScene2.sceneBuilder.runScript(this, last.dataOne, paramInt, paramShort);
+          m = GameScene2.sceneBuilder.runScript(this, last.dataOne, param, tag);
         } else if ((this.triggerId != 0) && (this.owner != null)) {
           this.owner.getPower(this, this.triggerId);
         }
@@ -133,16 +133,16 @@ public final class TextLabel2
   }
   
   @Override
-  protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+  protected final void handleMessage(int x, int y, int msg, int arg, Object data)
   {
-    switch (paramInt3)
+    switch (msg)
     {
     case -14: 
     case -13: 
       // baseX is moved here because the base class does not shift it.
-      this.baseX = ((short)(this.baseX + paramInt1));
-      this.textX = ((short)(this.textX + paramInt1));
-      super.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      this.baseX = ((short)(this.baseX + x));
+      this.textX = ((short)(this.textX + x));
+      super.handleMessage(x, y, msg, arg, data);
       break;
     case -7: 
       if (this.visible)
@@ -211,10 +211,10 @@ public final class TextLabel2
         GameScene2.sceneBuilder.runScript(this, this.dataSix, 0, this.triggerId);
         this.dataSix = null;
       }
-      // paramObject is the shared layout cursor. [4] and [6] give the line's left edge and width,
+      // data is the shared layout cursor. [4] and [6] give the line's left edge and width,
       // and [12] the lowest bottom placed so far. [5], [7], [8] and [9] feed the visibility test,
       // [10] and [11] the origin, and [0..3] receive this label's box.
-      short[] arrayOfShort = (short[])paramObject;
+      short[] arrayOfShort = (short[])data;
       if (this.posY > arrayOfShort[12]) {
         arrayOfShort[12] = this.posY;
       }
@@ -329,18 +329,18 @@ public final class TextLabel2
       break;
     }
     default: 
-      this.widget.handleMessage(paramInt1, paramInt2, paramInt3, paramInt4, paramObject);
+      this.widget.handleMessage(x, y, msg, arg, data);
       break;
     }
   }
   
-  public TextLabel2(MetricsSource paramBattleListener, byte[] paramArrayOfByte1, short paramShort1, byte paramByte1, byte paramByte2, byte paramByte3, boolean paramBoolean, byte paramByte4, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short paramShort2, int paramInt5, String paramString1, WidgetGroup paramWidgetGroup, String paramString2, byte paramByte5, byte[] paramArrayOfByte2, Object paramObject)
+  public TextLabel2(MetricsSource listener, byte[] extras, short align, byte anchorX, byte anchorY, byte layer, boolean toggled, byte groupId, int x, int y, int width, int height, short triggerId, int flags4, String name, WidgetGroup parent, String text, byte kind4, byte[] colorData, Object userData)
   {
-    super(paramBattleListener, paramArrayOfByte1, paramShort1, paramByte1, paramByte2, paramByte3, paramInt1, paramInt2, paramInt3, paramInt4, paramShort2, paramInt5, paramString1, paramWidgetGroup, paramByte5, paramObject);
+    super(listener, extras, align, anchorX, anchorY, layer, x, y, width, height, triggerId, flags4, name, parent, kind4, userData);
     this.kind = -61;
-    this.text = paramString2;
+    this.text = text;
     this.visibleText = null;
-    this.toggled = paramBoolean;
+    this.toggled = toggled;
     this.shadow = GameConnection.hasFlag(this.flags4, 8388608);
     this.underline = GameConnection.hasFlag(this.flags4, 4);
     this.color = -16076886;
@@ -349,25 +349,25 @@ public final class TextLabel2
     this.endIndex = 0;
     this.chainPosition = -1;
     this.textWidth = 0;
-    this.groupId = paramByte4;
+    this.groupId = groupId;
     if (this.kind4 == 2)
     {
-      // paramArrayOfByte2 holds [0], an interval in units of 50, then 3-byte colours from index 1.
+      // colorData holds [0], an interval in units of 50, then 3-byte colours from index 1.
       // A length of 7 gives 2 colours.
-      this.entryCount = ((byte)((paramArrayOfByte2.length - 1) / 3));
+      this.entryCount = ((byte)((colorData.length - 1) / 3));
       this.glyphColors = new int[this.entryCount];
       for (int i = 0; i < this.entryCount; i++) {
-        this.glyphColors[i] = GameConnection.readInt24(paramArrayOfByte2, i * 3 + 1);
+        this.glyphColors[i] = GameConnection.readInt24(colorData, i * 3 + 1);
       }
     }
-    if ((this.kind4 > 0) && (paramArrayOfByte2[0] > 0))
+    if ((this.kind4 > 0) && (colorData[0] > 0))
     {
-      this.cacheId = ((short)(paramArrayOfByte2[0] * 50));
+      this.cacheId = ((short)(colorData[0] * 50));
       this.cacheRef = GameScene2.imageCacheA.schedule(this, this.cacheId);
     }
-    else if (paramArrayOfByte2.length > 1)
+    else if (colorData.length > 1)
     {
-      this.color = GameConnection.readInt24(paramArrayOfByte2, 1);
+      this.color = GameConnection.readInt24(colorData, 1);
     }
     this.image = GameScene2.dialogImage;
     this.iconHeight = ((short)this.image.getHeight());
@@ -376,15 +376,15 @@ public final class TextLabel2
   }
   
   @Override
-  protected final int resolveOffset(int paramInt, short paramShort)
+  protected final int resolveOffset(int param, short tag)
   {
-    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, paramInt, paramShort) : 0;
+    return this.dataTwo != null ? GameScene2.sceneBuilder.runScript(this, this.dataTwo, param, tag) : 0;
   }
   
   @Override
-  protected final int resolveSize(int paramInt, short paramShort)
+  protected final int resolveSize(int param, short tag)
   {
-    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, paramInt, paramShort) : 0;
+    return this.dataThree != null ? GameScene2.sceneBuilder.runScript(this, this.dataThree, param, tag) : 0;
   }
   
   @Override
@@ -415,12 +415,12 @@ public final class TextLabel2
   }
   
   @Override
-  protected final int resolveFlags(int paramInt, short paramShort)
+  protected final int resolveFlags(int param, short tag)
   {
     int i;
     if (this.dataNine != null)
     {
-      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, paramInt, paramShort);
+      i = GameScene2.sceneBuilder.runScript(this, this.dataNine, param, tag);
     }
     else
     {
@@ -433,9 +433,9 @@ public final class TextLabel2
   }
   
   @Override
-  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas canvas, Paint paint, int pass)
   {
-    paramPaint.setColor(this.color);
+    paint.setColor(this.color);
     int i;
     if (this.shadow)
     {
@@ -443,25 +443,25 @@ public final class TextLabel2
       {
         if (this.toggled)
         {
-          paramCanvas.save();
+          canvas.save();
           i = this.screenY + this.clipOffsetY;
-          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          canvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
           // shadow picks cells 0 and 1, otherwise 2 and 3; toggled picks the second cell of the
           // pair.
-          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth, i, null);
-          paramCanvas.restore();
+          canvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth, i, null);
+          canvas.restore();
         }
         else
         {
-          paramCanvas.save();
+          canvas.save();
           i = this.screenY + this.clipOffsetY;
-          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
-          paramCanvas.drawBitmap(this.image, this.baseX, i, null);
-          paramCanvas.restore();
+          canvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          canvas.drawBitmap(this.image, this.baseX, i, null);
+          canvas.restore();
         }
       }
       // textWidth is the scroll shift set by -7 ticks.
-      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
+      canvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paint);
     }
     else
     {
@@ -469,25 +469,25 @@ public final class TextLabel2
       {
         if (this.toggled)
         {
-          paramCanvas.save();
+          canvas.save();
           i = this.screenY + this.clipOffsetY;
-          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
-          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 3, i, null);
-          paramCanvas.restore();
+          canvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          canvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 3, i, null);
+          canvas.restore();
         }
         else
         {
-          paramCanvas.save();
+          canvas.save();
           i = this.screenY + this.clipOffsetY;
-          paramCanvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
-          paramCanvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 2, i, null);
-          paramCanvas.restore();
+          canvas.clipRect(this.baseX, i, this.baseX + this.iconFrameWidth, i + this.iconHeight);
+          canvas.drawBitmap(this.image, this.baseX - this.iconFrameWidth * 2, i, null);
+          canvas.restore();
         }
       }
-      paramCanvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paramPaint);
+      canvas.drawText(this.visibleText, this.textX + this.textWidth, this.screenY + this.textOffsetY - GameView.fontAscent, paint);
     }
     if (this.underline) {
-      paramCanvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paramPaint);
+      canvas.drawRect(this.posX, this.screenY, this.posX + this.width - 1, this.screenY + this.height - 1, paint);
     }
     return true;
   }

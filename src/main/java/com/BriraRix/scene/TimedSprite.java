@@ -22,7 +22,7 @@ public final class TimedSprite
   boolean visible;
   
   @Override
-  public final byte evaluate(int paramInt1, int paramInt2, byte paramByte)
+  public final byte evaluate(int first, int second, byte mode)
   {
     return 0;
   }
@@ -49,17 +49,17 @@ public final class TimedSprite
   }
   
   @Override
-  protected final void handleMessage(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Object paramObject)
+  protected final void handleMessage(int x, int y, int msg, int arg, Object data)
   {
-    Object localObject = paramObject;
+    Object entry = data;
     // Only the already-cached path loops back, re-dispatching as -21; every other path returns
     // after one pass.
     while (true)
     {
-      switch (paramInt3)
+      switch (msg)
       {
       case -100: 
-        if (paramInt4 == 1)
+        if (arg == 1)
         {
           this.game.pendingCount -= 1;
           // timer stays 1 while a request is outstanding and is reset by -21, so repeated -100
@@ -70,12 +70,12 @@ public final class TimedSprite
             this.loadState = 1;
             this.stage = 0;
             this.game.pendingCount += 1;
-            CacheEntry localMessageData = SpriteLoader.cache.getSprite(this.triggerId);
-            localObject = localMessageData;
-            if ((localObject != null) && (localMessageData.state == 2))
+            CacheEntry cached = SpriteLoader.cache.getSprite(this.triggerId);
+            entry = cached;
+            if ((entry != null) && (cached.state == 2))
             {
               // already cached: handle it as a finished load
-              paramInt3 = -21;
+              msg = -21;
               continue;
             }
             GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
@@ -88,28 +88,28 @@ public final class TimedSprite
         this.timer = 0;
         if (this.stage == 1)
         {
-          SpriteLoader.cache.releaseSprite((CacheEntry)localObject);
+          SpriteLoader.cache.releaseSprite((CacheEntry)entry);
           this.loadState = 0;
           break;
         }
         if (this.cacheEntry != null) {
           SpriteLoader.cache.releaseSprite(this.cacheEntry);
         }
-        this.cacheEntry = ((CacheEntry)localObject);
-        SpriteLayer localSpriteLayer = (SpriteLayer)this.cacheEntry.value;
+        this.cacheEntry = ((CacheEntry)entry);
+        SpriteLayer spriteLayer = (SpriteLayer)this.cacheEntry.value;
         this.frameCounter = 0;
-        this.frameDurations = localSpriteLayer.attributes;
+        this.frameDurations = spriteLayer.attributes;
         // Screen position is the world origin minus the camera.
         this.startX = ((short)(this.originX - this.game.cameraX));
         this.startY = ((short)(this.originY - this.game.cameraY));
         // modeQ > 0 means the sprite animates at an interval of modeQ * 50, for example 150 for
         // modeQ 3. With endX set, a random wait between endX and endY comes first. frameCounter -1
         // marks that wait, and playing hides the sprite during it.
-        if (localSpriteLayer.modeQ > 0)
+        if (spriteLayer.modeQ > 0)
         {
-          if (localSpriteLayer.endX != -1)
+          if (spriteLayer.endX != -1)
           {
-            int i = this.game.randomBetween((int)localSpriteLayer.endX, (int)localSpriteLayer.endY);
+            int i = this.game.randomBetween((int)spriteLayer.endX, (int)spriteLayer.endY);
             this.tween = GameScene2.imageCacheA.schedule(this, i);
             this.frameCounter = -1;
             this.playing = true;
@@ -117,14 +117,14 @@ public final class TimedSprite
           else if (this.tween == null)
           {
             // An existing task is retuned rather than scheduling a second one.
-            this.tween = GameScene2.imageCacheA.schedule(this, localSpriteLayer.modeQ * 50);
+            this.tween = GameScene2.imageCacheA.schedule(this, spriteLayer.modeQ * 50);
           }
           else
           {
-            this.tween.index = (localSpriteLayer.modeQ * 50);
+            this.tween.index = (spriteLayer.modeQ * 50);
           }
         }
-        this.sprite = localSpriteLayer;
+        this.sprite = spriteLayer;
         this.game.requestRedraw();
         break;
       }
@@ -169,14 +169,14 @@ public final class TimedSprite
   }
   
   @Override
-  protected final void draw(Canvas paramCanvas, Paint paramPaint) {}
+  protected final void draw(Canvas canvas, Paint paint) {}
   
   @Override
-  public final boolean draw(Canvas paramCanvas, Paint paramPaint, int paramInt)
+  public final boolean draw(Canvas canvas, Paint paint, int pass)
   {
-    if (paramInt == 1)
+    if (pass == 1)
     {
-      // Visibility is recomputed only when paramInt is 1; other calls reuse the last result.
+      // Visibility is recomputed only when pass is 1; other calls reuse the last result.
       if ((this.game.cameraX - this.startX2 <= this.game.mapViewW) && (this.originY - this.game.targetY <= this.game.mapViewH))
       {
         this.visible = true;
@@ -204,7 +204,7 @@ public final class TimedSprite
         // Nothing is drawn until -21 supplies the sprite.
         loadFrame();
       } else if (!this.playing) {
-        this.frameData.drawBlock(this.startX, this.startY, this.frameIndex, this.hitboxIndex, this.frameCounter, paramCanvas);
+        this.frameData.drawBlock(this.startX, this.startY, this.frameIndex, this.hitboxIndex, this.frameCounter, canvas);
       }
     }
     return true;
@@ -216,25 +216,25 @@ public final class TimedSprite
     return 0;
   }
   
-  public TimedSprite(GameView paramGameRegistry, FrameBox paramFrameBox)
+  public TimedSprite(GameView game, FrameBox spawn)
   {
-    this.game = paramGameRegistry;
+    this.game = game;
     this.stage = 0;
-    this.spawn = paramFrameBox;
+    this.spawn = spawn;
     this.loadState = 0;
-    this.triggerId = paramFrameBox.spacing;
+    this.triggerId = spawn.spacing;
     this.frameCounter = 0;
     this.timer = 0;
-    this.frameIndex = paramFrameBox.flipY;
-    this.hitboxIndex = paramFrameBox.layer;
+    this.frameIndex = spawn.flipY;
+    this.hitboxIndex = spawn.layer;
     this.tween = null;
-    this.offsetX = paramFrameBox.left;
-    this.offsetY = paramFrameBox.top;
+    this.offsetX = spawn.left;
+    this.offsetY = spawn.top;
     // Tile coordinates to pixels. For example, left 5 with tileWidth 16 gives 80; top 3 with
     // tileHeight 16 and bottom 8 gives 40.
     this.originX = ((short)(this.offsetX * MainUser.tileWidth));
-    this.originY = ((short)(this.offsetY * MainUser.tileHeight - paramFrameBox.bottom));
-    this.startX2 = ((short)(this.originX + paramFrameBox.right));
+    this.originY = ((short)(this.offsetY * MainUser.tileHeight - spawn.bottom));
+    this.startX2 = ((short)(this.originX + spawn.right));
     this.visible = false;
     this.active = false;
     this.playing = false;
@@ -261,11 +261,11 @@ public final class TimedSprite
       this.loadState = 1;
       this.stage = 0;
       this.game.pendingCount += 1;
-      CacheEntry localMessageData = SpriteLoader.cache.getSprite(this.triggerId);
-      if ((localMessageData != null) && (localMessageData.state == 2)) {
+      CacheEntry cached = SpriteLoader.cache.getSprite(this.triggerId);
+      if ((cached != null) && (cached.state == 2)) {
         // Handled synchronously. The -21 path decrements pendingCount, balancing the increment
         // above.
-        handleMessage(0, 0, -21, 0, localMessageData);
+        handleMessage(0, 0, -21, 0, cached);
       } else {
         GameView.spawnEffect(this.triggerId, (byte)1, (byte)-21, this, (short)0);
       }
