@@ -721,7 +721,7 @@ public final class BattleUnit extends Unit {
             PathStep next = this.dequeueAction();
             this.speed = (short)((500 - next.depth) / this.stepTotal);
             // The first step runs 10% faster: 100 becomes 90.
-            this.speed = (short)(int)((double)this.speed - (double)this.speed * 0.1D);
+            this.speed = (short)(this.speed - this.speed * 0.1D);
             if(this.queueCount > 1) {
                this.speed = (short)(this.speed - this.speed * 20 * this.queueCount / 100);
                if(this.speed < 50) {

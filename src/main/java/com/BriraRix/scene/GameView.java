@@ -235,7 +235,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			fontSize--;
 			textPaint.setTextSize(fontSize);
 		}
-		short ascent = (short) (int) (-textPaint.getFontMetrics().ascent + 1.0F);
+		short ascent = (short) (-textPaint.getFontMetrics().ascent + 1.0F);
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		Paint.FontMetrics metrics = textPaint.getFontMetrics();
@@ -1349,7 +1349,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				} else {
 					PathStep nodeNext = clientActor.pollPath();
 					clientActor.stepDuration = (short) ((500 - nodeNext.depth) / clientActor.stepTotal);
-					clientActor.stepDuration = (short) (int) (clientActor.stepDuration - clientActor.stepDuration * 0.1);
+					clientActor.stepDuration = (short) (clientActor.stepDuration - clientActor.stepDuration * 0.1);
 					if (clientActor.comboCount > 1) {
 						clientActor.stepDuration -= clientActor.stepDuration * 20 * clientActor.comboCount / 100;
 						if (clientActor.stepDuration < 50) {
@@ -1363,7 +1363,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						clientActor.originX = (short) (clientActor.offsetX * MainUser.tileWidth - clientActor.sprite.width);
 						clientActor.originY = (short) (clientActor.offsetY * MainUser.tileHeight - clientActor.sprite.height);
 						clientActor.frameIndex = 0;
-						clientActor.labelOffsetX = (short) (int) ((clientActor.sprite.width - paint.measureText(clientActor.label)) / 2.0F);
+						clientActor.labelOffsetX = (short) ((clientActor.sprite.width - paint.measureText(clientActor.label)) / 2.0F);
 						clientActor.startX = (short) (clientActor.originX - clientActor.game.cameraX);
 						clientActor.startY = (short) (clientActor.originY - clientActor.game.cameraY);
 						clientActor.shadowSprite.originX = (short) (clientActor.startX + clientActor.shadowSprite.posX);
@@ -3185,7 +3185,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		if (uid == 0L) {
 			spawner = rootActor;
 		} else if (uid <= 255L) {
-			short itemId = (short) (int) uid;
+			short itemId = (short) uid;
 			sender = tileX >= 0 && tileY >= 0 ? unitGridA[tileX % gridW][tileY % gridH] : null;
 			while (true) {
 				if (sender == null) {
@@ -3531,7 +3531,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			paint.setTextSize(fontSize);
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setAntiAlias(true);
-			fontAscent = (short) (int) (fontMetrics = paint.getFontMetrics()).ascent;
+			fontAscent = (short) (fontMetrics = paint.getFontMetrics()).ascent;
 			fontLineHeight = (byte) ((fontLineHeightRaw = (byte) (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) / 8);
 			fontCharWidth = (byte) Math.round((chineseCharWidth = (byte) Math.round(paint.measureText("测"))) / 4);
 			HintThread.inputMode = data[65];
@@ -4067,7 +4067,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			backCanvas = new Canvas(backBitmap);
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setAntiAlias(true);
-			fontAscent = (short) (int) (fontMetrics = paint.getFontMetrics()).ascent;
+			fontAscent = (short) (fontMetrics = paint.getFontMetrics()).ascent;
 			fontLineHeight = (byte) ((fontLineHeightRaw = (byte) (int) Math.ceil(fontMetrics.descent - fontMetrics.ascent)) / 8);
 			fontCharWidth = (byte) Math.round((chineseCharWidth = (byte) Math.round(paint.measureText("测"))) / 4);
 			random = new Random();

@@ -284,11 +284,11 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 			// The element tag starts where the title text ends. With a title left of 10 and a
 			// measured width of 60, the tag sits at 70. The level bar follows the tag, offset by
 			// its own initX.
-			valueText.lineLefts[0] = (short)(int)(titleText.lineLefts[0] + textWidth);
+			valueText.lineLefts[0] = (short)(titleText.lineLefts[0] + textWidth);
 			if (levelBar.visible)
 			{
 				textWidth = GameView.paint.measureText(valueText.lines[0]);
-				levelBar.posX = (short)(int)(valueText.lineLefts[0] + textWidth + levelBar.initX);
+				levelBar.posX = (short)(valueText.lineLefts[0] + textWidth + levelBar.initX);
 				levelBar.textX = levelBar.posX;
 			}
 		}
@@ -298,7 +298,7 @@ public final class ItemDetailPanel extends Action implements MetricsSource
 			if (levelBar.visible)
 			{
 				textWidth = GameView.paint.measureText(titleText.lines[0]);
-				levelBar.posX = (short)(int)(titleText.lineLefts[0] + textWidth + levelBar.initX);
+				levelBar.posX = (short)(titleText.lineLefts[0] + textWidth + levelBar.initX);
 				levelBar.textX = levelBar.posX;
 			}
 		}

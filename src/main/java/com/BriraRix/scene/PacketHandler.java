@@ -426,7 +426,7 @@ public final class PacketHandler
     this.screenHeight = newHeight;
     
     TradeLoader loader = this.game.teamPanel;
-    loader.dataRef.shownValue = ((short)(int)((long)newWidth * loader.dataRef.width / newHeight));
+    loader.dataRef.shownValue = ((short)((long)newWidth * loader.dataRef.width / newHeight));
     loader.dataRef.widget.requestRedraw();
     if ((loader.owner.chatPanel.screenOpen) && (loader.owner.chatPanel.inBattle)) {
       loader.owner.chatPanel.refreshLabels(true);

@@ -116,7 +116,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
                     // Resume progress uses bytesReceived as the offset already on disk. Example:
                     // 3,000,000 of 12,000,000 with width 200 gives 50 and "25%". remainingBytes must be non-zero;
                     // checkResources sets it.
-                    this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
+                    this.resBar.shownValue = ((short)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
                     this.resBar.name = "总进度:" + this.downloader.receivedBytes + "/" + this.downloader.totalSize;
                     this.resPercentLabel.lines[0] = (this.downloader.receivedBytes * 100L / this.downloader.totalSize + "%");
                     this.resBar.visible = true;
@@ -234,13 +234,13 @@ public final class ResourceUpdater extends Action implements MetricsSource
         this.downloaded += amount;
         // The product is computed in long because downloaded is long. Example: width 200, 500 of
         // 2000 bytes gives 50 and "25%".
-        this.gameBar.shownValue = ((short)(int)(this.gameBar.width * this.downloaded / this.totalBytes));
+        this.gameBar.shownValue = ((short)(this.gameBar.width * this.downloaded / this.totalBytes));
         this.gameBar.name = (this.progressPrefix + this.downloaded + "/" + this.totalBytes);
         this.percentLabel.lines[0] = (this.downloaded * 100L / this.totalBytes + "%");
         // The overall bar is only updated once resume or reset has made it visible.
         if (this.resBar.visible)
         {
-            this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
+            this.resBar.shownValue = ((short)(this.resBar.width * this.downloader.receivedBytes / this.downloader.totalSize));
             this.resBar.name = ("总进度:" + this.downloader.receivedBytes + "/" + this.downloader.totalSize);
             this.resPercentLabel.lines[0] = (this.downloader.receivedBytes * 100L / this.downloader.totalSize + "%");
         }
@@ -259,7 +259,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
     public final void addResProgress(int amount)
     {
         this.downloaded += amount;
-        this.gameBar.shownValue = ((short)(int)(this.gameBar.width * this.downloaded / this.totalBytes));
+        this.gameBar.shownValue = ((short)(this.gameBar.width * this.downloaded / this.totalBytes));
         this.gameBar.name = (this.progressPrefix + ":" + this.downloaded + "/" + this.totalBytes);
         this.percentLabel.lines[0] = (100L * this.downloaded / this.totalBytes + "%");
         this.scene.requestRedrawAll();
@@ -328,7 +328,7 @@ public final class ResourceUpdater extends Action implements MetricsSource
     {
         // Counts finished chunks, not bytes; resCount must be non-zero. Example: 3 of 12 with
         // width 200 gives 50 and "25%".
-        this.resBar.shownValue = ((short)(int)(this.resBar.width * this.downloader.chunksDone / this.downloader.totalCount));
+        this.resBar.shownValue = ((short)(this.resBar.width * this.downloader.chunksDone / this.downloader.totalCount));
         this.resBar.name = ("总进度:" + this.downloader.chunksDone + "/" + this.downloader.totalCount);
         this.resPercentLabel.lines[0] = (100L * this.downloader.chunksDone / this.downloader.totalCount + "%");
         this.scene.requestRedrawAll();

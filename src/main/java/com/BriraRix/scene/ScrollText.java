@@ -182,12 +182,12 @@ final public class ScrollText extends Entity
 				{
 					this.scrollEnd = (short)(this.scrollEnd + 1);
 					this.visibleText = this.name.substring(this.scrollStart, this.scrollEnd);
-					this.textShift = ((short)(int)GameView.paint.measureText(this.visibleText));
+					this.textShift = ((short)GameView.paint.measureText(this.visibleText));
 					if (this.textShift >= this.width - this.padding)
 					{
 						this.scrollStart = 1;
 						this.visibleText = this.name.substring(this.scrollStart, this.scrollEnd);
-						this.textShift = ((short)(int)GameView.paint.measureText(this.visibleText));
+						this.textShift = ((short)GameView.paint.measureText(this.visibleText));
 					}
 					// A name that ends before filling the width also switches to advancing both
 					// ends, so it scrolls out.

@@ -157,12 +157,12 @@ public final class TextLabel2
           {
             this.endIndex++;
             this.visibleText = this.name.substring(this.startIndex, this.endIndex);
-            this.textWidth = ((short)(int)GameView.paint.measureText(this.visibleText));
+            this.textWidth = ((short)GameView.paint.measureText(this.visibleText));
             if (this.textWidth >= this.width)
             {
               this.startIndex = 1;
               this.visibleText = this.name.substring(this.startIndex, this.endIndex);
-              this.textWidth = ((short)(int)GameView.paint.measureText(this.visibleText));
+              this.textWidth = ((short)GameView.paint.measureText(this.visibleText));
             }
             if (this.endIndex == this.name.length()) {
               this.startIndex = 1;

@@ -66,7 +66,7 @@ public final class TimedTipDialog extends Action implements MetricsSource
          this.messageLabel = (TextBubble)this.panel.findChildById(1);
          messageLabel.name = text;
          // The label width is the measured pixel width of the text.
-         messageLabel.initWidth = (short) (int) GameView.paint.measureText(text);
+         messageLabel.initWidth = (short) GameView.paint.measureText(text);
          Panel panel2 = panel;
          panel2.handleMessage(0, 0, -5, 0, (Object) null);
          GameView.engine.activateWindow(panel, true);
