@@ -9,10 +9,10 @@ public final class CacheManager extends Thread
     /**
      * Each bucket array is sized to HASH_SIZE and also serves as the lock for its own table.
      */
-    CacheEntry[] pages = new CacheEntry[50];
-    CacheEntry[] sprites = new CacheEntry[50];
-    CacheEntry[] texts = new CacheEntry[50];
-    CacheEntry[] bitmaps = new CacheEntry[50];
+    CacheEntry[] pages = new CacheEntry[HASH_SIZE];
+    CacheEntry[] sprites = new CacheEntry[HASH_SIZE];
+    CacheEntry[] texts = new CacheEntry[HASH_SIZE];
+    CacheEntry[] bitmaps = new CacheEntry[HASH_SIZE];
 
     /**
      * Bucket count: key % HASH_SIZE picks the bucket, so key 173 lands in bucket 23. Keys must be
