@@ -118,6 +118,16 @@ public final class GameServer extends TcpStub {
 		return n;
 	}
 
+	/** As dropWorldConnections, after the first bytes of a packet: a drop in the middle of one. */
+	public int dropWorldConnections(byte[] head) throws IOException {
+		for (Session s : open) {
+			if (s.inWorld) {
+				send(s.out, head);
+			}
+		}
+		return dropWorldConnections();
+	}
+
 	/**
 	 * Sends every in-world connection a redirect to this stand-in's own address (the host and port
 	 * it listens on), as a server handing the role on to another host does: cmd 0x22 (the client

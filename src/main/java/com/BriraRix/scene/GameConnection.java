@@ -617,6 +617,9 @@ public final class GameConnection extends Thread {
 	}
 
 	protected final void closeConnection(boolean clearLogin) {
+		// A packet cut short by the drop goes with it; the next connection starts at a header.
+		this.readOffset = 0;
+		this.packetLength = 2;
 		try {
 			if (clearLogin) {
 				this.loggedIn = false;

@@ -14,7 +14,8 @@ import com.BriraRix.stubs.StubServers;
 
 /**
  * Reconnect: when the game connection drops while the role is in the world, the client
- * connects again by itself and re-sends enter-world as a reconnect (step 2), and is back in.
+ * connects again by itself and re-sends enter-world as a reconnect (step 2), and is back in; also
+ * when it drops in the middle of a packet.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,5 +32,15 @@ public class ReconnectTest {
 		assertEquals("a reconnect", "Linker/2", StubServers.game().entries().get(1));
 		host.expect(5000, "connected", () -> (Boolean) Host.field(GameScene2.connection, "connected"));
 		assertTrue(Host.inWorld());
+
+		// A drop in the middle of a packet (the header of a 40-byte one and a byte came): the new
+		// connection's packets are read whole, so a redirect on it is followed.
+		host.waitMs(1000);
+		assertEquals(1, StubServers.game().dropWorldConnections(new byte[] {40, 0, 0x22}));
+		host.expect(10000, "enter-world again", () -> StubServers.game().entries().size() == 3);
+		host.waitMs(1000);
+		assertEquals(1, StubServers.game().redirectWorldConnections(0x22));
+		host.expect(10000, "the redirect followed", () -> StubServers.game().entries().size() == 4);
+		assertEquals("Linker/3", StubServers.game().entries().get(3));
 	}
 }
