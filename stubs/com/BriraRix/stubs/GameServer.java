@@ -147,6 +147,11 @@ public final class GameServer extends TcpStub {
 		return n;
 	}
 
+	/** How many connections are open, in the world or not. */
+	public int openConnections() {
+		return open.size();
+	}
+
 	/** How many open connections are in the world (a log out leaves it: 0x2007). */
 	public int worldConnections() {
 		int n = 0;

@@ -646,6 +646,8 @@ public final class GameConnection extends Thread {
 
 	public final boolean sendEnterWorld(String name, String host, int port, int loginStep, Action notifier) {
 		TimedTipDialog.show("正在连接服务器", notifier);
+		// The connection in use (a redirect comes on it) is closed before the new one replaces it.
+		this.closeConnection(false);
 		if (!this.connectToHost(host, port)) {
 			this.closeConnection(false);
 			if (this.reconnectCount == 0) {

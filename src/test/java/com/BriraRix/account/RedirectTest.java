@@ -17,7 +17,7 @@ import com.BriraRix.stubs.StubServers;
  * Redirect: the server sends the role on to another host (0x22, then 0x2006, each with
  * the host and port to use: here the stand-in's own address as it listens); the client connects
  * there and enters the world again (0x22 as a redirect, step 3; 0x2006 as a fresh entry, step 0),
- * and is in the world on that host.
+ * and is in the world on that host, the old connection closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,7 @@ public class RedirectTest {
 		assertEquals(address, GameConnection.serverHost);
 		assertEquals(port, GameConnection.serverPort);
 		assertEquals(address, Host.field(GameScene2.connection, "host"));
+		host.expect(5000, "the old connection closed", () -> StubServers.game().openConnections() == 1);
 
 		assertEquals(1, StubServers.game().redirectWorldConnections(0x2006));
 		host.expect(15000, "enter-world after 0x2006", () -> StubServers.game().entries().size() == 3);
