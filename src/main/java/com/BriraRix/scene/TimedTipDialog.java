@@ -78,7 +78,6 @@ public final class TimedTipDialog extends Action implements MetricsSource
       if(this.panel == null) {
          this.handleMessage(0, 0, 0, 0, null);
          this.countdownTimer = GameScene2.imageCacheA.schedule(this, this.durationMs);
-         this.countdownTimer = null;
       } else {
          // Re-center the first line for the new text width
          short[] lefts = this.messageLabel.lineLefts;
