@@ -27,13 +27,16 @@ public final class ChallengeBoard extends Action implements MetricsSource {
     public static byte goldLocalLeft;
 
     public static void open(byte scope) {
+        // A board shown for the other scope is closed (getRange 75 clears instance), so the new
+        // one is built with that scope's title and list.
+        if (instance != null && instance.scene != null && instance.scope != scope) {
+            instance.scene.dispose();
+        }
         if (instance == null) {
             instance = new ChallengeBoard();
         }
-        // scope is assigned after update(). A board that is already loaded keeps the title built
-        // for its first scope, and only later requests use the new one.
-        instance.update();
         instance.scope = scope;
+        instance.update();
     }
 
     public static void notifyRefresh() {

@@ -10,7 +10,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.BriraRix.Host;
 
-/** The board's rule: below level 31 the publish button is refused and no form opens. */
+/**
+ * The board's rules: below level 31 the publish button is refused and no form opens; opened for
+ * another scope, the board shows that scope.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChallengeRulesTest {
@@ -26,5 +29,10 @@ public class ChallengeRulesTest {
 		tap(host, boardGroup(), 13);
 		assertTrue("refused", host.waitFor(3000, () -> "30级以上才能参加本活动".equals(dialogText(1))));
 		assertTrue("no publish form", publishDialog() == null);
+
+		// Opened for the own country while shown for the world: the board is built for that scope.
+		com.BriraRix.stubs.SocialPart.get().openBoard("Hero", 2);
+		assertTrue("own country's board", host.waitFor(5000, () -> board() != null
+				&& String.valueOf(Host.field(boardGroup().findChildById(1), "name")).endsWith("本国")));
 	}
 }
