@@ -132,45 +132,49 @@ public final class RoleSelectScene extends Action
 
          RoleData role = (RoleData)this.previewSprite.userData;
          // Flags 1-2, 3-4 and anything else map to the three pending entries. Each holds at most
-         // one entry: the old one is released before the new one is stored. The new entry is kept
-         // even when its key no longer matches the role, and is released on replacement or
-         // dispose.
+         // one entry: the old one is released before the new one is stored.
          switch(sheet.flags) {
          case 1:
          case 2:
+            // A reply for a role that is no longer previewed is released and not applied.
+            if(role.firstKey != entry.key) {
+               SpriteLoader.cache.releaseText(entry);
+               return;
+            }
+
             if(this.pendingFirst != null) {
                SpriteLoader.cache.releaseText(this.pendingFirst);
                this.pendingFirst = null;
             }
 
             this.pendingFirst = entry;
-            // A reply for a role that is no longer previewed is kept but not applied.
-            if(role.firstKey != entry.key) {
-               return;
-            }
             break;
          case 3:
          case 4:
+            if(role.secondKey != entry.key) {
+               SpriteLoader.cache.releaseText(entry);
+               return;
+            }
+
             if(this.pendingSecond != null) {
                SpriteLoader.cache.releaseText(this.pendingSecond);
                this.pendingSecond = null;
             }
 
             this.pendingSecond = entry;
-            if(role.secondKey != entry.key) {
-               return;
-            }
             break;
          default:
+            if(role.thirdKey != entry.key) {
+               SpriteLoader.cache.releaseText(entry);
+               return;
+            }
+
             if(this.pendingThird != null) {
                SpriteLoader.cache.releaseText(this.pendingThird);
                this.pendingThird = null;
             }
 
             this.pendingThird = entry;
-            if(role.thirdKey != entry.key) {
-               return;
-            }
          }
 
          SheetFrame[] frames = sheet.frames;
